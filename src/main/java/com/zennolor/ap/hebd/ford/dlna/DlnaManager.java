@@ -1,0 +1,671 @@
+package com.zennolor.ap.hebd.ford.dlna;
+
+import android.content.Context;
+
+import com.zennolor.app.hebd.ford.ForDigaApplication;
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.ap.hebd.ford.dlna.p2p.P2pConnection;
+import com.zennolor.ap.hebd.ford.dlna.p2p.P2pManager;
+import com.zennolor.ap.hebd.ford.dlna.p2p.PeerInfo;
+import com.zennolor.ap.hebd.ford.dlna.dmc.DmcCmdManager;
+import com.zennolor.ap.hebd.ford.dlna.dmc.DmcEvent;
+import com.zennolor.ap.hebd.ford.dlna.dmc.DmcMediaInfoRes;
+import com.zennolor.ap.hebd.ford.dlna.dmp.DmpManager;
+import com.zennolor.ap.hebd.ford.dlna.dtcp.DtcpManager;
+import com.zennolor.ap.hebd.ford.dlna.upnp.SearchDeviceResult;
+import com.zennolor.ap.hebd.ford.dlna.upnp.UpnpManager;
+import com.zennolor.ap.hebd.ford.jni.CallbackManager;
+import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
+import com.zennolor.ap.hebd.ford.jni.DmpContentsResponse;
+import com.zennolor.ap.hebd.ford.jni.EditObjectResponse;
+import com.zennolor.ap.hebd.ford.jni.GeneralInfoResponse;
+import com.zennolor.ap.hebd.ford.model.RecordInfoParser;
+import com.zennolor.ap.hebd.ford.dlna.status.InstanceHolder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+
+public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackManager.CallbackListener {
+	/**
+	 * Eager singleton: the first use of this class starts the native layer and registers for
+	 * network and callback events.
+	 */
+	private static DlnaManager manager = new DlnaManager();
+	public static DlnaManager getInstance() {
+		return manager;
+	}
+
+	private NetworkMonitor networkMonitor = null;
+	private UpnpManager upnpRegistry = null;
+	private P2pManager mediaServerManager = null;
+	private DmpManager dmpManager = null;
+	private DtcpManager dmrManager = null;
+	private DmcCmdManager dmcManager = null;
+	private InstanceHolder dlnaCallbackHelper = null;
+
+	private CallbackManager callbackManager = null;
+
+	private LinkedList<DlnaEventListener> listeners;
+
+	public static interface DlnaEventListener {
+		public void onDlnaEvent(int code, ConnectionState result);
+	}
+
+	private DlnaManager() {
+		// The native layer is initialized before any sub-manager instance is fetched.
+		DLNAConnect.getInstance().init();
+
+		upnpRegistry = UpnpManager.getInstance();
+		mediaServerManager = P2pManager.getInstance();
+		dmpManager = DmpManager.getInstance();
+		dmrManager = DtcpManager.getInstance();
+		dmcManager = DmcCmdManager.getInstance();
+		dlnaCallbackHelper = InstanceHolder.getInstance();
+
+		networkMonitor = NetworkMonitor.getInstance();
+		networkMonitor.addListener(this);
+		// Applies the current network type once at startup, with change count 0. The work runs on
+		// its own thread, so it may finish after the constructor returns.
+		onNetworkChanged(networkMonitor.getNetworkType(), 0);
+
+		callbackManager = CallbackManager.getInstance();
+		callbackManager.addCallbackListener(this);
+
+		// The listener list is created last, so addListener and removeListener return false until
+		// construction ends.
+		listeners = new LinkedList<>();
+	}
+
+	public int getDmpCount() {
+		return dmpManager.getLastErrorStep();
+	}
+
+	public int getDmpRequestResult(String uuid, String binding) {
+		// A null uuid or binding gives -1 without reaching the DMP manager.
+		if (uuid == null || binding == null)
+			return -1;
+
+		return dmpManager.setSoapContext(uuid, binding);
+	}
+
+	public int getDmpStatus(int type) {
+		return dmpManager.setContentType(type);
+	}
+
+	public int getDmpStatusCode() {
+		return dmpManager.stopEventMonitor();
+	}
+
+	public int getDmpCount(String path, String target) {
+		return dmpManager.startEventMonitor(path, target);
+	}
+
+	public boolean isDmpReady() {
+		return dmpManager.isPrepared();
+	}
+
+	public ArrayList<Integer> getDmpIds(String title) {
+		return dmpManager.loadChapterTimes(title);
+	}
+
+	public ArrayList<Integer> getDmpChildIds(String title) {
+		return dmpManager.parseChapterTimes(title);
+	}
+
+	public int getDmpCountValue() {
+		return dmpManager.getLastErrorCode();
+	}
+
+	public String getDmpString(String text, String title) {
+		return dmpManager.startStreaming(text, title);
+	}
+
+	public String getDmpFieldValue(String key, String value) {
+		return dmpManager.getResumePoint(key, value);
+	}
+
+	public RecordInfoParser getDmpDetail(String host, String target, String path) {
+		return dmpManager.getUriMetaData(host, target, path);
+	}
+
+	public int getDmpItem(int count) {
+		return dmpManager.initDmp(count);
+	}
+
+	public int browseDmpContents(boolean flag, String dmpHost, String path, String dmpTarget, int start, int count, String filter, DmpContentsResponse dmpContents) {
+		return dmpManager.browseContents(flag, dmpHost, path, dmpTarget, start, count, filter, dmpContents);
+	}
+
+	public int getDmpNumber(String title, String target, GeneralInfoResponse listener) {
+		return dmpManager.getGeneralInfo(title, target, listener);
+	}
+
+	public int getDmpGeneralInfo(String host, String target, String path, GeneralInfoResponse listener) {
+		return dmpManager.requestGeneralInfo(host, target, path, listener);
+	}
+
+	public int editDmpObject(String host, String target, String path, EditObjectResponse listener) {
+		return dmpManager.editObject(host, target, path, listener);
+	}
+
+	public int getDmpIdList(int first, int count, ArrayList<Integer> list) {
+		return dmpManager.getIdList(first, count, list);
+	}
+
+	public void setDmpTarget(int depth) {
+		dmpManager.seek(depth);
+	}
+
+	public void sendDmpCommand(String uuid, String key, String value) {
+		dmpManager.updateResumePoint(uuid, key, value);
+	}
+
+	public void pauseDmp() {
+		dmpManager.terminate();
+	}
+
+	public void resetDmp() {
+		dmpManager.stop();
+	}
+
+	public void releaseDmp() {
+		dmpManager.resume();
+	}
+
+	public void initDmp() {
+		dmpManager.release();
+	}
+
+	public boolean isMediaServerReady(String result) {
+		return mediaServerManager.requestDisconnect(result);
+	}
+
+	public int getMediaServerState() {
+		return mediaServerManager.getErrorResult();
+	}
+
+	public int getMediaServerCount() {
+		return mediaServerManager.getErrorCode();
+	}
+
+	public String getMediaServerValue(String server) {
+		return mediaServerManager.buildStreamUrl(server);
+	}
+
+	public P2pConnection getMediaServerItem(String server) {
+		return mediaServerManager.findPeer(server);
+	}
+
+	public String getMediaServerField(String server) {
+		return mediaServerManager.getLastCode(server);
+	}
+
+	public void unregisterMediaServer(String server) {
+		mediaServerManager.removePeer(server);
+	}
+
+	public boolean isMediaServerFile(String uuid) {
+		return mediaServerManager.isConnectable(uuid);
+	}
+
+	public boolean isMediaServerActive(String uuid) {
+		return mediaServerManager.connect(uuid);
+	}
+
+	public String getMediaServerHost() {
+		return mediaServerManager.getPendingResponse();
+	}
+
+	public boolean hasMediaServerItem(String uuid) {
+		return mediaServerManager.isReconnecting(uuid);
+	}
+
+	public void startMediaServerDiscovery() {
+		mediaServerManager.pause();
+	}
+
+	public void removeMediaServerEntry(String uuid) {
+		mediaServerManager.disconnect(uuid);
+	}
+
+	public void setMediaServerMode(int mode) {
+		mediaServerManager.setMode(mode);
+	}
+
+	public void resetMediaServer() {
+		mediaServerManager.reset();
+	}
+
+	public void clearMediaServer() {
+		mediaServerManager.clear();
+	}
+
+	public int getDmrStatus(String dmsAddress, String fileDbId) {
+		return dmrManager.openP2p(dmsAddress, fileDbId);
+	}
+
+	public int getDmrRequestResult(String dmsAddress, String filePath) {
+		return dmrManager.openDtcp(dmsAddress, filePath);
+	}
+
+	public int getDmrResult(String dmsAddress, String filePath) {
+		return dmrManager.openDmp(dmsAddress, filePath);
+	}
+
+	public int startDmrSession(String dmcIp, String target, String contentId, int entry, int depth, String extra, String dmpUuid, String dtcpIp) {
+		// All hyphens are removed from the stored UUID, e.g. "a1b2-c3d4" becomes "a1b2c3d4".
+		String clientID = AppPreferences.getUuid().replaceAll("-", "");
+		Context context = ForDigaApplication.getInstance();
+		// The app's package name is what is passed as the server URI.
+		String serverUri = context.getPackageName();
+		return dmrManager.downloadContent(dmcIp, target, contentId, entry, depth, extra, dmpUuid, clientID, dtcpIp, serverUri);
+	}
+
+	public void startDmc() {
+		dmcManager.initialize();
+	}
+
+	public synchronized int getDmcRequestStatus(String source) {
+		return dmcManager.seek(source);
+	}
+
+	public synchronized int getDmcValue(int path) {
+		return dmcManager.setVolume(path);
+	}
+
+	// Retries the data source up to three times, one second apart
+	public synchronized int sendDmcWithRetry(String avtransportUrl, String dmpIpFull, String pathPrefix) {
+		// An unknown device gives -2 before any data source is sent.
+		if (upnpRegistry.searchDeviceWithUuid(avtransportUrl) == null)
+			return -2;
+
+		int ret;
+		int count = 0;
+		// Codes -714 and -716 end the call at once with that same code and are never retried.
+		do {
+			ret = dmcManager.setDataSource(dmpIpFull, pathPrefix);
+			count++;
+			if (ret == -714) {
+				return -714;
+			}
+
+			if (ret == -716) {
+				return -716;
+			}
+
+			if (ret == 0)
+				break;
+
+			// At most three attempts, so at most two one-second waits. The method is synchronized,
+			// so other synchronized calls on this manager wait the whole time.
+			if (count > 2)
+				break;
+
+			// An interrupted sleep just ends the wait early and the next attempt follows.
+			try {
+				Thread.sleep(1000);
+			} catch (Exception e) {
+			}
+		} while (true);
+
+		// Any other negative result after the last attempt becomes -1. A positive result on the
+		// third attempt still returns 0.
+		if (ret < 0)
+			return -1;
+
+		return 0;
+	}
+
+	public synchronized int getDmcSetting(int value) {
+		return dmcManager.setMute(value);
+	}
+
+	public int getDmrValue(int dmsIndex) {
+		return dmrManager.setRaDevice(dmsIndex);
+	}
+
+	public int getDmrSetting(int value) {
+		return dmrManager.closeDtcp(value);
+	}
+
+	public void closeMediaServer() {
+		mediaServerManager.release();
+	}
+
+	public void clearDevices() {
+		upnpRegistry.clearCache();
+	}
+
+	public boolean isMediaServerBusy() {
+		return mediaServerManager.isInitializing();
+	}
+
+	public boolean hasMediaServerAccess(String uuid) {
+		return mediaServerManager.isEnabled(uuid);
+	}
+
+	public int getNetworkType() {
+		return dmrManager.initDtcp();
+	}
+
+	public boolean isMediaServerOnline(String uuid) {
+		return mediaServerManager.isConnected(uuid);
+	}
+
+	public boolean isMediaServerRunning() {
+		return mediaServerManager.isPrepared();
+	}
+
+	public String getDmpText(String text) {
+		return dmpManager.fetchTextFromUrl(text);
+	}
+
+	public int getDmrPlaybackState() {
+		return dmrManager.closeP2p();
+	}
+
+	public int getDmrMuteState() {
+		return dmrManager.closeDmp();
+	}
+
+	public int getDmrVolumeLevel() {
+		return dmrManager.finish();
+	}
+
+	public int getDmrRendererState() {
+		return dmrManager.initDefault();
+	}
+
+	public int getDmrState() {
+		return dmrManager.getState();
+	}
+
+	public int getDmrErrorCode() {
+		return dmrManager.getErrorCode();
+	}
+
+	public void startMediaServer() {
+		mediaServerManager.destroyPlayer();
+	}
+
+	public void stopMediaServer() {
+		mediaServerManager.createPlayer();
+	}
+
+	public boolean addListener(DlnaEventListener listener) {
+		if ((listeners == null) || (listener == null))
+			return false;
+
+		// A listener that is already registered is not added twice, and the call still returns
+		// true.
+		if (listeners.contains(listener))
+			return true;
+
+		listeners.add(listener);
+		return true;
+	}
+
+	public boolean removeListener(DlnaEventListener listener) {
+		if ((listener == null) || (listeners == null))
+			return false;
+
+		// Returns true even when the listener was not registered.
+		listeners.remove(listener);
+		return true;
+	}
+
+	public byte[] fetchDmrImage(int type, String host, String uuid, String objectId) {
+		String str = AppPreferences.getUuid().replaceAll("-", "");
+		return this.dmrManager.getThumbnail(type, host, uuid, objectId, str);
+	}
+
+	public int getDmrStatusCode() {
+		return this.dmrManager.cancelThumbnail();
+	}
+
+	// ===========================================================================================
+	// DMC Command Manager
+	// ===========================================================================================
+	public void stopDmc() {
+		dmcManager.terminate();
+	}
+
+	public synchronized int getDmcStatusStub() {
+		return 0;
+	}
+
+	public synchronized int getDmcDeviceCount() {
+		return dmcManager.play();
+	}
+
+	public synchronized int getDmcPlayCount() {
+		return dmcManager.pause();
+	}
+
+	public synchronized int getDmcSearchCount() {
+		return dmcManager.stop();
+	}
+
+	public synchronized HashMap<String, String> getDmcRemoteInfo() {
+		return dmcManager.getPositionInfo();
+	}
+
+	public synchronized DmcMediaInfoRes getDmcMediaInfo() {
+		return dmcManager.getMediaInfo();
+	}
+
+	public synchronized int getDmcCount() {
+		return dmcManager.getTransportState();
+	}
+
+	public synchronized int getDmcErrorCode() {
+		return dmcManager.getVolume();
+	}
+
+	public synchronized int getDmcStateCount() {
+		return dmcManager.getMute();
+	}
+
+	// Returns the control URL of the device, or null when it is unknown or cannot be selected
+	public synchronized String getDeviceAddress(String uuid) {
+		SearchDeviceResult device = upnpRegistry.searchDeviceWithUuid(uuid);
+		if (device == null)
+			return null;
+
+		// The device must be known before it is selected as server. A negative result from
+		// setServer gives null.
+		int result = dmcManager.setServer(uuid);
+		if (result < 0)
+			return null;
+
+		String addr = upnpRegistry.getCtrlUrl(uuid);
+		return addr;
+	}
+
+	// Returns the found devices that have a description and an address, or null when there are none
+	public synchronized ArrayList<SearchDeviceResult> getAvailableDevices() {
+		ArrayList<SearchDeviceResult> list = new ArrayList<SearchDeviceResult>();
+
+		SearchDeviceResult[] devices = upnpRegistry.searchDevices();
+		if (devices == null)
+			return null;
+
+		for (int i = 0; i < devices.length; i++) {
+			// The description is written onto every found device, including those that are then
+			// left out.
+			devices[i].ddd = upnpRegistry.getDeviceDescription(devices[i].getUuid());
+
+			if (devices[i].ddd == null || devices[i].getIpAddress() == null) {
+				// ignore this device;
+			} else {
+				// Only media servers that report themselves as supported are kept.
+				if (devices[i].ddd.isMediaServer() && devices[i].ddd.isSupported())
+					list.add(devices[i]);
+			}
+		}
+		// An empty result is returned as null, so callers check for null rather than for an empty
+		// list.
+		if (list.size() == 0)
+			return null;
+
+		return list;
+	}
+
+	public synchronized SearchDeviceResult getDeviceById(String uuid) {
+		return upnpRegistry.singleMSearchWithUuid(uuid);
+	}
+
+	// Returns the device with its description, or null when it has no description or address
+	public synchronized SearchDeviceResult getDeviceResult(String uuid) {
+		SearchDeviceResult device = upnpRegistry.searchDeviceWithUuid(uuid);
+		if (device != null) {
+			device.ddd = upnpRegistry.getDeviceDescription(uuid);
+			if (device.ddd == null) {
+				return null;
+			} else {
+				if (device.getIpAddress() == null)
+					return null;
+				else
+					return device;
+			}
+		}
+
+		return null;
+	}
+
+	// errCode: 0 -- connected
+	// -1 -- renderer could not be linked
+	// -2 -- no such device
+	public synchronized int connectDmr(String uuid, boolean hasMute) {
+		int rst = 0;
+		SearchDeviceResult device = upnpRegistry.searchDeviceWithUuid(uuid);
+		if (device != null) {
+			int result = dmcManager.setRenderer(uuid);
+			if (result < 0)
+				rst = -1;
+			else {
+				result = upnpRegistry.subscribeServiceEvent(uuid, "urn:schemas-upnp-org:service:AVTransport:1",
+						"dmr_transport_state");
+				if (result < 0) {
+					return -1;
+				}
+				if (hasMute) {
+					// Volume events are subscribed only when hasMute is set. If that subscription
+					// fails, the transport subscription is dropped again before returning -1.
+					result = upnpRegistry.subscribeEvent(uuid, "dmr_volume");
+					if (result < 0) {
+						upnpRegistry.unsubscribe("dmr_transport_state");
+						return -1;
+					}
+				}
+			}
+		} else
+			rst = -2;
+
+		return rst;
+	}
+
+	public synchronized int disconnectDmr(boolean hasMute) {
+		int rst = 0;
+		// Unsubscribes by event name rather than by device, and always returns 0. Pass the same
+		// hasMute that was given to connectDmr.
+		upnpRegistry.unsubscribe("dmr_transport_state");
+		if (hasMute) {
+			upnpRegistry.unsubscribe("dmr_volume");
+		}
+		return rst;
+	}
+
+	/**
+	 * Searches P2P devices; returns null when none are found.
+	 */
+	public synchronized ArrayList<SearchDeviceResult> searchDevices(String filePath, String dbFileId) {
+
+		ArrayList<SearchDeviceResult> list = new ArrayList<SearchDeviceResult>();
+
+		SearchDeviceResult[] devices = upnpRegistry.searchP2PDevice(filePath, dbFileId);
+		if (devices != null) {
+			for (int i = 0; i < devices.length; i++) {
+				list.add(devices[i]);
+			}
+		} else {
+			// A null array and an empty one both give null.
+			return null;
+		}
+
+		if (list.size() == 0) {
+			return null;
+		}
+
+		return list;
+	}
+
+	//
+	// notifyListeners(int code, ConnectionState result)
+	// Report events to listeners
+	//
+	public void notifyListeners(int code, ConnectionState result) {
+		// The list is iterated directly, so a listener must not add or remove listeners from
+		// inside onDlnaEvent.
+		for (DlnaEventListener listener : listeners) {
+			listener.onDlnaEvent(code,result);
+		}
+	}
+
+	//
+	// onNetworkChanged()
+	// Network change notification
+	//
+	@Override
+	public void onNetworkChanged(final int type, final int changeCount) {
+		(new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (this) {
+					switch (type) {
+					case NetworkMonitor.TYPE_NONE:
+						// With no network, DMC is stopped before UPnP is terminated.
+						stopDmc();
+						upnpRegistry.terminate();
+					break;
+
+					case NetworkMonitor.TYPE_WIFI: {
+						// UPnP is terminated before its cache is rebuilt, and DMC starts only
+						// after the rebuild.
+						upnpRegistry.terminate();
+						upnpRegistry.updateCache(ForDigaApplication.getInstance().getKeyBytes(), true);
+						startDmc();
+					}
+					break;
+					case NetworkMonitor.TYPE_MOBILE:
+						// Mobile keeps UPnP running with the cache flag false, but DMC stays
+						// stopped. Any other type value does nothing.
+						stopDmc();
+						upnpRegistry.terminate();
+						upnpRegistry.updateCache(ForDigaApplication.getInstance().getKeyBytes(), false);
+					break;
+					}
+				}
+			}
+		})).start();
+
+	}
+
+	//
+	// onUpnpEvent
+	// UPnP event handler
+	//
+	@Override
+	public boolean onDLNACmdCallback(int code, ConnectionState result) {
+		// The matching manager handles the event before listeners are told. The return value is
+		// always false.
+		if(result instanceof PeerInfo)
+			mediaServerManager.handleResponse(code, (PeerInfo)result);
+		else if(result instanceof  DmcEvent)
+			dmcManager.handleEvent(code, (DmcEvent) result);
+
+		notifyListeners(code, result);
+		return false;
+	}
+}

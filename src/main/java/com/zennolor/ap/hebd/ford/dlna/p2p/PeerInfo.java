@@ -1,0 +1,114 @@
+package com.zennolor.ap.hebd.ford.dlna.p2p;
+
+import com.zennolor.ap.hebd.ford.dlna.ConnectionState;
+
+/**
+ * Reply data from a native P2P call. P2pManager reads getState() as the reply kind, socketId to
+ * find the peer, sessionId inside failure codes, and port 1 on disconnect events.
+ */
+public class PeerInfo extends ConnectionState {
+    private int sessionId = 0;
+    private int port = 0;
+    /**
+     * Starts at -1, and findByResponseCode(-1) matches any peer that has no response code yet.
+     */
+    private int socketId = -1;
+    private String address = null;
+    private String name = null;
+
+    /**
+     * Set address
+     *
+     * @param p_address
+     *            java.lang.String Class Object
+     */
+    public void setAddress(String p_address) {
+        address = p_address;
+    }
+
+    /**
+     * Get sessionId
+     *
+     * @return Session Id
+     */
+    public int getSessionId() {
+        return sessionId;
+    }
+
+    /**
+     * Set name
+     *
+     * @param p_name
+     *            java.lang.String Class Object
+     */
+    public void setName(String p_name) {
+        name = p_name;
+    }
+
+    /**
+     * Set sessionId
+     *
+     * @param p_sessionId
+     *            integer value to set sessionId
+     */
+    public void setSessionId(int p_sessionId) {
+        sessionId = p_sessionId;
+    }
+
+    /**
+     * Get port
+     *
+     * @return port
+     */
+    public int getPort() {
+        return port;
+    }
+
+    /**
+     * Set port
+     *
+     * @param port
+     *            integer value to set port
+     */
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    /**
+     * Get socketId
+     *
+     * @return Socket Id
+     */
+    public int getSocketId() {
+        return socketId;
+    }
+
+    /**
+     * Set socketId
+     *
+     * @param p_socketId
+     *            integer value to set socketId
+     */
+    public void setSocketId(int p_socketId) {
+        socketId = p_socketId;
+    }
+
+    /**
+     * Get address
+     *
+     * @return java.lang.String Class Object
+     */
+    public String getAddress() {
+        return address;
+    }
+
+    /**
+     * Get name
+     *
+     * @return java.lang.String Class Object
+     */
+    public String getName() {
+        return name;
+    }
+
+}

@@ -1,0 +1,2057 @@
+package com.zennolor.ap.hebd.ford.download;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+
+import com.zennolor.app.hebd.ford.ForDigaApplication;
+import com.zennolor.ap.hebd.ford.dlna.common.DlnaConstants;
+import com.zennolor.ap.hebd.ford.cache.AudioContent;
+import com.zennolor.ap.hebd.ford.cache.AudioRow;
+import com.zennolor.ap.hebd.ford.cache.ContainerEntry;
+import com.zennolor.ap.hebd.ford.cache.FileEntry;
+import com.zennolor.ap.hebd.ford.cache.MediaEntry;
+import com.zennolor.ap.hebd.ford.cache.TrackEntry;
+import com.zennolor.ap.hebd.ford.metadata.ResourceInfo;
+import com.zennolor.ap.hebd.ford.util.Logger;
+import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+
+public class DownloadDatabase {
+    private static final String TAG = "c";
+    /**
+     * Created eagerly when the class is first loaded. The constructor's file check, version 1
+     * upgrade and startup cleanup therefore run on whichever thread first touches
+     * DownloadDatabase.
+     */
+    private static DownloadDatabase instance = new DownloadDatabase();
+    private ForDigaApplication app;
+    private static SQLiteDatabase database;
+    /**
+     * These labels become the parent ids of the album, artist, genre and composer containers.
+     */
+    private static String albumLabel = "AUDIO_ALBUM";
+    private static String artistLabel = "AUDIO_ARTIST";
+    private static String genreLabel = "AUDIO_GENRE";
+    private static String composerLabel = "AUDIO_COMPOSER";
+
+
+    public static DownloadDatabase getInstance() {
+        return instance;
+    }
+
+    /**
+     * Maps one dlctable row onto a DownloadRecord. Column and field names do not line up: _id goes
+     * to status, dlcStatus to retries, diskId to path, encKey to url. insertItem writes the same
+     * pairs in reverse, so a change to one mapping must be made in both places. Errors propagate
+     * to the caller.
+     */
+    private DownloadRecord readItem(Cursor paramCursor) {
+        DownloadRecord localdlcFile = new DownloadRecord();
+        try {
+            localdlcFile.status = paramCursor.getInt(paramCursor.getColumnIndex("_id"));
+            localdlcFile.retries = paramCursor.getInt(paramCursor.getColumnIndex("dlcStatus"));
+            localdlcFile.path = paramCursor.getString(paramCursor.getColumnIndex("diskId"));
+            localdlcFile.title = paramCursor.getString(paramCursor.getColumnIndex("contentId"));
+            // The four integer keys are nullable columns. NULL is read as -1, matching insertItem,
+            // which writes any negative value as NULL.
+            int i = paramCursor.getColumnIndex("diskType");
+            if (paramCursor.isNull(i)) {
+            	localdlcFile.errorCode = -1;
+            } else {
+            	localdlcFile.errorCode = paramCursor.getInt(i);
+            }
+            
+            i = paramCursor.getColumnIndex("networkId");
+            if (paramCursor.isNull(i)) {
+            	localdlcFile.priority = -1;
+            } else {
+            	localdlcFile.priority = paramCursor.getInt(i);
+            }
+            
+            i = paramCursor.getColumnIndex("tsId");
+            if (paramCursor.isNull(i)) {
+            	localdlcFile.networkType = -1;
+            } 
+            else {
+            	localdlcFile.networkType = paramCursor.getInt(i);
+            }
+            i = paramCursor.getColumnIndex("serviceId");
+            if (paramCursor.isNull(i)) {
+            	localdlcFile.pendingState = -1;
+            } 
+            else {
+            	localdlcFile.pendingState = paramCursor.getInt(i);
+            }
+            
+            localdlcFile.photoId = paramCursor.getString(paramCursor.getColumnIndex("deviceId16"));
+            localdlcFile.deviceUid = paramCursor.getString(paramCursor.getColumnIndex("title"));
+            // Time and position columns are stored divided by 1000 and multiplied back here. For
+            // example, a stored startTime of 1700000 reads as 1700000000. Sub-thousand parts do
+            // not survive a write: 1999 is stored as 1 and read back as 1000.
+            localdlcFile.createdAt = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("startTime"));
+            localdlcFile.updatedAt = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("endTime"));
+            localdlcFile.attempts = paramCursor.getInt(paramCursor.getColumnIndex("duration"));
+            localdlcFile.etag = paramCursor.getString(paramCursor.getColumnIndex("serviceName"));
+            localdlcFile.mediaId = paramCursor.getString(paramCursor.getColumnIndex("quality"));
+            // width and height are int, so only stored values up to 2147483 fit after multiplying
+            // by 1000. size and lastModified use long arithmetic.
+            localdlcFile.width = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("walResumePoint"));
+            localdlcFile.size = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("updateWalResumePoint"));
+            localdlcFile.height = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("resumePoint"));
+            localdlcFile.lastModified = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("lastPlayTime"));
+            localdlcFile.url = paramCursor.getString(paramCursor.getColumnIndex("encKey"));
+            localdlcFile.flags = paramCursor.getInt(paramCursor.getColumnIndex("version"));
+        } catch (Exception localException) {
+            throw localException;
+        }
+        return localdlcFile;
+    }
+
+        /**
+         * Widens the query window by 30 column units on each side. A start of 1000 and an end of
+         * 2800 match rows with startTime >= 970 and endTime <= 2830.
+         */
+        private int subtractOffset(int startTime) {
+            return startTime - 30;
+        }
+
+        private int addOffset(int endTime) {
+            return endTime + 30;
+        }
+    
+    /**
+     * Returns the earliest match from getItemsInTimeRangeByQuality, whose results are ordered by
+     * startTime. currentTime and endTime are the window bounds, periodValue is the status filter
+     * (0 for any), and offsetFlag is the wildcard switch. Returns null when nothing matches or the
+     * query fails.
+     */
+    public DownloadRecord findFirstItemInRangeByQuality(String deviceUid, int channel, int networkType, int pidFmcastCh, String photoId, int currentTime, int endTime, int periodValue, boolean offsetFlag) {
+        ArrayList<DownloadRecord> translatepdlcFiles_1 = getItemsInTimeRangeByQuality(deviceUid,channel,networkType,pidFmcastCh,photoId,currentTime,endTime,periodValue, offsetFlag);
+        if ((translatepdlcFiles_1 == null) || (translatepdlcFiles_1.size() <= 0)) {
+            return null;
+        }
+        return translatepdlcFiles_1.get(0);
+    }
+    
+    /**
+     * Returns the first match from getItemsByContentAndQuality. That query has no ORDER BY, so
+     * with several matches the row returned depends on SQLite's scan order. Returns null when none
+     * match or the query fails.
+     */
+    public DownloadRecord findFirstItemByContentAndQuality(String deviceUid, String contentId, String Argument3, int endTime,
+    		String photoId, int status) {
+        ArrayList<DownloadRecord> translatepdlcFiles = getItemsByContentAndQuality(deviceUid, 
+        		contentId, Argument3, endTime, photoId, status);
+        if ((translatepdlcFiles == null) || (translatepdlcFiles.size() <= 0)) {
+            return null;
+        }
+        return (DownloadRecord) translatepdlcFiles.get(0);
+    }
+    
+    /**
+     * Status 0 means any status. Returns null when the row is missing, its status differs, or the
+     * query fails.
+     */
+    public DownloadRecord getItemByIdAndStatus(int recordId, int status) {
+        SQLiteCursor cursor = null;
+        try {
+            if (status == 0) {
+                cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE _id = ?", new String[]{String.valueOf(recordId)});
+            } else {
+                cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE _id = ?  AND dlcStatus = ?",
+                        new String[]{String.valueOf(recordId), String.valueOf(status)});
+            }
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return null;
+            }
+            DownloadRecord item = readItem(cursor);
+            cursor.close();
+            return item;
+        } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
+    public DownloadRecord insertItem(DownloadRecord record) {
+        try {
+            ContentValues tableRow = new ContentValues();
+            // _id is written only for a positive status; otherwise SQLite assigns the next
+            // AUTOINCREMENT id.
+            if (record.status > 0)
+                tableRow.put("_id", record.status);
+            tableRow.put("dlcStatus", record.retries);
+            tableRow.put("diskId", record.path);
+            // Negative values become NULL, so every negative value reads back as -1.
+            tableRow.put("diskType", record.errorCode >= 0 ? record.errorCode : null);
+            tableRow.put("contentId", record.title);
+            tableRow.put("networkId", record.priority >= 0 ? record.priority : null);
+            tableRow.put("tsId", record.networkType >= 0 ? record.networkType : null);
+            tableRow.put("serviceId", record.pendingState >= 0 ? record.pendingState : null);
+            tableRow.put("deviceId16", record.photoId);
+            tableRow.put("quality", record.mediaId);
+            // encKey is NOT NULL UNIQUE, and deviceId16 and quality are NOT NULL. A null url,
+            // photoId or mediaId, or an encKey already in the table, makes insert return -1 and
+            // this method return null.
+            tableRow.put("encKey", record.url);
+
+            tableRow.put("title", record.deviceUid);
+            tableRow.put("startTime", record.createdAt / 1000L);
+            tableRow.put("endTime", record.updatedAt / 1000L);
+            tableRow.put("duration", record.attempts);
+            tableRow.put("serviceName", record.etag);
+            tableRow.put("walResumePoint", record.width / 1000);
+            tableRow.put("updateWalResumePoint", record.size / 1000L);
+            tableRow.put("resumePoint", record.height / 1000);
+            tableRow.put("lastPlayTime", record.lastModified / 1000L);
+            // The row version is written as 2 whatever record.flags holds.
+            tableRow.put("version", Integer.valueOf(2));
+
+            long insertedId = database.insert("dlctable", null, tableRow);
+            if (insertedId < 0L) {
+                return null;
+            }
+            // The stored row is read back so the caller gets the assigned _id and the values after
+            // the divide-by-1000 truncation. Status 0 turns off the status filter.
+            return getItemByIdAndStatus((int) insertedId, 0);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    /**
+     * Returns rows of this device with status 1 or 4. A row readItem cannot read is skipped, and a
+     * failing query gives an empty list rather than null.
+     */
+    public ArrayList<DownloadRecord> getActiveItemsForDevice(String deviceUid) {
+        ArrayList<DownloadRecord> matchingItems = new ArrayList<>();
+        SQLiteCursor cursor = null;
+        try {
+            cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND (dlcStatus = ? OR dlcStatus = ?)",
+                    new String[]{deviceUid, String.valueOf(1), String.valueOf(4)});
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return matchingItems;
+            }
+            do {
+                try {
+                    matchingItems.add(readItem(cursor));
+                } catch (Exception e) {
+                }
+            } while (cursor.moveToNext());
+        } catch (Exception e) {
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return matchingItems;
+    }
+
+    /**
+     * Status 0 lists every row of the device. Unreadable rows are skipped, and a failed query
+     * yields an empty list.
+     */
+    public ArrayList<DownloadRecord> getItemsForDeviceByStatus(String deviceUid, int status) {
+        ArrayList<DownloadRecord> items = new ArrayList<>();
+        SQLiteCursor cursor = null;
+        try {
+            if (status == 0) {
+                cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ?", new String[]{deviceUid});
+            } else {
+                cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND dlcStatus = ?",
+                        new String[]{deviceUid, String.valueOf(status)});
+            }
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return items;
+            }
+            do {
+                try {
+                    items.add(readItem(cursor));
+                } catch (Exception e) {
+                }
+            } while (cursor.moveToNext());
+        } catch (Exception e) {
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return items;
+    }
+
+    /**
+     * With wildcard false, only rows whose contentId is NULL match; with true, contentId is
+     * ignored. Status 0 means any status. Unlike the device lists, an unreadable row or a query
+     * error makes this return null instead of a partial list.
+     */
+    public ArrayList<DownloadRecord> getItemsInTimeRange(String deviceUid, int channel, int networkType, int pidFmcastCh, int startTime, int endTime, int status, boolean wildcard) {
+        ArrayList<DownloadRecord> items = new ArrayList<>();
+        SQLiteCursor cursor = null;
+        try {
+            if (status == 0) {
+                String query = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND startTime >= ? AND endTime <= ? ORDER BY startTime ASC" : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND startTime >= ? AND endTime <= ? ORDER BY startTime ASC" ;
+                // Rows with the same startTime are then ranked by status in the order 2, 1, 4, 3,
+                // 0. Any other status gets no rank, and SQLite sorts NULL before all values in
+                // ascending order, so such rows come first within their startTime.
+                query += ", CASE dlcStatus WHEN 2 THEN 1 WHEN 1 THEN 2 WHEN 4 THEN 3 WHEN 3 THEN 4 WHEN 0 THEN 5 END";
+                cursor = (SQLiteCursor) database.rawQuery(query,
+                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh),
+                                String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime))});
+            } else {
+                // With a status filter, the status ranking is not applied; rows are ordered by
+                // startTime only.
+                String query_1 = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC" : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC" ;
+                cursor = (SQLiteCursor) database.rawQuery(query_1,
+                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh),
+                                String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime)), String.valueOf(status)});
+            }
+            if (cursor.moveToFirst()) {
+                do {
+                    items.add(readItem(cursor));
+                } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            return items;
+        } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Same as getItemsInTimeRange with an extra exact match on quality. When status is 0 there is
+     * no status ranking, only startTime order. Returns null on any error.
+     */
+    public ArrayList<DownloadRecord> getItemsInTimeRangeByQuality(String deviceUid, int channel, int networkType, int pidFmcastCh, String quality, int startTime, int endTime, int status, boolean wildcard) {
+        ArrayList<DownloadRecord> items = new ArrayList<>();
+        SQLiteCursor cursor = null;
+        try {
+            if (status == 0) {
+                String query = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? ORDER BY startTime ASC"
+                : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? ORDER BY startTime ASC";
+                cursor = (SQLiteCursor) database.rawQuery(query,
+                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh), quality,
+                                String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime))});
+            } else {
+                String query_1 = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC"
+                        : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC";
+                cursor = (SQLiteCursor) database.rawQuery(query_1,
+                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh), quality,
+                                String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime)), String.valueOf(status)});
+            }
+            if (cursor.moveToFirst()) {
+                do {
+                    items.add(readItem(cursor));
+                } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            return items;
+        } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The endTime argument is compared with the startTime column, and argument3 with diskId. With
+     * status 0, rows are ranked by status as in getItemsInTimeRange; with a status filter they
+     * come in no set order. Returns null on any error.
+     */
+    public ArrayList<DownloadRecord> getItemsByContent(String deviceUid, String contentId, String argument3, int endTime, int status) {
+        ArrayList<DownloadRecord> items = new ArrayList<>();
+        SQLiteCursor cursor = null;
+        try {
+            if (status == 0) {
+                String query = "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND startTime = ?" 
+                + " AND diskId = ?" + " ORDER BY CASE dlcStatus WHEN 2 THEN 1 WHEN 1 THEN 2 WHEN 4 THEN 3 WHEN 3 THEN 4 WHEN 0 THEN 5 END";
+                cursor = (SQLiteCursor) database.rawQuery(query,
+                        new String[]{deviceUid, contentId, String.valueOf(endTime), argument3});
+            } else {
+                cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND startTime = ? AND diskId = ? AND dlcStatus = ?",
+                        new String[]{deviceUid, contentId, String.valueOf(endTime), argument3, String.valueOf(status)});
+            }
+            if (cursor.moveToFirst()) {
+                do {
+                    items.add(readItem(cursor));
+                } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+        } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return items;
+    }
+
+    /**
+     * endTime is compared with the startTime column, argument3 with diskId, and quality by exact
+     * match. Neither branch has an ORDER BY. Returns null on any error.
+     */
+    public ArrayList<DownloadRecord> getItemsByContentAndQuality(String deviceUid, String contentId, String argument3, int endTime, String quality, int status) {
+        ArrayList<DownloadRecord> items = new ArrayList<>();
+        SQLiteCursor cursor = null;
+        try {
+            if (status == 0) {
+                cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND diskId = ? AND startTime = ? AND quality = ?",
+                        new String[]{deviceUid, contentId, argument3, String.valueOf(endTime), quality});
+            } else {
+                cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND diskId = ? AND startTime = ? AND quality = ? AND dlcStatus = ?",
+                        new String[]{deviceUid, contentId, argument3, String.valueOf(endTime), quality, String.valueOf(status)});
+            }
+            if (cursor.moveToFirst()) {
+                do {
+                    items.add(readItem(cursor));
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return items;
+    }
+
+    /**
+     * The deviceId argument is matched against _id, whatever the row's status. Errors are
+     * swallowed.
+     */
+    public void deleteItem(int deviceId) {
+        try {
+            database.delete("dlctable", "_id = ?", new String[]{String.valueOf(deviceId)});
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Removes the row only while its status is 4; rows in any other status are left in place.
+     */
+    public void deleteTerminatedItem(int deviceId) {
+        try {
+            database.delete("dlctable", "_id = ? AND dlcStatus=?", new String[]{String.valueOf(deviceId), String.valueOf(4)});
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The deviceId argument is matched against _id. A failed update is not reported to the caller.
+     */
+    public void updateStatus(int deviceId, int status) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("dlcStatus", status);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * A null contentId stores NULL, which lets the row match the non-wildcard time-range queries
+     * again.
+     */
+    public void updateContentId(int deviceId, String contentId) {
+        try {
+            ContentValues values = new ContentValues();
+            if (contentId != null) {
+                values.put("contentId", contentId);
+            } else {
+                values.putNull("contentId");
+            }
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * A null pin or thumbnailUrl leaves encKey or quality unchanged. startTime and endTime are
+     * stored as given, not divided by 1000 as in insertItem, so callers pass them in column units.
+     * logTime is divided: 65432 stores a resumePoint of 65. A pin equal to another row's encKey
+     * breaks the UNIQUE constraint, and the update fails without notice.
+     */
+    public void updateItemDetails(int deviceId, String pin, String thumbnailUrl, int startTime, int endTime, int duration, int logTime) {
+        try {
+            ContentValues values = new ContentValues();
+            if (pin != null) {
+                values.put("encKey", pin);
+            }
+            if (thumbnailUrl != null) {
+                values.put("quality", thumbnailUrl);
+            }
+            values.put("duration", duration);
+            values.put("startTime", startTime);
+            values.put("endTime", endTime);
+            values.put("duration", duration);
+            values.put("resumePoint", logTime / 1000);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Both values are stored divided by 1000: 2500000 and 1700000123456 become 2500 and
+     * 1700000123. readItem multiplies them back.
+     */
+    public void updateWalResumePoint(int deviceId, int fileSize, long timestamp) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("walResumePoint", fileSize / 1000);
+            values.put("updateWalResumePoint", timestamp / 1000L);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * logTime is stored divided by 1000, so anything below 1000 stores 0.
+     */
+    public void updateResumePoint(int deviceId, int logTime) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("resumePoint", logTime / 1000);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Setting lastPlayTime is what puts a row into getRecentItemsForDevice.
+     */
+    public void updateLastPlayTime(int deviceId, long thumbnailTime) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("lastPlayTime", thumbnailTime / 1000L);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Returns only rows with lastPlayTime set, newest first. Status 0 means any status. Unreadable
+     * rows are skipped, and errors give an empty list.
+     */
+    public ArrayList<DownloadRecord> getRecentItemsForDevice(String deviceUid, int status) {
+        ArrayList<DownloadRecord> recentItems = new ArrayList<>();
+        SQLiteCursor cursor = null;
+        try {
+            if (status == 0) {
+                cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND lastPlayTime IS NOT NULL ORDER BY lastPlayTime DESC", new String[]{deviceUid});
+            } else {
+                cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND lastPlayTime IS NOT NULL AND dlcStatus = ? ORDER BY lastPlayTime DESC",
+                        new String[]{deviceUid, String.valueOf(status)});
+            }
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return recentItems;
+            }
+            do {
+                try {
+                    recentItems.add(readItem(cursor));
+                } catch (Exception e) {
+                }
+            } while (cursor.moveToNext());
+        } catch (Exception e) {
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return recentItems;
+    }
+
+    /**
+     * Deletes dlc.db and lets the helper recreate the empty schema at version 2, so every table
+     * loses its rows. Unlike the constructor, this makes no backup and runs no version check.
+     */
+    public void resetDatabase() {
+        if (database != null) {
+            database.close();
+        }
+        app.getApplicationContext().deleteDatabase("dlc.db");
+        database = new DatabaseHelper(app.getApplicationContext()).getWritableDatabase();
+        database.disableWriteAheadLogging();
+    }
+
+    /**
+     * Writes every dlctable row to the log as one pipe-separated line, using the converted record
+     * values rather than the raw columns.
+     */
+    public void dumpItems() {
+        SQLiteCursor cursor = null;
+        try {
+            cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable", null);
+            // The cursor starts before the first row and is not moved there first, so the first
+            // readItem throws inside the inner catch. The loop then logs each row reached by
+            // moveToNext. An empty table logs nothing.
+            do {
+                try {
+                    DownloadRecord record = readItem(cursor);
+                    Logger.log(TAG, "TEST " + record.status + ":" + record.retries + "|" + record.path + "|" +
+                            record.title + "|" + record.priority + ":" + record.networkType + "|" +
+                            record.pendingState + "|" + record.photoId + "|" + record.deviceUid + "|" + 
+                            record.createdAt + "|" + record.updatedAt + "|" + record.attempts + "|" +
+                            record.etag + "|" + record.mediaId + "|" + record.width + "|" + record.size + "|" +
+                            record.height + "|" + record.lastModified + "|" + record.flags
+                            );
+                } catch (Exception e) {
+                }
+            } while (cursor.moveToNext());
+        } catch (Exception e) {
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Version 2 here must equal the version the constructor sets after adding the audio columns.
+     * onUpgrade does nothing, so the version 1 upgrade must happen in the constructor before this
+     * helper opens the file.
+     */
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+        public DatabaseHelper(Context context) {
+            super(context, "dlc.db", null, 2);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            // encKey NOT NULL UNIQUE is what makes a duplicate or keyless insertItem fail. Times
+            // and positions are stored divided by 1000.
+            db.execSQL("CREATE TABLE IF NOT EXISTS dlctable ( _id INTEGER" + " PRIMARY KEY AUTOINCREMENT, " + "dlcStatus INTEGER, "
+                    + "encKey TEXT NOT NULL UNIQUE, " + "diskId TEXT DEFAULT NULL, " + "diskType INTEGER DEFAULT NULL, "
+                    + "contentId TEXT DEFAULT NULL, " + "networkId INTEGER DEFAULT NULL, " + "tsId INTEGER DEFAULT NULL, "
+                    + "serviceId INTEGER DEFAULT NULL, " + "deviceId16 TEXT NOT NULL," + "title TEXT DEFAULT ''," + "startTime INTEGER NOT NULL, "
+                    + "endTime INTEGER NOT NULL, " + "duration INTEGER NOT NULL, "  +  "serviceName TEXT DEFAULT ''," + "quality TEXT NOT NULL,"
+                    + "walResumePoint INTEGER," + "updateWalResumePoint INTEGER," + "resumePoint INTEGER, " + "lastPlayTime INTEGER, "
+                    + "version INTEGER );");
+            
+            // albumId, artistId, creatorId and genreId hold the row id of the linked table as
+            // text, not that table's own key column. The last three columns were added in version
+            // 2.
+            db.execSQL("CREATE TABLE IF NOT EXISTS audio ( id" + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                    "dlcStatus INTEGER, " + "refId TEXT, " + "deviceId16 TEXT, " + "name TEXT, " + "size INTEGER, "
+                    + "duration INTEGER, " + "mimeType TEXT, " + "trackNumber INTEGER, " + "albumId TEXT, "
+                    + "artistId TEXT, " + "creatorId TEXT, " + "genreId TEXT, " + "rootDir TEXT, " + "bitsPerSample INTEGER, "
+                    + "sampleFrequency INTEGER, " + "nrAudioChannels INTEGER, " + "version INTEGER );");
+            
+            db.execSQL("CREATE TABLE IF NOT EXISTS album ( id INTEGER PRIMARY KEY AUTOINCREMENT, albumId TEXT, "
+                    + "deviceId16 TEXT, name TEXT, artistName TEXT, profile TEXT );");
+            
+            db.execSQL("CREATE TABLE IF NOT EXISTS artist ( id INTEGER PRIMARY KEY AUTOINCREMENT, artistId TEXT, "
+                    + "deviceId16 TEXT, name TEXT );");
+            db.execSQL("CREATE TABLE IF NOT EXISTS creator ( id INTEGER PRIMARY KEY AUTOINCREMENT, creatorId TEXT, "
+                    + "deviceId16 TEXT, name TEXT );");
+            db.execSQL("CREATE TABLE IF NOT EXISTS genre ( id INTEGER PRIMARY KEY AUTOINCREMENT, genreId TEXT, "
+                    + "deviceId16 TEXT, name TEXT );");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    /**
+     * Maps the MIME type stored in audio.mimeType to the extension used when building a track's
+     * file path.
+     */
+    public enum AudioFormat {
+        WAV("audio/wav", ".wav"),
+        FLAC("audio/x-flac", ".flac"),
+        AAC("audio/mp4", ".m4a");
+
+        private String mimeType;
+        private String extension;
+
+        AudioFormat(String paramString1, String paramString2) {
+            this.mimeType = paramString1;
+            this.extension = paramString2;
+        }
+
+        /**
+         * Exact, case-sensitive match. Null or an unknown type gives null, and buildAudioFileUri
+         * then appends no extension.
+         */
+        public static String extensionForMimeType(String paramString) {
+            String str = null;
+            if (paramString == null)
+                return str;
+            for (AudioFormat audioFormat : values())
+                if (audioFormat.getMimeType().equals(paramString))
+                    return audioFormat.extension;
+            return null;
+        }
+
+        /**
+         * Returns the ordinal for a known type, and values().length (3) for null or unknown types,
+         * so unknown ones sort after all known ones.
+         */
+        public static int indexOfMimeType(String paramString) {
+            if (paramString == null) {
+                return values().length;
+            }
+            for (AudioFormat audioFormat : values())
+                if (audioFormat.getMimeType().equals(paramString))
+                    return audioFormat.ordinal();
+            return values().length;
+        }
+
+        public String getMimeType() {
+            return this.mimeType;
+        }
+    }
+
+    /**
+     * Maps an album's profile tag to the thumbnail extension, e.g. JPEG_TN to .jpg.
+     */
+    public enum ThumbnailType {
+        JPG(0, "JPEG_TN", ".jpg"),
+        PNG(1, "PNG_TN", ".png");
+
+        private int index;
+        private String tag;
+        private String extension;
+
+        private ThumbnailType(int paramInt, String paramString1, String paramString2) {
+            this.index = paramInt;
+            this.tag = paramString1;
+            this.extension = paramString2;
+        }
+
+        /**
+         * Exact match. Null or an unknown tag gives null, which makes buildThumbnailUri return
+         * null without checking the disk.
+         */
+        public static String extensionForTag(String paramString) {
+            String str = null;
+            if (paramString == null)
+                return str;
+            for (ThumbnailType thumbnailType : values())
+                if (thumbnailType.getTag().equals(paramString))
+                    return thumbnailType.extension;
+            return null;
+        }
+
+        public String getTag() {
+            return this.tag;
+        }
+    }
+
+    protected static class AlbumTable {
+        /**
+         * Returns the album row id for (deviceId, albumId), inserting the row when absent. Returns
+         * -1 when deviceId, albumId or name is null, or when the query fails. The fourth argument
+         * is stored as profile and the fifth as artistName.
+         */
+        private static long getOrInsertAlbum(String param1String1, String param1String2, String param1String3, String param1String4, String param1String5, String param1String6) {
+            long l = -1L;
+            if (param1String1 == null)
+                return l;
+            if (param1String3 == null)
+                return l;
+            if (param1String2 == null)
+                return l;
+            SQLiteCursor sQLiteCursor = null;
+            try {
+                sQLiteCursor = (SQLiteCursor) DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                if (sQLiteCursor.getCount() > 0) {
+                    if (sQLiteCursor.moveToFirst()) {
+                        TrackEntry trackEntry = readAlbum(sQLiteCursor);
+                        if (trackEntry != null)
+                            l = trackEntry.size;
+                    }
+                } else {
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("deviceId16", param1String1);
+                    contentValues.put("albumId", param1String2);
+                    contentValues.put("name", param1String3);
+                    contentValues.put("artistName", param1String5);
+                    contentValues.put("profile", param1String4);
+                    l = DownloadDatabase.database.insert("album", (String)null, contentValues);
+                }
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return l;
+        }
+
+        /**
+         * Returns the row id for (deviceId, albumId), or -1 when no row matches or on error.
+         */
+        static long getAlbumId(String param1String1, String param1String2) {
+            SQLiteCursor sQLiteCursor = null;
+            TrackEntry trackEntry = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                if (sQLiteCursor.moveToFirst())
+                    trackEntry = readAlbum(sQLiteCursor);
+            } catch (Exception exception) {
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return (trackEntry != null) ? trackEntry.size : -1L;
+        }
+
+        /**
+         * Album field mapping: size = id, title = albumId, artist = deviceId16, album = name,
+         * genre = artistName, path = profile. Every caller relies on these slots.
+         */
+        static TrackEntry readAlbum(Cursor param1Cursor) {
+            TrackEntry trackEntry = new TrackEntry();
+            try {
+                trackEntry.size = param1Cursor.getInt(param1Cursor.getColumnIndex("id"));
+                trackEntry.title = param1Cursor.getString(param1Cursor.getColumnIndex("albumId"));
+                trackEntry.artist = param1Cursor.getString(param1Cursor.getColumnIndex("deviceId16"));
+                trackEntry.album = param1Cursor.getString(param1Cursor.getColumnIndex("name"));
+                trackEntry.genre = param1Cursor.getString(param1Cursor.getColumnIndex("artistName"));
+                trackEntry.path = param1Cursor.getString(param1Cursor.getColumnIndex("profile"));
+                return trackEntry;
+            } catch (Exception exception) {
+                throw exception;
+            } 
+        }
+
+        /**
+         * Looks up by row id, the form in which audio.albumId stores the link.
+         */
+        static TrackEntry findAlbumById(String param1String1, String param1String2) {
+            SQLiteCursor sQLiteCursor = null;
+            Object object = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                if (sQLiteCursor.moveToFirst())
+                    object = (TrackEntry)readAlbum(sQLiteCursor);
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return (TrackEntry)object;
+        }
+
+        /**
+         * A null deviceId lists the albums of all devices. Any exception empties the list, so
+         * callers get all albums or none.
+         */
+        static ArrayList<AudioContent> getAlbumContainers(String param1String) {
+            ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
+            SQLiteCursor sQLiteCursor = null;
+            try {
+                if (param1String != null) {
+                    sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE deviceId16 = ? ORDER BY LOWER (name)", new String[] { param1String });
+                } else {
+                    sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album ORDER BY LOWER (name)", (String[])null);
+                } 
+                if (sQLiteCursor.getCount() > 0 && sQLiteCursor.moveToFirst())
+                    do {
+                        TrackEntry entry = readAlbum(sQLiteCursor);
+                        if (entry != null) {
+                            AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
+                            audioContent.setTitle(entry.album);
+                            audioContent.setTitle3(entry.title);
+                            audioContent.setReferenceId(entry.title);
+                            audioContent.setParentId(DownloadDatabase.albumLabel);
+                            audioContent.setObjectId(entry.artist);
+                            audioContent.setArtist(entry.genre);
+                            // Reusing the parameter for the art URI does not affect the device
+                            // filter, because the query has already run.
+                            param1String = AudioTable.findAlbumArtUri(entry);
+                            if (param1String != null) {
+                                audioContent.setUpnpClass("object.container.album.musicAlbum");
+                                audioContent.setAlbumArtUri(param1String);
+                                // The reference id becomes the art file name without extension,
+                                // e.g. file:/r/D1/A/B/cover.jpg gives cover.
+                                audioContent.setReferenceId(param1String.substring(param1String.lastIndexOf("/") + 1, param1String.lastIndexOf(".")));
+                            } else {
+                                audioContent.setAlbumArtUri("");
+                            }
+                            arrayList.add(audioContent);
+                        }
+                    } while (sQLiteCursor.moveToNext());
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                arrayList.clear();
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return arrayList;
+        }
+
+        /**
+         * Lists albums that have at least one audio row linked to this artist on the device. Null
+         * arguments or an unknown artist give an empty list. The artist key is also used as the
+         * parent id.
+         */
+        static ArrayList<AudioContent> getAlbumsByArtist(String param1String1, String param1String2) {
+            ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
+            if (param1String1 == null)
+                return arrayList;
+            if (param1String2 == null)
+                return arrayList;
+            long l = -1;
+            l = DownloadDatabase.ArtistTable.getArtistId(param1String1, param1String2);
+            if (l <= 0L)
+                return arrayList;
+            SQLiteCursor sQLiteCursor = null;
+            try {
+                // audio.albumId and audio.artistId hold row ids as text, so the artist's row id is
+                // passed as a string and matched against album.id.
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id IN (SELECT albumId FROM audio WHERE deviceId16 = ? AND artistId = ?) ORDER BY LOWER (name)", new String[] { param1String1, String.valueOf(l) });
+                if (sQLiteCursor.getCount() > 0 && sQLiteCursor.moveToFirst()) {
+                    do {
+                        TrackEntry entry = readAlbum(sQLiteCursor);
+                        if (entry != null) {
+                            AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
+                            audioContent.setTitle(entry.album);
+                            audioContent.setTitle3(entry.title);
+                            audioContent.setReferenceId(entry.title);
+                            audioContent.setParentId(param1String2);
+                            audioContent.setObjectId(entry.artist);
+                            audioContent.setArtist(entry.genre);
+                            String str = AudioTable.findAlbumArtUri(entry);
+                            if (str != null) {
+                                audioContent.setUpnpClass("object.container.album.musicAlbum");
+                                audioContent.setAlbumArtUri(str);
+                                audioContent.setReferenceId(str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")));
+                            } else {
+                                audioContent.setAlbumArtUri("");
+                            }
+                            arrayList.add(audioContent);
+                        }
+                    } while (sQLiteCursor.moveToNext());
+                    if (sQLiteCursor != null)
+                        sQLiteCursor.close();
+                }
+            } catch (Exception exception) {
+                arrayList.clear();
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+			} finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return arrayList;
+        }
+
+        /**
+         * Lists albums with at least one audio row linked to this genre on the device. Null
+         * arguments or an unknown genre give an empty list.
+         */
+        static ArrayList<AudioContent> getAlbumsByGenre(String param1String1, String param1String2) {
+            ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
+            if (param1String1 == null)
+                return arrayList;
+            if (param1String2 == null)
+                return arrayList;
+            long l = -1;
+            l = DownloadDatabase.GenreTable.getGenreId(param1String1, param1String2);
+            if (l <= 0L)
+                return arrayList;
+            SQLiteCursor sQLiteCursor = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id IN (SELECT albumId FROM audio WHERE deviceId16 = ? AND genreId = ?) ORDER BY LOWER (name)", new String[] { param1String1, String.valueOf(l) });
+                if (sQLiteCursor.getCount() > 0 && sQLiteCursor.moveToFirst()) {
+                    do {
+                        TrackEntry entry = readAlbum(sQLiteCursor);
+                        if (entry != null) {
+                            AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
+                            audioContent.setTitle(entry.album);
+                            audioContent.setTitle3(entry.title);
+                            audioContent.setReferenceId(entry.title);
+                            audioContent.setParentId(param1String2);
+                            audioContent.setObjectId(entry.artist);
+                            audioContent.setArtist(entry.genre);
+                            String str = AudioTable.findAlbumArtUri(entry);
+                            if (str != null) {
+                                audioContent.setUpnpClass("object.container.album.musicAlbum");
+                                audioContent.setAlbumArtUri(str);
+                                audioContent.setReferenceId(str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")));
+                            } else {
+                                audioContent.setAlbumArtUri("");
+                            }
+                            arrayList.add(audioContent);
+                        }
+                    } while (sQLiteCursor.moveToNext());
+                    if (sQLiteCursor != null)
+                        sQLiteCursor.close();
+                }
+            } catch (Exception exception) {
+                arrayList.clear();
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+			} finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return arrayList;
+        }
+
+        /**
+         * Lists albums with at least one audio row linked to this creator on the device. Null
+         * arguments or an unknown creator give an empty list.
+         */
+        static ArrayList<AudioContent> getAlbumsByCreator(String param1String1, String param1String2) {
+            ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
+            if (param1String1 == null)
+                return arrayList;
+            if (param1String2 == null)
+                return arrayList;
+            long l = -1;
+            l = DownloadDatabase.CreatorTable.getCreatorId(param1String1, param1String2);
+            if (l <= 0L)
+                return arrayList;
+            SQLiteCursor sQLiteCursor = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id IN (SELECT albumId FROM audio WHERE deviceId16 = ? AND creatorId = ?) ORDER BY LOWER (name)", new String[] { param1String1, String.valueOf(l) });
+                if (sQLiteCursor.getCount() > 0 && sQLiteCursor.moveToFirst()) {
+                    do {
+                        TrackEntry entry = readAlbum(sQLiteCursor);
+                        if (entry != null) {
+                            AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
+                            audioContent.setTitle(entry.album);
+                            audioContent.setTitle3(entry.title);
+                            audioContent.setReferenceId(entry.title);
+                            audioContent.setParentId(param1String2);
+                            audioContent.setObjectId(entry.artist);
+                            audioContent.setArtist(entry.genre);
+                            param1String1 = AudioTable.findAlbumArtUri(entry);
+                            if (param1String1 != null) {
+                                audioContent.setUpnpClass("object.container.album.musicAlbum");
+                                audioContent.setAlbumArtUri(param1String1);
+                                audioContent.setReferenceId(param1String1.substring(param1String1.lastIndexOf("/") + 1, param1String1.lastIndexOf(".")));
+                            } else {
+                                audioContent.setAlbumArtUri("");
+                            }
+                            arrayList.add(audioContent);
+                        }
+                    } while (sQLiteCursor.moveToNext());
+                    if (sQLiteCursor != null)
+                        sQLiteCursor.close();
+                }
+            } catch (Exception exception) {
+                arrayList.clear();
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return arrayList;
+        }
+
+        /**
+         * Removes only the album row; audio rows keep its id in albumId, and toTrack then finds no
+         * album for them.
+         */
+        public static void deleteAlbum(String param1String, long param1Long) {
+            DownloadDatabase.database.delete("album", "deviceId16 = ? AND id = ?", new String[] { param1String, String.valueOf(param1Long) });
+        }
+    }
+
+    protected static class ArtistTable {
+        /**
+         * Removes only the artist row; audio rows keep its id in artistId.
+         */
+        public static void deleteArtist(String param1String, long param1Long) {
+            DownloadDatabase.database.delete("artist", "deviceId16 = ? AND id = ?", new String[] { param1String, String.valueOf(param1Long) });
+        }
+
+        /**
+         * Each artist container takes the art of its first album that has art, or an empty string.
+         * The album lookup runs one query per artist while this cursor is still open.
+         */
+        static ArrayList<AudioContent> getArtistContainers(String param1String) {
+            ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
+            SQLiteCursor sQLiteCursor = null;
+            try {
+                if (param1String != null) {
+                    sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE deviceId16 = ? ORDER BY LOWER(name)", new String[] { param1String });
+                } else {
+                    sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist ORDER BY LOWER(name)", (String[])null);
+                } 
+                if (sQLiteCursor.getCount() > 0 && sQLiteCursor.moveToFirst())
+                    do {
+                        MediaEntry mediaEntry = readArtist(sQLiteCursor);
+                        if (mediaEntry != null) {
+                            AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
+                            audioContent.setTitle(mediaEntry.mimeType);
+                            audioContent.setParentId(DownloadDatabase.artistLabel);
+                            audioContent.setTitle3(mediaEntry.url);
+                            audioContent.setReferenceId(mediaEntry.url);
+                            audioContent.setObjectId(mediaEntry.format);
+                            ArrayList<AudioContent> localObject = DownloadDatabase.AlbumTable.getAlbumsByArtist(mediaEntry.format, mediaEntry.url);
+                            String str = "";
+                            int i = 0;
+                            // the first album with album art provides the artist's art
+                            while (true) {
+                                if (localObject != null && i < localObject.size()) {
+                                    AudioContent audioContent1 = localObject.get(i);
+                                    if (!audioContent1.hasAlbumArtUri()) {
+                                        i++;
+                                        continue;
+                                    } 
+                                    str = audioContent1.getAlbumArtUri();
+                                }
+                                audioContent.setAlbumArtUri(str);
+                                arrayList.add(audioContent);
+                                break;
+                            } 
+                        } 
+                    } while (sQLiteCursor.moveToNext());
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                arrayList.clear();
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return arrayList;
+        }
+
+        static MediaEntry findArtistById(String param1String1, String param1String2) {
+            SQLiteCursor sQLiteCursor = null;
+            MediaEntry mediaEntry = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE id = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                if (sQLiteCursor.moveToFirst())
+                    mediaEntry = DownloadDatabase.ArtistTable.readArtist(sQLiteCursor);
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return mediaEntry;
+        }
+
+        /**
+         * Returns the artist row id for (deviceId, artistId), inserting when absent. Returns -1
+         * when any argument is null or the query fails.
+         */
+        private static long getOrInsertArtist(String param1String1, String param1String2, String param1String3) {
+            long l = -1;
+            if (param1String1 == null)
+                return l;
+            if (param1String3 == null)
+                return l;
+            if (param1String2 == null)
+                return l;
+            SQLiteCursor localSQLiteCursor = null;
+            try {
+                localSQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                if (localSQLiteCursor.getCount() > 0) {
+                    if (localSQLiteCursor.moveToFirst()) {
+                        MediaEntry mediaEntry = readArtist(localSQLiteCursor);
+                        if (mediaEntry != null)
+                            l = mediaEntry.size;
+                    } 
+                } else {
+                    ContentValues localContentValues = new ContentValues();
+                    localContentValues.put("deviceId16", param1String1);
+                    localContentValues.put("artistId", param1String2);
+                    localContentValues.put("name", param1String3);
+                    l = DownloadDatabase.database.insert("artist", (String)null, localContentValues);
+                } 
+                if (localSQLiteCursor != null)
+                    localSQLiteCursor.close();
+            } catch (Exception exception) {
+                if (localSQLiteCursor != null)
+                    localSQLiteCursor.close();
+            } finally {
+                if (localSQLiteCursor != null)
+                    localSQLiteCursor.close();
+            }
+            return l;
+        }
+
+        /**
+         * Artist field mapping: size = id, url = artistId, format = deviceId16, mimeType = name.
+         */
+        static MediaEntry readArtist(Cursor param1Cursor) {
+            MediaEntry mediaEntry = new MediaEntry();
+            try {
+                mediaEntry.size = param1Cursor.getInt(param1Cursor.getColumnIndex("id"));
+                mediaEntry.url = param1Cursor.getString(param1Cursor.getColumnIndex("artistId"));
+                mediaEntry.format = param1Cursor.getString(param1Cursor.getColumnIndex("deviceId16"));
+                mediaEntry.mimeType = param1Cursor.getString(param1Cursor.getColumnIndex("name"));
+                return mediaEntry;
+            } catch (Exception exception) {
+                throw exception;
+            } 
+        }
+
+        /**
+         * Returns -1 when no row matches or the query fails; callers treat any value <= 0 as
+         * absent.
+         */
+        static long getArtistId(String param1String1, String param1String2) {
+            SQLiteCursor sQLiteCursor = null;
+            MediaEntry mediaEntry = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                if (sQLiteCursor.moveToFirst())
+                    mediaEntry = readArtist(sQLiteCursor);
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return (mediaEntry != null) ? mediaEntry.size : -1L;
+        }
+    }
+
+    protected static class AudioTable {
+        /**
+         * Removes only the track row; the album, artist, creator and genre rows it linked to stay.
+         */
+        static void deleteAudio(String param1String1, String param1String2) {
+            DownloadDatabase.database.delete("audio", "deviceId16 = ? AND refId = ?", new String[] { param1String1, param1String2 });
+        }
+
+        /**
+         * Returns the art of the first track, in track-number order, that has one. Because of
+         * readAlbum's mapping, entry.artist holds the device id and entry.title the albumId.
+         */
+        static String findAlbumArtUri(TrackEntry param1TrackEntry) {
+            ArrayList<AudioContent> audioContents = getTracksForAlbum(param1TrackEntry.artist, param1TrackEntry.title);
+            if (audioContents != null) {
+                for (int i = 0; i < audioContents.size(); i++) {
+                    if (audioContents.get(i).hasAlbumArtUri())
+                        return audioContents.get(i).getAlbumArtUri();
+                } 
+            } 
+            return null;
+        }
+
+        /**
+         * Lists only status 2 rows, the status insertAudio writes. Rows readAudioRow cannot read
+         * are skipped; a query error returns null.
+         */
+        static ArrayList<AudioContent> getTracksForDevice(String param1String) {
+            ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
+            SQLiteCursor sQLiteCursor = null;
+            try {
+            	sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND dlcStatus = ? ORDER BY LOWER(name)", new String[]{param1String,String.valueOf(2)});
+                if (sQLiteCursor.moveToFirst())
+                    do {
+                        AudioContent audioContent = toTrack(readAudioRow(sQLiteCursor));
+                        if (audioContent != null)
+                            arrayList.add(audioContent);
+                    } while (sQLiteCursor.moveToNext());
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+                return null;
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return arrayList;
+        }
+
+        /**
+         * Builds root/device/artist/title3/refId plus the extension for the MIME type, and returns
+         * a file URL only if that regular file exists. Example: root /r, device D1, artist
+         * AC%2FDC, title3 Live, refId t01 and audio/x-flac give /r/D1/AC_DC/Live/t01.flac. Null or
+         * empty artist and title3 segments are left out.
+         */
+        static String buildAudioFileUri(AudioContent paramAudioContent) {
+            String str = null;
+            if (paramAudioContent ==  null)
+            	return str;
+            StringBuilder stringBuilder = new StringBuilder(paramAudioContent.getAlbumArtUrl() + "/");
+            stringBuilder.append(paramAudioContent.getObjectId() + "/");
+            String artist = paramAudioContent.getArtist();
+            if (paramAudioContent.getArtist() != null && artist.length() > 0){
+                stringBuilder.append(artist.replace("%2F", "_") + "/");
+            }
+            String album =  paramAudioContent.getTitle3Value();
+            if (album != null && album.length() > 0)
+                stringBuilder.append(album.replace("%2F", "_") + "/");
+            stringBuilder.append(paramAudioContent.getReferenceId());
+            // The value from getSelectedItemUri is matched as a MIME type; an unknown one leaves
+            // the path without an extension.
+            String audioFormatExt = DownloadDatabase.AudioFormat.extensionForMimeType(paramAudioContent.getSelectedItemUri());
+            if (audioFormatExt != null)
+                stringBuilder.append(audioFormatExt);
+            File file = new File(stringBuilder.toString());
+            if (!(file.exists())) {
+            	return str;
+            }
+            if ((file.isDirectory())) {
+            	return str;
+            }
+            URI uri = file.toURI();
+            try {
+              return uri.toURL().toString();
+            } catch (Exception exception) {
+            	return str;
+            } 
+        }
+
+        /**
+         * Inserts one track with status 2 and links it to album, artist, creator and genre rows,
+         * creating those as needed. The second argument is stored as the album's artistName and
+         * the third as rootDir. Returns the new row id, or -1 on any error. Linked rows created
+         * before a failing insert are kept.
+         */
+        static long insertAudio(AudioContent param1AudioContent, String param1String1, String param1String2) {
+            long l = -1L;
+            try {
+                ContentValues cvRows = new ContentValues();
+                cvRows.put("dlcStatus", 2);
+                cvRows.put("refId", param1AudioContent.getReferenceId());
+                cvRows.put("deviceId16", param1AudioContent.getObjectId());
+                cvRows.put("name", param1AudioContent.getTitle());
+                cvRows.put("size", param1AudioContent.getSizeBytes(false));
+                cvRows.put("duration", param1AudioContent.getDurationSeconds(false));
+                cvRows.put("mimeType", param1AudioContent.getUpnpClass(false));
+                String trackNumber = param1AudioContent.getTrackNumber();
+                // A non-numeric track number throws here, before any row is written, and the
+                // method returns -1.
+                if (trackNumber != null)
+                    cvRows.put("trackNumber", Integer.parseInt(trackNumber));
+                cvRows.put("bitsPerSample", param1AudioContent.getBitsPerSample(false));
+                cvRows.put("sampleFrequency", param1AudioContent.getSampleFrequency(false));
+                cvRows.put("nrAudioChannels", param1AudioContent.getChannelCount(false));
+                // trackNumber and publisher are reused from here on, first for the album key and
+                // name, then for each lookup's key and display name.
+                trackNumber = param1AudioContent.getAlbum();
+                String publisher = param1AudioContent.getTitle3Value();
+                if (trackNumber != null && trackNumber.length() > 0) {
+                    long l1 = DownloadDatabase.AlbumTable.getOrInsertAlbum(param1AudioContent.getObjectId(), trackNumber, publisher, param1AudioContent.getCreator(), param1String1, param1String2);
+                    // The link is stored as text: album row 7 becomes "7". A failed lookup stores
+                    // "-1", which matches no album row.
+                    cvRows.put("albumId", String.valueOf(l1));
+                } 
+                publisher = param1AudioContent.getArtistId();
+                trackNumber = param1AudioContent.getArtist();
+                if (publisher != null && publisher.length() > 0) {
+                    long l1 = DownloadDatabase.ArtistTable.getOrInsertArtist(param1AudioContent.getObjectId(), publisher, trackNumber);
+                    cvRows.put("artistId", String.valueOf(l1));
+                } 
+                publisher = param1AudioContent.getComposer();
+                trackNumber = param1AudioContent.getPublisher();
+                if (publisher != null && publisher.length() > 0) {
+                    long l1 = DownloadDatabase.CreatorTable.getOrInsertCreator(param1AudioContent.getObjectId(), publisher, trackNumber);
+                    cvRows.put("creatorId", String.valueOf(l1));
+                } 
+                publisher = param1AudioContent.getGenre();
+                trackNumber = param1AudioContent.getTitleGenre();
+                if (publisher != null && publisher.length() > 0) {
+                    long l1 = DownloadDatabase.GenreTable.getOrInsertGenre(param1AudioContent.getObjectId(), publisher, trackNumber);
+                    cvRows.put("genreId", String.valueOf(l1));
+                } 
+                cvRows.put("rootDir", param1String2);
+                cvRows.put("version", 2);
+                l = DownloadDatabase.database.insert("audio", (String)null, cvRows);
+                // On success, the content's art URL is set to the root directory, which
+                // buildAudioFileUri and buildThumbnailUri use as the path prefix.
+                if (l > 0L)
+                    param1AudioContent.setAlbumArtUrl(param1String2);
+            } catch (Exception exception) {
+                l = -1L;
+            }
+            return l;
+        }
+
+        /**
+         * Unlike readItem, this swallows errors and returns null. Rows with a version below 2 get
+         * 0 for the three format columns, and a NULL trackNumber reads as 0.
+         */
+        static AudioRow readAudioRow(Cursor cursor) {
+            AudioRow audioRow = new AudioRow();
+            try {
+                audioRow.id = cursor.getInt(cursor.getColumnIndex("id"));
+                audioRow.dlcStatus = cursor.getInt(cursor.getColumnIndex("dlcStatus"));
+                audioRow.refId = cursor.getString(cursor.getColumnIndex("refId"));
+                audioRow.deviceId16 = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                audioRow.name = cursor.getString(cursor.getColumnIndex("name"));
+                audioRow.size = cursor.getInt(cursor.getColumnIndex("size"));
+                audioRow.duration = cursor.getInt(cursor.getColumnIndex("duration"));
+                audioRow.mimeType = cursor.getString(cursor.getColumnIndex("mimeType"));
+                audioRow.trackNumber = cursor.getInt(cursor.getColumnIndex("trackNumber"));
+                audioRow.albumId = cursor.getString(cursor.getColumnIndex("albumId"));
+                audioRow.artistId = cursor.getString(cursor.getColumnIndex("artistId"));
+                audioRow.creatorId = cursor.getString(cursor.getColumnIndex("creatorId"));
+                audioRow.genreId = cursor.getString(cursor.getColumnIndex("genreId"));
+                audioRow.rootDir = cursor.getString(cursor.getColumnIndex("rootDir"));
+                audioRow.version = cursor.getInt(cursor.getColumnIndex("version"));
+                if (audioRow.version >= 2) {
+                    audioRow.bitsPerSample = cursor.getInt(cursor.getColumnIndex("bitsPerSample"));
+                    audioRow.sampleFrequency = cursor.getInt(cursor.getColumnIndex("sampleFrequency"));
+                    audioRow.nrAudioChannels = cursor.getInt(cursor.getColumnIndex("nrAudioChannels"));
+                } else {
+                    audioRow.bitsPerSample = 0;
+                    audioRow.sampleFrequency = 0;
+                    audioRow.nrAudioChannels = 0;
+                }
+                return audioRow;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        /**
+         * Errors thrown by toTrack propagate. readAudioRow's own errors come back as null and
+         * yield a null track.
+         */
+        static AudioContent readTrack(Cursor cursor) {
+            try {
+                AudioRow row = readAudioRow(cursor);
+                return toTrack(row);
+            } catch (Exception e) {
+                throw e;
+            }
+        }
+
+        /**
+         * Uses the same folder as buildAudioFileUri. The file name is getAlbum (the albumId in
+         * toTrack) or, when that is null, the refId. The extension comes from the getCreator tag
+         * (the album profile in toTrack): album key A7 with tag PNG_TN gives .../A7.png. Returns
+         * null for an unknown tag or when no regular file exists.
+         */
+        static String buildThumbnailUri(AudioContent param1AudioContent) {
+            String str = null;
+            if (param1AudioContent == null)
+                return null;
+            StringBuilder stringBuilder = new StringBuilder(param1AudioContent.getAlbumArtUrl() + "/");
+            stringBuilder.append(param1AudioContent.getObjectId() + "/");
+            String artist = param1AudioContent.getArtist();
+            if (param1AudioContent.getArtist() != null && artist.length() > 0)
+                stringBuilder.append(artist.replace("%2F", "_") + "/");
+            String album = param1AudioContent.getTitle3Value();
+            if (album != null && album.length() > 0)
+                stringBuilder.append(album.replace("%2F", "_") + "/");
+            if (param1AudioContent.getAlbum() != null) {
+                stringBuilder.append(param1AudioContent.getAlbum());
+            } else {
+                stringBuilder.append(param1AudioContent.getReferenceId());
+            }
+            String thumbFormatExt = DownloadDatabase.ThumbnailType.extensionForTag(param1AudioContent.getCreator());
+            if (thumbFormatExt == null)
+            	return str;
+            stringBuilder.append(thumbFormatExt);
+            File file = new File(stringBuilder.toString());
+            if (file.exists() && !file.isDirectory()) {
+                URI uri = file.toURI();
+                try {
+                    return uri.toURL().toString();
+                } catch (Exception exception) {
+                    return str;
+                } 
+            }
+            return str;
+        }
+
+        /**
+         * Returns the tracks of one album, status 2 only, ordered by trackNumber. An unknown album
+         * gives an empty list; a query error gives null.
+         */
+        static ArrayList<AudioContent> getTracksForAlbum(String param1String1, String param1String2) {
+            ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
+            long l = DownloadDatabase.AlbumTable.getAlbumId(param1String1, param1String2);
+            if (l <= 0L)
+                return arrayList;
+            SQLiteCursor sQLiteCursor = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND albumId = ? AND dlcStatus = ? ORDER BY trackNumber ASC", new String[] { param1String1, String.valueOf(l), String.valueOf(2) });
+                if (sQLiteCursor.moveToFirst())
+                    do {
+                        AudioContent audioContent = toTrack(readAudioRow(sQLiteCursor));
+                        if (audioContent != null)
+                            arrayList.add(audioContent);
+                    } while (sQLiteCursor.moveToNext());
+            } catch (Exception localException1) {
+                return null;
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return arrayList;
+        }
+
+        /**
+         * Matches regardless of status and returns the first row, or null.
+         */
+        static AudioRow getAudioRow(String param1String1, String param1String2) {
+            AudioRow audioRow = null;
+            SQLiteCursor sQLiteCursor = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ?", new String[] { param1String1, param1String2 });
+                if (sQLiteCursor.moveToFirst())
+                    audioRow = DownloadDatabase.AudioTable.readAudioRow(sQLiteCursor);
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return audioRow;
+        }
+
+        /**
+         * Considers only status 2 tracks. When none match, buildAudioFileUri receives null and
+         * returns null.
+         */
+        static String findAudioFileUri(String param1String1, String param1String2) {
+            SQLiteCursor sQLiteCursor = null;
+            AudioContent audioContent = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { param1String1, param1String2, String.valueOf(2) });
+                if (sQLiteCursor.moveToFirst())
+                    audioContent = readTrack(sQLiteCursor);
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return buildAudioFileUri(audioContent);
+        }
+
+        static String findThumbnailUri(String param1String1, String param1String2) {
+            SQLiteCursor sQLiteCursor = null;
+            AudioContent audioContent = null;
+            try {
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { param1String1, param1String2, String.valueOf(2) });
+                if (sQLiteCursor.moveToFirst())
+                    audioContent = readTrack(sQLiteCursor);
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } catch (Exception exception) {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            } finally {
+                if (sQLiteCursor != null)
+                    sQLiteCursor.close();
+            }
+            return buildThumbnailUri(audioContent);
+        }
+
+        /**
+         * Copies a row into an AudioContent using fixed slots: comment holds the track number, the
+         * resource url the formatted duration, bitrate the byte size and size the channel count.
+         * Readers of these objects depend on the same slots.
+         */
+        static AudioContent toTrack(AudioRow paramAudioRow){
+            AudioContent track = null;
+                if (paramAudioRow == null) {
+                    return null;
+                }
+                track = new AudioContent();
+                track.setReferenceId(paramAudioRow.refId);
+                track.setObjectId(paramAudioRow.deviceId16);
+                track.setTitle(paramAudioRow.name);
+                track.setComment(String.valueOf(paramAudioRow.trackNumber));
+                ResourceInfo selectedItem = new ResourceInfo();
+                selectedItem.setMimeType(paramAudioRow.mimeType);
+                selectedItem.setUrl(AppUtils.formatDuration(paramAudioRow.duration));
+                selectedItem.setBitrate(String.valueOf(paramAudioRow.size));
+                selectedItem.setBitsPerSample(String.valueOf(paramAudioRow.bitsPerSample));
+                selectedItem.setSampleRate(String.valueOf(paramAudioRow.sampleFrequency));
+                selectedItem.setSize(String.valueOf(paramAudioRow.nrAudioChannels));
+                track.setSelectedItem(selectedItem);
+                // Linked rows are found by row id; a missing or "-1" link leaves those fields
+                // unset.
+                TrackEntry trackEntry = DownloadDatabase.AlbumTable.findAlbumById(paramAudioRow.deviceId16, paramAudioRow.albumId);
+                if (trackEntry != null) {
+                    track.setAlbum(trackEntry.title);
+                    track.setAlbumName(trackEntry.album);
+                    track.setCreator(trackEntry.path);
+                }
+                MediaEntry mediaEntry = DownloadDatabase.ArtistTable.findArtistById(paramAudioRow.deviceId16, paramAudioRow.artistId);
+                if (mediaEntry != null) {
+                    track.setArtist(mediaEntry.mimeType);
+                    track.setAuthor(mediaEntry.url);
+                }
+                FileEntry fileEntry = DownloadDatabase.GenreTable.findGenreById(paramAudioRow.deviceId16, paramAudioRow.genreId);
+                if (fileEntry != null) {
+                    // The genre name goes to genre and the genre key to trackNumber.
+                    track.setGenre(fileEntry.hash);
+                    track.setTrackNumber(fileEntry.name);
+                }
+                ContainerEntry creatorEntry = DownloadDatabase.CreatorTable.findCreatorById(paramAudioRow.deviceId16, paramAudioRow.creatorId);
+                if (creatorEntry != null) {
+                    track.setDate(creatorEntry.hash);
+                    track.setComposer(creatorEntry.name);
+                }
+                track.setAlbumArtUrl(paramAudioRow.rootDir);
+                // File and art URIs are built only for status 2 rows, and the art URI is set only
+                // when the thumbnail file exists.
+                if (paramAudioRow.dlcStatus == 2) {
+                    track.setAudioFileUri(buildAudioFileUri(track));
+                    String tbUri = buildThumbnailUri(track);
+                    if (tbUri != null)
+                        track.setAlbumArtUri(tbUri);
+                }
+            return track;
+            }
+    }
+
+    protected static class CreatorTable {
+
+        /**
+         * Returns the creator row id for (deviceId, creatorId), inserting when absent. Returns -1
+         * on a null argument or an error. The finally block closes the cursor on the early returns
+         * too.
+         */
+        static long getOrInsertCreator(String deviceId, String creatorId, String creatorName) {
+            long id = -1L;
+            if (deviceId == null || creatorName == null || creatorId == null) {
+                return -1L;
+            }
+            SQLiteCursor cursor = null;
+            try {
+                cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM creator WHERE creatorId = ? AND deviceId16 = ?",
+                        new String[]{creatorId, deviceId});
+                if (cursor.getCount() > 0) {
+                    if (cursor.moveToFirst()) {
+                        ContainerEntry entry = readCreator(cursor);
+                        if (entry != null) {
+                            return entry.size;
+                        }
+                    }
+                } else {
+                    ContentValues values = new ContentValues();
+                    values.put("deviceId16", deviceId);
+                    values.put("creatorId", creatorId);
+                    values.put("name", creatorName);
+                    return DownloadDatabase.database.insert("creator", null, values);
+                }
+            } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            return id;
+        }
+
+        /**
+         * A null deviceId lists all devices. An error empties the list, so callers get all
+         * creators or none.
+         */
+        static ArrayList<AudioContent> getCreatorContainers(String deviceId) {
+            ArrayList<AudioContent> containers = new ArrayList<>();
+            SQLiteCursor cursor = null;
+            try {
+                if (deviceId != null) {
+                    cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM creator WHERE deviceId16 = ? ORDER BY LOWER(name)",
+                            new String[]{deviceId});
+                } else {
+                    cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM creator ORDER BY LOWER(name)", null);
+                }
+                if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                    do {
+                        ContainerEntry entry = readCreator(cursor);
+                        if (entry != null) {
+                            AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
+                            container.setTitle(entry.hash);
+                            container.setTitle3(entry.name);
+                            container.setReferenceId(entry.name);
+                            container.setParentId(DownloadDatabase.composerLabel);
+                            container.setObjectId(entry.path);
+                            container.setAlbumArtUri("");
+                            containers.add(container);
+                        }
+                    } while (cursor.moveToNext());
+                }
+            } catch (Exception e) {
+                containers.clear();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            return containers;
+        }
+
+        /**
+         * Removes only the creator row; audio rows keep its id in creatorId.
+         */
+        public static void deleteCreator(String deviceId, long creatorRowId) {
+            DownloadDatabase.database.delete("creator", "deviceId16 = ? AND id = ?",
+                    new String[]{deviceId, String.valueOf(creatorRowId)});
+        }
+
+        static long getCreatorId(String deviceId, String creatorId) {
+            SQLiteCursor cursor = null;
+            ContainerEntry entry = null;
+            try {
+                cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM creator WHERE creatorId = ? AND deviceId16 = ?",
+                        new String[]{creatorId, deviceId});
+                if (cursor.moveToFirst()) {
+                    entry = CreatorTable.readCreator(cursor);
+                }
+            } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            return entry != null ? entry.size : -1L;
+        }
+
+        static ContainerEntry findCreatorById(String deviceId, String creatorId) {
+            ContainerEntry entry = null;
+            SQLiteCursor cursor = null;
+            try {
+                cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM creator WHERE id = ? AND deviceId16 = ?",
+                        new String[]{creatorId, deviceId});
+                if (cursor.moveToFirst()) {
+                    entry = readCreator(cursor);
+                }
+            } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            return entry;
+        }
+
+        /**
+         * Creator field mapping: size = id, name = creatorId, path = deviceId16, hash = name.
+         */
+        static ContainerEntry readCreator(Cursor cursor) {
+            ContainerEntry entry = new ContainerEntry();
+            try {
+                entry.size = cursor.getInt(cursor.getColumnIndex("id"));
+                entry.name = cursor.getString(cursor.getColumnIndex("creatorId"));
+                entry.path = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                entry.hash = cursor.getString(cursor.getColumnIndex("name"));
+                return entry;
+            } catch (Exception e) {
+                throw e;
+            }
+        }
+    }
+
+    protected static class GenreTable {
+
+        /**
+         * Returns the genre row id for (deviceId, genreId), inserting when absent. Returns -1 on a
+         * null argument or an error.
+         */
+        private static long getOrInsertGenre(String deviceId, String genreId, String genreName) {
+            long id = -1L;
+            if (deviceId == null || genreName == null || genreId == null) {
+                return -1L;
+            }
+            SQLiteCursor cursor = null;
+            try {
+                cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM genre WHERE genreId = ? AND deviceId16 = ?",
+                        new String[]{genreId, deviceId});
+                if (cursor.getCount() > 0) {
+                    if (cursor.moveToFirst()) {
+                        FileEntry entry = readGenre(cursor);
+                        if (entry != null) {
+                            return entry.size;
+                        }
+                    }
+                } else {
+                    ContentValues values = new ContentValues();
+                    values.put("deviceId16", deviceId);
+                    values.put("genreId", genreId);
+                    values.put("name", genreName);
+                    return DownloadDatabase.database.insert("genre", null, values);
+                }
+            } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            return id;
+        }
+
+        /**
+         * Genre field mapping: size = id, name = genreId, path = deviceId16, hash = name.
+         */
+        static FileEntry readGenre(Cursor cursor) {
+            FileEntry entry = new FileEntry();
+            try {
+                entry.size = cursor.getInt(cursor.getColumnIndex("id"));
+                entry.name = cursor.getString(cursor.getColumnIndex("genreId"));
+                entry.path = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                entry.hash = cursor.getString(cursor.getColumnIndex("name"));
+                return entry;
+            } catch (Exception e) {
+                throw e;
+            }
+        }
+
+        static long getGenreId(String deviceId, String genreId) {
+            SQLiteCursor cursor = null;
+            FileEntry entry = null;
+            try {
+                cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM genre WHERE genreId = ? AND deviceId16 = ?",
+                        new String[]{genreId, deviceId});
+                if (cursor.moveToFirst()) {
+                    entry = readGenre(cursor);
+                }
+            } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            return entry != null ? entry.size : -1L;
+        }
+
+        /**
+         * Looks up by row id, the form in which audio.genreId stores the link.
+         */
+        static FileEntry findGenreById(String deviceId, String genreId) {
+            FileEntry entry = null;
+            SQLiteCursor cursor = null;
+            try {
+                cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM genre WHERE id = ? AND deviceId16 = ?",
+                        new String[]{genreId, deviceId});
+                if (cursor.moveToFirst()) {
+                    entry = readGenre(cursor);
+                }
+            } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            return entry;
+        }
+
+        /**
+         * A null deviceId lists all devices. An error empties the list. Genre containers get no
+         * album art URI.
+         */
+        static ArrayList<AudioContent> getGenreContainers(String deviceId) {
+            ArrayList<AudioContent> containers = new ArrayList<>();
+            SQLiteCursor cursor = null;
+            try {
+                if (deviceId != null) {
+                    cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM genre WHERE deviceId16 = ? ORDER BY LOWER(name)",
+                            new String[]{deviceId});
+                } else {
+                    cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM genre ORDER BY LOWER(name)", null);
+                }
+                if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                    do {
+                        FileEntry entry = readGenre(cursor);
+                        if (entry != null) {
+                            AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
+                            container.setTitle(entry.hash);
+                            container.setParentId(DownloadDatabase.genreLabel);
+                            container.setTitle3(entry.name);
+                            container.setReferenceId(entry.name);
+                            container.setObjectId(entry.path);
+                            containers.add(container);
+                        }
+                    } while (cursor.moveToNext());
+                }
+            } catch (Exception e) {
+                containers.clear();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            return containers;
+        }
+
+        /**
+         * Removes only the genre row; audio rows keep its id in genreId.
+         */
+        public static void deleteGenre(String deviceId, long genreRowId) {
+            DownloadDatabase.database.delete("genre", "deviceId16 = ? AND id = ?",
+                    new String[]{deviceId, String.valueOf(genreRowId)});
+        }
+    }
+
+    /**
+     * The order matters: check the file version, upgrade a version 1 file after a backup, then
+     * open through the helper, then clear status 1 and 4 rows.
+     */
+    private DownloadDatabase() {
+        SQLiteDatabase sqliteConn = null;
+        app = ForDigaApplication.getInstance();
+
+        String dbPath = app.getApplicationContext().getDatabasePath("dlc.db").getAbsolutePath();
+        boolean mustCreateTablesAudio = true;
+
+        try {
+            // Flag 0 opens the existing file read-write without creating it. A missing database
+            // throws here, and the catch leaves mustCreateTablesAudio true so the helper below
+            // creates a fresh file.
+            sqliteConn = SQLiteDatabase.openDatabase(dbPath, null, 0);
+            int dbVersion = sqliteConn.getVersion();
+            // a version 1 database is backed up, then given the audio format columns
+            if (dbVersion == 1) {
+                // The columns are added only after a copy of the version 1 file exists. If the
+                // copy is skipped or fails, this returns false and the file is left at version 1.
+                mustCreateTablesAudio = backupDatabase(dbVersion, dbPath);
+                if (mustCreateTablesAudio) {
+                    try {
+                        sqliteConn.execSQL("ALTER TABLE audio ADD COLUMN bitsPerSample INTEGER");
+                        sqliteConn.execSQL("ALTER TABLE audio ADD COLUMN sampleFrequency INTEGER");
+                        sqliteConn.execSQL("ALTER TABLE audio ADD COLUMN nrAudioChannels INTEGER");
+                        sqliteConn.setVersion(2);
+                    } catch (Exception upgradeException) {
+                        mustCreateTablesAudio = false;
+                        try {
+                            sqliteConn.close();
+                            sqliteConn = null;
+                            app.setModeTwo();
+                        } catch (Exception closingException) {
+                        }
+                    }
+                }
+            }
+        } catch (Exception dbException) {
+            mustCreateTablesAudio = true;
+        } finally {
+            if (sqliteConn != null) {
+                sqliteConn.close();
+            }
+        }
+
+        // The helper opens the file only when it is absent or already at version 2. A version 1
+        // file reaching the helper would go through its empty onUpgrade and keep an audio table
+        // without the format columns. When this flag is false, the static database is not opened
+        // here, and the app has been put into mode one or mode two instead.
+        if (mustCreateTablesAudio) {
+            if (database != null) {
+                database.close();
+            }
+            database = new DatabaseHelper(app.getApplicationContext()).getWritableDatabase();
+            database.disableWriteAheadLogging();
+
+            // Rows with status 1 or 4 are deleted at each start that opens the database. Those
+            // statuses therefore describe only rows written since then; getActiveItemsForDevice
+            // selects the same pair.
+            String clauseDelete = "dlcStatus=? OR dlcStatus=?";
+            String valueDelete[] = new String[]{String.valueOf(1), String.valueOf(4)};
+            database.delete("dlctable", clauseDelete, valueDelete);
+
+            dumpItems();
+        }
+    }
+
+    /**
+     * Copies dlc.db to dlc_v<version>.db, e.g. dlc_v1.db. Returns true only when the copy finished
+     * without an exception.
+     */
+    private boolean backupDatabase(int version, String dbPath) {
+        boolean restart = false;
+        String backupPath = app.getApplicationContext().getDatabasePath(String.format("dlc_v%d.db", version)).getAbsolutePath();
+
+        File backupFile = new File(backupPath);
+        if (backupFile.exists()) {
+            // The old backup is removed before the space check, so it is gone even when no new
+            // copy is made.
+            backupFile.delete();
+        }
+
+        long spaceAvailable = Environment.getDataDirectory().getUsableSpace();
+        File sourceFile = new File(dbPath);
+        long sourceSize = sourceFile.length();
+
+        // The copy goes ahead only when usable space exceeds three times the database size. For
+        // example, a 40 MB file needs more than 120 MB free. Otherwise the app is put into mode
+        // one and false is returned.
+        if (3 * sourceSize < spaceAvailable) {
+            FileChannel srcChannel = null;
+            FileChannel destChannel = null;
+            try {
+                srcChannel = new FileInputStream(dbPath).getChannel();
+                destChannel = new FileOutputStream(backupPath).getChannel();
+                srcChannel.transferTo(0, srcChannel.size(), destChannel);
+                restart = true;
+            } catch (Exception diskException) {
+                // A copy error puts the app into mode two and makes this return false.
+                app.setModeTwo();
+            } finally {
+                if (srcChannel != null) {
+                    try {
+                        srcChannel.close();
+                    } catch (Exception e) {
+                    }
+                }
+
+                if (destChannel != null) {
+                    try {
+                        destChannel.close();
+                    } catch (Exception e2) {
+                    }
+                }
+            }
+        } else {
+            app.setModeOne();
+        }
+        return restart;
+    }
+}

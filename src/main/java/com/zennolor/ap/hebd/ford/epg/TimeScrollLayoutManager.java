@@ -1,0 +1,368 @@
+package com.zennolor.ap.hebd.ford.epg;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zennolor.dokodemodiga.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lays out the time column vertically from each TimeView's stored params and its own scroll
+ * offset.
+ */
+public class TimeScrollLayoutManager extends RecyclerView.i {
+    private EpgAdapter timeAdapter = null;
+    private int timeColumnWidth; // Time Column幅
+    private int scrollOffsetY; // スクロールの Y 座標です
+    private Activity activity = null;
+
+    /**
+     * Constructor
+     */
+    public TimeScrollLayoutManager(final Activity activity) {
+        // Used to read dimension resources, so it must not be null.
+        this.activity = activity;
+    }
+
+    /**
+     * スクロールオフセット更新のための計算処理
+     *
+     * @param dy
+     */
+    private void adjustScrollOffsetY(final int dy) {
+        // The caller passes -dy, so a dy of 30 increases the offset by 30.
+        this.scrollOffsetY -= dy;
+    }
+
+    /**
+     * 指定されたTimeViewがビューポート内か否かを判断します
+     *
+     * @param timeView 指定TimeView
+     * @return ビューポート内か否か
+     */
+    private boolean isInViewport(final TimeView timeView) {
+
+        // ViewportのY座標の始まりと終わりを取得
+        final int currentViewPortStartPx = this.getScrollOffsetY();
+        // Both bounds count as inside, so a view that only touches an edge is treated as visible.
+        final int currentViewPortEndPx = this.getScrollOffsetY() + this.B();
+
+        // TimeViewのY座標の始まりと終わりを取得
+        final int itemY = timeView.getParamY();
+        final int itemBottomY = timeView.getParamY() + timeView.getParamHeight();
+
+        // Viewportの終わりより下にある場合は描画範囲外なのでfalse
+        if (itemY > currentViewPortEndPx) {
+            return false;
+        }
+
+        // Viewportの始まりより上にある場合は描画範囲外なのでfalse
+        if (itemBottomY < currentViewPortStartPx) {
+            return false;
+        }
+
+        // どちらでもない場合は描画範囲内なのでtrueを返却
+        return true;
+    }
+
+    /**
+     * スクロールに従ってTimeViewの表示位置の変更を行う処理
+     *
+     * @param recycker
+     */
+    private void layoutTimeViews(RecyclerView.p recycker) {
+
+        // Holds the current views, keyed by the same index the adapter's visible list uses.
+        final SparseArray<View> removeView = new SparseArray<View>(this.H());
+
+        final ArrayList<Integer> matchIndex = new ArrayList<Integer>();
+
+        View view;
+        TimeView timeView;
+        boolean isInViewPort = false;
+
+        // 画面上の TimeView のインデックスを作ります
+        for (int i = 0; i < this.x(); i++) {
+            view = this.i(i);
+            removeView.put(this.d(view), view);
+        }
+        final ArrayList<Integer> showTimeViewIndexes = this.timeAdapter.getVisibleIndexes(this.getScrollOffsetY(),
+                this.B());
+
+        // 画面上の TimeView を一旦デタッチします
+        for (int i = 0; i < removeView.size(); i++) {
+            this.f(removeView.valueAt(i));
+        }
+
+        // 表示されるTimeViewをIndexから決めるようにする
+        for (int i = 0; i < showTimeViewIndexes.size(); i++) {
+            // TimeView の Index が必要になります
+            timeView = (TimeView) removeView.get(showTimeViewIndexes.get(i));
+
+            isInViewPort = false;
+            if (timeView != null) {
+                if (this.isInViewport(timeView)) {
+                    isInViewPort = true;
+                }
+            }
+
+            // A view already present and still in the viewport is reused as is. All other visible
+            // indexes get a new view from the recycler.
+            if (timeView != null && isInViewPort) {
+                // 表示対象のItemViewはremoveView内に存在する場合は再アタッチして再利用
+                this.g(timeView);
+                // 今回使い終わったItemViewはremoveViewから削除
+                removeView.remove(showTimeViewIndexes.get(i));
+            } else {
+                TimeView item = (TimeView) recycker.c(showTimeViewIndexes.get(i));
+
+                this.b(item);
+                // TimeViewの座標値を先に取得しておく.
+                final int parmY = item.getParamY();
+                final int parmWidth = item.getParamWidth();
+                final int parmHeight = item.getParamHeight();
+
+                this.a(item, 0, 0);
+
+                // left=0, right=幅, top/bottom はスクロール位置とヘッダーの高さから算出
+                final int headerHeight = (int) this.activity.getResources()
+                        .getDimension(R.dimen.epg_service_scroll_height);
+                // Screen Y is paramY - scrollOffsetY + header. Example: paramY 600, offset 500,
+                // header 80 gives top 180 and bottom 180 + paramHeight.
+                this.a(item, 0, parmY - this.getScrollOffsetY() + headerHeight,
+                        parmWidth,
+                        parmHeight + parmY - this.getScrollOffsetY() + headerHeight);
+
+            }
+        } // for
+
+        // 画面にTimeViewが無い場合
+        if (showTimeViewIndexes.size() == 0) {
+            // Even with no visible index, the view at index 0 is still fetched from the recycler.
+            this.b((TimeView) recycker.c(0));
+        }
+
+        // 余ったViewを解放
+        for (int i = 0; i < removeView.size(); i++) {
+            // Views not claimed by any visible index go back to the recycler.
+            recycker.a(removeView.valueAt(i));
+        }
+    }
+
+    /**
+     * X方向のオフセット(時間列の幅)を返す
+     *
+     * @return timeColumnWidth
+     */
+    private int getScrollOffsetX() {
+        // Returns the time column width, not a scrolled distance. It is 0 until initScroll runs.
+        return this.timeColumnWidth;
+    }
+
+    @Override
+    public RecyclerView.j a() {
+        return new RecyclerView.j(-1, -1);
+    }
+
+    @Override
+    public RecyclerView.j a(final Context c, final AttributeSet attrs) {
+        return new TimeScrollLayoutParams(c, attrs);
+    }
+
+    @Override
+    public RecyclerView.j a(final ViewGroup.LayoutParams lp) {
+        if (lp instanceof ViewGroup.MarginLayoutParams) {
+            return new TimeScrollLayoutParams((ViewGroup.MarginLayoutParams) lp);
+        } else {
+            return new TimeScrollLayoutParams(lp);
+        }
+    }
+
+    @Override
+    public void a(final RecyclerView.a_2 adapter, final RecyclerView.a_2 newAdapter) {
+        this.v();
+    }
+
+    /**
+     * timeAdapterをsetする
+     *
+     * @param adapter
+     */
+    public void setTimeAdapter(final EpgAdapter adapter) {
+        this.timeAdapter = adapter;
+    }
+
+    /**
+     * EPGのスクロール処理です。 垂直方向へのスクロール要求に対する処理を行います
+     *
+     * @param dy
+     * @param recycler
+     * @param state
+     * @return dy
+     */
+    @Override
+    public int b(final int dy, final RecyclerView.p recycler,
+                                      final RecyclerView.u state) {
+        if (this.x() == 0) {
+            return 0;
+        }
+
+        final int scrollY = -dy;
+
+        this.adjustScrollOffsetY(scrollY);
+        // 表示子Viewの縦位置を一括移動します
+        this.k(scrollY);
+
+        // スクロールに従ってTimeViewの表示位置の変更を行う処理
+        this.layoutTimeViews(recycler);
+
+        // The whole dy is reported as consumed. No top or bottom limit is applied here.
+        return dy;
+    }
+
+    /**
+     * リセットLayout処理です。 リセットして、初期の配置となるようにします
+     */
+    public void resetLayout() {
+        this.initScroll();
+    }
+
+    /**
+     * 子Viewの配置処理です。
+     *
+     * @param recycker
+     * @param state
+     */
+    @Override
+    public void c(final RecyclerView.p recycker, final RecyclerView.u state) {
+        if (this.H() == 0) {
+            this.a(recycker);
+            return;
+        }
+
+        this.layoutTimeViews(recycker);
+    }
+
+    @Override
+    public void c(final RecyclerView view, final int positionStart, final int itemCount) {
+        int i;
+        EpgAdapter.ItemHolder vh;
+        View child;
+        // 更新された位置の TimeView を再バインドして再配置する
+        for (int count = 0; count < itemCount; count++) {
+            for (i = 0; i < this.x(); i++) {
+                child = (TimeView) this.i(i);
+                int position = this.d(child);
+                if (position == positionStart + count) {
+                    vh = (EpgAdapter.ItemHolder) view.b(child);
+                    this.timeAdapter.b(vh, position);
+
+                    this.a(child, 0, 0);
+
+                    final int parmDefaultWidth = (int) this.activity.getResources()
+                            .getDimension(R.dimen.epg_time_scroll_width);
+                    final int parmDefaultHeight = (int) this.activity.getResources()
+                            .getDimension(R.dimen.epg_service_scroll_height);
+                    final int parmX = ((TimeView) child).getParamX();
+                    final int parmY = ((TimeView) child).getParamY();
+                    final int parmWidth = ((TimeView) child).getParamWidth();
+                    final int parmHeight = ((TimeView) child).getParamHeight();
+
+                    // After initScroll, both X terms come from epg_time_scroll_width and cancel,
+                    // so left equals paramX. Top uses the same header formula as layoutTimeViews.
+                    this.a(child,
+                            parmX - this.getScrollOffsetX() + parmDefaultWidth,
+                            parmY - this.getScrollOffsetY() + parmDefaultHeight,
+                            (parmX + parmWidth - this.getScrollOffsetX()) + parmDefaultWidth,
+                            (parmY + parmHeight - this.getScrollOffsetY()) + parmDefaultHeight);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void e(final int position) {
+        // Positions past the end are ignored.
+        if (position >= this.H()) {
+            return;
+        }
+        this.p();
+    }
+
+    @Override
+    public boolean f() {
+        return false;
+    }
+
+    @Override
+    public boolean g() {
+        return true;
+    }
+
+    /**
+     * 時間列の幅を設定し、スクロール位置を初期化する
+     */
+    public void initScroll() {
+        // Must run before layout, since the X placement subtracts this width. The vertical offset
+        // restarts at 0.
+        this.timeColumnWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
+        this.scrollOffsetY = 0;
+        this.k(0);
+        this.adjustScrollOffsetY(0);
+        this.p();
+    }
+
+    public int getScrollOffsetY() {
+        return this.scrollOffsetY;
+    }
+
+    /**
+     * 表示中のTimeViewを再バインドして再配置します。
+     */
+    public void refreshTimeViews() {
+        for (int i = 0; i < this.x(); i++) {
+            final TimeView child = (TimeView) this.i(i);
+            final int position = this.d(child);
+            this.timeAdapter.bindTimeView(child, position);
+
+            this.a(child, 0, 0);
+
+            final int parmDefaultWidth = (int) this.activity.getResources()
+                    .getDimension(R.dimen.epg_time_scroll_width);
+            final int parmDefaultHeight = (int) this.activity.getResources()
+                    .getDimension(R.dimen.epg_service_scroll_height);
+            final int parmX = ((TimeView) child).getParamX();
+            final int parmY = ((TimeView) child).getParamY();
+            final int parmWidth = ((TimeView) child).getParamWidth();
+            final int parmHeight = ((TimeView) child).getParamHeight();
+
+            this.a(child,
+                    parmX - this.getScrollOffsetX() + parmDefaultWidth,
+                    parmY - this.getScrollOffsetY() + parmDefaultHeight,
+                    (parmX + parmWidth - this.getScrollOffsetX()) + parmDefaultWidth,
+                    (parmY + parmHeight - this.getScrollOffsetY()) + parmDefaultHeight);
+
+        }
+    }
+
+    public static class TimeScrollLayoutParams extends RecyclerView.j {
+        public TimeScrollLayoutParams(final Context c, final AttributeSet attrs) {
+            super(c, attrs);
+        }
+
+        public TimeScrollLayoutParams(final ViewGroup.LayoutParams source) {
+            super(source);
+        }
+
+        public TimeScrollLayoutParams(final ViewGroup.MarginLayoutParams source) {
+            super(source);
+        }
+    }
+}

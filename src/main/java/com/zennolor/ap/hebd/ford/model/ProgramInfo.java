@@ -1,0 +1,42 @@
+package com.zennolor.ap.hebd.ford.model;
+
+public class ProgramInfo {
+
+    public String title = null;
+    public String subtitle = null;
+    public int channelNumber = 0;
+    public String description = null;
+    public String genre = null;
+    public String rating = null;
+
+    public long durationMs = 0;
+    public int year = 0;
+    public boolean hasSubtitles = false;
+
+    public String imageUrl = null;
+    public String url = null;
+    public String mediaId = null;
+
+
+    public long timestamp = 0;
+
+    public int episodeNumber = 0;
+
+    /**
+     * season, episode and trackId start at -1, while episodeNumber and the other numbers start at
+     * 0, so a zero check does not detect these three as unset.
+     */
+    public int season = -1;
+    public int episode = -1;
+    public int trackId = -1;
+    public String format = null;
+    public String language = null;
+
+    public String country = null;
+    public boolean isDrm = false;
+    public String license = null;
+    public String provider = null;
+    public int rank = 0;
+    public int count = 0;
+
+}

@@ -1,0 +1,435 @@
+package com.zennolor.ap.hebd.ford.player;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.zennolor.ap.hebd.ford.api2.RequestManager;
+import com.zennolor.ap.hebd.ford.h.ContentInfo;
+import com.zennolor.ap.hebd.ford.h.JsonParams;
+import com.zennolor.ap.hebd.ford.dlna.dmp.DmpPlaybackInfo;
+import com.zennolor.ap.hebd.ford.download.DownloadRecord;
+import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
+import com.zennolor.ap.hebd.ford.util.Logger;
+import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+
+/**
+ * Plays a downloaded recording from local storage through a PlaybackController2 engine, relaying
+ * engine callbacks to MediaPlayer listeners with this object as the player.
+ */
+public class CachedMediaPlayer extends DlnaMediaPlayer
+  implements PlaybackController2.PlaybackListener
+{
+  private static final String TAG = "h";
+  /**
+   * LOCK is static, so every instance of this class shares it; a long locked section in one player
+   * blocks the others.
+   */
+  private static final Object LOCK = new Object();
+
+  private CachedMediaPlayer self = this;
+  private Context context2 = null;
+  private String dataSource = null;
+  private int basePosition = 0;
+  private int videoWidth = 0;
+  private int videoHeight = 0;
+  private PlaybackController2 engine = null;
+  private boolean displayLost = false;
+  private MediaPlayer.OnPreparedListener preparedListener = null;
+  private MediaPlayer.OnCompletionListener completionListener = null;
+  private MediaPlayer.OnErrorListener errorListener = null;
+  private SurfaceHolder surfaceHolder = null;
+  private int state = 1;
+  private boolean stopped = false;
+  private boolean cacheOpened = false;
+  private DownloadTaskManager downloadManager = null;
+  private DownloadRecord downloadItem = null;
+
+  private void postOnMainThread(Runnable paramRunnable)
+  {
+    new Handler(Looper.getMainLooper()).post(paramRunnable);
+  }
+
+  @Override
+  public int getPosition()
+  {
+    return this.basePosition;
+  }
+
+  @Override
+  public int reportStatus(boolean paramBoolean, String paramString1, String paramString2)
+  {
+    int i = 0;
+
+    // A non-negative result marks the cache as open; negative codes are passed back unchanged.
+    if ((i = this.dlnaManager.openStream(2)) >= 0) {
+      this.cacheOpened = true;
+    }
+    return i;
+  }
+
+  @Override
+  public ArrayList<Integer> getTrackIds(String paramString)
+  {
+    // The folder name is the record's status as eight lowercase hex digits, e.g. 255 gives
+    // ".../000000ff/chap.dat". setDataSource builds the same folder and the two must stay in step.
+    String str = this.downloadManager.getExternalDirPath() + "/" +
+      String.format("%08x", new Object[] { Integer.valueOf(this.downloadItem.status) }) + "/chap.dat";
+    // readTextFile never returns null; a missing file gives an empty string to parseChapters.
+    String strDatas = readTextFile(str);
+
+    return this.dlnaManager.parseChapters(strDatas);
+  }
+
+  @Override
+  public void onPlaybackSpeedChanged(float paramFloat)
+  {
+    if (this.renderListener != null)
+      this.renderListener.onSpeedChanged(paramFloat);
+  }
+
+  @Override
+  public void onVideoSizeChanged2(int paramInt1, int paramInt2, int paramInt3, float paramFloat)
+  {
+    this.videoWidth = paramInt1;
+    this.videoHeight = paramInt2;
+    if (this.renderListener != null)
+      this.renderListener.onVideoSizeChanged(paramInt1, paramInt2, paramInt3, paramFloat);
+  }
+
+  @Override
+  public void seekTo2(long paramLong)
+  {
+    synchronized (LOCK) {
+      if (this.engine != null)
+        this.engine.seekTo(paramLong);
+      return;
+    }
+  }
+
+  @Override
+  public void init2(Context paramContext, int paramInt)
+  {
+    super.init2(paramContext, paramInt);
+
+    this.context2 = paramContext;
+    this.downloadManager = DownloadTaskManager.getInstance();
+    this.downloadItem = this.downloadManager.getDownloadRecord(paramInt);
+  }
+
+  @Override
+  public void onError(Exception paramException)
+  {
+    Logger.log(TAG, "onError " + paramException);
+    synchronized (LOCK) {
+      if (this.errorListener != null)
+        this.errorListener.onError(this.self, 1, 0);
+      return;
+    }
+  }
+
+  @Override
+  public void configure(String paramString1, String paramString2, JsonParams paramJsonParams, ContentInfo paramContentInfo)
+  {
+    // "temp" content records duration and the current time, and sends the category request only
+    // while the app is not paused.
+    if ("temp".equals(paramContentInfo.contentMngType)) {
+      int i = AppUtils.parseDurationMs(paramString2);
+      long l = AppUtils.getNowMillis();
+      this.downloadManager.updateDownloadStatus(this.downloadItem.status, i, l);
+      if (!this.app.isPaused())
+        RequestManager.getInstance().sendCategoryRequest(paramString2, paramContentInfo, paramJsonParams);
+    }
+    else {
+      int j = AppUtils.parseDurationMs(paramString2);
+      this.downloadManager.setDownloadStatus(this.downloadItem.status, j);
+    }
+  }
+
+  @Override
+  public void onStateChanged(boolean paramBoolean, int paramInt)
+  {
+    // After stop(), engine state changes are ignored, so listeners get no late prepared or
+    // completion calls.
+    if (this.stopped) {
+      return;
+    }
+    this.state = paramInt;
+    // Only states 2 and 4 notify listeners; isPlaying treats 3 as playing.
+    if (this.state == 2) {
+      synchronized (LOCK) {
+        if (this.preparedListener != null)
+          this.preparedListener.onPrepared(this.self);
+        return;
+      }
+    }if (this.state == 4)
+    synchronized (LOCK) {
+      if (this.completionListener != null)
+        this.completionListener.onCompletion(this.self);
+      return;
+    }
+  }
+
+  @Override
+  public float getSpeed()
+  {
+    float f = 1.0F;
+    if (this.engine != null)
+      f = this.engine.getSpeed();
+    return f;
+  }
+
+  @Override
+  public String getUserAgent(String paramString)
+  {
+    // Integer division: a size of 2500 gives "2".
+    return String.valueOf(this.downloadItem.size / 1000);
+  }
+
+  @Override
+  public void setSpeed(float paramFloat)
+  {
+    if (this.engine != null)
+      this.engine.setPlaybackSpeed(paramFloat);
+  }
+
+  public String readTextFile(String paramString) {
+    String str = "";
+    try {
+      File localFile = new File(paramString);
+      BufferedReader localBufferedReader = new BufferedReader(new FileReader(localFile));
+
+      // Lines are joined with no separator, so "a\nb" becomes "ab".
+      for (String line = localBufferedReader.readLine(); line != null; line = localBufferedReader.readLine())
+      {
+        str = str + line;
+      }
+
+      localBufferedReader.close();
+    } catch (Exception localException) {
+    }
+    return str;
+  }
+
+  @Override
+  public int getCurrentPosition() {
+    synchronized (LOCK) {
+      // The position is the last seekTo target plus the engine's position, e.g. seekTo(60000) with
+      // the engine at 5000 reports 65000.
+      if (this.engine != null)
+        return this.basePosition + (int)this.engine.getPosition();
+      return 0;
+    }
+  }
+
+  @Override
+  public int getVideoHeight() {
+    return this.videoHeight;
+  }
+
+  @Override
+  public int getVideoWidth() {
+    return this.videoWidth;
+  }
+
+  @Override
+  public boolean isPlaying() {
+    return this.state == 3;
+  }
+
+  @Override
+  public void pause() {
+    synchronized (LOCK) {
+      if (this.engine != null)
+        this.engine.setPlayWhenReady(false);
+      return;
+    }
+  }
+
+  @Override
+  public void prepareAsync() {
+    postOnMainThread(new Runnable() {
+      @Override
+      public void run() {
+        if (CachedMediaPlayer.this.stopped) {
+          return;
+        }
+        synchronized (CachedMediaPlayer.LOCK) {
+          if (CachedMediaPlayer.this.dataSource != null) {
+            // The engine is created only after setDataSource succeeded; otherwise no prepared
+            // callback ever fires.
+            CachedMediaPlayer.this.engine = new PlaybackController2(CachedMediaPlayer.this.context2, PlaybackController2.HLS_STREAM_TYPE);
+            CachedMediaPlayer.this.engine.addListener(CachedMediaPlayer.this.self);
+            CachedMediaPlayer.this.engine.setUri(CachedMediaPlayer.this.dataSource);
+            new Thread(new Runnable() {
+              @Override
+              public void run() {
+                // Wait until the stream is ready before preparing the engine
+                try {
+                  // Polls off the main thread every 100 ms. Any exception, an interrupt included,
+                  // ends the wait and falls through to prepare.
+                  while (!CachedMediaPlayer.this.dlnaManager.isStreamReady()) {
+                    Thread.sleep(100L);
+                    if (CachedMediaPlayer.this.stopped) {
+                      return;
+                    }
+                  }
+                } catch (Exception localException) {
+                }
+                synchronized (CachedMediaPlayer.LOCK) {
+                  // Checked again under the lock because stop() may have released the engine while
+                  // this thread was waiting.
+                  if (CachedMediaPlayer.this.stopped) {
+                    return;
+                  }
+                  if (CachedMediaPlayer.this.surfaceHolder != null)
+                    CachedMediaPlayer.this.engine.setVideoSurface(CachedMediaPlayer.this.surfaceHolder.getSurface());
+                  else {
+                    CachedMediaPlayer.this.engine.setVideoSurface((Surface) null);
+                  }
+                  CachedMediaPlayer.this.engine.prepare();
+                  // The engine is prepared paused; playback begins only when start() sets
+                  // playWhenReady to true.
+                  CachedMediaPlayer.this.engine.setPlayWhenReady(false);
+                }
+              }
+            }).start();
+          }
+        }
+      }
+    });
+  }
+
+  @Override
+  public void release() {
+    synchronized (LOCK) {
+      // The engine itself is released only in stop(), not here.
+      this.dlnaManager.releaseStream();
+
+      if (this.cacheOpened)
+        this.cacheOpened = false;
+      return;
+    }
+  }
+
+  @Override
+  public void reset()
+  {
+  }
+
+  @Override
+  public void seekTo(int paramInt) {
+    synchronized (LOCK) {
+      // Stored first so getCurrentPosition adds engine time onto the new start point.
+      this.basePosition = paramInt;
+      this.dlnaManager.seek(paramInt);
+      return;
+    }
+  }
+
+  @Override
+  public void setDataSource(String paramString) {
+    synchronized (LOCK) {
+      if (this.stopped) {
+        return;
+      }
+      // Without a download record, a type-1 info with zero offsets is dispatched and dataSource
+      // stays null, so prepareAsync builds no engine.
+      if (this.downloadItem == null) {
+        DmpPlaybackInfo localDmpPlaybackInfo1 = new DmpPlaybackInfo();
+        localDmpPlaybackInfo1.setType(1);
+        localDmpPlaybackInfo1.setStartOffset(0);
+        localDmpPlaybackInfo1.setEndOffset(0);
+        dispatchItem(localDmpPlaybackInfo1);
+        return;
+      }
+
+      String str1 = this.downloadManager.getExternalDirPath() + "/" +
+        String.format("%08x", new Object[] { Integer.valueOf(this.downloadItem.status) });
+      String str2 = this.dlnaManager.prepareStream(str1, this.downloadItem.title);
+      // A null path is treated as failure: the manager's start and end offsets are dispatched and
+      // dataSource keeps its previous value.
+      if (str2 == null) {
+        int i = this.dlnaManager.getStartOffset();
+        int j = this.dlnaManager.getEndOffset();
+        DmpPlaybackInfo localDmpPlaybackInfo2 = new DmpPlaybackInfo();
+        localDmpPlaybackInfo2.setType(1);
+        localDmpPlaybackInfo2.setStartOffset(i);
+        localDmpPlaybackInfo2.setEndOffset(j);
+        dispatchItem(localDmpPlaybackInfo2);
+        return;
+      }
+      this.dataSource = str2;
+    }
+  }
+
+  @Override
+  public void setDisplay(SurfaceHolder paramSurfaceHolder) {
+    synchronized (LOCK) {
+      this.surfaceHolder = paramSurfaceHolder;
+      if (this.surfaceHolder == null)
+        this.displayLost = true;
+      else {
+        this.displayLost = false;
+      }
+      // An existing engine switches surface at once; otherwise the prepare thread applies the held
+      // surface later.
+      if (this.engine != null)
+        if (this.surfaceHolder != null)
+          this.engine.setVideoSurface(this.surfaceHolder.getSurface());
+        else
+          this.engine.setVideoSurface((Surface) null);
+    }
+  }
+
+  @Override
+  public void setOnCompletionListener(MediaPlayer.OnCompletionListener paramOnCompletionListener)
+  {
+    this.completionListener = paramOnCompletionListener;
+  }
+
+  @Override
+  public void setOnErrorListener(MediaPlayer.OnErrorListener paramOnErrorListener)
+  {
+    this.errorListener = paramOnErrorListener;
+  }
+
+  @Override
+  public void setOnPreparedListener(MediaPlayer.OnPreparedListener paramOnPreparedListener)
+  {
+    this.preparedListener = paramOnPreparedListener;
+  }
+
+  @Override
+  public void start() {
+    synchronized (LOCK) {
+      // The stream is started even if the engine does not exist yet.
+      if (this.engine != null)
+        this.engine.setPlayWhenReady(true);
+      this.dlnaManager.startStream();
+      return;
+    }
+  }
+
+  @Override
+  public void stop() {
+    // Set before taking the lock so the polling thread in prepareAsync, which reads it unlocked,
+    // exits at its next 100 ms check. Nothing here resets it, so a stopped instance stays inert.
+    this.stopped = true;
+    synchronized (LOCK) {
+      this.dlnaManager.stopStream();
+
+      if (this.engine != null)
+        this.engine.release();
+      return;
+    }
+  }
+}

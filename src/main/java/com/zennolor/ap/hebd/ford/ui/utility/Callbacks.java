@@ -1,0 +1,18 @@
+package com.zennolor.ap.hebd.ford.ui.utility;
+
+/**
+ * コールバック・バンドル
+ */
+public class Callbacks {
+    /**
+     * Receives an integer result from a StringRequester request.
+     */
+    public interface IntCallback {
+        void onResult(int result);
+    }
+
+    public interface StringRequester {
+        void requestOne(String msg, IntCallback callback);
+        void requestMany(String[] captions, IntCallback callback);
+    }
+}

@@ -1,0 +1,24 @@
+package com.zennolor.ap.hebd.ford.ui.utility;
+
+import com.zennolor.app.hebd.ford.DeviceSettings;
+
+import java.util.Comparator;
+
+/**
+ * Orders devices by getLastPairingDate, descending, comparing the dates as integers.
+ */
+public class ReverseNumericComparator implements Comparator {
+	public int compareById(DeviceSettings entry1, DeviceSettings entry2) {
+		// Both values must parse as int, or NumberFormatException propagates out of the sort.
+		if (Integer.parseInt(entry1.getLastPairingDate()) < Integer.parseInt(entry2.getLastPairingDate())) {
+			return +1;
+		} else {
+			return -1;
+		}
+	}
+
+	@Override
+	public int compare(Object obj1, Object obj2) {
+		return compareById((DeviceSettings) obj1, (DeviceSettings) obj2);
+	}
+}

@@ -1,0 +1,7 @@
+package com.zennolor.ap.hebd.ford.util;
+
+/**
+ * Base class of the constant holders.
+ */
+public class BaseConstants {
+}

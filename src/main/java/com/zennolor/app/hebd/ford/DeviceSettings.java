@@ -800,4 +800,180 @@ public class DeviceSettings {
             this.encQualityInet = this.dlnaDevice.getDefaultEncQualityInet();
         return this.encQualityInet;
     }
+
+    // The pairing screens name the same state as approval, expiry, remote id and remote type.
+
+    /** Pairing status: "0" approved, "1" waiting, "2" rejected, "3" timed out, "4" removed. */
+    public String getApprovalState() {
+        return getPairingStatus();
+    }
+
+    public void setApprovalState(String state) {
+        setPairingStatus(state);
+    }
+
+    public boolean isApproved() {
+        return isPaired();
+    }
+
+    public boolean isApprovalWaiting() {
+        return isPairingPending();
+    }
+
+    public boolean isApprovalRejected() {
+        return isPairingRejected();
+    }
+
+    public boolean isApprovalTimedOut() {
+        return isPairingCancelled();
+    }
+
+    /** A home pairing that is cut loses its approval ("4", removed). */
+    public void setPaired(boolean paired) {
+        setPairingStatus(paired ? "0" : "4");
+    }
+
+    /** "0" home pairing, "1" remote pairing. */
+    public String getRemoteType() {
+        return getPairingType();
+    }
+
+    public void setRemoteType(String type) {
+        setPairingType(type);
+    }
+
+    public boolean isLocalDevice() {
+        return pairingType != null && isHomePairing();
+    }
+
+    public boolean isRemoteDevice() {
+        return pairingType != null && isRemotePairing();
+    }
+
+    public String getExpireDate() {
+        return getDtcpExpireDate();
+    }
+
+    public void setExpireDate(String date) {
+        setDtcpExpireDate(date);
+    }
+
+    public String getRemoteId() {
+        return getRemoteDeviceId();
+    }
+
+    public void setRemoteId(String id) {
+        setRemoteDeviceId(id);
+    }
+
+    public void setPairingKey(String key) {
+        setPasscode(key);
+    }
+
+    public String getAccountName() {
+        return getCname();
+    }
+
+    public void setAccountName(String name) {
+        setCname(name);
+    }
+
+    /** The UDN of the recorder that a remote pairing was approved on. */
+    public String getPairedUdn() {
+        return getMatchId();
+    }
+
+    public void setPairedUdn(String udn) {
+        setMatchId(udn);
+    }
+
+    /** The pairing day is kept as yyyyMMdd, the first eight digits of the stamp. */
+    public void setRegisterDate(String stamp) {
+        setLastPairingDate(stamp == null || stamp.length() < 8 ? stamp : stamp.substring(0, 8));
+    }
+
+    /** Marks the device as used today, which moves it up in the recent-first device order. */
+    public void touchLastUsed() {
+        setLastPairingDate(AppUtils.getTodayDate());
+    }
+
+    /** The encoding quality that thumbnail and stream addresses of this device are built for. */
+    public String getDescription() {
+        return getEncQualityHome();
+    }
+
+    public String getUdn() {
+        return this.dlnaDevice.getUdn();
+    }
+
+    /** Key under which downloads, caches and settings of this device are kept. */
+    public String getDeviceKey() {
+        return getDeviceIdentifier();
+    }
+
+    public String getDownloadKey() {
+        return getSanitizedName();
+    }
+
+    public String getCacheId() {
+        return getSanitizedName();
+    }
+
+    public String getModelVersion() {
+        return getDeviceIdentifier();
+    }
+
+    public ServiceConfig getServiceConfig() {
+        return getDeviceCapability();
+    }
+
+    public Tag getTag() {
+        return getRsvInfo();
+    }
+
+    public int getRecordDeviceType() {
+        return getLastDubbingDeviceType();
+    }
+
+    public boolean isConnected() {
+        return isDlnaReady();
+    }
+
+    public boolean isRegistered() {
+        return pairingType != null && isUsable();
+    }
+
+    public boolean isRemoteAccessible() {
+        return isRegistered();
+    }
+
+    public boolean isCopySupported() {
+        return isDlnaCopyable();
+    }
+
+    public boolean isCastAvailable() {
+        return this.dlnaDevice.isCastSupported();
+    }
+
+    /** Private contents are unlocked for this app while private mode is on. */
+    public boolean isUnlockEnabled() {
+        return isPrivateMode();
+    }
+
+    public boolean supportsHddRemain() {
+        return this.dlnaDevice.hasCapability("HDD_REMAIN");
+    }
+
+    public boolean needsSilentMode() {
+        return this.dlnaDevice.hasCapability("SILENT_MODE");
+    }
+
+    public boolean isRotateImportSupported() {
+        return this.dlnaDevice.hasCapability("ROTATE_IMPORT");
+    }
+
+    /** Reads the stored capability of the device again. */
+    public void refreshState() {
+        setDeviceCapabilityJson(this.deviceCapabilityJson);
+    }
 }

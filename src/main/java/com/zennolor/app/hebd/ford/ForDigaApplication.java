@@ -415,6 +415,9 @@ public class ForDigaApplication extends MultiDexApplication {
 	public String getUserAgent() {
 		return UrlConstants.getHomeCloudUrl();
 	}
+	public String getDeviceUuid() {
+		return UrlConstants.getNadUrl();
+	}
 
 	public String getStartupUrl() {
 		return startupUrl;

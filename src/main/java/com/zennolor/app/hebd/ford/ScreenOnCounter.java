@@ -3,7 +3,7 @@ package com.zennolor.app.hebd.ford;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.WindowManager;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class ScreenOnCounter
     /**
      * The key is the fragment's simple class name, so fragments of the same class share one count.
      */
-    public void acquireFragment(g fragment)
+    public void acquireFragment(Fragment fragment)
     {
         String code = fragment.getClass().getSimpleName();
 
@@ -81,7 +81,7 @@ public class ScreenOnCounter
         screenCounts.clear();
     }
 
-    public void releaseFragment(g fragment)
+    public void releaseFragment(Fragment fragment)
     {
         String code = fragment.getClass().getSimpleName();
         releaseScreen(code);

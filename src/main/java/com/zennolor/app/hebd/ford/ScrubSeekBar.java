@@ -55,7 +55,7 @@ public class ScrubSeekBar extends SeekBar {
     /**
 	 * セークバーの目盛りを表示する
 	 */
-	private void drawTickMarks(Canvas ca) {
+	private void drawChapterMarks(Canvas ca) {
 		
 		if (chapterList == null) return;
 		if (!showTickMarks) return;
@@ -93,7 +93,7 @@ public class ScrubSeekBar extends SeekBar {
 
         if (MediaPlayerManager.getInstance().getPlayerMode() == 1
             || ForDigaApplication.getInstance().isPlaybackAllowed()) {
-		    drawTickMarks(canvas);
+		    drawChapterMarks(canvas);
         }
 	}
 

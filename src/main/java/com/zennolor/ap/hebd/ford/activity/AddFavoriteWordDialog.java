@@ -27,7 +27,7 @@ import com.zennolor.ap.hebd.ford.api4.KeywordListRequest2;
 import com.zennolor.ap.hebd.ford.api4.KeywordUpdateRequest;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
-import com.zennolor.ap.hebd.ford.model.FavoriteKeyword;
+import com.zennolor.ap.hebd.ford.model.Profile;
 import com.zennolor.ap.hebd.ford.util.UrlConstants;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.dokodemodiga.R;
@@ -109,7 +109,7 @@ public class AddFavoriteWordDialog extends BaseDialogFragment {
 		request = requestManager.startKeywordListRequest(limit, offset, memberToken,
 				new RequestManager.ItemListCallback(){
 					@Override
-					public void onRequestResult(int resultCode, String result, String errorUrl, String reason, ArrayList<FavoriteKeyword> products, String popupMessage, int product ,int productCount) {
+					public void onRequestResult(int resultCode, String result, String errorUrl, String reason, ArrayList<Profile> products, String popupMessage, int product ,int productCount) {
 						if (resultCode== 1){
 							if (result.equals("OK")) {
 								loadingProgress.setVisibility(View.INVISIBLE);

@@ -57,6 +57,7 @@ import com.zennolor.ap.hebd.ford.ui.utility.ContentXmlParser;
 import com.zennolor.ap.hebd.ford.ui.utility.FordNotifier;
 import com.zennolor.ap.hebd.ford.ui.utility.FordPhotoMessageEditText;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.dokodemodiga.R;
 
 import java.net.URLDecoder;
@@ -505,7 +506,7 @@ public class AlbumListFragment extends BaseFragment
         if ((recyclerView != null) && (recyclerView.getLayoutManager() instanceof GridLayoutManager)) {
 
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.a(calculateColumnCount());
+            manager.setSpanCount(calculateColumnCount());
         }
     }
 
@@ -517,11 +518,11 @@ public class AlbumListFragment extends BaseFragment
 
         int result;
 
-        ScreenOnCounter.getInstance().acquire(this);
+        ScreenOnCounter.getInstance().acquireFragment(this);
 
         result = DlnaManager.getInstance().editObject(url, action, param, response);
 
-        ScreenOnCounter.getInstance().release(this);
+        ScreenOnCounter.getInstance().releaseFragment(this);
 
         return result;
     }
@@ -595,7 +596,7 @@ public class AlbumListFragment extends BaseFragment
                                 editDialog.dismiss();
                                 int idx = albumItems.indexOf(entry);
                                 entry.getContent().setTitle(newTitle);
-                                albumAdapter.c(idx);
+                                albumAdapter.notifyItemChanged(idx);
                                 showEditCompleteDialog(getString(R.string.edit_album_name), getString(R.string.rename_album_complete));
                                 trackAlbumEvent("UpdateAlbumTitle");
                             }
@@ -931,7 +932,7 @@ public class AlbumListFragment extends BaseFragment
                     int bIsError = sendEditRequest(url, "DestroyAlbum", editParam, response);
                     if (bIsError < 0) {
                         // No dialog is dismissed on failure here, because the delete confirmation
-                        // was already closed in onDialogResult.
+                        // was already closed in onDialogButton.
                         String errorStr = getString(R.string.error_message_edit_object);
                         String errorCode = "9999";
                         if(response.getResultCode() == 712){
@@ -1052,7 +1053,7 @@ public class AlbumListFragment extends BaseFragment
 
     /** Handle response from message dialog*/
     @Override
-    public void onDialogResult(String dialogTag, final Dialog dialog, int which, Object extraData) {
+    public void onDialogButton(String dialogTag, final Dialog dialog, int which, Object extraData) {
 
         if (dialogTag.equals(ERROR_DIALOG_TAG)) {
             dialog.dismiss();
@@ -1095,11 +1096,11 @@ public class AlbumListFragment extends BaseFragment
         FragmentManager fragmentManager = getFragmentManager();
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.album_container_layout, fragment);
+        transaction.add(R.id.album_container_layout, fragment);
         transaction.addToBackStack(null);
-        transaction.c();
+        transaction.commit();
 
-        listener.setLayoutVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
+        listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
     }
 
     /** Passes updated details to the open album */
@@ -1108,7 +1109,7 @@ public class AlbumListFragment extends BaseFragment
         PhotoAlbumContentListFragment fragment = (PhotoAlbumContentListFragment) getFragmentManager().findFragmentById(R.id.album_container_layout);
 
         if (fragment != null) {
-            fragment.updateDetails(detailsList);
+            fragment.applyEntryDetails(detailsList);
         }
     }
 
@@ -1121,7 +1122,7 @@ public class AlbumListFragment extends BaseFragment
         BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.album_container_layout);
 
         if (fragment != null && fragment instanceof PhotoAlbumContentListFragment) {
-            ((PhotoAlbumContentListFragment) fragment).updateContents(entries);
+            ((PhotoAlbumContentListFragment) fragment).removeAllFromAdapter(entries);
         }
     }
 
@@ -1252,13 +1253,13 @@ public class AlbumListFragment extends BaseFragment
      * is loaded again.
      */
     @Override
-    public void loadNextPage() {
+    public void onLeave() {
 
         PhotoAlbumContentListFragment fragment = (PhotoAlbumContentListFragment) getFragmentManager().findFragmentById(R.id.album_container_layout);
 
         if (fragment != null) {
             if (fragment.hasMorePages()) {
-                fragment.loadNextPage();
+                fragment.updateSelectionState();
             }
         }
         else {
@@ -1360,7 +1361,7 @@ public class AlbumListFragment extends BaseFragment
 
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), calculateColumnCount(), GridLayoutManager.VERTICAL, false));
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             private boolean settling = false;
 
@@ -1380,11 +1381,11 @@ public class AlbumListFragment extends BaseFragment
 
                 // Show the header and footer when flinging up, hide them when flinging down
                 if (dy < 0) {
-                    listener.setLayoutVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
-                    listener.setLayoutVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
+                    listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
+                    listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
                 } else if (dy > 0) {
-                    listener.setLayoutVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-                    listener.setLayoutVisibleAnimated(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+                    listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
+                    listener.setElementHidden(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
                 }
             }
         });
@@ -1421,7 +1422,7 @@ public class AlbumListFragment extends BaseFragment
                             handleBack();
 
                             if (listener != null) {
-                                listener.setLayoutVisible(ViewElement.VIEW_MAIN_TOOLBAR_LAYOUT, false);
+                                listener.setElementVisible(ViewElement.VIEW_MAIN_TOOLBAR_LAYOUT, false);
                             }
                         }
                     }
@@ -1637,7 +1638,7 @@ public class AlbumListFragment extends BaseFragment
         else {
 
             if (listener != null) {
-                listener.setLayoutVisible(ViewElement.VIEW_MAIN_TOOLBAR_LAYOUT, false);
+                listener.setElementVisible(ViewElement.VIEW_MAIN_TOOLBAR_LAYOUT, false);
             }
 
             if ((browseState == 1) || (browseState == 3)) {
@@ -1654,10 +1655,10 @@ public class AlbumListFragment extends BaseFragment
                 }
             }
             else if ((browseState == 2) || (browseState == 4)) {
-                // In states 2 and 4 an unfinished list goes through loadNextPage. With no album
+                // In states 2 and 4 an unfinished list goes through onLeave. With no album
                 // open, that reloads all albums.
                 if ((totalMatches == 0) || (albumAdapter.getItemCount() < totalMatches)) {
-                    loadNextPage();
+                    onLeave();
                 }
             }
         }
@@ -1684,7 +1685,7 @@ public class AlbumListFragment extends BaseFragment
                 rootObjectId = settings.dlnaDevice.getRootObjectId(2);
             }
 
-            if (AppPreferences.getPhotoDisplayMode() == 1) {
+            if (AppPreferences.getLastPhotoFunction() == 1) {
                 if (noResults) {
                     hideLoadingLayout();
                 }
@@ -1720,7 +1721,7 @@ public class AlbumListFragment extends BaseFragment
         else if (browseState == 4) {
             contentBrowser.disconnectSelected();
 
-            if (AppPreferences.getPhotoDisplayMode() == 1) {
+            if (AppPreferences.getLastPhotoFunction() == 1) {
                 showErrorMessage(getString(R.string.error_message_mobile_and_device_err));
             }
 
@@ -1778,7 +1779,7 @@ public class AlbumListFragment extends BaseFragment
                 if (numColumns < 2) numColumns = 2;
 
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                layoutManager.a(numColumns);
+                layoutManager.setSpanCount(numColumns);
             }
         }
     };
@@ -1861,11 +1862,11 @@ public class AlbumListFragment extends BaseFragment
                         FragmentManager fragmentManager = getFragmentManager();
 
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.a(R.id.album_container_layout, fragment);
+                        transaction.add(R.id.album_container_layout, fragment);
                         transaction.addToBackStack(null);
-                        transaction.c();
+                        transaction.commit();
 
-                        listener.setLayoutVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
+                        listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
                     }
                 }
             });
@@ -1945,7 +1946,7 @@ public class AlbumListFragment extends BaseFragment
                         lastClickTime = System.currentTimeMillis();
 
                         showDeleteConfirmDialog(item.getContent().getTitle());
-                        // The album is remembered for the confirmation result that onDialogResult
+                        // The album is remembered for the confirmation result that onDialogButton
                         // handles later.
                         pendingDeleteItem = item;
                     }
@@ -1994,7 +1995,7 @@ public class AlbumListFragment extends BaseFragment
     private PhotoDownloader.ContentListener downloadListener = new PhotoDownloader.ContentListener() {
 
         @Override
-        public void onContentUpdated(final DownloadEntry entry) {
+        public void onContentChanged(final DownloadEntry entry) {
 
             if ((entry == null) || (entry.getPath() == null)) return;
 
@@ -2010,7 +2011,7 @@ public class AlbumListFragment extends BaseFragment
                     // The position is looked up on the main thread, where the adapter also reads
                     // the list.
                     if (albumItems.indexOf(entry) < albumAdapter.getItemCount()) {
-                        albumAdapter.c(albumItems.indexOf(entry));
+                        albumAdapter.notifyItemChanged(albumItems.indexOf(entry));
                     }
                 }
             });

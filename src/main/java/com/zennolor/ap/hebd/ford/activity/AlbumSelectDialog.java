@@ -909,7 +909,7 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
     }
 
     @Override
-    public void onDialogResult(String tag, Dialog dialog, int which, Object obj) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object obj) {
         if (tag.equals(errorDialogTag)) {
             dialog.dismiss();
         } else if (completeDialogTag.equals(tag)) {

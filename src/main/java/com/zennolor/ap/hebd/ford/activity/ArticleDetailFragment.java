@@ -251,7 +251,7 @@ public class ArticleDetailFragment extends BaseFragment
                                         // which matches linkNumLast 9 in getItemViewType.
                                         int noSpacerCellNum = keywordNum + 1 + 1 + linkNum + 1;
                                         itemCount = noSpacerCellNum + 2;
-                                        adapter.a(2, noSpacerCellNum);
+                                        adapter.notifyItemRangeInserted(2, noSpacerCellNum);
                                     }
                                 }
                             }, 100);
@@ -512,7 +512,7 @@ public class ArticleDetailFragment extends BaseFragment
                         if (message.equals("OK")) {
                             article = details;
 
-                            recyclerView.getAdapter().c(1);
+                            recyclerView.getAdapter().notifyItemChanged(1);
 
                             // Analytics fire only for the drama and anime genres.
                             if (article.genre.equals(ArticleListRequest.ArticleGenre.DRAMA.getValue())) {
@@ -553,7 +553,7 @@ public class ArticleDetailFragment extends BaseFragment
                         ImageCache.getInstance().saveToDiskCache(article.title, "article", bitmap);
                         runOnMainThread(new Runnable() {
                             public void run() {
-                                recyclerView.getAdapter().c(0);
+                                recyclerView.getAdapter().notifyItemChanged(0);
                             }
                         });
                     }
@@ -835,7 +835,7 @@ public class ArticleDetailFragment extends BaseFragment
             public void onRefresh() {
                 // The spinner is stopped at once; crawl progress appears in the crawl status panel
                 // through crawlingListener.
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 

@@ -113,7 +113,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
                             // notify the item count changed
                             if( articleList.getAdapter() != null )
                             {
-                                articleList.getAdapter().b(requestOffset, currentStart);
+                                articleList.getAdapter().notifyItemRangeInserted(requestOffset, currentStart);
                             }
                         }
                     }
@@ -149,18 +149,18 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
     {
         if( item == null )
             return;
-        if( item.id == null )
+        if( item.title == null )
             return;
-        if( item.imageUrl == null )
+        if( item.coverUrl == null )
             return;
         
         // already exists in physical disk
-        if( ImageCache.getInstance().hasDiskCache(item.id, "article") == true )
+        if( ImageCache.getInstance().hasDiskCache(item.title, "article") == true )
             return;
         
         PendingImage entry = new PendingImage();
-        entry.articleId = item.id;
-        entry.imageUrl  = item.imageUrl;
+        entry.articleId = item.title;
+        entry.imageUrl  = item.coverUrl;
         
         // insert into the end of the queue
         boolean bFound = false;
@@ -266,7 +266,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
                         
                         // trigger view update
                         if( position >= 0 )
-                            articleList.getAdapter().c(position);
+                            articleList.getAdapter().notifyItemChanged(position);
                     }
                 });
             }
@@ -324,7 +324,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
 	    switch (viewId) {
         case R.id.dummy_view1:
             hideFooter();
-            showFragment(new ArticleDetailFragment());
+            onItemUpdated(new ArticleDetailFragment());
             break;
         default:
             break;
@@ -353,7 +353,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
         final ArticleAdapter adapter = new ArticleAdapter(context);
         articleList.setAdapter(adapter);
 
-        articleList.a(new RecyclerView.OnScrollListener() {
+        articleList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean is_scrolling = false;
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -411,7 +411,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if( swipeRefresh.b() )
+                if( swipeRefresh.isRefreshing() )
                 {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -546,7 +546,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
             int position = -1;
             for (int i = 0; i < articles.size(); i++) 
             {
-                if (id.equals((articles.get(i).id))) 
+                if (id.equals((articles.get(i).title))) 
                 {
                     position = i;
                     break;
@@ -567,7 +567,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
             final ShareDetails item = articles.get(i);
             
             ArticleViewHolder holder = (ArticleViewHolder)viewHolder;
-            holder.titleView.setText(item.title);
+            holder.titleView.setText(item.artist);
 
             // format the date for display; fall back to the raw text
             try {
@@ -580,9 +580,9 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
                 holder.dateView.setText(item.date);
             }
 
-            holder.categoryView.setText(item.category);
+            holder.categoryView.setText(item.album);
 
-            Bitmap bitmap = ImageCache.getInstance().getFromDiskCache(item.id, "article");
+            Bitmap bitmap = ImageCache.getInstance().getFromDiskCache(item.title, "article");
             if( bitmap == null )
             {
                 // The thumbnail is cleared so a recycled holder does not keep another article's

@@ -106,9 +106,9 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
         FragmentManager     fragMgr     = getChildFragmentManager();
         FragmentTransaction transaction = fragMgr.beginTransaction();
 
-        transaction.a(R.id.container, groupCategoryFragment);
-        transaction.c();
-        fragMgr.b();
+        transaction.add(R.id.container, groupCategoryFragment);
+        transaction.commit();
+        fragMgr.executePendingTransactions();
 
         // showGroups dereferences the child's titleText and list, which are assigned only in the
         // child's onCreateView and onViewCreated. This call relies on the child's view existing by
@@ -128,9 +128,9 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
         groupCategoryFragment = new GroupCategorySettingFragment();
         FragmentManager     fragMgr     = getChildFragmentManager();
         FragmentTransaction transaction = fragMgr.beginTransaction();
-        transaction.a(R.id.container, groupCategoryFragment);
-        transaction.c();
-        fragMgr.b();
+        transaction.add(R.id.container, groupCategoryFragment);
+        transaction.commit();
+        fragMgr.executePendingTransactions();
 
         String groupKey = AppPreferences.getRecommendAttentionGroup();
         // If no title matches, the child is still added but gets no list and no listener. It then
@@ -216,9 +216,9 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
             // サブ画面が表示されている時は、サブ画面のみ閉じる
             FragmentManager     fragMgr     = getChildFragmentManager();
             FragmentTransaction transaction = fragMgr.beginTransaction();
-            transaction.a(groupCategoryFragment);
-            transaction.c();
-            fragMgr.b();
+            transaction.remove(groupCategoryFragment);
+            transaction.commit();
+            fragMgr.executePendingTransactions();
 
             // The listener is unhooked before the reference is dropped, so the removed child can
             // no longer set changed or write these texts.

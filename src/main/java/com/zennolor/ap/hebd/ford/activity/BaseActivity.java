@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.app.hebd.ford.Notice;
+import com.zennolor.app.hebd.ford.MachineInfo;
 import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.ap.hebd.ford.dlna.ConnectionState;
@@ -82,14 +82,14 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     protected RequestManager.ListCallback itemListCallback = new RequestManager.ListCallback() {
         @Override
-        public void onListResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, String versionPatch, Integer level, ArrayList<Notice> itemData, String networkId, ArrayList<String> handles) {
+        public void onListResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, String versionPatch, Integer level, ArrayList<MachineInfo> itemData, String networkId, ArrayList<String> handles) {
             ((BaseActivity) activity).onListLoaded(errorCode, versionMajor, versionMinor, versionPatch, level, itemData, networkId, handles);
         }
     };
 
     protected RequestManager.ItemCallback itemCallback = new RequestManager.ItemCallback() {
         @Override
-        public void onItemResult(int errorCode, String versionMajor, String versionMinor, ArrayList<Notice> data, String networkId) {
+        public void onItemResult(int errorCode, String versionMajor, String versionMinor, ArrayList<MachineInfo> data, String networkId) {
             ((BaseActivity)activity).onItemsResult(errorCode, versionMajor, versionMinor, data, networkId);
         }
     };
@@ -111,7 +111,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     private RequestManager.SearchCallback searchCallback = new RequestManager.SearchCallback() {
         @Override
-        public void onSearchResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, ArrayList<Notice> data) {
+        public void onSearchResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, ArrayList<MachineInfo> data) {
             ((BaseActivity)activity).onItemsLoaded(errorCode, versionMajor, versionMinor, data);
         }
     };
@@ -220,11 +220,11 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     protected void onOperationResult(int resultCode, String versionMajor, String versionMinor, String networkId) {}
 
-    protected void onListLoaded(int resultCode, String versionMajor, String versionMinor, String versionPatch, Integer level, ArrayList<Notice> itemData, String networkId, ArrayList<String> handles) {}
+    protected void onListLoaded(int resultCode, String versionMajor, String versionMinor, String versionPatch, Integer level, ArrayList<MachineInfo> itemData, String networkId, ArrayList<String> handles) {}
 
-    protected void onItemsLoaded(int errorCode, String versionMajor, String versionMinor, ArrayList<Notice> data)  {}
+    protected void onItemsLoaded(int errorCode, String versionMajor, String versionMinor, ArrayList<MachineInfo> data)  {}
 
-    protected void onItemsResult(int resultCode, String versionMajor, String versionMinor, ArrayList<Notice> data, String networkId) {}
+    protected void onItemsResult(int resultCode, String versionMajor, String versionMinor, ArrayList<MachineInfo> data, String networkId) {}
 
     protected void attachListener(final CompletionCallback callback) {
         // This matches attachSecondaryListener except for the last argument. The shutdown listener
@@ -333,7 +333,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 							return;
 						}
 
-						String networkId = task.getResult().a();
+						String networkId = task.getResult().getToken();
 						Logger.log(TAG, "getInstanceId success.");
 						onItemChanged(networkId, level);
 					}

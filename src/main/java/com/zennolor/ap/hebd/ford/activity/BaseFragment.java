@@ -34,6 +34,13 @@ public abstract class BaseFragment extends Fragment {
         
         void setElementHidden(ViewElement element, boolean isVisible);
 
+        /** Other names the fragments use for setElementVisible */
+        default void setViewVisible(ViewElement element, boolean isVisible) { setElementVisible(element, isVisible); }
+        default void setViewVisibility(ViewElement element, boolean isVisible) { setElementVisible(element, isVisible); }
+        default void setElementVisibility(ViewElement element, boolean isVisible) { setElementVisible(element, isVisible); }
+        default void setElementVisibleAnimated(ViewElement element, boolean isVisible) { setElementVisible(element, isVisible); }
+        default void setElementEnabled(ViewElement element, boolean isEnabled) { setElementVisible(element, isEnabled); }
+
         /** Set Title */
         void setTitle(String text);
 
@@ -246,7 +253,7 @@ public abstract class BaseFragment extends Fragment {
         // register handler to notify when action has occurred
         actionHandle = new FordNotifier.Registration(actionFlag, new FordNotifier.NotificationListener() {
             @Override
-            public void onNotification(int messageId) {
+            public void onNotify(int messageId) {
                 // Incoming message IDs are ORed into the same bit set, so notifications build up
                 // until cleared.
                 actionFlags |= messageId;
@@ -299,7 +306,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void goBack() {
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -460,6 +467,61 @@ public abstract class BaseFragment extends Fragment {
 
     public void hideBackKey() {
         listener.setElementVisible(ViewElement.VIEW_MAIN_BACKKEY_ELEMENT, false);
+    }
+
+    /** Header title of a sub page; same as setTitle2 */
+    public void setHeaderTitle(String title) {
+        setTitle2(title);
+    }
+
+    /** A sub page shows the back key in the header and hides the main footer */
+    public void enableSubPageHeader() {
+        showBackKey();
+    }
+
+    public void disableSubPageHeader() {
+        hideBackKey();
+    }
+
+    public void enableSubPageFooter() {
+        hideFooter();
+    }
+
+    public void disableSubPageFooter() {
+        showFooter();
+    }
+
+    /**
+     * The screen view is reported by the polling task with the screen name as its target:
+     * setScreenName prepares it, the view-ready hooks schedule it, stop cancels it and detach
+     * resets it so the next screen can start again.
+     */
+    public void setScreenName(String name) {
+        startPolling(name);
+    }
+
+    public void onViewSetupFinished() {
+        schedulePolling();
+    }
+
+    public void onScreenStarted() {
+        schedulePolling();
+    }
+
+    public void onFragmentStopped() {
+        cancelPolling();
+    }
+
+    public void onScreenStopped() {
+        cancelPolling();
+    }
+
+    public void onFragmentDetached() {
+        resetPolling();
+    }
+
+    public void onScreenDetached() {
+        resetPolling();
     }
 
     public Fragment getCurrentFragment() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.ap.hebd.ford.model2.CastMember;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
 import com.zennolor.ap.hebd.ford.ui.utility.WebImageView;
 import com.zennolor.dokodemodiga.R;

@@ -162,13 +162,13 @@ public class CastSettingFragment extends BaseFragment {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
       // One more than the renderer count, so with no renderers only the information cell shows.
       return items.size() + 1; // +1 for imformation cell
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
       // Type 1 for renderer rows 0 to size-1, type 2 for the information cell at index size, -1
       // for anything else.
       if (position < items.size()) { // renderer cell
@@ -198,7 +198,7 @@ public class CastSettingFragment extends BaseFragment {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      int viewType = a(position); // view type for holder
+      int viewType = getItemViewType(position); // view type for holder
 
 
       switch (viewType) {
@@ -221,7 +221,7 @@ public class CastSettingFragment extends BaseFragment {
               // The selection is stored in DeviceHistory; check marks are recomputed on the next
               // bind.
               DeviceHistory.selectRenderer(deviceSettings);
-              adapter.d();
+              adapter.notifyDataSetChanged();
             }
           });
 

@@ -134,7 +134,7 @@ public class DataCommSettingFragment extends com.zennolor.ap.hebd.ford.activity.
                     return false;
                 }
 
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
 
                 // Consumes the back press so it is not processed further.
                 return true;

@@ -44,6 +44,7 @@ import com.zennolor.ap.hebd.ford.model2.ChannelInfo;
 import com.zennolor.ap.hebd.ford.model2.UnitInfo;
 import com.zennolor.ap.hebd.ford.util.UrlConstants;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.ap.hebd.ford.ui.utility.HtmlDialogBuilder;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
 import com.zennolor.dokodemodiga.R;
@@ -151,11 +152,11 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
 
         // Footer visibility is recomputed on each scroll state change against the index of the
         // last adapter item (count - 1).
-        sceneRecycler.a(new RecyclerView.OnScrollListener() {
+        sceneRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if(layoutManager.o() == adapter.getItemCount() - 1)
+                if(layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1)
                     unmovableFooter.setVisibility(View.VISIBLE);
                 else
                     unmovableFooter.setVisibility(View.GONE);
@@ -169,8 +170,8 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
         layoutListener =
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
-                        int first = layoutManager.n();
-                        int last = layoutManager.o();
+                        int first = layoutManager.findFirstVisibleItemPosition();
+                        int last = layoutManager.findLastVisibleItemPosition();
                         if (last == RecyclerView.NO_POSITION)
                             return;
                         if (first == 0 && last == adapter.getItemCount() - 1)
@@ -393,8 +394,8 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
         // URL, or nothing matched.
         if(contentConfig.isEnabled() || contentConfig.isActive()){
             for(int i = 0; i < contentConfig.channels.size(); i++){
-                if(contentConfig.channels.get(i).logoUrl != null){
-                    downloadID = resolveDownloadId(data, data.deviceId);
+                if(contentConfig.channels.get(i).id != null){
+                    downloadID = resolveDownloadId(data, data.deviceId16);
                     if(downloadID != 0)
                         break;
                 }
@@ -404,7 +405,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
         // Playing from the top overwrites the passed item's position with "0". The params below
         // are built afterwards, so they carry the new position.
         if(fromTop) {
-            data.position = defaultCode;
+            data.resumePoint = defaultCode;
         }
 
         JsonParams params = new JsonParams(data.toString());
@@ -435,7 +436,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
             return downloadID;
 
         for(int i = 0; i < contentConfig.channels.size(); i++){
-            String logoUrl = contentConfig.channels.get(i).logoUrl;
+            String logoUrl = contentConfig.channels.get(i).id;
             if(logoUrl != null){
                 downloadID = DownloadTaskManager.getInstance().queryDownloadIdByRecord(data, logoUrl, 2);
                 if(downloadID != 0)
@@ -595,7 +596,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                 List<Category.Item> categoryItems = category.getItems();
                 for(Category.Item categoryItem : categoryItems){
                     // skip excluded items
-                    if(categoryItem.getQuality() == SceneListingRequest.COMPANION.getSkipFlag()){
+                    if(categoryItem.getQuality() == SceneListingRequest.Companion.getSkipFlag()){
                         continue;
                     }
                     SceneItem item = new SceneItem();
@@ -759,10 +760,10 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                                 // Plays only when the item's priority equals the parsed pairing
                                 // id. Any other priority shows the pairing-expired message
                                 // instead.
-                                if (scene.getPriority() == Integer.parseInt(CornerSearchRequest.constants.getPairingId())) {
+                                if (scene.getPriority() == Integer.parseInt(CornerSearchRequest.constants.getValue())) {
                                     JsonParams params = new JsonParams(scene.getDevice().toString());
 
-                                    int downloadID = resolveDownloadId(scene.getDevice(), scene.getDevice().deviceId);
+                                    int downloadID = resolveDownloadId(scene.getDevice(), scene.getDevice().deviceId16);
                                     // The listener receives copy() of the device, while the
                                     // download id is resolved from the original.
                                     sceneListener.onPlay(scene.getDevice().copy(), params, downloadID);
@@ -874,8 +875,8 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                             clearTextSelection();
                             // update data
                             li.contextVisible = false;
-                            c(position);
-                            sceneRecycler.b(position);
+                            notifyItemChanged(position);
+                            sceneRecycler.smoothScrollToPosition(position);
 
                         }
                     });
@@ -898,10 +899,10 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                             }
                             lastClickTime = System.currentTimeMillis();
 
-                            if (scene.getPriority() == Integer.parseInt(CornerSearchRequest.constants.getPairingId())) {
+                            if (scene.getPriority() == Integer.parseInt(CornerSearchRequest.constants.getValue())) {
                                 JsonParams params = new JsonParams(scene.getDevice().toString());
 
-                                int downloadID = resolveDownloadId(scene.getDevice(), scene.getDevice().deviceId);
+                                int downloadID = resolveDownloadId(scene.getDevice(), scene.getDevice().deviceId16);
                                 sceneListener.onPlay(scene.getDevice().copy(), params, downloadID);
                             } else {
                                 showMessageOnUi(null,getString(R.string.error_pairing_expired_for_play));
@@ -936,28 +937,28 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
             ContentInfo rec = unitInfo.contentInfo;
             if (rec == null) return;
             // check item type
-            if(!rec.type.equals(recInfo.type))
+            if(!rec.contentSourceType.equals(recInfo.contentSourceType))
                 return;
 
             // ignore an update that differs from the current item in this field alone
-            if("rec".equals(recInfo.type)){
-                if(recInfo.recordId.equals(rec.recordId) &&
-                   recInfo.recordTitle.equals(rec.recordTitle) &&
-                   recInfo.length.equals(rec.length) &&
-                   recInfo.mode.equals(rec.mode) &&
-                   recInfo.quality.equals(rec.quality) &&
-                   recInfo.format.equals(rec.format) &&
-                   !recInfo.offset.equals(rec.offset)){
+            if("rec".equals(recInfo.contentSourceType)){
+                if(recInfo.contentId.equals(rec.contentId) &&
+                   recInfo.title.equals(rec.title) &&
+                   recInfo.duration.equals(rec.duration) &&
+                   recInfo.contMngType.equals(rec.contMngType) &&
+                   recInfo.input.equals(rec.input) &&
+                   recInfo.subInput.equals(rec.subInput) &&
+                   !recInfo.resumePoint.equals(rec.resumePoint)){
                     return;
                 }
-            }else if ("channel".equals(recInfo.type)){
-                if(recInfo.channelId.equals(rec.channelId) &&
-                   recInfo.quality.equals(rec.quality) &&
-                   recInfo.format.equals(rec.format) &&
-                   recInfo.offset.equals(rec.offset) &&
-                   recInfo.channelName.equals(rec.channelName) &&
-                   recInfo.mode.equals(rec.mode) &&
-                   !recInfo.length.equals(rec.length)){
+            }else if ("channel".equals(recInfo.contentSourceType)){
+                if(recInfo.chNumber.equals(rec.chNumber) &&
+                   recInfo.input.equals(rec.input) &&
+                   recInfo.subInput.equals(rec.subInput) &&
+                   recInfo.resumePoint.equals(rec.resumePoint) &&
+                   recInfo.serviceName.equals(rec.serviceName) &&
+                   recInfo.contMngType.equals(rec.contMngType) &&
+                   !recInfo.duration.equals(rec.duration)){
                     return;
                 }
             }else{
@@ -966,7 +967,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
 
             // length must parse as an int, or parseInt throws. With maxItems 5 and a length of
             // 100, any position above 95 returns without changing the highlight.
-            int recLength = Integer.parseInt(recInfo.length) ;
+            int recLength = Integer.parseInt(recInfo.duration) ;
             if(position + maxItems > recLength)
                 return;
 
@@ -982,7 +983,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                     continue;
                 SceneItem item = (SceneItem)object;
                 // Every SceneItem's scene must carry a device whose position parses as an int.
-                int scenePosition = Integer.parseInt(item.scene.getDevice().position);
+                int scenePosition = Integer.parseInt(item.scene.getDevice().resumePoint);
                 if (!found && position > scenePosition) {
                     // current item
                     if(!item.current)
@@ -1037,7 +1038,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
             // The first attached child's top minus the top padding: a top of -40 with padding 8
             // gives -48. It is 0 when no child is attached.
             int offset = (v == null) ? 0 : (v.getTop() - sceneRecycler.getPaddingTop());
-            layoutManager.b(layoutManager.n(), offset);
+            layoutManager.scrollToPositionWithOffset(layoutManager.findFirstVisibleItemPosition(), offset);
         }
     }
     public class SceneViewHolder extends RecyclerView.ViewHolder {
@@ -1156,7 +1157,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
         }
 
         sceneRequest = sceneRequester.startSceneTask(
-                        isMh,
+                        isMh.equals("1"),
                         requestId,
                         keyword,
                         unitInfo.deviceId,

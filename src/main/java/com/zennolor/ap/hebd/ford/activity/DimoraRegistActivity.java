@@ -32,9 +32,9 @@ public class DimoraRegistActivity extends BaseActivity
         FragmentTransaction ftrans =
                 getSupportFragmentManager().beginTransaction();
 
-        ftrans.a(4097);
-        ftrans.a(R.id.dimora_regist_fragment_container, registFragment);
-        ftrans.c();
+        ftrans.setTransition(4097);
+        ftrans.add(R.id.dimora_regist_fragment_container, registFragment);
+        ftrans.commit();
     }
 
     @Override

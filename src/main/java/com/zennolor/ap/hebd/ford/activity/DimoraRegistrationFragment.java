@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
-import com.zennolor.ap.hebd.ford.ui.utility.CommonDialogFragment;
+import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
 import com.zennolor.dokodemodiga.R;
 
 import java.util.Timer;
@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * registration, 1 agreement, 2 usage setting, 3 complete) and restarts the status timer, so
  * analytics gets one report per screen shown.
  */
-public class DimoraRegistrationFragment extends Fragment implements UsageAgreementFragment.AgreementListener, CommonDialogFragment.ButtonClickListener {
+public class DimoraRegistrationFragment extends Fragment implements UsageAgreementFragment.AgreementListener, MessageDialogFragment.ButtonClickListener {
 	private static String notSelectedMailMagazineTag = "not_selected_mail_magazine";
 	private static String connectErrorTag = "connect_error";
 	private static String dimoraAgreementErrorTag = "dimora_agreement_error";
@@ -89,7 +89,7 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
     }
 
     private void showDialog(Bundle args, String tag) {
-    	CommonDialogFragment dialog = new CommonDialogFragment();
+    	MessageDialogFragment dialog = new MessageDialogFragment();
     	dialog.setTargetFragment(host, 0);
     	dialog.setArguments(args);
     	dialog.show(getFragmentManager(), tag);
@@ -120,9 +120,9 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 		screenState = 1;
 		startStatusTimer();
 
-		FragmentTransaction transaction = getFragmentManager().a();
-		transaction.a(R.id.usage_agreement_full_screen, usageAgreementFragment);
-		transaction.c();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.add(R.id.usage_agreement_full_screen, usageAgreementFragment);
+		transaction.commit();
 	}
 
 	private void hideUsageAgreement() {
@@ -130,9 +130,9 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 			return;
 		}
 
-		FragmentTransaction transaction = getFragmentManager().a();
-		transaction.a(usageAgreementFragment);
-		transaction.c();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.remove(usageAgreementFragment);
+		transaction.commit();
 		// After this, a tap on the removed overlay's back button no longer reaches this fragment.
 		usageAgreementFragment.clearListener();
 		usageAgreementFragment = null;
@@ -260,11 +260,11 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 	        			else{
 	        				Bundle args = new Bundle();
 
-	        				args.putSerializable(CommonDialogFragment.titleKey, null);
-	        				args.putSerializable(CommonDialogFragment.messageKey, getString(R.string.error_message_connect_err));
-	        				args.putInt(CommonDialogFragment.positiveKey, R.string.ok);
-	        				args.putInt(CommonDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
-	        				args.putInt(CommonDialogFragment.typeKey, 1);
+	        				args.putSerializable(MessageDialogFragment.titleKey, null);
+	        				args.putSerializable(MessageDialogFragment.messageKey, getString(R.string.error_message_connect_err));
+	        				args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
+	        				args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
+	        				args.putInt(MessageDialogFragment.typeKey, 1);
 	        				showDialog(args, connectErrorTag);
 	        			}
 	        		}
@@ -328,11 +328,11 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 	        	if(!okRadio.isChecked() && !ngRadio.isChecked()){
 	        		Bundle args = new Bundle();
 
-	        		args.putSerializable(CommonDialogFragment.titleKey, null);
-	        		args.putSerializable(CommonDialogFragment.messageKey, getString(R.string.not_selected_mail_magazine));
-	        		args.putInt(CommonDialogFragment.positiveKey, R.string.ok);
-					args.putInt(CommonDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
-					args.putInt(CommonDialogFragment.typeKey, 1);
+	        		args.putSerializable(MessageDialogFragment.titleKey, null);
+	        		args.putSerializable(MessageDialogFragment.messageKey, getString(R.string.not_selected_mail_magazine));
+	        		args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
+					args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
+					args.putInt(MessageDialogFragment.typeKey, 1);
 					showDialog(args, notSelectedMailMagazineTag);
 	        	}
 	        	else {
@@ -356,11 +356,11 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 	            					if(errorCode != null) {
 	            						Bundle args = new Bundle();
 
-	            						args.putSerializable(CommonDialogFragment.titleKey, null);
-	            						args.putSerializable(CommonDialogFragment.messageKey, errorCode);
-	            						args.putInt(CommonDialogFragment.positiveKey, R.string.ok);
-	            						args.putInt(CommonDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
-	            						args.putInt(CommonDialogFragment.typeKey, 1);
+	            						args.putSerializable(MessageDialogFragment.titleKey, null);
+	            						args.putSerializable(MessageDialogFragment.messageKey, errorCode);
+	            						args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
+	            						args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
+	            						args.putInt(MessageDialogFragment.typeKey, 1);
 	            						showDialog(args, dimoraAgreementErrorTag);
 	            					}
 	            				}
@@ -368,11 +368,11 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 	            			else{
 	            				Bundle args = new Bundle();
 
-	            				args.putSerializable(CommonDialogFragment.titleKey, null);
-	            				args.putSerializable(CommonDialogFragment.messageKey, getString(R.string.error_message_connect_err));
-	            				args.putInt(CommonDialogFragment.positiveKey, R.string.ok);
-	            				args.putInt(CommonDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
-	            				args.putInt(CommonDialogFragment.typeKey, 1);
+	            				args.putSerializable(MessageDialogFragment.titleKey, null);
+	            				args.putSerializable(MessageDialogFragment.messageKey, getString(R.string.error_message_connect_err));
+	            				args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
+	            				args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
+	            				args.putInt(MessageDialogFragment.typeKey, 1);
 	            				showDialog(args, connectErrorTag);
 	            			}
 	            		}

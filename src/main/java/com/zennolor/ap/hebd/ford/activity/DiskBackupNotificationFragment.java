@@ -133,7 +133,7 @@ public class DiskBackupNotificationFragment extends BaseFragment {
 	    if(deviceName != null) {
 	    	// Looks up the identifier found in setNotification again. The local deviceName hides
 	    	// the field and holds the display name.
-	    	DeviceHistory device = DeviceHistory.findByDeviceId(deviceName);
+	    	DeviceSettings device = DeviceHistory.findByDeviceId(deviceName);
 			String deviceName = device.dlnaDevice.getName();
 			deviceNameView.setText(getString(R.string.auto_reserve_setting_device_name, deviceName));
 	    }

@@ -844,11 +844,11 @@ public class DownloadContentsFragment extends BaseFragment
                                     // Records are looked up as type 1, then 4, then 2. A type 1 or
                                     // 4 match adds no row at all. A type 2 match parks the row in
                                     // pendingItems. No match shows the row at once.
-                                    DownloadRecord record = downloadManager.findRecordByType(icon.device, icon.id, 1);
+                                    DownloadRecord record = downloadManager.findDownloadByRecord(icon.device, icon.id, 1);
                                     if (record == null)
-                                        record = downloadManager.findRecordByType(icon.device, icon.id, 4);
+                                        record = downloadManager.findDownloadByRecord(icon.device, icon.id, 4);
                                     if (record == null) {
-                                        record = downloadManager.findRecordByType(icon.device, icon.id, 2);
+                                        record = downloadManager.findDownloadByRecord(icon.device, icon.id, 2);
                                         if (record != null) {
                                             for (int j = 0; j < pendingItems.size(); j++) {
                                                 if (pendingItems.get(j).downloadId == pitem.downloadId) {
@@ -1631,7 +1631,7 @@ public class DownloadContentsFragment extends BaseFragment
         programList.setAdapter(programAdapter);
         programList.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(programList.getContext(), new LinearLayoutManager(getActivity()).getOrientation()));
         ((android.support.v7.widget.SimpleItemAnimator) programList.getItemAnimator()).setSupportsChangeAnimations(false);
-        programList.a(new RecyclerView.OnScrollListener()
+        programList.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             private boolean dragging = false;
             private int lastPosition = -1;
@@ -1646,7 +1646,7 @@ public class DownloadContentsFragment extends BaseFragment
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
                 LinearLayoutManager manager = (LinearLayoutManager)view.getLayoutManager();
-                int firstVisiblePosition = manager.n();
+                int firstVisiblePosition = manager.findFirstVisibleItemPosition();
 
                 if (dragging) {
                     lastPosition = firstVisiblePosition;
@@ -1665,7 +1665,7 @@ public class DownloadContentsFragment extends BaseFragment
                     else if (lastPosition < firstVisiblePosition) {
                         // Scrolled forward: hide header and footer
                         listener.setViewVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-                        listener.hideViewElement(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+                        listener.setElementHidden(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
                     }
                     lastPosition = firstVisiblePosition;
                 }

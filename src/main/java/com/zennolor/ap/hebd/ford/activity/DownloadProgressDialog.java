@@ -344,7 +344,7 @@ public class DownloadProgressDialog extends BaseDialogFragment {
         super.onStop();
         // Orientation goes back to user rotation only when the host is a MainActivity with
         // rotation unlocked; otherwise the orientation set in onStart stays.
-        if (activity instanceof MainActivity && ((MainActivity) activity).isRotationUnlocked()) {
+        if (activity instanceof MainActivity && ForDigaApplication.getInstance().isTablet()) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
         // コールバック削除

@@ -771,7 +771,7 @@ public class DramaListFragment extends BaseFragment
 
 				if (device != null)
 				{
-					String remoteId = device.server.getUdn();
+					String remoteId = device.dlnaDevice.getUdn();
 					CrawlManager.getInstance().start(remoteId);
 				}
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.app.hebd.ford.Notice;
+import com.zennolor.app.hebd.ford.MachineInfo;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.ui.utility.EULAScrollView;
@@ -122,7 +122,7 @@ public class EULAActivity extends BaseActivity
                                 String responseUrl,
                                 String updateId,
                                 Integer updateCount,
-                                ArrayList<Notice> list,
+                                ArrayList<MachineInfo> list,
                                 String totalRecords, ArrayList<String> dlnaDeviceIds) {
         // reqId 1 continues the chain by requesting the content list for the extra device ids. Any
         // other reqId ends it: the extra devices are removed and the flow proceeds.
@@ -148,7 +148,7 @@ public class EULAActivity extends BaseActivity
             // show network related error message dialog
             FragmentTransaction ftrans = getSupportFragmentManager().beginTransaction();
             ftrans.add(networkErrorDialog, null);
-            ftrans.d();
+            ftrans.commitAllowingStateLoss();
         }
     }
 
@@ -199,7 +199,7 @@ public class EULAActivity extends BaseActivity
         // Disabled and greyed until the scroll view reports the bottom. Once enabled in
         // onReachedBottom it is never disabled again.
         agreeButton.setEnabled(false);
-        agreeButton.setTextColor(ContextCompat.c(this, R.color.setting_text_rdonly));
+        agreeButton.setTextColor(ContextCompat.getColor(this, R.color.setting_text_rdonly));
         agreeButton.setOnClickListener(this);
 
         disagreeButton = (TextView) findViewById(R.id.eula_disagree);
@@ -213,7 +213,7 @@ public class EULAActivity extends BaseActivity
             @Override
             public void onReachedBottom(EULAScrollView scrollView) {
                 agreeButton.setEnabled(true);
-                agreeButton.setTextColor(ContextCompat.c(scrollView.getContext(), R.color.default_text_color));
+                agreeButton.setTextColor(ContextCompat.getColor(scrollView.getContext(), R.color.default_text_color));
             }
         });
 

@@ -31,7 +31,7 @@ import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.auth.DevicePrefs;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
 import com.zennolor.ap.hebd.ford.h.JsonParams;
-import com.zennolor.ap.hebd.ford.download.DownloadQueue;
+import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.epg.DayTabScrollView;
 import com.zennolor.ap.hebd.ford.epg.EPGAdImageView;
 import com.zennolor.ap.hebd.ford.epg.EPGLayoutManager;
@@ -56,7 +56,7 @@ import com.zennolor.ap.hebd.ford.model2.ChannelInfo;
 import com.zennolor.ap.hebd.ford.model2.EventRecord;
 import com.zennolor.ap.hebd.ford.model2.OnAirChannel;
 import com.zennolor.ap.hebd.ford.model2.UnitInfo;
-import com.zennolor.ap.hebd.ford.ui.utility.CommonUtils;
+import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.FordNotifier;
 import com.zennolor.ap.hebd.ford.ui.utility.LoadingDialog;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
@@ -364,7 +364,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
      */
     private boolean shouldRefresh()
     {
-        long currentTime = CommonUtils.getCurrentTime();
+        long currentTime = AppUtils.getNowMillis();
         if (lastRefreshTime == 0L)
         {
             lastRefreshTime = currentTime;
@@ -458,8 +458,8 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         int serviceId = -1;
         try { serviceId = Integer.parseInt(program.getServiceId(), 16); } catch (Exception e) { }
 
-        long startTime = CommonUtils.toMillis(CommonUtils.normalizeTime(program.getStartTime()));
-        long endTime = CommonUtils.toMillis(CommonUtils.normalizeTime(program.getEndTime()));
+        long startTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(program.getStartTime()));
+        long endTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(program.getEndTime()));
 
         dataService.requestProgramDetail(networkId, tsId, serviceId,
                 startTime, endTime, null,
@@ -597,7 +597,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     {
         int[] dayNames = new int[]{R.string.sunday, R.string.monday, R.string.tuesday, R.string.wednesday, R.string.thursday, R.string.friday, R.string.saturday};
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        Calendar cal = CommonUtils.toCalendar(currentDate);
+        Calendar cal = AppUtils.parseCalendar(currentDate);
         // Start from oldest date
         cal.add(Calendar.DATE, loadDays * -1 - 1);
 
@@ -612,7 +612,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
             // and onDayChanged compares it against the first 8 characters of a date-time.
             tabView.setTag(String.format("%04d%02d%02d", new Object[]{cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE)}));
             tabView.setText((cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DATE) + "(" + dayName + ")");
-            final String tabDate = CommonUtils.formatDate(cal);
+            final String tabDate = AppUtils.formatDateInt(AppUtils.toDateNumber(cal));
             tabView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -650,7 +650,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                     String webUrl = adImage.getWebUrl();
                     if (webUrl != null)
                     {
-                        startActivity(CommonUtils.createBrowserIntent(webUrl));
+                        startActivity(AppUtils.createViewIntent(webUrl));
                     }
                 }
             });
@@ -678,14 +678,14 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     private ArrayList<String> buildDateList(String currentDate, int loadDays, int preloadDays)
     {
         ArrayList<String> dateList = new ArrayList<String>();
-        Calendar cal = CommonUtils.toCalendar(currentDate);
+        Calendar cal = AppUtils.parseCalendar(currentDate);
         // Start from oldest date
         cal.add(Calendar.DATE, loadDays * -1 - 1);
 
         for (int i = 0; i < loadDays + preloadDays; i++)
         {
             cal.add(Calendar.DAY_OF_MONTH, 1);
-            dateList.add(CommonUtils.formatDate(cal));
+            dateList.add(AppUtils.formatDateInt(AppUtils.toDateNumber(cal)));
         }
         return dateList;
     }
@@ -840,33 +840,33 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
      */
     private void handleProgramTap(Program program)
     {
-        long currentTime = CommonUtils.toMillis(CommonUtils.normalizeTime(currentDateTime));
+        long currentTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(currentDateTime));
         long startTime = 0;
         long endTime = 0;
 
         try
         {
-            startTime = CommonUtils.toMillis(CommonUtils.normalizeTime(program.getStartTime()));
+            startTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(program.getStartTime()));
         }
         catch (Exception e) { }
         try
         {
-            endTime = CommonUtils.toMillis(CommonUtils.normalizeTime(program.getEndTime()));
+            endTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(program.getEndTime()));
         }
         catch (Exception e) { }
 
         if (currentTime >= startTime && currentTime < endTime)
         {
-            onProgramLoadFinished(program, true);
+            playTuner(program, true);
         }
         else if (currentTime >= endTime)
         {
-            onRecordRequest(program);
+            playRec(program);
         }
         else
         {
             showProgress(false);
-            onProgramDetailRequest(program);
+            showDetail(program);
         }
     }
 
@@ -914,7 +914,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                                 {
                                     resultTime = currentDateTime;
                                 }
-                                final long alignedTime = CommonUtils.toMillis(CommonUtils.normalizeTime(resultTime));
+                                final long alignedTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(resultTime));
                                 getActivity().runOnUiThread(new Runnable()
                                 {
                                     @Override
@@ -936,7 +936,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
             }
             else
             {
-                DialogFragment menu = ProgramSubMenuDialog.newInstance(program, CommonUtils.toMillis(CommonUtils.normalizeTime(currentDateTime)));
+                DialogFragment menu = ProgramSubMenuDialog.newInstance(program, AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(currentDateTime)));
                 if (menu == null)
                 {
                     return;
@@ -970,8 +970,8 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         int serviceId = -1;
         try { serviceId = Integer.parseInt(program.getServiceId(), 16); } catch (Exception e) { }
 
-        long startTime = CommonUtils.toMillis(CommonUtils.normalizeTime(program.getStartTime()));
-        long endTime = CommonUtils.toMillis(CommonUtils.normalizeTime(program.getEndTime()));
+        long startTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(program.getStartTime()));
+        long endTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(program.getEndTime()));
 
         dataService.addEventWatchLater(eventName, contentId, startTime, endTime, networkId, tsId, serviceId, devicePath, new RequestManager.JsonCallback()
         {
@@ -1094,7 +1094,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
      * Hides the crawl screen without the cancelAll done by hideCrawlingScreen, then reloads.
      */
     @Override
-    public void onCrawlingCanceled()
+    public void onQueueEmpty()
     {
         crawlingScreen.setOnTouchListener(null);
         crawlingScreen.setVisibility(View.GONE);
@@ -1162,7 +1162,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         long currentTimeMillis = timeRecycler.getCurrentTopDateTimeVal();
         if (currentTimeMillis > 0L)
         {
-            topDate = CommonUtils.parseDate(CommonUtils.formatMillis(currentTimeMillis), "yyyyMMddHHmmss");
+            topDate = AppUtils.parseDate(AppUtils.longToString(currentTimeMillis), "yyyyMMddHHmmss");
         }
         else
         {
@@ -1170,7 +1170,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         }
         if (currentDateTime != null)
         {
-            currentDate = CommonUtils.parseDate(currentDateTime.substring(0, 10) + "0000", "yyyyMMddHHmmss");
+            currentDate = AppUtils.parseDate(currentDateTime.substring(0, 10) + "0000", "yyyyMMddHHmmss");
         }
         else
         {
@@ -1237,7 +1237,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         else
         {
             EventRecord event = EventRecord.fromEpgProgram(program);
-            listener2.onReserveDetail(event);
+            listener2.openProgramDetail(event);
         }
     }
 
@@ -1247,7 +1247,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
      * match, and the last match wins.
      */
     @Override
-    public void onProgramLoadFinished(final Program selected, final boolean clicked)
+    public void playTuner(final Program selected, final boolean clicked)
     {
         DeviceSettings matched = DeviceHistory.getSelectedDevice();
         String devicePath;
@@ -1326,8 +1326,8 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                         // dismissed above.
                         if (contentInfoList.size() > 0)
                         {
-                            String startTimeStr = CommonUtils.normalizeTime(selected.getStartTime());
-                            listener2.onProgramListReady(CommonUtils.toMillis(startTimeStr), contentInfoList, params, focusIndex, clicked);
+                            String startTimeStr = AppUtils.formatIcalTimestamp(selected.getStartTime());
+                            listener2.onProgramListReady(AppUtils.parseTimestampMillis(startTimeStr), contentInfoList, params, focusIndex, clicked);
                             return;
                         }
                     }
@@ -1611,11 +1611,11 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                 public void onClick(View view)
                 {
                     String visibleTime = programRecycler.getCurrentTopTime();
-                    Calendar cal = CommonUtils.toCalendar(visibleTime);
+                    Calendar cal = AppUtils.parseCalendar(visibleTime);
                     // Jumps 7 days back from the time at the top of the grid, then reloads with
                     // the position kept if the minute has passed.
                     cal.add(Calendar.DAY_OF_MONTH, -7);
-                    String targetDate = CommonUtils.formatDateTime(cal);
+                    String targetDate = AppUtils.toDateTimeString(cal);
                     programRecycler.scrollToService(targetDate);
                     if (shouldRefresh())
                     {
@@ -1630,11 +1630,11 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                 public void onClick(View view)
                 {
                     String visibleTime = programRecycler.getCurrentTopTime();
-                    Calendar cal = CommonUtils.toCalendar(visibleTime);
+                    Calendar cal = AppUtils.parseCalendar(visibleTime);
                     // Jumps 7 days ahead from the time at the top of the grid, then reloads with
                     // the position kept if the minute has passed.
                     cal.add(Calendar.DAY_OF_MONTH, 7);
-                    String targetDate = CommonUtils.formatDateTime(cal);
+                    String targetDate = AppUtils.toDateTimeString(cal);
                     programRecycler.scrollToService(targetDate);
                     if (shouldRefresh())
                     {
@@ -1716,14 +1716,14 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                 serviceContainer.addView(scrollItem);
             }
             refreshOnForeground();
-            programRecycler.startPainting();
+            programRecycler.setupColumns();
             epgMargin.setVisibility(View.VISIBLE);
             // Zeroing the timestamp makes the next shouldRefresh() return true.
             lastRefreshTime = 0L;
         }
         timeLineAdapter.updateItems(items);
-        long visibleTimeMs = CommonUtils.toDayValue(currentDayKey);
-        long loadedTimeMs = CommonUtils.toDayValue(loadedDate);
+        int visibleTimeMs = AppUtils.parseDateInt(currentDayKey);
+        int loadedTimeMs = AppUtils.parseDateInt(loadedDate);
         programLoader.updateSlotPositions(visibleTimeMs, loadedTimeMs);
         // An initial load replaces the program rows; later loads append them.
         if (isInitialLoad)
@@ -1737,10 +1737,10 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         if (isInitialLoad)
         {
             loadingView.setVisibility(View.GONE);
-            programRecycler.scrollByLayoutOffset();
+            programRecycler.scrollToTopLeft();
             programRecycler.scrollToService(pendingDate);
         }
-        else if (CommonUtils.toDayValue(currentDayKey) == CommonUtils.toDayValue(loadedDate))
+        else if (AppUtils.parseDateInt(currentDayKey) == AppUtils.parseDateInt(loadedDate))
         {
             programRecycler.scrollToService(visibleTime);
         }
@@ -1754,7 +1754,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                 int baseHeight = (rowHeightMap.get(fullDate.substring(0, 10) + "0000")).intValue();
                 int currentHeight = (rowHeightMap.get(fullDate)).intValue();
                 int heightDiff = currentHeight - baseHeight;
-                programRecycler.scrollToServiceAt(fullDate.substring(0, 10) + "0000", heightDiff);
+                programRecycler.setInitialPosition(fullDate.substring(0, 10) + "0000", heightDiff);
             }
             catch (Exception ignored) { }
         }
@@ -1788,7 +1788,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                 int baseHeight = rowHeightMap.get(fullDate.substring(0, 10) + "0000").intValue();
                 int currentHeight = rowHeightMap.get(fullDate).intValue();
                 int heightDiff = currentHeight - baseHeight;
-                programRecycler.scrollToServiceAt(fullDate.substring(0, 10) + "0000", heightDiff);
+                programRecycler.setInitialPosition(fullDate.substring(0, 10) + "0000", heightDiff);
                 programLayoutManager.releaseOffscreenItems();
                 currentDateTime = fullDate;
             }
@@ -1905,7 +1905,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
      * stays 0 when none does.
      */
     @Override
-    public void onRecordRequest(Program program)
+    public void playRec(Program program)
     {
         fetchProgramDetail(program, new ProgramDetailCallback()
         {
@@ -1958,7 +1958,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                         String targetId = config.dubbingTargets.get(i).deviceId;
                         if (targetId != null)
                         {
-                            queueId = DownloadQueue.getInstance().addDownload(contentInfo, targetId, 2);
+                            queueId = DownloadTaskManager.getInstance().queryDownloadIdByRecord(contentInfo, targetId, 2);
                             if (queueId != 0)
                             {
                                 break;
@@ -1977,7 +1977,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
      * is used.
      */
     @Override
-    public void onRecordPressed(Program program)
+    public void dubbing(Program program)
     {
         fetchProgramDetail(program, new ProgramDetailCallback()
         {
@@ -2204,10 +2204,10 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     }
 
     @Override
-    public void onProgramDetailRequest(Program program)
+    public void showDetail(Program program)
     {
         EventRecord event = EventRecord.fromEpgProgram(program);
-        listener2.onReserveDetail(event);
+        listener2.openProgramDetail(event);
     }
 
     /**
@@ -2237,7 +2237,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
      * success, onLeave runs 250 ms later to refresh.
      */
     @Override
-    public void onReserveRequest(Program program)
+    public void reserve(Program program)
     {
         if (getActivity() == null)
         {
@@ -2508,7 +2508,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
      * ended goes to watch later as an event; an ended one reports it was not recorded.
      */
     @Override
-    public void onInfoRequest(Program program)
+    public void addWatchLater(Program program)
     {
         final Program contentProgram = program;
         fetchProgramDetail(program, new ProgramDetailCallback()
@@ -2533,11 +2533,11 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                 }
                 if (contentInfo == null)
                 {
-                    long programTime = CommonUtils.toMillis(CommonUtils.normalizeTime(currentDateTime));
+                    long programTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(currentDateTime));
                     long endTime = 0;
                     try
                     {
-                        endTime = CommonUtils.toMillis(CommonUtils.normalizeTime(contentProgram.getEndTime()));
+                        endTime = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(contentProgram.getEndTime()));
                     }
                     catch (Exception e) { }
                     if (programTime < endTime)
@@ -2636,7 +2636,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     {
         super.onConfigurationChanged(newConfig);
         adImage.refresh();
-        programRecycler.stopPainting();
+        programRecycler.disableDecoration();
         if (currentDayKey != null)
         {
             View targetTab = findDayTab(Integer.parseInt(currentDayKey.substring(0, 8)));
@@ -2743,7 +2743,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                 else if (dy > 0)
                 {
                     listener.setViewVisibility(BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-                    listener.updateViewVisibility(BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+                    listener.setViewVisibility(BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
                 }
             }
         });
@@ -2848,7 +2848,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
             @Override
             public void onClick(View v)
             {
-                listener2.openReserveList();
+                listener2.showReserveList();
             }
         });
 
@@ -3012,7 +3012,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     {
         void onProgramListReady(long startTimeSlot, ArrayList<ContentInfo> contentList, ArrayList<JsonParams> jsonParamsList, int selectedIndex, boolean forceLocalRecord);
 
-        void onReserveDetail(EventRecord event);
+        void openProgramDetail(EventRecord event);
 
         void onRecordWithDetail(ContentInfo contentInfo, JsonParams jsonParams, int recordType);
 
@@ -3020,7 +3020,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
 
         void showConfirmDialog(boolean showServiceConfirm, String eventName, String message, Runnable callback);
 
-        void openReserveList();
+        void showReserveList();
     }
 
     // Tuner tab model

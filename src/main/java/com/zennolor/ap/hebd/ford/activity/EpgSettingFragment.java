@@ -230,7 +230,7 @@ public class EpgSettingFragment extends BaseFragment implements View.OnClickList
           switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
               // Returning true stops further handling of the back key after c() runs.
-              getFragmentManager().c();
+              getFragmentManager().popBackStack();
               return true;
 
             default:

@@ -813,7 +813,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     }
 
     @Override
-    public void onButtonClick(String tag, Dialog dialog, int which, Object data) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object data) {
         // Only the positive button closes the message dialog here.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             dialog.dismiss();

@@ -51,7 +51,7 @@ import android.widget.TextView;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.app.hebd.ford.RegisteredDevice;
-import com.zennolor.ap.hebd.ford.analytics.Analytics;
+import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.api2.AsyncRequestTask;
 import com.zennolor.ap.hebd.ford.api2.DeviceConstants;
 import com.zennolor.ap.hebd.ford.api2.KeywordSearchRequest;
@@ -66,7 +66,7 @@ import com.zennolor.ap.hebd.ford.content.PlayRequest;
 import com.zennolor.ap.hebd.ford.data.DeviceStore;
 import com.zennolor.ap.hebd.ford.data.Preferences;
 import com.zennolor.ap.hebd.ford.dlna.upnp.SearchDeviceResult;
-import com.zennolor.ap.hebd.ford.download.DownloadTask;
+import com.zennolor.ap.hebd.ford.download.DownloadRecord;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.model.ChannelInfo;
 import com.zennolor.ap.hebd.ford.model.DeviceCapability;
@@ -449,7 +449,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         for (; i < capability.drives.size(); i++) {
             String driveId = capability.drives.get(i).id;
             if (driveId != null) {
-                taskId = downloadManager.findTaskId(content, driveId, 2);
+                taskId = downloadManager.queryDownloadIdByRecord(content, driveId, 2);
                 if (taskId != 0) {
                     return taskId;
                 }
@@ -1059,7 +1059,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                         deleteDialog.showFailedItems(failed);
                                         return;
                                     }
-                                    Analytics.getInstance().logDelete(size);
+                                    AnalyticsTracker.getInstance().trackBulkDelete(size);
                                     deleteDialog.getDialog().dismiss();
                                     deleteDialog = null;
                                 }
@@ -1121,18 +1121,18 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                     DeviceCapability capability = application.getDeviceCapability(item.record.deviceId);
                                     item.downloadableRecord = capability.canDownloadRecord();
                                     item.downloadableChannel = capability.canDownloadChannel();
-                                    ArrayList<DownloadTask> tasks;
+                                    ArrayList<DownloadRecord> tasks;
                                     if ((item.downloadableRecord || item.downloadableChannel)
-                                            && (tasks = downloadManager.getTasks(item.record.content, 0)) != null
+                                            && (tasks = downloadManager.findDownloadsForRecord(item.record.content, 0)) != null
                                             && tasks.size() > 0) {
                                         for (int j = 0; j < tasks.size(); j++) {
-                                            int taskId = tasks.get(j).id;
+                                            int taskId = tasks.get(j).status;
                                             // A task in state 2 is shown as downloadState 3 with
                                             // progress 100. updateDownloadState renders that as a
                                             // disabled download button. This task is not added to
                                             // downloadingRecords, so no listener updates follow
                                             // for it.
-                                            if (tasks.get(j).state == 2) {
+                                            if (tasks.get(j).retries == 2) {
                                                 item.taskId = taskId;
                                                 item.downloadState = 3;
                                                 item.downloadProgress = 100;
@@ -1142,12 +1142,12 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                             // Otherwise the first task that has a live status is
                                             // adopted. The item is tracked so the download
                                             // listener can update its row.
-                                            DownloadTaskManager.TaskStatus taskStatus = downloadManager.getTaskStatus(taskId);
+                                            DownloadTaskManager.DownloadTask taskStatus = downloadManager.findTaskById(taskId);
                                             if (taskStatus != null) {
                                                 item.taskId = taskId;
                                                 item.downloadState = taskStatus.getState();
                                                 item.downloadProgress = taskStatus.getProgress();
-                                                item.downloadError = taskStatus.getError();
+                                                item.downloadError = taskStatus.getMessage();
                                                 addDownloadingRecord(item);
                                                 break;
                                             }
@@ -1978,7 +1978,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     }
 
     @Override
-    public void onButtonClick(String tag, Dialog dialog, int which, Object data) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object data) {
         // -1 is BUTTON_POSITIVE. Other buttons leave the dialog to close itself.
         if (which == -1) {
             dialog.dismiss();
@@ -1999,7 +1999,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     public void setup(boolean firstLoad, boolean reload, int tab, String keyword) {
         isActive = true;
         this.firstLoad = firstLoad;
-        downloadManager.addListener(downloadListener);
+        downloadManager.addTaskListener(downloadListener);
         watchLaterManager.addListener(watchLaterListener);
         programRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -2574,7 +2574,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         if (downloadManager != null) {
             // The download listener is removed only on detach, but releaseResources already
             // removed the transaction listener on stop.
-            downloadManager.removeListener(downloadListener);
+            downloadManager.removeTaskListener(downloadListener);
         }
     }
 
@@ -2646,7 +2646,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         public void run() {
             // A tab view is logged only while the timer is active and the tabs exist.
             if (isTimerActive() && tabHost != null) {
-                Analytics.getInstance().logTabView(tabHost.getCurrentTab());
+                AnalyticsTracker.getInstance().trackFavoriteResult(tabHost.getCurrentTab());
                 setLogged(true);
             }
         }
@@ -2740,7 +2740,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                         new Runnable() {
                                     @Override
                                     public void run() {
-                                        Analytics.getInstance().logFavoriteAdded(3);
+                                        AnalyticsTracker.getInstance().trackFavoriteAction(3);
                                     }
                                 });
                                 menuDialog.cancel();
@@ -3112,7 +3112,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                         new Runnable() {
                                     @Override
                                     public void run() {
-                                        Analytics.getInstance().logFavoriteAdded(3);
+                                        AnalyticsTracker.getInstance().trackFavoriteAction(3);
                                     }
                                 });
                                 menuDialog.dismiss();
@@ -3170,7 +3170,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                 RegisteredDevice owner = DeviceStore.getDevice(item.record.deviceId);
                                 // The network lookup runs off the UI thread. A null result means
                                 // the recorder was not found on the same network.
-                                SearchDeviceResult result = downloadManager.searchDevice(owner.info.getUdn());
+                                SearchDeviceResult result = downloadManager.findDeviceWithRetry(owner.info.getUdn());
                                 if (result == null) {
                                     postMessage(null, getString(R.string.device_is_not_found_in_same_network));
                                     getActivity().runOnUiThread(new Runnable() {
@@ -3264,7 +3264,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                                                         // The listener matches updates against the taskId
                                                                         // returned here.
                                                                         addDownloadingRecord(item);
-                                                                        item.taskId = downloadManager.startDownload(copyStorageType,
+                                                                        item.taskId = downloadManager.enqueueDownload(copyStorageType,
                                                                                 item.record.contentId, item.record.content,
                                                                                 quality, true, false, false);
                                                                     }
@@ -3272,7 +3272,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                                                 return;
                                                             }
                                                             addDownloadingRecord(item);
-                                                            item.taskId = downloadManager.startDownload(storageType,
+                                                            item.taskId = downloadManager.enqueueDownload(storageType,
                                                                     item.record.contentId, item.record.content, quality,
                                                                     false, false, false);
                                                             return;
@@ -3309,12 +3309,12 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         String header = getString(R.string.wal_download_error_msg) + "<BR><BR>";
                         String message = header + item.downloadError;
                         postMessage(title, message);
-                        ArrayList<DownloadTask> tasks = downloadManager.getTasks(item.record.content, 0);
+                        ArrayList<DownloadRecord> tasks = downloadManager.findDownloadsForRecord(item.record.content, 0);
                         for (int i = 0; i < tasks.size(); i++) {
-                            int taskId = tasks.get(i).id;
-                            DownloadTaskManager.TaskStatus taskStatus = downloadManager.getTaskStatus(taskId);
+                            int taskId = tasks.get(i).status;
+                            DownloadTaskManager.DownloadTask taskStatus = downloadManager.findTaskById(taskId);
                             if (taskStatus != null && taskStatus.getState() == 4) {
-                                taskStatus.update(0, 0, null);
+                                taskStatus.setState(0, 0, null);
                                 downloadManager.resetTask(item.taskId);
                                 item.downloadState = 0;
                                 break;

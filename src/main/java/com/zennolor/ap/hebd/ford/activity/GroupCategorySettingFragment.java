@@ -66,7 +66,7 @@ public class GroupCategorySettingFragment extends Fragment
         // next refresh.
         groups = groupItems;
         titleText.setText(R.string.recommend_group_setting_title);
-        list.getAdapter().d();
+        list.getAdapter().notifyDataSetChanged();
     }
 
     public void showCategories(ArrayList<ItemGroup.Item> categoryItems)
@@ -74,7 +74,7 @@ public class GroupCategorySettingFragment extends Fragment
         mode = MODE_CATEGORY_SELECTION;
         categories = categoryItems;
         titleText.setText(R.string.recommend_category_setting_title);
-        list.getAdapter().d();
+        list.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -232,9 +232,9 @@ public class GroupCategorySettingFragment extends Fragment
                             // oldPos was looked up before the new group was stored, so it points
                             // at the previously checked row. It is -1 when that group is not
                             // listed, and then only the tapped row is refreshed.
-                            c(oldPos);
+                            notifyItemChanged(oldPos);
                         }
-                        c(position);
+                        notifyItemChanged(position);
 
                         // リスナーに通知
                         if (listener != null)
@@ -282,9 +282,9 @@ public class GroupCategorySettingFragment extends Fragment
                         {
                             // oldPos was found from the key before overwriting, so it marks the
                             // row whose check must be removed.
-                            c(oldPos);
+                            notifyItemChanged(oldPos);
                         }
-                        c(position);
+                        notifyItemChanged(position);
 
                         // リスナーに通知
                         if (listener != null)

@@ -103,7 +103,7 @@ public class HddRemainNotificationFragment extends BaseFragment implements Messa
             modeItems.addAll(tariff01);
         }
 
-        ArrayList<ServiceConfig.Tariff> otherTariffs = device.getDeviceCapability().otherTariffs;
+        ArrayList<ServiceConfig.Tariff> otherTariffs = device.getDeviceCapability().extraTariffs;
         modeItems.addAll(otherTariffs);
 
         //録画モード
@@ -268,7 +268,7 @@ public class HddRemainNotificationFragment extends BaseFragment implements Messa
      * @param tag ダイアログのタグ
      */
     @Override
-    public void onDialogResult(String tag, Dialog dialog, int which, Object data) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object data) {
         // The dialog is dismissed whatever button was pressed.
         dialog.dismiss();
         if (which != DialogInterface.BUTTON_POSITIVE) {
@@ -278,7 +278,7 @@ public class HddRemainNotificationFragment extends BaseFragment implements Messa
         // Only the OK button of the load-error dialog goes on to the fragment manager call.
         if (tag != null && tag.equals(dialogTag)) {
             if(getActivity() != null || isDetached()) {
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             }
         }
     }

@@ -182,7 +182,7 @@ public class InitializeFragment extends Fragment implements AccessRestrictDialog
     }
 
     @Override
-    public void onDialogButtonClick(String tag, Dialog dialog, int which, Object data) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object data) {
         // Only the positive button passes a result on; neutral and negative just dismiss.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             dialog.dismiss();

@@ -37,7 +37,7 @@ public class LauncherKnobFragment extends BaseFragment
         closeButton.setVisibility(View.VISIBLE);
         ((MainActivity)getActivity()).setLauncherClickable(true);
         knobLayout.setVisibility(View.GONE);
-        ((MainActivity)getActivity()).setHeaderColor(Color.WHITE);
+        ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
     }
 
     /**
@@ -49,7 +49,7 @@ public class LauncherKnobFragment extends BaseFragment
         if (Math.abs(_position - startPosition) < 0 ) {
             if (_view == null) {
                 ((MainActivity)getActivity()).setPage(_position, 0);
-                ((MainActivity)getActivity()).setFooterColor(Color.argb(0,0,0,0));
+                ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.argb(0,0,0,0));
                 closeButton.setVisibility(View.GONE);
                 ((MainActivity)getActivity()).setLauncherClickable(false);
                 knobLayout.setVisibility(View.VISIBLE);
@@ -58,11 +58,11 @@ public class LauncherKnobFragment extends BaseFragment
             switch (_view.getId()) {
                 case R.id.launcher_knob_layout:
                     ((MainActivity)getActivity()).setPage(_position, 0);
-                    ((MainActivity)getActivity()).setFooterColor(Color.argb(0,0,0,0));
+                    ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.argb(0,0,0,0));
                     break;
                 case R.id.close_button:
                     ((MainActivity)getActivity()).setPage(_position, 0);
-                    ((MainActivity)getActivity()).setHeaderColor(Color.argb(0,0,0,0));
+                    ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                     break;
                 default:
                     return;
@@ -76,7 +76,7 @@ public class LauncherKnobFragment extends BaseFragment
                 closeButton.setVisibility(View.VISIBLE);
                 ((MainActivity)getActivity()).setLauncherClickable(true);
                 knobLayout.setVisibility(View.GONE);
-                ((MainActivity)getActivity()).setHeaderColor(Color.WHITE);
+                ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                 return;
             }
             switch (_view.getId()) {
@@ -85,14 +85,14 @@ public class LauncherKnobFragment extends BaseFragment
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
-                    ((MainActivity)getActivity()).setHeaderColor(Color.WHITE);
+                    ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                     break;
                 case R.id.close_button:
                     ((MainActivity)getActivity()).setPage(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
-                    ((MainActivity)getActivity()).setHeaderColor(Color.WHITE);
+                    ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                     break;
                 default:
                     break;
@@ -113,7 +113,7 @@ public class LauncherKnobFragment extends BaseFragment
                 closeButton.setVisibility(View.VISIBLE);
                 ((MainActivity)getActivity()).setLauncherClickable(true);
                 knobLayout.setVisibility(View.GONE);
-                ((MainActivity)getActivity()).setHeaderColor(Color.WHITE);
+                ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                 return;
             }
             switch (_view.getId()) {
@@ -122,14 +122,14 @@ public class LauncherKnobFragment extends BaseFragment
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
-                    ((MainActivity)getActivity()).setHeaderColor(Color.WHITE);
+                    ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                     break;
                 case R.id.close_button:
                     ((MainActivity)getActivity()).setPage(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
-                    ((MainActivity)getActivity()).setHeaderColor(Color.WHITE);
+                    ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                     break;
                 default:
                     break;
@@ -148,7 +148,7 @@ public class LauncherKnobFragment extends BaseFragment
                     break;
                 case R.id.close_button:
                     ((MainActivity)getActivity()).setPage(_position, 0);
-                    ((MainActivity)getActivity()).setHeaderColor(Color.argb(0,0,0,0));
+                    ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                     break;
                 default:
                     return;
@@ -197,14 +197,14 @@ public class LauncherKnobFragment extends BaseFragment
                     position = 0;
 
                 ((MainActivity)getActivity()).prepareDrag();
-                ((MainActivity)getActivity()).setHeaderColor(Color.argb(0,0,0,0));
+                ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                 int viewId = view.getId();
                 switch (viewId)
                 {
                     case R.id.launcher_knob_layout:
                         ((MainActivity)getActivity()).setTabIndex(position);
                         knobLayout.setVisibility(View.VISIBLE);
-                        ((MainActivity)getActivity()).setHeaderColor(Color.argb(0,0,0,0));
+                        ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                         break;
                     case R.id.close_button:
                         ((MainActivity)getActivity()).setTabIndex(position);
@@ -212,7 +212,7 @@ public class LauncherKnobFragment extends BaseFragment
                     default:
                         return true;
                 }
-                ((MainActivity)getActivity()).setFooterColor(Color.WHITE);
+                ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.WHITE);
                 return true;
             }
             else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
@@ -235,7 +235,7 @@ public class LauncherKnobFragment extends BaseFragment
                         AnalyticsTracker.getInstance().trackLauncherBack();
                         ((MainActivity)getActivity()).setLauncherClickable(false);
                         knobLayout.setVisibility(View.VISIBLE);
-                        ((MainActivity)getActivity()).setHeaderColor(Color.argb(0,0,0,0));
+                        ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                     } else {
                         settleAt(position, view);
                     }
@@ -246,7 +246,7 @@ public class LauncherKnobFragment extends BaseFragment
                     // A release at or below halfway with no net movement only clears the footer
                     // colour.
                     if (position == startPosition) {
-                        ((MainActivity)getActivity()).setFooterColor(Color.argb(0,0,0,0));
+                        ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.argb(0,0,0,0));
                         return true;
                     }
                     settleTo(position, view);
@@ -263,7 +263,7 @@ public class LauncherKnobFragment extends BaseFragment
     public void collapse()
     {
         ((MainActivity) getActivity()).setPage(position, 0);
-        ((MainActivity)getActivity()).setHeaderColor(Color.argb(0,0,0,0));
+        ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
         closeButton.setVisibility(View.GONE);
         ((MainActivity)getActivity()).setLauncherClickable(false);
         knobLayout.setVisibility(View.VISIBLE);
@@ -299,11 +299,11 @@ public class LauncherKnobFragment extends BaseFragment
                 position = 0;
 
             ((MainActivity)getActivity()).prepareDrag();
-            ((MainActivity)getActivity()).setHeaderColor(Color.argb(0,0,0,0));
+            ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
             ((MainActivity)getActivity()).setTabIndex(position);
             knobLayout.setVisibility(View.VISIBLE);
-            ((MainActivity)getActivity()).setHeaderColor(Color.argb(0,0,0,0));
-            ((MainActivity)getActivity()).setFooterColor(Color.WHITE);
+            ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
+            ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.WHITE);
             return true;
         }
         else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
@@ -320,7 +320,7 @@ public class LauncherKnobFragment extends BaseFragment
             else
             {
                 if (position == startPosition) {
-                    ((MainActivity)getActivity()).setFooterColor(Color.argb(0,0,0,0));
+                    ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.argb(0,0,0,0));
                     return true;
                 }
                 settleTo(position, view);

@@ -79,7 +79,7 @@ public class LauncherMenuFragment extends BaseFragment
                 // The footer turns transparent only when the menu finished collapsing to zero
                 // height.
                 if(targetHeight == 0){
-                    ((MainActivity)getActivity()).setFooterColor(Color.argb(0,0,0,0));
+                    ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.argb(0,0,0,0));
                 }
 
             }

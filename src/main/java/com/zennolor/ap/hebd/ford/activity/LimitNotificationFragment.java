@@ -69,7 +69,7 @@ public class LimitNotificationFragment extends BaseFragment {
 			}
 		});
 
-		setScreenName(getClass().getSimpleName());
+		setTargetId(getClass().getSimpleName());
 		// Polling is scheduled with each new view, cancelled in onStop and reset in onDetach.
 		schedulePolling();
 		return view;

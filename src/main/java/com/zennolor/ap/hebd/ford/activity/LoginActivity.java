@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.app.hebd.ford.Notice;
+import com.zennolor.app.hebd.ford.MachineInfo;
 import com.zennolor.ap.hebd.ford.dlna.DlnaSyncScheduler;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.util.Logger;
@@ -47,7 +47,7 @@ import com.zennolor.dokodemodiga.R;
 import java.util.ArrayList;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener,
-        LoginSelectFragment.LoginSelectListener, NavigationBar.Listener, DimoraRegistrationFragment.RegistrationListener {
+        LoginSelectFragment.LoginSelectListener, BaseFragment.Listener, DimoraRegistrationFragment.RegistrationListener {
     private final static String TAG = LoginActivity.class.getSimpleName();
     private Activity activity4 = this;
 
@@ -124,13 +124,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         selectInfoButton.setVisibility(View.GONE);
         returnBackButton.setVisibility(View.VISIBLE);
 
-        FragmentManager fm = d();
-        FragmentTransaction ft = fm.a();
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        ft.a(dimoraFragment);
-        ft.c();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        ft.remove(dimoraFragment);
+        ft.commit();
 
-        fm.b();
+        fm.executePendingTransactions();
 
         dimoraFragment = null;
         // Polling was cancelled when the fragment was shown.
@@ -152,12 +152,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         bundle.putBoolean("FROMLOGIN", true);
         selectInfoFragment.setArguments(bundle);
 
-        FragmentManager fm = d();
-        FragmentTransaction ft = fm.a();
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.a(R.id.dimora_member_regist_screen_container, selectInfoFragment);
-        ft.c();
-        fm.b();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.add(R.id.dimora_member_regist_screen_container, selectInfoFragment);
+        ft.commit();
+        fm.executePendingTransactions();
     }
 
     private void hideSelectInfoFragment() {
@@ -168,13 +168,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         selectInfoButton.setVisibility(View.VISIBLE);
 
 
-        FragmentManager fm = d();
-        FragmentTransaction ft = fm.a();
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        ft.a(selectInfoFragment);
-        ft.c();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        ft.remove(selectInfoFragment);
+        ft.commit();
 
-        fm.b();
+        fm.executePendingTransactions();
 
         selectInfoFragment = null;
     }
@@ -289,9 +289,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         // Button styling applies only when the dialog has both buttons.
         if (negativeButton != null && positiveButton != null) {
-            negativeButton.setTextColor(ContextCompat.c(this, R.color.default_text_color));
+            negativeButton.setTextColor(ContextCompat.getColor(this, R.color.default_text_color));
             negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-            positiveButton.setTextColor(ContextCompat.c(this, R.color.default_text_color));
+            positiveButton.setTextColor(ContextCompat.getColor(this, R.color.default_text_color));
             positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             positiveButton.setTypeface(null, Typeface.BOLD);
         }
@@ -323,11 +323,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         memberRegistFragment = new DimoraRegistrationFragment();
         memberRegistFragment.setListener(this);
 
-        FragmentManager fm = d();
-        FragmentTransaction ft = fm.a();
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.a(R.id.dimora_member_regist_screen_container, memberRegistFragment);
-        ft.c();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.add(R.id.dimora_member_regist_screen_container, memberRegistFragment);
+        ft.commit();
 
         cancelPoll();
     }
@@ -342,11 +342,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
 
-        FragmentManager fm = d();
-        FragmentTransaction ft = fm.a();
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        ft.a(memberRegistFragment);
-        ft.c();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        ft.remove(memberRegistFragment);
+        ft.commit();
 
         memberRegistFragment = null;
         resumePolling();
@@ -364,13 +364,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         dimoraFragment.onActionSelected(this);
 
-        FragmentManager fm = d();
+        FragmentManager fm = getSupportFragmentManager();
 
-        FragmentTransaction transaction = fm.a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.a(R.id.dimora_member_regist_screen_container, dimoraFragment);
-        transaction.c();
-        fm.b();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.add(R.id.dimora_member_regist_screen_container, dimoraFragment);
+        transaction.commit();
+        fm.executePendingTransactions();
 
         cancelPoll();
     }
@@ -412,7 +412,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * error.
      */
     @Override
-    protected void onListLoaded(int operationCode, String title, String message, String sessionId, Integer neededServer, ArrayList<Notice> noticeList,
+    protected void onListLoaded(int operationCode, String title, String message, String sessionId, Integer neededServer, ArrayList<MachineInfo> noticeList,
             String registrationId, ArrayList<String> deviceIds) {
         if (operationCode == 1) {
 
@@ -517,7 +517,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                                 // deviceIds can be empty when no history entry is home-paired.
                                 // Login state is cleared after the logout request is issued.
-                                loadContentList(deviceIds, "LOGOUT");
+                                getReserveDiskList(deviceIds, "LOGOUT");
 
                                 TransactionMonitor.getInstance().reset();
                                 AppPreferences.clearLoginState();
@@ -547,7 +547,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 Runnable yesAction = new Runnable() {
                     @Override
                     public void run() {
-                        attachListener((BaseActivity.ConnectionListener) null);
+                        attachListener((BaseActivity.CompletionCallback) null);
                     }
                 };
 
@@ -689,12 +689,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        attachListener((BaseActivity.ConnectionListener) null);
+        attachListener((BaseActivity.CompletionCallback) null);
     }
 
     @Override
     public void onStop() {
-        unbindConnection();
+        bindConnection();
 
         // Dismissing here keeps the loading dialog from outliving the stopped window.
         progressDialog.dismiss();
@@ -749,11 +749,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void setElementVisible(NavigationBar.ViewElement element, boolean visible) {
+    public void setElementVisible(BaseFragment.ViewElement element, boolean visible) {
     }
 
     @Override
-    public void setElementHidden(NavigationBar.ViewElement element, boolean hidden) {
+    public void setElementHidden(BaseFragment.ViewElement element, boolean hidden) {
     }
 
     @Override

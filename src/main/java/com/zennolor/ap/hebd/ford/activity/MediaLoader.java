@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.zennolor.ap.hebd.ford.media.MediaItem;
-import com.zennolor.ap.hebd.ford.ui.utility.TimeUtils;
+import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,11 +177,11 @@ public class MediaLoader extends Thread {
                                 false);
                         // Seconds are scaled to milliseconds so the added date matches the unit of
                         // dateTaken.
-                        mediaInfo.setDateAdded(dateAdded * 1000);
-                        mediaInfo.setDateTaken(dateTaken);
+                        mediaInfo.updateBeforeCutoff(dateAdded * 1000);
+                        mediaInfo.setTimestamp(dateTaken);
 
                         // Items are shown by the date taken, not the date added.
-                        mediaInfo.setDisplayDate(dateTaken);
+                        mediaInfo.setTimestamp(dateTaken);
                         if (listener != null) {
                             // Each item is reported as it is found, on this worker thread, before
                             // the final callback.
@@ -226,7 +226,7 @@ public class MediaLoader extends Thread {
                             }
                         }
                         if (videoDuration != null) {
-                            duration = TimeUtils.formatDuration(videoDuration.longValue());
+                            duration = AppUtils.formatDurationMs(videoDuration.longValue());
                         } else {
                             // With no duration the item gets an empty duration string.
                             duration = "";
@@ -240,9 +240,9 @@ public class MediaLoader extends Thread {
                                 duration,
                                 null,
                                 false);
-                        mediaInfo.setDateAdded(dateAdded * 1000);
-                        mediaInfo.setDateTaken(dateTaken);
-                        mediaInfo.setDisplayDate(dateTaken);
+                        mediaInfo.updateBeforeCutoff(dateAdded * 1000);
+                        mediaInfo.setTimestamp(dateTaken);
+                        mediaInfo.setTimestamp(dateTaken);
                         if (listener != null) {
                             listener.onItemLoaded(mediaInfo);
                         }

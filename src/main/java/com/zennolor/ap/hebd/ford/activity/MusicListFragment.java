@@ -58,6 +58,7 @@ import com.zennolor.ap.hebd.ford.ui.utility.CheckedLinearLayout;
 import com.zennolor.ap.hebd.ford.ui.utility.ColumnCounter;
 import com.zennolor.ap.hebd.ford.ui.utility.FordNotifier;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.dokodemodiga.R;
 
 import java.lang.ref.WeakReference;
@@ -363,7 +364,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 	            }
 
                 holder.titleText.setText(item.getTitle().replace("%2F", "/"));
-                holder.artistText.setText(item.getArtist().replace("%2F", "/"));
+                holder.artistText.setText(item.getUpnpClass().replace("%2F", "/"));
             } else if (viewType == 3) {
                 final AudioContent item = items.get(position);
                 final ItemViewHolder holder = (ItemViewHolder) viewHolder;
@@ -395,12 +396,12 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		                        // When the quality check is skipped, the resource support check is
 		                        // skipped too. Only the mobile-network check still applies.
 		                        if (!application.isQualityCheckSkipped()) {
-			                        if (!item.hasSupportedQuality(true)) {
+			                        if (!item.hasSelectedItem(true)) {
 				                        // Premium members get a plain error, since there is
 				                        // nothing to upgrade. Other users get the upsell dialog,
 				                        // and pendingAction 1 records which scene showPending
 				                        // reports when that dialog closes.
-				                        if (AppPreferences.isPremiumMember()) {
+				                        if (AppPreferences.isPremiumUser()) {
 					                        Bundle bundle = new Bundle();
 					                        bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
 					                        bundle.putSerializable(MessageDialogFragment.messageKey, getString(R.string.music_error_play_setting_quality));
@@ -415,7 +416,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 					                        return;
 				                        }
 			                        }
-			                        ResourceInfo info = item.getResource(true);
+			                        ResourceInfo info = item.selectItemForPlayback(true);
 			                        if (info != null && info.isUnsupported()) {
 				                        Bundle bundle = new Bundle();
 				                        bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
@@ -427,9 +428,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 				                        return;
 			                        }
 		                        }
-                                if (!AppPreferences.isMobilePlaybackAllowed()) {
+                                if (!AppPreferences.isAudioStreamingMobile()) {
                                     // Network type 2 with mobile playback disabled asks the user
-                                    // first. The positive answer reaches onButtonClicked as
+                                    // first. The positive answer reaches onDialogButton as
                                     // PLAY_ACTION, which turns the setting on and plays the item
                                     // passed through contentKey.
                                     if (NetworkMonitor.getInstance().getNetworkType() == 2) {
@@ -490,7 +491,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                         }
                     }
                     holder.artistText.setVisibility(View.VISIBLE);
-                    holder.artistText.setText(item.getArtist().replace("%2F", "/"));
+                    holder.artistText.setText(item.getUpnpClass().replace("%2F", "/"));
                 } else {
 	                holder.trackNumLayout.setVisibility(View.VISIBLE);
 	                holder.artistText.setVisibility(View.GONE);
@@ -499,7 +500,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		                // The row shows playing or paused art instead of the track number when
 		                // this item is either the controller's active item or the connected local
 		                // renderer's current item. Otherwise it falls through to the track number.
-		                if (!playerManager.isCurrentItem(item) || !playerManager.isActive()) {
+		                if (!playerManager.isCurrentTrack(item) || !playerManager.isActive()) {
 			                if (RendererManager.getInstance().isLocalPlayer()
 				                && RendererManager.getInstance().isConnected()
 				                && item.equals(RendererManager.getInstance().getCurrentItem())) {
@@ -574,36 +575,36 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             }
 
             // Set download status
-            DownloadManager.DownloadState state = downloadManager.getDownloadState(item);
+            DownloadManager.DownloadStatus state = downloadManager.getDownloadStatus(item);
 
             // Mapping of download states: DOWNLOADABLE shows an enabled download icon, CANCELABLE
             // shows progress that can be tapped to cancel, NONCANCELABLE shows disabled progress,
             // COMPLETE shows a disabled icon, and ERROR shows the error icon. INVISIBLE and any
             // other state hide all three.
-            if (state != DownloadManager.DownloadState.INVISIBLE) {
-	            if (state == DownloadManager.DownloadState.DOWNLOADABLE) {
+            if (state != DownloadManager.DownloadStatus.INVISIBLE) {
+	            if (state == DownloadManager.DownloadStatus.DOWNLOADABLE) {
                     holder.walDownloadImage.setVisibility(View.VISIBLE);
                     holder.walDownloadImage.setEnabled(true);
                     holder.walDownloadProgress.setVisibility(View.INVISIBLE);
                     holder.walErrorImage.setVisibility(View.INVISIBLE);
-	            } else if (state == DownloadManager.DownloadState.CANCELABLE) {
+	            } else if (state == DownloadManager.DownloadStatus.CANCELABLE) {
                     holder.walDownloadImage.setVisibility(View.INVISIBLE);
                     holder.walDownloadProgress.setVisibility(View.VISIBLE);
                     holder.walDownloadProgress.setProgress(item.getDownloadProgress());
                     holder.walDownloadProgress.setEnabled(true);
                     holder.walErrorImage.setVisibility(View.INVISIBLE);
-	            } else if (state == DownloadManager.DownloadState.NONCANCELABLE) {
+	            } else if (state == DownloadManager.DownloadStatus.NONCANCELABLE) {
 		            holder.walDownloadImage.setVisibility(View.INVISIBLE);
 		            holder.walDownloadProgress.setVisibility(View.VISIBLE);
 		            holder.walDownloadProgress.setProgress(item.getDownloadProgress());
 		            holder.walDownloadProgress.setEnabled(false);
                     holder.walErrorImage.setVisibility(View.INVISIBLE);
-	            } else if (state == DownloadManager.DownloadState.COMPLETE) {
+	            } else if (state == DownloadManager.DownloadStatus.COMPLETE) {
                     holder.walDownloadImage.setVisibility(View.VISIBLE);
                     holder.walDownloadImage.setEnabled(false);
                     holder.walDownloadProgress.setVisibility(View.INVISIBLE);
                     holder.walErrorImage.setVisibility(View.INVISIBLE);
-	            } else if (state == DownloadManager.DownloadState.ERROR) {
+	            } else if (state == DownloadManager.DownloadStatus.ERROR) {
                     holder.walDownloadImage.setVisibility(View.INVISIBLE);
                     holder.walDownloadProgress.setVisibility(View.INVISIBLE);
                     holder.walErrorImage.setVisibility(View.VISIBLE);
@@ -624,9 +625,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                 @Override
                 public void onClick(View v) {
                     // Same mobile-network gate as playback. The positive answer reaches
-                    // onButtonClicked as DOWNLOAD_ACTION, which enables mobile downloads and
+                    // onDialogButton as DOWNLOAD_ACTION, which enables mobile downloads and
                     // starts this item.
-                    if (!AppPreferences.isMobileDownloadAllowed()) {
+                    if (!AppPreferences.isAudioDownloadMobile()) {
                         if (NetworkMonitor.getInstance().getNetworkType() == 2) {
                             Bundle bundle = new Bundle();
                             bundle.putSerializable(MessageDialogFragment.titleKey, null);
@@ -642,7 +643,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                         }
                     }
                     // The parent object is passed along with the track to startDownload.
-                    downloadManager.startDownload(item, params.parentObject);
+                    downloadManager.enqueue(item, params.parentObject);
                 }
             });
 
@@ -650,7 +651,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             holder.walDownloadProgress.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    downloadManager.cancelDownload(item);
+                    downloadManager.cancelTask(item);
                 }
             });
 
@@ -660,7 +661,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                 public void onClick(View v) {
                 int code = downloadManager.getErrorCode(item.getResourceId());
                 String mess = downloadManager.getErrorMessage(code);
-                downloadManager.clearErrorCode(item.getResourceId());
+                downloadManager.clearError(item.getResourceId());
 
                 // The error code is read and cleared before any dialog shows. Code 7 leads to the
                 // premium upsell (pendingAction 2). Code 6's message is shown unwrapped, and all
@@ -871,7 +872,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 				album.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 			}
 			TextView artist = (TextView)v.findViewById(R.id.submenu_Artist);
-			artist.setText(item.getArtist().replace("%2F", "/"));
+			artist.setText(item.getUpnpClass().replace("%2F", "/"));
 
 			TextView removeplayqueue = (TextView)v.findViewById(R.id.submenu_remove_playqueue);
 			removeplayqueue.setVisibility(View.GONE);
@@ -1262,7 +1263,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
         DeviceSettings activeDevice = DeviceHistory.getActiveDevice();
         if (activeDevice != null) {
             // Tab mode lists the server's music menu. Otherwise the device's local menu is used.
-            deviceList = params.isTab ? activeDevice.device.getServerMusicMenu(): activeDevice.device.getLocalMusicMenu();
+            deviceList = params.isTab ? activeDevice.dlnaDevice.getServerMusicMenu(): activeDevice.dlnaDevice.getLocalMusicMenu();
 
             adapter = new MusicListAdapter(getActivity());
 
@@ -1273,9 +1274,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             items = deviceList;
 
 	        // Only on tab 2 does this fragment drive the shared title bar and back menu.
-	        if (AppPreferences.getCurrentTab() == 2) {
+	        if (AppPreferences.getLastFooterFunction() == 2) {
 		        setHeaderMode(false, null);
-		        hideBackMenu();
+		        hideBackKey();
 	        }
         }
     }
@@ -1290,9 +1291,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-	    if (AppPreferences.getCurrentTab() == 2) {
+	    if (AppPreferences.getLastFooterFunction() == 2) {
 		    setHeaderMode(true, params.listTitle);
-		    showBackMenu();
+		    showBackKey();
 	    }
     }
 
@@ -1310,39 +1311,39 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             case 1:
                 if (params.categoryKey.equals(AUDIO_ALBUM_TYPE)) {
                     //browse all albums
-                    return downloadManager.getAlbums(deviceId);
+                    return downloadManager.getPlaylistItems(deviceId);
                 }
                 break;
             case 2:
                 if (params.categoryKey.equals(AUDIO_ARTIST_TYPE)) {
                     //browse all artists
-                    return downloadManager.getArtists(deviceId);
+                    return downloadManager.getVideoItems(deviceId);
                 } else {
                     if  (params.parentObject.getParentId().equals(AUDIO_ARTIST_TYPE)) {
                         //songs for the artist(Tap on Artists list)
-                        return downloadManager.getTracksByArtist(deviceId, params.categoryKey);
+                        return downloadManager.getPlaylistTracks(deviceId, params.categoryKey);
                     }
                 }
                 break;
             case 3:
                 if (params.categoryKey.equals(AUDIO_GENRE_TYPE)) {
                     //browse all genres
-                    return downloadManager.getGenres(deviceId);
+                    return downloadManager.getArtistItems(deviceId);
                 } else {
                     if  (params.parentObject.getParentId().equals(AUDIO_GENRE_TYPE)) {
                         //songs for the genre(Tap on Genre list)
-                        return downloadManager.getTracksByGenre(deviceId, params.categoryKey);
+                        return downloadManager.getPhotoTracks(deviceId, params.categoryKey);
                     }
                 }
                 break;
             case 4:
                 if (params.categoryKey.equals(AUDIO_COMPOSER_TYPE)) {
                     //browse all composers
-                    return downloadManager.getComposers(deviceId);
+                    return downloadManager.getPhotoItems(deviceId);
                 } else {
                     if  (params.parentObject.getParentId().equals(AUDIO_COMPOSER_TYPE)) {
                         //songs for the composer(Tap on Composer list)
-                        return downloadManager.getTracksByComposer(deviceId, params.categoryKey);
+                        return downloadManager.getVideoTracks(deviceId, params.categoryKey);
                     }
                 }
                 break;
@@ -1353,10 +1354,10 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                 return cacheList;
             default:
                 // Any selectedMenu outside 1 to 5 lists all downloaded content of the device.
-                return downloadManager.getAllContents(deviceId);
+                return downloadManager.getAlbumItems(deviceId);
         }
         //songs for the album
-        return downloadManager.getTracksByAlbum(deviceId, params.categoryKey);
+        return downloadManager.getAlbumTracks(deviceId, params.categoryKey);
     }
 
 	private void updateSummaryButton() {
@@ -1420,8 +1421,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 				continue;
 			}
 
-			DownloadManager.DownloadState state = downloadManager.getDownloadState(item);
-			if (state == DownloadManager.DownloadState.CANCELABLE || state == DownloadManager.DownloadState.NONCANCELABLE) {
+			DownloadManager.DownloadStatus state = downloadManager.getDownloadStatus(item);
+			if (state == DownloadManager.DownloadStatus.CANCELABLE || state == DownloadManager.DownloadStatus.NONCANCELABLE) {
 				return true;
 			}
 		}
@@ -1441,8 +1442,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 				continue;
 			}
 
-			DownloadManager.DownloadState state = downloadManager.getDownloadState(item);
-			if (state != DownloadManager.DownloadState.COMPLETE) {
+			DownloadManager.DownloadStatus state = downloadManager.getDownloadStatus(item);
+			if (state != DownloadManager.DownloadStatus.COMPLETE) {
 				return false;
 			}
 		}
@@ -1569,9 +1570,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        if (AppPreferences.getCurrentTab() == 2) {
+        if (AppPreferences.getLastFooterFunction() == 2) {
             setHeaderMode(true, title);
-            showBackMenu();
+            showBackKey();
         }
     }
 
@@ -1588,8 +1589,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
      * The pressed button is passed back to this fragment.
      */
     private void showConfirmDialog(Bundle bundle, String action) {
-	    // The target fragment receives the button press through onButtonClicked. The action string
-	    // becomes the dialog's tag, and onButtonClicked dispatches on that tag.
+	    // The target fragment receives the button press through onDialogButton. The action string
+	    // becomes the dialog's tag, and onDialogButton dispatches on that tag.
 	    MessageDialogFragment dialog = (MessageDialogFragment)new MessageDialogFragment();
 	    dialog.setTargetFragment(parentFragment, 0);
 	    dialog.setArguments(bundle);
@@ -1683,7 +1684,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 
 	    // The image view is held weakly, so a pending load does not keep a destroyed row or dialog
 	    // alive.
-	    downloadManager.loadArtwork(item, new WeakReference(imageView));
+	    downloadManager.requestArtWork(item, new WeakReference(imageView));
     }
 
 	// Send browse command to dlna server
@@ -1963,7 +1964,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                 // replaced with the manager's own value.
                 item.setDownloadProgress(100);
 
-	            String uri = downloadManager.getDownloadedUri(deviceId, resId);
+	            String uri = downloadManager.getDownloadPath(deviceId, resId);
 	            if (uri != null) {
                     item.setLocalUri(uri);
                     item.setDownloadProgress(downloadManager.getDownloadProgress(deviceId, resId));
@@ -2063,7 +2064,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                 if (item.isContainer()) {
                     continue;
                 }
-                item.setLocalUri(downloadManager.getDownloadedUri(item.getDeviceId(), item.getResourceId()));
+                item.setLocalUri(downloadManager.getDownloadPath(item.getDeviceId(), item.getResourceId()));
                 item.setDownloadProgress(downloadManager.getDownloadProgress(item.getDeviceId(), item.getResourceId()));
             }
 
@@ -2336,8 +2337,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		}
         // Same gating as a track row tap, but with no mobile-network prompt.
         if ((!item.isDownloaded()) && (!application.isQualityCheckSkipped())) {
-	        if (!item.hasSupportedQuality(true)) {
-		        if (AppPreferences.isPremiumMember()) {
+	        if (!item.hasSelectedItem(true)) {
+		        if (AppPreferences.isPremiumUser()) {
 			        Bundle bundle = new Bundle();
 			        bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
 			        bundle.putSerializable(MessageDialogFragment.messageKey, getString(R.string.music_error_play_setting_quality));
@@ -2352,7 +2353,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			        return;
 		        }
 	        } else {
-		        ResourceInfo info = item.getResource(true);
+		        ResourceInfo info = item.selectItemForPlayback(true);
 		        if (info != null && info.isUnsupported()) {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
@@ -2374,8 +2375,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		    return;
 	    }
         if ((!item.isDownloaded()) && (!application.isQualityCheckSkipped())) {
-	        if (!item.hasSupportedQuality(true)) {
-		        if (AppPreferences.isPremiumMember()) {
+	        if (!item.hasSelectedItem(true)) {
+		        if (AppPreferences.isPremiumUser()) {
 			        Bundle bundle = new Bundle();
 			        bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
 			        bundle.putSerializable(MessageDialogFragment.messageKey, getString(R.string.music_error_play_setting_quality));
@@ -2390,7 +2391,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			        return;
 		        }
 	        } else {
-		        ResourceInfo info = item.getResource(true);
+		        ResourceInfo info = item.selectItemForPlayback(true);
 		        if (info != null && info.isUnsupported()) {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
@@ -2418,8 +2419,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		    return;
 	    }
         if ((!top.isDownloaded()) && (!application.isQualityCheckSkipped())) {
-	        if (!top.hasSupportedQuality(true)) {
-		        if (AppPreferences.isPremiumMember()) {
+	        if (!top.hasSelectedItem(true)) {
+		        if (AppPreferences.isPremiumUser()) {
 			        Bundle bundle = new Bundle();
 			        bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
 			        bundle.putSerializable(MessageDialogFragment.messageKey, getString(R.string.music_error_play_setting_quality));
@@ -2434,7 +2435,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			        return;
 		        }
 	        } else {
-		        ResourceInfo info = top.getResource(true);
+		        ResourceInfo info = top.selectItemForPlayback(true);
 		        if (info != null && info.isUnsupported()) {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
@@ -2461,8 +2462,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		    return;
 	    }
         if ((!top.isDownloaded()) && (!application.isQualityCheckSkipped())) {
-	        if (!top.hasSupportedQuality(true)) {
-		        if (AppPreferences.isPremiumMember()) {
+	        if (!top.hasSelectedItem(true)) {
+		        if (AppPreferences.isPremiumUser()) {
 			        Bundle bundle = new Bundle();
 			        bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
 			        bundle.putSerializable(MessageDialogFragment.messageKey, getString(R.string.music_error_play_setting_quality));
@@ -2477,7 +2478,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			        return;
 		        }
 	        } else {
-		        ResourceInfo info = top.getResource(true);
+		        ResourceInfo info = top.selectItemForPlayback(true);
 		        if (info != null && info.isUnsupported()) {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable(MessageDialogFragment.titleKey, getString(R.string.music_play));
@@ -2523,7 +2524,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
     }
 
     @Override
-    public void onButtonClicked(String tag, Dialog dialog, int which, Object data) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object data) {
         // Every positive answer dismisses the dialog first. Negative and neutral answers only
         // dismiss.
         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -2533,7 +2534,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                     submenuDialog.dismiss();
                 }
                 if (data instanceof AudioContent) {
-                    downloadManager.deleteDownload((AudioContent) data);
+                    downloadManager.deleteItemFiles((AudioContent) data);
                     // The row index comes from items before removal, so the removal notification
                     // matches the entry that was dropped.
                     int index = items.indexOf(data);
@@ -2557,7 +2558,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                             if (item.isContainer()) {
                                 continue;
                             }
-                            downloadManager.deleteDownload(item);
+                            downloadManager.deleteItemFiles(item);
                         }
                         FordNotifier.getInstance().notifyChange(512);
                         Fragment parent = getParentFragment();
@@ -2569,13 +2570,13 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             } else if (tag.equals(DOWNLOAD_ACTION)) {
                 // Confirming turns mobile downloads on as a lasting setting, not just for this one
                 // download.
-                AppPreferences.setMobileDownloadAllowed(true);
+                AppPreferences.setAudioDownloadMobile(true);
                 AnalyticsTracker.getInstance().onSettingChanged();
                 if (data instanceof AudioContent) {
-                    downloadManager.startDownload((AudioContent) data, params.parentObject);
+                    downloadManager.enqueue((AudioContent) data, params.parentObject);
                 }
             } else if (tag.equals(SUMMARY_DOWNLOAD_ACTION)) {
-                AppPreferences.setMobileDownloadAllowed(true);
+                AppPreferences.setAudioDownloadMobile(true);
                 AnalyticsTracker.getInstance().onSettingChanged();
                 new Thread(new Runnable() {
                     @Override
@@ -2585,7 +2586,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                         for (int i = 0; i < items.size(); i++) {
                             if (!items.get(i).isContainer()) {
                                 downloadManager.clearError(items.get(i));
-                                downloadManager.startDownload(items.get(i), params.parentObject);
+                                downloadManager.enqueue(items.get(i), params.parentObject);
                             }
                         }
                     }
@@ -2605,7 +2606,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                     }
                 });
             } else if (tag.equals(PLAY_ACTION)) {
-                AppPreferences.setMobilePlaybackAllowed(true);
+                AppPreferences.setAudioStreamingMobile(true);
                 AnalyticsTracker.getInstance().onSettingChanged();
                 if (data instanceof AudioContent) {
                     // The item comes back from the dialog through contentKey and is found again by
@@ -2631,11 +2632,11 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 	}
 
 		public void onVisibilityChange(boolean visible, String title) {
-		if (AppPreferences.getCurrentTab() == 2) {
+		if (AppPreferences.getLastFooterFunction() == 2) {
 			if (params.selectedMenu == 0) {
-				hideBackMenu();
+				hideBackKey();
 			} else {
-				showBackMenu();
+				showBackKey();
 			}
 
 			setHeaderMode(visible, title);
@@ -2686,7 +2687,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		dlnaDeviceManager = RequestManager.getInstance();
 		DeviceSettings activeDevice = DeviceHistory.getActiveDevice();
 		if (activeDevice != null) {
-			currentDeviceId = activeDevice.device.getDeviceId();
+			currentDeviceId = activeDevice.dlnaDevice.getDeviceId();
 		}
 
 		int listType, selectedMenu;
@@ -2759,7 +2760,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                     headerTitle.setText(parentObject.getTitle().replace("%2F", "/"));
 
                     TextView headerArtist = (TextView) headerLayout.findViewById(R.id.music_header_artist);
-                    headerArtist.setText(parentObject.getArtist().replace("%2F", "/"));
+                    headerArtist.setText(parentObject.getUpnpClass().replace("%2F", "/"));
 
                     ImageView albumArt = (ImageView) headerLayout.findViewById(R.id.albumart_image);
                     // Cached artwork is used only when the parent reports artwork. Otherwise a
@@ -2791,7 +2792,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                                     @Override
                                     public void run() {
                                         //Start download for each item.
-                                        if (!AppPreferences.isMobileDownloadAllowed()) {
+                                        if (!AppPreferences.isAudioDownloadMobile()) {
                                             if (NetworkMonitor.getInstance().getNetworkType() == 2) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putSerializable(MessageDialogFragment.titleKey, null);
@@ -2809,7 +2810,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                                                 continue;
                                             }
                                             downloadManager.clearError(items.get(i));
-                                            downloadManager.startDownload(items.get(i), params.parentObject);
+                                            downloadManager.enqueue(items.get(i), params.parentObject);
                                         }
                                         runOnMainThread(new Runnable() {
                                             @Override
@@ -2831,7 +2832,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                                     @Override
                                     public void run() {
                                         for (int i = 0; i < items.size(); i++) {
-                                            downloadManager.cancelDownload(items.get(i));
+                                            downloadManager.cancelTask(items.get(i));
                                         }
                                         runOnMainThread(new Runnable() {
                                             @Override
@@ -2965,7 +2966,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			// The device menu sets up polling, with downloadOnly true for local mode.
 			reloadAndShow(isTab ? false : true);
 
-			int selected_tab = AppPreferences.getSelectedMusicTab();
+			int selected_tab = AppPreferences.getLastMusicFunction();
 			// Polling runs in limited mode, or when the saved music tab matches this fragment's
 			// mode (0 for tab, 1 for local).
 			if (application.isLimitedMode() || ((selected_tab == 0) && isTab) || ((selected_tab == 1) && !isTab)) {
@@ -2998,10 +2999,10 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 
 		// Cancelling before removal makes callbacks already in flight return early.
 		downloadListener.cancel();
-		downloadManager.removeDownloadListener(downloadListener);
+		downloadManager.removeTaskListener(downloadListener);
 
 		imageLoadCallback.cancel();
-		downloadManager.removeArtworkListener(imageLoadCallback);
+		downloadManager.removeArtWorkListener(imageLoadCallback);
 
 		RendererManager.getInstance().removeStatusListener(playbackListener);
 		RendererManager.getInstance().setStateCallback((RendererManager.StateCallback)null);
@@ -3026,10 +3027,10 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		// again only when the fragment attaches after such a detach.
 		if (downloadListener.isCancelled()) {
 			downloadListener.reset();
-			downloadManager.addDownloadListener(downloadListener);
+			downloadManager.addTaskListener(downloadListener);
 
 			imageLoadCallback.reset();
-			downloadManager.addArtworkListener(imageLoadCallback);
+			downloadManager.addArtWorkListener(imageLoadCallback);
 		}
 
 		RendererManager.getInstance().addStatusListener(playbackListener);
@@ -3052,8 +3053,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		isResumed = true;
 
 		//register download and artwork listeners.
-		downloadManager.addDownloadListener(downloadListener);
-		downloadManager.addArtworkListener(imageLoadCallback);
+		downloadManager.addTaskListener(downloadListener);
+		downloadManager.addArtWorkListener(imageLoadCallback);
 
 		errorText.setVisibility(View.GONE);
 
@@ -3111,7 +3112,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 
     public void reloadAndShow(boolean downloadOnly) {
 	    // While polling is suspended, neither the mode nor the timer is changed.
-	    if (isPollingSuspended()) {
+	    if (isPollingActive()) {
 		    return;
 	    }
 
@@ -3142,7 +3143,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			return;
 		}
 
-		showPopupScene(sceneCode, success);
+		notifyAction(sceneCode, success);
 	}
 
 	/*

@@ -599,7 +599,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
             }
             // The selected item is appended after all regular items. Its index therefore equals
             // getItems().size(), and onClick relies on that to tell it apart.
-            if (track.hasSelection()) {
+            if (track.hasSelectedUrl()) {
                 /// Add extra option
                 QualityOption option = new QualityOption();
 
@@ -685,7 +685,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
                 }
                 // States 1 and 3 show one message and 2 and 4 another. Any other state keeps
                 // whatever text was shown last.
-                switch (player.getConnectionState()) {
+                switch (player.getDeviceStatus()) {
                     case 1:
                     case 3:
                         progressMessageText.setText(R.string.prepare_for_play);
@@ -708,7 +708,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
      * Slides the large player up from the main container's height to 0. The small player is hidden
      * and polling resumed only when the animation ends, so both players are visible while it runs.
      */
-    private void showLargePlayerAnimated() {
+    public void expandToLargePlayer() {
         PropertyValuesHolder pvh = PropertyValuesHolder.ofFloat("translationY", getActivity().findViewById(R.id.main_container).getHeight(), 0.0F);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(largePlayerLayout, pvh);
 
@@ -744,7 +744,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
     }
 
     /**
-     * Same end state as showLargePlayerAnimated but applied at once, with the Y offset reset to 0.
+     * Same end state as expandToLargePlayer but applied at once, with the Y offset reset to 0.
      */
     private void showLargePlayer() {
         largePlayerLayout.setY(0.0F);
@@ -871,14 +871,14 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         titleText.setText(track.getTitle().replace("%2F", "/"));
         smallTitleText.setText(track.getTitle().replace("%2F", "/"));
 
-        String text = track.getArtist().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String text = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
 
         artistText.setText(text);
         smallArtistText.setText(text);
         codecInfoText.setText(QualityFormatter.formatLabel(track.findItemByUrl(player.getCurrentUrl())));
         // A track that has only a selected item and no regular items has nothing to choose from.
         // The quality selector is disabled and its arrow hidden.
-        if (track.hasSelection() && track.getItems().isEmpty()) {
+        if (track.hasSelectedUrl() && track.getItems().isEmpty()) {
             codecSelectLayout.setEnabled(false);
             codecSelectLayout.findViewById(R.id.codec_select_img).setVisibility(View.GONE);
         } else {
@@ -897,7 +897,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         titleText.setText(track.getTitle().replace("%2F", "/"));
         smallTitleText.setText(track.getTitle().replace("%2F", "/"));
 
-        String text = track.getArtist().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String text = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
 
         artistText.setText(text);
         smallArtistText.setText(text);
@@ -971,11 +971,17 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         return smallPlayerLayout.getVisibility() == View.VISIBLE;
     }
 
+    /** Plays the queue entry at index and opens the large player. */
+    public void selectTrack(int index) {
+        player.skipToTrack(index);
+        showLargePlayer();
+    }
+
     public void showMainPlayerScreen() {
         player.stop();
-        listener.notifyAction(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
-        listener.notifyAction(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
-        listener.notifyAction(ViewElement.VIEW_MUSIC_PLAYER, false);
+        listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
+        listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
+        listener.setElementVisible(ViewElement.VIEW_MUSIC_PLAYER, false);
     }
 
     /**
@@ -996,7 +1002,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
     }
 
     @Override
-    public void onDialogButtonClick(String tag, Dialog dialog, int which, Object data) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object data) {
         if (which == Dialog.BUTTON_POSITIVE) {
             dialog.dismiss();
             if (tag.equals(PLAY_TAG)) {
@@ -1022,7 +1028,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         }
     }
 
-    public void enqueueAll(ArrayList<AudioContent> tracks) {
+    public void setPlayList(ArrayList<AudioContent> tracks) {
         if (player.isActive()) {
             player.appendTracks(tracks);
         } else {
@@ -1033,7 +1039,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         }
     }
 
-    public void playList(ArrayList<AudioContent> tracks, int index) {
+    public void playFrom(ArrayList<AudioContent> tracks, int index) {
 		// The stored shuffle and repeat preferences are applied to the player and the buttons
 		// before playback starts.
 		if (AppPreferences.isAudioShuffle()) {
@@ -1060,7 +1066,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 		}
 
         player.playTracks(tracks, index);
-        showLargePlayerAnimated();
+        expandToLargePlayer();
     }
 
     public void enqueueNext(AudioContent track) {
@@ -1087,7 +1093,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         }
     }
 
-    public boolean isQueueActive() {
+    public boolean isIdle() {
         return player.isActive();
     }
 
@@ -1265,8 +1271,8 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 			public void onClick(View v) {
 			    showSmallPlayer();
 			    if (listener != null) {
-					listener.notifyAction(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
-					listener.notifyAction(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
+					listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
+					listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
 				}
 			}
 		});
@@ -1401,9 +1407,9 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 		smallPlayerView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showLargePlayerAnimated();
-				listener.notifyAction(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-				listener.notifyAction(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+				expandToLargePlayer();
+				listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
+				listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
 			}
 		});
 		smallPlayButton = (ImageView) rootView.findViewById(R.id.smallplayer_play_button);
@@ -1521,7 +1527,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 		}
 	}
 
-	public void hideLargePlayerLayout() {
+	public void prepareToShow() {
 		largePlayerLayout.setVisibility(View.GONE);
 	}
 
@@ -1559,7 +1565,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 
 	private void showDialogWithTag(Bundle arguments, String tag) {
 		MessageDialogFragment dialog = new MessageDialogFragment();
-		// The target fragment routes button clicks back to onDialogButtonClick with the given tag.
+		// The target fragment routes button clicks back to onDialogButton with the given tag.
 		dialog.setTargetFragment(parentFragment, 0);
 		dialog.setArguments(arguments);
 		dialog.show(getFragmentManager(), tag);
@@ -1611,7 +1617,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 			TextView titleText = (TextView) rootView.findViewById(R.id.submenu_Title);
 			TextView albumText = (TextView) rootView.findViewById(R.id.submenu_Album);
 
-			if (!submenuItem.isAlbumItem()) {
+			if (!submenuItem.isAlbum()) {
 				titleText.setVisibility(View.VISIBLE);
 				titleText.setText(submenuItem.getTitle().replace("%2F", "/"));
 				albumText.setText(submenuItem.getAlbum().replace("%2F", "/"));
@@ -1621,7 +1627,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 			}
 			TextView artistText = (TextView) rootView.findViewById(R.id.submenu_Artist);
 
-			artistText.setText(submenuItem.getArtist().replace("%2F", "/"));
+			artistText.setText(submenuItem.getUpnpClass().replace("%2F", "/"));
 
 			TextView removeButton = (TextView) rootView.findViewById(R.id.submenu_remove_playqueue);
 			removeButton.setBackgroundResource(R.drawable.dialog_submenu_background_bottom);
@@ -1684,14 +1690,14 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 			mainLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int trackIndex = PlaylistItemHolder.this.e() - 1;
+					int trackIndex = PlaylistItemHolder.this.getAdapterPosition() - 1;
 					/// Check if it's okay to play on mobile network
 					AudioContent nextTrack = player.trackAt(trackIndex);
 
 					// A prompt asks first when the track has no selected item, mobile streaming is
 					// off and the network type is 2. The positive answer is handled in
-					// onDialogButtonClick under PLAY_TAG.
-					if (!nextTrack.hasSelection() && !AppPreferences.isAudioStreamingMobile() && (NetworkMonitor.getInstance().getNetworkType() == 2)) {
+					// onDialogButton under PLAY_TAG.
+					if (!nextTrack.hasSelectedUrl() && !AppPreferences.isAudioStreamingMobile() && (NetworkMonitor.getInstance().getNetworkType() == 2)) {
 						Bundle arguments = new Bundle();
 						arguments.putSerializable(MessageDialogFragment.titleKey, null);
 						arguments.putSerializable(MessageDialogFragment.messageKey, getString(R.string.music_play_mobile));
@@ -1711,7 +1717,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 			menuButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int trackIndex = PlaylistItemHolder.this.e() - 1;
+					int trackIndex = PlaylistItemHolder.this.getAdapterPosition() - 1;
 					AudioContent content = player.trackAt(trackIndex);
 
 					// Only one submenu is kept. An earlier one is dismissed before a new one is
@@ -1773,7 +1779,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 		}
 
 		@Override
-		public void a(RecyclerView.ViewHolder holder) {
+		public void onViewRecycled(RecyclerView.ViewHolder holder) {
 			/// Cancel the download assigned to this holder
 			if (holder instanceof PlaylistItemHolder) {
 				PlaylistItemHolder playlistHolder = (PlaylistItemHolder) holder;
@@ -1806,7 +1812,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 					// Cleared before loading so a reused row does not keep another track's artwork
 					// while the new one loads.
 					holder.thumbnail.setImageBitmap(null);
-					holder.artistText.setText(track.getArtist().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
+					holder.artistText.setText(track.getUpnpClass().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
 					holder.titleText.setText(track.getTitle().replace("%2F", "/"));
 					holder.titleText.setTextColor(Color.WHITE);
 					loadArtwork(track, holder.thumbnail);

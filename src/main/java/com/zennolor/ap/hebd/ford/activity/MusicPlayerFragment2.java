@@ -60,7 +60,7 @@ import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.BackgroundHandler;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
-import com.zennolor.ap.hebd.ford.utility.audio.ResourceFormatter;
+import com.zennolor.ap.hebd.ford.utility.format.QualityFormatter;
 import com.zennolor.dokodemodiga.R;
 
 import java.lang.ref.WeakReference;
@@ -146,7 +146,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onBufferingUpdate(AudioContent track, int position) {
+        public void onStatusChanged(AudioContent track, int position) {
         }
 
         @Override
@@ -176,7 +176,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onPreparing(AudioContent player) {
+        public void onTrackSelected(AudioContent player) {
             if (getActivity() == null || isDetached()) {
                 return;
             }
@@ -192,13 +192,13 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onConnecting(AudioContent track) {
+        public void onTrackStarted(AudioContent track) {
             showPreparing();
 
         }
 
         @Override
-        public void onPrepared(final AudioContent track) {
+        public void onTrackReady(final AudioContent track) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -290,7 +290,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onStarted(AudioContent track) {
+        public void onPaused(AudioContent track) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -305,7 +305,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onProgressUpdate(AudioContent track) {
+        public void onTrackAdvanced(AudioContent track) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -326,7 +326,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onPaused(AudioContent track) {
+        public void onResumed(AudioContent track) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -342,7 +342,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
          * Playlist updated
          */
         @Override
-        public void onPlaylistChanged(ArrayList<AudioContent> playlist) {
+        public void onQueueChanged(ArrayList<AudioContent> playlist) {
             playlistAdapter.notifyDataSetChanged();
         }
 
@@ -463,8 +463,8 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
             public void onClick(View v) {
                 collapsePlayer();
                 if (listener != null) {
-                    listener.setViewVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
-                    listener.setViewVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
+                    listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
+                    listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
                 }
             }
         });
@@ -539,7 +539,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         volumeBar.setProgress(currVolume);
         shuffleButton = (ImageView) playView.findViewById(R.id.shuffle_play_btn);
         shuffleButton.setOnClickListener(MusicPlayerFragment2.this);
-        if (AppPreferences.isShuffleEnabled()) {
+        if (AppPreferences.isAudioShuffle()) {
             shuffleButton.setColorFilter(0xFFFFFFFF);
         } else {
             shuffleButton.setColorFilter(0xFF888888);
@@ -555,7 +555,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
 
         // The repeat buttons are set from the stored mode. Other values leave the layout defaults
         // unchanged.
-        int repeatType = AppPreferences.getRepeatMode();
+        int repeatType = AppPreferences.getAudioRepeat();
         if (repeatType == 0) {
             repeatAllButton.setVisibility(View.VISIBLE);
             repeatAllButton.setColorFilter(0xFF888888);
@@ -576,8 +576,8 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 expandPlayer();
-                listener.setViewVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-                listener.setViewVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+                listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
+                listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
             }
         });
         smallPlayButton = (ImageView) view.findViewById(R.id.smallplayer_play_button);
@@ -750,7 +750,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void hideLargePlayer() {
+    public void prepareToShow() {
         largePlayerLayout.setVisibility(View.GONE);
     }
 
@@ -808,12 +808,12 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
      */
     public void hidePlayer() {
         player.stop();
-        MusicPlayerFragment2.this.listener.setViewVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
-        MusicPlayerFragment2.this.listener.setViewVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
-        MusicPlayerFragment2.this.listener.setViewVisible(ViewElement.VIEW_MUSIC_PLAYER, false);
+        MusicPlayerFragment2.this.listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
+        MusicPlayerFragment2.this.listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
+        MusicPlayerFragment2.this.listener.setElementVisible(ViewElement.VIEW_MUSIC_PLAYER, false);
     }
 
-    public boolean isPlaybackActive() {
+    public boolean isIdle() {
         return player.isActive();
     }
 
@@ -836,7 +836,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void playTrackList(ArrayList<AudioContent> playList) {
+    public void setPlayList(ArrayList<AudioContent> playList) {
         if (player.isActive()) {
             player.insertTracks(playList);
         } else {
@@ -847,20 +847,20 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void playTrackListAt(ArrayList<AudioContent> trackList, int position) {
+    public void playFrom(ArrayList<AudioContent> trackList, int position) {
 
         // The stored shuffle and repeat settings are applied before the queue starts, so the list
         // begins in the saved mode.
-        boolean isShuffle = AppPreferences.isShuffleEnabled();
+        boolean isShuffle = AppPreferences.isAudioShuffle();
         if (isShuffle) {
             player.enableShuffle();
             shuffleButton.setColorFilter(0xFFFFFFFF);
         } else {
-            player.disableShuffle();
+            player.enableRepeat();
             shuffleButton.setColorFilter(0xFF888888);
         }
 
-        int repeatType = AppPreferences.getRepeatMode();
+        int repeatType = AppPreferences.getAudioRepeat();
         if (repeatType == 0) {
             repeatAllButton.setVisibility(View.VISIBLE);
             repeatAllButton.setColorFilter(0xFF888888);
@@ -879,7 +879,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Unlike playTrackList, an active queue gets these tracks appended at the end rather than
+     * Unlike setPlayList, an active queue gets these tracks appended at the end rather than
      * inserted.
      */
     public void queueTrackList(ArrayList<AudioContent> trackList) {
@@ -895,7 +895,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
 
     public void queueTrack(AudioContent track) {
         if (player.isActive()) {
-            player.appendTrack(track);
+            player.addTrack(track);
         } else {
             ArrayList<AudioContent> trackList = new ArrayList<>();
             trackList.add(track);
@@ -906,8 +906,8 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void playQueueIndex(int queueIndex) {
-        player.resumeFrom(queueIndex);
+    public void selectTrack(int queueIndex) {
+        player.skipToTrack(queueIndex);
         setupPlayback(queueIndex);
         showLargePlayer();
     }
@@ -966,10 +966,10 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         titleText.setText(track.getTitle());
         smallTitleText.setText(track.getTitle());
         // Artist and album have "%2F" turned back into "/", so "A%2FB" shows as "A/B".
-        String artist = track.getArtist().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String artist = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
         artistText.setText(artist);
         smallArtistText.setText(artist);
-        codecInfoText.setText(ResourceFormatter.formatResourceLabel(track.findItemByUrl(player.getCurrentUrl())));
+        codecInfoText.setText(QualityFormatter.formatLabel(track.findItemByUrl(player.getCurrentUrl())));
         // Quality choice is disabled for a local track that has no remote items to switch to.
         if (track.isLocal() && track.getItems().isEmpty()) {
             codecSelectLayout.setEnabled(false);
@@ -988,10 +988,10 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         AudioContent track = player.getCurrentTrack();
         titleText.setText(track.getTitle().replace("%2F", "/"));
         smallTitleText.setText(track.getTitle().replace("%2F", "/"));
-        String artist = track.getArtist().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String artist = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
         artistText.setText(artist);
         smallArtistText.setText(artist);
-        ResourceInfo resource = track.getResource(true);
+        ResourceInfo resource = track.selectItemForPlayback(true);
         int duration = AppUtils.parseDurationMs(resource.getUrl()) / 1000;
         playTimeText.setText(AppUtils.formatMinuteSecond(qIndex));
         durationText.setText(AppUtils.formatMinuteSecond(duration));
@@ -1127,7 +1127,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
             for (int j = 0; j < availResources.size(); j++) {
                 QualityItem item = new QualityItem();
                 ResourceInfo resource = availResources.get(j);
-                item.label = ResourceFormatter.formatResourceLabel(resource);
+                item.label = QualityFormatter.formatLabel(resource);
                 String currentUrl = owner.get().player.getCurrentUrl();
                 // The current entry is found by the text after the last '/' of the playing URL and
                 // of each resource format. "x/y/t_320.mp3" and "z/t_320.mp3" both give
@@ -1147,7 +1147,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
             // Local mochidashi
             if (track.isLocal()) {
                 QualityItem item = new QualityItem();
-                item.label = ResourceFormatter.formatResourceLabel(track.getSelectedItem());
+                item.label = QualityFormatter.formatLabel(track.getSelectedItem());
                 if (track.getSelectedUrl().equals(owner.get().player.getCurrentUrl())) {
                     defaultTrack = adapterData.size();
                     item.selected = true;
@@ -1174,27 +1174,27 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                         // get the premium dialog instead. STANDARD switches for everyone. A
                         // quality key not listed here changes nothing, and the dialog still
                         // closes.
-                        if ("HIGH_RESO".equals(ResourceFormatter.qualityKey(resource))) {
-                            if (AppPreferences.isPremiumMember()) {
+                        if ("HIGH_RESO".equals(QualityFormatter.qualityKey(resource))) {
+                            if (AppPreferences.isPremiumUser()) {
                                 String quality = "HIGH_RESO";
-                                AppPreferences.setMusicQuality(quality);
+                                AppPreferences.setAudioPlayQuality(quality);
                                 // playTrackAt receives the current position in seconds, so
                                 // switching quality keeps the listening position.
                                 owner.get().player.playTrackAt(owner.get().player.getPositionSeconds(), which);
                             } else {
                                 owner.get().showPremiumDialog();
                             }
-                        } else if ("CD".equals(ResourceFormatter.qualityKey(resource))) {
-                            if (AppPreferences.isPremiumMember()) {
+                        } else if ("CD".equals(QualityFormatter.qualityKey(resource))) {
+                            if (AppPreferences.isPremiumUser()) {
                                 String quality = "CD";
-                                AppPreferences.setMusicQuality(quality);
+                                AppPreferences.setAudioPlayQuality(quality);
                                 owner.get().player.playTrackAt(owner.get().player.getPositionSeconds(), which);
                             } else {
                                 owner.get().showPremiumDialog();
                             }
-                        } else if ("STANDARD".equals(ResourceFormatter.qualityKey(resource))) {
+                        } else if ("STANDARD".equals(QualityFormatter.qualityKey(resource))) {
                             String quality = "STANDARD";
-                            AppPreferences.setMusicQuality(quality);
+                            AppPreferences.setAudioPlayQuality(quality);
                             owner.get().player.playTrackAt(owner.get().player.getPositionSeconds(), which);
                         }
                     } else {
@@ -1313,7 +1313,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 albumText.setText(track.getTitle());
             }
 
-            ((TextView) v.findViewById(R.id.submenu_Artist)).setText(track.getArtist().replace("%2F", "/"));
+            ((TextView) v.findViewById(R.id.submenu_Artist)).setText(track.getUpnpClass().replace("%2F", "/"));
 
             // Remove
             TextView remove = (TextView) v.findViewById(R.id.submenu_remove_playqueue);
@@ -1388,7 +1388,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         if (!track.hasRemoteArtwork() && !track.hasLocalArtwork()) {
             return;
         }
-        DownloadManager.getInstance().requestArtwork(track, new WeakReference(view));
+        DownloadManager.getInstance().requestArtWork(track, new WeakReference(view));
     }
 
 
@@ -1438,7 +1438,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.chapter_back:
-                player.skipPrevious();
+                player.previous();
                 break;
             case R.id.player_pause_button:
                 // Pause is sent only when the player state is 6, but the large buttons switch to
@@ -1449,7 +1449,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 updatePlayPauseButtons(false);
                 break;
             case R.id.chapter_skip:
-                player.skipNext();
+                player.next();
                 break;
             case R.id.player_play_button:
                 // State 7 resumes and state 2 starts. In any other state the buttons still switch
@@ -1457,7 +1457,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 if (player.getState() == 7) {
                     player.resume();
                 } else if (player.getState() == 2) {
-                    player.start();
+                    player.play();
                 }
                 updatePlayPauseButtons(true);
                 break;
@@ -1469,39 +1469,39 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.shuffle_play_btn:
                 // The player, the button tint and the stored preference are switched together, so
-                // playTrackListAt can rebuild the same state later.
-                boolean isShuffle = AppPreferences.isShuffleEnabled();
+                // playFrom can rebuild the same state later.
+                boolean isShuffle = AppPreferences.isAudioShuffle();
                 if (isShuffle) {
-                    player.disableShuffle();
+                    player.enableRepeat();
                     ((ImageView) v).setColorFilter(0xFF888888);
-                    AppPreferences.setShuffleEnabled(false);
+                    AppPreferences.setAudioShuffle(false);
                 } else {
                     player.enableShuffle();
                     ((ImageView) v).setColorFilter(0xFFFFFFFF);
-                    AppPreferences.setShuffleEnabled(true);
+                    AppPreferences.setAudioShuffle(true);
                 }
                 break;
             case R.id.repeat_all_play_btn:
                 //Switch button ALL<>ONE
 
-                switch (AppPreferences.getRepeatMode()){
+                switch (AppPreferences.getAudioRepeat()){
                     case 0:
                         repeatAllButton.setVisibility(View.VISIBLE);
                         repeatAllButton.setColorFilter(0xFFFFFFFF);
                         repeatOneButton.setVisibility(View.GONE);
-                        AppPreferences.setRepeatMode(2);
+                        AppPreferences.setAudioRepeat(2);
                         break;
                     case 1:
                         repeatAllButton.setVisibility(View.VISIBLE);
                         repeatAllButton.setColorFilter(0xFF888888);
                         repeatOneButton.setVisibility(View.GONE);
-                        AppPreferences.setRepeatMode(0);
+                        AppPreferences.setAudioRepeat(0);
                         break;
 
                     case 2:
                         repeatAllButton.setVisibility(View.GONE);
                         repeatOneButton.setVisibility(View.VISIBLE);
-                        AppPreferences.setRepeatMode(1);
+                        AppPreferences.setAudioRepeat(1);
                         break;
                 }
 
@@ -1511,7 +1511,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 repeatOneButton.setVisibility(View.GONE);
                 repeatAllButton.setVisibility(View.VISIBLE);
                 repeatAllButton.setColorFilter(0xFF888888);
-                AppPreferences.setRepeatMode(0);
+                AppPreferences.setAudioRepeat(0);
                 break;
             case R.id.volume_small:
                 int currVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -1541,7 +1541,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 if (player.getState() == 7) {
                     player.resume();
                 } else if (player.getState() == 2) {
-                    player.start();
+                    player.play();
                 }
                 break;
         }
@@ -1604,7 +1604,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                     playlistHolder.albumArt.setVisibility(View.VISIBLE);
                     playlistHolder.albumArt.setTag(track.getReferenceId());
                     playlistHolder.albumArt.setImageBitmap(null);
-                    playlistHolder.artistView.setText(track.getArtist().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
+                    playlistHolder.artistView.setText(track.getUpnpClass().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
                     playlistHolder.titleView.setText(track.getTitle());
                     playlistHolder.titleView.setTextColor(Color.WHITE);
                     loadArtworkInBackground(track, playlistHolder.albumArt);
@@ -1663,7 +1663,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                     AudioContent track = player.trackAt(position);
 
                     // If local, we're good. If streaming, prompt for mobile connection if needed.
-                    if (track.isLocal() || AppPreferences.isMobilePlaybackAllowed() || NetworkMonitor.getInstance().getNetworkType() != 2) {
+                    if (track.isLocal() || AppPreferences.isAudioStreamingMobile() || NetworkMonitor.getInstance().getNetworkType() != 2) {
                         player.skipToTrack(position);
                     } else {
                         Bundle arguments = new Bundle();
@@ -1710,7 +1710,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
             if (tag.equals(PLAY_TAG)) {
                 // Accepting the dialog stores mobile playback as allowed, so later taps on the
                 // same network type skip the prompt.
-                AppPreferences.setMobilePlaybackAllowed(true);
+                AppPreferences.setAudioStreamingMobile(true);
                 AnalyticsTracker.getInstance().onMobilePlaybackAllowed();
                 if (arg instanceof AudioContent) {
                     // The track is located again by indexOfTrack, because the queue may have

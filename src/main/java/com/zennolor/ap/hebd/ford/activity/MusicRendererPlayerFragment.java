@@ -51,7 +51,7 @@ import com.zennolor.ap.hebd.ford.playback.RendererManager;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.BackgroundHandler;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
-import com.zennolor.ap.hebd.ford.utility.format.TrackInfoFormatter;
+import com.zennolor.ap.hebd.ford.utility.format.QualityFormatter;
 import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.h.JsonParams;
 import com.zennolor.dokodemodiga.R;
@@ -1205,9 +1205,9 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
             smallPlayerLayout.setVisibility(View.GONE);
         }
 
-        listener.setViewVisible(BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT,true);
-        listener.setViewVisible(BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT,true);
-        listener.setViewVisible(BaseFragment.ViewElement.VIEW_MUSIC_RENDERER_PLAYER,false);
+        listener.setElementVisible(BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT,true);
+        listener.setElementVisible(BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT,true);
+        listener.setElementVisible(BaseFragment.ViewElement.VIEW_MUSIC_RENDERER_PLAYER,false);
     }
 
     /**
@@ -1247,7 +1247,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * Same pattern as playTrack: replace the playlist while playing, otherwise start the list from
      * index 0.
      */
-    public void playList(ArrayList<AudioContent> list) {
+    public void setPlayList(ArrayList<AudioContent> list) {
 
         if (rendererManager.isPlayingCurrentItem()) {
             rendererManager.replacePlaylist(list);
@@ -1268,7 +1268,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * the off button, 1 the one button and 2 the all button; any other value leaves the buttons as
      * they are.
      */
-    public void playListAt(ArrayList<AudioContent> list, int index) {
+    public void playFrom(ArrayList<AudioContent> list, int index) {
 
         setLoading(true);
 
@@ -1333,6 +1333,10 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
     public boolean isPlaying() {
         return rendererManager.isConnected();
+    }
+
+    public boolean isPaused() {
+        return rendererManager.isPaused();
     }
 
     /**
@@ -1406,12 +1410,12 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
                 break;
             case R.id.player_play_button:
                 // Only acts when the renderer's source is an AudioContent. On the default URI it
-                // only asks for device info; otherwise it replays the current item on the selected
+                // only asks the renderer to play; otherwise it replays the current item on the selected
                 // device.
                 if (rendererManager.getCurrentSource() instanceof AudioContent) {
 
                     if (rendererManager.isCurrentUriDefault()) {
-                        rendererManager.fetchDeviceInfo(null, ackCallback);
+                        rendererManager.checkRendererReady(null, ackCallback);
                     } else {
                         setLoading(true);
                         rendererManager.playItem(rendererManager.getCurrentItem(), DeviceHistory.getSelectedDevice().getDeviceIdentifier(), false, playbackCallback);
@@ -1456,12 +1460,12 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
                 if (rendererManager.getCurrentSource() instanceof AudioContent) {
 
-                    rendererManager.fetchDeviceInfo(null, ackCallback);
-                    rendererManager.fetchDeviceInfo(null, ackCallback);
+                    rendererManager.checkRendererReady(null, ackCallback);
+                    rendererManager.checkRendererReady(null, ackCallback);
                 } else {
                     setLoading(true);
                     rendererManager.playItem(rendererManager.getCurrentItem(), DeviceHistory.getSelectedDevice().getDeviceIdentifier(), false, playbackCallback);
-                    rendererManager.fetchDeviceInfo(null, ackCallback);
+                    rendererManager.checkRendererReady(null, ackCallback);
                 }
 
                 break;
@@ -1585,8 +1589,8 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
                 }
 
                 if(listener != null){
-                    listener.setViewVisible(BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT,true);
-                    listener.setViewVisible(BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT,true);
+                    listener.setElementVisible(BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT,true);
+                    listener.setElementVisible(BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT,true);
                 }
             }
         });
@@ -1779,8 +1783,8 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
             public void onClick(View v) {
 
                 animateShowLarge();
-                listener.setViewVisible(BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT,false);
-                listener.setViewVisible(BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT,false);
+                listener.setElementVisible(BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT,false);
+                listener.setElementVisible(BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT,false);
             }
         });
 
@@ -2009,7 +2013,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         animatorSet.start();
     }
 
-    public void hideAllPlayers() {
+    public void onHide() {
 
         largePlayerLayout.setVisibility(View.GONE);
         smallPlayerLayout.setVisibility(View.GONE);
@@ -2047,7 +2051,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         artistText.setText(artistinfo);
         smallArtistText.setText(artistinfo);
 
-        codecInfoText.setText(TrackInfoFormatter.formatCodecInfo(track, true));
+        codecInfoText.setText(QualityFormatter.formatCodecInfo(track, true));
 
         // The first item must be a ResourceInfo, and its url is parsed as milliseconds. Example:
         // 245000 ms gives a 245 s max on both bars.

@@ -53,7 +53,7 @@ import com.zennolor.ap.hebd.ford.metadata.ResourceInfo;
 import com.zennolor.ap.hebd.ford.playback.RendererManager;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
-import com.zennolor.ap.hebd.ford.utility.format.DisplayFormatter;
+import com.zennolor.ap.hebd.ford.utility.format.QualityFormatter;
 import com.zennolor.dokodemodiga.R;
 
 import java.lang.ref.WeakReference;
@@ -167,7 +167,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
      */
     RendererManager.PlaylistListener playlistListener = new RendererManager.PlaylistListener() {
         @Override
-        public void onPlaylistReplaced(ArrayList<AudioContent> items) {
+        public void onPlaylistRemoved(ArrayList<AudioContent> items) {
             updatePlayControls();
             playlistAdapter.notifyDataSetChanged();
         }
@@ -278,7 +278,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
     private RendererManager.PositionListener positionListener
             = new RendererManager.PositionListener() {
         @Override
-        public void onPositionUpdate(int code, Object source) {
+        public void onPositionChanged(int code, Object source) {
             if(code == 0 &&  source == null) {
                 resetProgress();
                 return;
@@ -303,7 +303,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
         public void onRelease() {
             if (statusListener == null)
                 return;
-            statusListener.onStatus(null, 0, mainSeekBar.getProgress(), mainSeekBar.getMax(), 3);
+            statusListener.onStatusChanged(null, 0, mainSeekBar.getProgress(), mainSeekBar.getMax(), 3);
         }
     };
     /**
@@ -316,7 +316,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
      */
     private RendererManager.StateCallback stateCallback = new RendererManager.StateCallback() {
         @Override
-        public void onStateChanged(final String state) {
+        public void onStateChange(final String state) {
         	if(getActivity() == null)
         		return;
             if(isDetached())
@@ -325,7 +325,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
             if("TRANSITIONING_TIMEOUT".equals(state)) {
                 if (statusListener == null)
                     return;
-                statusListener.onStatus(null, 0, 0, 0, 4);
+                statusListener.onStatusChanged(null, 0, 0, 0, 4);
             }
         }
     };
@@ -715,12 +715,12 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 		// "%2F" in metadata is shown as "/".
 		titleText.setText(item.getTitle().replace("%2F","/"));
 		smallTitleText.setText(item.getTitle().replace("%2F","/"));
-		String artistGenre = item.getArtist().replace("%2F","/") + " - "
-			+ item.getGenre().replace("%2F","/");
+		String artistGenre = item.getUpnpClass().replace("%2F","/") + " - "
+			+ item.getSource().replace("%2F","/");
 		artistText.setText(artistGenre);
 		smallArtistText.setText(artistGenre);
     	
-	    codecInfoText.setText( DisplayFormatter.format(item, true) );
+	    codecInfoText.setText( QualityFormatter.formatCodecInfo(item, true) );
   		
 	    // Duration comes from the first resource's URL, so the item needs at least one
 	    // ResourceInfo. Milliseconds are truncated to seconds, so 215900 ms becomes 215 s.
@@ -806,16 +806,16 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 			rendererManager.disablePlayback();
 			smallPlayerLayout.setVisibility(View.GONE);
 		}
-		listener.setViewVisibility(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
-		listener.setViewVisibility(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
-		listener.setViewVisibility(ViewElement.VIEW_MUSIC_RENDERER_PLAYER, false);
+		listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
+		listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
+		listener.setElementVisible(ViewElement.VIEW_MUSIC_RENDERER_PLAYER, false);
 	}
 	
 	/**
 	 * If the current item is playing it is updated in place. Otherwise a one-item list starts at
 	 * index 0, with the small bar shown if it is not on screen.
 	 */
-	public void playItem(AudioContent item) {
+	public void playTrack(AudioContent item) {
         if(rendererManager.isPlayingCurrentItem()) {
             rendererManager.updateItem(item);
         } else {
@@ -824,7 +824,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
             items.add(item);
             rendererManager.playFromList(items, 0, playCallback);
             if (!smallPlayerLayout.isShown()) {
-                minimizePlayer();
+                showSmallPlayer();
             }
         }
 	}
@@ -833,14 +833,14 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 	 * Same pattern as playItem for a whole list: replace while playing, otherwise start at index
 	 * 0.
 	 */
-	public void playList(ArrayList<AudioContent> items) {
+	public void setPlayList(ArrayList<AudioContent> items) {
         if(rendererManager.isPlayingCurrentItem()) {
             rendererManager.replacePlaylist(items);
         } else {
             setLoading(true);
             rendererManager.playFromList(items, 0, playCallback);
             if (!smallPlayerLayout.isShown()) {
-                minimizePlayer();
+                showSmallPlayer();
             }
         }
 	}
@@ -849,7 +849,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 	 * Shows loading, syncs the shuffle and repeat buttons, starts playing at index and slides the
 	 * large player in.
 	 */
-	public void playListAt(ArrayList<AudioContent> items, int index) {
+	public void playFrom(ArrayList<AudioContent> items, int index) {
 		setLoading(true);
 		if (AppPreferences.isAudioShuffle()) {
 			rendererManager.nextTrack();
@@ -885,7 +885,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
     /**
      * While playing, the item goes next in the queue; otherwise it starts as a one-item list.
      */
-    public void queueItem(AudioContent item) {
+    public void queueTrack(AudioContent item) {
         if(rendererManager.isPlayingCurrentItem()) {
             rendererManager.enqueueNext(item);
         } else {
@@ -894,7 +894,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
             items.add(item);
             rendererManager.playFromList(items, 0, playCallback);
             if (!smallPlayerLayout.isShown()) {
-                minimizePlayer();
+                showSmallPlayer();
             }
         }
     }
@@ -907,13 +907,17 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
             setLoading(true);
             rendererManager.playFromList(items, 0, playCallback);
             if (!smallPlayerLayout.isShown()) {
-                minimizePlayer();
+                showSmallPlayer();
             }
         }
     }
 
-    public boolean isConnected() {
+    public boolean isPlaying() {
 	    return rendererManager.isConnected();
+    }
+
+    public boolean isPaused() {
+	    return rendererManager.isPaused();
     }
 	
 	/**
@@ -927,7 +931,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 	 * Draws the UI at position seconds immediately. The actual seek waits for the first playing
 	 * status, through this.position.
 	 */
-	public void resumeFrom(int position) {
+	public void seekToPosition(int position) {
 		setLoading(true);
 		if (AppPreferences.isAudioShuffle()) {
 			 shuffleOnButton.setVisibility(View.VISIBLE);
@@ -1016,7 +1020,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
             case R.id.player_play_button: {
                 if(rendererManager.getCurrentSource() instanceof AudioContent) {
                     if(rendererManager.isCurrentUriDefault()) {
-                        rendererManager.requestAction(null, resultCallback);
+                        rendererManager.checkRendererReady(null, resultCallback);
                     } else {
                         setLoading(true);
                         rendererManager.playItem(rendererManager.getCurrentItem(),
@@ -1038,7 +1042,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
                 smallPlayGray.setVisibility(View.VISIBLE);
             {
                 if(rendererManager.getCurrentSource() instanceof AudioContent) {
-                    rendererManager.requestAction(null, resultCallback);
+                    rendererManager.checkRendererReady(null, resultCallback);
                 } else {
                     setLoading(true);
                     rendererManager.playItem(rendererManager.getCurrentItem(),
@@ -1139,7 +1143,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
                             rendererManager.disablePlayback();
                             collapseLargePlayer();
                         } else {
-                            minimizePlayer();
+                            showSmallPlayer();
                         }
                     }
                 } else {
@@ -1154,8 +1158,8 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
                 }
 
                 if( listener != null ) {
-        		    listener.setViewVisibility(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
-        		    listener.setViewVisibility(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
+        		    listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
+        		    listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
         		}
 			}
 		});
@@ -1286,7 +1290,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
         codecInfoText = (TextView)playView.findViewById(R.id.player_codec_info);
         scrubTimeText = (TextView)playView.findViewById(R.id.scrub_time);
         
-        // Same mapping as playListAt: 0 off, 1 one, 2 all.
+        // Same mapping as playFrom: 0 off, 1 one, 2 all.
         int repeatMode = AppPreferences.getAudioRepeat();
         if(repeatMode == 0) {
             repeatAllButton.setVisibility(View.GONE);
@@ -1310,8 +1314,8 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 			@Override
 			public void onClick(View v) {
 				expandToLargePlayer();
-				listener.setViewVisibility(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-			    listener.setViewVisibility(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+				listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
+			    listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
 			}
 		});
 
@@ -1439,7 +1443,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
      * The small bar appears at the start only when the renderer URI is the default one. At the end
      * the large player is hidden and polling cancelled.
      */
-    public void minimizePlayer() {
+    public void showSmallPlayer() {
         PropertyValuesHolder pvhTranslateY =
                 PropertyValuesHolder.ofFloat(
                         "translationY", 0f,
@@ -1479,7 +1483,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
     /**
      * Immediate: no animation, no host callback and no change to polling.
      */
-    public void hidePlayers() {
+    public void onHide() {
         largePlayerLayout.setVisibility(View.GONE);
         smallPlayerLayout.setVisibility(View.GONE);
     }
@@ -1496,7 +1500,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 	private DownloadManager.ArtWorkListener artWorkListener = new DownloadManager.ArtWorkListener() {
 
 		@Override
-		public void onArtWorkLoaded(AudioContent item, WeakReference reference) {
+		public void onArtWorkReady(AudioContent item, WeakReference reference) {
 			if(isDetached())
                 return;
 			if(getActivity() == null)
@@ -1617,7 +1621,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 							loadArtwork(item, playlistItemViewHolder.artworkView);
 						}
 	                }
-                    String line2 = item.getArtist().replace("%2F","/") + " / " + item.getGenre().replace("%2F","/");
+                    String line2 = item.getUpnpClass().replace("%2F","/") + " / " + item.getSource().replace("%2F","/");
                     playlistItemViewHolder.artistView.setText(line2);
                     playlistItemViewHolder.titleView.setText(item.getTitle());
                     playlistItemViewHolder.titleView.setTextColor(Color.WHITE);
@@ -1729,14 +1733,14 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
     		if(!item.isContainer()) {
     			title.setVisibility( View.VISIBLE );
     			title.setText( item.getTitle() );
-    			albumLine = item.getGenre().replace("%2F","/");
+    			albumLine = item.getSource().replace("%2F","/");
     		} else {
     			title.setVisibility( View.GONE );
     			albumLine = item.getTitle();
     		}
     		album.setText( albumLine );
     		TextView artist = (TextView)view.findViewById(R.id.submenu_Artist);
-    		artist.setText( item.getArtist().replace("%2F","/") );
+    		artist.setText( item.getUpnpClass().replace("%2F","/") );
 
     		TextView removePlayqueue = (TextView)view.findViewById( R.id.submenu_remove_playqueue );
     		removePlayqueue.setBackgroundResource( R.drawable.dialog_submenu_background_bottom );

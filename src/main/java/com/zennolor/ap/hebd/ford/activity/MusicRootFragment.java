@@ -32,7 +32,7 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
 
     /**
      * A parent becomes the listener only if it implements MusicRootListener. Otherwise the
-     * listener stays null and notifyMusicChanged does nothing.
+     * listener stays null and onChildCreated does nothing.
      */
     private void attachListener(Fragment parent) {
         if (parent instanceof MusicRootListener) {
@@ -41,14 +41,14 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
     }
 
     @Override
-    public void notifyMusicChanged() {
+    public void onChildCreated() {
         if (listener != null) {
             listener.onMusicRootClosed();
         }
     }
 
     @Override
-    public boolean isTrackAllowed(final MusicListFragment fragment) {
+    public boolean isActiveChild(final MusicListFragment fragment) {
         getParentFragment();
         return listener.allowsFragment(fragment);
     }
@@ -59,7 +59,7 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
      * container.
      */
     @Override
-    public void showMusicFragment(boolean isRoot, int playCount, String genre, int pnID, AudioContent parent, boolean isExpired) {
+    public void onNavigate(boolean isRoot, int playCount, String genre, int pnID, AudioContent parent, boolean isExpired) {
 
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -77,23 +77,23 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
                 if (rightTopFragment != null) {
                     // The parent id is read before the existing right list is handled, because it
                     // decides whether that list moves to the left pane.
-                    String prevParentId = ((MusicListFragment) rightTopFragment).params.getParentId();
-                    fragmentTransaction.a(rightTopFragment).c();
-                    fragmentManager.b();
+                    String prevParentId = ((MusicListFragment) rightTopFragment).params.getParentKey();
+                    fragmentTransaction.remove(rightTopFragment).commit();
+                    fragmentManager.executePendingTransactions();
                     // Each step gets its own transaction, and the one above is not reused after
-                    // c().
+                    // commit().
                     fragmentTransaction = fragmentManager.beginTransaction();
 
                     // move the previous right pane to the left pane when the parent has changed
                     if (prevParentId == null || !prevParentId.equals(parent.getParentId())) {
-                        fragmentTransaction.a(R.id.music_tab_container, rightTopFragment);
+                        fragmentTransaction.add(R.id.music_tab_container, rightTopFragment);
                     }
 
-                    fragmentTransaction.b(R.id.music_right_container, musicList, "MUSIC_RIGHT");
-                    fragmentTransaction.c();
+                    fragmentTransaction.replace(R.id.music_right_container, musicList, "MUSIC_RIGHT");
+                    fragmentTransaction.commit();
 
                 } else { // rightTopFragment is null
-                    fragmentTransaction.b(R.id.music_right_container, musicList, "MUSIC_RIGHT").c();
+                    fragmentTransaction.replace(R.id.music_right_container, musicList, "MUSIC_RIGHT").commit();
                 }
 
                 // The right container may still be GONE from portrait or from goBack, so it is
@@ -104,13 +104,13 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
                 }
 
             } else { // first hierarchy
-                fragmentTransaction.a(R.id.music_tab_container, musicList).c();
+                fragmentTransaction.add(R.id.music_tab_container, musicList).commit();
             }
 
         } else { // other than tablet or Portrait
-            fragmentTransaction.a(R.id.music_tab_container, musicList).c();
+            fragmentTransaction.add(R.id.music_tab_container, musicList).commit();
         }
-        fragmentManager.b();
+        fragmentManager.executePendingTransactions();
     }
 
     /**
@@ -149,15 +149,15 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
             MusicListFragment frag = (MusicListFragment) fragment;
             frag.goBack();
 
-            ft.a(fragment).c();
-            fragmentManager.b();
+            ft.remove(fragment).commit();
+            fragmentManager.executePendingTransactions();
             ft = fragmentManager.beginTransaction();
 
             MusicListFragment mainFrag = (MusicListFragment) fragmentManager.findFragmentById(R.id.music_tab_container);
             if (mainFrag != null) {
-                String parentId = mainFrag.params.getId();
+                String parentId = mainFrag.params.getCategoryKey();
 
-                mainFrag.restoreSelection();
+                mainFrag.clearSelection();
                 boolean existFlg = false;
                 ArrayList<AudioContent> list = DeviceHistory.getSelectedDevice().contentCache.getTopLevelContents();
                 // A null parentId never matches, so existFlg stays false and the left list is
@@ -177,13 +177,13 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
                         rightContainer.setVisibility(View.GONE);
                     }
                 } else {
-                    ft.a(mainFrag).c();
-                    fragmentManager.b();
+                    ft.remove(mainFrag).commit();
+                    fragmentManager.executePendingTransactions();
 
                     ft = fragmentManager.beginTransaction();
                     // move the left pane into the right container
-                    ft.b(R.id.music_right_container, mainFrag, "MUSIC_RIGHT").c();
-                    fragmentManager.b();
+                    ft.replace(R.id.music_right_container, mainFrag, "MUSIC_RIGHT").commit();
+                    fragmentManager.executePendingTransactions();
                 }
             }
 
@@ -192,10 +192,10 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
             fragment = fragmentManager.findFragmentById(R.id.music_tab_container);
             if (fragment != null) {
                 MusicListFragment musicList = (MusicListFragment) fragment;
-                if (musicList.params.getItemCount() != 0) {
+                if (musicList.params.getListType() != 0) {
                     musicList.goBack();
-                    ft.a(musicList).c();
-                    fragmentManager.b();
+                    ft.remove(musicList).commit();
+                    fragmentManager.executePendingTransactions();
                 }
 
                 // The tab container is looked up again because the steps above may have changed
@@ -203,7 +203,7 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
                 fragment = fragmentManager.findFragmentById(R.id.music_tab_container);
                 if (fragment != null) {
                     MusicListFragment frag = (MusicListFragment) fragment;
-                    frag.restoreSelection();
+                    frag.clearSelection();
                 }
             }
         }
@@ -242,11 +242,11 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
                 if (fragment != null) {
                     MusicListFragment musicList = (MusicListFragment) fragment;
                     // An empty list, or a top-level one below, returns early, which also skips the
-                    // refresh and notifyMusicChanged at the end.
-                    if (musicList.params.getItemCount() == 0) {
+                    // refresh and onChildCreated at the end.
+                    if (musicList.params.getListType() == 0) {
                         return;
                     }
-                    String parentId = musicList.params.getId();
+                    String parentId = musicList.params.getCategoryKey();
 
                     boolean existFlg = false;
                     ArrayList<AudioContent> list = DeviceHistory.getSelectedDevice().contentCache.getTopLevelContents();
@@ -261,13 +261,13 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
                     }
 
                     // re-attach frament
-                    ft.a(musicList).c();
-                    fragmentManager.b();
+                    ft.remove(musicList).commit();
+                    fragmentManager.executePendingTransactions();
 
                     ft = fragmentManager.beginTransaction();
                     // move the left pane into the right container
-                    ft.b(R.id.music_right_container, musicList, "MUSIC_RIGHT").c();
-                    fragmentManager.b();
+                    ft.replace(R.id.music_right_container, musicList, "MUSIC_RIGHT").commit();
+                    fragmentManager.executePendingTransactions();
 
                     View rightContainer = getView().findViewById(R.id.music_right_container);
                     if (rightContainer != null && rightContainer.getVisibility() == View.GONE) {
@@ -278,12 +278,12 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
             } else { // Portrait
                 Fragment fragment = fragmentManager.findFragmentByTag("MUSIC_RIGHT");
                 if (fragment != null) {
-                    ft.a(fragment).c();
-                    fragmentManager.b();
+                    ft.remove(fragment).commit();
+                    fragmentManager.executePendingTransactions();
                     ft = fragmentManager.beginTransaction();
                     // move the right pane into the tab container
-                    ft.a(R.id.music_tab_container, fragment).c();
-                    fragmentManager.b();
+                    ft.add(R.id.music_tab_container, fragment).commit();
+                    fragmentManager.executePendingTransactions();
 
                     View rightContainer = getView().findViewById(R.id.music_right_container);
                     if (rightContainer != null && rightContainer.getVisibility() == View.VISIBLE) {
@@ -298,14 +298,14 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
             MusicListFragment musicList = (MusicListFragment) tabFragment;
             // Search visibility is applied only when the parent allows this list, but the download
             // state is refreshed either way.
-            if (isTrackAllowed(musicList)) {
+            if (isActiveChild(musicList)) {
                 String key = musicList.getSearchKey();
                 musicList.onVisibilityChange(key != null, key);
             }
             musicList.refreshDownloadState();
         }
 
-        notifyMusicChanged();
+        onChildCreated();
     }
 
     /* (非 Javadoc)
@@ -332,8 +332,8 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
         // The first list receives this fragment's own arguments.
         Fragment frag = new MusicListFragment();
         frag.setArguments(getArguments());
-        ft.b(R.id.music_tab_container, frag);
-        ft.c();
+        ft.replace(R.id.music_tab_container, frag);
+        ft.commit();
 
         // notify parent
         if (getParentFragment() != null) {
@@ -384,12 +384,12 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
      */
     public interface MusicRootListener {
         /**
-         * Consulted through isTrackAllowed before search visibility is applied to a list.
+         * Consulted through isActiveChild before search visibility is applied to a list.
          */
         public boolean allowsFragment(Fragment fragment);
 
         /**
-         * Called through notifyMusicChanged, including after every rotation handled while started.
+         * Called through onChildCreated, including after every rotation handled while started.
          */
         public void onMusicRootClosed();
     }

@@ -327,8 +327,8 @@ public class MusicSettingFragment extends BaseFragment implements View.OnClickLi
 
             switch(keyCode){
                case KeyEvent.KEYCODE_BACK:
-                  // Back is consumed here after calling c() on the fragment manager.
-                  getFragmentManager().c();
+                  // Back is consumed here after calling popBackStack() on the fragment manager.
+                  getFragmentManager().popBackStack();
                   return true;
 
                default:

@@ -102,7 +102,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
             return;
         }
 
-        MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getFragmentAt(pager.getCurrentItem());
+        MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getItem(pager.getCurrentItem());
         FragmentManager manager = fragment.getChildFragmentManager();
 
         if (manager == null) {
@@ -130,7 +130,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
 
         updateCastElements();
 
-        Fragment fragment = pagerAdapter.getFragmentAt(pager.getCurrentItem());
+        Fragment fragment = pagerAdapter.getItem(pager.getCurrentItem());
 
         if (fragment == null || !(fragment instanceof MusicRootFragment)) {
             return;
@@ -145,7 +145,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
 
         // True only when the given fragment is the list currently held in the container of the
         // visible root; an empty container allows nothing.
-        Fragment rootFragment = pagerAdapter.getFragmentAt(pager.getCurrentItem());
+        Fragment rootFragment = pagerAdapter.getItem(pager.getCurrentItem());
         FragmentManager manager = rootFragment.getChildFragmentManager();
 
         Fragment musicFragment = manager.findFragmentById(R.id.music_tab_container);
@@ -159,7 +159,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
 
     @Override
     public void goBack() {
-        Fragment fragment = pagerAdapter.getFragmentAt(pager.getCurrentItem());
+        Fragment fragment = pagerAdapter.getItem(pager.getCurrentItem());
         if (fragment != null) {
             MusicRootFragment rootFragment = (MusicRootFragment) fragment;
             rootFragment.goBack();
@@ -175,7 +175,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
         }
 
         if (getActivity() instanceof MainActivity && musicDevice != null && musicDevice.isDlnaSupported()) {
-            MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getFragmentAt(pager.getCurrentItem());
+            MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getItem(pager.getCurrentItem());
             FragmentManager manager = fragment.getChildFragmentManager();
             Fragment musicFragment = manager.findFragmentById(R.id.music_tab_container);
             if (musicFragment instanceof MusicListFragment) {
@@ -189,6 +189,21 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
      * Reserves room at the bottom for the small player (music_small_player_height) when active,
      * otherwise none; skipped before the tab host exists.
      */
+    /**
+     * Turns tab switching by swipe and by tab touch on or off, for instance while a list is
+     * edited.
+     */
+    public void setTabSwitchEnabled(boolean enabled) {
+        if (pager != null) {
+            pager.setSwipeable(enabled);
+        }
+        if (tabHost != null) {
+            for (int i = 0; i < tabHost.getTabWidget().getTabCount(); i++) {
+                tabHost.getTabWidget().getChildAt(i).setEnabled(enabled);
+            }
+        }
+    }
+
     public void setPlayerPadding(boolean active) {
         if (tabHost == null) {
             return;
@@ -338,9 +353,9 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
             // and the saved index does not apply to this smaller tab set.
             if (!ForDigaApplication.getInstance().isPaused()) {
                 int lastActiveFunction = AppPreferences.getLastMusicFunction();
-                fragment = pagerAdapter.getFragmentAt(lastActiveFunction);
+                fragment = pagerAdapter.getItem(lastActiveFunction);
             } else {
-                fragment = pagerAdapter.getFragmentAt(0);
+                fragment = pagerAdapter.getItem(0);
             }
             fragment.setUserVisibleHint(isVisibleToUser);
         } else if (isSecondaryMode()) {
@@ -384,18 +399,18 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
             return;
         }
 
-        MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getFragmentAt(pager.getCurrentItem());
+        MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getItem(pager.getCurrentItem());
         FragmentManager manager = fragment.getChildFragmentManager();
 
         Fragment subFragment = manager.findFragmentById(R.id.music_tab_container);
 
         if (subFragment != null) {
             MusicListFragment musicListFragment = (MusicListFragment) subFragment;
-            musicListFragment.loadMoreIfNeeded(isVisibleToUser);
+            musicListFragment.loadNextPage(isVisibleToUser);
         }
 
         // avoid empty media player space at bottom of screen
-        FragmentManager mainManager = ((MainActivity)getActivity()).d();
+        FragmentManager mainManager = ((MainActivity)getActivity()).getSupportFragmentManager();
         // Padding is kept only while a player fragment exists and either local playback is active
         // or the renderer is playing the current item.
         Fragment playerFragment = mainManager.findFragmentById(R.id.music_player_container);
@@ -415,7 +430,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
     public void cancelPolling() {
         super.cancelPolling();
         if (getActivity() instanceof MainActivity && musicDevice != null && musicDevice.isDlnaSupported()) {
-            MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getFragmentAt(pager.getCurrentItem());
+            MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getItem(pager.getCurrentItem());
             FragmentManager manager = fragment.getChildFragmentManager();
             Fragment subFragment = manager.findFragmentById(R.id.music_tab_container);
             MusicListFragment musicListFragment = (MusicListFragment) subFragment;
@@ -432,7 +447,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
 
             if (musicDevice.isDlnaSupported()) {
 
-                MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getFragmentAt(pager.getCurrentItem());
+                MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 FragmentManager manager = fragment.getChildFragmentManager();
                 Fragment subFragment = manager.findFragmentById(R.id.music_tab_container);
 
@@ -452,7 +467,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
                 // Inside a list, cast visibility also depends on that list's params; on the root
                 // page it follows showCast alone.
                 if (subFragment == null ||      // main music page
-                        ((MusicListFragment)subFragment).params.isCastAllowed()) {
+                        ((MusicListFragment)subFragment).params.isTabMode()) {
                     listener.setElementVisible(ViewElement.VIEW_MAIN_CAST_ELEMENT, showCast);
                 } else {
                     listener.setElementVisible(ViewElement.VIEW_MAIN_CAST_ELEMENT, false);
@@ -483,7 +498,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
             return;
         }
 
-        MusicRootFragment masterFragment = (MusicRootFragment) pagerAdapter.getFragmentAt(pager.getCurrentItem());
+        MusicRootFragment masterFragment = (MusicRootFragment) pagerAdapter.getItem(pager.getCurrentItem());
         FragmentManager manager = masterFragment.getChildFragmentManager();
         Fragment slaveFragment = manager.findFragmentById(R.id.music_tab_container);
 

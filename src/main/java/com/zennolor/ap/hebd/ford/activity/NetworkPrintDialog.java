@@ -150,7 +150,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
 
         recyclerView = (RecyclerView) v.findViewById(R.id.selected_photos_thumbnails_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SelectedPhotosAdapter(activity);
         recyclerView.setAdapter(adapter);
@@ -205,17 +205,17 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
     }
 
     @Override
-    public void onPrintCancelled() {
+    public void onCancel() {
         logDeselectEvent(selectedPhotos.size());
     }
 
     @Override
-    public void onServiceSelected(AlbumLink service) {
+    public void onItemSelected(AlbumLink service) {
         updateServiceSelection(service);
     }
 
     @Override
-    public void onDownloadCompleted(String defaultUrl, int printNum) {
+    public void onOk(String defaultUrl, int printNum) {
         // The download callback can arrive after the fragment has left its activity. Both guards
         // keep startActivity from running without a host.
         if (getActivity() == null || isDetached()) {
@@ -255,18 +255,18 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
     }
 
     @Override
-    public void onDownloadFailed(String result, String errorCode) {
+    public void onError(String result, String errorCode) {
         showErrorDialog(result);
         logPrintEvent(selectedPhotos.size(), result, errorCode);
     }
 
     @Override
-    public void onServiceSelectorClosed() {
+    public void onBackPressed() {
         hideServiceFragment();
     }
 
     @Override
-    public void onButtonClicked(String buttonType, Dialog dialog, int which, Object content) {
+    public void onDialogButton(String buttonType, Dialog dialog, int which, Object content) {
         // content is the AlbumLink placed under contentKey by showLaunchStoreDialog. The store id
         // is the text before the first ':', so "com.example.print:..." gives com.example.print.
         if ("launch_store".equals(buttonType)) {
@@ -508,9 +508,9 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
             for (AlbumLink user : services) {
                 // Exactly one entry ends up flagged, matched by serviceId. getSelectedService
                 // depends on this.
-                user.selected = user.serviceId.equals(service.serviceId);
+                user.selected = user.id.equals(service.id);
             }
-            selUserId = service.serviceId;
+            selUserId = service.id;
         } else {
             for (AlbumLink user : services) {
                 user.selected = false;
@@ -587,24 +587,24 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
 
     private void showServiceSelector() {
         // serviceFragment is non-null only while the chooser is shown. This prevents a second
-        // chooser, and isServiceSelectorShown reads the same field.
+        // chooser, and isServiceFragmentShown reads the same field.
         if (serviceFragment != null) return;
 
         serviceFragment = PrintServiceSelectFragment.newInstance();
         serviceFragment.setData(this, services);
 
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.a(R.id.select_print_service_container, serviceFragment);
-        ft.c();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.add(R.id.select_print_service_container, serviceFragment);
+        ft.commit();
     }
 
     private void hideServiceFragment() {
         if (serviceFragment == null) return;
 
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        ft.a(serviceFragment).c();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        ft.remove(serviceFragment).commit();
         // The field is cleared so the chooser can be opened again.
         serviceFragment = null;
     }
@@ -634,7 +634,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
         return null;
     }
 
-    public boolean isServiceSelectorShown() {
+    public boolean isServiceFragmentShown() {
         return serviceFragment != null;
     }
 

@@ -56,7 +56,7 @@ public class NoticeHistoryFragment extends BaseFragment {
         recyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 recyclerView.invalidate();
             }
         }, 100);
@@ -75,7 +75,7 @@ public class NoticeHistoryFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
 
         LastItemFillDecoration fillDecoration = new LastItemFillDecoration();
-        recyclerView.a(fillDecoration);
+        recyclerView.addItemDecoration(fillDecoration);
 
         emptyView = (LinearLayout) root.findViewById(R.id.no_notice_text);
         loadingView = (FrameLayout) root.findViewById(R.id.notice_loading);
@@ -155,7 +155,7 @@ public class NoticeHistoryFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size() + 1;
         }
 
@@ -358,7 +358,7 @@ public class NoticeHistoryFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (items.size() > 0) {
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                             emptyView.setVisibility(View.INVISIBLE);
                         } else {
                             emptyView.setVisibility(View.VISIBLE);
@@ -376,9 +376,9 @@ public class NoticeHistoryFragment extends BaseFragment {
             return;
         }
 
-        FragmentManager manager = getActivity().d();
-        if (manager.e() > 0) {
-            manager.c();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
         }
     }
 

@@ -48,10 +48,10 @@ public class P2PCheckActivity extends BaseActivity implements ListenerFragment.C
 	    FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         
-        fragmentTransaction.b(R.id.layout_fullscreen, fragment);
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.layout_fullscreen, fragment);
+        fragmentTransaction.commit();
         
-        fm.b();
+        fm.executePendingTransactions();
         FrameLayout fullscreen = (FrameLayout) findViewById(R.id.layout_fullscreen);
         fullscreen.setVisibility(View.VISIBLE);
 	}
@@ -220,7 +220,7 @@ public class P2PCheckActivity extends BaseActivity implements ListenerFragment.C
 	}
 	
 	@Override
-	public void onFragmentChanged(Fragment fragment) {
+	public void showFragment(Fragment fragment) {
 		
 	}
 }

@@ -227,12 +227,12 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
     public void onDeviceSelected(final DeviceSettings settings) {
         // Two-step check: status first, then the device value. Any result other than 1, or a
         // status that fails the test, falls back to loadSubscription.
-        requestManager.checkDeviceStatus(settings.info.getDeviceId(), new RequestManager.StatusCallback() {
+        requestManager.checkDeviceStatus(settings.dlnaDevice.getDeviceId(), new RequestManager.StatusCallback() {
             @Override
             public void onResult(int result, String status, String msg, String sqnc, String device, boolean registrable, boolean registered) {
                 // only a registrable, not yet registered device continues to the second request
                 if (result == 1 && status.equals("OK") && registrable && !registered) {
-                    requestManager.fetchDeviceValue(settings.info.getDeviceId(), new RequestManager.ValueCallback() {
+                    requestManager.fetchDeviceValue(settings.dlnaDevice.getDeviceId(), new RequestManager.ValueCallback() {
                         @Override
                         public void onResult(int valueResult, String value) {
                             if (valueResult == 1) {

@@ -627,7 +627,7 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
                 break;
 
             case R.id.device_detail_back_img:
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
                 break;
 
             // 暗号化する(ホーム)

@@ -43,7 +43,7 @@ import android.widget.TextView;
 
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.app.hebd.ford.Notice;
+import com.zennolor.app.hebd.ford.MachineInfo;
 import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
@@ -54,6 +54,7 @@ import com.zennolor.ap.hebd.ford.download.DownloadManager;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.util.UrlConstants;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.ap.hebd.ford.ui.utility.LoadingDialog;
 import com.zennolor.ap.hebd.ford.ui.utility.OkCancelDialog;
 import com.zennolor.dokodemodiga.R;
@@ -120,9 +121,9 @@ public class PairingDeviceRegistFragment extends ListenableFragment
     private DeviceItem selectedUsableItem = null;
 
     private long lastClickTime = 0;
-    private ArrayList<Notice> registeredPairingEntries = null;
-    private ArrayList<Notice> previousPairingEntries = null;
-    private ArrayList<Notice> pairingEntries = null;
+    private ArrayList<MachineInfo> registeredPairingEntries = null;
+    private ArrayList<MachineInfo> previousPairingEntries = null;
+    private ArrayList<MachineInfo> pairingEntries = null;
     /**
      * Ids for the delete in flight; onDeleteResult empties it.
      */
@@ -271,7 +272,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
         boolean enabledDevice = false;
         for (int i = 0; i < registeredDevices.size(); i++) {
             if (registeredDevices.get(i).device.getRemoteType().equals("0")) {
-                if (registeredDevices.get(i).device.device.getUdn() != null) {
+                if (registeredDevices.get(i).device.dlnaDevice.getUdn() != null) {
                     String ret = getPairingState(registeredDevices.get(i));
                     if (STATE_WARNING.equals(ret) || STATE_USABLE.equals(ret) || STATE_OVERDUE.equals(ret)) {
                         enabledDevice = true;
@@ -436,8 +437,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             return;
         }
         final String udn = this.selectedUsableItem.ipAddress;
-        final String deviceDetailUri = this.selectedUsableItem.device.device.getWakeUpRequestUrl();
-        final String deviceName = this.selectedUsableItem.device.device.getDeviceDescriptionUrl();
+        final String deviceDetailUri = this.selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
+        final String deviceName = this.selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
 
         ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -539,7 +540,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
      * Any other status empties the cached lists and leaves registered entries untouched. Either
      * way, a search deferred while this request ran is started and the progress dialog is closed.
      */
-    public void onNoticeListResult(final int status, final String deviceName, final String timeout, final ArrayList<Notice> entryList) {
+    public void onNoticeListResult(final int status, final String deviceName, final String timeout, final ArrayList<MachineInfo> entryList) {
         if (status == 1) {
             // entryList, registeredPairingEntries and pairingEntries are the same list from here
             // on. The loops below index either name with the same i or j and read the same entry.
@@ -576,7 +577,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 // remote rows by remote id.
                 for (int j = 0; j < registeredDevices.size(); j++) {
                     if (registeredDevices.get(j).device.isLocalDevice()) {
-                        if (entryList.get(i).remoteType.equals("0") && registeredDevices.get(j).device.device.getUdn().equals(entryList.get(i).udn)) {
+                        if (entryList.get(i).remoteType.equals("0") && registeredDevices.get(j).device.dlnaDevice.getUdn().equals(entryList.get(i).udn)) {
                             DeviceSettings device = registeredDevices.get(j).device;
                             // A removed entry, or one whose expiry is "0", leaves the local device
                             // unpaired. Expiry "0" reads as EXCEED in getStateFromDate, and the
@@ -665,7 +666,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 boolean isFind = false;
                 for (int j = 0; j < pairingEntries.size(); j++) {
                     if (registeredDevices.get(i).device.isLocalDevice()) {
-                        if (registeredDevices.get(i).device.device.getUdn().equals(pairingEntries.get(j).udn)) {
+                        if (registeredDevices.get(i).device.dlnaDevice.getUdn().equals(pairingEntries.get(j).udn)) {
                             isFind = !pairingEntries.get(j).expireDate.equals("0");
                             break;
                         }
@@ -735,7 +736,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             for (int i = 0; i < usableDevices.size(); i++) {
                 for (int j = 0; j < registeredDevices.size(); j++) {
                     if (registeredDevices.get(j).device.isLocalDevice()) {
-                        if (registeredDevices.get(j).device.device.getUdn().equals(usableDevices.get(i).device.device.getUdn())) {
+                        if (registeredDevices.get(j).device.dlnaDevice.getUdn().equals(usableDevices.get(i).device.dlnaDevice.getUdn())) {
                             usableDevices.remove(i);
                             ViewGroup.LayoutParams lp2 = usableDeviceList.getLayoutParams();
                             lp2.height = registeredCellHeight * usableDevices.size();
@@ -747,8 +748,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 }
             }
         } else {
-            registeredPairingEntries = new ArrayList<Notice>();
-            pairingEntries = new ArrayList<Notice>();
+            registeredPairingEntries = new ArrayList<MachineInfo>();
+            pairingEntries = new ArrayList<MachineInfo>();
         }
         if (callback.isDeviceSearchPending()) {
             callback.startDeviceSearch();
@@ -813,9 +814,9 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             for (int i = 0; i < results.size(); i++) {
                 DeviceItem item = new DeviceItem();
                 item.device = new DeviceSettings();
-                item.device.device = results.get(i).ddd;
-                item.device.setModelName(item.device.device.getModelName());
-                item.device.setModelNumber(item.device.device.getModelNumber());
+                item.device.dlnaDevice = results.get(i).ddd;
+                item.device.setModelName(item.device.dlnaDevice.getModelName());
+                item.device.setModelNumber(item.device.dlnaDevice.getModelNumber());
                 item.ipAddress = results.get(i).getIpAddress();
                 item.isRegistered = false;
 
@@ -823,7 +824,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 // usable rows total fewer than 50. That total doesn't change inside this loop, so
                 // a batch is taken whole or not at all. With 30 registered and 20 usable rows
                 // every result is skipped, and the passes below then treat every device as absent.
-                if (item.device.device.isRegion("JP") && ((registeredDevices.size() + usableDevices.size()) < 50)) {
+                if (item.device.dlnaDevice.isRegion("JP") && ((registeredDevices.size() + usableDevices.size()) < 50)) {
                     displayDevices.add(item);
                 }
             }
@@ -840,7 +841,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 for (int j = 0; j < usableDevices.size(); j++) {
                     // A known usable row takes the fresh device description and IP and is marked
                     // online. It is not added a second time.
-                    if (usableDevices.get(j).device.device.getMacAddress().equals(displayDevices.get(i).device.device.getMacAddress())) {
+                    if (usableDevices.get(j).device.dlnaDevice.getMacAddress().equals(displayDevices.get(i).device.dlnaDevice.getMacAddress())) {
                         usableDevices.get(j).device = displayDevices.get(i).device;
                         usableDevices.get(j).ipAddress = displayDevices.get(i).ipAddress;
                         usableDevices.get(j).isOnline = true;
@@ -854,8 +855,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 for (int k = 0; k < registeredDevices.size(); k++) {
                     // Registered rows match by UDN only when they are not remote, even if a remote
                     // row has a UDN.
-                    if (registeredDevices.get(k).device.device.getUdn() != null && !registeredDevices.get(k).device.isRemoteDevice()) {
-                        if (registeredDevices.get(k).device.device.getUdn().equals(displayDevices.get(i).device.device.getUdn())) {
+                    if (registeredDevices.get(k).device.dlnaDevice.getUdn() != null && !registeredDevices.get(k).device.isRemoteDevice()) {
+                        if (registeredDevices.get(k).device.dlnaDevice.getUdn().equals(displayDevices.get(i).device.dlnaDevice.getUdn())) {
                             String prevUdn = registeredDevices.get(k).device.getExpireDate();
                             registeredDevices.get(k).isOnline = true;
                             registeredDevices.get(k).ipAddress = displayDevices.get(i).ipAddress;
@@ -867,14 +868,14 @@ public class PairingDeviceRegistFragment extends ListenableFragment
 
                             // A changed location URL means the description moved. Both the row and
                             // the stored history entry take the new description.
-                            if (!registeredDevices.get(k).device.device.getLocation().equals(displayDevices.get(i).device.device.getLocation())) {
+                            if (!registeredDevices.get(k).device.dlnaDevice.getLocation().equals(displayDevices.get(i).device.dlnaDevice.getLocation())) {
                                 DeviceItem item = registeredDevices.get(k);
-                                item.device.device = displayDevices.get(i).device.device;
+                                item.device.dlnaDevice = displayDevices.get(i).device.dlnaDevice;
                                 registeredDevices.set(k, item);
-                                String udid = item.device.device.getUdn();
+                                String udid = item.device.dlnaDevice.getUdn();
                                 DeviceSettings updateItem = DeviceHistory.findByUdn(udid);
                                 if (updateItem != null) {
-                                    updateItem.device = item.device.device;
+                                    updateItem.device = item.device.dlnaDevice;
                                     DeviceHistory.saveDevice(updateItem);
                                 }
                             }
@@ -902,7 +903,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             for (int i = usableDevices.size() - 1; i >= 0; i--) {
                 boolean usable = false;
                 for (int j = 0; j < displayDevices.size(); j++) {
-                    if (usableDevices.get(i).device.device.getMacAddress().equals(displayDevices.get(j).device.device.getMacAddress())) {
+                    if (usableDevices.get(i).device.dlnaDevice.getMacAddress().equals(displayDevices.get(j).device.dlnaDevice.getMacAddress())) {
                         usable = true;
                         break;
                     }
@@ -926,7 +927,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             for (int i = registeredDevices.size() - 1; i >= 0; i--) {
                 boolean usable = false;
                 for (int j = 0; j < displayDevices.size(); j++) {
-                    if (registeredDevices.get(i).device.device.getMacAddress() != null && registeredDevices.get(i).device.device.getMacAddress().equals(displayDevices.get(j).device.device.getMacAddress())) {
+                    if (registeredDevices.get(i).device.dlnaDevice.getMacAddress() != null && registeredDevices.get(i).device.dlnaDevice.getMacAddress().equals(displayDevices.get(j).device.dlnaDevice.getMacAddress())) {
                         usable = true;
                         break;
                     }
@@ -1014,7 +1015,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
 
                 // The first paired device offering "MC_DMRS" becomes the renderer when none is
                 // selected.
-                if (DeviceHistory.getSelectedRenderer() == null && selectedUsableItem.device.device.hasService("MC_DMRS")) {
+                if (DeviceHistory.getSelectedRenderer() == null && selectedUsableItem.device.dlnaDevice.hasService("MC_DMRS")) {
                     DeviceHistory.setSelectedRenderer(selectedUsableItem.device);
                 }
             }
@@ -1052,7 +1053,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     usableDeviceList.invalidateViews();
                 }
 
-                if (DeviceHistory.getSelectedRenderer() == null && selectedUsableItem.device.device.hasService("MC_DMRS")) {
+                if (DeviceHistory.getSelectedRenderer() == null && selectedUsableItem.device.dlnaDevice.hasService("MC_DMRS")) {
                     DeviceHistory.setSelectedRenderer(selectedUsableItem.device);
                 }
                 callback.onDeviceSelected(selectedUsableItem.device);
@@ -1340,7 +1341,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 // If a remote entry's paired UDN equals this device's UDN, the user confirms first
                 // in a dialog naming that entry.
                 for (int i = 0; i < registeredDevices.size(); i++) {
-                    if (registeredDevices.get(i).device.isRemoteDevice() && selectedUsableItem.device.device.getUdn().equals(registeredDevices.get(i).device.getPairedUdn())) {
+                    if (registeredDevices.get(i).device.isRemoteDevice() && selectedUsableItem.device.dlnaDevice.getUdn().equals(registeredDevices.get(i).device.getPairedUdn())) {
                         isRegistered = true;
                         changeTargetName = registeredDevices.get(i).device.getDisplayName();
                         break;
@@ -1369,7 +1370,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
      * arguments pick the message. The device name and expiry come from the parent's
      * selectedUsableItem, which must still be the paired row.
      */
-    public static class PairingResultDialog extends android.support.v4.app.f {
+    public static class PairingResultDialog extends android.support.v4.app.DialogFragment {
         private WeakReference<PairingDeviceRegistFragment> parentRef = null;
 
         public void setParent(PairingDeviceRegistFragment parent) {
@@ -1387,7 +1388,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             int padding = getResources().getDimensionPixelSize(R.dimen.dialog_setting_padding);
             title.setPadding(padding, padding, padding, padding);
 
-            String message = this.parentRef.get().selectedUsableItem.device.device.getFriendlyName() + "\n";
+            String message = this.parentRef.get().selectedUsableItem.device.dlnaDevice.getFriendlyName() + "\n";
 
             if (success) {
                 message = message + "\n";
@@ -1447,7 +1448,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
 
             int id = 0;
             if (isRemoteDevice.equals("0")) {
-                title.setText(this.parentRef.get().selectedRegisteredItem.device.device.getFriendlyName());
+                title.setText(this.parentRef.get().selectedRegisteredItem.device.dlnaDevice.getFriendlyName());
                 id = R.string.delete_registeddevice;
             } else {
                 title.setText(this.parentRef.get().selectedRegisteredItem.device.getDisplayName());
@@ -1480,8 +1481,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                                     @Override
                                     public void run() {
                                         if (parentRef.get().selectedRegisteredItem.device.isLocalDevice()) {
-                                            parentRef.get().pendingUnregisterIds.add(parentRef.get().selectedRegisteredItem.device.device.getUdn());
-                                            AppPreferences.removeDeviceSettings(parentRef.get().selectedRegisteredItem.device.device.getUdn());
+                                            parentRef.get().pendingUnregisterIds.add(parentRef.get().selectedRegisteredItem.device.dlnaDevice.getUdn());
+                                            AppPreferences.removeDeviceSettings(parentRef.get().selectedRegisteredItem.device.dlnaDevice.getUdn());
                                             parentRef.get().callback.sendUnregister(parentRef.get().pendingUnregisterIds, "UNREGISTER");
                                         } else {
                                             parentRef.get().pendingUnregisterIds.add(parentRef.get().selectedRegisteredItem.device.getRemoteId());
@@ -1500,8 +1501,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     } else {
                         parentRef.get().progressDialog.show();
                         if (parentRef.get().selectedRegisteredItem.device.isLocalDevice()) {
-                            parentRef.get().pendingUnregisterIds.add(parentRef.get().selectedRegisteredItem.device.device.getUdn());
-                            AppPreferences.removeDeviceSettings(parentRef.get().selectedRegisteredItem.device.device.getUdn());
+                            parentRef.get().pendingUnregisterIds.add(parentRef.get().selectedRegisteredItem.device.dlnaDevice.getUdn());
+                            AppPreferences.removeDeviceSettings(parentRef.get().selectedRegisteredItem.device.dlnaDevice.getUdn());
                             parentRef.get().callback.sendUnregister(parentRef.get().pendingUnregisterIds, "UNREGISTER");
                         } else {
                             parentRef.get().pendingUnregisterIds.add(parentRef.get().selectedRegisteredItem.device.getRemoteId());
@@ -1524,7 +1525,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
      * Removes an unusable remote entry from local history and the list only, with no server
      * request. It acts on the parent's selectedPosition, set by onItemClick.
      */
-    public static class DeleteDeviceDialog extends android.support.v4.app.f {
+    public static class DeleteDeviceDialog extends android.support.v4.app.DialogFragment {
         private WeakReference<PairingDeviceRegistFragment> parentRef = null;
         public String message;
 
@@ -1564,7 +1565,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
      * Action sheet for a registered row, shown at the bottom of the screen. Local rows offer
      * extend, or re-pair when EXCEED; remote rows hide both. Delete and cancel are always offered.
      */
-    public static class WarningDialog extends android.support.v4.app.f {
+    public static class WarningDialog extends android.support.v4.app.DialogFragment {
         WeakReference<PairingDeviceRegistFragment> parentRef = null;
 
         public void setParent(PairingDeviceRegistFragment parent) {
@@ -1588,7 +1589,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
 
             String message = "";
             if (isRemoteDevice.equals("0")) {
-                message = this.parentRef.get().selectedRegisteredItem.device.device.getFriendlyName() + "\n";
+                message = this.parentRef.get().selectedRegisteredItem.device.dlnaDevice.getFriendlyName() + "\n";
 
                 String status = this.parentRef.get().getPairingState(this.parentRef.get().selectedRegisteredItem);
                 // Compared as literals, so these must stay equal to STATE_OVERDUE and
@@ -1624,8 +1625,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String udn = parentRef.get().selectedUsableItem.ipAddress;
-                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.device.getWakeUpRequestUrl();
-                    final String deviceName = parentRef.get().selectedUsableItem.device.device.getDeviceDescriptionUrl();
+                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
+                    final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
 
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
@@ -1663,8 +1664,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String udn = parentRef.get().selectedUsableItem.ipAddress;
-                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.device.getWakeUpRequestUrl();
-                    final String deviceName = parentRef.get().selectedUsableItem.device.device.getDeviceDescriptionUrl();
+                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
+                    final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
                         parentRef.get().cancelDownloadDialog = new OkCancelDialog(parentRef.get().activity, getString(R.string.alert_cancel_download_for_update_pairing), new OkCancelDialog.OkCancelListener() {
@@ -1805,7 +1806,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             DeviceItem item = getItem(position);
 
             ImageView deviceImage = ((ImageView) view.findViewById(R.id.image_usabledevice_icon));
-            if (item.device.device.isTv()) {
+            if (item.device.dlnaDevice.isTv()) {
                 defaultInt = R.drawable.ic_tv;
                 if (item.isOnline) {
                     defaultInt = R.drawable.ic_home_tv;
@@ -1819,7 +1820,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             deviceImage.setImageResource(defaultInt);
 
             TextView deviceName = ((TextView) view.findViewById(R.id.usabledevice_friendly_name));
-            deviceName.setText(item.device.device.getFriendlyName());
+            deviceName.setText(item.device.dlnaDevice.getFriendlyName());
             // isEnabled is true only for rows drawn at least once, so a tap on a row not yet drawn
             // is ignored.
             item.isRendered = true;
@@ -1883,7 +1884,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             LinearLayout deviceDetail = ((LinearLayout) view.findViewById(R.id.device_detail));
 
             if (isRemoteDevice.equals("0")) {
-                registerdName.setText(item.device.device.getFriendlyName());
+                registerdName.setText(item.device.dlnaDevice.getFriendlyName());
                 String status = PairingDeviceRegistFragment.this.getPairingState(item);
                 String text;
                 int color = 0;
@@ -1969,7 +1970,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             // type as the second value.
             String udn = null;
             if (isRemoteDevice.equals("0")) {
-                udn = item.device.device.getUdn();
+                udn = item.device.dlnaDevice.getUdn();
             } else {
                 udn = item.device.getRemoteId();
             }

@@ -5,7 +5,9 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -14,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.s;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -274,11 +275,11 @@ public class PairingFragment extends ListenableFragment {
 	 * 子フラグメントをポップする(アニメーションを実行)
 	 */
 	public void popChildFragment() {
-		final android.support.v4.app.l fm = getChildFragmentManager();
+		final FragmentManager fm = getChildFragmentManager();
 
-		fm.a().a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-		fm.c();
-		fm.b();
+		fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+		fm.popBackStack();
+		fm.executePendingTransactions();
 		// Polling is restarted after every screen change so the new step is picked up.
 		resumePolling();
 	}
@@ -339,14 +340,14 @@ public class PairingFragment extends ListenableFragment {
 				backButton.setVisibility(View.GONE);
 			} else {
 				// 登録完了画面からは前の画面に戻る
-				android.support.v4.app.l manager = getFragmentManager();
-				manager.c();
+				FragmentManager manager = getFragmentManager();
+				manager.popBackStack();
 			}
 		} else{
 			if (nextStep == 0) {
 				// 説明画面からは前の画面に戻る
-				android.support.v4.app.l manager = getFragmentManager();
-				manager.c();
+				FragmentManager manager = getFragmentManager();
+				manager.popBackStack();
 			} else {
 				// Each back press undoes one replaceInputArea, so step and the child stack stay
 				// matched.
@@ -360,18 +361,18 @@ public class PairingFragment extends ListenableFragment {
 	/**
 	 * 子フラグメントを差し替える(アニメーションを実行)
 	 */
-	public void replaceInputArea(android.support.v4.app.g f) {
-		final android.support.v4.app.l fm = getChildFragmentManager();
-		s ft = fm.a();
+	public void replaceInputArea(Fragment f) {
+		final FragmentManager fm = getChildFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 
 		// Every forward screen change goes through here and is undone by exactly one
 		// popChildFragment.
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		ft.a(R.id.input_area, f);
-		ft.a((String) null);
-		ft.c();
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		ft.add(R.id.input_area, f);
+		ft.remove((String) null);
+		ft.commit();
 
-		fm.b();
+		fm.executePendingTransactions();
 		resumePolling();
 	}
 
@@ -656,8 +657,8 @@ public class PairingFragment extends ListenableFragment {
 			else {
 				// Any code other than the two above goes through the fragment manager instead of
 				// staying on this screen.
-				android.support.v4.app.l manager = getFragmentManager();
-				manager.c();
+				FragmentManager manager = getFragmentManager();
+				manager.popBackStack();
 			}
 			this.dismiss();
 		}

@@ -24,6 +24,8 @@ import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.ap.hebd.ford.util.UrlConstants;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;

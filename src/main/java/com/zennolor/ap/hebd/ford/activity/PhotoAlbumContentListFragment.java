@@ -59,7 +59,7 @@ import com.zennolor.ap.hebd.ford.ui.utility.BackgroundHandler;
 import com.zennolor.ap.hebd.ford.ui.utility.ContentXmlParser;
 import com.zennolor.ap.hebd.ford.ui.utility.FordNotifier;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
-import com.zennolor.ap.hebd.ford.ui.utility.PermissionHelper;
+import com.zennolor.ap.hebd.ford.ui.utility.Callbacks;
 import com.zennolor.ap.hebd.ford.ui.utility.PhotoListAdapter;
 import com.zennolor.ap.hebd.ford.ui.utility.PhotoSubmenuDialog;
 import com.zennolor.dokodemodiga.R;
@@ -297,7 +297,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onCancel() {
 
     }
 
@@ -406,7 +406,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
      * Requires albumObject, which is set only from the arguments or from loadPage's metadata
      * browse.
      */
-    public boolean isTimeLimitedAlbum() {
+    public boolean isAlbumPrivate() {
         return albumObject.isTimeLimited();
     }
 
@@ -477,7 +477,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                        List<TvContentItem> list = ContentXmlParser.parseContentList(result);
                        if (list != null && list.size() > 0) {
                            // The first parsed item becomes the album object. Later title updates
-                           // and isTimeLimitedAlbum depend on it being set here or in
+                           // and isAlbumPrivate depend on it being set here or in
                            // onCreateView.
                            albumObject = (TvContentItem)list.get(0);
                        }
@@ -492,10 +492,10 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                                }
                                Fragment parent = getParentFragment();
                                // The header title and album name are updated only when the parent
-                               // is a BaseTabFragment whose tabHost exists.
-                               if ((parent instanceof BaseTabFragment) &&
-                                       (((BaseTabFragment) parent).tabHost != null)) {
-                                   setHeaderTitle(getString(R.string.image_menu_album));
+                               // is a TabBaseFragment whose tabHost exists.
+                               if ((parent instanceof TabBaseFragment) &&
+                                       (((TabBaseFragment) parent).tabHost != null)) {
+                                   showTitle(getString(R.string.image_menu_album));
                                    albumNameView.setText(albumObject.getTitle());
                                }
                            }
@@ -503,7 +503,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                    }
 
                    // The shared page listener is created lazily under lock. loadPage, loadRange
-                   // and reloadList may touch it from different threads.
+                   // and onLeave may touch it from different threads.
                    synchronized (lock) {
                        if (dmpListener == null) {
                            dmpListener = new DmpContentsLoadListener();
@@ -873,9 +873,9 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         if (this.isDetached()) {
             return;
         }
-        // Taps closer together than isClickAllowed permits are ignored. If the host asks for
+        // Taps closer together than isDebounceElapsed permits are ignored. If the host asks for
         // confirmation, the submenu opens from tabSwitchListener.onConfirm instead.
-        if (!isClickAllowed(lastSubmenuTime)) {
+        if (!isDebounceElapsed(lastSubmenuTime)) {
             return;
         }
         lastSubmenuTime = System.currentTimeMillis();
@@ -887,7 +887,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         showSubmenu();
     }
 
-    private MainActivity.TabSwitchListener tabSwitchListener = new MainActivity.TabSwitchListener() {
+    private MainActivity.ActionCallback tabSwitchListener = new MainActivity.ActionCallback() {
         @Override
         public void onConfirm() {
             showSubmenu();
@@ -925,13 +925,13 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
 
     /**
      * Entries whose share file is ready are collected and cleared from the adapter only when the
-     * share finishes. onShareStarted empties the list so a new share starts clean.
+     * share finishes. onFinished empties the list so a new share starts clean.
      */
     private PhotoDownloader.ShareListener shareListener = new PhotoDownloader.ShareListener() {
         private ArrayList<DownloadEntry> pendingShares = new ArrayList<DownloadEntry>();
 
         @Override
-        public void onShareStarted() {
+        public void onFinished() {
             // isDetached here is this class's own flag, set in onDetach. It is not
             // Fragment.isDetached(), so callbacks arriving after detach are ignored.
             if (isDetached) {
@@ -941,7 +941,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
 
         @Override
-        public void onShareQueued(DownloadEntry photo) {
+        public void onCanceled(DownloadEntry photo) {
             if (isDetached) {
                 return;
             }
@@ -949,7 +949,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
 
         @Override
-        public void onShareFailed(DownloadEntry photo, String message) {
+        public void onFailed(DownloadEntry photo, String message) {
             if (isDetached) {
                 return;
             }
@@ -957,7 +957,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
 
         @Override
-        public void onShareFileReady(DownloadEntry photo, File result) {
+        public void onCompleted(DownloadEntry photo, File result) {
             if (isDetached) {
                 return;
             }
@@ -965,7 +965,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
 
         @Override
-        public void onShareProgress(DownloadEntry photo, int progress) {
+        public void onProgress(DownloadEntry photo, int progress) {
             if (isDetached) {
                 return;
             }
@@ -973,7 +973,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
 
         @Override
-        public void onShareFinished(String message) {
+        public void onAllDone(String message) {
             if (isDetached) {
                 return;
             }
@@ -1065,7 +1065,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 videoCount++;
             }
             if (!d.getContent().getResource(0).isImage()) {
-                totalByteCount += d.getSize();
+                totalByteCount += d.getBitrate();
             }
         }
         totalSize = totalByteCount;
@@ -1150,7 +1150,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
 
     /**
      * Each enqueue is posted to handlerQueue, so downloads start in selection order and a later
-     * reloadList can discard the ones not yet posted.
+     * onLeave can discard the ones not yet posted.
      */
     private void queueDownloads(ArrayList<DownloadEntry> mediaItems) {
         for (int i = 0; i < mediaItems.size(); i++) {
@@ -1171,7 +1171,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         for (DownloadEntry d : mediaItems) {
             if (d.getContent().getMediaKind() == DlnaConstants.ObjectType.IMAGE) {
                 imageCount++;
-                byteCount += d.getSize();
+                byteCount += d.getBitrate();
             } else if (d.getContent().getMediaKind() == DlnaConstants.ObjectType.VIDEO) {
                 videoCount++;
             }
@@ -1214,7 +1214,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     String last = AppPreferences.getCurrentPrintService();
                     if (last != null) {
                         for (AlbumLink link : candidates) {
-                            if (link.serviceId.equals(last)) {
+                            if (link.id.equals(last)) {
                                 link.selected = true;
                                 break;
                             }
@@ -1308,7 +1308,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
 
         @Override
         public void onResult(int publisher, String id, int fromIndex, DmpContentsResponse response) {
-            // Only onResult checks cancelled. reloadList cancels and drops the listener, so pages
+            // Only onResult checks cancelled. onLeave cancels and drops the listener, so pages
             // from an earlier browse are ignored here.
             if (this.cancelled) {
                 return;
@@ -1326,7 +1326,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
             // latest count.
             totalMatches = response.getTotalMatches();
             final List list = ContentXmlParser.parseContentList(response.getResult());
-            String sectionDate = ((TvContentItem)list.get(0)).getStartDate();
+            String sectionDate = String.valueOf(((TvContentItem)list.get(0)).getStartDate());
             AppUtils.hashSha1(sectionDate);
 
             // The section is built with one placeholder entry per match, orders 0 to
@@ -1360,7 +1360,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                             adapter.refreshPhotoRange(pageStart, list);
                             if (!isLastPageLoaded) {
                                 isLastPageLoaded = true;
-                                recyclerView.b(adapter.getItemCount() - 1);
+                                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                             }
                         } else {
                             adapter.updatePhotoRange(pageStart, list);
@@ -1413,15 +1413,15 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     }
 
     @Override
-    public void onSubmenuCreateAlbum() {
+    public void onSlideshow() {
     }
 
     @Override
-    public void onSubmenuShowInfo() {
+    public void onShowDetail() {
     }
 
     @Override
-    public void onSubmenuSendMessage() {
+    public void onCreateMessage() {
         if (this.activity instanceof MainActivity) {
             ((MainActivity) this.activity).setOverlayVisibleClickable(true);
         }
@@ -1458,7 +1458,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     }
 
     @Override
-    public void onSubmenuAddToAlbum() {
+    public void onAddAlbum() {
         if (this.activity instanceof MainActivity) {
             ((MainActivity) this.activity).setOverlayVisibleClickable(true);
         }
@@ -1495,11 +1495,11 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     }
 
     @Override
-    public void onSubmenuEditInfo() {
+    public void onAddOtherAlbum() {
     }
 
     @Override
-    public void onSubmenuDeleteFromAlbum() {
+    public void onDeleteContents() {
         if (this.activity instanceof MainActivity) {
             ((MainActivity) this.activity).setOverlayVisibleClickable(true);
         }
@@ -1531,7 +1531,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         } else if (type == ActionType.ACTION_TYPE_SNS_SHARE) {
             onShareSns(adapter.getSelectedPhotos());
         } else if (type == ActionType.ACTION_TYPE_MESSAGE) {
-            onSubmenuSendMessage();
+            onCreateMessage();
         } else if (type == ActionType.ACTION_TYPE_PRINT) {
             onNetworkPrint(adapter.getSelectedPhotos());
         } else if (type == ActionType.ACTION_TYPE_SUBMENU) {
@@ -1641,7 +1641,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     return;
                 }
             }
-            selectionListener.setHostItem(this, item);
+            selectionListener.onFragmentItemSelected(this, item);
         }
     }
 
@@ -1666,8 +1666,23 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         return adapter.isPhotoSelected(content);
     }
 
+    /**
+     * Clears the entry's selection and tells whether it was selected. A null entry returns false.
+     */
+    public boolean deselectPhoto(DownloadEntry content) {
+        boolean selected = isPhotoSelected(content);
+        if (selected) {
+            setPhotoSelected(content, false);
+        }
+        return selected;
+    }
+
     public int getContentCount() {
         return adapter.getPhotoCount();
+    }
+
+    public Object getItem(int index) {
+        return adapter.getPhoto(index);
     }
 
     public int indexOfPhoto(Object obj) {
@@ -1711,7 +1726,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
 
     private PhotoDownloader.PhotoCallback photoCallback = new PhotoDownloader.PhotoCallback() {
         @Override
-        public void onDownloadCompleted(DownloadEntry photo) {
+        public void onComplete(DownloadEntry photo) {
             if (isDetached) {
                 return;
             }
@@ -1719,7 +1734,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
 
         @Override
-        public void onDownloadFailed(DownloadEntry photo, String message) {
+        public void onError(DownloadEntry photo, String message) {
             if (isDetached) {
                 return;
             }
@@ -1727,7 +1742,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
 
         @Override
-        public void onDownloadStarted(DownloadEntry photo) {
+        public void onReset(DownloadEntry photo) {
             if (isDetached) {
                 return;
             }
@@ -1735,7 +1750,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
 
         @Override
-        public void onDownloadCancelled(DownloadEntry photo) {
+        public void onCanceled(DownloadEntry photo) {
             if (isDetached) {
                 return;
             }
@@ -1743,7 +1758,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
 
         @Override
-        public void onDownloadProgress(DownloadEntry photo, int progress) {
+        public void onProgress(DownloadEntry photo, int progress) {
             if (isDetached) {
                 return;
             }
@@ -1753,7 +1768,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
 
     private PhotoDownloader.ContentListener contentListener = new PhotoDownloader.ContentListener() {
         @Override
-        public void onContentUpdated(DownloadEntry e) {
+        public void onContentChanged(DownloadEntry e) {
             if (isDetached) {
                 return;
             }
@@ -1766,11 +1781,11 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
      * cell is refreshed.
      */
     public void applyEntryDetails(ArrayList<EntryDetails> details) {
-        notifyContentChanged(16777216);
+        clearActionFlag(16777216);
         for (int i = 0; i < details.size(); i++) {
-            String media = details.get(i).getContentUri();
-            String thumbnail = details.get(i).getThumbnailUrl();
-            String format = details.get(i).getMediaFormat();
+            String media = details.get(i).getDescription();
+            String thumbnail = details.get(i).getCategory();
+            String format = details.get(i).getSummary();
             details.get(i).getEntry().getContent().setContentUri(media);
             details.get(i).getEntry().getContent().setThumbnailUrl(thumbnail);
             details.get(i).getEntry().getContent().setMediaFormat(format);
@@ -1803,10 +1818,10 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     }
 
     public void refreshIfVisible() {
-        if (!isPageVisible()) {
+        if (!getUserVisibleHint()) {
             return;
         }
-        reloadList();
+        onLeave();
     }
 
     /**
@@ -1815,14 +1830,14 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
      * and loading restarted for the current session state.
      */
     @Override
-    public void reloadList() {
+    public void onLeave() {
         if (adapter == null) {
             return;
         }
-        stopPolling();
+        cancelPolling();
         // This also drops download enqueues from queueDownloads that have not run yet, and any
         // pending delayed loadContents.
-        handlerQueue.removeAllCallbacks();
+        handlerQueue.flushPending();
         synchronized (lock) {
             if (dmpListener != null) {
                 dmpListener.cancel();
@@ -1831,8 +1846,8 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
         browseClient.cancelBrowse(1, objectId);
         showLoading();
-        adapter.clearSelection();
-        adapter.clearItems();
+        adapter.exitSelectionMode();
+        adapter.clearAll();
         fromPush = false;
         sessionState = DeviceSessionManager.getInstance().getSelectedStatus();
         if (sessionState != 1 && sessionState != 3) {
@@ -1991,7 +2006,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     PhotoAlbumContentListFragment.this.listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
                 } else if (dy > 0) {
                     if (!PhotoAlbumContentListFragment.this.adapter.isSelectionMode()) {
-                        PhotoAlbumContentListFragment.this.listener.setElementEnabled(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+                        PhotoAlbumContentListFragment.this.listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
                     }
                 }
             }
@@ -2055,7 +2070,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
             spinner.setSelection(1, false);
         }
 
-        final MainActivity.TabSwitchListener tabSwitch = new MainActivity.TabSwitchListener() {
+        final MainActivity.ActionCallback tabSwitch = new MainActivity.ActionCallback() {
             @Override
             public void onConfirm() {
                 spinner.performClick();
@@ -2082,10 +2097,10 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     AppPreferences.setAlbumContentsSortOrder(0);
-                    reloadList();
+                    onLeave();
                 } else if (position == 1) {
                     AppPreferences.setAlbumContentsSortOrder(1);
-                    reloadList();
+                    onLeave();
                 }
             }
 
@@ -2119,8 +2134,8 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         PhotoDownloader.getInstance().addShareListener(shareListener);
 
         refreshTitle();
-        setTabIndex(822083840);
-        stopPolling();
+        registerAction(822083840);
+        cancelPolling();
 
         return rootView;
     }
@@ -2152,8 +2167,8 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     }
 
     public void refreshTitle() {
-        refreshState();
-        setHeaderTitle(getString(R.string.image_menu_album));
+        showBackKey();
+        showTitle(getString(R.string.image_menu_album));
     }
 
     /**
@@ -2186,7 +2201,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         } else if ((this.sessionState == 2) ||
                 (this.sessionState == 4)) {
             if (this.hasMorePages()) {
-                reloadList();
+                onLeave();
             }
         }
     }
@@ -2206,8 +2221,8 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     public void onDownload(final ArrayList<DownloadEntry> mediaItems) {
         // Storage write permission is required first. On network type 2, without earlier consent
         // stored, the user is asked before anything downloads.
-        if (getActivity() instanceof PermissionHelper.StringRequester) {
-            ((PermissionHelper.StringRequester)getActivity()).requestOne(Manifest.permission.WRITE_EXTERNAL_STORAGE, permission -> {
+        if (getActivity() instanceof Callbacks.StringRequester) {
+            ((Callbacks.StringRequester)getActivity()).requestOne(Manifest.permission.WRITE_EXTERNAL_STORAGE, permission -> {
                 if (permission == PackageManager.PERMISSION_GRANTED) {
                     if (AppPreferences.isVideoDownloadMobile()) {
                         downloadSelected(mediaItems);
@@ -2227,8 +2242,8 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
 
     @Override
     public void onShareSns(final ArrayList<DownloadEntry> entries) {
-        if (getActivity() instanceof PermissionHelper.StringRequester) {
-            ((PermissionHelper.StringRequester)getActivity()).requestOne(Manifest.permission.WRITE_EXTERNAL_STORAGE, permission -> {
+        if (getActivity() instanceof Callbacks.StringRequester) {
+            ((Callbacks.StringRequester)getActivity()).requestOne(Manifest.permission.WRITE_EXTERNAL_STORAGE, permission -> {
                 if (permission == PackageManager.PERMISSION_GRANTED) {
                     if (AppPreferences.isVideoShareMobile()) {
                         shareSelected(entries);
@@ -2248,8 +2263,8 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
 
     @Override
     public void onNetworkPrint(final ArrayList<DownloadEntry> entries) {
-        if (getActivity() instanceof PermissionHelper.StringRequester) {
-            ((PermissionHelper.StringRequester)getActivity()).requestOne(Manifest.permission.WRITE_EXTERNAL_STORAGE, permission -> {
+        if (getActivity() instanceof Callbacks.StringRequester) {
+            ((Callbacks.StringRequester)getActivity()).requestOne(Manifest.permission.WRITE_EXTERNAL_STORAGE, permission -> {
                 if (permission == PackageManager.PERMISSION_GRANTED) {
                     // Print checks the share-mobile preference, not the download one.
                     if (AppPreferences.isVideoShareMobile()) {

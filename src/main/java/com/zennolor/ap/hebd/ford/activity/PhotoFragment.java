@@ -32,6 +32,7 @@ import com.zennolor.ap.hebd.ford.media.DownloadEntry;
 import com.zennolor.ap.hebd.ford.media.EntryDetails;
 import com.zennolor.ap.hebd.ford.util.UrlConstants;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.dokodemodiga.R;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
      * to the other of the two tabs. onCancel steps to the other tab and straight back, so the
      * current tab is selected again instead of left untouched.
      */
-    MainActivity.TabSwitchListener tabSwitchListener = new MainActivity.TabSwitchListener() {
+    MainActivity.ActionCallback tabSwitchListener = new MainActivity.ActionCallback() {
         @Override
         public void onConfirm() {
             pager.setSwipeable(true);
@@ -185,7 +186,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
                     isFlagW = deviceS.isDlnaFlagW();
                 }
                 listener.setElementVisible(ViewElement.VIEW_MAIN_CAST_ELEMENT, isFlagW);
-                BaseFragment fragment = (BaseFragment) pagerAdapter.a(pager.getCurrentItem());
+                BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 // Only the list tab falls through to reset the back key and device select. An
                 // album tab with a child in album_container_layout keeps its own header and just
                 // refreshes the title. Any other fragment type returns untouched.
@@ -321,7 +322,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
     }
 
     /**
-     * Shown under dialogTag, which onDialogResult matches to dismiss it.
+     * Shown under dialogTag, which onDialogButton matches to dismiss it.
      */
     private void showErrorDialog(String errorMessage) {
         Bundle bundle = new Bundle();
@@ -342,11 +343,11 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
      * setCurrentTab stays in range.
      */
     private void setupTabs() {
-        ArrayList<TabEntry> tabs = new ArrayList<TabEntry>();
-        tabs.add(new TabEntry(new PhotoListFragment(), getString(R.string.photo_tab_list)));
+        ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
+        tabs.add(new TabInfo(new PhotoListFragment(), getString(R.string.photo_tab_list)));
 
         if (connectionState.isHomePairing()) {
-            tabs.add(new TabEntry(new AlbumListFragment(), getString(R.string.photo_tab_album)));
+            tabs.add(new TabInfo(new AlbumListFragment(), getString(R.string.photo_tab_album)));
         } else {
             AppPreferences.setLastPhotoFunction(0);
         }
@@ -380,10 +381,10 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
             int idx = tabHost.getCurrentTab();
             if (idx == 0) {
-                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.a(pager.getCurrentItem());
+                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_DOWNLOAD);
             } else if (idx == 1) {
-                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.a(pager.getCurrentItem());
+                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_DOWNLOAD);
             }
         } else if (type == ActionType.ACTION_TYPE_SNS_SHARE) {
@@ -394,10 +395,10 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
             int idx = tabHost.getCurrentTab();
             if (idx == 0) {
-                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.a(pager.getCurrentItem());
+                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_SNS_SHARE);
             } else if (idx == 1) {
-                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.a(pager.getCurrentItem());
+                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_SNS_SHARE);
             }
         } else if (type == ActionType.ACTION_TYPE_MESSAGE) {
@@ -408,10 +409,10 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
             int idx = tabHost.getCurrentTab();
             if (idx == 0) {
-                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.a(pager.getCurrentItem());
+                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_MESSAGE);
             } else if (idx == 1) {
-                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.a(pager.getCurrentItem());
+                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_MESSAGE);
             }
         } else if (type == ActionType.ACTION_TYPE_PRINT) {
@@ -422,10 +423,10 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
             int idx = tabHost.getCurrentTab();
             if (idx == 0) {
-                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.a(pager.getCurrentItem());
+                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_PRINT);
             } else if (idx == 1) {
-                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.a(pager.getCurrentItem());
+                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_PRINT);
             }
         } else if (type == ActionType.ACTION_TYPE_SUBMENU) {
@@ -436,10 +437,10 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
             int idx = tabHost.getCurrentTab();
             if (idx == 0) {
-                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.a(pager.getCurrentItem());
+                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_SUBMENU);
             } else if (idx == 1) {
-                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.a(pager.getCurrentItem());
+                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onActionSelected(ActionType.ACTION_TYPE_SUBMENU);
             }
         }
@@ -449,7 +450,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
      * Only dialogs tagged dialogTag are dismissed. A null tag throws.
      */
     @Override
-    public void onDialogResult(String tag, Dialog dialog, int id, Object data) {
+    public void onDialogButton(String tag, Dialog dialog, int id, Object data) {
         if (tag.equals(dialogTag)) {
             dialog.dismiss();
         }
@@ -463,7 +464,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
         if (event.equals("UpdateItemMessage")) {
             BaseFragment fragment = null;
 
-            fragment = (BaseFragment) pagerAdapter.a(pager.getCurrentItem());
+            fragment = (BaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
             if (fragment instanceof PhotoListFragment) {
                 if (fragment != null) {
                     ((PhotoListFragment) fragment).applyEditedItems(data);
@@ -474,12 +475,12 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
                 }
             }
         } else if (event.equals("CreateAlbum") || event.equals("DestroyAlbum")) {
-            BaseFragment fragment = (BaseFragment) pagerAdapter.a(pager.getCurrentItem());
+            BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
             if (fragment instanceof AlbumListFragment) {
                 ((AlbumListFragment) fragment).handleBack();
             }
         } else if (event.equals("UpdateAlbumCreateChildItem") || event.equals("UpdateAlbumDestroyChildItem")) {
-            BaseFragment fragment = (BaseFragment) pagerAdapter.a(pager.getCurrentItem());
+            BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
             if (fragment instanceof AlbumListFragment) {
                 ((AlbumListFragment) fragment).handleBack();
             }
@@ -489,7 +490,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
     }
 
     @Override
-    public void setTabs(ArrayList<TabEntry> entries) {
+    public void setTabs(ArrayList<TabInfo> entries) {
         super.setTabs(entries);
     }
 
@@ -506,10 +507,10 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
         AppPreferences.setLastPhotoFunction(tabIndex);
 
         if (tabIndex == 0) {
-            PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.a(pager.getCurrentItem());
+            PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.getItem(pager.getCurrentItem());
             fragment.refreshSelectionState();
         } else if (tabIndex == 1) {
-            AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.a(pager.getCurrentItem());
+            AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.getItem(pager.getCurrentItem());
             fragment.navigateBack();
         }
 
@@ -517,7 +518,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
     }
 
     public void updateItemList(ArrayList<DownloadEntry> entries) {
-        BaseFragment fragment = (BaseFragment) pagerAdapter.a(pager.getCurrentItem());
+        BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
         if (fragment instanceof PhotoListFragment) {
             ((PhotoListFragment) fragment).deselectItems(entries);
         } else if (fragment instanceof AlbumListFragment) {
@@ -532,11 +533,11 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
     @Override
     public void goBack() {
         int tabIndex = tabHost.getCurrentTab();
-        BaseFragment fragment = (BaseFragment) pagerAdapter.a(tabIndex);
+        BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(tabIndex);
         if (fragment != null) {
             FragmentManager fm = fragment.getFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
-                fm.c();
+                fm.popBackStack();
             }
         }
     }
@@ -555,12 +556,12 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
         if (getActivity() instanceof MainActivity && connectionState != null && connectionState.isDlnaSearchable()) {
             int idx = tabHost.getCurrentTab();
             if (idx == 0) {
-                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.a(pager.getCurrentItem());
+                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 if (fragment.canLoadMore()) {
                     fragment.onLeave();
                 }
             } else if (idx == 1) {
-                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.a(pager.getCurrentItem());
+                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.onLeave();
             }
             return;
@@ -641,13 +642,13 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
             return view;
         }
 
-        ArrayList<TabEntry> tabs = new ArrayList<TabEntry>();
-        tabs.add(new TabEntry(new PhotoListFragment(), getString(R.string.photo_tab_list)));
+        ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
+        tabs.add(new TabInfo(new PhotoListFragment(), getString(R.string.photo_tab_list)));
 
         // The album tab exists only for home pairing. Otherwise the saved index is forced to 0 so
         // it never points at a tab that is not there.
         if (connectionState.isHomePairing()) {
-            tabs.add(new TabEntry(new AlbumListFragment(), getString(R.string.photo_tab_album)));
+            tabs.add(new TabInfo(new AlbumListFragment(), getString(R.string.photo_tab_album)));
         } else {
             AppPreferences.setLastPhotoFunction(0);
         }
@@ -675,9 +676,9 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
         // When requestConfirm returns true, swiping is turned off. It is turned back on only by
         // tabSwitchListener or a tab touch.
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == 1) {
                     if (getActivity() instanceof MainActivity) {
                         if (((MainActivity) getActivity()).requestConfirm(tabSwitchListener)) {
@@ -750,7 +751,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
     @Override
     public void setUserVisibleHint(boolean isVisible) {
         if (viewCreated && pagerAdapter != null) {
-            pagerAdapter.a(AppPreferences.getLastPhotoFunction()).setUserVisibleHint(isVisible);
+            pagerAdapter.getItem(AppPreferences.getLastPhotoFunction()).setUserVisibleHint(isVisible);
         } else {
             if (isSecondaryMode()) {
                 if (isVisible && isPollingActive()) {
@@ -827,10 +828,10 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
             int idx = tabHost.getCurrentTab();
             if (idx == 0) {
-                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.a(pager.getCurrentItem());
+                PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.cancelPolling();
             } else if (idx == 1) {
-                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.a(pager.getCurrentItem());
+                AlbumListFragment fragment = (AlbumListFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 fragment.cancelPolling();
             }
         }
@@ -851,7 +852,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
      */
     public void refreshCurrentTab() {
         int tabIndex = pager.getCurrentItem();
-        BaseFragment fragment = (BaseFragment) pagerAdapter.a(tabIndex);
+        BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(tabIndex);
         if (fragment instanceof PhotoListFragment) {
             ((PhotoListFragment) fragment).refreshIfVisible();
         } else if (fragment instanceof AlbumListFragment) {

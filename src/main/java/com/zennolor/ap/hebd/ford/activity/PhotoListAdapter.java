@@ -35,7 +35,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 
     private ArrayList<Object> items = new ArrayList<Object>();
     private Context context;
-    private PhotoListHost.SelectionCallback listener;
+    private SmaphoPhotoListFragment.SelectionCallback listener;
     /**
      * photoCount counts only MediaItem entries and never headers. protectedCount counts only those
      * before the cutoff.
@@ -201,7 +201,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
                 photoHolder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onPhotoClicked(items, photo);
+                        listener.notifyCallback(items, photo);
                     }
                 });
                 break;
@@ -228,26 +228,26 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         }
         int position = items.indexOf(photo);
         if (position >= 0 && position < items.size()) {
-            c(position);
+            notifyItemChanged(position);
         }
         refreshGroupOf(photo);
         notifySelectionChanged();
     }
 
-    public void setListener(PhotoListHost.SelectionCallback callback) {
+    public void setListener(SmaphoPhotoListFragment.SelectionCallback callback) {
         this.listener = callback;
     }
 
     private void notifySelectionChanged() {
         if (listener != null) {
-            listener.setActive(hasSelection());
-            listener.updateProtectedState(hasUnselectedProtected());
+            listener.setButtonEnabled(hasSelection());
+            listener.setSelectAllLabel(hasUnselectedProtected());
         }
     }
 
     private void notifyPhotoChanged(final MediaItem photo) {
         if (listener != null) {
-            listener.onPhotoChanged(photo);
+            listener.queuePhoto(photo);
         }
     }
 
@@ -284,7 +284,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
                             protectedCount++;
                         }
                         listener.setItemAnimator(null);
-                        b(1, 1);
+                        notifyItemRangeInserted(1, 1);
                         listener.setItemAnimator(new DefaultItemAnimator());
                     }
                 } else {
@@ -318,19 +318,19 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         // listener without a null check.
         listener.setItemAnimator(null);
         if (bNewGroup) {
-            b(0, 2);
+            notifyItemRangeInserted(0, 2);
         } else {
-            b(1, 1);
+            notifyItemRangeInserted(1, 1);
         }
         listener.setItemAnimator(new DefaultItemAnimator());
-        listener.refreshView();
+        listener.updateSelectAllVisibility();
     }
 
     private void startNewGroup(MediaItem photo, String groupKey) {
         // hide Top block
         if (items.size() > 0) {
             ((MediaFolder) items.get(0)).setHidden(true);
-            c(0);
+            notifyItemChanged(0);
         }
         // sentMode is never cleared, so startNewGroup runs at most once per adapter.
         sentMode = true;
@@ -351,7 +351,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
                 protectedCount++;
             }
             listener.setItemAnimator(null);
-            b(0, 2);
+            notifyItemRangeInserted(0, 2);
             listener.setItemAnimator(new DefaultItemAnimator());
         }
         else {
@@ -367,7 +367,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
             // Photos reaching startNewGroup are after the cutoff, so protectedCount stays
             // unchanged.
             listener.setItemAnimator(null);
-            b(0, 2);
+            notifyItemRangeInserted(0, 2);
             listener.setItemAnimator(new DefaultItemAnimator());
         }
     }
@@ -384,7 +384,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         // The span covers the header plus its photos: 4 entries for a group of 3.
         int startPos = items.indexOf(folder);
         if (startPos >= 0) {
-            a(startPos, groupPhotos.size() + 1);
+            notifyItemRangeChanged(startPos, groupPhotos.size() + 1);
         }
     }
 
@@ -399,7 +399,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         selectedGroups.remove(folder);
         int startPos = items.indexOf(folder);
         if (startPos >= 0) {
-            a(startPos, groupPhotos.size() + 1);
+            notifyItemRangeChanged(startPos, groupPhotos.size() + 1);
             notifySelectionChanged();
         }
     }
@@ -414,11 +414,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         }
         int position = items.indexOf(photo);
         refreshGroupOf(photo);
-        c(position);
+        notifyItemChanged(position);
         // The listener is told only when the selection becomes empty.
         if (selectedPhotos.size() == 0 && listener != null) {
-            listener.setActive(false);
-            listener.updateProtectedState(hasUnselectedProtected());
+            listener.setButtonEnabled(false);
+            listener.setSelectAllLabel(hasUnselectedProtected());
         }
     }
 
@@ -459,7 +459,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
             // before addItem. Example: a header with photos at positions 0, 1, 2 gives [G, p2, p1,
             // p0]. For p0 the result is 3 - (3 - 0) = 0, and for p2 it is 1 - (3 - 2) = 0.
             int refreshFolderIndex = topIndex - (group.getCount() - joinIndex);
-            c(refreshFolderIndex);
+            notifyItemChanged(refreshFolderIndex);
         }
     }
 
@@ -575,7 +575,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         // with count 7.
         int startPos = findFirstGroupHeader();
         int count = getItemCount() - findFirstGroupHeader() + 1;
-        a(startPos, count);
+        notifyItemRangeChanged(startPos, count);
         notifySelectionChanged();
 
     }
@@ -601,7 +601,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         }
         int startPos = findFirstGroupHeader();
         int count = getItemCount() - findFirstGroupHeader() + 1;
-        a(startPos, count);
+        notifyItemRangeChanged(startPos, count);
         notifySelectionChanged();
     }
 

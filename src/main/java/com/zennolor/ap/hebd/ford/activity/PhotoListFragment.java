@@ -298,7 +298,7 @@ public class PhotoListFragment extends BaseFragment implements
 	};
 
 	private PhotoActionCallback actionCallback = null;
-	PlayerFragment.PlayerHost parentListener = null;
+	PhotoPlayerFragment.PlayerHost parentListener = null;
 
 	private MainActivity.ActionCallback menuCallback = new MainActivity.ActionCallback() {
 		@Override
@@ -498,9 +498,9 @@ public class PhotoListFragment extends BaseFragment implements
 		if (isDetached()) {
 			return;
 		}
-		// Ignores repeat taps until hasElapsed accepts the last open time. The time is stamped
+		// Ignores repeat taps until isDebounceElapsed accepts the last open time. The time is stamped
 		// only when the submenu is allowed through.
-		if (!hasElapsed(lastSubmenuTime)) {
+		if (!isDebounceElapsed(lastSubmenuTime)) {
 			return;
 		}
 		lastSubmenuTime = System.currentTimeMillis();
@@ -514,7 +514,7 @@ public class PhotoListFragment extends BaseFragment implements
 	}
 
 	private void showSubmenuDialog() {
-        android.support.v4.app.f fragment = PhotoSubmenuDialog.newInstance(photoAdapter.getSelectedPhotos());
+        android.support.v4.app.DialogFragment fragment = PhotoSubmenuDialog.newInstance(photoAdapter.getSelectedPhotos());
         fragment.setTargetFragment(this,0);
         fragment.show(getFragmentManager(),"PHOTO_SUBMENU");
     }
@@ -568,7 +568,7 @@ public class PhotoListFragment extends BaseFragment implements
         // totalSize passed in already cover images only.
         final ArrayList<DownloadEntry> images = new ArrayList<DownloadEntry>();
         for (DownloadEntry entry : entries) {
-            if (entry.getContent().getObjectType() == DlnaConstants.ObjectType.IMAGE) {
+            if (entry.getContent().getMediaKind() == DlnaConstants.ObjectType.IMAGE) {
                 images.add(entry);
             }
         }
@@ -629,7 +629,7 @@ public class PhotoListFragment extends BaseFragment implements
 	 * routed here is dropped silently.
 	 */
 	private void showInfoDialog(String tag, String header, String message) {
-        if (AppPreferences.getDisplayState() != 3) {
+        if (AppPreferences.getLastFooterFunction() != 3) {
             return;
         }
         Bundle args = new Bundle();
@@ -946,9 +946,9 @@ public class PhotoListFragment extends BaseFragment implements
 		long total = 0;
 		totalSize = 0;
 		for (DownloadEntry entry : entries) {
-			if (entry.getContent().getObjectType() == DlnaConstants.ObjectType.IMAGE) {
+			if (entry.getContent().getMediaKind() == DlnaConstants.ObjectType.IMAGE) {
 				++imageCount;
-			} else if (entry.getContent().getObjectType() == DlnaConstants.ObjectType.VIDEO) {
+			} else if (entry.getContent().getMediaKind() == DlnaConstants.ObjectType.VIDEO) {
 				// The continue also skips the size step below, so AVCHD videos add nothing to
 				// totalSize.
 				if (entry.getContent().hasAvcResource()) {
@@ -959,7 +959,7 @@ public class PhotoListFragment extends BaseFragment implements
 			}
 			// Estimate sizes only of files downloadable to the device
 			if (entry.getContent().getResource(0).isCamVideo() == false) {
-				total += entry.getSize();
+				total += entry.getBitrate();
 			}
 		}
 		totalSize = total;
@@ -986,10 +986,10 @@ public class PhotoListFragment extends BaseFragment implements
         int imageCount = 0;
         int videoCount = 0;
         for (DownloadEntry entry : entries) {
-            if (entry.getContent().getObjectType() == DlnaConstants.ObjectType.IMAGE) {
+            if (entry.getContent().getMediaKind() == DlnaConstants.ObjectType.IMAGE) {
                 ++imageCount;
-                totalSize += entry.getSize();
-            } else if (entry.getContent().getObjectType() == DlnaConstants.ObjectType.VIDEO) {
+                totalSize += entry.getBitrate();
+            } else if (entry.getContent().getMediaKind() == DlnaConstants.ObjectType.VIDEO) {
                 ++videoCount;
             }
         }
@@ -1202,6 +1202,18 @@ public class PhotoListFragment extends BaseFragment implements
     /**
      * The select-all control is enabled whenever anything is selected.
      */
+    /**
+     * Clears the entry's selection and tells whether it was selected. A null entry returns false.
+     */
+    public boolean deselectPhoto(DownloadEntry entry) {
+        if (entry == null || photoAdapter == null) {
+            return false;
+        }
+        boolean selected = photoAdapter.isPhotoSelected(entry);
+        updateItemSelection(entry, false);
+        return selected;
+    }
+
     public void updateItemSelection(final DownloadEntry entry, final boolean isSelected) {
         runOnUiThread(new Runnable() {
             @Override
@@ -1282,7 +1294,7 @@ public class PhotoListFragment extends BaseFragment implements
             return;
         }
         if (parentListener != null) {
-            parentListener.setHostItem(this, currentItem);
+            parentListener.onFragmentItemSelected(this, currentItem);
         }
     }
 
@@ -1351,15 +1363,15 @@ public class PhotoListFragment extends BaseFragment implements
 	}
 
 	public void refreshIfVisible() {
-		if (!isRefreshPending()) {
+		if (!getUserVisibleHint()) {
 			return;
 		}
 		onLeave();
 	}
 
 	public void registerObserver(Object observer) {
-		if (observer instanceof RecyclerView.c) {
-            photoAdapter.a((RecyclerView.c) observer);
+		if (observer instanceof RecyclerView.AdapterDataObserver) {
+            photoAdapter.registerAdapterDataObserver((RecyclerView.AdapterDataObserver) observer);
         }
 	}
 
@@ -1412,7 +1424,7 @@ public class PhotoListFragment extends BaseFragment implements
 		showLoading();
 		firstPageShown = false;
 		photoAdapter.clear();
-		photoAdapter.d();
+		photoAdapter.notifyDataSetChanged();
 		pendingIds.clear();
 		currentIndex = -1;
 		// Only modes 1 and 3 browse right away. Mode 2 waits for the status to change, and mode 4
@@ -1452,8 +1464,8 @@ public class PhotoListFragment extends BaseFragment implements
 	}
 
 	public void onDownloadStart(Object observer) {
-        if (observer instanceof RecyclerView.c) {
-            photoAdapter.b((RecyclerView.c) observer);
+        if (observer instanceof RecyclerView.AdapterDataObserver) {
+            photoAdapter.unregisterAdapterDataObserver((RecyclerView.AdapterDataObserver) observer);
         }
     }
 
@@ -1485,8 +1497,8 @@ public class PhotoListFragment extends BaseFragment implements
 		if (entry instanceof DownloadEntry) {
 			DownloadEntry item = (DownloadEntry) entry;
 			// Rounds down to the start of the 12-item page. For example, index 29 gives offset 24.
-			int offset =  (item.getIndex() / 12) * 12;
-			loadPhotos(hasRemoteAccess, item.getParentId(), offset, 12, getSortCriteriaForSend());
+			int offset =  (item.getOrder() / 12) * 12;
+			loadPhotos(hasRemoteAccess, item.getContent().getParentId(), offset, 12, getSortCriteriaForSend());
 		}
     }
 
@@ -1526,10 +1538,10 @@ public class PhotoListFragment extends BaseFragment implements
         for (int j = 0; j < items.size(); j++) {
             String title = items.get(j).getTitle();
             String description = items.get(j).getDescription();
-            String message = items.get(j).getMessage();
+            String message = items.get(j).getSummary();
             items.get(j).getEntry().getContent().setTitle(title);
-            items.get(j).getEntry().getContent().setDescription(description);
-            items.get(j).getEntry().getContent().setSummary(message);
+            items.get(j).getEntry().getContent().setContentUri(description);
+            items.get(j).getEntry().getContent().setMediaFormat(message);
             updateAdapterItem(items.get(j).getEntry());
         }
     }
@@ -1543,8 +1555,8 @@ public class PhotoListFragment extends BaseFragment implements
 		super.onAttach(child);
 		activity = child;
 		actionCallback = (PhotoActionCallback) activity;
-		if (this.activity instanceof PlayerFragment.PlayerHost) {
-			parentListener = (PlayerFragment.PlayerHost) this.activity;
+		if (this.activity instanceof PhotoPlayerFragment.PlayerHost) {
+			parentListener = (PhotoPlayerFragment.PlayerHost) this.activity;
 		}
 	}
 	
@@ -1555,7 +1567,7 @@ public class PhotoListFragment extends BaseFragment implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
         DisplayMetrics metrics = ForDigaApplication.getInstance().getDisplayMetrics(getActivity());
-		touchPlusMsgMargin.getLayoutParams().height = metrics.widthPixels / gridLayoutManager.b();
+		touchPlusMsgMargin.getLayoutParams().height = metrics.widthPixels / gridLayoutManager.getSpanCount();
 	}
 
 	@Override
@@ -1569,7 +1581,7 @@ public class PhotoListFragment extends BaseFragment implements
 		View root = inflater.inflate(R.layout.fragment_photo_list, null);
 		recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(false);
-		((android.support.v7.widget.aj) recyclerView.getItemAnimator()).a(false);
+		((android.support.v7.widget.SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // Four grid columns on phones and six on tablets.
         int colNum = 4;
@@ -1601,11 +1613,11 @@ public class PhotoListFragment extends BaseFragment implements
 
 		// Set grid Layout
 		gridLayoutManager = new GridLayoutManager(activity, colNum);
-		gridLayoutManager.a(new GridLayoutManager.c() {
+		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int a(int position) {
-				if (photoAdapter.a(position) == 1) {
-					return gridLayoutManager.b();
+			public int getSpanSize(int position) {
+				if (photoAdapter.getItemViewType(position) == 1) {
+					return gridLayoutManager.getSpanCount();
 				} else {
 					return 1;
 				}
@@ -1619,12 +1631,12 @@ public class PhotoListFragment extends BaseFragment implements
 		recyclerView.setAdapter(photoAdapter);
 
 		// Show/hide header layout through scroll
-		recyclerView.a(new RecyclerView.n() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean settling = false;
 			
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
-				super.a(recyclerView, newState);
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
 				
                 // The header and footer respond only to scrolls made while state 2 is reported.
                 if( newState == 2 ){
@@ -1633,7 +1645,7 @@ public class PhotoListFragment extends BaseFragment implements
 					settling = false;
 				}
 				
-                if (gridLayoutManager.n() == 0) {
+                if (gridLayoutManager.findFirstVisibleItemPosition() == 0) {
                     whiteGradation.setVisibility(View.INVISIBLE);
                 } else {
                     whiteGradation.setVisibility(View.VISIBLE);
@@ -1641,11 +1653,11 @@ public class PhotoListFragment extends BaseFragment implements
 			} 
             
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 
-				int lastVisibleItem = gridLayoutManager.o();
-				if( photoAdapter.getRowItem(lastVisibleItem) instanceof PhotoAdapter.PlusItem){
+				int lastVisibleItem = gridLayoutManager.findLastVisibleItemPosition();
+				if( photoAdapter.getItem(lastVisibleItem) instanceof PhotoAdapter.PlusItem){
 					floatingPlusButton.setVisibility(View.INVISIBLE);
 				} else {
 					floatingPlusButton.setVisibility(View.VISIBLE);
@@ -1657,12 +1669,12 @@ public class PhotoListFragment extends BaseFragment implements
 
 				// Scroll down, hide header layout, Scroll up, show header layout
                 if( dy < 0 ){
-					listener.setLayoutVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT,true);
-					listener.setLayoutVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT,true); //show footer
+					listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT,true);
+					listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT,true); //show footer
 				}else if( dy > 0 ){
-					listener.setLayoutVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT,false);
+					listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT,false);
 					if( photoAdapter.isSelectionMode() == false ) {
-						listener.toggleLayoutVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT,false);
+						listener.setElementHidden(ViewElement.VIEW_MAIN_FOOTER_LAYOUT,false);
 					}
 				}
 			}
@@ -1678,7 +1690,7 @@ public class PhotoListFragment extends BaseFragment implements
 		touchPlusMsgOverlay = (LinearLayout) root.findViewById(R.id.touch_plus_msg_overlay_view);
 		touchPlusMsgMargin = root.findViewById(R.id.touch_plus_msg_margin);
         DisplayMetrics dm = ForDigaApplication.getInstance().getDisplayMetrics(getActivity());
-		touchPlusMsgMargin.getLayoutParams().height = dm.widthPixels / gridLayoutManager.b();
+		touchPlusMsgMargin.getLayoutParams().height = dm.widthPixels / gridLayoutManager.getSpanCount();
 
 		whiteGradation = root.findViewById(R.id.white_gradation);
 		
@@ -2069,7 +2081,7 @@ public class PhotoListFragment extends BaseFragment implements
 						@Override
 						public void run() {
 							recyclerView.setVisibility(View.VISIBLE);
-							recyclerView.b(photoAdapter.getPhotoCount() - 1);
+							recyclerView.scrollToPosition(photoAdapter.getPhotoCount() - 1);
 							hideLoading();
 						}
 					});

@@ -199,7 +199,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
     }
 
     @Override
-    public void onDialogResult(String tag, Dialog dialog, int result, Object data) {
+    public void onDialogButton(String tag, Dialog dialog, int result, Object data) {
         if (tag.equals(errorDialogTag)) {
             dialog.dismiss();
         }

@@ -64,7 +64,7 @@ import java.util.LinkedList;
 @SuppressLint("InflateParams")
 public class PhotoMessageEditFragment extends BaseFragment implements MessageDialogFragment.ButtonClickListener {
 	/**
-	 * Dialog tags that onDialogResult uses to route button presses.
+	 * Dialog tags that onDialogButton uses to route button presses.
 	 */
 	static private  String successTag	= "EDIT_SUCCESS";
 	static private  String errorTag		= "ERROR";
@@ -168,7 +168,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 			
 			rinfo = content.getSmallThumbnailResource();
 		} else {
-			if (!content.hasJpegResource()) {
+			if (!content.hasThumbnail()) {
 				return null;
 			}
 			
@@ -231,14 +231,14 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 					editEntry.setDescription(objectId);
 					editEntry.setCategory(content.getThumbnailUrl());
 					editEntry.setSummary(content.getMediaFormat());
-				} else if (content.getObjectType() == ObjectType.VIDEO) {
+				} else if (content.getMediaKind() == ObjectType.VIDEO) {
 					// Colors are stored as upper-case ARGB hex: Color.WHITE gives "FFFFFFFF" and
 					// Color.BLACK gives "FF000000".
 					String foregroundColor = Integer.toHexString(Color.WHITE).toUpperCase();;
 					String backgroundColor = Integer.toHexString(Color.BLACK).toUpperCase();;
 					editEntry.setCategory(foregroundColor);
 					editEntry.setSummary(backgroundColor);
-				} else if (content.getObjectType() == ObjectType.IMAGE) {
+				} else if (content.getMediaKind() == ObjectType.IMAGE) {
 					Bitmap bitmap = null;
 					String cacheKey = entry.getKey();
 					if (null != cacheKey) {
@@ -252,7 +252,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 						// Single-pass block. Each break leaves scheme null, so the entry gets no
 						// colors.
 						do {
-							if (!content.hasSmallThumbnailResource() && !content.hasJpegResource()) {
+							if (!content.hasSmallThumbnailResource() && !content.hasThumbnail()) {
 								break;
 							}
 								
@@ -525,7 +525,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 	}
 	
 	@Override
-	public void onDialogResult(String tag, Dialog dialog, int which, Object data) {
+	public void onDialogButton(String tag, Dialog dialog, int which, Object data) {
 		// The tag tells the two dialogs apart. Only OK on the success dialog hands editedItems to
 		// the callback and then closes the screen via onCancel.
 		if(errorTag.equals(tag)){
@@ -801,9 +801,9 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 				DownloadEntry entry = (DownloadEntry) obj;
 				TvContentItem content = entry.getContent();
 				
-				if (content.getObjectType() == DlnaConstants.ObjectType.IMAGE) {
+				if (content.getMediaKind() == DlnaConstants.ObjectType.IMAGE) {
 					return 0;
-				} else if (content.getObjectType() == DlnaConstants.ObjectType.VIDEO) {
+				} else if (content.getMediaKind() == DlnaConstants.ObjectType.VIDEO) {
 					return 1;
 				}
 			}
@@ -852,7 +852,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 					
 					// Check if this not in cache, queue for download
 					if (bmp == null) {
-						ObjectType type = content.getObjectType();
+						ObjectType type = content.getMediaKind();
 						if (type == ObjectType.IMAGE) {
 						} else if (type == ObjectType.VIDEO) {
 						}
@@ -863,7 +863,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 						
 						// Queue to download image
 						if (content.hasSmallThumbnailResource()
-								|| content.hasJpegResource()) {
+								|| content.hasThumbnail()) {
 							queueDownload(downloadEntry);
 						}
 					} else {
@@ -897,7 +897,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 					
 					// Check if this not in cache, queue for download
 					if (bmp == null) {
-						ObjectType type = videoContent.getObjectType();
+						ObjectType type = videoContent.getMediaKind();
 						
 						if (type == ObjectType.IMAGE) {
 						} else if (type == ObjectType.VIDEO) {
@@ -909,7 +909,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 						
 						// Queue to download image
 						if (videoContent.hasSmallThumbnailResource()
-								|| videoContent.hasJpegResource()) {
+								|| videoContent.hasThumbnail()) {
 							queueDownload(videoDownloadEntry);
 						}
 					} else {

@@ -221,18 +221,18 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
             if (fragment instanceof PhotoListFragment) {
                 if (AppPreferences.getPhotoSortOrder() != 0) {
                     if (AppPreferences.getPhotoSortOrder() == 1) {
-                        primaryDate = ((DownloadEntry) currentItem).getContent().getSecondaryDate();
+                        primaryDate = ((DownloadEntry) currentItem).getContent().getEndDate();
                     }
                 } else {
-                    primaryDate = ((DownloadEntry) currentItem).getContent().getPrimaryDate();
+                    primaryDate = ((DownloadEntry) currentItem).getContent().getStartDate();
                 }
             } else if (fragment instanceof PhotoAlbumContentListFragment) {
                 if (AppPreferences.getAlbumContentsSortOrder() != 0) {
                     if (AppPreferences.getAlbumContentsSortOrder() == 1) {
-                        primaryDate = ((DownloadEntry) currentItem).getContent().getSecondaryDate();
+                        primaryDate = ((DownloadEntry) currentItem).getContent().getEndDate();
                     }
                 } else {
-                    primaryDate = ((DownloadEntry) currentItem).getContent().getPrimaryDate();
+                    primaryDate = ((DownloadEntry) currentItem).getContent().getStartDate();
                 }
             }
 
@@ -891,7 +891,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
      */
     private void resumePlayback() {
         if (playerManager.isCurrentUriDefault()) {
-            RendererManager.getInstance().requestResume(null, emptyCommandCallback);
+            RendererManager.getInstance().checkRendererReady(null, emptyCommandCallback);
         } else {
             playCurrentItem();
         }
@@ -931,7 +931,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
         if (playlist instanceof PhotoListFragment) {
             count = ((PhotoListFragment) playlist).getItemCount();
             for(int pos = 0; pos < count; pos++) {
-                current = ((PhotoListFragment)playlist).getItem2(pos);
+                current = ((PhotoListFragment)playlist).getItemAt(pos);
                 if(current instanceof DownloadEntry) {
                     container = (DownloadEntry)current;
                     if(!container.getContent().isHidden()) {
@@ -945,7 +945,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
         } else if (playlist instanceof PhotoAlbumContentListFragment) {
             count = ((PhotoAlbumContentListFragment) playlist).getContentCount();
             for (int pos = 0; pos < count; pos++) {
-                current = ((PhotoAlbumContentListFragment) playlist).itemAt(pos);
+                current = ((PhotoAlbumContentListFragment) playlist).getItem(pos);
                 if (current instanceof DownloadEntry) {
                     container = (DownloadEntry)current;
                     if(!container.getContent().isHidden()) {
@@ -992,7 +992,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
             position = ((PhotoListFragment) playlist).getSelectedIndexOf(currentItem);
             count = ((PhotoListFragment)playlist).getItemCount();
         } else if(playlist instanceof PhotoAlbumContentListFragment) {
-            position = ((PhotoAlbumContentListFragment) playlist).indexOfItem(currentItem);
+            position = ((PhotoAlbumContentListFragment) playlist).indexOfPhoto(currentItem);
             count = ((PhotoAlbumContentListFragment)playlist).getContentCount();
         }
 
@@ -1020,16 +1020,16 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
                 }
             }
             if(playlist instanceof PhotoListFragment) {
-                current = ((PhotoListFragment) playlist).getItem2(position);
+                current = ((PhotoListFragment) playlist).getItemAt(position);
             } else if(playlist instanceof PhotoAlbumContentListFragment) {
-                current = ((PhotoAlbumContentListFragment) playlist).itemAt(position);
+                current = ((PhotoAlbumContentListFragment) playlist).getItem(position);
             } else {
                 current = null;
             }
 
             newItem = current;
 
-            if ((current instanceof DownloadEntry) && (((DownloadEntry) current).getContent().isPlayable())) {
+            if ((current instanceof DownloadEntry) && (((DownloadEntry) current).getContent().hasPlayableResource())) {
                 continue;
             } else if (current instanceof DownloadEntry) {
                 if (((DownloadEntry) current).getContent().isHidden()) {
@@ -1204,7 +1204,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
      * Same toggle as the pause button, but with no debounce, no pendingResume restart and no
      * onPlayStateChanged call.
      */
-    public void togglePlayback() {
+    public void togglePlayPause() {
         if ((currentItem instanceof DownloadEntry) && (((DownloadEntry) currentItem).getContent().isVideo())) {
             if (playing) {
                 unsubscribeEventListener();
@@ -1229,7 +1229,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onButtonClick(String tag, Dialog dialog, int which, Object data) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object data) {
         // Only the error dialog is handled. Its button ends the session and resets the renderer.
         if (tag.equals(dialogTag)) {
             dialog.dismiss();

@@ -64,7 +64,7 @@ public class PhotoSettingFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * The dialog targets this fragment, so its button press comes back through onDialogButtonClick
+     * The dialog targets this fragment, so its button press comes back through onDialogButton
      * with the given tag. A null tag is only dismissed there.
      */
     private void showMessageDialog(String title, String message, int type, String tag) {
@@ -125,7 +125,7 @@ public class PhotoSettingFragment extends BaseFragment implements View.OnClickLi
      * proceeds with deletion; any other value shows the permission failure message.
      */
     private void deleteDownloadedPhotos() {
-        ((Callbacks.StringRequester)getActivity()).requestOne(Manifest.permission.READ_EXTERNAL_STORAGE, new Callbacks.IntResultCallback() {
+        ((Callbacks.StringRequester)getActivity()).requestOne(Manifest.permission.READ_EXTERNAL_STORAGE, new Callbacks.IntCallback() {
             @Override
             public void onResult(int result) {
                 if (result != 0) {
@@ -148,7 +148,7 @@ public class PhotoSettingFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDialogButtonClick(String tag, Dialog dialog, int button, Object key) {
+    public void onDialogButton(String tag, Dialog dialog, int button, Object key) {
         dialog.dismiss();
         // Only the positive button on the delete confirmation starts deletion; every other press
         // just closes the dialog.
@@ -201,7 +201,7 @@ public class PhotoSettingFragment extends BaseFragment implements View.OnClickLi
                 if (ForDigaApplication.getInstance().isPaused()) {
                     requestPrivateSetting();
                 } else {
-                    pushFragment(new PrivateSettingFragment());
+                    onItemUpdated(new PrivateSettingFragment());
                 }
                 return;
             default:

@@ -181,15 +181,15 @@ public class PlayHistoryFragment extends BaseFragment
     {
         int dcId = 0;
         ServiceConfig details = app.getDeviceDetails(deviceId);
-        if (!details.isPrimaryEnabled() && !details.isSecondaryEnabled())
+        if (!details.isEnabled() && !details.isActive())
             return 0;
 
-        for (int i = 0; i < details.entries.size(); i++)
+        for (int i = 0; i < details.channels.size(); i++)
         {
-            String id = details.entries.get(i).id;
+            String id = details.channels.get(i).id;
             if (id == null)
                 continue;
-            dcId = downloadManager.findDownloadId(contentInfo, id, 2);
+            dcId = downloadManager.queryDownloadIdByRecord(contentInfo, id, 2);
             if (dcId != 0)
                 break;
 
@@ -276,11 +276,11 @@ public class PlayHistoryFragment extends BaseFragment
                                 // Overflow Play zeroes both positions before handing the content
                                 // over. A row tap passes them unchanged.
                                 entry.program.position = "0";
-                                entry.program.content.position = "0";
+                                entry.program.content.resumePoint = "0";
 
                                 // resolve the download id from the content's device
                                 if (dcId == 0)
-                                    dcId = checkResponseItems(entry.program.content, entry.program.content.deviceId);
+                                    dcId = checkResponseItems(entry.program.content, entry.program.content.deviceId16);
 
                                 historyListener.playProgram(entry.program.content, streamInfo, dcId);
                             }
@@ -325,7 +325,7 @@ public class PlayHistoryFragment extends BaseFragment
                                     // every later reload.
                                     if (entry.isDownload)
                                     {
-                                        downloadManager.setLastModified(entry.downloadId, 0);
+                                        downloadManager.updateDownloadSize(entry.downloadId, 0);
                                         // indexOf matches the entry object, because HistoryEntry
                                         // does not override equals. The index is looked up again
                                         // because positions can change after binding. It is -1 if
@@ -334,7 +334,7 @@ public class PlayHistoryFragment extends BaseFragment
                                         if (index >= 0)
                                         {
                                             items.remove(index);
-                                            adapter.e(index);
+                                            adapter.notifyItemRemoved(index);
                                         }
 
                                         if (items.size() == 0)
@@ -361,7 +361,7 @@ public class PlayHistoryFragment extends BaseFragment
                                                     if (index >= 0)
                                                     {
                                                         items.remove(index);
-                                                        adapter.e(index);
+                                                        adapter.notifyItemRemoved(index);
                                                     }
                                                 }
                                                 else
@@ -477,7 +477,7 @@ public class PlayHistoryFragment extends BaseFragment
 
                         // resolve the download id from the content's device
                         if (dcId == 0)
-                            dcId = checkResponseItems(entry.program.content, entry.program.content.deviceId);
+                            dcId = checkResponseItems(entry.program.content, entry.program.content.deviceId16);
 
                         historyListener.playProgram(entry.program.content, streamInfo, dcId);
                     }
@@ -545,8 +545,8 @@ public class PlayHistoryFragment extends BaseFragment
         // clear the 0x2 flag of the content
         if (program.content.drag != null)
         {
-            int flags = Integer.valueOf(program.content.drag.flags) & ~2;
-            program.content.drag.flags = String.valueOf(flags);
+            int flags = Integer.valueOf(program.content.drag.ctrlType) & ~2;
+            program.content.drag.ctrlType = String.valueOf(flags);
         }
         entry.program = program;
         entry.isDownload = false;
@@ -577,7 +577,7 @@ public class PlayHistoryFragment extends BaseFragment
         contInfo.fromRecord(record);
         // The content position is the item position divided by 1000 with integer division. For
         // example, a height of 125400 gives "125400" on the item and "125" on the content.
-        contInfo.position = String.valueOf(record.height / 1000);
+        contInfo.resumePoint = String.valueOf(record.height / 1000);
         item.content = contInfo;
 
         entry.program = item;
@@ -594,9 +594,9 @@ public class PlayHistoryFragment extends BaseFragment
     private void addWatchLaterItem(ContentInfo contentInfo)
     {
         String type;
-        if (contentInfo.type.equals("rec"))
+        if (contentInfo.contentSourceType.equals("rec"))
             type = "0";
-        else if (contentInfo.type.equals("channel"))
+        else if (contentInfo.contentSourceType.equals("channel"))
             type = "1";
         else
             return;
@@ -604,12 +604,12 @@ public class PlayHistoryFragment extends BaseFragment
         final LoadingDialog loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.show();
 
-        int duration = Integer.parseInt(contentInfo.position);
+        int duration = Integer.parseInt(contentInfo.resumePoint);
         // A negative position is sent as 0.
         if (duration < 0)
             duration = 0;
 
-        playHistoryApi.addWatchLater(type, contentInfo.contentId, contentInfo.itemId, duration, contentInfo.deviceId,
+        playHistoryApi.addWatchLater(type, contentInfo.requestId, contentInfo.title, duration, contentInfo.deviceId16,
                 new RequestManager.JsonCallback()
                 {
                     @Override
@@ -897,7 +897,7 @@ public class PlayHistoryFragment extends BaseFragment
 
         // add a divider between the items
         recyclerView.addItemDecoration(
-                new DividerItemDecoration(recyclerView.getContext(), new LinearLayoutManager(getActivity()).h()));
+                new DividerItemDecoration(recyclerView.getContext(), new LinearLayoutManager(getActivity()).getOrientation()));
 
         // disable the change animation
         ((SimpleItemAnimator)recyclerView.getItemAnimator())
@@ -925,7 +925,7 @@ public class PlayHistoryFragment extends BaseFragment
             {
                 super.onScrolled(view, dx, dy);
 
-                int currentPosition = layoutManager.n();
+                int currentPosition = layoutManager.findFirstVisibleItemPosition();
                 // If we are scrolling now then save the current position
                 if (scrolling)
                 {
@@ -948,7 +948,7 @@ public class PlayHistoryFragment extends BaseFragment
                     {
                         // scrolling down
                         listener.setViewVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-                        listener.changeViewVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+                        listener.setElementHidden(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
                     }
                     previousPosition = currentPosition;
                 }
@@ -971,7 +971,7 @@ public class PlayHistoryFragment extends BaseFragment
 
                 // The swipe spinner is stopped at once; loadPlayHistory shows its own loading
                 // overlay.
-                if (refreshLayout.b())
+                if (refreshLayout.isRefreshing())
                 {
                     refreshLayout.setRefreshing(false);
                 }

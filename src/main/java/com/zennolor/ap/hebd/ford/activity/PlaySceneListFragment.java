@@ -41,7 +41,7 @@ import com.zennolor.ap.hebd.ford.h.ContentInfo;
 import com.zennolor.ap.hebd.ford.h.JsonParams;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.model.Category;
-import com.zennolor.ap.hebd.ford.model.ContentDetail;
+import com.zennolor.ap.hebd.ford.model.RecordInfoParser;
 import com.zennolor.ap.hebd.ford.model.ServiceConfig;
 import com.zennolor.ap.hebd.ford.playback.RendererManager;
 import com.zennolor.ap.hebd.ford.player.MediaPlayerManager;
@@ -102,13 +102,13 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
     private int pendingAction = 0;
 
     /**
-     * Maps pendingAction to a doAction code: 1 goes to 1, 2 goes to 4, and 0 does nothing.
+     * Maps pendingAction to a notifyAction code: 1 goes to 1, 2 goes to 4, and 0 does nothing.
      */
     public void setListVisible(boolean visible) {
         if (this.pendingAction == 1) {
-            super.doAction(1, visible);
+            super.notifyAction(1, visible);
         } else if (this.pendingAction == 2) {
-            super.doAction(4, visible);
+            super.notifyAction(4, visible);
         }
     }
 
@@ -119,11 +119,11 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
     private class RefreshTimerTask extends TimerTask {
         public void run() {
             if (isPollingPending()) {
-                int targetMode = AnalyticsTracker.MODE_DEFAULT;
+                int targetMode = AnalyticsTracker.PLAYBACK_TARGET_NONE;
                 if (RendererManager.getInstance().isStreamingUri()) {
-                    targetMode = AnalyticsTracker.MODE_PLAYBACK_DEVICE;
+                    targetMode = AnalyticsTracker.PLAYBACK_TARGET_DEVICE;
                 } else if (MediaPlayerManager.getInstance().isActive()) {
-                    targetMode = AnalyticsTracker.MODE_PLAYER;
+                    targetMode = AnalyticsTracker.PLAYBACK_TARGET_PLAYER;
                 }
                 AnalyticsTracker.getInstance().trackPlaybackTarget(targetMode);
                 // Marks the report as sent. resumePolling clears this mark again.
@@ -209,37 +209,38 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
 
     MediaPlayerManager.PlayerListener playerListener = new MediaPlayerManager.PlayerListener() {
 
-        @Override public void onItemStarted(final MediaPlayerManager.PlaybackItem item) { }
-        @Override public void onItemFinished(final MediaPlayerManager.PlaybackItem item) { }
-        @Override public void onItemSwitched(final MediaPlayerManager.PlaybackItem item) { }
-        @Override public void onPlaylistChanged(final ArrayList<MediaPlayerManager.PlaybackItem> items, final int autoPlayIndex) { }
-        @Override public void onItemUpdated(final MediaPlayerManager.PlaybackItem item, final int updateProperties) { }
+        @Override public void onContentListCreated(final ArrayList<MediaPlayerManager.PlaybackItem> items, final int autoPlayIndex) { }
+        @Override public void onConnecting(final MediaPlayerManager.PlaybackItem item) { }
+        @Override public void onConnectStateChanged(final MediaPlayerManager.PlaybackItem item, final int mode) { }
+        @Override public void onFixPlayResult(final MediaPlayerManager.PlaybackItem item, final int lastSeconds, final int startTimeMs) { }
+        @Override public void onPossibleChasePlay(final RecordInfoParser result) { }
+        @Override public void onConnected(final MediaPlayerManager.PlaybackItem item) { }
 
-        // positionMs is converted to whole seconds. For example, 125400 becomes 125.
-        @Override public void onPlaybackTick(final MediaPlayerManager.PlaybackItem item) {
-            if (PlaySceneListFragment.this.sceneAdapter.shouldRefresh(item.contentInfo, item.positionMs / 1000)) {
+        // The position tick: startOffsetMs is converted to whole seconds. For example, 125400
+        // becomes 125.
+        @Override public void onItemEvent(final MediaPlayerManager.PlaybackItem item) {
+            if (PlaySceneListFragment.this.sceneAdapter.shouldRefresh(item.contentInfo, item.startOffsetMs / 1000)) {
                 PlaySceneListFragment.this.sceneAdapter.notifyDataSetChanged();
             }
         }
 
-        @Override public void onChapterList(final String chapterInfo, final ArrayList<String> titles) { }
-        @Override public void onItemSeeked(final MediaPlayerManager.PlaybackItem item, final int currentDurationMs, final int totalDurationMs) { }
-        @Override public void onItemPaused(final MediaPlayerManager.PlaybackItem item) { }
-        @Override public void onItemResumed(final MediaPlayerManager.PlaybackItem item) { }
-        @Override public void onItemRemoved(final MediaPlayerManager.PlaybackItem item) { }
-        @Override public void onItemCompleted(final MediaPlayerManager.PlaybackItem item) {
+        @Override public void onError(final String errorMessage, final ArrayList<String> errors) { }
+        @Override public void onPreparing(final MediaPlayerManager.PlaybackItem item) { }
+        @Override public void onVideoSizeChanged(final int width, final int height, final int cropLeft, final float pixelRatio) { }
+        @Override public void onStart(final MediaPlayerManager.PlaybackItem item) { }
+        @Override public void onPlaybackSpeedChanged(final float rate) { }
+        @Override public void onPause(final MediaPlayerManager.PlaybackItem item) { }
+        @Override public void onDurationUpdate(final RecordInfoParser result) { }
+        @Override public void onFinish(final MediaPlayerManager.PlaybackItem item) {
             // Only player state 6 closes the list when an item completes.
             if (MediaPlayerManager.getInstance().getState() == 6)
                 PlaySceneListFragment.this.dismissList();
         }
 
-        @Override public void onItemPrepared(final MediaPlayerManager.PlaybackItem item) { }
-        @Override public void onContentLoaded(final ContentDetail contentDetail) { }
-        @Override public void onContentChanged(final ContentDetail contentDetail) { }
-        @Override public void onRateChanged(final float rate) { }
-        @Override public void onAudioFocusChanged(final boolean hasFocus) { }
-        @Override public void onPlayerIdle() { }
-        @Override public void onProgress(final int state, final int durationMs, final int updateFlags, final float rate) { }
+        @Override public void onSuspend(final MediaPlayerManager.PlaybackItem item) { }
+        @Override public void onDebugDetected() { }
+        @Override public void onDigitalOutDetect(final boolean isDetected) { }
+        @Override public void onWillContentChange(final MediaPlayerManager.PlaybackItem item) { }
     };
 
     private class SceneListAdapter extends RecyclerView.Adapter {
@@ -281,14 +282,14 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
 
         /**
          * Flattens the categories into rows: each Category is followed by its items, except items
-         * whose quality equals the SceneFlags value. Because the visibility map is keyed by title,
+         * whose quality equals the skip flag. Because the visibility map is keyed by title,
          * scenes with the same title share one open or closed state.
          */
         private void populateItems(ArrayList<Category> data, HashMap<String, Boolean> visibility) {
             for (Category cat : data) {
                 items.add(cat);
                 for (Category.Item item : cat.getItems()) {
-                    if (item.getQuality() != SceneListingRequest.SceneFlags.getValue()) {
+                    if (item.getQuality() != SceneListingRequest.Companion.getSkipFlag()) {
                         PlaySceneListFragment.SceneItem newItem = new SceneItem();
                         newItem.item = item;
                         // A title missing from the map starts with its balloon open.
@@ -519,7 +520,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
                                 sceneItem.contextOpen = false;
                                 listener7.onContextChanged(listType, item.getTitle());
                                 notifyItemChanged(position);
-                                sceneRecyclerView.b(position);
+                                sceneRecyclerView.smoothScrollToPosition(position);
                             }
                         });
 
@@ -838,7 +839,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
 
             args.putSerializable("contentParam", playItem.contentInfo.copy());
             args.putSerializable("sceneData", sceneData);
-            args.putInt("currentTime", playItem.positionMs);
+            args.putInt("currentTime", playItem.startOffsetMs);
             args.putInt("listType", 0);
             args.putSerializable("visibleSeal", hm_layout);
             ret.setArguments(args);
@@ -851,7 +852,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
      * pairing-expired message is shown. Integer.parseInt throws if that value is not numeric.
      */
     private void playSceneItem(Category.Item item) {
-        if (item.getPairingId() == Integer.parseInt(CornerSearchRequest.PairingId.getValue())) {
+        if (item.getPairLimitFlag() == Integer.parseInt(CornerSearchRequest.constants.getValue())) {
             playContent(item.getDevice());
             dismissList();
         } else {
@@ -866,14 +867,14 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
         downloadScene(content, content.deviceId16);
         if (listType == 0) {
             // The local player takes milliseconds. For example, resumePoint "95" becomes 95000.
-            MediaPlayerManager.getInstance().seekTo(Integer.parseInt(content.resumePoint) * 1000);
+            MediaPlayerManager.getInstance().seekPlayer(Integer.parseInt(content.resumePoint) * 1000);
         } else {
             // If the renderer is still on the source the list was opened with, it only seeks.
             // Otherwise playback of the scene's content starts fresh.
             if (currentSceneKey != null && currentSceneKey.equals(playerManager.getCurrentSource()))
                 playerManager.seekTo(content.resumePoint, json, null);
             else
-                playerManager.play(content, json, new RendererManager.PlayCallback() {
+                playerManager.playFromContentInfo(content, json, new RendererManager.PlayCallback() {
 
                     @Override
                     public void onPlayResult(Object sender, Object extra, int resultCode, int reason) {

@@ -30,7 +30,7 @@ class PlaybackStatusListener implements RendererManager.StatusListener {
     }
 
     @Override
-    public void onStatus(Object source, int code, int position, int duration, int state) {
+    public void onStatusChanged(Object source, int code, int position, int duration, int state) {
         if(owner.getActivity() == null)
             return;
         if(owner.isDetached())
@@ -84,7 +84,7 @@ class PlaybackStatusListener implements RendererManager.StatusListener {
             if(nextItem == null) {
                 return;
             }
-            if (!nextItem.hasDuration()) {
+            if (!nextItem.hasDownloadableItem()) {
                 return;
             }
             int durationMs = AppUtils.parseDurationMs(((ResourceInfo) nextItem.getItems().get(0)).getUrl());
@@ -95,7 +95,7 @@ class PlaybackStatusListener implements RendererManager.StatusListener {
                 owner.rendererManager.stopEventThread();
                 // The event thread stops, and one status request lets SeekCompleteCallback decide
                 // whether to advance.
-                owner.rendererManager.requestStatusInfo(null, new SeekCompleteCallback(this, expectedDuration));
+                owner.rendererManager.requestAction(null, new SeekCompleteCallback(this, expectedDuration));
                 return;
             } else {
                 owner.resetProgress();
@@ -128,7 +128,7 @@ class PlaybackStatusListener implements RendererManager.StatusListener {
             return;
         }
         // A streaming item without a duration gets no progress updates.
-        if (!nextItem.hasDuration() && nextItem.isStreaming()) {
+        if (!nextItem.hasDownloadableItem() && nextItem.hasSelectedUrl()) {
             return;
         }
         int durationMs = AppUtils.parseDurationMs(((ResourceInfo) nextItem.getItems().get(0)).getUrl());
@@ -155,11 +155,11 @@ class PlaybackStatusListener implements RendererManager.StatusListener {
                             owner.rendererManager.playItem(nextItem,
                                     DeviceHistory.getSelectedDevice().getDeviceIdentifier(), false,
                                     owner.playCallback);
-                        } else if(owner.rendererManager.getPlaybackManager().getQueueSize() > 0) {
+                        } else if(owner.rendererManager.getPlaybackManager().queueSize() > 0) {
                             owner.rendererManager.playPrevious(DeviceHistory.getSelectedDevice().getDeviceIdentifier(),
                                     owner.playCallback);
                         } else {
-                            owner.rendererManager.getPlaybackManager().reset();
+                            owner.rendererManager.getPlaybackManager().restart();
                             nextItem = owner.rendererManager.getCurrentItem();
                             if (repeatMode == 2)
                                 owner.rendererManager.playItem(nextItem,
@@ -187,11 +187,11 @@ class PlaybackStatusListener implements RendererManager.StatusListener {
                     owner.rendererManager.playItem(nextItem,
                             DeviceHistory.getSelectedDevice().getDeviceIdentifier(), false,
                             owner.playCallback);
-                } else if(owner.rendererManager.getPlaybackManager().getQueueSize() > 0) {
+                } else if(owner.rendererManager.getPlaybackManager().queueSize() > 0) {
                     owner.rendererManager.playPrevious(DeviceHistory.getSelectedDevice().getDeviceIdentifier(),
                             owner.playCallback);
                 } else {
-                    owner.rendererManager.getPlaybackManager().reset();
+                    owner.rendererManager.getPlaybackManager().restart();
                     nextItem = owner.rendererManager.getCurrentItem();
                     if (repeatMode == 2)
                         owner.rendererManager.playItem(nextItem,

@@ -42,9 +42,9 @@ public class PrintServiceSelectFragment extends BaseFragment {
 	}
 
 	private void refreshItems() {
-		// Calls b only when there is at least one link.
+		// Calls notifyItemRangeInserted only when there is at least one link.
 		if (items.size() > 0) {
-			adapter.b(0, items.size());
+			adapter.notifyItemRangeInserted(0, items.size());
 		}
 	}
 
@@ -119,7 +119,7 @@ public class PrintServiceSelectFragment extends BaseFragment {
 			}
 		});
 		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-		((android.support.v7.widget.aj) recyclerView.getItemAnimator()).a(false);
+		((android.support.v7.widget.SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
 		adapter = new PrintServiceAdapter();
 		LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -157,7 +157,7 @@ public class PrintServiceSelectFragment extends BaseFragment {
 			infoImage = (ImageView) v.findViewById(R.id.info_image);
 			selectedCheck = (ImageView) v.findViewById(R.id.image_view);
 			v.setOnClickListener(v1 -> {
-				int pos = e();
+				int pos = getAdapterPosition();
 				PrintServiceSelectFragment.this.selectItem(pos);
 			});
 		}
@@ -210,13 +210,13 @@ public class PrintServiceSelectFragment extends BaseFragment {
 					if (link == null) {
 						return;
 					}
-					cell.text.setText(link.name);
+					cell.text.setText(link.label);
 					// The info icon shows only for a non-empty infoUrl. Tapping it opens that URL
 					// with ACTION_VIEW.
-					boolean enabled = link.infoUrl != null && !link.infoUrl.equals("");
+					boolean enabled = link.extra != null && !link.extra.equals("");
 					cell.infoImage.setVisibility(enabled ? View.VISIBLE : View.GONE);
 					cell.infoImage.setOnClickListener(view -> {
-						Uri uri = Uri.parse(link.infoUrl);
+						Uri uri = Uri.parse(link.extra);
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(intent);
 					});

@@ -73,11 +73,11 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 	 */
 	private void showErrorDialog(String message) {
 		Bundle bundle = new Bundle();
-		bundle.putSerializable(MessageDialogFragment.TITLE, null);
-		bundle.putSerializable(MessageDialogFragment.MESSAGE, message);
-		bundle.putInt(MessageDialogFragment.POSITIVE, R.string.ok);
-		bundle.putInt(MessageDialogFragment.TYPE, 1);
-		bundle.putInt(MessageDialogFragment.RECOMMEND, -1);
+		bundle.putSerializable(MessageDialogFragment.titleKey, null);
+		bundle.putSerializable(MessageDialogFragment.messageKey, message);
+		bundle.putInt(MessageDialogFragment.positiveKey, R.string.ok);
+		bundle.putInt(MessageDialogFragment.typeKey, 1);
+		bundle.putInt(MessageDialogFragment.recommendKey, -1);
 		MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setTargetFragment(this, 0);
 		dialog.setArguments(bundle);
@@ -177,7 +177,7 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 	 * メッセージダイアログのボタン押下時のコールバック
 	 */
 	@Override
-	public void onDialogConfirmed(String tag, Dialog dialog, int id, Object obj) {
+	public void onDialogButton(String tag, Dialog dialog, int id, Object obj) {
 		dialog.dismiss();
 		 // ダイアログを閉じる
 		android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
@@ -185,8 +185,8 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
             int count = fragmentManager.getBackStackEntryCount();
             // Only touches the back stack when it has entries.
             if (count > 0) {
-            	fragmentManager.c();
-            	fragmentManager.b();
+            	fragmentManager.popBackStack();
+            	fragmentManager.executePendingTransactions();
             }
         }
 	}

@@ -60,9 +60,9 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 			programData.setSerialNumber(device.dlnaDevice.getSerialNumber());
 		}
 		// Make request
-		this.loadTask = this.programManager.startProgramInfoTask(programData.getChannelId(),
-				programData.getServiceId(), programData.getEventId(), programData.getStartTime(), programData.getDuration(), programData.getTitle(),
-				programData.getRecordType(), programData.getSerialNumber(), new RequestManager.LessonCallback() {
+		this.loadTask = this.programManager.startProgramInfoTask(programData.getNetworkId(),
+				programData.getServiceId(), programData.getEventId(), programData.getStartTime(), (int) ((programData.getEndTime() - programData.getStartTime()) / 1000L), programData.getSource(),
+				programData.getRequestId(), programData.getSerialNumber(), new RequestManager.LessonCallback() {
 			@Override
 			public void onProgramLoaded(int result, String responseText, String statusCode, String errorString, ChannelInfo channelInfo, ArrayList<UnitInfo> unitinfo) {
 				// The reply can arrive after this fragment has left its activity, when views and
@@ -141,16 +141,16 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 
 	private void showRecordDetail(ChannelInfo channelInfo, UnitInfo unitinfo1) {
 		DetailProgramFragment dpfragment = DetailProgramFragment.newInstance(channelInfo, unitinfo1);
-		FragmentTransaction dptrans = getChildFragmentManager().a();
-		dptrans.a(R.id.detail_program_container, dpfragment);
-		dptrans.c();
+		FragmentTransaction dptrans = getChildFragmentManager().beginTransaction();
+		dptrans.add(R.id.detail_program_container, dpfragment);
+		dptrans.commit();
 	}
 	
 	private void showDetailWithTitle(ChannelInfo channelInfo, UnitInfo unitInfo, String programTitle) {
 		RecordedProgramTopFragment dpfragment = RecordedProgramTopFragment.newInstance(channelInfo, unitInfo, programTitle);
-		FragmentTransaction dptrans = getChildFragmentManager().a();
-		dptrans.a(R.id.detail_program_container, dpfragment);
-		dptrans.c();
+		FragmentTransaction dptrans = getChildFragmentManager().beginTransaction();
+		dptrans.add(R.id.detail_program_container, dpfragment);
+		dptrans.commit();
 	}
 	
 	private static String errorTag = "ERROR";
@@ -170,7 +170,7 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 	public void forwardResult(ContentInfo contentinfo, int position) {
 		// Only RecordedProgramTopFragment takes the cast state. An empty container or another
 		// child ignores it.
-		Fragment fragment = getChildFragmentManager().a(R.id.detail_program_container);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.detail_program_container);
 		if (fragment != null) {
 			if (fragment instanceof RecordedProgramTopFragment) {
 				((RecordedProgramTopFragment) fragment).updateCastState(contentinfo, position);
@@ -180,7 +180,7 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 	
 
 	@Override
-	public void onDialogClick(String tag, Dialog dialog, int which, Object extraData) {
+	public void onDialogButton(String tag, Dialog dialog, int which, Object extraData) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			dialog.dismiss();
 			// Every button dismisses the dialog. Only OK on the error dialog also closes the whole
@@ -197,7 +197,7 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 	
 
 	public void scrollToTop() {
-		Fragment fragment = getChildFragmentManager().a(R.id.detail_program_container);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.detail_program_container);
 		if (fragment != null) {
 			if (fragment instanceof RecordedProgramTopFragment) {
 				((RecordedProgramTopFragment) fragment).refreshSceneTab();
@@ -208,7 +208,7 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 	@Override
 	public void onLeave() {
 		// This calls whichever child sits in the container, and does nothing when it is empty.
-		Fragment fragment = getChildFragmentManager().a(R.id.detail_program_container);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.detail_program_container);
 		if (fragment != null) {
 			if (fragment instanceof RecordedProgramTopFragment) {
 				((RecordedProgramTopFragment) fragment).onLeave();
@@ -295,7 +295,7 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 	@Override
 	public void cancelPolling() {
 		super.cancelPolling();
-		Fragment fragment = getChildFragmentManager().a(R.id.detail_program_container);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.detail_program_container);
 		if (fragment != null) {
 			if (fragment instanceof RecordedProgramTopFragment) {
 				((RecordedProgramTopFragment) fragment).resumeCurrentTab();

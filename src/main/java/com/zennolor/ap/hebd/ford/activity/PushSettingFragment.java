@@ -163,7 +163,7 @@ public class PushSettingFragment extends BaseFragment {
 				}
 				// エリアクリック時の表示
 				BaseFragment fragment = new HddRemainNotificationFragment();
-				showFragment(fragment);
+				onItemUpdated(fragment);
 			}
 		});
 		// Matches the detail row to the toggle's initial state. Later restores change it through

@@ -45,9 +45,9 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zennolor.app.hebd.ford.DeviceEntry;
+import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.ap.hebd.ford.analytics.UsageCounter;
+import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.util.UrlConstants;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
 import com.zennolor.ap.hebd.ford.h.JsonParams;
@@ -286,7 +286,7 @@ public class ReclistFragment extends BaseFragment
             if (type == typeRecord) {
                 final StatusInfo record = (StatusInfo) recordItems.get(position);
                 final RecordHolder holder = (RecordHolder) cell;
-                holder.titleText.setText(record.details.title);
+                holder.titleText.setText(record.details.codec);
                 // The listener is replaced on every bind, before the setChecked call below. So the
                 // restoring setChecked runs against this row's record, not the record the recycled
                 // holder showed last. record.hidden is the selection mark, and the guard keeps a
@@ -364,7 +364,7 @@ public class ReclistFragment extends BaseFragment
                         TextView title = (TextView) menu.findViewById(
                                 R.id.program_title
                         );
-                        title.setText(record.details.title);
+                        title.setText(record.details.codec);
                         View playTopButton = menu.findViewById(
                                 R.id.overflow_play_top
                         );
@@ -379,29 +379,29 @@ public class ReclistFragment extends BaseFragment
                                 // (record.level) with no params. Any other record gets params
                                 // built from its content, plus the id from resolveQualityMode,
                                 // which is 0 when no download is found.
-                                if (!record.details.pairingExpired) {
+                                if (!record.details.active) {
                                     JsonParams params = null;
                                     int externalId = 0;
-                                    if (record.downloaded) {
+                                    if (record.connected) {
                                         externalId = record.level;
                                     } else {
                                         params = new JsonParams(
-                                                record.details.content.toString());
+                                                record.details.contentInfo.toString());
                                     }
-                                    record.details.resumePoint = 0;
-                                    record.details.content.resumePoint = "0";
+                                    record.details.priority = 0;
+                                    record.details.contentInfo.resumePoint = "0";
                                     int mode = externalId;
                                     if (mode == 0) {
                                         mode = resolveQualityMode(
-                                                record.details.content,
-                                                record.details.content.deviceId16
+                                                record.details.contentInfo,
+                                                record.details.contentInfo.deviceId16
                                         );
                                     }
                                     lastSelectedRef.clear();
                                     lastSelectedRef = new WeakReference<StatusInfo>(
                                             record);
                                     reclistListener.playContent(
-                                            record.details.content, params, mode);
+                                            record.details.contentInfo, params, mode);
                                 } else {
                                     showAlertAsync(null, getString(
                                             R.string.error_pairing_expired_for_play)
@@ -491,22 +491,22 @@ public class ReclistFragment extends BaseFragment
                         // extraTariffs on the 4K path, because their last element is read.
                         ServiceConfig mode = app.getDeviceDetails(deviceId);
                         boolean convertFlag = true;
-                        if ((!record.details.converted || mode.sponsored)
-                                && record.details.recMode != null
-                                && !ServiceConfig.fareRates.containsKey(record.details.recMode)) {
+                        if ((!record.details.completed || mode.sponsored)
+                                && record.details.message != null
+                                && !ServiceConfig.fareRates.containsKey(record.details.message)) {
                             // A mode listed in bitrateRates keeps the entry enabled when its
                             // bitrate is not above the last tariff's rate. NaN also counts as not
                             // above.
-                            if (ServiceConfig.bitrateRates.containsKey(record.details.recMode)) {
+                            if (ServiceConfig.bitrateRates.containsKey(record.details.message)) {
                                 double bitrate = ServiceConfig.bitrateRates.get(
-                                        record.details.recMode
+                                        record.details.message
                                 ).doubleValue();
                                 if (!(bitrate > mode.tariffs.get(mode.tariffs.size() - 1)
                                         .rate)) {
                                     convertFlag = false;
                                 }
                             } else {
-                                double rate = mode.getRate(record.details.recMode);
+                                double rate = mode.getRate(record.details.message);
                                 double max = mode.tariffs.get(
                                         mode.tariffs.size() - 1
                                 ).rate;
@@ -515,7 +515,7 @@ public class ReclistFragment extends BaseFragment
                                 // Example: with max 8, rate4k 20 and rate 10, the rate is not
                                 // below 8 but is below 20, so the entry stays enabled.
                                 if (mode.isExtended()
-                                        && record.details.recMode.startsWith("4K")) {
+                                        && record.details.message.startsWith("4K")) {
                                     double rate4k = mode.extraTariffs.get(
                                             mode.extraTariffs.size() - 1
                                     ).rate;
@@ -543,7 +543,7 @@ public class ReclistFragment extends BaseFragment
                                     public void onClick(View v) {
                                         popupDialog.dismiss();
                                         popupDialog = null;
-                                        addWatchLater(record.details.content);
+                                        addWatchLater(record.details.contentInfo);
                                     }
                                 });
                         View addFavorite = menu.findViewById(
@@ -553,10 +553,10 @@ public class ReclistFragment extends BaseFragment
                         addFavorite.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                reclistListener.showAddKeywordDialog(false, record.details.title, getString(R.string.input_keyword_dialog_message_for_program), new Runnable() {
+                                reclistListener.showAddKeywordDialog(false, record.details.codec, getString(R.string.input_keyword_dialog_message_for_program), new Runnable() {
                                     @Override
                                     public void run() {
-                                        UsageCounter.getInstance().countFunction(3);
+                                        AnalyticsTracker.getInstance().trackFavoriteAction(3);
                                     }
                                 });
                                 popupDialog.dismiss();
@@ -590,23 +590,23 @@ public class ReclistFragment extends BaseFragment
                                 EventRecord.fromSummary(record.details));
                     }
                 });
-                boolean canPlay = record.details.playable;
+                boolean canPlay = record.details.muted;
                 holder.detailImage.setEnabled(canPlay);
-                long startTime = record.details.startTime;
+                long startTime = record.details.startMs;
                 SimpleDateFormat formatter = AppUtils.createTokyoDateFormat(
                         getString(R.string.wal_date_format));
                 // duration is in seconds and is truncated to whole minutes; 1790 s shows as 29.
-                int min = record.details.duration / 60;
+                int min = record.details.position / 60;
                 String duration = getString(
                         R.string.wal_duration_format_m, Integer.valueOf(min));
                 holder.extraInfoText
                         .setText(formatter.format(new Date(startTime)) + duration);
                 // The record-mode tag is hidden when recMode is null, empty or "F".
-                if ((record.details.recMode != null)
-                        && (record.details.recMode.length() > 0)
-                        && !"F".equals(record.details.recMode)) {
+                if ((record.details.message != null)
+                        && (record.details.message.length() > 0)
+                        && !"F".equals(record.details.message)) {
                     String msg = getString(R.string.reserve_style_input_template,
-                            record.details.recMode);
+                            record.details.message);
                     holder.recModeText.setText(msg);
                     holder.recModeText.setVisibility(View.VISIBLE);
                 } else {
@@ -614,7 +614,7 @@ public class ReclistFragment extends BaseFragment
                 }
                 holder.divisionText.setText(getString(
                         R.string.reserve_style_input_template, getReserveLabel(
-                                record.details.driveType))
+                                record.details.title))
                 );
                 holder.wholeRow.setTag(record);
                 holder.wholeRow.setOnClickListener(new View.OnClickListener() {
@@ -631,24 +631,24 @@ public class ReclistFragment extends BaseFragment
                             lastClickTime = System.currentTimeMillis();
                             JsonParams params = null;
                             int selectId = 0;
-                            if (!record.details.pairingExpired) {
-                                if (record.downloaded) {
+                            if (!record.details.active) {
+                                if (record.connected) {
                                     selectId = record.level;
                                 } else {
                                     params = new JsonParams(
-                                            record.details.content.toString());
+                                            record.details.contentInfo.toString());
                                 }
                                 int mode = selectId;
                                 if (mode == 0) {
                                     mode = resolveQualityMode(
-                                            record.details.content,
-                                            record.details.content.deviceId16
+                                            record.details.contentInfo,
+                                            record.details.contentInfo.deviceId16
                                     );
                                 }
                                 lastSelectedRef.clear();
                                 lastSelectedRef = new WeakReference<StatusInfo>(
                                         record);
-                                reclistListener.playContent(record.details.content, params, mode);
+                                reclistListener.playContent(record.details.contentInfo, params, mode);
                             } else {
                                 showAlertAsync(null, getString(
                                         R.string.error_pairing_expired_for_play)
@@ -664,7 +664,7 @@ public class ReclistFragment extends BaseFragment
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
                         boolean flag = false;
-                        if (record.details.content != null) {
+                        if (record.details.contentInfo != null) {
                             flag = reclistListener.handleTouch(event);
                             if (event.getAction() == 1) {
                                 view.setPressed(false);
@@ -695,7 +695,7 @@ public class ReclistFragment extends BaseFragment
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                DeviceEntry info = DeviceHistory.findByDeviceId(deviceId);
+                                DeviceSettings info = DeviceHistory.findByDeviceId(deviceId);
                                 if (downloadManager.findDeviceWithRetry(info.dlnaDevice.getId()) == null) {
                                     showAlertAsync(null, getString(R.string.device_is_not_found_in_same_network));
                                     getActivity().runOnUiThread(enableDownload);
@@ -716,14 +716,14 @@ public class ReclistFragment extends BaseFragment
                                             public void run() {
                                                 // driveType "1" downloads with target "2"; every
                                                 // other drive type uses "0".
-                                                final String target = record.details.driveType.equals("1") ? "2" : "0";
+                                                final String target = record.details.title.equals("1") ? "2" : "0";
                                                 if (quality == null) {
                                                     showAlertAsync(null, getString(R.string.download_error_others));
                                                     getActivity().runOnUiThread(enableDownload);
                                                     return;
                                                 }
-                                                DownloadTaskManager.CheckResult check = downloadManager.prepareDownload(
-                                                        target, record.details.diskId, record.details.content);
+                                                DownloadTaskManager.TakeoutCheckResult check = downloadManager.checkTakeoutAvailability(
+                                                        target, record.details.url, record.details.contentInfo);
                                                 if (check == null) {
                                                     showAlertAsync(null, getString(R.string.download_error_others));
                                                     getActivity().runOnUiThread(enableDownload);
@@ -732,9 +732,9 @@ public class ReclistFragment extends BaseFragment
                                                 // A non-zero prepare result aborts with the returned
                                                 // message, or with the generic message when that one
                                                 // is null or empty.
-                                                if (check.result != 0) {
-                                                    if (check.message != null && !check.message.isEmpty()) {
-                                                        showAlertAsync(null, check.message);
+                                                if (check.resultCode != 0) {
+                                                    if (check.errorMessage != null && !check.errorMessage.isEmpty()) {
+                                                        showAlertAsync(null, check.errorMessage);
                                                     } else {
                                                         showAlertAsync(null, getString(R.string.download_error_others));
                                                     }
@@ -746,13 +746,13 @@ public class ReclistFragment extends BaseFragment
                                                 // the UI thread. record.level keeps the returned id
                                                 // so that task updates and cancelling can find this
                                                 // record.
-                                                if (check.copyControl == 1) {
+                                                if (check.dubbingCount == 1) {
                                                     confirmCopyOnceThen(holder.downloadImage, new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             if (quality != null) {
-                                                                record.level = downloadManager.startDownload(target,
-                                                                        record.details.diskId, record.details.content,
+                                                                record.level = downloadManager.enqueueDownload(target,
+                                                                        record.details.url, record.details.contentInfo,
                                                                         quality, true, false, false);
                                                                 return;
                                                             }
@@ -765,8 +765,8 @@ public class ReclistFragment extends BaseFragment
                                                 // except the first boolean flag is false, and it
                                                 // runs on this worker thread.
                                                 if (quality != null) {
-                                                    record.level = downloadManager.startDownload(target,
-                                                            record.details.diskId, record.details.content,
+                                                    record.level = downloadManager.enqueueDownload(target,
+                                                            record.details.url, record.details.contentInfo,
                                                             quality, false, false, false);
                                                     return;
                                                 }
@@ -812,7 +812,7 @@ public class ReclistFragment extends BaseFragment
                                 showAlertAsync(title, message);
                                 ArrayList<DownloadRecord> list =
                                         downloadManager.findDownloadsForRecord(
-                                                record.details.content, 0);
+                                                record.details.contentInfo, 0);
                                 // Resets the first task in state 4 among this content's downloads
                                 // to state 0 and removes the record's download. count 0 then puts
                                 // the row back to its idle download state on the next bind.
@@ -849,8 +849,8 @@ public class ReclistFragment extends BaseFragment
                 // collapsed to zero height and hidden. The else branch restores wrap-content
                 // params (-2 is WRAP_CONTENT), because a recycled holder may still be collapsed
                 // from another record.
-                if ((record.details.pendingJob != null)
-                        && (record.details.pendingJob.equals("030"))) {
+                if ((record.details.channel != null)
+                        && (record.details.channel.equals("030"))) {
                     if (holder.itemView.getVisibility() == View.VISIBLE) {
                         holder.itemView
                                 .getLayoutParams().height = 0;
@@ -917,7 +917,7 @@ public class ReclistFragment extends BaseFragment
         public void setFooterLoading(boolean loading) {
             if (loadingFooter != loading) {
                 loadingFooter = loading;
-                c(recordItems.size());
+                notifyItemChanged(recordItems.size());
             }
         }
 
@@ -1035,12 +1035,12 @@ public class ReclistFragment extends BaseFragment
                         continue;
                     }
                     StatusInfo status = (StatusInfo) recordItems.get(i);
-                    if (status.details.content == null) {
+                    if (status.details.contentInfo == null) {
                         continue;
                     }
                     int lastDownloadId;
                     if (status.level == 0) {
-                        ArrayList<DownloadRecord> list = downloadManager.findDownloadsForRecord(status.details.content, 0);
+                        ArrayList<DownloadRecord> list = downloadManager.findDownloadsForRecord(status.details.contentInfo, 0);
                         for (int j = 0; j < list.size(); j++) {
                             lastDownloadId = list.get(j).status;
                             if (lastDownloadId == taskId) {
@@ -1050,7 +1050,7 @@ public class ReclistFragment extends BaseFragment
                                 status.message = errorMessage;
                                 int index = recordItems.indexOf(status);
                                 if (index >= 0) {
-                                    recyclerView.getAdapter().c(index);
+                                    recyclerView.getAdapter().notifyItemChanged(index);
                                 }
                                 return;
                             }
@@ -1061,7 +1061,7 @@ public class ReclistFragment extends BaseFragment
                         status.message = errorMessage;
                         int index = recordItems.indexOf(status);
                         if (index >= 0) {
-                            recyclerView.getAdapter().c(index);
+                            recyclerView.getAdapter().notifyItemChanged(index);
                         }
                         return;
                     }
@@ -1098,7 +1098,7 @@ public class ReclistFragment extends BaseFragment
                             try {
                                 StatusInfo info = pendingRefs.get(j).get();
                                 if ((info == null)
-                                        || (!info.details.tranId
+                                        || (!info.details.region
                                         .equals(update.tranId))) {
                                     continue;
                                 }
@@ -1107,24 +1107,24 @@ public class ReclistFragment extends BaseFragment
                                     if (!update.result.equals("OK")) {
                                         info.locked = true;
                                     }
-                                    info.details.tranId = "";
-                                    info.details.pendingJob = "";
-                                    info.details.title = update.title;
+                                    info.details.region = "";
+                                    info.details.channel = "";
+                                    info.details.codec = update.title;
                                     if (!summaryMode) {
                                         index = recordItems.indexOf(info);
                                         if (index >= 0) {
-                                            recordAdapter.c(index);
+                                            recordAdapter.notifyItemChanged(index);
                                         }
                                     }
                                 } else if (update.job.equals("030")) {
                                     if (!update.result.equals("OK")) {
                                         info.locked = true;
-                                        info.details.tranId = "";
-                                        info.details.pendingJob = "";
+                                        info.details.region = "";
+                                        info.details.channel = "";
                                         if (!summaryMode) {
                                             index = recordItems.indexOf(info);
                                             if (index >= 0) {
-                                                recordAdapter.c(index);
+                                                recordAdapter.notifyItemChanged(index);
                                             }
                                         }
                                     }
@@ -1255,7 +1255,7 @@ public class ReclistFragment extends BaseFragment
         } else {
             return;
         }
-        showGuide(paramInt, fromMenu);
+        notifyAction(paramInt, fromMenu);
     }
 
     /**
@@ -1350,9 +1350,9 @@ public class ReclistFragment extends BaseFragment
             mode = 0;
         } else {
             for (int i = 0; i < settings.channels.size(); i++) {
-                String channel = settings.channels.get(i).rendererId;
+                String channel = settings.channels.get(i).id;
                 if (channel != null) {
-                    mode = downloadManager.findDownloadId(
+                    mode = downloadManager.queryDownloadIdByRecord(
                             record, channel, 2);
                     if (mode != 0) {
                         break;
@@ -1418,7 +1418,7 @@ public class ReclistFragment extends BaseFragment
                                                 StatusInfo record = new StatusInfo();
                                                 record.details = responseData.get(i);
                                                 ArrayList<DownloadRecord> list = downloadManager.findDownloadsForRecord(
-                                                        record.details.content,
+                                                        record.details.contentInfo,
                                                         0
                                                 );
                                                 for (int j = 0; j < list.size(); j++) {
@@ -1449,8 +1449,8 @@ public class ReclistFragment extends BaseFragment
                                                 // the for-each is only safe because the break
                                                 // follows at once.
                                                 for (StatusInfo item : selectedRecords) {
-                                                    if ((item.details.deviceId.equals(record.details.deviceId))
-                                                            && (item.details.contentId.equals(record.details.contentId))) {
+                                                    if ((item.details.id.equals(record.details.id))
+                                                            && (item.details.token.equals(record.details.token))) {
                                                         record.hidden = true;
                                                         selectedRecords.remove(item);
                                                         selectedRecords.add(record);
@@ -1459,10 +1459,10 @@ public class ReclistFragment extends BaseFragment
                                                 }
                                                 // Records that still carry both a pending job and a
                                                 // transaction id are watched again for their result.
-                                                if ((record.details.pendingJob != null)
-                                                        && (!record.details.pendingJob.isEmpty())
-                                                        && (record.details.tranId != null)
-                                                        && (!record.details.tranId.isEmpty())) {
+                                                if ((record.details.channel != null)
+                                                        && (!record.details.channel.isEmpty())
+                                                        && (record.details.region != null)
+                                                        && (!record.details.region.isEmpty())) {
                                                     synchronized (pendingRefs) {
                                                         pendingRefs.add(new WeakReference<StatusInfo>(record));
                                                     }
@@ -1477,7 +1477,7 @@ public class ReclistFragment extends BaseFragment
                                                         @Override
                                                         public void run() {
                                                             loadingLayout.setVisibility(View.INVISIBLE);
-                                                            recordAdapter.d();
+                                                            recordAdapter.notifyDataSetChanged();
                                                             recyclerView.invalidate();
                                                             if (recordItems.size() == 0) {
                                                                 ((TextView) noContentsLayout
@@ -1641,8 +1641,8 @@ public class ReclistFragment extends BaseFragment
                                     public void run() {
                                         requestManager.deleteRecording(
                                                 deviceId,
-                                                record.details.diskId,
-                                                record.details.version,
+                                                record.details.url,
+                                                record.details.deviceId,
                                                 new RequestManager.DeleteCallback() {
                                                     @Override
                                                     public void onDeleteResult(
@@ -1657,8 +1657,8 @@ public class ReclistFragment extends BaseFragment
                                                         if ((resultCode == 1)
                                                                 && (retCode
                                                                 .equals("OK"))) {
-                                                            record.details.tranId = userId;
-                                                            record.details.pendingJob = "030";
+                                                            record.details.region = userId;
+                                                            record.details.channel = "030";
                                                             synchronized (pendingRefs) {
                                                                 pendingRefs
                                                                         .add(new WeakReference<StatusInfo>(
@@ -1670,7 +1670,7 @@ public class ReclistFragment extends BaseFragment
                                                                         .indexOf(record);
                                                                 if (index >= 0) {
                                                                     recordAdapter
-                                                                            .c(index);
+                                                                            .notifyItemChanged(index);
                                                                 }
                                                             }
                                                         } else if (unusedErrorMessage != null) {
@@ -1714,7 +1714,7 @@ public class ReclistFragment extends BaseFragment
      * playable, 2 and 5) skip the progress reset at the end.
      */
     private void updateRecordState(final StatusInfo record, final RecordAdapter.RecordHolder holder) {
-        if (!record.details.playable) {
+        if (!record.details.muted) {
             holder.downloadImage.setVisibility(View.VISIBLE);
             holder.downloadImage.setEnabled(false);
             holder.errorIcon.setVisibility(View.INVISIBLE);
@@ -1770,7 +1770,7 @@ public class ReclistFragment extends BaseFragment
             // An exception from the lookup counts as no download found.
             int mode = 0;
             try {
-                mode = resolveQualityMode(record.details.content, deviceId);
+                mode = resolveQualityMode(record.details.contentInfo, deviceId);
             } catch (Exception e) {
             }
             if (mode != 0) {
@@ -1794,12 +1794,12 @@ public class ReclistFragment extends BaseFragment
      */
     private void updateRecordEnabled(final StatusInfo record, final RecordAdapter.RecordHolder holder) {
         View itemView = holder.itemView;
-        if (!record.details.viewed) {
+        if (!record.details.paused) {
             holder.unviewedImage.setVisibility(View.VISIBLE);
         } else {
             holder.unviewedImage.setVisibility(View.INVISIBLE);
         }
-        if (!record.details.playable) {
+        if (!record.details.muted) {
             holder.wholeRow.setEnabled(false);
             holder.overflowImage.setEnabled(false);
             holder.checkBox.setEnabled(false);
@@ -2046,7 +2046,7 @@ public class ReclistFragment extends BaseFragment
             deleteDialog
                     .setCallback(new DeleteDialogFragment.Callback() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                             if (records.isEmpty()) {
                                 return;
                             }
@@ -2067,8 +2067,8 @@ public class ReclistFragment extends BaseFragment
                                         requestManager
                                                 .deleteRecording(
                                                         deviceId,
-                                                        u.details.diskId,
-                                                        u.details.version,
+                                                        u.details.url,
+                                                        u.details.deviceId,
                                                         new RequestManager.DeleteCallback() {
                                                             @Override
                                                             public void onDeleteResult(
@@ -2081,8 +2081,8 @@ public class ReclistFragment extends BaseFragment
                                                                 if ((statusCode == 1)
                                                                         && (errorCode
                                                                         .equals("OK"))) {
-                                                                    u.details.tranId = transactionId;
-                                                                    u.details.pendingJob = "030";
+                                                                    u.details.region = transactionId;
+                                                                    u.details.channel = "030";
                                                                     synchronized (pendingRefs) {
                                                                         pendingRefs
                                                                                 .add(new WeakReference<StatusInfo>(
@@ -2092,7 +2092,7 @@ public class ReclistFragment extends BaseFragment
                                                                             .addTransaction(transactionId);
                                                                     int index = recordItems.indexOf(u);
                                                                     if (index >= 0) {
-                                                                        recordAdapter.c(index);
+                                                                        recordAdapter.notifyItemChanged(index);
                                                                     }
                                                                 } else {
                                                                     failed.add(u);
@@ -2104,8 +2104,8 @@ public class ReclistFragment extends BaseFragment
                                                                         deleteDialog
                                                                                 .showFailedDialog(failed);
                                                                     } else {
-                                                                        UsageCounter.getInstance()
-                                                                                .countDeleted(total);
+                                                                        AnalyticsTracker.getInstance()
+                                                                                .trackBulkDelete(total);
                                                                         deleteDialog
                                                                                 .getDialog()
                                                                                 .dismiss();
@@ -2130,13 +2130,13 @@ public class ReclistFragment extends BaseFragment
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
                             deleteDialog.getDialog().dismiss();
                             deleteDialog = null;
                         }
 
                         @Override
-                        public void onClose() {
+                        public void onDismiss() {
                             deleteDialog.getDialog().dismiss();
                             deleteDialog = null;
                         }
@@ -2192,10 +2192,10 @@ public class ReclistFragment extends BaseFragment
                                                 // matched on ownerId and groupId. Its entries start
                                                 // empty and are fetched when a delete starts.
                                                 for (StatusGroup s : selectedGroups) {
-                                                    if ((group.owner.ownerId
-                                                            .equals(s.owner.ownerId))
-                                                            && (group.owner.groupId
-                                                            .equals(s.owner.groupId))) {
+                                                    if ((group.owner.imageUrl
+                                                            .equals(s.owner.imageUrl))
+                                                            && (group.owner.subtitle
+                                                            .equals(s.owner.subtitle))) {
                                                         group.expanded = true;
                                                         selectedGroups.remove(s);
                                                         selectedGroups.add(group);
@@ -2211,7 +2211,7 @@ public class ReclistFragment extends BaseFragment
                                                 @Override
                                                 public void run() {
                                                     loadingLayout.setVisibility(View.INVISIBLE);
-                                                    summaryAdapter.d();
+                                                    summaryAdapter.notifyDataSetChanged();
                                                     recyclerView.invalidate();
                                                     if (summaryGroups.size() == 0) {
                                                         ((TextView) noContentsLayout
@@ -2356,7 +2356,7 @@ public class ReclistFragment extends BaseFragment
                 final StatusGroup group = summaryGroups.get(position);
                 final SummaryAdapter.SummaryHolder summaryHolder = (SummaryAdapter.SummaryHolder) cell;
                 summaryHolder.titleText.setText(group.owner.title);
-                long startTime = group.owner.startTime;
+                long startTime = group.owner.durationMs;
                 SimpleDateFormat tokyoDate = AppUtils.createTokyoDateFormat(getString(R.string.matome_date_format));
                 summaryHolder.checkBox.setOnCheckedChangeListener(
                         new CompoundButton.OnCheckedChangeListener() {
@@ -2367,13 +2367,13 @@ public class ReclistFragment extends BaseFragment
                                     if (!group.expanded) {
                                         int count = 0;
                                         for (StatusGroup s : selectedGroups) {
-                                            count += s.owner.count;
+                                            count += s.owner.channelNumber;
                                         }
                                         // This limit counts recordings, not groups, and the total
                                         // must stay below 30. Example: with groups of 12 and 10
                                         // selected, a group of 7 makes 29 and is accepted, while a
                                         // group of 8 makes 30 and is refused.
-                                        if (group.owner.count + count < 30) {
+                                        if (group.owner.channelNumber + count < 30) {
                                             selectedGroups.add(group);
                                             group.expanded = true;
                                         } else {
@@ -2404,11 +2404,11 @@ public class ReclistFragment extends BaseFragment
                 } else {
                     summaryHolder.checkBox.setVisibility(View.GONE);
                 }
-                summaryHolder.serviceTypeText.setText(group.owner.serviceType);
-                summaryHolder.serviceNumberText.setText(group.owner.serviceNumber);
+                summaryHolder.serviceTypeText.setText(group.owner.genre);
+                summaryHolder.serviceNumberText.setText(group.owner.rating);
                 summaryHolder.startTimeText.setText(tokyoDate.format(new Date(startTime)));
                 summaryHolder.countText.setText(getString(
-                        R.string.matome_content_count, Integer.valueOf(group.owner.count))
+                        R.string.matome_content_count, Integer.valueOf(group.owner.channelNumber))
                 );
                 summaryHolder.linearLayout.setTag(group);
                 summaryHolder.linearLayout.setOnClickListener(new View.OnClickListener() {
@@ -2455,7 +2455,7 @@ public class ReclistFragment extends BaseFragment
                                 // Cancelling is attempted only once every entry of the group has
                                 // been loaded. Each entry uses its known id, or else the first
                                 // download record with retries 1.
-                                if (group.owner.count != group.entries.size()) {
+                                if (group.owner.channelNumber != group.entries.size()) {
                                     return;
                                 }
                                 for (int i = 0; i < group.entries.size(); i++) {
@@ -2463,7 +2463,7 @@ public class ReclistFragment extends BaseFragment
                                     int matchId;
                                     if (record.level == 0) {
                                         ArrayList<DownloadRecord> list = downloadManager.findDownloadsForRecord(
-                                                record.details.content, 0
+                                                record.details.contentInfo, 0
                                         );
                                         matchId = 0;
                                         for (int j = 0; j < list.size(); j++) {
@@ -2481,7 +2481,7 @@ public class ReclistFragment extends BaseFragment
                                 }
                             }
                         });
-                if (group.owner.viewed) {
+                if (group.owner.hasSubtitles) {
                     summaryHolder.unviewedImage.setVisibility(View.INVISIBLE);
                 } else {
                     summaryHolder.unviewedImage.setVisibility(View.VISIBLE);
@@ -2499,7 +2499,7 @@ public class ReclistFragment extends BaseFragment
         public void setFooterLoading(boolean loading) {
             if (loadingFooter != loading) {
                 loadingFooter = loading;
-                c(summaryGroups.size());
+                notifyItemChanged(summaryGroups.size());
             }
         }
 
@@ -2578,7 +2578,7 @@ public class ReclistFragment extends BaseFragment
                 .findViewById(R.id.edit_title_error_message);
         // The text is set before the watcher is added, because the watcher reads confirmDialog,
         // which is still null at this point.
-        titleEdit.setText(record.details.title);
+        titleEdit.setText(record.details.codec);
         titleEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -2684,8 +2684,8 @@ public class ReclistFragment extends BaseFragment
                             @Override
                             public void run() {
                                 requestManager.renameRecording(
-                                        deviceId, record.details.diskId, title,
-                                        record.details.version, new RequestManager.RenameCallback() {
+                                        deviceId, record.details.url, title,
+                                        record.details.deviceId, new RequestManager.RenameCallback() {
                                             @Override
                                             public void onRenameResult(
                                                     int resultCode,
@@ -2704,9 +2704,9 @@ public class ReclistFragment extends BaseFragment
                                                     // The new title shows at once. transactionListener
                                                     // replaces it with the returned title when job "031"
                                                     // finishes, and locks the record if that job fails.
-                                                    record.details.title = title;
-                                                    record.details.tranId = tranId;
-                                                    record.details.pendingJob = "031";
+                                                    record.details.codec = title;
+                                                    record.details.region = tranId;
+                                                    record.details.channel = "031";
                                                     synchronized (pendingRefs) {
                                                         pendingRefs
                                                                 .add(new WeakReference<StatusInfo>(
@@ -2716,7 +2716,7 @@ public class ReclistFragment extends BaseFragment
                                                     if (!summaryMode) {
                                                         int index = recordItems.indexOf(record);
                                                         if (index >= 0) {
-                                                            recordAdapter.c(index);
+                                                            recordAdapter.notifyItemChanged(index);
                                                         }
                                                     }
                                                 } else if (errorMessage != null) {
@@ -2832,10 +2832,10 @@ public class ReclistFragment extends BaseFragment
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (!isGuideShowing()) {
+                    if (!hasPendingUpdate()) {
                         setDialogMode(false);
                     }
-                    setGuideShowing(false);
+                    setPendingUpdate(false);
                     pendingAction = 0;
                 }
             });
@@ -2857,7 +2857,7 @@ public class ReclistFragment extends BaseFragment
                 public void run() {
                     currentRequest = requestManager.startRecordingListing(
                             50, summary.entries.size(),
-                            summary.owner.groupId, deviceId,
+                            summary.owner.subtitle, deviceId,
                             RecordingListingRequest.emptyC,
                             currentSortKey, currentOrderKey,
                             RecordingListingRequest.defaultTitle,
@@ -3093,7 +3093,7 @@ public class ReclistFragment extends BaseFragment
             swipeRefresh.setEnabled(true);
             return;
         }
-        if ((((LinearLayoutManager) recyclerView.getLayoutManager()).n() == 0)
+        if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0)
                 && ((int) recyclerView.getChildAt(0).getY() == 0)) {
             swipeRefresh.setEnabled(true);
             return;
@@ -3131,16 +3131,16 @@ public class ReclistFragment extends BaseFragment
         }
         StatusInfo r = lastSelectedRef.get();
         if (r != null) {
-            if ((r.details.deviceId
+            if ((r.details.id
                     .equals(record.deviceId16))
-                    && (r.details.diskId.equals(record.diskId))
-                    && (r.details.contentId.equals(record.contentId))) {
-                r.details.viewed = true;
+                    && (r.details.url.equals(record.diskId))
+                    && (r.details.token.equals(record.contentId))) {
+                r.details.paused = true;
                 if (!summaryMode) {
                     if (recordAdapter != null) {
                         int index = recordItems.indexOf(r);
                         if (index >= 0) {
-                            recordAdapter.c(index);
+                            recordAdapter.notifyItemChanged(index);
                         }
                     }
                 } else if (summaryAdapter != null) {
@@ -3151,13 +3151,13 @@ public class ReclistFragment extends BaseFragment
                         }
                         boolean allViewed = true;
                         for (int j = 0; j < g.entries.size(); j++) {
-                            if (!g.entries.get(j).details.viewed) {
+                            if (!g.entries.get(j).details.paused) {
                                 allViewed = false;
                                 break;
                             }
                         }
-                        g.owner.viewed = allViewed;
-                        summaryAdapter.c(i);
+                        g.owner.hasSubtitles = allViewed;
+                        summaryAdapter.notifyItemChanged(i);
                         break;
                     }
                 }
@@ -3172,18 +3172,18 @@ public class ReclistFragment extends BaseFragment
                                     continue;
                                 }
                                 final StatusInfo item = (StatusInfo) recordItems.get(i);
-                                if ((item.details.deviceId
+                                if ((item.details.id
                                         .equals(record.deviceId16))
-                                        && (item.details.diskId.equals(record.diskId))
-                                        && (item.details.contentId.equals(record.contentId))) {
-                                    item.details.viewed = true;
+                                        && (item.details.url.equals(record.diskId))
+                                        && (item.details.token.equals(record.contentId))) {
+                                    item.details.paused = true;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (recordAdapter != null) {
                                                 int index = recordItems.indexOf(item);
                                                 if (index >= 0) {
-                                                    recordAdapter.c(index);
+                                                    recordAdapter.notifyItemChanged(index);
                                                 }
                                             }
                                         }
@@ -3237,11 +3237,11 @@ public class ReclistFragment extends BaseFragment
             backgroundHandler = null;
         }
         if (currentRequest != null) {
-            currentRequest.cancel();
+            currentRequest.requestCancel();
         }
         backgroundHandler = new BackgroundHandler(ReclistFragment.class.getSimpleName());
         recordItems.clear();
-        recordAdapter.d();
+        recordAdapter.notifyDataSetChanged();
         pendingRefs.clear();
         lastSelectedRef.clear();
         if (app.isFirstRun()) {
@@ -3266,11 +3266,11 @@ public class ReclistFragment extends BaseFragment
             backgroundHandler = null;
         }
         if (currentRequest != null) {
-            currentRequest.cancel();
+            currentRequest.requestCancel();
         }
         backgroundHandler = new BackgroundHandler(ReclistFragment.class.getSimpleName());
         summaryGroups.clear();
-        summaryAdapter.d();
+        summaryAdapter.notifyDataSetChanged();
         loadSummaryPage(50, 0, sortKey, orderKey);
     }
 
@@ -3286,11 +3286,11 @@ public class ReclistFragment extends BaseFragment
         visible = true;
         suppressReload = reloadFlag;
         downloadManager.addTaskListener(taskListener);
-        transactionMonitor.addTransactionListener(transactionListener);
+        transactionMonitor.addListener(transactionListener);
         this.deviceId = deviceId;
         final ServiceConfig serviceConfig = app
                 .getDeviceDetails(this.deviceId);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean dragging = false;
 
             private int lastFirstPosition = -1;
@@ -3316,9 +3316,9 @@ public class ReclistFragment extends BaseFragment
             public void onScrolled(final RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
                 int first = ((LinearLayoutManager) view.getLayoutManager())
-                        .n();
+                        .findFirstVisibleItemPosition();
                 int last = ((LinearLayoutManager) view.getLayoutManager())
-                        .o();
+                        .findLastVisibleItemPosition();
                 int items = view.getAdapter().getItemCount();
                 // The first visible position is captured when a drag starts. The host header and
                 // footer then toggle only on a jump of more than one row. Example: with 5
@@ -3337,15 +3337,15 @@ public class ReclistFragment extends BaseFragment
                     if (!selectMode) {
                         if (horizontal) {
                             if (lastFirstPosition > first) {
-                                layoutController.setLayoutVisible(
+                                listener.setViewVisible(
                                         BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
-                                layoutController.setLayoutVisible(
+                                listener.setViewVisible(
                                         BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
                                 lastFirstPosition = first;
                             } else if (lastFirstPosition < first) {
-                                layoutController.setLayoutVisible(
+                                listener.setViewVisible(
                                         BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-                                layoutController.applyLayoutVisible(
+                                listener.setElementHidden(
                                         BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
                                 lastFirstPosition = first;
                             }
@@ -3396,12 +3396,12 @@ public class ReclistFragment extends BaseFragment
                         return;
                     }
                     View lastItem = null;
-                    if (view.e(items - 1) != null) {
-                        lastItem = view.e(items - 1).itemView;
+                    if (view.findViewHolderForAdapterPosition(items - 1) != null) {
+                        lastItem = view.findViewHolderForAdapterPosition(items - 1).itemView;
                     }
                     View beforeLastItem = null;
-                    if (view.e(items - 2) != null) {
-                        beforeLastItem = view.e(items - 2).itemView;
+                    if (view.findViewHolderForAdapterPosition(items - 2) != null) {
+                        beforeLastItem = view.findViewHolderForAdapterPosition(items - 2).itemView;
                     }
                     // The button is hidden when all three hold: the last position is visible, the
                     // view height minus the last item's height is not above the second-to-last
@@ -3456,12 +3456,12 @@ public class ReclistFragment extends BaseFragment
                         return;
                     }
                     View lastItem = null;
-                    if (view.e(items - 1) != null) {
-                        lastItem = view.e(items - 1).itemView;
+                    if (view.findViewHolderForAdapterPosition(items - 1) != null) {
+                        lastItem = view.findViewHolderForAdapterPosition(items - 1).itemView;
                     }
                     View beforeLastItem = null;
-                    if (view.e(items - 2) != null) {
-                        beforeLastItem = view.e(items - 2).itemView;
+                    if (view.findViewHolderForAdapterPosition(items - 2) != null) {
+                        beforeLastItem = view.findViewHolderForAdapterPosition(items - 2).itemView;
                     }
                     if ((lastItem != null) && (beforeLastItem != null)) {
                         if ((last == items - 1)
@@ -3485,7 +3485,7 @@ public class ReclistFragment extends BaseFragment
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 hideChangeListButton();
@@ -3554,7 +3554,7 @@ public class ReclistFragment extends BaseFragment
             updateRefreshEnabled();
             recyclerView.setAdapter(recordAdapter);
             recordAdapter.setFooterLoading(true);
-            changeListButton.setLabel(3, getString(R.string.disp_matome_list), 0);
+            changeListButton.setContent(3, getString(R.string.disp_matome_list), 0);
             int matchId = sortOptionValues.get(
                     sortSpinner.getSelectedItemPosition());
             if (matchId == 0) {
@@ -3586,13 +3586,13 @@ public class ReclistFragment extends BaseFragment
         }
         for (int i = 0; i < summaryGroups.size(); i++) {
             StatusGroup g = summaryGroups.get(i);
-            if (!groupId.equals(g.owner.groupId)) {
+            if (!groupId.equals(g.owner.subtitle)) {
                 continue;
             }
-            g.owner.viewed = true;
+            g.owner.hasSubtitles = true;
             int index = summaryGroups.indexOf(g);
             if (index >= 0) {
-                summaryAdapter.c(index);
+                summaryAdapter.notifyItemChanged(index);
                 return;
             }
             break;
@@ -3646,7 +3646,7 @@ public class ReclistFragment extends BaseFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new LastItemFillDecoration());
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
-                new LinearLayoutManager(getActivity()).h()));
+                new LinearLayoutManager(getActivity()).getOrientation()));
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent ev) {
@@ -3785,14 +3785,14 @@ public class ReclistFragment extends BaseFragment
         });
         loadingLayout = (FrameLayout) view.findViewById(R.id.rec_loading);
         changeListButton = (FloatingButton) view.findViewById(R.id.rec_changelist_control_button);
-        changeListButton.setLabel(3,
+        changeListButton.setContent(3,
                 getString(R.string.disp_matome_list), 0);
         changeListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int matchId;
                 if (!summaryMode) {
-                    changeListButton.setLabel(3,
+                    changeListButton.setContent(3,
                             getString(R.string.disp_all_list), 0);
                     selectButton.setVisibility(View.GONE);
                     recyclerView.setAdapter(summaryAdapter);
@@ -3817,7 +3817,7 @@ public class ReclistFragment extends BaseFragment
                     summaryMode = true;
                     return;
                 }
-                changeListButton.setLabel(3,
+                changeListButton.setContent(3,
                         getString(R.string.disp_matome_list), 0);
                 selectButton.setVisibility(View.VISIBLE);
                 recyclerView.setAdapter(recordAdapter);
@@ -3860,7 +3860,7 @@ public class ReclistFragment extends BaseFragment
             downloadManager.removeTaskListener(taskListener);
         }
         if (transactionMonitor != null) {
-            transactionMonitor.removeTransactionListener(transactionListener);
+            transactionMonitor.removeListener(transactionListener);
         }
     }
 
@@ -3999,9 +3999,9 @@ public class ReclistFragment extends BaseFragment
 
     public void refreshAdapter() {
         if (summaryMode) {
-            summaryAdapter.d();
+            summaryAdapter.notifyDataSetChanged();
         } else {
-            recordAdapter.d();
+            recordAdapter.notifyDataSetChanged();
         }
     }
 

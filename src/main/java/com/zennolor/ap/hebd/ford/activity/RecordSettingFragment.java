@@ -110,7 +110,7 @@ public class RecordSettingFragment extends BaseFragment implements View.OnClickL
 		default:
 			return;
 		}
-		showFragment(fragment);
+		onItemUpdated(fragment);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class RecordSettingFragment extends BaseFragment implements View.OnClickL
 					return false;
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK:
-					getFragmentManager().c();		// 戻る
+					getFragmentManager().popBackStack();		// 戻る
 					return true;
 				default:
 					return false;

@@ -273,9 +273,9 @@ public class RecordedProgramTopFragment extends BaseFragment {
 			detailFragment = RecordedProgramDetailFragment.newInstance(data, unitInfo, reqId);
 			FragmentTransaction fragmentTransaction =
 				 getFragmentManager().beginTransaction();
-			fragmentTransaction.b(
+			fragmentTransaction.replace(
 				 R.id.tab_container_detail, detailFragment);
-			fragmentTransaction.c();
+			fragmentTransaction.commit();
 		} else {
 			if (tabHost.getCurrentTab() != TAB_DETAIL) {
 				detailFragment.setUserVisibleHint(true);
@@ -295,9 +295,9 @@ public class RecordedProgramTopFragment extends BaseFragment {
 			sceneFragment = DetailSceneListFragment.newInstance(data, unitInfo, reqId);
 			FragmentTransaction fragmentTransaction =
 				 getFragmentManager().beginTransaction();
-			fragmentTransaction.b(
+			fragmentTransaction.replace(
 				 R.id.tab_container_scene, sceneFragment);
-			fragmentTransaction.c();
+			fragmentTransaction.commit();
 		} else {
 			if (tabHost.getCurrentTab() != TAB_SCENE) {
 				sceneFragment.setUserVisibleHint(true);
@@ -650,7 +650,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 				// the request is sent.
 				playButtonGray.setVisibility(View.VISIBLE);
 				setPlayingState(true);
-				RendererManager.getInstance().requestAction(null, playCallback);
+				RendererManager.getInstance().checkRendererReady(null, playCallback);
 			}
 		});
 		pauseButton = (ImageView) v.findViewById(R.id.smallplayer_pause_button);

@@ -214,7 +214,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
                     if (currentItem.serviceLogoUrl != null)
                         loadThumbnail();
 
-                    rendererController.fetchMetaInfo(currentItem, metaListener);
+                    rendererController.startMetaThread(currentItem, metaListener);
                 } else
                     loadSceneList();
 
@@ -416,7 +416,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
 
                 if (activity instanceof PlaySceneListFragment.PlaySceneListener) {
                     PlaySceneListFragment.PlaySceneListener listener = (PlaySceneListFragment.PlaySceneListener) activity;
-                    listener.onReturnRequested();
+                    listener.onDismiss();
                 }
 
                 return;
@@ -606,10 +606,10 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
     private ArrayList<ContentInfo> channels = new ArrayList<>();
 
     private void resumePlayback() {
-        // The default URI is resumed through fetchDeviceInfo. Any other URI is requested again
+        // The default URI is resumed through checkRendererReady. Any other URI is requested again
         // through startPlayback.
         if (rendererController.isCurrentUriDefault())
-            rendererController.fetchDeviceInfo(currentRenderer, resultCallback);
+            rendererController.checkRendererReady(currentRenderer, resultCallback);
         else
             startPlayback();
     }
@@ -701,7 +701,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
                                         // sets an id to false.
                                         for (Category group : scenes)
                                             for (Category.Item item : group.getItems())
-                                                watchedScenes.put(item.getId(), true);
+                                                watchedScenes.put(item.getTitle(), true);
 
                                         action = new Runnable() {
                                             @Override
@@ -734,7 +734,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
         // with position 200 select index 1.
         for (int i = 0; i < scenes.size(); i++)
             for (int j = scenes.get(i).getItems().size() - 1; j >= 0; j--) {
-                int offset = Integer.parseInt(scenes.get(i).getItems().get(j).getContent().resumePoint);
+                int offset = Integer.parseInt(scenes.get(i).getItems().get(j).getDevice().resumePoint);
 
                 if (currentPosition >= offset) {
                     sceneGroupIndex = i;
@@ -761,8 +761,8 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
 
         // channelIndex must be a valid index whenever channels is non-empty.
         if (channels.size() > 0) {
-            channelAdapter.refresh();
-            channelRecycler.d(channelIndex);
+            channelAdapter.notifyDataSetChanged();
+            channelRecycler.scrollToPosition(channelIndex);
 
             ContentInfo active = channels.get(channelIndex);
 
@@ -872,7 +872,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
             channels.clear();
             showNoChannelView();
 
-            rendererController.playItem(currentItem, currentRenderer, playCallback);
+            rendererController.playFromContentInfo(currentItem, currentRenderer, playCallback);
             playbackFinished = true;
         }
 
@@ -991,7 +991,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
                                     active = temporaryChannels.indexOf(content);
                                 }
                             } else {
-                                if (channel.type == 0) {
+                                if (channel.channelFlag == 0) {
                                     String parser = OnAirListingRequest.buildChannelJson(channel);
                                     if (parser != null) {
                                         ContentInfo content = new ContentInfo();
@@ -1096,8 +1096,8 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
             updateCurrentScene();
 
             if (scenes != null && sceneGroupIndex != -1 && sceneIndex != -1) {
-                sceneTopicName.setText(scenes.get(sceneGroupIndex).getItems().get(sceneIndex).getTopicName());
-                String context = scenes.get(sceneGroupIndex).getItems().get(sceneIndex).getContextText();
+                sceneTopicName.setText(scenes.get(sceneGroupIndex).getItems().get(sceneIndex).getSubtitle());
+                String context = scenes.get(sceneGroupIndex).getItems().get(sceneIndex).getUrl();
                 if (context == null)
                     context = "";
 
@@ -1106,7 +1106,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
                 long time = scenes.get(sceneGroupIndex).getItems().get(sceneIndex).getStartTime();
                 // The resume point is in seconds. For example, 125 becomes 125000 ms, shown as 2
                 // minutes 5 seconds.
-                long offset = Integer.parseInt(scenes.get(sceneGroupIndex).getItems().get(sceneIndex).getContent().resumePoint) * 1000;
+                long offset = Integer.parseInt(scenes.get(sceneGroupIndex).getItems().get(sceneIndex).getDevice().resumePoint) * 1000;
                 long minutes = offset / (1000 * 60);
                 long seconds = (offset % (1000 * 60)) / 1000;
 
@@ -1345,7 +1345,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
 
     private void startPlayback() {
         setLoadingVisible(true);
-        rendererController.playItem(currentItem, currentRenderer, playCallback);
+        rendererController.playFromContentInfo(currentItem, currentRenderer, playCallback);
         // Marks a play request as pending until playCallback answers; stateCallback ignores
         // positions meanwhile.
         playbackFinished = true;
@@ -1353,7 +1353,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onDialogResult(String tag, Dialog dialog, int button, Object returnValue) {
+    public void onDialogButton(String tag, Dialog dialog, int button, Object returnValue) {
         // Only the error dialog returns here; closing it tells the host to make its player UI
         // visible.
         if (tag.equals(errorDialogTag)) {
@@ -1447,7 +1447,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
                 break;
 
             case R.id.cast_img:
-                ForDigaApplication.getInstance().setCastActive(false);
+                ForDigaApplication.getInstance().setPlaybackAllowed(false);
 
                 if (listener30 != null)
                     listener30.onCastRequested(currentRenderer);
@@ -1518,7 +1518,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
 
         powerButton = (ImageView) view.findViewById(R.id.button_power);
         powerButton.setOnClickListener(this);
-        DeviceSettings deviceSettings = DeviceHistory.getCurrentDevice();
+        DeviceSettings deviceSettings = DeviceHistory.getSelectedDevice();
         if (deviceSettings != null) {
             deviceSettings.refreshState();
         }
@@ -1678,7 +1678,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
             }
         };
 
-        channelAdapter.setSelectionEnabled(true);
+        channelAdapter.setHasStableIds(true);
         channelRecycler.setAdapter(channelAdapter);
         channelEmptyView = view.findViewById(R.id.channel_empty);
 

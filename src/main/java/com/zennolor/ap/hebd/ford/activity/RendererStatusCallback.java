@@ -193,11 +193,11 @@ class RendererStatusCallback implements RendererManager.StatusListener
 
                             } else {
 
-                                if (fragment.rendererManager.getPlaybackManager().getQueueSize() > 0) {
+                                if (fragment.rendererManager.getPlaybackManager().queueSize() > 0) {
                                     fragment.rendererManager.playPrevious(DeviceHistory.getSelectedDevice().getDeviceIdentifier(), fragment.playbackCallback);
                                 } else {
 
-                                    fragment.rendererManager.getPlaybackManager().clearQueue();
+                                    fragment.rendererManager.getPlaybackManager().restart();
                                     contentAtPosition = fragment.rendererManager.getCurrentItem();
 
                                     if (repeatMode == 2) {
@@ -234,10 +234,10 @@ class RendererStatusCallback implements RendererManager.StatusListener
 
                         fragment.rendererManager.playItem(contentAtPosition, DeviceHistory.getSelectedDevice().getDeviceIdentifier(), false, fragment.playbackCallback);
                     } else {
-                        if (fragment.rendererManager.getPlaybackManager().getQueueSize() > 0) {
+                        if (fragment.rendererManager.getPlaybackManager().queueSize() > 0) {
                             fragment.rendererManager.playPrevious(DeviceHistory.getSelectedDevice().getDeviceIdentifier(), fragment.playbackCallback);
                         } else {
-                            fragment.rendererManager.getPlaybackManager().clearQueue();
+                            fragment.rendererManager.getPlaybackManager().restart();
                             contentAtPosition = fragment.rendererManager.getCurrentItem();
 
                             if (repeatMode == 2) {

@@ -19,7 +19,7 @@ class SeekCompleteCallback implements RendererManager.RequestCallback {
     }
 
     @Override
-    public void onRequestComplete(Object result, int code, Object status) {
+    public void onRequestResult(Object result, int code, Object status) {
         // status must be a StatusInfo.
         RendererManager.StatusInfo statusInfo = (RendererManager.StatusInfo) status;
         AudioContent nextItem = playbackListener.owner.rendererManager.getCurrentItem();
@@ -37,11 +37,11 @@ class SeekCompleteCallback implements RendererManager.RequestCallback {
                 playbackListener.owner.rendererManager.playItem(nextItem,
                         DeviceHistory.getSelectedDevice().getDeviceIdentifier(), false,
                         playbackListener.owner.playCallback);
-            } else if(playbackListener.owner.rendererManager.getPlaybackManager().getQueueSize() > 0) {
+            } else if(playbackListener.owner.rendererManager.getPlaybackManager().queueSize() > 0) {
                 playbackListener.owner.rendererManager.playPrevious(DeviceHistory.getSelectedDevice().getDeviceIdentifier(),
                         playbackListener.owner.playCallback);
             } else {
-                playbackListener.owner.rendererManager.getPlaybackManager().reset();
+                playbackListener.owner.rendererManager.getPlaybackManager().restart();
                 nextItem = playbackListener.owner.rendererManager.getCurrentItem();
                 if(repeatMode == 2)
                     playbackListener.owner.rendererManager.playItem(nextItem,

@@ -30,7 +30,7 @@ class SeekResultCallback implements RendererManager.RequestCallback
 
         AudioContent contentAtPosition = callback.fragment.rendererManager.getCurrentItem();
 
-        if (Math.abs(callback.lastPosition - targetSeconds) <= 1 && status.error == 0) {
+        if (Math.abs(callback.lastPosition - targetSeconds) <= 1 && status.code == 0) {
 
             callback.lastPosition = 0;
             // lastAction takes the state the renderer reported, not a fixed value.
@@ -45,10 +45,10 @@ class SeekResultCallback implements RendererManager.RequestCallback
                 callback.fragment.rendererManager.playItem(contentAtPosition, DeviceHistory.getSelectedDevice().getDeviceIdentifier(), false, callback.fragment.playbackCallback);
             } else {
 
-                if (callback.fragment.rendererManager.getPlaybackManager().getQueueSize() > 0) {
+                if (callback.fragment.rendererManager.getPlaybackManager().queueSize() > 0) {
                     callback.fragment.rendererManager.playPrevious(DeviceHistory.getSelectedDevice().getDeviceIdentifier(), callback.fragment.playbackCallback);
                 } else {
-                    callback.fragment.rendererManager.getPlaybackManager().clearQueue();
+                    callback.fragment.rendererManager.getPlaybackManager().restart();
                     contentAtPosition = callback.fragment.rendererManager.getCurrentItem();
 
                     if (repeatMode == 2) {

@@ -32,7 +32,9 @@ import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.download.DownloadManager;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
+import com.zennolor.ap.hebd.ford.ui.utility.AlertDialogFragment;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.ap.hebd.ford.ui.utility.LoadingDialog;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
 import com.zennolor.ap.hebd.ford.util.UrlConstants;
@@ -166,7 +168,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
         unsupportedLayout = (FrameLayout) viewMain.findViewById(R.id.unsupported_function);
         unsupportedMessage = (TextView) viewMain.findViewById(R.id.unsupported_function_message);
         // Reuses the settings title as the name shown in the unsupported message.
-        setFunctionName(unsupportedMessage, R.string.function_title_setting);
+        setHtmlText(unsupportedMessage, R.string.function_title_setting);
         unsupportedLayout.setVisibility(View.VISIBLE);
     }
 
@@ -175,7 +177,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
      *
      */
     private void updateUserId() {
-        String id = AppPreferences.getUserId();
+        String id = AppPreferences.getCpUsername();
         if (id == null) {
             userIdText.setText(R.string.nologin);
         } else {
@@ -189,14 +191,14 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
     private void updateSettingEnabled() {
         // Logged in enables the main entries and enables HDD remain only when a registered device
         // supports it. Logged out disables them all.
-        if (!AppPreferences.isLoggedOut()) {
+        if (!AppPreferences.isLoginType()) {
             epgSettingLayout.setEnabled(true);
             recSettingLayout.setEnabled(true);
             castSettingLayout.setEnabled(true);
             musicSettingLayout.setEnabled(true);
             vpaSettingLayout.setEnabled(true);
             boolean  hasSupportDevice = false;
-            ArrayList<DeviceSettings> deviceList = DeviceHistory.getDevices();
+            ArrayList<DeviceSettings> deviceList = DeviceHistory.getHistoryList();
             // A null device list is treated as empty, which leaves HDD remain disabled.
             for (int i = 0; deviceList != null && i < deviceList.size(); i++) {
                 DeviceSettings selectedDevice = deviceList.get(i);
@@ -254,11 +256,11 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
     private void showDeletePairingDialog() {
         MessageDialogFragment deleteLocalPairingDialog = new MessageDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable(MessageDialogFragment.TITLE_KEY, null);
-        args.putSerializable(MessageDialogFragment.MESSAGE_KEY, this.getString(R.string.error_message_delete_pairing))   ;
-        args.putInt(MessageDialogFragment.POSITIVE_KEY, R.string.ok);
-        args.putInt(MessageDialogFragment.TYPE_KEY,  1);
-        args.putInt(MessageDialogFragment.RECOMMEND_KEY, DialogInterface.BUTTON_POSITIVE);
+        args.putSerializable(MessageDialogFragment.titleKey, null);
+        args.putSerializable(MessageDialogFragment.messageKey, this.getString(R.string.error_message_delete_pairing))   ;
+        args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
+        args.putInt(MessageDialogFragment.typeKey,  1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
         deleteLocalPairingDialog.setArguments(args);
         deleteLocalPairingDialog.setTargetFragment(this, 0);
         deleteLocalPairingDialog.show(getFragmentManager(), "dialog_error");
@@ -278,7 +280,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
      * 登録済み機器の登録を解除してログアウトする.
      */
     public void unregisterAllDevices() {
-        final ArrayList<DeviceSettings> deviceList = DeviceHistory.getDevices();
+        final ArrayList<DeviceSettings> deviceList = DeviceHistory.getHistoryList();
         final ArrayList<String> unregisterdDlnaDeviceUdnList = new ArrayList<>();
         // Cleared before refilling so a repeated logout removes only the devices registered now.
         selectedDevices.clear();
@@ -308,7 +310,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
 
                             TransactionMonitor.getInstance().reset();
 
-                            AppPreferences.clearLoginInfo();
+                            AppPreferences.clearLoginSession();
                             AnalyticsTracker.getInstance().trackDefaultCategory();
 
                             //  端末情報クリア
@@ -328,7 +330,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
                             });
                             // Checked after the removals, so it sees the device state after
                             // logout.
-                            if (DeviceHistory.getCurrentDevice() == null) {
+                            if (DeviceHistory.getSelectedDevice() == null) {
                                 AnalyticsTracker.getInstance().trackNoLogin();
                             }
                             //  初期画面に遷移
@@ -406,7 +408,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
                 }
                 // Logged out goes to LoginActivity and finishes this activity. Logged in asks for
                 // confirmation before logging out.
-                if (AppPreferences.isLoggedOut()) {
+                if (AppPreferences.isLoginType()) {
                     //  ログイン
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivity(intent);
@@ -511,7 +513,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
         }
 
         // コンテンツ表示
-        openFragment(tempFragment);
+        onItemUpdated(tempFragment);
     }
 
     @Override
@@ -651,7 +653,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
             }
         };
         // Removed again in onDestroyView.
-        application.addChangeListener(appChangeListener);
+        application.addListener(appChangeListener);
 
         markNewView = (TextView) viewMain.findViewById(R.id.mark_new);
         if (application.isAutoPlayEnabled() || application.isTabletLayout()) {
@@ -663,7 +665,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
 
         // Sets visibility by login state first. The private mode block below can then hide the
         // same views again.
-        if (AppPreferences.isLoggedOut()) {
+        if (AppPreferences.isLoginType()) {
             loginLogoutText.setText(R.string.login);
             userStatusLayout.setVisibility(View.GONE);
             accountLayout.setVisibility(View.GONE);
@@ -685,14 +687,14 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
                 }
             }
         } else {
-            if (!AppPreferences.isLoggedOut()) {
+            if (!AppPreferences.isLoginType()) {
                 userStatusLayout.setVisibility(View.VISIBLE);
             }
             loginLogoutLayout.setVisibility(View.VISIBLE);
         }
 
         //  未ログインかつ非対応の場合、設定項目を非表示にする
-        if (AppPreferences.isLoggedOut() && !((ForDigaApplication) getActivity().getApplication()).supportsJellyBean()) {
+        if (AppPreferences.isLoginType() && !((ForDigaApplication) getActivity().getApplication()).supportsJellyBean()) {
             ((LinearLayout) viewMain.findViewById(R.id.setting)).setVisibility(View.GONE);
         }
 
@@ -706,7 +708,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
 
         startPolling(getClass().getSimpleName());
 
-        DeviceSettings currentDevice = DeviceHistory.getCurrentDevice();
+        DeviceSettings currentDevice = DeviceHistory.getSelectedDevice();
         if (currentDevice != null && currentDevice.needsSilentMode()) {
             setSilentMode(true);
         }
@@ -724,7 +726,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
         super.onDestroyView();
         // application stays null when onCreateView returned early, and then no listener was added.
         if (application != null) {
-            application.removeChangeListener(appChangeListener);
+            application.removeListener(appChangeListener);
         }
         viewReady = false;
     }
@@ -747,14 +749,14 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
         if (getUserVisibleHint()) {
             updateActionBar();
         }
-        if (AppPreferences.isLoggedOut()) {
+        if (AppPreferences.isLoginType()) {
             loginLogoutText.setText(R.string.login);
             // Logged out clears the id text to empty here, while updateUserId shows the nologin
             // string instead.
             userIdText.setText("");
         } else {
             loginLogoutText.setText(R.string.logout);
-            String id = AppPreferences.getUserId();
+            String id = AppPreferences.getCpUsername();
             userIdText.setText(id);
         }
         updateSettingEnabled();
@@ -777,7 +779,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
                         if (getActivity() == null || isDetached()) {
                             return;
                         }
-                        ((MainActivity) activity).refreshCurrentTab();
+                        ((MainActivity) activity).refreshTabs();
                     }
                 }, 100);
             }

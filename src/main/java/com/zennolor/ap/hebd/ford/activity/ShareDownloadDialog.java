@@ -20,6 +20,7 @@ import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.download.PhotoDownloader;
 import com.zennolor.ap.hebd.ford.media.DownloadEntry;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
 import com.zennolor.ap.hebd.ford.ui.utility.ObjectCopier;
 import com.zennolor.dokodemodiga.R;
@@ -98,9 +99,9 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
                     uris.add(uri);
                 } catch (Exception e) {}
             }
-            if(entry.getContent().isPhoto()) {
+            if(entry.getContent().isImage()) {
                 photoCount++;
-            } else if (entry.getContent().isMovie()){
+            } else if (entry.getContent().isVideo()){
                 movieCount++;
             }
         }
@@ -169,7 +170,7 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
     /**
      * Each call replaces the arguments and target fragment on the one shared instance.
      */
-    static ShareDownloadDialog newInstance(android.support.v4.app.g target, ArrayList<DownloadEntry> contents) {
+    static ShareDownloadDialog newInstance(android.support.v4.app.Fragment target, ArrayList<DownloadEntry> contents) {
         Bundle args = new Bundle();
         args.putSerializable("KEY_CONTENT", contents);
         sharedInstance.setArguments(args);
@@ -282,9 +283,9 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
         int photos = 0;
         int movies = 0;
         for (DownloadEntry entry : contents) {
-            if (entry.getContent().isPhoto()) {
+            if (entry.getContent().isImage()) {
                 photos++;
-            } else if (entry.getContent().isMovie()) {
+            } else if (entry.getContent().isVideo()) {
                 movies++;
             }
         }
@@ -301,7 +302,7 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
     }
 
     @Override
-    public void onDialogButtonClick(String tag, Dialog dialog, int button, Object key) {
+    public void onDialogButton(String tag, Dialog dialog, int button, Object key) {
         dialog.dismiss();
         final Runnable runner;
 

@@ -181,12 +181,12 @@ public class SmaphoPhotoListFragment extends BaseFragment
             int firstHeaderPosition = adapter.findFirstGroupHeader();
             if (firstHeaderPosition >= 0) {
                 if (!userScrolling) {
-                    layoutManager.b(firstHeaderPosition, 150);
+                    layoutManager.scrollToPositionWithOffset(firstHeaderPosition, 150);
                 }
                 selectAllButton.setVisibility(View.VISIBLE);
             } else {
                 if (!userScrolling) {
-                    recyclerView.b(adapter.a() - 1);
+                    recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 }
                 selectAllButton.setVisibility(View.GONE);
             }
@@ -204,7 +204,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
             boolean queued = enqueuePhoto(new QueuedPhoto(path));
             if (!drainingQueue && queued) {
                 drainingQueue = true;
-                logger.a(new Runnable() {
+                logger.post(new Runnable() {
                     @Override
                     public void run() {
                         drainPendingQueue();
@@ -344,7 +344,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
     }
 
     @Override
-    public void onDialogResult(String dialogId, Dialog dialog, int result, Object object) {
+    public void onDialogButton(String dialogId, Dialog dialog, int result, Object object) {
         dialog.dismiss();
         // "UPLOAD" is the tag given to the mobile-network confirmation in onClick. Accepting it
         // stores the preference, so later OK presses skip the dialog.
@@ -392,7 +392,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
 
     public void notifyCallback(ArrayList<Object> nextParents, Object current) {
         if (activityCallback != null) {
-            activityCallback.setHostItem(this, current);
+            activityCallback.onFragmentItemSelected(this, current);
         }
     }
 
@@ -401,7 +401,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
     }
 
     @Override
-    public void onPasswordDialogClosed() {
+    public void onDismissed() {
         viewTypeDialog = null;
     }
 
@@ -446,7 +446,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
     }
 
     /**
-     * At most one password dialog exists at a time; onPasswordDialogClosed clears the field so a
+     * At most one password dialog exists at a time; onDismissed clears the field so a
      * later mismatch can open another. viewType 1 is passed when the description was skipped and 0
      * otherwise.
      */
@@ -542,7 +542,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
                             // The adapter may no longer hold this item when the post runs; a
                             // negative position means there is nothing to refresh.
                             if (position >= 0) {
-                                adapter.refreshItem(position);
+                                adapter.notifyItemChanged(position);
                             }
                         }
                     });
@@ -579,7 +579,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
         postToMainThread(new Runnable() {
             @Override
             public void run() {
-                adapter.addItem(media);
+                adapter.addPhoto(media);
             }
         });
     }
@@ -650,7 +650,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
         recyclerView.setAdapter(adapter);
 
         // Once the user drags the list, automatic scrolling to the first group header stops
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -678,12 +678,12 @@ public class SmaphoPhotoListFragment extends BaseFragment
         // lookup below, and every other view type takes one column.
         int columnCount = getResources().getBoolean(R.bool.is_tablet) ? 5 : 4;
         layoutManager = new GridLayoutManager(activity, columnCount);
-        layoutManager.a(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 switch (adapter.getItemViewType(position)) {
                     case 1:
-                        return layoutManager.b();
+                        return layoutManager.getSpanCount();
                     default:
                         return 1;
                 }
@@ -697,11 +697,11 @@ public class SmaphoPhotoListFragment extends BaseFragment
         // This listener reads whiteGradation and selectAllButton only when the list scrolls, so it
         // may be registered before those views are looked up below. The button is hidden on every
         // state change and fades in over 200 ms only on idle, and only when a group header exists.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (layoutManager.n() == 0) {
+                if (layoutManager.findFirstVisibleItemPosition() == 0) {
                     whiteGradation.setVisibility(View.INVISIBLE);
                 } else {
                     whiteGradation.setVisibility(View.VISIBLE);
@@ -806,7 +806,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
                 DeviceHistory.recordDevice(device);
                 updatePrivateMode(isChecked);
                 if (adapter != null) {
-                    adapter.refreshAll();
+                    adapter.notifyDataSetChanged();
                 }
 
                 ArrayList<DeviceSettings> devices = DeviceHistory.getHistoryList();
@@ -910,13 +910,13 @@ public class SmaphoPhotoListFragment extends BaseFragment
      */
     public void addObserver(Object only) {
         if (only instanceof RecyclerView.AdapterDataObserver) {
-            adapter.a((RecyclerView.AdapterDataObserver) only);
+            adapter.registerAdapterDataObserver((RecyclerView.AdapterDataObserver) only);
         }
     }
 
     public void removeObserver(Object only) {
         if (only instanceof RecyclerView.AdapterDataObserver) {
-            adapter.b((RecyclerView.AdapterDataObserver) only);
+            adapter.unregisterAdapterDataObserver((RecyclerView.AdapterDataObserver) only);
         }
     }
 
@@ -935,7 +935,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
     }
 
     public void selectPhoto(MediaItem photo) {
-        adapter.selectPhoto(photo);
+        adapter.setPhotoSelected(photo, true);
     }
 
     /**
@@ -945,7 +945,9 @@ public class SmaphoPhotoListFragment extends BaseFragment
         if (photo == null) {
             return false;
         }
-        return adapter.deselectPhoto(photo);
+        boolean selected = adapter.isPhotoSelected(photo);
+        adapter.deselectPhoto(photo);
+        return selected;
     }
 
     @Override

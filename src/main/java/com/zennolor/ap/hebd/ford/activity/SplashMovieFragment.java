@@ -230,7 +230,7 @@ public class SplashMovieFragment extends android.support.v4.app.Fragment impleme
     }
 
     @Override
-    public void onDialogResult(String callTag, Dialog dialog, int which, Object tag) {
+    public void onDialogButton(String callTag, Dialog dialog, int which, Object tag) {
         // Connect and login errors leave statusCode unchanged, so the listener gets the original
         // status (-1 or 2) again.
         if (which == Dialog.BUTTON_POSITIVE) {

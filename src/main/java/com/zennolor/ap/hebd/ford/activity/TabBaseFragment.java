@@ -3,7 +3,7 @@ package com.zennolor.ap.hebd.ford.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +53,7 @@ public class TabBaseFragment extends BaseFragment {
     protected SwipeSwitchableViewPager pager = null;
 
     /** PageAdapter of ViewPager */
-    protected p pagerAdapter = null;
+    protected FragmentPagerAdapter pagerAdapter = null;
 
     /** CustomTab View of top menu */
     protected HorizontalScrollView tabScroll = null;
@@ -79,16 +79,16 @@ public class TabBaseFragment extends BaseFragment {
             tabHost.addTab(spec);
         }
 
-        pagerAdapter = new p(getChildFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 // Reads the tabs field, which setTabs has just set to the given list.
                 return tabs.get(position).fragment;
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return tabs.size();
             }
 
@@ -104,11 +104,11 @@ public class TabBaseFragment extends BaseFragment {
             }
         });
 
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // A page change moves the tab strip to the same index, then calls onPageChanged.
-                super.a(position);
+                super.onPageSelected(position);
                 tabHost.setCurrentTab(position);
                 onPageChanged();
             }
@@ -127,11 +127,11 @@ public class TabBaseFragment extends BaseFragment {
     public void goBack() {
         // Every tab fragment must be a BaseFragment, or this cast throws ClassCastException. The
         // work is done on the current tab's child fragment manager.
-        BaseFragment fragment = (BaseFragment) pagerAdapter.a(tabHost.getCurrentTab());
+        BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(tabHost.getCurrentTab());
         if (fragment != null) {
             FragmentManager fragmentManager = fragment.getChildFragmentManager();
-            if (fragmentManager.e() > 0) {
-                fragmentManager.c();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             }
         }
     }

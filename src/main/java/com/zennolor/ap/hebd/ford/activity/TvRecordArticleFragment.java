@@ -134,9 +134,9 @@ public class TvRecordArticleFragment extends BaseFragment implements View.OnClic
     private void showArticleList(ArticleListRequest.ArticleGenre genre) {
         ArticleListFragment articleListFragment = ArticleListFragment.newInstance(genre);
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.article_container, articleListFragment);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.article_container, articleListFragment);
+        transaction.commit();
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
 import com.zennolor.ap.hebd.ford.media.MediaSpec;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.dokodemodiga.R;
 
 import java.util.ArrayList;

@@ -37,6 +37,7 @@ import com.zennolor.ap.hebd.ford.upload.UploadTask;
 import com.zennolor.ap.hebd.ford.upload.UploadTaskEntry;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.dokodemodiga.R;
 
 import java.util.ArrayList;
@@ -495,7 +496,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 	}
 
 	@Override
-	public void onDialogResult(String tag, Dialog dialog, int result, Object extra) {
+	public void onDialogButton(String tag, Dialog dialog, int result, Object extra) {
 
 		if( tag.equals(CANCEL_DIALOG_TAG) ){
 			dialog.dismiss();

@@ -55,7 +55,7 @@ public class VpaSettingFragment extends BaseFragment implements MessageDialogFra
 			rootView.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					int position = e(); 
+					int position = getAdapterPosition(); 
 					selectDevice(position);
 				}
 			});
@@ -224,7 +224,7 @@ public class VpaSettingFragment extends BaseFragment implements MessageDialogFra
 						int startPos = VpaSettingFragment.this.devices.size();
 						int insertSize = devices.size();
 						VpaSettingFragment.this.devices.addAll( devices );
-						VpaSettingFragment.this.deviceAdapter.b(startPos, insertSize);
+						VpaSettingFragment.this.deviceAdapter.notifyItemRangeInserted(startPos, insertSize);
 					} else if (statusCode == 2){
 						// エラーダイアログを表示する。
 						String message = getString( R.string.get_vpa_device_failed );
@@ -232,7 +232,7 @@ public class VpaSettingFragment extends BaseFragment implements MessageDialogFra
 					}
 					
 					// 通信中用の表示を消す。
-					VpaSettingFragment.this.deviceAdapter.c( deviceAdapter.getItemCount() - 1 );
+					VpaSettingFragment.this.deviceAdapter.notifyItemChanged( deviceAdapter.getItemCount() - 1 );
 					VpaSettingFragment.this.loadingFrame.setVisibility(View.GONE);
 				}
 			}
@@ -245,11 +245,11 @@ public class VpaSettingFragment extends BaseFragment implements MessageDialogFra
 			// Leaves exactly one device enabled, or none if the position is outside the list.
 			setting.enabled = (position != i) ? false : true;
 		}
-		deviceAdapter.d();
+		deviceAdapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void onDialogButtonClicked( String tag , Dialog dialog , int which , Object target )
+	public void onDialogButton( String tag , Dialog dialog , int which , Object target )
 	{
 		dialog.dismiss();
 		// Only the positive button of the error dialog with this request tag acts further.
@@ -257,7 +257,7 @@ public class VpaSettingFragment extends BaseFragment implements MessageDialogFra
 		if ( tag.equals( requestTag ) )
 		{
 			if ( getActivity() == null && isDetached() == false ) return;
-			getFragmentManager().c();
+			getFragmentManager().popBackStack();
 		}
 	}
 

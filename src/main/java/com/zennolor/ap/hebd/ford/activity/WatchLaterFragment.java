@@ -11,7 +11,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -150,11 +150,11 @@ public class WatchLaterFragment extends BaseFragment {
                     // Matching is by task id. Only the first matching record per row is applied,
                     // but scanning continues, so every row whose records contain the id is
                     // updated.
-                    if (download.id == taskId) {
+                    if (download.status == taskId) {
                         item.downloadState = state;
                         item.downloadProgress = progress;
                         item.downloadStatusText = statusMessage;
-                        adapter.c(i);
+                        adapter.notifyItemChanged(i);
                         break;
                     }
                 }
@@ -501,7 +501,7 @@ public class WatchLaterFragment extends BaseFragment {
                     }
                     lastActionTime = System.currentTimeMillis();
                     if (online) {
-                        watchLaterListener.playRecord(EventRecord.fromMediaItem(item.contentItem));
+                        watchLaterListener.playRecord(EventRecord.fromProgram(item.contentItem));
                     } else {
                         watchLaterListener.onRemoteUnavailable();
                     }
@@ -727,7 +727,7 @@ public class WatchLaterFragment extends BaseFragment {
                                 // The position is reset to "0" before offlineInfo is built from
                                 // contentInfo, so both the item and the copy start from the
                                 // beginning.
-                                item.contentItem.contentInfo.position = "0";
+                                item.contentItem.contentInfo.resumePoint = "0";
                                 item.contentItem.position = "0";
                                 int taskId = 0;
                                 offlineInfo = new JsonParams(item.contentItem.contentInfo.toString());
@@ -804,7 +804,7 @@ public class WatchLaterFragment extends BaseFragment {
                                                                         // was running.
                                                                         if (pos >= 0) {
                                                                             items.remove(pos);
-                                                                            adapter.e(pos);
+                                                                            adapter.notifyItemRemoved(pos);
                                                                         }
                                                                         downloadManager.cancelDownload(taskId, true);
                                                                     } else if (code != null) {
@@ -934,11 +934,11 @@ public class WatchLaterFragment extends BaseFragment {
                         (item.contentItem.contentType, item.contentItem.contentInfo);
                 if (downloadList != null) {
                     for (int j = 0; j < downloadList.size(); j++) {
-                        int state = downloadList.get(j).state;
+                        int state = downloadList.get(j).retries;
                         if (state == 2 ||
                                 state == 1 ||
                                 state == 4) {
-                            downloadId = downloadList.get(j).id;
+                            downloadId = downloadList.get(j).status;
                             break;
                         }
                     }
@@ -968,7 +968,7 @@ public class WatchLaterFragment extends BaseFragment {
                     // online.
                     if (item.contentItem.contentInfo == null) {
                         if (online) {
-                            watchLaterListener.playRecord(EventRecord.fromMediaItem(item.contentItem));
+                            watchLaterListener.playRecord(EventRecord.fromProgram(item.contentItem));
                         } else {
                             watchLaterListener.onRemoteUnavailable();
                         }
@@ -1392,7 +1392,7 @@ public class WatchLaterFragment extends BaseFragment {
                         }
 
                         DownloadRecord download =
-                                downloadManager.findDownloadRecord(listItem.contentItem.contentType,
+                                downloadManager.findDownloadByType(listItem.contentItem.contentType,
                                         listItem.contentItem.contentInfo, 2);
                         // Reconciliation runs only for items that have a download record in state
                         // 2 and a non-negative position. Integer.valueOf throws on a null or
@@ -1416,15 +1416,15 @@ public class WatchLaterFragment extends BaseFragment {
                                                 + item.positionUpdatedAt.substring(8, 14)
                                                 + "+0900");
                                 downloadManager.updateDownloadStatus(
-                                        download.id, Integer.valueOf(item.position),
+                                        download.status, Integer.valueOf(item.position),
                                         serverPosition
                                 );
                             } else {
                                 // The local position is kept in milliseconds and the item position
                                 // in whole seconds. For example, 90500 ms becomes "90". Both
                                 // contentItem and contentInfo are updated so they stay in step.
-                                listItem.contentItem.position = String.valueOf(download.positionMillis / 1000);
-                                listItem.contentItem.contentInfo.position = String.valueOf(download.positionMillis / 1000);
+                                listItem.contentItem.position = String.valueOf(download.height / 1000);
+                                listItem.contentItem.contentInfo.resumePoint = String.valueOf(download.height / 1000);
                             }
                         }
                     }
@@ -1434,7 +1434,7 @@ public class WatchLaterFragment extends BaseFragment {
         }
         // Callers clear items before calling, so after this the list holds only rows from this
         // result.
-        adapter.d();
+        adapter.notifyDataSetChanged();
         if (items.size() == 0) {
             emptyText.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -1522,7 +1522,7 @@ public class WatchLaterFragment extends BaseFragment {
                         return;
                     }
                     items.clear();
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
 
                     // The raw response is saved before it is applied, so the offline branch can
                     // rebuild the same list later.
@@ -1538,7 +1538,7 @@ public class WatchLaterFragment extends BaseFragment {
                 WatchLaterParser.ParseResult result
                         = new WatchLaterParser().parse(response);
                 items.clear();
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 applyWatchLaterResult(result);
             } catch (Exception e) {
                 applyWatchLaterResult(null);
@@ -1563,8 +1563,8 @@ public class WatchLaterFragment extends BaseFragment {
         this.visibleToUser = true;
         this.online = isOnline;
 
-        downloadManager.addTaskStateListener(downloadCallback);
-        searchManager.addTransactionListener(searchCallback);
+        downloadManager.addTaskListener(downloadCallback);
+        searchManager.addListener(searchCallback);
 
         // Offline, this screen is recorded as the last offline screen.
         if (!isOnline) {
@@ -1650,16 +1650,16 @@ public class WatchLaterFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(
+        recyclerView.addItemDecoration(
                 new DividerItemDecoration(
                         recyclerView.getContext(),
-                        new LinearLayoutManager(getActivity()).h()
+                        new LinearLayoutManager(getActivity()).getOrientation()
                 )
         );
-        ((aj) recyclerView.getItemAnimator())
-                .a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator())
+                .setSupportsChangeAnimations(false);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int mPrevFirstVisiblePosition = -1;
             private boolean isDragging = false;
 
@@ -1674,7 +1674,7 @@ public class WatchLaterFragment extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstPosition = lm.n();
+                int firstPosition = lm.findFirstVisibleItemPosition();
                 // The baseline is taken on the first scroll event after a drag starts. Until the
                 // first drag the baseline is -1, so fling or programmatic scrolls do nothing.
                 if (isDragging) {
@@ -1699,7 +1699,7 @@ public class WatchLaterFragment extends BaseFragment {
                     listener.setViewVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, true);
                 } else if (mPrevFirstVisiblePosition < firstPosition) {
                     listener.setViewVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-                    listener.changeViewVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+                    listener.setElementHidden(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
                 } else {
                     return;
                 }
@@ -1720,7 +1720,7 @@ public class WatchLaterFragment extends BaseFragment {
                     public void onRefresh() {
                         // The swipe spinner is stopped immediately because the loading view shows
                         // progress during the forced reload.
-                        if (swipeRefresh.b()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                         CrawlManager.getInstance().start(deviceId);
@@ -1753,10 +1753,10 @@ public class WatchLaterFragment extends BaseFragment {
         super.onDetach();
         resetPolling();
         if(downloadManager != null) {
-            downloadManager.removeTaskStateListener(downloadCallback);
+            downloadManager.removeTaskListener(downloadCallback);
         }
         if(searchManager != null) {
-            searchManager.removeTransactionListener(searchCallback);
+            searchManager.removeListener(searchCallback);
         }
     }
 

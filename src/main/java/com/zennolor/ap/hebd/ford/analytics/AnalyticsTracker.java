@@ -49,8 +49,8 @@ import com.zennolor.ap.hebd.ford.dlna.DeviceDescription;
 import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
 import com.zennolor.ap.hebd.ford.download.DownloadManager;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
-import com.zennolor.ap.hebd.ford.download.DownloadState;
-import com.zennolor.ap.hebd.ford.download.PhotoDownload;
+import com.zennolor.ap.hebd.ford.download.PhotoDownloader.DownloadState;
+import com.zennolor.ap.hebd.ford.download.PhotoDownloader.PhotoDownload;
 import com.zennolor.ap.hebd.ford.model.KeyValue;
 import com.zennolor.ap.hebd.ford.cache.AudioContent;
 import com.zennolor.ap.hebd.ford.media.DownloadEntry;
@@ -1025,11 +1025,11 @@ public class AnalyticsTracker {
             ArrayList<KeyValue> jsonResult = new ArrayList<KeyValue>();
 
             // コンテンツ種別
-            String contentType = downloadEntry.getItem().getContentType();
+            String contentType = downloadEntry.getContent().getContentType();
             KeyValue value = new KeyValue<String>("type", contentType);
             contents.add(value);
             // 写真含むか
-            String binaryPath = downloadEntry.getItem().getBinaryPath();
+            String binaryPath = downloadEntry.getContent().getBinaryPath();
             String photoMessage = (binaryPath != null && !binaryPath.isEmpty()) ?
                     ForDigaApplication.getInstance().getString(R.string.ga_jsondata_binary_true) :
                         ForDigaApplication.getInstance().getString(R.string.ga_jsondata_binary_false);
@@ -1215,12 +1215,12 @@ public class AnalyticsTracker {
      * @param status        ステータス
      * @param errorCode     エラーコード
      */
-    public void trackMusicDownload(DownloadManager.MusicDownloadTask task, int status, String errorCode) {
+    public void trackMusicDownload(DownloadManager.DownloadTask task, int status, String errorCode) {
         JSONObject params = null;
         try {
             ArrayList<KeyValue> contents = new ArrayList<KeyValue>();
             ArrayList<KeyValue> jsonResult = new ArrayList<KeyValue>();
-            AudioContent audioContent = task.getContent();
+            AudioContent audioContent = task.getItem();
             // The reported audio details are those of the resource matching the current
             // download-quality preference, which need not be the file actually fetched.
             ResourceInfo info = audioContent.findResourceByQuality(AppPreferences.getDownloadQuality());
@@ -1244,13 +1244,13 @@ public class AnalyticsTracker {
                 contents.add(value);
             }
             // エラーコード
-            String errorCodeValue = task.getState() == DownloadManager.DownloadTaskState.ERROR ? errorCode : "";
+            String errorCodeValue = task.getState() == DownloadManager.TaskState.ERROR ? errorCode : "";
             value = new KeyValue<String>("error", errorCodeValue);
             contents.add(value);
 
             // エラーメッセージ
             String errorMessage = DownloadManager.getInstance().getErrorMessage(task.getErrorCode());
-            String message = task.getState() == DownloadManager.DownloadTaskState.ERROR ? errorMessage : "";
+            String message = task.getState() == DownloadManager.TaskState.ERROR ? errorMessage : "";
             value = new KeyValue<String>("message", message);
             jsonResult.add(value);
 
@@ -1352,7 +1352,7 @@ public class AnalyticsTracker {
             ArrayList<KeyValue> jsonResult = new ArrayList<KeyValue>();
 
             // コンテンツ種別
-            String contentType = download.getEntry().getItem().getContentType();
+            String contentType = download.getPhoto().getContent().getContentType();
             KeyValue value = new KeyValue<String>("type", contentType);
             contents.add(value);
 
@@ -1362,7 +1362,7 @@ public class AnalyticsTracker {
             contents.add(value);
 
             // エラーメッセージ
-            String errorMessage = download.getMessage();
+            String errorMessage = download.getErrorMessage();
             errorMessage = (errorMessage != null && !errorMessage.isEmpty()) ? errorMessage : ForDigaApplication.getInstance().getString(R.string.download_error);
             String message = download.getState() == DownloadState.ERROR ? errorMessage : "";
             value = new KeyValue<String>("message", message);
@@ -1548,12 +1548,12 @@ public class AnalyticsTracker {
             contents.add(value);
 
             // 開始地点
-            String adsorbValue = (playbackItem != null) ? String.valueOf(playbackItem.adsorb) : "0";
+            String adsorbValue = (playbackItem != null) ? String.valueOf(playbackItem.resumeSeconds) : "0";
             value = new KeyValue<String>("adsorb", adsorbValue);
             contents.add(value);
 
             // 再生速度
-            String speedValue = (playbackItem != null) ? String.valueOf(playbackItem.speed) : "1.0";
+            String speedValue = (playbackItem != null) ? String.valueOf(playbackItem.playbackSpeed) : "1.0";
             value = new KeyValue<String>("speed", speedValue);
             contents.add(value);
 
@@ -1664,7 +1664,7 @@ public class AnalyticsTracker {
                 }
             } else if (type == 3) {
                 DownloadEntry entry = (DownloadEntry)targetObject;
-                contentType = entry.getItem().getContentType();
+                contentType = entry.getContent().getContentType();
             }
 
             // The chase flag is cleared on every call that reaches this point, whatever the target

@@ -32,7 +32,7 @@ public class FirebaseTracker
         firebase = FirebaseAnalytics.getInstance(ForDigaApplication.getInstance());
 
         firebase.setAnalyticsCollectionEnabled(false);
-        firebase.a(180000L);
+        firebase.setSessionTimeoutDuration(180000L);
     }
 
     /**

@@ -2,7 +2,8 @@ package com.zennolor.ap.hebd.ford.analytics;
 
 import android.content.Context;
 
-import com.b.a.j;
+import com.treasuredata.android.TDCallback;
+import com.treasuredata.android.TreasureData;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.ap.hebd.ford.model.KeyValue;
 
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  */
 public class TreasureDataTracker
 {
-    private com.b.a.j client;
+    private TreasureData client;
     private Context context;
     private String databaseName;
     private String userId;
@@ -43,18 +44,18 @@ public class TreasureDataTracker
         adId = null;
         context = ForDigaApplication.getInstance();
 
-        j.a(0L);
-        j.a("https://tokyo.in.treasuredata.com");
-        j.b("YOUR_ENCRYPTION_KEY");
+        TreasureData.setSessionTimeoutMilli(0L);
+        TreasureData.initializeApiEndpoint("https://tokyo.in.treasuredata.com");
+        TreasureData.initializeEncryptionKey("YOUR_ENCRYPTION_KEY");
 
-        client = j.a(ForDigaApplication.getInstance(), "YOUR_TREASURE_DATA_API_KEY");
-        client.c(databaseName);
-        client.d("diga_app_log_android");
-        client.e();
-        client.g();
-        client.h();
-        client.f();
-        client.b();
+        client = new TreasureData(ForDigaApplication.getInstance(), "YOUR_TREASURE_DATA_API_KEY");
+        client.setDefaultDatabase(databaseName);
+        client.startSession("diga_app_log_android");
+        client.enableAutoAppendUniqId();
+        client.enableAutoAppendModelInformation();
+        client.enableAutoAppendAppInformation();
+        client.enableAutoAppendLocaleInformation();
+        client.enableAutoRetryUploading();
     }
 
     /**
@@ -94,15 +95,15 @@ public class TreasureDataTracker
         // each session.
         addCustomDimensions(data);
 
-        client.a("diga_app_log_android", data);
+        client.addEvent("diga_app_log_android", data);
 
         // Failures are only printed, and nothing is retried here.
         TreasureDataCallback callback = new TreasureDataCallback(data);
 
-        client.a(callback);
+        client.uploadEvents(callback);
     }
 
-    private class TreasureDataCallback implements com.b.a.c
+    private class TreasureDataCallback implements TDCallback
     {
         private Map<String, Object> data;
 
@@ -112,12 +113,12 @@ public class TreasureDataTracker
         }
 
         @Override
-        public void a()
+        public void onSuccess()
         {
         }
 
         @Override
-        public void a(String s, Exception e)
+        public void onError(String s, Exception e)
         {
             e.printStackTrace();
         }
@@ -262,9 +263,9 @@ public class TreasureDataTracker
      */
     public void flush()
     {
-        if (j.c(context) != null)
+        if (TreasureData.getSessionId(context) != null)
         {
-            j.b(context);
+            TreasureData.endSession(context);
             try
             {
                 Thread.sleep(10);
@@ -273,7 +274,7 @@ public class TreasureDataTracker
             { }
         }
 
-        j.a(context);
+        TreasureData.startSession(context);
     }
 
     public void setDeviceId(String deviceId)

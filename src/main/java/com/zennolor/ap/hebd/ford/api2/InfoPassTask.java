@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class InfoPassTask extends AsyncRequestTask {
     private AsyncRequestTask.Callback callback2;
-    private static final String TAG = InfoPassRequest.class.getSimpleName();
+    private static final String TAG = InfoPassTask.class.getSimpleName();
     private final String path = "pmc/infopass";
     private String url;
     private Integer errorCode = null;

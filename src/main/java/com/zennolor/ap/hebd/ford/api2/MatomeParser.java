@@ -242,7 +242,7 @@ public class MatomeParser
 							String ico= record.getString(inputObjectKey);
 							ContentInfo ci = new ContentInfo();
 							ci.fromJson(ico);
-							title.inputContent = ci;
+							title.contentInfo = ci;
 						}
 						result.records.add(title);
 					}

@@ -84,13 +84,13 @@ public class PlayHistoryRequest extends AsyncRequestTask {
 
 							String val;
 							val=  object.getString("playhistoryid");
-							playHistoryItem.playHistoryId = val;
+							playHistoryItem.historyId = val;
 
 							val = object.getString("deviceid16");
-							playHistoryItem.deviceId16 = val;
+							playHistoryItem.deviceId = val;
 
 							val = object.getString("pairlimitflg");
-							playHistoryItem.pairLimitFlg = val;
+							playHistoryItem.pairingStatus = val;
 
 							if(object.has("requestid")){
 								val = object.getString("requestid");
@@ -140,7 +140,7 @@ public class PlayHistoryRequest extends AsyncRequestTask {
 							}
 
 							val =  object.getString("playtime");
-							playHistoryItem.playTime = val;
+							playHistoryItem.playedTime = val;
 
 							val =  object.getString("watchlaterflg");
 							playHistoryItem.watchLaterFlg = val;
@@ -149,7 +149,7 @@ public class PlayHistoryRequest extends AsyncRequestTask {
 								val =  object.getString("inputObject");
 								ContentInfo contentInfo = new ContentInfo();
 								contentInfo.fromJson(val);
-								playHistoryItem.contentInfo = contentInfo;
+								playHistoryItem.content = contentInfo;
 							}
 							result.records.add(playHistoryItem);
 						}catch (Exception e){

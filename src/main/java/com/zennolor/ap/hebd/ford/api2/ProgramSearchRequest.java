@@ -56,6 +56,20 @@ public class ProgramSearchRequest extends AsyncRequestTask {
 
     public static String defaultCount = "";
 
+    /**
+     * Initial search conditions of the search screen (ProgramListFragment): each is the value of
+     * the first item of its choice array (arrays_guide.xml), i.e. "all" or the first option.
+     */
+    public static final String DEFAULT_TARGET = digit0;
+    public static final String DEFAULT_TYPE = digit0;
+    public static final String DEFAULT_BROADCAST = defaultChannelType;
+    public static final String DEFAULT_VIEW = digit0;
+    public static final String DEFAULT_RESERVATION = digit0;
+    public static final String DEFAULT_GENRE = defaultGenre;
+    public static final String DEFAULT_ORDER = digit0;
+    public static final String DEFAULT_PERIOD = digit0;
+    public static final String DEFAULT_CHANNEL = defaultChannelType;
+
     public class ProgramSearchResult extends TaskResult {
         public String status;
         public String errorCode;

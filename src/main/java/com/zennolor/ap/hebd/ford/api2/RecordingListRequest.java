@@ -152,6 +152,8 @@ public class RecordingListRequest extends AsyncRequestTask {
    public static String ascOrder = "asc";
    public static String titleSortKey = "title";
    public static String dateSortKey = "date";
+   /** The genre of a search over every genre; the form sends it as an empty "genre". */
+   public static String allFilter = "";
    public static String channelOtd = "OTD";
    public static String channelBs = "BS";
    public static String channelCs = "CS";

@@ -218,7 +218,7 @@ public class RemoteLoginRequest extends AsyncRequestTask
                   String subName = xmlParser.getName();
                   if (subName.equalsIgnoreCase("cname"))
                   {
-                    machine.cName = xmlParser.nextText();
+                    machine.cname = xmlParser.nextText();
                   }
                   else if (subName.equalsIgnoreCase("machine_id"))
                   {

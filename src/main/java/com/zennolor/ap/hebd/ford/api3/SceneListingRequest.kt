@@ -97,6 +97,9 @@ class SceneListingRequest(
         private const val CONSTANT_ONE : Int = 1
         val protocolVersion: Int
             get() = PROTOCOL_VERSION
+        /** Scene type of the rows that the scene lists leave out. */
+        val skipFlag: Int
+            get() = CONSTANT_ONE
     }
 
     private var url: String
@@ -111,7 +114,7 @@ class SceneListingRequest(
     
 
 
-    private val encSsrc: String = AppPreferences.encDeviceId
+    private val encSsrc: String = AppPreferences.getEncDeviceId()
     /**
      * A null decrypt result makes construction throw at the !! in the Authorization header below.
      */

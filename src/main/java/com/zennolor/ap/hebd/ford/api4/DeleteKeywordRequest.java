@@ -76,8 +76,8 @@ public class DeleteKeywordRequest extends AsyncRequestTask {
     protected TaskResult buildResult(ArrayList<KeyValue> params, String response) {
         DeleteKeywordResponse result = new DeleteKeywordResponse ();
         try {
-            DeleteKeywordParser parser = new DeleteKeywordParser();
-            DeleteKeywordParser.Result pr = parser.parse(new JSONObject(response));
+            KeywordIdParser parser = new KeywordIdParser();
+            KeywordIdParser.Result pr = parser.parse(new JSONObject(response));
             result.code = 1;
             result.status = pr.status;
             result.errorCode = pr.errorCode;

@@ -144,10 +144,10 @@ public class KeywordListParser {
                                 // genre
                                 //
                                 String genre =  keywordObject.getString(genreKey);
-                                // "A" and KeywordListRequest.empty_key go whole into title; "A3"
+                                // "A" and KeywordListRequest.EMPTY_VALUE go whole into title; "A3"
                                 // gives title "A" and description "3". Longer genres leave both
                                 // unset.
-                                if (genre.equals(KeywordListRequest.empty_key) || genre.length() == 1)
+                                if (genre.equals(KeywordListRequest.EMPTY_VALUE) || genre.length() == 1)
                                 {
                                     keyword.title = genre;
                                 }

@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.dlna.common.DlnaConstants;
 import com.zennolor.ap.hebd.ford.download.DownloadDatabase;
-import com.zennolor.ap.hebd.ford.model.metadata.ContentItem;
+import com.zennolor.ap.hebd.ford.metadata.ContentItem;
 import com.zennolor.ap.hebd.ford.metadata.ResourceInfo;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 
@@ -88,7 +88,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
                     ResourceInfo item = items.get(i);
                     try {
                         int sampleRate = Integer.parseInt(item.getSampleRate());
-                        int channelCount = Integer.parseInt(item.getSize2());
+                        int channelCount = Integer.parseInt(item.getSize());
                         int bitsPerSample = Integer.parseInt(item.getBitsPerSample());
 
                         // Example: 16-bit at 44100 Hz is returned here without asking AudioTrack;
@@ -443,7 +443,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
         if (item != null) {
-            channelCount = Integer.parseInt(item.getSize2());
+            channelCount = Integer.parseInt(item.getSize());
         }
 
         return channelCount;
@@ -631,5 +631,148 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
     public boolean hasSelectedUrl() {
         return (selectedUrl != null) && (selectedUrl.length() > 0);
+    }
+
+    // Names that the music screens, the player and the download database use.
+
+    /** Path of the downloaded file of this track, null while it is not downloaded. */
+    private String localUri = null;
+    private int downloadProgress = 0;
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public void setAlbumName(String album) {
+        setAlbum(album);
+    }
+
+    public String getTitle3Value() {
+        return title2;
+    }
+
+    public String getArtistId() {
+        return getPublisher();
+    }
+
+    public String getTitleGenre() {
+        return getTrackNumber();
+    }
+
+    /** The id that downloads of this track are kept under. */
+    public String getDeviceId() {
+        return getObjectId();
+    }
+
+    public ArrayList<ResourceInfo> getResources() {
+        return getItems();
+    }
+
+    public ResourceInfo getResource(boolean selectHighQuality) {
+        return selectItemForPlayback(selectHighQuality);
+    }
+
+    /** The resource for a quality preference: "HIGH_RESO" picks the high resolution one. */
+    public ResourceInfo selectItemForQuality(String qualityPreference) {
+        return "HIGH_RESO".equals(qualityPreference) ? selectItemHighReso(qualityPreference)
+                : selectItemStandard(qualityPreference);
+    }
+
+    public ResourceInfo findResourceByQuality(String qualityPreference) {
+        return selectItemForQuality(qualityPreference);
+    }
+
+    public boolean hasSupportedQuality(boolean selectHighQuality) {
+        return hasSelectedItem(selectHighQuality);
+    }
+
+    public boolean isPlayable() {
+        return hasSupportedCodec();
+    }
+
+    public boolean hasSelection() {
+        return selectedItem != null;
+    }
+
+    public boolean isAlbumItem() {
+        return isAlbum();
+    }
+
+    public void setLocalUri(String uri) {
+        this.localUri = uri;
+    }
+
+    public void setAudioFileUri(String uri) {
+        setLocalUri(uri);
+    }
+
+    public String getLocalUrl() {
+        return localUri;
+    }
+
+    public boolean isDownloaded() {
+        return isLocal() || localUri != null;
+    }
+
+    /** A track that only plays from the server and so has nothing here to delete. */
+    public boolean isReadOnly() {
+        return !isDownloaded();
+    }
+
+    public boolean isRemote() {
+        return !isLocal();
+    }
+
+    public boolean isRemoteContent() {
+        return isRemote();
+    }
+
+    /** True when the downloaded file is what plays. */
+    public boolean isSelectedLocal() {
+        return isLocal() || (localUri != null && localUri.equals(selectedUrl));
+    }
+
+    public String getLocalContentType() {
+        return selectedItem != null ? selectedItem.getMimeType() : null;
+    }
+
+    public int getDownloadProgress() {
+        return downloadProgress;
+    }
+
+    public void setDownloadProgress(int progress) {
+        this.downloadProgress = progress;
+    }
+
+    public boolean hasRemoteArtwork() {
+        return albumArtUrl != null && albumArtUrl.length() > 0;
+    }
+
+    public boolean hasLocalArtwork() {
+        return hasAlbumArtUri();
+    }
+
+    public boolean hasArtwork() {
+        return hasRemoteArtwork();
+    }
+
+    public boolean hasEmbeddedArtwork() {
+        return hasLocalArtwork();
+    }
+
+    /** The artwork's address, remote before local, "" for none. */
+    public String getArtworkKey() {
+        if (hasRemoteArtwork()) return albumArtUrl;
+        if (hasLocalArtwork()) return albumArtUri;
+        return "";
+    }
+
+    /** The track itself is what dialogs carry as their content. */
+    public AudioContent getContentInfo() {
+        return this;
     }
 }

@@ -195,9 +195,9 @@ public class AudioContentParser {
                             }
 
                             if (audioContent.isLocal()) {
-                                // Local entries get their parent id replaced by the value from
-                                // getDownloadInfo.
-                                audioContent.setParentId(DownloadManager.getInstance().getDownloadInfo(audioContent.getObjectId(), audioContent.getReferenceId()));
+                                // Local entries play the downloaded file that getDownloadInfo
+                                // describes.
+                                audioContent.setSelectedItem(DownloadManager.getInstance().getDownloadInfo(audioContent.getObjectId(), audioContent.getReferenceId()));
                             }
                         }
 

@@ -135,6 +135,28 @@ public class PlaybackQueue
         }
     }
 
+    /**
+     * Removes the first queued item equal to content, as removeAt does; one not queued is ignored.
+     */
+    public void removeItem(AudioContent content)
+    {
+        synchronized(lock) {
+            int position = queue.indexOf(content);
+            if(position >= 0) {
+                removeAt(position);
+            }
+        }
+    }
+
+    public void removeAll(Collection<AudioContent> items)
+    {
+        synchronized(lock) {
+            for(AudioContent c : items) {
+                removeItem(c);
+            }
+        }
+    }
+
     public void insertNext(Collection<AudioContent> items)
     {
         synchronized(lock) {

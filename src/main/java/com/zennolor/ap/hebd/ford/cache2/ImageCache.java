@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.LruCache;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.ap.hebd.ford.util.Logger;
 

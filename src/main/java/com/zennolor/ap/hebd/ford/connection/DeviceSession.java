@@ -81,4 +81,30 @@ public class DeviceSession {
 	public String getName() {
 		return name;
 	}
+
+	/** Address the device is reached at on this connection: its LAN address or P2P host. */
+	private String host = null;
+	/** Global address the P2P peer reported. */
+	private String inetAddress = null;
+
+	public void chooseEncQualityHome(String address) {
+		host = address;
+	}
+
+	public void setEncQualityInet(String address) {
+		inetAddress = address;
+	}
+
+	public String getHost() {
+		return host;
+	}
+
+	public String getSessionId() {
+		return host;
+	}
+
+	/** The connection status; 3 is connected. */
+	public int getDownloadState() {
+		return status;
+	}
 }

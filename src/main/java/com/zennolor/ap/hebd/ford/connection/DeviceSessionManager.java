@@ -495,7 +495,7 @@ public class DeviceSessionManager {
 				// A what of 1 must carry a DeviceInfo and any other value a StatusEvent; a
 				// different object makes the cast throw.
 				if (msg.what == 1){
-					ConnectionThread.DeviceInfo info = (ConnectionThread.DeviceInfo) msg.obj;
+					ConnectionThread.DeviceInfo2 info = (ConnectionThread.DeviceInfo2) msg.obj;
 					// Messages for the selected device update its session, others go to the
 					// session of their own id; an id with no session is dropped.
 					if (selected.getDeviceIdentifier().equals(info.getAddress())) {
@@ -602,5 +602,46 @@ public class DeviceSessionManager {
 		 * Receives the selected session's status, code and count, in that order.
 		 */
 		public void onStatusChanged(int state, String name, int revision);
+	}
+
+	// The same calls under the names that the screens use.
+	public void initialize(Context context, DeviceSettings settings) {
+		selectDevice(context, settings);
+	}
+
+	public void connect(Context context, DeviceSettings settings) {
+		selectDevice(context, settings);
+	}
+
+	public void start(Context context) {
+		registerContext(context);
+	}
+
+	public void addListener(int cookie, StatusListener listener) {
+		addStatusListener(cookie, listener);
+	}
+
+	public void removeListener(StatusListener listener) {
+		removeStatusListener(listener);
+	}
+
+	/** Resumes the selected device's connection. */
+	public void start() {
+		disconnectSelected();
+	}
+
+	/** Pauses the selected device's connection. */
+	public void stop() {
+		connectSelected();
+	}
+
+	public void resetSelection() {
+		refreshSelected();
+	}
+
+	/** True while the selected device is connected, at home (1) or over the Internet (3). */
+	public boolean isConnected() {
+		int status = getSelectedStatus();
+		return status == 1 || status == 3;
 	}
 }

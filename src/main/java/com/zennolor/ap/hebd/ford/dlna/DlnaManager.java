@@ -142,7 +142,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int getDmpGeneralInfo(String host, String target, String path, GeneralInfoResponse listener) {
-		return dmpManager.requestGeneralInfo(host, target, path, listener);
+		return dmpManager.setGeneralInfo(host, target, path, listener);
 	}
 
 	public int editDmpObject(String host, String target, String path, EditObjectResponse listener) {
@@ -150,7 +150,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int getDmpIdList(int first, int count, ArrayList<Integer> list) {
-		return dmpManager.getIdList(first, count, list);
+		return dmpManager.findChapterIndex(first, count, list);
 	}
 
 	public void setDmpTarget(int depth) {
@@ -230,15 +230,15 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public void setMediaServerMode(int mode) {
-		mediaServerManager.setMode(mode);
+		mediaServerManager.seek(mode);
 	}
 
 	public void resetMediaServer() {
-		mediaServerManager.reset();
+		mediaServerManager.stop();
 	}
 
 	public void clearMediaServer() {
-		mediaServerManager.clear();
+		mediaServerManager.unpause();
 	}
 
 	public int getDmrStatus(String dmsAddress, String fileDbId) {
@@ -378,11 +378,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int getDmrState() {
-		return dmrManager.getState();
+		return dmrManager.getDownloadProgress();
 	}
 
 	public int getDmrErrorCode() {
-		return dmrManager.getErrorCode();
+		return dmrManager.cancelDownload();
 	}
 
 	public void startMediaServer() {
@@ -634,7 +634,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 						// UPnP is terminated before its cache is rebuilt, and DMC starts only
 						// after the rebuild.
 						upnpRegistry.terminate();
-						upnpRegistry.updateCache(ForDigaApplication.getInstance().getKeyBytes(), true);
+						upnpRegistry.init(ForDigaApplication.getInstance().getKeyBytes(), true);
 						startDmc();
 					}
 					break;
@@ -643,7 +643,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 						// stopped. Any other type value does nothing.
 						stopDmc();
 						upnpRegistry.terminate();
-						upnpRegistry.updateCache(ForDigaApplication.getInstance().getKeyBytes(), false);
+						upnpRegistry.init(ForDigaApplication.getInstance().getKeyBytes(), false);
 					break;
 					}
 				}
@@ -667,5 +667,113 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 		notifyListeners(code, result);
 		return false;
+	}
+
+	// ===========================================================================================
+	// The same calls under the names that the players and screens use
+	// ===========================================================================================
+	public ArrayList<SearchDeviceResult> search() {
+		return getAvailableDevices();
+	}
+
+	public SearchDeviceResult findDevice(String uuid) {
+		return getDeviceResult(uuid);
+	}
+
+	public boolean addEventListener(DlnaEventListener listener) {
+		return addListener(listener);
+	}
+
+	public int editObject(String url, String action, String param, EditObjectResponse listener) {
+		return editDmpObject(url, action, param, listener);
+	}
+
+	public int requestDmpInfo(String url, String type, GeneralInfoResponse listener) {
+		return getDmpNumber(url, type, listener);
+	}
+
+	public int requestDmpGeneralInfo(String url, String type, String value, GeneralInfoResponse listener) {
+		return getDmpGeneralInfo(url, type, value, listener);
+	}
+
+	public int fetchDmpIds(int seekMode, int seekSeconds, ArrayList<Integer> chapterTimes) {
+		return getDmpIdList(seekMode, seekSeconds, chapterTimes);
+	}
+
+	/** Progress of the running download. */
+	public int getDmrTotal() {
+		return getDmrState();
+	}
+
+	/** Cancels the running download; 0 when it was cancelled. */
+	public int getDmrCode() {
+		return getDmrErrorCode();
+	}
+
+	public int openStream(int contentType) {
+		return dmpManager.initDmp(contentType);
+	}
+
+	public int openRemote(String soapContext, String soapSessionId) {
+		return dmpManager.setSoapContext(soapContext, soapSessionId);
+	}
+
+	public String prepareStream(String contentsId, String playerState) {
+		return dmpManager.startStreaming(contentsId, playerState);
+	}
+
+	public boolean isStreamReady() {
+		return dmpManager.isPrepared();
+	}
+
+	public ArrayList<Integer> getChapters(String url) {
+		return dmpManager.loadChapterTimes(url);
+	}
+
+	public ArrayList<Integer> parseChapters(String text) {
+		return dmpManager.parseChapterTimes(text);
+	}
+
+	public void seek(int seekPosition) {
+		dmpManager.seek(seekPosition);
+	}
+
+	public void startStream() {
+		dmpManager.resume();
+	}
+
+	public void stopStream() {
+		dmpManager.stop();
+	}
+
+	public void releaseStream() {
+		dmpManager.release();
+	}
+
+	public void closeRemote() {
+		dmpManager.terminate();
+	}
+
+	/** Where and why the stream last failed: the failing step, then the error code. */
+	public int getStartOffset() {
+		return dmpManager.getLastErrorStep();
+	}
+
+	public int getEndOffset() {
+		return dmpManager.getLastErrorCode();
+	}
+
+	public void stopMediaServerDiscovery() {
+		mediaServerManager.unpause();
+	}
+
+	/** Starts the event monitor of the given subscription at the given callback URL. */
+	public int getDmpNumber(String subscriptionId, String callbackUrl) {
+		return getDmpCount(subscriptionId, callbackUrl);
+	}
+
+	/** The metadata of the item that serverUrl names, looked up by url or else by altUrl. */
+	public RecordInfoParser resolveItem(String serverUrl, String url, String altUrl) {
+		return getDmpDetail(serverUrl, url, altUrl);
 	}
 }

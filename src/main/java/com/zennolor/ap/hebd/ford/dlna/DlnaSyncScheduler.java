@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.app.hebd.ford.Notice;
+import com.zennolor.app.hebd.ford.MachineInfo;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.ap.hebd.ford.cache2.ThumbnailManager;
 import com.zennolor.ap.hebd.ford.dlna.dtcp.DlnaSession;
@@ -27,7 +27,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
     private RequestManager downloader = null;
     private DlnaManager client = null;
 
-    private ArrayList<Notice> pendingItems = new ArrayList<Notice>();
+    private ArrayList<MachineInfo> pendingItems = new ArrayList<MachineInfo>();
     private int selectedIndex = 0;
     private static final Object LOCK = new Object();
     private boolean stopped = false;
@@ -57,7 +57,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
         return INSTANCE;
     }
 
-    private boolean isItemValid(Notice item) {
+    private boolean isItemValid(MachineInfo item) {
         return isValidDate(item.date);
     }
 
@@ -122,7 +122,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
                     searchState = SyncState.NOT_COMPLETED;
                 }
             }
-            Notice item = pendingItems.get(0);
+            MachineInfo item = pendingItems.get(0);
             // The item is removed before it is checked, so an invalid or unknown item is dropped
             // rather than retried.
             pendingItems.remove(0);
@@ -144,7 +144,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
                         resetAndReschedule();
                         return;
                     }
-                    settings.dlnaDevice = result.deviceDescription;
+                    settings.dlnaDevice = result.ddd;
                     DeviceHistory.recordDevice(settings);
                     String date = settings.getLastPairingDate();
                     // A device is synced only when its last pairing date is missing or earlier
@@ -236,7 +236,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
         }
     }
 
-    public void setPendingItems(ArrayList<Notice> pendingItems){
+    public void setPendingItems(ArrayList<MachineInfo> pendingItems){
         this.pendingItems.clear();
         for (int i=0; i<pendingItems.size(); i++) {
             // Only entries with status "0" are queued, and the previous queue is discarded.
@@ -287,4 +287,12 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
         }
     }
 
+
+    public void execute(Runnable task) {
+        runWhenReady(task);
+    }
+
+    public void start2() {
+        start();
+    }
 }

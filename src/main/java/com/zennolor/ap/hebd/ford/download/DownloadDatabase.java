@@ -605,6 +605,20 @@ public class DownloadDatabase {
     }
 
     /**
+     * Forgets everything stored for one device (its deviceId16): the download rows and the music
+     * tables' rows. Files already written stay on storage.
+     */
+    public static void deleteByKey(String deviceId16) {
+        if (database == null || deviceId16 == null) {
+            return;
+        }
+        String[] args = new String[]{deviceId16};
+        for (String table : new String[]{"dlctable", "audio", "album", "artist", "creator", "genre"}) {
+            database.delete(table, "deviceId16 = ?", args);
+        }
+    }
+
+    /**
      * Writes every dlctable row to the log as one pipe-separated line, using the converted record
      * values rather than the raw columns.
      */

@@ -18,12 +18,12 @@ import com.zennolor.ap.hebd.ford.cache.AudioContent;
 import com.zennolor.ap.hebd.ford.cache.AudioRow;
 import com.zennolor.ap.hebd.ford.metadata.ResourceInfo;
 import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
-import com.zennolor.ap.hebd.ford.download.AlbumTable;
-import com.zennolor.ap.hebd.ford.download.ArtistTable;
-import com.zennolor.ap.hebd.ford.download.AudioFormat;
-import com.zennolor.ap.hebd.ford.download.AudioTable;
-import com.zennolor.ap.hebd.ford.download.CreatorTable;
-import com.zennolor.ap.hebd.ford.download.GenreTable;
+import com.zennolor.ap.hebd.ford.download.DownloadDatabase.AlbumTable;
+import com.zennolor.ap.hebd.ford.download.DownloadDatabase.ArtistTable;
+import com.zennolor.ap.hebd.ford.download.DownloadDatabase.AudioFormat;
+import com.zennolor.ap.hebd.ford.download.DownloadDatabase.AudioTable;
+import com.zennolor.ap.hebd.ford.download.DownloadDatabase.CreatorTable;
+import com.zennolor.ap.hebd.ford.download.DownloadDatabase.GenreTable;
 import com.zennolor.ap.hebd.ford.jni.HttpdProxyManager;
 import com.zennolor.ap.hebd.ford.service.FordDownloadService;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
@@ -822,7 +822,7 @@ public class DownloadManager {
             AudioRow row = AudioTable.getAudioRow(
                     item.getObjectId(), item.getReferenceId());
 
-            if (row != null && row.status == 2) {
+            if (row != null && row.dlcStatus == 2) {
                 return -1; // already download completed
             }
 
@@ -1039,6 +1039,23 @@ public class DownloadManager {
         }
     }
 
+    /**
+     * Progress of the track's queued task; with no task, 100 once the track is stored as
+     * downloaded and 0 otherwise.
+     */
+    public int getDownloadProgress(String objectId, String referenceId) {
+        synchronized (tasks) {
+            for (int i = 0; i < tasks.size(); i++) {
+                DownloadTask task = tasks.get(i);
+                if (task.item.getObjectId().equals(objectId) && task.item.getReferenceId().equals(referenceId)) {
+                    return task.getProgress();
+                }
+            }
+        }
+        AudioRow row = AudioTable.getAudioRow(objectId, referenceId);
+        return (row != null && row.dlcStatus == 2) ? 100 : 0;
+    }
+
     public void removeArtWorkListener(ArtWorkListener listener) {
         if (artWorkListeners.contains(listener)) {
             artWorkListeners.remove(listener);
@@ -1068,11 +1085,11 @@ public class DownloadManager {
         // null when the track has no database row.
         if(audioRow != null){
             downloadInfo.setMimeType(audioRow.mimeType);
-            downloadInfo.setUrl(AppUtils.formatDuration(audioRow.fileSize));
-            downloadInfo.setBitrate(String.valueOf(audioRow.bitrate));
+            downloadInfo.setUrl(AppUtils.formatDuration(audioRow.duration));
+            downloadInfo.setBitrate(String.valueOf(audioRow.size));
             downloadInfo.setBitsPerSample(String.valueOf(audioRow.bitsPerSample));
-            downloadInfo.setSampleRate(String.valueOf(audioRow.sampleRate));
-            downloadInfo.setSize(String.valueOf(audioRow.size));
+            downloadInfo.setSampleRate(String.valueOf(audioRow.sampleFrequency));
+            downloadInfo.setSize(String.valueOf(audioRow.nrAudioChannels));
         }else {
             downloadInfo = null;
         }

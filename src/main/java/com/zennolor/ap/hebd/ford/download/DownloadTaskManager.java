@@ -86,16 +86,16 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     private boolean dlnaSubscribed;
     private boolean autoDownloadRunning;
 
-    private ActivityTracker.StateListener activityStateListener;
+    private ActivityTracker.ForegroundListener activityStateListener;
 
     /**
      * Everything up to the external dir lookup must stay before the early return. Without external
      * storage, only the tmp cleanup and the auto-download job are skipped.
      */
     private DownloadTaskManager() {
-        activityStateListener = new ActivityTracker.StateListener() {
+        activityStateListener = new ActivityTracker.ForegroundListener() {
             @Override
-            public void onStateChanged(int state) {
+            public void onForegroundChanged(int state) {
                 // State 2 from ActivityTracker clears the auto-download time, so the next run is
                 // not held back by the one-hour gap.
                 if (state == 2) {
@@ -112,7 +112,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         runnableDispatcher = ThumbnailManager.getInstance();
         backgroundExecutor = DlnaSyncScheduler.getInstance();
         jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(application));
-        appStateMonitor.addStateListener(activityStateListener);
+        appStateMonitor.addListener(activityStateListener);
         downloadTasks = new LinkedList<>();
         taskListeners = new CopyOnWriteArrayList<>();
         serialExecutor = new BackgroundHandler("MOJDownloadTaskHandler");
@@ -198,7 +198,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     }
 
     private void sendErrorLog(DownloadTask task, String errorCode) {
-        AnalyticsTracker.getInstance().trackMusicDownload(task, 0, errorCode);
+        AnalyticsTracker.getInstance().trackRecDownload(task, 0, errorCode);
     }
 
     /**
@@ -275,11 +275,11 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                         continue;
                     }
                     if (!settings.isEnabled() && item.type.equals("rec")) {
-                        noOp("2", "5", null, "autodownload by watchlaterlist skip (no capability MC_EXPORT) " + item.content.name);
+                        noOp("2", "5", null, "autodownload by watchlaterlist skip (no capability MC_EXPORT) " + item.content.title);
                         continue;
                     }
                     if (!settings.isActive() && item.type.equals("channel")) {
-                        noOp("2", "5", null, "autodownload by watchlaterlist skip (no capability MC_CH_EXPORT) " + item.content.name);
+                        noOp("2", "5", null, "autodownload by watchlaterlist skip (no capability MC_CH_EXPORT) " + item.content.title);
                         continue;
                     }
 
@@ -292,16 +292,16 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                             int networkId = Integer.parseInt(item.content.networkId, 16);
                             int tsId = Integer.parseInt(item.content.tsId, 16);
                             int serviceId = Integer.parseInt(item.content.serviceId, 16);
-                            int startTime = (int)(AppUtils.parseTimestampMillis(item.content.startDateTime) / 1000L);
+                            int startTime = (int)(AppUtils.parseTimestampMillis(item.content.date) / 1000L);
                             int endTime = startTime + Integer.parseInt(item.content.duration);
-                            existingItem = downloadDatabase.findFirstItemInRange(item.content.deviceId, networkId, tsId, serviceId, qualityName, startTime, endTime, 0, item.content.type.equals("rec"));
+                            existingItem = downloadDatabase.findFirstItemInRangeByQuality(item.content.deviceId16, networkId, tsId, serviceId, qualityName, startTime, endTime, 0, item.content.contentSourceType.equals("rec"));
                         } else {
                             int startTime = (int)(AppUtils.parseTimestampMillis(item.startDateTime) / 1000L);
-                            existingItem = downloadDatabase.findFirstItemByContent(item.content.deviceId, item.content.contentId.substring(32, 40), item.content.objectId, startTime, qualityName, 0);
+                            existingItem = downloadDatabase.findFirstItemByContentAndQuality(item.content.deviceId16, item.content.contentId.substring(32, 40), item.content.diskId, startTime, qualityName, 0);
                         }
 
                         if (existingItem != null) {
-                            noOp("2", "5", null, "autodownload by watchlaterlist skip (dlcData is aldready exist) " + existingItem.retries + " " + item.content.name);
+                            noOp("2", "5", null, "autodownload by watchlaterlist skip (dlcData is aldready exist) " + existingItem.retries + " " + item.content.title);
 
                             // For an existing row with retries 2, the resume point and end time
                             // are updated from the list entry when updatedAt, read as a number, is
@@ -315,7 +315,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                 }
                             }
                         } else {
-                            noOp("2", "7", "5", "autodownload by watchlaterlist add " + item.content.name);
+                            noOp("2", "7", "5", "autodownload by watchlaterlist add " + item.content.title);
                             // A copyFlag of "1" enqueues with type code "2", anything else with
                             // "0". The object id goes in the quality slot and the quality name in
                             // the title slot.
@@ -325,7 +325,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                             );
                         }
                     } else {
-                        noOp("2", "5", null, "autodownload by watchlaterlist skip (quality settings is not found)" + item.content.name);
+                        noOp("2", "5", null, "autodownload by watchlaterlist skip (quality settings is not found)" + item.content.title);
                     }
                 }
             }
@@ -427,11 +427,11 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             if (task.state == 1) {
                 notifyTaskChanged(task);
                 ContentInfo recordInfo = task.recordInfo;
-                String photoId = recordInfo.deviceId;
+                String photoId = recordInfo.deviceId16;
                 String title = task.title;
                 int downloadId = task.downloadId;
 
-                noOp("3", "9", "10", "execDownload start " + recordInfo.name);
+                noOp("3", "9", "10", "execDownload start " + recordInfo.title);
 
                 if (externalDir == null) {
                     // Each failure branch below follows the same pattern. It writes row status 4,
@@ -527,7 +527,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                         tmpDir.mkdir();
 
                                         TakeoutListClient.TakeoutListResponse takeoutResult = null;
-                                        final int encQuality = recordInfo.encQuality ? 1 : 0;
+                                        final int encQuality = recordInfo.encryption ? 1 : 0;
                                         String token = deviceSettings.dlnaDevice.getToken();
 
                                         // Auto downloads use the retrying fetch variants, which
@@ -545,13 +545,13 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                             } else {
 
                                                 // Channel downloads search a window widened by
-                                                // TIME_MARGIN_MILLIS before the start and after the
+                                                // timeOffsetMillis before the start and after the
                                                 // end.
-                                                String startDate = AppUtils.formatIsoTimestamp(task.startTime * 1000L - ContentInfo.TIME_MARGIN_MILLIS);
+                                                String startDate = AppUtils.formatIsoTimestamp(task.startTime * 1000L - ContentInfo.timeOffsetMillis);
                                                 startDate = startDate.replace("T", "");
                                                 startDate = startDate.substring(0, 14);
 
-                                                String endDate = AppUtils.formatIsoTimestamp(task.endTime * 1000L + ContentInfo.TIME_MARGIN_MILLIS);
+                                                String endDate = AppUtils.formatIsoTimestamp(task.endTime * 1000L + ContentInfo.timeOffsetMillis);
                                                 endDate = endDate.replace("T", "");
                                                 endDate = endDate.substring(0, 14);
                                                 // The task's serviceId, transportId and
@@ -566,11 +566,11 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                             startDate = startDate.substring(0, 14);
                                             takeoutResult = fetchTakeoutList(task.typeCode, task.quality, recordInfo.contentId.substring(32, 40), startDate, 0, 1, deviceIpAddress, token);
                                         } else {
-                                            String startDate = AppUtils.formatIsoTimestamp(task.startTime * 1000L - ContentInfo.TIME_MARGIN_MILLIS);
+                                            String startDate = AppUtils.formatIsoTimestamp(task.startTime * 1000L - ContentInfo.timeOffsetMillis);
                                             startDate = startDate.replace("T", "");
                                             startDate = startDate.substring(0, 14);
 
-                                            String endDate = AppUtils.formatIsoTimestamp(task.endTime * 1000L + ContentInfo.TIME_MARGIN_MILLIS);
+                                            String endDate = AppUtils.formatIsoTimestamp(task.endTime * 1000L + ContentInfo.timeOffsetMillis);
                                             endDate = endDate.replace("T", "");
                                             endDate = endDate.substring(0, 14);
                                             takeoutResult = fetchTakeoutNormalized(task.serviceId, task.transportId, task.programNumber, startDate, endDate, deviceIpAddress, token);
@@ -626,7 +626,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                                             resumePoint = fetchResumePosition(deviceIpAddress, deviceSettings, recordInfo);
                                                             task.recordInfo.duration = String.valueOf(duration);
                                                             task.startTime = startTime;
-                                                            task.recordInfo.startDateTime = AppUtils.formatIsoTimestamp(startTime * 1000L).replace("+", "P");
+                                                            task.recordInfo.date = AppUtils.formatIsoTimestamp(startTime * 1000L).replace("+", "P");
                                                             task.endTime = endTime;
 
                                                             String url = null;
@@ -1073,16 +1073,16 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
                                         DownloadRecord existingItem;
 
-                                        if (recordInfo.type.equals("channel")) {
+                                        if (recordInfo.contentSourceType.equals("channel")) {
                                             int networkId = Integer.parseInt(recordInfo.networkId, 16);
                                             int tsId = Integer.parseInt(recordInfo.tsId, 16);
                                             int serviceId = Integer.parseInt(recordInfo.serviceId, 16);
-                                            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+                                            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
                                             int endTime = startTime + Integer.parseInt(recordInfo.duration);
-                                            existingItem = downloadDatabase.findFirstItemInRange(recordInfo.deviceId, networkId, tsId, serviceId, quality, startTime, endTime, 0, false);
+                                            existingItem = downloadDatabase.findFirstItemInRangeByQuality(recordInfo.deviceId16, networkId, tsId, serviceId, quality, startTime, endTime, 0, false);
                                         } else {
-                                            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
-                                            existingItem = downloadDatabase.findFirstItemByContent(recordInfo.deviceId, recordInfo.contentId.substring(32, 40), recordInfo.objectId, startTime, quality, 0);
+                                            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
+                                            existingItem = downloadDatabase.findFirstItemByContentAndQuality(recordInfo.deviceId16, recordInfo.contentId.substring(32, 40), recordInfo.diskId, startTime, quality, 0);
                                         }
 
                                         if (existingItem != null) {
@@ -1245,11 +1245,11 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     }
 
     private void notifyWaiting(DownloadTask task) {
-        AnalyticsTracker.getInstance().trackMusicDownload(task, 1, "");
+        AnalyticsTracker.getInstance().trackRecDownload(task, 1, "");
     }
 
     private void notifyCompleted(DownloadTask task) {
-        AnalyticsTracker.getInstance().trackMusicDownload(task, 2, "");
+        AnalyticsTracker.getInstance().trackRecDownload(task, 2, "");
     }
 
     private void postToMainThread(Runnable runnable) {
@@ -1269,29 +1269,29 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             return null;
         }
 
-        DeviceSettings deviceSettings = DeviceHistory.findByDeviceId(recordInfo.deviceId);
+        DeviceSettings deviceSettings = DeviceHistory.findByDeviceId(recordInfo.deviceId16);
         if (deviceSettings == null) {
             return null;
         }
 
-        ServiceConfig settings = application.getDeviceDetails(recordInfo.deviceId);
+        ServiceConfig settings = application.getDeviceDetails(recordInfo.deviceId16);
         if (!settings.isEnabled() && !settings.isActive()) {
             return null;
         }
 
-        if (recordInfo.startDateTime == null || recordInfo.startDateTime.isEmpty() || recordInfo.duration == null || recordInfo.duration.isEmpty()) {
+        if (recordInfo.date == null || recordInfo.date.isEmpty() || recordInfo.duration == null || recordInfo.duration.isEmpty()) {
             return null;
         }
 
-        if (recordInfo.type.equals("rec")) {
-            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
-            return recordInfo.deviceId + "-" + quality + "-" + recordInfo.objectId + "-" + recordInfo.contentId.substring(32, 40) + "-" + startTime;
+        if (recordInfo.contentSourceType.equals("rec")) {
+            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
+            return recordInfo.deviceId16 + "-" + quality + "-" + recordInfo.diskId + "-" + recordInfo.contentId.substring(32, 40) + "-" + startTime;
         }
 
-        if (recordInfo.type.equals("channel")) {
-            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+        if (recordInfo.contentSourceType.equals("channel")) {
+            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
             int endTime = startTime + Integer.parseInt(recordInfo.duration);
-            return recordInfo.deviceId + "-" + quality + "-" + recordInfo.networkId + "-" + recordInfo.tsId + "-" + recordInfo.serviceId + "-" + startTime + "-" + endTime;
+            return recordInfo.deviceId16 + "-" + quality + "-" + recordInfo.networkId + "-" + recordInfo.tsId + "-" + recordInfo.serviceId + "-" + startTime + "-" + endTime;
         }
 
         return null;
@@ -1479,11 +1479,11 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                 .setTag("MOJAutoDownloadTask")
                 .setConstraints(new int[]{1})
                 .setTrigger(Trigger.executionWindow(60, 120))
-                .a(2)
-                .b(true)
+                .setLifetime(2)
+                .setRecurring(true)
                 .build();
 
-        jobDispatcher.a(job);
+        jobDispatcher.schedule(job);
     }
 
     /**
@@ -1523,20 +1523,20 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             // is 32736), over the range start to start + duration seconds; summary matching
             // ignores quality. Other items are matched by characters 32–39 of contentId, so
             // contentId must be at least 40 characters long.
-            if (recordInfo.type.equals("channel")) {
+            if (recordInfo.contentSourceType.equals("channel")) {
                 int networkId = Integer.parseInt(recordInfo.networkId, 16);
                 int tsId = Integer.parseInt(recordInfo.tsId, 16);
                 int serviceId = Integer.parseInt(recordInfo.serviceId, 16);
-                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
                 int endTime = Integer.valueOf(recordInfo.duration).intValue() + startTime;
                 if (isSummary) {
-                    existingRecords = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId, networkId, tsId, serviceId, startTime, endTime, 0, true);
+                    existingRecords = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId16, networkId, tsId, serviceId, startTime, endTime, 0, true);
                 } else {
-                    existingRecords = downloadDatabase.getItemsInTimeRangeByQuality(recordInfo.deviceId, networkId, tsId, serviceId, title, startTime, endTime, 0, false);
+                    existingRecords = downloadDatabase.getItemsInTimeRangeByQuality(recordInfo.deviceId16, networkId, tsId, serviceId, title, startTime, endTime, 0, false);
                 }
             } else {
-                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
-                existingRecords = downloadDatabase.getItemsByContent(recordInfo.deviceId, recordInfo.contentId.substring(32, 40), quality, startTime, 0);
+                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
+                existingRecords = downloadDatabase.getItemsByContent(recordInfo.deviceId16, recordInfo.contentId.substring(32, 40), quality, startTime, 0);
             }
 
             int statusId = 0;
@@ -1611,7 +1611,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             newItem.status = statusId;
             newItem.retries = 1;
             newItem.url = buildThumbKey(recordInfo, title);
-            newItem.photoId = recordInfo.deviceId;
+            newItem.photoId = recordInfo.deviceId16;
             try {
                 // A non-numeric type code is stored as -1. The hex ids below likewise fall back to
                 // -1 when they do not parse.
@@ -1619,7 +1619,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             } catch (Exception ex) {
                 newItem.errorCode = -1;
             }
-            newItem.path = recordInfo.objectId;
+            newItem.path = recordInfo.diskId;
 
             if (recordInfo.contentId == null || recordInfo.contentId.isEmpty()) {
                 newItem.title = null;
@@ -1627,7 +1627,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                 newItem.title = recordInfo.contentId.substring(32, 40);
             }
 
-            newItem.deviceUid = recordInfo.name;
+            newItem.deviceUid = recordInfo.title;
 
             try {
                 newItem.priority = Integer.valueOf(recordInfo.networkId, 16);
@@ -1647,11 +1647,11 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                 newItem.pendingState = -1;
             }
 
-            newItem.createdAt = AppUtils.parseTimestampMillis(recordInfo.startDateTime);
+            newItem.createdAt = AppUtils.parseTimestampMillis(recordInfo.date);
             newItem.attempts = Integer.valueOf(recordInfo.duration);
             // Duration is in seconds, so 1800 gives updatedAt = createdAt + 1,800,000 ms.
             newItem.updatedAt = newItem.createdAt + newItem.attempts * 1000;
-            newItem.etag = recordInfo.etag;
+            newItem.etag = recordInfo.serviceName;
             newItem.mediaId = title;
             newItem.width = 0;
             newItem.size = 0L;
@@ -1738,7 +1738,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             externalDir = application.getExternalFilesDir("dlc");
         }
 
-        downloadDatabase.removeAll();
+        downloadDatabase.resetDatabase();
     }
 
     /**
@@ -1816,7 +1816,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     }
 
     /**
-     * For channel lookups, the isRec flag passed to the database comes from recordInfo.type, not
+     * For channel lookups, the isRec flag passed to the database comes from recordInfo.contentSourceType, not
      * recordType. Channel info without a duration yields 0.
      */
     public int queryDownloadIdByType(String recordType, ContentInfo recordInfo, int status) {
@@ -1833,14 +1833,14 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                 int networkId = Integer.parseInt(recordInfo.networkId, 16);
                 int tsId = Integer.parseInt(recordInfo.tsId, 16);
                 int serviceId = Integer.parseInt(recordInfo.serviceId, 16);
-                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
                 int endTime = startTime + Integer.parseInt(recordInfo.duration);
 
-                results = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId, networkId, tsId, serviceId, startTime, endTime, status, recordInfo.type.equals("rec"));
+                results = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId16, networkId, tsId, serviceId, startTime, endTime, status, recordInfo.contentSourceType.equals("rec"));
             }
         } else {
-            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
-            results = downloadDatabase.getItemsByContent(recordInfo.deviceId, recordInfo.contentId.substring(32, 40), recordInfo.objectId, startTime, status);
+            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
+            results = downloadDatabase.getItemsByContent(recordInfo.deviceId16, recordInfo.contentId.substring(32, 40), recordInfo.diskId, startTime, status);
         }
 
         if (results != null && results.size() > 0) {
@@ -1852,19 +1852,19 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
     public int queryDownloadIdByRecord(ContentInfo recordInfo, String quality, int status) {
         if (recordInfo != null) {
-            if (!recordInfo.type.equals("channel")) {
-                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+            if (!recordInfo.contentSourceType.equals("channel")) {
+                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
                 String uuid = recordInfo.contentId.substring(32, 40);
 
-                return findDownloadId(recordInfo.deviceId, uuid, recordInfo.objectId, startTime, quality, status);
+                return findDownloadId(recordInfo.deviceId16, uuid, recordInfo.diskId, startTime, quality, status);
             } else if (recordInfo.duration != null && !recordInfo.duration.isEmpty()) {
                 int networkId = Integer.parseInt(recordInfo.networkId, 16);
                 int tsId = Integer.parseInt(recordInfo.tsId, 16);
                 int serviceId = Integer.parseInt(recordInfo.serviceId, 16);
-                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
                 int endTime = startTime + Integer.parseInt(recordInfo.duration);
 
-                return queryDownloadId(recordInfo.deviceId, networkId, tsId, serviceId, quality, startTime, endTime, status, false);
+                return queryDownloadId(recordInfo.deviceId16, networkId, tsId, serviceId, quality, startTime, endTime, status, false);
             }
         }
 
@@ -1885,14 +1885,14 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                 int networkId = Integer.parseInt(recordInfo.networkId, 16);
                 int tsId = Integer.parseInt(recordInfo.tsId, 16);
                 int serviceId = Integer.parseInt(recordInfo.serviceId, 16);
-                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
                 int endTime = startTime + Integer.parseInt(recordInfo.duration);
 
-                results = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId, networkId, tsId, serviceId, startTime, endTime, status, recordInfo.type.equals("rec"));
+                results = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId16, networkId, tsId, serviceId, startTime, endTime, status, recordInfo.contentSourceType.equals("rec"));
             }
         } else {
-            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
-            results = downloadDatabase.getItemsByContent(recordInfo.deviceId, recordInfo.contentId.substring(32, 40), recordInfo.objectId, startTime, status);
+            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
+            results = downloadDatabase.getItemsByContent(recordInfo.deviceId16, recordInfo.contentId.substring(32, 40), recordInfo.diskId, startTime, status);
         }
 
         if (results != null && results.size() > 0) {
@@ -1904,19 +1904,19 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
     public DownloadRecord findDownloadByRecord(ContentInfo recordInfo, String quality, int status) {
         if (recordInfo != null) {
-            if (!recordInfo.type.equals("channel")) {
-                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+            if (!recordInfo.contentSourceType.equals("channel")) {
+                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
                 String uuid = recordInfo.contentId.substring(32, 40);
 
-                return findDownloadRecord(recordInfo.deviceId, uuid, recordInfo.objectId, startTime, quality, status);
+                return findDownloadRecord(recordInfo.deviceId16, uuid, recordInfo.diskId, startTime, quality, status);
             } else if (recordInfo.duration != null && !recordInfo.duration.isEmpty()) {
                 int networkId = Integer.parseInt(recordInfo.networkId, 16);
                 int tsId = Integer.parseInt(recordInfo.tsId, 16);
                 int serviceId = Integer.parseInt(recordInfo.serviceId, 16);
-                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
                 int endTime = startTime + Integer.parseInt(recordInfo.duration);
 
-                return findDownload(recordInfo.deviceId, networkId, tsId, serviceId, quality, startTime, endTime, status, false);
+                return findDownload(recordInfo.deviceId16, networkId, tsId, serviceId, quality, startTime, endTime, status, false);
             }
         }
 
@@ -1937,14 +1937,14 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                 int networkId = Integer.parseInt(recordInfo.networkId, 16);
                 int tsId = Integer.parseInt(recordInfo.tsId, 16);
                 int serviceId = Integer.parseInt(recordInfo.serviceId, 16);
-                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+                int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
                 int endTime = startTime + Integer.parseInt(recordInfo.duration);
 
-                results = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId, networkId, tsId, serviceId, startTime, endTime, 0, recordInfo.type.equals("rec"));
+                results = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId16, networkId, tsId, serviceId, startTime, endTime, 0, recordInfo.contentSourceType.equals("rec"));
             }
         } else {
-            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
-            results = downloadDatabase.getItemsByContent(recordInfo.deviceId, recordInfo.contentId.substring(32, 40), recordInfo.objectId, startTime, 0);
+            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
+            results = downloadDatabase.getItemsByContent(recordInfo.deviceId16, recordInfo.contentId.substring(32, 40), recordInfo.diskId, startTime, 0);
         }
 
         return results;
@@ -1953,23 +1953,23 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     public ArrayList<DownloadRecord> findDownloadsForRecord(ContentInfo recordInfo, int status) {
         ArrayList<DownloadRecord> results = new ArrayList<>();
 
-        if (recordInfo.type.equals("channel")) {
+        if (recordInfo.contentSourceType.equals("channel")) {
             int networkId = Integer.parseInt(recordInfo.networkId, 16);
             int tsId = Integer.parseInt(recordInfo.tsId, 16);
             int serviceId = Integer.parseInt(recordInfo.serviceId, 16);
-            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
             int endTime = startTime + Integer.valueOf(recordInfo.duration).intValue();
-            results = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId, networkId, tsId, serviceId, startTime, endTime, status, true);
+            results = downloadDatabase.getItemsInTimeRange(recordInfo.deviceId16, networkId, tsId, serviceId, startTime, endTime, status, true);
         } else {
-            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
-            results = downloadDatabase.getItemsByContent(recordInfo.deviceId, recordInfo.contentId.substring(32, 40), recordInfo.objectId, startTime, status);
+            int startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
+            results = downloadDatabase.getItemsByContent(recordInfo.deviceId16, recordInfo.contentId.substring(32, 40), recordInfo.diskId, startTime, status);
         }
 
         return results;
     }
 
     public ArrayList<DownloadRecord> findAllDownloadsByDevice(String deviceId) {
-        return downloadDatabase.getItemsForDevice(deviceId);
+        return downloadDatabase.getItemsForDeviceByStatus(deviceId, 0);
     }
 
     public ArrayList<DownloadRecord> findDownloadsByDevice(String deviceId) {
@@ -2000,7 +2000,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
      */
     public TakeoutCheckResult checkTakeoutAvailability(String typeCode, String quality, ContentInfo recordInfo) {
         TakeoutCheckResult result = new TakeoutCheckResult();
-        DeviceSettings deviceSettings = DeviceHistory.findByDeviceId(recordInfo.deviceId);
+        DeviceSettings deviceSettings = DeviceHistory.findByDeviceId(recordInfo.deviceId16);
 
         if (deviceSettings == null) {
             result.resultCode = -1;
@@ -2020,24 +2020,24 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         String token = deviceSettings.dlnaDevice.getToken();
         TakeoutListClient.TakeoutListResponse takeoutResult = null;
 
-        if (recordInfo.type.equals("channel")) {
+        if (recordInfo.contentSourceType.equals("channel")) {
             String serviceId = recordInfo.networkId;
             String transportId = recordInfo.tsId;
             String programNumber = recordInfo.serviceId;
-            long startMillis = AppUtils.parseTimestampMillis(recordInfo.startDateTime);
+            long startMillis = AppUtils.parseTimestampMillis(recordInfo.date);
             long endMillis = startMillis + Long.parseLong(recordInfo.duration) * 1000L;
 
-            String startDate = AppUtils.formatIsoTimestamp(startMillis - ContentInfo.TIME_MARGIN_MILLIS);
+            String startDate = AppUtils.formatIsoTimestamp(startMillis - ContentInfo.timeOffsetMillis);
             startDate = startDate.replace("T", "");
             startDate = startDate.substring(0, 14);
 
-            String endDate = AppUtils.formatIsoTimestamp(endMillis + ContentInfo.TIME_MARGIN_MILLIS);
+            String endDate = AppUtils.formatIsoTimestamp(endMillis + ContentInfo.timeOffsetMillis);
             endDate = endDate.replace("T", "");
             endDate = endDate.substring(0, 14);
 
             takeoutResult = takeoutClient.fetchTakeoutInRange(serviceId, transportId, programNumber, startDate, endDate, deviceIpAddress, token);
         } else {
-            String startDate = AppUtils.formatIsoTimestamp(AppUtils.parseTimestampMillis(recordInfo.startDateTime));
+            String startDate = AppUtils.formatIsoTimestamp(AppUtils.parseTimestampMillis(recordInfo.date));
             startDate = startDate.replace("T", "");
             startDate = startDate.substring(0, 14);
 
@@ -2080,7 +2080,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     public void deleteDownloadsByDevice(String deviceId) {
         for (int i = downloadTasks.size() - 1; i >= 0; i--) {
             DownloadTask task = downloadTasks.get(i);
-            if (task.recordInfo.deviceId.equals(deviceId)) {
+            if (task.recordInfo.deviceId16.equals(deviceId)) {
                 downloadTasks.remove(i);
             }
         }
@@ -2107,6 +2107,13 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
     public void updateDownloadSize(int downloadId, long size) {
         downloadDatabase.updateLastPlayTime(downloadId, size);
+    }
+
+    /**
+     * The device's downloads that have been played, the last played first.
+     */
+    public ArrayList<DownloadRecord> getDownloads(String deviceId) {
+        return downloadDatabase.getRecentItemsForDevice(deviceId, 0);
     }
 
     /**
@@ -2198,7 +2205,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     }
 
     public ArrayList<DownloadRecord> findRecordingsByDevice(String deviceId) {
-        return downloadDatabase.findItemsForDevice(deviceId, 2);
+        return downloadDatabase.getItemsForDeviceByStatus(deviceId, 2);
     }
 
     public DownloadTask findTaskById(int downloadId) {
@@ -2295,11 +2302,11 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             programNumber = recordInfo.serviceId;
 
             isChannel = false;
-            if (recordInfo.type != null && !recordInfo.type.isEmpty()) {
-                isChannel = recordInfo.type.equals("channel");
+            if (recordInfo.contentSourceType != null && !recordInfo.contentSourceType.isEmpty()) {
+                isChannel = recordInfo.contentSourceType.equals("channel");
             }
 
-            startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.startDateTime) / 1000L);
+            startTime = (int)(AppUtils.parseTimestampMillis(recordInfo.date) / 1000L);
             int duration = Integer.valueOf(recordInfo.duration).intValue();
             endTime = startTime + duration;
 

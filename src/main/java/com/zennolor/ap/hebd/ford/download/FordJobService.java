@@ -12,14 +12,14 @@ public class FordJobService extends JobService {
 
     /**
      * Returning false marks the job done as soon as this returns, so no jobFinished call follows.
-     * While settings are suspended, the job ends without downloading.
+     * While the app is in the foreground, the job ends without downloading.
      */
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         Log.d(TAG, "onStartJob");
 
         ForDigaApplication ford = (ForDigaApplication) getApplicationContext();
-        if (ford.getSettings().isSuspended()) {
+        if (ford.getSettings().isInForeground()) {
             return false;
         }
 

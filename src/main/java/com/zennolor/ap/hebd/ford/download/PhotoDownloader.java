@@ -21,7 +21,7 @@ import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.cache2.ImageCache;
 import com.zennolor.ap.hebd.ford.jni.HttpdProxyManager;
-import com.zennolor.ap.hebd.ford.model.MediaScanItem;
+import com.zennolor.ap.hebd.ford.model.KeyValue;
 import com.zennolor.ap.hebd.ford.media.DownloadEntry;
 import com.zennolor.ap.hebd.ford.media.TvContentItem;
 import com.zennolor.ap.hebd.ford.metadata.ResourceInfo;
@@ -53,8 +53,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.a.a.f;
-import org.a.a.a.b.l.a.s;
+import org.apache.commons.imaging.common.ImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
 
 /**
  * Singleton that runs three queues: photos saved to the public Pictures folder, share downloads,
@@ -105,7 +105,7 @@ public class PhotoDownloader {
   public interface ThumbnailListener {
     void onThumbnailUpdated(DownloadEntry photo);
 
-    void onThumbnailLoaded(DownloadEntry photo, Bitmap bitmap, int[] size, f metadata);
+    void onThumbnailLoaded(DownloadEntry photo, Bitmap bitmap, int[] size, ImageMetadata metadata);
 
     void onThumbnailFailed(DownloadEntry photo, String errorMessage);
   }
@@ -275,7 +275,7 @@ public class PhotoDownloader {
 
   private boolean thumbnailRunning = false;
 
-  private ArrayList<MediaScanItem> pendingScans = new ArrayList<MediaScanItem>();
+  private ArrayList<KeyValue> pendingScans = new ArrayList<KeyValue>();
 
   private ConcurrentLinkedQueue<DownloadTask> downloadTasks =
       new ConcurrentLinkedQueue<PhotoDownloader.DownloadTask>();
@@ -343,7 +343,7 @@ public class PhotoDownloader {
     }
     for (int i = 0; i < list.size(); i++) {
       DownloadEntry photo = (DownloadEntry) list.get(i);
-      String k = photo.getContent().getGroupId();
+      String k = photo.getContent().getFormatName();
       if (k == null) {
         k = photo.getContent().getId();
       }
@@ -353,7 +353,7 @@ public class PhotoDownloader {
       // Example: parent P with children a (has a preview) and b (thumbnail only) gives P-a-b_TEMP.
       // Children without a group id or id add nothing.
       key += "-" + k;
-      if ((photo.getContent().hasPreviewImage()) || (!photo.getContent().hasThumbnail())) {
+      if ((photo.getContent().hasSmallThumbnailResource()) || (!photo.getContent().hasThumbnail())) {
         continue;
       }
       key += "_TEMP";
@@ -424,7 +424,7 @@ public class PhotoDownloader {
       }
       // An item with a thumbnail but no preview is loaded from its JPEG resource. The _TEMP suffix
       // keeps that image in the cache apart from a preview stored under the plain key.
-      if ((photo.getContent().hasPreviewImage()) || (!photo.getContent().hasThumbnail())) {
+      if ((photo.getContent().hasSmallThumbnailResource()) || (!photo.getContent().hasThumbnail())) {
         return;
       }
       this.key += "_TEMP";
@@ -518,10 +518,10 @@ public class PhotoDownloader {
     // forCache selects the JPEG resource, which is the _TEMP case, and otherwise the preview
     // resource.
     if (!forCache) {
-      if (!item.hasPreviewImage()) {
+      if (!item.hasSmallThumbnailResource()) {
         return null;
       }
-      resource = item.getPreviewResource();
+      resource = item.getSmallThumbnailResource();
     } else if (!item.hasThumbnail()) {
       return null;
     } else {
@@ -555,10 +555,10 @@ public class PhotoDownloader {
     }
     ResourceInfo resource = null;
     if (!forCache) {
-      if (!item.hasPreviewImage()) {
+      if (!item.hasSmallThumbnailResource()) {
         return null;
       }
-      resource = item.getPreviewResource();
+      resource = item.getSmallThumbnailResource();
     } else if (!item.hasThumbnail()) {
       return null;
     } else {
@@ -617,7 +617,7 @@ public class PhotoDownloader {
     // totals and the cancel flag all belong to one batch. AVCHD items are left out of both the
     // queue and totalBytes.
     cancelShareDownloads();
-    pendingScans = new ArrayList<MediaScanItem>();
+    pendingScans = new ArrayList<KeyValue>();
     totalBytes = 0;
     downloadedBytes = 0;
     cancelled = false;
@@ -875,7 +875,7 @@ public class PhotoDownloader {
         if (DownloadState.COMPLETE == download.getState()) {
           String path = download.targetFile.getAbsolutePath();
           String mime = download.photo.getContent().getMimeType();
-          pendingScans.add(new MediaScanItem(path, mime));
+          pendingScans.add(new KeyValue(path, mime));
         }
 
         if (downloadTasks.isEmpty()) {
@@ -965,7 +965,7 @@ public class PhotoDownloader {
   }
 
   private void notifyThumbnailListenerSuccess(ThumbnailRequest request, Bitmap bitmap,
-      int[] size, f metadata) {
+      int[] size, ImageMetadata metadata) {
     DownloadEntry photo = request.photo;
     synchronized (thumbnailListeners) {
       for (ThumbnailListener listener : thumbnailListeners) {
@@ -1034,16 +1034,16 @@ public class PhotoDownloader {
           if (total == size) {
             int orientation = 0;
             Matrix matrix = null;
-            f metadata = null;
+            ImageMetadata metadata = null;
             try {
               // Any failure while reading the metadata leaves orientation at 0 and no matrix, so
               // the bitmap is shown as stored.
-              metadata = org.a.a.a.f.a(new File(temp.getAbsolutePath()));
-              if (metadata != null && metadata instanceof org.a.a.a.b.f.b_2) {
-                org.a.a.a.b.l.e directory = ((org.a.a.a.b.f.b_2) metadata).a(s.q_2);
+              metadata = org.apache.commons.imaging.Imaging.getMetadata(new File(temp.getAbsolutePath()));
+              if (metadata != null && metadata instanceof org.apache.commons.imaging.formats.jpeg.JpegImageMetadata) {
+                org.apache.commons.imaging.formats.tiff.TiffField directory = ((org.apache.commons.imaging.formats.jpeg.JpegImageMetadata) metadata).findEXIFValueWithExactMatch(TiffTagConstants.TIFF_TAG_ORIENTATION);
 
                 if (directory != null) {
-                  orientation = directory.o();
+                  orientation = directory.getIntValue();
 
                   matrix = orientationMatrix(orientation);
                 }
@@ -1233,7 +1233,7 @@ public class PhotoDownloader {
       DownloadEntry entry = request.photos.get(i);
       String key = entry.getKey();
       boolean temporary;
-      if (entry.getContent().hasPreviewImage() || !entry.getContent().hasThumbnail()) {
+      if (entry.getContent().hasSmallThumbnailResource() || !entry.getContent().hasThumbnail()) {
         temporary = false;
       } else {
         key = key + "_TEMP";
@@ -1264,8 +1264,8 @@ public class PhotoDownloader {
         }
         // Each child is also cached under its own key, so a later grid or single request can reuse
         // it.
-        ImageCache.getInstance().putBitmap(key, "thumbnail", thumbnail);
-        ImageCache.getInstance().saveBitmap(key, "thumbnail", thumbnail);
+        ImageCache.getInstance().putToMemoryCache(key, "thumbnail", thumbnail);
+        ImageCache.getInstance().saveToDiskCache(key, "thumbnail", thumbnail);
       }
       thumbnails.add(thumbnail);
       // the grid holds at most four thumbnails
@@ -1278,8 +1278,8 @@ public class PhotoDownloader {
       if (grid != null) {
         // The grid is cached under the batch key, which is what processThumbnailQueue checks
         // before building it again.
-        ImageCache.getInstance().putBitmap(request.key, "thumbnail", grid);
-        ImageCache.getInstance().saveBitmap(request.key, "thumbnail", grid);
+        ImageCache.getInstance().putToMemoryCache(request.key, "thumbnail", grid);
+        ImageCache.getInstance().saveToDiskCache(request.key, "thumbnail", grid);
         notifyContentListeners(request);
       }
     }
@@ -1304,8 +1304,8 @@ public class PhotoDownloader {
           frame = rotateBitmap(frame, degrees);
         }
       }
-      ImageCache.getInstance().putBitmap(thumbRequest.key, "thumbnail", frame);
-      ImageCache.getInstance().saveBitmap(thumbRequest.key, "thumbnail", frame);
+      ImageCache.getInstance().putToMemoryCache(thumbRequest.key, "thumbnail", frame);
+      ImageCache.getInstance().saveToDiskCache(thumbRequest.key, "thumbnail", frame);
       notifyContentListeners(thumbRequest);
     }
   }

@@ -375,6 +375,10 @@ public class DtcpManager {
         void onResult(boolean success, String message);
     }
 
+    /** The InitCallback of a caller that attaches and waits for the result. */
+    public interface AttachCallback extends InitCallback {
+    }
+
     private enum InitState {
         NOT_INITIALIZED,
         INITIALIZING,

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * content pixels. Each child is drawn at its param rectangle minus that offset, plus the time
  * column width and the service row height.
  */
-public class EPGLayoutManager extends RecyclerView.i {
+public class EPGLayoutManager extends RecyclerView.LayoutManager {
     private Activity activity;
     private TimeScrollRecyclerView timeScrollView;
     private ServiceScrollView serviceScrollView;
@@ -60,20 +60,20 @@ public class EPGLayoutManager extends RecyclerView.i {
     }
 
     // Detaches all children, re-attaches or creates the visible programs and recycles the rest
-    private void layoutViews(RecyclerView.p recycler, boolean updateOffset) {
-        SparseArray viewCache = new SparseArray(this.H());
+    private void layoutViews(RecyclerView.Recycler recycler, boolean updateOffset) {
+        SparseArray viewCache = new SparseArray(this.getItemCount());
         ArrayList programIds = new ArrayList();
 
         int i;
         View child;
-        for (i = 0; i < this.x(); ++i) {
-            child = this.i(i);
-            viewCache.put(this.d(child), child);
+        for (i = 0; i < this.getChildCount(); ++i) {
+            child = this.getChildAt(i);
+            viewCache.put(this.getPosition(child), child);
         }
 
-        // When this.x() is 0 or the top time is not positive, the id list stays empty and only a
+        // When this.getChildCount() is 0 or the top time is not positive, the id list stays empty and only a
         // hidden placeholder is added below.
-        if (this.x() != 0) {
+        if (this.getChildCount() != 0) {
             long topDateTime = this.timeScrollView.getCurrentTopDateTimeVal();
             int serviceLeftIndex = this.serviceScrollView.getCurrentServiceLeftIndex();
             if (topDateTime > 0L) {
@@ -84,7 +84,7 @@ public class EPGLayoutManager extends RecyclerView.i {
         }
 
         for (i = 0; i < viewCache.size(); ++i) {
-            this.f((View) viewCache.valueAt(i));
+            this.detachView((View) viewCache.valueAt(i));
         }
 
         for (i = 0; i < programIds.size(); ++i) {
@@ -93,22 +93,22 @@ public class EPGLayoutManager extends RecyclerView.i {
             // get a size and position.
             if (view != null) {
 
-                this.g(view);
+                this.attachView(view);
                 viewCache.remove((Integer) programIds.get(i));
             } else {
 
-                view = (ProgramView) recycler.c(((Integer) programIds.get(i)).intValue());
-                this.b(view);
+                view = (ProgramView) recycler.getViewForPosition(((Integer) programIds.get(i)).intValue());
+                this.addView(view);
                 int paramX = view.getParamX();
                 int paramY = view.getParamY();
                 int paramWidth = view.getParamWidth();
                 int paramHeight = view.getParamHeight();
-                this.a(view, 0, 0);
+                this.measureChildWithMargins(view, 0, 0);
                 int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
                 int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
                 // Screen left = paramX - offsetX + time column width. For example, 500 - 200 + 60
                 // = 360.
-                this.a(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+                this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
             }
 
             // Only the full layout pass sends offsetY to the children; scroll passes leave that to
@@ -122,24 +122,24 @@ public class EPGLayoutManager extends RecyclerView.i {
         // (View.GONE).
         if (programIds.size() == 0) {
 
-            child = recycler.c(0);
+            child = recycler.getViewForPosition(0);
             child.setVisibility(8);
-            this.b(child);
+            this.addView(child);
         }
 
         // Whatever is left in the cache was not in the visible range and goes back to the
         // recycler.
         for (i = 0; i < viewCache.size(); ++i) {
             child = (View) viewCache.valueAt(i);
-            recycler.a(child);
+            recycler.recycleView(child);
         }
     }
 
     private void shiftOffsetY(int dy) {
         this.offsetY -= dy;
 
-        for (int index = 0; index < this.x(); ++index) {
-            ProgramView view = (ProgramView) this.i(index);
+        for (int index = 0; index < this.getChildCount(); ++index) {
+            ProgramView view = (ProgramView) this.getChildAt(index);
             view.updateScrollOffset(this.offsetY);
         }
 
@@ -154,7 +154,7 @@ public class EPGLayoutManager extends RecyclerView.i {
      * currently returns.
      */
     public void releaseOffscreenItems() {
-        if (this.x() != 0) {
+        if (this.getChildCount() != 0) {
             long topDateTime = this.timeScrollView.getCurrentTopDateTimeVal();
             int serviceLeftIndex = this.serviceScrollView.getCurrentServiceLeftIndex();
             if (topDateTime > 0L) {
@@ -164,7 +164,7 @@ public class EPGLayoutManager extends RecyclerView.i {
 
                 for (int index = 0; index < programIds.size(); ++index) {
                     int programId = ((Integer) programIds.get(index)).intValue();
-                    this.programIndex.releaseProgram(programId);
+                    this.programIndex.notifyItemChanged(programId);
                 }
             }
         }
@@ -172,8 +172,8 @@ public class EPGLayoutManager extends RecyclerView.i {
     }
 
     @Override
-    public int a(int dx, RecyclerView.p recycler, RecyclerView.u state) {
-        if (this.x() == 0) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (this.getChildCount() == 0) {
             return 0;
         }
 
@@ -190,31 +190,31 @@ public class EPGLayoutManager extends RecyclerView.i {
             }
         }
 
-        this.serviceScrollView.scrollTo(this.offsetX - this.C() + dx, 0);
-        this.j(-dx);
+        this.serviceScrollView.scrollTo(this.offsetX - this.getPaddingLeft() + dx, 0);
+        this.offsetChildrenHorizontal(-dx);
         this.shiftOffsetX(-dx);
         this.layoutViews(recycler, false);
         return dx;
     }
 
     @Override
-    public RecyclerView.j a() {
-        return new RecyclerView.j(-1, -1);
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return new RecyclerView.LayoutParams(-1, -1);
     }
 
     @Override
-    public RecyclerView.j a(Context context, AttributeSet attrs) {
+    public RecyclerView.LayoutParams generateLayoutParams(Context context, AttributeSet attrs) {
         return new LayoutParams(context, attrs);
     }
 
     @Override
-    public RecyclerView.j a(ViewGroup.LayoutParams params) {
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
         return params instanceof ViewGroup.MarginLayoutParams ? new LayoutParams((ViewGroup.MarginLayoutParams) params) : new LayoutParams(params);
     }
 
     @Override
-    public void a(RecyclerView.a_2 oldAdapter, RecyclerView.a_2 newAdapter) {
-        this.v();
+    public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
+        this.removeAllViews();
     }
 
     /**
@@ -241,9 +241,9 @@ public class EPGLayoutManager extends RecyclerView.i {
     }
 
     @Override
-    public int b(int dy, RecyclerView.p recycler, RecyclerView.u state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
 
-        if (this.x() == 0) {
+        if (this.getChildCount() == 0) {
             return 0;
         }
 
@@ -261,7 +261,7 @@ public class EPGLayoutManager extends RecyclerView.i {
         }
 
         this.shiftOffsetY(-dy);
-        this.k(-dy);
+        this.offsetChildrenVertical(-dy);
         this.timeScrollView.scrollBy(0, dy);
         this.layoutViews(recycler, false);
         return dy;
@@ -275,17 +275,17 @@ public class EPGLayoutManager extends RecyclerView.i {
 
         this.offsetX = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
         this.offsetY = 0;
-        this.k(0);
+        this.offsetChildrenVertical(0);
         this.shiftOffsetY(0);
-        this.p();
+        this.requestLayout();
     }
 
     @Override
-    public void c(RecyclerView.p recycler, RecyclerView.u state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 
-        if (this.H() == 0) {
+        if (this.getItemCount() == 0) {
 
-            this.a(recycler);
+            this.detachAndScrapAttachedViews(recycler);
 
         } else {
 
@@ -295,25 +295,25 @@ public class EPGLayoutManager extends RecyclerView.i {
     }
 
     @Override
-    public void c(RecyclerView recyclerView, int positionStart, int itemCount) {
+    public void onItemsUpdated(RecyclerView recyclerView, int positionStart, int itemCount) {
 
         for (int offset = 0; offset < itemCount; ++offset) {
-            for (int index = 0; index < this.x(); ++index) {
+            for (int index = 0; index < this.getChildCount(); ++index) {
 
-                ProgramView view = (ProgramView) this.i(index);
-                int position = this.d(view);
+                ProgramView view = (ProgramView) this.getChildAt(index);
+                int position = this.getPosition(view);
                 if (position == positionStart + offset) {
 
-                    ProgramAdapter.ProgramViewHolder holder = (ProgramAdapter.ProgramViewHolder) recyclerView.b(view);
+                    ProgramAdapter.ProgramViewHolder holder = (ProgramAdapter.ProgramViewHolder) recyclerView.getChildViewHolder(view);
                     this.programIndex.bindProgram(holder, position);
-                    this.a(view, 0, 0);
+                    this.measureChildWithMargins(view, 0, 0);
                     int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
                     int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
                     int paramX = view.getParamX();
                     int paramY = view.getParamY();
                     int paramWidth = view.getParamWidth();
                     int paramHeight = view.getParamHeight();
-                    this.a(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+                    this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
                     break;
                 }
             }
@@ -321,16 +321,16 @@ public class EPGLayoutManager extends RecyclerView.i {
     }
 
     @Override
-    public void e(int position) {
+    public void scrollToPosition(int position) {
 
-        if (position >= this.H()) {
+        if (position >= this.getItemCount()) {
             return;
         }
-        this.p();
+        this.requestLayout();
     }
 
     @Override
-    public boolean f() {
+    public boolean canScrollHorizontally() {
 
         return true;
     }
@@ -341,24 +341,24 @@ public class EPGLayoutManager extends RecyclerView.i {
      */
     public void relayoutChildren(RecyclerView recyclerView) {
 
-        for (int index = 0; index < this.x(); ++index) {
-            ProgramView view = (ProgramView) this.i(index);
-            int position = this.d(view);
-            ProgramAdapter.ProgramViewHolder holder = (ProgramAdapter.ProgramViewHolder) recyclerView.b(view);
+        for (int index = 0; index < this.getChildCount(); ++index) {
+            ProgramView view = (ProgramView) this.getChildAt(index);
+            int position = this.getPosition(view);
+            ProgramAdapter.ProgramViewHolder holder = (ProgramAdapter.ProgramViewHolder) recyclerView.getChildViewHolder(view);
             this.programIndex.layoutProgramView(holder, position);
-            this.a(view, 0, 0);
+            this.measureChildWithMargins(view, 0, 0);
             int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
             int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
             int paramX = view.getParamX();
             int paramY = view.getParamY();
             int paramWidth = view.getParamWidth();
             int paramHeight = view.getParamHeight();
-            this.a(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+            this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean canScrollVertically() {
 
         return true;
     }
@@ -374,7 +374,7 @@ public class EPGLayoutManager extends RecyclerView.i {
     }
 
     /**
-     * If every channel column fits within this.A() - this.C(), the limit only returns to the start
+     * If every channel column fits within this.getWidth() - this.getPaddingLeft(), the limit only returns to the start
      * position. Otherwise the content width is the limit, e.g. cell size 300 * 20 channels = 6000.
      */
     public int getMaxScrollRight() {
@@ -382,14 +382,14 @@ public class EPGLayoutManager extends RecyclerView.i {
         int result;
         int contentEnd;
         int currentOffset;
-        if (this.cellSize * this.programIndex.getChannelCount() <= this.A() - this.C()) {
-            contentEnd = this.C();
+        if (this.cellSize * this.programIndex.getChannelCount() <= this.getWidth() - this.getPaddingLeft()) {
+            contentEnd = this.getPaddingLeft();
             currentOffset = this.offsetX;
             result = contentEnd - currentOffset;
         } else {
 
             contentEnd = this.cellSize * this.programIndex.getChannelCount();
-            currentOffset = this.offsetX + this.A() - this.C() * 2;
+            currentOffset = this.offsetX + this.getWidth() - this.getPaddingLeft() * 2;
             result = contentEnd - currentOffset;
         }
 
@@ -398,7 +398,7 @@ public class EPGLayoutManager extends RecyclerView.i {
 
     public int getMaxScrollLeft() {
 
-        return this.offsetX - this.C();
+        return this.offsetX - this.getPaddingLeft();
     }
 
     public int getMaxScrollUp() {
@@ -409,7 +409,7 @@ public class EPGLayoutManager extends RecyclerView.i {
     public int getMaxScrollDown() {
 
         int maxY = this.timeScrollView.getMaxYCoordinate();
-        return maxY - this.offsetY - (this.B() - this.D());
+        return maxY - this.offsetY - (this.getHeight() - this.getPaddingTop());
     }
 
     public int getOffsetX() {
@@ -417,7 +417,7 @@ public class EPGLayoutManager extends RecyclerView.i {
         return this.offsetX;
     }
 
-    public static class LayoutParams extends RecyclerView.j {
+    public static class LayoutParams extends RecyclerView.LayoutParams {
         public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
         }

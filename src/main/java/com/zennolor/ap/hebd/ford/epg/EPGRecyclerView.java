@@ -94,9 +94,9 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
         // Does nothing until setInitialPosition supplies a service name. After that it runs on
         // every draw.
         if (serviceName != null) {
-            int top = ((EPGLayoutManager) getLayoutManager()).getScrollOffsetY();
-            int diff = ((EpgAdapter) this.timeScrollView.getAdapter()).getOffsetForService(serviceName, top);
-            this.epgPainter.setOffsetY(diff + headerHeight);
+            int top = ((EPGLayoutManager) getLayoutManager()).getOffsetY();
+            int diff = ((EpgAdapter) this.timeScrollView.getAdapter()).getOffsetOf(serviceName, top);
+            this.epgPainter.setServiceScrollOffset(diff + headerHeight);
         }
     }
 
@@ -107,11 +107,11 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
         EPGLayoutManager layoutManager = (EPGLayoutManager) getLayoutManager();
         // Scrolls by the negated offsets, so both offsets return to zero if the full amount is
         // applied.
-        this.scrollBy(layoutManager.getScrollOffsetX() * -1, layoutManager.getScrollOffsetY() * -1);
+        this.scrollBy(layoutManager.getOffsetX() * -1, layoutManager.getOffsetY() * -1);
     }
 
     public void disableDecoration() {
-        this.epgPainter.disable();
+        this.epgPainter.reset();
     }
 
     /**
@@ -119,9 +119,9 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
      */
     public void setupColumns() {
         final int column = ((EPGLayoutManager) getLayoutManager()).getColumnCount();
-        this.epgPainter.setColumnCount(column);
-        this.epgPainter.initColumns();
-        this.epgPainter.setColumnsEnabled(true);
+        this.epgPainter.setTimeColumnCount(column);
+        this.epgPainter.resetTimeScroll();
+        this.epgPainter.setShowTimeDividers(true);
         // Baseline for the first delta in updateHorizontalOffset.
         this.paddingLeftCache = getPaddingLeft();
     }
@@ -130,11 +130,11 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
      * pass the horizontal scroll difference to the decoration
      */
     public void updateHorizontalOffset() {
-        final int right = ((EPGLayoutManager) getLayoutManager()).getScrollOffsetX();
+        final int right = ((EPGLayoutManager) getLayoutManager()).getOffsetX();
 
         // The decoration gets only the change since the last call. For example, 0 then 120 passes
         // 120, and 120 then 150 passes 30.
-        this.epgPainter.offsetX(right - this.paddingLeftCache);
+        this.epgPainter.scrollTimeBy(right - this.paddingLeftCache);
         this.paddingLeftCache = right;
     }
 
@@ -155,8 +155,8 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
 
         epgPainter = new EpgItemDecoration(activity);
         // Gets the value present now, so setEPGLayoutFactor has to be called first.
-        epgPainter.setLayoutFactor(epgLayoutFactor);
-        this.a(epgPainter);
+        epgPainter.setMetrics(epgLayoutFactor);
+        this.addItemDecoration(epgPainter);
     }
 
     /*
@@ -169,7 +169,7 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
         // The offset is computed before offsetY is enabled, so the first draw already uses it.
         this.applyServiceOffset();
 
-        this.epgPainter.setOffsetYEnabled(true);
+        this.epgPainter.setShowServiceScroll(true);
     }
 
     /**
@@ -179,8 +179,8 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
      */
     public void scrollToService(final String serviceName) {
 
-        int top = ((EPGLayoutManager) getLayoutManager()).getScrollOffsetY();
-        int diff2 = ((EpgAdapter) this.timeScrollView.getAdapter()).getOffsetForService(serviceName, top);
+        int top = ((EPGLayoutManager) getLayoutManager()).getOffsetY();
+        int diff2 = ((EpgAdapter) this.timeScrollView.getAdapter()).getOffsetOf(serviceName, top);
         // No edge check here. onDraw pulls the view back if this scrolls past an edge.
         this.scrollBy(0, diff2);
     }
@@ -207,20 +207,20 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
         // the content back.
         if (layoutManager != null) {
             // 左
-            final int scrollXVeryNeed = layoutManager.getOverScrollLeft();
+            final int scrollXVeryNeed = layoutManager.getMaxScrollLeft();
             if (scrollXVeryNeed < 0) {
                 // fix over scroll left.
                 this.scrollBy(scrollXVeryNeed, 0);
             }
 
             // 上
-            final int scrollYVeryNeed = layoutManager.getOverScrollTop();
+            final int scrollYVeryNeed = layoutManager.getMaxScrollUp();
             if (scrollYVeryNeed < 0) {
                 // fix over scroll Top.
                 this.scrollBy(0, scrollYVeryNeed);
             }
             // 下
-            final int scrollYLimit = layoutManager.getOverScrollBottom();
+            final int scrollYLimit = layoutManager.getMaxScrollDown();
             if (scrollYLimit < 0) {
                 // fix over scroll bottom.
                 this.scrollBy(0, scrollYLimit);
@@ -252,7 +252,7 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
     }
 
     public void setIsError(final boolean error) {
-        this.epgPainter.setError(error);
+        this.epgPainter.setFullBackground(error);
     }
 
     /**
@@ -271,8 +271,8 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
         // The view scrolls home before the decoration's offsets are cleared.
         scrollToTopLeft();
         this.epgPainter.reset();
-        this.epgPainter.resetOffsets();
-        this.epgPainter.setError(false);
+        this.epgPainter.resetScroll();
+        this.epgPainter.setFullBackground(false);
     }
 
     /**
@@ -295,13 +295,13 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
         public boolean onScale(final ScaleGestureDetector detector) {
             // Each callback moves exactly one level, whatever the size of the factor. At either
             // limit the layout is left unchanged.
-            float preScale = epgLayoutFactor.getScale();
+            float preScale = epgLayoutFactor.currentZoom();
             final float scale = detector.getScaleFactor();
 
             // A factor of exactly 1.0 counts as zooming out.
             if (scale > 1.0) {
                 // 拡大
-                if (scaleIndex >= epgLayoutFactor.getScaleLevelCount() - 1) {
+                if (scaleIndex >= epgLayoutFactor.getZoomLevelCount() - 1) {
                     // 拡大の上限到達
                     return super.onScale(detector);
                 } else {
@@ -317,11 +317,11 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
                 }
             }
 
-            epgLayoutFactor.setScaleLevel(scaleIndex);
-            float nextScale = epgLayoutFactor.getScale();
+            epgLayoutFactor.setZoomIndex(scaleIndex);
+            float nextScale = epgLayoutFactor.currentZoom();
 
             // Content Y under the pinch focus, measured below the header.
-            int top = ((EPGLayoutManager) getLayoutManager()).getScrollOffsetY() + (int) this.focusOffsetY;
+            int top = ((EPGLayoutManager) getLayoutManager()).getOffsetY() + (int) this.focusOffsetY;
             int focusY = top;
 
             // Re-layout comes before the scroll, so the scroll applies to the new sizes.

@@ -41,7 +41,7 @@ public class EpgAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -137,7 +137,7 @@ public class EpgAdapter extends RecyclerView.Adapter {
 	public void addItems(ArrayList<EpgItem> newItems) {
 		int itemCount = items.size();
 		items.addAll(newItems);
-		b(itemCount, newItems.size());
+		notifyItemRangeInserted(itemCount, newItems.size());
 	}
 
 	public void populateItem(ItemHolder target, int position) {
@@ -197,7 +197,7 @@ public class EpgAdapter extends RecyclerView.Adapter {
 			}
 		}
 		for (int i=0;i<indexes.size();i++) {
-			c(indexes.get(i));
+			notifyItemChanged(indexes.get(i));
 		}
 	}
 
@@ -247,7 +247,7 @@ public class EpgAdapter extends RecyclerView.Adapter {
 
 	public void reset() {
 		items.clear();
-		d();
+		notifyDataSetChanged();
 	}
 
 	/**

@@ -989,7 +989,7 @@ public class EpgController {
         for (int i = 0; i < timeSlots.size(); ++i) {
             ServiceColumn slot = timeSlots.get(i);
             if (slot.serviceInfo != null) {
-                slot.serviceInfo.cancel();
+                slot.serviceInfo.requestCancel();
                 slot.serviceInfo = null;
             }
         }
@@ -1345,7 +1345,7 @@ public class EpgController {
         playbackFetch = task.request(currentRecording.dlnaDevice.getId(),
                 new EpgRequester.Callback() {
                     @Override
-                    public void onResponse(int error, String errorCode, String errorMsg, String tranId) {
+                    public void onResult(int error, String errorCode, String errorMsg, String tranId) {
                         if (playbackFetch == null) {
                             return;
                         }

@@ -1,7 +1,8 @@
 package com.zennolor.ap.hebd.ford.epg;
 
 /**
- * Plain holder for one programme entry. Every field stays null until its setter is called.
+ * Plain holder for one channel column of the guide (and its programme entry fields). Every field
+ * stays null until its setter is called.
  */
 public class EpgInfo {
     /** チャンネル */
@@ -12,6 +13,12 @@ public class EpgInfo {
     private String date = null;
     /** 時間 */
     private String time = null;
+    /** サービス名 */
+    private String name = null;
+    /** ロゴ画像URL */
+    private String logoUrl = null;
+    /** サービスID */
+    private String serviceId = null;
 
     public EpgInfo() {}
 
@@ -20,6 +27,15 @@ public class EpgInfo {
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+
+    public String getLogoUrl() { return logoUrl; }
+    public void setLogoUrl(String logoUrl) { this.logoUrl = logoUrl; }
+
+    public String getServiceId() { return serviceId; }
+    public void setServiceId(String serviceId) { this.serviceId = serviceId; }
 
     public String getDate() { return date; }
     public void setDate(String date) { this.date = date; }

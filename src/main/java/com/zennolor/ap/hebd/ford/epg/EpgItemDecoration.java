@@ -86,7 +86,7 @@ public class EpgItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
-        if (state.f() > 1 || fullBackground) {
+        if (state.getItemCount() > 1 || fullBackground) {
             c.drawRect(parent.getPaddingLeft(), parent.getPaddingTop(), parent.getWidth(), parent.getHeight(), backgroundPaint);
         }
 

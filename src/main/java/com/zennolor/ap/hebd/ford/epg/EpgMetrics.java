@@ -97,7 +97,7 @@ public class EpgMetrics {
     }
 
 
-    private float currentZoom() {
+    public float currentZoom() {
         return zoomLevels.get(zoomIndex);
     }
 

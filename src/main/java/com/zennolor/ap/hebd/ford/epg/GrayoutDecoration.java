@@ -24,9 +24,9 @@ public class GrayoutDecoration extends RecyclerView.ItemDecoration {
     }
 
 	@Override
-	public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		// 状態の件数が1以上か強制グレーアウト指定のときは全体をグレーアウトする
-		if (state.f() > 0 || forceGrayout) {
+		if (state.getItemCount() > 0 || forceGrayout) {
 	    	c.drawRect(0, 0, parent.getWidth(), parent.getHeight(), paint);
 		}
 	}

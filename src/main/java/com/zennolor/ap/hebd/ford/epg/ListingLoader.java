@@ -302,7 +302,7 @@ public class ListingLoader {
 					EpgInfo channelObj = new EpgInfo();
 					channelObj.setName(name);
 					channelObj.setChannel(channel);
-					channelObj.setImageUrl(imageUrl);
+					channelObj.setLogoUrl(imageUrl);
 					channelObj.setServiceId(serviceId);
 					// channels and channelPrograms grow together, so index i names the same
 					// channel in both.

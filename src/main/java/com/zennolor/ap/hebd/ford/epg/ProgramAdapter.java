@@ -74,7 +74,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 // give 90.
                 int newHeight = (int)(index * activity.getResources().getDimension(R.dimen.epg_line_default_size));
                 target.setDubbingMode(newHeight);
-                c(target.getRecordType());
+                notifyItemChanged(target.getRecordType());
                 return true;
             }
 
@@ -381,7 +381,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
      */
     public void setPrograms(ArrayList<ArrayList<Program>> data) {
         programs = buildGrid(data);
-        d();
+        notifyDataSetChanged();
     }
 
     public void updateAllSpans(HashMap<String, Integer> listData) {
@@ -534,7 +534,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         ArrayList<Program> newData = appendToGrid(data);
         programs.addAll(newData);
 
-        b(oldSize, newData.size());
+        notifyItemRangeInserted(oldSize, newData.size());
     }
 
     public interface ProgramClickListener {
@@ -559,7 +559,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
     public void notifyProgramsChanged(ArrayList<Program> programs) {
         for (int index = 0; index < programs.size(); ++index) {
             // recordType holds each program's flat adapter position.
-            c(programs.get(index).getRecordType());
+            notifyItemChanged(programs.get(index).getRecordType());
         }
     }
 
@@ -580,7 +580,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
     public void clear() {
         programs.clear();
         grid.clear();
-        d();
+        notifyDataSetChanged();
     }
 
     public int getChannelCount() {

@@ -67,7 +67,7 @@ public class ServiceScrollView extends HorizontalScrollView {
      */
     public void initView() {
         // 背景色
-        this.setBackgroundColor(android.support.v4.content.a_2.c(this.getContext(), R.color.white));
+        this.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this.getContext(), R.color.white));
 
         // スクロールリセット
         this.resetScroll();

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Lays out the time column vertically from each TimeView's stored params and its own scroll
  * offset.
  */
-public class TimeScrollLayoutManager extends RecyclerView.i {
+public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
     private EpgAdapter timeAdapter = null;
     private int timeColumnWidth; // Time Column幅
     private int scrollOffsetY; // スクロールの Y 座標です
@@ -51,7 +51,7 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
         // ViewportのY座標の始まりと終わりを取得
         final int currentViewPortStartPx = this.getScrollOffsetY();
         // Both bounds count as inside, so a view that only touches an edge is treated as visible.
-        final int currentViewPortEndPx = this.getScrollOffsetY() + this.B();
+        final int currentViewPortEndPx = this.getScrollOffsetY() + this.getHeight();
 
         // TimeViewのY座標の始まりと終わりを取得
         final int itemY = timeView.getParamY();
@@ -76,10 +76,10 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
      *
      * @param recycker
      */
-    private void layoutTimeViews(RecyclerView.p recycker) {
+    private void layoutTimeViews(RecyclerView.Recycler recycker) {
 
         // Holds the current views, keyed by the same index the adapter's visible list uses.
-        final SparseArray<View> removeView = new SparseArray<View>(this.H());
+        final SparseArray<View> removeView = new SparseArray<View>(this.getItemCount());
 
         final ArrayList<Integer> matchIndex = new ArrayList<Integer>();
 
@@ -88,16 +88,16 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
         boolean isInViewPort = false;
 
         // 画面上の TimeView のインデックスを作ります
-        for (int i = 0; i < this.x(); i++) {
-            view = this.i(i);
-            removeView.put(this.d(view), view);
+        for (int i = 0; i < this.getChildCount(); i++) {
+            view = this.getChildAt(i);
+            removeView.put(this.getPosition(view), view);
         }
-        final ArrayList<Integer> showTimeViewIndexes = this.timeAdapter.getVisibleIndexes(this.getScrollOffsetY(),
-                this.B());
+        final ArrayList<Integer> showTimeViewIndexes = this.timeAdapter.findVisibleItems(this.getScrollOffsetY(),
+                this.getHeight());
 
         // 画面上の TimeView を一旦デタッチします
         for (int i = 0; i < removeView.size(); i++) {
-            this.f(removeView.valueAt(i));
+            this.detachView(removeView.valueAt(i));
         }
 
         // 表示されるTimeViewをIndexから決めるようにする
@@ -116,26 +116,26 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
             // indexes get a new view from the recycler.
             if (timeView != null && isInViewPort) {
                 // 表示対象のItemViewはremoveView内に存在する場合は再アタッチして再利用
-                this.g(timeView);
+                this.attachView(timeView);
                 // 今回使い終わったItemViewはremoveViewから削除
                 removeView.remove(showTimeViewIndexes.get(i));
             } else {
-                TimeView item = (TimeView) recycker.c(showTimeViewIndexes.get(i));
+                TimeView item = (TimeView) recycker.getViewForPosition(showTimeViewIndexes.get(i));
 
-                this.b(item);
+                this.addView(item);
                 // TimeViewの座標値を先に取得しておく.
                 final int parmY = item.getParamY();
                 final int parmWidth = item.getParamWidth();
                 final int parmHeight = item.getParamHeight();
 
-                this.a(item, 0, 0);
+                this.measureChildWithMargins(item, 0, 0);
 
                 // left=0, right=幅, top/bottom はスクロール位置とヘッダーの高さから算出
                 final int headerHeight = (int) this.activity.getResources()
                         .getDimension(R.dimen.epg_service_scroll_height);
                 // Screen Y is paramY - scrollOffsetY + header. Example: paramY 600, offset 500,
                 // header 80 gives top 180 and bottom 180 + paramHeight.
-                this.a(item, 0, parmY - this.getScrollOffsetY() + headerHeight,
+                this.layoutDecorated(item, 0, parmY - this.getScrollOffsetY() + headerHeight,
                         parmWidth,
                         parmHeight + parmY - this.getScrollOffsetY() + headerHeight);
 
@@ -145,13 +145,13 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
         // 画面にTimeViewが無い場合
         if (showTimeViewIndexes.size() == 0) {
             // Even with no visible index, the view at index 0 is still fetched from the recycler.
-            this.b((TimeView) recycker.c(0));
+            this.addView((TimeView) recycker.getViewForPosition(0));
         }
 
         // 余ったViewを解放
         for (int i = 0; i < removeView.size(); i++) {
             // Views not claimed by any visible index go back to the recycler.
-            recycker.a(removeView.valueAt(i));
+            recycker.recycleView(removeView.valueAt(i));
         }
     }
 
@@ -166,17 +166,17 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
     }
 
     @Override
-    public RecyclerView.j a() {
-        return new RecyclerView.j(-1, -1);
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return new RecyclerView.LayoutParams(-1, -1);
     }
 
     @Override
-    public RecyclerView.j a(final Context c, final AttributeSet attrs) {
+    public RecyclerView.LayoutParams generateLayoutParams(final Context c, final AttributeSet attrs) {
         return new TimeScrollLayoutParams(c, attrs);
     }
 
     @Override
-    public RecyclerView.j a(final ViewGroup.LayoutParams lp) {
+    public RecyclerView.LayoutParams generateLayoutParams(final ViewGroup.LayoutParams lp) {
         if (lp instanceof ViewGroup.MarginLayoutParams) {
             return new TimeScrollLayoutParams((ViewGroup.MarginLayoutParams) lp);
         } else {
@@ -185,8 +185,8 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
     }
 
     @Override
-    public void a(final RecyclerView.a_2 adapter, final RecyclerView.a_2 newAdapter) {
-        this.v();
+    public void onAdapterChanged(final RecyclerView.Adapter adapter, final RecyclerView.Adapter newAdapter) {
+        this.removeAllViews();
     }
 
     /**
@@ -207,9 +207,9 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
      * @return dy
      */
     @Override
-    public int b(final int dy, final RecyclerView.p recycler,
-                                      final RecyclerView.u state) {
-        if (this.x() == 0) {
+    public int scrollVerticallyBy(final int dy, final RecyclerView.Recycler recycler,
+                                      final RecyclerView.State state) {
+        if (this.getChildCount() == 0) {
             return 0;
         }
 
@@ -217,7 +217,7 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
 
         this.adjustScrollOffsetY(scrollY);
         // 表示子Viewの縦位置を一括移動します
-        this.k(scrollY);
+        this.offsetChildrenVertical(scrollY);
 
         // スクロールに従ってTimeViewの表示位置の変更を行う処理
         this.layoutTimeViews(recycler);
@@ -240,9 +240,9 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
      * @param state
      */
     @Override
-    public void c(final RecyclerView.p recycker, final RecyclerView.u state) {
-        if (this.H() == 0) {
-            this.a(recycker);
+    public void onLayoutChildren(final RecyclerView.Recycler recycker, final RecyclerView.State state) {
+        if (this.getItemCount() == 0) {
+            this.detachAndScrapAttachedViews(recycker);
             return;
         }
 
@@ -250,20 +250,20 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
     }
 
     @Override
-    public void c(final RecyclerView view, final int positionStart, final int itemCount) {
+    public void onItemsUpdated(final RecyclerView view, final int positionStart, final int itemCount) {
         int i;
         EpgAdapter.ItemHolder vh;
         View child;
         // 更新された位置の TimeView を再バインドして再配置する
         for (int count = 0; count < itemCount; count++) {
-            for (i = 0; i < this.x(); i++) {
-                child = (TimeView) this.i(i);
-                int position = this.d(child);
+            for (i = 0; i < this.getChildCount(); i++) {
+                child = (TimeView) this.getChildAt(i);
+                int position = this.getPosition(child);
                 if (position == positionStart + count) {
-                    vh = (EpgAdapter.ItemHolder) view.b(child);
-                    this.timeAdapter.b(vh, position);
+                    vh = (EpgAdapter.ItemHolder) view.getChildViewHolder(child);
+                    this.timeAdapter.bindItem(vh, position);
 
-                    this.a(child, 0, 0);
+                    this.measureChildWithMargins(child, 0, 0);
 
                     final int parmDefaultWidth = (int) this.activity.getResources()
                             .getDimension(R.dimen.epg_time_scroll_width);
@@ -276,7 +276,7 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
 
                     // After initScroll, both X terms come from epg_time_scroll_width and cancel,
                     // so left equals paramX. Top uses the same header formula as layoutTimeViews.
-                    this.a(child,
+                    this.layoutDecorated(child,
                             parmX - this.getScrollOffsetX() + parmDefaultWidth,
                             parmY - this.getScrollOffsetY() + parmDefaultHeight,
                             (parmX + parmWidth - this.getScrollOffsetX()) + parmDefaultWidth,
@@ -288,21 +288,21 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
     }
 
     @Override
-    public void e(final int position) {
+    public void scrollToPosition(final int position) {
         // Positions past the end are ignored.
-        if (position >= this.H()) {
+        if (position >= this.getItemCount()) {
             return;
         }
-        this.p();
+        this.requestLayout();
     }
 
     @Override
-    public boolean f() {
+    public boolean canScrollHorizontally() {
         return false;
     }
 
     @Override
-    public boolean g() {
+    public boolean canScrollVertically() {
         return true;
     }
 
@@ -314,9 +314,9 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
         // restarts at 0.
         this.timeColumnWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
         this.scrollOffsetY = 0;
-        this.k(0);
+        this.offsetChildrenVertical(0);
         this.adjustScrollOffsetY(0);
-        this.p();
+        this.requestLayout();
     }
 
     public int getScrollOffsetY() {
@@ -327,12 +327,12 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
      * 表示中のTimeViewを再バインドして再配置します。
      */
     public void refreshTimeViews() {
-        for (int i = 0; i < this.x(); i++) {
-            final TimeView child = (TimeView) this.i(i);
-            final int position = this.d(child);
-            this.timeAdapter.bindTimeView(child, position);
+        for (int i = 0; i < this.getChildCount(); i++) {
+            final TimeView child = (TimeView) this.getChildAt(i);
+            final int position = this.getPosition(child);
+            this.timeAdapter.layoutItem(child, position);
 
-            this.a(child, 0, 0);
+            this.measureChildWithMargins(child, 0, 0);
 
             final int parmDefaultWidth = (int) this.activity.getResources()
                     .getDimension(R.dimen.epg_time_scroll_width);
@@ -343,7 +343,7 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
             final int parmWidth = ((TimeView) child).getParamWidth();
             final int parmHeight = ((TimeView) child).getParamHeight();
 
-            this.a(child,
+            this.layoutDecorated(child,
                     parmX - this.getScrollOffsetX() + parmDefaultWidth,
                     parmY - this.getScrollOffsetY() + parmDefaultHeight,
                     (parmX + parmWidth - this.getScrollOffsetX()) + parmDefaultWidth,
@@ -352,7 +352,7 @@ public class TimeScrollLayoutManager extends RecyclerView.i {
         }
     }
 
-    public static class TimeScrollLayoutParams extends RecyclerView.j {
+    public static class TimeScrollLayoutParams extends RecyclerView.LayoutParams {
         public TimeScrollLayoutParams(final Context c, final AttributeSet attrs) {
             super(c, attrs);
         }

@@ -66,7 +66,7 @@ public class TimeScrollRecyclerView extends RecyclerView {
 
         // setIsError and clearError use this decoration, so init must run before them.
         decoration = new GrayoutDecoration(this.activity.getApplicationContext());
-        this.a(decoration);
+        this.addItemDecoration(decoration);
     }
 
     /**
@@ -80,7 +80,7 @@ public class TimeScrollRecyclerView extends RecyclerView {
         long ret = -1;
 
         // Probes at X 0, just below the header. Every child is assumed to be a TimeView.
-        TimeView child = (TimeView) this.a(0.0F, this.headerHeight);
+        TimeView child = (TimeView) this.findChildViewUnder(0.0F, this.headerHeight);
         if (child != null) {
             ret = child.getStartDateTimeVal();
         }
@@ -94,7 +94,7 @@ public class TimeScrollRecyclerView extends RecyclerView {
      */
     public int getMaxYCoordinate() {
         final EpgAdapter adapter = (EpgAdapter) this.getAdapter();
-        return adapter.getMaxYCoordinate();
+        return adapter.getTotalHeight();
     }
 
     /**
@@ -104,14 +104,14 @@ public class TimeScrollRecyclerView extends RecyclerView {
      */
     public int getMinYCoordinate() {
         final EpgAdapter adapter = (EpgAdapter) this.getAdapter();
-        return adapter.getMinYCoordinate();
+        return adapter.getFirstOffset();
     }
 
     public void setIsError(final boolean error) {
-        decoration.setError(error);
+        decoration.setForceGrayout(error);
     }
 
     public void clearError() {
-        decoration.setError(false);
+        decoration.setForceGrayout(false);
     }
 }

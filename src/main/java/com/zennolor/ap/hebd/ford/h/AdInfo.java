@@ -17,6 +17,8 @@ public class AdInfo implements Serializable, Cloneable {
     public String title = null;
     public String duration = null;
     public String skipPoint = null;
+    /** The ad's kind as sent by the server; "0" when it sends none. */
+    public String adKind = "0";
 
     /**
      * A shallow clone is enough because every field is an immutable String. Returns null if
@@ -55,6 +57,8 @@ public class AdInfo implements Serializable, Cloneable {
                     this.duration = jsonObj.getString(key);
                 } else if (key.equals("skipPoint")) {
                     this.skipPoint = jsonObj.getString(key);
+                } else if (key.equals("adKind")) {
+                    this.adKind = jsonObj.getString(key);
                 }
             }
         } catch (JSONException jsone) {

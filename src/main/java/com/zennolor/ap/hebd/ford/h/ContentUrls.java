@@ -192,7 +192,7 @@ public class ContentUrls {
             }
         } else {
             // The service config is only looked up for channels. Recordings skip this check.
-            ServiceConfig config = ForDigaApplication.getInstance().findServiceConfig(device.getDeviceKey());
+            ServiceConfig config = ForDigaApplication.getInstance().getDeviceDetails(device.getDeviceKey());
             if (config == null) {
                 return null;
             }
@@ -332,4 +332,14 @@ public class ContentUrls {
         return url;
     }
 
+    /** thumbnailUrlAt under the names that the player and the metadata thread use. */
+    public static String build(String ip, DeviceSettings device, ContentInfo content, String key,
+                               boolean isChannel, String time) {
+        return thumbnailUrlAt(ip, device, content, key, isChannel, time);
+    }
+
+    public static String thumbnailUrlByFlags(String ip, DeviceSettings device, ContentInfo content, String key,
+                                             boolean isChannel, String time) {
+        return thumbnailUrlAt(ip, device, content, key, isChannel, time);
+    }
 }

@@ -1114,7 +1114,7 @@ public class DLNAConnect {
         // Type 2 marks a finalize event; native_notify_callback uses type 1 for DmcEvent. Here the
         // native type value is the publish key.
         dmcEvent.setType(2);
-        dmcEvent.setAction(s);
+        dmcEvent.setName(s);
         CallbackManager.getInstance().publishCallback(type, dmcEvent);
     }
 
@@ -1187,7 +1187,7 @@ public class DLNAConnect {
             PeerInfo peerInfo = new PeerInfo();
             peerInfo.setType(1);
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
             }
             CallbackManager.getInstance().publishCallback(appCallbackIdentifierNumber, peerInfo);
             Logger.logError(TAG, "p2p_init_cb() end");
@@ -1210,16 +1210,16 @@ public class DLNAConnect {
             // 1 means success. Any other id is published with its absolute value as the error
             // code, e.g. -7 gives 7. Math.abs(Integer.MIN_VALUE) stays negative.
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
-                peerInfo.setSessionId(p2pSID);
+                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setSocketId(p2pSID);
             } else {
-                peerInfo.setSessionId(p2pSID);
+                peerInfo.setSocketId(p2pSID);
 
                 try {
                     ByteBuffer buffer = ByteBuffer.allocate(4);
                     buffer.putInt(versionNumber);
                     byte[] ipaddress = buffer.array();
-                    peerInfo.setIpAddress(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long) (ipaddress[1] & 0xFF), (long) (ipaddress[2] & 0xFF), (long) (ipaddress[3] & 0xFF)));
+                    peerInfo.setAddress(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long) (ipaddress[1] & 0xFF), (long) (ipaddress[2] & 0xFF), (long) (ipaddress[3] & 0xFF)));
                 } catch (Exception e) {
                     // A formatting failure publishes the result under id 0 instead of 1. The
                     // session id already set stays in peerInfo, and the other address may still
@@ -1230,7 +1230,7 @@ public class DLNAConnect {
                     ByteBuffer buffer = ByteBuffer.allocate(4);
                     buffer.putInt(fSmbAddress);
                     byte[] ipaddress = buffer.array();
-                    peerInfo.setSmbAddress(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long)(ipaddress[1] & 0xFF), (long)(ipaddress[2] & 0xFF), (long)(ipaddress[3] & 0xFF)));
+                    peerInfo.setName(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long)(ipaddress[1] & 0xFF), (long)(ipaddress[2] & 0xFF), (long)(ipaddress[3] & 0xFF)));
                 }catch (Exception e) {
                     appCallbackIdentifierNumber = 0;
                 }
@@ -1254,9 +1254,9 @@ public class DLNAConnect {
             PeerInfo peerInfo = new PeerInfo();
             peerInfo.setType(4);
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
             }
-            peerInfo.setEventType(eventType);
+            peerInfo.setPort(eventType);
 
             CallbackManager.getInstance().publishCallback(
                     appCallbackIdentifierNumber, peerInfo, P2P_CALLBACK_DELAY_MSEC);
@@ -1275,9 +1275,9 @@ public class DLNAConnect {
             PeerInfo peerInfo = new PeerInfo();
             peerInfo.setType(3);
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
             }
-            peerInfo.setSessionId(p2pSID);
+            peerInfo.setSocketId(p2pSID);
 
             CallbackManager.getInstance().publishCallback(
                     appCallbackIdentifierNumber, peerInfo, P2P_CALLBACK_DELAY_MSEC);
@@ -1293,9 +1293,9 @@ public class DLNAConnect {
         // 0x88 (136) marks upload progress, published under the INFO key (1). The sizes are passed
         // through unchanged.
         dmpRes.setType(0x88);
-        dmpRes.setSentSize(sendData);
-        dmpRes.setTotalSize(maxData);
-        dmpRes.setItem(item);
+        dmpRes.setEndTime(sendData);
+        dmpRes.setStartTime(maxData);
+        dmpRes.setTitle(item);
         CallbackManager.getInstance().publishCallback(DLNA_PLAYER_CALLBACK_TYPE_INFO ,dmpRes);
     }
 
@@ -1324,8 +1324,8 @@ public class DLNAConnect {
             // Because of the type check, setSsdpType always stores 1 here.
             DeviceInfo2 deviceInfo = new DeviceInfo2();
             deviceInfo.setType(1);
-            deviceInfo.setSsdpType(type);
-            deviceInfo.setDeviceDescriptionUri(deviceDescriptionUri);
+            deviceInfo.setPort(type);
+            deviceInfo.setLocation(deviceDescriptionUri);
             CallbackManager.getInstance().publishCallback(0,deviceInfo);
         }
     }
@@ -1341,16 +1341,16 @@ public class DLNAConnect {
             DmcEvent dmcEvent = new DmcEvent();
             dlnaStatus = dmcEvent;
             dmcEvent.setType(1);
-            dmcEvent.setAction(action);
-            dmcEvent.setParam(param);
-            dmcEvent.setStatus(eventStatus);
+            dmcEvent.setName(action);
+            dmcEvent.setCount(param);
+            dmcEvent.setValue(eventStatus);
         }else if(action.equals("nrc")){
             DlnaStatus nrcStatus = new DlnaStatus();
             dlnaStatus = nrcStatus;
             nrcStatus.setType(1);
-            nrcStatus.setAction(action);
-            nrcStatus.setParam(param);
-            nrcStatus.setStatus(eventStatus);
+            nrcStatus.setLabel(action);
+            nrcStatus.setCount(param);
+            nrcStatus.setMessage(eventStatus);
         }else{
             return;
         }
@@ -1370,14 +1370,14 @@ public class DLNAConnect {
             if (type == DLNA_PLAYER_CALLBACK_TYPE_ERR) {
                 DmpPlaybackInfo dmpRes = new DmpPlaybackInfo();
                 dmpRes.setType(1);
-                dmpRes.setParam(param);
-                dmpRes.setPosition(position);
+                dmpRes.setEndOffset(param);
+                dmpRes.setStartOffset(position);
                 CallbackManager.getInstance().publishCallback(DLNA_PLAYER_CALLBACK_TYPE_ERR, dmpRes);
             } else if ((type == DLNA_PLAYER_CALLBACK_TYPE_INFO) && (code == -3)) {
                 DmpPlaybackInfo dmpRes = new DmpPlaybackInfo();
                 dmpRes.setType(129);
-                dmpRes.setParam(param);
-                dmpRes.setPosition(position);
+                dmpRes.setEndOffset(param);
+                dmpRes.setStartOffset(position);
                 CallbackManager.getInstance().publishCallback(DLNA_PLAYER_CALLBACK_TYPE_INFO, dmpRes);
             }
             Logger.logError(TAG, "notify_dmp_callback() end");

@@ -115,7 +115,7 @@ public class EditObjectRequest {
 
         String contentParam = "";
         for (int i = 0; i < contentList.size(); i++) {
-            contentParam += "<item id=\"" + contentList.get(i).getContent().getUrl() + "\"/>";
+            contentParam += "<item id=\"" + contentList.get(i).getContent().getId() + "\"/>";
         }
 
         // The album containers come first as siblings, and the items sit inside pxn:commonParam

@@ -35,6 +35,7 @@ public class TvContentItem extends ContentItem implements Serializable {
     private boolean watched = false;
     private String genre = null;
     private boolean hasPlayableResource = false;
+    private boolean referenced = false;
     private ArrayList<ResourceInfo> resources = new ArrayList<ResourceInfo>();
     public TvContentItem(ContainerKind type) {
         // Origin is always TV, so isLocal() is false for these items.
@@ -234,6 +235,13 @@ public class TvContentItem extends ContentItem implements Serializable {
         this.networkName = (v.equals("ARIB_TB") ? "地上D" : v.equals("ARIB_BS") ? "BS" : v.equals("ARIB_CS") ? "CS" : "");
     }
 
+    /**
+     * Set for an item that refers to another one (it has a refID, which setFormatName keeps).
+     */
+    public void setReferenced(boolean v) {
+        this.referenced = v;
+    }
+
     public void setFormatName(String v) {
         this.formatName = v;
     }
@@ -250,6 +258,23 @@ public class TvContentItem extends ContentItem implements Serializable {
         // Returns the live list. Resources added through it bypass the playable tracking in
         // addResource().
         return this.resources;
+    }
+
+    /**
+     * The duration text of the first resource (for example "0:01:30.000"); the parser keeps it in
+     * the resource's url slot. Null without resources.
+     */
+    public String getDuration() {
+        ResourceInfo res = getResource(0);
+        return res != null ? res.getUrl() : null;
+    }
+
+    /**
+     * False only when the item has a JPEG thumbnail but no preview of its own, so the thumbnail
+     * stands in and is cached under the "_TEMP" key.
+     */
+    public boolean isComplete() {
+        return hasSmallThumbnailResource() || !hasThumbnail();
     }
 
     public ResourceInfo getVgaResource()

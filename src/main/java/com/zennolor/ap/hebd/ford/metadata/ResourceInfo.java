@@ -69,6 +69,7 @@ public class ResourceInfo implements Serializable {
     private String format;
     private String profile;
     private String resourceId;
+    private String rotation = "0";
 
     private boolean flagSet;
     private int contentLength;
@@ -485,5 +486,42 @@ public class ResourceInfo implements Serializable {
         public int compare(Object object1, Object object2) {
             return compareResources((ResourceInfo) object1, (ResourceInfo) object2);
         }
+    }
+
+    /** Sampling frequency in Hz, as the sampleFrequency attribute gives it. */
+    public String getSamplingFrequency() {
+        return getSampleRate();
+    }
+
+    public String getBitDepth() {
+        return getBitsPerSample();
+    }
+
+    /** Number of audio channels; the parser keeps nrAudioChannels in size. */
+    public String getChannels() {
+        return getSize();
+    }
+
+    /** A resource that this phone cannot play. */
+    public boolean isUnsupported() {
+        return !isPlayable();
+    }
+
+    /** A video from a camcorder, recorded as AVCHD. */
+    public boolean isCamVideo() {
+        return isAvcHd();
+    }
+
+    public boolean isImage() {
+        return mimeType != null && mimeType.startsWith(IMAGE_MIME_PREFIX);
+    }
+
+    /** Clockwise rotation of the image in degrees, "0" when the server gives none. */
+    public String getRotation() {
+        return this.rotation;
+    }
+
+    public void setRotation(String w) {
+        this.rotation = w == null ? "0" : w;
     }
 }

@@ -1,6 +1,6 @@
 package com.zennolor.ap.hebd.ford.model;
 
-import b.b.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
 
@@ -52,8 +52,8 @@ public final class Category {
      * @param name the category display name
      */
     public Category(String id, String name) {
-        c.b(id, "id");
-        c.b(name, "name");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.id = id;
         this.name = name;
         // Each Category gets its own list, so instances never share items.
@@ -145,7 +145,7 @@ public final class Category {
          * set title.
          */
         public final void setTitle(String title) {
-            c.b(title, "<set-?>");
+            Intrinsics.checkNotNullParameter(title, "<set-?>");
             this.title = title;
         }
 
@@ -174,7 +174,7 @@ public final class Category {
          * set subtitle.
          */
         public final void setSubtitle(String subtitle) {
-            c.b(subtitle, "<set-?>");
+            Intrinsics.checkNotNullParameter(subtitle, "<set-?>");
             this.subtitle = subtitle;
         }
 
@@ -212,7 +212,7 @@ public final class Category {
          * set artist.
          */
         public final void setArtist(String artist) {
-            c.b(artist, "<set-?>");
+            Intrinsics.checkNotNullParameter(artist, "<set-?>");
             this.artist = artist;
         }
 
@@ -227,7 +227,7 @@ public final class Category {
          * set genre.
          */
         public final void setGenre(String genre) {
-            c.b(genre, "<set-?>");
+            Intrinsics.checkNotNullParameter(genre, "<set-?>");
             this.genre = genre;
         }
 
@@ -242,7 +242,7 @@ public final class Category {
          * set description.
          */
         public final void setDescription(String description) {
-            c.b(description, "<set-?>");
+            Intrinsics.checkNotNullParameter(description, "<set-?>");
             this.description = description;
         }
 
@@ -257,8 +257,42 @@ public final class Category {
          * set thumbnailUrl.
          */
         public final void setThumbnailUrl(String thumbnailUrl) {
-            c.b(thumbnailUrl, "<set-?>");
+            Intrinsics.checkNotNullParameter(thumbnailUrl, "<set-?>");
             this.thumbnailUrl = thumbnailUrl;
+        }
+            /** 1 when the scene may only be played on a paired recorder. */
+        private int pairLimitFlag;
+
+        public final String getArtist() {
+            return this.artist;
+        }
+
+        public final String getGenre() {
+            return this.genre;
+        }
+
+        public final String getDescription() {
+            return this.description;
+        }
+
+        public final String getThumbnailUrl() {
+            return this.thumbnailUrl;
+        }
+
+        public final long getEndTime() {
+            return this.endTime;
+        }
+
+        public final int getPosition() {
+            return this.position;
+        }
+
+        public final int getPairLimitFlag() {
+            return this.pairLimitFlag;
+        }
+
+        public final void setPairLimitFlag(int pairLimitFlag) {
+            this.pairLimitFlag = pairLimitFlag;
         }
     }
 }

@@ -32,7 +32,7 @@ public class ChannelInfo implements Serializable
     /**
      * Exact, case-sensitive match on the two category codes. A null category gives false.
      */
-    public boolean isFourK()
+    public boolean is4k()
     {
         return
                 "4KBS".equals(category) ||

@@ -27,6 +27,8 @@ public class EventRecord implements Serializable
     private long endTime = 0;
     private String source = null;
     private String requestId = null;
+    /** Serial number of the recorder the detail is asked of; the detail screen fills it in. */
+    private String serialNumber = null;
     
     public static EventRecord fromMediaItem(MediaItem item)
     {
@@ -363,5 +365,11 @@ public class EventRecord implements Serializable
     }
     public String getRequestId() {
         return requestId;
+    }
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 }

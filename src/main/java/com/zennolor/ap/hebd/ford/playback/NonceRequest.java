@@ -24,7 +24,7 @@ public class NonceRequest extends AsyncRequestTask {
         // The request times out after 10 seconds.
         super.setTimeout(10000);
         super.setUserAgent("MEI-LAN-REMOTE-CALL");
-        super.addParam("SID", "100");
+        super.addFormField("SID", "100");
     }
 
     //////////////////////////////////////////////////////////////////////
@@ -39,7 +39,7 @@ public class NonceRequest extends AsyncRequestTask {
             String key = headers.get(i).getKey();
             // The first X-MEI-RESULT header decides the result. The loop returns right after it.
             if ("X-MEI-RESULT".equals(key)) {
-                String value = headers.get(i).getValue();
+                String value = (String) headers.get(i).getValue();
                 if("OK".equals(value)) {
                     result.status = "OK";
                     // parse responses

@@ -179,13 +179,13 @@ public class PlaybackTask extends AsyncTask
 	{
 		String upResumeInfo = ""; //$NON-NLS-1$
 
-		if(serverDevice.description.hasCapability("MC_DMRUPRESUME")) //$NON-NLS-1$
+		if(serverDevice.dlnaDevice.hasCapability("MC_DMRUPRESUME")) //$NON-NLS-1$
 		{
 			String cmnType = "normal"; //$NON-NLS-1$
 			String resumeInfo = ""; //$NON-NLS-1$
 			String number = "0"; //$NON-NLS-1$
 
-			if("temp".equals(info.managementType)) //$NON-NLS-1$
+			if("temp".equals(info.contMngType)) //$NON-NLS-1$
 			{
 				cmnType = "watchAfterList"; //$NON-NLS-1$
 				String deviceId = AppPreferences.getDispDeviceId();
@@ -194,12 +194,12 @@ public class PlaybackTask extends AsyncTask
 				{
 					instanceInfo = "pxn:contentId=\"" + info.contentId + "\" "; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				}
-				resumeInfo = "<pxn:upWALResumeInfo pxn:memId=\"" + info.memberId + "\" pxn:aplDeviceId=\"" + deviceId + "\" " + instanceInfo + "pxn:requestId=\"" + info.requestId + "\"></pxn:upWALResumeInfo>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				resumeInfo = "<pxn:upWALResumeInfo pxn:memId=\"" + info.memId + "\" pxn:aplDeviceId=\"" + deviceId + "\" " + instanceInfo + "pxn:requestId=\"" + info.requestId + "\"></pxn:upWALResumeInfo>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 			}
 			else
 			{
-				String controlPath = device.description.getControlPath();
-				String controlPort = ipaddr + ":" + device.description.getControlPort(); //$NON-NLS-1$
+				String controlPath = device.dlnaDevice.getControlPath();
+				String controlPort = ipaddr + ":" + device.dlnaDevice.getControlPort(); //$NON-NLS-1$
 				String controlUrl = "http://" + controlPort + controlPath; //$NON-NLS-1$
 				resumeInfo = "<pxn:upNMLResumeInfo><pxn:dmsControlURL>" + controlUrl + "</pxn:dmsControlURL></pxn:upNMLResumeInfo>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
@@ -210,16 +210,16 @@ public class PlaybackTask extends AsyncTask
 			// result is ",,,,,".
 			contentInfo += (info.serviceId != null ? info.serviceId : "") + ","; //$NON-NLS-1$ //$NON-NLS-2$
 			contentInfo += (info.eventId != null ? info.eventId : "") + ","; //$NON-NLS-1$ //$NON-NLS-2$
-			contentInfo += (info.startDate != null ? info.startDate : "") + ","; //$NON-NLS-1$ //$NON-NLS-2$
+			contentInfo += (info.date != null ? info.date : "") + ","; //$NON-NLS-1$ //$NON-NLS-2$
 			contentInfo += (info.startTime != null ? info.startTime : "") + ","; //$NON-NLS-1$ //$NON-NLS-2$
-			contentInfo += (info.channelNo != null ? info.channelNo : "") + ","; //$NON-NLS-1$ //$NON-NLS-2$
+			contentInfo += (info.chNumber != null ? info.chNumber : "") + ","; //$NON-NLS-1$ //$NON-NLS-2$
 			contentInfo += (info.duration != null ? info.duration : ""); //$NON-NLS-1$
 
 			try
 			{
 				// interval is in seconds and is sent as milliseconds, so "30" becomes "30000". A
 				// null or non-numeric value leaves "0".
-				number = String.valueOf(Integer.valueOf(info.interval) * 1000);
+				number = String.valueOf(Integer.valueOf(info.updateResumeInterval) * 1000);
 			}
 			catch(Exception e)
 			{}
@@ -229,13 +229,13 @@ public class PlaybackTask extends AsyncTask
 			{
 				instanceid = "pxn:diskId=\"" + info.diskId + "\" "; //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			String deviceid = device.description.getDeviceId();
+			String deviceid = device.dlnaDevice.getDeviceId();
 			upResumeInfo ="<pxn:upResumeInfo pxn:contentMngType=\"" + cmnType + "\" pxn:interval=\"" + number + "\" pxn:dmsDeviceid=\"" + deviceid + "\" "+ instanceid + "pxn:contentInfo=\"" + contentInfo + "\" >" + resumeInfo + "</pxn:upResumeInfo>";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		}
 
 		String didl = ""; //$NON-NLS-1$
-		String contentSourceType = info.sourceType;
-		String title = requestInfo.sourceType.equals("tuner")? info.channelName : info.title; //$NON-NLS-1$
+		String contentSourceType = info.contentSourceType;
+		String title = requestInfo.contentSourceType.equals("tuner")? info.serviceName : info.title; //$NON-NLS-1$
 		String duration = null;
 		String attribute = ""; //$NON-NLS-1$
 		String chapterListAtt = ""; //$NON-NLS-1$
@@ -271,8 +271,8 @@ public class PlaybackTask extends AsyncTask
 			dlnaOption = "DLNA.ORG_OP=00"; //$NON-NLS-1$
 		}
 
-		String tcp_port = device.description.getDtcpPort();
-		if(info.dtcp)
+		String tcp_port = device.dlnaDevice.getDtcpPort();
+		if(info.encryption)
 		{
 			// &quot; is written already escaped because protocolHead lands inside an XML
 			// attribute. The trailing ":" separates the MIME field from the DLNA option field.
@@ -321,7 +321,7 @@ public class PlaybackTask extends AsyncTask
 		String duration = info.getUrl();
 		String bitsPerSample = info.getBitsPerSample();
 		String sampleFrequency = info.getSampleRate();
-		String nrAudioChannels = info.getSize2();
+		String nrAudioChannels = info.getSize();
 
 		String appInfo = createAppInfo();
 		String didl = ""; //$NON-NLS-1$
@@ -420,9 +420,9 @@ public class PlaybackTask extends AsyncTask
 	{
 		ResourceInfo info = null;
 
-		if(item.getContent().hasSelectedResource())
+		if(item.getContent().hasPlayableResource())
 		{
-			info = item.getContent().getSelectedResource();
+			info = item.getContent().getPlayableResource();
 		}
 		else
 		{
@@ -509,16 +509,16 @@ public class PlaybackTask extends AsyncTask
 		switch(mode)
 		{
 		case 0:
-			conType = requestInfo.sourceType;
+			conType = requestInfo.contentSourceType;
 			if(renderer == null)
 			{
 				return 3;
 			}
 			// A tuner source aimed at the server's own renderer is refused with 4 unless the
 			// server has MC_DMRSBC.
-			if(!serverDevice.description.hasCapability("MC_DMRSBC") && //$NON-NLS-1$
-					renderer.description.getDeviceId().equals(serverDevice.description.getDeviceId()) &&
-					requestInfo.sourceType.equals("tuner")) //$NON-NLS-1$
+			if(!serverDevice.dlnaDevice.hasCapability("MC_DMRSBC") && //$NON-NLS-1$
+					renderer.dlnaDevice.getDeviceId().equals(serverDevice.dlnaDevice.getDeviceId()) &&
+					requestInfo.contentSourceType.equals("tuner")) //$NON-NLS-1$
 			{
 				return 4;
 			}
@@ -527,7 +527,7 @@ public class PlaybackTask extends AsyncTask
 			// Up to three lookups, 300 ms apart, with no sleep after the last one.
 			do
 			{
-				hdrset = dlnaController.getDeviceAddress(renderer.description.getUdn());
+				hdrset = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
 				count++;
 				if(hdrset == null && count <= 2)
 				{
@@ -600,7 +600,7 @@ public class PlaybackTask extends AsyncTask
 			// ms apart.
 			do
 			{
-				mime_count = dlnaController.sendDmcWithRetry(serverDevice.description.getTargetId(), resource, didl);
+				mime_count = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
 				count++;
 				if(mime_count == -714)
 				{
@@ -637,17 +637,17 @@ public class PlaybackTask extends AsyncTask
 			{
 				// resumePosition must be numeric text, since a throw from Integer.valueOf leaves
 				// doInBackground. For example, "90" becomes formatMillisHms(90000).
-				count = Integer.valueOf(requestInfo.resumePosition);
+				count = Integer.valueOf(requestInfo.resumePoint);
 				if(count != 0)
 				{
 					if(count == -1)
 					{
 						// -1 gives a resume time only when the renderer has MC_RP and reports both
 						// control path and port; otherwise playback starts with no seek.
-						if(renderer.description.hasCapability("MC_RP")) //$NON-NLS-1$
+						if(renderer.dlnaDevice.hasCapability("MC_RP")) //$NON-NLS-1$
 						{
-							String controlPath = renderer.description.getControlPath();
-							String controlPort = renderer.description.getControlPort();
+							String controlPath = renderer.dlnaDevice.getControlPath();
+							String controlPort = renderer.dlnaDevice.getControlPort();
 							if(controlPath != null && controlPort != null)
 							{
 								resumeTime = dlnaController.getDmpFieldValue("http://" + hdrset + ":" + controlPort + controlPath, resource); //$NON-NLS-1$ //$NON-NLS-2$
@@ -664,7 +664,7 @@ public class PlaybackTask extends AsyncTask
 			// 0 on every way out of this block, including the error returns.
 			if(resumeTime != null)
 			{
-				if(!serverDevice.description.hasCapability("MC_DMRRESUME")) //$NON-NLS-1$
+				if(!serverDevice.dlnaDevice.hasCapability("MC_DMRRESUME")) //$NON-NLS-1$
 				{
 					setting = dlnaController.getDmcStateCount();
 					if(setting == 0)
@@ -782,7 +782,7 @@ public class PlaybackTask extends AsyncTask
 			// Same three-lookup limit as mode 0, but 100 ms apart.
 			do
 			{
-				hdrset = dlnaController.getDeviceAddress(renderer.description.getUdn());
+				hdrset = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
 				count++;
 				if(hdrset == null && count <= 2)
 				{
@@ -807,9 +807,9 @@ public class PlaybackTask extends AsyncTask
 			{
 				if(mediaItem.getContent().isVideo())
 				{
-					if(mediaItem.getContent().hasSelectedResource())
+					if(mediaItem.getContent().hasPlayableResource())
 					{
-						info = mediaItem.getContent().getSelectedResource();
+						info = mediaItem.getContent().getPlayableResource();
 					}
 					else
 					{
@@ -822,7 +822,7 @@ public class PlaybackTask extends AsyncTask
 					}
 
 					resource = info.getFormat();
-					resumeTime = info.getProfile2();
+					resumeTime = info.getProfile();
 					// Bit 2 is set only when the seek type is known. Bit 1 is set for every video
 					// or audio item and never for an image.
 					if(info.getSeekType() != DlnaEnums.SeekMode.UNKNOWN)
@@ -908,7 +908,7 @@ public class PlaybackTask extends AsyncTask
 			count = 0;
 			do
 			{
-				mime_count = dlnaController.sendDmcWithRetry(serverDevice.description.getTargetId(), resource, didl);
+				mime_count = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
 				count++;
 				if(mime_count == -714)
 				{
@@ -984,18 +984,18 @@ public class PlaybackTask extends AsyncTask
 				resultFlags|= 4;
 			}
 
-			if(serverDevice.description.hasCapability("MC_DMRUPRESUME")) //$NON-NLS-1$
+			if(serverDevice.dlnaDevice.hasCapability("MC_DMRUPRESUME")) //$NON-NLS-1$
 			{
 				resultFlags|= 0x10;
 			}
 		}
 
-		if(!serverDevice.description.hasCapability("MC_DMRNOVOL")) //$NON-NLS-1$
+		if(!serverDevice.dlnaDevice.hasCapability("MC_DMRNOVOL")) //$NON-NLS-1$
 		{
 			resultFlags|= 8;
 		}
 
-		if( (serverDevice.description.getOption() != null) && serverDevice.description.isOptionEnabled() )
+		if( (serverDevice.dlnaDevice.getOption() != null) && serverDevice.dlnaDevice.isOptionEnabled() )
 		{
 			resultFlags|= 0x20;
 		}

@@ -29,13 +29,13 @@ public class PowerOffRequest extends AsyncRequestTask {
 
         super.setTimeout(10000);
         super.setUserAgent("MEI-LAN-REMOTE-CALL");
-        super.addParam("SID", "100");
+        super.addFormField("SID", "100");
         // These params match an HTML image-button submit, which sends name.x and name.y.
-        super.addParam("cCMD_RC_POWEROFF" + ".x", "100");
-        super.addParam("cCMD_RC_POWEROFF" + ".y", "100");
-        super.addParam("cAUTH_FORM", "DD");
+        super.addFormField("cCMD_RC_POWEROFF" + ".x", "100");
+        super.addFormField("cCMD_RC_POWEROFF" + ".y", "100");
+        super.addFormField("cAUTH_FORM", "DD");
         // The salted hash is sent upper-cased.
-        super.addParam("cAUTH_VALUE", AppUtils.hashWithSalt(password).toUpperCase());
+        super.addFormField("cAUTH_VALUE", AppUtils.hashWithSalt(password).toUpperCase());
     }
 
     //////////////////////////////////////////////////////////////////////
@@ -49,7 +49,7 @@ public class PowerOffRequest extends AsyncRequestTask {
             String key = headers.get(i).getKey();
             String value;
             if ("X-MEI-RESULT".equals(key)) {
-                if("OK".equals(value = headers.get(i).getValue())) {
+                if("OK".equals(value = (String) headers.get(i).getValue())) {
                     result.status = "OK";
                 } else {
                     result.status = "NG";

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.app.hebd.ford.UserAccount;
+import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.ap.hebd.ford.api2.AsyncRequestTask;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
@@ -100,6 +100,11 @@ public class RendererManager {
 
     public interface StatusListener {
         void onStatusChanged(Object request, int status, int code, int detail, int flags);
+
+        /** Reports a status to this listener, as the renderer does. */
+        default void onStatus(Object request, int status, int code, int detail, int flags) {
+            onStatusChanged(request, status, code, detail, flags);
+        }
     }
 
     public interface ReleaseListener {
@@ -185,9 +190,9 @@ public class RendererManager {
      * once and then cleared. On status 0 with a current item the session becomes connected. Any
      * other status is reported with a null request.
      */
-    private class StateListener implements PositionPoller.StatusListener {
+    private class StateListener implements PositionPoller.PositionListener {
         @Override
-        public void onStatusChanged(final int status, final int code, final int detail, final int flags) {
+        public void onPosition(final int status, final int code, final int detail, final int flags) {
             if (state == 2) {
                 return;
             }
@@ -537,7 +542,7 @@ public class RendererManager {
                 // The playlist is announced before the renderer and account checks, so listeners
                 // see the new position even when the play then fails.
                 notifyPlaylistUpdated();
-                UserAccount device = DeviceHistory.getRendererDevice();
+                DeviceSettings device = DeviceHistory.getRendererDevice();
                 if (device == null) {
                     callback.onPlayResult(null, null, 2, 0);
                     return;
@@ -545,7 +550,7 @@ public class RendererManager {
                 // Only an existing monitor that is not playing rejects the request, with code 5.
                 // Having no monitor at all lets the play go ahead.
                 if (connection == null || connection.isPlaying()) {
-                    UserAccount account = DeviceHistory.findByDeviceId(uri);
+                    DeviceSettings account = DeviceHistory.findByDeviceId(uri);
                     if (account == null) {
                         callback.onPlayResult(null, null, 3, 0);
                         return;
@@ -614,13 +619,13 @@ public class RendererManager {
                     return;
                 }
                 notifyPlaylistUpdated();
-                UserAccount device = DeviceHistory.getRendererDevice();
+                DeviceSettings device = DeviceHistory.getRendererDevice();
                 if (device == null) {
                     callback.onPlayResult(null, null, 2, 0);
                     return;
                 }
                 if (connection == null || connection.isPlaying()) {
-                    UserAccount account = DeviceHistory.findByDeviceId(uri);
+                    DeviceSettings account = DeviceHistory.findByDeviceId(uri);
                     if (account == null) {
                         callback.onPlayResult(null, null, 3, 0);
                         return;
@@ -664,13 +669,13 @@ public class RendererManager {
                     callback.onPlayResult(item, null, 3, 0);
                     return;
                 }
-                UserAccount device = DeviceHistory.getRendererDevice();
+                DeviceSettings device = DeviceHistory.getRendererDevice();
                 if (device == null) {
                     callback.onPlayResult(item, null, 2, 0);
                     return;
                 }
                 if (connection == null || connection.isPlaying()) {
-                    UserAccount account = DeviceHistory.findByDeviceId(uri);
+                    DeviceSettings account = DeviceHistory.findByDeviceId(uri);
                     if (account == null) {
                         callback.onPlayResult(item, null, 3, 0);
                         return;
@@ -708,7 +713,7 @@ public class RendererManager {
         if (state == 2) {
             return;
         }
-        UserAccount rndr = DeviceHistory.getRendererDevice();
+        DeviceSettings rndr = DeviceHistory.getRendererDevice();
         if (rndr == null) {
             callback.onPlayResult(params, null, 2, 0);
             return;
@@ -720,7 +725,7 @@ public class RendererManager {
         } else {
             boolean trans = (content == null);
             if (!trans) {
-                UserAccount account = DeviceHistory.findByDeviceId(params.get("deviceId16"));
+                DeviceSettings account = DeviceHistory.findByDeviceId(params.get("deviceId16"));
                 if (account != null) {
                     PlayRequest play = new PlayRequest();
                     play.item = params;
@@ -748,7 +753,7 @@ public class RendererManager {
                 // There is no content and no monitor to take the current item from.
                 status = 10;
             } else {
-                String currentId = connection.getCurrentId();
+                String currentId = connection.getLastUri();
                 Object current = connection.getCurrent();
                 String metaXml;
                 if (current instanceof String) {
@@ -883,8 +888,8 @@ public class RendererManager {
      * Returns without calling the listener when there is no renderer device or the device is not
      * in the DLNA search results.
      */
-    public void fetchNonce(PowerOffListener callback) {
-        UserAccount account = DeviceHistory.getRendererDevice();
+    public void fetchNonce(com.zennolor.ap.hebd.ford.playback.StatusListener callback) {
+        DeviceSettings account = DeviceHistory.getRendererDevice();
         if (account == null) {
             return;
         }
@@ -911,7 +916,7 @@ public class RendererManager {
         @Override
         public void onComplete(int stage, int id, int flags, AsyncRequestTask.TaskResult task, Object req) {
             RemoteTarget remote = (RemoteTarget) req;
-            PowerOffListener callback = remote.listener;
+            com.zennolor.ap.hebd.ford.playback.StatusListener callback = remote.listener;
             String status = null;
             String code;
             if (stage == 1) {
@@ -937,7 +942,7 @@ public class RendererManager {
                 code = null;
             }
             if (callback != null) {
-                callback.onPowerOffResult(2, status, code);
+                callback.onStatus(2, status, code);
             }
         }
     };
@@ -950,7 +955,7 @@ public class RendererManager {
         @Override
         public void onComplete(int stage, int id, int flags, AsyncRequestTask.TaskResult task, Object req) {
             RemoteTarget remote = (RemoteTarget) req;
-            PowerOffListener callback = remote.listener;
+            com.zennolor.ap.hebd.ford.playback.StatusListener callback = remote.listener;
             String status = null;
             int resultCode = 2;
             String code;
@@ -974,7 +979,7 @@ public class RendererManager {
                 code = null;
             }
             if (callback != null) {
-                callback.onPowerOffResult(resultCode, status, code);
+                callback.onStatus(resultCode, status, code);
             }
         }
     };
@@ -1105,9 +1110,9 @@ public class RendererManager {
      * The callback is optional. After reporting, the session goes back to state 0 and currentUri
      * is cleared.
      */
-    public class PowerStateHandler implements PowerStateTask.PowerStateCallback {
+    public class PowerStateHandler implements PowerStateTask.ResultCallback {
         @Override
-        public void onPowerState(int result, Object request) {
+        public void onResult(int result, Object request) {
             if (state == 2) {
                 return;
             }
@@ -1126,9 +1131,9 @@ public class RendererManager {
      * Only result 0 changes session state. currentUri is taken from "appId" only for plays that
      * carry JSON params as source. After endSession the play callback is never called.
      */
-    private class PlayTaskCallback implements PlaybackTask.Callback {
+    private class PlayTaskCallback implements PlaybackTask.ResultListener {
         @Override
-        public void onPlaybackTaskCompleted(int result, ArrayList<Integer> chapters, int capabilities, Object source) {
+        public void onResult(int result, ArrayList<Integer> chapters, int capabilities, Object source) {
             if (state == 2) {
                 return;
             }
@@ -1269,7 +1274,7 @@ public class RendererManager {
                     return;
                 }
                 notifyPlaylistUpdated();
-                UserAccount device = DeviceHistory.getRendererDevice();
+                DeviceSettings device = DeviceHistory.getRendererDevice();
                 if (device == null) {
                     callback.onPlayResult(null, null, 2, 0);
                     return;
@@ -1571,13 +1576,13 @@ public class RendererManager {
                     return;
                 }
                 notifyPlaylistUpdated();
-                UserAccount device = DeviceHistory.getRendererDevice();
+                DeviceSettings device = DeviceHistory.getRendererDevice();
                 if (device == null) {
                     callback.onPlayResult(null, null, 2, 0);
                     return;
                 }
                 if (connection == null || connection.isPlaying()) {
-                    UserAccount account = DeviceHistory.findByDeviceId(uri);
+                    DeviceSettings account = DeviceHistory.findByDeviceId(uri);
                     if (account == null) {
                         callback.onPlayResult(null, null, 3, 0);
                         return;
@@ -1725,13 +1730,13 @@ public class RendererManager {
                     return;
                 }
                 notifyPlaylistUpdated();
-                UserAccount device = DeviceHistory.getRendererDevice();
+                DeviceSettings device = DeviceHistory.getRendererDevice();
                 if (device == null) {
                     callback.onPlayResult(null, null, 2, 0);
                     return;
                 }
                 if (connection == null || connection.isPlaying()) {
-                    UserAccount account = DeviceHistory.findByDeviceId(uri);
+                    DeviceSettings account = DeviceHistory.findByDeviceId(uri);
                     if (account == null) {
                         callback.onPlayResult(null, null, 3, 0);
                         return;
@@ -1929,5 +1934,59 @@ public class RendererManager {
 
     public String getCurrentUri() {
         return currentUri;
+    }
+
+    public void playEntry(DownloadEntry item, String uri, PlayCallback callback) {
+        playDownloadItem(item, uri, callback);
+    }
+
+    /** Resumes play on the renderer, which still holds the current item. */
+    public void requestResume(JsonParams request, ResultCallback callback) {
+        checkRendererReady(request, callback);
+    }
+
+    public void fetchDeviceInfo(JsonParams request, ResultCallback callback) {
+        checkRendererReady(request, callback);
+    }
+
+    /** Makes target (a JSON item string, an AudioContent or a DownloadEntry) the current item. */
+    public void select(Object target) {
+        if (connection != null) {
+            connection.setCurrent(target);
+        }
+    }
+
+    public Object getCurrentMedia() {
+        return getCurrentSource();
+    }
+
+    public ArrayList<String> getSubtitles() {
+        return getTrackInfo();
+    }
+
+    public AudioContent getSelectedRenderer() {
+        return getCurrentItem();
+    }
+
+    public boolean isActive() {
+        return isConnected();
+    }
+
+    public boolean isRendererActive() {
+        return isPlayingContent();
+    }
+
+    /** True while the renderer plays the app's own playlist (an AudioContent source). */
+    public boolean isLocalPlayer() {
+        return getCurrentSource() instanceof AudioContent;
+    }
+
+    public boolean isPausing() {
+        return "PAUSED_RECORDING".equals(currentState);
+    }
+
+    /** Pauses play on the renderer. */
+    public void pausePlayback(JsonParams request, ResultCallback callback) {
+        checkPlaybackState(request, callback);
     }
 }

@@ -20,7 +20,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -165,7 +165,7 @@ public final class AudioPlayer implements Player.EventListener, AudioListener, T
         trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
         // Arguments, in order: 10 s of buffer before switching up, 25 s before switching down, 25
         // s kept after a discard, and 75 % of the measured bandwidth used.
-        final TrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(10000,
+        final ExoTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(10000,
                 25000,
                 25000,
                 0.75F);
@@ -317,6 +317,20 @@ public final class AudioPlayer implements Player.EventListener, AudioListener, T
                     if (simpleExoPlayer != null) {
                         simpleExoPlayer.setPlayWhenReady(true);
                     }
+                }
+            }
+        });
+    }
+
+    /**
+     * Stops loading and playback; the player stays usable until release().
+     */
+    protected final void stop() {
+        this.postToMain(new Runnable() {
+            @Override
+            public final void run() {
+                if (player instanceof SimpleExoPlayer) {
+                    player.stop();
                 }
             }
         });

@@ -141,7 +141,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   {
     // "temp" content records duration and the current time, and sends the category request only
     // while the app is not paused.
-    if ("temp".equals(paramContentInfo.contentMngType)) {
+    if ("temp".equals(paramContentInfo.contMngType)) {
       int i = AppUtils.parseDurationMs(paramString2);
       long l = AppUtils.getNowMillis();
       this.downloadManager.updateDownloadStatus(this.downloadItem.status, i, l);

@@ -34,8 +34,8 @@ public class DlnaMediaPlayer extends MediaPlayer implements DlnaManager.DlnaEven
     }
 
     public interface RenderListener {
-        void onRateChanged(float rate);
-        void onProgress(int width, int height, int i, float ratio);
+        void onSpeedChanged(float rate);
+        void onVideoSizeChanged(int width, int height, int i, float ratio);
     }
 
     protected Context context = null;
@@ -107,6 +107,23 @@ public class DlnaMediaPlayer extends MediaPlayer implements DlnaManager.DlnaEven
 
     public int getRemotePos() {
         return 0;
+    }
+
+    /**
+     * Start offset of the stream in ms; 0 here, the streaming players give their own.
+     */
+    public int getPosition() {
+        return 0;
+    }
+
+    /**
+     * Always 1.0 and setSpeed() stores nothing here; the streaming players change the speed.
+     */
+    public float getSpeed() {
+        return 1.0f;
+    }
+
+    public void setSpeed(float speed) {
     }
 
     public void dispatchEvent(DmpPlaybackInfo dmp) {

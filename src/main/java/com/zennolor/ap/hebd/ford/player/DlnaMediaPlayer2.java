@@ -161,7 +161,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
 
   @Override
   public void configure(String paramString1, String paramString2, JsonParams paramJsonParams, ContentInfo paramContentInfo) {
-    if ("temp".equals(paramContentInfo.contentMngType)) {
+    if ("temp".equals(paramContentInfo.contMngType)) {
       if (this.downloadItem != null) {
         int i = AppUtils.parseDurationMs(paramString2);
         long l = AppUtils.getNowMillis();

@@ -476,7 +476,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
         state = 4;
 
         notifyConnected(currentItem);
-        currentItem.contentUrl = currentItem.contentInfo.advertisement.url;
+        currentItem.contentUrl = currentItem.contentInfo.advertisement.contentUrl;
         currentItem.startOffsetMs = 0;
         prepareMediaPlayer();
     }
@@ -2240,7 +2240,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                             // "temp" items (0 or missing disables it) and is 5 otherwise. A save
                             // happens when retryCount × 300 ms exceeds it. For example, 5 s saves
                             // on tick 17 (5100 > 5000). retryCount is only reset by a save.
-                            if ("temp".equals(currentItem.contentInfo.contentMngType))
+                            if ("temp".equals(currentItem.contentInfo.contMngType))
                             {
                                 if (currentItem.contentInfo.updateResumeInterval != null)
                                 {
@@ -2729,7 +2729,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     /**
      * リスナーを追加 (リスナー)
      */
-    public void addListener(PlayerListener listener)
+    public void addPlayerListener(PlayerListener listener)
     {
         // Null and duplicate listeners are ignored. The new listener gets the current state
         // replayed synchronously on the caller's thread.
@@ -3155,7 +3155,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
      */
     public void addListenerFirst(PlayerListener listener)
     {
-        // Same as addListener, but the listener is called before the existing ones.
+        // Same as addPlayerListener, but the listener is called before the existing ones.
         if (listeners == null)
         {
             return;
@@ -3302,7 +3302,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     /**
      * リスナーを削除 (リスナー)
      */
-    public void removeListener(PlayerListener listener)
+    public void removePlayerListener(PlayerListener listener)
     {
         // Listeners are iterated on the main thread, so this is expected to be called there.
         listeners.remove(listener);

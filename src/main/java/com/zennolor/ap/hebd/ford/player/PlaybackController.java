@@ -95,14 +95,14 @@ public class PlaybackController {
 
     private AudioPlayer.AudioPlayerListener playerListener = new AudioPlayer.AudioPlayerListener() {
         @Override
-        public void onProgress() {
+        public void onReady() {
             long elapsed = trackPlayer.getPosition();
             // Elapsed time is stored in whole seconds, e.g. 61750 ms becomes 61. Downloaded items
             // keep it as the selected-item duration.
-            if (playlist.getCurrentItem().isDownloaded()) {
-                playlist.getCurrentItem().setSelectedItemDuration((int) (elapsed / 1000));
+            if (playlist.getCurrent().isDownloaded()) {
+                playlist.getCurrent().setSelectedItemDuration((int) (elapsed / 1000));
             } else {
-                playlist.getCurrentItem().setItemDuration((int) (elapsed / 1000), true);
+                playlist.getCurrent().setItemDuration((int) (elapsed / 1000), true);
             }
 
             worker.post(new Runnable() {
@@ -169,11 +169,11 @@ public class PlaybackController {
                         .getString(R.string.error_message_player_dlna_err);
             }
             notifyError(message, null);
-            reportEvent(trackPlayer.getContent(), false, message, "7002");
+            reportEvent(trackPlayer.getAudioContent(), false, message, "7002");
         }
 
         @Override
-        public void onCompletion() {
+        public void onEnded() {
             worker.post(new Runnable() {
                 @Override
                 public void run() {
@@ -204,7 +204,7 @@ public class PlaybackController {
                     // A non-empty queue advances. Otherwise the queue restarts and state returns
                     // to 2 first, because reloadSource() skips states 1, 8 and 9.
                     synchronized (playlist) {
-                        if (playlist.getSize() > 0) {
+                        if (playlist.queueSize() > 0) {
                             playlist.next();
                             notifyQueueChanged();
                         } else {
@@ -324,7 +324,7 @@ public class PlaybackController {
                                 long position = 0;
                                 if (state == 5 || state == 6) {
                                     if (trackPlayer != null) {
-                                        position = trackPlayer.getElapsedMs();
+                                        position = trackPlayer.getPosition();
                                     }
                                     if (status == 4 && dlnaClient != null) {
                                         dlnaClient.connectSelected();
@@ -332,7 +332,7 @@ public class PlaybackController {
                                     playFrom(position, false);
                                 } else if (state == 7) {
                                     if (trackPlayer != null) {
-                                        position = trackPlayer.getElapsedMs();
+                                        position = trackPlayer.getPosition();
                                     }
                                     if (status == 4 && dlnaClient != null) {
                                         dlnaClient.connectSelected();
@@ -366,8 +366,8 @@ public class PlaybackController {
         synchronized (LOCK) {
             if (trackPlayer != null) {
                 // Analytics records a successful play only when at least 1000 ms were played.
-                if (trackPlayer.getElapsedMs() >= 1000) {
-                    reportEvent(trackPlayer.getContent(), true, "", "");
+                if (trackPlayer.getPosition() >= 1000) {
+                    reportEvent(trackPlayer.getAudioContent(), true, "", "");
                 }
                 trackPlayer.removeListener(playerListener);
                 trackPlayer.stop();
@@ -393,20 +393,20 @@ public class PlaybackController {
             // An index at or past the item's resource count falls back to the selected URL. For
             // example, with 2 resources, index 2 uses getSelectedUrl().
             boolean hasOpenSlot = (pendingTrackIndex >= 0
-                    && pendingTrackIndex >= playlist.getCurrentItem().getItems().size());
+                    && pendingTrackIndex >= playlist.getCurrent().getItems().size());
             if (hasOpenSlot) {
                 // Index past the resource list: use the selected URL.
-                sourceUrl = playlist.getCurrentItem().getSelectedUrl();
+                sourceUrl = playlist.getCurrent().getSelectedUrl();
             } else if (pendingTrackIndex >= 0
-                    && pendingTrackIndex < playlist.getCurrentItem().getItems().size()) {
+                    && pendingTrackIndex < playlist.getCurrent().getItems().size()) {
                 String format;
                 // Statuses 1 and 3 play the chosen resource through the proxy. Status 2 waits for
                 // another status event. Status 4 ends in the error state with event code 7001.
                 if (deviceStatus == 1) {
-                    format = ((ResourceInfo) playlist.getCurrentItem().getItems()
+                    format = ((ResourceInfo) playlist.getCurrent().getItems()
                             .get(pendingTrackIndex)).getFormat();
                 } else if (deviceStatus == 3) {
-                    format = ((ResourceInfo) playlist.getCurrentItem().getItems()
+                    format = ((ResourceInfo) playlist.getCurrent().getItems()
                             .get(pendingTrackIndex)).getFormat();
                 } else if (deviceStatus == 2) {
                     return;
@@ -426,7 +426,7 @@ public class PlaybackController {
                     return;
                 }
                 sourceUrl = buildProxyUrl(format);
-            } else if (playlist.getCurrentItem().isDownloaded()) {
+            } else if (playlist.getCurrent().isDownloaded()) {
                 sourceUrl = resolveTrackUrl();
                 if (sourceUrl == null) {
                     // These error returns leave state at 3 with no player built.
@@ -437,7 +437,7 @@ public class PlaybackController {
             } else if (deviceStatus == 1) {
                 sourceUrl = resolveTrackUrl();
                 if (sourceUrl == null) {
-                    AudioContent current = playlist.getCurrentItem();
+                    AudioContent current = playlist.getCurrent();
                     String message = (current == null || current.hasDownloadableItem())
                             ? ForDigaApplication.getInstance().getString(R.string.music_error_play_setting_quality)
                             : ForDigaApplication.getInstance()
@@ -448,7 +448,7 @@ public class PlaybackController {
             } else if (deviceStatus == 3) {
                 sourceUrl = resolveTrackUrl();
                 if (sourceUrl == null) {
-                    AudioContent current = playlist.getCurrentItem();
+                    AudioContent current = playlist.getCurrent();
                     String message = (current == null || current.hasDownloadableItem())
                             ? ForDigaApplication.getInstance().getString(R.string.music_error_play_setting_quality)
                             : ForDigaApplication.getInstance()
@@ -493,7 +493,7 @@ public class PlaybackController {
 
     // Selected URL first, else the default playback URL routed through the local proxy.
     private String resolveTrackUrl() {
-        AudioContent current = playlist.getCurrentItem();
+        AudioContent current = playlist.getCurrent();
         // Precondition: the queue has a current item. A selected URL is returned unchanged; only
         // the default URL goes through the proxy. Returns null when the default URL is null or
         // empty.
@@ -612,7 +612,7 @@ public class PlaybackController {
         // event.
         seekPosition = startAt;
         pendingResume = pauseAfterPlay;
-        playingDownloaded = playlist.getCurrentItem().isDownloaded();
+        playingDownloaded = playlist.getCurrent().isDownloaded();
 
         setupDlna();
         beginPrepare();
@@ -646,7 +646,7 @@ public class PlaybackController {
     }
 
     /**
-     * Notification runnables read playlist.getCurrentItem() when they run on the main thread, not
+     * Notification runnables read playlist.getCurrent() when they run on the main thread, not
      * when posted, so listeners may see a later item.
      */
     private void notifyDeviceStatus(int status) {
@@ -655,7 +655,7 @@ public class PlaybackController {
             public void run() {
                 synchronized (listeners) {
                     for (PlaybackListener l : listeners) {
-                        l.onStatusChanged(playlist.getCurrentItem(), status);
+                        l.onStatusChanged(playlist.getCurrent(), status);
                     }
                 }
             }
@@ -681,7 +681,7 @@ public class PlaybackController {
             public void run() {
                 synchronized (listeners) {
                     for (PlaybackListener l : listeners) {
-                        l.onTrackSelected(playlist.getCurrentItem());
+                        l.onTrackSelected(playlist.getCurrent());
                     }
                 }
             }
@@ -694,7 +694,7 @@ public class PlaybackController {
             public void run() {
                 synchronized (listeners) {
                     for (PlaybackListener l : listeners) {
-                        l.onTrackStarted(playlist.getCurrentItem());
+                        l.onTrackStarted(playlist.getCurrent());
                     }
                 }
             }
@@ -707,7 +707,7 @@ public class PlaybackController {
             public void run() {
                 synchronized (listeners) {
                     for (PlaybackListener l : listeners) {
-                        l.onTrackReady(playlist.getCurrentItem());
+                        l.onTrackReady(playlist.getCurrent());
                     }
                 }
             }
@@ -720,7 +720,7 @@ public class PlaybackController {
             public void run() {
                 synchronized (listeners) {
                     for (PlaybackListener l : listeners) {
-                        l.onPaused(playlist.getCurrentItem());
+                        l.onPaused(playlist.getCurrent());
                     }
                 }
             }
@@ -733,7 +733,7 @@ public class PlaybackController {
             public void run() {
                 synchronized (listeners) {
                     for (PlaybackListener l : listeners) {
-                        l.onResumed(playlist.getCurrentItem());
+                        l.onResumed(playlist.getCurrent());
                     }
                 }
             }
@@ -746,7 +746,7 @@ public class PlaybackController {
             public void run() {
                 synchronized (listeners) {
                     for (PlaybackListener l : listeners) {
-                        l.onStopped(playlist.getCurrentItem());
+                        l.onStopped(playlist.getCurrent());
                     }
                 }
             }
@@ -780,7 +780,7 @@ public class PlaybackController {
         releaseDlna();
         releasePlayer();
 
-        playingDownloaded = playlist.getCurrentItem().isDownloaded();
+        playingDownloaded = playlist.getCurrent().isDownloaded();
         setupDlna();
         beginPrepare();
     }
@@ -849,7 +849,7 @@ public class PlaybackController {
                 synchronized (LOCK) {
                     AudioContent copy = item.copy();
                     playlist.appendItem(copy);
-                    if (state == 1 && playlist.getSize() > 0) {
+                    if (state == 1 && playlist.queueSize() > 0) {
                         state = 2;
                     }
                     notifyQueueChanged();
@@ -866,25 +866,25 @@ public class PlaybackController {
                 // Replay the callbacks the new listener missed for the current state.
                 if (state != 1 && state != 2) {
                     if (state == 3) {
-                        listener.onTrackSelected(playlist.getCurrentItem());
+                        listener.onTrackSelected(playlist.getCurrent());
                     } else if (state == 4) {
-                        listener.onTrackSelected(playlist.getCurrentItem());
-                        listener.onTrackStarted(playlist.getCurrentItem());
+                        listener.onTrackSelected(playlist.getCurrent());
+                        listener.onTrackStarted(playlist.getCurrent());
                     } else if (state == 5) {
-                        listener.onTrackSelected(playlist.getCurrentItem());
-                        listener.onTrackStarted(playlist.getCurrentItem());
-                        listener.onTrackReady(playlist.getCurrentItem());
+                        listener.onTrackSelected(playlist.getCurrent());
+                        listener.onTrackStarted(playlist.getCurrent());
+                        listener.onTrackReady(playlist.getCurrent());
                     } else if (state == 6) {
-                        listener.onTrackSelected(playlist.getCurrentItem());
-                        listener.onTrackStarted(playlist.getCurrentItem());
-                        listener.onTrackReady(playlist.getCurrentItem());
-                        listener.onPaused(playlist.getCurrentItem());
+                        listener.onTrackSelected(playlist.getCurrent());
+                        listener.onTrackStarted(playlist.getCurrent());
+                        listener.onTrackReady(playlist.getCurrent());
+                        listener.onPaused(playlist.getCurrent());
                     } else if (state == 7) {
-                        listener.onTrackSelected(playlist.getCurrentItem());
-                        listener.onTrackStarted(playlist.getCurrentItem());
-                        listener.onTrackReady(playlist.getCurrentItem());
-                        listener.onPaused(playlist.getCurrentItem());
-                        listener.onResumed(playlist.getCurrentItem());
+                        listener.onTrackSelected(playlist.getCurrent());
+                        listener.onTrackStarted(playlist.getCurrent());
+                        listener.onTrackReady(playlist.getCurrent());
+                        listener.onPaused(playlist.getCurrent());
+                        listener.onResumed(playlist.getCurrent());
                     } else if (state == 8) {
                         if (errorMessage != null) {
                             listener.onError(errorMessage, errorArgs);
@@ -908,7 +908,41 @@ public class PlaybackController {
                         }
                     }
                     playlist.appendAll(working);
-                    if (state == 1 && playlist.getSize() > 0) {
+                    if (state == 1 && playlist.queueSize() > 0) {
+                        state = 2;
+                    }
+                    notifyQueueChanged();
+                }
+            }
+        });
+    }
+
+    /**
+     * Puts the track right after the current one, so it plays next.
+     */
+    public void insertTrack(final AudioContent item) {
+        ArrayList<AudioContent> items = new ArrayList<>();
+        items.add(item);
+        insertTracks(items);
+    }
+
+    /**
+     * Puts the tracks, in order, right after the current one. Like appendTracks, tracks with an
+     * unsupported codec are left out.
+     */
+    public void insertTracks(final ArrayList<AudioContent> items) {
+        worker.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (LOCK) {
+                    ArrayList<AudioContent> working = new ArrayList<>();
+                    for (AudioContent item : items) {
+                        if (item.hasSupportedCodec()) {
+                            working.add(item.copy());
+                        }
+                    }
+                    playlist.insertNext(working);
+                    if (state == 1 && playlist.queueSize() > 0) {
                         state = 2;
                     }
                     notifyQueueChanged();
@@ -974,7 +1008,7 @@ public class PlaybackController {
                     } else if (state == 2 || state == 9) {
                         // States 2 and 9 do a full start: receiver, service, session, then
                         // prepare.
-                        playingDownloaded = playlist.getCurrentItem().isDownloaded();
+                        playingDownloaded = playlist.getCurrent().isDownloaded();
                         registerNoisyReceiver();
                         startService2();
                         setupDlna();
@@ -1019,7 +1053,7 @@ public class PlaybackController {
                 synchronized (LOCK) {
                     AudioContent copy = item.copy();
                     playlist.removeItem(copy);
-                    if (state == 1 && playlist.getSize() > 0) {
+                    if (state == 1 && playlist.queueSize() > 0) {
                         state = 2;
                     }
                     notifyQueueChanged();
@@ -1044,7 +1078,7 @@ public class PlaybackController {
                         }
                     }
                     playlist.removeAll(working);
-                    if (state == 1 && playlist.getSize() > 0) {
+                    if (state == 1 && playlist.queueSize() > 0) {
                         state = 2;
                     }
                     notifyQueueChanged();
@@ -1060,8 +1094,8 @@ public class PlaybackController {
                 synchronized (LOCK) {
                     // Plays shorter than 1000 ms are not reported, the same threshold as
                     // releasePlayer().
-                    if (trackPlayer != null && trackPlayer.getElapsedMs() >= 1000) {
-                        reportEvent(trackPlayer.getContent(), true, "", "");
+                    if (trackPlayer != null && trackPlayer.getPosition() >= 1000) {
+                        reportEvent(trackPlayer.getAudioContent(), true, "", "");
                     }
 
                     // No stop event from state 2.
@@ -1091,7 +1125,7 @@ public class PlaybackController {
         playlist.setEnabled(false);
         // Out-of-range indices return here on the caller's thread, checked against the queue size
         // at call time.
-        if (index >= playlist.getSize()) {
+        if (index >= playlist.queueSize()) {
             return;
         }
 
@@ -1105,10 +1139,10 @@ public class PlaybackController {
                         // Clears the cached error args; errorMessage is kept.
                         errorArgs.clear();
                         state = 2;
-                        playlist.skipTo(index);
+                        playlist.skipForward(index);
                         notifyQueueChanged();
 
-                        playingDownloaded = playlist.getCurrentItem().isDownloaded();
+                        playingDownloaded = playlist.getCurrent().isDownloaded();
                         setupDlna();
                         beginPrepare();
                     } else {
@@ -1117,7 +1151,7 @@ public class PlaybackController {
                         if (state == 8) {
                             state = 2;
                         }
-                        playlist.skipTo(index);
+                        playlist.skipForward(index);
                         notifyQueueChanged();
                         reloadSource();
                     }
@@ -1191,7 +1225,7 @@ public class PlaybackController {
                     // Past 3 s the current item restarts. Earlier than that, playback moves to the
                     // previous item if one exists; e.g. at 2500 ms with a previous item, it moves
                     // back.
-                    if (trackPlayer.getElapsedMs() >= 3000) {
+                    if (trackPlayer.getPosition() >= 3000) {
                         trackPlayer.seekTo(0);
                     } else if (playlist.hasPrevious()) {
                         playlist.previous();
@@ -1210,7 +1244,7 @@ public class PlaybackController {
             @Override
             public void run() {
                 synchronized (LOCK) {
-                    if (playlist.getSize() > 0) {
+                    if (playlist.queueSize() > 0) {
                         playlist.next();
                     } else {
                         playlist.restart();
@@ -1238,11 +1272,11 @@ public class PlaybackController {
             return 0;
         }
         // Whole seconds, truncated: 125400 ms gives 125.
-        return (int) (trackPlayer.getElapsedMs() / 1000);
+        return (int) (trackPlayer.getPosition() / 1000);
     }
 
     public AudioContent getCurrentTrack() {
-        return playlist.getCurrentItem();
+        return playlist.getCurrent();
     }
 
     public String getCurrentUrl() {

@@ -423,9 +423,9 @@ public class PlayerController {
     
     public void setResourceListener(PlaybackResourceListener listener) {
         resourceListener = listener;
-        player.dispatchItem(listener != null ? new DlnaMediaPlayer.ItemListener() {
+        player.setItemListener(listener != null ? new DlnaMediaPlayer.ItemListener() {
             @Override
-            public void onPlaybackInfo(DmpPlaybackInfo info) {
+            public void onItem(DmpPlaybackInfo info) {
                 if (!completed) {
                     completed = true;
                     resourceListener.onResource(self, info);
@@ -438,7 +438,7 @@ public class PlayerController {
         itemListener = listener;
         player.setDataListener(listener != null ? new DlnaMediaPlayer.DataListener() {
             @Override
-            public void onFileInfo(DmpFileInfo info) {
+            public void onData(DmpFileInfo info) {
                 itemListener.onItem(self, info);
             }
         } : null);
@@ -463,7 +463,7 @@ public class PlayerController {
     
     public void setProgressListener(PlaybackProgressListener listener) {
         progressListener = listener;
-        player.dispatchData(listener != null ? new DlnaMediaPlayer.RenderListener() {
+        player.setRenderListener(listener != null ? new DlnaMediaPlayer.RenderListener() {
             @Override
             public void onSpeedChanged(float speed) {
                 progressListener.onRateChanged(speed);

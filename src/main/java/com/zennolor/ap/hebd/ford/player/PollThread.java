@@ -87,7 +87,7 @@ public class PollThread extends Thread {
                     if (quality != null) {
                         String thumbNormal = ContentUrls.thumbnailUrlByFlags(sessionId, device, item.contentInfo, device.getEncQualityHome(), false, "NOWRECORDING");
                         String thumbExpand = ContentUrls.thumbnailUrlByFlags(sessionId, device, item.contentInfo, device.getEncQualityHome(), true, "NOWRECORDING");
-                        recInfo = source.getRecordingInfo(thumbNormal, thumbExpand);
+                        recInfo = source.browseItem(thumbNormal, thumbExpand);
                         if (listener != null) {
                             listener.onInfo(recInfo);
                         }
@@ -96,13 +96,13 @@ public class PollThread extends Thread {
                     // try to fetch chase-play video info
                     ContentInfo content = item.contentInfo;
                     // Only the id matching the content's source type is passed; the other is null.
-                    String sourceIdR = "rec".equals(content.contentSourceType) ? item.sourceId : null;
-                    String sourceIdC = "channel".equals(content.contentSourceType) ? item.sourceId : null;
-                    recInfo = source.getRecordingInfo(sourceIdR, sourceIdC);
+                    String sourceIdR = "rec".equals(content.contentSourceType) ? content.contentId : null;
+                    String sourceIdC = "channel".equals(content.contentSourceType) ? content.contentId : null;
+                    recInfo = source.browseItem(sourceIdR, sourceIdC);
                     // The item's duration is updated only when info came back. The listener may
                     // still receive null.
                     if (recInfo != null) {
-                        item.duration = recInfo.duration;
+                        item.durationSeconds = recInfo.duration;
                     }
                     if (listener != null) {
                         listener.onInfo(recInfo);

@@ -168,7 +168,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	 */
 	@Override
 	public void configure(String uri, String pid, JsonParams resource, ContentInfo contentInfo) {
-        if ("temp".equals(contentInfo.contentMngType)) {
+        if ("temp".equals(contentInfo.contMngType)) {
             if (downloadInfo != null) {
                 int duration = AppUtils.parseDurationMs(pid);
                 long now = AppUtils.getNowMillis();
@@ -404,7 +404,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
                 info.setType(1);
                 info.setCount(count);
                 info.setState(state);
-                notifyPlaybackInfo(info);
+                dispatchItem(info);
                 return;
             }
             sourceUrl = value;

@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
-import com.zennolor.ap.hebd.ford.download.MediaType;
+import com.zennolor.ap.hebd.ford.download.PhotoDownloader.MediaType;
 import com.zennolor.ap.hebd.ford.jni.HttpdProxyManager;
 import com.zennolor.ap.hebd.ford.media.DownloadEntry;
 import com.zennolor.ap.hebd.ford.media.MediaItem;
@@ -125,7 +125,7 @@ public class VideoPlayer {
             }
             return "file://"+((MediaItem)this.content).getPath();
         }
-        String videoPath = ((DownloadEntry) content).getContent().getResource(0).getVgaResource();
+        String videoPath = ((DownloadEntry) content).getContent().getVgaResource().getUrl();
 
         String sessionId = ForDigaApplication.getInstance().getSessionId();
         String port = String.valueOf(HTTP_PORT);
@@ -527,7 +527,7 @@ public class VideoPlayer {
                 String sourceUrl = getSourceUrl();
                 state = State_Player;
                 notifyStarted();
-                player = new PlaybackController2(this.context, PlaybackController2.PLAYER_TYPE);
+                player = new PlaybackController2(this.context, PlaybackController2.DEFAULT_STREAM_TYPE);
                 // setSurface() only stores the surface, so it must be set before this point for
                 // the current player.
                 player.setVideoSurface(surface);

@@ -194,15 +194,15 @@ public class FordDownloadPhotoService extends Service {
 		// Every notification uses request code 0, so all share one PendingIntent that opens
 		// SplashFromPushActivity.
 		PendingIntent pender = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notificationBuilder.a(pender);
-		notificationBuilder.a(contentView);
+		notificationBuilder.setContentIntent(pender);
+		notificationBuilder.setContent(contentView);
 
-		notificationBuilder.a(R.mipmap.ic_notification_icon);
-		notificationBuilder.d(0);
+		notificationBuilder.setSmallIcon(R.mipmap.ic_notification_icon);
+		notificationBuilder.setPriority(0);
 
 		// Reusing FOREGROUND_ID replaces the shown notification on each update instead of adding
 		// another.
-		startForeground(FOREGROUND_ID, notificationBuilder.b());
+		startForeground(FOREGROUND_ID, notificationBuilder.build());
 	}
 
 	/**
@@ -239,13 +239,13 @@ public class FordDownloadPhotoService extends Service {
 
 		Intent notificationIntent = new Intent(this, SplashFromPushActivity.class);
 		PendingIntent pender = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notificationBuilder.a(pender);
-		notificationBuilder.a(contentView);
+		notificationBuilder.setContentIntent(pender);
+		notificationBuilder.setContent(contentView);
 
-		notificationBuilder.a(R.mipmap.ic_notification_icon);
-		notificationBuilder.d(0);
+		notificationBuilder.setSmallIcon(R.mipmap.ic_notification_icon);
+		notificationBuilder.setPriority(0);
 
-		startForeground(FOREGROUND_ID, notificationBuilder.b());
+		startForeground(FOREGROUND_ID, notificationBuilder.build());
 	}
 
 	/**
@@ -264,13 +264,13 @@ public class FordDownloadPhotoService extends Service {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
 		Intent intent = new Intent(this, SplashFromPushActivity.class);
 		PendingIntent pender = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(pender);
-		builder.a(contentView);
+		builder.setContentIntent(pender);
+		builder.setContent(contentView);
 
-		builder.a(R.mipmap.ic_notification_icon);
-		builder.d(0);
+		builder.setSmallIcon(R.mipmap.ic_notification_icon);
+		builder.setPriority(0);
 
-		notificationManager.notify(NOTIFICATION_ID, builder.b());
+		notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	/**

@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.ap.hebd.ford.activity.SplashFromPushActivity;
-import com.zennolor.ap.hebd.ford.data.content.MediaItem;
+import com.zennolor.ap.hebd.ford.cache.AudioContent;
 import com.zennolor.ap.hebd.ford.download.DownloadManager;
 import com.zennolor.ap.hebd.ford.cache2.ImageCache;
 import com.zennolor.dokodemodiga.R;
@@ -163,7 +163,7 @@ public class FordDownloadService extends Service {
 	/**
 	 * Foregroundサービス開始(Background→Foreground).
 	 */
-	private void showForeground(MediaItem output, String status) {
+	private void showForeground(AudioContent output, String status) {
 		RemoteViews contentView = new RemoteViews(ForDigaApplication.getInstance().getPackageName(), R.layout.download_notification);
 		Intent intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_DOWNLOAD_AUDIO_STOP");
 		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), R.id.download_notification_quit_button, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -196,15 +196,15 @@ public class FordDownloadService extends Service {
 		// Every notification uses request code 0, so all share one PendingIntent that opens
 		// SplashFromPushActivity.
 		PendingIntent pender = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notificationBuilder.a(pender);
-		notificationBuilder.a(contentView);
+		notificationBuilder.setContentIntent(pender);
+		notificationBuilder.setContent(contentView);
 
-		notificationBuilder.a(R.mipmap.ic_notification_icon);
-		notificationBuilder.d(0);
+		notificationBuilder.setSmallIcon(R.mipmap.ic_notification_icon);
+		notificationBuilder.setPriority(0);
 
 		// Reusing FOREGROUND_ID replaces the shown notification on each update instead of adding
 		// another.
-		startForeground(FOREGROUND_ID, notificationBuilder.b());
+		startForeground(FOREGROUND_ID, notificationBuilder.build());
 	}
 
 	/**
@@ -241,19 +241,19 @@ public class FordDownloadService extends Service {
 
 		Intent notificationIntent = new Intent(this, SplashFromPushActivity.class);
 		PendingIntent pender = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notificationBuilder.a(pender);
-		notificationBuilder.a(contentView);
+		notificationBuilder.setContentIntent(pender);
+		notificationBuilder.setContent(contentView);
 
-		notificationBuilder.a(R.mipmap.ic_notification_icon);
-		notificationBuilder.d(0);
+		notificationBuilder.setSmallIcon(R.mipmap.ic_notification_icon);
+		notificationBuilder.setPriority(0);
 
-		startForeground(FOREGROUND_ID, notificationBuilder.b());
+		startForeground(FOREGROUND_ID, notificationBuilder.build());
 	}
 
 	/**
 	 * エラー通知を表示します.
 	 */
-	private void showErrorNotification(MediaItem file, String status) {
+	private void showErrorNotification(AudioContent file, String status) {
 		RemoteViews contentView = new RemoteViews(ForDigaApplication.getInstance().getPackageName(), R.layout.download_notification);
 
 		// Uses the same cache key and 50dp scaling as showForeground, so the error shows the same
@@ -282,13 +282,13 @@ public class FordDownloadService extends Service {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
 		Intent intent = new Intent(this, SplashFromPushActivity.class);
 		PendingIntent pender = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(pender);
-		builder.a(contentView);
+		builder.setContentIntent(pender);
+		builder.setContent(contentView);
 
-		builder.a(R.mipmap.ic_notification_icon);
-		builder.d(0);
+		builder.setSmallIcon(R.mipmap.ic_notification_icon);
+		builder.setPriority(0);
 
-		notificationManager.notify(NOTIFICATION_ID, builder.b());
+		notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class FordDownloadService extends Service {
 	private long lastUpdateTime = 0;
 	private DownloadManager.StateListener stateListener = new DownloadManager.StateListener() {
 		@Override
-		public void onStateChanged(DownloadManager.TaskState taskState, MediaItem file, int progress) {
+		public void onStateChanged(DownloadManager.TaskState taskState, AudioContent file, int progress) {
 			String status = "";
 			switch (taskState) {
 				case RUNNING:

@@ -180,17 +180,17 @@ public class FordService extends Service {
         Intent openIntent = new Intent(this, SplashFromPushActivity.class);
         PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(openPendingIntent);
-        notificationBuilder.a(view);
+        notificationBuilder.setContentIntent(openPendingIntent);
+        notificationBuilder.setContent(view);
 
         int smallIcon = R.mipmap.ic_notification_icon;
 
-        notificationBuilder.a(smallIcon);
-        notificationBuilder.d(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setSmallIcon(smallIcon);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
         // Calling startForeground again with id 5 replaces the content shown. After that, any
         // earlier error notification (id 6) is removed because playback is being shown again.
-        startForeground(playNotificationId, notificationBuilder.b());
+        startForeground(playNotificationId, notificationBuilder.build());
         cancelPlayNotification();
 
     }
@@ -250,15 +250,15 @@ public class FordService extends Service {
         Intent openIntent = new Intent(this, SplashFromPushActivity.class);
         PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(openPendingIntent);
-        builder.a(view);
+        builder.setContentIntent(openPendingIntent);
+        builder.setContent(view);
 
 
         int smallIcon = R.mipmap.ic_notification_icon;
 
-        builder.a(smallIcon);
-        builder.d(Notification.PRIORITY_DEFAULT);
-        notificationManager.notify(errorNotificationId, builder.b());
+        builder.setSmallIcon(smallIcon);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationManager.notify(errorNotificationId, builder.build());
 
         stopForegroundNotification();
 
@@ -518,14 +518,14 @@ public class FordService extends Service {
         Intent openIntent = new Intent(this, SplashFromPushActivity.class);
         PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(openPendingIntent);
-        notificationBuilder.a(view);
+        notificationBuilder.setContentIntent(openPendingIntent);
+        notificationBuilder.setContent(view);
 
         int smallIcon = R.mipmap.ic_notification_icon;
 
-        notificationBuilder.a(smallIcon);
-        notificationBuilder.d(Notification.PRIORITY_DEFAULT);
-        startForeground(playNotificationId, notificationBuilder.b());
+        notificationBuilder.setSmallIcon(smallIcon);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        startForeground(playNotificationId, notificationBuilder.build());
 
     }
 
@@ -570,7 +570,7 @@ public class FordService extends Service {
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), playChannelId);
 
         // Both listeners are registered here and removed in onDestroy.
-        player.addPlaybackListener(playerCallback);
+        player.addListener(playerCallback);
         playerController.addListener(playerListener);
         showIdleNotification();
 
@@ -583,7 +583,7 @@ public class FordService extends Service {
             playerController.removeListener(playerListener);
         }
         if (playerCallback != null) {
-            player.removePlaybackListener(playerCallback);
+            player.removeListener(playerCallback);
         }
         stopForegroundNotification();
         cancelPlayNotification();

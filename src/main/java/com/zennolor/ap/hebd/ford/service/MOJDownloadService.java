@@ -98,7 +98,7 @@ public class MOJDownloadService extends Service {
     private void startIdleForeground() {
         //dummy idle notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         startForeground(downloadNotificationId, notification);
     }
@@ -137,14 +137,14 @@ public class MOJDownloadService extends Service {
         Intent openIntent = new Intent(this, SplashFromPushActivity.class);
         PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(openPendingIntent);
-        notificationBuilder.a(view);
+        notificationBuilder.setContentIntent(openPendingIntent);
+        notificationBuilder.setContent(view);
 
         int smallIcon = R.mipmap.ic_notification_icon;
 
-        notificationBuilder.a(smallIcon);
-        notificationBuilder.d(Notification.PRIORITY_DEFAULT);
-        startForeground(downloadNotificationId, notificationBuilder.b());
+        notificationBuilder.setSmallIcon(smallIcon);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        startForeground(downloadNotificationId, notificationBuilder.build());
     }
 
 
@@ -178,15 +178,15 @@ public class MOJDownloadService extends Service {
         Intent openIntent = new Intent(this, SplashFromPushActivity.class);
         PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(openPendingIntent);
-        builder.a(view);
+        builder.setContentIntent(openPendingIntent);
+        builder.setContent(view);
 
 
         int smallIcon = R.mipmap.ic_notification_icon;
 
-        builder.a(smallIcon);
-        builder.d(Notification.PRIORITY_DEFAULT);
-        notificationManager.notify(downloadNotificationId, builder.b());
+        builder.setSmallIcon(smallIcon);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationManager.notify(downloadNotificationId, builder.build());
         errorCount++;
 
     }
@@ -245,14 +245,14 @@ public class MOJDownloadService extends Service {
         Intent openIntent = new Intent(this, SplashFromPushActivity.class);
         PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(openPendingIntent);
-        notificationBuilder.a(view);
+        notificationBuilder.setContentIntent(openPendingIntent);
+        notificationBuilder.setContent(view);
 
         int smallIcon = R.mipmap.ic_notification_icon;
 
-        notificationBuilder.a(smallIcon);
-        notificationBuilder.d(Notification.PRIORITY_DEFAULT);
-        startForeground(downloadNotificationId, notificationBuilder.b());
+        notificationBuilder.setSmallIcon(smallIcon);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        startForeground(downloadNotificationId, notificationBuilder.build());
 
     }
 

@@ -22,8 +22,8 @@ import android.widget.RemoteViews;
 import com.zennolor.app.hebd.ford.ActivityTracker;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.ap.hebd.ford.activity.SplashFromPushActivity;
-import com.zennolor.app.hebd.ford.BackgroundPlaySettings;
-import com.zennolor.ap.hebd.ford.model.ContentItem;
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.ap.hebd.ford.model.RecordInfoParser;
 import com.zennolor.ap.hebd.ford.player.MediaPlayerManager;
 import com.zennolor.ap.hebd.ford.util.Logger;
 import com.zennolor.dokodemodiga.R;
@@ -77,8 +77,8 @@ public class MOJService extends Service {
                 cancelResultNotification();
             } else if (status == 2) {
                 // With the background play setting at 0, no duration limit is applied.
-                if (BackgroundPlaySettings.getBackgroundPlaySetting() == 0) return;
-                final int minutes = BackgroundPlaySettings.getBackgroundPlayDuration();
+                if (AppPreferences.getBackgroundPlaySetting() == 0) return;
+                final int minutes = AppPreferences.getBackgroundPlayDuration();
                 // A duration of 0 or less posts no timer, and playback then continues without a
                 // limit.
                 if (minutes > 0) {
@@ -110,7 +110,7 @@ public class MOJService extends Service {
         }
 
         @Override
-        public void onConnectFailed(MediaPlayerManager.PlaybackItem item) {
+        public void onConnecting(MediaPlayerManager.PlaybackItem item) {
         }
 
         @Override
@@ -119,7 +119,7 @@ public class MOJService extends Service {
         }
 
         @Override
-        public void onContentReady(MediaPlayerManager.PlaybackItem item) {
+        public void onPreparing(MediaPlayerManager.PlaybackItem item) {
             // Focus and both locks are taken only once content is ready. Each call is a no-op if
             // it is already held.
             requestAudioFocus();
@@ -129,16 +129,16 @@ public class MOJService extends Service {
         }
 
         @Override
-        public void onPaused(MediaPlayerManager.PlaybackItem item) {
+        public void onPause(MediaPlayerManager.PlaybackItem item) {
         }
 
         @Override
-        public void onUnpaused(MediaPlayerManager.PlaybackItem item) {
+        public void onWillContentChange(MediaPlayerManager.PlaybackItem item) {
             updateNotificationTitle(item);
         }
 
         @Override
-        public void onSeekDone(MediaPlayerManager.PlaybackItem item) {
+        public void onItemEvent(MediaPlayerManager.PlaybackItem item) {
             showNotification(item);
         }
 
@@ -155,45 +155,43 @@ public class MOJService extends Service {
         }
 
         @Override
-        public void onIndexChanged(MediaPlayerManager.PlaybackItem item) {
+        public void onSuspend(MediaPlayerManager.PlaybackItem item) {
         }
 
         @Override
-        public void onRateChanged(float rate) {
+        public void onPlaybackSpeedChanged(float rate) {
         }
 
         @Override
-        public void onContentUpdated(ContentItem content) {
+        public void onDurationUpdate(RecordInfoParser content) {
             if (content == null) return;
-            // Only in chase play is the reported position copied into both the item text and its
-            // position.
+            // Only in chase play is the reported duration copied into the item's duration.
             if (player.isChasePlay()) {
                 MediaPlayerManager.PlaybackItem item = player.getCurrentItem();
                 if (item == null) return;
-                int position = content.position;
-                item.item.text = String.valueOf(position);
-                item.position = position;
+                int position = content.duration;
+                item.durationSeconds = position;
             }
         }
 
         @Override
-        public void onContentReceived(ContentItem content) {
+        public void onPossibleChasePlay(RecordInfoParser content) {
         }
 
         @Override
-        public void onProgress(int index, int size, int total, float rate) {
+        public void onVideoSizeChanged(int index, int size, int total, float rate) {
         }
 
         @Override
-        public void onListChanged(ArrayList<MediaPlayerManager.PlaybackItem> items, int index) {
+        public void onContentListCreated(ArrayList<MediaPlayerManager.PlaybackItem> items, int index) {
         }
 
         @Override
-        public void onInfo(MediaPlayerManager.PlaybackItem item, int position, int total) {
+        public void onFixPlayResult(MediaPlayerManager.PlaybackItem item, int position, int total) {
         }
 
         @Override
-        public void onConnectError(String error, ArrayList<String> addresses) {
+        public void onError(String error, ArrayList<String> addresses) {
             // Away from the foreground, the player is finished and the error is reported in the
             // result notification. Otherwise only the playback notification is dropped.
             if (!playbackController.isInForeground()) {
@@ -205,12 +203,12 @@ public class MOJService extends Service {
         }
 
         @Override
-        public void onItemStarted(MediaPlayerManager.PlaybackItem item, int position) {
+        public void onConnectStateChanged(MediaPlayerManager.PlaybackItem item, int position) {
             showNotification(item);
         }
 
         @Override
-        public void onPlayerStopped(boolean withActivity) {
+        public void onDigitalOutDetect(boolean withActivity) {
             if (!playbackController.isInForeground()) {
                 player.finishPlayer();
                 showResultNotification(getString(R.string.background_play_error));
@@ -221,7 +219,7 @@ public class MOJService extends Service {
         }
 
         @Override
-        public void onPlayerError() {
+        public void onDebugDetected() {
             if (!playbackController.isInForeground()) {
                 player.finishPlayer();
                 showResultNotification(getString(R.string.background_play_error));
@@ -233,13 +231,13 @@ public class MOJService extends Service {
     };
 
     private void showNotification(MediaPlayerManager.PlaybackItem item) {
-        if (BackgroundPlaySettings.getBackgroundPlaySetting() == 0) return;
-        if (item.type == MediaPlayerManager.ContentType.AD) return;
+        if (AppPreferences.getBackgroundPlaySetting() == 0) return;
+        if (item.contentType == MediaPlayerManager.ContentType.AD) return;
 
         // Recorded for every non-AD item before the type checks, so an item that reaches the final
         // else still changes what ACTION_NEXT and ACTION_PREV do, even though no notification is
         // shown for it.
-        currentMediaType = item.type;
+        currentMediaType = item.contentType;
 
         RemoteViews views;
 
@@ -278,8 +276,8 @@ public class MOJService extends Service {
 
         views.setViewVisibility(R.id.player_notification_program_info, View.VISIBLE);
 
-        if (item.type == MediaPlayerManager.ContentType.REC ||
-                item.type == MediaPlayerManager.ContentType.CHANNEL) {
+        if (item.contentType == MediaPlayerManager.ContentType.REC ||
+                item.contentType == MediaPlayerManager.ContentType.CHANNEL) {
             views.setImageViewResource(R.id.player_notification_action_button1, R.drawable.player_notification_pause);
             views.setImageViewResource(R.id.player_notification_action_button2, R.drawable.player_notification_play);
             //　一時停止
@@ -309,7 +307,7 @@ public class MOJService extends Service {
                 views.setViewVisibility(R.id.player_notification_action_button2, View.GONE);
             }
             views.setViewVisibility(R.id.player_notification_button_caption, View.GONE);
-        } else if (item.type == MediaPlayerManager.ContentType.TUNER) {
+        } else if (item.contentType == MediaPlayerManager.ContentType.TUNER) {
             views.setImageViewResource(R.id.player_notification_action_button1, R.drawable.player_notification_left);
             views.setImageViewResource(R.id.player_notification_action_button2, R.drawable.player_notification_right);
             // Prev Channel
@@ -344,12 +342,12 @@ public class MOJService extends Service {
         // notifications share one PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, splashIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.a(views);
-        notificationBuilder.a(R.mipmap.ic_notification_icon);
-        notificationBuilder.d(0);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setContent(views);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_notification_icon);
+        notificationBuilder.setPriority(0);
         // Posting under the same id replaces the shown notification, so this runs on every update.
-        startForeground(notificationId, notificationBuilder.b());
+        startForeground(notificationId, notificationBuilder.build());
 
         notificationViews = views;
         isForeground = true;
@@ -360,7 +358,7 @@ public class MOJService extends Service {
      * stopForeground removes the playback notification and the service stops.
      */
     private void showResultNotification(String result) {
-        if (BackgroundPlaySettings.getBackgroundPlaySetting() == 0) return;
+        if (AppPreferences.getBackgroundPlaySetting() == 0) return;
 
         // A fresh layout with every control hidden, so only the result text shows. It never
         // touches the cached playback views.
@@ -375,11 +373,11 @@ public class MOJService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), channelId);
         Intent splashIntent = new Intent(this, SplashFromPushActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, splashIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(contentIntent);
-        builder.a(views);
-        builder.a(R.mipmap.ic_notification_icon);
+        builder.setContentIntent(contentIntent);
+        builder.setContent(views);
+        builder.setSmallIcon(R.mipmap.ic_notification_icon);
 
-        notificationManager.notify(resultNotificationId, builder.b());
+        notificationManager.notify(resultNotificationId, builder.build());
     }
 
     public static boolean isRunning() {
@@ -387,7 +385,7 @@ public class MOJService extends Service {
     }
 
     private void updateNotificationTitle(MediaPlayerManager.PlaybackItem item) {
-        if (BackgroundPlaySettings.getBackgroundPlaySetting() == 0) return;
+        if (AppPreferences.getBackgroundPlaySetting() == 0) return;
         // isForeground and notificationViews are set together in showNotification and cleared
         // together in removeForeground, so this guard keeps the cached views non-null below.
         if (!isForeground) return;
@@ -395,20 +393,20 @@ public class MOJService extends Service {
         RemoteViews views = this.notificationViews;
         views.setTextViewText(R.id.player_notification_title, item.title);
 
-        notificationBuilder.a(views);
+        notificationBuilder.setContent(views);
 
-        startForeground(notificationId, notificationBuilder.b());
+        startForeground(notificationId, notificationBuilder.build());
     }
 
     private void removeForeground() {
-        if (BackgroundPlaySettings.getBackgroundPlaySetting() == 0) return;
+        if (AppPreferences.getBackgroundPlaySetting() == 0) return;
         stopForeground(true);
         notificationViews = null;
         isForeground = false;
     }
 
     private void cancelResultNotification() {
-        if (BackgroundPlaySettings.getBackgroundPlaySetting() == 0) return;
+        if (AppPreferences.getBackgroundPlaySetting() == 0) return;
         notificationManager.cancel(resultNotificationId);
     }
 
@@ -496,7 +494,7 @@ public class MOJService extends Service {
                 case AudioManager.AUDIOFOCUS_LOSS:
                     Logger.log(TAG, "AUDIOFOCUS_LOSS");
                     if (ActivityTracker.getInstance().isInForeground()) {
-                        if (item != null && (item.resumable)) {
+                        if (item != null && (item.pausable)) {
                             player.pausePlayer(true);
                         } else {
                             player.finishPlayer();
@@ -611,14 +609,14 @@ public class MOJService extends Service {
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
 
         player.addPlayerListener(playerListener);
-        playbackController.addForegroundListener(playbackListener);
+        playbackController.addListener(playbackListener);
 
-        if (BackgroundPlaySettings.getBackgroundPlaySetting() == 0) return;
+        if (AppPreferences.getBackgroundPlaySetting() == 0) return;
 
         // Starts in the foreground at once with a bare notification, which later showNotification
         // calls replace under the same id. With the setting at 0 this is skipped, and
         // showNotification never runs either.
-        startForeground(notificationId, notificationBuilder.b());
+        startForeground(notificationId, notificationBuilder.build());
     }
 
     @Override
@@ -630,7 +628,7 @@ public class MOJService extends Service {
             player.removePlayerListener(playerListener);
         }
         if (playbackController != null) {
-            playbackController.removeForegroundListener(playbackListener);
+            playbackController.removeListener(playbackListener);
         }
         abandonAudioFocus();
         releaseWakeLock();

@@ -154,7 +154,7 @@ public class UploadTask extends Thread {
                 synchronized (lock) {
                     if (converter == null)
                         return null;
-                    started = converter.convert(outputFile, file.getRotation(), file.getOutputWidth(), file.getOutputHeight(), new org.c.d() {
+                    started = converter.convert(outputFile, file.getRotation(), file.getOutputWidth(), file.getOutputHeight(), new VideoConverter.Listener() {
                         int lastPercent = -1;
                         Timer timer = null;
                         boolean stalled = false;
@@ -172,7 +172,7 @@ public class UploadTask extends Thread {
                                     return;
 
                                 if ((System.currentTimeMillis() - lastActivity) > stallTimeoutMs) {
-                                    // stalled is set before the cancel so that d() treats the stop
+                                    // stalled is set before the cancel so that onCancel() treats the stop
                                     // as a timeout and late progress is ignored.
                                     stalled = true;
                                     if (converter != null)
@@ -182,7 +182,7 @@ public class UploadTask extends Thread {
                         };
 
                         @Override
-                        public void a() {
+                        public void onStart() {
                             // start
                             startTime = System.currentTimeMillis();
                             lastActivity = startTime;
@@ -192,7 +192,7 @@ public class UploadTask extends Thread {
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
                             // finished
                             try {
                                 if (timer != null) {
@@ -211,11 +211,11 @@ public class UploadTask extends Thread {
                         }
 
                         @Override
-                        public void c() {
+                        public void onReleased() {
                         }
 
                         @Override
-                        public void d() {
+                        public void onCancel() {
                             // only acts when the watchdog stopped a stalled conversion
                             if (stalled) {
                                 try {
@@ -232,7 +232,7 @@ public class UploadTask extends Thread {
                         }
 
                         @Override
-                        public void a(float ratio) {
+                        public void onProgress(float ratio) {
                             if (stalled)
                                 return;
 
@@ -260,7 +260,7 @@ public class UploadTask extends Thread {
                         }
 
                         @Override
-                        public void a(Exception e) {
+                        public void onError(Exception e) {
                             // failed
                             failed = true;
                             latch.countDown();
@@ -487,7 +487,7 @@ public class UploadTask extends Thread {
 
                 // The device must be in DeviceHistory. Otherwise this throws and the thread ends,
                 // with finally still detaching the listener.
-                DeviceDescription device = DeviceHistory.findByDeviceId(deviceId).device;
+                DeviceDescription device = DeviceHistory.findByDeviceId(deviceId).dlnaDevice;
 
                 if (cancelled) {
                     reportCancelled(item, device);
@@ -592,7 +592,7 @@ public class UploadTask extends Thread {
 
                             // For a live config, orientation "0" skips conversion.
                             if (config != null && config.live) {
-                                if ("0".equals(item.getOrientation())) {
+                                if ("0".equals(item.getRotation())) {
                                     convert = false;
                                 }
                             }

@@ -41,4 +41,10 @@ public class UrlConstants extends BaseConstants {
 	public static String getNatCheck1HttpsUrl()                { return "https://probe1.tvportal.example"; }
 	public static String getDimoraProductUrl()				   { return "https://tvportal.example/p/svc/"; }
 	public static String getDimoraExplainUrl()				   { return "https://tvportal.example/app/a/p-explain/"; }
+	public static String getServiceUrl()                       { return "https://app.tvportal.example/svc/"; }
+	public static String getCname()                            { return "https://www.mediastore.example/music/"; }
+	public static String getOneTimeKeyUrl()                    { return "https://app.tvportal.example/svc/onetimekey"; }
+	public static String getPremiumDescriptionUrl()            { return "https://tvportal.example/p/svc/premium/"; }
+	public static String getPremiumInfoUrl()                   { return "https://tvportal.example/p/svc/premium/info/"; }
+	public static String getTutorialUrl()                      { return "https://vendor.example/support/av/recorder/tutorial/"; }
 }

@@ -107,4 +107,33 @@ public class BrowseClient {
 		
 		listener.onResult( 3, objectId, index, result );
 	}
+
+	// The same requests under the names that the screens use; the type groups them for cancelBrowse.
+	public void browse( boolean async, String objectId, int index, int count, final BrowseTaskManager.BrowseListener listener ) {
+		browseChildrenOrdered( async, objectId, index, count, listener );
+	}
+
+	public void browseContents( boolean async, String objectId, int index, int count, String filter, final BrowseTaskManager.BrowseListener listener ) {
+		browseChildrenFiltered( async, objectId, index, count, filter, listener );
+	}
+
+	public void browseChildrenPage( boolean async, String objectId, int index, int count, String filter, final BrowseTaskManager.BrowseListener listener ) {
+		browseChildrenFiltered( async, objectId, index, count, filter, listener );
+	}
+
+	public void browseRecords( boolean async, String objectId, int index, int count, String filter, final BrowseTaskManager.BrowseListener listener ) {
+		submitFilteredBrowse( async, objectId, index, count, filter, listener );
+	}
+
+	public void cancelBrowse( int type, String objectId ) {
+		cancelTasks( type, objectId );
+	}
+
+	public void browseChildren( boolean async, String objectId, int index, int count, final BrowseTaskManager.BrowseListener listener ) {
+		browseChildrenWithListener( async, objectId, index, count, listener );
+	}
+
+	public void browseChildrenSync( boolean async, String objectId, int index, int count, final BrowseTaskManager.BrowseListener listener ) {
+		browseChildrenWithListener( async, objectId, index, count, listener );
+	}
 }

@@ -79,4 +79,35 @@ public class DmpFileInfo extends ConnectionState {
         this.folderPath = folderPath;
     }
 
+    /** Event fields of a UPnP event notice */
+    private int code;
+    private String eventType = null;
+    private String serviceId = null;
+    private String uri = null;
+    private String udn = null;
+    private String trackUri = null;
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public void setEventType(String eventType) {
+        this.eventType = eventType;
+    }
+
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
+    }
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+
+    public void setUdn(String udn) {
+        this.udn = udn;
+    }
+
+    public void setTrackUri(String trackUri) {
+        this.trackUri = trackUri;
+    }
 }

@@ -102,4 +102,12 @@ public class DmpPlaybackInfo extends ConnectionState {
     public String getTitle() {
         return title;
     }
+
+    /**
+     * Sets the media server's error count, reported like the other player errors in the end
+     * offset.
+     */
+    public void setCount(int count) {
+        this.endOffset = count;
+    }
 }

@@ -8,6 +8,8 @@ import java.util.ArrayList;
  */
 public class ShareDetails implements Serializable {
     public String author;
+    public String link;
+    public String channelName;
     public String composer;
     public String date;
     public ArrayList<ShareParameter> parameters;

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.ap.hebd.ford.activity.DialogFragmentBase;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.ap.hebd.ford.activity.InitializeActivity;
 import com.zennolor.ap.hebd.ford.activity.SplashActivity;
 import com.zennolor.ap.hebd.ford.activity.SplashFromPushActivity;
@@ -175,7 +175,7 @@ public class AccessRestrictDialog extends DialogFragmentBase implements View.OnC
 		
 		reloginButton = (TextView) view.findViewById(R.id.re_login);
 		reloginButton.setOnClickListener(this);
-		reloginButton.setTextColor(ContextCompat.c(ForDigaApplication.getInstance(), R.color.menu_blue1));
+		reloginButton.setTextColor(ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.menu_blue1));
 		
 		descriptionView.setText(errorMessage);
 

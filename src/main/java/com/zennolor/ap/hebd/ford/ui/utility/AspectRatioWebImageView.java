@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.zennolor.app.hebd.ford.ResourceIds;
+import com.zennolor.dokodemodiga.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -54,7 +54,7 @@ public class AspectRatioWebImageView extends ImageView {
             return;
 
         TypedArray aspectRatioViewAttributes = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.AspectRatioWebImageView, defStyleAttr, defStyleRes);
+                R.styleable.AspectRatioWebImageView, defStyleAttr, defStyleRes);
 
         widthRatio = aspectRatioViewAttributes
                 .getInteger(1, 1);

@@ -43,6 +43,17 @@ public class BackgroundHandler {
         }
     }
 
+    /**
+     * Drops what is still queued and stops the thread; posts after this are ignored.
+     */
+    public void quit() {
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+            this.handler = null;
+        }
+        this.thread.quit();
+    }
+
     public boolean hasPending() {
         return this.handler.hasMessages(1);
     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.ap.hebd.ford.content.ContentInfo;
+import com.zennolor.ap.hebd.ford.h.ContentInfo;
 import com.zennolor.dokodemodiga.R;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             @Override
             public void onClick(View v) {
                 // Only records the tapped position; rows show it on their next bind.
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 selectPosition(pos);
             }
         });

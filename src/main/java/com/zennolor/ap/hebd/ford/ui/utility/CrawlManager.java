@@ -1,7 +1,7 @@
 package com.zennolor.ap.hebd.ford.ui.utility;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.app.hebd.ford.ContentSummary;
+import com.zennolor.app.hebd.ford.ContentInfo;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.api2.AsyncRequestTask;
@@ -271,7 +271,7 @@ public class CrawlManager {
                 // first runの設定はホーム機器専用
                 RequestManager.getInstance().startListTask(new RequestManager.ListResultListener() {
                     @Override
-                    public void onListResponse(int result, String s_range, String e_range, ArrayList<ContentSummary> contents) {
+                    public void onListResponse(int result, String s_range, String e_range, ArrayList<ContentInfo> contents) {
                         // completes to [All Contents]. Change first launch flag by total number.
                         // [すべてのコンテンツ]を完結します。 総数で初回起動フラグを変更する。
                         for (int i = 0; contents != null && i < contents.size(); i++) {

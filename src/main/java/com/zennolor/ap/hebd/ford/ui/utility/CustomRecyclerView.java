@@ -22,52 +22,52 @@ public class CustomRecyclerView extends RecyclerView {
         // Every constructor registers this same anonymous handler. Its two-argument boolean method
         // passes false to the listener, if one is set, and returns false. The field is read at
         // call time, so a listener set later is still used.
-        a(new RecyclerView.m() {
+        addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public void a(boolean b) {}
+            public void onRequestDisallowInterceptTouchEvent(boolean b) {}
             @Override
-            public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 if(listener != null) {
                     listener.onStateChanged(false);
                 }
                 return false;
             }
             @Override
-            public void b(RecyclerView recyclerView, MotionEvent motionEvent) {}
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {}
         });
     }
 
     public CustomRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(new RecyclerView.m() {
+        addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public void a(boolean b) {}
+            public void onRequestDisallowInterceptTouchEvent(boolean b) {}
             @Override
-            public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 if(listener != null) {
                     listener.onStateChanged(false);
                 }
                 return false;
             }
             @Override
-            public void b(RecyclerView recyclerView, MotionEvent motionEvent) {}
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {}
         });
     }
 
     public CustomRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        a(new RecyclerView.m() {
+        addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public void a(boolean b) {}
+            public void onRequestDisallowInterceptTouchEvent(boolean b) {}
             @Override
-            public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 if(listener != null) {
                     listener.onStateChanged(false);
                 }
                 return false;
             }
             @Override
-            public void b(RecyclerView recyclerView, MotionEvent motionEvent) {}
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {}
         });
     }
 

@@ -132,10 +132,10 @@ public class DeleteDialogFragment extends BaseDialogFragment {
         float wal_duration = 0;
 
         for (StatusInfo info : programs) {
-            String code = info.details.live;
+            String code = info.details.message;
             double rate = getConversionRate(code);
             if (rate > 0) {
-                wal_duration += scaleDuration(info.details.streaming, rate, baseRate);
+                wal_duration += scaleDuration(info.details.position, rate, baseRate);
             }
         }
         return (int) (wal_duration);
@@ -149,10 +149,10 @@ public class DeleteDialogFragment extends BaseDialogFragment {
         float wal_duration = 0;
 
         for (StatusInfo info : programs) {
-            String code = info.details.live;
+            String code = info.details.message;
             double rate = getConversionRate(code);
             if (rate > 0) {
-                wal_duration += scaleDuration(info.details.streaming, rate, baseRate);
+                wal_duration += scaleDuration(info.details.position, rate, baseRate);
             }
         }
         return (int) (wal_duration);
@@ -320,22 +320,22 @@ public class DeleteDialogFragment extends BaseDialogFragment {
             ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
             StatusInfo contentInfo = items.get(position);
 
-            itemViewHolder.titleView.setText(contentInfo.details.subscribed);
-            long purchased = contentInfo.details.purchased;
+            itemViewHolder.titleView.setText(contentInfo.details.codec);
+            long purchased = contentInfo.details.startMs;
             SimpleDateFormat sdf = ObjectCopier.createTokyoDateFormat(getString(R.string.wal_date_format));
-            int duration = contentInfo.details.streaming / 60;
+            int duration = contentInfo.details.position / 60;
 
             String format = getString(R.string.wal_duration_format_m, duration);
 
-            if (contentInfo.details.live != null && contentInfo.details.live.length() > 0 && !"F".equals(contentInfo.details.live)) {
-                String division = getString(R.string.reserve_style_input_template, contentInfo.details.live);
+            if (contentInfo.details.message != null && contentInfo.details.message.length() > 0 && !"F".equals(contentInfo.details.message)) {
+                String division = getString(R.string.reserve_style_input_template, contentInfo.details.message);
 
                 itemViewHolder.recModeView.setText(division);
                 itemViewHolder.recModeView.setVisibility(View.VISIBLE);
             } else {
                 itemViewHolder.recModeView.setVisibility(View.GONE);
             }
-            String fareType = getReserveLabel(contentInfo.details.fareRates);
+            String fareType = getReserveLabel(contentInfo.details.title);
             fareType = getString(R.string.reserve_style_input_template, fareType);
             itemViewHolder.divisionView.setText(fareType);
             itemViewHolder.extraInfoView.setText(sdf.format(new Date(purchased)) + format);

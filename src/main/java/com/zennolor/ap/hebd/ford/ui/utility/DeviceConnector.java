@@ -11,7 +11,7 @@ import android.os.HandlerThread;
 import com.zennolor.app.hebd.ford.ContentInfo;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.app.hebd.ford.Notice;
+import com.zennolor.app.hebd.ford.MachineInfo;
 import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.api2.InfoListLoader;
 import com.zennolor.ap.hebd.ford.api2.RecordParser;
@@ -261,7 +261,7 @@ public class DeviceConnector {
      * devices that a notice matches; the second downgrades devices that no notice keeps valid.
      * Every change is saved through DeviceHistory.recordDevice.
      */
-    private void applyServerEntries(ArrayList<Notice> pendingItems) {
+    private void applyServerEntries(ArrayList<MachineInfo> pendingItems) {
         ArrayList<DeviceSettings> devices = DeviceHistory.getHistoryList();
 
         if (devices != null && devices.size() > 0) {
@@ -388,7 +388,7 @@ public class DeviceConnector {
                 boolean unmatched = true;
 
                 for (int k = 0; k < pendingItems.size(); k++) {
-                    Notice note = pendingItems.get(k);
+                    MachineInfo note = pendingItems.get(k);
                     if (device.isHomePairing()) {
                         if (device.getDeviceIdentifier().equals(note.remoteDeviceId)) {
                             if (!note.dtcpExpireDate.equals("0")) {
@@ -544,7 +544,7 @@ public class DeviceConnector {
         RequestManager manager = RequestManager.getInstance();
         manager.requestPairingStatus(new RequestManager.SearchCallback() {
             @Override
-            public void onResult(int resultPairing, int resultFault, int resultCommon, String cmd, String message, ArrayList<Notice> pendingItems) {
+            public void onResult(int resultPairing, int resultFault, int resultCommon, String cmd, String message, ArrayList<MachineInfo> pendingItems) {
                 if (resultPairing == 1) {
                     if (pendingItems != null) {
                         applyServerEntries(pendingItems);
@@ -777,7 +777,7 @@ public class DeviceConnector {
         manager.startSearchTask(userId, password, null, new RequestManager.ListCallback() {
             @Override
             public void onResult(int resultPairing, int resultFault, int resultCommon, String cmd, String message,
-                          String comment, Integer total, ArrayList<Notice> dl, String registrationId, ArrayList<String> udnList) {
+                          String comment, Integer total, ArrayList<MachineInfo> dl, String registrationId, ArrayList<String> udnList) {
                 if (resultPairing == 1) {
                     // A registration id of "-1" fails the run with 5 even though the request
                     // itself succeeded.
@@ -1050,7 +1050,7 @@ public class DeviceConnector {
                             }
                             app.setAutoPlay(autoPlay);
                             if (autoPlay && version.endDate.substring(0, 8).equals(latestUpdate.substring(0, 8))) {
-                                app.setCurrentValidity(version, latestUpdate);
+                                app.setSource(version, latestUpdate);
                             }
                         } else if (delta == 0) {
                             autoPlay = false;
@@ -1079,13 +1079,13 @@ public class DeviceConnector {
                         }
                         app.setAutoPlay(autoplay);
                         if (autoplay) {
-                            app.setCurrentValidity(version, latestUpdate);
+                            app.setSource(version, latestUpdate);
                         }
                     }
                 } else {
                     // Any loader result other than 1 turns auto-play off and clears the validity.
                     app.setAutoPlay(false);
-                    app.setCurrentValidity(null, null);
+                    app.setSource(null, null);
                 }
                 latch.countDown();
             }
@@ -1253,7 +1253,7 @@ public class DeviceConnector {
             tracker.trackNoticeCategory(Build.MANUFACTURER + " " + Build.MODEL);
             DeviceSettings select = DeviceHistory.getSelectedDevice();
             if (select != null) {
-                tracker.trackAppLaunch(select.getDeviceIdentifier());
+                tracker.trackLogin(select.getDeviceIdentifier());
             } else {
                 tracker.trackNoLogin();
             }

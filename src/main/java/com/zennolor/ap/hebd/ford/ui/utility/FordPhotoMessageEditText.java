@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 
-public class FordPhotoMessageEditText extends android.support.v7.widget.m {
+public class FordPhotoMessageEditText extends android.support.v7.widget.AppCompatEditText {
 
     public FordPhotoMessageEditText(Context context) {
         super(context);

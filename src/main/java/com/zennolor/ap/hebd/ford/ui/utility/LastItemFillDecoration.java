@@ -64,7 +64,7 @@ public class LastItemFillDecoration extends RecyclerView.ItemDecoration {
     }
 
     private boolean isLastItem(RecyclerView recyclerView, View view, int totalCount) {
-        return recyclerView.f(view) == totalCount - 1;
+        return recyclerView.getChildAdapterPosition(view) == totalCount - 1;
     }
 
     /**
@@ -79,7 +79,7 @@ public class LastItemFillDecoration extends RecyclerView.ItemDecoration {
         // to the top of the RecyclerView regardless of how many items
         // there are
         if (isLastItem(parent, view, totalCount)) {
-            if (view.getHeight() == 0 && state.e()) {
+            if (view.getHeight() == 0 && state.didStructureChange()) {
                 applyFallbackOffset(outRect, view, parent);
             } else {
                 outRect.set(0, computeFillHeight(parent, view, totalCount), 0, 0);

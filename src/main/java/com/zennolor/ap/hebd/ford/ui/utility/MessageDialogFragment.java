@@ -33,7 +33,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
          * @param which which button was clicked.
          * @param contentData the object added in the dialog's creation arguments.
          */
-        public void onButtonClick(String tag, android.app.Dialog dialog, int which, Object contentData);
+        public void onDialogButton(String tag, android.app.Dialog dialog, int which, Object contentData);
     }
     /**
      * Receives checkbox changes together with this fragment's tag, so one listener can serve
@@ -198,7 +198,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
                 if (MessageDialogFragment.this.buttonListener != null) {
                     // The dialog field is assigned only after these listeners are built. It is
                     // read at click time, when it is already set.
-                    MessageDialogFragment.this.buttonListener.onButtonClick(MessageDialogFragment.this.getTag(), dialog, android.app.AlertDialog.BUTTON_POSITIVE, extraData);
+                    MessageDialogFragment.this.buttonListener.onDialogButton(MessageDialogFragment.this.getTag(), dialog, android.app.AlertDialog.BUTTON_POSITIVE, extraData);
                 }
 
             }
@@ -212,7 +212,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (MessageDialogFragment.this.buttonListener != null) {
-                        MessageDialogFragment.this.buttonListener.onButtonClick(MessageDialogFragment.this.getTag(), dialog, android.app.AlertDialog.BUTTON_NEGATIVE, extraData);
+                        MessageDialogFragment.this.buttonListener.onDialogButton(MessageDialogFragment.this.getTag(), dialog, android.app.AlertDialog.BUTTON_NEGATIVE, extraData);
                     }
 
                 }

@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class PhotoAdapter extends RecyclerView.a_2
+public class PhotoAdapter extends RecyclerView.Adapter
     implements PhotoRecyclerFastScroller.IndexTextProvider {
   /**
    * items always ends with a PlusItem, added in the constructor and in clear(). Loops that stop at
@@ -44,7 +44,7 @@ public class PhotoAdapter extends RecyclerView.a_2
   private ArrayList<Object> items = new ArrayList<>();
   private int photoCount = 0;
 
-  public class BaseViewHolder extends RecyclerView.x {
+  public class BaseViewHolder extends RecyclerView.ViewHolder {
     public BaseViewHolder(View itemView) {
       super(itemView);
     }
@@ -237,13 +237,13 @@ public class PhotoAdapter extends RecyclerView.a_2
   }
 
   @Override
-  public RecyclerView.x a(ViewGroup parent, int viewType) {
-    return createViewHolder(parent, viewType);
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    return createItemHolder(parent, viewType);
   }
 
   @Override
-  public void a(RecyclerView.x holder, final int position) {
-    bindViewHolder((PhotoAdapter.BaseViewHolder) holder, position);
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+    bindItem((PhotoAdapter.BaseViewHolder) holder, position);
   }
 
   /**
@@ -279,7 +279,7 @@ public class PhotoAdapter extends RecyclerView.a_2
     }
     selectedSections.add(section);
     // Update UI
-    a(this.items.indexOf(section), ms + 1);
+    notifyItemRangeChanged(this.items.indexOf(section), ms + 1);
   }
 
   /**
@@ -298,7 +298,7 @@ public class PhotoAdapter extends RecyclerView.a_2
     } else {
       photo.setState(PhotoDownloader.DownloadState.NONE);
     }
-    c(items.indexOf(photo));
+    notifyItemChanged(items.indexOf(photo));
   }
 
   public void setPhotoSelected(DownloadEntry photo, boolean set) {
@@ -311,13 +311,13 @@ public class PhotoAdapter extends RecyclerView.a_2
     updateSectionSelection(photo);
     int pos = items.indexOf(photo);
     if (pos >= 0 && pos < items.size()) {
-      c(pos);
+      notifyItemChanged(pos);
     }
   }
 
-  public void bindViewHolder(
+  public void bindItem(
       final PhotoAdapter.BaseViewHolder holder, final int position) {
-    switch (a(position)) {
+    switch (getItemViewType(position)) {
       case 1:
         PhotoAdapter.SectionViewHolder sectionHolder =
             (PhotoAdapter.SectionViewHolder) holder;
@@ -369,7 +369,7 @@ public class PhotoAdapter extends RecyclerView.a_2
           return;
         }
 
-        photoHolder.timeText.setText(item.getDurationText());
+        photoHolder.timeText.setText(item.getDuration());
         photoHolder.timeText.setVisibility(View.VISIBLE);
         photoHolder.timeLayout.setVisibility(View.VISIBLE);
 
@@ -413,8 +413,8 @@ public class PhotoAdapter extends RecyclerView.a_2
           thumbnail = ImageCache.getInstance().getBitmap(KEY + "_TEMP", "thumbnail");
         }
         if (thumbnail == null) {
-          if ((item.getObjectType() == DlnaConstants.ObjectType.IMAGE)
-              || (item.getObjectType() == DlnaConstants.ObjectType.VIDEO)) {
+          if ((item.getMediaKind() == DlnaConstants.ObjectType.IMAGE)
+              || (item.getMediaKind() == DlnaConstants.ObjectType.VIDEO)) {
             // every object type uses the same placeholder
           }
           Bitmap bm = ImageCache.getInstance().loadResourceBitmap(
@@ -432,11 +432,11 @@ public class PhotoAdapter extends RecyclerView.a_2
         }
 
         // show duration if video, hide if otherwise.
-        if (item.getObjectType() == DlnaConstants.ObjectType.VIDEO) {
+        if (item.getMediaKind() == DlnaConstants.ObjectType.VIDEO) {
           long startms = 0;
           String total = "";
-          if (item.getDurationText() != null) {
-            startms = (long) AppUtils.parseDurationMs(item.getDurationText());
+          if (item.getDuration() != null) {
+            startms = (long) AppUtils.parseDurationMs(item.getDuration());
             total = AppUtils.formatDurationMs(startms);
           }
 
@@ -500,7 +500,7 @@ public class PhotoAdapter extends RecyclerView.a_2
         photoHolder.errorImage.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            listener.onRetryDownload(entry);
+            listener.onDownloadError(entry);
           }
         });
         break;
@@ -601,7 +601,7 @@ public class PhotoAdapter extends RecyclerView.a_2
         selectedPhotos.remove(items.get(i));
     }
     selectedSections.remove(section);
-    a(this.items.indexOf(section), ms + 1);
+    notifyItemRangeChanged(this.items.indexOf(section), ms + 1);
   }
 
   /**
@@ -640,8 +640,8 @@ public class PhotoAdapter extends RecyclerView.a_2
    */
   @Override
   public String getIndexText(int position) {
-    if (position == a() - 1) {
-      if (a() > 1) position--;
+    if (position == getItemCount() - 1) {
+      if (getItemCount() > 1) position--;
       else return "";
     }
 
@@ -670,16 +670,16 @@ public class PhotoAdapter extends RecyclerView.a_2
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     return items.size();
   }
 
   /**
    * 1 is a header, 2 a photo and 3 the plus button. -1 covers positions past the end and any other
-   * object. createViewHolder and bindViewHolder switch on these codes.
+   * object. createItemHolder and bindItem switch on these codes.
    */
   @Override
-  public int a(int position) {
+  public int getItemViewType(int position) {
     if (position >= items.size()) return -1;
 
     Object obj = items.get(position);
@@ -692,7 +692,7 @@ public class PhotoAdapter extends RecyclerView.a_2
   /**
    * Unknown view types yield null.
    */
-  public PhotoAdapter.BaseViewHolder createViewHolder(
+  public PhotoAdapter.BaseViewHolder createItemHolder(
       ViewGroup parent, int viewType) {
     PhotoAdapter.BaseViewHolder holder = null;
     LayoutInflater inflater = LayoutInflater.from(context);
@@ -754,7 +754,7 @@ public class PhotoAdapter extends RecyclerView.a_2
     // UI update
     int pos = items.indexOf(photo);
     if (pos >= 0 && pos < items.size()) {
-      c(pos);
+      notifyItemChanged(pos);
     }
     updateSectionSelection(photo);
   }
@@ -772,7 +772,7 @@ public class PhotoAdapter extends RecyclerView.a_2
 
     // update selecting status of section
     int pos = items.indexOf(section);
-    c(pos);
+    notifyItemChanged(pos);
   }
 
   /**
@@ -798,7 +798,7 @@ public class PhotoAdapter extends RecyclerView.a_2
       photoCount++;
     }
 
-    b(0, grp.getEntryCount() + 1);
+    notifyItemRangeInserted(0, grp.getEntryCount() + 1);
     pendingPhotos.clear();
     // sectionDate is reset here, which is why addPhotos reassigns it only after committing.
     this.sectionDate = null;
@@ -809,15 +809,15 @@ public class PhotoAdapter extends RecyclerView.a_2
   }
 
   private void notifySelectionChanged() {
-    if (listener != null) listener.onSelectionChanged(hasSelection());
+    if (listener != null) listener.onSelectAllChanged(hasSelection());
   }
 
   private void requestDownload(DownloadEntry photo) {
-    if (listener != null) listener.onDownloadNeeded(photo);
+    if (listener != null) listener.onQueueThumbnail(photo);
   }
 
   private void notifyBatchAction() {
-    if (listener != null) listener.onBatchAction();
+    if (listener != null) listener.onReadPermissionNeeded();
   }
 
   /**
@@ -826,7 +826,7 @@ public class PhotoAdapter extends RecyclerView.a_2
   public void enableSelectionMode() {
     if (selectionMode) return;
     selectionMode = true;
-    a(0, items.size());
+    notifyItemRangeChanged(0, items.size());
   }
 
   public void disableSelectionMode() {
@@ -835,7 +835,7 @@ public class PhotoAdapter extends RecyclerView.a_2
     // Leaving selection mode drops every selected photo and section.
     selectedPhotos.clear();
     selectedSections.clear();
-    a(0, items.size());
+    notifyItemRangeChanged(0, items.size());
   }
 
   public boolean isSelectionMode() {

@@ -52,13 +52,13 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void notifyPhotoClicked(DownloadEntry entry) {
         if (listener != null) {
-            listener.onPhotoClicked(entry);
+            listener.onPhotoVisible(entry);
         }
     }
 
     private void notifyPhotoLongClicked(DownloadEntry entry) {
         if (listener != null) {
-            listener.onPhotoLongClicked(entry);
+            listener.requestThumbnail(entry);
         }
     }
 
@@ -278,7 +278,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                         holder.thumbnail.setImageBitmap(ImageCache.getInstance().loadResourceBitmap(R.drawable.image_thumbnail_image));
                         // When no cached bitmap exists but the content has a thumbnail source, the
-                        // entry is reported through onPhotoLongClicked on every bind, except while
+                        // entry is reported through requestThumbnail on every bind, except while
                         // it is downloading.
                         if (content.hasSmallThumbnailResource() || content.hasThumbnail()) {
                             if (downloading == false) {
@@ -347,7 +347,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         @Override
                         public void onClick(View v) {
 
-                             listener.onPhotoOpened(items, entry);
+                             listener.onItemClicked(items, entry);
 
                         }
                     });
@@ -355,19 +355,19 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.downloadProgress.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onCancelDownload(entry);
+                            listener.cancelDownload(entry);
                         }
                     });
 
                     holder.errorImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onRetryDownload(entry);
+                            listener.showDownloadError(entry);
                         }
                     });
                 }
 
-                // An entry with no content is reported through onPhotoClicked each time it is
+                // An entry with no content is reported through onPhotoVisible each time it is
                 // bound.
                 if (content == null) {
                     notifyPhotoClicked(entry);

@@ -221,14 +221,14 @@ public class PhotoRecyclerFastScroller extends  FrameLayout {
 		if (container.getY() == 0) {
 			target = 0;
 		} else if (handle.getY() + handle.getHeight() >= getHeight()) {
-			target = recyclerView.getAdapter().a() - 1;
+			target = recyclerView.getAdapter().getItemCount() - 1;
 		} else {
 			// Otherwise the position is proportional to touch Y and capped at a() minus one. E.g.
 			// a() of 200 and a touch at 300 in a 1000 px view gives 60.
-			target = (int)(recyclerView.getAdapter().a() * (y / getHeight()));
-			target = Math.min(target >= recyclerView.getAdapter().a() - 1 ? recyclerView.getAdapter().a() - 1 : target, recyclerView.getAdapter().a() - 1);
+			target = (int)(recyclerView.getAdapter().getItemCount() * (y / getHeight()));
+			target = Math.min(target >= recyclerView.getAdapter().getItemCount() - 1 ? recyclerView.getAdapter().getItemCount() - 1 : target, recyclerView.getAdapter().getItemCount() - 1);
 		}
-		recyclerView.b(target);
+		recyclerView.scrollToPosition(target);
 
 		// The adapter must also implement IndexTextProvider, or this cast throws.
 		final String text = ((IndexTextProvider)recyclerView.getAdapter()).getIndexText(target);
@@ -266,7 +266,7 @@ public class PhotoRecyclerFastScroller extends  FrameLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (event.getX() < handle.getX() - android.support.v4.view.s.g(handle)) return false;
+			if (event.getX() < handle.getX() - android.support.v4.view.ViewCompat.getPaddingStart(handle)) return false;
 			// Touches above or below the container are not taken, so they pass on as unhandled.
 			if (event.getY() < container.getY()) return false;
 			if (event.getY() > container.getY() + container.getHeight()) return false;
@@ -299,14 +299,14 @@ public class PhotoRecyclerFastScroller extends  FrameLayout {
      */
 	public void setRecyclerView(RecyclerView recyclerView) {
 		this.recyclerView = recyclerView;
-		this.recyclerView.a(new RecyclerView.n() {
+		this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				updateHandlePosition();
 			}
 
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// 0: idle
 				if (newState == 0) {
 					// When idle, the fade-out is scheduled unless the handle is held; any other
@@ -318,9 +318,9 @@ public class PhotoRecyclerFastScroller extends  FrameLayout {
 				}
 			}
 		});
-		this.recyclerView.getAdapter().a(new RecyclerView.c() {
+		this.recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
-			public void b(int positionStart, int itemCount) {
+			public void onItemRangeInserted(int positionStart, int itemCount) {
 				ArrayList<PhotoAdapter.SectionHeader> sectionHeaders = ((PhotoAdapter)PhotoRecyclerFastScroller.this.recyclerView.getAdapter()).getSectionHeaders();
 				// Nothing is rebuilt when there are no headers, so headers.get(0) below always has
 				// an element.
@@ -333,7 +333,7 @@ public class PhotoRecyclerFastScroller extends  FrameLayout {
 					TextView header = (TextView)layoutInflater.inflate(R.layout.photo_fast_scroller_index, null);
 					header.setText(sectionHeader.title);
 					int height = index.getHeight();
-					int size = ((PhotoAdapter)PhotoRecyclerFastScroller.this.recyclerView.getAdapter()).a();
+					int size = ((PhotoAdapter)PhotoRecyclerFastScroller.this.recyclerView.getAdapter()).getItemCount();
 					// Labels are placed in proportion to section position. E.g. index height 1000
 					// and position 50 of 200 gives y 250, then clamped to the range the handle's
 					// center can reach, offset by half the caption height.

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zennolor.app.hebd.ford.DeviceSettings;
-import com.zennolor.ap.hebd.ford.activity.DialogFragmentBase;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.ap.hebd.ford.activity.PhotoAlbumContentListFragment;
 import com.zennolor.ap.hebd.ford.activity.PhotoListFragment;
 import com.zennolor.ap.hebd.ford.activity.PhotoPlayerFragment;

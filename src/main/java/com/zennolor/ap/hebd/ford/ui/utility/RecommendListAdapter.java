@@ -82,9 +82,9 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // サムネイルを読み込む (キャッシュ済みURLがあればそれを使う)
         view.setImageBitmap(null);
         // まず存在するかチェック。
-        if (null != com.zennolor.ap.hebd.ford.h.ContentInfo) {
+        if (null != image.settings.contentInfo) {
             ContentInfo info = new ContentInfo();
-            info.fromJson(com.zennolor.ap.hebd.ford.h.ContentInfo.toString());
+            info.fromJson(image.settings.contentInfo.toString());
             String cachedUrl = ThumbnailManager.getInstance().getCachedUrl(info);
             if (null != cachedUrl) {
                 int dummyId = getDummyResId(image);
@@ -428,7 +428,7 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         .createTokyoDateFormat(
                                 context.getString(R.string.recommend_date_format_start));
                 // Integer division truncates: 5399 gives 89, and 59 gives 0.
-                int durationMin = ((SettingsData) item).settings.Position / 60;
+                int durationMin = ((SettingsData) item).settings.position / 60;
                 String duration =
                         startDateFormat.format(new Date(((SettingsData) item).settings.startMs)) +
                                 context.getString(R.string.recommend_duration_format_m,
@@ -438,8 +438,8 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // detailIcon stays hidden, but its enabled state and listener are still set.
                 // mainLayout is enabled only when Muted is true and ContentInfo is non-null.
                 mHolder.detailIcon.setVisibility(View.GONE);
-                if (((SettingsData) item).settings.Muted &&
-                        ((SettingsData) item).settings.ContentInfo != null) {
+                if (((SettingsData) item).settings.muted &&
+                        ((SettingsData) item).settings.contentInfo != null) {
                     mHolder.detailIcon.setEnabled(true);
                     mHolder.mainLayout.setEnabled(true);
                 } else {
@@ -482,8 +482,8 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         clickListener.onItemClick((SettingsData) item);
                     }
                 });
-                if (((SettingsData) item).settings.ContentInfo != null) {
-                    mHolder.mainLayout.setEnabled(((SettingsData) item).settings.Muted);
+                if (((SettingsData) item).settings.contentInfo != null) {
+                    mHolder.mainLayout.setEnabled(((SettingsData) item).settings.muted);
                 } else {
                     mHolder.mainLayout.setEnabled(false);
                 }
@@ -494,7 +494,7 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 SimpleDateFormat startDateFormat = AppUtils
                         .createTokyoDateFormat(
                                 context.getString(R.string.recommend_date_format_start));
-                int durationMin = ((SettingsData) item).settings.Position / 60;
+                int durationMin = ((SettingsData) item).settings.position / 60;
                 String duration =
                         startDateFormat.format(new Date(((SettingsData) item).settings.startMs)) +
                                 context.getString(R.string.recommend_duration_format_m,
@@ -508,8 +508,8 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 mHolder.recommendLayout2.setVisibility(View.VISIBLE);
 
                 mHolder.detailIcon.setVisibility(View.GONE);
-                if (((SettingsData) item).settings.Muted &&
-                        ((SettingsData) item).settings.ContentInfo != null) {
+                if (((SettingsData) item).settings.muted &&
+                        ((SettingsData) item).settings.contentInfo != null) {
                     // The recorded or not-recorded label follows the same condition as the enabled
                     // state.
                     mHolder.recordedText.setText(context.getString(R.string.recommend_recorded));
@@ -548,8 +548,8 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         clickListener.onItemClick((SettingsData) item);
                     }
                 });
-                if (((SettingsData) item).settings.ContentInfo != null) {
-                    mHolder.mainLayout.setEnabled(((SettingsData) item).settings.Muted);
+                if (((SettingsData) item).settings.contentInfo != null) {
+                    mHolder.mainLayout.setEnabled(((SettingsData) item).settings.muted);
                 } else {
                     mHolder.mainLayout.setEnabled(false);
                 }
@@ -560,7 +560,7 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 SimpleDateFormat startDateFormat = AppUtils
                         .createTokyoDateFormat(
                                 context.getString(R.string.recommend_date_format_start));
-                int durationMin = ((SettingsData) item).settings.Position / 60;
+                int durationMin = ((SettingsData) item).settings.position / 60;
                 String duration =
                         startDateFormat.format(new Date(((SettingsData) item).settings.startMs)) +
                                 context.getString(R.string.recommend_duration_format_m,
@@ -574,8 +574,8 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 mHolder.recommendLayout2.setVisibility(View.VISIBLE);
 
                 mHolder.detailIcon.setVisibility(View.GONE);
-                if (((SettingsData) item).settings.Muted &&
-                        ((SettingsData) item).settings.ContentInfo != null) {
+                if (((SettingsData) item).settings.muted &&
+                        ((SettingsData) item).settings.contentInfo != null) {
                     mHolder.recordedText.setText(context.getString(R.string.recommend_recorded));
                     mHolder.detailIcon.setEnabled(true);
                     mHolder.mainLayout.setEnabled(true);
@@ -612,8 +612,8 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         clickListener.onItemClick((SettingsData) item);
                     }
                 });
-                if (((SettingsData) item).settings.ContentInfo != null) {
-                    mHolder.mainLayout.setEnabled(((SettingsData) item).settings.Muted);
+                if (((SettingsData) item).settings.contentInfo != null) {
+                    mHolder.mainLayout.setEnabled(((SettingsData) item).settings.muted);
                 } else {
                     mHolder.mainLayout.setEnabled(false);
                 }

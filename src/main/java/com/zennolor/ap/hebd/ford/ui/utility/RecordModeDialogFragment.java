@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.ap.hebd.ford.activity.DialogFragmentBase;
+import com.zennolor.ap.hebd.ford.ui.utility.DialogFragmentBase;
 import com.zennolor.ap.hebd.ford.model.ServiceConfig;
 import com.zennolor.ap.hebd.ford.data.status.StatusInfo;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
@@ -67,7 +67,7 @@ public class RecordModeDialogFragment extends DialogFragmentBase {
 
         // record mode information acquisition
         // 録画モード情報取得
-        modeInfo = ForDigaApplication.getInstance().getDeviceDetails(recordMode.details.drag.deviceId16);
+        modeInfo = ForDigaApplication.getInstance().getDeviceDetails(recordMode.details.id);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class RecordModeDialogFragment extends DialogFragmentBase {
         // Loop counter in the first two branches; in the third it stays 0 and is the insertion
         // index.
         int defaultPos;
-        String curTariff = recordMode.details.subInput;
+        String curTariff = recordMode.details.message;
         // current recording mode, 1st level recording mode~
         // 現在の録画モード、一段目以降の録画モード
         if (ServiceConfig.speedRates.containsKey(curTariff)) {
@@ -105,7 +105,7 @@ public class RecordModeDialogFragment extends DialogFragmentBase {
             // Walks from the last tariff down and stops at the first one whose rate does not
             // exceed the current rate; "DR" is skipped. Inserting at 0 keeps the list order, e.g.
             // tariffs A,B,C above the current rate give C, then B,C, then A,B,C.
-            double currentRate = modeInfo.getRate(recordMode.details.subInput);
+            double currentRate = modeInfo.getRate(recordMode.details.message);
             defaultPos = 0;
             for(int pos = modeInfo.tariffs.size() - 1; pos >= 0; pos--) {
                 if (currentRate >= modeInfo.tariffs.get(pos).rate) break;
@@ -115,7 +115,7 @@ public class RecordModeDialogFragment extends DialogFragmentBase {
             }
             // For a 4K source on an extended device, extra tariffs go in front of the regular ones
             // by the same rule, skipping "4KDR".
-            if (recordMode.details.subInput.startsWith("4K") && modeInfo.isExtended()) {
+            if (recordMode.details.message.startsWith("4K") && modeInfo.isExtended()) {
                 for(int pos = modeInfo.extraTariffs.size() - 1; pos >= 0; pos--) {
                     if (currentRate >= modeInfo.extraTariffs.get(pos).rate) break;
                     if (!modeInfo.extraTariffs.get(pos).code.equals("4KDR")) {
@@ -227,7 +227,7 @@ public class RecordModeDialogFragment extends DialogFragmentBase {
                     if (getActivity() == null) return;
                     // get the selected position
                     // 選択位置の取得
-                    final int itemPos = e();
+                    final int itemPos = getAdapterPosition();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -238,7 +238,7 @@ public class RecordModeDialogFragment extends DialogFragmentBase {
                     TextView text;
                     text = (TextView)v.findViewById(R.id.description);
                     // Message names the current mode and the chosen mode code.
-                    text.setText(getString(R.string.convert_description, String.valueOf(recordMode.details.subInput), displayedModes.get(itemPos).code));
+                    text.setText(getString(R.string.convert_description, String.valueOf(recordMode.details.message), displayedModes.get(itemPos).code));
 
                     // cancel
                     // キャンセル
@@ -264,7 +264,7 @@ public class RecordModeDialogFragment extends DialogFragmentBase {
 
                             // The chosen code is read from the adapter items, the same list used
                             // for the message; the callback from setCallback is passed as given.
-                            RequestManager.getInstance().startConvertRequest(recordMode.details.contentSourceType, recordMode.details.contentCapability, recordMode.details.chNumber, "10", adapter.items.get(itemPos).code, callback);
+                            RequestManager.getInstance().startConvertRequest(recordMode.details.id, recordMode.details.url, recordMode.details.deviceId, "10", adapter.items.get(itemPos).code, callback);
 
                             // Closes the mode list once the request is sent.
                             dismissAllowingStateLoss();

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 
-public class WelComeImageView extends android.support.v7.widget.q {
+public class WelComeImageView extends android.support.v7.widget.AppCompatImageView {
     boolean adjustViewBounds;
 
     public WelComeImageView(Context  context) {

@@ -3,9 +3,10 @@
  * device and its vendor stacks, which can't be had). One library, installed by the build under
  * each name that System.loadLibrary asks for. It knows one recorder: the one that the description
  * file describes (RECORDER_DESCRIPTION in the environment, else stubs/native/recorder.xml). That
- * file holds the recorder's UPnP device description (<root>), its recordings (<DIDL-Lite>) and its
- * remote-pairing password. Search finds that recorder, browse lists those recordings, the
- * renderer calls keep a plain transport state, and the httpd serves files from its root folder.
+ * file holds the recorder's UPnP device description (<root>) and its recordings (<DIDL-Lite>).
+ * Search (local, or over a P2P connection) finds that recorder, browse lists those recordings, the
+ * renderer calls keep a plain transport state, the httpd serves files from its root folder and its
+ * proxy relays requests (answering the recorder's own description itself).
  * Everything else answers plainly: there is no DTCP, P2P relay or streaming engine here.
  */
 #define _GNU_SOURCE
@@ -26,6 +27,9 @@
 #ifndef RECORDER_FILE
 #define RECORDER_FILE "stubs/native/recorder.xml"
 #endif
+
+/* Where the recorder's description is served, below its URLBase. */
+#define DESCRIPTION_PATH "/description.xml"
 
 #define DLNA(name) Java_com_zennolor_ap_hebd_ford_jni_DLNAConnect_##name
 #define HTTPD(name) Java_com_zennolor_ap_hebd_ford_jni_HttpdManager_##name
@@ -156,9 +160,10 @@ static int is_recorder(const char *id) {
 static jobject search_result(JNIEnv *env) {
     jclass cls = (*env)->FindClass(env, "com/zennolor/ap/hebd/ford/dlna/upnp/SearchDeviceResult");
     jobject r = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
-    char *base = elem_text(ddd, "URLBase");
+    char *base = elem_text(ddd, "URLBase"), url[512];
+    snprintf(url, sizeof url, "%s%s", base ? base : "", DESCRIPTION_PATH + 1);
     set_str(env, r, "mUuid", udn);
-    set_str(env, r, "mDDDUrl", base);
+    set_str(env, r, "mDDDUrl", url);
     set_int(env, r, "mIpAddress", ip_le);
     free(base);
     return r;
@@ -197,14 +202,21 @@ JNIEXPORT jobject JNICALL DLNA(native_1searchDeviceWithUuid)(JNIEnv *env, jclass
     return found ? search_result(env) : NULL;
 }
 
-/* Remote pairing finds the recorder by its remote id and password. */
-JNIEXPORT jobjectArray JNICALL DLNA(native_1searchP2PDevice)(JNIEnv *env, jclass c, jstring id, jstring pwd, jint timeout, jint respond) {
+static int p2p_connected = 0;
+
+/* The recorder's address in dotted form. */
+static void recorder_ip(char *out, size_t n) {
+    snprintf(out, n, "%d.%d.%d.%d", ip_le & 0xff, ip_le >> 8 & 0xff, ip_le >> 16 & 0xff, ip_le >> 24 & 0xff);
+}
+
+/* Over P2P the recorder is found at the address that its P2P connection gave. */
+JNIEXPORT jobjectArray JNICALL DLNA(native_1searchP2PDevice)(JNIEnv *env, jclass c, jstring address, jstring session, jint timeout, jint respond) {
     int found = 0;
-    if (load_recorder() == 0 && id && pwd) {
-        char *i = cstr(env, id), *p = cstr(env, pwd);
-        char *ri = elem_text(ddd, "remoteDeviceId"), *rp = elem_text(file_text, "remotePassword");
-        found = ri && rp && !strcmp(i, ri) && !strcmp(p, rp);
-        free(i); free(p); free(ri); free(rp);
+    if (load_recorder() == 0 && p2p_connected && address) {
+        char *a = cstr(env, address), ip[16];
+        recorder_ip(ip, sizeof ip);
+        found = !strcmp(a, ip);
+        free(a);
     }
     return search_results(env, found);
 }
@@ -636,7 +648,10 @@ JNIEXPORT jint JNICALL DLNA(native_1p2p_1p2p_1connect)(JNIEnv *env, jclass c, jb
     char *id = calloc(1, n + 1);
     (*env)->GetByteArrayRegion(env, tvId, 0, n, (jbyte *) id);
     char *remote = load_recorder() == 0 ? elem_text(ddd, "remoteDeviceId") : NULL;
-    int ok = remote && (!strcmp(id, remote) || is_recorder(id));
+    char *own = load_recorder() == 0 ? elem_text(ddd, "deviceId") : NULL;
+    int ok = (remote && !strcmp(id, remote)) || (own && !strcmp(id, own)) || is_recorder(id);
+    p2p_connected |= ok;
+    free(own);
     int sid = handle > 0 ? handle : ++p2p_sessions;
     jmethodID set_sid = (*env)->GetStaticMethodID(env, c, "p2p_set_sid_cb", "(ILjava/lang/String;)V");
     (*env)->CallStaticVoidMethod(env, c, set_sid, sid, jstr(env, id));
@@ -649,6 +664,7 @@ JNIEXPORT jint JNICALL DLNA(native_1p2p_1p2p_1connect)(JNIEnv *env, jclass c, jb
 }
 
 JNIEXPORT jint JNICALL DLNA(native_1p2p_1p2p_1disconnect)(JNIEnv *env, jclass c, jint sid) {
+    p2p_connected = 0;
     jmethodID cb = (*env)->GetStaticMethodID(env, c, "p2p_disconnect_cb", "(II)V");
     (*env)->CallStaticVoidMethod(env, c, cb, 1, sid);
     return 0;
@@ -790,10 +806,51 @@ done:
     return ret;
 }
 
-/* ---------------------------------------------------------------- httpd: serves files from a root folder */
+/* ---------------------------------------------------------------- httpd (files of a root folder) and its proxy */
 
 struct server { int sock; char *root; pthread_t thread; };
 static struct server httpd = { -1 }, proxy = { -1 };
+
+static void reply(int c, const char *status, const char *type, const char *body) {
+    char head[256];
+    size_t n = body ? strlen(body) : 0;
+    int h = snprintf(head, sizeof head, "HTTP/1.0 %s\r\nContent-Type: %s\r\nContent-Length: %zu\r\nConnection: close\r\n\r\n", status, type, n);
+    if (write(c, head, h) == h && n && write(c, body, n) < 0) { }
+}
+
+/*
+ * A proxy request names its target as /host:port/path. The recorder's own address answers with
+ * its description; any other target is fetched and relayed as it comes.
+ */
+static void proxy_request(int c, const char *path) {
+    char target[256] = "", rest[1024] = "/", own[256] = "", host[256];
+    int port = 80;
+    if (sscanf(path, "/%255[^/]%1023s", target, rest) < 1) { reply(c, "404 Not Found", "text/plain", NULL); return; }
+    char *base = load_recorder() == 0 ? elem_text(ddd, "URLBase") : NULL;
+    if (base) sscanf(base, "http://%255[^/]", own);
+    free(base);
+    if (*own && !strcmp(target, own)) {
+        if (!strcmp(rest, DESCRIPTION_PATH)) reply(c, "200 OK", "text/xml", ddd);
+        else reply(c, "404 Not Found", "text/plain", NULL);
+        return;
+    }
+    if (sscanf(target, "%255[^:]:%d", host, &port) < 1) { reply(c, "400 Bad Request", "text/plain", NULL); return; }
+    struct addrinfo *ai = NULL, hints = { .ai_family = AF_INET, .ai_socktype = SOCK_STREAM };
+    char ps[16], req[1536], buf[8192];
+    snprintf(ps, sizeof ps, "%d", port);
+    int s = -1;
+    if (getaddrinfo(host, ps, &hints, &ai) == 0 && (s = socket(AF_INET, SOCK_STREAM, 0)) >= 0
+            && connect(s, ai->ai_addr, ai->ai_addrlen) == 0) {
+        int n = snprintf(req, sizeof req, "GET %s HTTP/1.0\r\nHost: %s\r\nConnection: close\r\n\r\n", rest, target);
+        ssize_t r;
+        if (write(s, req, n) == n)
+            while ((r = read(s, buf, sizeof buf)) > 0 && write(c, buf, r) == r) { }
+    } else {
+        reply(c, "502 Bad Gateway", "text/plain", NULL);
+    }
+    if (s >= 0) close(s);
+    if (ai) freeaddrinfo(ai);
+}
 
 static void *serve(void *arg) {
     struct server *sv = arg;
@@ -801,7 +858,9 @@ static void *serve(void *arg) {
     while ((c = accept(sv->sock, NULL, NULL)) >= 0) {
         char req[2048] = "", path[1024] = "", file[2048];
         ssize_t n = read(c, req, sizeof req - 1);
-        if (n > 0 && sscanf(req, "GET %1023s", path) == 1 && !strstr(path, "..")) {
+        if (n > 0 && sscanf(req, "GET %1023s", path) == 1 && sv == &proxy) {
+            proxy_request(c, path);
+        } else if (n > 0 && *path && !strstr(path, "..")) {
             char *q = strchr(path, '?');
             if (q) *q = 0;
             snprintf(file, sizeof file, "%s%s", sv->root, path);
@@ -813,8 +872,7 @@ static void *serve(void *arg) {
                 if (write(c, head, h) == h)
                     while ((n = read(fd, buf, sizeof buf)) > 0 && write(c, buf, n) == n) { }
             } else {
-                const char *nf = "HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
-                if (write(c, nf, strlen(nf)) < 0) { }
+                reply(c, "404 Not Found", "text/plain", NULL);
             }
             if (fd >= 0) close(fd);
         }

@@ -976,4 +976,38 @@ public class DeviceSettings {
     public void refreshState() {
         setDeviceCapabilityJson(this.deviceCapabilityJson);
     }
+
+    private String modelName = null;
+    private String modelNumber = null;
+
+    public String getDeviceId() {
+        return getDeviceIdentifier();
+    }
+
+    /** A remote pairing that is not approved (any more) has to be paired again before use. */
+    public boolean isReconnectRequired() {
+        return isRemoteDevice() && !isPaired();
+    }
+
+    /** The recorder serves the programme guide. */
+    public boolean isEpgEnabled() {
+        ServiceConfig config = getDeviceCapability();
+        return config != null && config.isEnabled();
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public void setModelName(String name) {
+        this.modelName = name;
+    }
+
+    public String getModelNumber() {
+        return modelNumber;
+    }
+
+    public void setModelNumber(String number) {
+        this.modelNumber = number;
+    }
 }

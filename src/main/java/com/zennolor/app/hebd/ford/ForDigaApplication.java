@@ -875,4 +875,129 @@ public class ForDigaApplication extends MultiDexApplication {
         }
 		return null;
     }
+
+	// State of the session that the screens share, and the names they use for it.
+
+	private boolean castMode = false;
+	private boolean connected = false;
+	private String albumId = null;
+	private String nickname = null;
+	private String deviceIpAddress = null;
+
+	public void addChangeListener(ChangeListener l) {
+		addListener(l);
+	}
+
+	public void removeChangeListener(ChangeListener l) {
+		removeListener(l);
+	}
+
+	/** The name shown for an account's device, as getDisplayName. */
+	public String getAccountLabel(String id) {
+		return getDisplayName(id);
+	}
+
+	public String getRegionCode() {
+		return getRegion();
+	}
+
+	public String getLoginSession() {
+		return getSessionToken();
+	}
+
+	/** True while the selected recorder is reached through a remote pairing. */
+	public boolean isRemoteMode() {
+		DeviceSettings device = DeviceHistory.getSelectedDevice();
+		return device != null && device.isRemoteDevice();
+	}
+
+	/** True while playback is not allowed, so only downloaded content can be used. */
+	public boolean isLimitedMode() {
+		return !isPlaybackAllowed();
+	}
+
+	public boolean isQualityCheckSkipped() {
+		return isLimitedMode();
+	}
+
+	public boolean isLocalPlayEnabled() {
+		return canPlayLocalContent();
+	}
+
+	/** True while a TV renderer is chosen to play on. */
+	public boolean isRendererConnected() {
+		return DeviceHistory.getRendererDevice() != null;
+	}
+
+	/** True while this phone itself is the renderer. */
+	public boolean isSmaphoRenderer() {
+		return !isRendererConnected();
+	}
+
+	public boolean isCastMode() {
+		return castMode;
+	}
+
+	public void setCastMode(boolean castMode) {
+		this.castMode = castMode;
+		notifyListeners();
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public void setConnected(boolean connected) {
+		this.connected = connected;
+	}
+
+	public String getAlbumId() {
+		return albumId;
+	}
+
+	public void setAlbumId(String albumId) {
+		this.albumId = albumId;
+	}
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public String getDeviceIpAddress() {
+		return deviceIpAddress;
+	}
+
+	public void setDeviceIpAddress(String address) {
+		this.deviceIpAddress = address;
+	}
+
+	/** The IPv4 address of this phone on the local network, null when it has none. */
+	public String getLocalAddress() {
+		try {
+			for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+				for (java.net.InetAddress address : java.util.Collections.list(nif.getInetAddresses())) {
+					if (!address.isLoopbackAddress() && address instanceof java.net.Inet4Address) {
+						return address.getHostAddress();
+					}
+				}
+			}
+		} catch (Exception e) {
+			// no network interface
+		}
+		return null;
+	}
+
+	/** After an app update the play counter and the stored playback defaults start again. */
+	public void onAppUpdated() {
+		resetCounter();
+		syncStoredValues();
+	}
+
+	public void resetUpdateState() {
+		onAppUpdated();
+	}
 }

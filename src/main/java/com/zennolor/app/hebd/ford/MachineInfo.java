@@ -41,7 +41,10 @@ public class MachineInfo implements Serializable {
     public String removeFlag;
     public String deleteFlag;
 
-    /* A setting the account holds: key, value, and "1" in hidden when it is not shown. */
+    /*
+     * As the application keeps the entry (ForDigaApplication.setNotices): key names the recorder,
+     * value is "1" once its pairing limit has passed, hidden "1" leaves it out.
+     */
     public String key;
     public String value;
     public String hidden;

@@ -29,13 +29,15 @@ import javax.imageio.ImageIO;
 /**
  * The start: runs the app in Robolectric, its host here. Robolectric creates the manifest's application and
  * this launches the manifest's launcher activity, then each activity that the app itself starts, printing
- * the visible text of every screen and writing the last one as a PNG (-Dstart.screenshot, default
+ * the visible text of every screen (with the stand-ins of stubs/ up: the cloud server and the recorder's
+ * native library) and writing the last one as a PNG (-Dstart.screenshot, default
  * target/start.png). Run it with the README's start command; it is no test of the suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        cloud.CloudServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;

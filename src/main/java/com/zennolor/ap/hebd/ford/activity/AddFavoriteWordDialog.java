@@ -185,8 +185,8 @@ public class AddFavoriteWordDialog extends BaseDialogFragment {
 
 		// Both channel type constants go in one array under "chtype".
 		JSONArray chtypes = new JSONArray();
-		chtypes.put(KeywordUpdateRequest.otdType);
-		chtypes.put(KeywordUpdateRequest.bsType);
+		chtypes.put(KeywordUpdateRequest.otd);
+		chtypes.put(KeywordUpdateRequest.bs);
 		String strChtypes;
 		try {
 			JSONObject object = new JSONObject();
@@ -198,10 +198,10 @@ public class AddFavoriteWordDialog extends BaseDialogFragment {
 
 		requestManager.startKeywordUpdate(null,
 				strKws,
-				KeywordUpdateRequest.recModeZero,
+				KeywordUpdateRequest.regulation,
 				strChtypes,
-				KeywordUpdateRequest.emptyValue,
-				KeywordUpdateRequest.defaultOption,
+				KeywordUpdateRequest.genre_l1_null,
+				KeywordUpdateRequest.ng,
 				null,
 				memberToken,
 				new RequestManager.ProductCallback() {
@@ -491,7 +491,7 @@ public class AddFavoriteWordDialog extends BaseDialogFragment {
 
 		// Drops the pending keyword-list request when the fragment stops.
 		if(request != null) {
-			request.cancel();
+			request.requestCancel();
 			request = null;
 		}
 	}

@@ -159,7 +159,7 @@ public class AlbumListFragment extends BaseFragment
      * from this class.
      */
     public interface AlbumOperationListener {
-        void onAlbumOperation(final String command, final ArrayList<EntryDetails> results);
+        void onMessageReceived(final String command, final ArrayList<EntryDetails> results);
     }
 
     /**
@@ -1072,13 +1072,13 @@ public class AlbumListFragment extends BaseFragment
         if (dialogTag.equals(CREATE_COMPLETE_TAG)) {
             dialog.dismiss();
             if (albumOperationListener != null) {
-                albumOperationListener.onAlbumOperation("CreateAlbum", null);
+                albumOperationListener.onMessageReceived("CreateAlbum", null);
             }
         }
         if (dialogTag.equals(DESTROY_COMPLETE_TAG)) {
             dialog.dismiss();
             if (albumOperationListener != null) {
-                albumOperationListener.onAlbumOperation("DestroyAlbum", null);
+                albumOperationListener.onMessageReceived("DestroyAlbum", null);
             }
         }
 

@@ -296,7 +296,7 @@ public class ArticleDetailFragment extends BaseFragment
                         if (!isDebounceElapsed(lastClickTime)) return;
                         lastClickTime = System.currentTimeMillis();
 
-                        listener20.showConfirmAlert(false, keywordName, getString(R.string.input_keyword_dialog_message_for_keyword), new Runnable() {
+                        listener20.onConfirmRequested(false, keywordName, getString(R.string.input_keyword_dialog_message_for_keyword), new Runnable() {
                             public void run() {
                                 AnalyticsTracker.getInstance().trackFavoriteAction(6);
                             }
@@ -312,7 +312,7 @@ public class ArticleDetailFragment extends BaseFragment
                         // Without a selected device the tap still counts for the debounce but
                         // starts no search.
                         if (device != null) {
-                            listener20.onKeywordSearch(device.getDeviceIdentifier(), 0, keywordName);
+                            listener20.showActivityPopup(device.getDeviceIdentifier(), 0, keywordName);
                         }
                     }
                 });
@@ -439,10 +439,10 @@ public class ArticleDetailFragment extends BaseFragment
     }
 
     public interface ArticleDetailCallback {
-         void onKeywordSearch(String deviceId, int drmKey, String keyword);
-         void onProgramAction(String articleTitle, RelatedProgramRequest.RelatedListType relatedListType);
-         void showConfirmAlert(boolean isTerms, String targetText, String alertText, Runnable onClick);
-        void onBack();
+         void showActivityPopup(String deviceId, int drmKey, String keyword);
+         void showRelatedPopup(String articleTitle, RelatedProgramRequest.RelatedListType relatedListType);
+         void onConfirmRequested(boolean isTerms, String targetText, String alertText, Runnable onClick);
+        void closeFullScreenPopup();
     }
 
     private ArticleDetailCallback listener20 = null;
@@ -714,7 +714,7 @@ public class ArticleDetailFragment extends BaseFragment
         });
     }
 
-    public ArrayList<ProgramItem> getProgramList(String articleTitle, RelatedProgramRequest.RelatedListType relatedListType) {
+    public ArrayList<ProgramItem> getRelatedList(String articleTitle, RelatedProgramRequest.RelatedListType relatedListType) {
 
         // Returns the live lists, not copies, and only for the article on screen. Any other title
         // or list type gives null.
@@ -767,10 +767,10 @@ public class ArticleDetailFragment extends BaseFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.article_reserve_button:
-                listener20.onProgramAction(article.title, RelatedProgramRequest.RelatedListType.FUTURE);
+                listener20.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.FUTURE);
                 break;
             case R.id.article_play_button:
-                listener20.onProgramAction(article.title, RelatedProgramRequest.RelatedListType.RECORD);
+                listener20.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.RECORD);
                 break;
             default:
                 break;
@@ -805,7 +805,7 @@ public class ArticleDetailFragment extends BaseFragment
         view.findViewById(R.id.back_img).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener20!=null) listener20.onBack();
+                if (listener20!=null) listener20.closeFullScreenPopup();
             }
         });
 

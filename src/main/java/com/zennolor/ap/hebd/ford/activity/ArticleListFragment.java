@@ -54,7 +54,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
 
     public interface OnArticleSelectedListener
     {
-        public void onItemSelected(Object obj);
+        public void showArticleDetail(Object obj);
     }
     
 //********************************************************************************
@@ -203,7 +203,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
     {
         if( listener23 != null )
         {
-            listener23.onItemSelected(item);
+            listener23.showArticleDetail(item);
         }
     }
     

@@ -60,7 +60,7 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
 
     public interface AttentionSettingListener
     {
-        void onResult(int sectionKey, boolean changed);
+        void closePendingHost(int sectionKey, boolean changed);
     }
 
     /**
@@ -238,7 +238,7 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
         if (listener != null)
         {
             final boolean changes = changed;
-            listener.onResult(sectionKey, changes);
+            listener.closePendingHost(sectionKey, changes);
         }
 
         return false;

@@ -46,7 +46,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 
 
 	@Override
-	public void onDialogButtonClick(String tag, Dialog dialog, int requestCode, Object extras) {
+	public void onDialogButton(String tag, Dialog dialog, int requestCode, Object extras) {
 		dialog.dismiss();
 		// Every dialog button leaves the screen, so setListener must have been called before any
 		// dialog appears.
@@ -259,7 +259,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 				} else if(keyCode != KeyEvent.KEYCODE_BACK) {
 					return false;
 				}
-				getFragmentManager().c();
+				getFragmentManager().popBackStack();
 				return true;
 			}
 		});
@@ -298,7 +298,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 		super.onDetach();
 		// Cancels the pending disclaimer request once the fragment is detached.
 		if(disclaimerRequest != null) {
-			disclaimerRequest.cancel();
+			disclaimerRequest.requestCancel();
 			disclaimerRequest = null;
 		}
 	}

@@ -750,7 +750,7 @@ public class AutoReserveResultFragment extends BaseFragment {
                 public void onClick(View v) {
                     // The click is ignored unless isClickIntervalPassed allows it for
                     // lastActionTime.
-                    if (!isClickIntervalPassed(lastActionTime))
+                    if (!isDebounceElapsed(lastActionTime))
                         return;
 
                     showDetailDialog(item);
@@ -874,7 +874,7 @@ public class AutoReserveResultFragment extends BaseFragment {
         super.onStart();
         CrawlManager.getInstance().addListener(crawlingListener);
         
-        transactionManager.registerListener(transactionListener);
+        transactionManager.addListener(transactionListener);
         
         final LastResult result = transactionManager.getLastResult();
         // Restores the banner from the monitor's last result. Both the id and the message must be
@@ -934,7 +934,7 @@ public class AutoReserveResultFragment extends BaseFragment {
         
         // Paired with the registrations in onStart, so neither listener outlives the visible
         // fragment.
-        transactionManager.unregisterListener(transactionListener);
+        transactionManager.removeListener(transactionListener);
         
         CrawlManager.getInstance().removeListener(crawlingListener);
     }

@@ -504,7 +504,7 @@ public class AutoReserveSettingFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void onDialogResult(String tag, Dialog dialog, int which, Object tag2) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object tag2) {
         dialog.dismiss();
         // tag is null for update failures, and those must not close the screen.
         if (which == DialogInterface.BUTTON_POSITIVE && tag != null) {
@@ -627,7 +627,7 @@ public class AutoReserveSettingFragment extends BaseFragment implements View.OnC
         qualityIds[0] = -1;
         for (int i = 0; i < channelCount; i++) {
             qualityItems[i + 1] = serviceConfig.channels.get(i).name;
-            qualityIds[i + 1] = serviceConfig.channels.get(i).id;
+            qualityIds[i + 1] = serviceConfig.channels.get(i).number;
         }
         
         deviceNameText = (TextView) v.findViewById(R.id.device_name);
@@ -708,10 +708,10 @@ public class AutoReserveSettingFragment extends BaseFragment implements View.OnC
         // In-flight requests are cancelled on detach. The callbacks also check attachment on their
         // own.
         if (getSettingTask != null) {
-            getSettingTask.cancel();
+            getSettingTask.requestCancel();
         }
         if (updateSettingTask != null) {
-            updateSettingTask.cancel();
+            updateSettingTask.requestCancel();
         }
     }
 

@@ -139,7 +139,7 @@ public abstract class BaseFragment extends Fragment {
                 // target, refresh and silent flags.
                 if (secondaryMode) {
                     // Secondary Polling Runnable
-                    controller.sendDialogScreen(targetId, forceRefresh, silentMode);
+                    controller.sendUnsupportedScreen(targetId, forceRefresh, silentMode);
                 } else {
                     // Main Polling Runnable
                     controller.sendModeScreen(targetId, forceRefresh, silentMode);
@@ -371,6 +371,12 @@ public abstract class BaseFragment extends Fragment {
      */
     public void setForceRefresh(boolean flag) {
         forceRefresh = flag;
+    }
+
+    /**
+     * Hook for subclasses to reload what they show; does nothing by default
+     */
+    public void refresh() {
     }
 
     /**

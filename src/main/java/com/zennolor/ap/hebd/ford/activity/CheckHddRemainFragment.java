@@ -87,7 +87,7 @@ public class CheckHddRemainFragment extends BaseFragment {
             public void onClick(View view) {
                 if (null != listener) {
                     hddManager.cancelHistoryTask();
-                    listener.onBack();
+                    listener.onNavigateBack();
                 }
             }
         });
@@ -251,7 +251,7 @@ public class CheckHddRemainFragment extends BaseFragment {
                 deviceViewHolder.recordListButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onDeviceSelected(info.deviceId);
+                        listener.confirmThenRun(info.deviceId);
                     }
                 });
             }
@@ -261,9 +261,9 @@ public class CheckHddRemainFragment extends BaseFragment {
     }
 
     public interface Listener {
-        void onDeviceSelected(String deviceId);
+        void confirmThenRun(String deviceId);
 
-        void onBack();
+        void onNavigateBack();
     }
 
     public class DeviceViewHolder extends ItemViewHolder {

@@ -22,7 +22,7 @@ public class DataCommSettingFragment extends com.zennolor.ap.hebd.ford.activity.
      * Implemented by the activity to show or hide its header while this screen is attached.
      */
     public interface Host {
-        void setHeaderVisible(boolean visible);
+        void setBottomButtonsEnabled(boolean visible);
     }
 
     private ToggleButton audioStreamingToggle;
@@ -47,7 +47,7 @@ public class DataCommSettingFragment extends com.zennolor.ap.hebd.ford.activity.
         // The header is shown only when the activity is a Host. onDetach hides it again.
         if (activity != null && activity instanceof Host) {
             host = (Host) activity;
-            host.setHeaderVisible(true);
+            host.setBottomButtonsEnabled(true);
         }
     }
 
@@ -153,7 +153,7 @@ public class DataCommSettingFragment extends com.zennolor.ap.hebd.ford.activity.
     public void onDetach() {
         AnalyticsTracker.getInstance().trackFeatureFlags();
         if (host != null) {
-            host.setHeaderVisible(false);
+            host.setBottomButtonsEnabled(false);
         }
 
         super.onDetach();

@@ -192,7 +192,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Needs the host activity to implement SceneActionListener, since the call is not
                 // null-checked here.
-                return sceneListener.onSceneTouch(motionEvent);
+                return sceneListener.handleTouchEvent(motionEvent);
             }
         });
 
@@ -330,7 +330,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                     }else if(parentRef.get().programData != null){
                         programTitle = parentRef.get().programData.description;
                     }
-                    parentRef.get().sceneListener.onAddFavorite(false, programTitle,
+                    parentRef.get().sceneListener.showConfirmDialog(false, programTitle,
                             getString(R.string.input_keyword_dialog_message_for_program),
                             new Runnable() {
                                 @Override
@@ -409,7 +409,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
         }
 
         JsonParams params = new JsonParams(data.toString());
-        sceneListener.onPlay(data, params, downloadID);
+        sceneListener.startPlayback(data, params, downloadID);
     }
 
     /**
@@ -766,7 +766,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                                     int downloadID = resolveDownloadId(scene.getDevice(), scene.getDevice().deviceId16);
                                     // The listener receives copy() of the device, while the
                                     // download id is resolved from the original.
-                                    sceneListener.onPlay(scene.getDevice().copy(), params, downloadID);
+                                    sceneListener.startPlayback(scene.getDevice().copy(), params, downloadID);
                                 } else {
                                     showMessageOnUi(null, getString(R.string.error_pairing_expired_for_play));
                                 }
@@ -903,7 +903,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                                 JsonParams params = new JsonParams(scene.getDevice().toString());
 
                                 int downloadID = resolveDownloadId(scene.getDevice(), scene.getDevice().deviceId16);
-                                sceneListener.onPlay(scene.getDevice().copy(), params, downloadID);
+                                sceneListener.startPlayback(scene.getDevice().copy(), params, downloadID);
                             } else {
                                 showMessageOnUi(null,getString(R.string.error_pairing_expired_for_play));
                             }
@@ -917,7 +917,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             boolean result = false;
                             if(scene.getDevice() != null) {
-                                result = sceneListener.onSceneTouch(motionEvent);
+                                result = sceneListener.handleTouchEvent(motionEvent);
                                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                     view.setPressed(false);
                                 }
@@ -1225,8 +1225,8 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
      * download id that is 0 when none was found.
      */
     public interface SceneActionListener{
-        void onPlay(ContentInfo data, JsonParams params, int downloadID);
-        boolean onSceneTouch(MotionEvent event);
-        void onAddFavorite(boolean keywordParam, String param, String message, Runnable finish);
+        void startPlayback(ContentInfo data, JsonParams params, int downloadID);
+        boolean handleTouchEvent(MotionEvent event);
+        void showConfirmDialog(boolean keywordParam, String param, String message, Runnable finish);
     }
 }

@@ -79,7 +79,7 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 			// startStatusTimer clears it again.
 			if(!reported) {
 				AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-				tracker.trackSettingUsage(screenState);
+				tracker.trackWebServiceSetting(screenState);
 				reported = true;
 			}
 		}

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class DiskBackupNotificationFragment extends BaseFragment {
 	public interface NotificationListener {
-	    void onCloseClicked();
+	    void dismissFullScreenPopupFragment();
 	}
 
 	private NotificationListener listener = null;
@@ -91,7 +91,7 @@ public class DiskBackupNotificationFragment extends BaseFragment {
 	        @Override
 	        public void onClick(View v) {
 	        	if(listener != null) {
-	        		listener.onCloseClicked();
+	        		listener.dismissFullScreenPopupFragment();
 	        	}
 	        }
 	    });

@@ -104,7 +104,7 @@ public class DownloadContentsFragment extends BaseFragment
     private boolean viewCreated = false;
 
     public interface DownloadContentsListener {
-        void onPlayRequested(ContentInfo contentInfo, JsonParams params, int offset);
+        void startPlayback(ContentInfo contentInfo, JsonParams params, int offset);
         void onDownloadRequested(String deviceId, int type, String mediaId);
         void onExportRequested();
     }
@@ -253,7 +253,7 @@ public class DownloadContentsFragment extends BaseFragment
                             // Play from the top always resets the resume point to "0". The
                             // download id is passed as the third argument.
                             item.content.device.resumePoint = "0";
-                            hostCallback.onPlayRequested(item.content.device, null, type);
+                            hostCallback.startPlayback(item.content.device, null, type);
                         }
                     });
 
@@ -530,7 +530,7 @@ public class DownloadContentsFragment extends BaseFragment
                     if (record != null && record.retries == 2) {
                         // Tapping the row plays only downloaded rows, resuming at height / 1000.
                         item.content.device.resumePoint = String.valueOf(record.height / 1000);
-                        hostCallback.onPlayRequested(item.content.device, null, item.downloadId);
+                        hostCallback.startPlayback(item.content.device, null, item.downloadId);
                     }
                 }
             });

@@ -84,7 +84,7 @@ public class DramaListFragment extends BaseFragment
 	private TransactionMonitor.TransactionListener storeListener = new TransactionMonitor.TransactionListener()
 	{
 		@Override
-		public void onTransactionChanged(String contentId)
+		public void onTransactionCleared(String contentId)
 		{
 		}
 
@@ -282,7 +282,7 @@ public class DramaListFragment extends BaseFragment
 
 		if (currentRequest != null)
 		{
-			currentRequest.cancel();
+			currentRequest.requestCancel();
 		}
 
 		taskQueue = new BackgroundHandler(DramaListFragment.class.getSimpleName());
@@ -583,7 +583,7 @@ public class DramaListFragment extends BaseFragment
 			if (footerVisible != value)
 			{
 				footerVisible = value;
-				c(items.size());
+				notifyItemChanged(items.size());
 			}
 		}
 	}
@@ -607,7 +607,7 @@ public class DramaListFragment extends BaseFragment
 		{
 			swipeRefresh.setEnabled(true);
 		}
-		else if (((LinearLayoutManager) recyclerView.getLayoutManager()).n() == 0 && ((int) recyclerView.getChildAt(0).getY()) == 0)
+		else if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0 && ((int) recyclerView.getChildAt(0).getY()) == 0)
 		{
 			swipeRefresh.setEnabled(true);
 		}
@@ -652,9 +652,9 @@ public class DramaListFragment extends BaseFragment
 		adapter = new ProgramListAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		recyclerView.a(new LastItemFillDecoration());
-		recyclerView.a(new android.support.v7.widget.ak(recyclerView.getContext(), new LinearLayoutManager(getActivity()).h()));
-		((android.support.v7.widget.aj) recyclerView.getItemAnimator()).a(false);
+		recyclerView.addItemDecoration(new LastItemFillDecoration());
+		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(recyclerView.getContext(), new LinearLayoutManager(getActivity()).getOrientation()));
+		((android.support.v7.widget.SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
 		// Sort method.
 		final Spinner sortSpinner = (Spinner) view.findViewById(R.id.broadcast_or_title_sort_select_spinner);
@@ -762,7 +762,7 @@ public class DramaListFragment extends BaseFragment
 			{
 				// The pull indicator is stopped at once, and the list's own loading view covers
 				// the reload.
-				if (swipeRefresh.b())
+				if (swipeRefresh.isRefreshing())
 				{
 					swipeRefresh.setRefreshing(false);
 				}
@@ -897,7 +897,7 @@ public class DramaListFragment extends BaseFragment
 							}
 
 							item.owner.hasSubtitles = watched;
-							adapter.c(i);
+							adapter.notifyItemChanged(i);
 
 							break;
 						}
@@ -1019,7 +1019,7 @@ public class DramaListFragment extends BaseFragment
 
 		final ServiceConfig conf = application.getDeviceDetails(this.deviceId);
 
-		recyclerView.a(new RecyclerView.OnScrollListener()
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
 			private boolean dragging = false;
 			private int lastPosition = -1;
@@ -1053,7 +1053,7 @@ public class DramaListFragment extends BaseFragment
 			{
 				super.onScrolled(recyclerView, dx, dy);
 
-				int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+				int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 				int count = recyclerView.getAdapter().getItemCount();
 				boolean scrolled = false;
 
@@ -1087,7 +1087,7 @@ public class DramaListFragment extends BaseFragment
 					else if (lastPosition < position)
 					{
 						listener.setViewVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-						listener.changeViewVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+						listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
 						lastPosition = position;
 					}
 				}
@@ -1219,7 +1219,7 @@ public class DramaListFragment extends BaseFragment
 
 				if (index >= 0)
 				{
-					adapter.c((index));
+					adapter.notifyItemChanged((index));
 				}
 
 				break;

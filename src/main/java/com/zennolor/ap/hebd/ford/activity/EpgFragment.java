@@ -1308,7 +1308,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                                     focusIndex = contentInfoList.indexOf(tempContentInfo);
                                 }
                             }
-                            else if (channel.type == 0)
+                            else if (channel.channelFlag == 0)
                             {
                                 String channelJson = OnAirListingRequest.buildChannelJson(channel);
                                 if (channelJson != null)
@@ -1448,7 +1448,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                                     focusIndex = contentInfoList.indexOf(tempContentInfo);
                                 }
                             }
-                            else if (channel.type == 0)
+                            else if (channel.channelFlag == 0)
                             {
                                 String channelJson = OnAirListingRequest.buildChannelJson(channel);
                                 if (channelJson != null)
@@ -2017,7 +2017,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                     return;
                 }
 
-                final String recId = channelRecInfo.recordId;
+                final String recId = channelRecInfo.titleId;
                 requestChannelList(new ChannelListCallback()
                 {
                     @Override
@@ -2060,7 +2060,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                         List<Catalog.Entry> entries = null;
                         for (int i = 0; i < categories.size(); i++)
                         {
-                            if (id16.equals(categories.get(i).deviceId))
+                            if (id16.equals(categories.get(i).id))
                             {
                                 entries = categories.get(i).entries;
                             }
@@ -2105,7 +2105,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
 
                         if (serviceConfig.isRecDubbingSupported())
                         {
-                            dubbingTarget = DevicePrefs.getInstance().getRecDubbingTarget(id16);
+                            dubbingTarget = DevicePrefs.getInstance().getDubbingExportQuality(id16);
                             // -2 means no stored choice, so the device default applies. Dubbing is
                             // flagged only for a target above 0.
                             if (dubbingTarget == -2)
@@ -2304,7 +2304,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                         Catalog matchedDevice = null;
                         for (int i = 0; i < categories.size(); i++)
                         {
-                            if (devicePath.equals(categories.get(i).deviceId))
+                            if (devicePath.equals(categories.get(i).id))
                             {
                                 matchedDevice = categories.get(i);
                                 break;
@@ -2326,7 +2326,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                         Tag tag = deviceSettings.getTag();
                         DevicePrefs prefs = DevicePrefs.getInstance();
 
-                        String destination = prefs.getReserveDestination(devicePath);
+                        String destination = prefs.getReserveDisk(devicePath);
                         if (destination == null)
                         {
                             destination = tag.name;
@@ -2374,11 +2374,11 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                             String recName;
                             if (dlnaSettings.is4kSupported() && channelInfo.is4k())
                             {
-                                recName = prefs.get4kRecQuality(devicePath);
+                                recName = prefs.getReserveRecMode4k(devicePath);
                             }
                             else
                             {
-                                recName = prefs.getRecQuality(devicePath);
+                                recName = prefs.getReserveRecMode(devicePath);
                             }
                             if (recName == null)
                             {
@@ -2408,7 +2408,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                             }
                             if (deviceName != null)
                             {
-                                dubbingTarget = prefs.getDubbingTarget(devicePath);
+                                dubbingTarget = prefs.getDubbingDiskType(devicePath);
                                 if (dubbingTarget == -2)
                                 {
                                     dubbingTarget = dlnaSettings.getDefaultDubbingTarget();
@@ -2666,7 +2666,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         tunerTabs = defaultTunerTabs;
         String deviceId = getArguments().getString("deviceId16");
         ServiceConfig dlnaSettings = ForDigaApplication.getInstance().getDeviceDetails(deviceId);
-        DeviceHistory.selectDevice(deviceId);
+        DeviceHistory.selectDevice(DeviceHistory.findByDeviceId(deviceId));
         if(dlnaSettings != null && dlnaSettings.is4kSupported())
         {
             tunerTabs = fullTunerTabs;

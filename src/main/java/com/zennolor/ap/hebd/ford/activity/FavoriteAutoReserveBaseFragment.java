@@ -37,10 +37,10 @@ public class FavoriteAutoReserveBaseFragment extends BaseFragment implements Aut
         settingFragment = AutoReserveSettingFragment.newInstance(false);
         settingFragment.setBackListener(this);
 
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.a(R.id.favorite_auto_reserve_setting_container, settingFragment);
-        transaction.c();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.add(R.id.favorite_auto_reserve_setting_container, settingFragment);
+        transaction.commit();
     }
 
     private void hideSettingFragment() {
@@ -48,9 +48,9 @@ public class FavoriteAutoReserveBaseFragment extends BaseFragment implements Aut
             return;
         }
 
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        transaction.a(settingFragment).c();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        transaction.remove(settingFragment).commit();
         // Cleared so that a later showSettingFragment creates a fresh child.
         settingFragment = null;
     }
@@ -60,7 +60,7 @@ public class FavoriteAutoReserveBaseFragment extends BaseFragment implements Aut
         // The child is removed first, so settingFragment is already null when this screen's own
         // manager is called.
         hideSettingFragment();
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class FavoriteAutoReserveBaseFragment extends BaseFragment implements Aut
 
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStack();
                     return true;
                 }
 

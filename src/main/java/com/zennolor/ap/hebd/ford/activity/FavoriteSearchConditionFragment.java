@@ -30,14 +30,13 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.ap.hebd.ford.account.MemberInfo;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.ap.hebd.ford.api4.KeywordUpdateRequest;
-import com.zennolor.ap.hebd.ford.common.PremiumInductionManager;
 import com.zennolor.ap.hebd.ford.util.UrlConstants;
-import com.zennolor.ap.hebd.ford.model.DeviceInfo;
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.ap.hebd.ford.model.ServiceConfig;
 import com.zennolor.ap.hebd.ford.model.Profile;
-import com.zennolor.ap.hebd.ford.ui.utility.KeywordValidator;
+import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.LoadingDialog;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
 import com.zennolor.dokodemodiga.R;
@@ -115,14 +114,14 @@ public class FavoriteSearchConditionFragment extends BaseFragment
      */
     private long lastClickTime = 0L;
 
-    private String searchMethod = KeywordUpdateRequest.recModeZero;
+    private String searchMethod = KeywordUpdateRequest.regulation;
 
     /**
      * 14 is Td | Bs | Cs in the bit set used by setBroadcastType.
      */
     private int broadcastTypeFlags = 14;
 
-    private String autoRecordFlag = KeywordUpdateRequest.autoRecordOff;
+    private String autoRecordFlag = KeywordUpdateRequest.ng;
 
     /**
      * One shared field for the confirm, induction and free-period dialogs. Each show method
@@ -169,8 +168,8 @@ public class FavoriteSearchConditionFragment extends BaseFragment
             public void onClick(DialogInterface di, int which) {
                 final LoadingDialog loadingDialog = new LoadingDialog(getActivity());
                 loadingDialog.show();
-                String userId = ForDigaApplication.getInstance().getUserId();
-                apiClient.deleteKeyword(userId, keywordData.keywordId, deviceId, new RequestManager.DeleteKeywordCallback() {
+                String userId = ForDigaApplication.getInstance().getPendingMessage();
+                apiClient.deleteKeyword(userId, keywordData.name, deviceId, new RequestManager.DeleteKeywordCallback() {
                     @Override
                     public void onResult(int status, String result, String errorCode, String errorMessage,
                             String errorDetail, String extra) {
@@ -266,11 +265,11 @@ public class FavoriteSearchConditionFragment extends BaseFragment
             return;
         }
         searchMethodFragment = SearchMethodSettingFragment.newInstance(searchMethod);
-        searchMethodFragment.setListener((SearchMethodSettingFragment.SearchMethodListener) this);
+        searchMethodFragment.onActionSelected((SearchMethodSettingFragment.SearchMethodListener) this);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setTransition(4097);
-        transaction.a(R.id.favorite_search_condition_detail_container, searchMethodFragment);
-        transaction.c();
+        transaction.add(R.id.favorite_search_condition_detail_container, searchMethodFragment);
+        transaction.commit();
     }
 
     /**
@@ -281,14 +280,14 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     private void updateSearchMethodArea() {
         if (keywordAdapter.getKeywordCount() <= 1) {
             searchMethodArea.setVisibility(View.GONE);
-            setSearchMethod(KeywordUpdateRequest.recModeZero);
+            setSearchMethod(KeywordUpdateRequest.regulation);
             return;
         }
         searchMethodArea.setVisibility(View.VISIBLE);
-        if (searchMethod.equals(KeywordUpdateRequest.recModeZero)) {
-            setSearchMethod(KeywordUpdateRequest.searchMethodEither);
+        if (searchMethod.equals(KeywordUpdateRequest.regulation)) {
+            setSearchMethod(KeywordUpdateRequest.ext);
         }
-        if (MemberInfo.isPremiumMember()) {
+        if (AppPreferences.isPremiumUser()) {
             searchMethodArea.setEnabled(true);
             return;
         }
@@ -300,15 +299,15 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         if (broadcastTypeFragment != null) {
             return;
         }
-        DeviceInfo device = ForDigaApplication.getInstance().getDevice(deviceId);
+        ServiceConfig device = ForDigaApplication.getInstance().getDeviceDetails(deviceId);
         // Without device info, the picker is opened without 4k support.
-        boolean support4k = device != null ? device.isSupport4k() : false;
+        boolean support4k = device != null ? device.isExtended() : false;
         broadcastTypeFragment = BroadcastTypeSettingFragment.newInstance(broadcastTypeFlags, support4k);
-        broadcastTypeFragment.setListener((BroadcastTypeSettingFragment.BroadcastTypeListener) this);
+        broadcastTypeFragment.onActionSelected((BroadcastTypeSettingFragment.BroadcastTypeListener) this);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setTransition(4097);
-        transaction.a(R.id.favorite_search_condition_detail_container, broadcastTypeFragment);
-        transaction.c();
+        transaction.add(R.id.favorite_search_condition_detail_container, broadcastTypeFragment);
+        transaction.commit();
     }
 
     private void showGenreSetting() {
@@ -319,8 +318,8 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         genreFragment.setListener((GenreSettingFragment.GenreSelectionListener) this);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setTransition(4097);
-        transaction.a(R.id.favorite_search_condition_detail_container, genreFragment);
-        transaction.c();
+        transaction.add(R.id.favorite_search_condition_detail_container, genreFragment);
+        transaction.commit();
     }
 
     private void showSubGenreSetting() {
@@ -333,8 +332,8 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         genreFragment.setListener((GenreSettingFragment.GenreSelectionListener) this);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setTransition(4097);
-        transaction.a(R.id.favorite_search_condition_detail_container, genreFragment);
-        transaction.c();
+        transaction.add(R.id.favorite_search_condition_detail_container, genreFragment);
+        transaction.commit();
     }
 
     private void showAutoReserveSetting() {
@@ -342,11 +341,11 @@ public class FavoriteSearchConditionFragment extends BaseFragment
             return;
         }
         autoReserveSettingFragment = AutoReserveSettingFragment.newInstance(true);
-        autoReserveSettingFragment.setListener((AutoReserveSettingFragment.BackListener) this);
+        autoReserveSettingFragment.setBackListener((AutoReserveSettingFragment.BackListener) this);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setTransition(4097);
-        transaction.a(R.id.favorite_search_condition_detail_container, autoReserveSettingFragment);
-        transaction.c();
+        transaction.add(R.id.favorite_search_condition_detail_container, autoReserveSettingFragment);
+        transaction.commit();
     }
 
     private void showNotes() {
@@ -357,21 +356,21 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         notesFragment.setListener((AutoReserveExemptionFragment.BackListener) this);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setTransition(4097);
-        transaction.a(R.id.favorite_search_condition_detail_container, notesFragment);
-        transaction.c();
+        transaction.add(R.id.favorite_search_condition_detail_container, notesFragment);
+        transaction.commit();
     }
 
     private void showAutoReserveResult() {
         if (autoReserveResultFragment != null) {
             return;
         }
-        autoReserveResultFragment = AutoReserveResultFragment.newInstance(keywordData.keywordId,
-                ForDigaApplication.getInstance().getUserId());
-        autoReserveResultFragment.setListener((AutoReserveResultFragment.BackListener) this);
+        autoReserveResultFragment = AutoReserveResultFragment.newInstance(keywordData.name,
+                ForDigaApplication.getInstance().getPendingMessage());
+        autoReserveResultFragment.setBackListener((AutoReserveResultFragment.BackListener) this);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setTransition(4097);
-        transaction.a(R.id.favorite_search_condition_detail_container, autoReserveResultFragment);
-        transaction.c();
+        transaction.add(R.id.favorite_search_condition_detail_container, autoReserveResultFragment);
+        transaction.commit();
     }
 
     // Compares the edited conditions with the saved keyword data
@@ -389,8 +388,8 @@ public class FavoriteSearchConditionFragment extends BaseFragment
             }
         }
         JSONArray savedKeywords = new JSONArray();
-        for (int i = 0; i < keywordData.keywords.size(); i++) {
-            savedKeywords.put(keywordData.keywords.get(i));
+        for (int i = 0; i < keywordData.tags.size(); i++) {
+            savedKeywords.put(keywordData.tags.get(i));
         }
         if (!keywords.toString().equals(savedKeywords.toString())) {
             return true;
@@ -398,45 +397,45 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         // With one keyword or none, the method sent is always recModeZero. So only a saved method
         // other than recModeZero counts as a change, whatever searchMethod holds.
         if (keywords.length() <= 1) {
-            if (!keywordData.searchMethod.equals(KeywordUpdateRequest.recModeZero)) {
+            if (!keywordData.author.equals(KeywordUpdateRequest.regulation)) {
                 return true;
             }
-        } else if (!keywordData.searchMethod.equals(searchMethod)) {
+        } else if (!keywordData.author.equals(searchMethod)) {
             return true;
         }
         // Genre is compared as one string: the genre code alone when it is genreAll, otherwise the
         // genre code followed by the sub-genre code. The edit button sends the same string.
-        String genre = genreCode.equals(KeywordUpdateRequest.genreAll) ? genreCode : genreCode + subGenreCode;
+        String genre = genreCode.equals(KeywordUpdateRequest.genre_l1_null) ? genreCode : genreCode + subGenreCode;
         // A saved null sub-genre compares as the genre code alone.
-        String savedGenre = keywordData.genre.equals(KeywordUpdateRequest.genreAll) || keywordData.subGenre == null
-                ? keywordData.genre
-                : keywordData.genre + keywordData.subGenre;
+        String savedGenre = keywordData.title.equals(KeywordUpdateRequest.genre_l1_null) || keywordData.description == null
+                ? keywordData.title
+                : keywordData.title + keywordData.description;
         if (!savedGenre.equals(genre)) {
             return true;
         }
         // Rebuilds the saved bit set the same way onCreateView does. An empty list, or a list
         // holding only "", means the default 14. Example: saved [Td, Cs] gives 2 | 8 = 10.
         int savedFlags = 14;
-        if (keywordData.broadcastTypes.size() != 0
-                && (keywordData.broadcastTypes.size() != 1 || !keywordData.broadcastTypes.get(0).isEmpty())) {
+        if (keywordData.items.size() != 0
+                && (keywordData.items.size() != 1 || !keywordData.items.get(0).isEmpty())) {
             int flags;
-            if (keywordData.broadcastTypes.contains(KeywordUpdateRequest.broadcastTd)) {
+            if (keywordData.items.contains(KeywordUpdateRequest.otd)) {
                 flags = 2;
             } else {
                 flags = 0;
             }
-            if (keywordData.broadcastTypes.contains(KeywordUpdateRequest.broadcastBs)) {
+            if (keywordData.items.contains(KeywordUpdateRequest.bs)) {
                 flags |= 4;
             }
-            savedFlags = keywordData.broadcastTypes.contains(KeywordUpdateRequest.broadcastCs) ? flags | 8 : flags;
-            if (keywordData.broadcastTypes.contains(KeywordUpdateRequest.broadcast4k)) {
+            savedFlags = keywordData.items.contains(KeywordUpdateRequest.cs) ? flags | 8 : flags;
+            if (keywordData.items.contains(KeywordUpdateRequest.uhd)) {
                 savedFlags |= 0x10;
             }
         }
         if (savedFlags != broadcastTypeFlags) {
             return true;
         }
-        return !keywordData.autoRecord.equals(autoRecordFlag);
+        return !keywordData.version.equals(autoRecordFlag);
     }
 
     private void updateEditButton() {
@@ -472,13 +471,13 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface di) {
-                // Runs before overlayIndex is reset, because setPremiumInduction reads it to pick
+                // Runs before overlayIndex is reset, because setPremiumOverlayChecked reads it to pick
                 // its target.
-                if (!isInductionPending()) {
-                    setPremiumInduction(false);
+                if (!hasPendingUpdate()) {
+                    setPremiumOverlayChecked(false);
                 }
                 overlayIndex = -1;
-                setPremiumInductionShowing(false);
+                setPendingUpdate(false);
                 dialog = null;
             }
         });
@@ -511,8 +510,8 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     private void updateKeyword(String keywords, String method, String broadcastTypes, String genre) {
         final LoadingDialog loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.show();
-        String userId = ForDigaApplication.getInstance().getUserId();
-        apiClient.updateKeyword(keywordData.keywordId, keywords, method, broadcastTypes, genre, autoRecordFlag, userId,
+        String userId = ForDigaApplication.getInstance().getPendingMessage();
+        apiClient.updateKeyword(keywordData.name, keywords, method, broadcastTypes, genre, autoRecordFlag, userId,
                 deviceId, new RequestManager.UpdateKeywordCallback() {
             @Override
             public void onResult(int status, String result, String errorCode, String errorMessage, String errorDetail,
@@ -587,10 +586,10 @@ public class FavoriteSearchConditionFragment extends BaseFragment
             @Override
             public void onDismiss(DialogInterface di) {
                 dialog = null;
-                if (!isInductionPending()) {
-                    setPremiumInduction(false);
+                if (!hasPendingUpdate()) {
+                    setPremiumOverlayChecked(false);
                 }
-                setPremiumInductionShowing(false);
+                setPendingUpdate(false);
             }
         }).show();
     }
@@ -628,8 +627,8 @@ public class FavoriteSearchConditionFragment extends BaseFragment
             // 14 is Td | Bs | Cs. It shows the three-type label only on a device with 4k support,
             // where "all" would also mean 4k. Otherwise it shows "all".
             case 14: {
-                DeviceInfo device = ForDigaApplication.getInstance().getDevice(deviceId);
-                if (device != null && device.isSupport4k()) {
+                ServiceConfig device = ForDigaApplication.getInstance().getDeviceDetails(deviceId);
+                if (device != null && device.isExtended()) {
                     textId = R.string.broadcast_type_td_and_bs_and_cs;
                 }
                 break;
@@ -670,13 +669,13 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         int textId = R.string.include_either;
         // A value other than either, all or recModeZero is replaced by "either" and shows the
         // "either" label.
-        if (!searchMethod.equals(KeywordUpdateRequest.searchMethodEither)) {
-            if (searchMethod.equals(KeywordUpdateRequest.searchMethodAll)) {
+        if (!searchMethod.equals(KeywordUpdateRequest.ext)) {
+            if (searchMethod.equals(KeywordUpdateRequest.quality)) {
                 textId = R.string.include_all;
-            } else if (searchMethod.equals(KeywordUpdateRequest.recModeZero)) {
+            } else if (searchMethod.equals(KeywordUpdateRequest.regulation)) {
                 textId = R.string.include_no_search_condition;
             } else {
-                searchMethod = KeywordUpdateRequest.searchMethodEither;
+                searchMethod = KeywordUpdateRequest.ext;
             }
         }
         searchMethodText.setText(getString(textId));
@@ -695,9 +694,9 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         // Every genre change resets the sub-genre to "all" and reloads the sub-genre arrays for
         // codes 0 to 9, A and B. Only genres other than genreAll enable the sub-genre area, and
         // then only while subGenreEnabled is true.
-        subGenreCode = KeywordUpdateRequest.genreAll;
+        subGenreCode = KeywordUpdateRequest.genre_l1_null;
         subGenreText.setText(getString(R.string.all));
-        if (genreCode.equals(KeywordUpdateRequest.genreAll)) {
+        if (genreCode.equals(KeywordUpdateRequest.genre_l1_null)) {
             subGenreArea.setEnabled(false);
         } else {
             subGenreArea.setEnabled(subGenreEnabled);
@@ -773,9 +772,9 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     private void setAutoRecord(String autoRecord) {
         autoRecordFlag = autoRecord;
         // A value other than on or off is stored in autoRecordFlag but leaves the toggle as it is.
-        if (autoRecord.equals(KeywordUpdateRequest.autoRecordOn)) {
+        if (autoRecord.equals(KeywordUpdateRequest.ok)) {
             autoRecordToggle.setChecked(true);
-        } else if (autoRecord.equals(KeywordUpdateRequest.autoRecordOff)) {
+        } else if (autoRecord.equals(KeywordUpdateRequest.ng)) {
             autoRecordToggle.setChecked(false);
         }
         updateEditButton();
@@ -794,12 +793,12 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     }
 
     @Override
-    public void onNotesBack() {
-        handleBack();
+    public void onBack5() {
+        handleBackPressed();
     }
 
     @Override
-    public void onBroadcastTypeSelected(int flags) {
+    public void onBroadcastTypeChanged(int flags) {
         setBroadcastType(flags);
     }
 
@@ -825,20 +824,20 @@ public class FavoriteSearchConditionFragment extends BaseFragment
      * index (0 add keyword, 1 genre, 2 auto reserve) goes to PremiumInductionManager. Enabling
      * also marks the induction as showing, while disabling leaves that to the caller.
      */
-    public void setPremiumInduction(boolean enabled) {
+    public void setPremiumOverlayChecked(boolean enabled) {
         if (overlayIndex == -1) {
-            super.updatePremiumInduction(6, enabled);
+            super.notifyAction(6, enabled);
         } else {
-            PremiumInductionManager.getInstance().updatePremiumInduction(overlayIndex, enabled);
+            notifyAction(overlayIndex, enabled);
         }
         if (enabled) {
-            setPremiumInductionShowing(true);
+            setPendingUpdate(true);
         }
     }
 
     @Override
-    public void onAutoReserveResultBack() {
-        handleBack();
+    public void onBack4() {
+        handleBackPressed();
     }
 
     @Override
@@ -847,28 +846,28 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     }
 
     @Override
-    public void onAutoReserveSettingBack() {
-        handleBack();
+    public void onBackRequested() {
+        handleBackPressed();
     }
 
     @Override
-    public void onBroadcastTypeBack() {
-        handleBack();
+    public void onBack3() {
+        handleBackPressed();
     }
 
     @Override
-    public void onGenreBack() {
-        handleBack();
+    public void onBack2() {
+        handleBackPressed();
     }
 
     @Override
-    public void onPageShown() {
-        super.onPageShown();
-        refreshView();
+    public void onLeave() {
+        super.onLeave();
+        onScreenStarted();
     }
 
     @Override
-    public void onSearchMethodSelected(String method) {
+    public void onSearchMethodChanged(String method) {
         setSearchMethod(method);
     }
 
@@ -897,7 +896,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -915,7 +914,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -948,21 +947,21 @@ public class FavoriteSearchConditionFragment extends BaseFragment
                     return;
                 }
                 // The same rule as isChanged: a single keyword always sends recModeZero.
-                String method = keywords.length() <= 1 ? KeywordUpdateRequest.recModeZero : searchMethod;
+                String method = keywords.length() <= 1 ? KeywordUpdateRequest.regulation : searchMethod;
                 JSONArray broadcastTypes = new JSONArray();
                 // Turns the bit set back into type names in a fixed order. Example: 22 sends
                 // {"chtype":[Td, Bs, 4k]}.
                 if ((broadcastTypeFlags & 2) != 0) {
-                    broadcastTypes.put(KeywordUpdateRequest.broadcastTd);
+                    broadcastTypes.put(KeywordUpdateRequest.otd);
                 }
                 if ((broadcastTypeFlags & 4) != 0) {
-                    broadcastTypes.put(KeywordUpdateRequest.broadcastBs);
+                    broadcastTypes.put(KeywordUpdateRequest.bs);
                 }
                 if ((broadcastTypeFlags & 8) != 0) {
-                    broadcastTypes.put(KeywordUpdateRequest.broadcastCs);
+                    broadcastTypes.put(KeywordUpdateRequest.cs);
                 }
                 if ((broadcastTypeFlags & 0x10) != 0) {
-                    broadcastTypes.put(KeywordUpdateRequest.broadcast4k);
+                    broadcastTypes.put(KeywordUpdateRequest.uhd);
                 }
                 String broadcastTypesJson;
                 try {
@@ -973,10 +972,10 @@ public class FavoriteSearchConditionFragment extends BaseFragment
                     return;
                 }
                 // Sent in the same combined form that isChanged compares.
-                String genre = genreCode.equals(KeywordUpdateRequest.genreAll) ? genreCode
+                String genre = genreCode.equals(KeywordUpdateRequest.genre_l1_null) ? genreCode
                         : genreCode + subGenreCode;
                 String memberLabel = "";
-                String memberKbn = MemberInfo.getMemberKbn();
+                String memberKbn = AppPreferences.getMemberKbn();
                 String[] memberValues = getResources().getStringArray(R.array.member_kbn_value);
                 String[] memberLabels = getResources().getStringArray(R.array.member_kbn_label);
                 // The member value and label arrays are parallel and matched by index. The first
@@ -989,7 +988,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
                 }
                 // Standard members in the free period see a notice first, and the update runs from
                 // that dialog's button. Everyone else updates at once.
-                if (memberLabel.startsWith(getString(R.string.standard_member)) && MemberInfo.isFreePeriod()) {
+                if (memberLabel.startsWith(getString(R.string.standard_member)) && AppPreferences.isTrialUser()) {
                     showFreePeriodDialog(keywordsJson, method, broadcastTypesJson, genre, memberLabel);
                     return;
                 }
@@ -1006,7 +1005,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         addKeywordTapArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1019,7 +1018,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         selectGenreTapArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1030,7 +1029,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         autoReserveTapArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1040,7 +1039,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         });
         // Non-premium members get overlays over the add-keyword, genre and auto-reserve areas.
         // Their tap areas open the premium induction dialog.
-        if (!MemberInfo.isPremiumMember()) {
+        if (!AppPreferences.isPremiumUser()) {
             addKeywordOverlay.setVisibility(View.VISIBLE);
             selectGenreOverlay.setVisibility(View.VISIBLE);
             autoReserveOverlay.setVisibility(View.VISIBLE);
@@ -1050,7 +1049,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         searchMethodArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1062,7 +1061,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         broadcastTypeArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1074,7 +1073,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         genreArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1086,7 +1085,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         subGenreArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1102,9 +1101,9 @@ public class FavoriteSearchConditionFragment extends BaseFragment
                 // The toggle drives autoRecordFlag directly. setAutoRecord's setChecked calls also
                 // pass through here when they change the state.
                 if (isChecked) {
-                    autoRecordFlag = KeywordUpdateRequest.autoRecordOn;
+                    autoRecordFlag = KeywordUpdateRequest.ok;
                 } else {
-                    autoRecordFlag = KeywordUpdateRequest.autoRecordOff;
+                    autoRecordFlag = KeywordUpdateRequest.ng;
                 }
                 updateEditButton();
             }
@@ -1113,7 +1112,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         autoReserveResultArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1125,7 +1124,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         autoReserveSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1136,7 +1135,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         notesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1147,7 +1146,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         deleteFavoriteArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isClickable(lastClickTime)) {
+                if (!isDebounceElapsed(lastClickTime)) {
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -1165,37 +1164,37 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         // Order matters. The saved method is set first, then setKeywords runs
         // updateSearchMethodArea, which normalizes it to the keyword count. setGenre resets the
         // sub-genre, so setSubGenre must follow it.
-        setSearchMethod(keywordData.searchMethod);
+        setSearchMethod(keywordData.author);
         // Broadcast type bits: Td = 2, Bs = 4, Cs = 8, 4k = 0x10. Example: [Td, Bs, 4k] gives 2 |
         // 4 | 16 = 22. isChanged must derive savedFlags the same way, or an untouched screen would
         // count as changed.
-        if (keywordData.broadcastTypes.size() == 0
-                || keywordData.broadcastTypes.size() == 1 && keywordData.broadcastTypes.get(0).isEmpty()) {
+        if (keywordData.items.size() == 0
+                || keywordData.items.size() == 1 && keywordData.items.get(0).isEmpty()) {
             setBroadcastType(14);
         } else {
-            if (keywordData.broadcastTypes.contains(KeywordUpdateRequest.broadcastTd)) {
+            if (keywordData.items.contains(KeywordUpdateRequest.otd)) {
                 flags = 2;
             }
-            if (keywordData.broadcastTypes.contains(KeywordUpdateRequest.broadcastBs)) {
+            if (keywordData.items.contains(KeywordUpdateRequest.bs)) {
                 flags |= 4;
             }
-            if (keywordData.broadcastTypes.contains(KeywordUpdateRequest.broadcastCs)) {
+            if (keywordData.items.contains(KeywordUpdateRequest.cs)) {
                 flags |= 8;
             }
-            setBroadcastType(keywordData.broadcastTypes.contains(KeywordUpdateRequest.broadcast4k) ? flags | 0x10 : flags);
+            setBroadcastType(keywordData.items.contains(KeywordUpdateRequest.uhd) ? flags | 0x10 : flags);
         }
-        setGenre(keywordData.genre);
-        if (keywordData.subGenre != null) {
-            setSubGenre(keywordData.subGenre);
+        setGenre(keywordData.title);
+        if (keywordData.description != null) {
+            setSubGenre(keywordData.description);
         }
-        setAutoRecord(keywordData.autoRecord);
-        setKeywords(keywordData.keywords);
+        setAutoRecord(keywordData.version);
+        setKeywords(keywordData.tags);
         updateEditButton();
         setScreenName(getClass().getSimpleName());
         // Reports the screen as shown only when it is already visible. Otherwise onPageShown
         // refreshes it later.
         if (getUserVisibleHint()) {
-            onScreenShown();
+            onScreenStarted();
         }
         return view;
     }
@@ -1219,54 +1218,54 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     }
 
     @Override
-    public void onSearchMethodBack() {
-        handleBack();
+    public void onBack() {
+        handleBackPressed();
     }
 
     // Closes the open detail fragment, or the whole screen when none is open
-    public boolean handleBack() {
+    public boolean handleBackPressed() {
         // Closes one detail fragment per call, in this fixed order, and clears its field so its
         // show method can open it again. Returns true when a detail fragment was closed, and false
         // when the screen itself was handled, even if the discard dialog is showing.
         if (searchMethodFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(8194);
-            transaction.a(searchMethodFragment).c();
+            transaction.remove(searchMethodFragment).commit();
             searchMethodFragment = null;
             return true;
         }
         if (broadcastTypeFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(8194);
-            transaction.a(broadcastTypeFragment).c();
+            transaction.remove(broadcastTypeFragment).commit();
             broadcastTypeFragment = null;
             return true;
         }
         if (genreFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(8194);
-            transaction.a(genreFragment).c();
+            transaction.remove(genreFragment).commit();
             genreFragment = null;
             return true;
         }
         if (autoReserveSettingFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(8194);
-            transaction.a(autoReserveSettingFragment).c();
+            transaction.remove(autoReserveSettingFragment).commit();
             autoReserveSettingFragment = null;
             return true;
         }
         if (notesFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(8194);
-            transaction.a(notesFragment).c();
+            transaction.remove(notesFragment).commit();
             notesFragment = null;
             return true;
         }
         if (autoReserveResultFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(8194);
-            transaction.a(autoReserveResultFragment).c();
+            transaction.remove(autoReserveResultFragment).commit();
             autoReserveResultFragment = null;
             return true;
         }
@@ -1360,7 +1359,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        KeywordAdapter.this.c(position);
+                                        KeywordAdapter.this.notifyItemChanged(position);
                                         keywordListView.invalidate();
                                     }
                                 });
@@ -1430,7 +1429,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
                             // Only premium members can add rows. For other members the tap does
                             // nothing here, and the overlay over this area handles the tap
                             // instead.
-                            if (MemberInfo.isPremiumMember()) {
+                            if (AppPreferences.isPremiumUser()) {
                                 // With the single add row, size() - 1 is the keyword count, so at
                                 // most 10 keyword rows can exist. The tap that would make an 11th
                                 // shows the limit message instead.
@@ -1497,19 +1496,19 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         public void afterTextChanged(Editable editable) {
             String text = editable.toString();
             String message = "";
-            boolean withinLength = KeywordValidator.isWithinMaxLength(text);
+            boolean withinLength = AppUtils.isWithinMaxLength(text);
             boolean hasError = true;
             // A length error takes priority, and the irregular-character check runs only on text
             // within the length limit.
             if (!withinLength) {
                 message = getString(R.string.favorite_keyword_limit_over,
-                        String.valueOf(KeywordValidator.MAX_LENGTH));
+                        String.valueOf(AppUtils.maxKeywordLength));
             } else {
                 int index = 0;
                 boolean valid;
                 try {
-                    index = KeywordValidator.findIrregularCharIndex(text);
-                    valid = index == KeywordValidator.NO_IRREGULAR_CHAR;
+                    index = AppUtils.findIrregularIndex(text);
+                    valid = index == AppUtils.noErrorIndex;
                 } catch (Exception e) {
                     valid = false;
                 }

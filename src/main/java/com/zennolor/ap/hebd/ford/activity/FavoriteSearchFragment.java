@@ -50,7 +50,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
-import com.zennolor.app.hebd.ford.RegisteredDevice;
+import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.ap.hebd.ford.api2.AsyncRequestTask;
 import com.zennolor.ap.hebd.ford.api2.DeviceConstants;
@@ -59,34 +59,36 @@ import com.zennolor.ap.hebd.ford.api2.ProgramSearchRequest;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.ap.hebd.ford.api2.TakeoutListClient;
 import com.zennolor.ap.hebd.ford.api2.TransactionMonitor;
-import com.zennolor.ap.hebd.ford.cast.CastManager;
-import com.zennolor.ap.hebd.ford.config.UrlConfig;
-import com.zennolor.ap.hebd.ford.content.ContentItem;
-import com.zennolor.ap.hebd.ford.content.PlayRequest;
-import com.zennolor.ap.hebd.ford.data.DeviceStore;
-import com.zennolor.ap.hebd.ford.data.Preferences;
+import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
+import com.zennolor.ap.hebd.ford.util.UrlConstants;
+import com.zennolor.ap.hebd.ford.h.ContentInfo;
+import com.zennolor.ap.hebd.ford.h.JsonParams;
+import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.dlna.upnp.SearchDeviceResult;
 import com.zennolor.ap.hebd.ford.download.DownloadRecord;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.model.ChannelInfo;
-import com.zennolor.ap.hebd.ford.model.DeviceCapability;
-import com.zennolor.ap.hebd.ford.model.KeywordItem;
+import com.zennolor.ap.hebd.ford.model.ServiceConfig;
+import com.zennolor.ap.hebd.ford.model.Profile;
 import com.zennolor.ap.hebd.ford.model.Program;
 import com.zennolor.ap.hebd.ford.model.RecordedContent;
-import com.zennolor.ap.hebd.ford.model.detail.DetailRequest;
+import com.zennolor.ap.hebd.ford.model.Session;
+import com.zennolor.ap.hebd.ford.data.status.StatusInfo;
+import com.zennolor.ap.hebd.ford.model2.EventRecord;
 import com.zennolor.ap.hebd.ford.model.item.RecordItem;
 import com.zennolor.ap.hebd.ford.playback.RendererManager;
 import com.zennolor.ap.hebd.ford.ui.utility.BackgroundHandler;
-import com.zennolor.ap.hebd.ford.ui.utility.ConfirmDialog;
+import com.zennolor.ap.hebd.ford.ui.utility.OkCancelDialog;
 import com.zennolor.ap.hebd.ford.ui.utility.DeleteDialogFragment;
-import com.zennolor.ap.hebd.ford.ui.utility.EventNotifier;
-import com.zennolor.ap.hebd.ford.ui.utility.ListDecoration;
+import com.zennolor.ap.hebd.ford.ui.utility.FordNotifier;
+import com.zennolor.ap.hebd.ford.ui.utility.LastItemFillDecoration;
 import com.zennolor.ap.hebd.ford.ui.utility.LoadingDialog;
-import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogBuilder;
+import com.zennolor.ap.hebd.ford.ui.utility.HtmlDialogBuilder;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
 import com.zennolor.ap.hebd.ford.ui.utility.RecordModeDialogFragment;
-import com.zennolor.ap.hebd.ford.ui.utility.TabIndicator;
-import com.zennolor.ap.hebd.ford.ui.utility.Utils;
+import com.zennolor.ap.hebd.ford.ui.utility.TabBadgeWidget;
+import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.dokodemodiga.R;
 
 import java.io.UnsupportedEncodingException;
@@ -139,7 +141,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     private boolean hasKeyword = false;
     private boolean isSelectMode = false;
 
-    private PlayRequest playRequest = null;
+    private JsonParams playRequest = null;
     private float tabTextSizeSmall = 13.0F;
     private float tabTextSizeLarge = 14.0F;
 
@@ -165,8 +167,8 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     private ArrayList<Program> programs = new ArrayList<>();
     private ArrayList<RecordItem> records = new ArrayList<>();
     private ArrayList<RecordItem> selectedRecords = new ArrayList<>();
-    private ConfirmDialog copyOnceDialog = null;
-    private ConfirmDialog confirmCopyDialog = null;
+    private OkCancelDialog copyOnceDialog = null;
+    private OkCancelDialog confirmCopyDialog = null;
     /**
      * Weak references let the rows be collected once adjustPrograms clears records. Entries whose
      * item is gone return null and are skipped everywhere.
@@ -219,7 +221,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     private DownloadTaskManager.TaskStateListener downloadListener = new DownloadTaskManager.TaskStateListener()
     {
         @Override
-        public void onTaskUpdated(int taskId, ContentItem content, int status, int progress, String error) {
+        public void onTaskUpdated(int taskId, ContentInfo content, int status, int progress, String error) {
             // Updates that arrive after detach are ignored, so the adapter is not touched without
             // a view.
             if (isDetached()) {
@@ -290,7 +292,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 int isErrorShowed = 0;
                 for (int i = 0; i < transactionUpdates.size(); i++) {
                     TransactionMonitor.TransactionUpdate transaction = transactionUpdates.get(i);
-                    if (!transaction.handled) {
+                    if (!transaction.oldFlag) {
                         if (!transaction.result.equals("OK")) {
                             if (isErrorShowed == 0) {
                                 ((TextView) errorStatusLayout.findViewById(R.id.error_text)).setText(transaction.result);
@@ -366,20 +368,20 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     }
 
     private void setupTimer() {
-        if (isTimerInitialized()) {
+        if (isPollingPending()) {
             return;
         }
-        setTimerType(1);
-        setTimerEnabled(true);
-        setTimerTag(getClass().getSimpleName());
-        initTimer();
-        setTimerTask(new TrackingTimerTask());
+        setState(1);
+        setActive(true);
+        setTargetId(getClass().getSimpleName());
+        createTimer();
+        setPollTask(new TrackingTimerTask());
     }
 
     private void updateHeaderColors() {
         ImageView view;
         int resId;
-        if (application.isCastMode()) {
+        if (application.isPlaybackAllowed()) {
             headerLayout.setBackgroundColor(ContextCompat.getColor(ForDigaApplication.getInstance(),
                     R.color.cast_mode_background_color));
             headerTitle.setTextColor(ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.white));
@@ -438,16 +440,16 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
      * Returns 0 when the owner device cannot download records or channels, or when no drive with
      * an id has a matching task. Otherwise it returns the first nonzero task id.
      */
-    private int findLocalTaskId(ContentItem content, String ownerDeviceId) {
-        DeviceCapability capability = application.getDeviceCapability(ownerDeviceId);
-        boolean downloadable = capability.canDownloadRecord();
+    private int findLocalTaskId(ContentInfo content, String ownerDeviceId) {
+        ServiceConfig capability = application.getDeviceDetails(ownerDeviceId);
+        boolean downloadable = capability.isEnabled();
         int i = 0;
-        if (!downloadable && !capability.canDownloadChannel()) {
+        if (!downloadable && !capability.isActive()) {
             return 0;
         }
         int taskId = 0;
-        for (; i < capability.drives.size(); i++) {
-            String driveId = capability.drives.get(i).id;
+        for (; i < capability.channels.size(); i++) {
+            String driveId = capability.channels.get(i).id;
             if (driveId != null) {
                 taskId = downloadManager.queryDownloadIdByRecord(content, driveId, 2);
                 if (taskId != 0) {
@@ -458,14 +460,14 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         return taskId;
     }
 
-    public static FavoriteSearchFragment newInstance(String deviceId, int focusedTab, KeywordItem keyword) {
+    public static FavoriteSearchFragment newInstance(String deviceId, int focusedTab, Profile keyword) {
         FavoriteSearchFragment fragment = new FavoriteSearchFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("deviceId16", deviceId);
         bundle.putInt("focusedTab", focusedTab);
-        // Only the first keyword word is passed, so keyword.words must not be empty.
-        bundle.putString("keywordData", keyword.words.get(0));
-        bundle.putString("keywordId", keyword.id);
+        // Only the first keyword word is passed, so keyword.tags must not be empty.
+        bundle.putString("keywordData", keyword.tags.get(0));
+        bundle.putString("keywordId", keyword.name);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -661,37 +663,37 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 if (copyOnceDialog != null) {
                     return;
                 }
-                copyOnceDialog = new ConfirmDialog(getActivity(),
+                copyOnceDialog = new OkCancelDialog(getActivity(),
                         getString(R.string.alert_download_copyonce_content),
-                        new ConfirmDialog.Listener() {
+                        new OkCancelDialog.OkCancelListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         copyOnceDialog = null;
-                        confirmCopyDialog = new ConfirmDialog(getActivity(),
+                        confirmCopyDialog = new OkCancelDialog(getActivity(),
                                 getString(R.string.alert_confirm_download_copyonce_content),
-                                new ConfirmDialog.Listener() {
+                                new OkCancelDialog.OkCancelListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositive() {
                                 confirmCopyDialog = null;
                                 onConfirmed.run();
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegative() {
                                 button.setClickable(true);
                                 confirmCopyDialog = null;
                             }
                         });
-                        confirmCopyDialog.open();
+                        confirmCopyDialog.show();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                         button.setClickable(true);
                         copyOnceDialog = null;
                     }
                 });
-                copyOnceDialog.open();
+                copyOnceDialog.show();
             }
         });
     }
@@ -714,7 +716,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DeviceCapability capability = application.getDeviceCapability(item.record.deviceId);
+                ServiceConfig capability = application.getDeviceDetails(item.record.deviceId);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LinearLayout layout = (LinearLayout) getActivity().getLayoutInflater()
                         .inflate(R.layout.dialog_quality, null);
@@ -781,14 +783,14 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     public void onClick(View view) {
                         actionDialog.dismiss();
                         actionDialog = null;
-                        String quality = capability.getQualityValue(6);
+                        String quality = capability.getNameByNumber(6);
                         listener.onSelected(quality);
                     }
                 });
                 // An option is shown only when the capability gives a label for it. The indexes
                 // match the anchor switch above: 1 VGA1500, 3 720P1500, 4 VGA650, 5 QVGA150, 6
                 // 720P3500, 7 QVGA400.
-                String label3500 = capability.getQualityLabel(6);
+                String label3500 = capability.getIdByNumber(6);
                 int visibility3500;
                 if (label3500 != null) {
                     quality3500.setText(label3500);
@@ -803,11 +805,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     public void onClick(View view) {
                         actionDialog.dismiss();
                         actionDialog = null;
-                        String quality = capability.getQualityValue(3);
+                        String quality = capability.getNameByNumber(3);
                         listener.onSelected(quality);
                     }
                 });
-                String label720p1500 = capability.getQualityLabel(3);
+                String label720p1500 = capability.getIdByNumber(3);
                 int visibility720p1500;
                 if (label720p1500 != null) {
                     quality720p1500.setText(label720p1500);
@@ -822,11 +824,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     public void onClick(View view) {
                         actionDialog.dismiss();
                         actionDialog = null;
-                        String quality = capability.getQualityValue(1);
+                        String quality = capability.getNameByNumber(1);
                         listener.onSelected(quality);
                     }
                 });
-                String labelVga1500 = capability.getQualityLabel(1);
+                String labelVga1500 = capability.getIdByNumber(1);
                 int visibilityVga1500;
                 if (labelVga1500 != null) {
                     qualityVga1500.setText(labelVga1500);
@@ -841,11 +843,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     public void onClick(View view) {
                         actionDialog.dismiss();
                         actionDialog = null;
-                        String quality = capability.getQualityValue(4);
+                        String quality = capability.getNameByNumber(4);
                         listener.onSelected(quality);
                     }
                 });
-                String labelVga650 = capability.getQualityLabel(4);
+                String labelVga650 = capability.getIdByNumber(4);
                 int visibilityVga650;
                 if (labelVga650 != null) {
                     qualityVga650.setText(labelVga650);
@@ -860,11 +862,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     public void onClick(View view) {
                         actionDialog.dismiss();
                         actionDialog = null;
-                        String quality = capability.getQualityValue(7);
+                        String quality = capability.getNameByNumber(7);
                         listener.onSelected(quality);
                     }
                 });
-                String labelQvga400 = capability.getQualityLabel(7);
+                String labelQvga400 = capability.getIdByNumber(7);
                 int visibilityQvga400;
                 if (labelQvga400 != null) {
                     qualityQvga400.setText(labelQvga400);
@@ -879,11 +881,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     public void onClick(View view) {
                         actionDialog.dismiss();
                         actionDialog = null;
-                        String quality = capability.getQualityValue(5);
+                        String quality = capability.getNameByNumber(5);
                         listener.onSelected(quality);
                     }
                 });
-                String labelQvga150 = capability.getQualityLabel(5);
+                String labelQvga150 = capability.getIdByNumber(5);
                 if (labelQvga150 != null) {
                     qualityQvga150.setText(labelQvga150);
                 } else {
@@ -896,14 +898,14 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     }
 
     private void addWatchLater(Program program) {
-        RegisteredDevice device = DeviceStore.getCurrentDevice();
+        DeviceSettings device = DeviceHistory.getSelectedDevice();
         LoadingDialog loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.show();
         // startTime is in milliseconds and duration is in seconds. A 1800 s program ends 1,800,000
         // ms after it starts.
-        searchApi.addWatchLater(program.title, program.detail, program.startTime,
-                program.startTime + program.duration * 1000L, program.networkId, program.serviceId, program.eventId,
-                device.info.getDeviceId(), new RequestManager.JsonResponseListener() {
+        searchApi.addWatchLater(program.title, program.eventId, program.startTime,
+                program.startTime + program.duration * 1000L, program.networkId, program.tsId, program.serviceId,
+                device.dlnaDevice.getDeviceId(), new RequestManager.JsonResponseListener() {
             @Override
             public void onResponse(int result, JSONObject object) {
                 loadingDialog.dismiss();
@@ -926,7 +928,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                     // The transaction is registered so its outcome reaches
                                     // watchLaterListener and the error banner.
                                     watchLaterManager.addTransaction(tranId);
-                                    EventNotifier.getInstance().post(64);
+                                    FordNotifier.getInstance().postNotification(64);
                                 }
                                 break handled;
                             }
@@ -955,39 +957,55 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         // Only one message dialog is shown at a time. Messages that arrive while one is open are
         // dropped, not queued.
         if (serverErrorDialog == null) {
-            setOverlayEnabled(false);
-            MessageDialogBuilder builder = new MessageDialogBuilder(getActivity());
+            setPendingUpdate(false);
+            HtmlDialogBuilder builder = new HtmlDialogBuilder(getActivity());
             // The message is passed to the builder as markup, so newlines are turned into <BR>.
             // The download error message builds its <BR> breaks the same way.
-            builder.setMessage(title, message.replace("\n", "<BR>"));
+            builder.setHtmlContent(title, message.replace("\n", "<BR>"));
             builder.setCancelable(false);
-            builder.setPositiveButton(getResources().getString(R.string.ok), new Runnable() {
+            builder.setPositiveAction(getResources().getString(R.string.ok), new Runnable() {
                 @Override
                 public void run() {
                     // Pressing OK brings back the overlay recorded in pendingDialogType, unless an
                     // overlay is already visible, and then forgets the type.
-                    if (!isOverlayVisible()) {
-                        restoreOverlay(false);
+                    if (!hasPendingUpdate()) {
+                        applyTabRefresh(false);
                     }
                     pendingDialogType = 0;
-                    setOverlayEnabled(false);
+                    setPendingUpdate(false);
                     serverErrorDialog = null;
                 }
             });
-            serverErrorDialog = (AlertDialog) builder.build();
+            serverErrorDialog = (AlertDialog) builder.create();
             serverErrorDialog.show();
         }
+    }
+
+    /** The recordings as the delete dialog lists them: title, start, length, mode and disk of each. */
+    private static ArrayList<StatusInfo> toStatusInfos(ArrayList<RecordItem> items) {
+        ArrayList<StatusInfo> list = new ArrayList<>();
+        for (RecordItem item : items) {
+            StatusInfo info = new StatusInfo();
+            info.details = new Session();
+            info.details.codec = item.record.title;
+            info.details.startMs = item.record.startTime;
+            info.details.position = item.record.duration;
+            info.details.message = item.record.recMode;
+            info.details.title = item.record.storageType;
+            list.add(info);
+        }
+        return list;
     }
 
     private void showDeleteDialog(ArrayList<RecordItem> items) {
         if (getFragmentManager().findFragmentByTag("dialog") == null) {
             deleteDialog = new DeleteDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("dialog_delete", items);
+            bundle.putSerializable("dialog_delete", toStatusInfos(items));
             deleteDialog.setArguments(bundle);
-            deleteDialog.setListener(new DeleteDialogFragment.Listener() {
+            deleteDialog.setCallback(new DeleteDialogFragment.Callback() {
                 @Override
-                public void onDelete() {
+                public void onPositive() {
                     // This guard covers an empty selection, including one already cleared by
                     // exitSelectMode after an earlier attempt.
                     if (items.isEmpty()) {
@@ -1056,7 +1074,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                 public void run() {
                                     loadingDialog.dismiss();
                                     if (!failed.isEmpty()) {
-                                        deleteDialog.showFailedItems(failed);
+                                        deleteDialog.showFailedDialog(toStatusInfos(failed));
                                         return;
                                     }
                                     AnalyticsTracker.getInstance().trackBulkDelete(size);
@@ -1069,13 +1087,13 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                     deleteDialog.getDialog().dismiss();
                     deleteDialog = null;
                 }
 
                 @Override
-                public void onClose() {
+                public void onDismiss() {
                     deleteDialog.getDialog().dismiss();
                     deleteDialog = null;
                 }
@@ -1118,9 +1136,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                 for (int i = 0; i < list.size(); i++) {
                                     RecordItem item = new RecordItem();
                                     item.record = list.get(i);
-                                    DeviceCapability capability = application.getDeviceCapability(item.record.deviceId);
-                                    item.downloadableRecord = capability.canDownloadRecord();
-                                    item.downloadableChannel = capability.canDownloadChannel();
+                                    ServiceConfig capability = application.getDeviceDetails(item.record.deviceId);
+                                    item.downloadableRecord = capability.isEnabled();
+                                    item.downloadableChannel = capability.isActive();
                                     ArrayList<DownloadRecord> tasks;
                                     if ((item.downloadableRecord || item.downloadableChannel)
                                             && (tasks = downloadManager.findDownloadsForRecord(item.record.content, 0)) != null
@@ -1165,7 +1183,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                         }
                                     }
                                     long startTime = item.record.startTime;
-                                    SimpleDateFormat format = Utils.createDateFormat(getString(R.string.wal_date_format));
+                                    SimpleDateFormat format = AppUtils.createDateFormat(getString(R.string.wal_date_format));
                                     // duration is in seconds and is truncated to whole minutes.
                                     // For example, 1799 s shows as 29.
                                     int minutes = item.record.duration / 60;
@@ -1284,7 +1302,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         layout.findViewById(R.id.show_premium_discripiton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Uri uri = Uri.parse(UrlConfig.getPremiumInfoUrl());
+                Uri uri = Uri.parse(UrlConstants.getDimoraProductUrl());
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
                 getActivity().startActivity(intent);
             }
@@ -1304,10 +1322,10 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         }).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!isOverlayVisible()) {
-                    restoreOverlay(false);
+                if (!hasPendingUpdate()) {
+                    applyTabRefresh(false);
                 }
-                setOverlayEnabled(false);
+                setPendingUpdate(false);
                 pendingDialogType = 0;
             }
         }).show();
@@ -1427,7 +1445,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         // page loads never run. Every tab switch, sort change and pull-to-refresh starts again
         // from offset 0.
         if (currentRequest != null) {
-            currentRequest.cancel();
+            currentRequest.requestCancel();
             currentRequest = null;
         }
         if (throttler != null) {
@@ -1529,14 +1547,14 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     channelTab.addView(emptyText);
                     channelTab.addView(swipeRefresh);
                     channelTab.addView(loadingLayout);
-                    DeviceCapability capability = application.getDeviceCapability(deviceId);
-                    String channelSetting = application.getChannelSetting(deviceId);
+                    ServiceConfig capability = application.getDeviceDetails(deviceId);
+                    String channelSetting = application.getNoticeValue(deviceId);
                     // The device message is shown instead of a search in three cases: the channel
                     // setting is missing or "0", the device lacks channel support, or the device
                     // id is not the default one and lacks channel support.
-                    if ((channelSetting == null || channelSetting.equals("0") || !capability.supportsChannel() ? 0 : channelReady) == 0
+                    if ((channelSetting == null || channelSetting.equals("0") || !capability.isPlayable() ? 0 : channelReady) == 0
                             || !deviceId.equals(DeviceConstants.DEFAULT_DEVICE_ID)
-                            && !application.getDeviceCapability(deviceId).supportsChannel()) {
+                            && !application.getDeviceDetails(deviceId).isPlayable()) {
                         // false selects the not-selected text, not the not-registered one.
                         showDeviceNotRegistered(false);
                         return;
@@ -1737,7 +1755,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         }
         // The message is HTML with a link built from the two tag strings. LinkMovementMethod makes
         // that link respond to taps.
-        Spanned spanned = Utils.fromHtml(getString(messageId, args));
+        Spanned spanned = AppUtils.fromHtml(getString(messageId, args));
         emptyText.setMovementMethod(LinkMovementMethod.getInstance());
         emptyText.setText(spanned);
         emptyText.setVisibility(0);
@@ -1971,7 +1989,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         holder.downloadLayout.setVisibility(8);
     }
 
-    public void onItemLongPressed(ContentItem content) {
+    public void onItemLongPressed(ContentInfo content) {
         fragmentCallback.onContentLongPressed(content);
         // Pull-to-refresh is turned off during a long press so the drag is not taken as a refresh.
         swipeRefresh.setEnabled(false);
@@ -1985,14 +2003,14 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         }
     }
 
-    public void restoreOverlay(boolean animate) {
+    public void applyTabRefresh(boolean animate) {
         // Only dialog types 1 and 2 bring back an overlay. Other types leave the screen as it is.
         if (pendingDialogType == 1) {
-            super.showOverlay(2, animate);
+            super.notifyAction(2, animate);
             return;
         }
         if (pendingDialogType == 2) {
-            super.showOverlay(5, animate);
+            super.notifyAction(5, animate);
         }
     }
 
@@ -2016,7 +2034,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 super.onScrolled(view, dx, dy);
                 int currentTab = tabHost.getCurrentTab();
                 int firstVisible = ((LinearLayoutManager) view.getLayoutManager()).findFirstVisibleItemPosition();
-                ((LinearLayoutManager) view.getLayoutManager()).o();
+                ((LinearLayoutManager) view.getLayoutManager()).findLastVisibleItemPosition();
                 int itemCount = view.getAdapter().getItemCount();
                 // This fires when the last laid-out child is the final adapter row. itemCount
                 // includes the footer. Example: 30 records plus the footer, first visible 22 and 9
@@ -2082,7 +2100,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 adjustPrograms(tabHost.getCurrentTab());
             }
         });
-        TransactionMonitor.ErrorInfo lastError = watchLaterManager.getLastError();
+        TransactionMonitor.LastResult lastError = watchLaterManager.getLastResult();
         // A stored transaction error is shown only when both its tranId and its message are
         // present.
         if (!lastError.tranId.isEmpty() && !lastError.message.isEmpty()) {
@@ -2117,11 +2135,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     }
 
     @Override
-    public void restartTimer() {
-        stopTimer();
-        setLogged(false);
-        setTimerTask(new TrackingTimerTask());
-        startTimer();
+    public void resumePolling() {
+        cancelPolling();
+        setSent(false);
+        setPollTask(new TrackingTimerTask());
+        schedulePolling();
     }
 
     public void releaseResources() {
@@ -2138,7 +2156,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             throttler = null;
         }
         if (currentRequest != null) {
-            currentRequest.cancel();
+            currentRequest.requestCancel();
             currentRequest = null;
         }
         isActive = false;
@@ -2146,22 +2164,22 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     }
 
     @Override
-    public void onFragmentHidden() {}
+    public void onResumeFragment() {}
 
     public boolean isFragmentActive() {
         return isActive;
     }
 
     @Override
-    public void onFragmentShown() {
-        if (needsRefresh()) {
-            updateActionBar();
+    public void onLeave() {
+        if (hasActionFlags()) {
+            clearActionFlags();
             setup(true, true, tabHost.getCurrentTab(), (String) headerTitle.getText());
         }
         if (castImage != null) {
             ImageView view;
             int color;
-            if (application.isCastMode()) {
+            if (application.isPlaybackAllowed()) {
                 castImage.setImageResource(R.drawable.btn_control_cast_smapho);
                 view = castImage;
                 color = this.activeIconColor;
@@ -2173,7 +2191,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             view.setColorFilter(color);
             updateHeaderColors();
         }
-        restartTimer();
+        resumePolling();
     }
 
     @Override
@@ -2231,19 +2249,19 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         castImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (application.isCastMode()) {
-                    application.setCastMode(false);
+                if (application.isPlaybackAllowed()) {
+                    application.setPlaybackAllowed(false);
                     castNoticeLayout.setVisibility(8);
                     if (castNoticeTimer != null) {
                         castNoticeTimer.cancel();
                         castNoticeTimer = null;
                     }
                 } else {
-                    if (!CastManager.getInstance().hasDevice()) {
+                    if (!DeviceSessionManager.getInstance().isSelectedConnectedHome()) {
                         fragmentCallback.showCastDeviceList();
                         return;
                     }
-                    application.setCastMode(true);
+                    application.setPlaybackAllowed(true);
                     castNoticeLayout.setVisibility(0);
                     castAnimator = ObjectAnimator.ofFloat(castNoticeLayout, "alpha", new float[]{0.0F, 1.0F}).setDuration(0L);
                     castAnimator.start();
@@ -2254,7 +2272,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 }
                 ImageView iconView;
                 int color;
-                if (application.isCastMode()) {
+                if (application.isPlaybackAllowed()) {
                     castImage.setImageResource(R.drawable.btn_control_cast_smapho);
                     iconView = castImage;
                     color = activeIconColor;
@@ -2269,7 +2287,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         });
         ImageView iconView;
         int color;
-        if (application.isCastMode()) {
+        if (application.isPlaybackAllowed()) {
             castImage.setImageResource(R.drawable.btn_control_cast_smapho);
             iconView = castImage;
             color = this.activeIconColor;
@@ -2280,9 +2298,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         }
         iconView.setColorFilter(color);
         updateHeaderColors();
-        RegisteredDevice castDevice = DeviceStore.getCastDevice();
+        DeviceSettings castDevice = DeviceHistory.getRendererDevice();
         // The cast button is visible only when the cast device reports the MC_DMRS capability.
-        if (castDevice != null && castDevice.info.hasCapability("MC_DMRS")) {
+        if (castDevice != null && castDevice.dlnaDevice.hasCapability("MC_DMRS")) {
             castImage.setVisibility(0);
         } else {
             castImage.setVisibility(4);
@@ -2290,19 +2308,19 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         tabHost = (TabHost) view.findViewById(R.id.tabHost);
         tabHost.setup();
         TabHost.TabSpec programSpec = tabHost.newTabSpec(getString(R.string.tab_program));
-        View programIndicator = new TabIndicator(getActivity(), getString(R.string.tab_program));
+        View programIndicator = new TabBadgeWidget(getActivity(), getString(R.string.tab_program));
         ((TextView) programIndicator.findViewById(R.id.tab_title)).setTextSize(1, tabTextSizeSmall);
         programSpec.setIndicator(programIndicator);
         programSpec.setContent(R.id.program_tab);
         tabHost.addTab(programSpec);
         TabHost.TabSpec recSpec = tabHost.newTabSpec(getString(R.string.tab_rec));
-        View recIndicator = new TabIndicator(getActivity(), getString(R.string.tab_rec));
+        View recIndicator = new TabBadgeWidget(getActivity(), getString(R.string.tab_rec));
         ((TextView) recIndicator.findViewById(R.id.tab_title)).setTextSize(1, tabTextSizeSmall);
         recSpec.setIndicator(recIndicator);
         recSpec.setContent(R.id.rec_tab);
         tabHost.addTab(recSpec);
         TabHost.TabSpec channelSpec = tabHost.newTabSpec(getString(R.string.tab_channel));
-        View channelIndicator = new TabIndicator(getActivity(), getString(R.string.tab_channel));
+        View channelIndicator = new TabBadgeWidget(getActivity(), getString(R.string.tab_channel));
         ((TextView) channelIndicator.findViewById(R.id.tab_title)).setTextSize(1, tabTextSizeSmall);
         channelSpec.setIndicator(channelIndicator);
         channelSpec.setContent(R.id.channel_tab);
@@ -2330,7 +2348,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         updateSpinnerArea(0);
                         exitSelectMode();
                         if (tabHost.getCurrentTab() == 1 || tabHost.getCurrentTab() == 2) {
-                            restartTimer();
+                            resumePolling();
                         }
                         adjustPrograms(0);
                         tabHost.setCurrentTab(0);
@@ -2350,10 +2368,10 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         // This tab does not leave select mode, because select mode is only offered
                         // here.
                         if (tabHost.getCurrentTab() == 0 || tabHost.getCurrentTab() == 2) {
-                            restartTimer();
+                            resumePolling();
                         }
                         tabHost.setCurrentTab(1);
-                        int savedSortId = Preferences.getRecordSortId();
+                        int savedSortId = AppPreferences.getFavoriteResultSortOrder();
                         int position = 0;
                         // The saved sort id is looked up by id, not by position. An id that is not
                         // in the list falls back to the first option.
@@ -2387,10 +2405,10 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         updateSpinnerArea(2);
                         exitSelectMode();
                         if (tabHost.getCurrentTab() == 0 || tabHost.getCurrentTab() == 1) {
-                            restartTimer();
+                            resumePolling();
                         }
                         tabHost.setCurrentTab(2);
-                        int savedSortId = Preferences.getChannelSortId();
+                        int savedSortId = AppPreferences.getFavoriteResultChannelSortOrder();
                         int position = 0;
                         while (true) {
                             if (position >= sortOptions.size()) {
@@ -2454,9 +2472,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 // Tab 1 stores the record sort. Any other tab, tab 0 included, stores the channel
                 // sort.
                 if (tabHost.getCurrentTab() == 1) {
-                    Preferences.setRecordSortId(sortId);
+                    AppPreferences.setFavoriteResultSortOrder(sortId);
                 } else {
-                    Preferences.setChannelSortId(sortId);
+                    AppPreferences.setFavoriteResultChannelSortOrder(sortId);
                 }
                 sortCode = option.getSortKey();
                 sortOrder = option.getOrder();
@@ -2478,7 +2496,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             @Override
             public void onClick(View view) {
                 // Select mode is for premium members only. Others get induction dialog type 3.
-                if (!Preferences.isPremiumMember()) {
+                if (!AppPreferences.isPremiumUser()) {
                     String description = getString(R.string.record_select_button_description) + "\n\n";
                     String message = description
                             + getString(R.string.induction_premium_member_for_favorite_function_overlay_tap);
@@ -2494,7 +2512,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         });
         loadingLayout = (FrameLayout) view.findViewById(R.id.program_loading);
         programRecycler = (RecyclerView) view.findViewById(R.id.program_list);
-        programRecycler.addItemDecoration(new ListDecoration());
+        programRecycler.addItemDecoration(new LastItemFillDecoration());
         programRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         programRecycler.addItemDecoration(new DividerItemDecoration(programRecycler.getContext(),
                 new LinearLayoutManager(getActivity()).getOrientation()));
@@ -2523,7 +2541,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             public void onClick(View view) {
                 try {
                     String tag = (String) errorStatusLayout.getTag();
-                    watchLaterManager.clearError(tag);
+                    watchLaterManager.clearTransaction(tag);
                     errorStatusLayout.setVisibility(8);
                 } catch (Exception e) {}
             }
@@ -2533,18 +2551,18 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         int focusedTab = arguments.getInt("focusedTab");
         String keyword = arguments.getString("keywordData");
         keywordId = arguments.getString("keywordId");
-        regionCode = ForDigaApplication.getInstance().getRegionCode();
+        regionCode = ForDigaApplication.getInstance().getRegion();
         int position;
         found: {
             if (focusedTab == 1) {
-                int savedSortId = Preferences.getRecordSortId();
+                int savedSortId = AppPreferences.getFavoriteResultSortOrder();
                 for (position = 0; position < sortOptions.size(); position++) {
                     if (savedSortId == sortOptions.get(position).id) {
                         break found;
                     }
                 }
             } else {
-                int savedSortId = Preferences.getChannelSortId();
+                int savedSortId = AppPreferences.getFavoriteResultChannelSortOrder();
                 for (position = 0; position < sortOptions.size(); position++) {
                     if (savedSortId == sortOptions.get(position).id) {
                         break found;
@@ -2554,14 +2572,14 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             position = 0;
         }
         sortSpinner.setSelection(position, false);
-        setScreenId(139);
-        updateActionBar();
+        registerAction(139);
+        clearActionFlags();
         updateSpinnerArea(focusedTab);
         setup(true, true, focusedTab, keyword);
         setupTimer();
         // The tracking timer starts only while the fragment is visible to the user.
         if (getUserVisibleHint()) {
-            startTimer();
+            schedulePolling();
         }
         return view;
     }
@@ -2570,7 +2588,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     public void onDetach() {
         super.onDetach();
         fragmentCallback = null;
-        releaseTimer();
+        resetPolling();
         if (downloadManager != null) {
             // The download listener is removed only on detach, but releaseResources already
             // removed the transaction listener on stop.
@@ -2597,11 +2615,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     @Override
     public void onStop() {
         if (listRequest != null) {
-            listRequest.cancel();
+            listRequest.requestCancel();
             listRequest = null;
         }
         if (recordRequest != null) {
-            recordRequest.cancel();
+            recordRequest.requestCancel();
             recordRequest = null;
         }
         // Select mode is left while the views still exist. releaseResources then closes the
@@ -2609,7 +2627,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         exitSelectMode();
         super.onStop();
         releaseResources();
-        stopTimer();
+        cancelPolling();
     }
 
     class CastTimerTask extends TimerTask {
@@ -2645,9 +2663,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         @Override
         public void run() {
             // A tab view is logged only while the timer is active and the tabs exist.
-            if (isTimerActive() && tabHost != null) {
+            if (isPollingActive() && tabHost != null) {
                 AnalyticsTracker.getInstance().trackFavoriteResult(tabHost.getCurrentTab());
-                setLogged(true);
+                setSent(true);
             }
         }
     }
@@ -2698,7 +2716,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 RecordViewHolder holder = (RecordViewHolder) viewHolder;
                 holder.titleText.setText(program.title);
                 long startTime = program.startTime;
-                SimpleDateFormat format = Utils.createDateFormat(getString(R.string.wal_date_format));
+                SimpleDateFormat format = AppUtils.createDateFormat(getString(R.string.wal_date_format));
                 int minutes = program.duration / 60;
                 holder.extraInfoText.setText(format.format(new Date(startTime))
                         + getString(R.string.wal_duration_format_m, Integer.valueOf(minutes)));
@@ -2769,7 +2787,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             return;
                         }
                         lastClickTime = System.currentTimeMillis();
-                        DetailRequest request = DetailRequest.fromProgram(program);
+                        EventRecord request = EventRecord.fromProgram(program);
                         fragmentCallback.showDetail(request);
                     }
                 });
@@ -2860,7 +2878,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 holder.cellView.setTag(item);
                 holder.titleText.setText(item.record.title);
                 holder.extraInfoText.setText(item.infoText);
-                RegisteredDevice device = DeviceStore.getDevice(item.record.deviceId);
+                DeviceSettings device = DeviceHistory.findByDeviceId(item.record.deviceId);
                 if (currentTab == 1) {
                     holder.diskInfoLayout.setVisibility(0);
                     // Recording mode "F" is not shown, and neither is an empty or null mode.
@@ -2876,8 +2894,8 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 } else {
                     holder.diskInfoLayout.setVisibility(8);
                 }
-                if (device != null && device.info != null) {
-                    holder.deviceNameText.setText(getString(R.string.rec_devicename, device.info.getName()));
+                if (device != null && device.dlnaDevice != null) {
+                    holder.deviceNameText.setText(getString(R.string.rec_devicename, device.dlnaDevice.getName()));
                 } else {
                     holder.deviceNameText.setText(getString(R.string.rec_devicename,
                             getString(R.string.not_registered_device)));
@@ -2948,19 +2966,19 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             public void onClick(View view) {
                                 menuDialog.dismiss();
                                 FavoriteSearchFragment fragment = FavoriteSearchFragment.this;
-                                PlayRequest request = null;
+                                JsonParams request = null;
                                 fragment.menuDialog = null;
                                 if (!item.record.pairingExpired) {
-                                    int taskId = findLocalTaskId(item.record.content, item.record.content.deviceId);
-                                    // When a local download exists, no PlayRequest is passed and
+                                    int taskId = findLocalTaskId(item.record.content, item.record.content.deviceId16);
+                                    // When a local download exists, no JsonParams is passed and
                                     // playback gets the task id. Only a 0 task id builds a
                                     // streaming request.
                                     if (taskId == 0) {
-                                        request = new PlayRequest(item.record.content.toString());
+                                        request = new JsonParams(item.record.content.toString());
                                     }
                                     // Playback from the menu always starts from the beginning.
                                     item.record.playPosition = 0;
-                                    item.record.content.position = "0";
+                                    item.record.content.resumePoint = "0";
                                     if (tabHost.getCurrentTab() == 1) {
                                         playingRecord.clear();
                                         playingRecord = new WeakReference<>(item);
@@ -2995,7 +3013,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             public void onClick(View view) {
                                 // Converting is for premium members only. Others get induction
                                 // dialog type 4.
-                                if (!Preferences.isPremiumMember()) {
+                                if (!AppPreferences.isPremiumUser()) {
                                     String message = getString(R.string.induction_premium_member_for_favorite_function_overlay_tap);
                                     showPremiumInduction(4, message);
                                     return;
@@ -3004,9 +3022,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("record_mode", item);
                                 dialog.setArguments(bundle);
-                                dialog.setListener(new RequestManager.ConvertListener() {
+                                dialog.setCallback(new RequestManager.LoginCallback() {
                                     @Override
-                                    public void onConverted(int result, String status, String errorDetail, String tranId) {
+                                    public void onLoginResult(int result, String status, String errorDetail, String tranId) {
                                         if (actionDialog != null) {
                                             actionDialog.dismiss();
                                         }
@@ -3025,33 +3043,33 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                 dialog.show(getFragmentManager(), null);
                             }
                         });
-                        DeviceCapability capability = application.getDeviceCapability(deviceId);
+                        ServiceConfig capability = application.getDeviceDetails(deviceId);
                         int disabled;
                         // Converting is disabled when the record was converted and the device does
                         // not allow converting again, when recMode is null, or when recMode is a
                         // fixed mode.
-                        if ((!item.record.converted || capability.convertAllowed) && item.record.recMode != null
-                                && !DeviceCapability.FIXED_MODES.containsKey(item.record.recMode)) {
-                            if (DeviceCapability.MODE_BITRATES.containsKey(item.record.recMode)) {
-                                double bitrate = DeviceCapability.MODE_BITRATES.get(item.record.recMode).doubleValue();
-                                ArrayList<DeviceCapability.RecordMode> modes = capability.recordModes;
+                        if ((!item.record.converted || capability.sponsored) && item.record.recMode != null
+                                && !ServiceConfig.fareRates.containsKey(item.record.recMode)) {
+                            if (ServiceConfig.bitrateRates.containsKey(item.record.recMode)) {
+                                double bitrate = ServiceConfig.bitrateRates.get(item.record.recMode).doubleValue();
+                                ArrayList<ServiceConfig.Tariff> modes = capability.tariffs;
                                 // For modes with a known bitrate, converting is disabled when the
                                 // bitrate is above the bitrate of the last entry in recordModes.
                                 // recordModes must not be empty.
-                                if (bitrate > modes.get(modes.size() - 1).bitrate) {
+                                if (bitrate > modes.get(modes.size() - 1).rate) {
                                     disabled = 1;
                                 } else {
                                     disabled = 0;
                                 }
                             } else {
-                                double bitrate = capability.getBitrate(item.record.recMode);
-                                ArrayList<DeviceCapability.RecordMode> modes = capability.recordModes;
-                                double lowest = modes.get(modes.size() - 1).bitrate;
+                                double bitrate = capability.getRate(item.record.recMode);
+                                ArrayList<ServiceConfig.Tariff> modes = capability.tariffs;
+                                double lowest = modes.get(modes.size() - 1).rate;
                                 // A 4K mode is disabled only when it reaches both the last normal
                                 // entry and the last 4K entry.
-                                if (capability.supports4K() && item.record.recMode.startsWith("4K")) {
-                                    ArrayList<DeviceCapability.RecordMode> modes4K = capability.recordModes4K;
-                                    double lowest4K = modes4K.get(modes4K.size() - 1).bitrate;
+                                if (capability.isExtended() && item.record.recMode.startsWith("4K")) {
+                                    ArrayList<ServiceConfig.Tariff> modes4K = capability.extraTariffs;
+                                    double lowest4K = modes4K.get(modes4K.size() - 1).rate;
                                     if (bitrate >= lowest && bitrate >= lowest4K) {
                                         disabled = 1;
                                     } else {
@@ -3096,11 +3114,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             public void onClick(View view) {
                                 menuDialog.dismiss();
                                 menuDialog = null;
-                                PlayRequest request = new PlayRequest(item.record.content.toString());
-                                ContentItem content = item.record.content;
-                                // content.position is parsed as an int, so it must hold a decimal
+                                JsonParams request = new JsonParams(item.record.content.toString());
+                                ContentInfo content = item.record.content;
+                                // content.resumePoint is parsed as an int, so it must hold a decimal
                                 // number. Menu play sets it to "0".
-                                fragmentCallback.addToWatchLater(0, Integer.valueOf(content.position).intValue(), 2,
+                                fragmentCallback.addToWatchLater(0, Integer.valueOf(content.resumePoint).intValue(), 2,
                                         request, content);
                             }
                         });
@@ -3142,7 +3160,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             playingRecord.clear();
                             playingRecord = new WeakReference<>(item);
                         }
-                        DetailRequest request = DetailRequest.fromRecord(item.record);
+                        EventRecord request = EventRecord.fromRecord(item.record);
                         fragmentCallback.showDetail(request);
                     }
                 });
@@ -3167,10 +3185,10 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                RegisteredDevice owner = DeviceStore.getDevice(item.record.deviceId);
+                                DeviceSettings owner = DeviceHistory.findByDeviceId(item.record.deviceId);
                                 // The network lookup runs off the UI thread. A null result means
                                 // the recorder was not found on the same network.
-                                SearchDeviceResult result = downloadManager.findDeviceWithRetry(owner.info.getUdn());
+                                SearchDeviceResult result = downloadManager.findDeviceWithRetry(owner.dlnaDevice.getUdn());
                                 if (result == null) {
                                     postMessage(null, getString(R.string.device_is_not_found_in_same_network));
                                     getActivity().runOnUiThread(new Runnable() {
@@ -3189,10 +3207,10 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                                 @Override
                                                 public void run() {
                                                     String ipAddress = result.getIpAddress();
-                                                    String authKey = owner.info.getAuthKey();
-                                                    TakeoutListClient.Result takeoutResult;
+                                                    String authKey = owner.dlnaDevice.getAddress();
+                                                    TakeoutListClient.TakeoutListResponse takeoutResult;
                                                     String storageType;
-                                                    if (item.record.content.type.equals("channel")) {
+                                                    if (item.record.content.contentSourceType.equals("channel")) {
                                                         // Ids are sent as 4-digit uppercase hex. For
                                                         // example, 32736 becomes "7FE0".
                                                         String networkId = String.format("%04X", Integer.valueOf(item.record.networkId));
@@ -3201,11 +3219,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                                         // The channel window is widened by TIME_MARGIN on
                                                         // both sides. The formatted time has its "T" removed
                                                         // and is cut to 14 characters.
-                                                        String startTime = Utils.formatIso8601(item.record.startTime
-                                                                - ContentItem.TIME_MARGIN).replace("T", "")
+                                                        String startTime = AppUtils.formatIsoTimestamp(item.record.startTime
+                                                                - ContentInfo.timeOffsetMillis).replace("T", "")
                                                                 .substring(0, 14);
-                                                        String endTime = Utils.formatIso8601(item.record.endTime
-                                                                + ContentItem.TIME_MARGIN).replace("T", "")
+                                                        String endTime = AppUtils.formatIsoTimestamp(item.record.endTime
+                                                                + ContentInfo.timeOffsetMillis).replace("T", "")
                                                                 .substring(0, 14);
                                                         takeoutResult = searchApi.getChannelTakeoutList(networkId, streamId,
                                                                 serviceId, startTime, endTime, ipAddress, authKey);
@@ -3214,7 +3232,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                                         // Storage type "1" is sent as "2" and every other
                                                         // value as "0". Channel content sends null instead.
                                                         storageType = item.record.storageType.equals("1") ? "2" : "0";
-                                                        String startTime = Utils.formatIso8601(item.record.startTime)
+                                                        String startTime = AppUtils.formatIsoTimestamp(item.record.startTime)
                                                                 .replace("T", "").substring(0, 14);
                                                         // Characters 32–39 of objectId are passed on, so
                                                         // objectId needs at least 40 characters.
@@ -3234,8 +3252,8 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                                             }
                                                         };
                                                     } else if (!takeoutResult.status.equals("OK")) {
-                                                        if (takeoutResult.errorMessage != null && !takeoutResult.errorMessage.isEmpty()) {
-                                                            postMessage(null, takeoutResult.errorMessage);
+                                                        if (takeoutResult.errorMsg != null && !takeoutResult.errorMsg.isEmpty()) {
+                                                            postMessage(null, takeoutResult.errorMsg);
                                                         } else {
                                                             postMessage(null, getString(R.string.download_error_others));
                                                         }
@@ -3255,7 +3273,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                                             // download then starts with the copy-once flag set.
                                                             // The thread returns early because the dialog
                                                             // re-enables the button on cancel.
-                                                            if (takeoutResult.items.get(0).copyControl == 1) {
+                                                            if (takeoutResult.items.get(0).dubbingCount == 1) {
                                                                 String copyStorageType = storageType;
                                                                 showCopyOnceConfirm(holder.downloadButton, new Runnable() {
                                                                     @Override
@@ -3380,10 +3398,10 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         lastClickTime = System.currentTimeMillis();
                         if (item.record.content != null) {
                             if (!item.record.pairingExpired) {
-                                // Unlike menu play, a tap always builds a PlayRequest and keeps
+                                // Unlike menu play, a tap always builds a JsonParams and keeps
                                 // the record's stored position.
                                 int taskId = findLocalTaskId(item.record.content, item.record.deviceId);
-                                PlayRequest request = new PlayRequest(item.record.content.toString());
+                                JsonParams request = new JsonParams(item.record.content.toString());
                                 if (tabHost.getCurrentTab() == 1) {
                                     playingRecord.clear();
                                     playingRecord = new WeakReference<>(item);
@@ -3394,7 +3412,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             postMessage(null, getString(R.string.error_pairing_expired_for_play));
                             return;
                         }
-                        DetailRequest request = DetailRequest.fromRecord(item.record);
+                        EventRecord request = EventRecord.fromRecord(item.record);
                         fragmentCallback.showDetail(request);
                     }
                 });
@@ -3409,8 +3427,8 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     holder.menuButton.setEnabled(true);
                     holder.cellView.setEnabled(true);
                 }
-                DeviceCapability capability = application.getDeviceCapability(item.record.deviceId);
-                if (!capability.canDownloadRecord() && !capability.canDownloadChannel()) {
+                ServiceConfig capability = application.getDeviceDetails(item.record.deviceId);
+                if (!capability.isEnabled() && !capability.isActive()) {
                     holder.downloadLayout.setVisibility(4);
                 } else {
                     holder.downloadLayout.setVisibility(0);
@@ -3540,13 +3558,13 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     public interface FragmentCallback {
         void onErrorStatusClicked();
 
-        void addToWatchLater(int type, int position, int mode, PlayRequest request, ContentItem content);
+        void addToWatchLater(int type, int position, int mode, JsonParams request, ContentInfo content);
 
-        void showDetail(DetailRequest request);
+        void showDetail(EventRecord request);
 
-        void onContentLongPressed(ContentItem content);
+        void onContentLongPressed(ContentInfo content);
 
-        void play(ContentItem content, PlayRequest request, int taskId);
+        void play(ContentInfo content, JsonParams request, int taskId);
 
         void addFavoriteKeyword(boolean edit, String keyword, String message, Runnable onAdded);
 

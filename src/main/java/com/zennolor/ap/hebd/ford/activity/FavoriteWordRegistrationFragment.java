@@ -201,7 +201,7 @@ public class FavoriteWordRegistrationFragment extends BaseFragment implements Me
                 // A listing still in flight would otherwise append its words to the list being
                 // rebuilt and duplicate rows.
                 if (listingRequest != null) {
-                    listingRequest.cancel();
+                    listingRequest.requestCancel();
                 }
 
                 errorText.setVisibility(View.GONE);
@@ -664,7 +664,7 @@ public class FavoriteWordRegistrationFragment extends BaseFragment implements Me
     }
 
     @Override
-    public void onDialogButtonClick(String tag,
+    public void onDialogButton(String tag,
                             Dialog dialog,
                             int button,
                             Object data)
@@ -741,7 +741,7 @@ public class FavoriteWordRegistrationFragment extends BaseFragment implements Me
             currentDialog = null;
         }
         if (listingRequest != null) {
-            listingRequest.cancel();
+            listingRequest.requestCancel();
             listingRequest = null;
         }
     }

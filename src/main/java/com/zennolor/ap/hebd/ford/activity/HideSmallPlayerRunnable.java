@@ -26,11 +26,11 @@ class HideSmallPlayerRunnable implements Runnable
     public void run() {
         if (playbackListener != null) {
         playbackListener.owner.smallPlayerLayout.setVisibility(View.GONE);
-        playbackListener.owner.playerCallback.onHideSmallPlayer();
+        playbackListener.owner.playerCallback.onPanelHidden();
             return;
         }
 
         callback.fragment.smallPlayerLayout.setVisibility(View.GONE);
-        callback.fragment.playerListener.onSmallPlayerClosed();
+        callback.fragment.playerListener.onPanelHidden();
     }
 }

@@ -162,7 +162,7 @@ public class LauncherMenuFragment extends BaseFragment
             public void onClick(View _v)
             {
                 listener9.onPhotoListClicked();
-                AnalyticsTracker.getInstance().trackLauncherPhoto();
+                AnalyticsTracker.getInstance().trackLauncherWatchPhoto();
             }
         });
         photoUploadButton = (ImageView) fragmentLayout.findViewById(R.id.photo_upload_button);
@@ -172,7 +172,7 @@ public class LauncherMenuFragment extends BaseFragment
             public void onClick(View _v)
             {
                 listener9.onPhotoUploadClicked();
-                AnalyticsTracker.getInstance().trackLauncherUpload();
+                AnalyticsTracker.getInstance().trackLauncherUploadPhoto();
             }
         });
         musicButton = (ImageView) fragmentLayout.findViewById(R.id.music_button);

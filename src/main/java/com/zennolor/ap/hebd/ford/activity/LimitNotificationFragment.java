@@ -16,9 +16,9 @@ public class LimitNotificationFragment extends BaseFragment {
 	/* インタフェース */
 	public interface LimitNotificationListener {
 		// 閉じるボタンクリック時
-		  void onCloseClicked();
+		  void onLimitNotificationClosed();
 		// 機器設定タブ移動ボタンクリック時
-		  void onDeviceSettingClicked();
+		  void requestPairing();
 	}
 
  	/* 画面の高さ */
@@ -54,7 +54,7 @@ public class LimitNotificationFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (listener17 != null) {
-					listener17.onCloseClicked();
+					listener17.onLimitNotificationClosed();
 				}
 			}
 		});
@@ -64,7 +64,7 @@ public class LimitNotificationFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (listener17 != null) {
-					listener17.onDeviceSettingClicked();
+					listener17.requestPairing();
 				}
 			}
 		});

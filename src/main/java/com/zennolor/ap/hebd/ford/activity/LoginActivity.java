@@ -520,7 +520,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 getReserveDiskList(deviceIds, "LOGOUT");
 
                                 TransactionMonitor.getInstance().reset();
-                                AppPreferences.clearLoginState();
+                                AppPreferences.clearLoginSession();
                                 AppPreferences.clearTrialUser();
                                 AppPreferences.clearMemberInfo();// clear login member ID
                                 progressDialog.show();

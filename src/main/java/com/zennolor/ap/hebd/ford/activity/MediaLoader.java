@@ -203,7 +203,7 @@ public class MediaLoader extends Thread {
                                 mediaMetadataRetriever = new MediaMetadataRetriever();
                                 mediaMetadataRetriever.setDataSource(photoFileDescriptor.getFileDescriptor());
                                 videoDuration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                                mediaMetadataRetriever.release();
+                                try { mediaMetadataRetriever.release(); } catch (IOException re) { }
                                 mediaMetadataRetriever = null;
                             } catch (FileNotFoundException fe) {
                                 // An unreadable file gives a duration of 0 rather than skipping

@@ -250,9 +250,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                     holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                        // Rapid taps are filtered by isClickAllowed against the time of the last
+                        // Rapid taps are filtered by isDebounceElapsed against the time of the last
                         // accepted tap.
-                        if (!isClickAllowed(lastClickTime)) { return; }
+                        if (!isDebounceElapsed(lastClickTime)) { return; }
                         lastClickTime = System.currentTimeMillis();
 
                             // In limited mode the artist search is replaced by the activity's
@@ -263,10 +263,10 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                                 String mess = getString(R.string.input_keyword_dialog_message_for_artist);
                                 // Titles are stored with "/" encoded as "%2F" and are decoded
                                 // before display or search.
-                                musicListListener.onSearchArtist(false, item.getTitle().replace("%2F", "/"), mess, new Runnable() {
+                                musicListListener.showConfirmDialog(false, item.getTitle().replace("%2F", "/"), mess, new Runnable() {
                                     @Override
                                     public void run() {
-                                        AnalyticsTracker.getInstance().trackScreen(5);
+                                        AnalyticsTracker.getInstance().trackFavoriteAction(5);
                                     }
                                 });
                             }
@@ -384,7 +384,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                 holder.mainLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!isClickAllowed(lastClickTime)) {
+                        if (!isDebounceElapsed(lastClickTime)) {
                             return;
                         }
                         lastClickTime = System.currentTimeMillis();
@@ -678,7 +678,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                     showMessageDialog(mess);
                 }
                 // Reset error status
-                downloadManager.clearError(item);
+                downloadManager.resetTask(item);
                 }
             });
         }
@@ -1053,17 +1053,17 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
     }
 
 	public interface MusicListListener {
-        public void onPlayFrom(ArrayList<AudioContent> items, int index);
+        public void playTrackAt(ArrayList<AudioContent> items, int index);
 
-        public void onPlayItem(AudioContent item);
+        public void onTrackSelected(AudioContent item);
 
-        public void onQueueItem(AudioContent item);
+        public void showPlaybackContent(AudioContent item);
 
-	    public void onPlayAll(ArrayList<AudioContent> items);
+	    public void playAll(ArrayList<AudioContent> items);
 
-        public void onQueueAll(ArrayList<AudioContent> items);
+        public void showPlaybackList(ArrayList<AudioContent> items);
 
-	    public void onSearchArtist(boolean history, String text, String newKey, Runnable onDialogDestroy);
+	    public void showConfirmDialog(boolean history, String text, String newKey, Runnable onDialogDestroy);
 
         public void onLimitedMode();
     }
@@ -1260,7 +1260,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
     private void setupDeviceList() {
         ArrayList<AudioContent> deviceList = null;
         // Without an active device no adapter is created, and the list stays empty.
-        DeviceSettings activeDevice = DeviceHistory.getActiveDevice();
+        DeviceSettings activeDevice = DeviceHistory.getSelectedDevice();
         if (activeDevice != null) {
             // Tab mode lists the server's music menu. Otherwise the device's local menu is used.
             deviceList = params.isTab ? activeDevice.dlnaDevice.getServerMusicMenu(): activeDevice.dlnaDevice.getLocalMusicMenu();
@@ -1302,8 +1302,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
      */
     private ArrayList<AudioContent> loadContentList() {
         ArrayList<AudioContent> cacheList = new ArrayList<AudioContent>();
-        // Requires an active device. The result of getActiveDevice() is dereferenced directly.
-        String deviceId = DeviceHistory.getActiveDevice().device.getDeviceId();
+        // Requires an active device. The result of getSelectedDevice() is dereferenced directly.
+        String deviceId = DeviceHistory.getSelectedDevice().dlnaDevice.getDeviceId();
         // selectedMenu picks the category. A category key equal to the category type lists all
         // values of that category. A parent whose own parent is that type lists the tracks for one
         // value. Any other key falls through to the tracks of one album.
@@ -1520,7 +1520,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			minWidth = metrics.widthPixels;
 			minHeight = metrics.heightPixels;
 		}
-		int cols = (new ColumnCounter(getActivity(), R.layout.musiclist_gridlist_cell, minWidth, minHeight)).getColumnCount();
+		int cols = (new ColumnCounter(getActivity(), R.layout.musiclist_gridlist_cell, minWidth, minHeight)).columnCount();
 		return cols;
 	}
 
@@ -1639,16 +1639,16 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             .setCancelable(false)
             .create();
 
-        // Closing the dialog reports the scene for pendingAction through showPending, unless the
-        // fragment is paused. It then clears the pending flag and action so the next dialog starts
+        // Closing the dialog reports the scene for pendingAction through showPending, unless an
+        // update is already pending. It then clears the pending flag and action so the next dialog starts
         // fresh.
         messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!isPaused()) {
+                if (!hasPendingUpdate()) {
                     showPending(false);
                 }
-                setPendingFlag(false);
+                setPendingUpdate(false);
                 pendingAction = 0;
                 messageDialog = null;
             }
@@ -1661,7 +1661,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
         // The main header and footer are hidden before playback is handed to the activity.
         listener.setElementVisible(BaseFragment.ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
         listener.setElementVisible(BaseFragment.ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
-        musicListListener.onPlayFrom(list, pos);
+        musicListListener.playTrackAt(list, pos);
     }
 
 	private void setParentListener(Fragment parent) {
@@ -1778,7 +1778,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                                 }
 
                                 //Parse result to get key, title, etc for tab list.
-                                ArrayList <AudioContent> parcers = AudioContentParser.parseAudioContent(DeviceHistory.getActiveDevice().device.getDeviceId(), dmpResponse.getResult());
+                                ArrayList <AudioContent> parcers = AudioContentParser.parseAudioContent(DeviceHistory.getSelectedDevice().dlnaDevice.getDeviceId(), dmpResponse.getResult());
                                 // Capture the insert position before addAll, so
                                 // notifyItemRangeInserted covers exactly the new rows. For
                                 // example, 13 existing entries plus 12 parsed ones inserts the
@@ -2367,7 +2367,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 	        }
         }
 		// Handed to the activity only after every check has passed.
-		musicListListener.onPlayItem(item);
+		musicListListener.onTrackSelected(item);
 	}
 
     public void queueItem(AudioContent item) {
@@ -2404,7 +2404,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 				}
 	        }
         }
-		musicListListener.onQueueItem(item);
+		musicListListener.showPlaybackContent(item);
 	}
 
     public void playAll(ArrayList<AudioContent> list){
@@ -2448,7 +2448,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 				}
 	        }
         }
-	    musicListListener.onPlayAll(list);
+	    musicListListener.playAll(list);
     }
 
     public void queueAll(ArrayList<AudioContent> list) {
@@ -2490,7 +2490,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 				}
 	        }
         }
-	    musicListListener.onQueueAll(list);
+	    musicListListener.showPlaybackList(list);
     }
 
     /*
@@ -2542,7 +2542,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                     recyclerView.getAdapter().notifyItemRemoved(index);
                     // Change code 512 is the same value registerAction(512) subscribes to in tab
                     // item lists.
-                    FordNotifier.getInstance().notifyChange(512);
+                    FordNotifier.getInstance().postNotification(512);
                 }
             } else if (tag.equals(DELETE_ALL_ACTION)) {
                 if (submenuDialog != null && submenuDialog.isVisible()) {
@@ -2560,7 +2560,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                             }
                             downloadManager.deleteItemFiles(item);
                         }
-                        FordNotifier.getInstance().notifyChange(512);
+                        FordNotifier.getInstance().postNotification(512);
                         Fragment parent = getParentFragment();
                         if (parent != null && parent instanceof MusicRootFragment) {
                             ((MusicRootFragment) parent).goBack();
@@ -2571,13 +2571,13 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                 // Confirming turns mobile downloads on as a lasting setting, not just for this one
                 // download.
                 AppPreferences.setAudioDownloadMobile(true);
-                AnalyticsTracker.getInstance().onSettingChanged();
+                AnalyticsTracker.getInstance().trackFeatureFlags();
                 if (data instanceof AudioContent) {
                     downloadManager.enqueue((AudioContent) data, params.parentObject);
                 }
             } else if (tag.equals(SUMMARY_DOWNLOAD_ACTION)) {
                 AppPreferences.setAudioDownloadMobile(true);
-                AnalyticsTracker.getInstance().onSettingChanged();
+                AnalyticsTracker.getInstance().trackFeatureFlags();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -2585,7 +2585,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                         // first so tracks in the error state are retried too.
                         for (int i = 0; i < items.size(); i++) {
                             if (!items.get(i).isContainer()) {
-                                downloadManager.clearError(items.get(i));
+                                downloadManager.resetTask(items.get(i));
                                 downloadManager.enqueue(items.get(i), params.parentObject);
                             }
                         }
@@ -2607,7 +2607,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                 });
             } else if (tag.equals(PLAY_ACTION)) {
                 AppPreferences.setAudioStreamingMobile(true);
-                AnalyticsTracker.getInstance().onSettingChanged();
+                AnalyticsTracker.getInstance().trackFeatureFlags();
                 if (data instanceof AudioContent) {
                     // The item comes back from the dialog through contentKey and is found again by
                     // equality to get its current row.
@@ -2685,7 +2685,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_music, container, false);
 		dlnaDeviceManager = RequestManager.getInstance();
-		DeviceSettings activeDevice = DeviceHistory.getActiveDevice();
+		DeviceSettings activeDevice = DeviceHistory.getSelectedDevice();
 		if (activeDevice != null) {
 			currentDeviceId = activeDevice.dlnaDevice.getDeviceId();
 		}
@@ -2772,14 +2772,14 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                             albumArt.setTag(parentObject.getResourceId());
                             loadArtwork(parentObject, albumArt);
                         } else {
-                            albumArt.setImageBitmap(ImageCache.getInstance().getResourceBitmap(R.drawable.tmb_music_artwork_white));
+                            albumArt.setImageBitmap(ImageCache.getInstance().loadResourceBitmap(R.drawable.tmb_music_artwork_white));
                         }
                     }
 
                     summaryDownloadLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (!isClickAllowed(lastClickTime)) {
+                            if (!isDebounceElapsed(lastClickTime)) {
                                 return;
                             }
                             lastClickTime = System.currentTimeMillis();
@@ -2809,7 +2809,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                                             if (items.get(i).isContainer()) {
                                                 continue;
                                             }
-                                            downloadManager.clearError(items.get(i));
+                                            downloadManager.resetTask(items.get(i));
                                             downloadManager.enqueue(items.get(i), params.parentObject);
                                         }
                                         runOnMainThread(new Runnable() {
@@ -3064,7 +3064,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		}
 
 		if (params.isTab) {
-		    DeviceSettings activeDevice = DeviceHistory.getActiveDevice();
+		    DeviceSettings activeDevice = DeviceHistory.getSelectedDevice();
 		    if (activeDevice != null) {
 			// Do not reconnect the server once the list has been loaded.
 			if (totalCount > 0) {
@@ -3196,7 +3196,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 		}
 		// Layout size has been set, calculate
 		// columns from size.
-		int cols = (new ColumnCounter(getActivity(), R.layout.musiclist_gridlist_cell, width, height)).getColumnCount();
+		int cols = (new ColumnCounter(getActivity(), R.layout.musiclist_gridlist_cell, width, height)).columnCount();
 		if (recyclerView.getLayoutManager()
 					instanceof GridLayoutManager) {
 			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(cols);

@@ -785,10 +785,10 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
             public void onDismiss(DialogInterface dialog) {
                 // The view state update is skipped when the overlay flag was already set. The flag
                 // is then cleared in both cases.
-                if (!isOverlayShown()) {
-                    updateViewState(12, false);
+                if (!hasPendingUpdate()) {
+                    notifyAction(12, false);
                 }
-                setOverlayShown(false);
+                setPendingUpdate(false);
                 premiumDialog = null;
             }
         });
@@ -969,6 +969,11 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 
     public boolean isSmallPlayerVisible() {
         return smallPlayerLayout.getVisibility() == View.VISIBLE;
+    }
+
+    /** True while the sound quality is being chosen. */
+    public boolean isSelectionMode() {
+        return qualityDialog != null && qualityDialog.isShown();
     }
 
     /** Plays the queue entry at index and opens the large player. */
@@ -1291,7 +1296,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 					player.resume();
 				}
 				int currentPosition = player.getPositionSeconds();
-				callback.onCastRequested(currentState, currentPosition);
+				callback.checkRendererBeforeStart(currentState, currentPosition);
 			}
 		});
 		DeviceSettings settings = DeviceHistory.getRendererDevice();
@@ -1536,7 +1541,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 	}
 
 	public interface PlayerCallback {
-		public void onCastRequested(int state, int timePos);
+		public void checkRendererBeforeStart(int state, int timePos);
 
 		public void onPlayerExpandedChanged(boolean expanded);
 	}

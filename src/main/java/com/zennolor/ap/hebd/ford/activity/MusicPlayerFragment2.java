@@ -129,8 +129,8 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
     private PlayerCallbacks callbacks = null;
 
     public interface PlayerCallbacks {
-        void onPlayerVisibilityChanged(boolean visible);
-        void onCastRequested(int lastState, int lastPos);
+        void onPlayerExpandedChanged(boolean visible);
+        void checkRendererBeforeStart(int lastState, int lastPos);
     }
 
     private static String PLAY_TAG = "play";
@@ -481,7 +481,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                     player.pause();
                 }
                 int pos = player.getPositionSeconds();
-                callbacks.onCastRequested(state, pos);
+                callbacks.checkRendererBeforeStart(state, pos);
             }
         });
         DeviceSettings renderer = DeviceHistory.getRendererDevice();
@@ -725,7 +725,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (callbacks != null) {
-                    callbacks.onPlayerVisibilityChanged(true);
+                    callbacks.onPlayerExpandedChanged(true);
                 }
                 smallPlayerLayout.setVisibility(View.GONE);
                 resumePolling();
@@ -746,7 +746,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         largePlayerLayout.setY(h);
         largePlayerLayout.setVisibility(View.GONE);
         if (callbacks != null) {
-            callbacks.onPlayerVisibilityChanged(false);
+            callbacks.onPlayerExpandedChanged(false);
         }
     }
 
@@ -756,6 +756,11 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
 
     public boolean isLargePlayerShown() {
         return largePlayerLayout.getVisibility() == View.VISIBLE;
+    }
+
+    /** True while the sound quality is being chosen. */
+    public boolean isSelectionMode() {
+        return qualityDialog != null && qualityDialog.isShowing();
     }
 
     public boolean isSmallPlayerVisible() {
@@ -790,7 +795,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 largePlayerLayout.setVisibility(View.GONE);
                 cancelPolling();
                 if (callbacks != null) {
-                    callbacks.onPlayerVisibilityChanged(false);
+                    callbacks.onPlayerExpandedChanged(false);
                 }
             }
 
@@ -920,7 +925,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         largePlayerLayout.setY(0);
         largePlayerLayout.setVisibility(View.VISIBLE);
         if (callbacks != null) {
-            callbacks.onPlayerVisibilityChanged(true);
+            callbacks.onPlayerExpandedChanged(true);
         }
         smallPlayerLayout.setVisibility(View.GONE);
         resumePolling();
@@ -1711,7 +1716,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 // Accepting the dialog stores mobile playback as allowed, so later taps on the
                 // same network type skip the prompt.
                 AppPreferences.setAudioStreamingMobile(true);
-                AnalyticsTracker.getInstance().onMobilePlaybackAllowed();
+                AnalyticsTracker.getInstance().trackFeatureFlags();
                 if (arg instanceof AudioContent) {
                     // The track is located again by indexOfTrack, because the queue may have
                     // changed while the dialog was open.

@@ -201,14 +201,14 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * implements this interface, so it may be null.
      */
     public interface PlayerListener {
-        void onSmallPlayerOpened();
-        void onSmallPlayerClosed();
-        void onPowerClicked();
+        void onPanelShown();
+        void onPanelHidden();
+        void onPowerClick();
         /**
          * Receives the progress bar's current value in seconds; the cast button sends it.
          */
-        void onSeekRequested(int seconds);
-        void onVisibilityChanged(boolean visible);
+        void onDeviceSelected(int seconds);
+        void setRendererVisible(boolean visible);
     }
 
     Activity activity = null;
@@ -403,7 +403,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         progressSeekBar.setProgress(0);
         secondarySeekBar.setProgress(0);
         playTimeText.setText(AppUtils.formatMinuteSecond(0));
-        playerListener.onSmallPlayerClosed();
+        playerListener.onPanelHidden();
     }
 
     /**
@@ -947,7 +947,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
             public void onAnimationEnd(Animator animation) {
 
                 if (playerListener != null) {
-                    playerListener.onVisibilityChanged(true);
+                    playerListener.setRendererVisible(true);
                 }
                 smallPlayerLayout.setVisibility(View.GONE);
 
@@ -974,7 +974,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         largePlayerLayout.setVisibility(View.VISIBLE);
 
         if (playerListener != null) {
-            playerListener.onVisibilityChanged(true);
+            playerListener.setRendererVisible(true);
         }
 
         smallPlayerLayout.setVisibility(View.GONE);
@@ -987,7 +987,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
     /**
      * Slides the large player down by main_container's height over 200 ms. At the end it is
-     * hidden, polling is cancelled and onSmallPlayerClosed is sent. The small bar is not shown
+     * hidden, polling is cancelled and onPanelHidden is sent. The small bar is not shown
      * here.
      */
     private void animateHideLarge() {
@@ -1012,7 +1012,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
                 cancelPolling();
 
                 if (playerListener != null) {
-                    playerListener.onSmallPlayerClosed();
+                    playerListener.onPanelHidden();
                 }
             }
 
@@ -1405,7 +1405,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         switch (v.getId()) {
             case R.id.button_power:
                 if (playerListener != null) {
-                    playerListener.onPowerClicked();
+                    playerListener.onPowerClick();
                 }
                 break;
             case R.id.player_play_button:
@@ -1618,7 +1618,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
                     int time = progressSeekBar.getProgress();
 
-                    playerListener.onSeekRequested(time);
+                    playerListener.onDeviceSelected(time);
                 }
             }
         });
@@ -2000,7 +2000,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
                 cancelPolling();
 
                 if (playerListener != null) {
-                    playerListener.onVisibilityChanged(false);
+                    playerListener.setRendererVisible(false);
                 }
             }
 

@@ -92,11 +92,11 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 	 * implements it, so it can be null.
 	 */
 	public interface PlayerCallback {
-        void onShowSmallPlayer();
-        void onHideSmallPlayer();
+        void onPanelShown();
+        void onPanelHidden();
         void onPowerClick();
-        void onCastClick(int curPos);
-        void onLargePlayerVisibilityChanged(boolean isDisplay);
+        void onDeviceSelected(int curPos);
+        void setRendererVisible(boolean isDisplay);
     }
 	
 	Activity activity = null;
@@ -485,7 +485,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
         secondarySeekBar.setProgress(0);
         playTimeText.setText(AppUtils.formatMinuteSecond(0));
         
-        playerCallback.onHideSmallPlayer();
+        playerCallback.onPanelHidden();
     }
 	
 	private void resetAnimationState() {
@@ -516,7 +516,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 	    		// The small bar is hidden and polling resumed only once the panel has fully
 	    		// arrived.
 	    		if(playerCallback != null)
-	                playerCallback.onLargePlayerVisibilityChanged(true);
+	                playerCallback.setRendererVisible(true);
             	smallPlayerLayout.setVisibility(View.GONE);
                 resumePolling();
             }
@@ -543,7 +543,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
     	largePlayerLayout.setY((float)0);
         largePlayerLayout.setVisibility(View.VISIBLE);
 		if(playerCallback != null)
-            playerCallback.onLargePlayerVisibilityChanged(true);
+            playerCallback.setRendererVisible(true);
     	smallPlayerLayout.setVisibility(View.GONE);
         resumePolling();
     }
@@ -572,7 +572,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
                 largePlayerLayout.setVisibility(View.GONE);
                 cancelPolling();
 				if(playerCallback != null) {
-                    playerCallback.onHideSmallPlayer();
+                    playerCallback.onPanelHidden();
                 }
             }
 
@@ -1183,7 +1183,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 			public void onClick(View v) {
 				if(playerCallback != null) {
 					int currentSeek = mainSeekBar.getProgress();
-					playerCallback.onCastClick(currentSeek);
+					playerCallback.onDeviceSelected(currentSeek);
 				}
 			}
 		});
@@ -1464,7 +1464,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
                 largePlayerLayout.setVisibility(View.GONE);
                 cancelPolling();
                 if(playerCallback != null)
-                    playerCallback.onLargePlayerVisibilityChanged(false);
+                    playerCallback.setRendererVisible(false);
             }
 
             @Override

@@ -159,7 +159,7 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
 
                 mainFrag.clearSelection();
                 boolean existFlg = false;
-                ArrayList<AudioContent> list = DeviceHistory.getSelectedDevice().contentCache.getTopLevelContents();
+                ArrayList<AudioContent> list = DeviceHistory.getSelectedDevice().dlnaDevice.getServerMusicMenu();
                 // A null parentId never matches, so existFlg stays false and the left list is
                 // moved into the right container.
                 for (int i = 0; parentId != null && i < list.size(); i++) {
@@ -249,7 +249,7 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
                     String parentId = musicList.params.getCategoryKey();
 
                     boolean existFlg = false;
-                    ArrayList<AudioContent> list = DeviceHistory.getSelectedDevice().contentCache.getTopLevelContents();
+                    ArrayList<AudioContent> list = DeviceHistory.getSelectedDevice().dlnaDevice.getServerMusicMenu();
                     for (int i = 0; parentId != null && i < list.size(); i++) {
                         if (parentId.equals(list.get(i).getId())) {
                             existFlg = true;

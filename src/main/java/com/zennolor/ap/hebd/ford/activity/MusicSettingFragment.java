@@ -68,7 +68,7 @@ public class MusicSettingFragment extends BaseFragment implements View.OnClickLi
        * アタッチ/デタッチしたときに呼ばれる
        * @param hasAttached trueの場合アタッチ、falseの場合デタッチ
        */
-      public void onAttachedChanged(boolean hasAttached);
+      public void onEditModeChanged(boolean hasAttached);
    }
 
    private SettingListener listener = null;
@@ -170,7 +170,7 @@ public class MusicSettingFragment extends BaseFragment implements View.OnClickLi
       // the matching false and drops the reference.
       if (activity instanceof SettingListener) {
          listener = (SettingListener) activity;
-         listener.onAttachedChanged(true);
+         listener.onEditModeChanged(true);
       }
    }
 
@@ -351,7 +351,7 @@ public class MusicSettingFragment extends BaseFragment implements View.OnClickLi
    public void onDetach() {
       super.onDetach();
       if (listener != null) {
-         listener.onAttachedChanged(false);
+         listener.onEditModeChanged(false);
          listener = null;
       }
       resetPolling();

@@ -366,7 +366,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
             }
         }
 
-        // In this case the status text is refreshed 100 ms later and the method returns without
+        // In this case the pages are rebuilt 100 ms later and the method returns without
         // calling super, so neither cast updates nor player padding run.
         if (isVisibleToUser && !viewReady) {
             Activity activity = getActivity();
@@ -381,7 +381,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
                             return;
                         }
 
-                        ((MainActivity)finalCopy).refreshStatusText();
+                        ((MainActivity)finalCopy).refreshTabs();
                     }
                 }, 100);
 

@@ -64,7 +64,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
     private Listener listener = null;
 
     public interface Listener {
-        void dismissDialog();
+        void onAdapterBClosed();
     }
 
     /**
@@ -141,7 +141,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
 
         cancelButton = (Button) v.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(view -> {
-            listener.dismissDialog();
+            listener.onAdapterBClosed();
         });
         okButton = (Button) v.findViewById(R.id.button_ok);
         okButton.setOnClickListener(view -> {
@@ -199,7 +199,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
     public void onStop() {
         super.onStop();
         if (activity instanceof MainActivity
-                && ((MainActivity)activity).isOrientationLocked()) {
+                && ForDigaApplication.getInstance().isTablet()) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
     }
@@ -233,7 +233,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
             Uri uri = Uri.parse(currService.urlTemplate);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
             getActivity().startActivity(it);
-            if (listener != null) listener.dismissDialog();
+            if (listener != null) listener.onAdapterBClosed();
         } else if (currService.isTypeTwo()) {
             String url = currService.buildUrl(defaultUrl);
             Intent it = createLaunchIntent(url);
@@ -243,7 +243,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
                 showLaunchStoreDialog(currService);
             } else {
                 getActivity().startActivity(it);
-                if (listener != null) listener.dismissDialog();
+                if (listener != null) listener.onAdapterBClosed();
             }
         } else {
             // Other service types launch nothing and log no select event.
@@ -280,7 +280,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
         // Every message button, including the error dialog's OK, also closes this print dialog.
         dialog.dismiss();
 
-        if (listener != null) listener.dismissDialog();
+        if (listener != null) listener.onAdapterBClosed();
     }
 
     private PrintServiceSelectFragment serviceFragment = null;

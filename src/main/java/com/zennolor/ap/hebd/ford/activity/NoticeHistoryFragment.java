@@ -278,7 +278,7 @@ public class NoticeHistoryFragment extends BaseFragment {
         getActivity().startActivity(intent);
         // After MainActivity is started, a read event with the notice title is sent, and this
         // screen's back stack is popped 200 ms later.
-        AnalyticsTracker.getInstance().sendPushRead(notice.title);
+        AnalyticsTracker.getInstance().trackPushFromHistory(notice.title);
 
         new Handler().postDelayed(new Runnable() {
             @Override

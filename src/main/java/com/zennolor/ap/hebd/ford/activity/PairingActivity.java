@@ -49,7 +49,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
             Logger.log(TAG, "DeviceSelectTimerTask searchDevice start");
             deviceList = getDlnaManager().search();
             Logger.log(TAG, "DeviceSelectTimerTask searchDevice end");
-            // onPairingStopped sets handler to null, so a run that finishes after a stop posts
+            // stopDeviceSearch sets handler to null, so a run that finishes after a stop posts
             // nothing.
             if(handler != null) {
                 Message msg = Message.obtain();
@@ -73,7 +73,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
      * Each call starts a search right away, then repeats every 7 s (7 * 1000 ms) on a daemon
      * Timer, so the timer never keeps the process alive.
      */
-    private void startDeviceSearch() {
+    public void startDeviceSearch() {
         searchTimer = new Timer(true);
         DeviceSearchTask task = new DeviceSearchTask();
         searchTimer.schedule(task, 0, 7 * 1000);
@@ -176,7 +176,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
         args.putString("refer_string_tag", resultString);
         args.putString("pairing_type_tag", exclusive);
         fragment.setArguments(args);
-        addFragment(fragment);
+        showFragment(fragment);
     }
 
 
@@ -186,20 +186,20 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
     }
 
     @Override
-    public void onPairingCancelled(){
+    public void onRemotePairingPending(){
         startTimeoutTimer();
     }
 
 
 
     @Override
-    public void refreshDeviceList(){
-        deviceSelectFragment.refreshDeviceName();
+    public void onSettingsChanged(){
+        deviceSelectFragment.refreshSelectedDeviceName();
     }
 
     @Override
     protected void onItemsLoaded(int result, String msg, String sqnc, ArrayList<MachineInfo> registers) {
-        deviceSelectFragment.onDeviceListUpdated(result, msg, sqnc, registers);
+        deviceSelectFragment.onNoticeListResult(result, msg, sqnc, registers);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
     }
 
     @Override
-    public void addFragment(Fragment fragment) {
+    public void showFragment(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -236,7 +236,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
                         @Override
                         public void onResult(int valueResult, String value) {
                             if (valueResult == 1) {
-                                deviceSelectFragment.onDeviceChecked(settings, value);
+                                deviceSelectFragment.showUsageStateDialog(settings, value);
                                 return;
                             }
                             loadSubscription();
@@ -313,15 +313,15 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
 
     @Override
     public void sendUnregister(ArrayList<String> names,String sqnc){
-        // Periodic reloads stop while the unregister request runs. onPairingCancelled starts them
+        // Periodic reloads stop while the unregister request runs. onRemotePairingPending starts them
         // again.
         stopTimeoutTimer();
-        loadContentList(names,"UNREGISTER");
+        getReserveDiskList(names,"UNREGISTER");
     }
 
     @Override
     public void sendPairingRequest(boolean cancel,String exclusive,String deviceID,String serialStr,String sqnc){
-        // Reloads stop for the pairing request too. They resume only through onPairingCancelled.
+        // Reloads stop for the pairing request too. They resume only through onRemotePairingPending.
         stopTimeoutTimer();
         requestRemote(cancel, exclusive, deviceID, serialStr, sqnc);
     }
@@ -331,7 +331,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
      * Cancels both timers and drops handler, so search results still in flight are discarded.
      */
     @Override
-    public void onPairingStopped() {
+    public void stopDeviceSearch() {
         if(searchTimer != null) {
             searchTimer.cancel();
             searchTimer.purge();
@@ -342,12 +342,12 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
     }
 
     @Override
-    public boolean isPairingActive() {
+    public boolean isDeviceSearchPending() {
         return searchTimer == null;
     }
 
     @Override
-    public void sendRemoveRequest(int result, String msg, String sqnc) {
+    protected void onSecondaryResult(int result, String msg, String sqnc) {
         registrationFragment.onPairingResult(result, msg, sqnc);
     }
 
@@ -389,7 +389,6 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
         startDeviceSearch();
     }
 
-    @Override
     public void onPairingStarted(){
         loadSubscription();
     }
@@ -406,7 +405,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
         // Acts only on key release. While the guide shows, Back is consumed and behaves like Skip.
         if(event.getKeyCode()==KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
             Fragment fragment =  getCurrentFragment();
-            if(fragment != null && fragment instanceof PairingDeviceRegistFragment && ((PairingDeviceRegistFragment) fragment).isGuideShowing()){
+            if(fragment != null && fragment instanceof PairingDeviceRegistFragment && ((PairingDeviceRegistFragment) fragment).isNavigationVisible()){
                 onSkip();
                 return true;
             }
@@ -425,7 +424,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
                 }
                 boolean status = data.getBooleanExtra("login_complete", false);
                 if(status){
-                    deviceSelectFragment.setResumeFlag(true);
+                    deviceSelectFragment.setResumePairing(true);
                 }
                 break;
             default:

@@ -185,7 +185,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
      * as they were but shows the empty text.
      */
     public void loadRegisteredDevices() {
-        ArrayList<DeviceSettings> arrayList = DeviceHistory.getDevices();
+        ArrayList<DeviceSettings> arrayList = DeviceHistory.getHistoryList();
 
         ArrayList<DeviceItem> tmpDevices = new ArrayList<DeviceItem>();
 
@@ -394,7 +394,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 } else if (!dev.isApproved()) {
                     continue;
                 }
-                DeviceHistory.setSelectedDevice(dev);
+                DeviceHistory.selectDevice(dev);
                 break;
             }
         }
@@ -405,16 +405,16 @@ public class PairingDeviceRegistFragment extends ListenableFragment
      * Remote entries never qualify.
      */
     private void selectDefaultRenderer() {
-        if (DeviceHistory.getSelectedRenderer() == null) {
+        if (DeviceHistory.getRendererDevice() == null) {
             for (int i = 0; i < registeredDevices.size(); i++) {
                 DeviceSettings dev = registeredDevices.get(i).device;
                 if (!dev.isLocalDevice()) {
                     continue;
                 }
-                if (!dev.device.hasService("MC_DMRS")) {
+                if (!dev.dlnaDevice.hasService("MC_DMRS")) {
                     continue;
                 }
-                DeviceHistory.setSelectedRenderer(dev);
+                DeviceHistory.selectRenderer(dev);
                 break;
             }
         }
@@ -427,7 +427,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
      */
     private void startPairing(final DeviceItem selectedUsableItem) {
         progressDialog.show();
-        ArrayList<DeviceSettings> regDevices = DeviceHistory.getDevices();
+        ArrayList<DeviceSettings> regDevices = DeviceHistory.getHistoryList();
         // A history already holding 15 entries blocks a new pairing.
         if (regDevices != null && regDevices.size() == 15) {
             progressDialog.dismiss();
@@ -517,13 +517,13 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 downloadManager.cancelAllAndRun(false, new Runnable() {
                     @Override
                     public void run() {
-                        downloadQueue.removeItemsOf(device.device.getUdn());
-                        downloadManager.deleteDownloadsByDevice(device.device.getUdn());
+                        downloadQueue.removeItemsOf(device.dlnaDevice.getUdn());
+                        downloadManager.deleteDownloadsByDevice(device.dlnaDevice.getUdn());
                     }
                 });
             }
             if (DeviceHistory.getSelectedDevice() == null) {
-                AnalyticsTracker.getInstance().trackNoSelectedDevice();
+                AnalyticsTracker.getInstance().trackNoLogin();
             }
             updateNavigationVisibility();
         } else {
@@ -594,7 +594,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                                 }
                                 device.setRemoteId(entryList.get(i).remoteId);
                             }
-                            DeviceHistory.saveDevice(device);
+                            DeviceHistory.recordDevice(device);
                         }
                     } else {
                         // A remote entry made by addRemoteDevice has a passcode but no remote id
@@ -625,12 +625,12 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                                     device.setPasscode(entryList.get(i).passcode);
                                     device.setRemoteType(entryList.get(i).remoteType);
                                     device.setApprovalState(entryList.get(i).approvalState);
-                                    DeviceHistory.saveDevice(device);
+                                    DeviceHistory.recordDevice(device);
 
                                     // The first approved remote entry becomes the selected device
                                     // when nothing is selected.
                                     if (device.isApproved() && DeviceHistory.getSelectedDevice() == null) {
-                                        DeviceHistory.setSelectedDevice(device);
+                                        DeviceHistory.selectDevice(device);
                                     }
                                 }
                             } else {
@@ -652,7 +652,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                                     continue;
                                 }
                                 device.setRemoteId("");
-                                DeviceHistory.saveDevice(device);
+                                DeviceHistory.recordDevice(device);
                             }
                         }
                     }
@@ -710,7 +710,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                         }
                         device.setRemoteId("");
                     }
-                    DeviceHistory.saveDevice(device);
+                    DeviceHistory.recordDevice(device);
                 }
             }
 
@@ -790,7 +790,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 dialog.dismiss();
                 progressDialog.show();
                 boolean checked = okCheck.isChecked();
-                callback.sendChecked(settings.device.getUdn(), checked);
+                callback.sendChecked(settings.dlnaDevice.getUdn(), checked);
             }
         }).create();
         webView.setWebViewClient(new WebViewClient() {
@@ -863,7 +863,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
 
                             if (registeredDevices.get(k).device.isLocalDevice() && !(registeredDevices.get(k).device.getExpireDate().equals(prevUdn))) {
                                 registeredDevices.get(k).device.setExpireDate(prevUdn);
-                                DeviceHistory.saveDevice(registeredDevices.get(k).device);
+                                DeviceHistory.recordDevice(registeredDevices.get(k).device);
                             }
 
                             // A changed location URL means the description moved. Both the row and
@@ -875,8 +875,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                                 String udid = item.device.dlnaDevice.getUdn();
                                 DeviceSettings updateItem = DeviceHistory.findByUdn(udid);
                                 if (updateItem != null) {
-                                    updateItem.device = item.device.dlnaDevice;
-                                    DeviceHistory.saveDevice(updateItem);
+                                    updateItem.dlnaDevice = item.device.dlnaDevice;
+                                    DeviceHistory.recordDevice(updateItem);
                                 }
                             }
                             registeredAdapter.notifyDataSetChanged();
@@ -964,6 +964,11 @@ public class PairingDeviceRegistFragment extends ListenableFragment
         }
     }
 
+    // A tap passes only more than 500 ms after the last accepted one.
+    private boolean isClickAllowed(long lastClickTime) {
+        return System.currentTimeMillis() > (lastClickTime + 500);
+    }
+
     public void setResumePairing(boolean resume) {
         resumeFlag = resume;
     }
@@ -987,7 +992,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 selectedUsableItem.device.setRegisterDate(AppUtils.getCurrentDateTime());
                 selectedUsableItem.device.setRemoteType("0");
                 if (DeviceHistory.getSelectedDevice() == null) {
-                    DeviceHistory.setSelectedDevice(selectedUsableItem.device);
+                    DeviceHistory.selectDevice(selectedUsableItem.device);
                 }
                 ForDigaApplication.getInstance().setDeviceIpAddress(selectedUsableItem.ipAddress);
                 // DeviceItem keeps Object.equals, so this is an identity check. When the request
@@ -1015,8 +1020,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
 
                 // The first paired device offering "MC_DMRS" becomes the renderer when none is
                 // selected.
-                if (DeviceHistory.getSelectedRenderer() == null && selectedUsableItem.device.dlnaDevice.hasService("MC_DMRS")) {
-                    DeviceHistory.setSelectedRenderer(selectedUsableItem.device);
+                if (DeviceHistory.getRendererDevice() == null && selectedUsableItem.device.dlnaDevice.hasService("MC_DMRS")) {
+                    DeviceHistory.selectRenderer(selectedUsableItem.device);
                 }
             }
             Bundle args = new Bundle();
@@ -1031,7 +1036,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 selectedUsableItem.device.setRegisterDate(AppUtils.getCurrentDateTime());
                 selectedUsableItem.device.setRemoteType("0");
                 if (DeviceHistory.getSelectedDevice() == null) {
-                    DeviceHistory.setSelectedDevice(selectedUsableItem.device);
+                    DeviceHistory.selectDevice(selectedUsableItem.device);
                 }
                 ((ForDigaApplication) getActivity().getApplication()).setDeviceIpAddress(selectedUsableItem.ipAddress);
                 if (!registeredDevices.contains(selectedUsableItem)) {
@@ -1053,8 +1058,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     usableDeviceList.invalidateViews();
                 }
 
-                if (DeviceHistory.getSelectedRenderer() == null && selectedUsableItem.device.dlnaDevice.hasService("MC_DMRS")) {
-                    DeviceHistory.setSelectedRenderer(selectedUsableItem.device);
+                if (DeviceHistory.getRendererDevice() == null && selectedUsableItem.device.dlnaDevice.hasService("MC_DMRS")) {
+                    DeviceHistory.selectRenderer(selectedUsableItem.device);
                 }
                 callback.onDeviceSelected(selectedUsableItem.device);
             } else {
@@ -1080,9 +1085,9 @@ public class PairingDeviceRegistFragment extends ListenableFragment
         item.device.setRemoteType("1");
         item.device.setApprovalState("0");
         item.device.setPasscode(passcode);
-        item.device.setNickname(String.format(getString(R.string.diga_num), String.valueOf(DeviceHistory.getDeviceNumber())));
-        DeviceHistory.saveDevice(item.device);
-        DeviceHistory.incrementDeviceNumber();
+        item.device.setNickname(String.format(getString(R.string.diga_num), String.valueOf(DeviceHistory.getDeviceCount())));
+        DeviceHistory.recordDevice(item.device);
+        DeviceHistory.incrementDeviceCount();
 
         registeredDevices.add(item);
         registeredAdapter.notifyDataSetChanged();
@@ -1138,7 +1143,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        if (activity instanceof SettingFragment.Listener) {
+        if (activity instanceof PairingCallback) {
             callback = (PairingCallback) activity;
             this.activity = activity;
             downloadManager = DownloadTaskManager.getInstance();
@@ -1158,17 +1163,17 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 goBack();
                 break;
             case R.id.next_text:
-                goNext();
+                notifySkip();
                 break;
             case R.id.use_regist_number:
-                showRegistNumberScreen();
+                notifyRetry();
                 break;
             case R.id.dev_regist_tutorial_start:
                 String url = UrlConstants.getTutorialUrl();
                 startActivity(AppUtils.createViewIntent(url));
 
                 String title = getString(R.string.tutorial);
-                AnalyticsTracker.getInstance().trackPage(title, url);
+                AnalyticsTracker.getInstance().trackWebLaunch(title, url);
                 break;
             case R.id.dev_regist_guide_view:
                 devRegistGuideView.setVisibility(View.GONE);
@@ -1356,7 +1361,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     // Pairing needs a login. The login screen comes first when the preference
                     // demands it or no session exists.
                     if (AppPreferences.isLoginRequired() || ForDigaApplication.getInstance().getLoginSession() == null) {
-                        showLoginScreen();
+                        notifyClose();
                     } else {
                         startPairing(selectedUsableItem);
                     }
@@ -1763,7 +1768,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 public void onClick(View v) {
                     parentRef.get().changeNameDialog.dismiss();
                     if (AppPreferences.isLoginRequired()) {
-                        parentRef.get().showLoginScreen();
+                        parentRef.get().notifyClose();
                     } else {
                         parentRef.get().startPairing(parentRef.get().selectedUsableItem);
                     }
@@ -1986,7 +1991,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     selectedPosition = position;
                     lastClickTime = System.currentTimeMillis();
 
-                    showDeviceDetail((String) tag, tagData3);
+                    notifyResult((String) tag, tagData3);
                 }
 
             });

@@ -129,7 +129,7 @@ public class PairingFragment extends ListenableFragment {
 		setTargetId(getClass().getSimpleName());
 		setActive(true);
 		createTimer();
-		startPolling(new ConnectionCheckTask());
+		restartPolling(new ConnectionCheckTask());
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class PairingFragment extends ListenableFragment {
 		// popChildFragment.
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.add(R.id.input_area, f);
-		ft.remove((String) null);
+		ft.addToBackStack((String) null);
 		ft.commit();
 
 		fm.executePendingTransactions();
@@ -520,7 +520,7 @@ public class PairingFragment extends ListenableFragment {
 			// The step reported is whatever step holds when the timer fires. setSent is only
 			// called after a report is made.
 			if (isPollingPending()) {
-				AnalyticsTracker.getInstance().trackPairingStep(step);
+				AnalyticsTracker.getInstance().trackPairingRegistStep(step);
 				setSent(true);
 			}
 		}

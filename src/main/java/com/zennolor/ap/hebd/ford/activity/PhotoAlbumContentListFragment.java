@@ -129,11 +129,11 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     private Object lock = new Object();
 
     public static interface AlbumActionListener {
-        public void onContentsSelected(int imageCount, int videoCount, ArrayList<DownloadEntry> entries);
-        public void onUpdateAlbum(String albumUpdateType, ArrayList<EntryDetails> entryList);
-        public void onPrintRequested(int imageCount, long imageSize, ArrayList<DownloadEntry> entries, ArrayList<AlbumLink> links);
-        public void setAllSelected(boolean selected);
-        public void setSelectionMode(boolean selected);
+        public void showPhotoMessageEdit(int imageCount, int videoCount, ArrayList<DownloadEntry> entries);
+        public void onMessageReceived(String albumUpdateType, ArrayList<EntryDetails> entryList);
+        public void showNetworkPrintDialog(int imageCount, long imageSize, ArrayList<DownloadEntry> entries, ArrayList<AlbumLink> links);
+        public void setDeleteEnabled(boolean selected);
+        public void setDeleteMode(boolean selected);
     }
 
     private AlbumActionListener callback = null;
@@ -180,7 +180,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         public void onSelectionChanged(boolean hasSelection) {
             // Selection state is forwarded to the host only when the last photo function is 1.
             if (AppPreferences.getLastPhotoFunction() == 1) {
-                callback.setAllSelected(hasSelection);
+                callback.setDeleteEnabled(hasSelection);
             }
         }
     };
@@ -1233,7 +1233,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     if (hasVideos) {
                         startPrint(photoCount, totalBytes, allMediaUris, candidates);
                     } else {
-                        callback.onPrintRequested(photoCount, totalBytes, allMediaUris, candidates);
+                        callback.showNetworkPrintDialog(photoCount, totalBytes, allMediaUris, candidates);
                     }
                 } else {
                     showErrorMessage(getString(R.string.photo_share_shortage_of_free_space_all));
@@ -1261,7 +1261,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         ContentParcelableCallback callback = new ContentParcelableCallback() {
             @Override
             public void execute() {
-                PhotoAlbumContentListFragment.this.callback.onPrintRequested(count, size, images, links);
+                PhotoAlbumContentListFragment.this.callback.showNetworkPrintDialog(count, size, images, links);
             }
 
             @Override
@@ -1445,7 +1445,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                         if (videoCount == 0) {
                             ArrayList<DownloadEntry> mediaItems = adapter.getSelectedPhotos();
                             countSelectedContents(mediaItems);
-                            callback.onContentsSelected(imageCount, PhotoAlbumContentListFragment.this.videoCount, adapter.getSelectedPhotos());
+                            callback.showPhotoMessageEdit(imageCount, PhotoAlbumContentListFragment.this.videoCount, adapter.getSelectedPhotos());
                         } else if (videoCount >= adapter.getSelectedPhotos().size()) {
                             showErrorMessage(getString(R.string.photo_message_cam_video_only_selected));
                         } else {
@@ -1545,9 +1545,9 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
             public void run() {
                 adapter.setPhotoSelected(entry, selected);
                 if (adapter.hasSelection()) {
-                    callback.setAllSelected(true);
+                    callback.setDeleteEnabled(true);
                 } else {
-                    callback.setAllSelected(false);
+                    callback.setDeleteEnabled(false);
                 }
             }
         });
@@ -1597,12 +1597,12 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
             if (this.callback == null) {
                 return;
             }
-            this.callback.onUpdateAlbum("UpdateAlbumDestroyChildItem", null);
+            this.callback.onMessageReceived("UpdateAlbumDestroyChildItem", null);
         } else if (addToAlbumSuccessTag.equals(tag)) {
             if (this.callback == null) {
                 return;
             }
-            this.callback.onUpdateAlbum("UpdateOtherAlbumCreateChildItem", null);
+            this.callback.onMessageReceived("UpdateOtherAlbumCreateChildItem", null);
         } else {
             // The continuation tags resume the action the user confirmed despite mixed content.
             // Send-message and add-to-album then use the whole selection.
@@ -1613,7 +1613,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 }
             } else if (PhotoAlbumContentListFragment.continuationEditTag.equals(tag)) {
                 this.countSelectedContents(adapter.getSelectedPhotos());
-                callback.onContentsSelected(imageCount, videoCount, adapter.getSelectedPhotos());
+                callback.showPhotoMessageEdit(imageCount, videoCount, adapter.getSelectedPhotos());
             } else if (PhotoAlbumContentListFragment.continuationAddAlbumTag.equals(tag)) {
                 FragmentManager fm = getFragmentManager();
                 AlbumSelectDialog ad = AlbumSelectDialog.newInstance(PhotoAlbumContentListFragment.this, adapter.getSelectedPhotos(), albumId, objectId);
@@ -2019,15 +2019,15 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 if (adapter.isSelectionMode()) {
                     adapter.exitSelectionMode();
                     selectButton.setText(getString(R.string.select_mode_select));
-                    callback.setSelectionMode(false);
+                    callback.setDeleteMode(false);
                 } else {
                     adapter.enterSelectionMode();
                     selectButton.setText(getString(R.string.cancel));
-                    callback.setSelectionMode(true);
+                    callback.setDeleteMode(true);
                     if (adapter.hasSelection()) {
-                        callback.setAllSelected(true);
+                        callback.setDeleteEnabled(true);
                     } else {
-                        callback.setAllSelected(false);
+                        callback.setDeleteEnabled(false);
                     }
                 }
 
@@ -2177,14 +2177,14 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
      */
     public void updateSelectionState() {
         if (adapter.isSelectionMode()) {
-            callback.setSelectionMode(true);
+            callback.setDeleteMode(true);
             if (adapter.hasSelection()) {
-                callback.setAllSelected(true);
+                callback.setDeleteEnabled(true);
             } else {
-                callback.setAllSelected(false);
+                callback.setDeleteEnabled(false);
             }
         } else {
-            callback.setSelectionMode(false);
+            callback.setDeleteMode(false);
         }
         this.listener.setElementVisible(ViewElement.VIEW_MAIN_HEADER_LAYOUT, true);
         if ((this.sessionState == 1) || (this.sessionState == 3)) {

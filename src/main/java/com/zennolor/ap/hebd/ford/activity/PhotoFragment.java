@@ -460,7 +460,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
      * Events are compared with equals, so a null event throws. Item updates go to whichever tab is
      * current. Album create and destroy events only reach an album tab.
      */
-    public void onUpdateMessage(String event, ArrayList<EntryDetails> data) {
+    public void onMessageReceived(String event, ArrayList<EntryDetails> data) {
         if (event.equals("UpdateItemMessage")) {
             BaseFragment fragment = null;
 
@@ -777,7 +777,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
                         if (isDetached()) return;
 
-                        ((MainActivity) activity).refreshPages();
+                        ((MainActivity) activity).refreshTabs();
                     }
                 }, 100);
                 return;

@@ -139,7 +139,7 @@ public class PhotoListFragment extends BaseFragment implements
 		@Override
 		public void onSelectAllChanged(boolean isSelectAll) {
 			if (AppPreferences.getLastPhotoFunction() == 0) {
-				actionCallback.setSelectAllEnabled(isSelectAll);
+				actionCallback.setDeleteEnabled(isSelectAll);
 			}
 		}
 
@@ -447,7 +447,7 @@ public class PhotoListFragment extends BaseFragment implements
 				@Override
 				public void onResult(int value) {
 					if (value == PackageManager.PERMISSION_GRANTED) {
-						actionCallback.onPermissionGranted();
+						actionCallback.showSmaphoPhotoList();
 					} else {
 						showError(getString(R.string.require_read_permission));
 					}
@@ -458,7 +458,7 @@ public class PhotoListFragment extends BaseFragment implements
 				@Override
 				public void onResult(int value) {
 					if (value == PackageManager.PERMISSION_GRANTED) {
-						actionCallback.onPermissionGranted();
+						actionCallback.showSmaphoPhotoList();
 					} else {
 						showError(getString(R.string.require_read_permission));
 					}
@@ -564,7 +564,7 @@ public class PhotoListFragment extends BaseFragment implements
 									   final long totalSize,
 									   final ArrayList<DownloadEntry> entries,
 									   final ArrayList<AlbumLink> albumLinks) {
-        // Only IMAGE entries reach startPrintWithSize through the continuation. The imageCount and
+        // Only IMAGE entries reach showNetworkPrintDialog through the continuation. The imageCount and
         // totalSize passed in already cover images only.
         final ArrayList<DownloadEntry> images = new ArrayList<DownloadEntry>();
         for (DownloadEntry entry : entries) {
@@ -586,7 +586,7 @@ public class PhotoListFragment extends BaseFragment implements
 
             @Override
             public void runAction() {
-				actionCallback.startPrintWithSize(imageCount, totalSize, images, albumLinks);
+				actionCallback.showNetworkPrintDialog(imageCount, totalSize, images, albumLinks);
             }
         };
         showContinuationDialog(CONTINUATION_PRINT_TAG, parcelable);
@@ -1046,11 +1046,11 @@ public class PhotoListFragment extends BaseFragment implements
                 } else {
                     if (hasEnoughFreeSpace(totalSizePrint)) {
                         // When the selection mixes images and videos, a one-button notice appears
-                        // first. Its OK then runs startPrintWithSize with the images only.
+                        // first. Its OK then runs showNetworkPrintDialog with the images only.
                         if (hasVideos) {
                             showContinuationPrint(imageCountPrint, totalSizePrint, entries, availableAlbums);
                         } else {
-                            actionCallback.startPrintWithSize(imageCountPrint, totalSizePrint, entries, availableAlbums);
+                            actionCallback.showNetworkPrintDialog(imageCountPrint, totalSizePrint, entries, availableAlbums);
                         }
                     } else {
                         showError(getString(R.string.photo_share_shortage_of_free_space_all));
@@ -1120,7 +1120,7 @@ public class PhotoListFragment extends BaseFragment implements
 						if (camVideoCount == 0) {
 							ArrayList<DownloadEntry> selectedPhotos = photoAdapter.getSelectedPhotos();
 							computeCounts(selectedPhotos);
-							actionCallback.startDownloadWithCounts(imageCount, videoCount, photoAdapter.getSelectedPhotos());
+							actionCallback.showPhotoMessageEdit(imageCount, videoCount, photoAdapter.getSelectedPhotos());
 						} else {
 							if (camVideoCount >= photoAdapter.getSelectedPhotos().size()) {
 								showError(getString(R.string.photo_message_cam_video_only_selected));
@@ -1220,9 +1220,9 @@ public class PhotoListFragment extends BaseFragment implements
             public void run() {
                 photoAdapter.setPhotoSelected(entry,isSelected);
 				if (photoAdapter.hasSelection()) {
-					actionCallback.setSelectAllEnabled(true);
+					actionCallback.setDeleteEnabled(true);
 				} else {
-					actionCallback.setSelectAllEnabled(false);
+					actionCallback.setDeleteEnabled(false);
 				}
 			}
         });
@@ -1260,7 +1260,7 @@ public class PhotoListFragment extends BaseFragment implements
             }
         } else if (ADD_TO_ALBUM_SUCCESS_TAG.equals(tag)) {
             if (actionCallback != null) {
-                actionCallback.addToAlbum("UpdateAlbumCreateChildItem", null);
+                actionCallback.onMessageReceived("UpdateAlbumCreateChildItem", null);
             }
         } else if (CONTINUATION_PRINT_TAG.equals(tag)) {
             if (attachedObject instanceof ActionParcelable) {
@@ -1270,7 +1270,7 @@ public class PhotoListFragment extends BaseFragment implements
         } else if (CONTINUATION_EDIT_TAG.equals(tag)) {
             ArrayList<DownloadEntry> selectedPhotos = photoAdapter.getSelectedPhotos();
             computeCounts(selectedPhotos);
-            actionCallback.startDownloadWithCounts(imageCount,videoCount,photoAdapter.getSelectedPhotos());
+            actionCallback.showPhotoMessageEdit(imageCount,videoCount,photoAdapter.getSelectedPhotos());
         } else if (CONTINUATION_ADD_ALBUM_TAG.equals(tag)) {
             AlbumSelectDialog
                     .newInstance(PhotoListFragment.this,
@@ -1706,15 +1706,15 @@ public class PhotoListFragment extends BaseFragment implements
 				if (photoAdapter.isSelectionMode()) {
 					photoAdapter.disableSelectionMode();
 					selectButton.setText(getString(R.string.select_mode_select));
-					actionCallback.setSelectMode(false);
+					actionCallback.setDeleteMode(false);
 				} else {
 					photoAdapter.enableSelectionMode();
 					selectButton.setText(getString(R.string.cancel));
-					actionCallback.setSelectMode(true);
+					actionCallback.setDeleteMode(true);
 					if (photoAdapter.hasSelection()) {
-						actionCallback.setSelectAllEnabled(true);
+						actionCallback.setDeleteEnabled(true);
 					} else {
-						actionCallback.setSelectAllEnabled(false);
+						actionCallback.setDeleteEnabled(false);
 					}
 				}
 			}
@@ -1894,14 +1894,14 @@ public class PhotoListFragment extends BaseFragment implements
 	 */
 	public void refreshSelectionState() {
 	    if (photoAdapter.isSelectionMode()) {
-            actionCallback.setSelectMode(true);
+            actionCallback.setDeleteMode(true);
             if (photoAdapter.hasSelection()) {
-                actionCallback.setSelectAllEnabled(true);
+                actionCallback.setDeleteEnabled(true);
             } else {
-                actionCallback.setSelectAllEnabled(false);
+                actionCallback.setDeleteEnabled(false);
             }
         } else {
-            actionCallback.setSelectMode(false);
+            actionCallback.setDeleteMode(false);
         }
 		if (displayMode == 1 || displayMode == 3) {
 			if (fullyLoaded) {
@@ -2132,12 +2132,12 @@ public class PhotoListFragment extends BaseFragment implements
 	}
 
 	public interface PhotoActionCallback {
-		void onPermissionGranted();
-		void startDownloadWithCounts(int imageCount, int videoCount, ArrayList<DownloadEntry> entries);
-		void startPrintWithSize(int imageCount, long totalSize, ArrayList<DownloadEntry> entries, ArrayList<AlbumLink> availableAlbums);
-        void addToAlbum(String action, ArrayList<EntryDetails> details);
-        void setSelectAllEnabled(boolean enabled);
-        void setSelectMode(boolean enabled);
+		void showSmaphoPhotoList();
+		void showPhotoMessageEdit(int imageCount, int videoCount, ArrayList<DownloadEntry> entries);
+		void showNetworkPrintDialog(int imageCount, long totalSize, ArrayList<DownloadEntry> entries, ArrayList<AlbumLink> availableAlbums);
+        void onMessageReceived(String action, ArrayList<EntryDetails> details);
+        void setDeleteEnabled(boolean enabled);
+        void setDeleteMode(boolean enabled);
     }
 
 

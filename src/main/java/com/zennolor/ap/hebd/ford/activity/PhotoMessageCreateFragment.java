@@ -186,7 +186,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
 
     @Override
     public void onItemUpdated(MediaItem item) {
-        listener21.onPhotoUpdated(item);
+        listener21.onMediaItemSelected(item);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
             // -1 is DialogInterface.BUTTON_POSITIVE. Only the OK button discards the message and
             // closes the screen.
             if (result == -1) {
-                this.listener21.onClose();
+                this.listener21.onDismissSubFragment();
             }
         }
     }
@@ -286,7 +286,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
             // This path requires the host activity to be a MainActivity. The other devices are
             // read from its photo list fragment when one exists.
             MainActivity mainActivity = (MainActivity) this.activity;
-            SmaphoPhotoListFragment tmpFragment = mainActivity.getPhotoListFragment();
+            SmaphoPhotoListFragment tmpFragment = mainActivity.getHomeFragment();
             if (tmpFragment != null) {
                 otherDevices = tmpFragment.getOtherDevices();
             }
@@ -516,14 +516,14 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                     // before closing. An empty message, or a device that takes none, closes at
                     // once.
                     if (isMessageEmpty()) {
-                        listener21.onClose();
+                        listener21.onDismissSubFragment();
                     }
                     else {
                         showDeleteDisclaimer(null, getString(R.string.confirm_delete_message));
                     }
                 }
                 else {
-                    listener21.onClose();
+                    listener21.onDismissSubFragment();
                 }
             }
         });
@@ -709,9 +709,9 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
     @Override
     public void onStop() {
         super.onStop();
-        // The user orientation is restored only when MainActivity reports a fixed orientation.
+        // The user orientation is restored only on a tablet, where the main screen follows rotation.
         if (activity instanceof MainActivity) {
-            if (((MainActivity) activity).isFixedOrientation()) {
+            if (ForDigaApplication.getInstance().isTablet()) {
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             }
         }
@@ -1213,7 +1213,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
 
     @Override
     public void onFinished() {
-        this.listener21.onClose();
+        this.listener21.onDismissSubFragment();
     }
 
     //プライベートモードに応じてヘッダーの表示を切り替える
@@ -1786,7 +1786,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
     }
 
     public interface PhotoMessageListener {
-        void onPhotoUpdated(MediaItem item);
-        void onClose();
+        void onMediaItemSelected(MediaItem item);
+        void onDismissSubFragment();
     }
 }

@@ -88,7 +88,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 	private ArrayList<DownloadEntry> videoItems;
 	/**
 	 * Items updated so far, each with its description set to the new message. They are handed to
-	 * onItemsUpdated after the success dialog.
+	 * onMessageReceived after the success dialog.
 	 */
 	public  ArrayList<EntryDetails> editedItems;
 	
@@ -98,9 +98,9 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 	private Object					syncLock = new Object();
 	
 	public interface EditCallback {
-		public void onCancel();
-		public void refreshItems(ArrayList<DownloadEntry> items);
-		public void onItemsUpdated(String action, ArrayList<EntryDetails> items);
+		public void onAdapterCClosed();
+		public void updateListing(ArrayList<DownloadEntry> items);
+		public void onMessageReceived(String action, ArrayList<EntryDetails> items);
 	}
 	
 	public PhotoMessageEditFragment(){
@@ -315,11 +315,11 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 				logger.post(new Runnable() {
 					@Override
 					public void run() {
-						// The video entries go to refreshItems before any edit is sent. This
+						// The video entries go to updateListing before any edit is sent. This
 						// screen never edits them.
-						callback.refreshItems(videoItems);
+						callback.updateListing(videoItems);
 						String sessionId = ForDigaApplication.getInstance().getSessionId();
-						String deviceUrl = DeviceHistory.getInstance().getSelectedDeviceUrl();
+						String deviceUrl = DeviceHistory.getSelectedDevice().getContentDirectoryControlUrl();
 						
 						String pendingUrl = "";
 						LinkedList<EntryDetails>	editItems = new LinkedList<EntryDetails>();
@@ -401,7 +401,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 								// set to the new message.
 								FordNotifier.getInstance().postNotification(16777216);
 								
-								callback.refreshItems(paramEntries);
+								callback.updateListing(paramEntries);
 								
 								// Push processed items to callback items
 								for (int j=0; j<processedItems.size(); j++) {
@@ -412,7 +412,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 								// The success dialog appears only after the final batch. A failing
 								// batch ends the loop, but items from earlier successful batches
 								// stay in editedItems and have already been passed to
-								// refreshItems.
+								// updateListing.
 								if (editItems.size() == 0) {
 									shouldFinish = true;
 									showEditSuccessDialog();
@@ -537,8 +537,8 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				dialog.dismiss();
 				if (null != callback) {
-					callback.onItemsUpdated("UpdateItemMessage", editedItems);
-					callback.onCancel();
+					callback.onMessageReceived("UpdateItemMessage", editedItems);
+					callback.onAdapterCClosed();
 				}
 			}
 		}
@@ -607,7 +607,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				callback.onCancel();
+				callback.onAdapterCClosed();
 			}
 		});
 		this.okButton = (Button)v.findViewById(R.id.button_ok);
@@ -730,11 +730,11 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 	@Override
 	public void onStop() {
 		super.onStop();
-		// On stop, orientation goes back to user control when MainActivity is set to force
-		// landscape.
+		// On stop, orientation goes back to user control on a tablet, where the main screen
+		// follows rotation.
 		if(activity instanceof MainActivity) {
 			// Change screen mode according to app setting
-			if (((MainActivity)activity).shouldForceLandscape()) {
+			if (ForDigaApplication.getInstance().isTablet()) {
 				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 			}
 		}

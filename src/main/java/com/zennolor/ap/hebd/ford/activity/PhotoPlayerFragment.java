@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.media.DownloadEntry;
 import com.zennolor.ap.hebd.ford.media.MediaItem;
 import com.zennolor.ap.hebd.ford.media.TvContentItem;
@@ -37,8 +38,8 @@ import java.util.ArrayList;
 public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.SubmenuListener,
         DownloadProgressDialog.DownloadListener {
 
-    /** Slideshow step, in milliseconds. */
-    private static final int SLIDESHOW_INTERVAL = 3000;
+    /** Slideshow steps (ms) for the short, medium and long span of the photo settings. */
+    private static final int[] SLIDESHOW_INTERVALS = {3000, 5000, 10000};
 
     /**
      * Implemented by the activity that shows the player over the lists.
@@ -109,7 +110,7 @@ public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.
                 return;
             }
             pager.setCurrentItem(next, true);
-            handler.postDelayed(this, SLIDESHOW_INTERVAL);
+            handler.postDelayed(this, slideshowInterval());
         }
     };
 
@@ -145,7 +146,7 @@ public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.
     }
 
     /**
-     * Takes the items from the list fragment; hidden contents are left out. The current item is
+     * Takes the items from the list fragment; locked contents are left out. The current item is
      * always in the list, even when the list fragment does not hold it.
      */
     private void loadItems() {
@@ -160,6 +161,11 @@ public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.
             for (int i = 0; i < list.getContentCount(); i++) {
                 addItem(list.getItem(i));
             }
+        } else if (hostFragment instanceof SmaphoPhotoListFragment) {
+            SmaphoPhotoListFragment list = (SmaphoPhotoListFragment) hostFragment;
+            for (int i = 0; i < list.getItemCount(); i++) {
+                addItem(list.getItem(i));
+            }
         }
         if (currentItem != null && !items.contains(currentItem)) {
             items.add(0, currentItem);
@@ -169,7 +175,7 @@ public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.
     private void addItem(Object item) {
         if (item instanceof DownloadEntry) {
             TvContentItem content = ((DownloadEntry) item).getContent();
-            if (content != null && !content.isHidden()) {
+            if (content != null && !content.isLocked()) {
                 items.add(item);
             }
         } else if (item instanceof MediaItem) {
@@ -258,10 +264,15 @@ public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.
         return false;
     }
 
+    private static int slideshowInterval() {
+        int span = AppPreferences.getSlideshowSpan();
+        return SLIDESHOW_INTERVALS[(span >= 0 && span < SLIDESHOW_INTERVALS.length) ? span : 0];
+    }
+
     public void startSlideshow() {
         slideshowMode = true;
         handler.removeCallbacks(slideshowStep);
-        handler.postDelayed(slideshowStep, SLIDESHOW_INTERVAL);
+        handler.postDelayed(slideshowStep, slideshowInterval());
     }
 
     public void stopSlideshow() {
@@ -374,7 +385,7 @@ public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.
     @Override
     public void onDismissed(boolean slideshowMode) {
         if (this.slideshowMode) {
-            handler.postDelayed(slideshowStep, SLIDESHOW_INTERVAL);
+            handler.postDelayed(slideshowStep, slideshowInterval());
         }
     }
 

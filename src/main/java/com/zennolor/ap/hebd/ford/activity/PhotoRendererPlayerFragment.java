@@ -69,9 +69,9 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
      * this interface, so it may be null and callers check it first.
      */
     public interface PhotoRendererCallback {
-        void onNoMedia();
-        void onStopRequested(boolean resetDevice);
-        void onCastRequested(Fragment previous, Object previousItem);
+        void onPhotoRendererClosed();
+        void removeDetailFragment(boolean resetDevice);
+        void onCastSessionStarted(Fragment previous, Object previousItem);
         void onPowerClick();
         void onPlayStateChanged(boolean playing);
     }
@@ -780,7 +780,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
                 shouldPlay = false;
 
                 if (callback != null) {
-                    callback.onNoMedia();
+                    callback.onPhotoRendererClosed();
                 }
 
                 delayedTaskRunner.flushPending();
@@ -934,7 +934,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
                 current = ((PhotoListFragment)playlist).getItemAt(pos);
                 if(current instanceof DownloadEntry) {
                     container = (DownloadEntry)current;
-                    if(!container.getContent().isHidden()) {
+                    if(!container.getContent().isLocked()) {
                         if(container.getContent().getId().equals(targetContent)) {
                             newItem = current;
                             break;
@@ -948,7 +948,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
                 current = ((PhotoAlbumContentListFragment) playlist).getItem(pos);
                 if (current instanceof DownloadEntry) {
                     container = (DownloadEntry)current;
-                    if(!container.getContent().isHidden()) {
+                    if(!container.getContent().isLocked()) {
                         if(container.getContent().getId().equals(targetContent)) {
                             newItem = current;
                             break;
@@ -1032,7 +1032,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
             if ((current instanceof DownloadEntry) && (((DownloadEntry) current).getContent().hasPlayableResource())) {
                 continue;
             } else if (current instanceof DownloadEntry) {
-                if (((DownloadEntry) current).getContent().isHidden()) {
+                if (((DownloadEntry) current).getContent().isLocked()) {
                     continue;
                 }
             } else {
@@ -1042,7 +1042,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
             break;
         }
 
-        // With nothing to play, an automatic advance ends in onNoMedia. A user skip just leaves
+        // With nothing to play, an automatic advance ends in onPhotoRendererClosed. A user skip just leaves
         // the current item as it is.
         if (newItem == null) {
             setLoadingVisible(false);
@@ -1050,7 +1050,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
             if(!killAutoSkip) {
                 stopProgressTimer();
                 if (callback != null) {
-                    callback.onNoMedia();
+                    callback.onPhotoRendererClosed();
                 }
             }
 
@@ -1134,7 +1134,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
                 lastClickTime = System.currentTimeMillis();
                 ForDigaApplication.getInstance().setPlaybackAllowed(false);
                 if (callback != null) {
-                    callback.onCastRequested(playlist, currentItem);
+                    callback.onCastSessionStarted(playlist, currentItem);
                 }
                 break;
             case R.id.devicectl_30s_skip_btn:
@@ -1196,7 +1196,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
         }
 
         if (callback != null) {
-            callback.onStopRequested(resetRenderer);
+            callback.removeDetailFragment(resetRenderer);
         }
     }
 

@@ -34,7 +34,7 @@ import com.zennolor.dokodemodiga.R;
 public class PhotoSettingFragment extends BaseFragment implements View.OnClickListener, MessageDialogFragment.ButtonClickListener{
 
     public interface PhotoSettingListener {
-        void onPrivateSettingRequested();
+        void confirmReconnect();
     }
 
     private ImageView shortCheck;
@@ -116,7 +116,7 @@ public class PhotoSettingFragment extends BaseFragment implements View.OnClickLi
 
     private void requestPrivateSetting() {
         if(listener != null) {
-            listener.onPrivateSettingRequested();
+            listener.confirmReconnect();
         }
     }
 

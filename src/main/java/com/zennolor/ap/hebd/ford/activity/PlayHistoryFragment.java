@@ -282,7 +282,7 @@ public class PlayHistoryFragment extends BaseFragment
                                 if (dcId == 0)
                                     dcId = checkResponseItems(entry.program.content, entry.program.content.deviceId16);
 
-                                historyListener.playProgram(entry.program.content, streamInfo, dcId);
+                                historyListener.startPlayback(entry.program.content, streamInfo, dcId);
                             }
                             else
                             {
@@ -434,7 +434,7 @@ public class PlayHistoryFragment extends BaseFragment
                     if (entry.downloadId == 0)
                     {
                         EventRecord record = EventRecord.fromListing(entry.program);
-                        historyListener.showDetail(record);
+                        historyListener.openProgramDetail(record);
                     }
                     else
                     {
@@ -479,7 +479,7 @@ public class PlayHistoryFragment extends BaseFragment
                         if (dcId == 0)
                             dcId = checkResponseItems(entry.program.content, entry.program.content.deviceId16);
 
-                        historyListener.playProgram(entry.program.content, streamInfo, dcId);
+                        historyListener.startPlayback(entry.program.content, streamInfo, dcId);
                     }
                     else
                     {
@@ -499,7 +499,7 @@ public class PlayHistoryFragment extends BaseFragment
                     {
                         // disable the pull to refresh when the drag starts
                         refreshLayout.setEnabled(false);
-                        historyListener.addToWatchLater(entry.program.content);
+                        historyListener.onContentInfoSelected(entry.program.content);
                         return false;
                     }
                     return true;
@@ -516,7 +516,7 @@ public class PlayHistoryFragment extends BaseFragment
                     // content, touches always pass through.
                     if (entry.program.content != null)
                     {
-                        draggable = historyListener.handleTouch(event);
+                        draggable = historyListener.handleTouchEvent(event);
 
                         if (event.getAction() == MotionEvent.ACTION_UP)
                         {
@@ -1119,15 +1119,15 @@ public class PlayHistoryFragment extends BaseFragment
 
     public interface PlayHistoryListener
     {
-        public void playProgram(ContentInfo program, JsonParams streamInfo, int dcId);
+        public void startPlayback(ContentInfo program, JsonParams streamInfo, int dcId);
 
-        public void addToWatchLater(ContentInfo program);
+        public void onContentInfoSelected(ContentInfo program);
 
-        public void showDetail(EventRecord program);
+        public void openProgramDetail(EventRecord program);
 
         public void onHistoryRequest(String deviceId, int shortTermTime, String walTxn);
 
-        public boolean handleTouch(MotionEvent event);
+        public boolean handleTouchEvent(MotionEvent event);
     }
 
     @Override

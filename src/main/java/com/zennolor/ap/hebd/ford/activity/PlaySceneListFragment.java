@@ -155,10 +155,10 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
     }
 
     public interface PlaySceneListener {
-        void onContextChanged(int playMode, String title);
-        void onDismiss();
-        void onFavoriteRequested(boolean checkOnly, String keyword, String exceptionMessage, Runnable updateCallback);
-        boolean onSceneTouch(MotionEvent ev);
+        void dispatchErrorMessage(int playMode, String title);
+        void exitPlayer();
+        void showConfirmDialog(boolean checkOnly, String keyword, String exceptionMessage, Runnable updateCallback);
+        boolean handleTouchEvent(MotionEvent ev);
     }
 
     private class CornerItem {
@@ -197,7 +197,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
      * listener7 is set only in onAttach, and only when the activity implements PlaySceneListener.
      */
     private void dismissList() {
-        this.listener7.onDismiss();
+        this.listener7.exitPlayer();
     }
 
     @Override
@@ -518,7 +518,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
                             public void onClick(View v) {
                                 clearTextSelection();
                                 sceneItem.contextOpen = false;
-                                listener7.onContextChanged(listType, item.getTitle());
+                                listener7.dispatchErrorMessage(listType, item.getTitle());
                                 notifyItemChanged(position);
                                 sceneRecyclerView.smoothScrollToPosition(position);
                             }
@@ -572,7 +572,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
                             public boolean onTouch(View v, MotionEvent event) {
                                 boolean consumed = false;
                                 if (item.getDevice() != null) {
-                                    consumed = PlaySceneListFragment.this.listener7.onSceneTouch(event);
+                                    consumed = PlaySceneListFragment.this.listener7.handleTouchEvent(event);
                                     if (event.getAction() == MotionEvent.ACTION_UP) {
                                         v.setPressed(false);
                                     }
@@ -717,7 +717,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
                     SceneItem s = (SceneItem) o;
                     if (s.contextOpen) {
                         s.contextOpen = false;
-                        listener7.onContextChanged(listType, s.item.getTitle());
+                        listener7.dispatchErrorMessage(listType, s.item.getTitle());
                     }
                 }
             }
@@ -815,7 +815,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
     /**
      * Builds the renderer list (listType 1). With a null item no arguments are set.
      */
-    public static PlaySceneListFragment newInstance(ContentInfo item, int positionMs, ArrayList<Category> sceneData, HashMap<String, Boolean> hm_layout) {
+    public static PlaySceneListFragment newInstanceFromRenderer(ContentInfo item, int positionMs, ArrayList<Category> sceneData, HashMap<String, Boolean> hm_layout) {
         PlaySceneListFragment ret = new PlaySceneListFragment();
         if (item != null) {
             Bundle args = new Bundle();
@@ -1080,7 +1080,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
 
                 @Override
                 public void onClick(View v) {
-                    parentRef.get().listener7.onFavoriteRequested(false, contentInfo.title,
+                    parentRef.get().listener7.showConfirmDialog(false, contentInfo.title,
                             getString(R.string.input_keyword_dialog_message_for_program), new Runnable() {
                                 @Override
                                 public void run() {
@@ -1238,7 +1238,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
             public boolean onTouch(View v, MotionEvent event) {
                 // Every touch on the list is passed to the listener, so listener7 must be set
                 // here.
-                return PlaySceneListFragment.this.listener7.onSceneTouch(event);
+                return PlaySceneListFragment.this.listener7.handleTouchEvent(event);
             }
         });
 

@@ -360,7 +360,6 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 	private int searchOffset;
 	private int searchTotal;
 	private final int maxResults;
-	private ArrayList<Catalog> catalogs;
 	private String channelKeyword;
 	private String bandKey;
 	private String channelFilter;
@@ -518,7 +517,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 		searchOffset = 0;
 		searchTotal = 0;
 		maxResults = 300;
-		catalogs = new ArrayList<>();
+		foundPrograms = new ArrayList<>();
 		channelKeyword = "";
 		bandKey = "0";
 		channelFilter = "0";
@@ -3785,7 +3784,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
      * only when device, disk and content ids are all equal. The item is marked updated even when
      * its row is off screen, and the row is redrawn only if its view is currently attached.
      */
-    public void onRecordingUpdated(final ContentInfo info) {
+    public void onContentUpdated(final ContentInfo info) {
         if (!"rec".equals(info.contentSourceType)) {
             return;
         }

@@ -50,7 +50,7 @@ public class PushSettingFragment extends BaseFragment {
 
 
 	public interface PushSettingListener {
-		void setPushEnabled(boolean enable);
+		void setBottomButtonsEnabled(boolean enable);
 		void setLoginRequired(boolean enabled);		// ログイン種別
 	}
 
@@ -67,7 +67,7 @@ public class PushSettingFragment extends BaseFragment {
 		// and false in onDetach.
 		if (activity instanceof PushSettingListener) {
 			listener = (PushSettingListener) activity;
-			listener.setPushEnabled(true);		// プッシュ通知設定表示中を通知
+			listener.setBottomButtonsEnabled(true);		// プッシュ通知設定表示中を通知
 		}
 	}
 
@@ -243,7 +243,7 @@ public class PushSettingFragment extends BaseFragment {
 	public void onDetach() {
 		// The activity is told the screen is closing before the listener reference is dropped.
 		if(listener != null) {
-			listener.setPushEnabled(false);		// プッシュ通知設定終了を通知
+			listener.setBottomButtonsEnabled(false);		// プッシュ通知設定終了を通知
 		}
 		super.onDetach();
 		listener = null;

@@ -318,9 +318,9 @@ public class ReclistFragment extends BaseFragment
                                     record.hidden = false;
                                 }
                                 if (selectedRecords.isEmpty()) {
-                                    reclistListener.setSelectionActive(false);
+                                    reclistListener.setDeleteEnabled(false);
                                 } else {
-                                    reclistListener.setSelectionActive(true);
+                                    reclistListener.setDeleteEnabled(true);
                                 }
                             }
                         });
@@ -400,7 +400,7 @@ public class ReclistFragment extends BaseFragment
                                     lastSelectedRef.clear();
                                     lastSelectedRef = new WeakReference<StatusInfo>(
                                             record);
-                                    reclistListener.playContent(
+                                    reclistListener.startPlayback(
                                             record.details.contentInfo, params, mode);
                                 } else {
                                     showAlertAsync(null, getString(
@@ -553,7 +553,7 @@ public class ReclistFragment extends BaseFragment
                         addFavorite.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                reclistListener.showAddKeywordDialog(false, record.details.codec, getString(R.string.input_keyword_dialog_message_for_program), new Runnable() {
+                                reclistListener.showConfirmDialog(false, record.details.codec, getString(R.string.input_keyword_dialog_message_for_program), new Runnable() {
                                     @Override
                                     public void run() {
                                         AnalyticsTracker.getInstance().trackFavoriteAction(3);
@@ -586,7 +586,7 @@ public class ReclistFragment extends BaseFragment
                         lastClickTime = System.currentTimeMillis();
                         lastSelectedRef.clear();
                         lastSelectedRef = new WeakReference<StatusInfo>(record);
-                        reclistListener.onInfoRequest(
+                        reclistListener.openProgramDetail(
                                 EventRecord.fromSummary(record.details));
                     }
                 });
@@ -648,7 +648,7 @@ public class ReclistFragment extends BaseFragment
                                 lastSelectedRef.clear();
                                 lastSelectedRef = new WeakReference<StatusInfo>(
                                         record);
-                                reclistListener.playContent(record.details.contentInfo, params, mode);
+                                reclistListener.startPlayback(record.details.contentInfo, params, mode);
                             } else {
                                 showAlertAsync(null, getString(
                                         R.string.error_pairing_expired_for_play)
@@ -665,7 +665,7 @@ public class ReclistFragment extends BaseFragment
                     public boolean onTouch(View view, MotionEvent event) {
                         boolean flag = false;
                         if (record.details.contentInfo != null) {
-                            flag = reclistListener.handleTouch(event);
+                            flag = reclistListener.handleTouchEvent(event);
                             if (event.getAction() == 1) {
                                 view.setPressed(false);
                             }
@@ -889,7 +889,7 @@ public class ReclistFragment extends BaseFragment
                     ClickableSpan clickableSpan = new ClickableSpan() {
                         @Override
                         public void onClick(View view) {
-                            reclistListener.openHddCheck();
+                            reclistListener.requestCheckHddRemain();
                         }
                     };
                     builder.setSpan(clickableSpan, text1.length(),
@@ -1274,7 +1274,7 @@ public class ReclistFragment extends BaseFragment
                         ContextCompat.getColor(getActivity(), R.color.menu_gray_down),
                         PorterDuff.Mode.SRC_IN
                 );
-        reclistListener.setSelectMode(true);
+        reclistListener.setDeleteMode(true);
     }
 
     /**
@@ -1312,8 +1312,8 @@ public class ReclistFragment extends BaseFragment
             }
         }
         refreshAdapter();
-        reclistListener.setSelectMode(false);
-        reclistListener.setSelectionActive(false);
+        reclistListener.setDeleteMode(false);
+        reclistListener.setDeleteEnabled(false);
     }
 
     /**
@@ -1325,7 +1325,7 @@ public class ReclistFragment extends BaseFragment
             if (app.getDeviceDetails(deviceId).isRecordable()) {
                 changeListButton.setVisibility(View.VISIBLE);
             }
-            reclistListener.onShowControls();
+            reclistListener.onPanelShown();
         }
     }
 
@@ -1334,7 +1334,7 @@ public class ReclistFragment extends BaseFragment
                 && changeListButton.getVisibility() == View.VISIBLE) {
             changeListButton.setVisibility(View.GONE);
         }
-        reclistListener.onHideControls();
+        reclistListener.onPanelHidden();
     }
 
     /**
@@ -2387,9 +2387,9 @@ public class ReclistFragment extends BaseFragment
                                     group.expanded = false;
                                 }
                                 if (selectedGroups.isEmpty()) {
-                                    reclistListener.setSelectionActive(false);
+                                    reclistListener.setDeleteEnabled(false);
                                 } else {
-                                    reclistListener.setSelectionActive(true);
+                                    reclistListener.setDeleteEnabled(true);
                                 }
                             }
                         });
@@ -2421,7 +2421,7 @@ public class ReclistFragment extends BaseFragment
                             summaryHolder.checkBox.performClick();
                         } else {
                             lastClickTime = System.currentTimeMillis();
-                            reclistListener.openSummary(deviceId, group);
+                            reclistListener.showFullScreenPopup(deviceId, group);
                         }
                     }
                 });
@@ -3550,7 +3550,7 @@ public class ReclistFragment extends BaseFragment
             } else {
                 changeListButton.setVisibility(View.GONE);
             }
-            reclistListener.onShowControls();
+            reclistListener.onPanelShown();
             updateRefreshEnabled();
             recyclerView.setAdapter(recordAdapter);
             recordAdapter.setFooterLoading(true);
@@ -3650,7 +3650,7 @@ public class ReclistFragment extends BaseFragment
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent ev) {
-                return reclistListener.handleTouch(ev);
+                return reclistListener.handleTouchEvent(ev);
             }
         });
         ((SimpleItemAnimator) recyclerView
@@ -4010,30 +4010,30 @@ public class ReclistFragment extends BaseFragment
      */
     public interface ReclistListener {
 
-        void onInfoRequest(EventRecord record);
+        void openProgramDetail(EventRecord record);
 
-        void playContent(
+        void startPlayback(
                 ContentInfo info, JsonParams params, int downloadId);
 
         void loadContent(String deviceId, int unused, String unusedText);
 
-        void showAddKeywordDialog(boolean editMode, String keyword, String hint, Runnable callback);
+        void showConfirmDialog(boolean editMode, String keyword, String hint, Runnable callback);
 
-        boolean handleTouch(MotionEvent event);
+        boolean handleTouchEvent(MotionEvent event);
 
         void onSortChanged();
 
-        void onShowControls();
+        void onPanelShown();
 
-        void onHideControls();
+        void onPanelHidden();
 
-        void openSummary(String deviceId, Object summary);
+        void showFullScreenPopup(String deviceId, Object summary);
 
-        void setSelectionActive(boolean flag);
+        void setDeleteEnabled(boolean flag);
 
-        void setSelectMode(boolean flag);
+        void setDeleteMode(boolean flag);
 
-        void openHddCheck();
+        void requestCheckHddRemain();
     }
 
 }

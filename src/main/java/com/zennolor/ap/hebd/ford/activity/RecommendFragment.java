@@ -224,9 +224,9 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                 }
 
                 carouselViewHolder.carousel.setAdapter(recommendItem.adapter);
-                carouselViewHolder.carousel.d();
+                carouselViewHolder.carousel.clearOnScrollListeners();
 
-                carouselViewHolder.carousel.a(new RecyclerView.OnScrollListener() {
+                carouselViewHolder.carousel.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -273,8 +273,8 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                 }
 
                 recyclerViewHolder.recyclerView.setAdapter(rankingItem.adapter);
-                recyclerViewHolder.recyclerView.d();
-                recyclerViewHolder.recyclerView.a(new RecyclerView.OnScrollListener() {
+                recyclerViewHolder.recyclerView.clearOnScrollListeners();
+                recyclerViewHolder.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -301,8 +301,8 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                 subCategoryViewHolder.emptyLayout.setVisibility(textItem.listVisibility);
                 subCategoryViewHolder.emptyText.setText(textItem.message);
 
-                subCategoryViewHolder.recyclerView.d();
-                subCategoryViewHolder.recyclerView.a(new RecyclerView.OnScrollListener() {
+                subCategoryViewHolder.recyclerView.clearOnScrollListeners();
+                subCategoryViewHolder.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -339,12 +339,12 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                 items.remove(i);
             }
 
-            c(fromIndex, itemCount);
+            notifyItemRangeRemoved(fromIndex, itemCount);
         }
 
         public void removeItem(int index) {
             items.remove(index);
-            e(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -397,7 +397,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
             if(isDetached())
                 return;
 
-            String defaultMessage = AttentionListingParseHandler.defaultMessage;
+            String defaultMessage = AttentionListingParseHandler.defaultDeviceId;
             DeviceSettings device = DeviceHistory.getSelectedDevice();
             // Without a selected device, the parse handler's default message constant is sent in
             // place of an address.
@@ -463,7 +463,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                             adapter.removeItem(RecommendFragment.this.items.size() - 1);
                             addCount -= 1;
                             if (addCount > 0) {
-                                adapter.b(firstIndex, addCount);
+                                adapter.notifyItemRangeInserted(firstIndex, addCount);
                             } else {
                                 // No section had entries, so the group is shown with the
                                 // no_attention message.
@@ -480,7 +480,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                             textItem.listVisibility = View.VISIBLE;
                             textItem.message = getString(R.string.no_attention);
                             RecommendFragment.this.items.add(textItem);
-                            adapter.d(RecommendFragment.this.items.size() - 1);
+                            adapter.notifyItemInserted(RecommendFragment.this.items.size() - 1);
                         }
                     } else if (errorCode == 3) {
                     } else if (errorCode == 2) {
@@ -491,7 +491,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                         textItem.listVisibility = View.VISIBLE;
                         textItem.message = getString(R.string.error_attention);
                         RecommendFragment.this.items.add(textItem);
-                        adapter.d(RecommendFragment.this.items.size() - 1);
+                        adapter.notifyItemInserted(RecommendFragment.this.items.size() - 1);
                     }
 
                     int index = RecommendFragment.this.items.indexOf(RecommendFragment.AttentionItem.this);
@@ -591,7 +591,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                         postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                RecommendFragment.this.adapter.c(index);
+                                RecommendFragment.this.adapter.notifyItemChanged(index);
                             }
                         });
                     }
@@ -641,7 +641,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                                 postToMain(new Runnable() {
                                     @Override
                                     public void run() {
-                                        RecommendFragment.this.adapter.c(index);
+                                        RecommendFragment.this.adapter.notifyItemChanged(index);
                                     }
                                 });
                             }
@@ -712,7 +712,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                         postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                RecommendFragment.this.adapter.c(index);
+                                RecommendFragment.this.adapter.notifyItemChanged(index);
                             }
                         });
                     }
@@ -761,7 +761,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                                 postToMain(new Runnable() {
                                     @Override
                                     public void run() {
-                                        RecommendFragment.this.adapter.c(index);
+                                        RecommendFragment.this.adapter.notifyItemChanged(index);
                                     }
                                 });
                             }
@@ -806,7 +806,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                                     if (item.request != null) {
                                         item.request.requestCancel();
                                     }
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                     // 次のバインド時に再読み込みさせる
                                     item.reloadPending = true;
                                     // populateItems adds a single RecommendItem, so the search
@@ -833,7 +833,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                                         item.request.requestCancel();
                                     }
                                     ((RankingItem)items.get(i)).reloadPending = true;
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         }
@@ -873,7 +873,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                             // Appended at the end. The new progress row starts loading the chosen
                             // group when it is bound.
                             items.add(item);
-                            adapter.d(items.size() - 1);
+                            adapter.notifyItemInserted(items.size() - 1);
                         }
                         AppPreferences.setRecommendAttentionGroup((String) spinner.getItemAt(position).getValue());
                     }
@@ -1070,13 +1070,13 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                         // The group spinner and the progress row are appended after the attention
                         // header, which populateItems adds just before calling loadGroups.
                         items.add(groupSetting);
-                        adapter.d(items.size() - 1);
+                        adapter.notifyItemInserted(items.size() - 1);
 
                         AttentionItem attentionItem = new AttentionItem();
                         attentionItem.title = selectedGroup.title;
 
                         items.add(attentionItem);
-                        adapter.d(items.size() - 1);
+                        adapter.notifyItemInserted(items.size() - 1);
                     } else {
                         textItem = new RecommendFragment.TextItem();
                         textItem.loadingVisibility = View.GONE;
@@ -1085,7 +1085,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                         textItem.listVisibility = View.VISIBLE;
                         textItem.message = getString(R.string.no_group);
                         items.add(textItem);
-                        adapter.d(items.size() - 1);
+                        adapter.notifyItemInserted(items.size() - 1);
                     }
                 } else if(errorCode == 3) {
                     // errorCode 3 adds no rows.
@@ -1099,7 +1099,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                     textItem.listVisibility = View.VISIBLE;
                     textItem.message = getString(R.string.error_group);
                     items.add(textItem);
-                    adapter.d(items.size() - 1);
+                    adapter.notifyItemInserted(items.size() - 1);
                 }
             }
         });
@@ -1280,7 +1280,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
         if(userVisible && viewReady) {
 
             if(isPollingActive()){
-                resetPollingActive();
+                resetPolling();
                 resetItems();
             }
         }
@@ -1335,11 +1335,11 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
         adapter = new RecommendAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new LastItemFillDecoration());
+        recyclerView.addItemDecoration(new LastItemFillDecoration());
 
 
 		// toggle the main header and footer while the list settles after a fling
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			private boolean flinging = false;
 
@@ -1379,7 +1379,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
 				if (deltaY > 0)
 				{
 					listener.setElementVisibility(ViewElement.VIEW_MAIN_HEADER_LAYOUT, false);
-					listener.updateElementVisibility(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
+					listener.setElementVisible(ViewElement.VIEW_MAIN_FOOTER_LAYOUT, false);
 				}
 			}
 		});
@@ -1394,7 +1394,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
             public void onRefresh() {
                 // The refresh indicator is hidden at once, and the rows show their own loading
                 // state while they reload.
-                if (swipeRefresh.b()) swipeRefresh.setRefreshing(false);
+                if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
 
                 DeviceSettings device = DeviceHistory.getSelectedDevice();
                 if (device != null) {
@@ -1462,7 +1462,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
         super.onStart();
         if(userVisible && viewReady) {
             if(isPollingActive()){
-                resetPollingActive();
+                resetPolling();
                 resetItems();
             }
         }

@@ -189,7 +189,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 							@Override
 							public void run() {
-								adapter.c(indexOfSection);
+								adapter.notifyItemChanged(indexOfSection);
 							}
 						});
 					}
@@ -228,7 +228,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 								if (categoryCount > 0) {
 									// The results are copied into a new list before they are given
 									// to the carousel adapter.
-									ArrayList<SettingsData> localItems = new ArrayList<SettingsData>(results);
+									ArrayList<Object> localItems = new ArrayList<Object>(results);
 									itemAdapter.setItems(localItems);
 									progressVisibility = View.GONE;
 									listVisibility = View.VISIBLE;
@@ -254,7 +254,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 									@Override
 									public void run() {
-										adapter.c(indexOfSection);
+										adapter.notifyItemChanged(indexOfSection);
 									}
 								});
 							}
@@ -320,19 +320,19 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 							recordState = PlayRankRequest.DEFAULT_ISREC;
 						} else if (type.equals("ALLRECORDED_ONLY")) {
 							channelCode = KatanaRankRequest.DEFAULT_CHTYPE;
-							recordState = PlayRankRequest.RECORDED_ONLY;
+							recordState = PlayRankRequest.VALUE_1;
 						} else if (type.equals("OTDRECORDED_ALL")) {
 							channelCode = KatanaRankRequest.CHANNEL_OTD;
 							recordState = PlayRankRequest.DEFAULT_ISREC;
 						} else if (type.equals("OTDRECORDED_ONLY")) {
 							channelCode = KatanaRankRequest.CHANNEL_OTD;
-							recordState = PlayRankRequest.RECORDED_ONLY;
+							recordState = PlayRankRequest.VALUE_1;
 						} else if (type.equals("BSRECORDED_ALL")) {
 							channelCode = KatanaRankRequest.CHANNEL_BS;
 							recordState = PlayRankRequest.DEFAULT_ISREC;
 						} else if (type.equals("BSRECORDED_ONLY")) {
 							channelCode = KatanaRankRequest.CHANNEL_BS;
-							recordState = PlayRankRequest.RECORDED_ONLY;
+							recordState = PlayRankRequest.VALUE_1;
 						}
 					}
 
@@ -354,7 +354,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 							@Override
 							public void run() {
-								adapter.c(indexOfSection);
+								adapter.notifyItemChanged(indexOfSection);
 							}
 						});
 					}
@@ -379,7 +379,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 							if (status == 1) {
 								if (categoryCount > 0) {
-									ArrayList<SettingsData> localItems = new ArrayList<SettingsData>(results);
+									ArrayList<Object> localItems = new ArrayList<Object>(results);
 									itemAdapter.setItems(localItems);
 									progressVisibility = View.GONE;
 									listVisibility = View.VISIBLE;
@@ -403,7 +403,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 									@Override
 									public void run() {
-										adapter.c(indexOfSection);
+										adapter.notifyItemChanged(indexOfSection);
 									}
 								});
 							}
@@ -465,19 +465,19 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 							recordState = PlayRankRequest.DEFAULT_ISREC;
 						} else if (type.equals("ALLRECORDED_ONLY")) {
 							channelCode = KatanaRankRequest.DEFAULT_CHTYPE;
-							recordState = PlayRankRequest.RECORDED_ONLY;
+							recordState = PlayRankRequest.VALUE_1;
 						} else if (type.equals("OTDRECORDED_ALL")) {
 							channelCode = KatanaRankRequest.CHANNEL_OTD;
 							recordState = PlayRankRequest.DEFAULT_ISREC;
 						} else if (type.equals("OTDRECORDED_ONLY")) {
 							channelCode = KatanaRankRequest.CHANNEL_OTD;
-							recordState = PlayRankRequest.RECORDED_ONLY;
+							recordState = PlayRankRequest.VALUE_1;
 						} else if (type.equals("BSRECORDED_ALL")) {
 							channelCode = KatanaRankRequest.CHANNEL_BS;
 							recordState = PlayRankRequest.DEFAULT_ISREC;
 						} else if (type.equals("BSRECORDED_ONLY")) {
 							channelCode = KatanaRankRequest.CHANNEL_BS;
-							recordState = PlayRankRequest.RECORDED_ONLY;
+							recordState = PlayRankRequest.VALUE_1;
 						}
 					}
 
@@ -499,7 +499,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 							@Override
 							public void run() {
-								adapter.c(indexOfSection);
+								adapter.notifyItemChanged(indexOfSection);
 							}
 						});
 					}
@@ -524,7 +524,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 							if (status == 1) {
 								if (categoryCount > 0) {
-									ArrayList<SettingsData> localItems = new ArrayList<SettingsData>(results);
+									ArrayList<Object> localItems = new ArrayList<Object>(results);
 									itemAdapter.setItems(localItems);
 									progressVisibility = View.GONE;
 									listVisibility = View.VISIBLE;
@@ -548,7 +548,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 									@Override
 									public void run() {
-										adapter.c(indexOfSectionFinal);
+										adapter.notifyItemChanged(indexOfSectionFinal);
 									}
 								});
 							}
@@ -655,9 +655,9 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         adapter = new RecommendAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
-		recyclerView.a(new LastItemFillDecoration());
+		recyclerView.addItemDecoration(new LastItemFillDecoration());
 
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			private boolean settling = false;
 
 			@Override
@@ -697,7 +697,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 			public void onRefresh() {
 		        // The pull indicator is turned off at once. The refresh restarts the crawl for the
 		        // selected device, if any, and then rebuilds every section.
-		        if (swipeRefresh.b()) {
+		        if (swipeRefresh.isRefreshing()) {
 		        	swipeRefresh.setRefreshing(false);
 		        }
 
@@ -791,7 +791,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 					final ContentInfo info = new ContentInfo();
 					// If parsing or JSON building throws, the catch below swallows it and nothing
 					// is posted back to the carousel.
-					info.fromJson(data.settings.details.toString());
+					info.fromJson(data.settings.contentInfo.toString());
 
 					String deviceId = "";
 					final DeviceSettings curDevice = DeviceHistory.getSelectedDevice();
@@ -817,7 +817,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 												// Only the three carousel item types passed to
 												// RecommendListAdapter are refreshed.
 												if (viewType == ITEM_TYPE_RECOMMEND || viewType == ITEM_TYPE_RESERVE_RANK || viewType == ITEM_TYPE_PLAY_RANK) {
-													adapter.c(position);
+													adapter.notifyItemChanged(position);
 												}
 											}
 										});
@@ -1116,7 +1116,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 			super(aView);
 			itemView = aView;
 			// The tag set here differs between plain carousels and ranking carousels.
-			itemView.setTag(AppPreferences.getCarouselTag());
+			itemView.setTag(AppPreferences.getRecommendChannelType());
 			recyclerView = (CustomRecyclerView) itemView.findViewById(R.id.recycler_view);
 			recyclerView.setListener(scrollListener);
 			// Every carousel created is kept in carouselViews, so that later listener changes
@@ -1142,7 +1142,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 		public SubCategoryCarouselHolder(View aView) {
 			super(aView);
 			itemView = aView;
-			itemView.setTag(AppPreferences.getRankCarouselTag());
+			itemView.setTag(AppPreferences.getRecommendRankChannelType());
 			container = (FrameLayout)itemView.findViewById(R.id.main_container);
 			categoryText = (TextView) itemView.findViewById(R.id.category);
 			subCategoryLayout = (LinearLayout)itemView.findViewById(R.id.sub_category);
@@ -1208,7 +1208,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
                                     if (((ReserveRankSection) items.get(indexPos)).loadTask != null) {
 									((ReserveRankSection) items.get(indexPos)).loadTask.requestCancel();
                                     }
-									adapter.c(indexPos);
+									adapter.notifyItemChanged(indexPos);
                                 }
                             }
 
@@ -1232,7 +1232,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
                                     if (((PlayRankSection) items.get(indexPos)).loadTask != null) {
                                         ((PlayRankSection) items.get(indexPos)).loadTask.requestCancel();
                                     }
-                                    adapter.c(indexPos);
+                                    adapter.notifyItemChanged(indexPos);
                                 }
                             }
 
@@ -1378,9 +1378,9 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 				viewHolder.emptyLayout.setVisibility(tag.emptyVisibility);
 
 				viewHolder.recyclerView.setAdapter(tag.itemAdapter);
-				viewHolder.recyclerView.d();
+				viewHolder.recyclerView.clearOnScrollListeners();
 
-				viewHolder.recyclerView.a(new RecyclerView.OnScrollListener() {
+				viewHolder.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 					@Override
 					public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1464,9 +1464,9 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
                     }
 
 					viewHolder.recyclerView.setAdapter(tag.itemAdapter);
-					viewHolder.recyclerView.d();
+					viewHolder.recyclerView.clearOnScrollListeners();
 
-					viewHolder.recyclerView.a(new RecyclerView.OnScrollListener() {
+					viewHolder.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 						@Override
 						public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1508,9 +1508,9 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 					}
 
 					viewHolder.recyclerView.setAdapter(tag.itemAdapter);
-					viewHolder.recyclerView.d();
+					viewHolder.recyclerView.clearOnScrollListeners();
 
-					viewHolder.recyclerView.a(new RecyclerView.OnScrollListener() {
+					viewHolder.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 						@Override
 						public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1536,7 +1536,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 			for (int i = start + size - 1; i >= start; i--) {
 				items.remove(i);
 			}
-			c(start, size);
+			notifyItemRangeRemoved(start, size);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class RecordRecommendSettingFragment extends Fragment implements View.OnC
 
     public interface RecordRecommendListener
     {
-        void onResult(int sectionKey, boolean changed);
+        void closePendingHost(int sectionKey, boolean changed);
     }
 
     private RecordRecommendListener  listener        = null;
@@ -191,7 +191,7 @@ public class RecordRecommendSettingFragment extends Fragment implements View.OnC
                 changed = true;
 
             // Key 1 always reports changed; other unlisted keys report unchanged.
-            listener.onResult(sectionKey, changed);
+            listener.closePendingHost(sectionKey, changed);
         }
     }
 

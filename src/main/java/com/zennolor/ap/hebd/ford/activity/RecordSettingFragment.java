@@ -29,7 +29,7 @@ public class RecordSettingFragment extends BaseFragment implements View.OnClickL
 	
 	// コールバック用IF定義
 	public interface RecordSettingListener {
-		void onBackRequested();		// 戻る
+		void closeFullScreenPopup();		// 戻る
 	}
 
 	private ForDigaApplication application = null;
@@ -44,7 +44,7 @@ public class RecordSettingFragment extends BaseFragment implements View.OnClickL
 	 */
 	private void notifyListenerBack() {
 		if( listener != null) {			// 戻る
-			listener.onBackRequested();
+			listener.closeFullScreenPopup();
 		}
 	}
 	

@@ -94,7 +94,7 @@ public class RecordedProgramDetailFragment extends BaseFragment {
             public void onClick(View v) {
                 ContentInfo data = unitInfo.contentInfo.copy();
                 data.resumePoint = "0";
-                actionListener.onPlay(data, new JsonParams(data.toString()), 0);
+                actionListener.startPlayback(data, new JsonParams(data.toString()), 0);
             }
         });
 
@@ -126,6 +126,6 @@ public class RecordedProgramDetailFragment extends BaseFragment {
      * Host callbacks; the same play call as the scene tab's.
      */
     public interface ProgramActionListener {
-        void onPlay(ContentInfo data, JsonParams params, int downloadID);
+        void startPlayback(ContentInfo data, JsonParams params, int downloadID);
     }
 }

@@ -349,7 +349,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 	}
 
 	public interface OnMiniPlayerListener {
-		void onMiniPlayerClick();
+		void onStreamChecked();
 	}
 
 	public void pauseCurrentTab() {
@@ -635,7 +635,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 		miniPlayer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				miniPlayerListener.onMiniPlayerClick();
+				miniPlayerListener.onStreamChecked();
 			}
 		});
 		miniPlayerTitle = (TextView) v.findViewById(R.id.smallplayer_title_text);

@@ -187,7 +187,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                                 // passed along is 0 when no matching download exists.
                                 if (programItem.pairingState.equals("0")) {
                                     JsonParams params = new JsonParams(programItem.content.toString());
-                                    int downloadId = downloadAll(programItem.content, programItem.content.deviceRecordId);
+                                    int downloadId = downloadAll(programItem.content, programItem.content.deviceId16);
                                     listener24.onPlayRequested(programItem.content, params, downloadId);
                                 } else {
                                     showDialog(getString(R.string.error_pairing_expired_for_play), errorTag);
@@ -485,7 +485,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
     }
 
     @Override
-    public void onDialogResult(String tag, Dialog dialog, int which, Object result) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object result) {
         // Only the three standard dialog buttons dismiss the dialog; any other result code is
         // ignored.
         if (which != DialogInterface.BUTTON_POSITIVE && which != DialogInterface.BUTTON_NEUTRAL && which != DialogInterface.BUTTON_NEGATIVE) {
@@ -509,7 +509,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
     public void onLeave() {
         // The list is reloaded only when a registered action has been flagged. The flag is cleared
         // first and the list emptied before fetching again.
-        if (hasPendingAction()) {
+        if (hasPendingUpdate()) {
             clearActionFlags();
             relatedList.clear();
             loadRelatedList(articleId);

@@ -22,8 +22,8 @@ public class RemotePairingNotificationFragment extends BaseFragment
 
     public interface RemotePairingListener
     {
-        void onCloseClicked();
-        void onDeviceSettingClicked();
+        void onPopupDismissed();
+        void requestPairing();
     }
 
     /**
@@ -54,7 +54,7 @@ public class RemotePairingNotificationFragment extends BaseFragment
                 // Covers a host that does not implement the interface.
                 if (listener != null)
                 {
-                    listener.onCloseClicked();
+                    listener.onPopupDismissed();
                 }
             }
         });
@@ -67,7 +67,7 @@ public class RemotePairingNotificationFragment extends BaseFragment
             {
                 if (listener != null)
                 {
-                    listener.onDeviceSettingClicked();
+                    listener.requestPairing();
                 }
             }
         });

@@ -416,7 +416,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
 
                 if (activity instanceof PlaySceneListFragment.PlaySceneListener) {
                     PlaySceneListFragment.PlaySceneListener listener = (PlaySceneListFragment.PlaySceneListener) activity;
-                    listener.onDismiss();
+                    listener.exitPlayer();
                 }
 
                 return;
@@ -629,7 +629,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
             return;
 
         if (scenes != null && !scenes.isEmpty())
-            listener30.onSceneSelected(currentItem, currentPosition * 1000, scenes, watchedScenes);
+            listener30.showRendererScene(currentItem, currentPosition * 1000, scenes, watchedScenes);
     }
 
     private void loadSceneList() {
@@ -1051,7 +1051,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
         rendererController.seekTo(Integer.toString(currentPosition), currentRenderer, resultCallback);
     }
 
-    private void showErrorMessage(String message) {
+    public void showErrorMessage(String message) {
         if (getActivity() == null) {
             return;
         }
@@ -1364,7 +1364,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
 
     public void notifyPlayerVisibility(boolean isVisible) {
         if (listener30 != null)
-            listener30.onVisibilityChanged(isVisible);
+            listener30.setRendererVisible(isVisible);
     }
 
     public void markSceneWatched(String requestId) {
@@ -1373,15 +1373,15 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
     }
 
     public interface RendererPlayerListener {
-        public void onSceneSelected(ContentInfo content, int playbackPosition,
+        public void showRendererScene(ContentInfo content, int playbackPosition,
                                     ArrayList<Category> category,
                                     HashMap<String, Boolean> watchedScenes);
 
-        public void onCastRequested(JsonParams renderer);
+        public void playRemoteContent(JsonParams renderer);
 
         public void onPowerPressed();
 
-        public void onVisibilityChanged(boolean isVisible);
+        public void setRendererVisible(boolean isVisible);
     }
 
     @Override
@@ -1450,7 +1450,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
                 ForDigaApplication.getInstance().setPlaybackAllowed(false);
 
                 if (listener30 != null)
-                    listener30.onCastRequested(currentRenderer);
+                    listener30.playRemoteContent(currentRenderer);
                 break;
         }
     }

@@ -58,7 +58,7 @@ class RendererStatusListener implements RendererManager.StatusListener {
         if (!downloadEntry.getContent().isVideo()) {
             return;
         }
-        String referenceId = downloadEntry.getContent().getDeviceId();
+        String referenceId = downloadEntry.getContent().getRecordingId();
 
         if (referenceId == null) {
             return;

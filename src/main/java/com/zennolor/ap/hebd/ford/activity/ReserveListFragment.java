@@ -323,7 +323,7 @@ public class ReserveListFragment extends BaseFragment {
                             }
 
                             // Tell adapter list is updated
-                            adapter.d(totalCount);
+                            adapter.notifyItemInserted(totalCount);
 
                             // The empty view shows only when the dropped count for this response
                             // equals the full size of items, so at least one visible row keeps the
@@ -496,20 +496,20 @@ public class ReserveListFragment extends BaseFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.reserve_recycler);
 
         // Disable item change animations
-        ((android.support.v7.widget.aj) recyclerView.getItemAnimator()).a(false);
+        ((android.support.v7.widget.SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // Set list(RecyclerView) adapter.
         adapter = new ReserveListAdapter(activity);
         final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recView, final int dx, final int dy) {
                 super.onScrolled(recView, dx, dy);
                 final LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
-                final int lastVisisbleItemPosition = manager.H();
-                final int firstVisisbleItemPosition = manager.n();
+                final int lastVisisbleItemPosition = manager.getItemCount();
+                final int firstVisisbleItemPosition = manager.findFirstVisibleItemPosition();
                 final int totalItems = recView.getChildCount();
 
                 // A page load starts only when both positions are nonzero,
@@ -549,7 +549,7 @@ public class ReserveListFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 // Setup Swipe Refresh
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                   // The pull indicator is stopped at once. Progress then shows through the loading
                   // view and the crawl status bar.
                   swipeRefresh.setRefreshing(false);
@@ -670,7 +670,7 @@ public class ReserveListFragment extends BaseFragment {
             pageLoadTask = null;
         }
         // Remove transaction listener
-        errorManager.clearListener(errorListener);
+        errorManager.removeListener(errorListener);
         // Stop listening for crawling progress
         CrawlManager.getInstance().removeListener(crawlListener);
 
@@ -968,7 +968,7 @@ public class ReserveListFragment extends BaseFragment {
                                         // Change display item
                                         int idx = parentRef.get().items.indexOf(item);
 
-                                        parentRef.get().adapter.c(idx);
+                                        parentRef.get().adapter.notifyItemChanged(idx);
                                     } else {
                                         // Got error, show dialog if not null
                                         if (errorCode != null) {
@@ -1182,13 +1182,13 @@ public class ReserveListFragment extends BaseFragment {
                                 // Flag failed cancellation
                                 reserve.checked = true;
                                 // Tell adapter list has changed
-                                adapter.c(itemIdx);
+                                adapter.notifyItemChanged(itemIdx);
                                 break;
                             }
                             // Cancellation good, remove from list
                             items.remove(itemIdx);
                             // Tell adapter list has changed
-                            adapter.e(itemIdx);
+                            adapter.notifyItemRemoved(itemIdx);
                         }
                         // only do this for current item
                         break;
@@ -1239,7 +1239,7 @@ public class ReserveListFragment extends BaseFragment {
         recyclerView.setVisibility(View.INVISIBLE);
         noItemsView.setVisibility(View.INVISIBLE);
         items.clear();
-        adapter.d();
+        adapter.notifyDataSetChanged();
         loadReserveList(PAGE_SIZE, 0);
     }
 }

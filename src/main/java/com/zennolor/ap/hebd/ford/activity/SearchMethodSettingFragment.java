@@ -32,7 +32,7 @@ public class SearchMethodSettingFragment extends BaseFragment {
     /**
      * Overwritten in onCreateView by the "searchMethodType" argument.
      */
-    private String searchMethod = KeywordUpdateRequest.recModeZero;
+    private String searchMethod = KeywordUpdateRequest.regulation;
     private int width = 0;
 
     public static SearchMethodSettingFragment newInstance(String searchMethodType) {
@@ -88,7 +88,7 @@ public class SearchMethodSettingFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // The listener is notified on every tap, even if the value has not changed.
-                searchMethod = KeywordUpdateRequest.recModeOne;
+                searchMethod = KeywordUpdateRequest.ext;
                 updateCheckmarks();
                 listener6.onSearchMethodChanged(searchMethod);
             }
@@ -98,7 +98,7 @@ public class SearchMethodSettingFragment extends BaseFragment {
         allLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                searchMethod = KeywordUpdateRequest.recModeTwo;
+                searchMethod = KeywordUpdateRequest.quality;
                 updateCheckmarks();
                 listener6.onSearchMethodChanged(searchMethod);
             }
@@ -118,10 +118,10 @@ public class SearchMethodSettingFragment extends BaseFragment {
      * layout defines them.
      */
     private void updateCheckmarks() {
-        if(searchMethod.equals(KeywordUpdateRequest.recModeOne)) {
+        if(searchMethod.equals(KeywordUpdateRequest.ext)) {
             eitherCheck.setVisibility(View.VISIBLE);
             allCheck.setVisibility(View.INVISIBLE);
-        } else if(searchMethod.equals(KeywordUpdateRequest.recModeTwo)) {
+        } else if(searchMethod.equals(KeywordUpdateRequest.quality)) {
             eitherCheck.setVisibility(View.INVISIBLE);
             allCheck.setVisibility(View.VISIBLE);
         }

@@ -230,7 +230,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
      * バー表示を変更.
      *
      */
-    private void updateActionBar() {
+    public void updateActionBar() {
         Listener listener = null;
         if (getActivity() instanceof MainActivity) {
             listener = this.listener;
@@ -272,7 +272,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
         dialog.dismiss();
     }
 
-    public void setBackKeyVisible(boolean visibility) {
+    public void setSettingsShown(boolean visibility) {
         this.backKeyVisible = visibility;
     }
 
@@ -438,7 +438,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
                     showPrivateModeMessage();
                     return;
                 }
-                actionListener.openHddRemainSettings();
+                actionListener.showCheckHddRemain();
                 return;
             case R.id.vpa_setting:
                 if (application.isPaused()) {
@@ -493,7 +493,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
                     showPrivateModeMessage();
                     return;
                 }
-                actionListener.openP2pCheck();
+                actionListener.onStepOneRequested();
                 return;
             case R.id.help_manual:
                 Uri uri = Uri.parse("https://manual.example/support/");
@@ -804,10 +804,10 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
     }
 
     public interface SettingActionListener {
-        void openP2pCheck();
+        void onStepOneRequested();
         void showPrivateModeAlert();
         void openPairing(int pairingFrom);
-        void openHddRemainSettings();
+        void showCheckHddRemain();
     }
 
     /**

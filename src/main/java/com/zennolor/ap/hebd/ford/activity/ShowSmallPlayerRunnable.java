@@ -26,10 +26,10 @@ class ShowSmallPlayerRunnable implements Runnable
     public void run() {
         if (playbackListener != null) {
         playbackListener.owner.smallPlayerLayout.setVisibility(View.VISIBLE);
-        playbackListener.owner.playerCallback.onShowSmallPlayer();
+        playbackListener.owner.playerCallback.onPanelShown();
             return;
         }
         callback.fragment.smallPlayerLayout.setVisibility(View.VISIBLE);
-        callback.fragment.playerListener.onSmallPlayerOpened();
+        callback.fragment.playerListener.onPanelShown();
     }
 }

@@ -72,12 +72,12 @@ public class SmaphoPhotoListFragment extends BaseFragment
     }
 
     /**
-     * Both call sites invoke onUpload from a newly started background thread, not the main thread.
+     * Both call sites invoke showPhotoMessageCreate from a new background thread, not the main thread.
      */
     public interface UploadListener extends EventListener {
-        public void onUpload(Fragment parent, int photoCount, int videoCount, long totalSize, String destinationFolder);
+        public void showPhotoMessageCreate(Fragment parent, int photoCount, int videoCount, long totalSize, String destinationFolder);
 
-        public void onCancel();
+        public void dismissHomeFragment();
     }
 
     private void loadPhotos() {
@@ -361,13 +361,13 @@ public class SmaphoPhotoListFragment extends BaseFragment
                     }
                 }
                 // Counting reads file lengths from storage, so it runs on a worker thread, and
-                // onUpload is called from that thread.
+                // showPhotoMessageCreate is called from that thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         String destinationFolder = device.getDeviceIdentifier();
                         countSelected(getSelectedPhotos());
-                        uploadListener.onUpload(SmaphoPhotoListFragment.this, photoCount, videoCount,
+                        uploadListener.showPhotoMessageCreate(SmaphoPhotoListFragment.this, photoCount, videoCount,
                                 totalSize, destinationFolder);
                     }
                 }).start();
@@ -955,7 +955,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
         final DeviceSettings device = DeviceHistory.getSelectedDevice();
         switch (v.getId()) {
             case R.id.button_cancel:
-                uploadListener.onCancel();
+                uploadListener.dismissHomeFragment();
                 break;
 
             case R.id.button_ok:
@@ -985,7 +985,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
                         public void run() {
                             String destinationFolder = device.getDeviceIdentifier();
                             countSelected(getSelectedPhotos());
-                            uploadListener.onUpload(SmaphoPhotoListFragment.this, photoCount, videoCount, totalSize, destinationFolder);
+                            uploadListener.showPhotoMessageCreate(SmaphoPhotoListFragment.this, photoCount, videoCount, totalSize, destinationFolder);
                         }
                     }).start();
                 }

@@ -318,7 +318,7 @@ public class SplashFromPushActivity extends BaseActivity implements SplashMovieF
                 mPushSctr = null;
             }
 
-            AnalyticsTracker.getInstance().sendPushOpen(mPushSctr);
+            AnalyticsTracker.getInstance().trackPushFromService(mPushSctr);
             // With MainActivity already alive, the push is handed straight to it and this method
             // returns early, so finishAllExceptSplash and the immersive flags below are skipped.
             if (ActivityTracker.getInstance().hasMainActivity()) {
@@ -440,7 +440,7 @@ public class SplashFromPushActivity extends BaseActivity implements SplashMovieF
                     mSearchResults.add(historyList.get(i));
                     ipAddrs.add(historyList.get(i).dlnaDevice.getIpAddress());
                 }
-                loadContentList(ipAddrs, null);
+                getReserveDiskList(ipAddrs, null);
             }
             // These resets and savePackageVersionCode run only on the first splash after an app
             // update.

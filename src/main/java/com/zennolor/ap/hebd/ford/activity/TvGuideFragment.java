@@ -90,8 +90,8 @@ public class TvGuideFragment extends BaseFragment {
         }
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.b(R.id.epg_container, EpgFragment.newInstance(device.getDeviceIdentifier()));
-        transaction.c();
+        transaction.replace(R.id.epg_container, EpgFragment.newInstance(device.getDeviceIdentifier()));
+        transaction.commit();
 
         viewCreated = true;
         return view;
@@ -208,7 +208,7 @@ public class TvGuideFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(final boolean isVisibleToUser) {
         // When the fragment becomes visible before its view exists, MainActivity gets
-        // refreshStatus after 100 ms. super is not called, so the hint is not recorded in this
+        // refreshTabs after 100 ms. super is not called, so the hint is not recorded in this
         // case.
         if (isVisibleToUser && !viewCreated) {
             final Activity activity = getActivity();
@@ -221,7 +221,7 @@ public class TvGuideFragment extends BaseFragment {
                             if (isDetached()) {
                                 return;
                             }
-                            ((MainActivity) activity).refreshStatus();
+                            ((MainActivity) activity).refreshTabs();
                         }
                     }
                 }, 100);

@@ -116,11 +116,11 @@ public class TvRecommendRootFragment extends BaseFragment {
             return;
         }
         if (tab == 0) {
-            fm.a().b(R.id.recommend_container, new RecommendFragment()).d();
-            fm.b();
+            fm.beginTransaction().replace(R.id.recommend_container, new RecommendFragment()).commitAllowingStateLoss();
+            fm.executePendingTransactions();
         } else if (tab == 1) {
-            fm.a().b(R.id.recommend_container, new RecommendFragment2()).d();
-            fm.b();
+            fm.beginTransaction().replace(R.id.recommend_container, new RecommendFragment2()).commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
 
         // Polling restarts with a fresh task, so the analytics notice is sent again for the newly
@@ -157,7 +157,7 @@ public class TvRecommendRootFragment extends BaseFragment {
                 if (fm == null) {
                     return;
                 }
-                Fragment fragment = fm.a(R.id.recommend_container);
+                Fragment fragment = fm.findFragmentById(R.id.recommend_container);
                 if (fragment == null) {
                     // The child has not been added yet, so this tries again through
                     // scheduleRefresh.
@@ -196,7 +196,7 @@ public class TvRecommendRootFragment extends BaseFragment {
         if (fm == null) {
             return;
         }
-        Fragment fragment = fm.a(R.id.recommend_container);
+        Fragment fragment = fm.findFragmentById(R.id.recommend_container);
         if (fragment == null) {
             return;
         }
@@ -225,7 +225,7 @@ public class TvRecommendRootFragment extends BaseFragment {
             // The notice is marked sent only for a known child type. A missing or unknown child
             // leaves it unsent.
             if (isPollingPending()) {
-                Fragment fragment = getChildFragmentManager().a(R.id.recommend_container);
+                Fragment fragment = getChildFragmentManager().findFragmentById(R.id.recommend_container);
                 if (fragment == null) {
                     return;
                 }
@@ -268,7 +268,7 @@ public class TvRecommendRootFragment extends BaseFragment {
         if (fm == null) {
             return;
         }
-        Fragment fragment = fm.a(R.id.recommend_container);
+        Fragment fragment = fm.findFragmentById(R.id.recommend_container);
         if (fragment == null) {
             return;
         }
@@ -319,7 +319,7 @@ public class TvRecommendRootFragment extends BaseFragment {
         if (fm == null) {
             return;
         }
-        Fragment fragment = fm.a(R.id.recommend_container);
+        Fragment fragment = fm.findFragmentById(R.id.recommend_container);
         if (fragment == null) {
             return;
         }
@@ -337,7 +337,7 @@ public class TvRecommendRootFragment extends BaseFragment {
         if (fm == null) {
             return;
         }
-        Fragment fragment = fm.a(R.id.recommend_container);
+        Fragment fragment = fm.findFragmentById(R.id.recommend_container);
         if (fragment == null) {
             return;
         }
@@ -378,7 +378,7 @@ public class TvRecommendRootFragment extends BaseFragment {
         if (fm == null) {
             return;
         }
-        Fragment fragment = fm.a(R.id.recommend_container);
+        Fragment fragment = fm.findFragmentById(R.id.recommend_container);
         // A null fragment fails both instanceof checks, so no separate null check is needed.
         if (fragment instanceof RecommendFragment || fragment instanceof RecommendFragment2) {
             fragment.setUserVisibleHint(userVisible);

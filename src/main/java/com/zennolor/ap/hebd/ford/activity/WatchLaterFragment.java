@@ -61,16 +61,16 @@ import org.json.JSONObject;
 public class WatchLaterFragment extends BaseFragment {
 
     public interface WatchLaterListener {
-        public void playRecord(EventRecord record);
+        public void openProgramDetail(EventRecord record);
 
-        public void playContent(ContentInfo cInfo);
+        public void onContentInfoSelected(ContentInfo cInfo);
 
-        public void playWithDownload(ContentInfo cInfo, JsonParams offlineInfo,
+        public void startPlayback(ContentInfo cInfo, JsonParams offlineInfo,
                 int downloadId);
 
         public void onDeviceError(String deviceId, int step, String errMsg);
 
-        public boolean handleTouch(MotionEvent event);
+        public boolean handleTouchEvent(MotionEvent event);
 
         public void onRemoteUnavailable();
     }
@@ -501,7 +501,7 @@ public class WatchLaterFragment extends BaseFragment {
                     }
                     lastActionTime = System.currentTimeMillis();
                     if (online) {
-                        watchLaterListener.playRecord(EventRecord.fromProgram(item.contentItem));
+                        watchLaterListener.openProgramDetail(EventRecord.fromProgram(item.contentItem));
                     } else {
                         watchLaterListener.onRemoteUnavailable();
                     }
@@ -743,7 +743,7 @@ public class WatchLaterFragment extends BaseFragment {
                                 if (!online) {
                                     offlineInfo = null;
                                 }
-                                watchLaterListener.playWithDownload(item.contentItem.contentInfo, offlineInfo, taskId);
+                                watchLaterListener.startPlayback(item.contentItem.contentInfo, offlineInfo, taskId);
                             } else {
                                 showMessage(null,
                                         getString(R.string.error_pairing_expired_for_play));
@@ -968,7 +968,7 @@ public class WatchLaterFragment extends BaseFragment {
                     // online.
                     if (item.contentItem.contentInfo == null) {
                         if (online) {
-                            watchLaterListener.playRecord(EventRecord.fromProgram(item.contentItem));
+                            watchLaterListener.openProgramDetail(EventRecord.fromProgram(item.contentItem));
                         } else {
                             watchLaterListener.onRemoteUnavailable();
                         }
@@ -989,7 +989,7 @@ public class WatchLaterFragment extends BaseFragment {
                                 if (!online) {
                                     offlineInfo = null;
                                 }
-                                watchLaterListener.playWithDownload(item.contentItem.contentInfo, offlineInfo, taskId);
+                                watchLaterListener.startPlayback(item.contentItem.contentInfo, offlineInfo, taskId);
                             } else {
                                 showMessage(null,
                                         getString(R.string.error_pairing_expired_for_play));
@@ -1010,7 +1010,7 @@ public class WatchLaterFragment extends BaseFragment {
                     if (online && item.contentItem.contentInfo != null) {
                         consumed = false;
                         swipeRefresh.setEnabled(false);
-                        watchLaterListener.playContent(item.contentItem.contentInfo);
+                        watchLaterListener.onContentInfoSelected(item.contentItem.contentInfo);
                     }
                     return consumed;
                 }
@@ -1023,7 +1023,7 @@ public class WatchLaterFragment extends BaseFragment {
                     // Touches on items with contentInfo go to the listener. The pressed state is
                     // cleared on ACTION_UP so the row does not stay highlighted.
                     if (item.contentItem.contentInfo != null) {
-                        consumed = watchLaterListener.handleTouch(event);
+                        consumed = watchLaterListener.handleTouchEvent(event);
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             view.setPressed(false);
                         }

@@ -282,6 +282,15 @@ public class AnalyticsTracker {
     /**
      * LastScreenをブランクにします
      */
+    /**
+     * Starts a new analytics session, for the app coming back after a long time in the
+     * background: the next hit of each tracker opens it.
+     */
+    public static void startNewSession() {
+        GoogleTracker.getInstance().markSessionEnd();
+        TreasureDataTracker.getInstance().markSessionEnd();
+    }
+
     public static void resetLastScreen() {
         lastScreen = "";
     }
@@ -1025,11 +1034,11 @@ public class AnalyticsTracker {
             ArrayList<KeyValue> jsonResult = new ArrayList<KeyValue>();
 
             // コンテンツ種別
-            String contentType = downloadEntry.getContent().getContentType();
+            String contentType = downloadEntry.getContent().getMimeType();
             KeyValue value = new KeyValue<String>("type", contentType);
             contents.add(value);
             // 写真含むか
-            String binaryPath = downloadEntry.getContent().getBinaryPath();
+            String binaryPath = downloadEntry.getContent().getResourceUrl();
             String photoMessage = (binaryPath != null && !binaryPath.isEmpty()) ?
                     ForDigaApplication.getInstance().getString(R.string.ga_jsondata_binary_true) :
                         ForDigaApplication.getInstance().getString(R.string.ga_jsondata_binary_false);
@@ -1352,7 +1361,7 @@ public class AnalyticsTracker {
             ArrayList<KeyValue> jsonResult = new ArrayList<KeyValue>();
 
             // コンテンツ種別
-            String contentType = download.getPhoto().getContent().getContentType();
+            String contentType = download.getPhoto().getContent().getMimeType();
             KeyValue value = new KeyValue<String>("type", contentType);
             contents.add(value);
 
@@ -1558,7 +1567,7 @@ public class AnalyticsTracker {
             contents.add(value);
 
             // 画質
-            String qualityValue = (playbackItem != null) ? playbackItem.quality : "";
+            String qualityValue = (playbackItem != null) ? playbackItem.resolvedUrl : "";
             value = new KeyValue<String>("quality", qualityValue);
             contents.add(value);
 
@@ -1664,7 +1673,7 @@ public class AnalyticsTracker {
                 }
             } else if (type == 3) {
                 DownloadEntry entry = (DownloadEntry)targetObject;
-                contentType = entry.getContent().getContentType();
+                contentType = entry.getContent().getMimeType();
             }
 
             // The chase flag is cleared on every call that reaches this point, whatever the target

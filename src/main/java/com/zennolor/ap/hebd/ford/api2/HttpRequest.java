@@ -117,7 +117,7 @@ public class HttpRequest {
 
         try {
             con = (HttpURLConnection) new URL(requestUrl).openConnection();
-            if (formParams.size() > 0) {
+            if (formParams.size() > 0 || body != null) {
                 con.setDoOutput(true);
             } else {
                 con.setDoOutput(false);

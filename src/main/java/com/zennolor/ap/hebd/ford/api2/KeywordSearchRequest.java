@@ -134,6 +134,7 @@ public class KeywordSearchRequest extends AsyncRequestTask {
    public static String defaultCount = "";
    public static String zeroValue = "0";
    public static String oneValue = "1";
+   public static String twoValue = "2";
    public static String emptySortType = "";
    public static String dateSortKey = "date";
    public static String titleSortKey = "title";

@@ -223,6 +223,12 @@ public class RelatedProgramRequest extends AsyncRequestTask {
 
 					item.contentInfo = contentInfo;
 				}
+				// The related-programme screens read the same values under these names.
+				item.content = item.contentInfo;
+				item.recordId = item.requestId;
+				item.futureId = item.eventId;
+				item.reserveId = item.reserveFlag;
+				item.pairingState = item.pairLimitFlg;
 
 				records.add(item);
 			}

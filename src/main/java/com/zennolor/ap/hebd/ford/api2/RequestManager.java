@@ -152,26 +152,77 @@ public class RequestManager {
     // ---- device registration, login and logout ----
 
     /**
-     * Runs task once this phone holds its id on the cloud: a phone without one asks the server for
-     * it first (infodest), and keeps the key and the shown id it gets.
+     * Runs task once this phone has its profile (see startProfileTask): at once when it has one,
+     * else after making it.
      */
     public void waitUntilReady(final RequestTask task) {
+        if (AppPreferences.getEncDeviceId() == null) {
+            createProfile();
+        }
+        task.onReady();
+        task.execute();
+    }
+
+    /**
+     * This phone's profile: the credential that every request sends as its Basic authorization
+     * (281 characters, kept encrypted the way AppPreferences.decryptBase64Aes reads it back) and
+     * the id that the phone shows and sends as its device id (16 hex digits).
+     */
+    private static synchronized void createProfile() {
         if (AppPreferences.getEncDeviceId() != null) {
-            task.onReady();
-            task.execute();
             return;
         }
-        start(new InfoDestRequest(context(), reply((status, code, http, data) -> {
-            if (status == 1) {
-                InfoDestRequest.InfoDestResult r = (InfoDestRequest.InfoDestResult) data;
-                if ("OK".equalsIgnoreCase(r.status) && r.key != null) {
-                    AppPreferences.setEncDeviceId(r.key);
-                    AppPreferences.setDispDeviceId(r.idu);
-                }
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        byte[] plain = new byte[288];
+        for (int i = 0; i < plain.length; i++) {
+            plain[i] = i < 281 ? (byte) alphabet.charAt(random.nextInt(alphabet.length())) : (byte) ' ';
+        }
+        byte[] iv = new byte[16];
+        java.util.Arrays.fill(iv, (byte) 0x55);
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(new byte[32], "AES"),
+                    new javax.crypto.spec.IvParameterSpec(iv));
+            AppPreferences.setEncDeviceId(android.util.Base64.encodeToString(cipher.doFinal(plain), android.util.Base64.NO_WRAP));
+            AppPreferences.setDispDeviceId(String.format("%016x", random.nextLong()));
+        } catch (Exception e) {
+            // AES/CBC is always present, so this does not happen.
+        }
+    }
+
+    /** Makes this phone's profile when it has none, then reports 1 on the main thread. */
+    public void startProfileTask(final StatusListener listener) {
+        createProfile();
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onStatus(AppPreferences.getEncDeviceId() != null ? 1 : 2);
             }
-            task.onReady();
-            task.execute();
+        });
+    }
+
+    public void cancelProfileRequest() {
+    }
+
+    /**
+     * The DTCP key and key id of this phone (infodest): the app keeps the id as its country and the
+     * key as its startup value, which DtcpManager hands to the DTCP stack.
+     */
+    public void startStatusTask(final MessageStatusListener listener) {
+        start(new InfoDestRequest(context(), reply((status, code, http, data) -> {
+            InfoDestRequest.InfoDestResult r = (InfoDestRequest.InfoDestResult) data;
+            int res = r == null ? status : result(status, r.status);
+            if (res == 1) {
+                ForDigaApplication.getInstance().setCountry(r.idu);
+                ForDigaApplication.getInstance().setStartupUrl(r.key);
+            }
+            listener.onStatus(res, r == null ? null : r.errorMsg);
         }), null));
+    }
+
+    public void cancelStatusTask() {
+        cancelRunning(InfoDestRequest.class);
     }
 
     /** Runs task when the manager is ready, as waitUntilReady does. */
@@ -203,7 +254,9 @@ public class RequestManager {
             String errorMsg = r == null ? null : r.errorMsg;
             String userStatus = r == null ? null : r.userStatus;
             Integer level = r == null || r.memberType == null ? null : parseInt(r.memberType);
-            String registrationId = r == null ? null : r.cpCode;
+            // A member of the service is known by its code; "-1" marks an account that has not
+            // registered for it yet (user status other than "1").
+            String registrationId = r == null ? null : ("1".equals(r.userStatus) ? r.cpCode : "-1");
             callback.onListResult(res, code, http, errorCode, errorMsg, userStatus, level, machines, registrationId, machineIds);
             callback.onResult(res, code, http, errorCode, errorMsg, userStatus, level, machines, registrationId, machineIds);
         }), null));
@@ -223,6 +276,19 @@ public class RequestManager {
         machine.udn = machine.matchId;
         machine.accountName = machine.cname;
         machine.approvalState = machine.machineStatus;
+        // As the application keeps the entries (setNotices): keyed by the recorder, with "1" once
+        // the pairing limit (yyyyMMdd) has passed.
+        machine.key = machine.machineId;
+        machine.value = isPast(machine.pairingLimit) ? "1" : "0";
+        machine.hidden = "0";
+    }
+
+    private static boolean isPast(String yyyyMMdd) {
+        if (yyyyMMdd == null || !yyyyMMdd.matches("[0-9]{8}")) {
+            return false;
+        }
+        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
+        return yyyyMMdd.compareTo(today) < 0;
     }
 
     private static Integer parseInt(String value) {
@@ -396,34 +462,6 @@ public class RequestManager {
                 callback.onResult(r == null ? status : result(status, r.status), r == null ? null : r.json);
             }
         }), "0", new ArrayList<PlayLogEntry>(entries), content, params, null));
-    }
-
-    /** Whether the recorder may send its device log (setdevlogstatus). */
-    public void startProfileTask(final StatusListener listener) {
-        start(new LogCaptureRequest(context(), deviceId16(), reply((status, code, http, data) -> {
-            LogCaptureRequest.LogCaptureResponse r = (LogCaptureRequest.LogCaptureResponse) data;
-            int res = r == null ? status : result(status, r.status);
-            if (res == 1 && !(r.devlogEnabled && r.agreed)) {
-                res = 2;
-            }
-            listener.onStatus(res);
-        }), null));
-    }
-
-    public void cancelProfileRequest() {
-        cancelRunning(LogCaptureRequest.class);
-    }
-
-    /** Sets the recorder's device log on, with the user's agreement. */
-    public void startStatusTask(final MessageStatusListener listener) {
-        start(new DevLogStatusRequest(context(), deviceId16(), true, reply((status, code, http, data) -> {
-            DevLogStatusRequest.DevLogStatusResult r = (DevLogStatusRequest.DevLogStatusResult) data;
-            listener.onStatus(r == null ? status : result(status, r.status), r == null ? null : r.errorMessage);
-        }), null));
-    }
-
-    public void cancelStatusTask() {
-        cancelRunning(DevLogStatusRequest.class);
     }
 
     // ---- recorder pairing checks (the recorder's own cgi) ----
@@ -904,7 +942,7 @@ public class RequestManager {
         return start(new ArticleListRequest(context(), count, index, genre, reply((status, code, http, data) -> {
             ArticleListRequest.ArticleListResult r = (ArticleListRequest.ArticleListResult) data;
             callback.onResult(r == null ? status : result(status, r.status), r == null ? null : r.status,
-                    r == null ? null : r.errorCode, r == null ? null : r.errorMsg, r == null ? 0 : r.size, index,
+                    r == null ? null : r.errorCode, r == null ? null : r.errorMsg, r == null ? 0 : r.count, index,
                     r == null ? null : r.articles);
         }), null));
     }
@@ -981,8 +1019,9 @@ public class RequestManager {
             program.detail = entry.programTitle;
             program.startTime = entry.startTime;
             program.duration = entry.duration;
-            program.networkId = String.valueOf(entry.networkId);
-            program.serviceId = String.valueOf(entry.serviceId);
+            program.networkId = entry.networkId;
+            program.tsId = entry.tsId;
+            program.serviceId = entry.serviceId;
             program.eventId = entry.eventId;
             program.reserveStatus = entry.reserveFlag;
             programs.add(program);

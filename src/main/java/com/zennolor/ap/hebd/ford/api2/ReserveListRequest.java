@@ -223,6 +223,16 @@ public class ReserveListRequest extends AsyncRequestTask {
 				if (record.has(tranIdKey)) {
 					item.transactionId = record.getString(tranIdKey);
 				}
+				// The reservation list reads the same values under these names.
+				item.title = item.rsvTitle;
+				item.startTime = item.rsvStartDt;
+				item.endTime = item.rsvEndDt;
+				item.channelName = item.bcsName;
+				item.destination = item.division;
+				item.reserveId = item.requestId;
+				item.status = item.reserveFlag;
+				item.recTime = item.recTimeSec;
+				item.hiddenFlag = item.onOffFlg;
 
 				items.add(item);
 			}

@@ -153,6 +153,21 @@ public class WatchLaterParser {
                                 contentInfo.fromJson(str);
                                 item.inputObject = contentInfo;
                             }
+                            // The watch-later screen and the auto download read the same values
+                            // under these names.
+                            item.contentInfo = item.inputObject;
+                            item.content = item.inputObject;
+                            item.contentType = item.type;
+                            item.deviceId = item.deviceId16;
+                            item.position = item.resumePoint;
+                            item.positionUpdatedAt = item.updateResumePoint;
+                            item.updatedAt = item.updateResumePoint;
+                            item.reserveStatus = item.reserveFlag;
+                            item.recordStatus = item.recFlag;
+                            item.pairingStatus = item.pairLimitFlag;
+                            item.itemId = item.watchLaterId;
+                            item.objectId = item.contentId;
+                            item.startDateTime = item.startTime;
                             // The item is added only after every field was read, so a half-filled
                             // item never reaches the list.
                             result.items.add(item);

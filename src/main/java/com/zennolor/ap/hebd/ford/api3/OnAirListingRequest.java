@@ -115,6 +115,8 @@ public class OnAirListingRequest extends AsyncRequestTask {
                         ch.startDate = chj.getString("startdt");
                         ch.endDate = chj.getString("enddt");
                         ch.deviceId16 = deviceId16;
+                        ch.chNumber = ch.displayChannel;
+                        ch.channel = ch.displayChannel;
 
                         result.channels.add(ch);
                     }
@@ -137,6 +139,8 @@ public class OnAirListingRequest extends AsyncRequestTask {
                         ch.startDate = chj.getString("startdt");
                         ch.endDate = chj.getString("enddt");
                         ch.deviceId16 = deviceId16;
+                        ch.chNumber = ch.displayChannel;
+                        ch.channel = ch.displayChannel;
 
                         result.channels.add(ch);
                     }
@@ -159,6 +163,8 @@ public class OnAirListingRequest extends AsyncRequestTask {
                         ch.startDate = chj.getString("startdt");
                         ch.endDate = chj.getString("enddt");
                         ch.deviceId16 = deviceId16;
+                        ch.chNumber = ch.displayChannel;
+                        ch.channel = ch.displayChannel;
 
                         result.channels.add(ch);
                     }
@@ -183,6 +189,8 @@ public class OnAirListingRequest extends AsyncRequestTask {
                         ch.startDate = chj.getString("startdt");
                         ch.endDate = chj.getString("enddt");
                         ch.deviceId16 = deviceId16;
+                        ch.chNumber = ch.displayChannel;
+                        ch.channel = ch.displayChannel;
 
                         result.channels.add(ch);
                     }

@@ -326,6 +326,12 @@ public class ProgramDetailParser
               contentInfo.fromJson(inputObject);
               unit.contentInfo = contentInfo;
             }
+            // The detail screens read the recorded title, the channel recording, the reservation
+            // and the playback parameters under these names.
+            unit.program = unit.record;
+            unit.mhProgram = unit.channelRecord;
+            unit.reservationInfo = unit.reserve;
+            unit.content = unit.contentInfo;
             result.units.add(unit);
           }
         }

@@ -99,6 +99,12 @@ public class AutoReserveMessageParser {
                                         rec.keywords.add(value);
                                     }
                                 }
+                                // The result screen reads the same values under these names.
+                                rec.title = rec.pgTitle;
+                                rec.startDate = rec.pgStartDate;
+                                rec.recordTime = rec.arsvDate;
+                                rec.statusCode = rec.msgCode;
+                                rec.statusMessage = rec.msg;
                                 result.records.add(rec);
                             } catch (Exception e) {
                                 result.status = "NG";

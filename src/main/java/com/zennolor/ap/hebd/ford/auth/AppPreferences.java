@@ -1728,4 +1728,110 @@ public static int getFavoriteResultSortOrder() {
             sp.edit().putString("PRINT_BUCKET_ID", service).commit();
         }
     }
+
+    /** The push service that the token of this phone belongs to, sent with it. */
+    public static final String serviceId = "FCM";
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /** The app's version name, or "" when the package can't be read. */
+    public static String getAppVersion() {
+        try {
+            PackageInfo info = ForDigaApplication.getInstance().getPackageManager()
+                    .getPackageInfo(ForDigaApplication.getInstance().getPackageName(), 0);
+            return info.versionName == null ? "" : info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static String getLocale() {
+        return java.util.Locale.getDefault().toString();
+    }
+
+    /** Logged in: the cloud account's credentials are kept. */
+    public static boolean isLoggedIn() {
+        return getCpUsername() != null && getCpPassword() != null;
+    }
+
+    /** Pairing asks for the login first while no account is kept. */
+    public static boolean isLoginRequired() {
+        return !isLoggedIn();
+    }
+
+    private static boolean getFlag(String key, boolean otherwise) {
+        SharedPreferences sp = ForDigaApplication.getInstance().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        return sp == null ? otherwise : sp.getBoolean(key, otherwise);
+    }
+
+    private static void setFlag(String key, boolean value) {
+        SharedPreferences sp = ForDigaApplication.getInstance().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        if (sp != null) {
+            sp.edit().putBoolean(key, value).commit();
+        }
+    }
+
+    public static boolean isEpgAppealShown() {
+        return getFlag("KEY_EPG_APPEAL_SHOWN", false);
+    }
+
+    /** The pairing screen's guides show until they are closed once. */
+    public static boolean isShowDetailGuide() {
+        return getFlag("SHOW_DETAIL_GUIDE", true);
+    }
+
+    public static void setShowDetailGuide(boolean show) {
+        setFlag("SHOW_DETAIL_GUIDE", show);
+    }
+
+    public static boolean isShowDeviceGuide() {
+        return getFlag("SHOW_DEVICE_GUIDE", true);
+    }
+
+    public static void setShowDeviceGuide(boolean show) {
+        setFlag("SHOW_DEVICE_GUIDE", show);
+    }
+
+    public static boolean isRatingPromptShown() {
+        return getFlag("RATING_PROMPT_SHOWN", false);
+    }
+
+    public static void setRatingPromptShown(boolean shown) {
+        setFlag("RATING_PROMPT_SHOWN", shown);
+    }
+
+    public static int getLaunchCount() {
+        SharedPreferences sp = ForDigaApplication.getInstance().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        return sp == null ? 0 : sp.getInt("LAUNCH_COUNT", 0);
+    }
+
+    /** Drops what this phone keeps for one recorder (its DevicePrefs file). */
+    public static void removeDeviceSettings(String deviceId) {
+        ForDigaApplication.getInstance().getSharedPreferences("DeviceAppPrefs_" + deviceId, 0).edit().clear().commit();
+    }
+
+    private static int lastFunction = 0;
+    private static int lastSubFunction = 0;
+
+    public static void setLastFunction(int function) {
+        lastFunction = function;
+    }
+
+    public static void setLastSubFunction(int function) {
+        lastSubFunction = function;
+    }
+
+    /** Writes the functions set with setLastFunction and setLastSubFunction. */
+    public static void saveLastFunctions() {
+        SharedPreferences sp = ForDigaApplication.getInstance().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        if (sp != null) {
+            sp.edit().putInt("LAST_FUNCTION", lastFunction).putInt("LAST_SUB_FUNCTION", lastSubFunction).commit();
+        }
+    }
 }

@@ -165,9 +165,36 @@ public class DeviceHistory {
         ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, 0).edit().putString("WATCH_LATER_LIST", data).commit();
     }
 
+    /** True when a renderer (a recorder that plays on the TV) is chosen. */
+    public static boolean isRendererSelected() {
+        return getRendererDevice() != null;
+    }
+
+    /** The paired entry with the given remote (cloud) id, or null. */
+    public static DeviceSettings findByRemoteId(String remoteId) {
+        ArrayList<DeviceSettings> list = getHistoryList();
+        for (int i = 0; remoteId != null && list != null && i < list.size(); i++) {
+            if (remoteId.equals(list.get(i).getRemoteId())) {
+                return list.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The entry whose recorder has the given UPnP UDN, or null. */
+    public static DeviceSettings findByUdn(String udn) {
+        ArrayList<DeviceSettings> list = getHistoryList();
+        for (int i = 0; udn != null && list != null && i < list.size(); i++) {
+            if (list.get(i).dlnaDevice != null && udn.equals(list.get(i).dlnaDevice.getUdn())) {
+                return list.get(i);
+            }
+        }
+        return null;
+    }
+
     public static boolean isSelectedMatchingRenderer() {
         String deviceId = readSelectedDeviceId(ForDigaApplication.getInstance());
-        String compareId = readSelectedDeviceId(ForDigaApplication.getInstance());
+        String compareId = readRendererDeviceId(ForDigaApplication.getInstance());
         return deviceId != null && compareId != null && deviceId.equals(compareId);
     }
 

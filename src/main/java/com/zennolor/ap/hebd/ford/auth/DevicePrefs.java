@@ -123,6 +123,10 @@ public final class DevicePrefs {
         return prefsFor(deviceId16).getInt(this.exportQualityKey, this.noValue);
     }
 
+    public final int getDubbingExportQuality(String deviceId16) {
+        return prefsFor(deviceId16).getInt(this.dubbingExportQualityKey, this.noValue);
+    }
+
     public final int getDubbingDiskType(String deviceId16) {
         return prefsFor(deviceId16).getInt(this.dubbingDiskTypeKey, this.noValue);
     }

@@ -10,6 +10,7 @@ import android.util.LruCache;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
+import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.util.Logger;
 
 import java.io.File;
@@ -112,9 +113,9 @@ public class ImageCache{
 	
 	private String buildKey(String imageUrl, String cacheKey)
 	{
-		// Example: "a.png" with "thumb" gives "a.png_thumb". A null cacheKey becomes the text
-		// "null".
-		return imageUrl + "_" + cacheKey;
+		// The key is the SHA-1 hex of the address, "_" and the cache key, because the disk cache
+		// takes only [a-z0-9_-] keys. A null cacheKey becomes the text "null".
+		return AppUtils.hashSha1(imageUrl + "_" + cacheKey);
 	}
 	
 	/**

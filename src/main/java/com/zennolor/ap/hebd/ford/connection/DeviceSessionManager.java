@@ -214,7 +214,7 @@ public class DeviceSessionManager {
 			// timestamp 0.
 			findSelectedDevice().connect(getSelectedSession().getStatus(), getSelectedSession().getCode(), getSelectedSession().getTimestamp());
 			// Launch tracking happens only on this path, never in connectDevice.
-			AnalyticsTracker.getInstance().trackAppLaunch(settings.getDeviceIdentifier());
+			AnalyticsTracker.getInstance().trackLogin(settings.getDeviceIdentifier());
 		}
 	}
 	

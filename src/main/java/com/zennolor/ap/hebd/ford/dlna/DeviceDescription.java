@@ -121,9 +121,15 @@ public class DeviceDescription {
         return (udn == null) ? null : "uuid:" + udn;
     }
 
-    /** The device's id: its uuid, unless a remote pairing has set another. */
+    /**
+     * The device's id: the one a remote pairing has set, else the one the recorder announces
+     * (deviceId), else its uuid.
+     */
     public String getDeviceId() {
-        return (deviceId != null) ? deviceId : getUdn();
+        if (deviceId != null) {
+            return deviceId;
+        }
+        return (value("deviceId") != null) ? value("deviceId") : getUdn();
     }
 
     public void setDeviceId(String deviceId) {

@@ -33,6 +33,8 @@ public class ContentInfo implements Serializable, Cloneable {
     public String networkId;
     public String tsId;
     public String serviceId;
+    public String eventId;
+    public String startTime;
     public boolean contFlag;
     public String input;
     public String subInput;
@@ -111,6 +113,8 @@ public class ContentInfo implements Serializable, Cloneable {
             this.networkId = params.get("networkId");
             this.tsId = params.get("tsId");
             this.serviceId = params.get("serviceId");
+            this.eventId = params.get("eventId");
+            this.startTime = params.get("startTime");
             // Only the exact string "1" sets the flag. An absent key or any other value clears it.
             if ("1".equals(params.get("cont_q"))) {
                 this.contFlag = true;
@@ -194,6 +198,8 @@ public class ContentInfo implements Serializable, Cloneable {
             this.networkId = params.get("networkId");
             this.tsId = params.get("tsId");
             this.serviceId = params.get("serviceId");
+            this.eventId = params.get("eventId");
+            this.startTime = params.get("startTime");
             if ("1".equals(params.get("cont_q"))) {
                 this.contFlag = true;
             } else {
@@ -378,6 +384,10 @@ public class ContentInfo implements Serializable, Cloneable {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    public boolean merge(String jsonStr, RecordInfoParser recInfo, String first, String second) {
+        return mergeJson(jsonStr, recInfo, first, second);
     }
 
     @Override

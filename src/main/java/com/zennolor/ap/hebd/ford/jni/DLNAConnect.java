@@ -1222,7 +1222,7 @@ public class DLNAConnect {
                     peerInfo.setAddress(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long) (ipaddress[1] & 0xFF), (long) (ipaddress[2] & 0xFF), (long) (ipaddress[3] & 0xFF)));
                 } catch (Exception e) {
                     // A formatting failure publishes the result under id 0 instead of 1. The
-                    // session id already set stays in peerInfo, and the other address may still
+                    // socket id already set stays in peerInfo, and the other address may still
                     // have been filled.
                     appCallbackIdentifierNumber = 0;
                 }
@@ -1267,7 +1267,7 @@ public class DLNAConnect {
 
     // Called from native code.
     private static synchronized void p2p_disconnect_cb(int appCallbackIdentifierNumber ,int p2pSID) {
-        // The session id is set on both the success and the error path, so it is present either
+        // The socket id is set on both the success and the error path, so it is present either
         // way.
         synchronized(LOCK_P2P_CONNECT) {
             Logger.logError(TAG, "p2p_disconnect_cb() start");
@@ -1321,7 +1321,7 @@ public class DLNAConnect {
     // Called from native code; only SSDP type 1 is forwarded.
     private static void  ssdp_callback(int type, String deviceDescriptionUri) {
         if(type == 1) {
-            // Because of the type check, setSsdpType always stores 1 here.
+            // Because of the type check, the port always holds 1 here.
             DeviceInfo2 deviceInfo = new DeviceInfo2();
             deviceInfo.setType(1);
             deviceInfo.setPort(type);

@@ -214,7 +214,11 @@ public class MediaItem implements Serializable, Cloneable {
                 this.rotation = "0";
             } finally {
                 if (retriever != null) {
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (java.io.IOException e) {
+                        // Released all the same; API 29 declares the exception.
+                    }
                 }
             }
         }

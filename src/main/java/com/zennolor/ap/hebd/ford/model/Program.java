@@ -10,8 +10,9 @@ public class Program implements Serializable {
     public String detail = null;
     public long startTime = 0;
     public int duration = 0;
-    public String networkId = null;
-    public String serviceId = null;
     public String eventId = null;
+    public int networkId = -1;
+    public int tsId = -1;
+    public int serviceId = -1;
     public String reserveStatus = null;
 }

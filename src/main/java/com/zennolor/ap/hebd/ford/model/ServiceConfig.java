@@ -334,4 +334,69 @@ public class ServiceConfig {
         public double rate;
     }
 
+    /** A recorder that a reservation's recording can be copied (dubbed) to. */
+    public static class DubbingTarget {
+        public int id;
+        public String name;
+        public String deviceId;
+    }
+
+    /** A recording quality that the recorder offers, by its name. */
+    public static class RecQuality {
+        public String name;
+    }
+
+    public ArrayList<DubbingTarget> dubbingTargets = new ArrayList<DubbingTarget>();
+    /** Id of the dubbing target chosen when the user has chosen none, -1 for none. */
+    public int defaultDubbingTarget = -1;
+    public ArrayList<RecQuality> recQualities = new ArrayList<RecQuality>();
+    public ArrayList<RecQuality> recQualities4k = new ArrayList<RecQuality>();
+    /** The recorder sends the programme list page by page. */
+    public boolean paging = false;
+    /** The recorder needs no caution before photos are sent to it. */
+    public boolean photoCautionDisabled = false;
+
+    public boolean isEncryptionSupported() {
+        return drmEnabled;
+    }
+
+    /** 4K recording: the recorder has the extended tariffs. */
+    public boolean is4kSupported() {
+        return isExtended();
+    }
+
+    public boolean supports4k() {
+        return is4kSupported();
+    }
+
+    public boolean isDubbingSupported() {
+        return !dubbingTargets.isEmpty();
+    }
+
+    /** Dubbing of a reserved recording also needs the recorder to take reservations. */
+    public boolean isRecDubbingSupported() {
+        return isRecordable() && isDubbingSupported();
+    }
+
+    public int getDefaultDubbingTarget() {
+        return defaultDubbingTarget;
+    }
+
+    /** The recorder accepts uploads while its service is enabled. */
+    public boolean isAvailable() {
+        return isEnabled();
+    }
+
+    public boolean isPagingSupported() {
+        return paging;
+    }
+
+    public boolean isPhotoCautionDisabled() {
+        return photoCautionDisabled;
+    }
+
+    /** The number of the default channel entry, where sent photos are put. */
+    public int getValue() {
+        return getDefaultNumber();
+    }
 }

@@ -4,6 +4,7 @@ import com.zennolor.ap.hebd.ford.model.ContentItem;
 import com.zennolor.ap.hebd.ford.model.PlayHistoryItem;
 import com.zennolor.ap.hebd.ford.model.ProgramEntry;
 import com.zennolor.ap.hebd.ford.model.ProgramItem;
+import com.zennolor.ap.hebd.ford.model.RecordedContent;
 import com.zennolor.ap.hebd.ford.model.ReservationItem;
 import com.zennolor.ap.hebd.ford.model.Session;
 import com.zennolor.ap.hebd.ford.epg.Program;
@@ -57,6 +58,37 @@ public class EventRecord implements Serializable
         record.setStartTime(entry.startTime);
         // duration is given in seconds
         record.setEndTime(entry.startTime + (entry.duration * 1000));
+        
+        return record;
+    }
+    
+    /** A programme found by a keyword search. */
+    public static EventRecord fromProgram(com.zennolor.ap.hebd.ford.model.Program program)
+    {
+        EventRecord record = new EventRecord();
+        
+        record.setEventId(program.eventId);
+        record.setNetworkId(program.networkId);
+        record.setTsId(program.tsId);
+        record.setServiceId(program.serviceId);
+        record.setStartTime(program.startTime);
+        // duration is given in seconds
+        record.setEndTime(program.startTime + (program.duration * 1000L));
+        
+        return record;
+    }
+    
+    /** A recording found by a keyword search. */
+    public static EventRecord fromRecord(RecordedContent content)
+    {
+        EventRecord record = new EventRecord();
+        
+        record.setNetworkId(content.networkId);
+        record.setTsId(content.transportStreamId);
+        record.setServiceId(content.serviceId);
+        record.setStartTime(content.startTime);
+        record.setEndTime(content.endTime);
+        record.setRequestId(content.requestId);
         
         return record;
     }
@@ -371,5 +403,11 @@ public class EventRecord implements Serializable
     }
     public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
+    }
+
+    /** The record of a recommended programme, as fromSummary. */
+    public static EventRecord create(Session session)
+    {
+        return fromSummary(session);
     }
 }

@@ -894,7 +894,7 @@ public class PlaybackTask extends AsyncTask
 			// Audio switches the playback manager to audio mode instead of disabling playback.
 			if(channelItem != null)
 			{
-				RendererManager.getInstance().getPlaybackManager().setAudioMode(true);
+				RendererManager.getInstance().getPlaybackManager().setEnabled(true);
 			}
 			else
 			{

@@ -3833,6 +3833,19 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
         return currentItem;
     }
 
+    /** Set while the phone's player holds the screen in landscape. */
+    private boolean orientationLocked = false;
+
+    public boolean isOrientationLocked()
+    {
+        return orientationLocked;
+    }
+
+    public void setOrientationLocked(boolean locked)
+    {
+        orientationLocked = locked;
+    }
+
     public boolean isRestarting()
     {
         return isRestart;

@@ -209,6 +209,8 @@ public class MOJService extends Service {
 
         @Override
         public void onDigitalOutDetect(boolean withActivity) {
+            // The player stops only when digital output is detected; the all-clear changes nothing.
+            if (!withActivity) return;
             if (!playbackController.isInForeground()) {
                 player.finishPlayer();
                 showResultNotification(getString(R.string.background_play_error));

@@ -15,4 +15,5 @@ public final class Logger {
 	 * The context is ignored too; callers still pay for building the message string.
 	 */
 	public static void logWithContext(Context context, String tag, String message) { }
+	public static void write(Context context, String tag, String message) { }
 }

@@ -2,11 +2,13 @@ package com.zennolor.ap.hebd.ford.model.item;
 
 import com.zennolor.ap.hebd.ford.model.RecordedContent;
 
+import java.io.Serializable;
+
 /**
  * One row of a recorded-program search list: the recording found, what its device can download,
  * the state of its download task and whether the row is selected.
  */
-public class RecordItem {
+public class RecordItem implements Serializable {
     public RecordedContent record;
     public boolean downloadableRecord;
     public boolean downloadableChannel;

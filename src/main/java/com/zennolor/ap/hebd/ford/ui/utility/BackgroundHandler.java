@@ -61,4 +61,8 @@ public class BackgroundHandler {
     public void removePending() {
         this.handler.removeMessages(1);
     }
+
+    public void stop() {
+        quit();
+    }
 }

@@ -15,4 +15,8 @@ public class Callbacks {
         void requestOne(String msg, IntCallback callback);
         void requestMany(String[] captions, IntCallback callback);
     }
+
+    /** Receives the result of a permission request: 0 (PERMISSION_GRANTED) when all are granted. */
+    public interface PermissionCallback extends IntCallback {
+    }
 }

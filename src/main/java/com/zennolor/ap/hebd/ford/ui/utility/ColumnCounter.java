@@ -49,4 +49,8 @@ public class ColumnCounter {
         }
         return columnCount;
     }
+
+    public int getColumnCount() {
+        return columnCount();
+    }
 }

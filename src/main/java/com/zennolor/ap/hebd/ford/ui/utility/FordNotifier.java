@@ -147,4 +147,12 @@ public class FordNotifier {
             listeners.remove(listener);
         }
     }
+
+    public void notifyChange(int notifyCode) {
+        postNotification(notifyCode);
+    }
+
+    public void post(int notifyCode) {
+        postNotification(notifyCode);
+    }
 }

@@ -142,6 +142,19 @@ public class HtmlDialogBuilder {
         this.builder.setCancelable(isCancelable);
     }
 
+    public void setContent(String htmlTitle, String htmlMessage) {
+        setHtmlContent(htmlTitle, htmlMessage);
+    }
 
+    public void setMessage(String htmlTitle, String htmlMessage) {
+        setHtmlContent(htmlTitle, htmlMessage);
+    }
 
+    public void setPositiveButton(String buttonTitle, Runnable action) {
+        setPositiveAction(buttonTitle, action);
+    }
+
+    public Dialog build() {
+        return create();
+    }
 }

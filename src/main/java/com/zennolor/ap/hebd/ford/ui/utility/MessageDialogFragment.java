@@ -68,6 +68,12 @@ public class MessageDialogFragment extends BaseDialogFragment {
     public static String negativeKey = "negative";
     public static String recommendKey = "recommend";
     public static String typeKey = "type";
+    /** The same keys under the names that some screens use; ARG_BUTTON_COUNT 1 is singleButtonType. */
+    public static String ARG_TITLE = titleKey;
+    public static String ARG_MESSAGE = messageKey;
+    public static String ARG_POSITIVE_BUTTON = positiveKey;
+    public static String ARG_NEGATIVE_BUTTON = negativeKey;
+    public static String ARG_BUTTON_COUNT = typeKey;
     /**
      * Bits of the typeKey value, which can be combined. For example, 0x0011 gives the
      * single-button layout with the checkbox shown.

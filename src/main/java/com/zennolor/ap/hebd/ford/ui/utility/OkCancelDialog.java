@@ -52,4 +52,13 @@ public class OkCancelDialog {
     public void cancel() {
         dialog.cancel();
     }
+
+    public void open() {
+        show();
+    }
+
+    /** Closes the dialog without calling the listener. */
+    public void dismiss() {
+        dialog.dismiss();
+    }
 }

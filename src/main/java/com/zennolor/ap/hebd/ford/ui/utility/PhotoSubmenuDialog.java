@@ -243,7 +243,7 @@ public class PhotoSubmenuDialog extends DialogFragmentBase implements View.OnCli
         // remove menu items depending on the content and the album
 
         if (fragment instanceof PhotoPlayerFragment) {
-            if (this.contents.get(0).getContent().isPrintable()) {
+            if (this.contents.get(0).getContent().isVideo()) {
                 menuFlags &= ~(SubmenuItem.NETWORK_PRINT.getFlag());
             }
         } else if (fragment instanceof PhotoAlbumContentListFragment) {

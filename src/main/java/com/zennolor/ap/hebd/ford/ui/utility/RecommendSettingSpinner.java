@@ -139,4 +139,12 @@ public class RecommendSettingSpinner extends LinearLayout {
 	public void setOnItemSelectedListener(final AdapterView.OnItemSelectedListener l) {
 		this.spinner.setOnItemSelectedListener(l);
 	}
+
+    public KeyValue getItemAt(int position) {
+        return getItem(position);
+    }
+
+    public KeyValue getOption(int position) {
+        return getItem(position);
+    }
 }

@@ -77,7 +77,16 @@ public class CloudServer {
                 StandardCharsets.UTF_8)));
         CloudServer server = new CloudServer(state);
         server.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keyStore)));
+        SSLContext ssl = sslContext(keyStore);
+        // JSSE sets up its key groups once, from the first provider of EC parameters: the Conscrypt
+        // provider that Robolectric puts first can't take the binary curves, so it stands aside.
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        java.security.Security.removeProvider("Conscrypt");
+        ssl.createSSLEngine();
+        if (conscrypt != null) {
+            java.security.Security.insertProviderAt(conscrypt, 1);
+        }
+        server.https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.https.createContext("/", server::handle);
         server.https.start();
         server.probe = HttpServer.create(new InetSocketAddress("127.0.0.1", 10180), 0);

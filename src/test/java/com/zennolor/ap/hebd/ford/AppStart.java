@@ -11,13 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -38,24 +41,50 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         cloud.CloudServer.start();
+        // Frames come as the app's clock runs, so endless animations let the clock stop.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         for (int screen = 0; intent != null && screen < 8; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+            // The app's own timers and background work run on: up to 30 s of its time a screen.
+            intent = null;
+            for (int second = 0; intent == null && second < 30; second++) {
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                if (second == 3) {
+                    endVideos(activity.getWindow().getDecorView());
+                }
+                Thread.sleep(100);
+                intent = shadowOf(activity).getNextStartedActivity();
+                if (intent == null) {
+                    intent = shadowOf(app).getNextStartedActivity();
+                }
+            }
             System.out.println("== " + type.getSimpleName());
             printText(activity.getWindow().getDecorView(), "");
-            intent = shadowOf(activity).getNextStartedActivity();
-            if (intent == null) {
-                intent = shadowOf(app).getNextStartedActivity();
-            }
         }
         if (activity != null) {
             File png = new File(System.getProperty("start.screenshot", "target/start.png"));
             ImageIO.write(draw(activity.getWindow().getDecorView()), "png", png);
             System.out.println("screenshot: " + png.getAbsolutePath());
+        }
+    }
+
+    /** The host plays each started video for three seconds of the app's time; then it ends. */
+    private static void endVideos(View view) {
+        if (view instanceof VideoView) {
+            ShadowVideoView video = shadowOf((VideoView) view);
+            if (video.getCurrentVideoState() == ShadowVideoView.START && video.getOnCompletionListener() != null) {
+                video.getOnCompletionListener().onCompletion(null);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                endVideos(group.getChildAt(i));
+            }
         }
     }
 

@@ -126,8 +126,11 @@ public class HttpRequest {
             con.setUseCaches(false);
             // The method is always POST, even when there is nothing to send.
             con.setRequestMethod("POST");
-            // Chunked streaming with the default chunk size, so no Content-Length is sent.
-            con.setChunkedStreamingMode(0);
+            // Chunked streaming with the default chunk size, so no Content-Length is sent. Only with
+            // a body: the host's connection would otherwise refuse a POST without one.
+            if (con.getDoOutput()) {
+                con.setChunkedStreamingMode(0);
+            }
             if (this.userAgent != null) {
                 con.setRequestProperty("User-Agent", this.userAgent);
             } else {

@@ -51,7 +51,7 @@ public class PowerStateTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return checkState((Void[]) objects);
+        return checkState();
     }
 
     @Override

@@ -1,0 +1,173 @@
+package com.zennolor.ap.hebd.ford.api2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.ap.hebd.ford.model.Validity;
+import com.zennolor.ap.hebd.ford.model.VersionInfo;
+import com.zennolor.ap.hebd.ford.p2pchk.msg.DeviceInfo;
+import com.zennolor.app.hebd.ford.ForDigaApplication;
+import com.zennolor.app.hebd.ford.MachineInfo;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import cloud.CloudServer;
+
+/** The cloud jobs of part 2 through RequestManager, against the cloud server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+
+    private static CloudServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = CloudServer.start();
+    }
+
+    /** Runs the main looper until the reply has come (the requests run on the task pool). */
+    public static <T> T await(AtomicReference<T> reply) throws Exception {
+        for (int i = 0; i < 1500 && reply.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return reply.get();
+    }
+
+    /**
+     * This phone's profile, and the tracker seed that every request sends (the tracker SDK, which
+     * nothing in the tree stands in for, would keep it in KTNPrefs).
+     */
+    public static void ready() {
+        ForDigaApplication.getInstance().getSharedPreferences("KTNPrefs", 0).edit().putString("ktn_userID", "u1")
+                .putString("ktn_seedVcode", "v1").putString("ktn_seedExpire", "20991231").commit();
+        ForDigaApplication.getInstance().setCachedToken("k1");
+        RequestManager.getInstance().waitUntilReady(new RequestManager.RequestTask() {
+        });
+    }
+
+    /** Logs in as the app's login screen does: the profile first, then rvlogin. */
+    public static Object[] login(String user, String password) throws Exception {
+        AtomicReference<Object[]> reply = new AtomicReference<Object[]>();
+        ready();
+        RequestManager.getInstance().startSearchTask(user, password, null, new RequestManager.ListCallback() {
+            @Override
+            public void onListResult(int result, int fault, int http, String errorCode, String message, String userStatus,
+                                     Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> ids) {
+                reply.set(new Object[] {result, errorCode, machines, registrationId});
+            }
+        });
+        return await(reply);
+    }
+
+    @Test
+    public void loginGivesTheAccountsRecordersAndKeepsTheSessionAndAWrongPasswordIsRefused() throws Exception {
+        Object[] refused = login("viewer@example.com", "wrong");
+        assertEquals(2, refused[0]);
+        assertEquals("E001", refused[1]);
+        assertNull(AppPreferences.getOneTimeKey());
+
+        Object[] ok = login("viewer@example.com", "secret-1");
+        assertEquals(1, ok[0]);
+        @SuppressWarnings("unchecked")
+        ArrayList<MachineInfo> machines = (ArrayList<MachineInfo>) ok[2];
+        assertEquals(2, machines.size());
+        assertEquals("M0001", machines.get(0).remoteId);
+        assertEquals("Bedroom recorder", machines.get(1).accountName);
+        assertEquals("100001", ok[3]);
+        assertTrue(AppPreferences.getOneTimeKey() != null);
+    }
+
+    @Test
+    public void anAccountNotYetRegisteredForTheServiceIsMarked() throws Exception {
+        Object[] ok = login("newcomer@example.com", "secret-2");
+        assertEquals(1, ok[0]);
+        assertEquals("-1", ok[3]);
+        assertTrue(((ArrayList<?>) ok[2]).isEmpty());
+    }
+
+    @Test
+    public void logoutEndsThePairingsAndDropsTheSession() throws Exception {
+        login("viewer@example.com", "secret-1");
+        AtomicReference<Integer> reply = new AtomicReference<Integer>();
+        RequestManager.getInstance().startDetailListTask(new RequestManager.ErrorCallback() {
+            @Override
+            public void onOperationError(int reason, String code, String message) {
+                reply.set(reason);
+            }
+        }, new ArrayList<String>(Arrays.asList("M0001")), null);
+        assertEquals(Integer.valueOf(1), await(reply));
+        RequestManager.getInstance().startResultTask(new RequestManager.DetailCallback() {
+        });
+        assertNull(AppPreferences.getOneTimeKey());
+
+        @SuppressWarnings("unchecked")
+        ArrayList<MachineInfo> machines = (ArrayList<MachineInfo>) login("viewer@example.com", "secret-1")[2];
+        assertEquals("0", machines.get(0).status);
+    }
+
+    @Test
+    public void agreementPolicyIsShownAndTheAnswerSent() throws Exception {
+        AtomicReference<String> policy = new AtomicReference<String>();
+        login("viewer@example.com", "secret-1");
+        RequestManager.getInstance().requestCheck((result, text) -> policy.set(result + ":" + text));
+        assertTrue(await(policy), policy.get().startsWith("1:") && policy.get().contains("Usage agreement"));
+
+        AtomicReference<String> answer = new AtomicReference<String>();
+        RequestManager.getInstance().startConfigRequest(false, (result, status, smartLink, error) -> answer.set(result + status));
+        assertEquals("1OK", await(answer));
+        assertTrue(server.state().agreements.containsValue("0"));
+    }
+
+    @Test
+    public void updateCheckGivesTheNewestVersion() throws Exception {
+        AtomicReference<String> version = new AtomicReference<String>();
+        ready();
+        RequestManager.getInstance().requestAppVersion((result, fault, common, current, url) -> version.set(result + " " + current + " " + url));
+        assertEquals("1 1.0.0 https://app.tvportal.example/svc/download", await(version));
+    }
+
+    @Test
+    public void informationKeepsThisSystemsNoticesAndPushNoticesAreListed() throws Exception {
+        ready();
+        AtomicReference<InfoListLoader> info = new AtomicReference<InfoListLoader>();
+        new Thread(() -> info.set(new InfoListLoader())).start();
+        assertEquals(1, await(info).getResultCode());
+        ArrayList<String> titles = new ArrayList<String>();
+        for (Validity item : info.get().getItems()) {
+            titles.add(item.issueDate);
+        }
+        assertEquals(Arrays.asList("Service maintenance on 20 December", "New version of the app"), titles);
+
+        AtomicReference<ArrayList<VersionInfo>> notices = new AtomicReference<ArrayList<VersionInfo>>();
+        RequestManager.getInstance().startFavoriteList(new RequestManager.FavoriteListCallback() {
+            @Override
+            public void onFavoriteListLoaded(int result, String message, String title, ArrayList<VersionInfo> list) {
+                notices.set(list);
+            }
+        });
+        assertEquals(2, await(notices).size());
+    }
+
+    @Test
+    public void aNetworkCheckLogIsUploaded() throws Exception {
+        int before = server.state().uploadedLogs.size();
+        DeviceInfo info = new DeviceInfo();
+        info.setDeviceId("0123456789abcdef");
+        RequestManager.getInstance().sendDeviceInfo(info, "check log".getBytes(), 2);
+        for (int i = 0; i < 1500 && server.state().uploadedLogs.size() == before; i++) {
+            Thread.sleep(10);
+        }
+        String body = new String(server.state().uploadedLogs.get(before));
+        assertTrue(body, body.contains("check log") && body.contains("_0123456789abcdef_") && body.contains("_2\""));
+    }
+}

@@ -1,0 +1,93 @@
+package com.zennolor.ap.hebd.ford.ui.utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zennolor.dokodemodiga.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+/** The loading and message dialogs: they show over a screen and close. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    /** A screen that answers the message dialog's buttons as the app's screens do: it closes the dialog. */
+    public static class Host extends FragmentActivity implements MessageDialogFragment.ButtonClickListener {
+        final ArrayList<String> clicks = new ArrayList<String>();
+
+        @Override
+        public void onDialogButton(String tag, Dialog dialog, int which, Object contentData) {
+            clicks.add(tag + " " + which + " " + contentData);
+            dialog.dismiss();
+        }
+    }
+
+    @Test
+    public void theLoadingDialogShowsUncancellableAndClosesOnce() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        LoadingDialog dialog = new LoadingDialog(host);
+        dialog.show();
+        assertTrue(dialog.isShowing());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        assertFalse(dialog.isShowing());
+        dialog.dismiss();
+        assertFalse(dialog.isShowing());
+    }
+
+    private static MessageDialogFragment show(Host host, Bundle args, String tag) {
+        MessageDialogFragment fragment = new MessageDialogFragment();
+        fragment.setArguments(args);
+        fragment.show(host.getSupportFragmentManager(), tag);
+        ShadowLooper.idleMainLooper();
+        return fragment;
+    }
+
+    @Test
+    public void theMessageDialogShowsItsTextAndReportsTheButtonWithItsContent() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString(MessageDialogFragment.messageKey, "Line one\nLine two");
+        args.putInt(MessageDialogFragment.typeKey, MessageDialogFragment.singleButtonType);
+        args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
+        args.putSerializable(MessageDialogFragment.contentKey, "REC0001");
+        MessageDialogFragment fragment = show(host, args, "info");
+        Dialog dialog = fragment.getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Line one\nLine two", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        assertNull(dialog.findViewById(R.id.negative));
+        assertEquals(View.GONE, dialog.findViewById(R.id.checkbox).getVisibility());
+
+        dialog.findViewById(R.id.positive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[info " + AlertDialog.BUTTON_POSITIVE + " REC0001]", host.clicks.toString());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theTwoButtonDialogReportsTheNegativeButton() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString(MessageDialogFragment.messageKey, "Delete?");
+        MessageDialogFragment fragment = show(host, args, "ask");
+        fragment.getDialog().findViewById(R.id.negative).performClick();
+        assertEquals("[ask " + AlertDialog.BUTTON_NEGATIVE + " null]", host.clicks.toString());
+        assertFalse(fragment.getDialog() != null && fragment.getDialog().isShowing());
+    }
+}

@@ -6,8 +6,10 @@
  * file holds the recorder's UPnP device description (<root>) and its recordings (<DIDL-Lite>).
  * Search (local, or over a P2P connection) finds that recorder, browse lists those recordings, the
  * renderer calls keep a plain transport state, the httpd serves files from its root folder and its
- * proxy relays requests (answering the recorder's own description itself).
- * Everything else answers plainly: there is no DTCP, P2P relay or streaming engine here.
+ * proxy relays requests (answering the recorder's own description itself). The recorder serves its
+ * takeout list and take-out streams over HTTP on its URLBase port, a download saves such a stream,
+ * and the player engine hands a download or a stream URL on to the player as it comes.
+ * Everything else answers plainly: there is no DTCP, P2P relay or decoding here.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -122,6 +124,8 @@ static struct info *general_info = NULL;
 struct resume { char *id, *point; struct resume *next; };
 static struct resume *resume_points = NULL;
 
+static void start_recorder_http(void);
+
 static int load_recorder(void) {
     if (file_text) return 0;
     const char *path = getenv("RECORDER_DESCRIPTION");
@@ -147,6 +151,7 @@ static int load_recorder(void) {
     if (base && sscanf(base, "http://%d.%d.%d.%d", &a, &b, &c, &d) == 4)
         ip_le = a | (b << 8) | (c << 16) | (d << 24);
     free(base);
+    start_recorder_http();
     return 0;
 }
 
@@ -349,11 +354,232 @@ JNIEXPORT jint JNICALL DLNA(VRDMPRMXGETSEARCH)(JNIEnv *env, jclass c, jstring co
     return browse(env, containerId, NULL, start, count, response);
 }
 
-/* Object edits (photo albums) need the recorder's media store, which the stand-in does not have. */
+/*
+ * Object edits of the photo albums (EditObjectRequest's actions, param a DIDL-Lite document): an
+ * album is a container under the album root (rootObjectId2); its items refer (refID) to photos.
+ * CreateAlbum refuses a title that an album already has with 712, an unknown object is 701.
+ */
+struct find { const char *id; const char *p, *end; };
+
+static void find_one(const char *p, const char *end, void *arg) {
+    struct find *f = arg;
+    char *id = attr(p, "id");
+    if (!f->p && id && !strcmp(id, f->id)) { f->p = p; f->end = end; }
+    free(id);
+}
+
+/* The object with this id, as offsets into didl (-1 when there is none). */
+static long find_object(const char *id, long *end) {
+    struct find f = { id, NULL, NULL };
+    each_object(find_one, &f);
+    if (!f.p) return -1;
+    *end = f.end - didl;
+    return f.p - didl;
+}
+
+/* Puts text in place of didl's bytes from..to. */
+static void replace_text(long from, long to, const char *text) {
+    size_t n = strlen(text), len = strlen(didl);
+    char *d = malloc(len - (to - from) + n + 1);
+    memcpy(d, didl, from);
+    memcpy(d + from, text, n);
+    strcpy(d + from + n, didl + to);
+    free(didl);
+    didl = d;
+}
+
+static void append_object(const char *xml) {
+    long at = strstr(didl, "</DIDL-Lite>") - didl;
+    replace_text(at, at, xml);
+}
+
+struct children { const char *parent, *ref; int count, max; char *hit; long first, first_end; const char *title; int titled; };
+
+static void child_one(const char *p, const char *end, void *arg) {
+    struct children *c = arg;
+    char *parent = attr(p, "parentID"), *id = attr(p, "id"), *ref = attr(p, "refID");
+    if (parent && !strcmp(parent, c->parent)) {
+        if (!c->count++) { c->first = p - didl; c->first_end = end - didl; }
+        if (c->title) {
+            char *o = dupn(p, end - p), *t = elem_text(o, "dc:title");
+            c->titled |= t && !strcmp(t, c->title);
+            free(o); free(t);
+        }
+        char *last = id ? strrchr(id, '/') : NULL;
+        if (last && atoi(last + 1) > c->max) c->max = atoi(last + 1);
+        if (c->ref && !c->hit && ((ref && !strcmp(ref, c->ref)) || (id && !strcmp(id, c->ref)))) c->hit = strdup(id);
+    }
+    free(parent); free(id); free(ref);
+}
+
+static struct children children_of(const char *parent, const char *ref) {
+    struct children c = { parent, ref, 0, 0, NULL, -1, -1, NULL, 0 };
+    each_object(child_one, &c);
+    return c;
+}
+
+/* Writes the container's childCount from its children now. */
+static void recount(const char *id) {
+    long end, p = find_object(id, &end);
+    if (p < 0) return;
+    struct children c = children_of(id, NULL);
+    char *old = attr(didl + p, "childCount"), num[16];
+    snprintf(num, sizeof num, "%d", c.count);
+    if (old) {
+        long at = strstr(didl + p, " childCount=\"") - didl + 13;
+        replace_text(at, at + strlen(old), num);
+    }
+    free(old);
+}
+
+/* The attribute values of every <tag id="..."> in xml, in order; n receives their count. */
+static char **ids_of(const char *xml, const char *tag, int *n) {
+    char open[32];
+    snprintf(open, sizeof open, "<%s ", tag);
+    char **ids = NULL;
+    *n = 0;
+    for (const char *p = strstr(xml, open); p; p = strstr(p + 1, open)) {
+        char *id = attr(p, "id");
+        if (!id) continue;
+        ids = realloc(ids, (*n + 1) * sizeof *ids);
+        ids[(*n)++] = id;
+    }
+    return ids;
+}
+
+static void free_ids(char **ids, int n) {
+    for (int i = 0; i < n; i++) free(ids[i]);
+    free(ids);
+}
+
+/* True when id is an album: a container whose parent is the album root. */
+static int is_album(const char *id) {
+    long end, p = find_object(id, &end);
+    char *root = elem_text(ddd, "rootObjectId2"), *parent = p >= 0 ? attr(didl + p, "parentID") : NULL;
+    int album = p >= 0 && !strncmp(didl + p, "<container", 10) && root && parent && !strcmp(parent, root);
+    free(root); free(parent);
+    return album;
+}
+
+static int album_titled(const char *root, const char *title) {
+    struct children c = { root, NULL, 0, 0, NULL, -1, -1, title, 0 };
+    each_object(child_one, &c);
+    return c.titled;
+}
+
+/* Sets the element <name>text</name> of the object at p (added before its end tag when missing). */
+static void set_element(long p, long end, const char *name, const char *attrs, const char *text) {
+    char *o = dupn(didl + p, end - p), open[64], *x;
+    snprintf(open, sizeof open, "<%s", name);
+    const char *e, *at = find_elem(o, name, &e);
+    size_t n = strlen(name) * 2 + strlen(attrs) + strlen(text) + 8;
+    x = malloc(n);
+    snprintf(x, n, "<%s%s>%s</%s>", name, attrs, text, name);
+    if (at) replace_text(p + (at - o), p + (e - o), x);
+    else replace_text(end - (o[1] == 'c' ? 12 : 7), end - (o[1] == 'c' ? 12 : 7), x);
+    free(x); free(o);
+}
+
+static int edit(const char *action, const char *param, int *code, char **result) {
+    char *root = elem_text(ddd, "rootObjectId2");
+    int nc = 0, ni = 0, ret = 0;
+    char **cs = ids_of(param, "container", &nc), **is = ids_of(param, "item", &ni);
+    *code = 0;
+    if (!root) { *code = 720; ret = -1; }
+    else if (!strcmp(action, "CreateAlbum")) {
+        char *title = elem_text(param, "dc:title");
+        if (!title || album_titled(root, title)) { *code = 712; ret = -1; }
+        else {
+            char xml[2048];
+            snprintf(xml, sizeof xml, "<container id=\"%s/%d\" parentID=\"%s\" restricted=\"0\" childCount=\"0\"><dc:title>%s</dc:title>"
+                     "<upnp:class>object.container.album.photoAlbum</upnp:class></container>\n", root, children_of(root, NULL).max + 1, root, title);
+            append_object(xml);
+            *result = strdup(xml);
+            recount(root);
+        }
+        free(title);
+    } else if (!strcmp(action, "DestroyAlbum") || !strcmp(action, "UpdateAlbumTitle")) {
+        long end, p;
+        if (nc != 1 || !is_album(cs[0])) { *code = 701; ret = -1; }
+        else if (!strcmp(action, "UpdateAlbumTitle")) {
+            char *title = elem_text(param, "dc:title");
+            p = find_object(cs[0], &end);
+            set_element(p, end, "dc:title", "", title ? title : "");
+            free(title);
+        } else {
+            struct children c;
+            while ((c = children_of(cs[0], NULL)).count > 0)
+                replace_text(c.first, c.first_end + (didl[c.first_end] == '\n'), "");
+            p = find_object(cs[0], &end);
+            replace_text(p, end + (didl[end] == '\n'), "");
+            recount(root);
+        }
+    } else if (!strcmp(action, "UpdateAlbumCreateChildItem") || !strcmp(action, "UpdateOtherAlbumCreateChildItem")
+               || !strcmp(action, "UpdateAlbumDestroyChildItem")) {
+        int add = strcmp(action, "UpdateAlbumDestroyChildItem") != 0;
+        for (int a = 0; a < nc && !ret; a++) if (!is_album(cs[a])) { *code = 701; ret = -1; }
+        for (int i = 0; i < ni && !ret; i++) {
+            long end, p = find_object(is[i], &end);
+            if (p < 0 || strncmp(didl + p, "<item", 5)) { *code = 701; ret = -1; }
+        }
+        for (int a = 0; a < nc && !ret; a++) {
+            for (int i = 0; i < ni; i++) {
+                long end, p = find_object(is[i], &end);
+                char *ref = attr(didl + p, "refID"), *photo = ref ? ref : strdup(is[i]);
+                struct children c = children_of(cs[a], photo);
+                if (add && !c.hit) {
+                    /* the copy: a new id in the album, parentID the album, refID the photo */
+                    char *o = dupn(didl + p, end - p), head[1024];
+                    const char *body = strchr(o, '>');
+                    snprintf(head, sizeof head, "<item id=\"%s/%d\" parentID=\"%s\" restricted=\"0\" refID=\"%s\"", cs[a], c.max + 1, cs[a], photo);
+                    char *xml = malloc(strlen(head) + strlen(body) + 2);
+                    sprintf(xml, "%s%s\n", head, body);
+                    append_object(xml);
+                    free(xml); free(o);
+                } else if (!add && (p = find_object(is[i], &end)) >= 0) {
+                    char *parent = attr(didl + p, "parentID");
+                    if (parent && !strcmp(parent, cs[a])) replace_text(p, end + (didl[end] == '\n'), "");
+                    free(parent);
+                }
+                free(c.hit); free(photo);
+            }
+            recount(cs[a]);
+        }
+    } else if (!strcmp(action, "UpdateItemMessage")) {
+        const char *ce, *common = find_elem(param, "pxn:commonParam", &ce);
+        char *message = common ? elem_text(common, "pxn:shortMessage") : NULL;
+        for (int i = 0; i < ni && !ret; i++) {
+            long end, p = find_object(is[i], &end);
+            if (p < 0 || strncmp(didl + p, "<item", 5)) { *code = 701; ret = -1; break; }
+            /* the item's own colours, from its element in param */
+            char key[600], attrs[256] = "", *color = NULL, *bg = NULL;
+            snprintf(key, sizeof key, "<item id=\"%s\">", is[i]);
+            const char *mine = strstr(param, key), *me, *ie = mine ? strstr(mine, "</item>") : NULL;
+            const char *sm = mine ? find_elem(mine, "pxn:shortMessage", &me) : NULL;
+            if (sm && ie && sm < ie) { color = attr(sm, "color"); bg = attr(sm, "bgColor"); }
+            if (color && bg) snprintf(attrs, sizeof attrs, " color=\"%s\" bgColor=\"%s\"", color, bg);
+            set_element(p, end, "pxn:shortMessage", attrs, message ? message : "");
+            free(color); free(bg);
+        }
+        free(message);
+    } else { *code = 401; ret = -1; }  /* an action the recorder does not know */
+    free_ids(cs, nc); free_ids(is, ni); free(root);
+    return ret;
+}
+
 JNIEXPORT jint JNICALL DLNA(VREDITOBJECT)(JNIEnv *env, jclass c, jstring url, jstring device, jstring action, jstring param, jobject response) {
-    set_int(env, response, "resultCode", 720);
-    set_str(env, response, "errorDescription", "Cannot process the request");
-    return -1;
+    char *a = cstr(env, action), *p = cstr(env, param), *result = NULL;
+    int code = 701, ret = -1;
+    if (load_recorder() == 0 && a && p) {
+        pthread_mutex_lock(&lock);
+        ret = edit(a, p, &code, &result);
+        pthread_mutex_unlock(&lock);
+    }
+    set_int(env, response, "resultCode", code);
+    set_str(env, response, "result", result);
+    set_str(env, response, "errorDescription", ret < 0 ? (code == 712 ? "An album with this title exists" : "Cannot process the request") : NULL);
+    free(a); free(p); free(result);
+    return ret;
 }
 
 struct lookup { const char *keys[3]; const char *p, *end; };
@@ -670,13 +896,62 @@ JNIEXPORT jint JNICALL DLNA(native_1p2p_1p2p_1disconnect)(JNIEnv *env, jclass c,
     return 0;
 }
 
-/* Downloads through the relay: the stand-in has none, so a download does not start. */
-JNIEXPORT jint JNICALL DLNA(native_1download_1content)(JNIEnv *env, jclass c, jstring a, jstring b, jstring d, jint port,
-        jint mode, jstring key, jint psk, jstring t, jstring h, jstring u) { return -1; }
-JNIEXPORT jint JNICALL DLNA(native_1get_1download_1progress)(JNIEnv *env, jclass c) { return 0; }
-JNIEXPORT jint JNICALL DLNA(native_1cancel_1download_1content)(JNIEnv *env, jclass c) { return 0; }
+/*
+ * A take-out download (DownloadTaskManager, through DtcpManager): a is the recorder's take-out
+ * stream URL, b the download's folder, where the stream is saved as stream.ts. The progress is the
+ * milliseconds of the recording received (the recorder sends one TS packet a second of it).
+ */
+#define TS_PACKET 188
+#define DOWNLOAD_CANCELLED (-2146959338)
+static volatile int download_ms = 0, download_cancel = 0;
 
-/* ---------------------------------------------------------------- DMP and P2P players: no streaming engine */
+JNIEXPORT jint JNICALL DLNA(native_1download_1content)(JNIEnv *env, jclass c, jstring a, jstring b, jstring d, jint port,
+        jint mode, jstring key, jint psk, jstring t, jstring h, jstring u) {
+    char *url = cstr(env, a), *dir = cstr(env, b), host[256] = "", path[1024] = "/", ps[16], buf[8192], file[2048];
+    int at = 80, ret = -1, s = -1, fd = -1;
+    long long got = 0;
+    struct addrinfo *ai = NULL, hints = { .ai_family = AF_INET, .ai_socktype = SOCK_STREAM };
+    download_ms = 0;
+    download_cancel = 0;
+    if (!url || !dir || sscanf(url, "http://%255[^:/]:%d%1023s", host, &at, path) < 2) goto done;
+    snprintf(ps, sizeof ps, "%d", at);
+    if (getaddrinfo(host, ps, &hints, &ai) != 0 || (s = socket(AF_INET, SOCK_STREAM, 0)) < 0
+            || connect(s, ai->ai_addr, ai->ai_addrlen) != 0) goto done;
+    int n = snprintf(buf, sizeof buf, "GET %s HTTP/1.0\r\nHost: %s:%d\r\nConnection: close\r\n\r\n", path, host, at);
+    if (write(s, buf, n) != n) goto done;
+    size_t len = 0;
+    ssize_t r;
+    char *body = NULL;
+    while (!body && len < sizeof buf - 1 && (r = read(s, buf + len, sizeof buf - 1 - len)) > 0) {
+        buf[len += r] = 0;
+        body = strstr(buf, "\r\n\r\n");
+    }
+    int status = 0;
+    if (!body || sscanf(buf, "HTTP/%*s %d", &status) != 1 || status != 200) goto done;
+    mkdir(dir, 0755);
+    snprintf(file, sizeof file, "%s/stream.ts", dir);
+    if ((fd = open(file, O_WRONLY | O_CREAT | O_TRUNC, 0644)) < 0) goto done;
+    body += 4;
+    r = buf + len - body;
+    do {
+        if (download_cancel) { ret = DOWNLOAD_CANCELLED; goto done; }
+        if (r > 0 && write(fd, body, r) != r) goto done;
+        got += r;
+        download_ms = (int) (got / TS_PACKET * 1000);
+        body = buf;
+    } while ((r = read(s, buf, sizeof buf)) > 0);
+    ret = r == 0 ? 0 : -1;
+done:
+    if (fd >= 0) close(fd);
+    if (s >= 0) close(s);
+    if (ai) freeaddrinfo(ai);
+    free(url); free(dir);
+    return ret;
+}
+JNIEXPORT jint JNICALL DLNA(native_1get_1download_1progress)(JNIEnv *env, jclass c) { return download_ms; }
+JNIEXPORT jint JNICALL DLNA(native_1cancel_1download_1content)(JNIEnv *env, jclass c) { download_cancel = 1; return 0; }
+
+/* ---------------------------------------------------------------- DMP and P2P players (the DMP's HTTP side is below) */
 
 static int dmp_port = 0, dmp_prepared = 0, p2p_player = 0;
 
@@ -686,8 +961,19 @@ JNIEXPORT jint JNICALL DLNA(VRDMPSTOPTHREADS)(JNIEnv *env, jclass c) { dmp_prepa
 JNIEXPORT jint JNICALL DLNA(VRDMPSTOP)(JNIEnv *env, jclass c) { dmp_prepared = 0; return 0; }
 JNIEXPORT jint JNICALL DLNA(VRDMPSEEK)(JNIEnv *env, jclass c, jlong t, jchar f) { return dmp_prepared ? 0 : -1; }
 JNIEXPORT jint JNICALL DLNA(VRDMPSETPORT)(JNIEnv *env, jclass c, jint port) { dmp_port = port; return 0; }
-JNIEXPORT jint JNICALL DLNA(VRDMPSETPLAYCONTENT)(JNIEnv *env, jclass c, jstring s, jstring f) { return -1; }
-JNIEXPORT jint JNICALL DLNA(VRDMPSETPLAYLISTFILENAME)(JNIEnv *env, jclass c, jstring s) { return 0; }
+static char dmp_playlist[256] = "";
+static int dmp_serve(char *source);     /* the engine's HTTP side, below */
+JNIEXPORT jint JNICALL DLNA(VRDMPSETPLAYCONTENT)(JNIEnv *env, jclass c, jstring s, jstring f) {
+    int r = dmp_serve(cstr(env, s));
+    dmp_prepared = r == 0;
+    return r;
+}
+JNIEXPORT jint JNICALL DLNA(VRDMPSETPLAYLISTFILENAME)(JNIEnv *env, jclass c, jstring s) {
+    char *p = cstr(env, s);
+    snprintf(dmp_playlist, sizeof dmp_playlist, "%s", p ? p : "");
+    free(p);
+    return 0;
+}
 JNIEXPORT jint JNICALL DLNA(VRDMPSETDOCUMENTROOT)(JNIEnv *env, jclass c, jstring s) { return 0; }
 JNIEXPORT jint JNICALL DLNA(VRDMPSETCONTENTTYPE)(JNIEnv *env, jclass c, jint t) { return 0; }
 JNIEXPORT jint JNICALL DLNA(VRDMPSetContextForSOAPBuilding)(JNIEnv *env, jclass c, jstring u, jstring s) { return 0; }
@@ -951,6 +1237,364 @@ JNIEXPORT void JNICALL HTTPD(native_1httpd_1remove_1dir)(JNIEnv *env, jclass c, 
     char *p = cstr(env, path);
     if (p) remove_tree(p);
     free(p);
+}
+
+/* ---------------------------------------------------------------- the recorder's own HTTP server */
+
+/*
+ * The recorder answers on its URLBase port once its description is loaded: the takeout list
+ * (ttl_takeout_list.cgi, CSV rows of its video recordings, as TakeoutListClient reads them) and a
+ * recording's stream to play or take out (/VIDEO-… or /VIDEOEXP-quality-disk-contentid). A
+ * recording's takeout id (the content id's last 8 characters, cTTLID) is its object id's last
+ * segment, zero-padded to 8 digits.
+ * The stand-in holds no pictures: a stream is MPEG-TS null packets, one per second of the recording.
+ */
+static struct server recorder_http = { -1 };
+
+static long hms_seconds(const char *t) {
+    int h = 0, m = 0, s = 0;
+    return t && sscanf(t, "%d:%d:%d", &h, &m, &s) == 3 ? h * 3600L + m * 60 + s : 0;
+}
+
+/* The takeout id of the item at p, as 8 characters. */
+static void ttl_id(const char *p, char out[9]) {
+    char *id = attr(p, "id"), *seg = id ? strrchr(id, '/') : NULL;
+    snprintf(out, 9, "%08d", seg ? atoi(seg + 1) : 0);
+    free(id);
+}
+
+/* A form or query value of the request, or "" (values are plain digits and letters). */
+static void form_value(const char *form, const char *name, char *out, size_t n) {
+    char key[64];
+    snprintf(key, sizeof key, "%s=", name);
+    *out = 0;
+    for (const char *p = form ? strstr(form, key) : NULL; p; p = strstr(p + 1, key))
+        if (p == form || p[-1] == '&' || p[-1] == '?') { sscanf(p + strlen(key), "%[^&\r\n ]", out); return; }
+    (void) n;
+}
+
+struct takeout { char ttl[16]; int chrec, start, count, matches, rows; size_t len; char *out; };
+
+static void takeout_one(const char *p, const char *end, void *arg) {
+    struct takeout *t = arg;
+    char id[9], *item = dupn(p, end - p), *cls = elem_text(item, "upnp:class"), *r = strstr(item, "<res");
+    int video = cls && strstr(cls, "videoItem") && !strncmp(item, "<item", 5) && r;
+    free(cls);
+    ttl_id(item, id);
+    if (!video || t->chrec || (*t->ttl && strcmp(t->ttl, id)) || t->matches++ < t->start || t->rows >= t->count) { free(item); return; }
+    char *title = elem_text(item, "dc:title"), *date = elem_text(item, "dc:date"), *name = elem_text(ddd, "friendlyName");
+    char *copies = elem_text(item, "copyCount"), *res = elem_text(item, "res"), *dur = attr(r, "duration");
+    char *size = attr(r, "size"), safe[512] = "", row[2048];
+    for (size_t i = 0, j = 0; title && title[i] && j < sizeof safe - 2; i++) {   /* a comma in a field is escaped */
+        if (title[i] == ',') safe[j++] = '\\';
+        safe[j++] = title[i];
+    }
+    int y = 0, mo = 0, d = 0, h = 0, mi = 0, s = 0;
+    if (date) sscanf(date, "%d-%d-%dT%d:%d:%d", &y, &mo, &d, &h, &mi, &s);
+    long len = hms_seconds(dur);
+    int n = snprintf(row, sizeof row, "0,%s,,,,,%s,%04d%02d%02d,%02d%02d%02d,,%02ld%02ld%02ld,%s,%s,,%s,,,%s,,%s,%d,0\r\n",
+            safe, id, y, mo, d, h, mi, s, len / 3600, len / 60 % 60, len % 60, date ? date : "", size ? size : "0",
+            res ? res : "", copies ? copies : "-1", name ? name : "", t->matches - 1);
+    t->out = realloc(t->out, t->len + n + 1);
+    memcpy(t->out + t->len, row, n + 1);
+    t->len += n;
+    t->rows++;
+    free(title); free(date); free(name); free(copies); free(res); free(dur); free(size); free(item);
+}
+
+static void takeout_list(int c, const char *form) {
+    struct takeout t = { "", 0, 0, 0, 0, 0, 0, NULL };
+    char v[32];
+    form_value(form, "cTTLID", t.ttl, sizeof t.ttl);
+    form_value(form, "cCHREC", v, sizeof v);
+    t.chrec = !strcmp(v, "1");          /* channel recordings: the stand-in records none */
+    form_value(form, "cSTARTINDEX", v, sizeof v);
+    t.start = atoi(v);
+    form_value(form, "cCOUNT", v, sizeof v);
+    t.count = atoi(v);
+    pthread_mutex_lock(&lock);
+    each_object(takeout_one, &t);
+    pthread_mutex_unlock(&lock);
+    char head[256];
+    size_t first = snprintf(head, sizeof head, "%d,%d\r\n", t.rows, t.matches);
+    char *body = malloc(first + t.len + 1);
+    memcpy(body, head, first);
+    memcpy(body + first, t.out ? t.out : "", t.len + 1);
+    int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nX-MEI-RESULT: OK\r\n"
+            "Content-Length: %zu\r\nConnection: close\r\n\r\n", first + t.len);
+    if (write(c, head, h) == h && write(c, body, first + t.len) < 0) { }
+    free(body); free(t.out);
+}
+
+struct find_ttl { const char *ttl; long seconds; int found; };
+
+static void find_ttl_one(const char *p, const char *end, void *arg) {
+    struct find_ttl *f = arg;
+    char id[9];
+    ttl_id(p, id);
+    const char *r = strstr(p, "<res"), *video = strstr(p, "videoItem");
+    if (f->found || strncmp(p, "<item", 5) || strcmp(id, f->ttl) || !video || video > end) return;
+    char *dur = r && r < end ? attr(r, "duration") : NULL;
+    f->seconds = hms_seconds(dur);
+    f->found = 1;
+    free(dur);
+}
+
+/* A recording's stream, to play (/VIDEO) or take out (/VIDEOEXP): [-UD]-quality-disk-contentid, the content id's last 8 characters naming it. */
+static void takeout_stream(int c, const char *path) {
+    const char *dash = strrchr(path, '-');
+    struct find_ttl f = { dash && strlen(dash + 1) >= 8 ? dash + 1 + strlen(dash + 1) - 8 : "", 0, 0 };
+    pthread_mutex_lock(&lock);
+    each_object(find_ttl_one, &f);
+    pthread_mutex_unlock(&lock);
+    if (!f.found) { reply(c, "404 Not Found", "text/plain", NULL); return; }
+    /* The programme's tables (PAT, then a PMT of one ID3 metadata stream on PID 0x100), then null packets. */
+    static const unsigned char pat[] = { 0x47, 0x40, 0x00, 0x10, 0, 0x00, 0xb0, 0x0d, 0, 1, 0xc1, 0, 0, 0, 1, 0xf0, 0x00 };
+    static const unsigned char pmt[] = { 0x47, 0x50, 0x00, 0x10, 0, 0x02, 0xb0, 0x12, 0, 1, 0xc1, 0, 0, 0xe1, 0x00, 0xf0, 0x00,
+            0x15, 0xe1, 0x00, 0xf0, 0x00 };
+    unsigned char packet[3][TS_PACKET];
+    memset(packet, 0xff, sizeof packet);
+    memcpy(packet[0], pat, sizeof pat);
+    memcpy(packet[1], pmt, sizeof pmt);
+    memcpy(packet[2], (unsigned char[]) { 0x47, 0x1f, 0xff, 0x10 }, 4);
+    for (int t = 0; t < 2; t++) {       /* each table's CRC-32 (MPEG-2), over the section from its table id */
+        size_t end = t ? sizeof pmt : sizeof pat;
+        unsigned int crc = 0xffffffff;
+        for (size_t i = 5; i < end; i++) {
+            crc ^= (unsigned int) packet[t][i] << 24;
+            for (int b = 0; b < 8; b++) crc = crc & 0x80000000 ? (crc << 1) ^ 0x04c11db7 : crc << 1;
+        }
+        for (int k = 0; k < 4; k++) packet[t][end + k] = crc >> (24 - 8 * k);
+    }
+    char head[256];
+    int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\nContent-Length: %ld\r\nConnection: close\r\n\r\n",
+            f.seconds * TS_PACKET);
+    if (write(c, head, h) != h) return;
+    for (long i = 0; i < f.seconds; i++)
+        if (write(c, packet[i < 2 ? i : 2], TS_PACKET) != TS_PACKET) return;
+}
+
+/*
+ * Local pairing (regist_pairing_info.cgi): the phone (cDEVID) is paired for the days that the
+ * recorder file's pairingDays gives, counted from today. The answer is OK, the expiry (yyyyMMdd),
+ * the recorder's device id and its name; a request without the phone's id or the one-time key of
+ * a login is refused (X-MEI-RESULT: NG).
+ */
+/* An answer of the recorder's cgi: its verdict in X-MEI-RESULT, then the text. */
+static void mei_reply(int c, int ok, const char *text) {
+    char head[256];
+    int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nX-MEI-RESULT: %s\r\n"
+            "Content-Length: %zu\r\nConnection: close\r\n\r\n", ok ? "OK" : "NG", strlen(text));
+    if (write(c, head, h) == h && *text && write(c, text, strlen(text)) < 0) { }
+}
+
+static void pairing_info(int c, const char *form) {
+    char id[256], key[256], expiry[16], text[512] = "";
+    form_value(form, "cDEVID", id, sizeof id);
+    form_value(form, "cONETIMEKEY", key, sizeof key);
+    char *days = elem_text(file_text, "pairingDays"), *dev = elem_text(ddd, "deviceId"), *name = elem_text(ddd, "friendlyName");
+    int ok = *id && *key && days;
+    if (ok) {
+        time_t t = time(NULL) + atol(days) * 86400L;
+        strftime(expiry, sizeof expiry, "%Y%m%d", localtime(&t));
+        snprintf(text, sizeof text, "OK,%s,%s,%s", expiry, dev ? dev : "", name ? name : "");
+    }
+    mei_reply(c, ok, text);
+    free(days); free(dev); free(name);
+}
+
+/*
+ * Power off (get_nonce.cgi, then /WAN/dvdr/dvdr_ctrl.cgi): the recorder hands out a fresh nonce;
+ * a power-off form (cCMD_RC_POWEROFF, cAUTH_FORM DD, a 32-digit hex cAUTH_VALUE) sent while a
+ * nonce is open switches it off, so its renderer holds no media. The nonce is used up either way.
+ */
+static char nonce[20] = "";
+
+static void get_nonce(int c) {
+    char text[32];
+    pthread_mutex_lock(&lock);
+    snprintf(nonce, sizeof nonce, "%08lx%08lx", random() & 0xffffffffL, (long) time(NULL) & 0xffffffffL);
+    snprintf(text, sizeof text, "%s\r\n", nonce);
+    pthread_mutex_unlock(&lock);
+    mei_reply(c, 1, text);
+}
+
+static void power_off(int c, const char *form) {
+    char cmd[64], auth[64], value[256];
+    form_value(form, "cCMD_RC_POWEROFF.x", cmd, sizeof cmd);
+    form_value(form, "cAUTH_FORM", auth, sizeof auth);
+    form_value(form, "cAUTH_VALUE", value, sizeof value);
+    pthread_mutex_lock(&lock);
+    int ok = *nonce && *cmd && !strcmp(auth, "DD") && strlen(value) == 32 && strspn(value, "0123456789ABCDEF") == 32;
+    *nonce = 0;
+    if (ok) {
+        free(av_uri); free(av_meta);
+        av_uri = av_meta = NULL;
+        transport = "NO_MEDIA_PRESENT";
+        position = 0;
+    }
+    pthread_mutex_unlock(&lock);
+    mei_reply(c, ok, ok ? "" : "E1,\"Not authorised\"\r\n");
+}
+
+static void *serve_recorder(void *arg) {
+    int c;
+    while ((c = accept(recorder_http.sock, NULL, NULL)) >= 0) {
+        char req[8192], method[8] = "", path[1024] = "";
+        size_t len = 0;
+        ssize_t n;
+        char *body = NULL;
+        while (!body && len < sizeof req - 1 && (n = read(c, req + len, sizeof req - 1 - len)) > 0) {
+            req[len += n] = 0;
+            body = strstr(req, "\r\n\r\n");
+        }
+        if (body) {
+            char *cl = strcasestr(req, "\r\nContent-Length:");
+            size_t want = (body - req) + 4 + (cl && cl < body ? (size_t) atol(cl + 17) : 0);
+            while (len < want && len < sizeof req - 1 && (n = read(c, req + len, sizeof req - 1 - len)) > 0) req[len += n] = 0;
+            if (strcasestr(req, "\r\nTransfer-Encoding: chunked")) {   /* the app's form POSTs come chunked */
+                while (!strstr(body + 2, "\r\n0\r\n\r\n") && len < sizeof req - 1 && (n = read(c, req + len, sizeof req - 1 - len)) > 0) req[len += n] = 0;
+                char *from = body + 4, *to = body + 4;
+                long size;
+                while ((size = strtol(from, &from, 16)) > 0 && (from = strstr(from, "\r\n")) != NULL) {
+                    memmove(to, from + 2, size);
+                    to += size;
+                    from += 2 + size + 2;
+                }
+                *to = 0;
+            }
+            sscanf(req, "%7s %1023s", method, path);
+            char *q = strchr(path, '?');
+            if (!strncmp(path, "/cgi-bin/ttl_takeout_list.cgi", 29)) takeout_list(c, !strcmp(method, "POST") ? body + 4 : (q ? q + 1 : ""));
+            else if (!strncmp(path, "/VIDEO", 6)) takeout_stream(c, path);
+            else if (!strcmp(path, "/cgi-bin/regist_pairing_info.cgi")) pairing_info(c, body + 4);
+            else if (!strcmp(path, "/cgi-bin/get_nonce.cgi")) get_nonce(c);
+            else if (!strcmp(path, "/WAN/dvdr/dvdr_ctrl.cgi")) power_off(c, body + 4);
+            else if (!strcmp(path, DESCRIPTION_PATH)) reply(c, "200 OK", "text/xml", ddd);
+            else reply(c, "404 Not Found", "text/plain", NULL);
+        }
+        close(c);
+    }
+    return NULL;
+}
+
+/* Listens on the recorder's address from its URLBase; a port already taken leaves it unserved. */
+static void start_recorder_http(void) {
+    char host[64] = "", *base = elem_text(ddd, "URLBase");
+    int port = 80;
+    if (recorder_http.sock >= 0 || !base || sscanf(base, "http://%63[^:/]:%d", host, &port) < 1) { free(base); return; }
+    free(base);
+    int s = socket(AF_INET, SOCK_STREAM, 0), on = 1;
+    setsockopt(s, SOL_SOCKET, SO_REUSEADDR, &on, sizeof on);
+    struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(port) };
+    if (inet_pton(AF_INET, host, &a.sin_addr) != 1 || bind(s, (struct sockaddr *) &a, sizeof a) != 0 || listen(s, 8) != 0) { close(s); return; }
+    recorder_http.sock = s;
+    pthread_create(&recorder_http.thread, NULL, serve_recorder, NULL);
+    pthread_detach(recorder_http.thread);
+}
+
+/* ---------------------------------------------------------------- the player engine's HTTP side */
+
+/*
+ * A stand-in for the DMP engine (it neither decodes nor converts): once given a source, a download's
+ * folder or a stream's URL, it serves on the DMP port the playlist name it was given: an .m3u8
+ * playlist of one segment (stream.ts, a second for each TS packet), or, for a .ts name, the stream.
+ */
+static struct server dmp_http = { -1 };
+static char dmp_source[2048] = "";     /* taken under lock: the player may ask while the source changes */
+static int dmp_bound = 0;
+
+/* Opens the source's stream (the folder's stream.ts, or a GET of the URL) and gives its length. */
+static int open_source(long long *len) {
+    char host[256] = "", path[1024] = "/", ps[16], line[1024], file[2100], src[2048];
+    int port = 80, s = -1, status = 0;
+    *len = 0;
+    pthread_mutex_lock(&lock);
+    snprintf(src, sizeof src, "%s", dmp_source);
+    pthread_mutex_unlock(&lock);
+    if (!*src) return -1;
+    if (strncmp(src, "http://", 7)) {
+        snprintf(file, sizeof file, "%s/stream.ts", src);
+        int fd = open(file, O_RDONLY);
+        struct stat st;
+        if (fd >= 0 && fstat(fd, &st) == 0) *len = st.st_size;
+        return fd;
+    }
+    if (sscanf(src, "http://%255[^:/]:%d%1023s", host, &port, path) < 2 && sscanf(src, "http://%255[^:/]%1023s", host, path) < 1) return -1;
+    struct addrinfo *ai = NULL, hints = { .ai_family = AF_INET, .ai_socktype = SOCK_STREAM };
+    snprintf(ps, sizeof ps, "%d", port);
+    if (getaddrinfo(host, ps, &hints, &ai) == 0 && (s = socket(AF_INET, SOCK_STREAM, 0)) >= 0 && connect(s, ai->ai_addr, ai->ai_addrlen) == 0) {
+        int n = snprintf(file, sizeof file, "GET %s HTTP/1.0\r\nHost: %s:%d\r\nConnection: close\r\n\r\n", path, host, port);
+        while (write(s, file, n) == n) {        /* then the head, a byte at a time, up to the body */
+            size_t k = 0;
+            while (k < sizeof line - 1 && read(s, line + k, 1) == 1 && line[k] != '\n') k++;
+            line[k] = 0;
+            if (k <= 1) break;
+            if (!status) sscanf(line, "HTTP/%*s %d", &status);
+            if (!strncasecmp(line, "Content-Length:", 15)) *len = atoll(line + 15);
+            n = 0;
+        }
+    }
+    if (ai) freeaddrinfo(ai);
+    if (status != 200 && s >= 0) { close(s); s = -1; }
+    return s;
+}
+
+static void *serve_dmp(void *arg) {
+    int c;
+    while ((c = accept(dmp_http.sock, NULL, NULL)) >= 0) {
+        char req[2048] = "", path[1024] = "", head[512], buf[8192];
+        long long len = 0;
+        size_t name = strlen(dmp_playlist);
+        int m3u8 = name > 5 && !strcmp(dmp_playlist + name - 5, ".m3u8");
+        if (read(c, req, sizeof req - 1) > 0 && sscanf(req, "GET /%1023s", path) == 1 && !strcmp(path, dmp_playlist) && m3u8) {
+            int s = open_source(&len);
+            if (s >= 0) close(s);
+            long seconds = len / TS_PACKET > 0 ? len / TS_PACKET : 1;
+            snprintf(buf, sizeof buf, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%ld\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                    "#EXTINF:%ld.0,\nstream.ts\n#EXT-X-ENDLIST\n", seconds, seconds);
+            reply(c, s >= 0 ? "200 OK" : "404 Not Found", "application/vnd.apple.mpegurl", s >= 0 ? buf : NULL);
+        } else if (*path && (!strcmp(path, dmp_playlist) || (m3u8 && !strcmp(path, "stream.ts")))) {
+            int s = open_source(&len);
+            ssize_t n;
+            int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\nContent-Length: %lld\r\nConnection: close\r\n\r\n", len);
+            if (s < 0) reply(c, "404 Not Found", "text/plain", NULL);
+            else if (write(c, head, h) == h)
+                while ((n = read(s, buf, sizeof buf)) > 0 && write(c, buf, n) == n) { }
+            if (s >= 0) close(s);
+        } else {
+            reply(c, "404 Not Found", "text/plain", NULL);
+        }
+        close(c);
+    }
+    return NULL;
+}
+
+/* Takes the source and serves it on the DMP port (both IPv4 and IPv6 loopback, as "localhost" may be either). */
+static int dmp_serve(char *source) {
+    pthread_mutex_lock(&lock);
+    snprintf(dmp_source, sizeof dmp_source, "%s", source ? source : "");
+    pthread_mutex_unlock(&lock);
+    free(source);
+    if (!*dmp_source || dmp_port <= 0) return -1;
+    if (dmp_http.sock >= 0 && dmp_bound == dmp_port) return 0;
+    stop_server(&dmp_http);
+    int s = socket(AF_INET6, SOCK_STREAM, 0), on = 1, off = 0;
+    struct sockaddr_in6 a6 = { .sin6_family = AF_INET6, .sin6_port = htons(dmp_port), .sin6_addr = IN6ADDR_ANY_INIT };
+    struct sockaddr_in a4 = { .sin_family = AF_INET, .sin_port = htons(dmp_port), .sin_addr.s_addr = htonl(INADDR_ANY) };
+    setsockopt(s, SOL_SOCKET, SO_REUSEADDR, &on, sizeof on);
+    setsockopt(s, IPPROTO_IPV6, IPV6_V6ONLY, &off, sizeof off);
+    if (s < 0 || bind(s, (struct sockaddr *) &a6, sizeof a6) != 0) {
+        if (s >= 0) close(s);
+        s = socket(AF_INET, SOCK_STREAM, 0);
+        setsockopt(s, SOL_SOCKET, SO_REUSEADDR, &on, sizeof on);
+        if (bind(s, (struct sockaddr *) &a4, sizeof a4) != 0) { close(s); return -1; }
+    }
+    if (listen(s, 8) != 0) { close(s); return -1; }
+    dmp_http.sock = s;
+    dmp_bound = dmp_port;
+    pthread_create(&dmp_http.thread, NULL, serve_dmp, NULL);
+    return 0;
 }
 
 /* ---------------------------------------------------------------- NAT check */

@@ -157,9 +157,7 @@ public class CloudState {
             case "caplisting.do":
                 return capListing(authorization);
             case "natcheckmessage.do":
-                JSONObject nat = data.getJSONObject("natcheck").optJSONObject(or(form.get("acceptor_nattype"), ""));
-                return nat == null ? ng("E401", "Unknown router type.") : json(ok().put("natcheck_result", nat.getString("natcheck_result"))
-                        .put("natcheck_msg", nat.getString("natcheck_msg")));
+                return natCheck(or(form.get("acceptor_nattype"), ""));
             case "vpalisting.do":
                 return json(ok().put("record", data.getJSONArray("vpa")));
             case "updatevpadevice.do":
@@ -444,6 +442,25 @@ public class CloudState {
         return json(ok().put("deviceid16", deviceId == null ? "" : deviceId).put("devlog_func", func));
     }
 
+    /**
+     * The verdict of the P2P network check, in the XML that NatCheckRequest reads. The app sends one
+     * digit per check (send port rule, port reuse, receive filter, reply to the recorder); 0 is a
+     * check that got no answer, which leaves the router's type untold ("4"). Otherwise the receive
+     * filter tells how the recorder is reached. The message goes URL-encoded, as the screen decodes it.
+     */
+    private Reply natCheck(String code) throws Exception {
+        if (!code.matches("[0-9]{4}")) {
+            return xml("<status>NG</status><error_code>E401</error_code><error_msg>Unknown router type.</error_msg>");
+        }
+        JSONObject table = data.getJSONObject("natcheck");
+        JSONObject nat = table.optJSONObject(code.indexOf('0') >= 0 ? "4" : code.substring(2, 3));
+        if (nat == null) {
+            nat = table.getJSONObject("4");
+        }
+        return xml("<status>OK</status><natcheck_result>" + nat.getString("natcheck_result") + "</natcheck_result><natcheck_msg>"
+                + java.net.URLEncoder.encode(nat.getString("natcheck_msg"), "UTF-8") + "</natcheck_msg>");
+    }
+
     // ---- watch later, play history, reservations, keywords (per recorder, deviceid16) ----
 
     public final JSONArray watchLater = new JSONArray();
@@ -588,6 +605,16 @@ public class CloudState {
         entry.put("deviceid16", or(form.get("deviceid16"), ""));
         entry.put("rsvtype", "0").put("timesetrsv", "0");
         entry.put("titleid", or(form.get("titleid"), ""));
+        // A programme's event id starts with its channel's service id (programListing).
+        JSONArray channels = data.getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            JSONObject channel = channels.getJSONObject(i);
+            if (entry.getString("titleid").length() == 12 && entry.getString("titleid").startsWith(channel.getString("serviceid"))) {
+                entry.put("networkid", channel.getString("networkid")).put("tsid", channel.getString("tsid"))
+                        .put("serviceid", channel.getString("serviceid")).put("bcsname", channel.getString("name"))
+                        .put("dispch", channel.getString("channel"));
+            }
+        }
         reservations.put(entry);
         return json(ok().put("tranId", newTranId("010", null)));
     }
@@ -675,9 +702,25 @@ public class CloudState {
             JSONObject r = matching.get(i);
             page.put(new JSONObject(r.toString()).put("pairlimitflg", "0").put("resumepoint", r.optString("resumepoint", "0"))
                     .put("recview", r.optString("viewed", "0")).put("playflag", "1").put("encryption", "off")
-                    .put("reserveflag", "0").put("eventid", r.getString("contentid")));
+                    .put("reserveflag", "0").put("eventid", r.getString("contentid")).put("inputObject", playInput(r).toString()));
         }
         return json(ok().put("recsize", matching.size()).put("pgmsize", page.length()).put("record", page));
+    }
+
+    /**
+     * What the app plays or takes out of a recording (the record's inputObject): its ids, channel,
+     * start (an iCal time stamp) and length; the content id is the recorder's 40-character one, the
+     * recording's id in its last characters.
+     */
+    private static JSONObject playInput(JSONObject r) throws Exception {
+        String start = r.getString("starttime");
+        return new JSONObject().put("contentSourceType", "rec").put("title", r.getString("title"))
+                .put("serviceName", r.getString("servicename")).put("deviceId16", r.getString("deviceid16"))
+                .put("requestId", r.getString("requestid")).put("diskId", r.getString("diskid"))
+                .put("contentId", String.format("%40s", r.getString("contentid")).replace(' ', '0'))
+                .put("date", start.substring(0, 8) + "T" + start.substring(8)).put("duration", Integer.toString(r.getInt("duration")))
+                .put("resumePoint", r.optString("resumepoint", "0")).put("networkId", r.getString("networkid"))
+                .put("tsId", r.getString("tsid")).put("serviceId", r.getString("serviceid")).put("encryption", "off");
     }
 
     /**
@@ -787,6 +830,17 @@ public class CloudState {
                         .put("serviceid", channel.getString("serviceid")).put("chtype", channels.getJSONObject(c).getString("type"))
                         .put("dispch", channel.getString("channel")).put("bcsname", channel.getString("name")).put("watchflg", 0)
                         .put("description", program.getString("title"));
+                // The cast: the people whose description names the programme.
+                JSONArray castList = new JSONArray();
+                JSONArray cast = data.getJSONArray("cast");
+                for (int k = 0; k < cast.length(); k++) {
+                    JSONObject person = cast.getJSONObject(k);
+                    if (person.getString("description").contains(program.getString("title"))) {
+                        castList.put(new JSONObject().put("id", Integer.parseInt(person.getString("id"))).put("name", person.getString("name"))
+                                .put("imageurl", person.getString("image")));
+                    }
+                }
+                detail.put("castlist", castList);
                 JSONArray units = new JSONArray();
                 JSONObject account = session(form);
                 JSONArray machines = account == null ? new JSONArray() : account.getJSONArray("machines");

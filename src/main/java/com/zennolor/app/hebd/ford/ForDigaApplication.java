@@ -901,8 +901,9 @@ public class ForDigaApplication extends MultiDexApplication {
 		return getRegion();
 	}
 
+	/** The one-time key that the login gave (kept under deviceModel), null when logged out. */
 	public String getLoginSession() {
-		return getSessionToken();
+		return getDeviceModel();
 	}
 
 	/** True while the selected recorder is reached through a remote pairing. */

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
 
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 
@@ -12,25 +17,49 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's preferences, made on the first start, are what the next start reads. */
 @RunWith(RobolectricTestRunner.class)
 public class ForDigaApplicationTest {
 
+    /**
+     * A new start: the process's preference objects are gone, so a new application object reads
+     * what the last one saved from the files.
+     */
+    private static ForDigaApplication restart(ForDigaApplication before) {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+                ReflectionHelpers.loadClass(ForDigaApplicationTest.class.getClassLoader(), "android.app.ContextImpl"),
+                "sSharedPrefsCache").clear();
+        ForDigaApplication after = new ForDigaApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, after, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, before.getBaseContext()));
+        after.onCreate();
+        return after;
+    }
+
     @Test
-    public void theInstallIdAndTheAcceptedEulaAreKeptAcrossStarts() {
+    public void theInstallIdAccountEulaAndOneTimeKeyAreKeptAcrossStarts() {
         ForDigaApplication app = (ForDigaApplication) RuntimeEnvironment.getApplication();
         String uuid = AppPreferences.getUuid();
         assertNotNull(uuid);
         byte[] key = app.getKeyBytes();
         assertEquals(6, key.length);
         assertTrue(app.isEulaUpdateNeeded());
+        assertNull(app.getDeviceModel());
         app.saveEulaVersion();
+        AppPreferences.saveCredentials("viewer@example.com", "secret-1");
+        AppPreferences.saveOneTimeKey("k-123", "20991231");
 
-        app.onCreate();
+        ForDigaApplication next = restart(app);
+        assertSame(next, ForDigaApplication.getInstance());
         assertEquals(uuid, AppPreferences.getUuid());
-        assertArrayEquals(key, app.getKeyBytes());
-        assertFalse(app.isEulaUpdateNeeded());
+        assertArrayEquals(key, next.getKeyBytes());
+        assertFalse(next.isEulaUpdateNeeded());
+        assertTrue(AppPreferences.isLoggedIn());
+        assertEquals("viewer@example.com", AppPreferences.getCpUsername());
+        assertEquals("secret-1", AppPreferences.getCpPassword());
+        assertEquals("k-123", next.getDeviceModel());
     }
 
     @Test

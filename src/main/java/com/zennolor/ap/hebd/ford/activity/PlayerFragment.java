@@ -105,6 +105,8 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         } else {
             MediaPlayerManager.getInstance().startNormalPlay(contentInfo, params, 0);
         }
+        // The manager only lists the content; playback starts once the player is started.
+        MediaPlayerManager.getInstance().startPlayer();
     }
 
     /** Plays a list of live channels from position on. */
@@ -115,6 +117,7 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         this.position = position;
         begin();
         MediaPlayerManager.getInstance().startTunerPlayback(paramsList, contentList, position);
+        MediaPlayerManager.getInstance().startPlayer();
     }
 
     /** Starts the last content again, after the activity came back. */

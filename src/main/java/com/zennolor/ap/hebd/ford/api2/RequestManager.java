@@ -740,7 +740,7 @@ public class RequestManager {
     public AsyncRequestTask cancelReserve(String deviceId16, String reserveId, final ScanCallback callback) {
         return start(new CancelReserveRequest(context(), deviceId16, reserveId, reply((status, code, http, data) -> {
             CancelReserveRequest.CancelReserveResult r = (CancelReserveRequest.CancelReserveResult) data;
-            callback.onResult(r == null ? status : result(status, r.status), r == null ? null : r.tranId,
+            callback.onResult(r == null ? status : result(status, r.status), r == null ? null : r.status,
                     r == null ? null : r.errorMessage, r == null ? null : r.errorCode, r == null ? null : r.tranId);
         }), null));
     }

@@ -111,6 +111,11 @@ public class TakeoutListClient {
 								item.rating = Integer.valueOf(fields[17]);
 								item.category = fields[18];
 								item.deviceName = fields[19];
+								// The download reads the start (columns 7 and 8, as the ttlId filter
+								// joins them) and the copies left under these names.
+								item.startDate = fields[7];
+								item.startTime = fields[8];
+								item.dubbingCount = item.rating;
 								try {
 									// A missing or non-numeric sort order becomes -1.
 									item.sortOrder = Integer.valueOf(fields[20]);
@@ -242,6 +247,11 @@ public class TakeoutListClient {
 								item.rating = Integer.valueOf(fields[17]);
 								item.category = fields[18];
 								item.deviceName = fields[19];
+								// The download reads the start (columns 7 and 8, as the ttlId filter
+								// joins them) and the copies left under these names.
+								item.startDate = fields[7];
+								item.startTime = fields[8];
+								item.dubbingCount = item.rating;
 								try {
 									item.sortOrder = Integer.valueOf(fields[20]);
 								} catch (Exception e) {

@@ -144,6 +144,8 @@ public class ProgramDetailParser
             }
             if (unitJson.has("deviceid16")) {
               unit.deviceId16 = unitJson.getString("deviceid16");
+              // The detail screen finds its recorder's unit by serialNumber: the id it sent as deviceid16.
+              unit.serialNumber = unit.deviceId16;
             }
             if (unitJson.has("rsv"))
             {

@@ -291,7 +291,8 @@ public class DeviceDescription {
     public String getPlaybackPath() { return value("playbackPath"); }
     public String getRecordPath() { return value("recordPath"); }
     public String getToken() { return value("token"); }
-    public String getMemberToken() { return value("memberToken"); }
+    /** The keyword dialog sends it as the recorder's deviceid16, as the favourites list sends getDeviceId(). */
+    public String getMemberToken() { return getDeviceId(); }
     public String getThumbnailKey() { return value("thumbnailKey"); }
     public String getDeviceKey() { return value("deviceKey"); }
     public String getRemoteDeviceId() { return value("remoteDeviceId"); }
@@ -387,8 +388,9 @@ public class DeviceDescription {
         return value("URLBase");
     }
 
+    /** The port that the pairing request reaches the recorder's cgi on (its HTTP port). */
     public String getWakeUpRequestUrl() {
-        return value("wakeUpRequestUrl");
+        return getPort();
     }
 
     public boolean isTv() {

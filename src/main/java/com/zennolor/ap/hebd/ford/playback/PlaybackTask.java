@@ -1029,7 +1029,7 @@ public class PlaybackTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		return runPlayback((Void[]) params);
+		return runPlayback();
 	}
 
 	//-----------------------------------------------------------------------

@@ -76,7 +76,7 @@ public class PositionTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchPosition((Void[]) objects);
+        return fetchPosition();
     }
 
     @Override

@@ -1,0 +1,146 @@
+package com.zennolor.ap.hebd.ford.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
+import com.zennolor.ap.hebd.ford.api2.RequestManager;
+import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.epg.ProgramView;
+import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.dokodemodiga.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import cloud.CloudServer;
+
+/** Part 6: the guide, a programme's detail and a reservation, on the main screen's TV guide tab. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideJobsTest {
+
+    private CloudServer server;
+    private MainActivity activity;
+
+    /** Logged in, with the stand-in recorder paired at home and its capabilities fetched as pairing does. */
+    @Before
+    public void pairedAndLoggedIn() throws Exception {
+        server = CloudServer.start();
+        CloudJobsTest.login("viewer@example.com", "secret-1");
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
+        recorder.setPairingType("0");
+        recorder.setDtcpExpireDate("20991231");
+        DeviceHistory.recordDevice(recorder);
+        RequestManager.getInstance().createSettingsRequest();
+        DeviceHistory.selectDevice(DeviceHistory.findByDeviceId("M0001"));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(4000);
+    }
+
+    /** Lets the requests and the main looper run for about ms milliseconds. */
+    private static void run(int ms) throws Exception {
+        for (int i = 0; i < ms / 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The first view under root showing text, or the programme cell that holds it. */
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
+            for (View cell = root; cell != null; cell = cell.getParent() instanceof View ? (View) cell.getParent() : null) {
+                if (cell instanceof ProgramView) {
+                    return cell;
+                }
+            }
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theGuideShowsEachChannelWithItsProgrammesOfTheDay() {
+        assertNotNull(find(screen(), "Channel 1"));
+        assertNotNull(find(screen(), "Channel 5"));
+        assertTrue(find(screen(), "Late drama") instanceof ProgramView);
+        assertTrue(find(screen(), "Night music") instanceof ProgramView);
+    }
+
+    @Test
+    public void tappingAProgrammeOpensItsDetailWithItsCast() throws Exception {
+        find(screen(), "Evening drama").performClick();
+        run(3000);
+        View detail = activity.getSupportFragmentManager().findFragmentByTag("PgmDetail").getView();
+        assertEquals("Evening drama", text(detail, R.id.detail_program_title));
+        assertTrue(text(detail, R.id.detail_program_time).endsWith("21:00 - 21:54"));
+        assertEquals("051 Channel 5", text(detail, R.id.detail_program_channel));
+        ViewGroup cast = (ViewGroup) detail.findViewById(R.id.detail_program_cast_list);
+        assertEquals(1, cast.getChildCount());
+        cast.getChildAt(0).performClick();
+        run(2000);
+        Fragment programme = activity.getSupportFragmentManager().findFragmentByTag("PgmDetail");
+        DialogFragment person = (DialogFragment) programme.getChildFragmentManager().getFragments().get(0).getFragmentManager().findFragmentByTag("cast");
+        View card = person.getDialog().getWindow().getDecorView();
+        assertEquals("Aki Tanaka", text(card, R.id.cast_name));
+        assertEquals("Osaka", text(card, R.id.performer_birthplace));
+    }
+
+    @Test
+    public void aProgrammeReservedFromTheGuideIsListedAndCancelledThere() throws Exception {
+        Thread.sleep(600);
+        find(screen(), "Evening drama").performLongClick();
+        run(2000);
+        Fragment guide = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        DialogFragment menu = (DialogFragment) guide.getChildFragmentManager().findFragmentByTag("EPG_SUBMENU");
+        menu.getDialog().findViewById(R.id.submenu_reserve).performClick();
+        run(3000);
+        assertEquals(1, server.state().reservations.length());
+        assertEquals("Evening drama", server.state().reservations.getJSONObject(0).getString("rsvtitle"));
+
+        find(screen(), "Reservation list").performClick();
+        run(3000);
+        View list = activity.findViewById(R.id.full_screen_popup);
+        View row = find(list, "Evening drama");
+        assertEquals("Channel 5", text((View) row.getParent(), R.id.reserve_program_bcsname));
+        ((View) row.getParent()).findViewById(R.id.delete).performClick();
+        run(500);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ReserveListFragment.CancelReserveDialog) {
+                ((DialogFragment) f).getDialog().findViewById(R.id.positive).performClick();
+            }
+        }
+        run(3000);
+        assertEquals(0, server.state().reservations.length());
+        assertEquals(View.GONE, ((View) row.getParent()).getVisibility());
+    }
+}

@@ -200,9 +200,11 @@ JNIEXPORT jobjectArray JNICALL DLNA(native_1searchDevice)(JNIEnv *env, jclass c,
     return search_results(env, upnp_ready);
 }
 
+/* A search for one device: by its uuid, or aimed at its address (a unicast M-SEARCH). */
 JNIEXPORT jobject JNICALL DLNA(native_1searchDeviceWithUuid)(JNIEnv *env, jclass c, jstring uuid, jint timeout, jint respond) {
-    char *id = cstr(env, uuid);
-    int found = upnp_ready && is_recorder(id);
+    char *id = cstr(env, uuid), ip[16];
+    snprintf(ip, sizeof ip, "%d.%d.%d.%d", ip_le & 0xff, ip_le >> 8 & 0xff, ip_le >> 16 & 0xff, ip_le >> 24 & 0xff);
+    int found = upnp_ready && (is_recorder(id) || (id && !strcmp(id, ip)));
     free(id);
     return found ? search_result(env) : NULL;
 }
@@ -259,7 +261,7 @@ static jstring service_url(JNIEnv *env, jstring uuid, const char *type, const ch
         if (url) {
             char *base = elem_text(ddd, "URLBase");
             char full[1024];
-            size_t bl = base ? strlen(base) : 0;
+            size_t bl = base && strncmp(url, "http://", 7) ? strlen(base) : 0;   /* an absolute URL stands as it is */
             snprintf(full, sizeof full, "%.*s%s", (int) (bl && base[bl - 1] == '/' && url[0] == '/' ? bl - 1 : bl),
                      base ? base : "", url);
             free(base); free(url);
@@ -842,7 +844,12 @@ JNIEXPORT jint JNICALL DLNA(native_1DTCP_1init)(JNIEnv *env, jclass c, jbyteArra
     return 0;
 }
 JNIEXPORT jint JNICALL DLNA(native_1DTCP_1fin)(JNIEnv *env, jclass c) { dtcp_ready = 0; return 0; }
-JNIEXPORT jint JNICALL DLNA(native_1DTCP_1setRaDevice)(JNIEnv *env, jclass c, jint t) { return dtcp_ready ? 0 : -1; }
+JNIEXPORT jint JNICALL DLNA(native_1DTCP_1setRaDevice)(JNIEnv *env, jclass c, jint t) {
+    if (!dtcp_ready) return -1;
+    /* The registration of this phone as the recorder's remote-access device ends in the stack's DTCP event: 0, done. */
+    (*env)->CallStaticVoidMethod(env, c, (*env)->GetStaticMethodID(env, c, "dtcp_callback", "(I)V"), 0);
+    return 0;
+}
 JNIEXPORT jint JNICALL DLNA(native_1DTCP_1setRaDeviceSync)(JNIEnv *env, jclass c, jint t) { return dtcp_ready ? 0 : -1; }
 JNIEXPORT jint JNICALL DLNA(native_1DTCP_1open)(JNIEnv *env, jclass c, jstring path, jint ui, jbyte debug) {
     return dtcp_ready ? ++dtcp_handles : -1;
@@ -963,9 +970,12 @@ JNIEXPORT jint JNICALL DLNA(VRDMPSEEK)(JNIEnv *env, jclass c, jlong t, jchar f) 
 JNIEXPORT jint JNICALL DLNA(VRDMPSETPORT)(JNIEnv *env, jclass c, jint port) { dmp_port = port; return 0; }
 static char dmp_playlist[256] = "";
 static int dmp_serve(char *source);     /* the engine's HTTP side, below */
+static int open_source(long long *len);
 JNIEXPORT jint JNICALL DLNA(VRDMPSETPLAYCONTENT)(JNIEnv *env, jclass c, jstring s, jstring f) {
-    int r = dmp_serve(cstr(env, s));
-    dmp_prepared = r == 0;
+    long long len;
+    int r = dmp_serve(cstr(env, s)), src = r == 0 ? open_source(&len) : -1;
+    if (src >= 0) close(src);
+    dmp_prepared = src >= 0;            /* prepared once the source answers */
     return r;
 }
 JNIEXPORT jint JNICALL DLNA(VRDMPSETPLAYLISTFILENAME)(JNIEnv *env, jclass c, jstring s) {
@@ -1247,7 +1257,8 @@ JNIEXPORT void JNICALL HTTPD(native_1httpd_1remove_1dir)(JNIEnv *env, jclass c, 
  * recording's stream to play or take out (/VIDEO-… or /VIDEOEXP-quality-disk-contentid). A
  * recording's takeout id (the content id's last 8 characters, cTTLID) is its object id's last
  * segment, zero-padded to 8 digits.
- * The stand-in holds no pictures: a stream is MPEG-TS null packets, one per second of the recording.
+ * The stand-in holds no pictures: a stream is MPEG-TS, its programme tables, then a packet for
+ * each second of the recording.
  */
 static struct server recorder_http = { -1 };
 

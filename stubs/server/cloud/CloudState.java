@@ -219,7 +219,7 @@ public class CloudState {
             case "liketitlelisting.do":
                 return likeTitles(form);
             case "healthcheck":
-                return new Reply(200, "text/plain", "OK");
+                return new Reply(200, "text/plain", "Health check OK");
             case "upload":
                 uploadedLogs.add(body);
                 return new Reply(200, "text/plain", "OK");
@@ -418,7 +418,7 @@ public class CloudState {
     private Reply pushNotice(Map<String, String> form) throws Exception {
         JSONObject notice = new JSONObject();
         notice.put("date", now("yyyyMMdd'T'HHmmss"));
-        notice.put("sctr", form.get("sctr") == null ? "" : form.get("sctr"));
+        notice.put("sctr", form.get("Sctr") == null ? "" : form.get("Sctr"));
         notice.put("alert", "Notice " + notice.getString("sctr"));
         if (form.get("machineid") != null) {
             notice.put("id", form.get("machineid"));
@@ -583,6 +583,11 @@ public class CloudState {
         entry.put("duration", "0");
         entry.put("playtime", now("yyyyMMddHHmmss"));
         entry.put("watchlaterflg", "0");
+        for (int i = 0; i < recordings.length(); i++) {
+            if (recordings.getJSONObject(i).getString("requestid").equals(entry.getString("requestid"))) {
+                entry.put("inputObject", playInput(recordings.getJSONObject(i)).toString());
+            }
+        }
         playHistory.put(0, entry);
         return json(ok());
     }
@@ -630,7 +635,7 @@ public class CloudState {
         return json(ok().put("rsvsize", Integer.toString(mine.length())).put("record", page));
     }
 
-    /** Adds a keyword (no kwid) or changes one; kws comes comma separated. */
+    /** Adds a keyword (no kwid) or changes one. */
     private Reply updateKeyword(Map<String, String> form) throws Exception {
         String kwId = form.get("kwid");
         JSONObject entry = null;
@@ -649,13 +654,18 @@ public class CloudState {
             entry = new JSONObject().put("kwid", nextId("K"));
             keywords.put(entry);
         }
-        JSONArray kws = new JSONArray();
-        for (String word : or(form.get("kws"), "").split(",")) {
-            if (!word.isEmpty()) {
-                kws.put(word);
+        // The app sends kws as {"kws":[...]} and chtype as {"chtype":[...]}; the listing gives chtype comma separated.
+        String words = or(form.get("kws"), "");
+        JSONArray kws = words.startsWith("{") ? new JSONObject(words).getJSONArray("kws") : new JSONArray();
+        String types = or(form.get("chtype"), "");
+        if (types.startsWith("{")) {
+            JSONArray list = new JSONObject(types).getJSONArray("chtype");
+            types = "";
+            for (int i = 0; i < list.length(); i++) {
+                types += (i == 0 ? "" : ",") + list.getString(i);
             }
         }
-        entry.put("kws", kws).put("cond", or(form.get("cond"), "0")).put("chtype", or(form.get("chtype"), ""))
+        entry.put("kws", kws).put("cond", or(form.get("cond"), "0")).put("chtype", types)
                 .put("genre", or(form.get("genre"), "")).put("resauto", or(form.get("resauto"), "0"))
                 .put("deviceid16", or(form.get("deviceid16"), ""));
         keywordsUpdated = now("yyyyMMddHHmmss");

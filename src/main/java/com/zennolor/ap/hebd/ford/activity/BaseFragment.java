@@ -510,8 +510,9 @@ public abstract class BaseFragment extends Fragment {
         schedulePolling();
     }
 
+    /** Each start, also after a stop cancelled the task, schedules a fresh one (resumePolling). */
     public void onScreenStarted() {
-        schedulePolling();
+        resumePolling();
     }
 
     public void onFragmentStopped() {

@@ -54,13 +54,10 @@ public class InformationFragment extends BaseFragment {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                InfoListLoader loader = new InfoListLoader();
+                final InfoListLoader loader = new InfoListLoader();
                 final int resultCode = loader.getResultCode();
 
                 if (resultCode == 1) {
-                    // The list reference is replaced only on success. The adapter reads infos on
-                    // every call, so it sees the new list once notified.
-                    infos = loader.getItems();
                     // auto play flag update
                     ForDigaApplication.getInstance().setAutoPlay(false);
                     // acquired info date update
@@ -76,6 +73,10 @@ public class InformationFragment extends BaseFragment {
                         if (self.getActivity() == null) return;
                         if (self.isDetached()) return;
                         if (resultCode == 1) {
+                            // The list reference is replaced only on success, here on the UI thread
+                            // with the notify below, so the list never lays out entries that its
+                            // adapter was not told of.
+                            infos = loader.getItems();
                             // A successful but empty load shows the no_info message instead of a
                             // list holding only the footer row.
                             if (infos.size() > 0) {

@@ -2701,9 +2701,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			listTitle = getArguments().getString(ARG_LISTTITLE);
 			selectedMenu = getArguments().getInt(ARG_SELECTEDMENU);
 			parentObject = (AudioContent)getArguments().getSerializable(ARG_PARENTOBJ);
-            // The category key is always taken from the parent's object id, never from a separate
-            // argument.
-            categoryKey = (parentObject != null) ? parentObject.getObjectId() : null;
+            // The category key is always taken from the parent's id (its object id is the device's),
+            // never from a separate argument.
+            categoryKey = (parentObject != null) ? parentObject.getId() : null;
 			isTab = getArguments().getBoolean(ARG_ISTABMODE);
 		} catch (Exception e) {
 			listTitle = null;

@@ -498,8 +498,9 @@ public class RequestManager {
         start(new NatCheckRequest(context(), natType, reply((status, code, http, data) -> {
             NatCheckRequest.NatCheckResult r = (NatCheckRequest.NatCheckResult) data;
             int res = r == null ? status : result(status, r.status);
-            callback.onResult(res, r == null ? null : r.errorCode, r == null ? null : r.natcheckResult,
-                    r == null ? null : r.natcheckMsg, r == null ? null : r.errorMsg);
+            // the check screen shows the message (html) and the verdict (msg: OK, Unknown or NG)
+            callback.onResult(res, r == null ? null : r.errorCode, r == null ? null : r.errorMsg,
+                    r == null ? null : r.natcheckMsg, r == null ? null : r.natcheckResult);
         }), null));
     }
 
@@ -531,18 +532,36 @@ public class RequestManager {
         }), null));
     }
 
-    /** Chooses the recorder that the voice assistant uses (updatevpadevice). */
+    /**
+     * The pass of a recorder (infopass) that the P2P connection to it needs (P2pManager): onResult
+     * gets 0 with the recorder and its pass, 1 when the account holds none, else the request's
+     * failure (2) or cancellation (3).
+     */
     public void startHistoryTask(String machineId, final HistoryCallback callback) {
+        ArrayList<MachineInfo> machines = new ArrayList<MachineInfo>();
+        MachineInfo machine = new MachineInfo();
+        machine.machineId = machineId;
+        machines.add(machine);
+        start(new InfoPassTask(context(), machines, reply((status, code, http, data) -> {
+            InfoPassTask.InfoPassResult r = (InfoPassTask.InfoPassResult) data;
+            boolean ok = r != null && r.passList != null && !r.passList.isEmpty();
+            int res = ok ? 0 : (status == 1 ? 1 : status);
+            callback.onHistoryResult(ok ? 1 : (status == 1 ? 2 : status), null, null, new ArrayList<Setting>());
+            callback.onResult(res, code, machineId, ok ? r.passList.get(0) : null);
+        }), null));
+    }
+
+    /** Chooses the recorder that the voice assistant uses (updatevpadevice); the VPA setting's choice. */
+    public void startVpaDeviceTask(String machineId, final HistoryCallback callback) {
         start(new UpdateVpaDeviceRequest(context(), machineId, reply((status, code, http, data) -> {
             UpdateVpaDeviceRequest.UpdateVpaDeviceResponse r = (UpdateVpaDeviceRequest.UpdateVpaDeviceResponse) data;
-            int res = r == null ? status : result(status, r.status);
-            callback.onHistoryResult(res, r == null ? null : r.code10, r == null ? null : r.message, r == null ? new ArrayList<Setting>() : r.records);
-            callback.onResult(res, code, machineId, r == null ? null : r.code10);
+            callback.onHistoryResult(r == null ? status : result(status, r.status), r == null ? null : r.code10,
+                    r == null ? null : r.message, r == null ? new ArrayList<Setting>() : r.records);
         }), null));
     }
 
     public void cancelHistoryRequest() {
-        cancelRunning(UpdateVpaDeviceRequest.class);
+        cancelRunning(InfoPassTask.class);
     }
 
     /** Sets whether recordings are taken out automatically (aplsetting). */
@@ -1255,8 +1274,9 @@ public class RequestManager {
     public AsyncRequestTask startHistoryTask(String deviceId16, final PlayHistoryCallback callback) {
         return start(new PlayHistoryRequest(context(), deviceId16, reply((status, code, http, data) -> {
             PlayHistoryRequest.PlayHistoryResult r = (PlayHistoryRequest.PlayHistoryResult) data;
-            callback.onHistoryLoaded(r == null ? status : result(status, r.status), r == null ? null : r.errorCode,
-                    r == null ? null : r.errorMsg, r == null ? null : r.status,
+            // As the play history screen reads it: the status ("OK"), then the code and the message shown.
+            callback.onHistoryLoaded(r == null ? status : result(status, r.status), r == null ? null : r.status,
+                    r == null ? null : r.errorCode, r == null ? null : r.errorMsg,
                     r == null || r.records == null ? new ArrayList<PlayHistoryItem>() : r.records);
         }), null));
     }

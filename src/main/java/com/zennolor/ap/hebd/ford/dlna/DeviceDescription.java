@@ -383,9 +383,9 @@ public class DeviceDescription {
         return (mac != null) ? mac : getUdn();
     }
 
-    /** Where the description was found. */
+    /** The port that a local pairing opens the recorder's DTCP session on (openDtcp's port). */
     public String getDeviceDescriptionUrl() {
-        return value("URLBase");
+        return getDtcpPort();
     }
 
     /** The port that the pairing request reaches the recorder's cgi on (its HTTP port). */
@@ -415,6 +415,7 @@ public class DeviceDescription {
         for (KeyValue entry : parseQualities(list)) {
             AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
             container.setObjectId(entry.getKey());
+            container.setTitle3(entry.getKey());
             container.setTitle((String) entry.getValue());
             menu.add(container);
         }

@@ -2,8 +2,10 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -30,7 +33,7 @@ import java.nio.file.Paths;
 
 import cloud.CloudServer;
 
-/** Part 6: the guide, a programme's detail and a reservation, on the main screen's TV guide tab. */
+/** Part 6: the guide, a programme's detail, a reservation, a favourite keyword and the recommendations, on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
 
@@ -142,5 +145,57 @@ public class GuideJobsTest {
         run(3000);
         assertEquals(0, server.state().reservations.length());
         assertEquals(View.GONE, ((View) row.getParent()).getVisibility());
+    }
+
+    @Test
+    public void theReservationListOfARecorderWithoutReservationsShowsItsEmptyNotice() throws Exception {
+        find(screen(), "Reservation list").performClick();
+        run(2000);
+        View list = activity.findViewById(R.id.full_screen_popup);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.no_reserved_item).getVisibility());
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.reserve_recycler).getVisibility());
+    }
+
+    @Test
+    public void aTitleAddedToTheFavouritesFromTheGuideIsListedThereAndDeleted() throws Exception {
+        Thread.sleep(600);
+        find(screen(), "Quiz night").performLongClick();
+        run(2000);
+        Fragment guide = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        DialogFragment menu = (DialogFragment) guide.getChildFragmentManager().findFragmentByTag("EPG_SUBMENU");
+        menu.getDialog().findViewById(R.id.submenu_add_favorite).performClick();
+        run(2000);
+        DialogFragment add = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("addKeyword");
+        assertEquals("Quiz night", text(add.getDialog().getWindow().getDecorView(), R.id.input_keyword_edit_text));
+        add.getDialog().findViewById(R.id.positive).performClick();
+        run(2000);
+        assertEquals("[\"Quiz night\"]", server.state().keywords.getJSONObject(0).getJSONArray("kws").toString());
+
+        // The favourites page of the main tab, made visible as its pager does.
+        FavoriteWordRegistrationFragment words = new FavoriteWordRegistrationFragment();
+        activity.showFragment(words);
+        run(500);
+        words.setUserVisibleHint(true);
+        run(2000);
+        View row = (View) find(words.getView(), "Quiz night").getParent();
+        Thread.sleep(600);
+        row.findViewById(R.id.delete_icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(2000);
+        assertEquals(0, server.state().keywords.length());
+        assertNull(find(words.getView(), "Quiz night"));
+    }
+
+    @Test
+    public void theRecommendationsListTheUpcomingProgrammesOfTheChannels() throws Exception {
+        // The main tab's recommend page, made visible as its pager does.
+        TvRecommendRootFragment recommend = new TvRecommendRootFragment();
+        activity.showFragment(recommend);
+        run(500);
+        recommend.setUserVisibleHint(true);
+        run(3000);
+        assertNotNull(find(recommend.getView(), "Recommended to record"));
+        assertNotNull(find(recommend.getView(), "Channel 1"));
+        assertNotNull(find(recommend.getView(), "Channel 5"));
     }
 }

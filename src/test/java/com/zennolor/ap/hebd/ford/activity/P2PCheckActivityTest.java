@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.zennolor.dokodemodiga.R;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class P2PCheckActivityTest {
+    /** The screen's cloud requests go to the stand-in (and the JVM trusts its certificate from the first one on). */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        cloud.CloudServer.start();
+    }
+
     /** The check screen without login: skip stores the flag and leads on to pairing. */
     @Test
     public void skipLeadsToPairing() {

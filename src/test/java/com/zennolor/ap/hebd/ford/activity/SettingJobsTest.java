@@ -2,26 +2,56 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TabHost;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.dokodemodiga.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import cloud.CloudServer;
 
 /** Settings screens (part 9): each shows the stored value, changes it, and shows it again after a restart. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SettingJobsTest.FrameworkTabHost.class, SettingJobsTest.FrameworkTabSpec.class})
 public class SettingJobsTest {
+
+    /**
+     * The framework's own TabHost: Robolectric's shadow tells the listener of every setCurrentTab, even
+     * of the tab already shown, which the app's restart on its settings tab does not meet on a phone.
+     */
+    @Implements(TabHost.class)
+    public static class FrameworkTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
+    }
 
     /** Starts the main screen afresh and opens a settings screen the way its menu does. */
     private static View open(BaseFragment screen) {
@@ -33,6 +63,183 @@ public class SettingJobsTest {
 
     private static int shown(View screen, int id) {
         return screen.findViewById(id).getVisibility();
+    }
+
+    /** The stand-in recorder, paired at home and selected, as pairing leaves it. */
+    static DeviceSettings pairedRecorder() throws Exception {
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
+        recorder.setPairingType("0");
+        recorder.setDtcpExpireDate("20991231");
+        DeviceHistory.recordDevice(recorder);
+        DeviceHistory.selectDevice(recorder);
+        return recorder;
+    }
+
+    /** Runs the main looper until the condition holds (the cloud answers on other threads). */
+    static <T> T await(Supplier<T> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** The shown view whose text this is, or null. */
+    static TextView text(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row that shows this text, as a user does. */
+    static void tap(View root, String label) throws Exception {
+        View view = await(() -> text(root, label));
+        assertNotNull(label, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the main screen afresh and taps the launcher's settings button, as a user does. */
+    private static MainActivity settingsTab() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.setting_button).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Taps a row; the settings menus take one tap each 500 ms of wall time. */
+    private static void tapRow(MainActivity activity, String label) throws Exception {
+        Thread.sleep(510);
+        tap(activity.getWindow().getDecorView(), label);
+    }
+
+    private static void back(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean on(MainActivity activity, int toggle) {
+        return ((ToggleButton) activity.findViewById(toggle)).isChecked();
+    }
+
+    @Test
+    public void mobileDataAndPushNoticeSwitchesAreChangedInTheSettingsTabAndKeptAcrossARestart() throws Exception {
+        MainActivity activity = settingsTab();
+        assertFalse(activity.findViewById(R.id.epg_setting).isEnabled());  // logged out: the recorder's settings are off
+        assertTrue(activity.findViewById(R.id.datacomm_setting).isEnabled());
+        tapRow(activity, "Datacomm setting");
+        assertFalse(on(activity, R.id.audio_streaming));
+        activity.findViewById(R.id.audio_streaming).performClick();
+        activity.findViewById(R.id.photo_share).performClick();
+        assertTrue(AppPreferences.isAudioStreamingMobile());
+        assertTrue(AppPreferences.isVideoShareMobile());
+        back(activity);
+
+        tapRow(activity, "Change push setting");
+        assertTrue(on(activity, R.id.broadcast_toggle));
+        activity.findViewById(R.id.broadcast_toggle).performClick();
+        activity.findViewById(R.id.hdd_toggle).performClick();
+        assertEquals(AppPreferences.FLAG_OFF, AppPreferences.getPushBroadcast());
+        assertFalse(activity.findViewById(R.id.hdd_remain_setting_detail).isEnabled());
+
+        MainActivity again = settingsTab();
+        tapRow(again, "Datacomm setting");
+        assertTrue(on(again, R.id.audio_streaming) && on(again, R.id.photo_share));
+        assertFalse(on(again, R.id.audio_download) || on(again, R.id.photo_streaming));
+        back(again);
+        tapRow(again, "Change push setting");
+        assertFalse(on(again, R.id.broadcast_toggle) || on(again, R.id.hdd_toggle));
+        assertTrue(on(again, R.id.record_toggle));
+        assertFalse(again.findViewById(R.id.hdd_remain_setting_detail).isEnabled());
+    }
+
+    @Test
+    public void backgroundPlayAndBufferTimeAreChosenUnderRecordingSettingsAndKept() throws Exception {
+        AppPreferences.setLoginType(false);  // as LoginActivity leaves it: the recording settings need a login
+        ForDigaApplication.getInstance().syncStoredValues();  // as the splash screen does before the main screen
+        MainActivity activity = settingsTab();
+        assertTrue(activity.findViewById(R.id.rec_setting).isEnabled());
+        tapRow(activity, "Rec setting");
+        tapRow(activity, "Change background play setting");
+        View screen = activity.findViewById(R.id.full_screen_popup);
+        assertFalse(screen.findViewById(R.id.background_play_duration_30min_layout).isEnabled());
+        screen.findViewById(R.id.background_play_setting_on_layout).performClick();
+        screen.findViewById(R.id.background_play_duration_30min_layout).performClick();
+        assertEquals(View.VISIBLE, shown(screen, R.id.background_play_duration_30min_check));
+        back(activity);
+        tapRow(activity, "Change application setting");
+        screen.findViewById(R.id.medium_buffer_layout).performClick();
+        assertEquals(View.GONE, shown(screen, R.id.small_buffer_check));
+
+        MainActivity again = settingsTab();
+        tapRow(again, "Rec setting");
+        tapRow(again, "Change background play setting");
+        View shownAgain = again.findViewById(R.id.full_screen_popup);
+        assertEquals(View.VISIBLE, shown(shownAgain, R.id.background_play_setting_on_check));
+        assertEquals(View.VISIBLE, shown(shownAgain, R.id.background_play_duration_30min_check));
+        assertEquals(View.GONE, shown(shownAgain, R.id.background_play_duration_none_check));
+        back(again);
+        tapRow(again, "Change application setting");
+        assertEquals(View.VISIBLE, shown(shownAgain, R.id.medium_buffer_check));
+        assertEquals(View.GONE, shown(shownAgain, R.id.small_buffer_check));
+    }
+
+    /** The user scrolls the list to its top, where the rows that came from the cloud are. */
+    private static void scrollUp(MainActivity activity, int list) throws Exception {
+        await(() -> activity.findViewById(R.id.vpa_setting_loading).getVisibility() == View.GONE ? true : null);
+        ((RecyclerView) activity.findViewById(list)).scrollToPosition(0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Whether the choice row that shows this name has its check shown. */
+    private static boolean checked(MainActivity activity, String name) throws Exception {
+        View row = (View) await(() -> text(activity.getWindow().getDecorView(), name)).getParent();
+        return row.findViewById(R.id.select_check).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void theCastRecorderIsKeptAndTheVoiceAssistantsRecorderIsSentToTheServer() throws Exception {
+        CloudServer.start();
+        CloudJobsTest.login("viewer@example.com", "secret-1");
+        AppPreferences.setLoginType(false);
+        DeviceSettings recorder = pairedRecorder();
+        MainActivity activity = settingsTab();
+        tapRow(activity, "Cast setting");
+        assertFalse(checked(activity, recorder.getDisplayName()));
+        tap(activity.getWindow().getDecorView(), recorder.getDisplayName());
+        assertTrue(checked(activity, recorder.getDisplayName()));
+        back(activity);
+
+        tapRow(activity, "Vpa setting");
+        scrollUp(activity, R.id.vpa_device_list);
+        assertTrue(checked(activity, recorder.getDisplayName()));  // a paired recorder shows under its own name
+        tap(activity.getWindow().getDecorView(), "Bedroom recorder");
+        assertFalse(checked(activity, recorder.getDisplayName()));
+        back(activity);
+
+        MainActivity again = settingsTab();
+        tapRow(again, "Cast setting");
+        assertTrue(checked(again, recorder.getDisplayName()));
+        back(again);
+        tapRow(again, "Vpa setting");
+        scrollUp(again, R.id.vpa_device_list);
+        assertTrue(checked(again, "Bedroom recorder"));
+        assertFalse(checked(again, recorder.getDisplayName()));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -156,6 +157,24 @@ public class CloudJobsTest {
             }
         });
         assertEquals(2, await(notices).size());
+    }
+
+    @Test
+    public void theNetworkCheckFindsItsServerUpThenItsCodeGetsTheVerdictAndMessageThatItsScreenShows() throws Exception {
+        ready();
+        AtomicReference<Integer> state = new AtomicReference<Integer>();
+        RequestManager.getInstance().startHealthCheck(state::set);
+        assertEquals(Integer.valueOf(1), await(state));
+        String[][] cases = {{"1111", "OK", "reached from outside."}, {"1131", "NG", "blocks connections"},
+            {"1012", "Unknown", "could not be told"}};
+        for (String[] c : cases) {
+            AtomicReference<String[]> reply = new AtomicReference<String[]>();
+            RequestManager.getInstance().startCheckTask((code, error, errorMessage, html, verdict) ->
+                    reply.set(new String[] {code + "", html, verdict}), c[0]);
+            assertEquals(c[0], "1", await(reply)[0]);
+            assertEquals(c[1], reply.get()[2]);
+            assertTrue(reply.get()[1], URLDecoder.decode(reply.get()[1], "UTF-8").contains(c[2]));
+        }
     }
 
     @Test

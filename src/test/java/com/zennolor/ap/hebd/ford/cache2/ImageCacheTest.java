@@ -46,7 +46,7 @@ public class ImageCacheTest {
     private static final String PHOTOS = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
             + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
             + "<item id=\"0/photo/20261210/1\" parentID=\"0/photo/20261210\"><dc:title>Harbour</dc:title>"
-            + "<dc:date>2026-12-10T07:30:00</dc:date><upnp:recordedStartDateTime>2026-12-10T07:30:00</upnp:recordedStartDateTime>"
+            + "<dc:date>2026-12-10T07:30:00</dc:date>"
             + "<upnp:class>object.item.imageItem.photo</upnp:class>"
             + "<res protocolInfo=\"http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_TN;\">http://127.0.0.1:50100/photo/1_tn.jpg</res>"
             + "</item></DIDL-Lite>";

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -45,8 +47,9 @@ public class RecorderPairingTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         DlnaManager manager = DlnaManager.getInstance();
         if (NetworkMonitor.getInstance().getNetworkType() != NetworkMonitor.TYPE_WIFI) {
-            // The monitor was made by an earlier test on another network: tell the layer as it would.
-            manager.onNetworkChanged(NetworkMonitor.TYPE_WIFI, 1);
+            // The monitor was made by an earlier test on another network: the change reaches it as the broadcast would.
+            BroadcastReceiver receiver = NetworkMonitor.getInstance().receiver;
+            receiver.onReceive(ForDigaApplication.getInstance(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         ArrayList<SearchDeviceResult> found = null;
         for (int i = 0; i < 100 && found == null; i++) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.dlna.DlnaManager;
 import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
 import com.zennolor.ap.hebd.ford.dlna.dmp.DmpPlaybackInfo;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
@@ -110,9 +111,11 @@ public class TakeOutJobTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+        boolean served = DlnaManager.getInstance().isStreamReady();
         player.stopPlayback(0);
         assertNull(failure.get());
-        assertTrue("the player read the downloaded programme", prepared.get());
+        assertTrue("the engine serves the download to the player", served);
+        assertTrue(prepared.get());
     }
 
     @Test

@@ -74,16 +74,23 @@ public class RendererManagerTest {
 
         RendererManager renderer = RendererManager.getInstance();
         renderer.startSession();
-        Thread.sleep(500); // the session's monitor connects to the TV while the user picks a recording
         ContentInfo recording = new ContentInfo();
         recording.contentSourceType = "rec";
         recording.diskId = "0";
         recording.contentId = "0/rec/0001";
         recording.resumePoint = "0";
         AtomicReference<Integer> played = new AtomicReference<Integer>();
-        renderer.playFromContentInfo(recording, new JsonParams("{\"deviceId16\":\"M0001\",\"appId\":\"rec1\"}"),
-                (item, source, result, flags) -> played.set(result));
-        idleUntil(() -> played.get() != null && renderer.isPlaying());
+        // Refused (5) until the session's monitor has reached the TV (it tries every 7 s), as a user retries.
+        for (int i = 0; i < 20 && (played.get() == null || played.get() == 5); i++) {
+            played.set(null);
+            renderer.playFromContentInfo(recording, new JsonParams("{\"deviceId16\":\"M0001\",\"appId\":\"rec1\"}"),
+                    (item, source, result, flags) -> played.set(result));
+            idleUntil(() -> played.get() != null);
+            if (played.get() == 5) {
+                Thread.sleep(500);
+            }
+        }
+        idleUntil(() -> renderer.isPlaying());
         assertEquals(Integer.valueOf(0), played.get());
         assertTrue(renderer.isPlaying());
         assertTrue(DlnaManager.getInstance().getDmcMediaInfo().getCurrentUri().endsWith("0/rec/0001"));

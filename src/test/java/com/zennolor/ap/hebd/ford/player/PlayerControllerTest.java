@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zennolor.ap.hebd.ford.dlna.DlnaManager;
 import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
 import com.zennolor.ap.hebd.ford.dlna.dmp.DmpPlaybackInfo;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
@@ -76,9 +77,11 @@ public class PlayerControllerTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+        boolean served = DlnaManager.getInstance().isStreamReady();
         controller.stopPlayback(0);
         assertNull(reported.get());
-        assertTrue("the player read the recording's programme", prepared.get());
+        assertTrue("the engine serves the recording to the player", served);
+        assertTrue(prepared.get());
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.zennolor.ap.hebd.ford.upload;
 import static org.junit.Assert.assertEquals;
 
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
 import com.zennolor.ap.hebd.ford.media.MediaItem;
 import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.app.hebd.ford.ForDigaApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,8 @@ public class UploadTaskTest {
         recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
         recorder.setPairingType("0");
         DeviceHistory.recordDevice(recorder);
+        // A screen opened earlier in the process may have connected to it: drop that session.
+        DeviceSessionManager.getInstance().disconnectDevice(ForDigaApplication.getInstance(), "M0001");
 
         ArrayList<MediaItem> photos = new ArrayList<MediaItem>();
         for (int i = 1; i <= 2; i++) {

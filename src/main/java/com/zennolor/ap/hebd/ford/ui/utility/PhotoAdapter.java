@@ -624,14 +624,15 @@ public class PhotoAdapter extends RecyclerView.Adapter
   }
 
   /**
-   * Preference 0 groups by end date and any other value by start date. sectionMap keys come from
-   * this date, so a lookup by photo matches only if the preference has not changed since the
-   * photos were committed.
+   * Preference 0 groups by start date (dc:date, the order the list is browsed in) and any other
+   * value by end date, as the photo screens read the date. sectionMap keys come from this date, so
+   * a lookup by photo matches only if the preference has not changed since the photos were
+   * committed.
    */
   private Date getSortDate(TvContentItem item) {
     return (AppPreferences.getPhotoSortOrder() == 0)
-        ? item.getEndDate()
-        : item.getStartDate();
+        ? item.getStartDate()
+        : item.getEndDate();
   }
 
   /**

@@ -7,20 +7,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zennolor.ap.hebd.ford.activity.MainActivity;
+import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
+import com.zennolor.ap.hebd.ford.util.UrlConstants;
 import com.zennolor.dokodemodiga.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import cloud.CloudServer;
 
 /** The loading and message dialogs: they show over a screen and close. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +59,25 @@ public class DialogsTest {
         assertFalse(dialog.isShowing());
         dialog.dismiss();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theLoadingDialogCoversTheOneTimeKeyRequestOfAKeyedPageAndCloses() throws Exception {
+        CloudServer.start();
+        CloudJobsTest.login("viewer@example.com", "secret-1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UrlConstants.getOneTimeKeyUrl())));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingDialog && loading.isShowing());
+
+        AtomicReference<Intent> page = new AtomicReference<Intent>();
+        for (int i = 0; i < 1500 && page.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            page.set(Shadows.shadowOf(main).getNextStartedActivity());
+            Thread.sleep(10);
+        }
+        assertFalse(loading.isShowing());
+        assertTrue(page.get().getDataString(), page.get().getData().getQueryParameter("onetimekey").matches("[0-9a-f]{32}"));
     }
 
     private static MessageDialogFragment show(Host host, Bundle args, String tag) {

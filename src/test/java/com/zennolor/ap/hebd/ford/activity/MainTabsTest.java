@@ -1,0 +1,93 @@
+package com.zennolor.ap.hebd.ford.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.TabHost;
+
+import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.dlna.DlnaManager;
+import com.zennolor.ap.hebd.ford.dlna.upnp.SearchDeviceResult;
+import com.zennolor.dokodemodiga.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.ArrayList;
+
+/** The main screen with a paired recorder: each tab shows its page, and the launcher menu opens them too. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MainTabsTest.PlatformTabHost.class, MainTabsTest.PlatformTabSpec.class})
+public class MainTabsTest {
+    /** The platform's own tab host and tab specs (Robolectric's shadows put the tabs beside the tab strip). */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
+    private static void drag(LauncherKnobFragment knob, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        knob.handleTouch(null, MotionEvent.obtain(now, now, action, 10, y, 0));
+    }
+
+    @Test
+    public void eachTabAndEachLauncherButtonOpensItsPage() throws Exception {
+        cloud.CloudServer.start();
+        ShadowChoreographer.setPaused(true);
+        FirstRunTest.onWifi();
+        ArrayList<SearchDeviceResult> found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
+            Thread.sleep(50);
+            found = DlnaManager.getInstance().search();
+        }
+        // The recorder as a local pairing keeps and selects it.
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice = found.get(0).ddd;
+        recorder.setExpireDate("20991231");
+        recorder.setRemoteType("0");
+        DeviceHistory.selectDevice(recorder);
+
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        FirstRunTest.idle(2);
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        ViewPager pager = main.findViewById(R.id.pager);
+        Class<?>[] pages = {TvGuideFragment.class, MainTabFragment.class, MusicTabFragment.class, PhotoFragment.class, SettingTopFragment.class};
+        for (int i = pages.length - 1; i >= 0; i--) {
+            tabs.getTabWidget().getChildTabViewAt(i).performClick();
+            FirstRunTest.idle(1);
+            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+            assertEquals(i, pager.getCurrentItem());
+            assertTrue(pages[i].isInstance(page) && page.getView().isShown());
+        }
+
+        // The launcher opens by dragging the bar up; each of its buttons switches the tab.
+        LauncherKnobFragment knob = (LauncherKnobFragment) main.getSupportFragmentManager().findFragmentById(R.id.launcher_container_wrapper);
+        int[] buttons = {R.id.epg_button, R.id.record_program_button, R.id.music_button, R.id.photo_list_button, R.id.setting_button};
+        for (int i = 0; i < buttons.length; i++) {
+            drag(knob, MotionEvent.ACTION_DOWN, 700);
+            drag(knob, MotionEvent.ACTION_MOVE, 100);
+            drag(knob, MotionEvent.ACTION_UP, 100);
+            FirstRunTest.idle(1);
+            assertTrue(knob.isCloseButtonVisible());
+            main.findViewById(buttons[i]).performClick();
+            FirstRunTest.idle(1);
+            assertEquals(i, tabs.getCurrentTab());
+            assertEquals(i, pager.getCurrentItem());
+        }
+        screen.pause().stop().destroy();
+    }
+}

@@ -19,24 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 
 /** The main screen with a paired recorder: each tab shows its page, and the launcher menu opens them too. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MainTabsTest.PlatformTabHost.class, MainTabsTest.PlatformTabSpec.class})
 public class MainTabsTest {
-    /** The platform's own tab host and tab specs (Robolectric's shadows put the tabs beside the tab strip). */
-    @Implements(TabHost.class)
-    public static class PlatformTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class PlatformTabSpec {
-    }
 
     private static void drag(LauncherKnobFragment knob, int action, float y) {
         long now = SystemClock.uptimeMillis();

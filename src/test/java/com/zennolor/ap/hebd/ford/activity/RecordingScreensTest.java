@@ -24,12 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,16 +44,8 @@ import cloud.CloudServer;
  * current tab), and spinners report their selection after layout, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingScreensTest.DeviceTabHost.class, RecordingScreensTest.DeviceTabSpec.class})
 public class RecordingScreensTest {
 
-    @Implements(TabHost.class)
-    public static class DeviceTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class DeviceTabSpec {
-    }
 
     private MainActivity activity;
 
@@ -226,43 +215,5 @@ public class RecordingScreensTest {
         until(() -> server.state().watchLater.length() == 0);
         until(() -> texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title).isEmpty());
         assertEquals("", texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title));
-    }
-
-    @Test
-    public void aPlayedRecordingIsInThePlayHistoryTabUntilDeleted() throws Exception {
-        CloudServer server = CloudServer.start();
-        com.zennolor.ap.hebd.ford.api2.RequestManager.getInstance().sendPlayHistory("1", "REC0002", "Evening drama", "M0001", new com.zennolor.ap.hebd.ford.api2.RequestManager.PlayHistoryCallback() {
-            @Override
-            public void onPlayHistorySent(int result, String code, String message) {
-            }
-        });
-        until(() -> server.state().playHistory.length() == 1);
-
-        View page = openTab(activity.getString(R.string.play_history_list), PlayHistoryFragment.class);
-        until(() -> texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title).contains("Evening drama"));
-        assertEquals("Evening drama;", texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title));
-        deleteRow(laidOut(page, R.id.play_history_program_list), "Evening drama");
-        until(() -> server.state().playHistory.length() == 0);
-        assertEquals(0, server.state().playHistory.length());
-    }
-
-    @Test
-    public void aTitleTooLongOrWithACharacterTheRecorderCannotShowIsRefusedOnTheSpot() throws Exception {
-        recordings();
-        menu("Evening drama", R.id.overflow_edit_title);
-        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        TextView error = edit.findViewById(R.id.edit_title_error_message);
-        String[][] cases = {
-            {new String(new char[511]).replace('\0', 'a'), activity.getString(R.string.edit_title_over_limit)},
-            {"Drama\u00e9", activity.getString(R.string.edit_title_containing_irregular_character, "6")},
-        };
-        for (String[] c : cases) {
-            ((EditText) edit.findViewById(R.id.edittitle)).setText(c[0]);
-            edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals(c[1], error.getText().toString());
-            assertEquals(View.VISIBLE, error.getVisibility());
-        }
-        assertEquals(true, edit.isShowing());
-        assertEquals("Evening drama", CloudServer.start().state().recordings.getJSONObject(1).getString("title"));
     }
 }

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -38,20 +35,7 @@ import cloud.CloudServer;
 
 /** Settings screens (part 9): each shows the stored value, changes it, and shows it again after a restart. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SettingJobsTest.FrameworkTabHost.class, SettingJobsTest.FrameworkTabSpec.class})
 public class SettingJobsTest {
-
-    /**
-     * The framework's own TabHost: Robolectric's shadow tells the listener of every setCurrentTab, even
-     * of the tab already shown, which the app's restart on its settings tab does not meet on a phone.
-     */
-    @Implements(TabHost.class)
-    public static class FrameworkTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class FrameworkTabSpec {
-    }
 
     /** Starts the main screen afresh and opens a settings screen the way its menu does. */
     private static View open(BaseFragment screen) {

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import cloud.CloudServer;
+
 /** The satisfaction survey and the rating request that its "yes" leads to (part 9), shown over the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyDialogsTest {
@@ -36,7 +38,8 @@ public class SurveyDialogsTest {
     }
 
     @Test
-    public void noThanksAndThenClosesWhileYesAsksForARatingThatOpensTheStore() {
+    public void noThanksAndThenClosesWhileYesAsksForARatingThatOpensTheStore() throws Exception {
+        CloudServer.start();  // the main screen asks the cloud; its host names and trust store must be set first
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SatisfactionSurveyDialog survey = survey(activity);
         View view = survey.getView();

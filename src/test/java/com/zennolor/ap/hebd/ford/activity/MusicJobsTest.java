@@ -1,0 +1,132 @@
+package com.zennolor.ap.hebd.ford.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
+import com.zennolor.ap.hebd.ford.api2.RequestManager;
+import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.dokodemodiga.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
+
+/** Music (part 8): the recorder's music is browsed by category, album and track in the music tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicJobsTest {
+
+    /** The stand-in recorder, paired at home and selected, as pairing leaves it, with the phone on the home Wi-Fi. */
+    public static DeviceSettings pairedRecorder() throws Exception {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+        // The change broadcast, delivered to the network monitor (a singleton that an earlier test's application may have registered).
+        Field monitor = NetworkMonitor.class.getDeclaredField("receiver");
+        monitor.setAccessible(true);
+        ((BroadcastReceiver) monitor.get(NetworkMonitor.getInstance())).onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AtomicBoolean profile = new AtomicBoolean();
+        RequestManager.getInstance().startProfileTask(result -> profile.set(true));  // this phone's ids, as the first run makes them
+        await(profile::get);
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
+        recorder.setPairingType("0");
+        recorder.setDtcpExpireDate("20991231");
+        DeviceHistory.recordDevice(recorder);
+        DeviceHistory.selectDevice(recorder);
+        return recorder;
+    }
+
+    /** Runs the main looper until the condition holds (the recorder answers on other threads). */
+    static <T> T await(Supplier<T> condition) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** The first view (in layout order) whose text begins with this, or null. */
+    static TextView text(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row that shows this text, as a user does. */
+    static void tap(View root, String label) throws Exception {
+        View view = await(() -> text(root, label));
+        assertNotNull(label, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private MainActivity activity;
+
+    @Before
+    public void musicTab() throws Exception {
+        pairedRecorder();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabHost footer = activity.findViewById(android.R.id.tabhost);
+        footer.setCurrentTab(2);  // the music tab of the footer, as its tap selects it
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void anAlbumOfTheRecorderIsBrowsedAndItsTrackPlayedOnThePhone() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        tap(root, "Albums");
+        assertNotNull(await(() -> text(root, "City Lights")));
+        tap(root, "Blue Hours");
+        assertNotNull(await(() -> text(root, "Morning Light")));
+
+        // The phone's player takes the track's AAC resource (the stand-in serves no audio, so it ends there).
+        tap(root, "Harbour Walk");
+        View player = activity.findViewById(R.id.music_player_container);
+        assertNotNull(await(() -> text(player, "The Stand-ins - Blue Hours")));
+        assertNotNull(text(player, "Harbour Walk"));
+        assertNotNull(text(player, "AAC "));
+    }
+}

@@ -7,7 +7,7 @@
  * Search (local, or over a P2P connection) finds that recorder, browse lists those recordings, the
  * renderer calls keep a plain transport state, the httpd serves files from its root folder and its
  * proxy relays requests (answering the recorder's own description itself). The recorder serves its
- * takeout list and take-out streams over HTTP on its URLBase port, a download saves such a stream,
+ * takeout list, take-out streams and its tuner's channels (live) over HTTP on its URLBase port, a download saves such a stream,
  * and the player engine hands a download or a stream URL on to the player as it comes.
  * Everything else answers plainly: there is no DTCP, P2P relay or decoding here.
  */
@@ -21,6 +21,7 @@
 #include <fcntl.h>
 #include <dirent.h>
 #include <pthread.h>
+#include <stdint.h>
 #include <netdb.h>
 #include <arpa/inet.h>
 #include <sys/socket.h>
@@ -493,7 +494,7 @@ static int edit(const char *action, const char *param, int *code, char **result)
         if (!title || album_titled(root, title)) { *code = 712; ret = -1; }
         else {
             char xml[2048];
-            snprintf(xml, sizeof xml, "<container id=\"%s/%d\" parentID=\"%s\" restricted=\"0\" childCount=\"0\"><dc:title>%s</dc:title>"
+            snprintf(xml, sizeof xml, "<container id=\"%s/%d\" parentID=\"%s\" restricted=\"0\" editable=\"4\" childCount=\"0\"><dc:title>%s</dc:title>"
                      "<upnp:class>object.container.album.photoAlbum</upnp:class></container>\n", root, children_of(root, NULL).max + 1, root, title);
             append_object(xml);
             *result = strdup(xml);
@@ -1016,23 +1017,171 @@ JNIEXPORT jbyteArray JNICALL DLNA(native_1create_1thumbnail)(JNIEnv *env, jclass
 }
 JNIEXPORT jint JNICALL DLNA(native_1cancel_1create_1thumbnail)(JNIEnv *env, jclass c) { return 0; }
 
-/* Uploads (create object) go to the recorder's upload service, which the stand-in does not have. */
+/*
+ * Uploads from the phone (CreateObjectRequest, then FileUploader). A file's element is a res whose
+ * protocolInfo carries the file's MIME type (from its name) and the app's marker. Create object
+ * files a new item under the day of its date (UTC) in the photos (objectId1; the day's container
+ * is made when missing), or in the container named, with the app's private mode and short message,
+ * and in each album that albumList names (titles, tab-separated); it answers the item, each res
+ * with the importUri that takes its file. The import (a POST of the file to that URI) reports its
+ * progress as it reads and records the bytes received as the res's size; a cancel stops it.
+ */
+static int uploads = 0;
+static volatile int import_cancel = 0;
+
+static const char *mime_of(const char *path) {
+    const char *dot = strrchr(path, '.');
+    static const char *types[][2] = { { ".jpg", "image/jpeg" }, { ".jpeg", "image/jpeg" }, { ".mpo", "image/mpo" },
+        { ".mp4", "video/mp4" }, { ".3gp", "video/3gpp" }, { ".mov", "video/quicktime" } };
+    for (size_t i = 0; dot && i < sizeof types / sizeof *types; i++)
+        if (!strcasecmp(dot, types[i][0])) return types[i][1];
+    return "application/octet-stream";
+}
+
+JNIEXPORT jint JNICALL DLNA(VRDMPRMXCREATEELEMENT)(JNIEnv *env, jclass c, jstring id, jstring xml, jobject response) {
+    char *path = cstr(env, id), *marker = cstr(env, xml), el[1024];
+    struct stat st;
+    int n = -1;
+    if (path && stat(path, &st) == 0 && S_ISREG(st.st_mode)) {
+        n = snprintf(el, sizeof el, "<res protocolInfo=\"http-get:*:%s:%s\" size=\"%lld\"></res>", mime_of(path),
+                     marker && *marker ? marker : "*", (long long) st.st_size);
+        set_str(env, response, "mElement", el);
+    }
+    free(path); free(marker);
+    return n;
+}
+
+struct album { const char *root, *title; char *id; };
+
+static void album_one(const char *p, const char *end, void *arg) {
+    struct album *a = arg;
+    char *parent = attr(p, "parentID"), *o = dupn(p, end - p), *t = elem_text(o, "dc:title");
+    if (!a->id && parent && !strcmp(parent, a->root) && t && !strcmp(t, a->title)) a->id = attr(p, "id");
+    free(parent); free(o); free(t);
+}
+
+/* The arguments as CreateObjectRequest passes them: control URL, service type, container, file, date (epoch s), res elements, common elements. */
 JNIEXPORT jint JNICALL DLNA(VRDMPRMXCREATEOBJECT)(JNIEnv *env, jclass c, jstring u, jstring x, jstring l, jstring ci, jint b,
         jstring t, jstring f, jobjectArray p, jobjectArray pl, jobject response) {
-    set_int(env, response, "mErrorCode", 720);
-    set_str(env, response, "mErrorDescription", "Cannot process the request");
-    return -1;
+    char *container = cstr(env, l), *path = cstr(env, ci), *elements = cstr(env, t), *common = cstr(env, f);
+    char *photos = load_recorder() == 0 ? elem_text(ddd, "objectId1") : NULL, *base = photos ? elem_text(ddd, "URLBase") : NULL;
+    int ret = -1, any = !container || !strcmp(container, "DLNA.ORG_AnyContainer");
+    long end;
+    pthread_mutex_lock(&lock);
+    if (!photos || !base || !path || !elements || !strstr(elements, "<res ")) {
+        set_int(env, response, "mErrorCode", 402);
+        set_str(env, response, "mErrorDescription", "Invalid Args");
+    } else if (!any && find_object(container, &end) < 0) {
+        set_int(env, response, "mErrorCode", 710);
+        set_str(env, response, "mErrorDescription", "No such container");
+    } else {
+        time_t when = b;
+        struct tm tm;
+        char day[600], date[32], id[700], head[2048];
+        gmtime_r(&when, &tm);
+        strftime(date, sizeof date, "%Y-%m-%dT%H:%M:%S", &tm);
+        snprintf(day, sizeof day, "%s/%04d%02d%02d", photos, tm.tm_year + 1900, tm.tm_mon + 1, tm.tm_mday);
+        if (any && find_object(day, &end) < 0) {
+            snprintf(head, sizeof head, "<container id=\"%s\" parentID=\"%s\" restricted=\"1\" childCount=\"0\"><dc:title>%.10s</dc:title>"
+                     "<upnp:class>object.container</upnp:class></container>\n", day, photos, date);
+            append_object(head);
+            recount(photos);
+        }
+        const char *into = any ? day : container, *name = strrchr(path, '/') ? strrchr(path, '/') + 1 : path, *e1;
+        snprintf(id, sizeof id, "%s/%d", into, children_of(into, NULL).max + 1);
+        size_t cap = strlen(elements) * 3 + (common ? strlen(common) : 0) + 4096, k;
+        char *xml = malloc(cap);
+        k = snprintf(xml, cap, "<item id=\"%s\" parentID=\"%s\" restricted=\"0\"><dc:title>%s</dc:title><dc:date>%s</dc:date><upnp:class>%s</upnp:class>",
+                     id, into, name, date, strstr(elements, ":video/") ? "object.item.videoItem" : "object.item.imageItem.photo");
+        const char *keep[] = { "pxn:privateMode", "pxn:shortMessage" };
+        for (int i = 0; i < 2; i++) {
+            const char *el = common ? find_elem(common, keep[i], &e1) : NULL;
+            if (el) k += snprintf(xml + k, cap - k, "%.*s", (int) (e1 - el), el);
+        }
+        int n = ++uploads, r = 0;
+        const char *dot = strrchr(name, '.');
+        for (const char *q = strstr(elements, "<res "); q; q = strstr(q + 1, "<res "), r++) {
+            char *pi = attr(q, "protocolInfo");
+            k += snprintf(xml + k, cap - k, "<res protocolInfo=\"%s\" size=\"0\" importUri=\"%simport/%d/%d\">%sphoto/u%d-%d%s</res>",
+                          pi ? pi : "", base, n, r, base, n, r, dot ? dot : "");
+            free(pi);
+        }
+        snprintf(xml + k, cap - k, "</item>\n");
+        append_object(xml);
+        recount(into);
+        /* the albums that albumList names get the item, as an album's child item adds it */
+        char *root = elem_text(ddd, "rootObjectId2"), *list = common ? elem_text(common, "pxn:albumList") : NULL, *save = NULL;
+        for (char *title = list ? strtok_r(list, "\t", &save) : NULL; root && title; title = strtok_r(NULL, "\t", &save)) {
+            struct album a = { root, title, NULL };
+            each_object(album_one, &a);
+            if (!a.id) continue;
+            char param[1500], *res = NULL;
+            int code;
+            snprintf(param, sizeof param, "<container id=\"%s\"></container><item id=\"%s\"></item>", a.id, id);
+            edit("UpdateAlbumCreateChildItem", param, &code, &res);
+            free(a.id); free(res);
+        }
+        free(root); free(list);
+        char *dh = didl_head(), *out = malloc(strlen(dh) + strlen(xml) + 13);
+        sprintf(out, "%s%s</DIDL-Lite>", dh, xml);
+        set_int(env, response, "mErrorCode", 0);
+        set_str(env, response, "mResult", out);
+        free(dh); free(out); free(xml);
+        ret = 0;
+    }
+    pthread_mutex_unlock(&lock);
+    free(container); free(path); free(elements); free(common); free(photos); free(base);
+    return ret;
 }
-JNIEXPORT jint JNICALL DLNA(VRDMPRMXCREATEELEMENT)(JNIEnv *env, jclass c, jstring id, jstring xml, jobject response) {
-    set_str(env, response, "mElement", NULL);
-    return -1;
+JNIEXPORT jint JNICALL DLNA(VRDMPRMXCANCELHTTPREQUEST)(JNIEnv *env, jclass c) { import_cancel = 1; return 0; }
+JNIEXPORT jint JNICALL DLNA(VRDMPRMXUPLOADINIT)(JNIEnv *env, jclass c) { import_cancel = 0; return 0; }
+
+static char *req_str(JNIEnv *env, jobject req, const char *field) {
+    jobject v = (*env)->GetObjectField(env, req, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, req), field, "Ljava/lang/String;"));
+    return cstr(env, v);
 }
-JNIEXPORT jint JNICALL DLNA(VRDMPRMXCANCELHTTPREQUEST)(JNIEnv *env, jclass c) { return 0; }
-JNIEXPORT jint JNICALL DLNA(VRDMPRMXUPLOADINIT)(JNIEnv *env, jclass c) { return 0; }
+
+/* The import of a file that create object announced: a POST to its importUri, u the title that progress reports carry. */
 JNIEXPORT jint JNICALL DLNA(VRDMPRMXEXECUTEHTTPREQUEST)(JNIEnv *env, jclass c, jstring u, jobject req, jobject res,
         jobjectArray k, jobjectArray v, jint t) {
-    set_int(env, res, "mStatusCode", 503);
-    return -1;
+    char *url = req_str(env, req, "mUrl"), *file = req_str(env, req, "mFilePath"), *method = req_str(env, req, "mHttpMethod"), key[1100];
+    int status = 404, ret = 0, known;
+    snprintf(key, sizeof key, " importUri=\"%s\"", url ? url : "");
+    pthread_mutex_lock(&lock);
+    known = url && load_recorder() == 0 && strstr(didl, key) != NULL;
+    pthread_mutex_unlock(&lock);
+    FILE *in = known && method && !strcmp(method, "POST") && file ? fopen(file, "rb") : NULL;
+    if (known && (!method || strcmp(method, "POST"))) status = 405;
+    else if (known && !in) ret = -1;
+    else if (in) {
+        jmethodID progress = (*env)->GetStaticMethodID(env, c, "notify_upload_progress", "(Ljava/lang/String;JJ)V");
+        char buf[65536];
+        size_t n;
+        long long got = 0, total;
+        fseek(in, 0, SEEK_END);
+        total = ftell(in);
+        fseek(in, 0, SEEK_SET);
+        while (!import_cancel && (n = fread(buf, 1, sizeof buf, in)) > 0) {
+            got += n;
+            (*env)->CallStaticVoidMethod(env, c, progress, u, (jlong) got, (jlong) total);
+        }
+        if (import_cancel || got != total) ret = -1;
+        else {
+            char num[32];
+            snprintf(num, sizeof num, "%lld", got);
+            pthread_mutex_lock(&lock);
+            char *at = strstr(didl, key), *size = at;
+            while (size && size > didl && *size != '<') size--;
+            size = size ? strstr(size, " size=\"") : NULL;
+            if (at && size && size < at) replace_text(size + 7 - didl, strchr(size + 7, '"') - didl, num);
+            pthread_mutex_unlock(&lock);
+            status = 200;
+        }
+        fclose(in);
+    }
+    set_int(env, res, "mStatusCode", status);
+    free(url); free(file); free(method);
+    return ret;
 }
 
 /* ---------------------------------------------------------------- events and sockets */
@@ -1351,6 +1500,8 @@ static void find_ttl_one(const char *p, const char *end, void *arg) {
     free(dur);
 }
 
+static void ts_packets(unsigned char packet[3][TS_PACKET]);
+
 /* A recording's stream, to play (/VIDEO) or take out (/VIDEOEXP): [-UD]-quality-disk-contentid, the content id's last 8 characters naming it. */
 static void takeout_stream(int c, const char *path) {
     const char *dash = strrchr(path, '-');
@@ -1359,12 +1510,22 @@ static void takeout_stream(int c, const char *path) {
     each_object(find_ttl_one, &f);
     pthread_mutex_unlock(&lock);
     if (!f.found) { reply(c, "404 Not Found", "text/plain", NULL); return; }
-    /* The programme's tables (PAT, then a PMT of one ID3 metadata stream on PID 0x100), then null packets. */
+    unsigned char packet[3][TS_PACKET];
+    ts_packets(packet);
+    char head[256];
+    int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\nContent-Length: %ld\r\nConnection: close\r\n\r\n",
+            f.seconds * TS_PACKET);
+    if (write(c, head, h) != h) return;
+    for (long i = 0; i < f.seconds; i++)
+        if (write(c, packet[i < 2 ? i : 2], TS_PACKET) != TS_PACKET) return;
+}
+
+/* The programme's tables (PAT, then a PMT of one ID3 metadata stream on PID 0x100), then a null packet. */
+static void ts_packets(unsigned char packet[3][TS_PACKET]) {
     static const unsigned char pat[] = { 0x47, 0x40, 0x00, 0x10, 0, 0x00, 0xb0, 0x0d, 0, 1, 0xc1, 0, 0, 0, 1, 0xf0, 0x00 };
     static const unsigned char pmt[] = { 0x47, 0x50, 0x00, 0x10, 0, 0x02, 0xb0, 0x12, 0, 1, 0xc1, 0, 0, 0xe1, 0x00, 0xf0, 0x00,
             0x15, 0xe1, 0x00, 0xf0, 0x00 };
-    unsigned char packet[3][TS_PACKET];
-    memset(packet, 0xff, sizeof packet);
+    memset(packet, 0xff, 3 * TS_PACKET);
     memcpy(packet[0], pat, sizeof pat);
     memcpy(packet[1], pmt, sizeof pmt);
     memcpy(packet[2], (unsigned char[]) { 0x47, 0x1f, 0xff, 0x10 }, 4);
@@ -1377,12 +1538,37 @@ static void takeout_stream(int c, const char *path) {
         }
         for (int k = 0; k < 4; k++) packet[t][end + k] = crc >> (24 - 8 * k);
     }
-    char head[256];
-    int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\nContent-Length: %ld\r\nConnection: close\r\n\r\n",
-            f.seconds * TS_PACKET);
-    if (write(c, head, h) != h) return;
-    for (long i = 0; i < f.seconds; i++)
-        if (write(c, packet[i < 2 ? i : 2], TS_PACKET) != TS_PACKET) return;
+}
+
+/* A channel's live stream: the tables, then a packet each second for as long as the player reads (on air, so no length). */
+static void *on_air(void *arg) {
+    int c = (int) (intptr_t) arg;
+    unsigned char packet[3][TS_PACKET];
+    ts_packets(packet);
+    const char *head = "HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\nConnection: close\r\n\r\n";
+    if (write(c, head, strlen(head)) == (ssize_t) strlen(head))
+        for (int i = 0; write(c, packet[i < 2 ? i : 2], TS_PACKET) == TS_PACKET; i++) if (i >= 2) sleep(1);
+    close(c);
+    return NULL;
+}
+
+/*
+ * A channel's tuner (/TUNER[-UD][-quality]-input-networkid-tsid-serviceid-physicalch), for a channel of the
+ * recorder file: the stream goes out from its own thread (the connection is its own then: -1 is returned).
+ */
+static int tuner_stream(int c, const char *path) {
+    char nid[16] = "", ts[16] = "", sid[16] = "", key[128];
+    const char *p = path + strlen(path);
+    for (int dashes = 0; p > path && dashes < 4; ) if (*--p == '-') dashes++;
+    int found = sscanf(p, "-%15[^-]-%15[^-]-%15[^-]-", nid, ts, sid) == 3;
+    snprintf(key, sizeof key, "<channel networkId=\"%s\" tsId=\"%s\" serviceId=\"%s\">", nid, ts, sid);
+    pthread_t t;
+    if (!found || !strcasestr(file_text, key) || pthread_create(&t, NULL, on_air, (void *) (intptr_t) c) != 0) {
+        reply(c, "404 Not Found", "text/plain", NULL);
+        return c;
+    }
+    pthread_detach(t);
+    return -1;
 }
 
 /*
@@ -1478,6 +1664,7 @@ static void *serve_recorder(void *arg) {
             char *q = strchr(path, '?');
             if (!strncmp(path, "/cgi-bin/ttl_takeout_list.cgi", 29)) takeout_list(c, !strcmp(method, "POST") ? body + 4 : (q ? q + 1 : ""));
             else if (!strncmp(path, "/VIDEO", 6)) takeout_stream(c, path);
+            else if (!strncmp(path, "/TUNER", 6)) c = tuner_stream(c, path);
             else if (!strcmp(path, "/cgi-bin/regist_pairing_info.cgi")) pairing_info(c, body + 4);
             else if (!strcmp(path, "/cgi-bin/get_nonce.cgi")) get_nonce(c);
             else if (!strcmp(path, "/WAN/dvdr/dvdr_ctrl.cgi")) power_off(c, body + 4);
@@ -1568,7 +1755,8 @@ static void *serve_dmp(void *arg) {
         } else if (*path && (!strcmp(path, dmp_playlist) || (m3u8 && !strcmp(path, "stream.ts")))) {
             int s = open_source(&len);
             ssize_t n;
-            int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\nContent-Length: %lld\r\nConnection: close\r\n\r\n", len);
+            int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\n%s%.0lld%sConnection: close\r\n\r\n",
+                    len > 0 ? "Content-Length: " : "", len, len > 0 ? "\r\n" : "");   /* a live source has no length */
             if (s < 0) reply(c, "404 Not Found", "text/plain", NULL);
             else if (write(c, head, h) == h)
                 while ((n = read(s, buf, sizeof buf)) > 0 && write(c, buf, n) == n) { }

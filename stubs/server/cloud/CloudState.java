@@ -86,7 +86,7 @@ public class CloudState {
                 agreements.put(credential(authorization), form.get("param"));
                 return json(ok().put("trialdate", ""));
             case "getpushedlist.do":
-                return json(ok().put("record", pushed));
+                return json(ok().put("record", hashedIds(pushed)));
             case "pushnoticeapp.do":
                 return pushNotice(form);
             case "infolist.do":
@@ -355,7 +355,8 @@ public class CloudState {
             JSONObject m = machines.getJSONObject(i);
             devices.put(new JSONObject().put("deviceid", m.getString("machine_id")).put("name", m.getString("cname"))
                     .put("enabled", "1".equals(m.getString("machine_status"))).put("active", "1".equals(m.getString("pairing_status")))
-                    .put("recordable", true).put("playable", true).put("downloadable", true).put("live", true));
+                    .put("recordable", true).put("playable", true).put("downloadable", true).put("live", true)
+                    .put("hd", m.optBoolean("hd")));
         }
         return json(ok().put("devices", devices));
     }
@@ -502,6 +503,20 @@ public class CloudState {
             done.put(transactions.remove(0));
         }
         return json(ok().put("record", done));
+    }
+
+    /** The notices, each naming its recorder as the app matches it: the hex SHA-1 of the recorder's id. */
+    private static JSONArray hashedIds(JSONArray notices) throws Exception {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < notices.length(); i++) {
+            JSONObject notice = new JSONObject(notices.getJSONObject(i).toString());
+            if (notice.has("id")) {
+                byte[] sha1 = java.security.MessageDigest.getInstance("SHA-1").digest(notice.getString("id").getBytes(StandardCharsets.UTF_8));
+                notice.put("id", String.format("%040x", new java.math.BigInteger(1, sha1)));
+            }
+            out.put(notice);
+        }
+        return out;
     }
 
     private static JSONArray ofDevice(JSONArray all, String deviceId16) throws Exception {
@@ -1286,7 +1301,7 @@ public class CloudState {
         JSONArray machines = account.getJSONArray("machines");
         for (int i = 0; i < machines.length(); i++) {
             JSONObject m = machines.getJSONObject(i);
-            JSONObject disk = new JSONObject().put("diskid", "0").put("diskname", "HDD").put("recordflg", 1).put("devicetype", 1)
+            JSONObject disk = new JSONObject().put("diskid", "0").put("diskname", "HDD").put("recordflg", 1).put("devicetype", 0)
                     .put("recmode", "DR").put("capacity", 1000).put("4krecmode", "4KDR").put("4kcapacity", 250)
                     .put("updatedate", now("yyyyMMddHHmmss"));
             record.put(new JSONObject().put("deviceid16", m.getString("machine_id")).put("devicename", m.getString("cname"))

@@ -69,7 +69,7 @@ public class ArticleDetailFragment extends BaseFragment
 
     /**
      * obj must be a ShareDetails. The bundle keys do not follow the field names: ARTICLE_ID holds
-     * title, ARTICLE_TITLE holds artist, ARTICLE_DATE holds author, ARTICLE_CATEGORY holds album
+     * title, ARTICLE_TITLE holds artist, ARTICLE_DATE holds date, ARTICLE_CATEGORY holds album
      * and ARTICLE_IMAGE holds composer. onCreateView reads them back with the same mapping.
      */
     public static ArticleDetailFragment newInstance(String tag, Object obj) {
@@ -80,7 +80,7 @@ public class ArticleDetailFragment extends BaseFragment
         param.putString("ARTICLE_ID", article.title);
         param.putString("ARTICLE_GENRE", article.genre);
         param.putString("ARTICLE_TITLE", article.artist);
-        param.putString("ARTICLE_DATE", article.author);
+        param.putString("ARTICLE_DATE", article.date);
         param.putString("ARTICLE_CATEGORY", article.album);
         param.putString("ARTICLE_IMAGE", article.composer);
         fragment.setArguments(param);
@@ -187,13 +187,13 @@ public class ArticleDetailFragment extends BaseFragment
                     // Parses with the default locale's short date-time pattern and re-renders the
                     // date in Tokyo time. Any failure, including a null date, falls back to the
                     // raw string.
-                    Date date = DateFormat.getInstance().parse(article.author);
+                    Date date = DateFormat.getInstance().parse(article.date);
                     dateFormatter = AppUtils.createTokyoDateFormat(getString(
                             R.string.article_date_format));
                     strDate = dateFormatter.format(date);
                     headerHolder.dateView.setText(strDate);
                 } catch (Exception ex) {
-                    headerHolder.dateView.setText(article.author);
+                    headerHolder.dateView.setText(article.date);
                 }
                 headerHolder.categoryView.setText(article.album);
 
@@ -275,7 +275,7 @@ public class ArticleDetailFragment extends BaseFragment
                             return true;
                         }
                     });
-                    bodyHolder.channelName.setText(article.date);
+                    bodyHolder.channelName.setText(article.channelName);
                 }
             } else if (viewType == 2) {
                 spacerHolder = (SpacerViewHolder) holder;
@@ -745,7 +745,7 @@ public class ArticleDetailFragment extends BaseFragment
             article.title = savedInstanceState.getString("ARTICLE_ID");
             article.genre = savedInstanceState.getString("ARTICLE_GENRE");
             article.artist = savedInstanceState.getString("ARTICLE_TITLE");
-            article.author = savedInstanceState.getString("ARTICLE_DATE");
+            article.date = savedInstanceState.getString("ARTICLE_DATE");
             article.album = savedInstanceState.getString("ARTICLE_CATEGORY");
         }
     }
@@ -788,7 +788,7 @@ public class ArticleDetailFragment extends BaseFragment
             article.title = args.getString("ARTICLE_ID");
             article.genre = args.getString("ARTICLE_GENRE");
             article.artist = args.getString("ARTICLE_TITLE");
-            article.author = args.getString("ARTICLE_DATE");
+            article.date = args.getString("ARTICLE_DATE");
             article.album = args.getString("ARTICLE_CATEGORY");
             article.composer = args.getString("ARTICLE_IMAGE");
         }
@@ -885,7 +885,7 @@ public class ArticleDetailFragment extends BaseFragment
         outState.putString("ARTICLE_ID", article.title);
         outState.putString("ARTICLE_GENRE", article.genre);
         outState.putString("ARTICLE_TITLE", article.artist);
-        outState.putString("ARTICLE_DATE", article.author);
+        outState.putString("ARTICLE_DATE", article.date);
         outState.putString("ARTICLE_CATEGORY", article.album);
     }
 

@@ -1161,7 +1161,7 @@ public class DownloadContentsFragment extends BaseFragment
                             if (isDetached()) {
                                 return;
                             }
-                            SearchDeviceResult deviceResult = downloadManager.findDeviceWithRetry(settings.dlnaDevice.getDeviceId());
+                            SearchDeviceResult deviceResult = downloadManager.findDeviceWithRetry(settings.dlnaDevice.getUdn());
                             if (deviceResult == null) {
                                 // An empty message makes showErrorMessage show nothing. Only the
                                 // device scan and the refilter take effect.
@@ -1169,7 +1169,7 @@ public class DownloadContentsFragment extends BaseFragment
                                 return;
                             }
                             final String deviceIpAddress = deviceResult.getIpAddress();
-                            final String deviceUdn = settings.dlnaDevice.getUdn();
+                            final String deviceUdn = settings.dlnaDevice.getToken();
                             // Local download rows are added before the device scan and before the
                             // first page. Rows from the device list are then inserted in front of
                             // the scanned tail.

@@ -3207,7 +3207,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                                 @Override
                                                 public void run() {
                                                     String ipAddress = result.getIpAddress();
-                                                    String authKey = owner.dlnaDevice.getAddress();
+                                                    String authKey = owner.dlnaDevice.getToken();
                                                     TakeoutListClient.TakeoutListResponse takeoutResult;
                                                     String storageType;
                                                     if (item.record.content.contentSourceType.equals("channel")) {

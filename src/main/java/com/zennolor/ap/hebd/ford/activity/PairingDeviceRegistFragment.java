@@ -1971,11 +1971,11 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 }
             }
 
-            // The detail tap passes the UDN for local rows and the remote id otherwise, with the
+            // The detail tap passes the device id for local rows and the remote id otherwise, with the
             // type as the second value.
             String udn = null;
             if (isRemoteDevice.equals("0")) {
-                udn = item.device.dlnaDevice.getUdn();
+                udn = item.device.dlnaDevice.getDeviceId();
             } else {
                 udn = item.device.getRemoteId();
             }

@@ -38,6 +38,7 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         void onStateIdle();
         void onOverlayToggled();
         void showPlayerScene(MediaPlayerManager.PlaybackItem item, ArrayList<Category> tabs, HashMap<String, Boolean> activatedList);
+        void onSessionResult(int result, ContentInfo content, boolean animate);
     }
 
     private PlayerCallback listener = null;
@@ -75,6 +76,13 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         });
         MediaPlayerManager.getInstance().setSurfaceView(surfaceView);
         return root;
+    }
+
+    /** Leaving the app: the manager plays on only with background play on, else it suspends the playback. */
+    @Override
+    public void onStop() {
+        MediaPlayerManager.getInstance().suspendPlayer();
+        super.onStop();
     }
 
     @Override
@@ -149,6 +157,9 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         if (listener != null) {
             listener.onPlaybackEnded(played, position, programOf(lastContent), lastParams != null ? new ProgramSource(lastParams) : null, -1);
             listener.onStateIdle();
+            if (played) {
+                listener.onSessionResult(0, lastContent, true);
+            }
         }
     }
 

@@ -5732,7 +5732,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                             @Override
                                             public void run() {
                                                 String ipAddress = device.getIpAddress();
-                                                String userToken = settings.dlnaDevice.getAddress();
+                                                String userToken = settings.dlnaDevice.getToken();
                                                 TakeoutListClient.TakeoutListResponse downloadResult;
                                                 String requestType = null;
                                                 if (item.details.contentInfo.contentSourceType.equals("channel")) {

@@ -476,7 +476,7 @@ public class RequestManager {
                 PairingInfoRequest.PairingInfoResult r = (PairingInfoRequest.PairingInfoResult) data;
                 int res = r == null ? status : result(status, r.code5);
                 callback.onStatusResult(res, r == null ? null : r.first);
-                callback.onScanResult(res, r == null ? null : r.second);
+                callback.onScanResult(res, r == null ? null : r.first);
             }), sessionToken, url, port, null));
             return;
         }
@@ -538,6 +538,14 @@ public class RequestManager {
      * failure (2) or cancellation (3).
      */
     public void startHistoryTask(String machineId, final HistoryCallback callback) {
+        startPass(machineId, (status, code, pass) -> {
+            callback.onHistoryResult(pass != null ? 1 : (status == 1 ? 2 : status), null, null, new ArrayList<Setting>());
+            callback.onResult(pass != null ? 0 : (status == 1 ? 1 : status), code, machineId, pass);
+        });
+    }
+
+    /** The infopass of one recorder: onPass gets the task's status and code, and its first pass or null. */
+    private void startPass(String machineId, final PassReply onPass) {
         ArrayList<MachineInfo> machines = new ArrayList<MachineInfo>();
         MachineInfo machine = new MachineInfo();
         machine.machineId = machineId;
@@ -545,10 +553,12 @@ public class RequestManager {
         start(new InfoPassTask(context(), machines, reply((status, code, http, data) -> {
             InfoPassTask.InfoPassResult r = (InfoPassTask.InfoPassResult) data;
             boolean ok = r != null && r.passList != null && !r.passList.isEmpty();
-            int res = ok ? 0 : (status == 1 ? 1 : status);
-            callback.onHistoryResult(ok ? 1 : (status == 1 ? 2 : status), null, null, new ArrayList<Setting>());
-            callback.onResult(res, code, machineId, ok ? r.passList.get(0) : null);
+            onPass.onPass(status, code, ok ? r.passList.get(0) : null);
         }), null));
+    }
+
+    private interface PassReply {
+        void onPass(int status, int code, String pass);
     }
 
     /** Chooses the recorder that the voice assistant uses (updatevpadevice); the VPA setting's choice. */
@@ -956,12 +966,12 @@ public class RequestManager {
         }), null));
     }
 
-    /** A page of the articles of a genre (articlelisting); the total and the page's start come back. */
+    /** A page of the articles of a genre (articlelisting); the total and the page's size come back. */
     public AsyncRequestTask requestArticles(int count, final int index, ArticleListRequest.ArticleGenre genre, final TrackCallback callback) {
         return start(new ArticleListRequest(context(), count, index, genre, reply((status, code, http, data) -> {
             ArticleListRequest.ArticleListResult r = (ArticleListRequest.ArticleListResult) data;
             callback.onResult(r == null ? status : result(status, r.status), r == null ? null : r.status,
-                    r == null ? null : r.errorCode, r == null ? null : r.errorMsg, r == null ? 0 : r.count, index,
+                    r == null ? null : r.errorCode, r == null ? null : r.errorMsg, r == null ? 0 : r.count, r == null ? 0 : r.size,
                     r == null ? null : r.articles);
         }), null));
     }
@@ -1428,19 +1438,25 @@ public class RequestManager {
     }
 
     /**
-     * The recording time left on a recorder's disks in a recording mode, from its automatic
-     * reservation settings: one entry for the internal disk ("0").
+     * The recording time left on a recorder's disks, from the disk list of the account's recorders
+     * (searchcondition): per disk its type ("0" internal, "1" USB), capacity and update time.
      */
-    public void startSecondListTask(final ListCallback callback, String deviceId16, final String recMode) {
-        start(new GetAutoReserveRequest(context(), deviceId16, reply((status, code, http, data) -> {
-            GetAutoReserveRequest.GetAutoReserveResponse r = (GetAutoReserveRequest.GetAutoReserveResponse) data;
+    public void startSecondListTask(final ListCallback callback, final String deviceId16, final String recMode) {
+        start(new SearchConditionRequest(context(), reply((status, code, http, data) -> {
+            SearchConditionRequest.SearchConditionResult r = (SearchConditionRequest.SearchConditionResult) data;
             int res = r == null ? status : result(status, r.status);
             ArrayList<ContentInfo> remain = new ArrayList<ContentInfo>();
-            if (res == 1) {
-                ContentInfo internal = new ContentInfo();
-                internal.name = "0";
-                internal.description = Integer.toString(r.zHour);
-                remain.add(internal);
+            for (int i = 0; res == 1 && i < r.devices.size(); i++) {
+                if (!r.devices.get(i).id.equals(deviceId16)) {
+                    continue;
+                }
+                for (Catalog.Entry disk : r.devices.get(i).entries) {
+                    ContentInfo left = new ContentInfo();
+                    left.name = Integer.toString(disk.count);
+                    left.description = Integer.toString(disk.rank);
+                    left.imageUrl = disk.date;
+                    remain.add(left);
+                }
             }
             callback.onLoaded(res, r == null ? null : r.status, recMode, remain);
         }), null));
@@ -1488,15 +1504,8 @@ public class RequestManager {
 
     /** The pass of a recorder (infopass), kept as this phone's registration. */
     public void fetchDeviceDetail(final String machineId, boolean refresh, final DetailCallback callback) {
-        ArrayList<MachineInfo> machines = new ArrayList<MachineInfo>();
-        MachineInfo machine = new MachineInfo();
-        machine.machineId = machineId;
-        machines.add(machine);
-        start(new InfoPassTask(context(), machines, reply((status, code, http, data) -> {
-            InfoPassTask.InfoPassResult r = (InfoPassTask.InfoPassResult) data;
-            boolean ok = r != null && r.passList != null && !r.passList.isEmpty();
-            callback.onResult(ok ? 1 : (status == 1 ? 2 : status), null, machineId, ok ? r.passList.get(0) : null);
-        }), null));
+        startPass(machineId, (status, code, pass) ->
+                callback.onResult(pass != null ? 1 : (status == 1 ? 2 : status), null, machineId, pass));
     }
 
     /** Unchecking a recorder ends its pairing; checking it pairs it with its password. */

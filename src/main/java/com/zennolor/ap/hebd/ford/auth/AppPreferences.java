@@ -1798,19 +1798,6 @@ public static int getFavoriteResultSortOrder() {
         setFlag("SHOW_DEVICE_GUIDE", show);
     }
 
-    public static boolean isRatingPromptShown() {
-        return getFlag("RATING_PROMPT_SHOWN", false);
-    }
-
-    public static void setRatingPromptShown(boolean shown) {
-        setFlag("RATING_PROMPT_SHOWN", shown);
-    }
-
-    public static int getLaunchCount() {
-        SharedPreferences sp = ForDigaApplication.getInstance().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
-        return sp == null ? 0 : sp.getInt("LAUNCH_COUNT", 0);
-    }
-
     /** Drops what this phone keeps for one recorder (its DevicePrefs file). */
     public static void removeDeviceSettings(String deviceId) {
         ForDigaApplication.getInstance().getSharedPreferences("DeviceAppPrefs_" + deviceId, 0).edit().clear().commit();

@@ -139,7 +139,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SearchDeviceResult result = client.getDeviceResult(settings.dlnaDevice.getDeviceId());
+                    SearchDeviceResult result = client.getDeviceResult(settings.dlnaDevice.getUdn());
                     if (result==null) {
                         resetAndReschedule();
                         return;
@@ -154,8 +154,8 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
                         return;
                     }
                     connect(false, result.getIpAddress(),
-                            settings.dlnaDevice.getUuid(),
-                            settings.dlnaDevice.getFriendlyName(),
+                            settings.dlnaDevice.getWakeUpRequestUrl(),
+                            settings.dlnaDevice.getDeviceDescriptionUrl(),
                             null);
                 }
             }).start();

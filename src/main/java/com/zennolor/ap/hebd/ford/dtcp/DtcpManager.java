@@ -82,7 +82,8 @@ public class DtcpManager {
         }
 
         // A null callback returns at once. Otherwise the state is polled every 100 ms, and the
-        // answer comes on this thread once it becomes INITIALIZED or DUMMY_INITIALIZED.
+        // answer is posted to the main thread, as every other answer is, once it becomes
+        // INITIALIZED or DUMMY_INITIALIZED.
         if (this.state == DtcpManager.InitState.INITIALIZING) {
             if (callback == null) {
                 return;
@@ -95,18 +96,15 @@ public class DtcpManager {
                 } catch (Exception e) {
                 }
 
-                if (this.state == DtcpManager.InitState.INITIALIZED) {
-                    callback.onResult(true, (String) null);
-                    return;
-                }
-
-                if (this.state == DtcpManager.InitState.DUMMY_INITIALIZED) {
+                if (this.state == DtcpManager.InitState.INITIALIZED
+                        || this.state == DtcpManager.InitState.DUMMY_INITIALIZED) {
                     // Same rule as above: the dummy state is a success only when bit 2 is set.
-                    if ((flags & 2) == 2) {
-                        callback.onResult(true, (String) null);
-                    } else {
-                        callback.onResult(false, (String) null);
-                    }
+                    final boolean success = this.state == DtcpManager.InitState.INITIALIZED || (flags & 2) == 2;
+                    this.postToMainThread(new Runnable() {
+                        public void run() {
+                            callback.onResult(success, (String) null);
+                        }
+                    });
                     return;
                 }
             }

@@ -48,11 +48,29 @@ public class RecordedContent {
     /**
      * The recording as the search reply's parser (api2.RecordListParser) leaves it in a Session:
      * content id in token, recorder id in id, title in codec, duration (seconds) in position,
-     * resume point in priority, watched flag in paused.
+     * resume point in priority, watched flag in paused, request id in deviceId, the channel's
+     * ids in width, height and bitrate (as EventRecord.fromSummary reads them), disk id in url,
+     * disk type in title, encryption in autoplay, take-out in retryCount,
+     * errorCode and state, mode now in message, edit status in channel, transaction in region and
+     * how to play it in contentInfo.
      */
     public RecordedContent(Session session) {
         this.contentId = session.token;
         this.deviceId = session.id;
+        this.requestId = session.deviceId;
+        this.networkId = session.width;
+        this.transportStreamId = session.height;
+        this.serviceId = session.bitrate;
+        this.diskId = session.url;
+        this.storageType = session.title;
+        this.encrypted = session.autoplay;
+        this.transferType = session.retryCount;
+        this.transferQuality = session.errorCode;
+        this.highSpeedTransfer = session.state;
+        this.recMode = session.message;
+        this.version = session.channel;
+        this.pendingTranId = session.region;
+        this.content = session.contentInfo;
         this.title = session.codec;
         this.startTime = session.startMs;
         this.endTime = session.endMs;

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
+import com.zennolor.ap.hebd.ford.api4.KeywordUpdateRequest;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.epg.ProgramView;
@@ -40,10 +41,16 @@ public class GuideJobsTest {
     private CloudServer server;
     private MainActivity activity;
 
-    /** Logged in, with the stand-in recorder paired at home and its capabilities fetched as pairing does. */
     @Before
     public void pairedAndLoggedIn() throws Exception {
+        // A fresh cloud for each test: the keywords and reservations of one don't reach the next.
+        CloudServer.stop();
         server = CloudServer.start();
+        activity = mainScreen();
+    }
+
+    /** Logged in, with the stand-in recorder paired at home and its capabilities fetched as pairing does. */
+    static MainActivity mainScreen() throws Exception {
         CloudJobsTest.login("viewer@example.com", "secret-1");
         DeviceSettings recorder = new DeviceSettings();
         recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
@@ -52,12 +59,13 @@ public class GuideJobsTest {
         DeviceHistory.recordDevice(recorder);
         RequestManager.getInstance().createSettingsRequest();
         DeviceHistory.selectDevice(DeviceHistory.findByDeviceId("M0001"));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(4000);
+        return activity;
     }
 
     /** Lets the requests and the main looper run for about ms milliseconds. */
-    private static void run(int ms) throws Exception {
+    static void run(int ms) throws Exception {
         for (int i = 0; i < ms / 20; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -65,7 +73,7 @@ public class GuideJobsTest {
     }
 
     /** The first view under root showing text, or the programme cell that holds it. */
-    private static View find(View root, String text) {
+    static View find(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
             for (View cell = root; cell != null; cell = cell.getParent() instanceof View ? (View) cell.getParent() : null) {
                 if (cell instanceof ProgramView) {
@@ -87,7 +95,7 @@ public class GuideJobsTest {
         return activity.getWindow().getDecorView();
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -184,6 +192,78 @@ public class GuideJobsTest {
         run(2000);
         assertEquals(0, server.state().keywords.length());
         assertNull(find(words.getView(), "Quiz night"));
+    }
+
+    /** A favourite keyword as AddFavoriteWordDialog registers it: one word, no auto-reservation. */
+    static void addKeyword(String word) throws Exception {
+        java.util.concurrent.atomic.AtomicReference<String> added = new java.util.concurrent.atomic.AtomicReference<String>();
+        RequestManager.getInstance().startKeywordUpdate(null, "{\"kws\":[\"" + word + "\"]}", KeywordUpdateRequest.regulation,
+                "{\"chtype\":[]}", KeywordUpdateRequest.genre_l1_null, KeywordUpdateRequest.ng, null, "M0001",
+                (code, result, url, reason, success, popup) -> added.set(result));
+        assertEquals("OK", CloudJobsTest.await(added));
+    }
+
+    /** The favourites page of the main tab, made visible as its pager does. */
+    static FavoriteWordRegistrationFragment favourites(MainActivity activity) throws Exception {
+        FavoriteWordRegistrationFragment words = new FavoriteWordRegistrationFragment();
+        activity.showFragment(words);
+        run(500);
+        words.setUserVisibleHint(true);
+        run(2000);
+        return words;
+    }
+
+    @Test
+    public void autoReservationOfAKeywordStaysBehindThePremiumOverlayForAStandardMember() throws Exception {
+        addKeyword("Evening drama");
+        FavoriteWordRegistrationFragment words = favourites(activity);
+        Thread.sleep(600);
+        ((View) find(words.getView(), "Evening drama").getParent()).findViewById(R.id.setting_icon).performClick();
+        run(2000);
+        View settings = activity.findViewById(R.id.full_screen_popup);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.premium_overlay_layout_auto_reserve).getVisibility());
+        settings.findViewById(R.id.premium_overlay_layout_auto_reserve_tap_area).performClick();
+        run(500);
+        View induction = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.induction_premium_member_message);
+        assertEquals(activity.getString(R.string.induction_premium_member_for_favorite_function_overlay_tap), ((TextView) induction).getText().toString());
+        assertEquals("0", server.state().keywords.getJSONObject(0).getString("resauto"));
+    }
+
+    @Test
+    public void theAutoReservationSettingsOfTheRecorderAreShownAndAChangeIsKept() throws Exception {
+        // The record settings of the settings tab, and their favourite auto-reservation entry.
+        RecordSettingFragment record = new RecordSettingFragment();
+        activity.showFragment(record);
+        run(500);
+        record.getView().findViewById(R.id.favorite_auto_reserve_setting).performClick();
+        run(3000);
+        View settings = activity.findViewById(R.id.favorite_auto_reserve_setting_container);
+        settings.findViewById(R.id.number_record_reserved_program_register).performClick();
+        run(300);
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        run(2000);
+        assertEquals("5", text(settings, R.id.reserve_programs_num_text));
+
+        // Kept by the cloud: the screen opened again reads it back.
+        activity.onBackPressed();
+        run(1000);
+        record.getView().findViewById(R.id.favorite_auto_reserve_setting).performClick();
+        run(3000);
+        assertEquals("5", text(activity.findViewById(R.id.favorite_auto_reserve_setting_container), R.id.reserve_programs_num_text));
+    }
+
+    @Test
+    public void theDramaListOfAnHdRecorderListsItsDramaSeries() throws Exception {
+        // The recorder's capabilities give the record tab its drama page (MainTabFragment).
+        assertTrue(com.zennolor.app.hebd.ford.ForDigaApplication.getInstance().getDeviceDetails("M0001").hdEnabled);
+        // The page, made visible as its pager does.
+        DramaListFragment drama = DramaListFragment.newInstance("M0001");
+        activity.showFragment(drama);
+        run(500);
+        drama.setUserVisibleHint(true);
+        run(3000);
+        assertNotNull(find(drama.getView(), "Evening drama"));
+        assertNull(find(drama.getView(), "Morning news"));
     }
 
     @Test

@@ -23,6 +23,7 @@ public class InformationTest {
         cloud.CloudServer.start();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         com.zennolor.ap.hebd.ford.api2.CloudJobsTest.ready();
+        SettingJobsTest.pairedRecorder();
         InformationActivity activity = Robolectric.buildActivity(InformationActivity.class).setup().get();
         FirstRunTest.idle(3);
         RecyclerView list = activity.findViewById(R.id.info_recycler);
@@ -36,7 +37,9 @@ public class InformationTest {
         tabs.getTabWidget().getChildTabViewAt(1).performClick();
         FirstRunTest.idle(3);
         RecyclerView notices = activity.findViewById(R.id.notice_view_base);
-        assertTrue(notices.isShown() && notices.getAdapter().getItemCount() > 0);
+        // the two notices of the recorder on this phone (not the one of the account's other recorder), and the footer
+        assertTrue(notices.isShown());
+        assertEquals(3, notices.getAdapter().getItemCount());
 
         activity.findViewById(R.id.back_img).performClick();
         assertEquals(InitializeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

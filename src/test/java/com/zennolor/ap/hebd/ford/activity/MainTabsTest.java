@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 
-/** The main screen with a paired recorder: each tab shows its page, and the launcher menu opens them too. */
+/** The main screen with a paired recorder: each tab shows its page, the launcher menu opens them too, and search opens the search list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 
@@ -33,7 +33,7 @@ public class MainTabsTest {
     }
 
     @Test
-    public void eachTabAndEachLauncherButtonOpensItsPage() throws Exception {
+    public void eachTabAndEachLauncherButtonOpensItsPageAndSearchOpensTheSearchList() throws Exception {
         cloud.CloudServer.start();
         ShadowChoreographer.setPaused(true);
         FirstRunTest.onWifi();
@@ -77,6 +77,15 @@ public class MainTabsTest {
             assertEquals(i, tabs.getCurrentTab());
             assertEquals(i, pager.getCurrentItem());
         }
+
+        // Search on the recordings list opens the search list on the recorder's recordings tab.
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        FirstRunTest.idle(1);
+        main.findViewById(R.id.search_img).performClick();
+        Fragment search = main.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup);
+        assertTrue(search instanceof ProgramListFragment);
+        assertEquals(recorder.getDeviceIdentifier(), search.getArguments().getString("deviceId16"));
+        assertEquals(1, search.getArguments().getInt("focusedTab"));
         screen.pause().stop().destroy();
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -224,6 +225,64 @@ public class SettingJobsTest {
         scrollUp(again, R.id.vpa_device_list);
         assertTrue(checked(again, "Bedroom recorder"));
         assertFalse(checked(again, recorder.getDisplayName()));
+    }
+
+    /** Picks an entry of the single-choice dialog that a setting row opens. */
+    private static void choose(MainActivity activity, int row, int entry) {
+        activity.findViewById(row).performClick();
+        android.widget.ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        choices.performItemClick(choices.getAdapter().getView(entry, null, choices), entry, entry);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String shownText(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theHddRemainNoticesRecordingModeAndHoursAreChosenUnderPushSettingsAndKept() throws Exception {
+        DeviceSettings recorder = pairedRecorder();
+        recorder.setDeviceCapabilityJson("{\"tariffs\":[{\"code\":\"DR\",\"rate\":1},{\"code\":\"15x\",\"rate\":0.1}]}");
+        DeviceHistory.recordDevice(recorder);
+        MainActivity activity = settingsTab();
+        tapRow(activity, "Change push setting");
+        activity.findViewById(R.id.hdd_remain_setting_detail).performClick();
+        ShadowLooper.idleMainLooper();
+        choose(activity, R.id.rec_mode_setting_area, 1);
+        choose(activity, R.id.time_setting_area, 12);
+        assertEquals("15x", shownText(activity, R.id.rec_mode_text));
+
+        MainActivity again = settingsTab();
+        tapRow(again, "Change push setting");
+        again.findViewById(R.id.hdd_remain_setting_detail).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("15x", shownText(again, R.id.rec_mode_text));
+        assertEquals(again.getString(R.string.remaining_time, "12"), shownText(again, R.id.setting_time_text));
+    }
+
+    @Test
+    public void aFavouriteKeywordsBroadcastTypesArePickedAndSentToTheServer() throws Exception {
+        CloudServer server = CloudServer.start();
+        MainActivity activity = GuideJobsTest.mainScreen();
+        GuideJobsTest.addKeyword("Evening drama");
+        FavoriteWordRegistrationFragment words = GuideJobsTest.favourites(activity);
+        Thread.sleep(600);
+        ((View) GuideJobsTest.find(words.getView(), "Evening drama").getParent()).findViewById(R.id.setting_icon).performClick();
+        GuideJobsTest.run(2000);
+        View settings = activity.findViewById(R.id.full_screen_popup);
+        Thread.sleep(510);
+        settings.findViewById(R.id.broadcast_type_register).performClick();
+        GuideJobsTest.run(500);
+        settings.findViewById(R.id.type_td_layout).performClick();
+        settings.findViewById(R.id.type_cs_layout).performClick();
+        assertEquals(View.GONE, shown(settings, R.id.type_td_check));
+        assertEquals(View.VISIBLE, shown(settings, R.id.type_bs_check));
+        settings.findViewById(R.id.broadcasttype_setting_return_img).performClick();
+        GuideJobsTest.run(500);
+        Thread.sleep(510);
+        settings.findViewById(R.id.edit_button).performClick();
+        GuideJobsTest.run(2000);
+        assertEquals("BS", server.state().keywords.getJSONObject(0).getString("chtype"));
     }
 
     @Test

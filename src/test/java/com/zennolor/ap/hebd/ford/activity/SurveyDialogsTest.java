@@ -2,6 +2,7 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,12 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
+import com.zennolor.ap.hebd.ford.h.ContentInfo;
+import com.zennolor.ap.hebd.ford.h.JsonParams;
+import com.zennolor.ap.hebd.ford.player.MediaPlayerManager;
+import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.dokodemodiga.R;
 
 import org.junit.Test;
@@ -35,6 +42,58 @@ public class SurveyDialogsTest {
     private static void click(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Plays a recording on the phone's player to its end; the test stands for the player engine's start and end. */
+    private static void playToTheEnd(MainActivity activity, ContentInfo recording) throws Exception {
+        activity.startPlayback(recording, new JsonParams("{}"), 0);
+        PlayerFragment player = SettingJobsTest.await(() -> {
+            PlayerFragment shown = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("mediaPlayer");
+            return shown != null && shown.isPlayerActive() ? shown : null;
+        });
+        MediaPlayerManager.PlaybackItem item = MediaPlayerManager.getInstance().new PlaybackItem();
+        item.contentInfo = recording;
+        int played = AppPreferences.getPlaySuccessCount();
+        ForDigaApplication.getInstance().incrementCounter();
+        player.onStart(item);
+        player.onFinish(item);
+        SettingJobsTest.await(() -> AppPreferences.getPlaySuccessCount() > played ? true : null);
+    }
+
+    private static View shownSurvey(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SatisfactionSurveyDialog && fragment.isAdded()) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theSurveyPromptsOnItsOwnAfterTheFifthPlayedRecordingAndOnlyOnce() throws Exception {
+        CloudServer.start();
+        RecorderPairingTest.findRecorder();
+        SettingJobsTest.pairedRecorder();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ContentInfo recording = new ContentInfo();
+        recording.contentSourceType = "rec";
+        recording.deviceId16 = "M0001";
+        recording.diskId = "0";
+        recording.contentId = String.format("%032d", 0) + "00000001";
+        recording.contentCapability = "2";
+        for (int i = 1; i <= 4; i++) {
+            playToTheEnd(activity, recording);
+        }
+        assertNull(shownSurvey(activity));
+        playToTheEnd(activity, recording);
+        assertEquals(5, AppPreferences.getPlaySuccessCount());
+        View survey = shownSurvey(activity);
+        click(survey.findViewById(R.id.satisfaction_survey_dialog_no_button));
+        click(survey.findViewById(R.id.satisfaction_survey_dialog_no_button));
+        assertNull(shownSurvey(activity));
+        playToTheEnd(activity, recording);
+        assertNull(shownSurvey(activity));
     }
 
     @Test

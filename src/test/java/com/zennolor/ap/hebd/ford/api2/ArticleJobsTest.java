@@ -32,8 +32,8 @@ public class ArticleJobsTest {
 
     private static String page(int count, int index, ArticleGenre genre) throws Exception {
         AtomicReference<String> reply = new AtomicReference<String>();
-        RequestManager.getInstance().requestArticles(count, index, genre, (result, status, code, message, total, start, items) -> {
-            StringBuilder ids = new StringBuilder(result + " " + total + "@" + start + ":");
+        RequestManager.getInstance().requestArticles(count, index, genre, (result, status, code, message, total, size, items) -> {
+            StringBuilder ids = new StringBuilder(result + " " + total + "/" + size + ":");
             for (ShareDetails article : items) {
                 ids.append(article.title).append(';');
             }
@@ -44,9 +44,9 @@ public class ArticleJobsTest {
 
     @Test
     public void articleListIsPagedAndFilteredByGenre() throws Exception {
-        assertEquals("1 3@0:A001;A002;A003;", page(20, 0, ArticleGenre.ALL));
-        assertEquals("1 3@1:A002;", page(1, 1, ArticleGenre.ALL));
-        assertEquals("1 1@0:A002;", page(20, 0, ArticleGenre.ANIME));
+        assertEquals("1 3/3:A001;A002;A003;", page(20, 0, ArticleGenre.ALL));
+        assertEquals("1 3/1:A002;", page(1, 1, ArticleGenre.ALL));
+        assertEquals("1 1/1:A002;", page(20, 0, ArticleGenre.ANIME));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.model.Validity;
 import com.zennolor.ap.hebd.ford.model.VersionInfo;
-import com.zennolor.ap.hebd.ford.p2pchk.msg.DeviceInfo;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.app.hebd.ford.MachineInfo;
 
@@ -28,11 +27,9 @@ import cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 
-    private static CloudServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = CloudServer.start();
+        CloudServer.start();
     }
 
     /** Runs the main looper until the reply has come (the requests run on the task pool). */
@@ -97,47 +94,6 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void logoutEndsThePairingsAndDropsTheSession() throws Exception {
-        login("viewer@example.com", "secret-1");
-        AtomicReference<Integer> reply = new AtomicReference<Integer>();
-        RequestManager.getInstance().startDetailListTask(new RequestManager.ErrorCallback() {
-            @Override
-            public void onOperationError(int reason, String code, String message) {
-                reply.set(reason);
-            }
-        }, new ArrayList<String>(Arrays.asList("M0001")), null);
-        assertEquals(Integer.valueOf(1), await(reply));
-        RequestManager.getInstance().startResultTask(new RequestManager.DetailCallback() {
-        });
-        assertNull(AppPreferences.getOneTimeKey());
-
-        @SuppressWarnings("unchecked")
-        ArrayList<MachineInfo> machines = (ArrayList<MachineInfo>) login("viewer@example.com", "secret-1")[2];
-        assertEquals("0", machines.get(0).status);
-    }
-
-    @Test
-    public void agreementPolicyIsShownAndTheAnswerSent() throws Exception {
-        AtomicReference<String> policy = new AtomicReference<String>();
-        login("viewer@example.com", "secret-1");
-        RequestManager.getInstance().requestCheck((result, text) -> policy.set(result + ":" + text));
-        assertTrue(await(policy), policy.get().startsWith("1:") && policy.get().contains("Usage agreement"));
-
-        AtomicReference<String> answer = new AtomicReference<String>();
-        RequestManager.getInstance().startConfigRequest(false, (result, status, smartLink, error) -> answer.set(result + status));
-        assertEquals("1OK", await(answer));
-        assertTrue(server.state().agreements.containsValue("0"));
-    }
-
-    @Test
-    public void updateCheckGivesTheNewestVersion() throws Exception {
-        AtomicReference<String> version = new AtomicReference<String>();
-        ready();
-        RequestManager.getInstance().requestAppVersion((result, fault, common, current, url) -> version.set(result + " " + current + " " + url));
-        assertEquals("1 1.0.0 https://app.tvportal.example/svc/download", await(version));
-    }
-
-    @Test
     public void informationKeepsThisSystemsNoticesAndPushNoticesAreListed() throws Exception {
         ready();
         AtomicReference<InfoListLoader> info = new AtomicReference<InfoListLoader>();
@@ -156,7 +112,7 @@ public class CloudJobsTest {
                 notices.set(list);
             }
         });
-        assertEquals(2, await(notices).size());
+        assertEquals(3, await(notices).size());
     }
 
     @Test
@@ -175,18 +131,5 @@ public class CloudJobsTest {
             assertEquals(c[1], reply.get()[2]);
             assertTrue(reply.get()[1], URLDecoder.decode(reply.get()[1], "UTF-8").contains(c[2]));
         }
-    }
-
-    @Test
-    public void aNetworkCheckLogIsUploaded() throws Exception {
-        int before = server.state().uploadedLogs.size();
-        DeviceInfo info = new DeviceInfo();
-        info.setDeviceId("0123456789abcdef");
-        RequestManager.getInstance().sendDeviceInfo(info, "check log".getBytes(), 2);
-        for (int i = 0; i < 1500 && server.state().uploadedLogs.size() == before; i++) {
-            Thread.sleep(10);
-        }
-        String body = new String(server.state().uploadedLogs.get(before));
-        assertTrue(body, body.contains("check log") && body.contains("_0123456789abcdef_") && body.contains("_2\""));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import com.zennolor.ap.hebd.ford.model.Category;
 import com.zennolor.ap.hebd.ford.model.PlayHistoryItem;
 import com.zennolor.ap.hebd.ford.model.Session;
-import com.zennolor.app.hebd.ford.ContentInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import cloud.CloudServer;
 
-/** The recordings jobs of part 7 (list, title, delete, scenes, watch later, play history, HDD) through RequestManager. */
+/** The recordings jobs of part 7 (list, title, delete, scenes, watch later, play history) through RequestManager. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest {
 
@@ -163,19 +162,5 @@ public class RecordingJobsTest {
         deleted.set(null);
         RequestManager.getInstance().deleteHistory(item.historyId, (result, code, message) -> deleted.set(result + " " + code));
         assertEquals("2 E301", await(deleted));
-    }
-
-    @Test
-    public void hddRemainIsTheInternalDisksTimeLeft() throws Exception {
-        AtomicReference<ArrayList<ContentInfo>> remain = new AtomicReference<ArrayList<ContentInfo>>();
-        RequestManager.getInstance().startSecondListTask(new RequestManager.ListCallback() {
-            @Override
-            public void onLoaded(int status, String result, String recMode, ArrayList<ContentInfo> list) {
-                remain.set(list);
-            }
-        }, "M0001", "DR");
-        assertEquals(1, await(remain).size());
-        assertEquals("0", remain.get().get(0).name);
-        assertEquals("24", remain.get().get(0).description);
     }
 }

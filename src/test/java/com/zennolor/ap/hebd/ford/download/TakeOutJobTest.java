@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -107,15 +108,20 @@ public class TakeOutJobTest {
         player.setPreparedListener(controller -> prepared.set(true));
         player.open(null, null);
         player.prepare();
-        for (int i = 0; i < 500 && !prepared.get(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+        // The player's threads pace themselves by the app's clock, which runs here with the test.
+        for (int i = 0; i < 3000 && !player.isPlaying(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
+            if (prepared.getAndSet(false)) {
+                player.play(0); // as the manager starts a prepared player
+            }
         }
         boolean served = DlnaManager.getInstance().isStreamReady();
+        boolean playing = player.isPlaying();
         player.stopPlayback(0);
         assertNull(failure.get());
         assertTrue("the engine serves the download to the player", served);
-        assertTrue(prepared.get());
+        assertTrue(playing);
     }
 
     @Test

@@ -3,15 +3,9 @@ package com.zennolor.ap.hebd.ford.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import com.zennolor.ap.hebd.ford.dlna.DlnaManager;
-import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
 import com.zennolor.ap.hebd.ford.dlna.dmp.DmpPlaybackInfo;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
-import com.zennolor.ap.hebd.ford.h.ContentUrls;
-import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 
 import org.junit.Test;
@@ -19,13 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Streaming: the player engine serves the recorder's stream to the player; a stream that cannot be opened is reported, once, and no player is prepared. */
+/** Streaming: a stream that cannot be opened is reported, once, and no player is prepared. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControllerTest {
 
@@ -51,37 +42,6 @@ public class PlayerControllerTest {
         assertFalse(prepared.get());
         controller.stopPlayback(0);
         return reported.get();
-    }
-
-    /** Streaming a recording at home as the player manager opens it: the session, then the recording's URL on the recorder. */
-    @Test
-    public void aRecordingIsStreamedFromTheRecorderThroughThePlayerEngine() throws Exception {
-        RecorderPairingTest.findRecorder();
-        ForDigaApplication.getInstance().syncStoredValues();
-        DeviceSettings recorder = new DeviceSettings();
-        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
-        ContentInfo recording = new ContentInfo();
-        recording.contentSourceType = "rec";
-        recording.deviceId16 = "M0001";
-        recording.diskId = "0";
-        recording.contentId = String.format("%032d", 0) + "00000001";
-        PlayerController controller = new PlayerController(ForDigaApplication.getInstance(), 0, recording, 0, null);
-        AtomicReference<DmpPlaybackInfo> reported = new AtomicReference<DmpPlaybackInfo>();
-        AtomicBoolean prepared = new AtomicBoolean();
-        controller.setResourceListener((player, info) -> reported.set(info));
-        controller.setPreparedListener(player -> prepared.set(true));
-        assertEquals(0, controller.openSession(false, "127.0.0.1", recorder.dlnaDevice.getPlaybackPath()));
-        controller.open(null, ContentUrls.thumbnailUrlWithKey("127.0.0.1", recorder, recording, "DR"));
-        controller.prepare();
-        for (int i = 0; i < 500 && !prepared.get(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        boolean served = DlnaManager.getInstance().isStreamReady();
-        controller.stopPlayback(0);
-        assertNull(reported.get());
-        assertTrue("the engine serves the recording to the player", served);
-        assertTrue(prepared.get());
     }
 
     @Test

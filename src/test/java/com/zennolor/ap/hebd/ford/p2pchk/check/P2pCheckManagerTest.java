@@ -62,6 +62,13 @@ public class P2pCheckManagerTest {
         assertNotNull(reply.get());
         assertEquals(1, reply.get().what);
         assertNotNull(((Results) reply.get().obj).getDeviceInfo());
+        // The check's log goes up to the check server, named by the phone's device id (log upload).
+        java.util.List<byte[]> logs = CloudServer.start().state().uploadedLogs;
+        for (int i = 0; i < 1500 && logs.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        String log = new String(logs.get(0));
+        org.junit.Assert.assertTrue(log, log.contains("_" + ((Results) reply.get().obj).getDeviceInfo().getDeviceId() + "_"));
 
         AtomicReference<Message> stopped = new AtomicReference<Message>();
         P2pCheckManager.getInstance().start(listener(stopped));

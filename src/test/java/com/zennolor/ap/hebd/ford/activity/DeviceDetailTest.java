@@ -1,0 +1,69 @@
+package com.zennolor.ap.hebd.ford.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
+import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
+import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.dokodemodiga.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Device detail and unpairing on the pairing screen: a paired recorder's detail, made the renderer, then unpaired. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDetailTest {
+
+    @Test
+    public void aPairedRecorderIsShownInDetailMadeTheRendererAndUnpaired() throws Exception {
+        cloud.CloudServer.start();
+        CloudJobsTest.login("viewer@example.com", "secret-1");
+        // The recorder paired at home, as the pairing leaves it.
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice = RecorderPairingTest.findRecorder().ddd;
+        recorder.setRemoteType("0");
+        recorder.setExpireDate("20301231");
+        DeviceHistory.recordDevice(recorder);
+        DeviceHistory.selectDevice(recorder);
+
+        PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class).setup().get();
+        ListView registered = pairing.findViewById(R.id.registed_device_list);
+        for (int i = 0; i < 20 && registered.getCount() == 0; i++) {
+            FirstRunTest.idle(1);
+        }
+        assertEquals(1, registered.getCount());
+        shadowOf(registered).populateItems();
+        registered.getChildAt(0).findViewById(R.id.device_detail).performClick();
+        FirstRunTest.idle(2);
+        assertTrue(pairing.getCurrentFragment() instanceof PairingDeviceDetailFragment);
+        assertEquals("Living room recorder", ((TextView) pairing.findViewById(R.id.friendly_name_home)).getText().toString());
+        pairing.findViewById(R.id.setting_renderer).performClick();
+        assertEquals("M0001", DeviceHistory.getRendererDevice().dlnaDevice.getDeviceId());
+
+        // Back on the list, the row's delete, confirmed, unpairs it on the cloud and drops it from the phone.
+        pairing.findViewById(R.id.device_detail_back_img).performClick();
+        FirstRunTest.idle(1);
+        shadowOf(registered).performItemClick(0);
+        FirstRunTest.idle(1);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.registed_device_delete).performClick();
+        FirstRunTest.idle(1);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && registered.getAdapter().getCount() == 1; i++) {
+            FirstRunTest.idle(1);
+        }
+        assertEquals(0, registered.getAdapter().getCount());
+        assertNull(DeviceHistory.findByDeviceId("M0001"));
+    }
+}

@@ -1,0 +1,144 @@
+package com.zennolor.ap.hebd.ford.activity;
+
+import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.laidOut;
+import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.texts;
+import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.auth.DevicePrefs;
+import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
+import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
+import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
+import com.zennolor.ap.hebd.ford.h.ContentInfo;
+import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.dokodemodiga.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import cloud.CloudServer;
+
+/**
+ * Screens of part 7 that reach the recorder itself, found on Wi-Fi and paired at home: the
+ * downloaded content list of the recordings tab, the recorder's HDD time left in the settings, and a
+ * recording played on the TV with cast on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderScreensTest {
+
+    @Before
+    public void pairedRecorder() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ShadowChoreographer.setPaused(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        RecorderPairingTest.findRecorder();
+        CloudServer.stop();
+        CloudServer.start();
+        Object[] login = CloudJobsTest.login("viewer@example.com", "secret-1");
+        assertEquals("logged in", 1, login == null ? "no reply" : login[0]);
+        AppPreferences.setLoginType(false);  // as LoginActivity leaves it
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
+        recorder.setPairingType("0");
+        recorder.setDtcpExpireDate("20991231");
+        recorder.setDeviceCapabilityJson("{\"enabled\":true,\"active\":true,\"recordable\":true,\"playable\":true,\"downloadable\":true,"
+                + "\"channels\":[{\"name\":\"Standard\",\"number\":0,\"id\":\"0\",\"default\":true}]}");
+        DeviceHistory.recordDevice(recorder);
+        DeviceHistory.selectDevice(recorder);
+    }
+
+    private ActivityController<MainActivity> screen;
+
+    private MainActivity open() {
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        return screen.get();
+    }
+
+    /** Spinners as Robolectric has them, and the screen closed as on a phone (see RecordingScreensTest). */
+    @After
+    public void closeTheScreen() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aTakenOutRecordingIsInTheDownloadedContentListBesideTheRecordersList() throws Exception {
+        Map<Integer, Integer> ended = new ConcurrentHashMap<Integer, Integer>();
+        DownloadTaskManager.getInstance().addTaskListener((id, info, state, progress, message) -> {
+            if (state == 3 || state == 4) ended.put(id, state);
+        });
+        ContentInfo info = new ContentInfo();
+        info.contentSourceType = "rec";
+        info.deviceId16 = "M0001";
+        info.diskId = "0";
+        info.contentId = String.format("%032d", 0) + "00000001";
+        info.date = "20261214T190000P0900";
+        info.duration = "1800";
+        info.title = "Evening News";
+        int id = DownloadTaskManager.getInstance().enqueueDownload("1", "0", info, "Standard", false, false, false);
+        until(() -> ended.containsKey(id));
+        assertEquals(Integer.valueOf(3), ended.get(id));
+
+        AppPreferences.setLastFooterFunction(1);
+        MainActivity activity = open();
+        View page = RecordingScreensTest.openTab(activity, activity.getString(R.string.menu_exportlist), DownloadContentsFragment.class);
+        ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(1);  // the user picks "downloaded"
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).contains("Evening News"));
+        assertEquals("Evening News", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split(";")[0]);
+        // The recorder's own list was read (no "recorder not found" banner, no error).
+        assertEquals(View.GONE, page.findViewById(R.id.dlc_warning).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.loading_progress).getVisibility());
+    }
+
+    @Test
+    public void theSettingsShowTheRecordersHddTimeLeft() throws Exception {
+        MainActivity activity = open();
+        activity.findViewById(R.id.setting_button).performClick();
+        ShadowLooper.idleMainLooper();
+        View decor = activity.getWindow().getDecorView();
+        until(() -> activity.findViewById(R.id.hdd_remain_setting) != null);
+        assertEquals(true, activity.findViewById(R.id.hdd_remain_setting).isEnabled());
+        Thread.sleep(510);
+        SettingJobsTest.tap(decor, "Hdd remain setting");
+        String left = activity.getString(R.string.hdd_remain_text, "1000", DevicePrefs.getInstance().getHddPushRecMode("M0001"));
+        assertNotNull(SettingJobsTest.await(() -> SettingJobsTest.text(decor, left)));
+    }
+
+    @Test
+    public void withCastOnARecordingPlaysOnTheTv() throws Exception {
+        AppPreferences.setDispDeviceId("00112233aabbccdd");
+        AppPreferences.setLastFooterFunction(1);
+        MainActivity activity = open();
+        until(() -> DeviceSessionManager.getInstance().isSelectedConnectedHome());
+        activity.findViewById(R.id.cast_img).performClick();
+        View page = RecordingScreensTest.page(activity, ReclistFragment.class).getView();
+        until(() -> texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title).contains("Morning news"));
+        RecordingScreensTest.row(laidOut(page, R.id.recycler_view), "Morning news").findViewById(R.id.linearLayout).performClick();
+        assertEquals(true, RecordingScreensTest.page(activity, RendererPlayerFragment.class).isAdded());
+    }
+}

@@ -1,0 +1,265 @@
+package com.zennolor.ap.hebd.ford.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.dokodemodiga.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudServer;
+
+/**
+ * Recordings screens (part 7) as the app hosts them: the main screen's recordings tab with its pages
+ * (recordings list, watch later, play history), against the cloud stand-in.
+ * Spinners report their selection after layout, as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingScreensTest {
+
+    private ActivityController<MainActivity> screen;
+    private MainActivity activity;
+
+    @Before
+    public void pairedAndOnTheRecordingsTab() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ShadowChoreographer.setPaused(true);
+        CloudServer.stop();
+        CloudServer.start();
+        Object[] login = CloudJobsTest.login("viewer@example.com", "secret-1");
+        assertEquals("logged in", 1, login == null ? "no reply" : login[0]);
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
+        recorder.setPairingType("0");
+        recorder.setDtcpExpireDate("20991231");
+        // Its capabilities as the cloud lists them, with the take-out quality that watch later names.
+        recorder.setDeviceCapabilityJson("{\"enabled\":true,\"active\":true,\"recordable\":true,\"playable\":true,\"downloadable\":true,"
+                + "\"channels\":[{\"name\":\"Standard\",\"number\":0,\"id\":\"0\",\"default\":true}]}");
+        DeviceHistory.recordDevice(recorder);
+        DeviceHistory.selectDevice(recorder);
+        AppPreferences.setLastFooterFunction(1);
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+    }
+
+    /**
+     * The screen closes as on a phone, so that the app's singletons (device sessions, transaction
+     * monitor) let it go. Left open, earlier methods' screens kept working in the same JVM; the next
+     * login could then outlast its wait, and the list request went out without its key and failed.
+     */
+    @After
+    public void closeTheScreen() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        screen.pause().stop().destroy();
+    }
+
+    /** Runs the app's clock until the condition holds (replies come on background threads). */
+    static void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T page(MainActivity activity, Class<T> type) throws Exception {
+        until(() -> find(activity.getSupportFragmentManager(), type) != null);
+        return (T) find(activity.getSupportFragmentManager(), type);
+    }
+
+    private static Fragment find(FragmentManager manager, Class<?> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+            Fragment inner = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The rows of a list as laid out on a phone's screen. */
+    static RecyclerView laidOut(View page, int listId) {
+        RecyclerView list = page.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list;
+    }
+
+    static String texts(RecyclerView list, int textId) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null) {
+                texts.append(text.getText()).append(';');
+            }
+        }
+        return texts.toString();
+    }
+
+    private String recordings() throws Exception {
+        View page = page(activity, ReclistFragment.class).getView();
+        until(() -> texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title).contains("Morning news"));
+        return texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title);
+    }
+
+    /** The row of a list that shows this text. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<View>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Opens the overflow menu of a recording's row and taps one of its entries. */
+    private void menu(String title, int entry) throws Exception {
+        row(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), title).findViewById(R.id.wal_overflow_img).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        menu.findViewById(entry).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theRecordingsTabListsTheRecordersRecordingsNewestFirstAndATitleIsEdited() throws Exception {
+        assertEquals("Evening drama;Morning news;", recordings());
+
+        menu("Evening drama", R.id.overflow_edit_title);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.edittitle)).setText("Late drama");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View page = page(activity, ReclistFragment.class).getView();
+        until(() -> "Late drama;Morning news;".equals(texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title)));
+        assertEquals("Late drama;Morning news;", recordings());
+        assertEquals("Late drama", CloudServer.start().state().recordings.getJSONObject(1).getString("title"));
+    }
+
+    @Test
+    public void aDeletedRecordingLeavesTheServersList() throws Exception {
+        recordings();
+        menu("Morning news", R.id.overflow_delete_content);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudServer server = CloudServer.start();
+        until(() -> server.state().recordings.length() == 2);
+        assertEquals(2, server.state().recordings.length());
+    }
+
+    @Test
+    public void tappingARecordingPlaysItOnThePhonesPlayer() throws Exception {
+        recordings();
+        assertEquals(null, find(activity.getSupportFragmentManager(), PlayerFragment.class));
+        row(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), "Morning news").findViewById(R.id.linearLayout).performClick();
+        assertEquals(true, page(activity, PlayerFragment.class).isAdded());
+    }
+
+    /** Opens a page of the recordings tab the way its tab strip does. */
+    static View openTab(MainActivity activity, String label, Class<? extends Fragment> type) throws Exception {
+        TabHost tabs = page(activity, MainTabFragment.class).getView().findViewById(android.R.id.tabhost);
+        for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+            View tab = tabs.getTabWidget().getChildTabViewAt(i);
+            ArrayList<View> found = new ArrayList<View>();
+            tab.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                tab.performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return page(activity, type).getView();
+    }
+
+    /** A row's overflow menu, one of its entries, then yes in the confirmation. */
+    private static void deleteRow(RecyclerView list, String title) {
+        row(list, title).findViewById(R.id.wal_overflow_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aRecordingAddedToWatchLaterIsListedThereAndDeleted() throws Exception {
+        recordings();
+        menu("Morning news", R.id.overflow_add_wal);
+        CloudServer server = CloudServer.start();
+        until(() -> server.state().watchLater.length() == 1);
+
+        View page = openTab(activity, activity.getString(R.string.menu_watchlater), WatchLaterFragment.class);
+        until(() -> texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title).contains("Morning news"));
+        assertEquals("Morning news;", texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title));
+        deleteRow(laidOut(page, R.id.wal_program_list), "Morning news");
+        until(() -> server.state().watchLater.length() == 0);
+        until(() -> texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title).isEmpty());
+        assertEquals("", texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title));
+    }
+
+    @Test
+    public void aPlayedRecordingIsInThePlayHistoryTabUntilDeleted() throws Exception {
+        CloudServer server = CloudServer.start();
+        com.zennolor.ap.hebd.ford.api2.RequestManager.getInstance().sendPlayHistory("1", "REC0002", "Evening drama", "M0001", new com.zennolor.ap.hebd.ford.api2.RequestManager.PlayHistoryCallback() {
+            @Override
+            public void onPlayHistorySent(int result, String code, String message) {
+            }
+        });
+        until(() -> server.state().playHistory.length() == 1);
+
+        View page = openTab(activity, activity.getString(R.string.play_history_list), PlayHistoryFragment.class);
+        until(() -> texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title).contains("Evening drama"));
+        assertEquals("Evening drama;", texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title));
+        deleteRow(laidOut(page, R.id.play_history_program_list), "Evening drama");
+        until(() -> server.state().playHistory.length() == 0);
+        assertEquals(0, server.state().playHistory.length());
+    }
+
+    @Test
+    public void aTitleTooLongOrWithACharacterTheRecorderCannotShowIsRefusedOnTheSpot() throws Exception {
+        recordings();
+        menu("Evening drama", R.id.overflow_edit_title);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        TextView error = edit.findViewById(R.id.edit_title_error_message);
+        String[][] cases = {
+            {new String(new char[511]).replace('\0', 'a'), activity.getString(R.string.edit_title_over_limit)},
+            {"Drama\u00e9", activity.getString(R.string.edit_title_containing_irregular_character, "6")},
+        };
+        for (String[] c : cases) {
+            ((EditText) edit.findViewById(R.id.edittitle)).setText(c[0]);
+            edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(c[1], error.getText().toString());
+            assertEquals(View.VISIBLE, error.getVisibility());
+        }
+        assertEquals(true, edit.isShowing());
+        assertEquals("Evening drama", CloudServer.start().state().recordings.getJSONObject(1).getString("title"));
+    }
+}

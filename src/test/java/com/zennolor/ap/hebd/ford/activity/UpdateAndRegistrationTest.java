@@ -1,0 +1,134 @@
+package com.zennolor.ap.hebd.ford.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.zennolor.app.hebd.ford.ForDigaApplication;
+import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.dokodemodiga.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import cloud.CloudServer;
+
+/** The start's update check and the member registration of an account that has not registered yet. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAndRegistrationTest {
+
+    private static Fragment await(Fragment[] holder, java.util.concurrent.Callable<Fragment> find) throws Exception {
+        for (int i = 0; i < 20 && (holder[0] = find.call()) == null; i++) {
+            FirstRunTest.idle(1);
+        }
+        return holder[0];
+    }
+
+    /** The server's version is newer than the installed one: the start opens its download page. */
+    @Test
+    public void anOlderAppOpensTheUpdatePageAndItsStoreLinkOpensTheStore() throws Exception {
+        CloudServer.start();
+        ShadowChoreographer.setPaused(true);
+        FirstRunTest.onWifi();
+        ForDigaApplication app = ForDigaApplication.getInstance();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.12";
+
+        InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class).setup().get();
+        AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, FirstRunTest.next(start, AppUpdateActivity.class)).setup().get();
+        WebView page = update.findViewById(R.id.webView1);
+        assertTrue(shadowOf(page).getLastLoadedUrl().matches("https://app\\.tvportal\\.example/svc/download\\?date=\\d{12}"));
+
+        // The page's link to the app store opens the store app on the same query.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://play.google.com/store/apps/details?id=x.y");
+        Intent store = shadowOf(update).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=x.y", store.getDataString());
+
+        // A page that fails to load ends in a dialog whose OK goes back to the start.
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", "https://app.tvportal.example/svc/download");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        FirstRunTest.idle(1);
+        assertEquals(InitializeActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(update.isFinishing());
+    }
+
+    /** An account that has not registered logs in: the registration screen leads through agreement and settings to pairing. */
+    @Test
+    public void aNewcomerRegistersAfterLoginAndGoesOnToPairing() throws Exception {
+        CloudServer server = CloudServer.start();
+        ShadowChoreographer.setPaused(true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        FirstRunTest.idle(1);
+        login.findViewById(R.id.start_login).performClick();
+        ((EditText) login.findViewById(R.id.edittext_login_id)).setText("newcomer@example.com");
+        ((EditText) login.findViewById(R.id.edittext_password)).setText("secret-2");
+        CloudJobsTest.ready();
+        login.findViewById(R.id.login_button).performClick();
+        Fragment[] found = new Fragment[1];
+        assertTrue(await(found, () -> {
+            Fragment f = login.getSupportFragmentManager().findFragmentById(R.id.dimora_member_regist_screen_container);
+            return f instanceof DimoraRegistrationFragment ? f : null;
+        }) != null);
+        View screen = found[0].getView();
+
+        // The agreement is read in its overlay and closed again.
+        screen.findViewById(R.id.usage_agreement_button).performClick();
+        Fragment agreement = await(found, () -> login.getSupportFragmentManager().findFragmentById(R.id.usage_agreement_full_screen));
+        WebView text = agreement.getView().findViewById(R.id.webView);
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Usage agreement"));
+        agreement.getView().findViewById(R.id.back_button).performClick();
+        FirstRunTest.idle(1);
+
+        // Agree is usable only once the box is ticked.
+        assertFalse(screen.findViewById(R.id.agree_button).isEnabled());
+        screen.findViewById(R.id.agreement_check_box).performClick();
+        screen.findViewById(R.id.agree_button).performClick();
+        assertFalse(screen.findViewById(R.id.agree_button).isShown());
+
+        // The newsletter choice is needed before the setting is sent.
+        screen.findViewById(R.id.setting_button).performClick();
+        FirstRunTest.idle(1);
+        assertTrue(login.getSupportFragmentManager().findFragmentByTag("not_selected_mail_magazine") != null);
+        screen.findViewById(R.id.ok).performClick();
+        screen.findViewById(R.id.setting_button).performClick();
+        for (int i = 0; i < 20 && !screen.findViewById(R.id.start_service_button).isShown(); i++) {
+            FirstRunTest.idle(1);
+        }
+        assertTrue(server.state().agreements.containsValue("1"));
+        screen.findViewById(R.id.start_service_button).performClick();
+        assertEquals(PairingActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** At the start, stored credentials of an unregistered account open the registration; Disagree forgets the login. */
+    @Test
+    public void theStartOpensTheRegistrationAndDisagreeForgetsTheLogin() throws Exception {
+        CloudServer.start();
+        ShadowChoreographer.setPaused(true);
+        FirstRunTest.onWifi();
+        CloudJobsTest.ready();
+        AppPreferences.saveCredentials("newcomer@example.com", "secret-2");
+        AppPreferences.setLoginType(false);
+
+        InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class).setup().get();
+        DimoraRegistActivity registration = Robolectric.buildActivity(DimoraRegistActivity.class, FirstRunTest.next(start, DimoraRegistActivity.class)).setup().get();
+        FirstRunTest.idle(1);
+        registration.findViewById(R.id.disagree_button).performClick();
+        assertEquals(InitializeActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
+        assertNull(AppPreferences.getOneTimeKey());
+        assertTrue(AppPreferences.isLoginType());
+    }
+}

@@ -1119,7 +1119,7 @@ public class CloudState {
                 for (int t = 0; t < topics.length(); t++) {
                     JSONObject topic = topics.getJSONObject(t);
                     JSONObject input = new JSONObject().put("title", recording.getString("title")).put("contentId", recording.getString("contentid"))
-                            .put("diskId", recording.getString("diskid"));
+                            .put("diskId", recording.getString("diskid")).put("resumePoint", String.valueOf(topic.getLong("offset")));
                     JSONObject scene = new JSONObject().put("sceneid", topic.getString("id")).put("topicname", topic.getString("name"))
                             .put("scenename", topic.getString("name"))
                             .put("scenestarttime", dateTime(start + topic.getLong("offset")))

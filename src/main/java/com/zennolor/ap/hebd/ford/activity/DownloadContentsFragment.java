@@ -1219,8 +1219,9 @@ public class DownloadContentsFragment extends BaseFragment
         }
     }
     /**
-     * Adds rows only for records that still have a task with record info. Records are walked from
-     * the last to the first.
+     * Adds rows for the queued, running or failed records (status 1 or 4) that still have a task
+     * with record info; finished rows come from loadItemsFromDevice. Records are walked from the
+     * last to the first.
      */
     private void loadDownloadedItems(final String deviceId) {
         final ArrayList<DownloadRecord> records = downloadManager.findAllDownloadsByDevice(deviceId);

@@ -1969,7 +1969,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     }
 
     public ArrayList<DownloadRecord> findAllDownloadsByDevice(String deviceId) {
-        return downloadDatabase.getItemsForDeviceByStatus(deviceId, 0);
+        return downloadDatabase.getActiveItemsForDevice(deviceId);
     }
 
     public ArrayList<DownloadRecord> findDownloadsByDevice(String deviceId) {

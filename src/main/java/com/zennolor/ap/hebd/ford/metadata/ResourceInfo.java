@@ -502,9 +502,9 @@ public class ResourceInfo implements Serializable {
         return getSize();
     }
 
-    /** A resource that this phone cannot play. */
+    /** A resource that this phone cannot play: AudioContent's selection marks it so (markSeekable). */
     public boolean isUnsupported() {
-        return !isPlayable();
+        return isSeekable();
     }
 
     /** A video from a camcorder, recorded as AVCHD. */

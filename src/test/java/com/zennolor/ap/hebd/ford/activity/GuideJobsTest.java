@@ -213,19 +213,41 @@ public class GuideJobsTest {
         return words;
     }
 
+    /** A finger's tap on the screen where target shows: it reaches whatever view lies on top there. */
+    private void tapOver(View target) throws Exception {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        screen().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        screen().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        run(500);
+    }
+
     @Test
-    public void autoReservationOfAKeywordStaysBehindThePremiumOverlayForAStandardMember() throws Exception {
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp") // a phone's screen: the list's add row shows
+    public void autoReservationAndAddingKeywordsStayBehindThePremiumOverlaysForAStandardMember() throws Exception {
         addKeyword("Evening drama");
         FavoriteWordRegistrationFragment words = favourites(activity);
         Thread.sleep(600);
         ((View) find(words.getView(), "Evening drama").getParent()).findViewById(R.id.setting_icon).performClick();
         run(2000);
         View settings = activity.findViewById(R.id.full_screen_popup);
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.premium_overlay_layout_auto_reserve).getVisibility());
-        settings.findViewById(R.id.premium_overlay_layout_auto_reserve_tap_area).performClick();
-        run(500);
-        View induction = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.induction_premium_member_message);
+        android.widget.ToggleButton toggle = (android.widget.ToggleButton) settings.findViewById(R.id.auto_record_program_toggle);
+        assertTrue(toggle.getHeight() > 0);
+        tapOver(toggle);
+        assertTrue(!toggle.isChecked());
+        android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        View induction = notice.findViewById(R.id.induction_premium_member_message);
         assertEquals(activity.getString(R.string.induction_premium_member_for_favorite_function_overlay_tap), ((TextView) induction).getText().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(600);
+
+        // The list's add row: the tap gives the notice again and adds no row.
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) settings.findViewById(R.id.keyword_list_recycler_view);
+        int rows = list.getAdapter().getItemCount();
+        tapOver(list.getChildAt(rows - 1));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != notice && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(rows, list.getAdapter().getItemCount());
         assertEquals("0", server.state().keywords.getJSONObject(0).getString("resauto"));
     }
 
@@ -252,16 +274,34 @@ public class GuideJobsTest {
         assertEquals("5", text(activity.findViewById(R.id.favorite_auto_reserve_setting_container), R.id.reserve_programs_num_text));
     }
 
+    /** The added page of this type, at any depth of the screen's fragments, or null. */
+    @SuppressWarnings("unchecked")
+    private static <T> T page(android.support.v4.app.FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            Object found = type.isInstance(fragment) ? fragment : fragment.isAdded() ? page(fragment.getChildFragmentManager(), type) : null;
+            if (found != null) {
+                return (T) found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void theDramaListOfAnHdRecorderListsItsDramaSeries() throws Exception {
-        // The recorder's capabilities give the record tab its drama page (MainTabFragment).
-        assertTrue(com.zennolor.app.hebd.ford.ForDigaApplication.getInstance().getDeviceDetails("M0001").hdEnabled);
-        // The page, made visible as its pager does.
-        DramaListFragment drama = DramaListFragment.newInstance("M0001");
-        activity.showFragment(drama);
-        run(500);
-        drama.setUserVisibleHint(true);
+        // The recorder's capabilities give the record tab its drama page (MainTabFragment); a user
+        // taps that tab. A spinner selects as on a phone, after layout (the export page's filter).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ((android.widget.TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        run(2000);
+        MainTabFragment record = SettingJobsTest.await(() -> page(activity.getSupportFragmentManager(), MainTabFragment.class));
+        android.widget.TabHost tabs = record.getView().findViewById(android.R.id.tabhost);
+        for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+            if (find(tabs.getTabWidget().getChildTabViewAt(i), activity.getString(R.string.menu_drama_series)) != null) {
+                tabs.getTabWidget().getChildTabViewAt(i).performClick();
+            }
+        }
         run(3000);
+        DramaListFragment drama = page(activity.getSupportFragmentManager(), DramaListFragment.class);
         assertNotNull(find(drama.getView(), "Evening drama"));
         assertNull(find(drama.getView(), "Morning news"));
     }

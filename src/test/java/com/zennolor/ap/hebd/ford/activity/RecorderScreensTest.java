@@ -43,7 +43,7 @@ import cloud.CloudServer;
 /**
  * Screens of part 7 that reach the recorder itself, found on Wi-Fi and paired at home: the
  * downloaded content list of the recordings tab, the recorder's HDD time left in the settings, and a
- * recording played on the TV with cast on.
+ * recording played on the TV with cast on, and its scene list opened from the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderScreensTest {
@@ -109,7 +109,8 @@ public class RecorderScreensTest {
         View page = RecordingScreensTest.openTab(activity, activity.getString(R.string.menu_exportlist), DownloadContentsFragment.class);
         ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(1);  // the user picks "downloaded"
         until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).contains("Evening News"));
-        assertEquals("Evening News", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split(";")[0]);
+        // Once only: the finished take-out is a stored row, its kept task adds no second one.
+        assertEquals(1, java.util.Collections.frequency(java.util.Arrays.asList(texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split(";")), "Evening News"));
         // The recorder's own list was read (no "recorder not found" banner, no error).
         assertEquals(View.GONE, page.findViewById(R.id.dlc_warning).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.loading_progress).getVisibility());
@@ -130,15 +131,23 @@ public class RecorderScreensTest {
     }
 
     @Test
-    public void withCastOnARecordingPlaysOnTheTv() throws Exception {
+    public void withCastOnARecordingPlaysOnTheTvAndItsScenesOpenFromThePlayer() throws Exception {
         AppPreferences.setDispDeviceId("00112233aabbccdd");
         AppPreferences.setLastFooterFunction(1);
+        DeviceHistory.selectRenderer(DeviceHistory.getSelectedDevice());  // the recorder drives the TV, as pairing leaves it
         MainActivity activity = open();
         until(() -> DeviceSessionManager.getInstance().isSelectedConnectedHome());
         activity.findViewById(R.id.cast_img).performClick();
         View page = RecordingScreensTest.page(activity, ReclistFragment.class).getView();
         until(() -> texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title).contains("Morning news"));
         RecordingScreensTest.row(laidOut(page, R.id.recycler_view), "Morning news").findViewById(R.id.linearLayout).performClick();
-        assertEquals(true, RecordingScreensTest.page(activity, RendererPlayerFragment.class).isAdded());
+        View player = RecordingScreensTest.page(activity, RendererPlayerFragment.class).getView();
+        // The recording's scenes reach the player's panel; a tap opens them grouped by corner.
+        until(() -> player.findViewById(R.id.no_scene_text).getVisibility() == View.INVISIBLE);
+        player.findViewById(R.id.scene_list_layout).performClick();
+        View scenes = RecordingScreensTest.page(activity, PlaySceneListFragment.class).getView();
+        until(() -> texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text).contains("Headlines"));
+        assertEquals("Headlines;Sports;", texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text));
+        assertEquals(true, texts(laidOut(scenes, R.id.scene_recycler_list), R.id.topic_text).startsWith("Top stories;Weather;"));
     }
 }

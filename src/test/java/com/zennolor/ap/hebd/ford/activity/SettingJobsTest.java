@@ -285,6 +285,49 @@ public class SettingJobsTest {
         assertEquals("BS", server.state().keywords.getJSONObject(0).getString("chtype"));
     }
 
+    /** A premium member's settings of a favourite keyword, opened from its row's setting icon. */
+    private static View keywordSettings(MainActivity activity, String word) throws Exception {
+        AppPreferences.setPremiumUser(true);
+        FavoriteWordRegistrationFragment words = GuideJobsTest.favourites(activity);
+        Thread.sleep(600);
+        ((View) GuideJobsTest.find(words.getView(), word).getParent()).findViewById(R.id.setting_icon).performClick();
+        GuideJobsTest.run(2000);
+        Thread.sleep(510);
+        return activity.findViewById(R.id.full_screen_popup);
+    }
+
+    /** Picks the row of a genre or sub-genre list, whose screen slides in over the whole form. */
+    private static void pick(View settings, int area, String label) throws Exception {
+        settings.findViewById(area).performClick();
+        GuideJobsTest.run(500);
+        View list = settings.findViewById(R.id.genre_list);
+        tap(list, label);
+        GuideJobsTest.run(200);
+        View row = (View) text(list, label).getParent();
+        assertEquals(View.VISIBLE, shown(row, R.id.genre_subgenre_check_img));
+        settings.findViewById(R.id.genre_setting_return_img).performClick();
+        GuideJobsTest.run(500);
+        Thread.sleep(510);
+    }
+
+    @Test
+    public void aFavouriteKeywordsGenreAndSubGenreArePickedSentAndShownAgainAfterARestart() throws Exception {
+        CloudServer server = CloudServer.start();
+        MainActivity activity = GuideJobsTest.mainScreen();
+        GuideJobsTest.addKeyword("Evening drama");
+        View settings = keywordSettings(activity, "Evening drama");
+        pick(settings, R.id.genre_register, "Drama");
+        assertEquals("Drama", GuideJobsTest.text(settings, R.id.genre_text));
+        pick(settings, R.id.sub_genre_register, "Period drama");
+        settings.findViewById(R.id.edit_button).performClick();
+        GuideJobsTest.run(2000);
+        assertEquals("32", server.state().keywords.getJSONObject(0).getString("genre"));
+
+        View again = keywordSettings(GuideJobsTest.mainScreen(), "Evening drama");
+        assertEquals("Drama", GuideJobsTest.text(again, R.id.genre_text));
+        assertEquals("Period drama", GuideJobsTest.text(again, R.id.sub_genre_text));
+    }
+
     @Test
     public void tvGuideTextSizeIsChangedAndKeptAcrossARestart() {
         View screen = open(new EpgSettingFragment());

@@ -1540,14 +1540,31 @@ static void ts_packets(unsigned char packet[3][TS_PACKET]) {
     }
 }
 
-/* A channel's live stream: the tables, then a packet each second for as long as the player reads (on air, so no length). */
+/*
+ * Second s of the air on the metadata PID 0x100: a PES packet timed s seconds in (its PTS, at 90 kHz) that
+ * holds an empty ID3 tag, the rest of the TS packet stuffed by its adaptation field.
+ */
+static void air_packet(unsigned char packet[TS_PACKET], long s) {
+    unsigned long long pts = s * 90000ULL;
+    unsigned char pes[] = { 0, 0, 1, 0xbd, 0, 18, 0x84, 0x80, 5, 0x21 | (pts >> 29 & 0x0e), pts >> 22, pts >> 14 | 1, pts >> 7,
+            pts << 1 | 1, 'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0 };
+    memset(packet, 0xff, TS_PACKET);
+    memcpy(packet, (unsigned char[]) { 0x47, 0x41, 0x00, 0x30 | (s & 0x0f), TS_PACKET - 5 - sizeof pes, 0 }, 6);
+    memcpy(packet + TS_PACKET - sizeof pes, pes, sizeof pes);
+}
+
+/* A channel's live stream: the tables, then a timed packet each second for as long as the player reads (on air, so no length). */
 static void *on_air(void *arg) {
     int c = (int) (intptr_t) arg;
     unsigned char packet[3][TS_PACKET];
     ts_packets(packet);
     const char *head = "HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\nConnection: close\r\n\r\n";
     if (write(c, head, strlen(head)) == (ssize_t) strlen(head))
-        for (int i = 0; write(c, packet[i < 2 ? i : 2], TS_PACKET) == TS_PACKET; i++) if (i >= 2) sleep(1);
+        for (int i = 0; ; i++) {
+            if (i >= 2) air_packet(packet[2], i - 2);
+            if (write(c, packet[i < 2 ? i : 2], TS_PACKET) != TS_PACKET) break;
+            if (i >= 2) sleep(1);
+        }
     close(c);
     return NULL;
 }

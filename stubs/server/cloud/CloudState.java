@@ -843,7 +843,7 @@ public class CloudState {
             for (int p = 0; p < programs.length(); p++) {
                 JSONObject program = programs.getJSONObject(p);
                 boolean byEvent = !eventId.isEmpty() && eventId.equals(program.getString("eventid"));
-                boolean byTime = eventId.isEmpty() && channel.getString("serviceid").equalsIgnoreCase(or(form.get("serviceid"), ""))
+                boolean byTime = channel.getString("serviceid").equalsIgnoreCase(or(form.get("serviceid"), ""))
                         && start.equals(program.getString("starttime"));
                 if (!byEvent && !byTime) {
                     continue;
@@ -883,6 +883,18 @@ public class CloudState {
                                     .put("rsvtitle", rsv.getString("rsvtitle")).put("rsvstartdt", rsv.getString("rsvstartdt"))
                                     .put("rsvenddt", rsv.getString("rsvenddt")).put("recmode", rsv.getString("recmode"))
                                     .put("reccycle", rsv.getString("reccycle")).put("rsvonoffflg", 1));
+                        }
+                    }
+                    // Recorded: a recording of this recorder on that service from that start (a timer recording).
+                    for (int r = 0; r < recordings.length(); r++) {
+                        JSONObject rec = recordings.getJSONObject(r);
+                        if (rec.getString("deviceid16").equals(deviceId) && rec.getString("serviceid").equalsIgnoreCase(channel.getString("serviceid"))
+                                && rec.getString("starttime").equals(program.getString("starttime"))) {
+                            unit.put("recflag", "TR").put("inputObject", playInput(rec).toString()).put("rec", new JSONObject()
+                                    .put("rectitleid", rec.getString("contentid")).put("recrequestid", rec.getString("requestid"))
+                                    .put("rectitle", rec.getString("title")).put("diskid", rec.getString("diskid"))
+                                    .put("contentid", rec.getString("contentid")).put("duration", rec.getInt("duration"))
+                                    .put("recstartdt", rec.getString("starttime")).put("recenddt", rec.getString("endtime")));
                         }
                     }
                     for (int w = 0; w < watchLater.length(); w++) {
@@ -1064,7 +1076,7 @@ public class CloudState {
                 JSONObject program = future.getJSONObject(i);
                 if (mentions(program.getString("title"), words)) {
                     record.put(program.put("requestid", program.getString("eventid")).put("pairlimitflg", "0")
-                            .put("reserveflag", program.getInt("reservecnt") > 0 ? "1" : "0").put("recflag", "0"));
+                            .put("reserveflag", program.getInt("reservecnt") > 0 ? "RR00" : "NN00").put("recflag", "0"));
                 }
             }
         }
@@ -1088,8 +1100,8 @@ public class CloudState {
                 JSONObject program = future.getJSONObject(i);
                 if (mentions(program.getString("title"), keyword.getJSONArray("kws"))) {
                     messages.put(new JSONObject().put("deviceid16", keyword.optString("deviceid16")).put("arsvdate", now("yyyyMMddHHmmss"))
-                            .put("msgcode", "0").put("msg", "Reserved by the keyword").put("pgtitle", program.getString("title"))
-                            .put("pgstartdt", program.getString("starttime")).put("kws4", keyword.getJSONArray("kws").join(" ").replace("\"", "")));
+                            .put("msgcode", "TM_SN0000").put("msg", "Reserved by the keyword").put("pgtitle", program.getString("title"))
+                            .put("pgstartdt", program.getString("starttime")).put("kws4", keyword.getJSONArray("kws")));
                 }
             }
         }

@@ -1359,7 +1359,7 @@ public class PhotoListFragment extends BaseFragment implements
 	}
 
 	public Object getItemAt(int position) {
-		return photoAdapter.getItem(position);
+		return photoAdapter.getPhotoAt(position);
 	}
 
 	public void refreshIfVisible() {

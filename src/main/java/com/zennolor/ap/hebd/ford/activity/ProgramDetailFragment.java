@@ -105,9 +105,10 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 										showDetailWithTitle(channelInfo, unitinfo1, name);
 										return;
 									} else if (unitinfo1.recordId.startsWith("TR")) {
+										// The scene tab asks for the recording's scenes by its request id.
 										String name = "";
-										if (unitinfo1.reservationInfo != null) {
-											name = unitinfo1.reservationInfo.title;
+										if (unitinfo1.program != null) {
+											name = unitinfo1.program.requestId;
 										}
 										showDetailWithTitle(channelInfo, unitinfo1, name);
 										return;

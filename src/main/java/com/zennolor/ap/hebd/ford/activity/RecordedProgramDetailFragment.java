@@ -2,6 +2,7 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class RecordedProgramDetailFragment extends BaseFragment {
         } else if (programData != null) {
             timeFrom = programData.startTime;
             timeTo = programData.endTime;
-            title = programData.title;
+            title = programData.description;
         }
         SimpleDateFormat formatStart = AppUtils.createTokyoDateFormat(getString(R.string.detail_program_date_format_start));
         SimpleDateFormat formatEnd = AppUtils.createTokyoDateFormat(getString(R.string.detail_program_date_format_end));
@@ -79,9 +80,10 @@ public class RecordedProgramDetailFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.recorded_detail_time)).setText(
                 formatStart.format(new Date(timeFrom)) + formatEnd.format(new Date(timeTo)));
         if (programData != null) {
-            ((TextView) rootView.findViewById(R.id.recorded_detail_channel)).setText(programData.channelName);
-            ((TextView) rootView.findViewById(R.id.recorded_detail_description)).setText(
-                    programData.synopsis != null ? programData.synopsis : programData.description);
+            // The parser keeps the title as description, the text as title, the channel as rating and synopsis.
+            ((TextView) rootView.findViewById(R.id.recorded_detail_channel)).setText(
+                    TextUtils.isEmpty(programData.rating) ? programData.synopsis : programData.rating + " " + programData.synopsis);
+            ((TextView) rootView.findViewById(R.id.recorded_detail_description)).setText(programData.title);
         }
 
         View playButton = rootView.findViewById(R.id.recorded_detail_play);

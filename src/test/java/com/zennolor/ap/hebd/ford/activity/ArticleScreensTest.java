@@ -93,11 +93,11 @@ public class ArticleScreensTest {
 
         MainActivity again = newsPage();
         assertEquals("The anime of the season;", titles(again));
-        SettingJobsTest.tap(again.getWindow().getDecorView(), "The anime of the season");
+        MusicJobsTest.tap(again.getWindow().getDecorView(), "The anime of the season");
         View detail = SettingJobsTest.await(() -> again.getSupportFragmentManager().findFragmentByTag("articleDetail")).getView();
         assertEquals(again.getString(R.string.article_anime_news), ((TextView) detail.findViewById(R.id.header_title_text)).getText().toString());
-        assertEquals("20261128", SettingJobsTest.await(() -> SettingJobsTest.text(detail, "20261128")).getText().toString());
+        assertEquals("20261128", SettingJobsTest.await(() -> MusicJobsTest.text(detail, "20261128")).getText().toString());
         ((RecyclerView) detail.findViewById(R.id.articleDetailView)).scrollToPosition(1);  // the user scrolls to the article's body
-        assertEquals("Channel 5", SettingJobsTest.await(() -> SettingJobsTest.text(detail, "Channel 5")).getText().toString());
+        assertEquals("Channel 5", SettingJobsTest.await(() -> MusicJobsTest.text(detail, "Channel 5")).getText().toString());
     }
 }

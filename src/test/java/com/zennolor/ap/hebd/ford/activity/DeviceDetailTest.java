@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.dlna.DlnaManager;
+import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
 import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.dokodemodiga.R;
@@ -22,21 +27,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Device detail and unpairing on the pairing screen: a paired recorder's detail, made the renderer, then unpaired. */
+/**
+ * Device detail and unpairing on the pairing screen: a paired recorder's detail, made the renderer, then unpaired;
+ * and the screen when no recorder is found.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailTest {
 
-    @Test
-    public void aPairedRecorderIsShownInDetailMadeTheRendererAndUnpaired() throws Exception {
-        cloud.CloudServer.start();
-        CloudJobsTest.login("viewer@example.com", "secret-1");
-        // The recorder paired at home, as the pairing leaves it.
+    /** The recorder found and paired at home, as the pairing screen leaves it, and selected. */
+    public static DeviceSettings foundAndPairedAtHome() throws Exception {
         DeviceSettings recorder = new DeviceSettings();
         recorder.dlnaDevice = RecorderPairingTest.findRecorder().ddd;
         recorder.setRemoteType("0");
         recorder.setExpireDate("20301231");
         DeviceHistory.recordDevice(recorder);
         DeviceHistory.selectDevice(recorder);
+        return recorder;
+    }
+
+    @Test
+    public void aPairedRecorderIsShownInDetailMadeTheRendererAndUnpaired() throws Exception {
+        cloud.CloudServer.start();
+        CloudJobsTest.login("viewer@example.com", "secret-1");
+        foundAndPairedAtHome();
 
         PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class).setup().get();
         ListView registered = pairing.findViewById(R.id.registed_device_list);
@@ -65,5 +78,32 @@ public class DeviceDetailTest {
         }
         assertEquals(0, registered.getAdapter().getCount());
         assertNull(DeviceHistory.findByDeviceId("M0001"));
+    }
+
+    @Test
+    public void offTheHomeNetworkTheSearchFindsNoRecorderAndThePairedOneShowsAway() throws Exception {
+        cloud.CloudServer.start();
+        CloudJobsTest.login("viewer@example.com", "secret-1");
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice = RecorderPairingTest.findRecorder().ddd;
+        recorder.setRemoteType("0");
+        recorder.setExpireDate("20301231");
+        DeviceHistory.recordDevice(recorder);
+        // The phone leaves the home Wi-Fi for mobile data, where no search reaches the recorder.
+        DlnaManager dlna = RecorderPairingTest.joinNetwork(NetworkCapabilities.TRANSPORT_CELLULAR, NetworkMonitor.TYPE_MOBILE);
+        for (int i = 0; i < 100 && dlna.search() != null; i++) {
+            Thread.sleep(50);
+        }
+
+        PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class).setup().get();
+        View notFound = pairing.findViewById(R.id.usable_device_notfound);
+        for (int i = 0; i < 20 && notFound.getVisibility() != View.VISIBLE; i++) {
+            FirstRunTest.idle(1);
+        }
+        assertEquals(View.VISIBLE, notFound.getVisibility());
+        ListView registered = pairing.findViewById(R.id.registed_device_list);
+        shadowOf(registered).populateItems();
+        ImageView icon = registered.getChildAt(0).findViewById(R.id.image_registeddevice_icon);
+        assertEquals(R.drawable.ic_diga, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }

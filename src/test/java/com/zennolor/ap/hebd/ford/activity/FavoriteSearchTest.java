@@ -61,8 +61,9 @@ public class FavoriteSearchTest {
         View row = (View) find(results.getView().findViewById(R.id.rec_tab), "Evening drama").getParent();
         row.findViewById(R.id.program_detail).performClick();
         run(3000);
+        // A recorded programme's detail: the recording's own.
         View detail = activity.getSupportFragmentManager().findFragmentByTag("PgmDetail").getView();
-        assertEquals("Evening drama", text(detail, R.id.detail_program_title));
-        assertEquals("051 Channel 5", text(detail, R.id.detail_program_channel));
+        assertEquals("Evening drama", text(detail, R.id.recorded_detail_title));
+        assertEquals("051 Channel 5", text(detail, R.id.recorded_detail_channel));
     }
 }

@@ -252,6 +252,43 @@ public class GuideJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
+    public void aPremiumMembersAutoReservingKeywordShowsWhatItReservedAndTheNotesOfAutoReservation() throws Exception {
+        com.zennolor.ap.hebd.ford.auth.AppPreferences.setPremiumUser(true);
+        addKeyword("Evening drama");
+        FavoriteWordRegistrationFragment words = favourites(activity);
+        Thread.sleep(600);
+        ((View) find(words.getView(), "Evening drama").getParent()).findViewById(R.id.setting_icon).performClick();
+        run(2000);
+        View settings = activity.findViewById(R.id.full_screen_popup);
+        Thread.sleep(510);
+        tapOver(settings.findViewById(R.id.auto_record_program_toggle));
+        Thread.sleep(510);
+        tapOver(settings.findViewById(R.id.edit_button));
+        run(2000);
+        assertEquals("1", server.state().keywords.getJSONObject(0).getString("resauto"));
+
+        // The keyword's settings again: what its auto-reservation did, then the notes on it.
+        ((View) find(favourites(activity).getView(), "Evening drama").getParent()).findViewById(R.id.setting_icon).performClick();
+        run(2000);
+        settings = activity.findViewById(R.id.full_screen_popup);
+        Thread.sleep(510);
+        tapOver(settings.findViewById(R.id.auto_reserve_result_confirm_layout));
+        run(2000);
+        View results = settings.findViewById(R.id.reserve_recycler);
+        View row = (View) find(results, "Evening drama").getParent();
+        assertEquals(activity.getString(R.string.auto_reserve_registered), text(row, R.id.auto_reserve_status_text));
+        assertNull(find(results, "Late drama"));
+        tapOver(settings.findViewById(R.id.back_img));
+        Thread.sleep(510);
+        tapOver(settings.findViewById(R.id.notes_button));
+        run(2000);
+        View notes = settings.findViewById(R.id.disclaimer_list_recycler_view);
+        assertNotNull(find(notes, "Automatic reservation uses the recorder's free space"));
+        assertNotNull(find(notes, "Reservations may fail when the tuners are busy"));
+    }
+
+    @Test
     public void theAutoReservationSettingsOfTheRecorderAreShownAndAChangeIsKept() throws Exception {
         // The record settings of the settings tab, and their favourite auto-reservation entry.
         RecordSettingFragment record = new RecordSettingFragment();
@@ -286,24 +323,46 @@ public class GuideJobsTest {
         return null;
     }
 
-    @Test
-    public void theDramaListOfAnHdRecorderListsItsDramaSeries() throws Exception {
-        // The recorder's capabilities give the record tab its drama page (MainTabFragment); a user
-        // taps that tab. A spinner selects as on a phone, after layout (the export page's filter).
+    /** The record tab's page (MainTabFragment) of this label, tapped as a user does. */
+    private void recordPage(int label) throws Exception {
+        // A spinner selects as on a phone, after layout (the export page's filter).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ((android.widget.TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         run(2000);
         MainTabFragment record = SettingJobsTest.await(() -> page(activity.getSupportFragmentManager(), MainTabFragment.class));
         android.widget.TabHost tabs = record.getView().findViewById(android.R.id.tabhost);
         for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
-            if (find(tabs.getTabWidget().getChildTabViewAt(i), activity.getString(R.string.menu_drama_series)) != null) {
+            if (find(tabs.getTabWidget().getChildTabViewAt(i), activity.getString(label)) != null) {
                 tabs.getTabWidget().getChildTabViewAt(i).performClick();
             }
         }
         run(3000);
+    }
+
+    @Test
+    public void theDramaListOfAnHdRecorderListsItsDramaSeries() throws Exception {
+        // The recorder's capabilities give the record tab its drama page.
+        recordPage(R.string.menu_drama_series);
         DramaListFragment drama = page(activity.getSupportFragmentManager(), DramaListFragment.class);
         assertNotNull(find(drama.getView(), "Evening drama"));
         assertNull(find(drama.getView(), "Morning news"));
+    }
+
+    @Test
+    public void anArticlesProgrammesToComeAreListedAndOneOpensItsDetail() throws Exception {
+        recordPage(R.string.menu_news);
+        MusicJobsTest.tap(screen(), "Three dramas to watch this winter");
+        run(3000);
+        activity.getSupportFragmentManager().findFragmentByTag("articleDetail").getView().findViewById(R.id.article_reserve_button).performClick();
+        run(2000);
+        View related = activity.findViewById(R.id.article_relation_recycler);
+        assertNotNull(find(related, "Late drama"));
+        assertNull(find(related, "Quiz night"));
+        ((View) find(related, "Evening drama").getParent()).performClick();
+        run(3000);
+        View detail = activity.getSupportFragmentManager().findFragmentByTag("PgmDetail").getView();
+        assertEquals("Evening drama", text(detail, R.id.detail_program_title));
+        assertEquals("051 Channel 5", text(detail, R.id.detail_program_channel));
     }
 
     @Test
@@ -314,8 +373,8 @@ public class GuideJobsTest {
         run(500);
         recommend.setUserVisibleHint(true);
         run(3000);
+        // The first rows shown are the earliest to come: Channel 1's at any hour of the day.
         assertNotNull(find(recommend.getView(), "Recommended to record"));
         assertNotNull(find(recommend.getView(), "Channel 1"));
-        assertNotNull(find(recommend.getView(), "Channel 5"));
     }
 }

@@ -37,7 +37,7 @@ public class LogoutTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.setting_button).performClick();
         Thread.sleep(510);
-        SettingJobsTest.tap(activity.getWindow().getDecorView(), "Logout");
+        MusicJobsTest.tap(activity.getWindow().getDecorView(), "Logout");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return activity;
     }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.app.hebd.ford.DeviceSettings;
@@ -29,9 +28,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
@@ -54,17 +50,11 @@ public class MusicJobsTest {
         AtomicBoolean profile = new AtomicBoolean();
         RequestManager.getInstance().startProfileTask(result -> profile.set(true));  // this phone's ids, as the first run makes them
         await(profile::get);
-        DeviceSettings recorder = new DeviceSettings();
-        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
-        recorder.setPairingType("0");
-        recorder.setDtcpExpireDate("20991231");
-        DeviceHistory.recordDevice(recorder);
-        DeviceHistory.selectDevice(recorder);
-        return recorder;
+        return SettingJobsTest.pairedRecorder();
     }
 
     /** Runs the main looper until the condition holds (the recorder answers on other threads). */
-    static <T> T await(Supplier<T> condition) throws Exception {
+    public static <T> T await(Supplier<T> condition) throws Exception {
         for (int i = 0; i < 3000; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             T value = condition.get();
@@ -76,9 +66,9 @@ public class MusicJobsTest {
         return null;
     }
 
-    /** The first view (in layout order) whose text begins with this, or null. */
-    static TextView text(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+    /** The first shown view (in layout order) whose text begins with this, or null. */
+    public static TextView text(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text) && view.isShown()) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
@@ -93,7 +83,7 @@ public class MusicJobsTest {
     }
 
     /** Taps the row that shows this text, as a user does. */
-    static void tap(View root, String label) throws Exception {
+    public static void tap(View root, String label) throws Exception {
         View view = await(() -> text(root, label));
         assertNotNull(label, view);
         while (!view.hasOnClickListeners()) {

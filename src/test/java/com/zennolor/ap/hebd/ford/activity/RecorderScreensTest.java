@@ -18,7 +18,7 @@ import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
 import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
-import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.ap.hebd.ford.player.RecordingStreamTest;
 import com.zennolor.dokodemodiga.R;
 
 import org.junit.After;
@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -60,14 +57,7 @@ public class RecorderScreensTest {
         Object[] login = CloudJobsTest.login("viewer@example.com", "secret-1");
         assertEquals("logged in", 1, login == null ? "no reply" : login[0]);
         AppPreferences.setLoginType(false);  // as LoginActivity leaves it
-        DeviceSettings recorder = new DeviceSettings();
-        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
-        recorder.setPairingType("0");
-        recorder.setDtcpExpireDate("20991231");
-        recorder.setDeviceCapabilityJson("{\"enabled\":true,\"active\":true,\"recordable\":true,\"playable\":true,\"downloadable\":true,"
-                + "\"channels\":[{\"name\":\"Standard\",\"number\":0,\"id\":\"0\",\"default\":true}]}");
-        DeviceHistory.recordDevice(recorder);
-        DeviceHistory.selectDevice(recorder);
+        RecordingScreensTest.pairedRecorderWithCapabilities();
     }
 
     private ActivityController<MainActivity> screen;
@@ -92,14 +82,7 @@ public class RecorderScreensTest {
         DownloadTaskManager.getInstance().addTaskListener((id, info, state, progress, message) -> {
             if (state == 3 || state == 4) ended.put(id, state);
         });
-        ContentInfo info = new ContentInfo();
-        info.contentSourceType = "rec";
-        info.deviceId16 = "M0001";
-        info.diskId = "0";
-        info.contentId = String.format("%032d", 0) + "00000001";
-        info.date = "20261214T190000P0900";
-        info.duration = "1800";
-        info.title = "Evening News";
+        ContentInfo info = RecordingStreamTest.recording();
         int id = DownloadTaskManager.getInstance().enqueueDownload("1", "0", info, "Standard", false, false, false);
         until(() -> ended.containsKey(id));
         assertEquals(Integer.valueOf(3), ended.get(id));
@@ -125,9 +108,9 @@ public class RecorderScreensTest {
         until(() -> activity.findViewById(R.id.hdd_remain_setting) != null);
         assertEquals(true, activity.findViewById(R.id.hdd_remain_setting).isEnabled());
         Thread.sleep(510);
-        SettingJobsTest.tap(decor, "Hdd remain setting");
+        MusicJobsTest.tap(decor, "Hdd remain setting");
         String left = activity.getString(R.string.hdd_remain_text, "1000", DevicePrefs.getInstance().getHddPushRecMode("M0001"));
-        assertNotNull(SettingJobsTest.await(() -> SettingJobsTest.text(decor, left)));
+        assertNotNull(SettingJobsTest.await(() -> MusicJobsTest.text(decor, left)));
     }
 
     @Test

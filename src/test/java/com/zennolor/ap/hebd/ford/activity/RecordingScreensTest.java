@@ -6,7 +6,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -57,6 +59,14 @@ public class RecordingScreensTest {
         CloudServer.start();
         Object[] login = CloudJobsTest.login("viewer@example.com", "secret-1");
         assertEquals("logged in", 1, login == null ? "no reply" : login[0]);
+        pairedRecorderWithCapabilities();
+        AppPreferences.setLastFooterFunction(1);
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+    }
+
+    /** The stand-in recorder, paired at home and selected, as pairing leaves it. */
+    public static void pairedRecorderWithCapabilities() throws Exception {
         DeviceSettings recorder = new DeviceSettings();
         recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
         recorder.setPairingType("0");
@@ -66,9 +76,6 @@ public class RecordingScreensTest {
                 + "\"channels\":[{\"name\":\"Standard\",\"number\":0,\"id\":\"0\",\"default\":true}]}");
         DeviceHistory.recordDevice(recorder);
         DeviceHistory.selectDevice(recorder);
-        AppPreferences.setLastFooterFunction(1);
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = screen.get();
     }
 
     /**
@@ -185,6 +192,23 @@ public class RecordingScreensTest {
         assertEquals(null, find(activity.getSupportFragmentManager(), PlayerFragment.class));
         row(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), "Morning news").findViewById(R.id.linearLayout).performClick();
         assertEquals(true, page(activity, PlayerFragment.class).isAdded());
+    }
+
+    @Test
+    public void aRecordingsDetailOpensFromItsRowAndItsSceneTabListsTheRecordingsScenes() throws Exception {
+        recordings();
+        row(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), "Morning news").findViewById(R.id.wal_detail_img).performClick();
+        TabHost tabs = page(activity, RecordedProgramTopFragment.class).getView().findViewById(R.id.tabHost);
+        // The scene tab switches on a touch released inside it.
+        View sceneTab = tabs.getTabWidget().getChildTabViewAt(1);
+        sceneTab.layout(0, 0, 200, 100);
+        long now = SystemClock.uptimeMillis();
+        sceneTab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        sceneTab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 50, 0));
+        View scenes = page(activity, DetailSceneListFragment.class).getView();
+        until(() -> texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text).contains("Headlines"));
+        assertEquals("Headlines;Sports;", texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text));
+        assertEquals(true, texts(laidOut(scenes, R.id.scene_recycler_list), R.id.topic_text).startsWith("Top stories;Weather;"));
     }
 
     /** Opens a page of the recordings tab the way its tab strip does. */

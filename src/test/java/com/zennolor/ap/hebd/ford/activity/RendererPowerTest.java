@@ -11,10 +11,8 @@ import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
 import com.zennolor.ap.hebd.ford.dlna.DlnaManager;
-import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
 import com.zennolor.ap.hebd.ford.h.JsonParams;
-import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.dokodemodiga.R;
 
@@ -31,13 +29,7 @@ public class RendererPowerTest {
     public void aRecordingPlaysOnTheTvWhichThePowerButtonSwitchesOffOnceConfirmed() throws Exception {
         AppPreferences.setDispDeviceId("00112233aabbccdd");
         // The recorder found and paired as the pairing screen leaves it: selected, and the renderer.
-        DeviceSettings recorder = new DeviceSettings();
-        recorder.dlnaDevice = RecorderPairingTest.findRecorder().ddd;
-        recorder.setRemoteType("0");
-        recorder.setExpireDate("20301231");
-        DeviceHistory.recordDevice(recorder);
-        DeviceHistory.selectDevice(recorder);
-        DeviceHistory.selectRenderer(recorder);
+        DeviceHistory.selectRenderer(DeviceDetailTest.foundAndPairedAtHome());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();  // its start opens the renderer session
         assertNotNull(MusicJobsTest.await(() -> DeviceSessionManager.getInstance().isSelectedConnectedHome()));
 

@@ -1,5 +1,7 @@
 package com.zennolor.ap.hebd.ford.activity;
 
+import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.tap;
+import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -72,31 +73,6 @@ public class SettingJobsTest {
             Thread.sleep(10);
         }
         return null;
-    }
-
-    /** The shown view whose text this is, or null. */
-    static TextView text(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row that shows this text, as a user does. */
-    static void tap(View root, String label) throws Exception {
-        View view = await(() -> text(root, label));
-        assertNotNull(label, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Starts the main screen afresh and taps the launcher's settings button, as a user does. */
@@ -358,5 +334,50 @@ public class SettingJobsTest {
         View again = open(new AutoDownloadSettingFragment());
         assertTrue(shown(again, R.id.auto_download_setting_off_check) == View.VISIBLE);
         assertFalse(shown(again, R.id.auto_download_setting_on_check) == View.VISIBLE);
+    }
+
+    /** Opens the recorder's private setting under the photo settings, once it has asked the recorder. */
+    private static MainActivity privateSetting() throws Exception {
+        MainActivity activity = settingsTab();
+        tapRow(activity, "Photo setting");
+        tapRow(activity, activity.getString(R.string.photo_setting_private));
+        assertNotNull(await(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE ? true : null));
+        return activity;
+    }
+
+    private static android.app.Dialog passwordDialog(MainActivity activity) {
+        for (android.support.v4.app.Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof PasswordDialogFragment && shown.isAdded()) {
+                return ((PasswordDialogFragment) shown).getDialog();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void thePrivatePasswordIsSetOnTheRecorderAndShownAgainOnlyWhileTheRecorderKeepsIt() throws Exception {
+        AppPreferences.setDispDeviceId("00112233aabbccdd");
+        DeviceSettings recorder = new DeviceSettings();  // found and paired at home, as the pairing screen leaves it
+        recorder.dlnaDevice = com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest.findRecorder().ddd;
+        recorder.setRemoteType("0");
+        recorder.setExpireDate("20301231");
+        DeviceHistory.recordDevice(recorder);
+        DeviceHistory.selectDevice(recorder);
+        MainActivity activity = privateSetting();
+        assertEquals(activity.getString(R.string.password_no_setting), shownText(activity, R.id.password));
+        activity.findViewById(R.id.edit_password_text).performClick();
+        android.app.Dialog dialog = await(() -> passwordDialog(activity));
+        ((android.widget.EditText) dialog.findViewById(R.id.password_edit_text)).setText("2468");
+        dialog.findViewById(R.id.positive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2468", shownText(activity, R.id.password));
+        dialog.findViewById(R.id.positive).performClick();
+
+        assertEquals("2468", shownText(privateSetting(), R.id.password));
+        // Set to another password from elsewhere, the recorder no longer matches this phone's.
+        com.zennolor.ap.hebd.ford.dlna.DlnaManager.getInstance().requestDmpGeneralInfo("", "PrivateInfo",
+                com.zennolor.ap.hebd.ford.ui.utility.AppUtils.hashWithPrivatePrefix("1357"), new com.zennolor.ap.hebd.ford.jni.GeneralInfoResponse());
+        MainActivity again = privateSetting();
+        assertEquals(again.getString(R.string.password_no_setting), shownText(again, R.id.password));
     }
 }

@@ -39,18 +39,24 @@ public class RecorderPairingTest {
         CloudServer.start();
     }
 
-    /** The phone on Wi-Fi: the DLNA layer starts UPnP, and a search finds the recorder. */
-    public static SearchDeviceResult findRecorder() throws Exception {
+    /** The phone on a network of this transport (NetworkCapabilities.TRANSPORT_…), as the DLNA layer learns it. */
+    public static DlnaManager joinNetwork(int transport, int type) {
         ConnectivityManager cm = ForDigaApplication.getInstance().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
+        shadowOf(network).addTransportType(transport);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), network);
         DlnaManager manager = DlnaManager.getInstance();
-        if (NetworkMonitor.getInstance().getNetworkType() != NetworkMonitor.TYPE_WIFI) {
+        if (NetworkMonitor.getInstance().getNetworkType() != type) {
             // The monitor was made by an earlier test on another network: the change reaches it as the broadcast would.
             BroadcastReceiver receiver = NetworkMonitor.getInstance().receiver;
             receiver.onReceive(ForDigaApplication.getInstance(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
+        return manager;
+    }
+
+    /** The phone on Wi-Fi: the DLNA layer starts UPnP, and a search finds the recorder. */
+    public static SearchDeviceResult findRecorder() throws Exception {
+        DlnaManager manager = joinNetwork(NetworkCapabilities.TRANSPORT_WIFI, NetworkMonitor.TYPE_WIFI);
         ArrayList<SearchDeviceResult> found = null;
         for (int i = 0; i < 100 && found == null; i++) {
             Thread.sleep(50);

@@ -1,0 +1,87 @@
+package com.zennolor.ap.hebd.ford.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.zennolor.app.hebd.ford.DeviceSettings;
+import com.zennolor.app.hebd.ford.ForDigaApplication;
+import com.zennolor.dokodemodiga.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cloud.CloudServer;
+
+/** The notices that a tapped push or notice history entry opens over the main screen (part 9). */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationPopupsTest {
+
+    /** Starts the main screen with the extras that a tapped notice hands on to it. */
+    private static MainActivity opened(String sctr, String id, String diskName) throws Exception {
+        CloudServer.start();  // the main screen asks the cloud; its host names and trust store must be set first
+        Intent intent = new Intent(ForDigaApplication.getInstance(), MainActivity.class);
+        intent.putExtra("sctr", sctr).putExtra("id", id).putExtra("diskname", diskName);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        FirstRunTest.idle(1);
+        return activity;
+    }
+
+    private static Fragment popup(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup);
+    }
+
+    /** Taps a button of the shown notice; true when the pairing screen was started. */
+    private static boolean tap(MainActivity activity, int button) throws Exception {
+        popup(activity).getView().findViewById(button).performClick();
+        FirstRunTest.idle(1);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null && PairingActivity.class.getName().equals(next.getComponent().getClassName());
+    }
+
+    @Test
+    public void thePairingLimitNoticeClosesOrLeadsToPairing() throws Exception {
+        MainActivity activity = opened("2", null, null);
+        assertTrue(popup(activity) instanceof LimitNotificationFragment);
+        assertTrue(tap(activity, R.id.device_setting_button));
+        MainActivity again = opened("2", null, null);
+        assertFalse(tap(again, R.id.close_button));
+        assertNull(popup(again));
+    }
+
+    @Test
+    public void theRemotePairingNoticeClosesOrLeadsToPairing() throws Exception {
+        MainActivity activity = opened("4", null, null);
+        assertTrue(popup(activity) instanceof RemotePairingNotificationFragment);
+        assertTrue(tap(activity, R.id.device_setting_button));
+        MainActivity again = opened("4", null, null);
+        assertFalse(tap(again, R.id.close_button));
+        assertNull(popup(again));
+    }
+
+    @Test
+    public void theDiskBackupNoticeShowsItsCodesMessageForTheRecorderItNames() throws Exception {
+        DeviceSettings recorder = SettingJobsTest.pairedRecorder();
+        MainActivity activity = opened("8", recorder.getSanitizedName(), "USB-HDD 1");
+        assertTrue(popup(activity) instanceof DiskBackupNotificationFragment);
+        assertEquals("Backing up the recorder disk failed (USB-HDD 1).", ((TextView) activity.findViewById(R.id.notification_message)).getText().toString());
+        assertEquals(activity.getString(R.string.auto_reserve_setting_device_name, recorder.dlnaDevice.getName()),
+                ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
+        tap(activity, R.id.close_button);
+        assertNull(popup(activity));
+    }
+
+    @Test
+    public void theHddSpaceNoticeOpensTheHddCheckInstead() throws Exception {
+        DeviceSettings recorder = SettingJobsTest.pairedRecorder();
+        assertTrue(popup(opened("3", recorder.getSanitizedName(), null)) instanceof CheckHddRemainFragment);
+    }
+}

@@ -6,8 +6,9 @@
  * file holds the recorder's UPnP device description (<root>) and its recordings (<DIDL-Lite>).
  * Search (local, or over a P2P connection) finds that recorder, browse lists those recordings, the
  * renderer calls keep a plain transport state, the httpd serves files from its root folder and its
- * proxy relays requests (answering the recorder's own description itself). The recorder serves its
- * takeout list, take-out streams and its tuner's channels (live) over HTTP on its URLBase port, a download saves such a stream,
+ * proxy relays requests (answering the recorder's own description and photos itself). The recorder serves its
+ * takeout list, take-out streams, its tuner's channels (live) and its photos (the files of stubs/native/photo,
+ * or an upload's bytes) over HTTP on its URLBase port, a download saves such a stream,
  * and the player engine hands a download or a stream URL on to the player as it comes.
  * Everything else answers plainly: there is no DTCP, P2P relay or decoding here.
  */
@@ -696,6 +697,7 @@ static const char *transport = "NO_MEDIA_PRESENT";
 static long position = 0;      /* seconds, as of since */
 static time_t since = 0;
 static int volume = 20, mute = 0;
+static int plays;              /* play requests so far; a set, play or stop cancels the one pending */
 
 static void notify(JNIEnv *env, jclass cls, const char *action, int param, const char *value) {
     jmethodID m = (*env)->GetStaticMethodID(env, cls, "native_notify_callback", "(Ljava/lang/String;ILjava/lang/String;I)V");
@@ -757,13 +759,33 @@ JNIEXPORT jint JNICALL DLNA(VRDMCSETAVTRANSPORTURI)(JNIEnv *env, jclass c, jint 
     av_uri = cstr(env, url);
     av_meta = cstr(env, meta);
     position = 0;
+    plays++;
     set_transport(env, c, "STOPPED");
     return 0;
 }
 
+/* A TV takes a moment to load what it is told to play: it reports TRANSITIONING, then PLAYING, a moment apart. */
+static JavaVM *vm;
+static jclass events;
+
+static void *loading(void *play) {
+    JNIEnv *env;
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    usleep(300000);
+    if ((intptr_t) play == plays) set_transport(env, events, "TRANSITIONING");
+    usleep(300000);
+    if ((intptr_t) play == plays) set_transport(env, events, "PLAYING");
+    (*env)->ExceptionClear(env);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
 JNIEXPORT jint JNICALL DLNA(VRDMCPLAY)(JNIEnv *env, jclass c, jint ui, jint mode, jstring speed) {
     if (!av_uri) return -701;  /* transition not available: no media */
-    set_transport(env, c, "PLAYING");
+    pthread_t t;
+    (*env)->GetJavaVM(env, &vm);
+    if (!events) events = (*env)->NewGlobalRef(env, c);
+    if (pthread_create(&t, NULL, loading, (void *) (intptr_t) ++plays) == 0) pthread_detach(t);
     return 0;
 }
 
@@ -775,6 +797,7 @@ JNIEXPORT jint JNICALL DLNA(VRDMCPAUSE)(JNIEnv *env, jclass c, jint ui, jint mod
 
 JNIEXPORT jint JNICALL DLNA(VRDMCSTOP)(JNIEnv *env, jclass c, jint ui, jint mode) {
     if (!av_uri) return -701;
+    plays++;
     set_transport(env, c, "STOPPED");
     position = 0;
     return 0;
@@ -1028,6 +1051,9 @@ JNIEXPORT jint JNICALL DLNA(native_1cancel_1create_1thumbnail)(JNIEnv *env, jcla
  */
 static int uploads = 0;
 static volatile int import_cancel = 0;
+/* The bytes that each import received, under its res URL's file name, served as that photo. */
+struct upload_file { char *name, *bytes; long len; struct upload_file *next; };
+static struct upload_file *upload_files = NULL;
 
 static const char *mime_of(const char *path) {
     const char *dot = strrchr(path, '.');
@@ -1161,7 +1187,9 @@ JNIEXPORT jint JNICALL DLNA(VRDMPRMXEXECUTEHTTPREQUEST)(JNIEnv *env, jclass c, j
         fseek(in, 0, SEEK_END);
         total = ftell(in);
         fseek(in, 0, SEEK_SET);
+        char *bytes = malloc(total > 0 ? total : 1);
         while (!import_cancel && (n = fread(buf, 1, sizeof buf, in)) > 0) {
+            if (got + (long long) n <= total) memcpy(bytes + got, buf, n);
             got += n;
             (*env)->CallStaticVoidMethod(env, c, progress, u, (jlong) got, (jlong) total);
         }
@@ -1174,9 +1202,18 @@ JNIEXPORT jint JNICALL DLNA(VRDMPRMXEXECUTEHTTPREQUEST)(JNIEnv *env, jclass c, j
             while (size && size > didl && *size != '<') size--;
             size = size ? strstr(size, " size=\"") : NULL;
             if (at && size && size < at) replace_text(size + 7 - didl, strchr(size + 7, '"') - didl, num);
+            char *text = (at = strstr(didl, key)) ? strchr(at, '>') : NULL, *stop = text ? strchr(text, '<') : NULL, *name = stop;
+            while (name && name > text && name[-1] != '/') name--;
+            if (name && name < stop) {      /* the photo that the res names is served as these bytes */
+                struct upload_file *uf = malloc(sizeof *uf);
+                *uf = (struct upload_file) { dupn(name, stop - name), bytes, got, upload_files };
+                upload_files = uf;
+                bytes = NULL;
+            }
             pthread_mutex_unlock(&lock);
             status = 200;
         }
+        free(bytes);
         fclose(in);
     }
     set_int(env, res, "mStatusCode", status);
@@ -1264,8 +1301,40 @@ static void reply(int c, const char *status, const char *type, const char *body)
 }
 
 /*
+ * A photo's picture, which also serves as its thumbnail: the last segment of a path (the app asks for
+ * a res URL's file name alone) names an upload's bytes or else a file of the photo folder beside
+ * the recorder file (stubs/native/photo: a small JPEG of one colour each).
+ */
+static void photo_file(int c, const char *path) {
+    const char *name = strrchr(path, '/') ? strrchr(path, '/') + 1 : path, *from = getenv("RECORDER_DESCRIPTION");
+    if (!from) from = RECORDER_FILE;
+    const char *dir = strrchr(from, '/');
+    char file[2048], head[256], *bytes = NULL;
+    long len = 0;
+    pthread_mutex_lock(&lock);
+    for (struct upload_file *u = upload_files; u && !bytes; u = u->next)
+        if (!strcmp(u->name, name)) { bytes = malloc(u->len + 1); memcpy(bytes, u->bytes, len = u->len); }
+    pthread_mutex_unlock(&lock);
+    snprintf(file, sizeof file, "%.*sphoto/%s", dir ? (int) (dir - from + 1) : 0, from, name);
+    FILE *f = bytes || !*name || *name == '.' ? NULL : fopen(file, "rb");
+    if (f) {
+        fseek(f, 0, SEEK_END);
+        len = ftell(f);
+        fseek(f, 0, SEEK_SET);
+        bytes = malloc(len + 1);
+        len = fread(bytes, 1, len, f);
+        fclose(f);
+    }
+    if (!bytes) { reply(c, "404 Not Found", "text/plain", NULL); return; }
+    int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: %s\r\nContent-Length: %ld\r\nConnection: close\r\n\r\n",
+            mime_of(name), len);
+    if (write(c, head, h) == h && write(c, bytes, len) < 0) { }
+    free(bytes);
+}
+
+/*
  * A proxy request names its target as /host:port/path. The recorder's own address answers with
- * its description; any other target is fetched and relayed as it comes.
+ * its description and its photos; any other target is fetched and relayed as it comes.
  */
 static void proxy_request(int c, const char *path) {
     char target[256] = "", rest[1024] = "/", own[256] = "", host[256];
@@ -1276,7 +1345,7 @@ static void proxy_request(int c, const char *path) {
     free(base);
     if (*own && !strcmp(target, own)) {
         if (!strcmp(rest, DESCRIPTION_PATH)) reply(c, "200 OK", "text/xml", ddd);
-        else reply(c, "404 Not Found", "text/plain", NULL);
+        else photo_file(c, rest);
         return;
     }
     if (sscanf(target, "%255[^:]:%d", host, &port) < 1) { reply(c, "400 Bad Request", "text/plain", NULL); return; }
@@ -1686,6 +1755,7 @@ static void *serve_recorder(void *arg) {
             else if (!strcmp(path, "/cgi-bin/get_nonce.cgi")) get_nonce(c);
             else if (!strcmp(path, "/WAN/dvdr/dvdr_ctrl.cgi")) power_off(c, body + 4);
             else if (!strcmp(path, DESCRIPTION_PATH)) reply(c, "200 OK", "text/xml", ddd);
+            else if (!strncmp(path, "/photo/", 7)) photo_file(c, path);
             else reply(c, "404 Not Found", "text/plain", NULL);
         }
         close(c);

@@ -782,7 +782,8 @@ public class CloudState {
 
     /**
      * Whether each programme of a day is reserved (a reservation whose title id is its event id)
-     * or recorded (a recording of that service starting then).
+     * or recorded (a recording of that service starting then), in the guide's codes: "RR00" a
+     * settled reservation, "TR00" a recording; neither flag for a programme that is neither.
      */
     private Reply programStatusListing(Map<String, String> form) throws Exception {
         String date = or(form.get("date"), "");
@@ -794,21 +795,21 @@ public class CloudState {
             JSONArray programs = channel.getJSONArray("program");
             for (int p = 0; p < programs.length(); p++) {
                 JSONObject program = programs.getJSONObject(p);
-                String reserveFlag = "0";
+                String reserveFlag = null;
                 for (int r = 0; r < reservations.length(); r++) {
                     if (reservations.getJSONObject(r).optString("titleid").equals(program.getString("eventid"))) {
-                        reserveFlag = "1";
+                        reserveFlag = "RR00";
                     }
                 }
-                String recFlag = "0";
+                String recFlag = null;
                 for (int r = 0; r < recordings.length(); r++) {
                     JSONObject recording = recordings.getJSONObject(r);
                     if (recording.optString("serviceid").equals(channel.getString("serviceid"))
                             && recording.optString("starttime").equals(program.getString("starttime"))) {
-                        recFlag = "1";
+                        recFlag = "TR00";
                     }
                 }
-                program.put("reserveflag", reserveFlag).put("recflag", recFlag);
+                program.putOpt("reserveflag", reserveFlag).putOpt("recflag", recFlag);
             }
         }
         return json(ok().put("listing", listing.toString()));

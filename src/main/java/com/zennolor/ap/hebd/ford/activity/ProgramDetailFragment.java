@@ -92,7 +92,7 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 							if (unitSerial.equals(device.dlnaDevice.getSerialNumber())) {
 
 								// Only units with a record id but no content id get the titled
-								// view; its prefix picks the title source, and any other prefix
+								// view; its prefix picks what goes on as its request id, and any other prefix
 								// falls through to the plain record detail.
 								if (unitinfo1.contentId == null && unitinfo1.recordId != null) {
 									if (unitinfo1.recordId.startsWith("CR")) {

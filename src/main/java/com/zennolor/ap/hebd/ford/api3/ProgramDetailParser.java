@@ -330,12 +330,13 @@ public class ProgramDetailParser
             }
             // The detail screens read the recorded title, the channel recording, the reservation
             // and the playback parameters under these names, the recording flag ("TR…", "CR…") as
-            // recordId and the recorder as deviceId.
+            // recordId and unitId and the recorder as deviceId.
             unit.program = unit.record;
             unit.mhProgram = unit.channelRecord;
             unit.reservationInfo = unit.reserve;
             unit.content = unit.contentInfo;
             unit.recordId = unit.recFlag;
+            unit.unitId = unit.recFlag;
             unit.deviceId = unit.deviceId16;
             result.units.add(unit);
           }

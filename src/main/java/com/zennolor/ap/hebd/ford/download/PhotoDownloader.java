@@ -530,7 +530,7 @@ public class PhotoDownloader {
     if (resource == null) {
       return null;
     }
-    String url = resource.getUrl();
+    String url = resource.getFormat();  // the res URL (ResourceInfo keeps the duration as its url)
     String session = ForDigaApplication.getInstance().getSessionId();
     String port = null;
     try {
@@ -674,7 +674,7 @@ public class PhotoDownloader {
       return null;
     }
 
-    String url = info.getUrl();
+    String url = info.getFormat();
 
     String session = ForDigaApplication.getInstance().getSessionId();
     String port = null;

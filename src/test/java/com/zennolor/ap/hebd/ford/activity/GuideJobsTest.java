@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import cloud.CloudServer;
 
@@ -137,6 +138,11 @@ public class GuideJobsTest {
         run(3000);
         assertEquals(1, server.state().reservations.length());
         assertEquals("Evening drama", server.state().reservations.getJSONObject(0).getString("rsvtitle"));
+        // The guide reloads (250 ms after the reply) and marks the reserved programme only.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        run(3000);
+        assertEquals(View.VISIBLE, find(screen(), "Evening drama").findViewById(R.id.program_reserve_flag).getVisibility());
+        assertEquals(View.INVISIBLE, find(screen(), "Night music").findViewById(R.id.program_reserve_flag).getVisibility());
 
         find(screen(), "Reservation list").performClick();
         run(3000);
@@ -153,6 +159,22 @@ public class GuideJobsTest {
         run(3000);
         assertEquals(0, server.state().reservations.length());
         assertEquals(View.GONE, ((View) row.getParent()).getVisibility());
+    }
+
+    @Test
+    public void aRecordedProgrammeAddedToWatchLaterFromTheGuideIsAddedAsItsRecording() throws Exception {
+        // The recorder's Evening drama recording (REC0002) is of this day's showing.
+        View cell = find(screen(), "Evening drama");
+        server.state().recordings.getJSONObject(1).put("starttime", ((ProgramView) cell).getProgramData().getStartTime());
+        Thread.sleep(600);
+        cell.performLongClick();
+        run(2000);
+        Fragment guide = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        DialogFragment menu = (DialogFragment) guide.getChildFragmentManager().findFragmentByTag("EPG_SUBMENU");
+        menu.getDialog().findViewById(R.id.submenu_add_watchlater).performClick();
+        run(3000);
+        assertEquals(1, server.state().watchLater.length());
+        assertEquals("REC0002", server.state().watchLater.getJSONObject(0).optString("requestid"));
     }
 
     @Test

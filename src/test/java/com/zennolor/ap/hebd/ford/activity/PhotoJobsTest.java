@@ -4,23 +4,42 @@ import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.await;
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
+import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
 import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
 import com.zennolor.ap.hebd.ford.jni.DmpContentsResponse;
+import com.zennolor.ap.hebd.ford.service.FordDownloadPhotoService;
 import com.zennolor.dokodemodiga.R;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import cloud.CloudServer;
 
 /** Photos (part 8): the recorder's photos, by day, in the photo tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +47,11 @@ public class PhotoJobsTest {
 
     private ActivityController<MainActivity> screen;
     private MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CloudServer.start();
+    }
 
     @Before
     public void photoTab() throws Exception {
@@ -72,8 +96,9 @@ public class PhotoJobsTest {
         PhotoListFragment photos = photoList();
         assertNotNull(await(() -> photos.getItemCount() == 3 ? photos : null));
         photos.getView().findViewById(R.id.select_button).performClick();
-        tap(photos.getView(), "Select");  // the 5th's photo, already in the album "Winter"
         RecyclerView list = photos.getView().findViewById(R.id.recycler_view);
+        list.scrollToPosition(0);  // the list opens on the newest day: the user scrolls up to the oldest
+        tap(photos.getView(), "Select");  // the 5th's photo, already in the album "Winter"
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);  // the list shows what fits its height: the user scrolls down
         tap(photos.getView(), "Select");  // and the 10th's two
         activity.findViewById(R.id.sub_menu_img).performClick();
@@ -99,5 +124,92 @@ public class PhotoJobsTest {
             DLNAConnect.getInstance().getDmpBrowse("0/photo/album/1", "BrowseDirectChildren", "*", 0, 0, "", winter);
             return winter.getResult().split("<item ", -1).length == 4 && winter.getResult().contains("refID=\"0/photo/20261210/2\"") ? winter : null;
         }));
+    }
+
+    /** The recorder's photo of a day as it holds it now. */
+    private static String photoOfThe5th() {
+        DmpContentsResponse day = new DmpContentsResponse();
+        DLNAConnect.getInstance().getDmpBrowse("0/photo/20261205", "BrowseDirectChildren", "*", 0, 0, "", day);
+        return day.getResult();
+    }
+
+    /** The message screen, opened on the selected photos from the footer's message button. */
+    private PhotoMessageEditFragment messageScreen() throws Exception {
+        activity.findViewById(R.id.message_img).performClick();
+        return await(() -> (PhotoMessageEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup));
+    }
+
+    @Test
+    public void aMessageIsWrittenOnADaysPhotoOfTheRecorderAndEditedThere() throws Exception {
+        PhotoListFragment photos = photoList();
+        assertNotNull(await(() -> photos.getItemCount() == 3 ? photos : null));
+        photos.getView().findViewById(R.id.select_button).performClick();  // selection mode
+        // The list opens on the newest day; the user scrolls up to the oldest, the 5th, and selects its one photo.
+        ((RecyclerView) photos.getView().findViewById(R.id.recycler_view)).scrollToPosition(0);
+        tap(photos.getView(), "Select");
+        PhotoMessageEditFragment edit = messageScreen();
+        ((EditText) edit.getView().findViewById(R.id.edit_text_photo_message)).setText("Good morning");
+        edit.getView().findViewById(R.id.button_ok).performClick();
+        DialogFragment done = await(() -> (DialogFragment) edit.getFragmentManager().findFragmentByTag("EDIT_SUCCESS"));
+        tap(done.getDialog().getWindow().getDecorView(), "OK");
+        assertNotNull(await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup) == null));  // the screen closes
+        // Kept with the colours worked out from the photo that the recorder serves: black text on its pale blue (DDE8F0).
+        Matcher kept = await(() -> {
+            Matcher m = Pattern.compile("<pxn:shortMessage color=\"(\\w+)\" bgColor=\"FF(\\w\\w)(\\w\\w)(\\w\\w)\">Good morning<").matcher(photoOfThe5th());
+            return m.find() ? m : null;
+        });
+        assertNotNull(kept);
+        assertEquals("FF000000", kept.group(1));
+        int[] paleBlue = { 0xDD, 0xE8, 0xF0 };
+        for (int i = 0; i < 3; i++) {
+            assertTrue(kept.group(0), Math.abs(Integer.parseInt(kept.group(i + 2), 16) - paleBlue[i]) <= 3);
+        }
+
+        // Edited: the day selected again, the screen opens on the photo's message, and the recorder keeps the new one.
+        ((RecyclerView) photos.getView().findViewById(R.id.recycler_view)).scrollToPosition(0);
+        tap(photos.getView(), "Select");
+        PhotoMessageEditFragment again = messageScreen();
+        EditText text = again.getView().findViewById(R.id.edit_text_photo_message);
+        assertEquals("Good morning", text.getText().toString());
+        text.setText("Good night");
+        again.getView().findViewById(R.id.button_ok).performClick();
+        assertNotNull(await(() -> photoOfThe5th().contains(">Good night</pxn:shortMessage>")));
+    }
+
+    @Test
+    public void theSelectedPhotosGoToTheCloudsPrintServiceOfToday() throws Exception {
+        CloudJobsTest.ready();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PhotoListFragment photos = photoList();
+        assertNotNull(await(() -> photos.getItemCount() == 3 ? photos : null));
+        photos.getView().findViewById(R.id.select_button).performClick();
+        ((RecyclerView) photos.getView().findViewById(R.id.recycler_view)).scrollToPosition(0);
+        tap(photos.getView(), "Select");
+        activity.findViewById(R.id.print_img).performClick();
+        NetworkPrintDialog print = await(() -> (NetworkPrintDialog) activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup));
+
+        // Of the cloud's two services only the one within its dates is offered, so it is chosen and OK is enabled.
+        assertEquals("Photo print", ((TextView) print.getView().findViewById(R.id.select_str)).getText().toString());
+        assertTrue(print.getView().findViewById(R.id.button_ok).isEnabled());
+
+        // OK downloads the photo whole (its listed size) into the print folder, the download service running as the phone starts it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        print.getView().findViewById(R.id.button_ok).performClick();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                activity.getString(R.string.app_name_print_dir) + "/0000000000.jpg");
+        assertNotNull(await(() -> {
+            Intent service = shadowOf(activity).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(FordDownloadPhotoService.class, service).create();
+            }
+            return saved.length() == 677;
+        }));
+
+        // Put into the phone's print album (the download's end, handed on by the test: the host's media scanner
+        // gives no album id), the service's page opens and the screen closes.
+        print.onOk("7", 1);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.mediastore.example/print", page.getAction() + " " + page.getDataString());
+        assertNotNull(await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup) == null));
     }
 }

@@ -127,14 +127,18 @@ public class GuideJobsTest {
         assertEquals("Osaka", text(card, R.id.performer_birthplace));
     }
 
-    @Test
-    public void aProgrammeReservedFromTheGuideIsListedAndCancelledThere() throws Exception {
+    /** The guide's menu of a programme, opened by a long press as a user does. */
+    private DialogFragment guideMenu(View cell) throws Exception {
         Thread.sleep(600);
-        find(screen(), "Evening drama").performLongClick();
+        cell.performLongClick();
         run(2000);
         Fragment guide = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        DialogFragment menu = (DialogFragment) guide.getChildFragmentManager().findFragmentByTag("EPG_SUBMENU");
-        menu.getDialog().findViewById(R.id.submenu_reserve).performClick();
+        return (DialogFragment) guide.getChildFragmentManager().findFragmentByTag("EPG_SUBMENU");
+    }
+
+    @Test
+    public void aProgrammeReservedFromTheGuideIsListedAndCancelledThere() throws Exception {
+        guideMenu(find(screen(), "Evening drama")).getDialog().findViewById(R.id.submenu_reserve).performClick();
         run(3000);
         assertEquals(1, server.state().reservations.length());
         assertEquals("Evening drama", server.state().reservations.getJSONObject(0).getString("rsvtitle"));
@@ -166,12 +170,7 @@ public class GuideJobsTest {
         // The recorder's Evening drama recording (REC0002) is of this day's showing.
         View cell = find(screen(), "Evening drama");
         server.state().recordings.getJSONObject(1).put("starttime", ((ProgramView) cell).getProgramData().getStartTime());
-        Thread.sleep(600);
-        cell.performLongClick();
-        run(2000);
-        Fragment guide = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        DialogFragment menu = (DialogFragment) guide.getChildFragmentManager().findFragmentByTag("EPG_SUBMENU");
-        menu.getDialog().findViewById(R.id.submenu_add_watchlater).performClick();
+        guideMenu(cell).getDialog().findViewById(R.id.submenu_add_watchlater).performClick();
         run(3000);
         assertEquals(1, server.state().watchLater.length());
         assertEquals("REC0002", server.state().watchLater.getJSONObject(0).optString("requestid"));

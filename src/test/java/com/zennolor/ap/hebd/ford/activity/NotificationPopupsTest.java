@@ -48,23 +48,15 @@ public class NotificationPopupsTest {
     }
 
     @Test
-    public void thePairingLimitNoticeClosesOrLeadsToPairing() throws Exception {
-        MainActivity activity = opened("2", null, null);
-        assertTrue(popup(activity) instanceof LimitNotificationFragment);
-        assertTrue(tap(activity, R.id.device_setting_button));
-        MainActivity again = opened("2", null, null);
-        assertFalse(tap(again, R.id.close_button));
-        assertNull(popup(again));
-    }
-
-    @Test
-    public void theRemotePairingNoticeClosesOrLeadsToPairing() throws Exception {
-        MainActivity activity = opened("4", null, null);
-        assertTrue(popup(activity) instanceof RemotePairingNotificationFragment);
-        assertTrue(tap(activity, R.id.device_setting_button));
-        MainActivity again = opened("4", null, null);
-        assertFalse(tap(again, R.id.close_button));
-        assertNull(popup(again));
+    public void thePairingLimitAndRemotePairingNoticesCloseOrLeadToPairing() throws Exception {
+        for (String code : new String[] { "2", "4" }) {
+            MainActivity activity = opened(code, null, null);
+            assertTrue(code, ("2".equals(code) ? LimitNotificationFragment.class : RemotePairingNotificationFragment.class).isInstance(popup(activity)));
+            assertTrue(tap(activity, R.id.device_setting_button));
+            MainActivity again = opened(code, null, null);
+            assertFalse(tap(again, R.id.close_button));
+            assertNull(popup(again));
+        }
     }
 
     @Test

@@ -128,17 +128,30 @@ static struct resume *resume_points = NULL;
 
 static void start_recorder_http(void);
 
-static int load_recorder(void) {
-    if (file_text) return 0;
+/* The recorder file: the one RECORDER_DESCRIPTION names, else the default. */
+static const char *recorder_path(void) {
     const char *path = getenv("RECORDER_DESCRIPTION");
-    FILE *f = fopen(path ? path : RECORDER_FILE, "rb");
-    if (!f) return -1;
+    return path ? path : RECORDER_FILE;
+}
+
+/* A whole file, ended by a 0 byte; its length in *len. NULL when it can't be opened. */
+static char *read_all(const char *path, long *len) {
+    FILE *f = fopen(path, "rb");
+    if (!f) return NULL;
     fseek(f, 0, SEEK_END);
     long n = ftell(f);
     fseek(f, 0, SEEK_SET);
     char *t = malloc(n + 1);
-    t[fread(t, 1, n, f)] = 0;
+    t[*len = fread(t, 1, n, f)] = 0;
     fclose(f);
+    return t;
+}
+
+static int load_recorder(void) {
+    if (file_text) return 0;
+    long n;
+    char *t = read_all(recorder_path(), &n);
+    if (!t) return -1;
     const char *end, *p = find_elem(t, "root", &end);
     if (!p) { free(t); return -1; }
     file_text = t;
@@ -1306,8 +1319,7 @@ static void reply(int c, const char *status, const char *type, const char *body)
  * the recorder file (stubs/native/photo: a small JPEG of one colour each).
  */
 static void photo_file(int c, const char *path) {
-    const char *name = strrchr(path, '/') ? strrchr(path, '/') + 1 : path, *from = getenv("RECORDER_DESCRIPTION");
-    if (!from) from = RECORDER_FILE;
+    const char *name = strrchr(path, '/') ? strrchr(path, '/') + 1 : path, *from = recorder_path();
     const char *dir = strrchr(from, '/');
     char file[2048], head[256], *bytes = NULL;
     long len = 0;
@@ -1316,15 +1328,7 @@ static void photo_file(int c, const char *path) {
         if (!strcmp(u->name, name)) { bytes = malloc(u->len + 1); memcpy(bytes, u->bytes, len = u->len); }
     pthread_mutex_unlock(&lock);
     snprintf(file, sizeof file, "%.*sphoto/%s", dir ? (int) (dir - from + 1) : 0, from, name);
-    FILE *f = bytes || !*name || *name == '.' ? NULL : fopen(file, "rb");
-    if (f) {
-        fseek(f, 0, SEEK_END);
-        len = ftell(f);
-        fseek(f, 0, SEEK_SET);
-        bytes = malloc(len + 1);
-        len = fread(bytes, 1, len, f);
-        fclose(f);
-    }
+    if (!bytes && *name && *name != '.') bytes = read_all(file, &len);
     if (!bytes) { reply(c, "404 Not Found", "text/plain", NULL); return; }
     int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: %s\r\nContent-Length: %ld\r\nConnection: close\r\n\r\n",
             mime_of(name), len);

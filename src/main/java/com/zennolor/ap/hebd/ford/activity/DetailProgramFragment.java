@@ -73,7 +73,7 @@ public class DetailProgramFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.detail_program_time)).setText(
                 formatStart.format(new Date(programData.startTime)) + formatEnd.format(new Date(programData.endTime)));
         ((TextView) rootView.findViewById(R.id.detail_program_channel)).setText(
-                TextUtils.isEmpty(programData.rating) ? programData.synopsis : programData.rating + " " + programData.synopsis);
+                channelLine(programData));
         ((TextView) rootView.findViewById(R.id.detail_program_description)).setText(programData.title);
         if (!TextUtils.isEmpty(programData.contentUrl)) {
             ((WebImageView) rootView.findViewById(R.id.detail_program_image)).setImage(programData.contentUrl);
@@ -129,6 +129,11 @@ public class DetailProgramFragment extends BaseFragment {
             schedulePolling();
         }
         return rootView;
+    }
+
+    /** The channel as the detail shows it: its displayed number (rating), if any, and the station (synopsis). */
+    static String channelLine(ChannelInfo programData) {
+        return TextUtils.isEmpty(programData.rating) ? programData.synopsis : programData.rating + " " + programData.synopsis;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,8 +80,7 @@ public class RecordedProgramDetailFragment extends BaseFragment {
                 formatStart.format(new Date(timeFrom)) + formatEnd.format(new Date(timeTo)));
         if (programData != null) {
             // The parser keeps the title as description, the text as title, the channel as rating and synopsis.
-            ((TextView) rootView.findViewById(R.id.recorded_detail_channel)).setText(
-                    TextUtils.isEmpty(programData.rating) ? programData.synopsis : programData.rating + " " + programData.synopsis);
+            ((TextView) rootView.findViewById(R.id.recorded_detail_channel)).setText(DetailProgramFragment.channelLine(programData));
             ((TextView) rootView.findViewById(R.id.recorded_detail_description)).setText(programData.title);
         }
 

@@ -144,7 +144,9 @@ public class GuideJobsTest {
         assertEquals("Evening drama", server.state().reservations.getJSONObject(0).getString("rsvtitle"));
         // The guide reloads (250 ms after the reply) and marks the reserved programme only.
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        run(3000);
+        for (int i = 0; i < 50 && find(screen(), "Evening drama").findViewById(R.id.program_reserve_flag).getVisibility() != View.VISIBLE; i++) {
+            run(200);  // the reload's request, however long it takes on a loaded machine
+        }
         assertEquals(View.VISIBLE, find(screen(), "Evening drama").findViewById(R.id.program_reserve_flag).getVisibility());
         assertEquals(View.INVISIBLE, find(screen(), "Night music").findViewById(R.id.program_reserve_flag).getVisibility());
 
@@ -187,12 +189,7 @@ public class GuideJobsTest {
 
     @Test
     public void aTitleAddedToTheFavouritesFromTheGuideIsListedThereAndDeleted() throws Exception {
-        Thread.sleep(600);
-        find(screen(), "Quiz night").performLongClick();
-        run(2000);
-        Fragment guide = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        DialogFragment menu = (DialogFragment) guide.getChildFragmentManager().findFragmentByTag("EPG_SUBMENU");
-        menu.getDialog().findViewById(R.id.submenu_add_favorite).performClick();
+        guideMenu(find(screen(), "Quiz night")).getDialog().findViewById(R.id.submenu_add_favorite).performClick();
         run(2000);
         DialogFragment add = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("addKeyword");
         assertEquals("Quiz night", text(add.getDialog().getWindow().getDecorView(), R.id.input_keyword_edit_text));
@@ -200,12 +197,7 @@ public class GuideJobsTest {
         run(2000);
         assertEquals("[\"Quiz night\"]", server.state().keywords.getJSONObject(0).getJSONArray("kws").toString());
 
-        // The favourites page of the main tab, made visible as its pager does.
-        FavoriteWordRegistrationFragment words = new FavoriteWordRegistrationFragment();
-        activity.showFragment(words);
-        run(500);
-        words.setUserVisibleHint(true);
-        run(2000);
+        FavoriteWordRegistrationFragment words = favourites(activity);
         View row = (View) find(words.getView(), "Quiz night").getParent();
         Thread.sleep(600);
         row.findViewById(R.id.delete_icon).performClick();
@@ -222,6 +214,16 @@ public class GuideJobsTest {
                 "{\"chtype\":[]}", KeywordUpdateRequest.genre_l1_null, KeywordUpdateRequest.ng, null, "M0001",
                 (code, result, url, reason, success, popup) -> added.set(result));
         assertEquals("OK", CloudJobsTest.await(added));
+    }
+
+    /** A favourite keyword's settings screen, opened from its row's setting icon. */
+    private View keywordSettings(String word) throws Exception {
+        addKeyword(word);
+        FavoriteWordRegistrationFragment words = favourites(activity);
+        Thread.sleep(600);
+        ((View) find(words.getView(), word).getParent()).findViewById(R.id.setting_icon).performClick();
+        run(2000);
+        return activity.findViewById(R.id.full_screen_popup);
     }
 
     /** The favourites page of the main tab, made visible as its pager does. */
@@ -247,12 +249,7 @@ public class GuideJobsTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp") // a phone's screen: the list's add row shows
     public void autoReservationAndAddingKeywordsStayBehindThePremiumOverlaysForAStandardMember() throws Exception {
-        addKeyword("Evening drama");
-        FavoriteWordRegistrationFragment words = favourites(activity);
-        Thread.sleep(600);
-        ((View) find(words.getView(), "Evening drama").getParent()).findViewById(R.id.setting_icon).performClick();
-        run(2000);
-        View settings = activity.findViewById(R.id.full_screen_popup);
+        View settings = keywordSettings("Evening drama");
         android.widget.ToggleButton toggle = (android.widget.ToggleButton) settings.findViewById(R.id.auto_record_program_toggle);
         assertTrue(toggle.getHeight() > 0);
         tapOver(toggle);
@@ -276,12 +273,7 @@ public class GuideJobsTest {
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
     public void aPremiumMembersAutoReservingKeywordShowsWhatItReservedAndTheNotesOfAutoReservation() throws Exception {
         com.zennolor.ap.hebd.ford.auth.AppPreferences.setPremiumUser(true);
-        addKeyword("Evening drama");
-        FavoriteWordRegistrationFragment words = favourites(activity);
-        Thread.sleep(600);
-        ((View) find(words.getView(), "Evening drama").getParent()).findViewById(R.id.setting_icon).performClick();
-        run(2000);
-        View settings = activity.findViewById(R.id.full_screen_popup);
+        View settings = keywordSettings("Evening drama");
         Thread.sleep(510);
         tapOver(settings.findViewById(R.id.auto_record_program_toggle));
         Thread.sleep(510);

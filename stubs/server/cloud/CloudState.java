@@ -612,15 +612,16 @@ public class CloudState {
         String end = compact(or(form.get("enddt"), start));
         JSONObject entry = new JSONObject();
         entry.put("requestid", nextId("R"));
-        entry.put("reserveflag", "1");
+        entry.put("reserveflag", "RR00");  // a settled reservation, in the guide's codes
         entry.put("rsvstartdt", start).put("rsvenddt", end).put("pgstartdt", start).put("pgenddt", end);
         entry.put("rsvtitle", or(form.get("title"), "")).put("pgtitle", or(form.get("title"), ""));
         entry.put("networkid", "0000").put("tsid", "0000").put("serviceid", "0000");
         entry.put("bcsname", "").put("dispch", "");
         entry.put("recmode", or(form.get("recmode"), "DR"));
         entry.put("rectimesec", Long.toString(seconds(end) - seconds(start)));
-        entry.put("reccycle", or(form.get("cycle"), "0"));
-        entry.put("onoffflg", "1").put("division", "0");
+        // The repeat as the list reads it, a mask of days in hex (cycledetail), none for a one-off (cycle 0).
+        entry.put("reccycle", "0".equals(or(form.get("cycle"), "0")) ? "" : or(form.get("cycledetail"), ""));
+        entry.put("onoffflg", "1").put("division", or(form.get("recmedia"), "0"));
         entry.put("diskid", or(form.get("diskid"), "0"));
         entry.put("deviceid16", or(form.get("deviceid16"), ""));
         entry.put("rsvtype", "0").put("timesetrsv", "0");
@@ -727,7 +728,7 @@ public class CloudState {
             JSONObject r = matching.get(i);
             page.put(new JSONObject(r.toString()).put("pairlimitflg", "0").put("resumepoint", r.optString("resumepoint", "0"))
                     .put("recview", r.optString("viewed", "0")).put("playflag", "1").put("encryption", "off")
-                    .put("reserveflag", "0").put("eventid", r.getString("contentid")).put("inputObject", playInput(r).toString()));
+                    .put("reserveflag", "NN00").put("eventid", r.getString("contentid")).put("inputObject", playInput(r).toString()));
         }
         return json(ok().put("recsize", matching.size()).put("pgmsize", page.length()).put("record", page));
     }
@@ -1039,7 +1040,7 @@ public class CloudState {
         JSONArray matching = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             if (title.isEmpty() || mentions(all.getJSONObject(i).getString("title"), new JSONArray().put(title))) {
-                matching.put(all.getJSONObject(i).put("reserveflag", all.getJSONObject(i).getInt("reservecnt") > 0 ? "1" : "0"));
+                matching.put(all.getJSONObject(i).put("reserveflag", all.getJSONObject(i).getInt("reservecnt") > 0 ? "RR00" : "NN00"));
             }
         }
         int index = intParam(form, "index", 0);
@@ -1068,7 +1069,7 @@ public class CloudState {
             JSONArray recorded = new JSONObject(recordingList("allreclisting.do", new HashMap<String, String>()).body).getJSONArray("record");
             for (int i = 0; i < recorded.length(); i++) {
                 if (mentions(recorded.getJSONObject(i).getString("title"), words)) {
-                    record.put(recorded.getJSONObject(i).put("recflag", "1"));
+                    record.put(recorded.getJSONObject(i).put("recflag", "TR00"));
                 }
             }
         } else {
@@ -1329,7 +1330,9 @@ public class CloudState {
             JSONObject reservation = reservations.getJSONObject(i);
             if (reservation.getString("requestid").equals(form.get("requestid"))) {
                 reservation.put("recmode", or(form.get("recmode"), reservation.getString("recmode")));
-                reservation.put("reccycle", or(form.get("cycle"), reservation.getString("reccycle")));
+                if (form.get("cycle") != null) {
+                    reservation.put("reccycle", "0".equals(form.get("cycle")) ? "" : or(form.get("cycledetail"), ""));
+                }
                 return json(ok().put("tranId", newTranId("020", null)));
             }
         }

@@ -3224,8 +3224,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
     }
 
     /**
-     * Tab 0 takes no parameters. Other tabs copy from labelsA or sceneParamsA, which need seven
-     * slots, or in scene mode from labelsB or defaultValues, which need four slots.
+     * Tab 0 takes no parameters. Other tabs copy from labelsA or labelsB, which need seven
+     * slots, or in scene mode from sceneParamsA or defaultValues, which need four slots.
      */
     private void loadParams(int i) {
         if (i == 0) return;
@@ -3240,21 +3240,21 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 serviceFilter = labelsA[5];
                 extraKey = labelsA[6];
             } else {
-                bandKey = sceneParamsA[0];
-                channelKey = sceneParamsA[1];
-                sortFilter = sceneParamsA[2];
-                lastSearchKey = sceneParamsA[3];
-                categoryFilter = sceneParamsA[4];
-                serviceFilter = sceneParamsA[5];
-                extraKey = sceneParamsA[6];
+                bandKey = labelsB[0];
+                channelKey = labelsB[1];
+                sortFilter = labelsB[2];
+                lastSearchKey = labelsB[3];
+                categoryFilter = labelsB[4];
+                serviceFilter = labelsB[5];
+                extraKey = labelsB[6];
             }
         } else {
 
             if (i == 1) {
-                paramOne = labelsB[0];
-                pageStep = labelsB[1];
-                paramThree = labelsB[2];
-                extraFilter = labelsB[3];
+                paramOne = sceneParamsA[0];
+                pageStep = sceneParamsA[1];
+                paramThree = sceneParamsA[2];
+                extraFilter = sceneParamsA[3];
             } else {
                 paramOne = defaultValues[0];
                 pageStep = defaultValues[1];
@@ -3312,14 +3312,14 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
     private void setReserveDest(int newItem) {
         switch (newItem) {
             case 0:
-                // Tab 1 uses labelsA and any other tab uses sceneParamsA, matching the split in
+                // Tab 1 uses labelsA and any other tab uses labelsB, matching the split in
                 // loadParams.
                 if (tabHost.getCurrentTab() == 1) {
                     labelsA[5] = RecordingListRequest.dateSortKey;
                     labelsA[6] = RecordingListRequest.descOrder;
                 } else {
-                    sceneParamsA[5] = RecordingListRequest.dateSortKey;
-                    sceneParamsA[6] = RecordingListRequest.descOrder;
+                    labelsB[5] = RecordingListRequest.dateSortKey;
+                    labelsB[6] = RecordingListRequest.descOrder;
                 }
                 break;
             case 1:
@@ -3327,8 +3327,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     labelsA[5] = RecordingListRequest.titleSortKey;
                     labelsA[6] = RecordingListRequest.descOrder;
                 } else {
-                    sceneParamsA[5] = RecordingListRequest.titleSortKey;
-                    sceneParamsA[6] = RecordingListRequest.descOrder;
+                    labelsB[5] = RecordingListRequest.titleSortKey;
+                    labelsB[6] = RecordingListRequest.descOrder;
                 }
                 break;
             case 3:
@@ -3336,8 +3336,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     labelsA[5] = RecordingListRequest.dateSortKey;
                     labelsA[6] = RecordingListRequest.ascOrder;
                 } else {
-                    sceneParamsA[5] = RecordingListRequest.dateSortKey;
-                    sceneParamsA[6] = RecordingListRequest.ascOrder;
+                    labelsB[5] = RecordingListRequest.dateSortKey;
+                    labelsB[6] = RecordingListRequest.ascOrder;
                 }
                 break;
             case 4:
@@ -3345,8 +3345,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     labelsA[5] = RecordingListRequest.titleSortKey;
                     labelsA[6] = RecordingListRequest.ascOrder;
                 } else {
-                    sceneParamsA[5] = RecordingListRequest.titleSortKey;
-                    sceneParamsA[6] = RecordingListRequest.ascOrder;
+                    labelsB[5] = RecordingListRequest.titleSortKey;
+                    labelsB[6] = RecordingListRequest.ascOrder;
                 }
                 break;
             default:
@@ -4271,7 +4271,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                 // The debounced path writes the text into all three keywords at
                                 // once, unlike Enter and the search button, which write only the
                                 // keyword of the active mode.
-                                programKeyword = sceneKeyword = recKeyword = searchEditText.getText().toString();
+                                defaultLabelA = lastSearchText = channelKeyword = searchEditText.getText().toString();
                                 resetForTab(currentTab);
                             }
                         });
@@ -4308,11 +4308,11 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     // Tab 0 always uses the program keyword. The other tabs use the scene keyword
                     // in scene search and the rec keyword otherwise.
                     if (tabHost.getCurrentTab() == 0) {
-                        programKeyword = searchEditText.getText().toString();
+                        defaultLabelA = searchEditText.getText().toString();
                     } else if (isSceneMode) {
-                        sceneKeyword = searchEditText.getText().toString();
+                        lastSearchText = searchEditText.getText().toString();
                     } else {
-                        recKeyword = searchEditText.getText().toString();
+                        channelKeyword = searchEditText.getText().toString();
                     }
                     if (networkSwitchLayout.isShown()) {
                         animateHide(networkSwitchLayout);
@@ -4503,17 +4503,17 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 ProgramListFragment fragment;
                 String word;
                 if (currentTab == 0) {
-                    programKeyword = searchEditText.getText().toString();
+                    defaultLabelA = searchEditText.getText().toString();
                     fragment = ProgramListFragment.this;
-                    word = programKeyword;
+                    word = defaultLabelA;
                 } else if (isSceneMode) {
-                    sceneKeyword = searchEditText.getText().toString();
+                    lastSearchText = searchEditText.getText().toString();
                     fragment = ProgramListFragment.this;
-                    word = sceneKeyword;
+                    word = lastSearchText;
                 } else {
-                    recKeyword = searchEditText.getText().toString();
+                    channelKeyword = searchEditText.getText().toString();
                     fragment = ProgramListFragment.this;
-                    word = recKeyword;
+                    word = channelKeyword;
                 }
                 // Stores the keyword of the active mode, following the same rule as the Enter key.
                 fragment.addRecentSearch(word);

@@ -215,7 +215,13 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 				postToMainThread(new Runnable() {
 					@Override
 					public void run() {
-						updateProgress(entryId, "", 0, progress);
+						// Like the end callbacks, a report finds its upload by id: one handled after
+						// the end removed the entry would take the finished row back to in progress.
+						for (UploadTaskEntry entry : uploadTasks) {
+							if (entry.getEntryId().equals(entryId)) {
+								updateProgress(entryId, "", 0, progress);
+							}
+						}
 					}
 				});
 			}

@@ -204,6 +204,8 @@ public class ProgramSearchRequest extends AsyncRequestTask {
                     programEntry.reserveFlag = record.getString("reserveflag");
                 else
                     programEntry.reserveFlag = null;
+                // The search list (ProgramListFragment) reads the reserve flag under this name.
+                programEntry.contentId = programEntry.reserveFlag;
 
                 if (record.has("duration"))
                     programEntry.duration = record.getInt("duration");

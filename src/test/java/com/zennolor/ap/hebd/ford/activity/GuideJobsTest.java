@@ -155,6 +155,7 @@ public class GuideJobsTest {
         View list = activity.findViewById(R.id.full_screen_popup);
         View row = find(list, "Evening drama");
         assertEquals("Channel 5", text((View) row.getParent(), R.id.reserve_program_bcsname));
+        assertEquals(View.GONE, ((View) row.getParent()).findViewById(R.id.reserve_program_reccycle).getVisibility());  // a one-off
         ((View) row.getParent()).findViewById(R.id.delete).performClick();
         run(500);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -361,21 +362,41 @@ public class GuideJobsTest {
         assertNull(find(drama.getView(), "Morning news"));
     }
 
+    /** The view of this id once it shows, or null. */
+    private View shown(int id) throws Exception {
+        return MusicJobsTest.await(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown() ? activity.findViewById(id) : null);
+    }
+
     @Test
     public void anArticlesProgrammesToComeAreListedAndOneOpensItsDetail() throws Exception {
         recordPage(R.string.menu_news);
         MusicJobsTest.tap(screen(), "Three dramas to watch this winter");
-        run(3000);
-        activity.getSupportFragmentManager().findFragmentByTag("articleDetail").getView().findViewById(R.id.article_reserve_button).performClick();
-        run(2000);
+        // Its recordings first, from the play button that their reply shows.
+        shown(R.id.article_play_button).performClick();
+        assertNotNull(MusicJobsTest.await(() -> find(activity.findViewById(R.id.article_relation_recycler), "Evening drama")));
+        activity.onBackPressed();
+        shown(R.id.article_reserve_button).performClick();
+        assertNotNull(MusicJobsTest.await(() -> find(activity.findViewById(R.id.article_relation_recycler), "Late drama")));
         View related = activity.findViewById(R.id.article_relation_recycler);
-        assertNotNull(find(related, "Late drama"));
         assertNull(find(related, "Quiz night"));
         ((View) find(related, "Evening drama").getParent()).performClick();
         run(3000);
         View detail = activity.getSupportFragmentManager().findFragmentByTag("PgmDetail").getView();
         assertEquals("Evening drama", text(detail, R.id.detail_program_title));
         assertEquals("051 Channel 5", text(detail, R.id.detail_program_channel));
+    }
+
+    @Test
+    public void aTitleSearchFromTheGuideListsTheProgrammesToComeThatItNames() throws Exception {
+        activity.findViewById(R.id.search_img).performClick();
+        View search = MusicJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup)).getView();
+        // The search opens on the tab that suits the guide's hour: the programme tab is tapped, then a word typed.
+        View programmes = ((android.widget.TabHost) search.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(0);
+        MusicJobsTest.await(() -> programmes.getHeight() > 0);  // laid out
+        programmes.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        ((TextView) search.findViewById(R.id.edit_text)).setText("drama");
+        assertNotNull(MusicJobsTest.await(() -> find(search, "Late drama")));
+        assertNull(find(search, "Quiz night"));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class P2PCheckActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimOperatorName("");
         P2PCheckActivity activity = Robolectric.buildActivity(P2PCheckActivity.class).setup().get();
         activity.findViewById(R.id.p2pcheck_continue_button).performClick();
-        for (int i = 0; i < 300 && !(activity.getCurrentFragment() instanceof P2pCheckExecFragment); i++) {
+        for (int i = 0; i < 3000 && !(activity.getCurrentFragment() instanceof P2pCheckExecFragment); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

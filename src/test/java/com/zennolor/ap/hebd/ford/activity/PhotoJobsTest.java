@@ -205,8 +205,8 @@ public class PhotoJobsTest {
             return saved.length() == 677;
         }));
 
-        // Put into the phone's print album (the download's end, handed on by the test: the host's media scanner
-        // gives no album id), the service's page opens and the screen closes.
+        // Put into the phone's print album (the download's end, handed on by the test: Robolectric's media scanner
+        // records the file but never calls back, so no album id comes), the service's page opens and the screen closes.
         print.onOk("7", 1);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://www.mediastore.example/print", page.getAction() + " " + page.getDataString());

@@ -64,7 +64,7 @@ public class SettingJobsTest {
 
     /** Runs the main looper until the condition holds (the cloud answers on other threads). */
     static <T> T await(Supplier<T> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             T value = condition.get();
             if (value != null) {

@@ -49,7 +49,8 @@ public class SurveyDialogsTest {
         activity.startPlayback(recording, new JsonParams("{}"), 0);
         PlayerFragment player = SettingJobsTest.await(() -> {
             PlayerFragment shown = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("mediaPlayer");
-            return shown != null && shown.isPlayerActive() ? shown : null;
+            // the engine starts only once the manager has taken its item
+            return shown != null && shown.isPlayerActive() && MediaPlayerManager.getInstance().getCurrentItem() != null ? shown : null;
         });
         MediaPlayerManager.PlaybackItem item = MediaPlayerManager.getInstance().new PlaybackItem();
         item.contentInfo = recording;
@@ -58,6 +59,9 @@ public class SurveyDialogsTest {
         player.onStart(item);
         player.onFinish(item);
         SettingJobsTest.await(() -> AppPreferences.getPlaySuccessCount() > played ? true : null);
+        // The engine ends its session on its own thread; its late end would close the next play.
+        MediaPlayerManager engine = MediaPlayerManager.getInstance();
+        SettingJobsTest.await(() -> engine.getState() == 1 && engine.getCurrentItem() == null ? true : null);
     }
 
     private static View shownSurvey(MainActivity activity) {

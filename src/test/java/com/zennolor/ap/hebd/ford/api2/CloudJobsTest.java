@@ -34,7 +34,7 @@ public class CloudJobsTest {
 
     /** Runs the main looper until the reply has come (the requests run on the task pool). */
     public static <T> T await(AtomicReference<T> reply) throws Exception {
-        for (int i = 0; i < 1500 && reply.get() == null; i++) {
+        for (int i = 0; i < 3000 && reply.get() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

@@ -190,6 +190,9 @@ public class RecordingScreensTest {
     public void tappingARecordingPlaysItOnThePhonesPlayer() throws Exception {
         recordings();
         assertEquals(null, find(activity.getSupportFragmentManager(), PlayerFragment.class));
+        // The player's HDMI monitor keeps an earlier test's router, whose shared state Robolectric
+        // clears after each test; this test's own router sets it up again.
+        activity.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);
         row(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), "Morning news").findViewById(R.id.linearLayout).performClick();
         assertEquals(true, page(activity, PlayerFragment.class).isAdded());
     }

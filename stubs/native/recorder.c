@@ -1574,6 +1574,7 @@ static void find_ttl_one(const char *p, const char *end, void *arg) {
 }
 
 static void ts_packets(unsigned char packet[3][TS_PACKET]);
+static void air_packet(unsigned char packet[TS_PACKET], long s);
 
 /* A recording's stream, to play (/VIDEO) or take out (/VIDEOEXP): [-UD]-quality-disk-contentid, the content id's last 8 characters naming it. */
 static void takeout_stream(int c, const char *path) {
@@ -1589,15 +1590,17 @@ static void takeout_stream(int c, const char *path) {
     int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\nContent-Length: %ld\r\nConnection: close\r\n\r\n",
             f.seconds * TS_PACKET);
     if (write(c, head, h) != h) return;
-    for (long i = 0; i < f.seconds; i++)
+    for (long i = 0; i < f.seconds; i++) {
+        if (i >= 2) air_packet(packet[2], i - 2);
         if (write(c, packet[i < 2 ? i : 2], TS_PACKET) != TS_PACKET) return;
+    }
 }
 
-/* The programme's tables (PAT, then a PMT of one ID3 metadata stream on PID 0x100), then a null packet. */
+/* The programme's tables (PAT, then a PMT of one MPEG-2 video stream on PID 0x100), then a null packet. */
 static void ts_packets(unsigned char packet[3][TS_PACKET]) {
     static const unsigned char pat[] = { 0x47, 0x40, 0x00, 0x10, 0, 0x00, 0xb0, 0x0d, 0, 1, 0xc1, 0, 0, 0, 1, 0xf0, 0x00 };
     static const unsigned char pmt[] = { 0x47, 0x50, 0x00, 0x10, 0, 0x02, 0xb0, 0x12, 0, 1, 0xc1, 0, 0, 0xe1, 0x00, 0xf0, 0x00,
-            0x15, 0xe1, 0x00, 0xf0, 0x00 };
+            0x02, 0xe1, 0x00, 0xf0, 0x00 };
     memset(packet, 0xff, 3 * TS_PACKET);
     memcpy(packet[0], pat, sizeof pat);
     memcpy(packet[1], pmt, sizeof pmt);
@@ -1614,13 +1617,15 @@ static void ts_packets(unsigned char packet[3][TS_PACKET]) {
 }
 
 /*
- * Second s of the air on the metadata PID 0x100: a PES packet timed s seconds in (its PTS, at 90 kHz) that
- * holds an empty ID3 tag, the rest of the TS packet stuffed by its adaptation field.
+ * Second s of a stream on the video PID 0x100: a PES packet timed s seconds in (its PTS, at 90 kHz) that holds one
+ * placeholder picture (a 320x240 sequence header, a group and an intra picture's header, no picture data), the rest
+ * of the TS packet stuffed by its adaptation field.
  */
 static void air_packet(unsigned char packet[TS_PACKET], long s) {
     unsigned long long pts = s * 90000ULL;
-    unsigned char pes[] = { 0, 0, 1, 0xbd, 0, 18, 0x84, 0x80, 5, 0x21 | (pts >> 29 & 0x0e), pts >> 22, pts >> 14 | 1, pts >> 7,
-            pts << 1 | 1, 'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0 };
+    unsigned char pes[] = { 0, 0, 1, 0xe0, 0, 36, 0x84, 0x80, 5, 0x21 | (pts >> 29 & 0x0e), pts >> 22, pts >> 14 | 1, pts >> 7,
+            pts << 1 | 1, 0, 0, 1, 0xb3, 0x14, 0x00, 0xf0, 0x13, 0xff, 0xff, 0xe0, 0x18, 0, 0, 1, 0xb8, 0x00, 0x08, 0x00, 0x40,
+            0, 0, 1, 0x00, 0x00, 0x0f, 0xff, 0xf8 };
     memset(packet, 0xff, TS_PACKET);
     memcpy(packet, (unsigned char[]) { 0x47, 0x41, 0x00, 0x30 | (s & 0x0f), TS_PACKET - 5 - sizeof pes, 0 }, 6);
     memcpy(packet + TS_PACKET - sizeof pes, pes, sizeof pes);

@@ -98,8 +98,9 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         return active;
     }
 
+    /** A player on screen that plays: a closed one no longer counts, though its removal is still pending. */
     public boolean isPlayerShown() {
-        return isAdded() && isVisible();
+        return active && isAdded() && isVisible();
     }
 
     /** Plays one content: playbackMode 1 follows a recording still being made (chase play). */
@@ -146,7 +147,7 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         }
     }
 
-    /** Ends the playback; the host removes the fragment. */
+    /** Ends the playback and takes the player off the screen (the back key, the end of the content). */
     public void closePlayer() {
         if (!active) {
             return;
@@ -161,14 +162,14 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
                 listener.onSessionResult(0, lastContent, true);
             }
         }
+        if (isAdded()) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        }
     }
 
     /** The back key while the player is up closes it. */
     public void logPremiumResult(boolean back) {
         closePlayer();
-        if (back && isAdded()) {
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-        }
     }
 
     /** Shows a message from the host over the picture. */

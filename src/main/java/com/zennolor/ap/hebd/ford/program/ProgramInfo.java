@@ -17,10 +17,10 @@ public class ProgramInfo {
 
     public ProgramInfo(ContentInfo content) {
         this.content = content;
-        // A recording carries a content id; a live channel only a service.
+        // A recording carries a content id, and the cloud knows it by its request id; a live channel only a service.
         if (content.contentId != null) {
             type = "rec";
-            id = content.contentId;
+            id = content.requestId;
         } else {
             type = "channel";
             id = content.serviceId;

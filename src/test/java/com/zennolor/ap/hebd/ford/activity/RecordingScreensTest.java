@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.player.MediaPlayerManager;
+import com.zennolor.ap.hebd.ford.player.RecordingStreamTest;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.dokodemodiga.R;
 
@@ -186,15 +189,28 @@ public class RecordingScreensTest {
         assertEquals(2, server.state().recordings.length());
     }
 
-    @Test
-    public void tappingARecordingPlaysItOnThePhonesPlayer() throws Exception {
+    /** Taps a recording's row, at home on the recorder's network, and waits until the phone's player plays it; gives the title views shown. */
+    private ArrayList<View> play(String title) throws Exception {
         recordings();
-        assertEquals(null, find(activity.getSupportFragmentManager(), PlayerFragment.class));
         // The player's HDMI monitor keeps an earlier test's router, whose shared state Robolectric
         // clears after each test; this test's own router sets it up again.
         activity.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);
-        row(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), "Morning news").findViewById(R.id.linearLayout).performClick();
-        assertEquals(true, page(activity, PlayerFragment.class).isAdded());
+        // The phone at home, on the recorder's network: the recording streams from the recorder itself.
+        RecordingStreamTest.selectRecorder();
+        row(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), title).findViewById(R.id.linearLayout).performClick();
+        View player = page(activity, PlayerFragment.class).getView();
+        assertEquals("playing", 6, RecordingStreamTest.runUntil(() -> MediaPlayerManager.getInstance().getState() == 6));
+        ArrayList<View> shown = new ArrayList<View>();
+        until(() -> {
+            player.findViewsWithText(shown, title, View.FIND_VIEWS_WITH_TEXT);
+            return !shown.isEmpty();
+        });
+        return shown;
+    }
+
+    @Test
+    public void tappingARecordingPlaysItOnThePhonesPlayer() throws Exception {
+        assertEquals("the title is shown", 1, play("Morning news").size());
     }
 
     @Test
@@ -255,17 +271,16 @@ public class RecordingScreensTest {
     @Test
     public void aPlayedRecordingIsInThePlayHistoryTabUntilDeleted() throws Exception {
         CloudServer server = CloudServer.start();
-        com.zennolor.ap.hebd.ford.api2.RequestManager.getInstance().sendPlayHistory("1", "REC0002", "Evening drama", "M0001", new com.zennolor.ap.hebd.ford.api2.RequestManager.PlayHistoryCallback() {
-            @Override
-            public void onPlayHistorySent(int result, String code, String message) {
-            }
-        });
+        play("Morning news");
+        // The back key closes the player, and the play goes to the history.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         until(() -> server.state().playHistory.length() == 1);
+        assertEquals(null, find(activity.getSupportFragmentManager(), PlayerFragment.class));
 
         View page = openTab(activity, activity.getString(R.string.play_history_list), PlayHistoryFragment.class);
-        until(() -> texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title).contains("Evening drama"));
-        assertEquals("Evening drama;", texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title));
-        deleteRow(laidOut(page, R.id.play_history_program_list), "Evening drama");
+        until(() -> texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title).contains("Morning news"));
+        assertEquals("Morning news;", texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title));
+        deleteRow(laidOut(page, R.id.play_history_program_list), "Morning news");
         until(() -> server.state().playHistory.length() == 0);
         assertEquals(0, server.state().playHistory.length());
     }

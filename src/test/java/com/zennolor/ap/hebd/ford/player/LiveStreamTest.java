@@ -49,7 +49,7 @@ public class LiveStreamTest {
         params.add(new JsonParams(channel));
 
         new PlayerFragment().startPlayback(params, contents, 0);
-        // Playing (6) once the player holds enough of the air's timed packets (without a picture surface, as the stand-in's air has no pictures).
+        // Playing (6) once the player holds enough of the air's timed pictures (without a picture surface, as in the background).
         assertEquals(6, RecordingStreamTest.runUntil(() -> MediaPlayerManager.getInstance().getState() == 6));
         assertTrue("the recorder's tuner serves the channel", DlnaManager.getInstance().isStreamReady());
         assertEquals("http://127.0.0.1:50100/TUNER-UD-HG-0000-7FE0-7FE0-0400-0000", MediaPlayerManager.getInstance().getCurrentItem().contentUrl);

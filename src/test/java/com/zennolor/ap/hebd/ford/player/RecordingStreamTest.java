@@ -76,8 +76,7 @@ public class RecordingStreamTest {
         AppPreferences.setBackgroundPlayDuration(1);
         ContentInfo recording = recording();
 
-        // The screen's play without its picture surface: the stand-in's streams carry no pictures, so with a surface the
-        // manager would wait for a video size (see BackgroundPlayOffTest).
+        // The screen's play without its picture surface, as in the background (RecordingScreensTest plays on the screen).
         new PlayerFragment().play(recording, null, 0);
         assertEquals("playing", 6, runUntil(() -> MediaPlayerManager.getInstance().getState() == 6));
         assertEquals("http://127.0.0.1:50100/VIDEO-HG-0-" + recording.contentId, MediaPlayerManager.getInstance().getCurrentItem().contentUrl);

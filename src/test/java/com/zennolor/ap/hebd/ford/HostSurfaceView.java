@@ -11,8 +11,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host (Robolectric) gives a SurfaceView's holder a surface to draw on, as a phone does: Robolectric's own
- * holder has none, so the player would show no picture and never learn its size. Listed in robolectric.properties
- * for every test and the start.
+ * holder has none, so the player would show no picture and never learn its size. The tests of the player's screen
+ * list it in their @Config: listed for all, it would also serve the splash's VideoView, whose Robolectric shadow
+ * is not this class, and the host could not make that view.
  */
 @Implements(SurfaceView.class)
 public class HostSurfaceView extends ShadowSurfaceView {

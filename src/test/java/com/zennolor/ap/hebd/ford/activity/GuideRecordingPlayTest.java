@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zennolor.ap.hebd.ford.HostSurfaceView;
 import com.zennolor.ap.hebd.ford.epg.ProgramView;
 import com.zennolor.ap.hebd.ford.player.MediaPlayerManager;
 import com.zennolor.ap.hebd.ford.player.RecordingStreamTest;
@@ -17,6 +18,7 @@ import com.zennolor.dokodemodiga.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -30,6 +32,7 @@ import cloud.CloudServer;
  * sets up its own before it plays.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSurfaceView.class)
 public class GuideRecordingPlayTest {
 
     @Test

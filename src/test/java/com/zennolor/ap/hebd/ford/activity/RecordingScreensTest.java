@@ -278,6 +278,7 @@ public class RecordingScreensTest {
         // The back key closes the player, and the play goes to the history.
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         until(() -> server.state().playHistory.length() == 1);
+        assertEquals("REC0001", server.state().playHistory.getJSONObject(0).getString("requestid"));
         assertEquals(null, find(activity.getSupportFragmentManager(), PlayerFragment.class));
 
         View page = openTab(activity, activity.getString(R.string.play_history_list), PlayHistoryFragment.class);

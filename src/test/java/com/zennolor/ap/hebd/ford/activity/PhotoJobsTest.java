@@ -205,9 +205,16 @@ public class PhotoJobsTest {
             return saved.length() == 677;
         }));
 
-        // Put into the phone's print album (the download's end, handed on by the test: Robolectric's media scanner
-        // records the file but never calls back, so no album id comes), the service's page opens and the screen closes.
-        print.onOk("7", 1);
+        // Filed in the phone's print album by the media scanner, the download ends; OK opens the service's page and the screen closes.
+        Fragment download = await(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof PrintDownloadDialog) {
+                    return f;
+                }
+            }
+            return null;
+        });
+        tap(download.getView(), "OK");
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://www.mediastore.example/print", page.getAction() + " " + page.getDataString());
         assertNotNull(await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup) == null));

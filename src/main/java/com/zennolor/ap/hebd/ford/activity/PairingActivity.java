@@ -338,6 +338,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
         }
         searchTimer = null;
         stopTimeoutTimer();
+        handler.removeCallbacksAndMessages(null);
         handler = null;
     }
 

@@ -1621,7 +1621,7 @@ public class ReclistFragment extends BaseFragment
     /**
      * Deletes one record. An "OK" reply does not remove the row. Instead the row gets pending job
      * "030" and the transaction id, is watched through pendingRefs and TransactionMonitor, and is
-     * collapsed on its next bind. The reply expects popupDialog to be non-null when it arrives.
+     * collapsed on its next bind. popupDialog is null when the reply arrives after onStop.
      */
     private void confirmDeleteItem(final StatusInfo record) {
         confirmDialog = new AlertDialog.Builder(
@@ -1652,7 +1652,9 @@ public class ReclistFragment extends BaseFragment
                                                             String unusedErrorMessage,
                                                             String userId) {
                                                         loading.dismiss();
-                                                        popupDialog.dismiss();
+                                                        if (popupDialog != null) {
+                                                            popupDialog.dismiss();
+                                                        }
                                                         popupDialog = null;
                                                         if ((resultCode == 1)
                                                                 && (retCode
@@ -2693,10 +2695,12 @@ public class ReclistFragment extends BaseFragment
                                                     String unusedText,
                                                     String errorMessage,
                                                     String tranId) {
-                                                // The reply expects popupDialog to be non-null when
-                                                // it arrives.
+                                                // popupDialog is null when the reply arrives after
+                                                // onStop.
                                                 loading.dismiss();
-                                                popupDialog.dismiss();
+                                                if (popupDialog != null) {
+                                                    popupDialog.dismiss();
+                                                }
                                                 popupDialog = null;
                                                 if ((resultCode == 1)
                                                         && (retCode

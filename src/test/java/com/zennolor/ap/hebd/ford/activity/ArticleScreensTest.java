@@ -16,7 +16,6 @@ import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.dokodemodiga.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import cloud.CloudServer;
 /** The articles (part 9) in the recordings tab's news page: the list of the chosen genre, kept, and an article's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleScreensTest {
-
-    @After
-    public void spinnersAsRobolectricDoes() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private static Fragment find(FragmentManager manager, Class<?> type) {
         for (Fragment fragment : manager.getFragments()) {
@@ -77,7 +71,6 @@ public class ArticleScreensTest {
 
     @Test
     public void theNewsPageListsTheChosenGenresArticlesKeepsTheGenreAndATapShowsTheArticle() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         CloudServer.start();
         CloudJobsTest.login("viewer@example.com", "secret-1");
         DeviceSettings recorder = SettingJobsTest.pairedRecorder();

@@ -339,8 +339,6 @@ public class GuideJobsTest {
 
     /** The record tab's page (MainTabFragment) of this label, tapped as a user does. */
     private void recordPage(int label) throws Exception {
-        // A spinner selects as on a phone, after layout (the export page's filter).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ((android.widget.TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         run(2000);
         MainTabFragment record = SettingJobsTest.await(() -> page(activity.getSupportFragmentManager(), MainTabFragment.class));

@@ -25,11 +25,39 @@ import java.util.ArrayList;
 
 /** The main screen with a paired recorder: each tab shows its page, the launcher menu opens them too, and search opens the search list. */
 @RunWith(RobolectricTestRunner.class)
+// The first run meets the app as installed: it runs before the method that selects a recorder itself (the app's singletons keep it).
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class MainTabsTest {
 
     private static void drag(LauncherKnobFragment knob, int action, float y) {
         long now = SystemClock.uptimeMillis();
         knob.handleTouch(null, MotionEvent.obtain(now, now, action, 10, y, 0));
+    }
+
+    /** Each footer tab, tapped from the last to the first, shows its page. */
+    private static void eachTabShowsItsPage(MainActivity main) throws Exception {
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        ViewPager pager = main.findViewById(R.id.pager);
+        Class<?>[] pages = {TvGuideFragment.class, MainTabFragment.class, MusicTabFragment.class, PhotoFragment.class, SettingTopFragment.class};
+        for (int i = pages.length - 1; i >= 0; i--) {
+            tabs.getTabWidget().getChildTabViewAt(i).performClick();
+            FirstRunTest.idle(1);
+            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+            assertEquals(i, pager.getCurrentItem());
+            assertTrue(pages[i].isInstance(page) && page.getView().isShown());
+        }
+    }
+
+    /**
+     * On a phone-sized screen the first run (pairing with a real login) leads to the main screen, and each footer
+     * tab shows its page: the pairing screen draws its guide there, and the recordings tab makes its take-out page.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
+    public void aFirstRunOnAPhoneSizedScreenLeadsToTheMainScreenWhoseTabsEachShowTheirPage() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = FirstRunTest.toTheMainScreen();
+        eachTabShowsItsPage(screen.get());
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -52,16 +80,9 @@ public class MainTabsTest {
         org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = screen.get();
         FirstRunTest.idle(2);
+        eachTabShowsItsPage(main);
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         ViewPager pager = main.findViewById(R.id.pager);
-        Class<?>[] pages = {TvGuideFragment.class, MainTabFragment.class, MusicTabFragment.class, PhotoFragment.class, SettingTopFragment.class};
-        for (int i = pages.length - 1; i >= 0; i--) {
-            tabs.getTabWidget().getChildTabViewAt(i).performClick();
-            FirstRunTest.idle(1);
-            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-            assertEquals(i, pager.getCurrentItem());
-            assertTrue(pages[i].isInstance(page) && page.getView().isShown());
-        }
 
         // The launcher opens by dragging the bar up; each of its buttons switches the tab.
         LauncherKnobFragment knob = (LauncherKnobFragment) main.getSupportFragmentManager().findFragmentById(R.id.launcher_container_wrapper);

@@ -47,7 +47,6 @@ public class RecorderScreensTest {
 
     @Before
     public void pairedRecorder() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
@@ -67,10 +66,9 @@ public class RecorderScreensTest {
         return screen.get();
     }
 
-    /** Spinners as Robolectric has them, and the screen closed as on a phone (see RecordingScreensTest). */
+    /** The screen closed as on a phone (see RecordingScreensTest). */
     @After
     public void closeTheScreen() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (screen != null) {
             screen.pause().stop().destroy();
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.ui.utility.LoadingDialog;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.dokodemodiga.R;
 
@@ -53,7 +54,6 @@ public class RecordingScreensTest {
 
     @Before
     public void pairedAndOnTheRecordingsTab() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowChoreographer.setPaused(true);
         CloudServer.stop();
         CloudServer.start();
@@ -85,7 +85,6 @@ public class RecordingScreensTest {
      */
     @After
     public void closeTheScreen() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         screen.pause().stop().destroy();
     }
 
@@ -184,6 +183,23 @@ public class RecordingScreensTest {
         CloudServer server = CloudServer.start();
         until(() -> server.state().recordings.length() == 2);
         assertEquals(2, server.state().recordings.length());
+    }
+
+    /** The user leaves the app before the delete's reply: the screen's stop closes the row's menu, and the reply comes without it. */
+    @Test
+    public void aDeleteAnsweredAfterTheUserLeftTheAppIsTakenWithoutTheClosedMenu() throws Exception {
+        recordings();
+        menu("Morning news", R.id.overflow_delete_content);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof LoadingDialog); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        // The spinner shows: the user leaves before the reply comes, and comes back.
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        screen.pause().stop();
+        until(() -> !loading.isShowing());
+        assertEquals(false, loading.isShowing());
+        screen.restart().resume();
     }
 
     @Test

@@ -66,6 +66,23 @@ public class UpdateAndRegistrationTest {
         assertTrue(update.isFinishing());
     }
 
+    /** A login with the password left empty is refused on the spot: the screen asks for the login id and password. */
+    @Test
+    public void aLoginWithAnEmptyPasswordAsksForTheLoginIdAndPassword() throws Exception {
+        CloudServer.start();
+        ShadowChoreographer.setPaused(true);
+        org.robolectric.android.controller.ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
+        FirstRunTest.idle(1);
+        login.findViewById(R.id.start_login).performClick();
+        ((EditText) login.findViewById(R.id.edittext_login_id)).setText("viewer@example.com");
+        login.findViewById(R.id.login_button).performClick();
+        FirstRunTest.idle(1);
+        WebView message = (WebView) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        assertEquals("Enter your login id and password.", shadowOf(message).getLastLoadDataWithBaseURL().data);
+        screen.pause().stop().destroy();
+    }
+
     /** An account that has not registered logs in: the registration screen leads through agreement and settings to pairing. */
     @Test
     public void aNewcomerRegistersAfterLoginAndGoesOnToPairing() throws Exception {

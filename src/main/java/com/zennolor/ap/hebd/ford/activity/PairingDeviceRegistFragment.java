@@ -991,6 +991,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 selectedUsableItem.device.setExpireDate(expireDate);
                 selectedUsableItem.device.setRegisterDate(AppUtils.getCurrentDateTime());
                 selectedUsableItem.device.setRemoteType("0");
+                DeviceHistory.recordDevice(selectedUsableItem.device);
                 if (DeviceHistory.getSelectedDevice() == null) {
                     DeviceHistory.selectDevice(selectedUsableItem.device);
                 }
@@ -1035,6 +1036,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 selectedUsableItem.device.setExpireDate(expireDate);
                 selectedUsableItem.device.setRegisterDate(AppUtils.getCurrentDateTime());
                 selectedUsableItem.device.setRemoteType("0");
+                DeviceHistory.recordDevice(selectedUsableItem.device);
                 if (DeviceHistory.getSelectedDevice() == null) {
                     DeviceHistory.selectDevice(selectedUsableItem.device);
                 }

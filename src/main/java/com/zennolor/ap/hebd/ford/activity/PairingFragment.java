@@ -129,7 +129,7 @@ public class PairingFragment extends ListenableFragment {
 		setTargetId(getClass().getSimpleName());
 		setActive(true);
 		createTimer();
-		restartPolling(new ConnectionCheckTask());
+		setPollTask(new ConnectionCheckTask());
 	}
 
 	/**

@@ -271,7 +271,9 @@ public class RequestManager {
         machine.expireDate = machine.pairingLimit;
         machine.dtcpExpireDate = machine.pairingLimit;
         machine.date = machine.pairingLimit;
-        machine.status = machine.pairingStatus;
+        // The sync's status, as DeviceSettings counts it: "0" paired. The cloud's pairing_status is
+        // "1" paired and "0" not (pairingrefer gives none for a home pairing, which is paired).
+        machine.status = "0".equals(machine.pairingStatus) ? "1" : "0";
         machine.passcode = machine.pairingPassword;
         machine.udn = machine.matchId;
         machine.accountName = machine.cname;

@@ -1,6 +1,7 @@
 package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.NetworkCapabilities;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,10 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Device detail and unpairing on the pairing screen: a paired recorder's detail, made the renderer, then unpaired;
- * and the screen when no recorder is found.
+ * the screen when no recorder is found; a remote recorder paired by its registration number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailTest {
@@ -105,5 +108,40 @@ public class DeviceDetailTest {
         shadowOf(registered).populateItems();
         ImageView icon = registered.getChildAt(0).findViewById(R.id.image_registeddevice_icon);
         assertEquals(R.drawable.ic_diga, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRemoteRecorderIsPairedByItsRegistrationNumberAndAWrongOneIsRefused() throws Exception {
+        cloud.CloudServer.start();
+        CloudJobsTest.login("viewer@example.com", "secret-1");
+        ShadowChoreographer.setPaused(true);  // frames on the app's clock (the input screens lay their texts out anew each frame)
+        PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class).setup().get();
+        for (String number : new String[] {"000000000", "567812345"}) {
+            pairing.findViewById(R.id.use_regist_number).performClick();
+            PairingFragment registration = (PairingFragment) pairing.getCurrentFragment();
+            for (String input : new String[] {null, number, "Bedroom"}) {
+                View step = registration.getChildFragmentManager().findFragmentById(R.id.input_area).getView();
+                if (input != null) {
+                    ((EditText) step.findViewById(R.id.edittext_input)).setText(input);
+                }
+                step.findViewById(R.id.next_button).performClick();
+                FirstRunTest.idle(1);
+            }
+            registration.getChildFragmentManager().findFragmentById(R.id.input_area).getView().findViewById(R.id.go_correct).performClick();
+            if (number.equals("000000000")) {
+                // Refused (E202): its message is shown and nothing is registered.
+                assertNotNull(MusicJobsTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                        : MusicJobsTest.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "The pairing password is wrong.")));
+                assertNull(DeviceHistory.getHistoryList());
+                ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.positive).performClick();
+            } else {
+                assertTrue(MusicJobsTest.await(() -> registration.step == 4));
+                registration.getChildFragmentManager().findFragmentById(R.id.input_area).getView().findViewById(R.id.next_button).performClick();
+            }
+            FirstRunTest.idle(1);
+        }
+        ListView registered = pairing.findViewById(R.id.registed_device_list);
+        assertEquals(1, registered.getCount());
+        assertEquals("567812345", DeviceHistory.getHistoryList().get(0).getPasscode());
     }
 }

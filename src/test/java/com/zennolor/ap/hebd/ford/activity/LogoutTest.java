@@ -67,7 +67,7 @@ public class LogoutTest {
         assertTrue(DeviceHistory.getHistoryList().isEmpty());
         @SuppressWarnings("unchecked")
         ArrayList<MachineInfo> machines = (ArrayList<MachineInfo>) CloudJobsTest.login("viewer@example.com", "secret-1")[2];
-        assertEquals("0", machines.get(0).status);
+        assertEquals("0", machines.get(0).pairingStatus);
     }
 
     @Test

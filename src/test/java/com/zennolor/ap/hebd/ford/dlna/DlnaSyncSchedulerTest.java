@@ -30,7 +30,8 @@ public class DlnaSyncSchedulerTest {
     @Test
     public void aRecorderWhoseDtcpLicenceHasExpiredIsRenewedByTheRecorderAndNotBeforeThat() throws Exception {
         CloudServer.start();
-        CloudJobsTest.login("viewer@example.com", "secret-1");
+        @SuppressWarnings("unchecked")
+        ArrayList<MachineInfo> machines = (ArrayList<MachineInfo>) CloudJobsTest.login("viewer@example.com", "secret-1")[2];
         AppPreferences.setDispDeviceId("00112233aabbccdd");
         AtomicReference<Integer> keyed = new AtomicReference<Integer>();
         RequestManager.getInstance().startStatusTask((status, message) -> keyed.set(status));  // the login's one-time key
@@ -60,13 +61,7 @@ public class DlnaSyncSchedulerTest {
         // The expired licence stays in force until the recorder renews it.
         assertEquals("OVERDUE", DeviceHistory.findByDeviceId("M0001").getDtcpStatus());
 
-        // The recorders of the account, as the login keeps them for the sync.
-        MachineInfo machine = new MachineInfo();
-        machine.id = "M0001";
-        machine.status = "0";
-        machine.date = "20301231";
-        ArrayList<MachineInfo> machines = new ArrayList<MachineInfo>();
-        machines.add(machine);
+        // The recorders of the account, as the login hands them to the sync (LoginActivity.onListLoaded).
         DlnaSyncScheduler.getInstance().setPendingItems(machines);
         DlnaSyncScheduler.getInstance().start2();
         for (int i = 0; i < 300 && "20200101".equals(DeviceHistory.findByDeviceId("M0001").getDtcpExpireDate()); i++) {

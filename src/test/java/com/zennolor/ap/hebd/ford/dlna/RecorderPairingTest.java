@@ -117,7 +117,7 @@ public class RecorderPairingTest {
         });
         for (MachineInfo machine : CloudJobsTest.await(list)) {
             if (passcode.equals(machine.passcode)) {
-                return machine.status;
+                return machine.pairingStatus;
             }
         }
         return null;
@@ -134,9 +134,9 @@ public class RecorderPairingTest {
         assertEquals("E202", refused.get()[1]);
 
         AtomicReference<Integer> paired = new AtomicReference<Integer>();
-        RequestManager.getInstance().startLogoutTask((result, code, message) -> paired.set(result), "5678", "Bedroom");
+        RequestManager.getInstance().startLogoutTask((result, code, message) -> paired.set(result), "567812345", "Bedroom");
         assertEquals(Integer.valueOf(1), CloudJobsTest.await(paired));
-        assertEquals("1", pairingStatus("5678"));
+        assertEquals("1", pairingStatus("567812345"));
 
         AtomicReference<Integer> unpaired = new AtomicReference<Integer>();
         RequestManager.getInstance().startDetailTask(new RequestManager.ErrorCallback() {
@@ -146,6 +146,6 @@ public class RecorderPairingTest {
             }
         }, "uuid:rec-0002");
         assertEquals(Integer.valueOf(1), CloudJobsTest.await(unpaired));
-        assertEquals("0", pairingStatus("5678"));
+        assertEquals("0", pairingStatus("567812345"));
     }
 }

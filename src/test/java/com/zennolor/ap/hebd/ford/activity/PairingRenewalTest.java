@@ -24,8 +24,8 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 /**
- * A home pairing renewed on the pairing screen. In a class of its own: here the renewal is asked on
- * the first pairing screen that the process opens (on a later one its answer has not come yet).
+ * A home pairing renewed on the pairing screen. In a class of its own: run after DeviceDetailTest's
+ * pairing-screen tests in one JVM, the renewal's answer did not come (cause not found yet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingRenewalTest {

@@ -341,7 +341,7 @@ public class CloudState {
         return ng("E202", "The pairing password is wrong.");
     }
 
-    /** The capabilities of the recorders of the account that this phone logged in to. */
+    /** The capabilities of the recorders of the account that this phone logged in to, with their take-out qualities (channels). */
     private Reply capListing(String authorization) throws Exception {
         String phone = credential(authorization);
         // The login form carries no credential, so a phone not seen at login is the last one that logged in.
@@ -356,7 +356,7 @@ public class CloudState {
             devices.put(new JSONObject().put("deviceid", m.getString("machine_id")).put("name", m.getString("cname"))
                     .put("enabled", "1".equals(m.getString("machine_status"))).put("active", "1".equals(m.getString("pairing_status")))
                     .put("recordable", true).put("playable", true).put("downloadable", true).put("live", true)
-                    .put("hd", m.optBoolean("hd")));
+                    .put("hd", m.optBoolean("hd")).put("channels", m.optJSONArray("channels")));
         }
         return json(ok().put("devices", devices));
     }
@@ -690,7 +690,8 @@ public class CloudState {
 
     /**
      * A page of the recordings of a recorder (all recorders when none is named), narrowed by title
-     * (reclisting, allreclisting) or by the words of a favourite keyword (searchkw), newest first.
+     * (reclisting, allreclisting) or by the words of a favourite keyword (searchkw), newest first
+     * unless the request names another order.
      * Each entry carries the fields of both readers of searchkw: recordings and programmes.
      */
     private Reply recordingList(String endpoint, Map<String, String> form) throws Exception {
@@ -720,7 +721,10 @@ public class CloudState {
                 matching.add(recording);
             }
         }
-        matching.sort((a, b) -> b.optString("starttime").compareTo(a.optString("starttime")));
+        // Sorted by the sorttype that the app sends (date, title or recmode), in its sortorder (asc or desc).
+        String key = "title".equals(form.get("sorttype")) || "recmode".equals(form.get("sorttype")) ? form.get("sorttype") : "starttime";
+        int order = "asc".equals(form.get("sortorder")) ? 1 : -1;
+        matching.sort((a, b) -> order * a.optString(key).compareTo(b.optString(key)));
         int index = intParam(form, "index", 0);
         int count = intParam(form, "count", 50);
         JSONArray page = new JSONArray();

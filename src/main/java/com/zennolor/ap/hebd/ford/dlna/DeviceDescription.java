@@ -141,8 +141,9 @@ public class DeviceDescription {
         return getUuid();
     }
 
+    /** The id the device is found by on the network (its uuid), as findDeviceWithRetry searches. */
     public String getId() {
-        return getDeviceId();
+        return getUdn();
     }
 
     public String getFriendlyName() {

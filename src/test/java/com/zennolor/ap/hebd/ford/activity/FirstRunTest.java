@@ -74,6 +74,11 @@ public class FirstRunTest {
 
     @Test
     public void theFirstRunLeadsThroughAgreementAndPairingWithLoginToTheMainScreen() throws Exception {
+        assertFalse(firstRun().isFinishing());
+    }
+
+    /** The first run from the launcher, as the test above takes it; the main screen it ends on. */
+    static MainActivity firstRun() throws Exception {
         cloud.CloudServer.start();
         ShadowChoreographer.setPaused(true);
         onWifi();
@@ -160,6 +165,6 @@ public class FirstRunTest {
         InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class, initialize).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next(start, MainActivity.class)).setup().get();
         idle(2);
-        assertFalse(main.isFinishing());
+        return main;
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -132,5 +133,31 @@ public class RecorderScreensTest {
         until(() -> texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text).contains("Headlines"));
         assertEquals("Headlines;Sports;", texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text));
         assertEquals(true, texts(laidOut(scenes, R.id.scene_recycler_list), R.id.topic_text).startsWith("Top stories;Weather;"));
+    }
+
+    @Test
+    public void aRecordingTakenOutFromItsDownloadIconIsInTheDownloadedListAndPlaysOffline() throws Exception {
+        Map<Integer, Integer> ended = new ConcurrentHashMap<Integer, Integer>();
+        DownloadTaskManager.getInstance().addTaskListener((id, info, state, progress, message) -> {
+            if (state == 3 || state == 4) ended.put(id, state);
+        });
+        AppPreferences.setLastFooterFunction(1);
+        MainActivity activity = open();
+        View list = RecordingScreensTest.page(activity, ReclistFragment.class).getView();
+        until(() -> texts(laidOut(list, R.id.recycler_view), R.id.wal_text_title).contains("Evening drama"));
+        RecordingScreensTest.row(laidOut(list, R.id.recycler_view), "Evening drama").findViewById(R.id.wal_download_img).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.quality_TVGA1500) != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.quality_TVGA1500).performClick();
+        until(() -> !ended.isEmpty() && !DownloadTaskManager.getInstance().isDownloadInProgress());
+        assertEquals("taken out", "[3]", ended.values().toString());
+
+        View page = RecordingScreensTest.openTab(activity, activity.getString(R.string.menu_exportlist), DownloadContentsFragment.class);
+        ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(1);  // the user picks "downloaded"
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).equals("Evening drama;"));
+        assertEquals("Evening drama;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
+        activity.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);  // the player's router, as the play test sets it up
+        // A tap on the saved take-out plays it on the phone's player.
+        RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening drama").findViewById(R.id.linearLayout).performClick();
+        assertEquals(true, RecordingScreensTest.page(activity, PlayerFragment.class).isAdded());
     }
 }

@@ -71,9 +71,9 @@ public class RecordingScreensTest {
         recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
         recorder.setPairingType("0");
         recorder.setDtcpExpireDate("20991231");
-        // Its capabilities as the cloud lists them, with the take-out quality that watch later names.
+        // Its capabilities as the cloud lists them, with the take-out qualities (watch later names the first).
         recorder.setDeviceCapabilityJson("{\"enabled\":true,\"active\":true,\"recordable\":true,\"playable\":true,\"downloadable\":true,"
-                + "\"channels\":[{\"name\":\"Standard\",\"number\":0,\"id\":\"0\",\"default\":true}]}");
+                + "\"channels\":[{\"name\":\"Standard\",\"number\":0,\"id\":\"0\",\"default\":true},{\"name\":\"TVGA1500\",\"number\":1,\"id\":\"VGA 1.5Mbps\"}]}");
         DeviceHistory.recordDevice(recorder);
         DeviceHistory.selectDevice(recorder);
     }
@@ -174,6 +174,19 @@ public class RecordingScreensTest {
         until(() -> "Late drama;Morning news;".equals(texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title)));
         assertEquals("Late drama;Morning news;", recordings());
         assertEquals("Late drama", CloudServer.start().state().recordings.getJSONObject(1).getString("title"));
+    }
+
+    @Test
+    public void theRecordingsAreListedInTheOrderPickedFromTheSortMenu() throws Exception {
+        recordings();
+        View page = page(activity, ReclistFragment.class).getView();
+        // The sort menu's oldest first, title ascending and title descending, one after another.
+        String[][] cases = {{"1", "Morning news;Evening drama;"}, {"3", "Evening drama;Morning news;"}, {"2", "Morning news;Evening drama;"}};
+        for (String[] c : cases) {
+            ((android.widget.Spinner) page.findViewById(R.id.broadcast_or_title_sort_select_spinner)).setSelection(Integer.parseInt(c[0]));
+            until(() -> c[1].equals(texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title)));
+            assertEquals(c[1], texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title));
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Spinner;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -77,8 +79,8 @@ public class RecorderScreensTest {
         }
     }
 
-    @Test
-    public void aTakenOutRecordingIsInTheDownloadedContentListBesideTheRecordersList() throws Exception {
+    /** A recording taken out, then the take-out page of the recordings tab with the user's "downloaded" filter; the take-out's id. */
+    private int takenOutAndListed() throws Exception {
         Map<Integer, Integer> ended = new ConcurrentHashMap<Integer, Integer>();
         DownloadTaskManager.getInstance().addTaskListener((id, info, state, progress, message) -> {
             if (state == 3 || state == 4) ended.put(id, state);
@@ -93,11 +95,33 @@ public class RecorderScreensTest {
         View page = RecordingScreensTest.openTab(activity, activity.getString(R.string.menu_exportlist), DownloadContentsFragment.class);
         ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(1);  // the user picks "downloaded"
         until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).contains("Evening News"));
+        return id;
+    }
+
+    @Test
+    public void aTakenOutRecordingIsInTheDownloadedContentListBesideTheRecordersList() throws Exception {
+        takenOutAndListed();
+        View page = RecordingScreensTest.page(screen.get(), DownloadContentsFragment.class).getView();
         // Once only: the finished take-out is a stored row, its kept task adds no second one.
         assertEquals(1, java.util.Collections.frequency(java.util.Arrays.asList(texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split(";")), "Evening News"));
         // The recorder's own list was read (no "recorder not found" banner, no error).
         assertEquals(View.GONE, page.findViewById(R.id.dlc_warning).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.loading_progress).getVisibility());
+    }
+
+    @Test
+    public void aTakeOutDeletedFromItsMenuLeavesTheListAndThePhone() throws Exception {
+        int id = takenOutAndListed();
+        File folder = new File(DownloadTaskManager.getInstance().getExternalDirPath(), String.format("%08x", id));
+        assertEquals(true, folder.exists());
+        View page = RecordingScreensTest.page(screen.get(), DownloadContentsFragment.class).getView();
+        RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_overflow_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).isEmpty() && !folder.exists());
+        assertEquals("", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
+        assertEquals(null, DownloadTaskManager.getInstance().getDownloadRecord(id));
+        assertEquals(false, folder.exists());
     }
 
     @Test

@@ -1169,7 +1169,7 @@ public class DownloadContentsFragment extends BaseFragment
                                 return;
                             }
                             final String deviceIpAddress = deviceResult.getIpAddress();
-                            final String deviceUdn = settings.dlnaDevice.getToken();
+                            final String deviceUdn = settings.dlnaDevice.getUdn();
                             // Local download rows are added before the device scan and before the
                             // first page. Rows from the device list are then inserted in front of
                             // the scanned tail.

@@ -1350,9 +1350,13 @@ public class RequestManager {
         return fetchTakeoutInRange(networkId, tsId, serviceId, startTime, endTime, serverUrl, port);
     }
 
-    /** A page of the take-out list of a recording, asked of the recorder in the background. */
-    public AsyncRequestTask startContentsListTask(String ttlId, int index, int count, String serverUrl, String port,
+    /**
+     * A page of the take-out list of a recording, asked in the background of the recorder at serverUrl
+     * whose UDN is given, on its take-out list port (its token, as the download reads it).
+     */
+    public AsyncRequestTask startContentsListTask(String ttlId, int index, int count, String serverUrl, String udn,
                                                   final ContentsListCallback callback) {
+        String port = com.zennolor.ap.hebd.ford.auth.DeviceHistory.findByUdn(udn).dlnaDevice.getToken();
         return start(new TakeoutListRequest(context(), reply((status, code, http, data) -> {
             TakeoutListRequest.TakeoutListResult r = (TakeoutListRequest.TakeoutListResult) data;
             callback.onContentsListResult(r == null ? status : result(status, r.status), r == null ? null : r.status,

@@ -1525,8 +1525,9 @@ static void takeout_one(const char *p, const char *end, void *arg) {
     int y = 0, mo = 0, d = 0, h = 0, mi = 0, s = 0;
     if (date) sscanf(date, "%d-%d-%dT%d:%d:%d", &y, &mo, &d, &h, &mi, &s);
     long len = hms_seconds(dur);
-    int n = snprintf(row, sizeof row, "0,%s,,,,,%s,%04d%02d%02d,%02d%02d%02d,,%02ld%02ld%02ld,%s,%s,,%s,,,%s,,%s,%d,0\r\n",
-            safe, id, y, mo, d, h, mi, s, len / 3600, len / 60 % 60, len % 60, date ? date : "", size ? size : "0",
+    /* media type 1 (video), the content id's first 32 characters, and last the take-out file's quality number (0) */
+    int n = snprintf(row, sizeof row, "0,%s,,1,,%032d,%s,%04d%02d%02d,%02d%02d%02d,,%02ld%02ld%02ld,%s,%s,,%s,,,%s,,%s,%d,0,0\r\n",
+            safe, 0, id, y, mo, d, h, mi, s, len / 3600, len / 60 % 60, len % 60, date ? date : "", size ? size : "0",
             res ? res : "", copies ? copies : "-1", name ? name : "", t->matches - 1);
     t->out = realloc(t->out, t->len + n + 1);
     memcpy(t->out + t->len, row, n + 1);

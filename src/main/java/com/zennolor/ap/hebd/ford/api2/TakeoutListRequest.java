@@ -94,6 +94,15 @@ public class TakeoutListRequest extends AsyncRequestTask {
 								item.rating = Integer.valueOf(fields[17]);
 								item.category = fields[18];
 								item.deviceName = fields[19];
+								// The downloaded-contents list reads the row under these names: its media type, content
+								// id (its first characters, then the takeout id), start, length and take-out quality number.
+								item.mediaType = fields[3];
+								item.contentIdPrefix = fields[5];
+								item.contentIdSuffix = fields[6];
+								item.startDate = fields[7];
+								item.startTime = fields[8];
+								item.durationHms = fields[10];
+								item.channelNumber = fields[22];
 								// A missing or non-numeric sort order becomes -1 rather than
 								// dropping the row.
 								try {

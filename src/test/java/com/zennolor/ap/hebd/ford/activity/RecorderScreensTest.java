@@ -4,6 +4,7 @@ import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.laidOut;
 import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.texts;
 import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
@@ -107,6 +108,17 @@ public class RecorderScreensTest {
         // The recorder's own list was read (no "recorder not found" banner, no error).
         assertEquals(View.GONE, page.findViewById(R.id.dlc_warning).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.loading_progress).getVisibility());
+    }
+
+    @Test
+    public void theTakeOutPageListsTheRecordersRecordingsUnderAll() throws Exception {
+        AppPreferences.setLastFooterFunction(1);
+        MainActivity activity = open();
+        View page = RecordingScreensTest.openTab(activity, activity.getString(R.string.menu_exportlist), DownloadContentsFragment.class);
+        ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(0);  // the user picks "all"
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split(";").length == 3);
+        assertEquals("Evening News;Nature Documentary;Saturday Movie;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
+        assertNotEquals("no \"no content\" notice", View.VISIBLE, page.findViewById(R.id.dlc_program_list_nocontents).getVisibility());
     }
 
     @Test

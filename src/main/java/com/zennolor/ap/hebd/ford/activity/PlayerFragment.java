@@ -102,13 +102,19 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         return isAdded() && isVisible();
     }
 
-    /** Plays one content: playbackMode 1 follows a recording still being made (chase play). */
+    /**
+     * Plays one content: without params, a non-zero playbackMode is the download id of a take-out kept
+     * on the phone (as the downloaded lists pass it); else playbackMode 1 follows a recording still
+     * being made (chase play).
+     */
     public void play(ContentInfo contentInfo, JsonParams params, int playbackMode) {
         lastContent = contentInfo;
         lastParams = params;
         lastMode = playbackMode;
         begin();
-        if (playbackMode == 1) {
+        if (params == null && playbackMode != 0) {
+            MediaPlayerManager.getInstance().startNormalPlay(contentInfo, null, playbackMode);
+        } else if (playbackMode == 1) {
             MediaPlayerManager.getInstance().startChasePlay(contentInfo, params, 0);
         } else {
             MediaPlayerManager.getInstance().startNormalPlay(contentInfo, params, 0);

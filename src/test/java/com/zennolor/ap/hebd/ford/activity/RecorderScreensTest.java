@@ -20,6 +20,7 @@ import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
 import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
+import com.zennolor.ap.hebd.ford.player.MediaPlayerManager;
 import com.zennolor.ap.hebd.ford.player.RecordingStreamTest;
 import com.zennolor.dokodemodiga.R;
 
@@ -195,5 +196,10 @@ public class RecorderScreensTest {
         // A tap on the saved take-out plays it on the phone's player.
         RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening drama").findViewById(R.id.linearLayout).performClick();
         assertEquals(true, RecordingScreensTest.page(activity, PlayerFragment.class).isAdded());
+        // It opens the take-out kept on the phone (in the quality it was taken out in), not the recorder's stream.
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        String stream = MusicJobsTest.await(() -> player.getCurrentItem() != null ? player.getCurrentItem().contentUrl : null);
+        assertEquals(true, String.valueOf(stream).contains("/VIDEO-TVGA1500-0-"));
+        RecordingScreensTest.page(activity, PlayerFragment.class).closePlayer();  // the user closes the player
     }
 }

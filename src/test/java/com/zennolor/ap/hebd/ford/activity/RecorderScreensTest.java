@@ -4,8 +4,10 @@ import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.laidOut;
 import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.texts;
 import static com.zennolor.ap.hebd.ford.activity.RecordingScreensTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,6 +20,7 @@ import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
 import com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest;
 import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
+import com.zennolor.ap.hebd.ford.player.MediaPlayerManager;
 import com.zennolor.ap.hebd.ford.player.RecordingStreamTest;
 import com.zennolor.dokodemodiga.R;
 
@@ -28,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -74,8 +79,8 @@ public class RecorderScreensTest {
         }
     }
 
-    @Test
-    public void aTakenOutRecordingIsInTheDownloadedContentListBesideTheRecordersList() throws Exception {
+    /** A recording taken out, then the take-out page of the recordings tab with the user's "downloaded" filter; the take-out's id. */
+    private int takenOutAndListed() throws Exception {
         Map<Integer, Integer> ended = new ConcurrentHashMap<Integer, Integer>();
         DownloadTaskManager.getInstance().addTaskListener((id, info, state, progress, message) -> {
             if (state == 3 || state == 4) ended.put(id, state);
@@ -90,11 +95,44 @@ public class RecorderScreensTest {
         View page = RecordingScreensTest.openTab(activity, activity.getString(R.string.menu_exportlist), DownloadContentsFragment.class);
         ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(1);  // the user picks "downloaded"
         until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).contains("Evening News"));
+        return id;
+    }
+
+    @Test
+    public void aTakenOutRecordingIsInTheDownloadedContentListBesideTheRecordersList() throws Exception {
+        takenOutAndListed();
+        View page = RecordingScreensTest.page(screen.get(), DownloadContentsFragment.class).getView();
         // Once only: the finished take-out is a stored row, its kept task adds no second one.
         assertEquals(1, java.util.Collections.frequency(java.util.Arrays.asList(texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split(";")), "Evening News"));
         // The recorder's own list was read (no "recorder not found" banner, no error).
         assertEquals(View.GONE, page.findViewById(R.id.dlc_warning).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.loading_progress).getVisibility());
+    }
+
+    @Test
+    public void theTakeOutPageListsTheRecordersRecordingsUnderAll() throws Exception {
+        AppPreferences.setLastFooterFunction(1);
+        MainActivity activity = open();
+        View page = RecordingScreensTest.openTab(activity, activity.getString(R.string.menu_exportlist), DownloadContentsFragment.class);
+        ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(0);  // the user picks "all"
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split(";").length == 3);
+        assertEquals("Evening News;Nature Documentary;Saturday Movie;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
+        assertNotEquals("no \"no content\" notice", View.VISIBLE, page.findViewById(R.id.dlc_program_list_nocontents).getVisibility());
+    }
+
+    @Test
+    public void aTakeOutDeletedFromItsMenuLeavesTheListAndThePhone() throws Exception {
+        int id = takenOutAndListed();
+        File folder = new File(DownloadTaskManager.getInstance().getExternalDirPath(), String.format("%08x", id));
+        assertEquals(true, folder.exists());
+        View page = RecordingScreensTest.page(screen.get(), DownloadContentsFragment.class).getView();
+        RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_overflow_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).isEmpty() && !folder.exists());
+        assertEquals("", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
+        assertEquals(null, DownloadTaskManager.getInstance().getDownloadRecord(id));
+        assertEquals(false, folder.exists());
     }
 
     @Test
@@ -130,5 +168,36 @@ public class RecorderScreensTest {
         until(() -> texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text).contains("Headlines"));
         assertEquals("Headlines;Sports;", texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text));
         assertEquals(true, texts(laidOut(scenes, R.id.scene_recycler_list), R.id.topic_text).startsWith("Top stories;Weather;"));
+    }
+
+    @Test
+    public void aRecordingTakenOutFromItsDownloadIconIsInTheDownloadedListAndPlaysOffline() throws Exception {
+        Map<Integer, Integer> ended = new ConcurrentHashMap<Integer, Integer>();
+        DownloadTaskManager.getInstance().addTaskListener((id, info, state, progress, message) -> {
+            if (state == 3 || state == 4) ended.put(id, state);
+        });
+        AppPreferences.setLastFooterFunction(1);
+        MainActivity activity = open();
+        View list = RecordingScreensTest.page(activity, ReclistFragment.class).getView();
+        until(() -> texts(laidOut(list, R.id.recycler_view), R.id.wal_text_title).contains("Evening drama"));
+        RecordingScreensTest.row(laidOut(list, R.id.recycler_view), "Evening drama").findViewById(R.id.wal_download_img).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.quality_TVGA1500) != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.quality_TVGA1500).performClick();
+        until(() -> !ended.isEmpty() && !DownloadTaskManager.getInstance().isDownloadInProgress());
+        assertEquals("taken out", "[3]", ended.values().toString());
+
+        View page = RecordingScreensTest.openTab(activity, activity.getString(R.string.menu_exportlist), DownloadContentsFragment.class);
+        ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(1);  // the user picks "downloaded"
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).equals("Evening drama;"));
+        assertEquals("Evening drama;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
+        activity.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);  // the player's router, as the play test sets it up
+        // A tap on the saved take-out plays it on the phone's player.
+        RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening drama").findViewById(R.id.linearLayout).performClick();
+        assertEquals(true, RecordingScreensTest.page(activity, PlayerFragment.class).isAdded());
+        // It opens the take-out kept on the phone (in the quality it was taken out in), not the recorder's stream.
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        String stream = MusicJobsTest.await(() -> player.getCurrentItem() != null ? player.getCurrentItem().contentUrl : null);
+        assertEquals(true, String.valueOf(stream).contains("/VIDEO-TVGA1500-0-"));
+        RecordingScreensTest.page(activity, PlayerFragment.class).closePlayer();  // the user closes the player
     }
 }

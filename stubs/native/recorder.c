@@ -508,7 +508,7 @@ static int edit(const char *action, const char *param, int *code, char **result)
         if (!title || album_titled(root, title)) { *code = 712; ret = -1; }
         else {
             char xml[2048];
-            snprintf(xml, sizeof xml, "<container id=\"%s/%d\" parentID=\"%s\" restricted=\"0\" editable=\"4\" childCount=\"0\"><dc:title>%s</dc:title>"
+            snprintf(xml, sizeof xml, "<container id=\"%s/%d\" parentID=\"%s\" restricted=\"0\" editable=\"7\" childCount=\"0\"><dc:title>%s</dc:title>"
                      "<upnp:class>object.container.album.photoAlbum</upnp:class></container>\n", root, children_of(root, NULL).max + 1, root, title);
             append_object(xml);
             *result = strdup(xml);

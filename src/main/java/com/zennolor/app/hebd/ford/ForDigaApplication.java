@@ -925,9 +925,9 @@ public class ForDigaApplication extends MultiDexApplication {
 		return canPlayLocalContent();
 	}
 
-	/** True while a TV renderer is chosen to play on. */
+	/** True while cast mode is on with a TV renderer chosen to play on. */
 	public boolean isRendererConnected() {
-		return DeviceHistory.getRendererDevice() != null;
+		return isPlaybackAllowed() && DeviceHistory.getRendererDevice() != null;
 	}
 
 	/** True while this phone itself is the renderer. */

@@ -74,6 +74,11 @@ public class FirstRunTest {
 
     @Test
     public void theFirstRunLeadsThroughAgreementAndPairingWithLoginToTheMainScreen() throws Exception {
+        firstRun();
+    }
+
+    /** The first run from the launcher to the main screen, which it returns. */
+    static MainActivity firstRun() throws Exception {
         cloud.CloudServer.start();
         ShadowChoreographer.setPaused(true);
         onWifi();
@@ -161,5 +166,6 @@ public class FirstRunTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next(start, MainActivity.class)).setup().get();
         idle(2);
         assertFalse(main.isFinishing());
+        return main;
     }
 }

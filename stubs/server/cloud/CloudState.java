@@ -356,7 +356,7 @@ public class CloudState {
             devices.put(new JSONObject().put("deviceid", m.getString("machine_id")).put("name", m.getString("cname"))
                     .put("enabled", "1".equals(m.getString("machine_status"))).put("active", "1".equals(m.getString("pairing_status")))
                     .put("recordable", true).put("playable", true).put("downloadable", true).put("live", true)
-                    .put("hd", m.optBoolean("hd")));
+                    .put("hd", m.optBoolean("hd")).put("tariffs", m.optJSONArray("tariffs")));
         }
         return json(ok().put("devices", devices));
     }

@@ -1,11 +1,14 @@
 package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -86,7 +89,7 @@ public class ArticleScreensTest {
         DeviceHistory.selectDevice(recorder);
         AppPreferences.setLastFooterFunction(1);
         MainActivity activity = newsPage();
-        assertEquals("Three dramas to watch this winter;", titles(activity));
+        assertEquals("Three dramas to watch this winter;The cast of Evening drama looks back;", titles(activity));
 
         ((Spinner) activity.findViewById(R.id.article_genre_spinner)).setSelection(1);
         assertEquals("The anime of the season;", SettingJobsTest.await(() -> String.valueOf(shownTitles(activity)).startsWith("The anime") ? shownTitles(activity) : null));
@@ -99,5 +102,13 @@ public class ArticleScreensTest {
         assertEquals("20261128", SettingJobsTest.await(() -> MusicJobsTest.text(detail, "20261128")).getText().toString());
         ((RecyclerView) detail.findViewById(R.id.articleDetailView)).scrollToPosition(1);  // the user scrolls to the article's body
         assertEquals("Channel 5", SettingJobsTest.await(() -> MusicJobsTest.text(detail, "Channel 5")).getText().toString());
+        WebView body = detail.findViewById(R.id.articleDetail);
+        assertEquals("A guide to the anime that start this season.", shadowOf(body).getLastLoadDataWithBaseURL().data);
+        shadowOf(body).getWebViewClient().onPageFinished(body, null);  // the page loaded, as the phone's web view reports it
+        RecyclerView rows = detail.findViewById(R.id.articleDetailView);
+        assertNotNull(SettingJobsTest.await(() -> {
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);  // the user scrolls to the article's end
+            return MusicJobsTest.text(detail, "Broadcast schedule");
+        }));
     }
 }

@@ -217,22 +217,21 @@ public class SettingJobsTest {
 
     @Test
     public void theHddRemainNoticesRecordingModeAndHoursAreChosenUnderPushSettingsAndKept() throws Exception {
-        DeviceSettings recorder = pairedRecorder();
-        recorder.setDeviceCapabilityJson("{\"tariffs\":[{\"code\":\"DR\",\"rate\":1},{\"code\":\"15x\",\"rate\":0.1}]}");
-        DeviceHistory.recordDevice(recorder);
+        CloudServer.start();
+        GuideJobsTest.mainScreen();  // the recorder's capabilities, its recording modes with them, as the cloud lists them
         MainActivity activity = settingsTab();
         tapRow(activity, "Change push setting");
         activity.findViewById(R.id.hdd_remain_setting_detail).performClick();
         ShadowLooper.idleMainLooper();
         choose(activity, R.id.rec_mode_setting_area, 1);
         choose(activity, R.id.time_setting_area, 12);
-        assertEquals("15x", shownText(activity, R.id.rec_mode_text));
+        assertEquals("HG", shownText(activity, R.id.rec_mode_text));
 
         MainActivity again = settingsTab();
         tapRow(again, "Change push setting");
         again.findViewById(R.id.hdd_remain_setting_detail).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("15x", shownText(again, R.id.rec_mode_text));
+        assertEquals("HG", shownText(again, R.id.rec_mode_text));
         assertEquals(again.getString(R.string.remaining_time, "12"), shownText(again, R.id.setting_time_text));
     }
 

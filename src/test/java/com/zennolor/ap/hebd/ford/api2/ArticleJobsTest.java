@@ -44,8 +44,8 @@ public class ArticleJobsTest {
 
     @Test
     public void articleListIsPagedAndFilteredByGenre() throws Exception {
-        assertEquals("1 3/3:A001;A002;A003;", page(20, 0, ArticleGenre.ALL));
-        assertEquals("1 3/1:A002;", page(1, 1, ArticleGenre.ALL));
+        assertEquals("1 4/4:A001;A002;A003;A004;", page(20, 0, ArticleGenre.ALL));
+        assertEquals("1 4/1:A002;", page(1, 1, ArticleGenre.ALL));
         assertEquals("1 1/1:A002;", page(20, 0, ArticleGenre.ANIME));
     }
 

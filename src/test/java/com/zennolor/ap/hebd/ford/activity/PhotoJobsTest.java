@@ -2,6 +2,7 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.await;
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.tap;
+import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -124,6 +127,72 @@ public class PhotoJobsTest {
             DLNAConnect.getInstance().getDmpBrowse("0/photo/album/1", "BrowseDirectChildren", "*", 0, 0, "", winter);
             return winter.getResult().split("<item ", -1).length == 4 && winter.getResult().contains("refID=\"0/photo/20261210/2\"") ? winter : null;
         }));
+    }
+
+    @Test
+    public void anAlbumMadeInTheAppIsRenamedAndDeleted() throws Exception {
+        tap(activity.getWindow().getDecorView(), "Albums");
+        AlbumListFragment albums = photoAlbums();
+        View page = albums.getView();
+        assertNotNull(await(() -> text(page, "Winter")));
+        page.findViewById(R.id.edit_button).performClick();
+        nextTap();
+        page.findViewById(R.id.add_album).performClick();
+        named("Spring");
+        ok(albums, "CREATE_ALBUM_COMPLETE", true);
+        TextView title = await(() -> text(page, "Spring"));
+        assertNotNull(title);
+        nextTap();
+        title.performClick();  // in edit mode a title that may be renamed opens its name
+        named("Summer");
+        ok(albums, "EDIT_ALBUM_COMPLETE", false);
+        TextView renamed = await(() -> text(page, "Summer"));
+        assertNotNull(renamed);
+        nextTap();
+        ((View) renamed.getParent()).findViewById(R.id.delete_icon).performClick();
+        ok(albums, "DELETE", false);
+        ok(albums, "DESTROY_ALBUM_COMPLETE", true);
+        assertNotNull(await(() -> text(page, "Summer") == null && text(page, "Winter") != null));
+    }
+
+    /** A user's next tap, past the album list's debounce of 500 ms. */
+    private static void nextTap() throws Exception {
+        Thread.sleep(600);
+    }
+
+    /** The album name typed into the name dialog and sent. */
+    private static void named(String name) throws Exception {
+        android.app.Dialog dialog = await(() -> ShadowDialog.getLatestDialog());
+        ((EditText) dialog.findViewById(R.id.edit_album_name)).setText(name);
+        dialog.findViewById(R.id.positive).performClick();
+    }
+
+    private AlbumListFragment photoAlbums() throws Exception {
+        return await(() -> {
+            for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+                for (Fragment child : tab.getChildFragmentManager().getFragments()) {
+                    if (child instanceof AlbumListFragment && child.getView() != null) {
+                        return (AlbumListFragment) child;
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The OK of the album list's message with this tag, once it is shown; after a change of the recorder's albums,
+     * once the app's notice of it (100 ms on) has reached the list, as it does while the user reads the message.
+     */
+    private static void ok(AlbumListFragment albums, String tag, boolean changed) throws Exception {
+        DialogFragment message = await(() -> {
+            Fragment f = albums.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isResumed() ? (DialogFragment) f : null;
+        });
+        assertNotNull(tag, message);
+        assertTrue(!changed || await(albums::hasActionFlags));
+        message.getDialog().findViewById(R.id.positive).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The recorder's photo of a day as it holds it now. */

@@ -74,11 +74,11 @@ public class FirstRunTest {
 
     @Test
     public void theFirstRunLeadsThroughAgreementAndPairingWithLoginToTheMainScreen() throws Exception {
-        firstRun();
+        toTheMainScreen();
     }
 
-    /** The first run from the launcher to the main screen, which it returns. */
-    static MainActivity firstRun() throws Exception {
+    /** The first run from the launcher to the main screen, as a new user takes it. */
+    static ActivityController<MainActivity> toTheMainScreen() throws Exception {
         cloud.CloudServer.start();
         ShadowChoreographer.setPaused(true);
         onWifi();
@@ -161,11 +161,15 @@ public class FirstRunTest {
         carryOnToMain.performClick();
 
         Intent initialize = next(pairing, InitializeActivity.class);
+        // The screen closes with a search result waiting (the recorder is searched every 7 s).
+        for (int i = 0; i < 100 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(100);
+        }
         pairingScreen.pause().stop().destroy();
         InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class, initialize).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(start, MainActivity.class)).setup().get();
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, next(start, MainActivity.class)).setup();
         idle(2);
-        assertFalse(main.isFinishing());
-        return main;
+        assertFalse(mainScreen.get().isFinishing());
+        return mainScreen;
     }
 }

@@ -18,7 +18,7 @@ public class MusicAfterFirstRunTest {
 
     @Test
     public void afterTheFirstRunAnAlbumsTrackPlaysOnThePhoneAndSkipsBackAndOn() throws Exception {
-        MainActivity main = FirstRunTest.firstRun();
+        MainActivity main = FirstRunTest.toTheMainScreen().get();
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);  // the music tab of the footer
         View root = main.getWindow().getDecorView();
         MusicJobsTest.tap(root, "Albums");

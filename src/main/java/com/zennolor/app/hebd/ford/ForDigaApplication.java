@@ -897,8 +897,9 @@ public class ForDigaApplication extends MultiDexApplication {
 		return getDisplayName(id);
 	}
 
+	/** The keyword list's lastupdate, kept by FavoriteWordRegistrationFragment as the pending message. */
 	public String getRegionCode() {
-		return getRegion();
+		return getPendingMessage();
 	}
 
 	/** The one-time key that the login gave (kept under deviceModel), null when logged out. */

@@ -2551,7 +2551,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         int focusedTab = arguments.getInt("focusedTab");
         String keyword = arguments.getString("keywordData");
         keywordId = arguments.getString("keywordId");
-        regionCode = ForDigaApplication.getInstance().getRegion();
+        regionCode = ForDigaApplication.getInstance().getRegionCode();
         int position;
         found: {
             if (focusedTab == 1) {

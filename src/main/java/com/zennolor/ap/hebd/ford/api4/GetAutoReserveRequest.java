@@ -76,8 +76,8 @@ public class GetAutoReserveRequest extends AsyncRequestTask {
             result.errorCode = pr.errorCode;
             result.errorMsg = pr.errorMsg;
 
-            result.autoRecMode = pr.deviceId;
-            result.autoRec4kMode = pr.autoRecMode;
+            result.autoRecMode = pr.autoRecMode;
+            result.autoRec4kMode = pr.autoRecMode4k;
             result.autoRecMode4k = pr.autoRecMode4k;
             result.quality = pr.quality;
             result.recNum = pr.recNum;

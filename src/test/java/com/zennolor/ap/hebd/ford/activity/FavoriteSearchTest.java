@@ -24,11 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cloud.CloudServer;
 
-/**
- * Part 6: the results of a favourite keyword, from the favourites page. A class of its own: the
- * search sends the region that the recorder's P2P connection leaves on the application, which the
- * connection sets once a JVM.
- */
+/** Part 6: the results of a favourite keyword, from the favourites page. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteSearchTest {
 
@@ -44,6 +40,8 @@ public class FavoriteSearchTest {
     public void tappingAFavouriteKeywordListsWhatItFinds() throws Exception {
         addKeyword("Evening drama");
         FavoriteWordRegistrationFragment words = favourites(activity);
+        // At home no P2P connection need be made: the search sends the keyword list's lastupdate, not the recorder's address.
+        com.zennolor.app.hebd.ford.ForDigaApplication.getInstance().setRegion(null);
         Thread.sleep(600);
         ((View) find(words.getView(), "Evening drama").getParent()).performClick();
         run(3000);

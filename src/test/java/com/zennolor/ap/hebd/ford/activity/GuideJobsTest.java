@@ -169,6 +169,24 @@ public class GuideJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
+    public void theReservationListShowsSeveralReservationsOnOneScreen() throws Exception {
+        for (String title : new String[] {"Evening drama", "Night music"}) {
+            guideMenu(find(screen(), title)).getDialog().findViewById(R.id.submenu_reserve).performClick();
+            run(3000);
+        }
+        assertEquals(2, server.state().reservations.length());
+        find(screen(), "Reservation list").performClick();
+        run(3000);
+        View rows = activity.findViewById(R.id.full_screen_popup).findViewById(R.id.reserve_recycler);
+        for (String title : new String[] {"Evening drama", "Night music"}) {
+            View row = find(rows, title);
+            assertNotNull(title, row);
+            assertTrue(((View) row.getParent()).getBottom() <= rows.getHeight());
+        }
+    }
+
+    @Test
     public void aRecordedProgrammeAddedToWatchLaterFromTheGuideIsAddedAsItsRecording() throws Exception {
         // The recorder's Evening drama recording (REC0002) is of this day's showing.
         View cell = find(screen(), "Evening drama");
@@ -311,6 +329,12 @@ public class GuideJobsTest {
         record.getView().findViewById(R.id.favorite_auto_reserve_setting).performClick();
         run(3000);
         View settings = activity.findViewById(R.id.favorite_auto_reserve_setting_container);
+        assertEquals("DR", text(settings, R.id.rec_mode_text));
+        settings.findViewById(R.id.rec_mode_register).performClick();
+        run(300);
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        run(2000);
+        assertEquals("HG", text(settings, R.id.rec_mode_text));
         settings.findViewById(R.id.number_record_reserved_program_register).performClick();
         run(300);
         org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
@@ -322,7 +346,10 @@ public class GuideJobsTest {
         run(1000);
         record.getView().findViewById(R.id.favorite_auto_reserve_setting).performClick();
         run(3000);
-        assertEquals("5", text(activity.findViewById(R.id.favorite_auto_reserve_setting_container), R.id.reserve_programs_num_text));
+        settings = activity.findViewById(R.id.favorite_auto_reserve_setting_container);
+        assertEquals("5", text(settings, R.id.reserve_programs_num_text));
+        assertEquals("HG", text(settings, R.id.rec_mode_text));
+        assertEquals("4KDR", text(settings, R.id.rec_mode_4k_text));
     }
 
     /** The added page of this type, at any depth of the screen's fragments, or null. */

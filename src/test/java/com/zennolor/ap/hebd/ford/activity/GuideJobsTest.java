@@ -352,6 +352,46 @@ public class GuideJobsTest {
         assertEquals("4KDR", text(settings, R.id.rec_mode_4k_text));
     }
 
+    /** The ProgramView cells of the guide (or under root) whose programme starts on day (yyyyMMdd). */
+    private static int programmesOf(View root, String day) {
+        if (root instanceof ProgramView) {
+            String start = ((ProgramView) root).getProgramData().getStartTime();
+            return start != null && start.startsWith(day) && root.isShown() ? 1 : 0;
+        }
+        int count = 0;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            count += programmesOf(((ViewGroup) root).getChildAt(i), day);
+        }
+        return count;
+    }
+
+    /** Runs the looper and draws the screen, as frames on a phone do, for about ms milliseconds. */
+    private void frames(int ms) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen().getWidth(), screen().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < ms / 50; i++) {
+            run(40);
+            screen().draw(new android.graphics.Canvas(bitmap));
+        }
+    }
+
+    @Test
+    public void afterTheTunerIsSwitchedToSatelliteAndBackTomorrowsTabShowsItsProgrammes() throws Exception {
+        frames(3000);
+        android.widget.Spinner tuner = activity.findViewById(R.id.tuner_select_spinner);
+        tuner.setSelection(1);  // Satellite
+        frames(5000);
+        assertNotNull(find(screen(), "Satellite 1"));
+        tuner.setSelection(0);  // Terrestrial
+        frames(5000);
+        assertNotNull(find(screen(), "Channel 5"));
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
+        day.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));  // the guide's days
+        String tomorrow = day.format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        screen().findViewWithTag(tomorrow).performClick();
+        frames(3000);
+        assertTrue(programmesOf(screen(), tomorrow) > 2);
+    }
+
     /** The added page of this type, at any depth of the screen's fragments, or null. */
     @SuppressWarnings("unchecked")
     private static <T> T page(android.support.v4.app.FragmentManager manager, Class<T> type) {

@@ -89,15 +89,17 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
 
         for (i = 0; i < programIds.size(); ++i) {
             ProgramView view = (ProgramView) viewCache.get(((Integer) programIds.get(i)).intValue());
-            // Ids that are already cached are reattached without measuring again; only new views
-            // get a size and position.
-            if (view != null) {
+            // Ids that are already cached and shown are reattached without measuring again; only
+            // new views get a size and position. The hidden placeholder below is never reattached.
+            if (view != null && view.getVisibility() == View.VISIBLE) {
 
                 this.attachView(view);
                 viewCache.remove((Integer) programIds.get(i));
             } else {
 
                 view = (ProgramView) recycler.getViewForPosition(((Integer) programIds.get(i)).intValue());
+                // A recycled placeholder comes back hidden, so the cell is shown again.
+                view.setVisibility(View.VISIBLE);
                 this.addView(view);
                 int paramX = view.getParamX();
                 int paramY = view.getParamY();

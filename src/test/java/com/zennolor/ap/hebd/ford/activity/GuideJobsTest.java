@@ -352,15 +352,15 @@ public class GuideJobsTest {
         assertEquals("4KDR", text(settings, R.id.rec_mode_4k_text));
     }
 
-    /** The ProgramView cells of the guide (or under root) whose programme starts on day (yyyyMMdd). */
-    private static int programmesOf(View root, String day) {
+    /** The ProgramView cells under root whose programme starts on day (yyyyMMdd, "" for any), only those shown if shown. */
+    private static int programmesOf(View root, String day, boolean shown) {
         if (root instanceof ProgramView) {
             String start = ((ProgramView) root).getProgramData().getStartTime();
-            return start != null && start.startsWith(day) && root.isShown() ? 1 : 0;
+            return start != null && start.startsWith(day) && (root.isShown() || !shown) ? 1 : 0;
         }
         int count = 0;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            count += programmesOf(((ViewGroup) root).getChildAt(i), day);
+            count += programmesOf(((ViewGroup) root).getChildAt(i), day, shown);
         }
         return count;
     }
@@ -389,7 +389,9 @@ public class GuideJobsTest {
         String tomorrow = day.format(new java.util.Date(System.currentTimeMillis() + 86400000L));
         screen().findViewWithTag(tomorrow).performClick();
         frames(3000);
-        assertTrue(programmesOf(screen(), tomorrow) > 2);
+        assertTrue(programmesOf(screen(), tomorrow, true) > 2);
+        // Every cell the guide lays out is shown: none keeps the hidden state of its placeholder.
+        assertEquals(programmesOf(screen(), "", false), programmesOf(screen(), "", true));
     }
 
     /** The added page of this type, at any depth of the screen's fragments, or null. */

@@ -169,6 +169,24 @@ public class GuideJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
+    public void theReservationListShowsSeveralReservationsOnOneScreen() throws Exception {
+        for (String title : new String[] {"Evening drama", "Night music"}) {
+            guideMenu(find(screen(), title)).getDialog().findViewById(R.id.submenu_reserve).performClick();
+            run(3000);
+        }
+        assertEquals(2, server.state().reservations.length());
+        find(screen(), "Reservation list").performClick();
+        run(3000);
+        View rows = activity.findViewById(R.id.full_screen_popup).findViewById(R.id.reserve_recycler);
+        for (String title : new String[] {"Evening drama", "Night music"}) {
+            View row = find(rows, title);
+            assertNotNull(title, row);
+            assertTrue(((View) row.getParent()).getBottom() <= rows.getHeight());
+        }
+    }
+
+    @Test
     public void aRecordedProgrammeAddedToWatchLaterFromTheGuideIsAddedAsItsRecording() throws Exception {
         // The recorder's Evening drama recording (REC0002) is of this day's showing.
         View cell = find(screen(), "Evening drama");
@@ -311,6 +329,12 @@ public class GuideJobsTest {
         record.getView().findViewById(R.id.favorite_auto_reserve_setting).performClick();
         run(3000);
         View settings = activity.findViewById(R.id.favorite_auto_reserve_setting_container);
+        assertEquals("DR", text(settings, R.id.rec_mode_text));
+        settings.findViewById(R.id.rec_mode_register).performClick();
+        run(300);
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        run(2000);
+        assertEquals("HG", text(settings, R.id.rec_mode_text));
         settings.findViewById(R.id.number_record_reserved_program_register).performClick();
         run(300);
         org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
@@ -322,7 +346,52 @@ public class GuideJobsTest {
         run(1000);
         record.getView().findViewById(R.id.favorite_auto_reserve_setting).performClick();
         run(3000);
-        assertEquals("5", text(activity.findViewById(R.id.favorite_auto_reserve_setting_container), R.id.reserve_programs_num_text));
+        settings = activity.findViewById(R.id.favorite_auto_reserve_setting_container);
+        assertEquals("5", text(settings, R.id.reserve_programs_num_text));
+        assertEquals("HG", text(settings, R.id.rec_mode_text));
+        assertEquals("4KDR", text(settings, R.id.rec_mode_4k_text));
+    }
+
+    /** The ProgramView cells under root whose programme starts on day (yyyyMMdd, "" for any), only those shown if shown. */
+    private static int programmesOf(View root, String day, boolean shown) {
+        if (root instanceof ProgramView) {
+            String start = ((ProgramView) root).getProgramData().getStartTime();
+            return start != null && start.startsWith(day) && (root.isShown() || !shown) ? 1 : 0;
+        }
+        int count = 0;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            count += programmesOf(((ViewGroup) root).getChildAt(i), day, shown);
+        }
+        return count;
+    }
+
+    /** Runs the looper and draws the screen, as frames on a phone do, for about ms milliseconds. */
+    private void frames(int ms) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen().getWidth(), screen().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < ms / 50; i++) {
+            run(40);
+            screen().draw(new android.graphics.Canvas(bitmap));
+        }
+    }
+
+    @Test
+    public void afterTheTunerIsSwitchedToSatelliteAndBackTomorrowsTabShowsItsProgrammes() throws Exception {
+        frames(3000);
+        android.widget.Spinner tuner = activity.findViewById(R.id.tuner_select_spinner);
+        tuner.setSelection(1);  // Satellite
+        frames(5000);
+        assertNotNull(find(screen(), "Satellite 1"));
+        tuner.setSelection(0);  // Terrestrial
+        frames(5000);
+        assertNotNull(find(screen(), "Channel 5"));
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
+        day.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));  // the guide's days
+        String tomorrow = day.format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        screen().findViewWithTag(tomorrow).performClick();
+        frames(3000);
+        assertTrue(programmesOf(screen(), tomorrow, true) > 2);
+        // Every cell the guide lays out is shown: none keeps the hidden state of its placeholder.
+        assertEquals(programmesOf(screen(), "", false), programmesOf(screen(), "", true));
     }
 
     /** The added page of this type, at any depth of the screen's fragments, or null. */

@@ -729,6 +729,8 @@ public class ForDigaApplication extends MultiDexApplication {
     	notices = new ArrayList<MachineInfo>();
     	
     	deviceModel = AppPreferences.getOneTimeKey();
+    	// The Katana seed key that the profile made, sent by every cloud request.
+    	cachedToken = AppPreferences.getKtnSeedKey();
     	
     	dlnaClient.getDmpItem(0);
     	

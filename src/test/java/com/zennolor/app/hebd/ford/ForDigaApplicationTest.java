@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 
 import org.junit.Test;
@@ -60,6 +61,16 @@ public class ForDigaApplicationTest {
         assertEquals("viewer@example.com", AppPreferences.getCpUsername());
         assertEquals("secret-1", AppPreferences.getCpPassword());
         assertEquals("k-123", next.getDeviceModel());
+    }
+
+    @Test
+    public void theProfileMadeOnAFreshInstallStillSendsCloudRequestsAfterARestart() throws Exception {
+        cloud.CloudServer.start();
+        ForDigaApplication app = (ForDigaApplication) RuntimeEnvironment.getApplication();
+        assertNull(app.getCachedToken());
+        assertEquals(1, CloudJobsTest.login("viewer@example.com", "secret-1")[0]);
+        restart(app);
+        assertEquals(1, CloudJobsTest.login("viewer@example.com", "secret-1")[0]);
     }
 
     @Test

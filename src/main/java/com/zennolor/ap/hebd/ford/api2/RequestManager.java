@@ -166,7 +166,9 @@ public class RequestManager {
     /**
      * This phone's profile: the credential that every request sends as its Basic authorization
      * (281 characters, kept encrypted the way AppPreferences.decryptBase64Aes reads it back) and
-     * the id that the phone shows and sends as its device id (16 hex digits).
+     * the id that the phone shows and sends as its device id (16 hex digits); with them the Katana
+     * user id, seed validation code, seed term (a year) and seed key that every cloud request sends,
+     * the key being the token that the application caches.
      */
     private static synchronized void createProfile() {
         if (AppPreferences.getEncDeviceId() != null) {
@@ -186,6 +188,12 @@ public class RequestManager {
                     new javax.crypto.spec.IvParameterSpec(iv));
             AppPreferences.setEncDeviceId(android.util.Base64.encodeToString(cipher.doFinal(plain), android.util.Base64.NO_WRAP));
             AppPreferences.setDispDeviceId(String.format("%016x", random.nextLong()));
+            AppPreferences.setKtnUserId(java.util.UUID.randomUUID().toString());
+            AppPreferences.setKtnSeedVcode(String.format("%08d", random.nextInt(100000000)));
+            AppPreferences.setKtnSeedExpire(new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US)
+                    .format(new java.util.Date(System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000)));
+            AppPreferences.setKtnSeedKey(String.format("%016x%016x", random.nextLong(), random.nextLong()));
+            ForDigaApplication.getInstance().setCachedToken(AppPreferences.getKtnSeedKey());
         } catch (Exception e) {
             // AES/CBC is always present, so this does not happen.
         }

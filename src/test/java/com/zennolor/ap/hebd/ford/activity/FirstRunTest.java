@@ -139,8 +139,6 @@ public class FirstRunTest {
         login.findViewById(R.id.start_login).performClick();
         ((EditText) login.findViewById(R.id.edittext_login_id)).setText("viewer@example.com");
         ((EditText) login.findViewById(R.id.edittext_password)).setText("secret-1");
-        // The tracker's stored values, which the login sends along (the tracker itself is not in the app).
-        com.zennolor.ap.hebd.ford.api2.CloudJobsTest.ready();
         login.findViewById(R.id.login_button).performClick();
         for (int i = 0; i < 20 && !login.isFinishing(); i++) {
             idle(1);

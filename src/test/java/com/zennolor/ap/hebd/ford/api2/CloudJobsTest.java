@@ -41,14 +41,8 @@ public class CloudJobsTest {
         return reply.get();
     }
 
-    /**
-     * This phone's profile, and the tracker seed that every request sends (the tracker SDK, which
-     * nothing in the tree stands in for, would keep it in KTNPrefs).
-     */
+    /** This phone's profile, with the Katana seed that every request sends, made by the app's own step. */
     public static void ready() {
-        ForDigaApplication.getInstance().getSharedPreferences("KTNPrefs", 0).edit().putString("ktn_userID", "u1")
-                .putString("ktn_seedVcode", "v1").putString("ktn_seedExpire", "20991231").commit();
-        ForDigaApplication.getInstance().setCachedToken("k1");
         RequestManager.getInstance().waitUntilReady(new RequestManager.RequestTask() {
         });
     }

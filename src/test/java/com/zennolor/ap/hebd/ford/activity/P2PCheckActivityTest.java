@@ -13,12 +13,14 @@ import android.widget.ImageView;
 import com.zennolor.dokodemodiga.R;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -31,10 +33,23 @@ public class P2PCheckActivityTest {
         cloud.CloudServer.start();
     }
 
+    private ActivityController<P2PCheckActivity> screen;
+
+    /**
+     * The screen stops as on a phone once the test is done with it: its stop lets the DTCP manager go,
+     * whose initialization would otherwise stay running for the next test of this JVM, which would wait
+     * on it for ever (its answers to the main thread are dropped with this test's looper).
+     */
+    @After
+    public void closeTheScreen() {
+        screen.pause().stop().destroy();
+    }
+
     /** The check screen without login: skip stores the flag and leads on to pairing. */
     @Test
     public void skipLeadsToPairing() {
-        P2PCheckActivity activity = Robolectric.buildActivity(P2PCheckActivity.class).setup().get();
+        screen = Robolectric.buildActivity(P2PCheckActivity.class).setup();
+        P2PCheckActivity activity = screen.get();
         assertTrue(activity.getCurrentFragment() instanceof P2pCheckTopFragment);
         activity.findViewById(R.id.p2pcheck_skip_button).performClick();
         assertTrue(AppPreferences.isP2pCheckSkip());
@@ -45,10 +60,11 @@ public class P2PCheckActivityTest {
     }
 
     /** Continue, then run the check; waits for the result screen. */
-    private static P2PCheckActivity runCheck() throws Exception {
+    private P2PCheckActivity runCheck() throws Exception {
         // A phone without a SIM gives an empty operator name (the shadow's default is null).
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimOperatorName("");
-        P2PCheckActivity activity = Robolectric.buildActivity(P2PCheckActivity.class).setup().get();
+        screen = Robolectric.buildActivity(P2PCheckActivity.class).setup();
+        P2PCheckActivity activity = screen.get();
         activity.findViewById(R.id.p2pcheck_continue_button).performClick();
         for (int i = 0; i < 3000 && !(activity.getCurrentFragment() instanceof P2pCheckExecFragment); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -916,12 +916,12 @@ public class CloudState {
         return ng("E301", "No such programme.");
     }
 
-    /** The reply's records numbered by their place. */
+    /** The reply's records numbered by their place, each with its description (its title, as upcoming() gives). */
     private static Reply ranked(Reply list) throws Exception {
         JSONObject reply = new JSONObject(list.body);
         JSONArray records = reply.getJSONArray("record");
         for (int i = 0; i < records.length(); i++) {
-            records.getJSONObject(i).put("rank", i + 1);
+            records.getJSONObject(i).put("rank", i + 1).put("description", records.getJSONObject(i).getString("title"));
         }
         return json(reply);
     }

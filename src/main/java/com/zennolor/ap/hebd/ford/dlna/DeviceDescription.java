@@ -181,8 +181,9 @@ public class DeviceDescription {
         return getIpAddress();
     }
 
+    /** Where the thumbnails are fetched on the home network: the port of its thumbnail service, as DtcpManager.getThumbnail reads it. */
     public String getAlternateAddress() {
-        return value("alternateAddress");
+        return getThumbnailPort();
     }
 
     public String getAppDeviceCap() {

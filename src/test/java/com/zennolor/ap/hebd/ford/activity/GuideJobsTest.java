@@ -477,5 +477,10 @@ public class GuideJobsTest {
         // The first rows shown are the earliest to come: Channel 1's at any hour of the day.
         assertNotNull(find(recommend.getView(), "Recommended to record"));
         assertNotNull(find(recommend.getView(), "Channel 1"));
+        // Its spinner's "Record notification": the rankings of the recorder's recordings.
+        ((android.widget.Spinner) recommend.getView().findViewById(R.id.broadcast_or_title_sort_select_spinner)).setSelection(1);
+        run(3000);
+        assertNotNull(find(recommend.getView(), "Evening drama"));
+        assertNull(find(recommend.getView(), "The ranking could not be loaded."));
     }
 }

@@ -84,6 +84,9 @@ public class CloudState {
                 return new Reply(200, "text/html; charset=utf-8", data.getString("policy"));
             case "setagreementpolicy.do":
                 agreements.put(credential(authorization), form.get("param"));
+                if ("1".equals(form.get("param")) && session(form) != null) {
+                    session(form).put("user_status", "1");  // registered
+                }
                 return json(ok().put("trialdate", ""));
             case "getpushedlist.do":
                 return json(ok().put("record", hashedIds(pushed)));

@@ -128,11 +128,16 @@ public class UpdateAndRegistrationTest {
         assertTrue(server.state().agreements.containsValue("1"));
         screen.findViewById(R.id.start_service_button).performClick();
         assertEquals(PairingActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // Registered: the next start no longer opens the registration.
+        FirstRunTest.onWifi();
+        FirstRunTest.next(Robolectric.buildActivity(InitializeActivity.class).setup().get(), PairingActivity.class);
     }
 
     /** At the start, stored credentials of an unregistered account open the registration; Disagree forgets the login. */
     @Test
     public void theStartOpensTheRegistrationAndDisagreeForgetsTheLogin() throws Exception {
+        CloudServer.stop();  // an account not registered yet
         CloudServer.start();
         ShadowChoreographer.setPaused(true);
         FirstRunTest.onWifi();

@@ -53,14 +53,23 @@ public class CloudState {
     /** The play logs (rvlogup) and the P2P check logs (log/upload) received, in order. */
     public final List<String> playLogs = new ArrayList<String>();
     public final List<byte[]> uploadedLogs = new ArrayList<byte[]>();
+    /** The restrictions that the data declares ("restrict"): endpoint -> the error_code and error_msg it answers. */
+    public final JSONObject restrict;
 
     CloudState(JSONObject data) throws Exception {
         this.data = data;
         this.pushed = data.optJSONArray("pushed") == null ? new JSONArray() : data.getJSONArray("pushed");
         this.recordings = data.optJSONArray("recordings") == null ? new JSONArray() : data.getJSONArray("recordings");
+        this.restrict = data.optJSONObject("restrict") == null ? new JSONObject() : data.getJSONObject("restrict");
     }
 
     Reply answer(String endpoint, Map<String, String> form, byte[] body, String authorization) throws Exception {
+        JSONObject restricted = restrict.optJSONObject(endpoint);
+        if (restricted != null) {  // in the endpoint's own form: XML for the login, else JSON
+            return endpoint.equals("rvlogin.do") ? xml("<status>NG</status><error_code>" + restricted.getString("error_code")
+                    + "</error_code><error_msg>" + restricted.getString("error_msg") + "</error_msg>")
+                    : ng(restricted.getString("error_code"), restricted.getString("error_msg"));
+        }
         switch (endpoint) {
             case "infodest.do":
                 return infoDest(authorization);

@@ -350,7 +350,7 @@ public class CloudState {
                 }
             }
         }
-        return ng("E202", "The pairing password is wrong.");
+        return ng("F3030024", "The pairing password is wrong.");
     }
 
     /** The capabilities of the recorders of the account that this phone logged in to, with their take-out qualities (channels). */

@@ -116,10 +116,10 @@ public class DeviceDetailTest {
         CloudJobsTest.login("viewer@example.com", "secret-1");
         ShadowChoreographer.setPaused(true);  // frames on the app's clock (the input screens lay their texts out anew each frame)
         PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class).setup().get();
-        for (String number : new String[] {"000000000", "567812345"}) {
-            pairing.findViewById(R.id.use_regist_number).performClick();
-            PairingFragment registration = (PairingFragment) pairing.getCurrentFragment();
-            for (String input : new String[] {null, number, "Bedroom"}) {
+        pairing.findViewById(R.id.use_regist_number).performClick();
+        PairingFragment registration = (PairingFragment) pairing.getCurrentFragment();
+        for (String[] inputs : new String[][] {{null, "000000000", "Bedroom"}, {"567812345", "Bedroom"}}) {
+            for (String input : inputs) {
                 View step = registration.getChildFragmentManager().findFragmentById(R.id.input_area).getView();
                 if (input != null) {
                     ((EditText) step.findViewById(R.id.edittext_input)).setText(input);
@@ -128,12 +128,14 @@ public class DeviceDetailTest {
                 FirstRunTest.idle(1);
             }
             registration.getChildFragmentManager().findFragmentById(R.id.input_area).getView().findViewById(R.id.go_correct).performClick();
-            if (number.equals("000000000")) {
-                // Refused (E202): its message is shown and nothing is registered.
+            if (inputs[1].equals("000000000")) {
+                // Refused (F3030024): its message is shown, nothing is registered, and OK leads back to the number's input.
                 assertNotNull(MusicJobsTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() == null ? null
                         : MusicJobsTest.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "The pairing password is wrong.")));
                 assertNull(DeviceHistory.getHistoryList());
                 ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.positive).performClick();
+                FirstRunTest.idle(1);
+                assertEquals(1, registration.step);
             } else {
                 assertTrue(MusicJobsTest.await(() -> registration.step == 4));
                 registration.getChildFragmentManager().findFragmentById(R.id.input_area).getView().findViewById(R.id.next_button).performClick();

@@ -131,7 +131,7 @@ public class RecorderPairingTest {
         AtomicReference<Object[]> refused = new AtomicReference<Object[]>();
         RequestManager.getInstance().startLogoutTask((result, code, message) -> refused.set(new Object[] {result, code}), "0000", "Bedroom");
         assertEquals(2, CloudJobsTest.await(refused)[0]);
-        assertEquals("E202", refused.get()[1]);
+        assertEquals("F3030024", refused.get()[1]);
 
         AtomicReference<Integer> paired = new AtomicReference<Integer>();
         RequestManager.getInstance().startLogoutTask((result, code, message) -> paired.set(result), "567812345", "Bedroom");

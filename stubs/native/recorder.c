@@ -1516,7 +1516,7 @@ static void takeout_one(const char *p, const char *end, void *arg) {
     ttl_id(item, id);
     if (!video || t->chrec || (*t->ttl && strcmp(t->ttl, id)) || t->matches++ < t->start || t->rows >= t->count) { free(item); return; }
     char *title = elem_text(item, "dc:title"), *date = elem_text(item, "dc:date"), *name = elem_text(ddd, "friendlyName");
-    char *copies = elem_text(item, "copyCount"), *res = elem_text(item, "res"), *dur = attr(r, "duration");
+    char *copies = elem_text(item, "copyCount"), *res = elem_text(item, "res"), *dur = attr(r, "duration"), *made = elem_text(item, "takeoutStatus");
     char *size = attr(r, "size"), safe[512] = "", row[2048];
     for (size_t i = 0, j = 0; title && title[i] && j < sizeof safe - 2; i++) {   /* a comma in a field is escaped */
         if (title[i] == ',') safe[j++] = '\\';
@@ -1525,15 +1525,16 @@ static void takeout_one(const char *p, const char *end, void *arg) {
     int y = 0, mo = 0, d = 0, h = 0, mi = 0, s = 0;
     if (date) sscanf(date, "%d-%d-%dT%d:%d:%d", &y, &mo, &d, &h, &mi, &s);
     long len = hms_seconds(dur);
-    /* media type 1 (video), the content id's first 32 characters, and last the take-out file's quality number (0) */
-    int n = snprintf(row, sizeof row, "0,%s,,1,,%032d,%s,%04d%02d%02d,%02d%02d%02d,,%02ld%02ld%02ld,%s,%s,,%s,,,%s,,%s,%d,0,0\r\n",
+    /* media type 1 (video), the content id's first 32 characters, the take-out file's quality number (0), then its
+       disk (0, the one HDD), its take-out file's status (1 being made, 2 made) and take-out method (1, network) */
+    int n = snprintf(row, sizeof row, "0,%s,,1,,%032d,%s,%04d%02d%02d,%02d%02d%02d,,%02ld%02ld%02ld,%s,%s,,%s,,,%s,,%s,%d,0,0,0,%s,1\r\n",
             safe, 0, id, y, mo, d, h, mi, s, len / 3600, len / 60 % 60, len % 60, date ? date : "", size ? size : "0",
-            res ? res : "", copies ? copies : "-1", name ? name : "", t->matches - 1);
+            res ? res : "", copies ? copies : "-1", name ? name : "", t->matches - 1, made ? made : "0");
     t->out = realloc(t->out, t->len + n + 1);
     memcpy(t->out + t->len, row, n + 1);
     t->len += n;
     t->rows++;
-    free(title); free(date); free(name); free(copies); free(res); free(dur); free(size); free(item);
+    free(title); free(date); free(name); free(copies); free(res); free(dur); free(size); free(made); free(item);
 }
 
 static void takeout_list(int c, const char *form) {

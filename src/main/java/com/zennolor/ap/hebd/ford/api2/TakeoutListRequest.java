@@ -95,7 +95,8 @@ public class TakeoutListRequest extends AsyncRequestTask {
 								item.category = fields[18];
 								item.deviceName = fields[19];
 								// The downloaded-contents list reads the row under these names: its media type, content
-								// id (its first characters, then the takeout id), start, length and take-out quality number.
+								// id (its first characters, then the takeout id), start, length, take-out quality number,
+								// disk and take-out file's status.
 								item.mediaType = fields[3];
 								item.contentIdPrefix = fields[5];
 								item.contentIdSuffix = fields[6];
@@ -103,6 +104,8 @@ public class TakeoutListRequest extends AsyncRequestTask {
 								item.startTime = fields[8];
 								item.durationHms = fields[10];
 								item.channelNumber = fields[22];
+								item.diskId = fields[23];
+								item.statusCode = fields[24];
 								// A missing or non-numeric sort order becomes -1 rather than
 								// dropping the row.
 								try {

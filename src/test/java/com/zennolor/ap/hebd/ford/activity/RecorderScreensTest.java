@@ -107,6 +107,14 @@ public class RecorderScreensTest {
         // The recorder's own list was read (no "recorder not found" banner, no error).
         assertEquals(View.GONE, page.findViewById(R.id.dlc_warning).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.loading_progress).getVisibility());
+        // Under "all" too: the recorder's row of it (same disk) gives way to it; "Creating" and "Created" show the recorder's take-out files by status.
+        String[] shown = {"Nature Documentary;Saturday Movie;", "", "Saturday Movie;", "Nature Documentary;"};
+        for (int filter : new int[] {2, 3, 0}) {
+            ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(filter);
+            until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).startsWith(shown[filter]));
+            assertEquals(shown[filter], texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).replaceAll("Evening [^;]*;", ""));
+        }
+        assertEquals(1, texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split("Evening News", -1).length - 1);
     }
 
     @Test

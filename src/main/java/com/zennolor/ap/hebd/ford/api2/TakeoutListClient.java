@@ -116,6 +116,15 @@ public class TakeoutListClient {
 								item.startDate = fields[7];
 								item.startTime = fields[8];
 								item.dubbingCount = item.rating;
+								// The auto-download reads the content id, length, disk, take-out file's quality
+								// number, its status and the take-out method under these names.
+								item.contentIdPrefix = fields[5];
+								item.contentIdSuffix = fields[6];
+								item.durationHms = fields[10];
+								item.quality = fields[22];
+								item.diskId = fields[23];
+								item.createStatus = fields[24];
+								item.takeoutMethod = fields[25];
 								try {
 									// A missing or non-numeric sort order becomes -1.
 									item.sortOrder = Integer.valueOf(fields[20]);

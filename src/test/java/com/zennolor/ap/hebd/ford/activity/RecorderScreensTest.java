@@ -118,6 +118,31 @@ public class RecorderScreensTest {
     }
 
     @Test
+    public void withAutoDownloadOnItsJobTakesOutTheTakeOutFilesTheRecorderHasMade() throws Exception {
+        Map<String, Integer> ended = new ConcurrentHashMap<String, Integer>();
+        DownloadTaskManager.getInstance().addTaskListener((id, info, state, progress, message) -> {
+            if (state == 3 || state == 4) ended.put(info.title, state);
+        });
+        MainActivity activity = open();
+        AutoDownloadSettingFragment setting = new AutoDownloadSettingFragment();
+        activity.showFragment(setting);
+        until(() -> setting.getView() != null);
+        setting.getView().findViewById(R.id.auto_download_setting_on_layout).performClick();
+        assertEquals(1, AppPreferences.getAutoDownloadSetting());
+        screen.pause().stop();  // the user leaves the app; the job that the switch scheduled comes, as JobScheduler starts it
+        android.os.PersistableBundle job = new android.os.PersistableBundle();
+        job.putString("jobdispatcher_tag", "MOJAutoDownloadTask");
+        Robolectric.setupService(com.zennolor.ap.hebd.ford.download.FordJobService.class).onStartJob(
+                new android.app.job.JobParameters(null, null, 0, job, null, null, 0, false, false, false, null, null, null));
+        until(() -> ended.containsKey("Nature Documentary") && !DownloadTaskManager.getInstance().isDownloadInProgress());
+        // The made take-out file, not Saturday Movie's, which is still being made (and its last copy).
+        assertEquals(Integer.valueOf(3), ended.get("Nature Documentary"));
+        assertEquals(false, ended.containsKey("Saturday Movie"));
+        screen.destroy();
+        screen = null;
+    }
+
+    @Test
     public void theTakeOutPageListsTheRecordersRecordingsUnderAll() throws Exception {
         AppPreferences.setLastFooterFunction(1);
         MainActivity activity = open();

@@ -1303,7 +1303,7 @@ done:
 
 /* ---------------------------------------------------------------- httpd (files of a root folder) and its proxy */
 
-struct server { int sock; char *root; pthread_t thread; };
+struct server { int sock; char *root; pthread_t thread; volatile int conn, peer; };   /* conn, peer: the connection served, its upstream (0 none) */
 static struct server httpd = { -1 }, proxy = { -1 };
 
 static void reply(int c, const char *status, const char *type, const char *body) {
@@ -1358,7 +1358,7 @@ static void proxy_request(int c, const char *path) {
     snprintf(ps, sizeof ps, "%d", port);
     int s = -1;
     if (getaddrinfo(host, ps, &hints, &ai) == 0 && (s = socket(AF_INET, SOCK_STREAM, 0)) >= 0
-            && connect(s, ai->ai_addr, ai->ai_addrlen) == 0) {
+            && (proxy.peer = s) >= 0 && connect(s, ai->ai_addr, ai->ai_addrlen) == 0) {
         int n = snprintf(req, sizeof req, "GET %s HTTP/1.0\r\nHost: %s\r\nConnection: close\r\n\r\n", rest, target);
         ssize_t r;
         if (write(s, req, n) == n)
@@ -1366,6 +1366,7 @@ static void proxy_request(int c, const char *path) {
     } else {
         reply(c, "502 Bad Gateway", "text/plain", NULL);
     }
+    proxy.peer = 0;
     if (s >= 0) close(s);
     if (ai) freeaddrinfo(ai);
 }
@@ -1374,6 +1375,7 @@ static void *serve(void *arg) {
     struct server *sv = arg;
     int c;
     while ((c = accept(sv->sock, NULL, NULL)) >= 0) {
+        sv->conn = c;
         char req[2048] = "", path[1024] = "", file[2048];
         ssize_t n = read(c, req, sizeof req - 1);
         if (n > 0 && sscanf(req, "GET %1023s", path) == 1 && sv == &proxy) {
@@ -1394,6 +1396,7 @@ static void *serve(void *arg) {
             }
             if (fd >= 0) close(fd);
         }
+        sv->conn = 0;
         close(c);
     }
     return NULL;
@@ -1414,6 +1417,8 @@ static jboolean start_server(JNIEnv *env, struct server *sv, jstring root, int p
 static void stop_server(struct server *sv) {
     if (sv->sock < 0) return;
     shutdown(sv->sock, SHUT_RDWR);
+    if (sv->conn > 0) shutdown(sv->conn, SHUT_RDWR);   /* a connection still being served ends too, so the join returns */
+    if (sv->peer > 0) shutdown(sv->peer, SHUT_RDWR);
     close(sv->sock);
     pthread_join(sv->thread, NULL);
     sv->sock = -1;

@@ -143,6 +143,27 @@ public class RecorderScreensTest {
     }
 
     @Test
+    public void theMainScreenClosesWhileItsProxyIsStillServingAConnection() throws Exception {
+        open();
+        String root = com.zennolor.ap.hebd.ford.jni.HttpdProxyManager.getInstance().getRootUrl();
+        try (java.net.Socket waiting = new java.net.Socket("127.0.0.1", Integer.parseInt(root.replaceAll(".*:(\\d+)/.*", "$1")))) {
+            Thread.sleep(200);  // taken by the proxy, its request not yet come
+            new Thread(() -> {
+                try {
+                    Thread.sleep(5000);
+                    waiting.close();
+                } catch (Exception e) {
+                }
+            }).start();
+            long closing = System.currentTimeMillis();
+            screen.pause().stop().destroy();
+            screen = null;
+            assertEquals(true, System.currentTimeMillis() - closing < 4000);
+            assertEquals(false, com.zennolor.ap.hebd.ford.jni.HttpdProxyManager.getInstance().isRunning());
+        }
+    }
+
+    @Test
     public void theTakeOutPageListsTheRecordersRecordingsUnderAll() throws Exception {
         AppPreferences.setLastFooterFunction(1);
         MainActivity activity = open();

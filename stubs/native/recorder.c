@@ -1303,7 +1303,7 @@ done:
 
 /* ---------------------------------------------------------------- httpd (files of a root folder) and its proxy */
 
-struct server { int sock; char *root; pthread_t thread; };
+struct server { int sock; char *root; pthread_t thread; volatile int conn, peer; };   /* conn, peer: the connection served, its upstream (0 none) */
 static struct server httpd = { -1 }, proxy = { -1 };
 
 static void reply(int c, const char *status, const char *type, const char *body) {
@@ -1358,7 +1358,7 @@ static void proxy_request(int c, const char *path) {
     snprintf(ps, sizeof ps, "%d", port);
     int s = -1;
     if (getaddrinfo(host, ps, &hints, &ai) == 0 && (s = socket(AF_INET, SOCK_STREAM, 0)) >= 0
-            && connect(s, ai->ai_addr, ai->ai_addrlen) == 0) {
+            && (proxy.peer = s) >= 0 && connect(s, ai->ai_addr, ai->ai_addrlen) == 0) {
         int n = snprintf(req, sizeof req, "GET %s HTTP/1.0\r\nHost: %s\r\nConnection: close\r\n\r\n", rest, target);
         ssize_t r;
         if (write(s, req, n) == n)
@@ -1366,6 +1366,7 @@ static void proxy_request(int c, const char *path) {
     } else {
         reply(c, "502 Bad Gateway", "text/plain", NULL);
     }
+    proxy.peer = 0;
     if (s >= 0) close(s);
     if (ai) freeaddrinfo(ai);
 }
@@ -1374,6 +1375,7 @@ static void *serve(void *arg) {
     struct server *sv = arg;
     int c;
     while ((c = accept(sv->sock, NULL, NULL)) >= 0) {
+        sv->conn = c;
         char req[2048] = "", path[1024] = "", file[2048];
         ssize_t n = read(c, req, sizeof req - 1);
         if (n > 0 && sscanf(req, "GET %1023s", path) == 1 && sv == &proxy) {
@@ -1394,6 +1396,7 @@ static void *serve(void *arg) {
             }
             if (fd >= 0) close(fd);
         }
+        sv->conn = 0;
         close(c);
     }
     return NULL;
@@ -1414,6 +1417,8 @@ static jboolean start_server(JNIEnv *env, struct server *sv, jstring root, int p
 static void stop_server(struct server *sv) {
     if (sv->sock < 0) return;
     shutdown(sv->sock, SHUT_RDWR);
+    if (sv->conn > 0) shutdown(sv->conn, SHUT_RDWR);   /* a connection still being served ends too, so the join returns */
+    if (sv->peer > 0) shutdown(sv->peer, SHUT_RDWR);
     close(sv->sock);
     pthread_join(sv->thread, NULL);
     sv->sock = -1;
@@ -1516,7 +1521,7 @@ static void takeout_one(const char *p, const char *end, void *arg) {
     ttl_id(item, id);
     if (!video || t->chrec || (*t->ttl && strcmp(t->ttl, id)) || t->matches++ < t->start || t->rows >= t->count) { free(item); return; }
     char *title = elem_text(item, "dc:title"), *date = elem_text(item, "dc:date"), *name = elem_text(ddd, "friendlyName");
-    char *copies = elem_text(item, "copyCount"), *res = elem_text(item, "res"), *dur = attr(r, "duration");
+    char *copies = elem_text(item, "copyCount"), *res = elem_text(item, "res"), *dur = attr(r, "duration"), *made = elem_text(item, "takeoutStatus");
     char *size = attr(r, "size"), safe[512] = "", row[2048];
     for (size_t i = 0, j = 0; title && title[i] && j < sizeof safe - 2; i++) {   /* a comma in a field is escaped */
         if (title[i] == ',') safe[j++] = '\\';
@@ -1525,15 +1530,16 @@ static void takeout_one(const char *p, const char *end, void *arg) {
     int y = 0, mo = 0, d = 0, h = 0, mi = 0, s = 0;
     if (date) sscanf(date, "%d-%d-%dT%d:%d:%d", &y, &mo, &d, &h, &mi, &s);
     long len = hms_seconds(dur);
-    /* media type 1 (video), the content id's first 32 characters, and last the take-out file's quality number (0) */
-    int n = snprintf(row, sizeof row, "0,%s,,1,,%032d,%s,%04d%02d%02d,%02d%02d%02d,,%02ld%02ld%02ld,%s,%s,,%s,,,%s,,%s,%d,0,0\r\n",
+    /* media type 1 (video), the content id's first 32 characters, the take-out file's quality number (0), then its
+       disk (0, the one HDD), its take-out file's status (1 being made, 2 made) and take-out method (1, network) */
+    int n = snprintf(row, sizeof row, "0,%s,,1,,%032d,%s,%04d%02d%02d,%02d%02d%02d,,%02ld%02ld%02ld,%s,%s,,%s,,,%s,,%s,%d,0,0,0,%s,1\r\n",
             safe, 0, id, y, mo, d, h, mi, s, len / 3600, len / 60 % 60, len % 60, date ? date : "", size ? size : "0",
-            res ? res : "", copies ? copies : "-1", name ? name : "", t->matches - 1);
+            res ? res : "", copies ? copies : "-1", name ? name : "", t->matches - 1, made ? made : "0");
     t->out = realloc(t->out, t->len + n + 1);
     memcpy(t->out + t->len, row, n + 1);
     t->len += n;
     t->rows++;
-    free(title); free(date); free(name); free(copies); free(res); free(dur); free(size); free(item);
+    free(title); free(date); free(name); free(copies); free(res); free(dur); free(size); free(made); free(item);
 }
 
 static void takeout_list(int c, const char *form) {

@@ -107,6 +107,60 @@ public class RecorderScreensTest {
         // The recorder's own list was read (no "recorder not found" banner, no error).
         assertEquals(View.GONE, page.findViewById(R.id.dlc_warning).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.loading_progress).getVisibility());
+        // Under "all" too: the recorder's row of it (same disk) gives way to it; "Creating" and "Created" show the recorder's take-out files by status.
+        String[] shown = {"Nature Documentary;Saturday Movie;", "", "Saturday Movie;", "Nature Documentary;"};
+        for (int filter : new int[] {2, 3, 0}) {
+            ((Spinner) page.findViewById(R.id.dlc_filter_spinner)).setSelection(filter);
+            until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).startsWith(shown[filter]));
+            assertEquals(shown[filter], texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).replaceAll("Evening [^;]*;", ""));
+        }
+        assertEquals(1, texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split("Evening News", -1).length - 1);
+    }
+
+    @Test
+    public void withAutoDownloadOnItsJobTakesOutTheTakeOutFilesTheRecorderHasMade() throws Exception {
+        Map<String, Integer> ended = new ConcurrentHashMap<String, Integer>();
+        DownloadTaskManager.getInstance().addTaskListener((id, info, state, progress, message) -> {
+            if (state == 3 || state == 4) ended.put(info.title, state);
+        });
+        MainActivity activity = open();
+        AutoDownloadSettingFragment setting = new AutoDownloadSettingFragment();
+        activity.showFragment(setting);
+        until(() -> setting.getView() != null);
+        setting.getView().findViewById(R.id.auto_download_setting_on_layout).performClick();
+        assertEquals(1, AppPreferences.getAutoDownloadSetting());
+        screen.pause().stop();  // the user leaves the app; the job that the switch scheduled comes, as JobScheduler starts it
+        android.os.PersistableBundle job = new android.os.PersistableBundle();
+        job.putString("jobdispatcher_tag", "MOJAutoDownloadTask");
+        Robolectric.setupService(com.zennolor.ap.hebd.ford.download.FordJobService.class).onStartJob(
+                new android.app.job.JobParameters(null, null, 0, job, null, null, 0, false, false, false, null, null, null));
+        until(() -> ended.containsKey("Nature Documentary") && !DownloadTaskManager.getInstance().isDownloadInProgress());
+        // The made take-out file, not Saturday Movie's, which is still being made (and its last copy).
+        assertEquals(Integer.valueOf(3), ended.get("Nature Documentary"));
+        assertEquals(false, ended.containsKey("Saturday Movie"));
+        screen.destroy();
+        screen = null;
+    }
+
+    @Test
+    public void theMainScreenClosesWhileItsProxyIsStillServingAConnection() throws Exception {
+        open();
+        String root = com.zennolor.ap.hebd.ford.jni.HttpdProxyManager.getInstance().getRootUrl();
+        try (java.net.Socket waiting = new java.net.Socket("127.0.0.1", Integer.parseInt(root.replaceAll(".*:(\\d+)/.*", "$1")))) {
+            Thread.sleep(200);  // taken by the proxy, its request not yet come
+            new Thread(() -> {
+                try {
+                    Thread.sleep(5000);
+                    waiting.close();
+                } catch (Exception e) {
+                }
+            }).start();
+            long closing = System.currentTimeMillis();
+            screen.pause().stop().destroy();
+            screen = null;
+            assertEquals(true, System.currentTimeMillis() - closing < 4000);
+            assertEquals(false, com.zennolor.ap.hebd.ford.jni.HttpdProxyManager.getInstance().isRunning());
+        }
     }
 
     @Test

@@ -571,6 +571,12 @@ public class CloudState {
         if (form.get("requestid") != null) {
             entry.put("requestid", form.get("requestid"));
             entry.put("resumepoint", or(form.get("resumepoint"), "0"));
+            for (int i = 0; i < recordings.length(); i++) {
+                if (recordings.getJSONObject(i).getString("requestid").equals(form.get("requestid"))) {
+                    entry.put("inputObject", playInput(recordings.getJSONObject(i)).toString());
+                    entry.put("duration", Integer.toString(recordings.getJSONObject(i).getInt("duration")));
+                }
+            }
         }
         if (form.get("eventId") != null) {
             entry.put("eventid", form.get("eventId"));

@@ -285,16 +285,26 @@ public class RecordingScreensTest {
     }
 
     @Test
-    public void aRecordingAddedToWatchLaterIsListedThereAndDeleted() throws Exception {
+    public void aRecordingAddedToWatchLaterIsListedThereWhereItPlaysAndIsDeleted() throws Exception {
         recordings();
-        menu("Morning news", R.id.overflow_add_wal);
+        menu("Evening drama", R.id.overflow_add_wal);
         CloudServer server = CloudServer.start();
         until(() -> server.state().watchLater.length() == 1);
 
         View page = openTab(activity, activity.getString(R.string.menu_watchlater), WatchLaterFragment.class);
-        until(() -> texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title).contains("Morning news"));
-        assertEquals("Morning news;", texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title));
-        deleteRow(laidOut(page, R.id.wal_program_list), "Morning news");
+        until(() -> texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title).contains("Evening drama"));
+        assertEquals("Evening drama;", texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title));
+        // At home on the recorder's network, the row plays the recording on the phone's player; the back key closes it.
+        activity.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);
+        RecordingStreamTest.selectRecorder();
+        row(laidOut(page, R.id.wal_program_list), "Evening drama").findViewById(R.id.linearLayout).performClick();
+        page(activity, PlayerFragment.class);
+        MediaPlayerManager manager = MediaPlayerManager.getInstance();
+        assertEquals("playing", 6, RecordingStreamTest.runUntil(() -> manager.getState() == 6 && "Evening drama".equals(manager.getCurrentItem().title)));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("closed", 1, RecordingStreamTest.runUntil(() -> manager.getState() == 1));
+        Thread.sleep(510);  // the list takes no second tap within 500 ms
+        deleteRow(laidOut(page, R.id.wal_program_list), "Evening drama");
         until(() -> server.state().watchLater.length() == 0);
         until(() -> texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title).isEmpty());
         assertEquals("", texts(laidOut(page, R.id.wal_program_list), R.id.wal_text_title));

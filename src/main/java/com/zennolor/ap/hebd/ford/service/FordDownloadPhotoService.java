@@ -163,7 +163,7 @@ public class FordDownloadPhotoService extends Service {
 	 */
 	private void showForeground(final String id, String title, String status) {
 		RemoteViews contentView = new RemoteViews(ForDigaApplication.getInstance().getPackageName(), R.layout.download_notification);
-		Intent intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_DOWNLOAD_PHOTO_STOP");
+		Intent intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_DOWNLOAD_PHOTO_STOP").setClass(this, FordDownloadPhotoService.class);
 		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), R.id.download_notification_quit_button, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		contentView.setOnClickPendingIntent(R.id.download_notification_quit_button, pendingIntent);
 

@@ -165,7 +165,7 @@ public class FordDownloadService extends Service {
 	 */
 	private void showForeground(AudioContent output, String status) {
 		RemoteViews contentView = new RemoteViews(ForDigaApplication.getInstance().getPackageName(), R.layout.download_notification);
-		Intent intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_DOWNLOAD_AUDIO_STOP");
+		Intent intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_DOWNLOAD_AUDIO_STOP").setClass(this, FordDownloadService.class);
 		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), R.id.download_notification_quit_button, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		contentView.setOnClickPendingIntent(R.id.download_notification_quit_button, pendingIntent);
 

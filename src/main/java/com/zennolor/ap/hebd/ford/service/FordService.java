@@ -134,22 +134,22 @@ public class FordService extends Service {
         //Music Control button actions
         //**************************************
 
-        Intent button1Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_PREV");
+        Intent button1Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_PREV").setClass(this, FordService.class);
         PendingIntent prevAction = PendingIntent.getService(getApplicationContext(), R.id.player_notification_action_button1, button1Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.player_notification_action_button1, prevAction);
 
 
-        Intent button2Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_UNPAUSE");
+        Intent button2Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_UNPAUSE").setClass(this, FordService.class);
         PendingIntent playAction = PendingIntent.getService(getApplicationContext(), R.id.player_notification_action_button2, button2Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.player_notification_action_button2, playAction);
 
 
-        Intent button3Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_PAUSE");
+        Intent button3Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_PAUSE").setClass(this, FordService.class);
         PendingIntent pauseAction = PendingIntent.getService(getApplicationContext(), R.id.player_notification_action_button3, button3Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.player_notification_action_button3, pauseAction);
 
 
-        Intent button4Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_NEXT");
+        Intent button4Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_NEXT").setClass(this, FordService.class);
         PendingIntent nextAction = PendingIntent.getService(getApplicationContext(), R.id.player_notification_action_button4, button4Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.player_notification_action_button4, nextAction);
 
@@ -170,7 +170,7 @@ public class FordService extends Service {
         view.setViewVisibility(R.id.player_notification_quit_button, View.GONE);
         view.setViewVisibility(R.id.player_notification_result, View.GONE);
 
-        Intent button5Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_STOP");
+        Intent button5Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_STOP").setClass(this, FordService.class);
         PendingIntent quitAction = PendingIntent.getService(getApplicationContext(), R.id.player_notification_quit_button, button5Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.player_notification_quit_button, quitAction);
 

@@ -125,7 +125,7 @@ public class MOJDownloadService extends Service {
 
         RemoteViews view = new RemoteViews(getPackageName(), R.layout.download_notification);
 
-        Intent button5Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_DOWNLOAD_VIDEO_STOP");
+        Intent button5Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_DOWNLOAD_VIDEO_STOP").setClass(this, MOJDownloadService.class);
         PendingIntent quitAction = PendingIntent.getService(getApplicationContext(), R.id.download_notification_quit_button, button5Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.download_notification_quit_button, quitAction);
         view.setViewVisibility(R.id.download_notification_quit_button, View.VISIBLE);
@@ -233,7 +233,7 @@ public class MOJDownloadService extends Service {
 
         RemoteViews view = new RemoteViews(getPackageName(), R.layout.download_notification);
 
-        Intent button5Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_DOWNLOAD_VIDEO_STOP");
+        Intent button5Intent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_DOWNLOAD_VIDEO_STOP").setClass(this, MOJDownloadService.class);
         PendingIntent quitAction = PendingIntent.getService(getApplicationContext(), R.id.download_notification_quit_button, button5Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.download_notification_quit_button, quitAction);
 

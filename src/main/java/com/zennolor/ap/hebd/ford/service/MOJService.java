@@ -283,7 +283,7 @@ public class MOJService extends Service {
             views.setImageViewResource(R.id.player_notification_action_button1, R.drawable.player_notification_pause);
             views.setImageViewResource(R.id.player_notification_action_button2, R.drawable.player_notification_play);
             //　一時停止
-            Intent pauseIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_PAUSE");
+            Intent pauseIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_PAUSE").setClass(this, MOJService.class);
             // The request codes are the button ids, and each intent carries its own action. With
             // FLAG_UPDATE_CURRENT, a matching PendingIntent from an earlier call is updated rather
             // than duplicated.
@@ -291,7 +291,7 @@ public class MOJService extends Service {
                     PendingIntent.getService(this.getApplicationContext(), R.id.player_notification_action_button1,
                             pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             // 再生
-            Intent unpauseIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_UNPAUSE");
+            Intent unpauseIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_UNPAUSE").setClass(this, MOJService.class);
             views.setOnClickPendingIntent(R.id.player_notification_action_button2,
                     PendingIntent.getService(this.getApplicationContext(), R.id.player_notification_action_button2,
                             unpauseIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -313,12 +313,12 @@ public class MOJService extends Service {
             views.setImageViewResource(R.id.player_notification_action_button1, R.drawable.player_notification_left);
             views.setImageViewResource(R.id.player_notification_action_button2, R.drawable.player_notification_right);
             // Prev Channel
-            Intent prevIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_PREV");
+            Intent prevIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_PREV").setClass(this, MOJService.class);
             views.setOnClickPendingIntent(R.id.player_notification_action_button1,
                     PendingIntent.getService(this.getApplicationContext(), R.id.player_notification_action_button1,
                             prevIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             // Next Channel
-            Intent nextIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_NEXT");
+            Intent nextIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_NEXT").setClass(this, MOJService.class);
             views.setOnClickPendingIntent(R.id.player_notification_action_button2,
                     PendingIntent.getService(this.getApplicationContext(), R.id.player_notification_action_button2,
                             nextIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -332,7 +332,7 @@ public class MOJService extends Service {
             return;
         }
         // 終了
-        Intent stopIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_STOP");
+        Intent stopIntent = new Intent("com.zennolor.ap.hebd.ford.service.ACTION_STOP").setClass(this, MOJService.class);
         views.setOnClickPendingIntent(R.id.player_notification_quit_button,
                 PendingIntent.getService(this.getApplicationContext(), R.id.player_notification_quit_button, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         views.setViewVisibility(R.id.player_notification_quit_button, View.VISIBLE);

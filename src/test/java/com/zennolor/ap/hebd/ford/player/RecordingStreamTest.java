@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.zennolor.ap.hebd.ford.activity.PlayerFragment;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
@@ -16,11 +18,13 @@ import com.zennolor.ap.hebd.ford.h.ContentInfo;
 import com.zennolor.ap.hebd.ford.service.MOJService;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
+import com.zennolor.dokodemodiga.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -87,7 +91,15 @@ public class RecordingStreamTest {
         assertNotNull("the background play service is started", started);
 
         // The system runs the service; no screen of the app is in the foreground, so after the set minute the play ends.
-        Robolectric.buildService(MOJService.class, started).create();
+        ServiceController<MOJService> service = Robolectric.buildService(MOJService.class, started).create();
+        // Its notification's pause button, as the phone shows and taps it: its intent goes to the service, which pauses the play.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View shown = shadowOf(service.get()).getLastForegroundNotification().contentView.apply(service.get(), new FrameLayout(service.get()));
+        shown.findViewById(R.id.player_notification_action_button1).performClick();
+        Intent tapped = shadowOf(ForDigaApplication.getInstance()).getNextStartedService();
+        assertEquals(MOJService.class.getName(), service.get().getPackageManager().resolveService(tapped, 0).serviceInfo.name);
+        service.withIntent(tapped).startCommand(0, 2);
+        assertEquals("paused", 7, runUntil(() -> MediaPlayerManager.getInstance().getState() == 7));
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertEquals("finished", 1, runUntil(() -> MediaPlayerManager.getInstance().getState() == 1));
         NotificationManager notifications = (NotificationManager) ForDigaApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -17,7 +18,34 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The information screen: the cloud's information and the notice history, each on its tab. */
 @RunWith(RobolectricTestRunner.class)
+// The first run meets the app as installed: it runs before the method that pairs a recorder itself.
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class InformationTest {
+    /** The list's second row once it is laid out whole inside the list, else null. */
+    private static View secondRow(MainActivity main, int listId) {
+        RecyclerView list = main.findViewById(listId);
+        View row = list == null ? null : list.getChildAt(1);
+        return row != null && row.getHeight() > 0 && row.getBottom() <= list.getHeight() ? row : null;
+    }
+
+    /** On the screen (320x470) after the first run, Settings -> Information shows each entry at its own height, and a second notice opens its screen. */
+    @Test
+    public void afterTheFirstRunEachInformationAndNoticeRowShowsAndASecondNoticeOpensItsScreen() throws Exception {
+        MainActivity main = FirstRunTest.toTheMainScreen().get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
+        View root = main.getWindow().getDecorView();
+        MusicJobsTest.tap(root, "Help info");
+        View entry = MusicJobsTest.await(() -> secondRow(main, R.id.info_recycler));
+        assertEquals("New version of the app", ((TextView) entry.findViewById(R.id.info_title)).getText().toString());
+        MusicJobsTest.tap(root, main.getString(R.string.tab_notice));
+        View notice = MusicJobsTest.await(() -> secondRow(main, R.id.notice_view_base));
+        assertEquals("The disk of the recorder is almost full", ((TextView) notice.findViewById(R.id.notice_title)).getText().toString());
+        notice.performClick();
+        android.content.Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("The disk of the recorder is almost full", opened.getStringExtra("alert"));
+    }
+
     @Test
     public void informationAndNoticeHistoryAreListedAndBackLeadsToTheStart() throws Exception {
         cloud.CloudServer.start();

@@ -2,14 +2,18 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -72,9 +76,19 @@ public class FirstRunTest {
         }
     }
 
+    /** On the screen (320x470) the recordings list then shows its first row beside the change-list button, and a touch on it opens the player. */
     @Test
-    public void theFirstRunLeadsThroughAgreementAndPairingWithLoginToTheMainScreen() throws Exception {
-        toTheMainScreen();
+    public void theFirstRunLeadsThroughAgreementAndPairingWithLoginToTheMainScreenWhereATouchOnARecordingOpensThePlayer() throws Exception {
+        MainActivity main = toTheMainScreen().get();
+        ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        android.support.v7.widget.RecyclerView rows = RecordingScreensTest.page(main, ReclistFragment.class).getView().findViewById(R.id.recycler_view);
+        Rect shown = new Rect();
+        RecordingScreensTest.until(() -> rows.getChildCount() > 0 && rows.getChildAt(0).getGlobalVisibleRect(shown));
+        assertTrue("a row shows", shown.height() > 0);
+        long now = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
+        assertNotNull(RecordingScreensTest.page(main, PlayerFragment.class));
     }
 
     /** The first run from the launcher to the main screen, as a new user takes it. */

@@ -83,8 +83,9 @@ public class FirstRunTest {
         ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         android.support.v7.widget.RecyclerView rows = RecordingScreensTest.page(main, ReclistFragment.class).getView().findViewById(R.id.recycler_view);
         Rect shown = new Rect();
-        RecordingScreensTest.until(() -> rows.getChildCount() > 0 && rows.getChildAt(0).getGlobalVisibleRect(shown));
+        RecordingScreensTest.until(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.linearLayout).getGlobalVisibleRect(shown));
         assertTrue("a row shows", shown.height() > 0);
+        assertEquals("no placeholder text on the row", null, MusicJobsTest.text(rows.getChildAt(0), "Linear Layout"));
         long now = SystemClock.uptimeMillis();
         main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
         main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));

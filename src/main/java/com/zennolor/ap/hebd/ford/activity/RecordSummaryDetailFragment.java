@@ -11,14 +11,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zennolor.ap.hebd.ford.api2.MatomeListingRequest;
+import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.ap.hebd.ford.data.status.StatusGroup;
 import com.zennolor.ap.hebd.ford.data.status.StatusInfo;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
 import com.zennolor.ap.hebd.ford.h.JsonParams;
+import com.zennolor.ap.hebd.ford.model.ProgramInfo;
+import com.zennolor.ap.hebd.ford.model.Session;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.dokodemodiga.R;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -90,7 +95,39 @@ public class RecordSummaryDetailFragment extends BaseFragment {
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new EntryAdapter();
         list.setAdapter(adapter);
+        if (group != null && group.owner != null && group.entries.isEmpty()) {
+            loadEntries(countText);
+        }
         return view;
+    }
+
+    /**
+     * The lists hand the group over without its recordings: they are asked for by the group's id
+     * (the drama list request for one series), all of them at once.
+     */
+    private void loadEntries(final TextView countText) {
+        RequestManager.getInstance().requestDramaList(group.owner.subtitle, null, group.owner.channelNumber, 0, deviceId,
+                MatomeListingRequest.sortByDate, MatomeListingRequest.sortDesc, new RequestManager.ProgramListCallback() {
+                    @Override
+                    public void onListLoaded(int status, String retCode, String errorCode, String errorMessage, int mode,
+                                             int total, int count, ArrayList<ProgramInfo> programs, ArrayList<Session> records) {
+                        if (getActivity() == null || adapter == null) {
+                            return;
+                        }
+                        if (status != 1) {
+                            new AlertDialog.Builder(getActivity()).setMessage(R.string.get_SummaryData_list_failed)
+                                    .setPositiveButton(R.string.ok, null).show();
+                            return;
+                        }
+                        for (Session record : records) {
+                            StatusInfo entry = new StatusInfo();
+                            entry.details = record;
+                            group.entries.add(entry);
+                        }
+                        countText.setText(getString(R.string.matome_content_count, Integer.valueOf(group.entries.size())));
+                        adapter.notifyDataSetChanged();
+                    }
+                });
     }
 
     /**

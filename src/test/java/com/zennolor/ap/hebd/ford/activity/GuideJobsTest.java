@@ -421,12 +421,18 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void theDramaListOfAnHdRecorderListsItsDramaSeries() throws Exception {
+    public void theDramaListOfAnHdRecorderListsItsDramaSeriesWithTheirRecordings() throws Exception {
         // The recorder's capabilities give the record tab its drama page.
         recordPage(R.string.menu_drama_series);
         DramaListFragment drama = page(activity.getSupportFragmentManager(), DramaListFragment.class);
         assertNotNull(find(drama.getView(), "Evening drama"));
         assertNull(find(drama.getView(), "Morning news"));
+        // The series' row counts its recordings, and a tap lists them.
+        assertNotNull(find(drama.getView(), activity.getString(R.string.matome_content_count, 1)));
+        drama.getView().findViewById(R.id.linearLayout).performClick();
+        run(2000);
+        View series = page(activity.getSupportFragmentManager(), DramaSummaryFragment.class).getView();
+        assertNotNull(find(series.findViewById(R.id.summary_record_list), "Evening drama"));
     }
 
     /** The view of this id once it shows, or null. */

@@ -221,15 +221,20 @@ public class RecordingScreensTest {
         screen.restart().resume();
     }
 
-    /** Taps a recording's row, at home on the recorder's network, and waits until the phone's player plays it; gives the title views shown. */
     private ArrayList<View> play(String title) throws Exception {
         recordings();
+        return play(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), title);
+    }
+
+    /** Taps a recording's row of a list, at home on the recorder's network, and waits until the phone's player plays it; gives the title views shown. */
+    private ArrayList<View> play(RecyclerView list, String title) throws Exception {
         // The player's HDMI monitor keeps an earlier test's router, whose shared state Robolectric
         // clears after each test; this test's own router sets it up again.
         activity.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);
         // The phone at home, on the recorder's network: the recording streams from the recorder itself.
         RecordingStreamTest.selectRecorder();
-        row(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), title).findViewById(R.id.linearLayout).performClick();
+        View row = row(list, title);
+        (row.hasOnClickListeners() ? row : row.findViewById(R.id.linearLayout)).performClick();
         View player = page(activity, PlayerFragment.class).getView();
         assertEquals("playing", 6, RecordingStreamTest.runUntil(() -> MediaPlayerManager.getInstance().getState() == 6));
         ArrayList<View> shown = new ArrayList<View>();
@@ -243,6 +248,19 @@ public class RecordingScreensTest {
     @Test
     public void tappingARecordingPlaysItOnThePhonesPlayer() throws Exception {
         assertEquals("the title is shown", 1, play("Morning news").size());
+    }
+
+    @Test
+    public void aSeriesOfTheGroupedListListsItsRecordingsAndOnePlays() throws Exception {
+        recordings();
+        View page = page(activity, ReclistFragment.class).getView();
+        page.findViewById(R.id.rec_changelist_control_button).performClick();
+        until(() -> texts(laidOut(page, R.id.recycler_view), R.id.count).contains("1 recordings"));
+        row(laidOut(page, R.id.recycler_view), "Morning news").findViewById(R.id.linearLayout).performClick();
+        View series = page(activity, RecordSummaryDetailFragment.class).getView();
+        until(() -> texts(laidOut(series, R.id.summary_record_list), R.id.wal_text_title).contains("Morning news"));
+        assertEquals("1 recordings", ((TextView) series.findViewById(R.id.summary_count_text)).getText().toString());
+        assertEquals(1, play(laidOut(series, R.id.summary_record_list), "Morning news").size());
     }
 
     @Test

@@ -1790,7 +1790,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                             int i = 0;
                             while (i < items.size()) {
                                 final StatusInfo item = items.get(i);
-                                searchApi.deleteRecording(deviceId, item.details.url, item.details.token, new RequestManager.DeleteCallback() {
+                                searchApi.deleteRecording(deviceId, item.details.url, item.details.deviceId, new RequestManager.DeleteCallback() {
                                     @Override
                                     public void onResult(int statusCode, String responseText, String param2, String param3, String value) {
                                         // The count drops before the reply is classified, so a
@@ -2466,7 +2466,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 						@Override
 						public void run()
 						{
-							searchApi.deleteContent(item.details.id, item.details.url,item.details.token, new RequestManager.DeleteCallback() {
+							searchApi.deleteContent(item.details.id, item.details.url,item.details.deviceId, new RequestManager.DeleteCallback() {
 								@Override
 								public void onResponse(int status, String str, String hex, String errorMessage,String transactionId) {
 									loadingDialog.dismiss();
@@ -2768,7 +2768,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 							@Override
 							public void run()
 							{
-								searchApi.renameContent(item.details.id, item.details.url, editeText, item.details.token, new RequestManager.RenameCallback() {
+								searchApi.renameContent(item.details.id, item.details.url, editeText, item.details.deviceId, new RequestManager.RenameCallback() {
 									@Override
 									public void onResponse(int status, String str, String hex, String errorMessage,final String transactionId) {
 										loadingDialog.dismiss();

@@ -459,17 +459,49 @@ public class GuideJobsTest {
         assertEquals("051 Channel 5", text(detail, R.id.detail_program_channel));
     }
 
-    @Test
-    public void aTitleSearchFromTheGuideListsTheProgrammesToComeThatItNames() throws Exception {
+    /** The guide's search: a tab of it (0 programmes, 1 recordings) tapped, then a word typed; gives the search's view. */
+    private View search(int tab, String word) throws Exception {
         activity.findViewById(R.id.search_img).performClick();
         View search = MusicJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup)).getView();
-        // The search opens on the tab that suits the guide's hour: the programme tab is tapped, then a word typed.
-        View programmes = ((android.widget.TabHost) search.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(0);
-        MusicJobsTest.await(() -> programmes.getHeight() > 0);  // laid out
-        programmes.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        ((TextView) search.findViewById(R.id.edit_text)).setText("drama");
+        // The search opens on the tab that suits the guide's hour.
+        View tabView = ((android.widget.TabHost) search.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(tab);
+        MusicJobsTest.await(() -> tabView.getHeight() > 0);  // laid out
+        tabView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        ((TextView) search.findViewById(R.id.edit_text)).setText(word);
+        return search;
+    }
+
+    @Test
+    public void aTitleSearchFromTheGuideListsTheProgrammesToComeThatItNames() throws Exception {
+        View search = search(0, "drama");
         assertNotNull(MusicJobsTest.await(() -> find(search, "Late drama")));
         assertNull(find(search, "Quiz night"));
+    }
+
+    /** The titles of the search's results, every row laid out. */
+    private static String results(View search) {
+        return RecordingScreensTest.texts(RecordingScreensTest.laidOut(search, R.id.program_list), R.id.program_title);
+    }
+
+    /** A search result's menu, one of its entries tapped. */
+    private static void resultMenu(View search, String title, int entry) throws Exception {
+        MusicJobsTest.await(() -> results(search).contains(title));
+        Thread.sleep(600);  // the screen takes one tap in half a second
+        RecordingScreensTest.row(RecordingScreensTest.laidOut(search, R.id.program_list), title).findViewById(R.id.program_menu).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(entry).performClick();
+    }
+
+    @Test
+    public void aRecordingFoundByTheSearchIsRenamedAndDeletedFromItsMenu() throws Exception {
+        View search = search(1, "e");
+        resultMenu(search, "Evening drama", R.id.overflow_edit_title);
+        android.app.AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) edit.findViewById(R.id.edittitle)).setText("Late drama");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(MusicJobsTest.await(() -> server.state().recordings.toString().contains("Late drama")));
+        resultMenu(search, "Morning news", R.id.overflow_delete_content);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(MusicJobsTest.await(() -> !server.state().recordings.toString().contains("Morning news")));
     }
 
     @Test

@@ -709,6 +709,10 @@ public class CloudState {
         } else if (form.get("title") != null && !form.get("title").isEmpty()) {
             words.add(form.get("title").toLowerCase());
         }
+        // The search's conditions, "" or "0" for all: the tuner type of the recording's channel, its genre,
+        // played ("1" not yet, "2" played) and made by an auto reservation ("1" yes, "2" no).
+        String chtype = or(form.get("chtype"), ""), genre = or(form.get("genre"), "");
+        String play = or(form.get("play"), "0"), auto = or(form.get("autoreserve"), "0");
         List<JSONObject> matching = new ArrayList<JSONObject>();
         for (int i = 0; i < recordings.length(); i++) {
             JSONObject recording = recordings.getJSONObject(i);
@@ -717,7 +721,11 @@ public class CloudState {
             for (String word : words) {
                 titled |= recording.getString("title").toLowerCase().contains(word);
             }
-            if (onDevice && titled) {
+            boolean viewed = "1".equals(recording.optString("viewed")), autoReserved = "1".equals(recording.optString("autoreserve"));
+            boolean meets = (chtype.isEmpty() || chtype.equals(channelType(recording))) && recording.optString("genre").startsWith(genre)
+                    && !(play.equals("1") && viewed) && !(play.equals("2") && !viewed)
+                    && !(auto.equals("1") && !autoReserved) && !(auto.equals("2") && autoReserved);
+            if (onDevice && titled && meets) {
                 matching.add(recording);
             }
         }
@@ -735,6 +743,17 @@ public class CloudState {
                     .put("reserveflag", "NN00").put("eventid", r.getString("contentid")).put("inputObject", playInput(r).toString()));
         }
         return json(ok().put("recsize", matching.size()).put("pgmsize", page.length()).put("record", page));
+    }
+
+    /** The tuner type (OTD, BS, CS) of the guide's channel that a recording was made from, "" when it has none. */
+    private String channelType(JSONObject recording) throws Exception {
+        JSONArray channels = data.getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            if (channels.getJSONObject(i).getString("serviceid").equals(recording.getString("serviceid"))) {
+                return channels.getJSONObject(i).getString("type");
+            }
+        }
+        return "";
     }
 
     /**

@@ -692,13 +692,13 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 		counterC = new int[]{0, 0, 0, 0, 0};
 		counterD = new int[]{0, 0, 0, 0, 0};
 		counterE = new int[]{0, 0};
-		labelsA = new String[]{ProgramSearchRequest.DEFAULT_TYPE, ProgramSearchRequest.DEFAULT_VIEW,
-				ProgramSearchRequest.DEFAULT_RESERVATION, ProgramSearchRequest.DEFAULT_GENRE,
-				ProgramSearchRequest.DEFAULT_ORDER, ProgramSearchRequest.DEFAULT_PERIOD,
+		labelsA = new String[]{ProgramSearchRequest.DEFAULT_TYPE, ProgramSearchRequest.DEFAULT_BROADCAST,
+				ProgramSearchRequest.DEFAULT_VIEW, ProgramSearchRequest.DEFAULT_RESERVATION,
+				ProgramSearchRequest.DEFAULT_GENRE, ProgramSearchRequest.DEFAULT_PERIOD,
 				ProgramSearchRequest.DEFAULT_CHANNEL};
-		labelsB = new String[]{ProgramSearchRequest.DEFAULT_TYPE, ProgramSearchRequest.DEFAULT_VIEW,
-				ProgramSearchRequest.DEFAULT_RESERVATION, ProgramSearchRequest.DEFAULT_GENRE,
-				ProgramSearchRequest.DEFAULT_ORDER, ProgramSearchRequest.DEFAULT_PERIOD,
+		labelsB = new String[]{ProgramSearchRequest.DEFAULT_TYPE, ProgramSearchRequest.DEFAULT_BROADCAST,
+				ProgramSearchRequest.DEFAULT_VIEW, ProgramSearchRequest.DEFAULT_RESERVATION,
+				ProgramSearchRequest.DEFAULT_GENRE, ProgramSearchRequest.DEFAULT_PERIOD,
 				ProgramSearchRequest.DEFAULT_CHANNEL};
 		sceneParamsA = new String[]{"0", "1", "", ""};
 		defaultValues = new String[]{"0", "1", "", ""};
@@ -779,17 +779,17 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
             counterE[i] = 0;
         }
         labelsA[0] = ProgramSearchRequest.DEFAULT_TYPE;
-        labelsA[1] = ProgramSearchRequest.DEFAULT_VIEW;
-        labelsA[2] = ProgramSearchRequest.DEFAULT_RESERVATION;
-        labelsA[3] = ProgramSearchRequest.DEFAULT_GENRE;
-        labelsA[4] = ProgramSearchRequest.DEFAULT_ORDER;
+        labelsA[1] = ProgramSearchRequest.DEFAULT_BROADCAST;
+        labelsA[2] = ProgramSearchRequest.DEFAULT_VIEW;
+        labelsA[3] = ProgramSearchRequest.DEFAULT_RESERVATION;
+        labelsA[4] = ProgramSearchRequest.DEFAULT_GENRE;
         labelsA[5] = ProgramSearchRequest.DEFAULT_PERIOD;
         labelsA[6] = ProgramSearchRequest.DEFAULT_CHANNEL;
         labelsB[0] = ProgramSearchRequest.DEFAULT_TYPE;
-        labelsB[1] = ProgramSearchRequest.DEFAULT_VIEW;
-        labelsB[2] = ProgramSearchRequest.DEFAULT_RESERVATION;
-        labelsB[3] = ProgramSearchRequest.DEFAULT_GENRE;
-        labelsB[4] = ProgramSearchRequest.DEFAULT_ORDER;
+        labelsB[1] = ProgramSearchRequest.DEFAULT_BROADCAST;
+        labelsB[2] = ProgramSearchRequest.DEFAULT_VIEW;
+        labelsB[3] = ProgramSearchRequest.DEFAULT_RESERVATION;
+        labelsB[4] = ProgramSearchRequest.DEFAULT_GENRE;
         labelsB[5] = ProgramSearchRequest.DEFAULT_PERIOD;
         labelsB[6] = ProgramSearchRequest.DEFAULT_CHANNEL;
         // sceneParamsA and defaultValues get the same four values.

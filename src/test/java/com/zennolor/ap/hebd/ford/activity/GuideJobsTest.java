@@ -478,6 +478,16 @@ public class GuideJobsTest {
         assertNull(find(search, "Quiz night"));
     }
 
+    @Test
+    public void aRecordingSearchListsEveryRecordingBeforeAnyPickAndThenOnlyThoseOfTheGenrePicked() throws Exception {
+        View search = search(1, "e");
+        assertNotNull(MusicJobsTest.await(() -> "Evening drama;Morning news;".equals(results(search))));
+        search.findViewById(R.id.allrec_rec_search_condition).findViewById(R.id.reclist_search_conditions_button_5).performClick();
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);  // Drama
+        search.findViewById(R.id.search_button).performClick();
+        assertNotNull(MusicJobsTest.await(() -> "Evening drama;".equals(results(search))));
+    }
+
     /** The titles of the search's results, every row laid out. */
     private static String results(View search) {
         return RecordingScreensTest.texts(RecordingScreensTest.laidOut(search, R.id.program_list), R.id.program_title);

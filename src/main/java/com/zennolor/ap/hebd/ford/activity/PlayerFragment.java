@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
 import com.zennolor.ap.hebd.ford.h.JsonParams;
 import com.zennolor.ap.hebd.ford.model.Category;
@@ -20,6 +21,7 @@ import com.zennolor.ap.hebd.ford.player.MediaPlayerManager;
 import com.zennolor.ap.hebd.ford.program.ProgramInfo;
 import com.zennolor.ap.hebd.ford.program.ProgramSource;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
+import com.zennolor.dokodemodiga.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +52,11 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
     private ContentInfo lastContent = null;
     private JsonParams lastParams = null;
     private int lastMode = 0;
+    private TextView sceneButton = null;
+    private MediaPlayerManager.PlaybackItem sceneItem = null;
+    private String sceneRequestId = null;
+    private ArrayList<Category> scenes = null;
+    private HashMap<String, Boolean> watchedScenes = null;
 
     public void setListener(PlayerCallback listener) {
         this.listener = listener;
@@ -74,6 +81,21 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
                 }
             }
         });
+        // The scene list of the recording that plays, offered as the TV player offers it once its scenes have come.
+        sceneButton = new TextView(getActivity());
+        sceneButton.setText(R.string.player_scene_list);
+        sceneButton.setTextColor(Color.WHITE);
+        sceneButton.setPadding(24, 24, 24, 24);
+        sceneButton.setVisibility(scenes != null ? View.VISIBLE : View.GONE);
+        sceneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null && sceneItem != null && scenes != null) {
+                    listener.showPlayerScene(sceneItem, scenes, watchedScenes);
+                }
+            }
+        });
+        root.addView(sceneButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         MediaPlayerManager.getInstance().setSurfaceView(surfaceView);
         return root;
     }
@@ -90,6 +112,7 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         MediaPlayerManager.getInstance().setSurfaceView(null);
         surfaceView = null;
         messageView = null;
+        sceneButton = null;
         super.onDestroyView();
     }
 
@@ -209,8 +232,44 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         return programOf(item.contentInfo);
     }
 
+    /** The scenes of the content that plays (the TV player's scene request); each starts unwatched. */
+    private void loadScenes(final String requestId, ContentInfo content) {
+        scenes = null;
+        if (sceneButton != null) {
+            sceneButton.setVisibility(View.GONE);
+        }
+        if (requestId == null) {
+            return;
+        }
+        RequestManager.getInstance().startCourseRequest("rec".equals(content.contentSourceType) ? "0" : "1", requestId, content.title,
+                content.deviceId16, new RequestManager.CourseCallback() {
+                    @Override
+                    public void onCourseResult(int status, String thumbnailUrl, String title, String id, int size, ArrayList<Category> result) {
+                        if (status != 1 || result.isEmpty() || !requestId.equals(sceneRequestId)) {
+                            return;
+                        }
+                        scenes = result;
+                        watchedScenes = new HashMap<String, Boolean>();
+                        for (Category group : scenes) {
+                            for (Category.Item scene : group.getItems()) {
+                                watchedScenes.put(scene.getTitle(), true);
+                            }
+                        }
+                        if (sceneButton != null) {
+                            sceneButton.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
+    }
+
     @Override
     public void onStart(MediaPlayerManager.PlaybackItem item) {
+        sceneItem = item;
+        String requestId = item.contentInfo != null ? item.contentInfo.requestId : null;
+        if (requestId == null ? sceneRequestId != null : !requestId.equals(sceneRequestId)) {
+            sceneRequestId = requestId;
+            loadScenes(requestId, item.contentInfo);
+        }
         played = true;
         if (messageView != null) {
             messageView.setText(item.title);

@@ -246,8 +246,23 @@ public class RecordingScreensTest {
     }
 
     @Test
-    public void tappingARecordingPlaysItOnThePhonesPlayer() throws Exception {
+    public void tappingARecordingPlaysItOnThePhonesPlayerWhichOffersItsScenes() throws Exception {
         assertEquals("the title is shown", 1, play("Morning news").size());
+        // The player's scene list, as the TV player's: its corners listed; a scene plays for premium members only.
+        View player = page(activity, PlayerFragment.class).getView();
+        ArrayList<View> control = new ArrayList<View>();
+        until(() -> {
+            player.findViewsWithText(control, activity.getString(R.string.player_scene_list), View.FIND_VIEWS_WITH_TEXT);
+            return !control.isEmpty();
+        });
+        control.get(0).performClick();
+        View scenes = page(activity, PlaySceneListFragment.class).getView();
+        until(() -> texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text).contains("Headlines"));
+        assertEquals("Headlines;Sports;", texts(laidOut(scenes, R.id.scene_recycler_list), R.id.corner_text));
+        row(laidOut(scenes, R.id.scene_recycler_list), "Headlines").performClick();
+        ShadowLooper.idleMainLooper();
+        TextView premium = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.induction_premium_member_message);
+        assertEquals(activity.getString(R.string.to_play_scene), premium.getText().toString());
     }
 
     @Test

@@ -508,10 +508,18 @@ public class GuideJobsTest {
         android.app.AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) edit.findViewById(R.id.edittitle)).setText("Late drama");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(MusicJobsTest.await(() -> server.state().recordings.toString().contains("Late drama")));
+        replied();
+        assertTrue(server.state().recordings.toString().contains("Late drama"));
         resultMenu(search, "Morning news", R.id.overflow_delete_content);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        replied();
         assertNotNull(MusicJobsTest.await(() -> !server.state().recordings.toString().contains("Morning news")));
+    }
+
+    /** Waits until the loading dialog that a request shows has closed with its reply. */
+    private static void replied() throws Exception {
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        MusicJobsTest.await(() -> !loading.isShowing());
     }
 
     @Test

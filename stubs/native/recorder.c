@@ -3,7 +3,9 @@
  * device and its vendor stacks, which can't be had). One library, installed by the build under
  * each name that System.loadLibrary asks for. It knows one recorder: the one that the description
  * file describes (RECORDER_DESCRIPTION in the environment, else stubs/native/recorder.xml). That
- * file holds the recorder's UPnP device description (<root>) and its recordings (<DIDL-Lite>).
+ * file holds the recorder's UPnP device description (<root>) and its recordings (<DIDL-Lite>). When the
+ * JVM's system property recorder.second names another such file, it plays that second recorder too
+ * (search finds both; each serves on its own URLBase port and takes the uploads sent there).
  * Search (local, or over a P2P connection) finds that recorder, browse lists those recordings, the
  * renderer calls keep a plain transport state, the httpd serves files from its root folder and its
  * proxy relays requests (answering the recorder's own description and photos itself). The recorder serves its
@@ -114,11 +116,22 @@ static void set_int(JNIEnv *env, jobject o, const char *field, int value) {
 
 /* ---------------------------------------------------------------- the recorder */
 
-static char *file_text = NULL;   /* the description file as read */
-static char *ddd = NULL;         /* the <root> device description */
-static char *didl = NULL;        /* the recordings */
-static char *udn = NULL;         /* bare uuid */
-static int ip_le = 0;            /* the recorder's IPv4 address, first octet lowest */
+/*
+ * A recorder: its description file as read, its <root> device description, its recordings, its bare uuid, its IPv4
+ * address (first octet lowest) and the socket that its HTTP server listens on. There is the recorder of the
+ * description file and, when the JVM's system property recorder.second names another such file, a second one.
+ * The names below are those of the recorder that this thread's calls address: the first, but in a call or server
+ * of the second (and after a thread's VRDMCSETCONNECTSERVER of it).
+ */
+struct recorder { char *text, *desc, *items, *uuid; int ip, sock; };
+static struct recorder recorders[2] = { { .sock = -1 }, { .sock = -1 } };
+static __thread struct recorder *cur = &recorders[0];
+static char *second_file = NULL;
+#define file_text (cur->text)
+#define ddd (cur->desc)
+#define didl (cur->items)
+#define udn (cur->uuid)
+#define ip_le (cur->ip)
 static int upnp_ready = 0;
 
 struct info { char *key, *value; struct info *next; };
@@ -147,10 +160,10 @@ static char *read_all(const char *path, long *len) {
     return t;
 }
 
-static int load_recorder(void) {
+static int load_file(const char *path) {
     if (file_text) return 0;
     long n;
-    char *t = read_all(recorder_path(), &n);
+    char *t = read_all(path, &n);
     if (!t) return -1;
     const char *end, *p = find_elem(t, "root", &end);
     if (!p) { free(t); return -1; }
@@ -170,11 +183,49 @@ static int load_recorder(void) {
     return 0;
 }
 
-/* True when id names the recorder, with or without the "uuid:" prefix. */
-static int is_recorder(const char *id) {
-    if (!id || load_recorder() != 0) return 0;
+/* Loads the second recorder (when there is one), then the first. */
+static int load_recorder(void) {
+    if (recorders[0].text) return 0;
+    struct recorder *keep = cur;
+    if (second_file) { cur = &recorders[1]; load_file(second_file); }
+    cur = &recorders[0];
+    int r = load_file(recorder_path());
+    cur = keep;
+    return r;
+}
+
+/* The recorder that id names, with or without the "uuid:" prefix, or NULL. */
+static struct recorder *recorder_of(const char *id) {
+    if (!id || load_recorder() != 0) return NULL;
     if (!strncmp(id, "uuid:", 5)) id += 5;
-    return strcmp(id, udn) == 0;
+    for (int i = 0; i < 2; i++) if (recorders[i].uuid && !strcmp(id, recorders[i].uuid)) return &recorders[i];
+    return NULL;
+}
+
+/* True when id names the (first) recorder. */
+static int is_recorder(const char *id) {
+    return recorder_of(id) == &recorders[0];
+}
+
+/* The recorder whose URLBase port url names: the second's, else the first. */
+static struct recorder *recorder_at(const char *url) {
+    int port = 0, second = -1;
+    char *base = load_recorder() == 0 && recorders[1].desc ? elem_text(recorders[1].desc, "URLBase") : NULL;
+    if (url) sscanf(url, "http://%*[^:/]:%d", &port);
+    if (base) sscanf(base, "http://%*[^:/]:%d", &second);
+    free(base);
+    return port == second ? &recorders[1] : &recorders[0];
+}
+
+/* The second recorder's file, from the system property, as the library loads. */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    JNIEnv *env;
+    if (!second_file && (*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) == JNI_OK) {
+        jclass sys = (*env)->FindClass(env, "java/lang/System");
+        jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+        second_file = cstr(env, (*env)->CallStaticObjectMethod(env, sys, get, jstr(env, "recorder.second")));
+    }
+    return JNI_VERSION_1_6;
 }
 
 static jobject search_result(JNIEnv *env) {
@@ -189,10 +240,16 @@ static jobject search_result(JNIEnv *env) {
     return r;
 }
 
+/* The first found recorders, so many of them. */
 static jobjectArray search_results(JNIEnv *env, int found) {
     jclass cls = (*env)->FindClass(env, "com/zennolor/ap/hebd/ford/dlna/upnp/SearchDeviceResult");
-    jobjectArray a = (*env)->NewObjectArray(env, found ? 1 : 0, cls, NULL);
-    if (found) (*env)->SetObjectArrayElement(env, a, 0, search_result(env));
+    jobjectArray a = (*env)->NewObjectArray(env, found, cls, NULL);
+    struct recorder *keep = cur;
+    for (int i = 0; i < found; i++) {
+        cur = &recorders[i];
+        (*env)->SetObjectArrayElement(env, a, i, search_result(env));
+    }
+    cur = keep;
     return a;
 }
 
@@ -212,16 +269,20 @@ JNIEXPORT void JNICALL DLNA(native_1terminateUpnp)(JNIEnv *env, jclass c) {
 }
 
 JNIEXPORT jobjectArray JNICALL DLNA(native_1searchDevice)(JNIEnv *env, jclass c, jint timeout, jint respond) {
-    return search_results(env, upnp_ready);
+    return search_results(env, upnp_ready ? 1 + (recorders[1].text != NULL) : 0);
 }
 
 /* A search for one device: by its uuid, or aimed at its address (a unicast M-SEARCH). */
 JNIEXPORT jobject JNICALL DLNA(native_1searchDeviceWithUuid)(JNIEnv *env, jclass c, jstring uuid, jint timeout, jint respond) {
     char *id = cstr(env, uuid), ip[16];
     snprintf(ip, sizeof ip, "%d.%d.%d.%d", ip_le & 0xff, ip_le >> 8 & 0xff, ip_le >> 16 & 0xff, ip_le >> 24 & 0xff);
-    int found = upnp_ready && (is_recorder(id) || (id && !strcmp(id, ip)));
+    struct recorder *keep = cur, *r = upnp_ready ? recorder_of(id) : NULL;
+    if (!r && upnp_ready && id && !strcmp(id, ip)) r = &recorders[0];
     free(id);
-    return found ? search_result(env) : NULL;
+    cur = r ? r : keep;
+    jobject found = r ? search_result(env) : NULL;
+    cur = keep;
+    return found;
 }
 
 static int p2p_connected = 0;
@@ -250,16 +311,16 @@ JNIEXPORT void JNICALL DLNA(VRGETUUIDDATA)(JNIEnv *env, jclass c, jint timeout, 
 
 JNIEXPORT jstring JNICALL DLNA(VRGETVENDORPROTOCOL)(JNIEnv *env, jclass c, jstring uuid) {
     char *id = cstr(env, uuid);
-    int found = is_recorder(id);
+    struct recorder *found = recorder_of(id);
     free(id);
-    return found ? jstr(env, ddd) : NULL;
+    return found ? jstr(env, found->desc) : NULL;
 }
 
 JNIEXPORT jint JNICALL DLNA(VRGETVENDORIPADDR)(JNIEnv *env, jclass c, jstring uuid) {
     char *id = cstr(env, uuid);
-    int found = is_recorder(id);
+    struct recorder *found = recorder_of(id);
     free(id);
-    return found ? ip_le : 0;
+    return found ? found->ip : 0;
 }
 
 /* A URL of the recorder's service whose serviceType contains type, from its element field. */
@@ -750,10 +811,12 @@ static char *duration(void) {
 JNIEXPORT jint JNICALL DLNA(VRDMCINIT)(JNIEnv *env, jclass c, jint timeout) { return load_recorder(); }
 JNIEXPORT jint JNICALL DLNA(VRDMCTERMINATE)(JNIEnv *env, jclass c) { return 0; }
 
+/* The server that this thread's browse and edits address from now on. */
 JNIEXPORT jint JNICALL DLNA(VRDMCSETCONNECTSERVER)(JNIEnv *env, jclass c, jstring uuid) {
     char *id = cstr(env, uuid);
-    int found = is_recorder(id);
+    struct recorder *found = recorder_of(id);
     free(id);
+    if (found) cur = found;
     return found ? 0 : -1;
 }
 
@@ -1102,7 +1165,9 @@ static void album_one(const char *p, const char *end, void *arg) {
 /* The arguments as CreateObjectRequest passes them: control URL, service type, container, file, date (epoch s), res elements, common elements. */
 JNIEXPORT jint JNICALL DLNA(VRDMPRMXCREATEOBJECT)(JNIEnv *env, jclass c, jstring u, jstring x, jstring l, jstring ci, jint b,
         jstring t, jstring f, jobjectArray p, jobjectArray pl, jobject response) {
-    char *container = cstr(env, l), *path = cstr(env, ci), *elements = cstr(env, t), *common = cstr(env, f);
+    char *container = cstr(env, l), *path = cstr(env, ci), *elements = cstr(env, t), *common = cstr(env, f), *url = cstr(env, u);
+    struct recorder *keep = cur;
+    cur = recorder_at(url);     /* the recorder whose control URL it is */
     char *photos = load_recorder() == 0 ? elem_text(ddd, "objectId1") : NULL, *base = photos ? elem_text(ddd, "URLBase") : NULL;
     int ret = -1, any = !container || !strcmp(container, "DLNA.ORG_AnyContainer");
     long end;
@@ -1169,7 +1234,8 @@ JNIEXPORT jint JNICALL DLNA(VRDMPRMXCREATEOBJECT)(JNIEnv *env, jclass c, jstring
         ret = 0;
     }
     pthread_mutex_unlock(&lock);
-    free(container); free(path); free(elements); free(common); free(photos); free(base);
+    free(container); free(path); free(elements); free(common); free(photos); free(base); free(url);
+    cur = keep;
     return ret;
 }
 JNIEXPORT jint JNICALL DLNA(VRDMPRMXCANCELHTTPREQUEST)(JNIEnv *env, jclass c) { import_cancel = 1; return 0; }
@@ -1185,6 +1251,8 @@ JNIEXPORT jint JNICALL DLNA(VRDMPRMXEXECUTEHTTPREQUEST)(JNIEnv *env, jclass c, j
         jobjectArray k, jobjectArray v, jint t) {
     char *url = req_str(env, req, "mUrl"), *file = req_str(env, req, "mFilePath"), *method = req_str(env, req, "mHttpMethod"), key[1100];
     int status = 404, ret = 0, known;
+    struct recorder *keep = cur;
+    cur = recorder_at(url);     /* the recorder whose import URI it is */
     snprintf(key, sizeof key, " importUri=\"%s\"", url ? url : "");
     pthread_mutex_lock(&lock);
     known = url && load_recorder() == 0 && strstr(didl, key) != NULL;
@@ -1231,6 +1299,7 @@ JNIEXPORT jint JNICALL DLNA(VRDMPRMXEXECUTEHTTPREQUEST)(JNIEnv *env, jclass c, j
     }
     set_int(env, res, "mStatusCode", status);
     free(url); free(file); free(method);
+    cur = keep;
     return ret;
 }
 
@@ -1487,7 +1556,6 @@ JNIEXPORT void JNICALL HTTPD(native_1httpd_1remove_1dir)(JNIEnv *env, jclass c, 
  * The stand-in holds no pictures: a stream is MPEG-TS, its programme tables, then a packet for
  * each second of the recording.
  */
-static struct server recorder_http = { -1 };
 
 static long hms_seconds(const char *t) {
     int h = 0, m = 0, s = 0;
@@ -1738,7 +1806,8 @@ static void power_off(int c, const char *form) {
 
 static void *serve_recorder(void *arg) {
     int c;
-    while ((c = accept(recorder_http.sock, NULL, NULL)) >= 0) {
+    cur = arg;      /* the recorder that this server is */
+    while ((c = accept(cur->sock, NULL, NULL)) >= 0) {
         char req[8192], method[8] = "", path[1024] = "";
         size_t len = 0;
         ssize_t n;
@@ -1783,15 +1852,16 @@ static void *serve_recorder(void *arg) {
 static void start_recorder_http(void) {
     char host[64] = "", *base = elem_text(ddd, "URLBase");
     int port = 80;
-    if (recorder_http.sock >= 0 || !base || sscanf(base, "http://%63[^:/]:%d", host, &port) < 1) { free(base); return; }
+    if (cur->sock >= 0 || !base || sscanf(base, "http://%63[^:/]:%d", host, &port) < 1) { free(base); return; }
     free(base);
     int s = socket(AF_INET, SOCK_STREAM, 0), on = 1;
     setsockopt(s, SOL_SOCKET, SO_REUSEADDR, &on, sizeof on);
     struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(port) };
     if (inet_pton(AF_INET, host, &a.sin_addr) != 1 || bind(s, (struct sockaddr *) &a, sizeof a) != 0 || listen(s, 8) != 0) { close(s); return; }
-    recorder_http.sock = s;
-    pthread_create(&recorder_http.thread, NULL, serve_recorder, NULL);
-    pthread_detach(recorder_http.thread);
+    cur->sock = s;
+    pthread_t t;
+    pthread_create(&t, NULL, serve_recorder, cur);
+    pthread_detach(t);
 }
 
 /* ---------------------------------------------------------------- the player engine's HTTP side */

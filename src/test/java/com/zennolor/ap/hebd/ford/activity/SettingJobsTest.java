@@ -53,12 +53,18 @@ public class SettingJobsTest {
 
     /** The stand-in recorder, paired at home and selected, as pairing leaves it. */
     static DeviceSettings pairedRecorder() throws Exception {
+        DeviceSettings recorder = paired("stubs/native/recorder.xml");
+        DeviceHistory.selectDevice(recorder);
+        return recorder;
+    }
+
+    /** The stand-in recorder of this description file, paired at home, as pairing leaves it. */
+    static DeviceSettings paired(String file) throws Exception {
         DeviceSettings recorder = new DeviceSettings();
-        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8));
+        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         recorder.setPairingType("0");
         recorder.setDtcpExpireDate("20991231");
         DeviceHistory.recordDevice(recorder);
-        DeviceHistory.selectDevice(recorder);
         return recorder;
     }
 

@@ -1,8 +1,11 @@
 package com.zennolor.ap.hebd.ford.activity;
 
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.await;
+import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.tap;
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.text;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +34,16 @@ import java.io.FileOutputStream;
 
 import cloud.CloudServer;
 
-/** Upload (part 8): the phone's photos go to the recorder from the photo tab's plus button, with a message. */
+/**
+ * Upload (part 8): the phone's photos go to the recorder from the photo tab's plus button, with a message, and to
+ * another paired recorder chosen as a destination too (the stand-in plays a second recorder in this class's JVM).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
+
+    static {
+        System.setProperty("recorder.second", "stubs/native/recorder2.xml");
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -41,7 +51,8 @@ public class UploadJobsTest {
     }
 
     @Test
-    public void aPhonePhotoIsSentWithAMessageAndTheRecorderFilesIt() throws Exception {
+    public void aPhonePhotoIsSentWithAMessageToTheRecorderAndAnotherChosenAndEachFilesIt() throws Exception {
+        SettingJobsTest.paired("stubs/native/recorder2.xml");
         MusicJobsTest.pairedRecorder();
         // the capabilities of the account's recorders, as the start's licence check fetches them
         CloudJobsTest.login("viewer@example.com", "secret-1");
@@ -65,6 +76,16 @@ public class UploadJobsTest {
                 && activity.getHomeFragment().getItemCount() == 1 ? activity.getHomeFragment() : null);
         assertNotNull(phone);
         phone.getView().findViewById(R.id.select_all_new_photos_button).performClick();
+        // The other paired recorder is chosen as a destination too.
+        View more = phone.getView().findViewById(R.id.upload_device_plus_button);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        UploadDestinationDialog destinations = await(() -> find(activity, UploadDestinationDialog.class));
+        assertNotNull(destinations);
+        View list = destinations.getView();
+        tap(list, "Bedroom recorder");
+        assertNull(text(list, "Living room recorder"));  // the recorder chosen already is not offered again
+        list.findViewById(R.id.positive).performClick();
         phone.getView().findViewById(R.id.button_ok).performClick();
 
         PhotoMessageCreateFragment create = await(() -> find(activity, PhotoMessageCreateFragment.class));
@@ -79,8 +100,13 @@ public class UploadJobsTest {
         // The recorder files it under the day it was taken, with the message and all its bytes.
         DmpContentsResponse day = new DmpContentsResponse();
         DLNAConnect.getInstance().getDmpBrowse("0/photo/20251215", "BrowseDirectChildren", "*", 0, 0, "", day);
-        assertTrue(day.getResult(), day.getResult().matches(".*<dc:title>" + photo.getName() + "</dc:title><dc:date>2025-12-15T12:00:00</dc:date>"
-                + ".*<pxn:shortMessage[^>]*>At the pier</pxn:shortMessage><res protocolInfo=\"http-get:\\*:image/jpeg:\\*\" size=\"150000\".*"));
+        String filed = ".*<dc:title>" + photo.getName() + "</dc:title><dc:date>2025-12-15T12:00:00</dc:date>"
+                + ".*<pxn:shortMessage[^>]*>At the pier</pxn:shortMessage><res protocolInfo=\"http-get:\\*:image/jpeg:\\*\" size=\"150000\".*";
+        assertTrue(day.getResult(), day.getResult().matches(filed));
+        // and so does the other
+        assertEquals(0, DLNAConnect.getInstance().setServer("rec-0002"));
+        DLNAConnect.getInstance().getDmpBrowse("0/photo/20251215", "BrowseDirectChildren", "*", 0, 0, "", day);
+        assertTrue(day.getResult(), day.getResult().matches(filed));
     }
 
     static <T extends Fragment> T find(MainActivity activity, Class<T> type) {

@@ -603,6 +603,9 @@ public class CloudState {
                 entry.put("inputObject", playInput(recordings.getJSONObject(i)).toString());
             }
         }
+        for (int i = playHistory.length(); i > 0; i--) {  // newest first: the older entries move down one
+            playHistory.put(i, playHistory.get(i - 1));
+        }
         playHistory.put(0, entry);
         return json(ok());
     }

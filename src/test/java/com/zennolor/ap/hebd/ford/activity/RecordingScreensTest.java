@@ -301,21 +301,25 @@ public class RecordingScreensTest {
     }
 
     @Test
-    public void aPlayedRecordingIsInThePlayHistoryTabUntilDeleted() throws Exception {
+    public void playedRecordingsAreInThePlayHistoryTabNewestFirstUntilDeleted() throws Exception {
         CloudServer server = CloudServer.start();
-        play("Morning news");
-        // The back key closes the player, and the play goes to the history.
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        until(() -> server.state().playHistory.length() == 1);
-        assertEquals("REC0001", server.state().playHistory.getJSONObject(0).getString("requestid"));
-        assertEquals(null, find(activity.getSupportFragmentManager(), PlayerFragment.class));
+        String[] plays = {"Morning news", "Evening drama"};
+        for (int i = 0; i < plays.length; i++) {
+            play(plays[i]);
+            // The back key closes the player, and the play goes to the history.
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            int played = i + 1;
+            until(() -> server.state().playHistory.length() == played);
+            assertEquals(null, find(activity.getSupportFragmentManager(), PlayerFragment.class));
+        }
+        assertEquals("REC0001", server.state().playHistory.getJSONObject(1).getString("requestid"));
 
         View page = openTab(activity, activity.getString(R.string.play_history_list), PlayHistoryFragment.class);
         until(() -> texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title).contains("Morning news"));
-        assertEquals("Morning news;", texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title));
+        assertEquals("Evening drama;Morning news;", texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title));
         deleteRow(laidOut(page, R.id.play_history_program_list), "Morning news");
-        until(() -> server.state().playHistory.length() == 0);
-        assertEquals(0, server.state().playHistory.length());
+        until(() -> server.state().playHistory.length() == 1);
+        assertEquals(1, server.state().playHistory.length());
     }
 
     @Test

@@ -162,7 +162,8 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         MediaPlayerManager.getInstance().finishPlayer();
         MediaPlayerManager.getInstance().removePlayerListener(this);
         if (listener != null) {
-            listener.onPlaybackEnded(played, position, programOf(lastContent), lastParams != null ? new ProgramSource(lastParams) : null, -1);
+            listener.onPlaybackEnded(played, position, programOf(lastContent), lastParams != null ? new ProgramSource(lastParams) : null,
+                    lastParams == null && lastMode != 0 ? lastMode : -1);
             listener.onStateIdle();
             if (played) {
                 listener.onSessionResult(0, lastContent, true);

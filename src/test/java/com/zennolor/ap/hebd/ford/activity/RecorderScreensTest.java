@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.zennolor.ap.hebd.ford.HostSurfaceView;
 import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
@@ -22,6 +24,7 @@ import com.zennolor.ap.hebd.ford.download.DownloadTaskManager;
 import com.zennolor.ap.hebd.ford.h.ContentInfo;
 import com.zennolor.ap.hebd.ford.player.MediaPlayerManager;
 import com.zennolor.ap.hebd.ford.player.RecordingStreamTest;
+import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.dokodemodiga.R;
 
 import org.junit.After;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -171,6 +175,7 @@ public class RecorderScreensTest {
     }
 
     @Test
+    @Config(shadows = HostSurfaceView.class)  // the player's picture, which it plays once it has (see RecordingScreensTest)
     public void aRecordingTakenOutFromItsDownloadIconIsInTheDownloadedListAndPlaysOffline() throws Exception {
         Map<Integer, Integer> ended = new ConcurrentHashMap<Integer, Integer>();
         DownloadTaskManager.getInstance().addTaskListener((id, info, state, progress, message) -> {
@@ -191,6 +196,7 @@ public class RecorderScreensTest {
         until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).equals("Evening drama;"));
         assertEquals("Evening drama;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
         activity.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);  // the player's router, as the play test sets it up
+        ForDigaApplication.getInstance().syncStoredValues();  // the playback method, as the splash sets it on each start
         // A tap on the saved take-out plays it on the phone's player.
         RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening drama").findViewById(R.id.linearLayout).performClick();
         assertEquals(true, RecordingScreensTest.page(activity, PlayerFragment.class).isAdded());
@@ -198,6 +204,11 @@ public class RecorderScreensTest {
         MediaPlayerManager player = MediaPlayerManager.getInstance();
         String stream = MusicJobsTest.await(() -> player.getCurrentItem() != null ? player.getCurrentItem().contentUrl : null);
         assertEquals(true, String.valueOf(stream).contains("/VIDEO-TVGA1500-0-"));
-        RecordingScreensTest.page(activity, PlayerFragment.class).closePlayer();  // the user closes the player
+        PlayerFragment shown = RecordingScreensTest.page(activity, PlayerFragment.class);
+        assertEquals("playing", 6, RecordingStreamTest.runUntil(() -> player.getState() == 6));
+        // The back key closes the player, and the take-out kept on the phone is found to mark its play.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        until(() -> !shown.isAdded());
+        assertEquals(false, shown.isAdded());
     }
 }

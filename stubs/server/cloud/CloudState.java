@@ -571,6 +571,11 @@ public class CloudState {
         if (form.get("requestid") != null) {
             entry.put("requestid", form.get("requestid"));
             entry.put("resumepoint", or(form.get("resumepoint"), "0"));
+            for (int i = 0; i < recordings.length(); i++) {  // what the page takes it out of, as the play history has it
+                if (recordings.getJSONObject(i).getString("requestid").equals(form.get("requestid"))) {
+                    entry.put("inputObject", playInput(recordings.getJSONObject(i)).toString());
+                }
+            }
         }
         if (form.get("eventId") != null) {
             entry.put("eventid", form.get("eventId"));

@@ -532,7 +532,7 @@ public class WatchLaterFragment extends BaseFragment {
                                 // If the device cannot be found, the user is told it is not on the
                                 // same network, and no quality dialog is shown.
                                 if (downloadManager.findDeviceWithRetry(
-                                        deviceSettings.dlnaDevice.getDeviceId()) == null) {
+                                        deviceSettings.dlnaDevice.getUdn()) == null) {
                                     showMessage(null, getString(
                                             R.string.device_is_not_found_in_same_network));
                                     getActivity().runOnUiThread(new Runnable() {

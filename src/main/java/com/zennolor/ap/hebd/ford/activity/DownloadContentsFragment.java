@@ -279,7 +279,7 @@ public class DownloadContentsFragment extends BaseFragment
 
                                      // Rows built from stored records have sortOrder 0 and are
                                      // removed from the list. Rows from the device list stay and
-                                     // only lose their download state.
+                                     // are redrawn without their download state.
                                      if (item.sortOrder == 0) {
                                         runOnMainThread(new Runnable() {
                                             @Override
@@ -297,6 +297,16 @@ public class DownloadContentsFragment extends BaseFragment
                                                 if (pos >= 0) {
                                                     visibleItems.remove(pos);
                                                     programAdapter.notifyItemRemoved(pos);
+                                                }
+                                            }
+                                        });
+                                    } else {
+                                        runOnMainThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                int pos = visibleItems.indexOf(item);
+                                                if (pos >= 0) {
+                                                    programAdapter.notifyItemChanged(pos);
                                                 }
                                             }
                                         });

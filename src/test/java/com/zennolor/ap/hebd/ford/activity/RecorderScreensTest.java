@@ -114,7 +114,7 @@ public class RecorderScreensTest {
     }
 
     @Test
-    public void theTakeOutPageListsTheRecordersRecordingsUnderAll() throws Exception {
+    public void theTakeOutPageListsTheRecordersRecordingsUnderAllAndOneTakenOutFromItsRowIsDeleted() throws Exception {
         AppPreferences.setLastFooterFunction(1);
         MainActivity activity = open();
         View page = RecordingScreensTest.openTab(activity, activity.getString(R.string.menu_exportlist), DownloadContentsFragment.class);
@@ -122,6 +122,19 @@ public class RecorderScreensTest {
         until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title).split(";").length == 3);
         assertEquals("Evening News;Nature Documentary;Saturday Movie;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
         assertNotEquals("no \"no content\" notice", View.VISIBLE, page.findViewById(R.id.dlc_program_list_nocontents).getVisibility());
+
+        // A recording taken out from its row's icon is marked downloaded there; deleted from its menu, the row stays without the mark.
+        String downloaded = activity.getString(R.string.downloaded);
+        RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_download_img).performClick();
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat).startsWith(downloaded));
+        assertEquals(downloaded + ";;;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
+        Thread.sleep(510);
+        RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_overflow_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat).equals(";;;"));
+        assertEquals(";;;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
+        assertEquals("Evening News;Nature Documentary;Saturday Movie;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
     }
 
     @Test

@@ -303,23 +303,26 @@ public class RecordingScreensTest {
     @Test
     public void playedRecordingsAreInThePlayHistoryTabNewestFirstUntilDeleted() throws Exception {
         CloudServer server = CloudServer.start();
-        String[] plays = {"Morning news", "Evening drama"};
-        for (int i = 0; i < plays.length; i++) {
-            play(plays[i]);
+        for (String title : new String[] {"Morning news", "Evening drama"}) {
+            Thread.sleep(510);  // the list takes no second tap within 500 ms
+            play(title);
             // The back key closes the player, and the play goes to the history.
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            int played = i + 1;
-            until(() -> server.state().playHistory.length() == played);
+            until(() -> find(activity.getSupportFragmentManager(), PlayerFragment.class) == null);
             assertEquals(null, find(activity.getSupportFragmentManager(), PlayerFragment.class));
         }
+        // Each play is kept, the last first (a player left open by an earlier test closes on the first play and may add an older one).
+        until(() -> server.state().playHistory.toString().contains("REC0002"));
+        assertEquals("REC0002", server.state().playHistory.getJSONObject(0).getString("requestid"));
         assertEquals("REC0001", server.state().playHistory.getJSONObject(1).getString("requestid"));
 
         View page = openTab(activity, activity.getString(R.string.play_history_list), PlayHistoryFragment.class);
-        until(() -> texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title).contains("Morning news"));
-        assertEquals("Evening drama;Morning news;", texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title));
-        deleteRow(laidOut(page, R.id.play_history_program_list), "Morning news");
-        until(() -> server.state().playHistory.length() == 1);
-        assertEquals(1, server.state().playHistory.length());
+        until(() -> texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title).startsWith("Evening drama;Morning news;"));
+        assertEquals(true, texts(laidOut(page, R.id.play_history_program_list), R.id.wal_text_title).startsWith("Evening drama;Morning news;"));
+        int kept = server.state().playHistory.length();
+        deleteRow(laidOut(page, R.id.play_history_program_list), "Evening drama");
+        until(() -> server.state().playHistory.length() == kept - 1);
+        assertEquals("REC0001", server.state().playHistory.getJSONObject(0).getString("requestid"));
     }
 
     @Test

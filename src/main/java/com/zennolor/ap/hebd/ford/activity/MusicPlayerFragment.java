@@ -990,12 +990,12 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
     }
 
     /**
-     * Appends when a queue is active. Otherwise a new queue starts at the given track and the
+     * Puts the track next when a queue is active. Otherwise a new queue starts at the given track and the
      * small player is shown if hidden.
      */
     public void enqueue(AudioContent track) {
         if (player.isActive()) {
-            player.addTrack(track);
+            player.insertTrack(track);
         } else {
             ArrayList<AudioContent> array = new ArrayList<AudioContent>();
             array.add(track);
@@ -1035,7 +1035,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 
     public void setPlayList(ArrayList<AudioContent> tracks) {
         if (player.isActive()) {
-            player.appendTracks(tracks);
+            player.insertTracks(tracks);
         } else {
             player.playTracks(tracks, 0);
             if (!smallPlayerLayout.isShown()) {
@@ -1076,7 +1076,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 
     public void enqueueNext(AudioContent track) {
         if (player.isActive()) {
-            player.removeTrack(track);
+            player.addTrack(track);
         } else {
             ArrayList<AudioContent> array = new ArrayList<AudioContent>();
             array.add(track);
@@ -1089,7 +1089,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 
     public void enqueueAllNext(ArrayList<AudioContent> tracks) {
         if (player.isActive()) {
-            player.removeTracks(tracks);
+            player.appendTracks(tracks);
         } else {
             player.playTracks(tracks, 0);
             if (!smallPlayerLayout.isShown()) {

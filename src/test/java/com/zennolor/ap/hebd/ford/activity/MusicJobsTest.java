@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -118,5 +120,19 @@ public class MusicJobsTest {
         assertNotNull(await(() -> text(player, "The Stand-ins - Blue Hours")));
         assertNotNull(text(player, "Harbour Walk"));
         assertNotNull(text(player, "AAC "));
+
+        // Back in the album, Morning Light's menu -> Play later queues it after the playing track.
+        tap(player, "Harbour Walk");
+        View row = (View) text(root, "Morning Light").getParent();
+        while (row.findViewById(R.id.submenu) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.submenu).performClick();
+        ShadowLooper.idleMainLooper();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play later");
+        player.findViewById(R.id.smallplayer).performClick();  // the small player, opened again
+        RecyclerView queue = player.findViewById(R.id.largeplayer);
+        queue.scrollToPosition(1);  // its first queued track, below the controls
+        assertNotNull(await(() -> text(queue, "Morning Light")));
     }
 }

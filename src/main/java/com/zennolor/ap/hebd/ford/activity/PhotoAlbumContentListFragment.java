@@ -1012,13 +1012,13 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
             logSnsShare(getString(R.string.photo_share_shortage_of_free_space_all), "9002");
             return false;
         }
-        // Entries whose first resource reports isImage are counted. If every entry qualifies the
+        // Entries whose first resource is a camera video are counted. If every entry qualifies the
         // share fails. If only some do, a confirmation is shown, and shareTag in onDialogButton
         // continues to the share dialog.
         boolean hasVideo = false;
         int videoCount = 0;
         for (DownloadEntry e : mediaItems) {
-            if (e.getContent().getResource(0).isImage()) {
+            if (e.getContent().getResource(0).isCamVideo()) {
                 hasVideo = true;
                 videoCount++;
             }
@@ -1048,7 +1048,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     /**
      * Resets and refills the imageCount, videoCount and totalSize fields that dialogs and
      * analytics read afterwards. Videos with an AVC resource are skipped entirely, so they add
-     * neither count nor size. Size is added only for entries whose first resource is not an image.
+     * neither count nor size. Size is added only for entries whose first resource is not a camera video.
      */
     private void countSelectedContents(ArrayList<DownloadEntry> mediaItems) {
         imageCount = 0;
@@ -1064,7 +1064,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 }
                 videoCount++;
             }
-            if (!d.getContent().getResource(0).isImage()) {
+            if (!d.getContent().getResource(0).isCamVideo()) {
                 totalByteCount += d.getBitrate();
             }
         }

@@ -155,6 +155,21 @@ public class PhotoJobsTest {
         assertNotNull(await(() -> text(page, "Summer") == null && text(page, "Winter") != null));
     }
 
+    @Test
+    public void anAlbumsPhotoIsShared() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(activity.getWindow().getDecorView(), "Albums");
+        AlbumListFragment albums = photoAlbums();
+        ((View) await(() -> text(albums.getView(), "Winter")).getParent()).findViewById(R.id.main_layout).performClick();
+        Fragment album = await(() -> albums.getFragmentManager().findFragmentById(R.id.album_container_layout));
+        assertNotNull(await(() -> text(album.getView(), "Select")));
+        album.getView().findViewById(R.id.select_button).performClick();
+        tap(album.getView(), "Select");  // its one photo
+        activity.findViewById(R.id.upload_android_img).performClick();
+        // A plain photo, not a camera video: it is downloaded to be shared.
+        assertNotNull(await(() -> album.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDownloadDialog)));
+    }
+
     /** A user's next tap, past the album list's debounce of 500 ms. */
     private static void nextTap() throws Exception {
         Thread.sleep(600);

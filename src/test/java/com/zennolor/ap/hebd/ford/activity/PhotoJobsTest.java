@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -168,6 +171,23 @@ public class PhotoJobsTest {
         activity.findViewById(R.id.upload_android_img).performClick();
         // A plain photo, not a camera video: it is downloaded to be shared.
         assertNotNull(await(() -> album.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDownloadDialog)));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ResolveInfo systemChooser = new ResolveInfo();  // the phone's own share chooser
+        systemChooser.activityInfo = new ActivityInfo();
+        systemChooser.activityInfo.packageName = "android";
+        systemChooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), systemChooser);
+        Intent chooser = await(() -> {
+            Intent started = shadowOf(activity).getNextStartedService();
+            if (started != null) {
+                Robolectric.buildService(FordDownloadPhotoService.class, started).create();
+            }
+            return shadowOf(activity).getNextStartedActivity();
+        });
+        // The chooser offers the downloaded photo through the app's file provider.
+        Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/jpeg", activity.getContentResolver().getType(photo));
+        assertEquals(677, activity.getContentResolver().openInputStream(photo).available());
     }
 
     /** A user's next tap, past the album list's debounce of 500 ms. */

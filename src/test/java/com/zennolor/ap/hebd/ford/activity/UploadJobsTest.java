@@ -2,6 +2,7 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.await;
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.text;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class UploadJobsTest {
         SmaphoPhotoListFragment phone = await(() -> activity.getHomeFragment() != null
                 && activity.getHomeFragment().getItemCount() == 1 ? activity.getHomeFragment() : null);
         assertNotNull(phone);
+        assertFalse(phone.getView().findViewById(R.id.upload_device_plus_button).isShown());  // one recorder: no other destination
         phone.getView().findViewById(R.id.select_all_new_photos_button).performClick();
         phone.getView().findViewById(R.id.button_ok).performClick();
 

@@ -167,7 +167,11 @@ public class PhotoJobsTest {
         Fragment album = await(() -> albums.getFragmentManager().findFragmentById(R.id.album_container_layout));
         assertNotNull(await(() -> text(album.getView(), "Select")));
         album.getView().findViewById(R.id.select_button).performClick();
-        await(() -> album.getView().findViewById(R.id.squareView)).performClick();  // its first photo
+        RecyclerView grid = album.getView().findViewById(R.id.recycler_view);
+        await(() -> {
+            grid.scrollToPosition(1);  // below its day: its first photo
+            return grid.<View>findViewById(R.id.squareView);
+        }).performClick();
         activity.findViewById(R.id.upload_android_img).performClick();
         // A plain photo, not a camera video: it is downloaded to be shared.
         assertNotNull(await(() -> album.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDownloadDialog)));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cloud.CloudServer;
 
@@ -57,6 +59,21 @@ public class NotificationPopupsTest {
             assertFalse(tap(again, R.id.close_button));
             assertNull(popup(again));
         }
+    }
+
+    @Test
+    public void aNoticeTappedWhileTheMainScreenIsOpenOpensThere() throws Exception {
+        CloudServer.start();
+        ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
+        FirstRunTest.idle(1);
+        Intent notice = new Intent(open.get(), MainActivity.class).putExtra("sctr", "2");
+        // Delivered as Android does for the main screen's declared launch mode: to the open screen, or else to a new one.
+        int mode = open.get().getPackageManager().getActivityInfo(open.get().getComponentName(), 0).launchMode;
+        if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            open.newIntent(notice);
+        }
+        FirstRunTest.idle(1);
+        assertTrue(popup(open.get()) instanceof LimitNotificationFragment);
     }
 
     @Test

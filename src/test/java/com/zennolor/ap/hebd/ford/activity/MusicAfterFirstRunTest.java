@@ -2,6 +2,8 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -32,10 +34,11 @@ public class MusicAfterFirstRunTest {
     /** Music tab -> Albums -> Blue Hours -> Harbour Walk: the player that takes it. */
     static View harbourWalkPlayed(MainActivity main) throws Exception {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);  // the music tab of the footer
-        View root = main.getWindow().getDecorView();
-        MusicJobsTest.tap(root, "Albums");
-        MusicJobsTest.tap(root, "Blue Hours");
-        MusicJobsTest.tap(root, "Harbour Walk");
+        ViewPager pager = main.findViewById(R.id.pager);
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView();  // (the other pages stay laid out beside it)
+        MusicJobsTest.tap(page, "Albums");
+        MusicJobsTest.tap(page, "Blue Hours");
+        MusicJobsTest.tap(page, "Harbour Walk");
         return main.findViewById(R.id.music_player_container);
     }
 }

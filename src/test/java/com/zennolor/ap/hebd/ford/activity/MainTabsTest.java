@@ -35,7 +35,7 @@ public class MainTabsTest {
     }
 
     /** Each footer tab, tapped from the last to the first, shows its page. */
-    static void eachTabShowsItsPage(MainActivity main) throws Exception {
+    private static void eachTabShowsItsPage(MainActivity main) throws Exception {
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         ViewPager pager = main.findViewById(R.id.pager);
         Class<?>[] pages = {TvGuideFragment.class, MainTabFragment.class, MusicTabFragment.class, PhotoFragment.class, SettingTopFragment.class};

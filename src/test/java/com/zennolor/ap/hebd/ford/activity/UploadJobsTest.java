@@ -4,6 +4,7 @@ import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.await;
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.tap;
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,6 @@ public class UploadJobsTest {
 
     @Test
     public void aPhonePhotoIsSentWithAMessageToTheRecorderAndAnotherChosenAndEachFilesIt() throws Exception {
-        SettingJobsTest.paired("stubs/native/recorder2.xml");
         MusicJobsTest.pairedRecorder();
         // the capabilities of the account's recorders, as the start's licence check fetches them
         CloudJobsTest.login("viewer@example.com", "secret-1");
@@ -72,9 +72,17 @@ public class UploadJobsTest {
 
         View plus = await(() -> activity.findViewById(R.id.floating_plus_button));
         plus.performClick();
-        SmaphoPhotoListFragment phone = await(() -> activity.getHomeFragment() != null
+        SmaphoPhotoListFragment alone = await(() -> activity.getHomeFragment() != null
                 && activity.getHomeFragment().getItemCount() == 1 ? activity.getHomeFragment() : null);
-        assertNotNull(phone);
+        assertNotNull(alone);
+        assertFalse(alone.getView().findViewById(R.id.upload_device_plus_button).isShown());  // one recorder: no other destination
+        SettingJobsTest.paired("stubs/native/recorder2.xml");
+        RequestManager.getInstance().createSettingsRequest();
+        activity.dismissHomeFragment();  // the list closed and opened again
+        ShadowLooper.idleMainLooper();
+        plus.performClick();
+        SmaphoPhotoListFragment phone = await(() -> activity.getHomeFragment() != alone && activity.getHomeFragment() != null
+                && activity.getHomeFragment().getItemCount() == 1 ? activity.getHomeFragment() : null);
         phone.getView().findViewById(R.id.select_all_new_photos_button).performClick();
         // The other paired recorder is chosen as a destination too.
         View more = phone.getView().findViewById(R.id.upload_device_plus_button);

@@ -181,13 +181,13 @@ public class RecorderScreensTest {
         String downloaded = activity.getString(R.string.downloaded);
         RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_download_img).performClick();
         until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat).startsWith(downloaded));
-        assertEquals(downloaded + ";;;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
+        assertEquals(downloaded + ";Created;Creating;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
         Thread.sleep(510);
         RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_overflow_img).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat).equals(";;;"));
-        assertEquals(";;;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
+        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat).equals(";Created;Creating;"));
+        assertEquals(";Created;Creating;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
         assertEquals("Evening News;Nature Documentary;Saturday Movie;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
     }
 

@@ -10,21 +10,27 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.dokodemodiga.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -93,15 +99,23 @@ public class MusicJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @Before
     public void musicTab() throws Exception {
         pairedRecorder();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         TabHost footer = activity.findViewById(android.R.id.tabhost);
         footer.setCurrentTab(2);  // the music tab of the footer, as its tap selects it
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen closes after each test, as a phone's does, so no listener of its player hears the next test's. */
+    @After
+    public void closeTheScreen() {
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -118,5 +132,19 @@ public class MusicJobsTest {
         assertNotNull(await(() -> text(player, "The Stand-ins - Blue Hours")));
         assertNotNull(text(player, "Harbour Walk"));
         assertNotNull(text(player, "AAC "));
+        assertNotNull(await(() -> ShadowDialog.getLatestDialog() != null
+                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Music error play unsupported") != null));
+
+        // The other quality, the WAV resource, is a premium member's (else the premium gate shows).
+        for (boolean premium : new boolean[] {false, true}) {
+            AppPreferences.setPremiumUser(premium);
+            player.findViewById(R.id.codec_select_layout).performClick();
+            ShadowLooper.idleMainLooper();
+            ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+            ShadowLooper.idleMainLooper();
+            assertEquals(premium, text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "This function is for premium") == null);
+        }
+        assertNotNull(await(() -> text(player, "WAV 44.1kHz/16bit")));
     }
 }

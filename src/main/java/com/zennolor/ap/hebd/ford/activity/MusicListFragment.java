@@ -131,7 +131,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
         public int indexOfItem(String deviceId, String resourceId) {
             for (int i = 0; i < items.size(); i++) {
                 AudioContent item = items.get(i);
-                if (deviceId.equals(item.getDeviceId()) && resourceId.equals(item.getResourceId())) {
+                if (deviceId.equals(item.getDeviceId()) && resourceId.equals(item.getReferenceId())) {
                     return i;
                 }
             }
@@ -659,9 +659,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             holder.walErrorImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                int code = downloadManager.getErrorCode(item.getResourceId());
+                int code = downloadManager.getErrorCode(item.getReferenceId());
                 String mess = downloadManager.getErrorMessage(code);
-                downloadManager.clearError(item.getResourceId());
+                downloadManager.clearError(item.getReferenceId());
 
                 // The error code is read and cleared before any dialog shows. Code 7 leads to the
                 // premium upsell (pendingAction 2). Code 6's message is shown unwrapped, and all

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
+import com.zennolor.ap.hebd.ford.service.FordDownloadService;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.dokodemodiga.R;
@@ -146,5 +147,34 @@ public class MusicJobsTest {
             assertEquals(premium, text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "This function is for premium") == null);
         }
         assertNotNull(await(() -> text(player, "WAV 44.1kHz/16bit")));
+    }
+
+    @Test
+    public void aTrackIsDownloadedToThePhoneFromItsRow() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        tap(root, "Albums");
+        tap(root, "Blue Hours");
+        assertNotNull(await(() -> text(root, "Morning Light")));
+
+        // Its row's download icon starts the download (the download service runs as the phone starts it): the row shows its
+        // progress, then its state (an error: the stand-in serves no track).
+        row(root, "Morning Light").findViewById(R.id.wal_download_img).performClick();
+        assertNotNull(await(() -> row(root, "Morning Light").findViewById(R.id.wal_download_progress).isShown()));
+        assertNotNull(await(() -> {
+            Intent service = shadowOf(activity).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(FordDownloadService.class, service).create();
+            }
+            return row(root, "Morning Light").findViewById(R.id.wal_error_img).isShown();
+        }));
+    }
+
+    /** The list row that shows this text. */
+    private static View row(View root, String text) {
+        View row = text(root, text);
+        while (row.findViewById(R.id.wal_download_img) == null) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 }

@@ -6,7 +6,7 @@
  * file holds the recorder's UPnP device description (<root>) and its recordings (<DIDL-Lite>).
  * Search (local, or over a P2P connection) finds that recorder, browse lists those recordings, the
  * renderer calls keep a plain transport state, the httpd serves files from its root folder and its
- * proxy relays requests (answering the recorder's own description and photos itself). The recorder serves its
+ * proxy relays requests (answering the recorder's own description, photos and tracks itself). The recorder serves its
  * takeout list, take-out streams, its tuner's channels (live) and its photos (the files of stubs/native/photo,
  * or an upload's bytes) over HTTP on its URLBase port, a download saves such a stream,
  * and the player engine hands a download or a stream URL on to the player as it comes.
@@ -1337,8 +1337,39 @@ static void photo_file(int c, const char *path) {
 }
 
 /*
+ * A track, which the app asks for on the recorder's music port by its file name alone: the res of
+ * the recorder file whose URL ends in that name, as many bytes as its size gives; a WAV is silence
+ * (a PCM header of its sampleFrequency, nrAudioChannels and bitsPerSample, then zeros), others zeros.
+ */
+static void music_file(int c, const char *path) {
+    char key[1100], head[256], type[64] = "application/octet-stream";
+    snprintf(key, sizeof key, "%s</res>", strrchr(path, '/'));
+    const char *res = strlen(key) > 7 ? strstr(file_text, key) : NULL;
+    while (res && res > file_text && strncmp(res, "<res ", 5)) res--;
+    char *size = res ? attr(res, "size") : NULL, *info = res ? attr(res, "protocolInfo") : NULL;
+    if (!size || !info) { free(size); free(info); reply(c, "404 Not Found", "text/plain", NULL); return; }
+    sscanf(info, "%*[^:]:%*[^:]:%63[^:]", type);
+    long len = atol(size);
+    unsigned char *bytes = calloc(len + 44, 1);
+    if (!strcmp(type, "audio/wav") && len >= 44) {
+        char *a[3] = { attr(res, "sampleFrequency"), attr(res, "nrAudioChannels"), attr(res, "bitsPerSample") };
+        unsigned long rate = a[0] ? atol(a[0]) : 44100, ch = a[1] ? atol(a[1]) : 2, bits = a[2] ? atol(a[2]) : 16;
+        unsigned long v[] = { len - 8, 16, 1 | ch << 16, rate, rate * ch * bits / 8, ch * bits / 8 | bits << 16, len - 44 };
+        memcpy(bytes, "RIFF....WAVEfmt ", 16);
+        memcpy(bytes + 36, "data", 4);
+        for (int i = 0; i < 7; i++)
+            for (int b = 0; b < 4; b++) bytes[(i == 0 ? 4 : i == 6 ? 40 : 12 + 4 * i) + b] = v[i] >> 8 * b & 0xff;
+        free(a[0]); free(a[1]); free(a[2]);
+    }
+    int h = snprintf(head, sizeof head, "HTTP/1.0 200 OK\r\nContent-Type: %s\r\nContent-Length: %ld\r\nConnection: close\r\n\r\n", type, len);
+    if (write(c, head, h) == h && write(c, bytes, len) < 0) { }
+    free(bytes); free(size); free(info);
+}
+
+/*
  * A proxy request names its target as /host:port/path. The recorder's own address answers with
- * its description and its photos; any other target is fetched and relayed as it comes.
+ * its description and its photos, its music port (60014) with its tracks; any other target is
+ * fetched and relayed as it comes.
  */
 static void proxy_request(int c, const char *path) {
     char target[256] = "", rest[1024] = "/", own[256] = "", host[256];
@@ -1347,6 +1378,8 @@ static void proxy_request(int c, const char *path) {
     char *base = load_recorder() == 0 ? elem_text(ddd, "URLBase") : NULL;
     if (base) sscanf(base, "http://%255[^/]", own);
     free(base);
+    snprintf(host, sizeof host, "%.*s:60014", (int) strcspn(own, ":"), own);
+    if (*own && !strcmp(target, host)) { music_file(c, rest); return; }
     if (*own && !strcmp(target, own)) {
         if (!strcmp(rest, DESCRIPTION_PATH)) reply(c, "200 OK", "text/xml", ddd);
         else photo_file(c, rest);

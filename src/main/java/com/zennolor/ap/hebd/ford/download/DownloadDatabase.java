@@ -1378,7 +1378,7 @@ public class DownloadDatabase {
                 cvRows.put("size", param1AudioContent.getSizeBytes(false));
                 cvRows.put("duration", param1AudioContent.getDurationSeconds(false));
                 cvRows.put("mimeType", param1AudioContent.getUpnpClass(false));
-                String trackNumber = param1AudioContent.getTrackNumber();
+                String trackNumber = param1AudioContent.getComment();
                 // A non-numeric track number throws here, before any row is written, and the
                 // method returns -1.
                 if (trackNumber != null)

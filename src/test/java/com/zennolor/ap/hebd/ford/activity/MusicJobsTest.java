@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,9 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 /** Music (part 8): the recorder's music is browsed by category, album and track in the music tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +131,7 @@ public class MusicJobsTest {
         tap(root, "Blue Hours");
         assertNotNull(await(() -> text(root, "Morning Light")));
 
-        // The phone's player takes the track's AAC resource (the stand-in serves no audio, so it ends there).
+        // The phone's player takes the track's AAC resource (the stand-in's AAC file holds no audio, so it ends there).
         tap(root, "Harbour Walk");
         View player = activity.findViewById(R.id.music_player_container);
         assertNotNull(await(() -> text(player, "The Stand-ins - Blue Hours")));
@@ -136,7 +140,7 @@ public class MusicJobsTest {
         assertNotNull(await(() -> ShadowDialog.getLatestDialog() != null
                 && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Music error play unsupported") != null));
 
-        // The other quality, the WAV resource, is a premium member's (else the premium gate shows).
+        // The other quality, the WAV resource, is a premium member's (else the premium gate shows); it plays on the phone.
         for (boolean premium : new boolean[] {false, true}) {
             AppPreferences.setPremiumUser(premium);
             player.findViewById(R.id.codec_select_layout).performClick();
@@ -146,7 +150,8 @@ public class MusicJobsTest {
             ShadowLooper.idleMainLooper();
             assertEquals(premium, text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "This function is for premium") == null);
         }
-        assertNotNull(await(() -> text(player, "WAV 44.1kHz/16bit")));
+        assertNotNull(await(() -> !player.findViewById(R.id.player_play_button).isShown()));
+        assertNotNull(text(player, "WAV 44.1kHz/16bit"));
     }
 
     @Test
@@ -157,7 +162,7 @@ public class MusicJobsTest {
         assertNotNull(await(() -> text(root, "Morning Light")));
 
         // Its row's download icon starts the download (the download service runs as the phone starts it): the row shows its
-        // progress, then its state (an error: the stand-in serves no track).
+        // progress, then its state, downloaded (the icon disabled), and the track's AAC file is on the phone whole.
         row(root, "Morning Light").findViewById(R.id.wal_download_img).performClick();
         assertNotNull(await(() -> row(root, "Morning Light").findViewById(R.id.wal_download_progress).isShown()));
         assertNotNull(await(() -> {
@@ -165,8 +170,12 @@ public class MusicJobsTest {
             if (service != null) {
                 Robolectric.buildService(FordDownloadService.class, service).create();
             }
-            return row(root, "Morning Light").findViewById(R.id.wal_error_img).isShown();
+            View icon = row(root, "Morning Light").findViewById(R.id.wal_download_img);
+            return icon.isShown() && !icon.isEnabled();
         }));
+        try (Stream<Path> files = Files.walk(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC).toPath())) {
+            assertEquals(336000, files.filter(f -> f.toString().endsWith(".m4a")).findFirst().get().toFile().length());
+        }
     }
 
     /** The list row that shows this text. */

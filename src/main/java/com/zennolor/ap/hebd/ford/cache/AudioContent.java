@@ -652,7 +652,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
     }
 
     public String getTitle3Value() {
-        return title2;
+        return genre;
     }
 
     public String getArtistId() {

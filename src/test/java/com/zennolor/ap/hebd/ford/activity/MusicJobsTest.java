@@ -176,6 +176,11 @@ public class MusicJobsTest {
         try (Stream<Path> files = Files.walk(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC).toPath())) {
             assertEquals(336000, files.filter(f -> f.toString().endsWith(".m4a")).findFirst().get().toFile().length());
         }
+
+        // Opened again, the album shows the track downloaded.
+        activity.onBackPressed();
+        tap(root, "Blue Hours");
+        assertNotNull(await(() -> text(root, "Morning Light") != null && !row(root, "Morning Light").findViewById(R.id.wal_download_img).isEnabled()));
     }
 
     /** The list row that shows this text. */

@@ -8,31 +8,41 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
+import com.zennolor.ap.hebd.ford.service.FordDownloadService;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.dokodemodiga.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 /** Music (part 8): the recorder's music is browsed by category, album and track in the music tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,15 +105,23 @@ public class MusicJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @Before
     public void musicTab() throws Exception {
         pairedRecorder();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         TabHost footer = activity.findViewById(android.R.id.tabhost);
         footer.setCurrentTab(2);  // the music tab of the footer, as its tap selects it
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen closes after each test, as a phone's does, so no listener of its player hears the next test's. */
+    @After
+    public void closeTheScreen() {
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -114,12 +132,27 @@ public class MusicJobsTest {
         tap(root, "Blue Hours");
         assertNotNull(await(() -> text(root, "Morning Light")));
 
-        // The phone's player takes the track's AAC resource (the stand-in serves no audio, so it ends there).
+        // The phone's player takes the track's AAC resource (the stand-in's AAC file holds no audio, so it ends there).
         tap(root, "Harbour Walk");
         View player = activity.findViewById(R.id.music_player_container);
         assertNotNull(await(() -> text(player, "The Stand-ins - Blue Hours")));
         assertNotNull(text(player, "Harbour Walk"));
         assertNotNull(text(player, "AAC "));
+        assertNotNull(await(() -> ShadowDialog.getLatestDialog() != null
+                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Music error play unsupported") != null));
+
+        // The other quality, the WAV resource, is a premium member's (else the premium gate shows); it plays on the phone.
+        for (boolean premium : new boolean[] {false, true}) {
+            AppPreferences.setPremiumUser(premium);
+            player.findViewById(R.id.codec_select_layout).performClick();
+            ShadowLooper.idleMainLooper();
+            ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+            ShadowLooper.idleMainLooper();
+            assertEquals(premium, text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "This function is for premium") == null);
+        }
+        assertNotNull(await(() -> !player.findViewById(R.id.player_play_button).isShown()));
+        assertNotNull(text(player, "WAV 44.1kHz/16bit"));
 
         // Back in the album, Morning Light's menu -> Play later queues it after the playing track.
         tap(player, "Harbour Walk");
@@ -134,5 +167,43 @@ public class MusicJobsTest {
         RecyclerView queue = player.findViewById(R.id.largeplayer);
         queue.scrollToPosition(1);  // its first queued track, below the controls
         assertNotNull(await(() -> text(queue, "Morning Light")));
+    }
+
+    @Test
+    public void aTrackIsDownloadedToThePhoneFromItsRow() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        tap(root, "Albums");
+        tap(root, "Blue Hours");
+        assertNotNull(await(() -> text(root, "Morning Light")));
+
+        // Its row's download icon starts the download (the download service runs as the phone starts it): the row shows its
+        // progress, then its state, downloaded (the icon disabled), and the track's AAC file is on the phone whole.
+        row(root, "Morning Light").findViewById(R.id.wal_download_img).performClick();
+        assertNotNull(await(() -> row(root, "Morning Light").findViewById(R.id.wal_download_progress).isShown()));
+        assertNotNull(await(() -> {
+            Intent service = shadowOf(activity).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(FordDownloadService.class, service).create();
+            }
+            View icon = row(root, "Morning Light").findViewById(R.id.wal_download_img);
+            return icon.isShown() && !icon.isEnabled();
+        }));
+        try (Stream<Path> files = Files.walk(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC).toPath())) {
+            assertEquals(336000, files.filter(f -> f.toString().endsWith(".m4a")).findFirst().get().toFile().length());
+        }
+
+        // Opened again, the album shows the track downloaded.
+        activity.onBackPressed();
+        tap(root, "Blue Hours");
+        assertNotNull(await(() -> text(root, "Morning Light") != null && !row(root, "Morning Light").findViewById(R.id.wal_download_img).isEnabled()));
+    }
+
+    /** The list row that shows this text. */
+    private static View row(View root, String text) {
+        View row = text(root, text);
+        while (row.findViewById(R.id.wal_download_img) == null) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 }

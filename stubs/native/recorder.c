@@ -1598,9 +1598,10 @@ static void takeout_one(const char *p, const char *end, void *arg) {
     int y = 0, mo = 0, d = 0, h = 0, mi = 0, s = 0;
     if (date) sscanf(date, "%d-%d-%dT%d:%d:%d", &y, &mo, &d, &h, &mi, &s);
     long len = hms_seconds(dur);
-    /* media type 1 (video), the content id's first 32 characters, the take-out file's quality number (0), then its
+    /* its object id (0, the disk, by which the download finds its kept take-outs), media type 1 (video), the content
+       id's first 32 characters, the take-out file's quality number (0), then its
        disk (0, the one HDD), its take-out file's status (1 being made, 2 made) and take-out method (1, network) */
-    int n = snprintf(row, sizeof row, "0,%s,,1,,%032d,%s,%04d%02d%02d,%02d%02d%02d,,%02ld%02ld%02ld,%s,%s,,%s,,,%s,,%s,%d,0,0,0,%s,1\r\n",
+    int n = snprintf(row, sizeof row, "0,%s,0,1,,%032d,%s,%04d%02d%02d,%02d%02d%02d,,%02ld%02ld%02ld,%s,%s,,%s,,,%s,,%s,%d,0,0,0,%s,1\r\n",
             safe, 0, id, y, mo, d, h, mi, s, len / 3600, len / 60 % 60, len % 60, date ? date : "", size ? size : "0",
             res ? res : "", copies ? copies : "-1", name ? name : "", t->matches - 1, made ? made : "0");
     t->out = realloc(t->out, t->len + n + 1);

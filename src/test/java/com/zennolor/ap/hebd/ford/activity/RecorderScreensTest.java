@@ -177,18 +177,21 @@ public class RecorderScreensTest {
         assertEquals("Evening News;Nature Documentary;Saturday Movie;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
         assertNotEquals("no \"no content\" notice", View.VISIBLE, page.findViewById(R.id.dlc_program_list_nocontents).getVisibility());
 
-        // A recording taken out from its row's icon is marked downloaded there; deleted from its menu, the row stays without the mark.
+        // A recording taken out from its row's icon is marked downloaded there; deleted from its menu, the row stays without the mark; and so again.
         String downloaded = activity.getString(R.string.downloaded);
-        RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_download_img).performClick();
-        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat).startsWith(downloaded));
-        assertEquals(downloaded + ";Created;Creating;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
-        Thread.sleep(510);
-        RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_overflow_img).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat).equals(";Created;Creating;"));
-        assertEquals(";Created;Creating;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
-        assertEquals("Evening News;Nature Documentary;Saturday Movie;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
+        for (int round = 0; round < 2; round++) {
+            Thread.sleep(510);
+            RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_download_img).performClick();
+            until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat).startsWith(downloaded));
+            assertEquals(downloaded + ";Created;Creating;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
+            Thread.sleep(510);
+            RecordingScreensTest.row(laidOut(page, R.id.dlc_program_list), "Evening News").findViewById(R.id.dlc_overflow_img).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            until(() -> texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat).equals(";Created;Creating;"));
+            assertEquals(";Created;Creating;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_program_stat));
+            assertEquals("Evening News;Nature Documentary;Saturday Movie;", texts(laidOut(page, R.id.dlc_program_list), R.id.dlc_text_title));
+        }
     }
 
     @Test

@@ -478,7 +478,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 // paused first only when the state is 6.
                 int state = player.getState();
                 if (state == 6) {
-                    player.pause();
+                    player.resume();
                 }
                 int pos = player.getPositionSeconds();
                 callbacks.checkRendererBeforeStart(state, pos);
@@ -1449,7 +1449,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 // Pause is sent only when the player state is 6, but the large buttons switch to
                 // the paused look regardless.
                 if (player.getState() == 6) {
-                    player.pause();
+                    player.resume();
                 }
                 updatePlayPauseButtons(false);
                 break;
@@ -1460,7 +1460,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 // State 7 resumes and state 2 starts. In any other state the buttons still switch
                 // to the playing look.
                 if (player.getState() == 7) {
-                    player.resume();
+                    player.pause();
                 } else if (player.getState() == 2) {
                     player.play();
                 }
@@ -1539,12 +1539,12 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
             // onStarted and onPaused callbacks.
             case R.id.smallplayer_pause_button:
                 if (player.getState() == 6) {
-                    player.pause();
+                    player.resume();
                 }
                 break;
             case R.id.smallplayer_play_button:
                 if (player.getState() == 7) {
-                    player.resume();
+                    player.pause();
                 } else if (player.getState() == 2) {
                     player.play();
                 }

@@ -110,7 +110,7 @@ public class PlaybackController {
                 public void run() {
                     synchronized (LOCK) {
                         // Only the first progress event after load (state 5) settles the player
-                        // into paused (6) or playing (7). Later events just update the durations
+                        // into playing (6) or paused (7). Later events just update the durations
                         // above.
                         if (state != 5) {
                             return;
@@ -120,7 +120,7 @@ public class PlaybackController {
                         // here.
                         if (pendingPause) {
                             pendingPause = false;
-                            trackPlayer.resume();
+                            trackPlayer.pausePlayback();
                             state = 7;
                             notifyResumed();
                         } else {
@@ -130,7 +130,7 @@ public class PlaybackController {
                             }
                             if (!pendingResume) {
                                 pendingResume = false;
-                                trackPlayer.pausePlayback();
+                                trackPlayer.resume();
                                 state = 6;
                                 notifyPaused();
                             } else {
@@ -313,7 +313,7 @@ public class PlaybackController {
 
                         // State 2 ignores status. State 3 was waiting in beginPrepare() for a
                         // usable status and now builds the player. States 5 to 7 restart the
-                        // current item from its elapsed position and keep it playing only when it
+                        // current item from its elapsed position and keep it paused only when it
                         // was in state 7.
                         if (state != 2) {
                             if (state == 3) {
@@ -768,7 +768,7 @@ public class PlaybackController {
 
     /**
      * Like playFrom(), but keeps the zeros left by releasePlayer(). The item therefore starts at
-     * 0, and its first progress event pauses it in state 6.
+     * 0, and its first progress event plays it in state 6.
      */
     private void reloadSource() {
         if (state == 1 || state == 8) {
@@ -1184,10 +1184,10 @@ public class PlaybackController {
             @Override
             public void run() {
                 synchronized (LOCK) {
-                    // Only a paused player (state 6) resumes; pause() does the reverse, from 7 to
-                    // 6.
+                    // Only a playing player (state 6) pauses here, to 7; pause() does the reverse,
+                    // from 7 to 6 (as the phone's pause and play buttons call them).
                     if (state == 6) {
-                        trackPlayer.resume();
+                        trackPlayer.pause();
                         state = 7;
                         notifyResumed();
                     }
@@ -1205,7 +1205,7 @@ public class PlaybackController {
             public void run() {
                 synchronized (LOCK) {
                     if (state == 7) {
-                        trackPlayer.pause();
+                        trackPlayer.resume();
                         state = 6;
                         notifyPaused();
                     }

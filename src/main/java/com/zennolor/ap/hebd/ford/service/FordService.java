@@ -404,7 +404,7 @@ public class FordService extends Service {
                 // resume playback
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if (player.getState() == 7) {
-                        player.resume();
+                        player.pause();
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
@@ -412,20 +412,20 @@ public class FordService extends Service {
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     if (player.isPlaying()) {
-                        player.pause();
+                        player.resume();
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 
 
                     if (player.isPlaying()) {
-                        player.pause();
+                        player.resume();
                     }
 
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if (player.isPlaying()) {
-                        player.pause();
+                        player.resume();
                     }
                     // This clears focusRequest and focusListener, so the next onTrackSelected or
                     // onPaused makes a new request.
@@ -599,20 +599,21 @@ public class FordService extends Service {
 
         String action = intent.getAction();
 
-        // player state 6 is playing, 7 is paused
+        // player state 6 is playing, 7 is paused: as the phone's player buttons do, resume() goes
+        // from 6 to 7 and pause() from 7 to 6
         if ("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_PAUSE".equals(action)) {
             if (player.getState() == 6) {
-                player.pause();
+                player.resume();
             }
         } else if ("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_UNPAUSE".equals(action)) {
             if (player.getState() == 7) {
-                player.resume();
+                player.pause();
             }
         } else if ("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_PAUSE_UNPAUSE".equals(action)) {
             if (player.getState() == 6) {
-                player.pause();
-            } else if (player.getState() == 7) {
                 player.resume();
+            } else if (player.getState() == 7) {
+                player.pause();
             }
         } else if ("com.zennolor.ap.hebd.ford.service.ACTION_MUSIC_NEXT".equals(action)) {
             if (player.isActive()) {

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
 import com.zennolor.ap.hebd.ford.service.FordDownloadService;
+import com.zennolor.ap.hebd.ford.service.FordService;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.dokodemodiga.R;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,6 +137,7 @@ public class MusicJobsTest {
 
         // The phone's player takes the track's AAC resource (the stand-in's AAC file holds no audio, so it ends there).
         tap(root, "Harbour Walk");
+        ServiceController<FordService> service = Robolectric.buildService(FordService.class).create();
         View player = activity.findViewById(R.id.music_player_container);
         assertNotNull(await(() -> text(player, "The Stand-ins - Blue Hours")));
         assertNotNull(text(player, "Harbour Walk"));
@@ -153,6 +157,19 @@ public class MusicJobsTest {
         }
         assertNotNull(await(() -> !player.findViewById(R.id.player_play_button).isShown()));
         assertNotNull(text(player, "WAV 44.1kHz/16bit"));
+        TextView time = player.findViewById(R.id.play_time_code);
+        assertNotNull(await(() -> !"0:00".equals(time.getText().toString())));  // it plays: its time runs
+
+        // The music service's notification (the service run as the system runs it): its pause button, tapped, reaches the
+        // service (its intent resolved as the system does), which pauses the player: the play button shows.
+        shadowOf(activity.getApplication()).clearStartedServices();
+        shadowOf(service.get()).getLastForegroundNotification().contentView.apply(service.get(), new FrameLayout(service.get()))
+                .findViewById(R.id.player_notification_action_button3).performClick();
+        Intent tapped = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(FordService.class.getName(), service.get().getPackageManager().resolveService(tapped, 0).serviceInfo.name);
+        service.withIntent(tapped).startCommand(0, 2);
+        assertNotNull(await(() -> player.findViewById(R.id.player_play_button).isShown()));
+        service.destroy();
 
         // Back in the album, Morning Light's menu -> Play later queues it after the playing track.
         tap(player, "Harbour Walk");

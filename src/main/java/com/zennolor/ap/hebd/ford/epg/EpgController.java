@@ -261,7 +261,10 @@ public class EpgController {
 
                 // allKeys is updated before buildTimeIndex adds the hour keys to keys. Those hour
                 // keys reach keyCache's set but not allKeys.
-                allKeys.addAll(keys);
+                // buildAllIndex iterates allKeys on the UI thread meanwhile: each use holds its lock.
+                synchronized (allKeys) {
+                    allKeys.addAll(keys);
+                }
 
                 HashMap<String, Integer> timeIndex = buildTimeIndex(startDate, keys);
                 assignTimes(allListings, timeIndex);
@@ -355,13 +358,17 @@ public class EpgController {
                     // TreeSet.remove throws NullPointerException for a null argument, as when no
                     // marker key exists yet. The catch lets the reload go on.
                     timeKeys.remove(currentKey);
-                    allKeys.remove(currentKey);
+                    synchronized (allKeys) {
+                        allKeys.remove(currentKey);
+                    }
                 } catch (Exception ex) {
                 }
 
                 TimeKey key = new TimeKey(tappedDay, true);
                 timeKeys.add(key);
-                allKeys.add(key);
+                synchronized (allKeys) {
+                    allKeys.add(key);
+                }
                 currentKey = key;
                 final HashMap<String, Integer> timeIndex = buildTimeIndex(int_date, timeKeys);
                 // assignDurations leaves unknown end times as they are, unlike assignTimes on the
@@ -1404,8 +1411,10 @@ public class EpgController {
         // Unlike the per-day timeIndex, these ranks span every loaded day.
         HashMap<String, Integer> keysMap = new HashMap<String, Integer>();
         int ndx = 0;
-        for (TimeKey timeKey : allKeys) {
-            keysMap.put(timeKey.getTimeStamp(), ndx++);
+        synchronized (allKeys) {
+            for (TimeKey timeKey : allKeys) {
+                keysMap.put(timeKey.getTimeStamp(), ndx++);
+            }
         }
         return keysMap;
     }

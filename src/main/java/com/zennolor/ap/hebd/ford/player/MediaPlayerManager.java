@@ -3479,8 +3479,9 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     public void finishPlayer()
     {
         // Ends the session. State 1 is set before the release, so stopMediaPlayer saves a near-end
-        // position as 0. currentItem is non-null whenever state is not 1 here, and is cleared
-        // last.
+        // position as 0. At state 2 no item is selected yet (the flush dropped the queued
+        // startPlayer, or suspendPlayer finishes while initialising), so the one at currentIndex is
+        // taken, as startPlayback would. currentItem is cleared last.
         Logger.log(logTag, "finishPlayer " + state);
 
         taskHandler.flushPending();
@@ -3500,6 +3501,11 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                     }
 
                     state = 1;
+
+                    if (currentItem == null)
+                    {
+                        currentItem = getItemAt(currentIndex);
+                    }
 
                     if (currentItem.resultSent == false)
                     {

@@ -247,6 +247,20 @@ public class RecordingScreensTest {
 
     @Test
     public void tappingARecordingPlaysItOnThePhonesPlayerWhichOffersItsScenes() throws Exception {
+        // Back pressed right after the tap, while the player still loads the recording: the player closes and the app goes on.
+        recordings();
+        activity.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);
+        RecordingStreamTest.selectRecorder();
+        row(laidOut(page(activity, ReclistFragment.class).getView(), R.id.recycler_view), "Morning news").findViewById(R.id.linearLayout).performClick();
+        PlayerFragment loading = (PlayerFragment) find(activity.getSupportFragmentManager(), PlayerFragment.class);
+        // The key comes as soon as the player is handed the recording, before it has selected it.
+        for (int i = 0; i < 5000 && !loading.isPlayerActive(); i++) {
+            Thread.sleep(1);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("closed", 1, RecordingStreamTest.runUntil(() -> MediaPlayerManager.getInstance().getState() == 1 && !loading.isAdded()));
+        Thread.sleep(510);  // the list takes no second tap within 500 ms
         assertEquals("the title is shown", 1, play("Morning news").size());
         // The player's scene list, as the TV player's: its corners listed; a scene plays for premium members only.
         View player = page(activity, PlayerFragment.class).getView();

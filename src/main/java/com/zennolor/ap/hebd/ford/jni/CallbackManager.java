@@ -6,7 +6,7 @@ import android.os.Message;
 import com.zennolor.ap.hebd.ford.dlna.ConnectionState;
 
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that hands DLNA command results to the registered listeners, in registration order, on
@@ -15,7 +15,9 @@ import java.util.LinkedList;
 public class CallbackManager {
 
     private static CallbackManager mInstance = new CallbackManager();
-    private LinkedList<CallbackListener> mCallbackListener;
+    // Upload tasks add and remove their listener on their own threads while this handler's thread
+    // walks the list, so each walk goes over a snapshot.
+    private CopyOnWriteArrayList<CallbackListener> mCallbackListener;
 
     private class CallbackPayload{
         int command;
@@ -37,8 +39,6 @@ public class CallbackManager {
 
             // Stop at the first listener that reports the callback as handled
             for( Iterator<CallbackListener> i = mCallbackListener.iterator(); i.hasNext() && isProcessed == 0; ) {
-                // A listener that returns false must not add or remove listeners during its call,
-                // or the next iterator step throws ConcurrentModificationException.
                 CallbackListener listener = i.next();
                 isProcessed = listener.onDLNACmdCallback(command, result) ? 1 : 0;
             }
@@ -47,7 +47,7 @@ public class CallbackManager {
 
     public CallbackManager()
     {
-        mCallbackListener = new LinkedList<CallbackListener>();
+        mCallbackListener = new CopyOnWriteArrayList<CallbackListener>();
     }
 
     public static CallbackManager getInstance()

@@ -569,6 +569,16 @@ public class CloudState {
         return value == null ? otherwise : value;
     }
 
+    /** The recording whose requestid is id, or null. */
+    private JSONObject recording(String id) throws Exception {
+        for (int i = 0; i < recordings.length(); i++) {
+            if (recordings.getJSONObject(i).getString("requestid").equals(id)) {
+                return recordings.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     /** A recording (requestid, resume point) or a programme to come (event, channel, times). */
     private Reply watchLaterAdd(Map<String, String> form) throws Exception {
         JSONObject entry = new JSONObject();
@@ -583,11 +593,10 @@ public class CloudState {
         if (form.get("requestid") != null) {
             entry.put("requestid", form.get("requestid"));
             entry.put("resumepoint", or(form.get("resumepoint"), "0"));
-            for (int i = 0; i < recordings.length(); i++) {
-                if (recordings.getJSONObject(i).getString("requestid").equals(form.get("requestid"))) {
-                    entry.put("inputObject", playInput(recordings.getJSONObject(i)).toString());
-                    entry.put("duration", Integer.toString(recordings.getJSONObject(i).getInt("duration")));
-                }
+            JSONObject recording = recording(form.get("requestid"));
+            if (recording != null) {
+                entry.put("inputObject", playInput(recording).toString());
+                entry.put("duration", Integer.toString(recording.getInt("duration")));
             }
         }
         if (form.get("eventId") != null) {
@@ -616,10 +625,9 @@ public class CloudState {
         entry.put("duration", "0");
         entry.put("playtime", now("yyyyMMddHHmmss"));
         entry.put("watchlaterflg", "0");
-        for (int i = 0; i < recordings.length(); i++) {
-            if (recordings.getJSONObject(i).getString("requestid").equals(entry.getString("requestid"))) {
-                entry.put("inputObject", playInput(recordings.getJSONObject(i)).toString());
-            }
+        JSONObject recording = recording(entry.getString("requestid"));
+        if (recording != null) {
+            entry.put("inputObject", playInput(recording).toString());
         }
         for (int i = playHistory.length(); i > 0; i--) {  // newest first: the older entries move down one
             playHistory.put(i, playHistory.get(i - 1));

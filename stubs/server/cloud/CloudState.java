@@ -46,7 +46,7 @@ public class CloudState {
     /** One-time key of a login -> the account's user name. */
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final JSONArray pushed;
-    /** Agreement to the usage policy, per phone credential: "1" or "0". */
+    /** The newsletter choice sent at registration (setagreementpolicy), per phone credential: "1" or "0". */
     public final Map<String, String> agreements = new HashMap<String, String>();
     /** Device log switch per recorder (deviceid16). */
     public final Map<String, String> devlog = new HashMap<String, String>();
@@ -93,7 +93,7 @@ public class CloudState {
                 return new Reply(200, "text/html; charset=utf-8", data.getString("policy"));
             case "setagreementpolicy.do":
                 agreements.put(credential(authorization), form.get("param"));
-                if ("1".equals(form.get("param")) && session(form) != null) {
+                if (session(form) != null) {  // either newsletter choice registers
                     session(form).put("user_status", "1");  // registered
                 }
                 return json(ok().put("trialdate", ""));

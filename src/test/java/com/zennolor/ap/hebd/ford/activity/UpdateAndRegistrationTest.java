@@ -38,6 +38,22 @@ public class UpdateAndRegistrationTest {
         return holder[0];
     }
 
+    /** Stored credentials of an account not registered yet (on a fresh server): the start opens the registration. */
+    private static DimoraRegistActivity registrationAtTheStart() throws Exception {
+        CloudServer.stop();  // an account not registered yet
+        CloudServer.start();
+        ShadowChoreographer.setPaused(true);
+        FirstRunTest.onWifi();
+        CloudJobsTest.ready();
+        AppPreferences.saveCredentials("newcomer@example.com", "secret-2");
+        AppPreferences.setLoginType(false);
+
+        InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class).setup().get();
+        DimoraRegistActivity registration = Robolectric.buildActivity(DimoraRegistActivity.class, FirstRunTest.next(start, DimoraRegistActivity.class)).setup().get();
+        FirstRunTest.idle(1);
+        return registration;
+    }
+
     /** The server's version is newer than the installed one: the start opens its download page. */
     @Test
     public void anOlderAppOpensTheUpdatePageAndItsStoreLinkOpensTheStore() throws Exception {
@@ -134,20 +150,29 @@ public class UpdateAndRegistrationTest {
         FirstRunTest.next(Robolectric.buildActivity(InitializeActivity.class).setup().get(), PairingActivity.class);
     }
 
+    /** A registration from the start that declines the newsletter (NG) is kept: the next start goes on to pairing. */
+    @Test
+    public void aRegistrationThatDeclinesTheNewsletterIsKept() throws Exception {
+        DimoraRegistActivity registration = registrationAtTheStart();
+        CloudServer server = CloudServer.start();  // the one just started
+        registration.findViewById(R.id.agreement_check_box).performClick();
+        registration.findViewById(R.id.agree_button).performClick();
+        registration.findViewById(R.id.ng).performClick();
+        registration.findViewById(R.id.setting_button).performClick();
+        for (int i = 0; i < 20 && !registration.findViewById(R.id.start_service_button).isShown(); i++) {
+            FirstRunTest.idle(1);
+        }
+        assertTrue(server.state().agreements.containsValue("0"));
+        registration.findViewById(R.id.start_service_button).performClick();
+        assertEquals(InitializeActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
+
+        FirstRunTest.next(Robolectric.buildActivity(InitializeActivity.class).setup().get(), PairingActivity.class);
+    }
+
     /** At the start, stored credentials of an unregistered account open the registration; Disagree forgets the login. */
     @Test
     public void theStartOpensTheRegistrationAndDisagreeForgetsTheLogin() throws Exception {
-        CloudServer.stop();  // an account not registered yet
-        CloudServer.start();
-        ShadowChoreographer.setPaused(true);
-        FirstRunTest.onWifi();
-        CloudJobsTest.ready();
-        AppPreferences.saveCredentials("newcomer@example.com", "secret-2");
-        AppPreferences.setLoginType(false);
-
-        InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class).setup().get();
-        DimoraRegistActivity registration = Robolectric.buildActivity(DimoraRegistActivity.class, FirstRunTest.next(start, DimoraRegistActivity.class)).setup().get();
-        FirstRunTest.idle(1);
+        DimoraRegistActivity registration = registrationAtTheStart();
         registration.findViewById(R.id.disagree_button).performClick();
         assertEquals(InitializeActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
         assertNull(AppPreferences.getOneTimeKey());

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
 import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
 import com.zennolor.ap.hebd.ford.jni.DmpContentsResponse;
+import com.zennolor.ap.hebd.ford.media.DownloadEntry;
 import com.zennolor.ap.hebd.ford.service.FordDownloadPhotoService;
 import com.zennolor.dokodemodiga.R;
 
@@ -98,7 +99,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void theRecordersPhotosAreAddedToAnAlbum() throws Exception {
+    public void theRecordersPhotosAreAddedToAnAlbumAndRemovedThere() throws Exception {
         PhotoListFragment photos = photoList();
         assertNotNull(await(() -> photos.getItemCount() == 3 ? photos : null));
         photos.getView().findViewById(R.id.select_button).performClick();
@@ -130,6 +131,33 @@ public class PhotoJobsTest {
             DLNAConnect.getInstance().getDmpBrowse("0/photo/album/1", "BrowseDirectChildren", "*", 0, 0, "", winter);
             return winter.getResult().split("<item ", -1).length == 4 && winter.getResult().contains("refID=\"0/photo/20261210/2\"") ? winter : null;
         }));
+
+        // Removed again in the album: the 10th's two (below its first, the 5th's) selected there are deleted, and its list shows the one left.
+        tap(activity.getWindow().getDecorView(), "Albums");
+        AlbumListFragment albumList = photoAlbums();
+        ((View) await(() -> text(albumList.getView(), "Winter")).getParent()).findViewById(R.id.main_layout).performClick();
+        PhotoAlbumContentListFragment album = await(() -> (PhotoAlbumContentListFragment) albumList.getFragmentManager().findFragmentById(R.id.album_container_layout));
+        assertNotNull(await(() -> album.getContentCount() == 3));
+        tap(album.getView(), "Select");  // the screen's button, not its day's (hidden until then)
+        RecyclerView grid = album.getView().findViewById(R.id.recycler_view);
+        for (int row = 2; row <= 3; row++) {
+            grid.scrollToPosition(row);
+            int at = row;
+            await(() -> grid.findViewHolderForAdapterPosition(at)).itemView.findViewById(R.id.squareView).performClick();
+        }
+        activity.findViewById(R.id.sub_menu_img).performClick();
+        await(() -> {
+            Fragment submenu = album.getFragmentManager().findFragmentByTag("PHOTO_SUBMENU");
+            return submenu != null && submenu.isResumed() ? submenu : null;
+        }).getView().findViewById(R.id.submenu_delete_contents).performClick();
+        for (String tag : new String[] { "DELETE", "DELETE_FROM_ALBUM_SUCCESS" }) {
+            ((DialogFragment) await(() -> album.getFragmentManager().findFragmentByTag(tag))).getDialog().findViewById(R.id.positive).performClick();
+        }
+        assertNotNull(await(() -> {
+            grid.scrollToPosition(1);
+            return album.getContentCount() == 1 ? grid.findViewHolderForAdapterPosition(1) : null;
+        }));
+        assertEquals("Snowy garden", ((DownloadEntry) album.getItem(0)).getContent().getTitle());
     }
 
     @Test

@@ -701,6 +701,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         items.clear();
         photoCount = 0;
         selectedPhotos.clear();
+        notifyDataSetChanged();
         notifySelectionChanged();
 
     }

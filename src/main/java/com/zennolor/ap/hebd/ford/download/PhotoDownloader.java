@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -267,7 +268,8 @@ public class PhotoDownloader {
 
   private LinkedList<ThumbnailRequest> thumbnailQueue = new LinkedList<ThumbnailRequest>();
 
-  private ArrayList<ContentListener> contentListeners = new ArrayList<ContentListener>();
+  // The thumbnail thread walks this list while the main thread adds and removes listeners, so each walk goes over a snapshot.
+  private CopyOnWriteArrayList<ContentListener> contentListeners = new CopyOnWriteArrayList<ContentListener>();
 
   private ArrayList<ThumbnailListener> thumbnailListeners = new ArrayList<ThumbnailListener>();
 

@@ -194,7 +194,7 @@ public class PhotoJobsTest {
         ((View) await(() -> text(albums.getView(), "Winter")).getParent()).findViewById(R.id.main_layout).performClick();
         Fragment album = await(() -> albums.getFragmentManager().findFragmentById(R.id.album_container_layout));
         assertNotNull(await(() -> text(album.getView(), "Select")));
-        album.getView().findViewById(R.id.select_button).performClick();
+        tap(album.getView(), "Select");  // the screen's button, not its day's
         RecyclerView grid = album.getView().findViewById(R.id.recycler_view);
         await(() -> {
             grid.scrollToPosition(1);  // below its day: its first photo

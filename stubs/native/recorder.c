@@ -1405,10 +1405,49 @@ static void photo_file(int c, const char *path) {
     free(bytes);
 }
 
+static void put_bits(unsigned char *b, long *p, unsigned v, int n) {
+    while (n--) { if (v >> n & 1) b[*p >> 3] |= 0x80 >> (*p & 7); ++*p; }
+}
+
+/*
+ * An AAC res's stream: silence as ADTS frames (AAC LC, no CRC) of its sampleFrequency and nrAudioChannels,
+ * 1024 samples a frame for as long as its duration. A frame's raw_data_block holds a silent element (no
+ * spectral data) for an odd channel (SCE) and each pair (CPE), a fill element that pads the frames to the
+ * res's size, and END; where a fill element can't make that size, *len becomes what the frames come to.
+ */
+static unsigned char *adts_silence(const char *res, long *len) {
+    static const long rates[] = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
+    char *a[3] = { attr(res, "sampleFrequency"), attr(res, "nrAudioChannels"), attr(res, "duration") };
+    int sf = 4, ch = a[1] ? atoi(a[1]) : 2, cfg = ch == 8 ? 7 : ch;
+    double h = 0, m = 0, s = 0;
+    for (int i = 0; i < 13; i++) if (a[0] && atol(a[0]) == rates[i]) sf = i;
+    if (a[2]) sscanf(a[2], "%lf:%lf:%lf", &h, &m, &s);
+    free(a[0]); free(a[1]); free(a[2]);
+    long n = (long) ((((h * 60 + m) * 60 + s) * rates[sf] + 1023) / 1024), e = ch / 2 * 52 + ch % 2 * 29;
+    long f = n ? *len / n : 0, extra = n ? *len % n : 0, min = 7 + (e + 17) / 8, max = 7 + (e + 18 + 8 * 269) / 8;   /* fill: 0 to 269 bytes */
+    if (f < min || f >= max) { f = f < min ? min : max; extra = 0; }
+    unsigned char *bytes = calloc((*len = n * f + extra) + 1, 1), *b = bytes;
+    for (long i = 0; i < n; b += f + (i++ < extra)) {
+        long fl = f + (i < extra), p = 56, fill = 8 * (fl - 7) - e - 10, c = fill < 120 ? fill / 8 : (fill - 8) / 8;
+        /* MPEG-4, no CRC, LC, its rate and channels, the frame's length, buffer fullness 0x7ff, one raw_data_block */
+        unsigned char head[7] = { 0xff, 0xf1, 1 << 6 | sf << 2 | cfg >> 2, (cfg & 3) << 6 | fl >> 11, fl >> 3 & 0xff, (fl & 7) << 5 | 0x1f, 0xfc };
+        memcpy(b, head, 7);
+        p += ch % 2 * 29;
+        for (int k = 0; k < ch / 2; k++, p += 45) put_bits(b, &p, 1 << 4 | k, 7);
+        put_bits(b, &p, 6, 3);
+        put_bits(b, &p, fill < 120 ? c : 15, 4);   /* the fill's count, or 15 and an escape count (c - 14) */
+        if (fill >= 120) put_bits(b, &p, c - 14, 8);
+        for (long j = 0; j < c; j++) put_bits(b, &p, j ? 0xa5 : 0, 8);
+        put_bits(b, &p, 7, 3);
+    }
+    return bytes;
+}
+
 /*
  * A track, which the app asks for on the recorder's music port by its file name alone: the res of
  * the recorder file whose URL ends in that name, as many bytes as its size gives; a WAV is silence
- * (a PCM header of its sampleFrequency, nrAudioChannels and bitsPerSample, then zeros), others zeros.
+ * (a PCM header of its sampleFrequency, nrAudioChannels and bitsPerSample, then zeros), an AAC
+ * (audio/mp4) silent ADTS frames, others zeros.
  */
 static void music_file(int c, const char *path) {
     char key[1100], head[256], type[64] = "application/octet-stream";
@@ -1419,7 +1458,7 @@ static void music_file(int c, const char *path) {
     if (!size || !info) { free(size); free(info); reply(c, "404 Not Found", "text/plain", NULL); return; }
     sscanf(info, "%*[^:]:%*[^:]:%63[^:]", type);
     long len = atol(size);
-    unsigned char *bytes = calloc(len + 44, 1);
+    unsigned char *bytes = !strcmp(type, "audio/mp4") ? adts_silence(res, &len) : calloc(len + 44, 1);
     if (!strcmp(type, "audio/wav") && len >= 44) {
         char *a[3] = { attr(res, "sampleFrequency"), attr(res, "nrAudioChannels"), attr(res, "bitsPerSample") };
         unsigned long rate = a[0] ? atol(a[0]) : 44100, ch = a[1] ? atol(a[1]) : 2, bits = a[2] ? atol(a[2]) : 16;

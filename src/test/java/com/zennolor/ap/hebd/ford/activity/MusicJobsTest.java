@@ -135,15 +135,17 @@ public class MusicJobsTest {
         tap(root, "Blue Hours");
         assertNotNull(await(() -> text(root, "Morning Light")));
 
-        // The phone's player takes the track's AAC resource (the stand-in's AAC file holds no audio, so it ends there).
+        // A free member's phone player takes the track's AAC resource (the STANDARD quality) and plays it: its time runs.
         tap(root, "Harbour Walk");
         ServiceController<FordService> service = Robolectric.buildService(FordService.class).create();
         View player = activity.findViewById(R.id.music_player_container);
         assertNotNull(await(() -> text(player, "The Stand-ins - Blue Hours")));
         assertNotNull(text(player, "Harbour Walk"));
         assertNotNull(text(player, "AAC "));
-        assertNotNull(await(() -> ShadowDialog.getLatestDialog() != null
-                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Music error play unsupported") != null));
+        TextView time = player.findViewById(R.id.play_time_code);
+        assertNotNull(await(() -> !"0:00".equals(time.getText().toString())));
+        player.findViewById(R.id.player_pause_button).performClick();  // paused, so the quality chosen below is seen to start
+        assertNotNull(await(() -> player.findViewById(R.id.player_play_button).isShown()));
 
         // The other quality, the WAV resource, is a premium member's (else the premium gate shows); it plays on the phone.
         for (boolean premium : new boolean[] {false, true}) {
@@ -157,7 +159,6 @@ public class MusicJobsTest {
         }
         assertNotNull(await(() -> !player.findViewById(R.id.player_play_button).isShown()));
         assertNotNull(text(player, "WAV 44.1kHz/16bit"));
-        TextView time = player.findViewById(R.id.play_time_code);
         assertNotNull(await(() -> !"0:00".equals(time.getText().toString())));  // it plays: its time runs
 
         // The music service's notification (the service run as the system runs it): its pause button, tapped, reaches the

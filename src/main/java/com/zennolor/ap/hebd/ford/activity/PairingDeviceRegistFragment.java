@@ -1162,7 +1162,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.back_img:
-                goBack();
+                notifyBack();
                 break;
             case R.id.next_text:
                 notifySkip();

@@ -166,6 +166,23 @@ public class SettingJobsTest {
         assertEquals(View.GONE, shown(shownAgain, R.id.small_buffer_check));
     }
 
+    @Test
+    public void theRecorderRegistrationsBackArrowLeavesItAsTheBackKeyDoes() throws Exception {
+        CloudServer.start();
+        CloudJobsTest.login("viewer@example.com", "secret-1");
+        DeviceDetailTest.foundAndPairedAtHome();
+        MainActivity activity = settingsTab();
+        tapRow(activity, "Device register");
+        org.robolectric.android.controller.ActivityController<PairingActivity> screen = Robolectric.buildActivity(PairingActivity.class, FirstRunTest.next(activity, PairingActivity.class)).setup();
+        PairingActivity pairing = screen.get();
+        FirstRunTest.idle(2);
+        assertEquals(View.VISIBLE, pairing.findViewById(R.id.back_img).getVisibility());
+        pairing.findViewById(R.id.back_img).performClick();
+        FirstRunTest.next(pairing, InitializeActivity.class);
+        assertTrue(pairing.isFinishing());
+        screen.pause().stop().destroy();
+    }
+
     /** The user scrolls the list to its top, where the rows that came from the cloud are. */
     private static void scrollUp(MainActivity activity, int list) throws Exception {
         await(() -> activity.findViewById(R.id.vpa_setting_loading).getVisibility() == View.GONE ? true : null);

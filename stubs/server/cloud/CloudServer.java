@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,6 +46,8 @@ public class CloudServer {
     private static CloudServer running;
 
     private final CloudState state;
+    /** Endpoints whose replies wait until the test counts the latch down, as a slow cloud's do. */
+    public final Map<String, CountDownLatch> held = new ConcurrentHashMap<String, CountDownLatch>();
     private HttpsServer https;
     private HttpServer probe;
 
@@ -177,6 +181,9 @@ public class CloudServer {
             }
             String path = exchange.getRequestURI().getPath();
             String endpoint = path.substring(path.lastIndexOf('/') + 1);
+            if (held.containsKey(endpoint)) {
+                held.get(endpoint).await();
+            }
             CloudState.Reply reply;
             synchronized (state) {
                 reply = state.answer(endpoint, params, body, exchange.getRequestHeaders().getFirst("Authorization"));

@@ -336,7 +336,6 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
             searchTimer.cancel();
             searchTimer.purge();
         }
-        searchTimer = null;
         stopTimeoutTimer();
         handler.removeCallbacksAndMessages(null);
         handler = null;

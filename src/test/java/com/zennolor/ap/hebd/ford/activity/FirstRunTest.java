@@ -92,8 +92,8 @@ public class FirstRunTest {
         assertNotNull(RecordingScreensTest.page(main, PlayerFragment.class));
     }
 
-    /** The first run from the launcher to the main screen, as a new user takes it. */
-    static ActivityController<MainActivity> toTheMainScreen() throws Exception {
+    /** The first run from the launcher to the pairing screen, the recorder paired (after a login) and selected. */
+    static ActivityController<PairingActivity> toThePairedRecorder() throws Exception {
         cloud.CloudServer.start();
         ShadowChoreographer.setPaused(true);
         onWifi();
@@ -169,6 +169,13 @@ public class FirstRunTest {
         }
         assertEquals(1, registered.getCount());
         assertEquals("M0001", DeviceHistory.getSelectedDevice().dlnaDevice.getDeviceId());
+        return pairingScreen;
+    }
+
+    /** The first run from the launcher to the main screen, as a new user takes it. */
+    static ActivityController<MainActivity> toTheMainScreen() throws Exception {
+        ActivityController<PairingActivity> pairingScreen = toThePairedRecorder();
+        PairingActivity pairing = pairingScreen.get();
         View carryOnToMain = pairing.findViewById(R.id.next_text);
         assertEquals(View.VISIBLE, carryOnToMain.getVisibility());
         carryOnToMain.performClick();

@@ -61,9 +61,13 @@ public class TakeOutJobTest {
         DownloadTaskManager.getInstance().addTaskListener(ended);
     }
 
+    /** The queue pass ends (it stops the download service) before the test does: the manager outlives the test. */
     @After
-    public void stopListening() {
+    public void stopListening() throws Exception {
         DownloadTaskManager.getInstance().removeTaskListener(ended);
+        for (int i = 0; i < 1500 && DownloadTaskManager.getInstance().isDownloadInProgress(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** A recording of the recorder as the recordings list hands it on: its 40-character content id ends in its takeout id. */

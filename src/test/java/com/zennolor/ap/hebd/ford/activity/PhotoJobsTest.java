@@ -133,10 +133,7 @@ public class PhotoJobsTest {
         }));
 
         // Removed again in the album: the 10th's two (below its first, the 5th's) selected there are deleted, and its list shows the one left.
-        tap(activity.getWindow().getDecorView(), "Albums");
-        AlbumListFragment albumList = photoAlbums();
-        ((View) await(() -> text(albumList.getView(), "Winter")).getParent()).findViewById(R.id.main_layout).performClick();
-        PhotoAlbumContentListFragment album = await(() -> (PhotoAlbumContentListFragment) albumList.getFragmentManager().findFragmentById(R.id.album_container_layout));
+        PhotoAlbumContentListFragment album = winterAlbum();
         assertNotNull(await(() -> album.getContentCount() == 3));
         tap(album.getView(), "Select");  // the screen's button, not its day's (hidden until then)
         RecyclerView grid = album.getView().findViewById(R.id.recycler_view);
@@ -189,10 +186,7 @@ public class PhotoJobsTest {
     @Test
     public void anAlbumsPhotoIsShared() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap(activity.getWindow().getDecorView(), "Albums");
-        AlbumListFragment albums = photoAlbums();
-        ((View) await(() -> text(albums.getView(), "Winter")).getParent()).findViewById(R.id.main_layout).performClick();
-        Fragment album = await(() -> albums.getFragmentManager().findFragmentById(R.id.album_container_layout));
+        Fragment album = winterAlbum();
         assertNotNull(await(() -> text(album.getView(), "Select")));
         tap(album.getView(), "Select");  // the screen's button, not its day's
         RecyclerView grid = album.getView().findViewById(R.id.recycler_view);
@@ -232,6 +226,14 @@ public class PhotoJobsTest {
         android.app.Dialog dialog = await(() -> ShadowDialog.getLatestDialog());
         ((EditText) dialog.findViewById(R.id.edit_album_name)).setText(name);
         dialog.findViewById(R.id.positive).performClick();
+    }
+
+    /** The album list, and the album "Winter" opened from it. */
+    private PhotoAlbumContentListFragment winterAlbum() throws Exception {
+        tap(activity.getWindow().getDecorView(), "Albums");
+        AlbumListFragment albums = photoAlbums();
+        ((View) await(() -> text(albums.getView(), "Winter")).getParent()).findViewById(R.id.main_layout).performClick();
+        return await(() -> (PhotoAlbumContentListFragment) albums.getFragmentManager().findFragmentById(R.id.album_container_layout));
     }
 
     private AlbumListFragment photoAlbums() throws Exception {

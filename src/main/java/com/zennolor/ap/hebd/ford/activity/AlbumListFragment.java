@@ -153,6 +153,8 @@ public class AlbumListFragment extends BaseFragment
     private Object lock = new Object();
     /** Browse thread*/
     private BackgroundHandler browseHandler = new BackgroundHandler("BrowseHandler");
+    /** Back stack listener added by onCreateView */
+    private FragmentManager.OnBackStackChangedListener backStackListener = null;
 
     /**
      * Told about album operations with "CreateAlbum" or "DestroyAlbum". results is always null
@@ -238,9 +240,8 @@ public class AlbumListFragment extends BaseFragment
 
                 if (cancelled) return;
 
-                DownloadEntry entry = new DownloadEntry(containerId, objectId, i);
+                final DownloadEntry entry = new DownloadEntry(containerId, objectId, i);
                 entry.setContent(items.get(i));
-                albumItems.add(entry);
 
                 int children = dlnaBrowser.countChildren(fromLocalServer, entry.getContent().getId(), 0, 1);
                 final ArrayList<Integer> indices = new ArrayList<>();
@@ -265,6 +266,12 @@ public class AlbumListFragment extends BaseFragment
                 }
 
                 final String albumId = entry.getContent().getId();
+                postToMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!cancelled) albumItems.add(entry);
+                    }
+                });
 
                 // Each child is fetched one at a time on listHandler, so thumbnail lookups do not
                 // hold up the album page on the browse side. The indices list is built before
@@ -320,7 +327,7 @@ public class AlbumListFragment extends BaseFragment
 
                         // Keyed by album id so that onBindViewHolder can find the keys again. A
                         // later browse of the same album replaces the earlier list.
-                        albumThumbnailKeys.put(albumId, imageList);
+                        synchronized (albumThumbnailKeys) { albumThumbnailKeys.put(albumId, imageList); }
 
                         PhotoDownloader.getInstance().enqueueBatchDownload(entry, entries);
                     }
@@ -337,10 +344,11 @@ public class AlbumListFragment extends BaseFragment
 
             // Paging example: startIndex 0, 12 returned, 30 total gives nextIndex 12, so the next
             // page of 12 starts there. Pages 12 and 24 follow, and 24 + 6 = 30 ends the chain. The
-            // browse is done only when the sum equals the device's total exactly.
+            // browse is done once the sum reaches a nonzero total, or when a page returns nothing.
             final int nextIndex = startIndex + response.getNumberReturned();
 
-            boolean isDone = nextIndex == response.getTotalMatches();
+            boolean isDone = (response.getNumberReturned() <= 0)
+                    || ((response.getTotalMatches() > 0) && (nextIndex >= response.getTotalMatches()));
 
             // Each further page is only requested while this callback has not been cancelled, so a
             // cancelled chain stops after the current page.
@@ -1396,11 +1404,9 @@ public class AlbumListFragment extends BaseFragment
 
         noContentsLayout = (LinearLayout) view.findViewById(R.id.text_no_contents);
 
-        PhotoDownloader.getInstance().addContentListener(downloadListener);
-
         hideBackKey();
 
-        getFragmentManager().addOnBackStackChangedListener(
+        backStackListener =
                 new FragmentManager.OnBackStackChangedListener() {
 
                     @Override
@@ -1426,7 +1432,9 @@ public class AlbumListFragment extends BaseFragment
                             }
                         }
                     }
-                });
+                };
+
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         view.addOnLayoutChangeListener(layoutChangeListener);
 
@@ -1450,6 +1458,15 @@ public class AlbumListFragment extends BaseFragment
         super.onDetach();
 
         resetPolling();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if ((getFragmentManager() != null) && (backStackListener != null)) {
+            getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
     }
 
     @Override
@@ -1499,6 +1516,8 @@ public class AlbumListFragment extends BaseFragment
         contentBrowser.selectDevice(ForDigaApplication.getInstance(), settings);
 
         contentBrowser.addStatusListener(0, browseListener);
+
+        PhotoDownloader.getInstance().addContentListener(downloadListener);
     }
 
     @Override
@@ -1876,7 +1895,8 @@ public class AlbumListFragment extends BaseFragment
             // album's keys, only the bare entry key is looked up.
             String imageKey = item.getKey();
 
-            ArrayList<String> keys = albumThumbnailKeys.get(item.getContent().getId());
+            ArrayList<String> keys;
+            synchronized (albumThumbnailKeys) { keys = albumThumbnailKeys.get(item.getContent().getId()); }
 
             if (keys != null) {
                 for (int i = 0; i < keys.size(); i += 1) {
@@ -2010,8 +2030,9 @@ public class AlbumListFragment extends BaseFragment
                 public void run() {
                     // The position is looked up on the main thread, where the adapter also reads
                     // the list.
-                    if (albumItems.indexOf(entry) < albumAdapter.getItemCount()) {
-                        albumAdapter.notifyItemChanged(albumItems.indexOf(entry));
+                    int index = albumItems.indexOf(entry);
+                    if ((index >= 0) && (index < albumAdapter.getItemCount())) {
+                        albumAdapter.notifyItemChanged(index);
                     }
                 }
             });

@@ -406,7 +406,17 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
 
 
         @Override
-        public void onResult(int transactionId, String requestId, int startIndex, final DmpContentsResponse result) {
+        public void onResult(final int transactionId, final String requestId, final int startIndex, final DmpContentsResponse result) {
+            // List data and the loading row are changed only on the main thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onResult(transactionId, requestId, startIndex, result);
+                    }
+                });
+                return;
+            }
             // Cleared on every outcome so the trailing row goes away. It is set back to 1 below
             // only when more pages remain.
             loadingRows = 0;
@@ -562,8 +572,12 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
     };
 
     private void runOnMainThread(Runnable action) {
-        // Posts even when already on the main thread, so the action always runs later, never
-        // inline.
+        // Runs inline when already on the main thread, so adapter notifications follow data
+        // changes immediately. Otherwise posts to the main looper.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.run();
+            return;
+        }
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(action);
     }

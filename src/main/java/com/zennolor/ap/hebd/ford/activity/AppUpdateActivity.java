@@ -98,7 +98,11 @@ public class AppUpdateActivity extends BaseActivity {
             Date date = cal.getTime();
 
             //append the current date and time to the url
-            url = pending_url + "?date=" + new SimpleDateFormat("yyyyMMdd").format(date) + new SimpleDateFormat("HHmm").format(date);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm");
+            dateFormat.setTimeZone(cal.getTimeZone());
+            timeFormat.setTimeZone(cal.getTimeZone());
+            url = pending_url + "?date=" + dateFormat.format(date) + timeFormat.format(date);
         }
 
         // With no pending URL nothing is loaded, the progress layout stays visible and polling is

@@ -240,14 +240,14 @@ public class ArticleDetailFragment extends BaseFragment
                             handler.postDelayed(new Runnable() {
                                 public void run() {
                                     bodyHolder.backButtonLayout.setVisibility(View.VISIBLE);
-                                    int keywordNum = article.parameters.size();
-                                    int linkNum = article.tags.size();
-                                    if (keywordNum > 0) {
+                                    int keywordNum = article.tags.size();
+                                    int linkNum = article.parameters.size();
+                                    if (itemCount == 2 && (keywordNum > 0 || linkNum > 0)) {
                                         // The row count is recomputed only here, 100 ms after the
-                                        // page finishes, and only when parameters is non-empty.
-                                        // Otherwise the list keeps just the header and body, even
-                                        // when tags exist. With 3 parameters and 2 tags,
-                                        // noSpacerCellNum is 3+1+1+2+1 = 8 and itemCount is 10,
+                                        // page finishes, once, and only when tags or parameters
+                                        // exist. Otherwise the list keeps just the header and
+                                        // body. With 2 tags and 3 parameters,
+                                        // noSpacerCellNum is 2+1+1+3+1 = 8 and itemCount is 10,
                                         // which matches linkNumLast 9 in getItemViewType.
                                         int noSpacerCellNum = keywordNum + 1 + 1 + linkNum + 1;
                                         itemCount = noSpacerCellNum + 2;
@@ -658,8 +658,10 @@ public class ArticleDetailFragment extends BaseFragment
     };
 
     private void loadRelatedPrograms(String id) {
-        // A device must be selected; its UUID scopes both related-program requests.
-        String uuid = DeviceHistory.getSelectedDevice().dlnaDevice.getUuid();
+        // Without a selected device nothing is requested; its UUID scopes both related-program requests.
+        DeviceSettings selected = DeviceHistory.getSelectedDevice();
+        if (selected == null) return;
+        String uuid = selected.dlnaDevice.getUuid();
 
         // The record and future requests run independently, and each one drives only its own
         // button.

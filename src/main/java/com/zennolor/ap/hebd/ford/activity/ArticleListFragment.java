@@ -183,7 +183,11 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
         
         // The flag is set inside the posted task, so several drain tasks can be posted before it
         // flips; a later one finds the queue empty and only clears the flag again.
-        if( isDraining == false )
+        boolean bIdle;
+        synchronized (queueLock) {
+            bIdle = isDraining == false;
+        }
+        if( bIdle )
         {
             taskRunner.post(new Runnable() {
                 @Override
@@ -221,10 +225,11 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
                 // Only the poll holds the lock; the download runs outside it so new entries can be
                 // queued during network I/O.
                 entry = pendingQueue.pollFirst();
+                if (entry == null)
+                    isDraining = false;
             }
             
             if (entry == null) {
-                isDraining = false;
                 break;
             }
 

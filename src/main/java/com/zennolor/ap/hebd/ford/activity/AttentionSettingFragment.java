@@ -297,7 +297,10 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
                     // An empty list leaves groupItems, the texts and the stored preferences
                     // untouched.
                     if (groups.size() == 0)
+                    {
+                        progressView.setVisibility(View.GONE);
                         return;
+                    }
 
                     String prevGroup = AppPreferences.getRecommendAttentionGroup();
                     String currentGroup;

@@ -634,6 +634,7 @@ public class AutoReserveResultFragment extends BaseFragment {
         }
 
         items.clear();
+        adapter.notifyDataSetChanged();
         loadingView.setVisibility(View.VISIBLE);
         reserveRecycler.setVisibility(View.INVISIBLE);
         noReservedView.setVisibility(View.GONE);

@@ -631,7 +631,7 @@ public class AutoReserveSettingFragment extends BaseFragment implements View.OnC
         }
         
         deviceNameText = (TextView) v.findViewById(R.id.device_name);
-        String deviceName = setting.dlnaDevice.getDeviceName();
+        String deviceName = (setting != null) ? setting.dlnaDevice.getDeviceName() : "";
         deviceNameText.setText(getString(R.string.auto_reserve_setting_device_name,deviceName));
         RelativeLayout recMode4kRegisterLayout = (RelativeLayout) v.findViewById(R.id.rec_mode_4k_register);
         recMode4kRegisterLayout.setOnClickListener(this);

@@ -526,6 +526,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 			pollingActive = false;
 			pollTarget = null;
 			pollSent = false;
+			pollTimer.cancel();
 			pollTimer = null;
 			pollTask = null;
 		}

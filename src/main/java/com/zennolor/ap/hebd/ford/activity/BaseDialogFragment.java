@@ -74,7 +74,7 @@ public class BaseDialogFragment extends DialogFragment {
 	public void onDialogResult(final int which, final BaseDialogFragment next, String tag) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if (next != null) {
-				next.show(getFragmentManager(), null);
+				next.show(getFragmentManager(), tag);
 				return;
 			}
 		} else if (which != DialogInterface.BUTTON_NEGATIVE) {

@@ -135,7 +135,7 @@ public abstract class BaseFragment extends Fragment {
             // while no request is marked sent. sent stays true until setSent(false) or a restart,
             // so later ticks do nothing.
             if (isPollingPending()) {
-                // secondaryMode picks sendDialogScreen over sendModeScreen. Both get the same
+                // secondaryMode picks sendUnsupportedScreen over sendModeScreen. Both get the same
                 // target, refresh and silent flags.
                 if (secondaryMode) {
                     // Secondary Polling Runnable
@@ -400,7 +400,7 @@ public abstract class BaseFragment extends Fragment {
 
         // assign secondard polling to active
         state = 1;
-        // Same as startPolling except that ticks call sendDialogScreen. Nothing is scheduled here
+        // Same as startPolling except that ticks call sendUnsupportedScreen. Nothing is scheduled here
         // either.
         targetId = id;
         active = true;
@@ -672,6 +672,7 @@ public abstract class BaseFragment extends Fragment {
             sent = false;
             secondaryMode = false;
             silentMode = false;
+            pollTimer.cancel();
             pollTimer = null;
             pollTask = null;
         }

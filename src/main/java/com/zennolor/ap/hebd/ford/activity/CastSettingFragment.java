@@ -132,6 +132,7 @@ public class CastSettingFragment extends BaseFragment {
     hideFooter();
     showBackKey();
     loadRenderers();
+    adapter.notifyDataSetChanged();
   }
 
   @Override

@@ -227,6 +227,8 @@ public class CheckHddRemainFragment extends BaseFragment {
             // Entries named "0" fill the internal HDD line and entries named "1" fill the USB HDD
             // line. Other names are ignored. Both lines show serverDate, which holds the hmp mode
             // the request was made with.
+            deviceViewHolder.hddRemainText.setVisibility(View.GONE);
+            deviceViewHolder.usbHddRemainText.setVisibility(View.GONE);
             for (ContentInfo remain : info.remainList) {
                 if (internalHddCode.equals(remain.name)) {
                     remainTime = String.format(getString(R.string.hdd_remain_text), remain.description, info.serverDate);

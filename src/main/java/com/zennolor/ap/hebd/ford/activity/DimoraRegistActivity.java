@@ -56,7 +56,13 @@ public class DimoraRegistActivity extends BaseActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        showRegistFragment();
+        registFragment = (DimoraRegistrationFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.dimora_regist_fragment_container);
+        if (registFragment != null) {
+            registFragment.setListener(this);
+        } else {
+            showRegistFragment();
+        }
     }
 
     @Override

@@ -58,7 +58,6 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 	private final String ngValue = "NG";
 
 	private RegistrationListener listener = null;
-	private boolean reported = false;
 	private Timer statusTimer = null;
 	private TimerTask statusTask = null;
 	/**
@@ -73,10 +72,12 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 
 	// Reports the current screen state once per timer start
 	private class StatusReportTask extends TimerTask {
+		private boolean reported = false;
+
 		@Override
 		public void run() {
-			// The timer keeps firing every 2000 ms. This flag limits it to one report until
-			// startStatusTimer clears it again.
+			// The timer keeps firing every 2000 ms. This flag limits each task to one report;
+			// startStatusTimer creates a new task with its own cleared flag.
 			if(!reported) {
 				AnalyticsTracker tracker = AnalyticsTracker.getInstance();
 				tracker.trackWebServiceSetting(screenState);
@@ -176,8 +177,6 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 	private void startStatusTimer() {
 		stopStatusTimer();
 
-		reported = false;
-
 		if(statusTimer != null) {
 			statusTimer = null;
 		}
@@ -198,7 +197,6 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 			statusTimer.cancel();
 			statusTimer.purge();
 			statusTask = null;
-			reported = false;
 		}
 	}
 

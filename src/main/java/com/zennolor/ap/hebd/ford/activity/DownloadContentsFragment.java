@@ -295,7 +295,9 @@ public class DownloadContentsFragment extends BaseFragment
                                                 // because ProgramItem does not override equals.
                                                 int pos = visibleItems.indexOf(item);
                                                 if (pos >= 0) {
-                                                    visibleItems.remove(pos);
+                                                    synchronized (visibleItems) {
+                                                        visibleItems.remove(pos);
+                                                    }
                                                     programAdapter.notifyItemRemoved(pos);
                                                 }
                                             }
@@ -577,7 +579,7 @@ public class DownloadContentsFragment extends BaseFragment
 
                         // Filter runs performFiltering on its worker thread. The loop therefore
                         // works on a snapshot of visibleItems instead of the live list.
-                        synchronized (this) {
+                        synchronized (visibleItems) {
                             unfilteredList.addAll(visibleItems);
                         }
 
@@ -860,6 +862,7 @@ public class DownloadContentsFragment extends BaseFragment
                                     if (record == null) {
                                         record = downloadManager.findDownloadByRecord(icon.device, icon.id, 2);
                                         if (record != null) {
+                                            pitem.downloadId = record.status;
                                             for (int j = 0; j < pendingItems.size(); j++) {
                                                 if (pendingItems.get(j).downloadId == pitem.downloadId) {
                                                     pendingItems.remove(j);
@@ -876,7 +879,9 @@ public class DownloadContentsFragment extends BaseFragment
                                             // the trailing hiddenCount rows that
                                             // loadItemsFromDevice appended, so those local rows
                                             // always stay at the tail of visibleItems.
-                                            visibleItems.add((visibleItems.size() - hiddenCount), pitem);
+                                            synchronized (visibleItems) {
+                                                visibleItems.add((visibleItems.size() - hiddenCount), pitem);
+                                            }
                                         }
                                     }
                                 }
@@ -958,7 +963,9 @@ public class DownloadContentsFragment extends BaseFragment
         // rows are not appended twice.
         if (deviceId != null && hiddenCount < 0) {
             // Scan device items
-            hiddenCount = loadItemsFromDevice(deviceId);
+            synchronized (visibleItems) {
+                hiddenCount = loadItemsFromDevice(deviceId);
+            }
         }
 
         // Offline, no message is shown. When local rows exist online, an inline banner replaces
@@ -1139,7 +1146,9 @@ public class DownloadContentsFragment extends BaseFragment
         hiddenCount = defaultPosition;
         programAdapter.setHideEmptyHeader(false);
         loadingView.setVisibility(View.VISIBLE);
-        visibleItems.clear();
+        synchronized (visibleItems) {
+            visibleItems.clear();
+        }
         pendingItems.clear();
         programAdapter.notifyDataSetChanged();
         // Cleared after notifyDataSetChanged. When the All filter was last applied, displayedItems
@@ -1183,7 +1192,9 @@ public class DownloadContentsFragment extends BaseFragment
                             // Local download rows are added before the device scan and before the
                             // first page. Rows from the device list are then inserted in front of
                             // the scanned tail.
-                            loadDownloadedItems(deviceId);
+                            synchronized (visibleItems) {
+                                loadDownloadedItems(deviceId);
+                            }
                             // A refresh that was cancelled while the device search ran stops here.
                             if (taskHandler == null) {
                                 return;
@@ -1203,7 +1214,9 @@ public class DownloadContentsFragment extends BaseFragment
                                     // This uses the field deviceId. loadContents sets the field
                                     // before calling refreshContents, so it holds the same value
                                     // as the parameter on that path.
-                                    hiddenCount = loadItemsFromDevice(DownloadContentsFragment.this.deviceId);
+                                    synchronized (visibleItems) {
+                                        hiddenCount = loadItemsFromDevice(DownloadContentsFragment.this.deviceId);
+                                    }
                                     if (filterSpinner.getSelectedItem().equals(getString(R.string.downloaded))) {
                                         runOnMainThread(new Runnable() {
                                             @Override

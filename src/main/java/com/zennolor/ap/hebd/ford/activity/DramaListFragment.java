@@ -927,6 +927,12 @@ public class DramaListFragment extends BaseFragment
 		super.onDetach();
 		resetPolling();
 
+		if (taskQueue != null)
+		{
+			taskQueue.stop();
+			taskQueue = null;
+		}
+
 		if (store != null)
 		{
 			store.removeListener(storeListener);
@@ -1019,6 +1025,7 @@ public class DramaListFragment extends BaseFragment
 
 		final ServiceConfig conf = application.getDeviceDetails(this.deviceId);
 
+		recyclerView.clearOnScrollListeners();
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
 			private boolean dragging = false;

@@ -57,6 +57,12 @@ public class EULAFrameLayoutView extends FrameLayout implements View.OnClickList
             eulaText.setText(builderJp.toString());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                readerJp.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         ImageView backView = (ImageView) findViewById(R.id.eula_return_back);

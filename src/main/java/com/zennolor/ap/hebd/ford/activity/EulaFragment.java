@@ -49,7 +49,9 @@ public class EulaFragment extends BaseFragment {
      */
     @Override
     public void goBack() {
-        listener.onDataSelected(selectedData);
+        if (listener != null) {
+            listener.onDataSelected(selectedData);
+        }
     }
 
     /* (非 Javadoc)
@@ -66,6 +68,9 @@ public class EulaFragment extends BaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (activity instanceof EulaListener) {
+            listener = (EulaListener) activity;
+        }
     }
 
     /* (非 Javadoc)

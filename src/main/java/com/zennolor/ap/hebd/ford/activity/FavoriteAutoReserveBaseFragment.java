@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -30,6 +31,13 @@ public class FavoriteAutoReserveBaseFragment extends BaseFragment implements Aut
      */
     private void showSettingFragment() {
         if (settingFragment != null) {
+            return;
+        }
+
+        Fragment restored = getChildFragmentManager().findFragmentById(R.id.favorite_auto_reserve_setting_container);
+        if (restored instanceof AutoReserveSettingFragment) {
+            settingFragment = (AutoReserveSettingFragment) restored;
+            settingFragment.setBackListener(this);
             return;
         }
 

@@ -1157,6 +1157,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
         genreText = (TextView) view.findViewById(R.id.genre_text);
         subGenreText = (TextView) view.findViewById(R.id.sub_genre_text);
         keywordListView = (RecyclerView) view.findViewById(R.id.keyword_list_recycler_view);
+        keywordItems.clear();
         keywordAdapter = new KeywordAdapter();
         keywordListView.setAdapter(keywordAdapter);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());

@@ -418,8 +418,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             // The selected flags on the records are cleared before the list is emptied. Otherwise
             // rebound rows would show their boxes ticked again.
             for (RecordItem item : selectedRecords) {
-                int indexOf = records.indexOf(item);
-                records.get(indexOf).selected = false;
+                item.selected = false;
             }
             selectedRecords.clear();
             fragmentCallback.setSelectMode(false);
@@ -1032,8 +1031,8 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                     @Override
                                     public void onDeleted(int result, String status, String errorCode,
                                             String errorMessage, String tranId) {
-                                        latch.countDown();
                                         if (result == 1 && status.equals("OK")) {
+                                            latch.countDown();
                                             // The row is not removed yet. It is marked pending job
                                             // "030" and collapsed until the transaction result
                                             // arrives through watchLaterListener.
@@ -1049,7 +1048,10 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                                 return;
                                             }
                                         } else {
-                                            failed.add(item);
+                                            synchronized (failed) {
+                                                failed.add(item);
+                                            }
+                                            latch.countDown();
                                         }
                                     }
                                 });
@@ -3188,7 +3190,8 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                 DeviceSettings owner = DeviceHistory.findByDeviceId(item.record.deviceId);
                                 // The network lookup runs off the UI thread. A null result means
                                 // the recorder was not found on the same network.
-                                SearchDeviceResult result = downloadManager.findDeviceWithRetry(owner.dlnaDevice.getUdn());
+                                SearchDeviceResult result = owner == null ? null
+                                        : downloadManager.findDeviceWithRetry(owner.dlnaDevice.getUdn());
                                 if (result == null) {
                                     postMessage(null, getString(R.string.device_is_not_found_in_same_network));
                                     getActivity().runOnUiThread(new Runnable() {
@@ -3450,7 +3453,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             holder.cellView.setVisibility(8);
                         }
                     } else if (holder.cellView.getVisibility() == 8) {
-                        holder.cellView.getLayoutParams().height = 0;
+                        holder.cellView.getLayoutParams().height = -2;
                         holder.cellView.requestLayout();
                         holder.cellView.setVisibility(0);
                     }

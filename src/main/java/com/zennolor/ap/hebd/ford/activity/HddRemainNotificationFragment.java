@@ -72,6 +72,11 @@ public class HddRemainNotificationFragment extends BaseFragment implements Messa
     private String dialogTag = "GET_SETTING_PUSH"; //情報取得時エラーダイアログ
 
     /**
+     * True once loadSettings has received the server values. Until then nothing is sent.
+     */
+    private boolean settingsLoaded = false;
+
+    /**
      * ctor
      */
     public HddRemainNotificationFragment() {
@@ -242,6 +247,7 @@ public class HddRemainNotificationFragment extends BaseFragment implements Messa
                 loadingProgress.setVisibility(View.GONE);
                 applyRecMode(mRecMode);
                 setRecTime(mRecRemainTime);
+                settingsLoaded = true;
             } else if (mStatus == 2) {
                 showLoadError();
             }
@@ -254,6 +260,9 @@ public class HddRemainNotificationFragment extends BaseFragment implements Messa
     private void saveSettings() {
         // Sends the values behind the current indices, not the prefs. The completion callback
         // ignores the result.
+        if (!settingsLoaded) {
+            return;
+        }
         String recMode = recModeNames[recModeIndex];
 
         int recRemainTime = Integer.valueOf(timeOptions[timeIndex]);

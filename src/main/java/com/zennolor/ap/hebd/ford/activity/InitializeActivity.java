@@ -284,6 +284,7 @@ public class InitializeActivity extends FragmentActivity implements InitializeFr
     };
 
     private void scheduleTimeout() {
+        timeoutHandler.removeCallbacks(dismissRunnable);
         timeoutHandler.postDelayed(dismissRunnable, timeoutMillis);
     }
 

@@ -255,6 +255,7 @@ public class InitializeFragment extends Fragment implements AccessRestrictDialog
 
     public void startTimer() {
         // A daemon timer; the first run is after 2000 ms, then every 2000 ms.
+        stopTimer();
         pollTimer = new Timer(true);
         pollTask = new LaunchAnalyticsTask();
         pollTimer.schedule(pollTask, 2000, 2000);

@@ -65,6 +65,21 @@ public class MOJTopActivity extends BaseActivity {
 	private ImageView nextButton;
 	
 	/**
+	 * Looping welcome animation sets, cancelled when the pages are rebuilt or the activity ends.
+	 */
+	private final List<AnimatorSet> welcomeAnimations = new ArrayList<AnimatorSet>();
+	
+	/**
+	 * Cancel all looping welcome animation sets.
+	 */
+	private void cancelWelcomeAnimations() {
+		for (AnimatorSet set : welcomeAnimations) {
+			set.cancel();
+		}
+		welcomeAnimations.clear();
+	}
+	
+	/**
 	 * Custom fixed transition between welcome pages.
 	 */
 	public class WelcomePageTransformer implements ViewPager.PageTransformer{
@@ -177,11 +192,12 @@ public class MOJTopActivity extends BaseActivity {
 				// The page view must be a ConstraintLayout, or this cast throws.
 				ConstraintLayout layout = (ConstraintLayout) page;
 				// Widths are only known after layout, so the animations are built here. The
-				// listener is not removed and runs on every layout pass, so the tag check below
-				// keeps the sets from being built twice.
+				// listener removes itself on its first call, and the tag check below keeps the
+				// sets from being built twice.
 				layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 					@Override
 					public void onGlobalLayout() {
+						layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						final ImageView viewOne = (ImageView) layout.findViewById(R.id.image_welcome_one);
 						final ImageView viewTwo = (ImageView) layout.findViewById(R.id.image_welcome_two);
 						
@@ -286,7 +302,7 @@ public class MOJTopActivity extends BaseActivity {
 									public void onAnimationEnd(Animator arg0) {
 										if(!cancelled) {
 											viewTwo.setAlpha(0);
-											viewTwo.setX(position %2 == 0 ? -layoutDeltaMove : 1);
+											viewTwo.setX(position %2 == 0 ? -layoutDeltaMove2 : 1);
 											
 											arg0.setStartDelay(finalDeltaMove + 1000);
 											arg0.start();
@@ -316,6 +332,8 @@ public class MOJTopActivity extends BaseActivity {
 							// and skip rebuilding.
 							layout.setTag(R.string.welcome_anim_tag_one, firstAnimatorSet);
 							layout.setTag(R.string.welcome_anim_tag_two, secondAnimatorSet);
+							welcomeAnimations.add(firstAnimatorSet);
+							welcomeAnimations.add(secondAnimatorSet);
 						}
 					}
 					
@@ -357,6 +375,7 @@ public class MOJTopActivity extends BaseActivity {
 		super.onConfigurationChanged(arg0);
 		// The current page is read before detaching the adapter, so it can be restored afterwards.
 		final int currentItem = pager.getCurrentItem();
+		cancelWelcomeAnimations();
 		pager.setAdapter(null);
 		adapter = null;
 		initAdapter();
@@ -415,6 +434,13 @@ public class MOJTopActivity extends BaseActivity {
 		indicator.setCount(adapter.getCount());
 	}
 
+	
+	@Override
+	public void onDestroy()
+	{
+		cancelWelcomeAnimations();
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onStart()

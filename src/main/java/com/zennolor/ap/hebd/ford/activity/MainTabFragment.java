@@ -283,10 +283,12 @@ public class MainTabFragment extends TabBaseFragment implements CustomRecyclerVi
 				} else {
 					this.supported = true;
 				}
+			} else {
+				this.supported = false;
 			}
 			
 			// A remote-paired device gets the unsupported page. With no selected device, supported
-			// keeps its earlier value, which starts false.
+			// is set to false and the unsupported page is shown too.
 			if (supported == false) {
 				// 未サポートページの表示
 				View view = inflater.inflate(R.layout.layout_main_unsupport_message, null);

@@ -62,6 +62,7 @@ public class MediaLoader extends Thread {
         }
 
         List<MediaItem> mediaList = new ArrayList<>();
+        try {
 
         // For an empty result onLoadEmpty has already fired above, so the thread ends without
         // onLoadComplete.
@@ -196,7 +197,7 @@ public class MediaLoader extends Thread {
                         } catch (IllegalArgumentException e) {
                             // fall back to reading the duration from the file itself
                             ParcelFileDescriptor photoFileDescriptor = null;
-                            MediaMetadataRetriever mediaMetadataRetriever;
+                            MediaMetadataRetriever mediaMetadataRetriever = null;
                             try {
                                 // The fallback opens the DATA path directly as a file URI.
                                 photoFileDescriptor = contentResolver.openFileDescriptor(Uri.parse("file://" + path), "r");
@@ -215,6 +216,9 @@ public class MediaLoader extends Thread {
                                 // yields 0.
                                 videoDuration = (long) 0;
                             } finally {
+                                if (mediaMetadataRetriever != null) {
+                                    try { mediaMetadataRetriever.release(); } catch (IOException re) { }
+                                }
                                 if (photoFileDescriptor != null) {
                                     try {
                                         // A failure to close the descriptor is ignored so the item
@@ -253,6 +257,8 @@ public class MediaLoader extends Thread {
                     mediaList.add(mediaInfo);
                 }
             } while (cursor.moveToNext());
+        }
+        } finally {
             cursor.close();
         }
 

@@ -572,6 +572,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             // area.
             if (!params.parentObject.getTitle().equals(item.getAlbum().replace("%2F", "/"))) {
                 holder.walDownloadLayout.setVisibility(View.GONE);
+            } else {
+                holder.walDownloadLayout.setVisibility(View.VISIBLE);
             }
 
             // Set download status
@@ -1736,7 +1738,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 
 		// A failure after some entries have arrived keeps those entries on screen. Only a list
 		// with nothing loaded is replaced by the no-contents message.
-		if (items.size() == 0) {
+		if (loadedCount == 0) {
 			runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
@@ -2854,7 +2856,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                     // Local lists hide the summary button.
                     if (params.isTab) {
                         walBrowsingProgress.setVisibility(View.VISIBLE);
-                        if (loadedCount == totalCount) {
+                        if ((totalCount > 0) && (loadedCount == totalCount)) {
                             walBrowsingProgress.setVisibility(View.INVISIBLE);
                         }
 

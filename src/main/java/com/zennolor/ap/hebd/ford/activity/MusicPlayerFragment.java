@@ -1183,7 +1183,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 			case R.id.volume_small:
 				int volmesmall = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				System.out.println(volmesmall);
-				if (volmesmall >= 0) {
+				if (volmesmall > 0) {
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, --volmesmall, 0);
 					volumeBar.setProgress(volmesmall);
 				}
@@ -1501,7 +1501,8 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 			premiumDialog = null;
 		}
 		if (qualityDialog != null && qualityDialog.isShown()) {
-			qualityDialog.dismiss();
+			qualityDialog.dismissAllowingStateLoss();
+			qualityDialog.shown = false;
 		}
 
 		super.onStop();

@@ -998,7 +998,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         smallArtistText.setText(artist);
         ResourceInfo resource = track.selectItemForPlayback(true);
         int duration = AppUtils.parseDurationMs(resource.getUrl()) / 1000;
-        playTimeText.setText(AppUtils.formatMinuteSecond(qIndex));
+        playTimeText.setText(AppUtils.formatMinuteSecond(0));
         durationText.setText(AppUtils.formatMinuteSecond(duration));
         seekBar.setMax(duration);
         seekBar.setProgress(0);
@@ -1022,13 +1022,13 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
 
         setCastEnabled(false);
 
-        seekBar.setProgress(qIndex);
+        seekBar.setProgress(player.getPositionSeconds());
         seekBar.setThumb(ContextCompat.getDrawable(getActivity(), R.drawable.nob_ply_n));
         seekBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.mediaplayer_seekbar));
         seekBar.setEnabled(true);
         isSeeking = false;
 
-        secondarySeekBar.setProgress(qIndex);
+        secondarySeekBar.setProgress(player.getPositionSeconds());
         secondarySeekBar.setVisibility(View.GONE);
 
         if (DownloadDatabase.AudioFormat.FLAC.getMimeType().equals(resource.getMimeType())) {
@@ -1521,7 +1521,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
             case R.id.volume_small:
                 int currVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 System.out.println(currVol);
-                if (currVol >= 0) {
+                if (currVol > 0) {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVol - 1, 0);
                     volumeBar.setProgress(currVol - 1);
                 }

@@ -50,7 +50,7 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
     @Override
     public boolean isActiveChild(final MusicListFragment fragment) {
         getParentFragment();
-        return listener.allowsFragment(fragment);
+        return listener == null || listener.allowsFragment(fragment);
     }
 
     /**

@@ -303,7 +303,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
         DeviceSettings castDestination = DeviceHistory.getRendererDevice();
         if (castDestination == null) {
             showCast = false;
-        } else if (!musicDevice.isDlnaSupported() || !castDestination.isDlnaFlagX()) {
+        } else if (musicDevice == null || !musicDevice.isDlnaSupported() || !castDestination.isDlnaFlagX()) {
             showCast = false;
         }
 
@@ -395,7 +395,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
             updateCastElements();
         }
 
-        if (!viewReady || !musicDevice.isDlnaSupported()) {
+        if (!viewReady || musicDevice == null || !musicDevice.isDlnaSupported()) {
             return;
         }
 
@@ -429,12 +429,15 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
     @Override
     public void cancelPolling() {
         super.cancelPolling();
-        if (getActivity() instanceof MainActivity && musicDevice != null && musicDevice.isDlnaSupported()) {
+        if (getActivity() instanceof MainActivity && musicDevice != null && musicDevice.isDlnaSupported()
+                && !musicDevice.isRemotePairing()) {
             MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getItem(pager.getCurrentItem());
             FragmentManager manager = fragment.getChildFragmentManager();
             Fragment subFragment = manager.findFragmentById(R.id.music_tab_container);
-            MusicListFragment musicListFragment = (MusicListFragment) subFragment;
-            musicListFragment.cancelPolling();
+            if (subFragment instanceof MusicListFragment) {
+                MusicListFragment musicListFragment = (MusicListFragment) subFragment;
+                musicListFragment.cancelPolling();
+            }
         }
     }
 
@@ -445,7 +448,7 @@ public class MusicTabFragment extends TabBaseFragment implements MusicRootFragme
     public void updateCastElements() {
         if (getActivity() instanceof MainActivity) {
 
-            if (musicDevice.isDlnaSupported()) {
+            if (musicDevice != null && musicDevice.isDlnaSupported()) {
 
                 MusicRootFragment fragment = (MusicRootFragment) pagerAdapter.getItem(pager.getCurrentItem());
                 FragmentManager manager = fragment.getChildFragmentManager();

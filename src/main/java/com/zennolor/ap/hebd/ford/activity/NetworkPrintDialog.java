@@ -336,7 +336,8 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
                     break;
             }
 
-            return null;
+            return new PlainViewHolder(
+                    inflater.inflate(R.layout.layout_selected_photo_list_item, parent, false));
         }
 
         @Override
@@ -407,7 +408,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
                 Object item = items.get(position);
                 if (item instanceof DownloadEntry) {
                     TvContentItem content = ((DownloadEntry) item).getContent();
-                    if (content.getMediaKind() == DlnaConstants.ObjectType.IMAGE) {
+                    if (content == null || content.getMediaKind() == DlnaConstants.ObjectType.IMAGE) {
                         return 0;
                     }
                     else if (content.getMediaKind() == DlnaConstants.ObjectType.VIDEO) {

@@ -79,6 +79,9 @@ public class NoticeHistoryFragment extends BaseFragment {
 
         emptyView = (LinearLayout) root.findViewById(R.id.no_notice_text);
         loadingView = (FrameLayout) root.findViewById(R.id.notice_loading);
+        if (loaded) {
+            loadNotices();
+        }
 
         startPolling(getClass().getSimpleName());
         // Polling runs only while visible; setUserVisibleHint resumes or cancels it.
@@ -387,6 +390,11 @@ public class NoticeHistoryFragment extends BaseFragment {
     private boolean isClickAllowed() {
         // lastClickTime starts at 0, so the first click always passes; later clicks pass only
         // after more than 500 ms.
-        return (System.currentTimeMillis() > (lastClickTime + 500));
+        long now = System.currentTimeMillis();
+        if (now <= (lastClickTime + 500)) {
+            return false;
+        }
+        lastClickTime = now;
+        return true;
     }
 }

@@ -70,7 +70,7 @@ public class P2pCheckExecFragment extends ListenerFragment {
                             // stored.
                             String fName = URLDecoder.decode(html, "UTF-8");
                             result = new NoticeItem(fName, msg);
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }

@@ -31,7 +31,7 @@ import java.util.TimerTask;
 public class PairingActivity extends BaseActivity implements ListenableFragment.PageListener, PairingDeviceDetailFragment.DetailListener,PairingDeviceRegistFragment.PairingCallback,PairingFragment.PairingListener,BaseFragment.Listener {
 
     private static final String TAG = PairingActivity.class.getSimpleName();
-    private Handler handler = null;
+    private volatile Handler handler = null;
     private PairingDeviceRegistFragment deviceSelectFragment;
     private PairingFragment registrationFragment;
     private int callingActivityType;
@@ -51,10 +51,11 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
             Logger.log(TAG, "DeviceSelectTimerTask searchDevice end");
             // stopDeviceSearch sets handler to null, so a run that finishes after a stop posts
             // nothing.
-            if(handler != null) {
+            Handler h = handler;
+            if(h != null) {
                 Message msg = Message.obtain();
                 msg.obj = deviceList;
-                handler.sendMessage(msg);
+                h.sendMessage(msg);
             }
         }
     }
@@ -74,6 +75,10 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
      * Timer, so the timer never keeps the process alive.
      */
     public void startDeviceSearch() {
+        if(searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer.purge();
+        }
         searchTimer = new Timer(true);
         DeviceSearchTask task = new DeviceSearchTask();
         searchTimer.schedule(task, 0, 7 * 1000);

@@ -149,11 +149,7 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
         int padding = getResources().getDimensionPixelSize(R.dimen.dialog_setting_padding);
         titleView.setPadding(padding, padding, padding, padding);
         titleView.setText(getString(R.string.edit_name_dialog_title));
-        editNameDialog = new AlertDialog.Builder(getActivity())
-                .setCancelable(false)
-                .setCustomTitle(titleView)
-                .setView(layout)
-                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String txt = editNameField.getText().toString();
@@ -193,7 +189,12 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
                         dialog.dismiss();
                         editNameDialog = null;
                     }
-                })
+                };
+        editNameDialog = new AlertDialog.Builder(getActivity())
+                .setCancelable(false)
+                .setCustomTitle(titleView)
+                .setView(layout)
+                .setPositiveButton(getString(R.string.ok), null)
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -203,6 +204,9 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
                 })
                 .create();
         editNameDialog.show();
+        final AlertDialog shownDialog = editNameDialog;
+        editNameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                v -> okListener.onClick(shownDialog, DialogInterface.BUTTON_POSITIVE));
     }
 
     /**
@@ -224,7 +228,11 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
                 isLoaded = false;
             }
 
-            getActivity().runOnUiThread(() -> {
+            Activity hostActivity = getActivity();
+            if (hostActivity == null) {
+                return;
+            }
+            hostActivity.runOnUiThread(() -> {
                 if (isLoaded) {
                     if (pairingType.equals("0")) {
                         setupHomeEncryption(rootView);
@@ -416,7 +424,7 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
         // once.
         super.onAttach(activity);
 
-        if ( activity instanceof PairingFragment.Listener ) {
+        if ( activity instanceof DetailListener ) {
             // 正しく型が取れた時
             listener = (DetailListener)activity;
         } else {

@@ -743,6 +743,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                             usableDeviceList.setLayoutParams(lp2);
                             usableAdapter.notifyDataSetChanged();
                             usableDeviceList.invalidateViews();
+                            i--;
+                            break;
                         }
                     }
                 }
@@ -1052,7 +1054,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     registeredDeviceList.invalidateViews();
                     noRegisteredDeviceText.setVisibility(View.GONE);
                     usableDevices.remove(selectedUsableItem);
-                    registeredAdapter.notifyDataSetChanged();
+                    usableAdapter.notifyDataSetChanged();
 
                     ViewGroup.LayoutParams lp1 = usableDeviceList.getLayoutParams();
                     lp1.height = usableCellHeight * usableDevices.size();
@@ -1653,6 +1655,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                             @Override
                             public void onNegative() {
                                 parentRef.get().cancelDownloadDialog = null;
+                                parentRef.get().pairingInProgress = false;
                             }
                         });
                         parentRef.get().cancelDownloadDialog.show();
@@ -1691,6 +1694,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                             @Override
                             public void onNegative() {
                                 parentRef.get().cancelDownloadDialog = null;
+                                parentRef.get().pairingInProgress = false;
                             }
                         });
                         parentRef.get().cancelDownloadDialog.show();
@@ -2089,7 +2093,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
 
     /**
      * Shows error strings passed as msg.obj, one error dialog at a time. While errorDialogBuilder
-     * is set, further messages are dropped, and OK resets it. Both progress dialogs are closed
+     * is set, further messages are dropped; OK or Back resets it. Both progress dialogs are closed
      * first.
      */
     private Handler handler = new Handler() {
@@ -2101,6 +2105,12 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 searchProgressDialog.dismiss();
                 errorDialogBuilder = new AlertDialog.Builder(activity);
                 errorDialogBuilder.setMessage(errorMsg);
+                errorDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        errorDialogBuilder = null;
+                    }
+                });
                 errorDialogBuilder.setPositiveButton(getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -203,17 +203,18 @@ public class PairingFragment extends ListenableFragment {
 		String char301c = Integer.toHexString(nameText.charAt(0));
 		// On an empty name charAt(0) throws. The caller catches any exception and treats the name
 		// as invalid.
+		int start = 0;
 		if(char301c.equals("301c")) {
-			return true;
+			start = 1;
 		}
 
-		byte[] bytesName = nameText.getBytes("MS932");
+		byte[] bytesName = nameText.substring(start).getBytes("MS932");
 
 		boolean uflag = false;
 		// charIndex counts characters accepted so far. On failure it holds the 0-based position of
 		// the rejected character, and the caller shows it plus one.
-		charIndex = 0;
-		int idx = 0;
+		charIndex = start;
+		int idx = start;
 		// i walks bytes and idx walks characters. A two-byte character advances i twice but idx
 		// once, so idx stays aligned with nameText.
 		for (int i = 0; i < bytesName.length; ++i, ++idx) {

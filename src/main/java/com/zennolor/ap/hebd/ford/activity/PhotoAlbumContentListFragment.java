@@ -193,6 +193,8 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
 
     private int sameStatusCount = 0;
 
+    private volatile int pollGeneration = 0;
+
     /**
      * sameStatusCount drops to 0 whenever the status value changes or the mode becomes 1 or 3. It
      * only grows while reports keep arriving in mode 4, and loadContents uses that count to stop
@@ -244,10 +246,13 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     break;
                 } else {
                     showLoading();
+                    final int generation = pollGeneration;
                     handlerQueue.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadContents();
+                            if (generation == pollGeneration) {
+                                loadContents();
+                            }
                         }
                     }, 1000);
                     break;
@@ -267,10 +272,13 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 break;
             case 2:
                 showLoading();
+                final int generation2 = pollGeneration;
                 handlerQueue.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadContents();
+                        if (generation2 == pollGeneration) {
+                            loadContents();
+                        }
                     }
                 }, 1000);
                 break;
@@ -496,7 +504,9 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                                if ((parent instanceof TabBaseFragment) &&
                                        (((TabBaseFragment) parent).tabHost != null)) {
                                    showTitle(getString(R.string.image_menu_album));
-                                   albumNameView.setText(albumObject.getTitle());
+                                   if (albumObject != null) {
+                                       albumNameView.setText(albumObject.getTitle());
+                                   }
                                }
                            }
                        });
@@ -1326,6 +1336,11 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
             // latest count.
             totalMatches = response.getTotalMatches();
             final List list = ContentXmlParser.parseContentList(response.getResult());
+            if (list == null || list.isEmpty()) {
+                hideLoading();
+                updateEmptyView();
+                return;
+            }
             String sectionDate = String.valueOf(((TvContentItem)list.get(0)).getStartDate());
             AppUtils.hashSha1(sectionDate);
 
@@ -1852,10 +1867,13 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         sessionState = DeviceSessionManager.getInstance().getSelectedStatus();
         if (sessionState != 1 && sessionState != 3) {
             if (sessionState == 2) {
+                final int generation = pollGeneration;
                 handlerQueue.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadContents();
+                        if (generation == pollGeneration) {
+                            loadContents();
+                        }
                     }
                 }, 1000);
             } else {
@@ -1872,10 +1890,13 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 sameStatusCount = 0;
                 sessionManager.resetSelection();
                 sessionManager.connect(ForDigaApplication.getInstance(), device);
+                final int generation = pollGeneration;
                 handlerQueue.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadContents();
+                        if (generation == pollGeneration) {
+                            loadContents();
+                        }
                     }
                 }, 1000);
             }
@@ -2152,10 +2173,13 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         albumId = device.getDeviceIdentifier();
         sessionState = sessionManager.getSelectedStatus();
         sessionManager.addStatusListener(sessionState, statusListener);
+        final int generation = pollGeneration;
         handlerQueue.postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadContents();
+                if (generation == pollGeneration) {
+                    loadContents();
+                }
             }
         }, 1000);
     }
@@ -2163,6 +2187,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     @Override
     public void onStop() {
         super.onStop();
+        pollGeneration++;
         sessionManager.removeStatusListener(statusListener);
     }
 

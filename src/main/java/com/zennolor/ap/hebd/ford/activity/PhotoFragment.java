@@ -147,6 +147,8 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
                 // The caution dialog is offered only when this fragment is the current one, the
                 // menu is closed and the user has not chosen to skip it.
                 if (connectionState.hasDevice()) {
+                    runOnMainThread(new Runnable() {
+                        public void run() {
                     boolean isCheck = AppPreferences.isPhotoConnectCautionSkipped();
                     boolean isCurrent = (listener.getCurrentFragment() == PhotoFragment.this);
                     boolean isMenuShown = false;
@@ -159,6 +161,8 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
                     if (!isCheck && !isMenuShown && isCurrent) {
                         showCautionDialog();
                     }
+                        }
+                    });
                 }
             }
         }
@@ -221,7 +225,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
      * Not cancelable, so the positive button is the only way out. It stores the checkbox state,
      * which starts unchecked on every showing.
      */
-    private class CautionDialog extends DialogFragmentBase {
+    public static class CautionDialog extends DialogFragmentBase {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -636,8 +640,8 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
         Bundle bundle = new Bundle();
 
-        // Paused with a null connectionState: the base view is returned without tabs.
-        if (ForDigaApplication.getInstance().isPaused()) {
+        // Paused, or with a null connectionState: the base view is returned without tabs.
+        if (ForDigaApplication.getInstance().isPaused() || connectionState == null) {
             viewCreated = true;
             return view;
         }

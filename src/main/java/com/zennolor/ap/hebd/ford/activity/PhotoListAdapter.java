@@ -415,9 +415,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         int position = items.indexOf(photo);
         refreshGroupOf(photo);
         notifyItemChanged(position);
-        // The listener is told only when the selection becomes empty.
+        // The button state is changed only when the selection becomes empty; the label always follows.
         if (selectedPhotos.size() == 0 && listener != null) {
             listener.setButtonEnabled(false);
+            listener.setSelectAllLabel(hasUnselectedProtected());
+        } else if (listener != null) {
             listener.setSelectAllLabel(hasUnselectedProtected());
         }
     }
@@ -572,9 +574,12 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
             }
         }
         // Example: with 10 items and the first hidden header at index 4, the range starts at 4
-        // with count 7.
+        // with count 6. With no hidden header the range covers the whole list.
         int startPos = findFirstGroupHeader();
-        int count = getItemCount() - findFirstGroupHeader() + 1;
+        if (startPos < 0) {
+            startPos = 0;
+        }
+        int count = getItemCount() - startPos;
         notifyItemRangeChanged(startPos, count);
         notifySelectionChanged();
 
@@ -600,7 +605,10 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
             }
         }
         int startPos = findFirstGroupHeader();
-        int count = getItemCount() - findFirstGroupHeader() + 1;
+        if (startPos < 0) {
+            startPos = 0;
+        }
+        int count = getItemCount() - startPos;
         notifyItemRangeChanged(startPos, count);
         notifySelectionChanged();
     }

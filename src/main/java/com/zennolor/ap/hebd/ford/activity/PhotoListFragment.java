@@ -1877,6 +1877,7 @@ public class PhotoListFragment extends BaseFragment implements
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			if (isPollingActive()) {
 				resumePolling();
@@ -1885,7 +1886,6 @@ public class PhotoListFragment extends BaseFragment implements
 		} else {
 			cancelPolling();
 		}
-		super.setUserVisibleHint(isVisibleToUser);
 	}
 
 	/**
@@ -1957,6 +1957,9 @@ public class PhotoListFragment extends BaseFragment implements
 				return;
 			}
             if (isDetached()) {
+                return;
+            }
+            if (cancelled) {
                 return;
             }
 			if (contentType != 1) {

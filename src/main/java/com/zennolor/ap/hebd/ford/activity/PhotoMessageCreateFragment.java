@@ -567,7 +567,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                 }
 
                 //ダイアログ表示処理(アップロード中に表示するダイアログ)
-                new Thread(new Runnable() {
+                postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         String deviceId = DeviceHistory.getSelectedDevice().getDeviceIdentifier();
@@ -580,7 +580,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                         );
                         uploadTask.show(getFragmentManager(), null);
                     }
-                }).start();
+                });
             }
         });
 
@@ -1490,6 +1490,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
             if (pendingQueue.size() > 0) {
                 return new WeakReference<>(pendingQueue.pollFirst());
             }
+            thumbnailLoading = false;
         }
 
         return null;
@@ -1503,6 +1504,9 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
             }
 
             final PendingPhoto pending = reference.get();
+            if (pending == null) {
+                continue;
+            }
 
             // A null result saves nothing. The row stays blank and is queued again on its next
             // bind.
@@ -1527,8 +1531,6 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                 });
             }
         }
-
-        thumbnailLoading = false;
     }
 
     private class PendingPhoto {
@@ -1607,7 +1609,11 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                     if (!registeredAlbumId.equals(id))
                         return;
 
-                    // A failure only hides the indicator. allAlbumsLoaded is left unchanged.
+                    // A failure hides the indicator and lets the same offset be requested again.
+                    // allAlbumsLoaded is left unchanged.
+                    synchronized (requestLock) {
+                        lastRequestOffset = -1;
+                    }
                     hideLoading();
                     break;
 
@@ -1636,6 +1642,9 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                     if (!id.equals(registeredAlbumId))
                         return;
 
+                    postToMainThread(new Runnable() {
+                    @Override
+                    public void run() {
                     totalAlbums = response.getTotalMatches();
 
                     List<TvContentItem> items = ContentXmlParser.parseContentList(response.getResult());
@@ -1673,14 +1682,8 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                         }
                     }
                     // アルバム一覧のアダプターに反映
-                    postToMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            albumAdapter.notifyDataSetChanged();
-                            hideLoading();
-                        }
-                    });
+                    albumAdapter.notifyDataSetChanged();
+                    hideLoading();
 
                     // The next page starts after the rows returned so far. For example, offset 12
                     // with 12 returned and 30 total gives nextOffset 24, so loading continues. A
@@ -1689,6 +1692,8 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                     if ( !allAlbumsLoaded ) {
                         allAlbumsLoaded = (nextOffset >= response.getTotalMatches()) ? true : false;
                     }
+                    }
+                    });
 
                     break;
 

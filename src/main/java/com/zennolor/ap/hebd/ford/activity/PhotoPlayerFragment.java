@@ -385,6 +385,7 @@ public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.
     @Override
     public void onDismissed(boolean slideshowMode) {
         if (this.slideshowMode) {
+            handler.removeCallbacks(slideshowStep);
             handler.postDelayed(slideshowStep, slideshowInterval());
         }
     }

@@ -982,7 +982,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
         Object current;
 
         setLoadingVisible(true);
-        // Saved so that a user skip past the end can put the flag back.
+        // Saved so that a user skip past either end can put the flag back.
         Boolean pending = pendingResume;
         pendingResume = false;
         int position = -1;
@@ -1006,6 +1006,8 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
             }
             // Stepping before the first entry returns without changing the item.
             if(position < 0) {
+                pendingResume = pending;
+                setLoadingVisible(false);
                 return;
             } else if(position >= count) {
                 if(!killAutoSkip) {

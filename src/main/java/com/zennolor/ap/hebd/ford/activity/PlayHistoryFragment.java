@@ -829,7 +829,7 @@ public class PlayHistoryFragment extends BaseFragment
                             downloadIndex++;
                         }
                         // else add the program
-                        else if (program != null && (programTimestamp > downloadTimestamp || download == null))
+                        else if (program != null && (programTimestamp >= downloadTimestamp || download == null))
                         {
                             addProgramItem(program);
                             programIndex++;

@@ -153,7 +153,7 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 					}
 				});
 			}
-		}).run();
+		}).start();
 	}
 
 
@@ -313,6 +313,7 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 		new Handler().postDelayed(new Runnable() {
 			@Override 
 			public void run() {
+				if(getActivity()==null) return;
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						refreshPasswordState();

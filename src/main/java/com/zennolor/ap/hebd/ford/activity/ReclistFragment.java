@@ -2889,6 +2889,10 @@ public class ReclistFragment extends BaseFragment
                                         return;
                                     }
                                     if (!isVisibleToUser()) {
+                                        if (loadedGroupCount == selected.size()) {
+                                            loading.dismiss();
+                                            loadedGroupCount = 0;
+                                        }
                                         return;
                                     }
                                     if (resultCode == 1) {
@@ -3294,6 +3298,7 @@ public class ReclistFragment extends BaseFragment
         this.deviceId = deviceId;
         final ServiceConfig serviceConfig = app
                 .getDeviceDetails(this.deviceId);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean dragging = false;
 

@@ -417,7 +417,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
                     // A group change cancels this request before appending a new AttentionItem. A
                     // late response is dropped here so its sections do not land among the new
                     // group's rows.
-                    if (attentionRequest.isCancelled()) {
+                    if (attentionRequest.isCancelled() || !RecommendFragment.this.items.contains(RecommendFragment.AttentionItem.this)) {
                         return;
                     }
 
@@ -1207,6 +1207,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
 
         adapter.removeItems(0, items.size());
         populateItems();
+        adapter.notifyDataSetChanged();
     }
 
     public static interface ItemMarker {
@@ -1482,6 +1483,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if(isVisibleToUser) {
             if(items.isEmpty()) {
+                dataSource = RequestManager.getInstance();
                 populateItems();
                 // The hint can arrive before onCreateView, when no adapter exists yet.
                 // onCreateView then creates an adapter over the list already built.

@@ -736,6 +736,11 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 	public void onStart() {
 		super.onStart();
 
+		if (recommendSource != null) {
+			recommendSource.removeStatusListener(modeListener);
+			recommendSource.addStatusListener(4, modeListener);
+		}
+
 		// A reload happens only when the page is visible, its view exists, and action flags are
 		// pending. The flags are cleared first, so each set of flags triggers a single reload.
 		if (userVisible == true && viewReady == true && hasActionFlags() == true) {
@@ -751,6 +756,13 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 		if (recommendSource != null) {
 			recommendSource.removeStatusListener(modeListener);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+		carouselViews.clear();
 	}
 
 	@Override
@@ -789,8 +801,8 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 				JSONObject tag = new JSONObject();
 				try {
 					final ContentInfo info = new ContentInfo();
-					// If parsing or JSON building throws, the catch below swallows it and nothing
-					// is posted back to the carousel.
+					// If parsing or JSON building throws, the catch below marks the item as
+					// updated.
 					info.fromJson(data.settings.contentInfo.toString());
 
 					String deviceId = "";
@@ -836,7 +848,14 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 						}
 					});
 				} catch (Exception e) {
-					/* Intentionally do nothing */
+					postToMainThread(new Runnable() {
+						@Override
+						public void run() {
+							if (viewType == ITEM_TYPE_RECOMMEND || viewType == ITEM_TYPE_RESERVE_RANK || viewType == ITEM_TYPE_PLAY_RANK) {
+								adapter.markItemUpdated(position);
+							}
+						}
+					});
 				}
 			} else {
 				postToMainThread(new Runnable() {
@@ -995,6 +1014,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 		adapter.removeRange(0, items.size());
 
         buildItems();
+		adapter.notifyItemRangeInserted(0, items.size());
 	}
 
 	public void onHidden() {
@@ -1030,7 +1050,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 	/**
 	 * Returns false until the view exists. The shared listener is cleared on every carousel
-	 * created so far.
+	 * created for the current view.
 	 */
 	public boolean setHorizontalScrollEnabled(boolean enabled) {
 		if (viewReady == false) {
@@ -1119,8 +1139,8 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 			itemView.setTag(AppPreferences.getRecommendChannelType());
 			recyclerView = (CustomRecyclerView) itemView.findViewById(R.id.recycler_view);
 			recyclerView.setListener(scrollListener);
-			// Every carousel created is kept in carouselViews, so that later listener changes
-			// reach rows that have already been created.
+			// Every carousel created is kept in carouselViews until the view is destroyed, so
+			// that later listener changes reach rows that have already been created.
 			carouselViews.add(recyclerView);
 			loadingView = (FrameLayout) itemView.findViewById(R.id.loading_progress);
 			emptyLayout = (FrameLayout) itemView.findViewById(R.id.empty_layout);

@@ -115,6 +115,7 @@ public class RecordedProgramDetailFragment extends BaseFragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             resumePolling();
         } else {

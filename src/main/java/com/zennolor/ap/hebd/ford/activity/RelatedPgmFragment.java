@@ -129,10 +129,9 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
 
                     final ProgramItem programItem = relatedList.get(position);
                     int textColor = R.color.black;
-                    // A non-null reserveId must be at least two characters long here, because
-                    // substring(0, 2) throws on anything shorter. Only FUTURE rows whose reserve
-                    // id starts with "RR" get the read-only colour and the visible thumbnail.
-                    if (programItem.reserveId != null && programItem.reserveId.substring(0, 2).equals("RR") && programType.equals(RelatedProgramRequest.RelatedListType.FUTURE)) {
+                    // Only FUTURE rows whose reserve id starts with "RR" get the read-only colour and
+                    // the visible thumbnail.
+                    if (programItem.reserveId != null && programItem.reserveId.startsWith("RR") && programType.equals(RelatedProgramRequest.RelatedListType.FUTURE)) {
                         textColor = R.color.setting_text_rdonly;
                         holderView.thumbnailView.setVisibility(View.VISIBLE);
                     } else {
@@ -415,6 +414,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                         adapter.notifyDataSetChanged();
                     }
                 } else if (status == 3) {
+                    adapter.notifyDataSetChanged();
                     return;
                 } else {
                     // The failure message goes through errorHandler rather than opening a dialog
@@ -423,6 +423,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                     errorMsg.obj = getResources().getString(R.string.get_relatedpgmlist_failed);
                     errorHandler.sendMessage(errorMsg);
                     relatedList.clear();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -434,7 +435,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
             String errorMsg = (String) msg.obj;
 
             // A non-null builder means an error dialog is already open, so later errors are
-            // dropped until OK resets it. OK also asks the host to close this screen. Touching
+            // dropped until OK or back resets it. Either also asks the host to close this screen. Touching
             // outside the dialog cannot dismiss it.
             if (errorDialogBuilder == null) {
                 loadingView.setVisibility(View.GONE);
@@ -443,6 +444,15 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                 errorDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (listener24 != null) {
+                            listener24.onCloseRequested();
+                        }
+                        errorDialogBuilder = null;
+                    }
+                });
+                errorDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         if (listener24 != null) {
                             listener24.onCloseRequested();
                         }
@@ -716,6 +726,9 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
             isValidList = true;
         }
         if (isValidList == false) {
+            if (relatedList == null) {
+                relatedList = new ArrayList<ProgramItem>();
+            }
             relatedList.clear();
         }
 

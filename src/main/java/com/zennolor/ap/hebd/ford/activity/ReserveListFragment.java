@@ -323,7 +323,8 @@ public class ReserveListFragment extends BaseFragment {
                             }
 
                             // Tell adapter list is updated
-                            adapter.notifyItemInserted(totalCount);
+                            adapter.notifyItemRangeInserted(items.size() - reserveItems.size(),
+                                    reserveItems.size());
 
                             // The empty view shows only when the dropped count for this response
                             // equals the full size of items, so at least one visible row keeps the
@@ -376,8 +377,8 @@ public class ReserveListFragment extends BaseFragment {
             // Show error dialog
             loadingView.setVisibility(View.GONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            // Line breaks in the message are turned into "<BR>" before display.
-            builder.setMessage(message.replace("\n", "<BR>"));
+            // Line breaks in the message are kept as they are for display.
+            builder.setMessage(message);
             builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override

@@ -742,8 +742,8 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
     public void onStart() {
         super.onStart();
 
-        // Same guard as onCreateView. Past it the views are known to be set up.
-        if (AppPreferences.getLastFooterFunction() != 4) {
+        // Same guard as onCreateView, plus a check that the views were built. Past it the views are known to be set up.
+        if (AppPreferences.getLastFooterFunction() != 4 || !viewReady) {
             return;
         }
         if (getUserVisibleHint()) {

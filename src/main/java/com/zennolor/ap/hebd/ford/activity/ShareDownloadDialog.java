@@ -196,7 +196,7 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
         MessageDialogFragment messageDialog = new MessageDialogFragment();
         messageDialog.setTargetFragment(this, 0);
         messageDialog.setArguments(bundle);
-        messageDialog.show(getFragmentManager(), tag);
+        getFragmentManager().beginTransaction().add(messageDialog, tag).commitAllowingStateLoss();
     }
 
     private void reportResult(String message, String code){
@@ -205,7 +205,7 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
     }
 
     /**
-     * The share listener is removed only on an actual dismiss, so a queued dismiss keeps receiving
+     * The share listener is removed on an actual dismiss or at destroy, so a queued dismiss keeps receiving
      * downloader events.
      */
     private void dismissDialog(){
@@ -235,8 +235,8 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
         Intent viewerIntent = null;
         Intent share = null;
         // For one file, the chooser wraps ACTION_SEND and adds a direct viewer as an initial
-        // option. Otherwise ACTION_SEND_MULTIPLE gets MIME types joined by "|", e.g.
-        // "image/jpeg|video/mp4". An empty list also takes the multiple branch, with an empty
+        // option. Otherwise ACTION_SEND_MULTIPLE gets the common MIME type, or "*/*" when the
+        // types differ. An empty list also takes the multiple branch, with an empty
         // type.
         if(uris.size() == 1){
             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -261,10 +261,12 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
             StringBuilder builder = new StringBuilder();
             for (Uri uri : uris) {
                 String type = ForDigaApplication.getInstance().getContentResolver().getType(uri);
-                if (builder.length() != 0) {
-                    builder.append("|");
+                if (builder.length() == 0) {
+                    builder.append(type);
+                } else if (!builder.toString().equals(type)) {
+                    builder.setLength(0);
+                    builder.append("*/*");
                 }
-                builder.append(type);
             }
             sendIntent.setType(builder.toString());
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -346,8 +348,14 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.Theme_SubMenuDialog);
-        // Registered once per onCreate and removed only in dismissDialog.
+        // Registered once per onCreate and removed in dismissDialog or onDestroy.
         downloader.addShareListener(downloadListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        downloader.removeShareListener(downloadListener);
     }
 
     @Override

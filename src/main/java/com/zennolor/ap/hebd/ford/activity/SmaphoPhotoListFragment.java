@@ -287,7 +287,8 @@ public class SmaphoPhotoListFragment extends BaseFragment
     private LinkedList<QueuedPhoto> pendingQueue = new LinkedList<>();
     private BackgroundHandler logger = new BackgroundHandler(SmaphoPhotoListFragment.class.getSimpleName());
     private MediaLoader photoLoader;
-    private boolean drainingQueue = false;
+    private volatile boolean drainingQueue = false;
+    private QueuedPhoto polledPhoto;
     private boolean userScrolling = false;
 
     private TextView otherDeviceText;
@@ -511,6 +512,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
         synchronized (pendingQueue) {
             if (pendingQueue.size() > 0) {
                 QueuedPhoto item = pendingQueue.pollFirst();
+                polledPhoto = item;
                 return new WeakReference<>(item);
             }
         }
@@ -548,10 +550,14 @@ public class SmaphoPhotoListFragment extends BaseFragment
                     });
                 }
             } else {
-                break;
+                synchronized (pendingQueue) {
+                    if (pendingQueue.isEmpty()) {
+                        drainingQueue = false;
+                        break;
+                    }
+                }
             }
         }
-        drainingQueue = false;
     }
 
     /**

@@ -168,6 +168,10 @@ public class SplashActivity extends BaseActivity implements SplashMovieFragment.
     }
 
     public void startInformationActivity(){
+        if (navigated) {
+            return;
+        }
+
         startActivity(new Intent(SplashActivity.this, InformationActivity.class));
         finish();
     }
@@ -207,7 +211,7 @@ public class SplashActivity extends BaseActivity implements SplashMovieFragment.
         // a null dialog.
         handler.removeCallbacks(dismissDialogTask);
         if (dialog != null) {
-            dialog.hide();
+            dialog.dismiss();
             dialog = null;
         }
         DtcpManager.getInstance().removeShutdownListener(readyCallback);
@@ -378,6 +382,7 @@ public class SplashActivity extends BaseActivity implements SplashMovieFragment.
      * after splashDelayMs.
      */
     public void showUpdateDialog() {
+        handler.removeCallbacks(dismissDialogTask);
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;

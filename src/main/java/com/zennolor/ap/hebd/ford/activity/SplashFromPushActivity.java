@@ -126,6 +126,7 @@ public class SplashFromPushActivity extends BaseActivity implements SplashMovieF
     }
 
     private void startDismissTimer() {
+        handler.removeCallbacks(dismissDialogTask);
         handler.postDelayed(dismissDialogTask, splashDurationMs);
     }
 

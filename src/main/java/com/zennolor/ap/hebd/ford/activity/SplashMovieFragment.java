@@ -333,6 +333,7 @@ public class SplashMovieFragment extends android.support.v4.app.Fragment impleme
     }
 
     public void startReportTimer() {
+        releaseTimer();
         timer = new Timer(true);
         timerTask = new ReportTask();
 

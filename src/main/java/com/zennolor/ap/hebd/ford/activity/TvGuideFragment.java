@@ -47,6 +47,7 @@ public class TvGuideFragment extends BaseFragment {
         }
 
         DeviceSettings device = DeviceHistory.getSelectedDevice();
+        isSupported = false;
         // A null device leaves isSupported false, so the device is dereferenced further down only
         // when it is non-null.
         if (device != null) {

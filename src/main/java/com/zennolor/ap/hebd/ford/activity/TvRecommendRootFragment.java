@@ -51,6 +51,7 @@ public class TvRecommendRootFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        scheduler.flushPending();
         resetPolling();
     }
 

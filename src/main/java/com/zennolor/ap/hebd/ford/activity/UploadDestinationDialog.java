@@ -272,7 +272,7 @@ public class UploadDestinationDialog extends DialogFragmentBase implements Messa
   // state as selected and passes it to the listener.
   private void startUpload() {
     // Walk through the list of checkbox statuses and make up the array of selected devices, if any.
-    uploadItems.clear();
+    ArrayList<MediaSpec> uploadItems = new ArrayList<MediaSpec>();
     // Items follow the order in which boxes were checked, because ids are appended on check. With
     // nothing checked, the listener receives an empty list.
     for (int index = 0; index < selectedDeviceIds.size(); index++) {

@@ -161,8 +161,6 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 					postToMainThread(new Runnable() {
 						@Override
 						public void run() {
-							finished = true;
-							unregisterListener();
 							for(int count = 0; count < uploadTasks.size(); count++) {
 								if(uploadTasks.get(count).getEntryId().equals(entryId)) {
 									uploadTasks.remove(count);
@@ -176,6 +174,8 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 							// Only the last task to end, with no device still waiting for a
 							// session, shows the close button.
 							if (uploadTasks.size() == 0 && selectedDevices.size() == 0) {
+								finished = true;
+								unregisterListener();
 								multiMessage.setVisibility(View.GONE);
 								negativeButton.setVisibility(View.GONE);
 								hasError = false;
@@ -236,8 +236,6 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 					postToMainThread(new Runnable() {
 						@Override
 						public void run() {
-							finished = true;
-							unregisterListener();
 							for(int count = 0; count < uploadTasks.size(); count++) {
 								if(uploadTasks.get(count).getEntryId().equals(entryId)) {
 									uploadTasks.remove(count);
@@ -262,6 +260,8 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
                             }
 							updateProgress(entryId, moreMess, 2, 0);
 							if (uploadTasks.size() == 0 && selectedDevices.size() == 0) {
+								finished = true;
+								unregisterListener();
 								multiMessage.setVisibility(View.GONE);
 								negativeButton.setVisibility(View.GONE);
 								if (!hasError) {
@@ -721,6 +721,12 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 	public void onDetach() {
 		super.onDetach();
 		this.activity = null;
+	}
+
+	@Override
+	public void onDestroyView() {
+		uploadRegistry.removeSessionListener(sessionListener);
+		super.onDestroyView();
 	}
 	 
 

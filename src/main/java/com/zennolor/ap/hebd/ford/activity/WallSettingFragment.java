@@ -152,7 +152,7 @@ public class WallSettingFragment extends BaseFragment implements View.OnClickLis
                 downloadCapacityCheck.setVisibility(View.GONE);
                 break;
             case R.id.download_capacity:
-                AppPreferences.setTakeoutQuality(0);
+                AppPreferences.setTakeoutQuality(2);
                 downloadQualityCheck.setVisibility(View.GONE);
                 downloadNormalCheck.setVisibility(View.GONE);
                 downloadCapacityCheck.setVisibility(View.VISIBLE);

@@ -522,6 +522,7 @@ public class WatchLaterFragment extends BaseFragment {
                         holder.downloadImage.setClickable(false);
 
                         if (item.contentItem.contentInfo == null) {
+                            holder.downloadImage.setClickable(true);
                             return;
                         }
 
@@ -1395,9 +1396,11 @@ public class WatchLaterFragment extends BaseFragment {
                                 downloadManager.findDownloadByType(listItem.contentItem.contentType,
                                         listItem.contentItem.contentInfo, 2);
                         // Reconciliation runs only for items that have a download record in state
-                        // 2 and a non-negative position. Integer.valueOf throws on a null or
-                        // non-numeric position, and that exception leaves this method.
-                        if (download != null && Integer.valueOf(listItem.contentItem.position) >= 0) {
+                        // 2 and a non-negative position. A null or empty position skips it, and
+                        // Integer.valueOf throws on a non-numeric one, which leaves this method.
+                        if (download != null && listItem.contentItem.position != null
+                                && !listItem.contentItem.position.isEmpty()
+                                && Integer.valueOf(listItem.contentItem.position) >= 0) {
                             // keep whichever resume position was updated last
                             Long serverTimestamp = ObjectCopier.parseLong(
                                     ObjectCopier.parseDateInt(download.updatedAt).replaceAll("T",

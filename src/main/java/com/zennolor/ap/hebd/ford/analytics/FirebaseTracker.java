@@ -130,7 +130,10 @@ public class FirebaseTracker
 
                     try
                     {
-                        arrayObject = (JSONObject) array.get(i);
+                        Object element = array.get(i);
+                        if (!(element instanceof JSONObject))
+                            continue;
+                        arrayObject = (JSONObject) element;
                     }
                     catch (JSONException e)
                     {

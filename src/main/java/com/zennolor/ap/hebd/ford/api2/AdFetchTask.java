@@ -69,10 +69,11 @@ public class AdFetchTask extends AsyncTask<String, Integer, Boolean> {
 		
 
 		InputStream is = null;
+		HttpsURLConnection conn = null;
 		try {
 			if(!isCancelled()){				
 				// The cast requires an https URL. A plain http URL would throw ClassCastException.
-				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+				conn = (HttpsURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(1000);
 				conn.setDoInput(true);
@@ -128,6 +129,17 @@ public class AdFetchTask extends AsyncTask<String, Integer, Boolean> {
 			}			
 		} catch (IOException ioex) {
 			ioex.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -163,7 +175,8 @@ public class AdFetchTask extends AsyncTask<String, Integer, Boolean> {
 	protected void onCancelled(){		
 		// After cancellation onPostExecute is not called, so this is the only callback for a
 		// cancelled fetch.
-		callback.onAdResult(AD_FETCH_RESULT_CANCELLED, null, null);
+		if(callback != null)
+			callback.onAdResult(AD_FETCH_RESULT_CANCELLED, null, null);
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class ErrorResponseTask extends AsyncRequestTask{
     protected TaskResult buildResult(ArrayList<KeyValue> headers, String body) {
         final ErrorResponseTask.ErrorResult result = new ErrorResponseTask.ErrorResult();
         parseError(body);
-        result.errorCode = errorCode;
+        if (errorCode != null) result.errorCode = errorCode;
         return result;
     }
 

@@ -36,6 +36,7 @@ public class HealthCheckTask extends AsyncTask<String, Object, Boolean>
         try {
             URL url = new URL(UrlConstants.getNatCheck1HttpUrl() + ":"+ port + "/p2pchk/servlet/healthcheck");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            try {
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
             connection.setDoInput(true);
@@ -45,6 +46,7 @@ public class HealthCheckTask extends AsyncTask<String, Object, Boolean>
             if (connection.getResponseCode() != -1) {
                 InputStream is = connection.getInputStream();
                 if (is != null) {
+                    try {
                     int read = -1;
                     byte[] buffer = new byte[512];
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -58,7 +60,13 @@ public class HealthCheckTask extends AsyncTask<String, Object, Boolean>
                     if (receivedStr.equals("Health check OK")) {
                         return true;
                     }
+                    } finally {
+                        is.close();
+                    }
                 }
+            }
+            } finally {
+                connection.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -115,13 +115,18 @@ public class InfoListLoader {
                     if (parseJson(sb.toString())) ret = 1;
                 }
             }
-        } catch (Exception e) {}
-        // Only the reader is closed here, on success and failure alike.
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The reader and the connection are closed here, on success and failure alike.
         try {
             if (reader != null) {
                 reader.close();
             }
         } catch (Exception e ) {}
+        if (con != null) {
+            con.disconnect();
+        }
         return ret;
 
     }

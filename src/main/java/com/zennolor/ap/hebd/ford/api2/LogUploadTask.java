@@ -82,23 +82,28 @@ public class LogUploadTask extends AsyncTask<String, Void, Boolean> {
 			URL uri = new URL(UrlConstants.getNatCheck1HttpsUrl() + uploadPath);
 			String boundary = createBoundary();
 			HttpsURLConnection connection = (HttpsURLConnection) uri.openConnection();
+			try {
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-type", "multipart/form-data; boundary=" + boundary);
 			connection.setRequestProperty("Connection", "close");
 			connection.setConnectTimeout(30000); // 30 seconds
+			connection.setReadTimeout(30000); // 30 seconds
 
 			// Body layout: opening boundary, part headers, a blank line, the raw bytes, CRLF, then
 			// the closing boundary with its trailing "--".
 			DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+			try {
 			outputStream.writeBytes("--" + boundary + "\r\n");
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + buildFileName(deviceInfo) + "\"" + "\r\n");
 			outputStream.writeBytes("Content-Type: application/octet-stream" + "\r\n" + "\r\n");
 			outputStream.write(logData, 0, logData.length);
 			outputStream.writeBytes("\r\n");
 			outputStream.writeBytes("--" + boundary + "--\r\n");
-			outputStream.close();
+			} finally {
+				outputStream.close();
+			}
 
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, null, null);
@@ -106,6 +111,9 @@ public class LogUploadTask extends AsyncTask<String, Void, Boolean> {
 			// getResponseCode completes the request; any status other than 200 counts as failure.
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				result = true;
+			}
+			} finally {
+				connection.disconnect();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -136,7 +136,7 @@ public class MatomeListingRequest extends AsyncRequestTask
 				// and totalSize 20.
 				response.count = matomeResult.matomeSize;
 				// When the parser returns without a list (NG, unknown status or missing key),
-				// size() throws. The catch then reports NG with empty error fields.
+				// size() throws. The catch then reports NG and keeps any error fields already parsed.
 				response.totalSize = matomeResult.summaries.size();
 				response.summaries = matomeResult.summaries;
 			}
@@ -151,8 +151,8 @@ public class MatomeListingRequest extends AsyncRequestTask
 			// The failure result always carries empty lists, never null, and keeps the request's
 			// mode.
 			response.status = "NG";
-			response.errorCode = "";
-			response.errorMsg = "";
+			response.errorCode = (response.errorCode != null) ? response.errorCode : "";
+			response.errorMsg = (response.errorMsg != null) ? response.errorMsg : "";
 			response.mode = this.listMode;
 			response.totalSize = 0;
 			response.count = 0;

@@ -154,11 +154,14 @@ public class RelatedProgramRequest extends AsyncRequestTask {
 
 			status = jsonObject.getString("status");
 
-			// An NG response still needs a "record" array. Without it the JSONException makes
-			// buildResult return null and the error fields are lost.
+			// An NG response without a "record" array still gives a result carrying the error
+			// fields.
 			if (status.equals("NG")) {
 				responseErrorCode = jsonObject.getString(errorCodeKey);
 				responseErrorMsg = jsonObject.getString(errorMsgKey);
+				if (!jsonObject.has(recordKey)) {
+					return true;
+				}
 			}
 
 			JSONArray array = jsonObject.getJSONArray(recordKey);

@@ -57,6 +57,7 @@ public class TakeoutListClient {
 			req.addFormField("cRECDEVICENAME", tsId);
 		}
 
+		this.ttlId = null;
 		if (ttlId != null) {
 			req.addFormField("cTTLID", ttlId);
 			this.ttlId = channelName;

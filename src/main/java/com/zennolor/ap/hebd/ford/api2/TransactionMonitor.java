@@ -271,6 +271,7 @@ public class TransactionMonitor {
 
         Log.d("TRAN","PHASE="+phase+" Retry="+retryCount);
 
+        final BackgroundHandler timer = monitorTimer;
         pollTask = requestManager.startPinTask(new RequestManager.PinCallback() {
             @Override
             public void onResult(int status, final String message) {
@@ -293,6 +294,15 @@ public class TransactionMonitor {
                         }
 
                         JSONArray array = payload.getJSONArray("record");
+                        // Required fields are read for every record first, so a bad record fails
+                        // the poll before any entry is removed.
+                        for (int index = 0; index < array.length(); ++index) {
+                            JSONObject check = array.getJSONObject(index);
+                            check.getString("tranId");
+                            check.getString("job");
+                            check.getString("result");
+                            check.getInt("oldflg");
+                        }
                         ArrayList<TransactionUpdate> updates = new ArrayList<TransactionUpdate>();
                         ArrayList<JobResult> jobs = new ArrayList<JobResult>();
                         int notificationFlags = 0;
@@ -440,6 +450,9 @@ public class TransactionMonitor {
                     } catch (Exception e) {
                     }
                 } else if (status != 3) {
+                    if (timer != monitorTimer) {
+                        return;
+                    }
                     scheduleRetry();
                     return;
                 }

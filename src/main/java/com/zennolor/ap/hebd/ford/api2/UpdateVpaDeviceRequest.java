@@ -58,8 +58,8 @@ public class UpdateVpaDeviceRequest extends AsyncRequestTask {
             ResponseParser rp = new ResponseParser();
             ResponseParser.ParsedResult parsedResult = rp.parseResponse(json);
             result.status = parsedResult.status;
-            result.message = parsedResult.errorCode;
-            result.code10 = parsedResult.errorMessage;
+            result.message = parsedResult.errorMessage;
+            result.code10 = parsedResult.errorCode;
             result.records = parsedResult.records;
         } catch (Exception e) {
             result.status = "NG";

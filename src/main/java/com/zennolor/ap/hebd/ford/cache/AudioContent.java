@@ -540,6 +540,9 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         String sourceFileName = url.substring(url.lastIndexOf("/") + 1);
         for (int i = 0; i < items.size(); i++) {
             String urlFormat = items.get(i).getFormat();
+            if (urlFormat == null) {
+                continue;
+            }
             String targetFileName = urlFormat.substring(urlFormat.lastIndexOf("/") + 1);
 
             if (targetFileName.equals(sourceFileName)) {

@@ -87,7 +87,7 @@ public class AudioContentParser {
                         audioContent.setDate(xmlPullParser.nextText().replace("/", "%2F"));
                     } else if (tagName.equalsIgnoreCase("originalTrackNumber")) {
                         audioContent.setComment(xmlPullParser.nextText());
-                    } else if (tagName.equalsIgnoreCase("pxn:x4dAlbumCode")) {
+                    } else if (tagName.equalsIgnoreCase("x4dAlbumCode")) {
                         // When both appear, whichever of this element and the album attribute
                         // comes later wins.
                         audioContent.setAlbum(xmlPullParser.nextText());

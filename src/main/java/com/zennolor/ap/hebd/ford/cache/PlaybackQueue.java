@@ -162,7 +162,7 @@ public class PlaybackQueue
         synchronized(lock) {
             // With nothing loaded, the items become a fresh load that starts playing the first
             // one.
-            if(sequence.size() == 0) {
+            if(sequence.size() == 0 && prepended.size() == 0 && appended.size() == 0) {
                 load(items, 0);
                 return;
             }
@@ -237,7 +237,7 @@ public class PlaybackQueue
     public void appendAll(Collection<AudioContent> items)
     {
         synchronized(lock) {
-            if(sequence.size() == 0) {
+            if(sequence.size() == 0 && prepended.size() == 0 && appended.size() == 0) {
                 load(items, 0);
                 return;
             }
@@ -250,7 +250,9 @@ public class PlaybackQueue
 
     public int queueSize()
     {
-        return queue.size();
+        synchronized(lock) {
+            return queue.size();
+        }
     }
 
     /**
@@ -330,12 +332,16 @@ public class PlaybackQueue
 
     public boolean hasPrevious()
     {
-        return (history.size() > 0);
+        synchronized(lock) {
+            return (history.size() > 0);
+        }
     }
 
     public AudioContent getCurrent()
     {
-        return current;
+        synchronized(lock) {
+            return current;
+        }
     }
 
     public void clear()

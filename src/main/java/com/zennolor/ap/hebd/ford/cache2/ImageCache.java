@@ -141,7 +141,12 @@ public class ImageCache{
 	public boolean hasDiskCache(String imageUrl, String cacheKey)
 	{
 		try {
-			if (diskCache.get(buildKey(imageUrl, cacheKey)) != null) {
+			if (diskCache == null) {
+				return false;
+			}
+			DiskLruCache.Snapshot snapshot = diskCache.get(buildKey(imageUrl, cacheKey));
+			if (snapshot != null) {
+				snapshot.close();
 				return true;
 			}
 		}
@@ -177,6 +182,7 @@ public class ImageCache{
 								image.compress(Bitmap.CompressFormat.PNG, 100, out);
 								editor.commit();
 								out.close();
+								return true;
 							}
 						}
 					}

@@ -94,7 +94,9 @@ public class ThumbnailManager {
     private void resetSession() {
         cancelPending();
 
-        cachedFiles.clear();
+        synchronized ( lock ) {
+            cachedFiles.clear();
+        }
         httpd.removeDir("cont/");
         // The session id is hashed into every cached file name, so names from an earlier session
         // never match cachedFiles or getCachedUrl.
@@ -199,10 +201,12 @@ public class ThumbnailManager {
                 }
 
                 // Evict the oldest cached thumbnail once the limit is reached.
-                if (cachedFiles.size() >= maxCachedFiles) {
-                    String oldest = cachedFiles.get(0);
-                    httpd.removeFile("/cont/" + oldest);
-                    cachedFiles.remove(0);
+                synchronized ( lock ) {
+                    if (cachedFiles.size() >= maxCachedFiles) {
+                        String oldest = cachedFiles.get(0);
+                        httpd.removeFile("/cont/" + oldest);
+                        cachedFiles.remove(0);
+                    }
                 }
 
                 // filePath is relative to the httpd root dir; resultUrl is the same file as seen
@@ -214,7 +218,9 @@ public class ThumbnailManager {
                 httpd.fwrite( descriptor, blob, blob.length );
                 httpd.fclose( descriptor );
 
-                cachedFiles.add( fileName );
+                synchronized ( lock ) {
+                    cachedFiles.add( fileName );
+                }
 
                 statusCode = "0000000000";
             }
@@ -235,9 +241,11 @@ public class ThumbnailManager {
 
         String resultUrl = httpd.getHttpdRootUrl() + "cont/" + fileName;
 
-        for (int i = 0; i < cachedFiles.size(); ++i) {
-            if (cachedFiles.get(i).equals( fileName ) ) {
-                return resultUrl;
+        synchronized ( lock ) {
+            for (int i = 0; i < cachedFiles.size(); ++i) {
+                if (cachedFiles.get(i).equals( fileName ) ) {
+                    return resultUrl;
+                }
             }
         }
 
@@ -262,15 +270,25 @@ public class ThumbnailManager {
             return;
         }
 
-        for (int i = 0; i < cachedFiles.size(); ++i) {
-            if (cachedFiles.get(i).equals( fileName ) ) {
-                callback.onResult( resultUrl, "0000000000", request, device );
-                return;
+        boolean cached = false;
+        synchronized ( lock ) {
+            for (int i = 0; i < cachedFiles.size(); ++i) {
+                if (cachedFiles.get(i).equals( fileName ) ) {
+                    cached = true;
+                    break;
+                }
             }
         }
 
+        if ( cached ) {
+            callback.onResult( resultUrl, "0000000000", request, device );
+            return;
+        }
+
         PendingRequest pending = new PendingRequest( request, device, callback );
-        pendingRequests.add( pending );
+        synchronized ( lock ) {
+            pendingRequests.add( pending );
+        }
 
         busy = true;
 

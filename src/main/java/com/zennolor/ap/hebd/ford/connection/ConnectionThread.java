@@ -283,12 +283,13 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	        	break;
         }
 
-        if (handler != null) {
+        Handler h = handler;
+        if (h != null) {
             Message msg = Message.obtain();
             // The handler receives the StatusEvent built above. After stopThread() handler is null
             // and nothing is sent, including the final DISCONNECT at the end of run().
             msg.obj = status;
-            handler.sendMessage(msg);
+            h.sendMessage(msg);
         }
     }
 
@@ -609,9 +610,11 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                                	Logger.log(TAG, "STATUS_CONNECTING_INET => STATUS_CONNECTED_INET (Get DDD failed.)");
 	                                	setStatus(STATUS_DISCONNECT, "0000000000");
 	                                	waitUntilStatus(deviceKey);
-	                                	// This return leaves run() directly, so the exit steps at
-	                                	// its end (final DISCONNECT, removeMediaServerEntry,
-	                                	// removeListener) are not reached on this path.
+	                                	// This return leaves run() directly, so the final
+	                                	// DISCONNECT at its end is not sent on this path; the
+	                                	// entry and the listener are released here instead.
+	                                	searcher.removeMediaServerEntry(deviceKey);
+	                                	networkMonitor.removeListener(this);
 	                                	return;
 	                                }
 
@@ -859,7 +862,11 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 		// http://を除いて、最初にでくわす「：」を探す。
 		String startStr = controlURL.substring(0, "http://".length());
 		String endStr = controlURL.substring("http://".length() + 1);
-		String adddd = endStr.substring(endStr.indexOf(":"));
+		int sep = endStr.indexOf(":");
+		if (sep < 0) {
+			sep = endStr.indexOf("/");
+		}
+		String adddd = (sep < 0) ? "" : endStr.substring(sep);
 
 		controlURL =startStr + ipAddress+adddd;
 

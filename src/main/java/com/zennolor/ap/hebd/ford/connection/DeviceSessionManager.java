@@ -267,7 +267,7 @@ public class DeviceSessionManager {
 		}
 
         DeviceSettings selected = DeviceHistory.getSelectedDevice();
-        if (!settings.getDeviceIdentifier().equals(selected.getDeviceIdentifier())) {
+        if (selected == null || !settings.getDeviceIdentifier().equals(selected.getDeviceIdentifier())) {
             // The new selection is stored before registerContext runs, so it connects the new
             // device; unregistering the last context first closes every session.
             DeviceHistory.selectDevice(settings);

@@ -69,12 +69,12 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		// its own thread, so it may finish after the constructor returns.
 		onNetworkChanged(networkMonitor.getNetworkType(), 0);
 
+		// The listener list is created before callback registration, so a callback that arrives
+		// during construction finds an empty list.
+		listeners = new LinkedList<>();
+
 		callbackManager = CallbackManager.getInstance();
 		callbackManager.addCallbackListener(this);
-
-		// The listener list is created last, so addListener and removeListener return false until
-		// construction ends.
-		listeners = new LinkedList<>();
 	}
 
 	public int getDmpCount() {
@@ -399,10 +399,12 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 		// A listener that is already registered is not added twice, and the call still returns
 		// true.
-		if (listeners.contains(listener))
-			return true;
+		synchronized (listeners) {
+			if (listeners.contains(listener))
+				return true;
 
-		listeners.add(listener);
+			listeners.add(listener);
+		}
 		return true;
 	}
 
@@ -411,7 +413,9 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 			return false;
 
 		// Returns true even when the listener was not registered.
-		listeners.remove(listener);
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 		return true;
 	}
 
@@ -606,9 +610,13 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	// Report events to listeners
 	//
 	public void notifyListeners(int code, ConnectionState result) {
-		// The list is iterated directly, so a listener must not add or remove listeners from
-		// inside onDlnaEvent.
-		for (DlnaEventListener listener : listeners) {
+		// A copy of the list is iterated, so listeners added or removed meanwhile take effect
+		// from the next event.
+		ArrayList<DlnaEventListener> snapshot;
+		synchronized (listeners) {
+			snapshot = new ArrayList<>(listeners);
+		}
+		for (DlnaEventListener listener : snapshot) {
 			listener.onDlnaEvent(code,result);
 		}
 	}
@@ -622,7 +630,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (DlnaManager.this) {
 					switch (type) {
 					case NetworkMonitor.TYPE_NONE:
 						// With no network, DMC is stopped before UPnP is terminated.

@@ -111,6 +111,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
                 if (waiting) {
                     if (pendingTask != null) {
                         postToMainThread(pendingTask);
+                        pendingTask = null;
                     }
                     handler.sendEmptyMessageDelayed(1, 5000);
                     waiting = false;
@@ -177,6 +178,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
     private void resetAndReschedule(){
         deviceState = SyncState.NOT_EXECUTED;
         searchState = SyncState.NOT_EXECUTED;
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, 1000);
     }
 
@@ -275,6 +277,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
 
     public void start(){
         // The first item is processed 10000 ms after start.
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, 10000);
         stopped = false;
         waiting = false;

@@ -29,7 +29,7 @@ public class BrowseTaskManager {
 	private boolean running;
 	private BackgroundHandler browseQueue;
 	private BackgroundHandler eventQueue;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	public static BrowseTaskManager getInstance() {
 		return INSTANCE;
@@ -144,9 +144,11 @@ public class BrowseTaskManager {
 			client.browseDirectFirst(async, entry.getPath(), order, 1, "", listener);
 
 			try {
-				// An interrupt is swallowed; the entry's content check below decides the outcome.
+				// An interrupt restores the thread's interrupt status and reports failure.
 				latch.await();
-			} catch ( Exception e ) {
+			} catch ( InterruptedException e ) {
+				Thread.currentThread().interrupt();
+				return 2;
 			}
 			
 			// Stops at the first entry still lacking content, so later entries are not browsed.

@@ -74,13 +74,13 @@ public class VolumeResponse {
                         String channel = xmlPullParser.getAttributeValue(null, "channel");
                         // only the Master channel is taken
                         if (tag.equalsIgnoreCase("Volume")) {
-                            // Volume and Mute elements need a channel attribute. Only the Master
-                            // channel updates the value.
-                            if (channel.equals("Master")) {
+                            // Volume and Mute elements without a channel attribute are ignored.
+                            // Only the Master channel updates the value.
+                            if ("Master".equals(channel)) {
                                 setVolume(value);
                             }
                         } else if (tag.equalsIgnoreCase("Mute")) {
-                            if (channel.equals("Master")) {
+                            if ("Master".equals(channel)) {
                                 setMute(value);
                             }
                         }

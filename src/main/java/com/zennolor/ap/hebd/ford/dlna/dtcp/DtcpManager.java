@@ -3,8 +3,9 @@ package com.zennolor.ap.hebd.ford.dlna.dtcp;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 
 /**
- * busy marks an open session or a transfer in progress. A finish() call while busy is deferred:
- * stopRequested is set, and finish runs once a close or failed open clears busy.
+ * busy marks an open session and transfers counts transfers in progress. A finish() call while
+ * either is set is deferred: stopRequested is set, and finish runs once a close, failed open or
+ * completed transfer leaves neither set.
  */
 public class DtcpManager {
 	
@@ -12,6 +13,7 @@ public class DtcpManager {
 	
 	private boolean busy = false;
 	private boolean stopRequested = false;
+	private int transfers = 0;
 	
 	
 	public static DtcpManager getInstance() {
@@ -46,7 +48,7 @@ public class DtcpManager {
 	public synchronized int finish() 	{
 
 		// Deferred: a 0 return here does not mean the native finish ran.
-		if ( busy ) {
+		if ( busy || transfers > 0 ) {
 			stopRequested = true;
 			return 0;
 		}
@@ -164,11 +166,11 @@ public class DtcpManager {
 	}
 
 	/**
-	 * busy covers only the thumbnail fetch. The native payload is returned as received.
+	 * transfers covers only the thumbnail fetch. The native payload is returned as received.
 	 */
 	public byte[] getThumbnail( int thumbnailSize, String host, String port, String contentId, String outputPath ) {
 		synchronized( this ) {
-			busy = true;
+			transfers++;
 		}
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setConnectionId( 11 );
@@ -180,7 +182,7 @@ public class DtcpManager {
 		command.getInvalidCount();
 		byte[] bytes = command.getPayload();
 		synchronized( this ) {
-			busy = false;
+			transfers--;
 			if ( stopRequested ) {
 				this.finish();
 			}
@@ -208,12 +210,12 @@ public class DtcpManager {
 	}
 
 	/**
-	 * rootPath becomes the command's save directory. busy covers the whole native download call,
+	 * rootPath becomes the command's save directory. transfers covers the whole native download call,
 	 * and cancelDownload and getDownloadProgress can run alongside it.
 	 */
 	public int downloadContent( String contentId, String url, String objectId, int raDeviceId, int flags, String host, String port, String outputPath, String title, String rootPath  ) {
 		synchronized( this ) {
-			busy = true;
+			transfers++;
 		}
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setConnectionId( 13 );
@@ -229,7 +231,7 @@ public class DtcpManager {
 		command.setSaveDir( rootPath );
 		int result = command.getInvalidCount();
 		synchronized( this ) {
-			busy = false;
+			transfers--;
 			if ( stopRequested ) {
 				this.finish();
 			}

@@ -200,6 +200,7 @@ public class P2pManager {
                 if (peers.get(i).getState() == P2pConnection.ConnectionState.NOT_ESTABLISHED) {
                     peers.remove(i);
                     size = peers.size();
+                    i--;
                 }
             }
         }
@@ -297,7 +298,7 @@ public class P2pManager {
                 // Logs the time since connect started: 2345 ms logs Connect Time=2.345sec.
                 if (!(findPeer(peerId).getStartTime() == null || findPeer(peerId).getEndTime() == null)) {
                     long diff = findPeer(peerId).getEndTime().getTime() - findPeer(peerId).getStartTime().getTime();
-                    Logger.logWithContext(ForDigaApplication.getInstance(), TAG, ("Connect Time=" + (diff / 1000)) + "." + (diff % 1000) + "sec");
+                    Logger.logWithContext(ForDigaApplication.getInstance(), TAG, ("Connect Time=" + (diff / 1000)) + "." + String.format("%03d", diff % 1000) + "sec");
                 }
                 findPeer(peerId).setConnectable(true);
                 return true;
@@ -323,7 +324,7 @@ public class P2pManager {
             case 4: { // disconnect
                 // Port 1 on a connected peer records a pending code in the same 4-plus-nine-digit
                 // form and marks the peer NOT_ESTABLISHED.
-                if (peerInfo.getPort() == 1 && findPeer(connectingId).getState() == P2pConnection.ConnectionState.CONNECTED) {
+                if (peerInfo.getPort() == 1 && findPeer(connectingId) != null && findPeer(connectingId).getState() == P2pConnection.ConnectionState.CONNECTED) {
                     this.pendingResponse = "4" + String.format("%09d", peerInfo.getSessionId());
                     if (findPeer(connectingId) != null) {
                         findPeer(connectingId).setState(P2pConnection.ConnectionState.NOT_ESTABLISHED);

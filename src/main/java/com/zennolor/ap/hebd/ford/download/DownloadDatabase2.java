@@ -72,6 +72,9 @@ public class DownloadDatabase2 {
         if (helper != null) {
             helper.close();
         }
+        database = null;
+        helper = null;
+        deviceId = null;
         String dbName = databaseName(uid);
         Context ctx = ForDigaApplication.getInstance().getApplicationContext();
         ctx.deleteDatabase(dbName);

@@ -220,7 +220,11 @@ public class DownloadManager {
     }
 
     private void notifyArtWork(AudioContent item, WeakReference reference) {
-        for (ArtWorkListener l : artWorkListeners) {
+        ArrayList<ArtWorkListener> listeners;
+        synchronized (artWorkListeners) {
+            listeners = new ArrayList<>(artWorkListeners);
+        }
+        for (ArtWorkListener l : listeners) {
             l.onArtWorkReady(item, reference);
         }
     }
@@ -333,16 +337,17 @@ public class DownloadManager {
                 connection.setReadTimeout(timeout);
 
                 int response = connection.getResponseCode();
-                // A 408 reply retries at once with a new connection. Any other reply leaves the
-                // loop; only 200 opens the file, and every other code ends in the "2008" error
-                // below.
-                if (response != 408) {
+                // A 408 reply retries at once with a new connection, three times at most. Any
+                // other reply leaves the loop; only 200 opens the file, and every other code ends
+                // in the "2008" error below.
+                if (response != 408 || retryCount >= 3) {
                     if (response == 200) {
                         is = connection.getInputStream();
                         out = new BufferedOutputStream(new FileOutputStream(task.tempFile));
                     }
                     break;
                 }
+                connection.disconnect();
                 retryCount++;
             }
 
@@ -482,6 +487,8 @@ public class DownloadManager {
                     out.close();
                 } catch (Exception e) {
                 }
+                // A partial file must not be taken as album art
+                if (!success) task.artWorkFile.delete();
             }
 
             if (is != null) {
@@ -505,7 +512,12 @@ public class DownloadManager {
 
     private void processTaskQueue() {
         for (; ; ) {
-            WeakReference<DownloadTask> r = findPendingTask();
+            WeakReference<DownloadTask> r;
+            synchronized (lock) {
+                r = findPendingTask();
+                // Reset under the lock used by enqueue() so the next enqueue() posts a new run.
+                if (r == null) started = false;
+            }
             if (r == null) break;
 
             // Called for every pending task; the wait inside it lasts only while no state listener
@@ -622,8 +634,6 @@ public class DownloadManager {
         }
 
         stopDownloadService();
-        // Reset after the loop so the next enqueue() posts a new run.
-        started = false;
     }
 
     private boolean isWithinDir(String baseDir, File file) {
@@ -650,10 +660,12 @@ public class DownloadManager {
 
             synchronized (artWorkQueue) {
                 request = artWorkQueue.poll();
+                if (request == null) {
+                    artWorkRunning = false;
+                }
             }
 
             if (request == null) {
-                artWorkRunning = false;
                 break;
             }
 
@@ -673,6 +685,7 @@ public class DownloadManager {
                     HttpURLConnection conn = null;
                     InputStream is = null;
                     File tempFile = null;
+                    BufferedOutputStream out = null;
 
                     try {
                         if (item.hasAlbumArtUri()) {
@@ -696,7 +709,7 @@ public class DownloadManager {
                             byte[] buffer = new byte[8192];
                             tempFile = File.createTempFile("Ford_", ".jpg",
                                     ForDigaApplication.getInstance().getCacheDir());
-                            BufferedOutputStream out = new BufferedOutputStream(
+                            out = new BufferedOutputStream(
                                     new FileOutputStream(tempFile));
 
                             for (; ; ) {
@@ -715,6 +728,12 @@ public class DownloadManager {
                         }
                     } catch (Exception e) {
                     } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (Exception e) {
+                            }
+                        }
                         // The temporary JPEG is only needed for decoding and is always deleted,
                         // also after a failure.
                         if (tempFile != null && tempFile.exists()) tempFile.delete();
@@ -944,28 +963,32 @@ public class DownloadManager {
         synchronized (artWorkQueue) {
             // Added at the front, so the newest request is served first.
             artWorkQueue.addFirst(request);
-        }
 
-        // artWorkRunning is cleared by the worker only when the queue is empty, so one worker
-        // drains every request.
-        if (artWorkRunning == false) {
-            artWorkRunning = true;
-            artWorkThread.post(new Runnable() {
-                @Override
-                public void run() {
-                    processArtWorkQueue();
-                }
-            });
+            // artWorkRunning is cleared by the worker only when the queue is empty, so one worker
+            // drains every request.
+            if (artWorkRunning == false) {
+                artWorkRunning = true;
+                artWorkThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        processArtWorkQueue();
+                    }
+                });
+            }
         }
     }
 
     public void addArtWorkListener(ArtWorkListener listener) {
-        if (artWorkListeners.contains(listener)) return;
-        artWorkListeners.add(listener);
+        synchronized (artWorkListeners) {
+            if (artWorkListeners.contains(listener)) return;
+            artWorkListeners.add(listener);
+        }
     }
 
     public void addTask(DownloadTask task) {
-        tasks.add(task);
+        synchronized (tasks) {
+            tasks.add(task);
+        }
     }
 
     public void addTaskListener(TaskListener listener) {
@@ -1057,8 +1080,10 @@ public class DownloadManager {
     }
 
     public void removeArtWorkListener(ArtWorkListener listener) {
-        if (artWorkListeners.contains(listener)) {
-            artWorkListeners.remove(listener);
+        synchronized (artWorkListeners) {
+            if (artWorkListeners.contains(listener)) {
+                artWorkListeners.remove(listener);
+            }
         }
     }
 

@@ -261,6 +261,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             // A parse failure ends the whole pass, not just this device.
             if (!parser.status.equals("OK")) {
                 noOp("2", "5", "4", "autodownload by watchlaterlist end (getWatchLaterListResult parse failed)");
+                callback.run();
                 return;
             }
 
@@ -2080,7 +2081,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     public void deleteDownloadsByDevice(String deviceId) {
         for (int i = downloadTasks.size() - 1; i >= 0; i--) {
             DownloadTask task = downloadTasks.get(i);
-            if (task.recordInfo.deviceId16.equals(deviceId)) {
+            if (task.recordInfo != null && task.recordInfo.deviceId16.equals(deviceId)) {
                 downloadTasks.remove(i);
             }
         }

@@ -381,10 +381,12 @@ public class PhotoDownloader {
   }
 
   public void addPhotoCallback(PhotoCallback callback) {
-    if (photoCallbacks.contains(callback)) {
-      return;
+    synchronized (photoCallbacks) {
+      if (photoCallbacks.contains(callback)) {
+        return;
+      }
+      photoCallbacks.add(callback);
     }
-    photoCallbacks.add(callback);
   }
 
   public void addThumbnailListener(ThumbnailListener callback) {
@@ -436,17 +438,17 @@ public class PhotoDownloader {
 
   /**
    * Puts the request at the head of the thumbnail queue, moving a queued request with the same key
-   * there instead.
+   * and source there instead.
    */
   private boolean addTaskListenerWithState(ThumbnailRequest task) {
     synchronized (thumbnailQueue) {
       // ThumbnailRequest does not override equals, so contains matches only the same object. A
-      // fresh request whose key is already queued is dropped, and the queued one moves to the head
-      // instead. The method always returns true.
+      // fresh request whose key and source are already queued is dropped, and the queued one moves
+      // to the head instead. The method always returns true.
       if (!thumbnailQueue.contains(task)) {
         for (int i = 0; i < thumbnailQueue.size(); i++) {
           ThumbnailRequest queued = thumbnailQueue.get(i);
-          if (task.key.equals(queued.key)) {
+          if (task.key.equals(queued.key) && task.fromNetwork == queued.fromNetwork) {
             thumbnailQueue.remove(queued);
             thumbnailQueue.offerFirst(queued);
             return true;
@@ -744,12 +746,12 @@ public class PhotoDownloader {
       // Orientations 5 and 7 combine a quarter turn with a vertical flip. postScale applies after
       // the rotation.
       case 5:
-        matrix.postRotate(90);
+        matrix.postRotate(-90);
         matrix.postScale(1, -1);
         return matrix;
 
       case 7:
-        matrix.postRotate(-90);
+        matrix.postRotate(90);
         matrix.postScale(1, -1);
         return matrix;
 
@@ -766,9 +768,8 @@ public class PhotoDownloader {
       progressListener.onStateChanged(download.getState(), download.key, title + " " + date,
           download.getProgress());
     }
-    // The MediaStore scan and the removal from photoDownloads sit inside the callback loop. They
-    // run once per registered callback, and not at all when none is registered, in which case the
-    // entry stays listed under its final state.
+    // The MediaStore scan and the removal from photoDownloads run once per state change, after the
+    // callback loop, whether or not any callback is registered.
     synchronized (photoCallbacks) {
       for (PhotoCallback callback : photoCallbacks) {
         if (download.getState() == DownloadState.PREPARE) {
@@ -776,44 +777,13 @@ public class PhotoDownloader {
         } else if (download.getState() == DownloadState.RUNNING) {
           callback.onProgress(download.photo, download.getProgress());
         } else if (download.getState() == DownloadState.COMPLETE) {
-          // add photo item to MediaStore
-          ForDigaApplication.getInstance().scanFile(download.targetFile.getAbsolutePath(),
-              download.photo.getContent().getMimeType(),
-              new MediaScannerConnection.OnScanCompletedListener() {
-                @Override
-                public void onScanCompleted(String path, Uri uri) {
-                  try {
-                    // The new MediaStore row id is recorded with the selected device's cache id,
-                    // then datetaken is set to the recording start date in milliseconds.
-                    long time = download.photo.getContent().getStartDate().getTime();
-                    ContentResolver resolver = ForDigaApplication.getInstance()
-                        .getContentResolver();
-                    // Any failure here, including a null cursor, is swallowed. The saved file is
-                    // left in place.
-                    Cursor c = resolver.query(uri, null, null, null, null);
-                    if (c.moveToFirst()) {
-                      DownloadDatabase2.insertRecord(c.getLong(c.getColumnIndexOrThrow("_id")),
-                          DeviceHistory.getSelectedDevice().getCacheId());
-                    }
-                    c.close();
-                    ContentValues values = new ContentValues();
-                    values.put("datetaken", time);
-                    resolver.update(uri, values, null, null);
-                  } catch (Exception e) {
-                    // do nothing
-                  }
-                }
-              });
           callback.onComplete(download.photo);
-          removePhotoDownload((PhotoDownload) download);
         } else if (download.getState() == DownloadState.CANCELING) {
           callback.onProgress(download.photo, download.getProgress());
         } else if (download.getState() == DownloadState.CANCELED) {
           callback.onCanceled(download.photo);
-          removePhotoDownload((PhotoDownload) download);
         } else if (download.getState() == DownloadState.NONE) {
           callback.onReset(download.photo);
-          removePhotoDownload((PhotoDownload) download);
         } else if (download.getState() == DownloadState.ERROR) {
           // ERROR leaves the entry listed so that consumeError can hand its message out later.
           String errMsg = download.getErrorMessage();
@@ -823,6 +793,47 @@ public class PhotoDownloader {
           callback.onError(download.photo, errMsg);
         }
       }
+    }
+    if (download.getState() == DownloadState.COMPLETE) {
+      // add photo item to MediaStore
+      ForDigaApplication.getInstance().scanFile(download.targetFile.getAbsolutePath(),
+          download.photo.getContent().getMimeType(),
+          new MediaScannerConnection.OnScanCompletedListener() {
+            @Override
+            public void onScanCompleted(String path, Uri uri) {
+              try {
+                // The new MediaStore row id is recorded with the selected device's cache id,
+                // then datetaken is set to the recording start date in milliseconds.
+                long time = download.photo.getContent().getStartDate().getTime();
+                ContentResolver resolver = ForDigaApplication.getInstance()
+                    .getContentResolver();
+                // A null cursor or a failure while recording the row is skipped, and datetaken is
+                // still set. The saved file is left in place.
+                Cursor c = resolver.query(uri, null, null, null, null);
+                if (c != null) {
+                  try {
+                    if (c.moveToFirst()) {
+                      DownloadDatabase2.insertRecord(c.getLong(c.getColumnIndexOrThrow("_id")),
+                          DeviceHistory.getSelectedDevice().getCacheId());
+                    }
+                  } catch (Exception e) {
+                    // do nothing
+                  } finally {
+                    c.close();
+                  }
+                }
+                ContentValues values = new ContentValues();
+                values.put("datetaken", time);
+                resolver.update(uri, values, null, null);
+              } catch (Exception e) {
+                // do nothing
+              }
+            }
+          });
+      removePhotoDownload((PhotoDownload) download);
+    } else if (download.getState() == DownloadState.CANCELED
+        || download.getState() == DownloadState.NONE) {
+      removePhotoDownload((PhotoDownload) download);
     }
     if (download.getState() == DownloadState.COMPLETE) {
       reportCompletion(download);
@@ -997,7 +1008,14 @@ public class PhotoDownloader {
       return;
     }
     byte[] buffer = new byte[512 * 1024];
-    long size = Long.parseLong(request.photo.getContent().getResource(0).getBitrate());
+    long size;
+    try {
+      size = Long.parseLong(request.photo.getContent().getResource(0).getBitrate());
+    } catch (Exception e) {
+      notifyThumbnailListenerFailure(request,
+          ForDigaApplication.getInstance().getString(R.string.error_message_mobile_and_device_err));
+      return;
+    }
 
     // Holding lock for the whole fetch and decode makes every other connect on lock wait,
     // including those in downloadPhoto and downloadShareItem.
@@ -1019,16 +1037,18 @@ public class PhotoDownloader {
 
           BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
           long total = 0;
-          while (true) {
-            int readCount = inputStream.read(buffer);
-            if (readCount <= 0) {
-              break;
+          try {
+            while (true) {
+              int readCount = inputStream.read(buffer);
+              if (readCount <= 0) {
+                break;
+              }
+              out.write(buffer, 0, readCount);
+              total += readCount;
             }
-            out.write(buffer, 0, readCount);
-            total += readCount;
+          } finally {
+            out.close();
           }
-
-          out.close();
           inputStream.close();
 
           // Only a complete copy is decoded. A short one falls through to the failure
@@ -1176,13 +1196,15 @@ public class PhotoDownloader {
   private void processThumbnailQueue() {
     while (true) {
       ThumbnailRequest request = null;
-      synchronized (thumbnailQueue) {
-        request = thumbnailQueue.poll();
-      }
-      if (request == null) {
-        // The flag is cleared only when the queue is empty, so the next enqueue posts a new run.
-        thumbnailRunning = false;
-        return;
+      synchronized (this) {
+        synchronized (thumbnailQueue) {
+          request = thumbnailQueue.poll();
+        }
+        if (request == null) {
+          // The flag is cleared only when the queue is empty, so the next enqueue posts a new run.
+          thumbnailRunning = false;
+          return;
+        }
       }
       // Network requests always fetch the full photo. Other requests skip loading when the cache
       // already holds their key and only notify the content listeners.
@@ -1408,11 +1430,10 @@ public class PhotoDownloader {
             // descend sorting
             Collections.sort(fileList);
             Collections.reverse(fileList);
-            if (fileList != null) {
+            if (!fileList.isEmpty()) {
               // The names sort as text, and the ten-digit padding makes that the numeric order, so
               // after reversing, the first entry is the highest; 0000000007.mpo gives index 8.
-              // With no matching file, get(0) throws and the outer catch sets -1, which fails the
-              // download with 3005.
+              // With no matching file, numbering starts again at 0.
               index = Long.valueOf((((File) fileList.get(0)).getName()).substring(0, 10)) + 1;
             } else {
               index = 0;
@@ -1497,7 +1518,19 @@ public class PhotoDownloader {
     // Called after every run of the loop, even a run that found nothing to do.
     stopDownloadService();
 
-    downloading = false;
+    synchronized (this) {
+      // An entry queued after the loop found none is taken by a new run.
+      if (nextPendingPhoto() != null) {
+        contentWorker.post(new Runnable() {
+          @Override
+          public void run() {
+            runPhotoDownloads();
+          }
+        });
+        return;
+      }
+      downloading = false;
+    }
   }
 
   private void downloadPhoto(PhotoDownload download) {
@@ -1748,7 +1781,7 @@ public class PhotoDownloader {
             // descend sorting
             Collections.sort(fileList);
             Collections.reverse(fileList);
-            if (fileList != null) {
+            if (!fileList.isEmpty()) {
               index = Long.valueOf((((File) fileList.get(0)).getName()).substring(0, 10)) + 1;
             } else {
               index = 0;
@@ -2045,8 +2078,10 @@ public class PhotoDownloader {
   }
 
   public void removePhotoCallback(PhotoCallback callback) {
-    if (photoCallbacks.contains(callback)) {
-      photoCallbacks.remove(callback);
+    synchronized (photoCallbacks) {
+      if (photoCallbacks.contains(callback)) {
+        photoCallbacks.remove(callback);
+      }
     }
   }
 
@@ -2096,6 +2131,9 @@ public class PhotoDownloader {
   }
 
   public synchronized void cancelShareDownloads() {
+    // The flag makes the end of the batch report onFinished instead of onAllDone and skips the
+    // scan. startShareDownloads clears it again.
+    cancelled = true;
     // Iterating a ConcurrentLinkedQueue tolerates the removal that CANCELED triggers in
     // dispatchShareState.
     for (DownloadTask task : downloadTasks) {
@@ -2107,9 +2145,6 @@ public class PhotoDownloader {
         continue;
       }
     }
-    // The flag makes the end of the batch report onFinished instead of onAllDone and skips the
-    // scan. startShareDownloads clears it again.
-    cancelled = true;
   }
 
   /**

@@ -28,7 +28,7 @@ public class DtcpManager {
     private ForDigaApplication app = null;
     private RequestManager streamController = null;
     private DlnaManager dlnaClient = null;
-    private DtcpManager.InitState state;
+    private volatile DtcpManager.InitState state;
 
     private DtcpManager() {
         this.state = DtcpManager.InitState.NOT_INITIALIZED;
@@ -83,7 +83,7 @@ public class DtcpManager {
 
         // A null callback returns at once. Otherwise the state is polled every 100 ms, and the
         // answer is posted to the main thread, as every other answer is, once it becomes
-        // INITIALIZED or DUMMY_INITIALIZED.
+        // INITIALIZED or DUMMY_INITIALIZED. If it falls back to NOT_INITIALIZED, a fresh initialization runs.
         if (this.state == DtcpManager.InitState.INITIALIZING) {
             if (callback == null) {
                 return;
@@ -107,6 +107,10 @@ public class DtcpManager {
                     });
                     return;
                 }
+
+                if (this.state != DtcpManager.InitState.INITIALIZING) {
+                    break;
+                }
             }
         }
 
@@ -118,11 +122,12 @@ public class DtcpManager {
     }
 
     /**
-     * Reaches DUMMY_INITIALIZED unless the renderer state is -24. In that case only onFailure is
-     * posted and the state is left unchanged.
+     * Reaches DUMMY_INITIALIZED unless the renderer state is -24. In that case onFailure is
+     * posted and the state returns to NOT_INITIALIZED.
      */
     private void prepareDummy(final DtcpManager.InitCallback callback) {
         if (this.dlnaClient.getDmrRendererState() == -24) {
+            this.state = DtcpManager.InitState.NOT_INITIALIZED;
 
             this.postToMainThread(new Runnable() {
                 public void run() {
@@ -147,13 +152,14 @@ public class DtcpManager {
 
     /**
      * A failure still moves the state to DUMMY_INITIALIZED and is reported as onResult(false,
-     * message). The exception is a renderer state of -24, which posts onFailure instead and leaves
-     * the state as it was.
+     * message). The exception is a renderer state of -24, which posts onFailure instead and returns
+     * the state to NOT_INITIALIZED.
      */
     private void notifyResult(boolean success, String message, final DtcpManager.InitCallback callback) {
 
         if (!success) {
             if (this.dlnaClient.getDmrRendererState() == -24) {
+                this.state = DtcpManager.InitState.NOT_INITIALIZED;
 
                 this.postToMainThread(new Runnable() {
                     public void run() {
@@ -202,11 +208,13 @@ public class DtcpManager {
                             public void onStatus(int status) {
                                 if (status == 1) {
                                     // Status 1 repeats the whole decision. Status 2 reports
-                                    // failure. Any other status gives no callback and leaves the
-                                    // state at INITIALIZING.
+                                    // failure. Any other status gives no callback and returns the
+                                    // state to NOT_INITIALIZED.
                                     DtcpManager.this.doInit(flags, callback);
                                 } else if (status == 2) {
                                     DtcpManager.this.notifyResult(false, (String) null, callback);
+                                } else {
+                                    DtcpManager.this.state = DtcpManager.InitState.NOT_INITIALIZED;
                                 }
 
                             }
@@ -221,9 +229,10 @@ public class DtcpManager {
                     (new Thread(new Runnable() {
                         public void run() {
 
-                            // A network type of -24 posts onFailure and leaves the state at
-                            // INITIALIZING.
+                            // A network type of -24 posts onFailure and returns the state to
+                            // NOT_INITIALIZED.
                             if (DtcpManager.this.dlnaClient.getNetworkType() == -24) {
+                                DtcpManager.this.state = DtcpManager.InitState.NOT_INITIALIZED;
 
                                 DtcpManager.this.postToMainThread(new Runnable() {
                                     public void run() {
@@ -253,6 +262,8 @@ public class DtcpManager {
                                     } else if (status == 2) {
 
                                         DtcpManager.this.notifyResult(false, message, callback);
+                                    } else {
+                                        DtcpManager.this.state = DtcpManager.InitState.NOT_INITIALIZED;
                                     }
 
                                 }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,12 +56,17 @@ public class EPGAdImageView extends ImageView {
             (new Thread(new Runnable() {
                 public void run() {
 
+                    HttpURLConnection connection = null;
+                    InputStream inputStream = null;
                     try {
-                        HttpURLConnection connection = (HttpURLConnection) (new URL(EPGAdImageView.this.imageUrl)).openConnection();
+                        connection = (HttpURLConnection) (new URL(EPGAdImageView.this.imageUrl)).openConnection();
                         connection.setRequestMethod("GET");
                         connection.connect();
-                        InputStream inputStream = connection.getInputStream();
+                        inputStream = connection.getInputStream();
                         EPGAdImageView.this.bitmap = BitmapFactory.decodeStream(inputStream);
+                        if (EPGAdImageView.this.bitmap == null) {
+                            return;
+                        }
 
                         EPGAdImageView.this.activity.runOnUiThread(new Runnable() {
 
@@ -93,6 +99,16 @@ public class EPGAdImageView extends ImageView {
                         // stays as it was.
                         inputStream.close();
                     } catch (Exception e) {
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                            }
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
 
                 }

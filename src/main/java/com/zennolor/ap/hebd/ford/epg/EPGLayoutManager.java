@@ -111,10 +111,11 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
                 // Screen left = paramX - offsetX + time column width. For example, 500 - 200 + 60
                 // = 360.
                 this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+                view.updateScrollOffset(this.offsetY);
             }
 
-            // Only the full layout pass sends offsetY to the children; scroll passes leave that to
-            // shiftOffsetY.
+            // Reattached children get offsetY only on the full layout pass; scroll passes leave
+            // that to shiftOffsetY.
             if (updateOffset) {
                 view.updateScrollOffset(this.offsetY);
             }

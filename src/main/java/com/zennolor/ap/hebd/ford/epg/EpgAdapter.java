@@ -152,7 +152,7 @@ public class EpgAdapter extends RecyclerView.Adapter {
 		}
 
 		target.titleView.setText(title);
-		target.titleView.setHeight(item.getTop() * (int) currentMetrics);
+		target.titleView.setHeight((int) (currentMetrics * (float) item.getTop()));
 
 		int top = item.getBlockHeight() + item.getGroup().getCurrentIndex();
 		int left = 0;

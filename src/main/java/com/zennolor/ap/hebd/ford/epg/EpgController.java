@@ -37,6 +37,7 @@ public class EpgController {
     private boolean forwardLoading = false;
 
     private AsyncRequestTask currentFetch = null;
+    private volatile int fetchGeneration = 0;
     private boolean fetchPending = false;
     private boolean cancelled = false;
     private Object fetchLock = new Object();
@@ -466,6 +467,8 @@ public class EpgController {
      * Receives listing results for both the first load and each neighbouring day load.
      */
     public class FetchResultHandler implements ListingLoader.ListingCallback {
+        private final int generation = fetchGeneration;
+
         @Override
         public void onListingLoaded(int error, String errorCode, String errorMsg,
                                     ArrayList<ArrayList<Program>> listings,
@@ -473,7 +476,7 @@ public class EpgController {
                                     TreeSet<TimeKey> timeKeys) {
             // A null currentFetch means the request was cancelled, so late results are dropped.
             // Clearing it marks this result as consumed.
-            if (currentFetch == null) {
+            if (currentFetch == null || generation != fetchGeneration) {
                 return;
             }
             currentFetch = null;
@@ -731,6 +734,9 @@ public class EpgController {
                                 for (int j = 0; j < jobs.size(); ++j) {
                                     RecordingStatusLoader.RecordingJob job = jobs.get(j);
                                     if (program.getImageUrl().equals(job.tranId)) {
+                                        if (job.result == null) {
+                                            break;
+                                        }
 
                                         updates.add(program);
 
@@ -1078,6 +1084,9 @@ public class EpgController {
         token = baseToken;
         daysBefore = before;
         daysAfter = after;
+        if (currentFetch != null)
+            currentFetch.requestCancel();
+        fetchGeneration++;
         currentFetch = null;
         resetProgramQueue();
         resetSlotQueue();

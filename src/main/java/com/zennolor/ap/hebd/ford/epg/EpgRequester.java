@@ -88,6 +88,8 @@ public class EpgRequester {
                     transactionId = responseJson.getString("tranId");
                     state = 0;
                 } else if (statusCode.equals("NG")) {
+                    state = 1;
+                    transactionId = null;
                     errorCode = responseJson.getString("error_code");
                     errorMessage = responseJson.getString("error_msg");
                 }

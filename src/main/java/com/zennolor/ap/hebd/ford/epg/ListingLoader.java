@@ -17,8 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Parses the listing on a worker thread and reports on the UI thread. channelPrograms, channels,
- * timeKeys and status are never reset, so a second fetch on the same instance adds to the first
- * result.
+ * timeKeys, status and errorCode are reset by each fetch, so every result stands on its own.
  */
 public class ListingLoader {
 	
@@ -93,7 +92,7 @@ public class ListingLoader {
 							@Override
 							public void run() {
 								// invoke callback
-								callback.onListingLoaded(status, null, date, channelPrograms, channels, dateTime, areaCode, timeKeys);
+								callback.onListingLoaded(status, errorCode, date, channelPrograms, channels, dateTime, areaCode, timeKeys);
 								
 							}
 						});
@@ -330,6 +329,11 @@ public class ListingLoader {
 	public AsyncRequestTask fetchListing(String date, String area, String option, boolean full, final ListingCallback callback) {
 		this.date = date;
 		this.callback = callback;
+		status = 1;
+		errorCode = null;
+		channelPrograms = new ArrayList<ArrayList<Program>>();
+		channels = new ArrayList<EpgInfo>();
+		timeKeys = new TreeSet<TimeKey>();
 		
 		return api.requestListing(apiListener, date, area, option, full);
 	}

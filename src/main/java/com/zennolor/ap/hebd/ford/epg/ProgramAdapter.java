@@ -229,6 +229,10 @@ public class ProgramAdapter extends RecyclerView.Adapter {
 
         int maxListSize = grid.size();
 
+        if (maxListSize == 0) {
+            return programIds;
+        }
+
         if (from < 0) {
             from = 0;
         }

@@ -82,6 +82,7 @@ public class ReservationLoader {
 	}
 
 	private void parseReservations(JSONObject jsonObj) {
+		status = 1;
 		try {
 			// get status
 			if (!jsonObj.has("status"))

@@ -113,6 +113,10 @@ public class ServiceImageView extends ImageView {
                     try {
                         InputStream inputStream = new URL(url).openStream(); // Web上にある画像ファイルのURL
                         final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        if (bitmap == null) {
+                            inputStream.close();
+                            return;
+                        }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -112,11 +112,16 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
                 }
             }
 
-            // A view already present and still in the viewport is reused as is. All other visible
-            // indexes get a new view from the recycler.
+            // A view already present and still in the viewport is reattached and placed at the
+            // current offset. All other visible indexes get a new view from the recycler.
             if (timeView != null && isInViewPort) {
                 // 表示対象のItemViewはremoveView内に存在する場合は再アタッチして再利用
                 this.attachView(timeView);
+                final int headerHeight = (int) this.activity.getResources()
+                        .getDimension(R.dimen.epg_service_scroll_height);
+                this.layoutDecorated(timeView, 0, timeView.getParamY() - this.getScrollOffsetY() + headerHeight,
+                        timeView.getParamWidth(),
+                        timeView.getParamHeight() + timeView.getParamY() - this.getScrollOffsetY() + headerHeight);
                 // 今回使い終わったItemViewはremoveViewから削除
                 removeView.remove(showTimeViewIndexes.get(i));
             } else {

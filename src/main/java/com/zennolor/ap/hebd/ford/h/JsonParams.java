@@ -36,7 +36,11 @@ public class JsonParams implements Cloneable {
      * Re-parses the stored text, so the copy gets its own map rather than sharing this one.
      */
     public JsonParams copy() {
-        JsonParams obj = new JsonParams(this.rawJson);
+        JsonParams obj = new JsonParams(this.rawJson == null ? "{}" : this.rawJson);
+        if (this.rawJson == null) {
+            obj.rawJson = null;
+            obj.json = null;
+        }
         return obj;
     }
 

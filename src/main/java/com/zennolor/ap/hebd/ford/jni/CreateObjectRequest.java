@@ -455,16 +455,16 @@ public class CreateObjectRequest {
     public static String htmlUnEscape(String input) {
         ArrayList<String> escapeStr = new ArrayList<String>();
         ArrayList<String> unEscapeStr = new ArrayList<String>();
-        escapeStr.add("&amp;");
         escapeStr.add("&lt;");
         escapeStr.add("&gt;");
         escapeStr.add("&quot;");
         escapeStr.add("&apos;");
-        unEscapeStr.add("&");
+        escapeStr.add("&amp;");
         unEscapeStr.add("<");
         unEscapeStr.add(">");
         unEscapeStr.add("\"");    // "
         unEscapeStr.add("'");     // '
+        unEscapeStr.add("&");
         for (int i=0; i < escapeStr.size(); i++) {
             input = Pattern.compile(escapeStr.get(i)).matcher(input).
                     replaceAll(unEscapeStr.get(i));
@@ -674,7 +674,7 @@ public class CreateObjectRequest {
         mObjectIdForBrowseMetaData = getObjectIdFromUploadInformationXml(createObjectResultXml);
         MultiResImportUrl mriImportUrl = getImportUriFromUploadInformationXml(createObjectResultXml);
 
-        return mriImportUrl.getImportUrl();
+        return mriImportUrl == null ? null : mriImportUrl.getImportUrl();
     }
 
     public String getRotateImportUri(CreateObjectResponse recvData)
@@ -687,7 +687,7 @@ public class CreateObjectRequest {
         MultiResImportUrl mriImportUrl = getImportUriFromUploadInformationXml(createObjectResultXml);
 
         // Leaves the stored object id unchanged, unlike getImportUri.
-        return mriImportUrl.getRotateImportUrl();
+        return mriImportUrl == null ? null : mriImportUrl.getRotateImportUrl();
     }
 
     /**

@@ -111,8 +111,8 @@ public class HttpdManager {
     }
 
     public void saveFile(InputStream in, String filePath) {
+        int outputfd = fopen(getRootDir() + filePath, "w+");
         try {
-            int outputfd = fopen(getRootDir() + filePath, "w+");
             byte[] buffer = new byte[1024];
             int count = 0;
             // read returns -1 at end of stream. Only count bytes are written, so a 2500-byte
@@ -120,9 +120,10 @@ public class HttpdManager {
             while ((count = in.read(buffer)) >= 0) {
                 fwrite(outputfd, buffer, count);
             }
-            fclose(outputfd);
         } catch (IOException e) {
             /* Read errors are ignored */
+        } finally {
+            fclose(outputfd);
         }
     }
 

@@ -95,7 +95,7 @@ public class HttpdProxyManager {
     public boolean start() {
         // Calling start while already running returns true without probing or restarting.
         // Otherwise the port search starts at 57000.
-        synchronized (mStatus) {
+        synchronized (this) {
             if (mStatus == ProxyStatus.STOP) {
                 mListeningPort = native_get_emptyproxytcpport(57000);
                 boolean result = native_start_httpd_proxy(mRootDir, mListeningPort);
@@ -115,7 +115,7 @@ public class HttpdProxyManager {
      */
     public void stop() {
         // Calling stop while already stopped does nothing.
-        synchronized (mStatus) {
+        synchronized (this) {
             if (mStatus == ProxyStatus.RUNNING) {
                 native_stop_httpd_proxy();
                 mListeningPort = -1;

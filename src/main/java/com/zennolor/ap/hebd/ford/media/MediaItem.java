@@ -240,7 +240,11 @@ public class MediaItem implements Serializable, Cloneable {
                     }
                     this.videoMime = mime;
                     if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                        frameRate = Double.parseDouble(format.getString(MediaFormat.KEY_FRAME_RATE));
+                        try {
+                            frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                        } catch (ClassCastException e) {
+                            frameRate = format.getFloat(MediaFormat.KEY_FRAME_RATE);
+                        }
                     }
                     break;
                 }

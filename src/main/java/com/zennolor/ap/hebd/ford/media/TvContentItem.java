@@ -382,7 +382,7 @@ public class TvContentItem extends ContentItem implements Serializable {
 
     public void setNew(boolean v)
     {
-        this.isNew = v;
+        this.watched = v;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ContentItem {
         // any earlier value.
         try
         {
-            this.startDate = dfCdsDate.parse(src);
+            synchronized (dfCdsDate) { this.startDate = dfCdsDate.parse(src); }
         } catch (ParseException e) {
             this.startDate = null;
             e.printStackTrace();
@@ -75,7 +75,7 @@ public class ContentItem {
     public void setEndDate(String src) {
         try
         {
-            this.endDate = dfCdsDate.parse(src);
+            synchronized (dfCdsDate) { this.endDate = dfCdsDate.parse(src); }
         } catch (ParseException e) {
             this.endDate = null;
             e.printStackTrace();
@@ -194,7 +194,7 @@ public class ContentItem {
     public void setCreatedDate(String src) {
         try
         {
-            this.createdDate = dfCdsDate.parse(src);
+            synchronized (dfCdsDate) { this.createdDate = dfCdsDate.parse(src); }
         } catch (ParseException e) {
             this.createdDate = null;
         }
@@ -203,7 +203,7 @@ public class ContentItem {
     public void setModifiedDate(String src) {
         try
         {
-            this.modifiedDate = dfCdsDate.parse(src);
+            synchronized (dfCdsDate) { this.modifiedDate = dfCdsDate.parse(src); }
         } catch (ParseException e) {
             this.modifiedDate = null;
         }

@@ -76,12 +76,13 @@ public class ResourceInfo implements Serializable {
 
     private void parsePanasonicPn()
     {
-        // Expects a ';' after the value. The value is read from just after the prefix up to that
-        // ';'.
+        // The value is read from just after the prefix up to the next ';' or the end.
         if(protocolInfo.indexOf(PANASONIC_PN_PREFIX) >= 0)
         {
             int start = protocolInfo.indexOf(PANASONIC_PN_PREFIX) + PANASONIC_PN_PREFIX.length();
             int end = protocolInfo.indexOf(";", start);
+            if (end < 0)
+                end = protocolInfo.length();
             String token = protocolInfo.substring(start, end);
 
             // Only the first matching tag is applied. These flags are only ever set to true, never
@@ -114,6 +115,8 @@ public class ResourceInfo implements Serializable {
         {
             int start = protocolInfo.indexOf(prefix) + prefix.length();
             int end = protocolInfo.indexOf(";", start);
+            if (end < 0)
+                end = protocolInfo.length();
             String token = protocolInfo.substring(start, end);
 
             // This is a substring test, so a longer profile name containing the tag also matches.
@@ -169,6 +172,11 @@ public class ResourceInfo implements Serializable {
             // "application/x-dtcp1", and "http-get:*:audio/mpeg:..." gives "audio/mpeg".
             int end = prefix.equals(APPLICATION_MIME_PREFIX) ? protocolInfo.indexOf(";", start) :
                     protocolInfo.indexOf(":", start);
+            int colon = protocolInfo.indexOf(":", start);
+            if (end < 0 || (colon >= 0 && colon < end))
+                end = colon;
+            if (end < 0)
+                end = protocolInfo.length();
 
             String token = protocolInfo.substring(start, end);
             this.setMimeType(token);
@@ -185,6 +193,8 @@ public class ResourceInfo implements Serializable {
         {
             start += DLNA_OP_PREFIX.length();
             int end = protocolInfo.indexOf(";", start);
+            if (end < 0)
+                end = protocolInfo.length();
             String token = protocolInfo.substring(start, end);
 
             // Exact match of the OP value: "01" is byte range, "10" is time based, and "11" is

@@ -50,7 +50,7 @@ public class P2pCheckThread extends Thread {
      * Set by cancel() from the caller's thread; run() reads it only after the native check
      * returns.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Returns the textual IPv4 address, or null when lookup fails or the returned address is not

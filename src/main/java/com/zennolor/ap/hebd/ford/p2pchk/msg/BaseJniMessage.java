@@ -127,7 +127,7 @@ public abstract class BaseJniMessage {
 	        for(int j=0;j<annotation.size();j++) {
 	          hex += String.format("%02x", binary[start] & 0xff);
 	          n += ((binary[start] & 0xff) << (((annotation.size()-1)-j)*8));
-	          if( j==0 && annotation.canNegative() && (binary[start]&0x70) > 0 ){
+	          if( j==0 && annotation.canNegative() && (binary[start]&0x80) > 0 ){
 	              negative = true;
 	          }
 	          start++;

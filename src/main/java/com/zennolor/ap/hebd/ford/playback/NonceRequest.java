@@ -55,9 +55,9 @@ public class NonceRequest extends AsyncRequestTask {
                 } else {
                     // An error body's first line is code,"message". For example, E5,"Busy" gives
                     // code2 "E5" and message "Busy", with one quote stripped from each end.
-                    responses = body.split("\r\n")[0].split(",");
+                    responses = body.split("\r\n")[0].split(",", 2);
                     // extract message
-                    String buffer = responses[1];
+                    String buffer = responses.length > 1 ? responses[1] : "";
                     if(buffer.startsWith("\"")) buffer = buffer.substring(1);
                     String message = buffer.endsWith("\"")
                             ? buffer.substring(0, buffer.length() - 1) : buffer;

@@ -289,7 +289,7 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
     public void setCurrent(Object target) {
         String id = extractId(target);
 
-        if (AppPreferences.getDispDeviceId().equals(id)) {
+        if (target == null || AppPreferences.getDispDeviceId().equals(id)) {
             if (target != null) {
                 if (target instanceof String) {
                     // A String counts as changed unless it is equal in full to the current one.
@@ -386,6 +386,7 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
                 }
 
                 mate = dev1;
+                if (mate == null) setState(2);
             }
 
             if (mate != null) {

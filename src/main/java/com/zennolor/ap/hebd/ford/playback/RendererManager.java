@@ -420,7 +420,7 @@ public class RendererManager {
                 callback.onResult("error", "3000000012", request);
             }
             return;
-        } else if ((flags | 0x04) == 0) {
+        } else if ((flags & 0x04) == 0) {
             callback.onResult("error", "3500000001", request);
             return;
         } else if (playList == null) {
@@ -837,7 +837,7 @@ public class RendererManager {
             return;
         } else if (state != 1) {
             callback.onResult("error", "3000000012", request);
-        } else if ((flags | 0x01) != 0) {
+        } else if ((flags & 0x01) != 0) {
             new AsyncTask<Object, Void, Void>() {
 
                 String status;
@@ -1178,7 +1178,7 @@ public class RendererManager {
             return;
         } else if (state != 1) {
             callback.onResult("error", "3000000012", request);
-        } else if ((flags | 0x02) != 0) {
+        } else if ((flags & 0x02) != 0) {
             new AsyncTask<Object, Void, Void>() {
 
                 String status;
@@ -1414,7 +1414,7 @@ public class RendererManager {
             return;
         } else if (state != 1) {
             callback.onResult("error", "3000000012", request);
-        } else if ((flags | 0x01) != 0) {
+        } else if ((flags & 0x01) != 0) {
             new AsyncTask<Object, Void, Void>() {
 
                 String status;
@@ -1500,7 +1500,7 @@ public class RendererManager {
             return;
         } else if (state != 1) {
             callback.onResult("error", "3000000012", request);
-        } else if ((flags | 0x08) == 0) {
+        } else if ((flags & 0x08) == 0) {
             callback.onResult("error", "3500000001", request);
         } else if (level != null &&
                    (Integer.valueOf(level) >= 0 &&

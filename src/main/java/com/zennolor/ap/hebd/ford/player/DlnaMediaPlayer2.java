@@ -52,7 +52,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   private MediaPlayer.OnErrorListener errorListener = null;
   private SurfaceHolder surfaceHolder = null;
   private int state = 1;
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private boolean remoteOpened = false;
   private boolean localOpened = false;
   private DownloadTaskManager downloadManager = null;
@@ -232,7 +232,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
       String str1 = this.app.getSessionId();
       String str2 = localDeviceSettings.dlnaDevice.getControlPath();
       String str3 = localDeviceSettings.dlnaDevice.getPort();
-      if ((str2 == null) || (str3 == null))
+      if ((str1 == null) || (str2 == null) || (str3 == null))
         return null;
       String str4 = "http://" + str1 + ":" + str3 + str2;
       String str5 = DlnaManager.getInstance().getDmpFieldValue(str4, paramString);
@@ -344,7 +344,12 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
     synchronized (LOCK) {
       this.dlnaManager.releaseStream();
       // Only the remote link is closed here; the local flag is just cleared, and the engine is
-      // released only in stop().
+      // released here only if stop() has not already released it.
+      if (!this.stopped) {
+        this.stopped = true;
+        if (this.engine != null)
+          this.engine.release();
+      }
       if (this.remoteOpened) {
         this.dlnaManager.closeRemote();
         this.remoteOpened = false;

@@ -346,7 +346,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             {
                 return contentInfo.diskId.equals(savedInfo.diskId) &&
                        contentInfo.contentId.equals(savedInfo.contentId) &&
-                       contentInfo.duration == savedInfo.duration &&
+                       (contentInfo.duration == null ? savedInfo.duration == null : contentInfo.duration.equals(savedInfo.duration)) &&
                        contentInfo.date.equals(savedInfo.date) &&
                        contentInfo.networkId != null && contentInfo.networkId.equals(savedInfo.networkId) &&
                        contentInfo.tsId.equals(savedInfo.tsId) &&
@@ -2318,6 +2318,10 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                                 return;
                             }
                         }
+                        else
+                        {
+                            chaseStallCount = 0;
+                        }
 
                         lastPosition = currentItem.startOffsetMs;
 
@@ -2341,12 +2345,22 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             // listener is told in both cases.
             if (isDetected)
             {
-                unbindConnector();
-                releaseTunerSession();
+                taskHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        synchronized (playerLock)
+                        {
+                            unbindConnector();
+                            releaseTunerSession();
 
-                state = 8;
-                notifyDigitalOutDetect(isDetected);
-                stopMediaPlayer();
+                            state = 8;
+                            notifyDigitalOutDetect(true);
+                            stopMediaPlayer();
+                        }
+                    }
+                });
             }
             else
             {
@@ -2625,14 +2639,14 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                         // the first time it is reported.
                         if (state == 3 || state == 4 || state == 5)
                         {
-                            currentItem.startOffsetMs = dlnaPlayer.getDuration() + info.getEndOffset() + 2000;
+                            currentItem.startOffsetMs = dlnaPlayer.getDuration() + startOffset + 2000;
                             restartMediaPlayer(isRestart);
                         }
                         else
                         {
                             if (currentItem.seekLimitMs < 0)
                             {
-                                currentItem.seekLimitMs = dlnaPlayer.getDuration() + info.getEndOffset();
+                                currentItem.seekLimitMs = dlnaPlayer.getDuration() + startOffset;
                             }
                         }
 
@@ -2800,6 +2814,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
 
                     startPosition = 0;
 
+                    currentItem = null;
                     currentIndex = index;
 
                     for (int i = 0; i < paramsList.size(); i++)
@@ -3501,6 +3516,8 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                     }
 
                     state = 1;
+
+                    messageHandler.removeCallbacksAndMessages(null);
 
                     if (currentItem == null)
                     {

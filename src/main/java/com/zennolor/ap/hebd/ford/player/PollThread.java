@@ -85,8 +85,8 @@ public class PollThread extends Thread {
                         quality = device.getEncQualityInet();
                     }
                     if (quality != null) {
-                        String thumbNormal = ContentUrls.thumbnailUrlByFlags(sessionId, device, item.contentInfo, device.getEncQualityHome(), false, "NOWRECORDING");
-                        String thumbExpand = ContentUrls.thumbnailUrlByFlags(sessionId, device, item.contentInfo, device.getEncQualityHome(), true, "NOWRECORDING");
+                        String thumbNormal = ContentUrls.thumbnailUrlByFlags(sessionId, device, item.contentInfo, quality, false, "NOWRECORDING");
+                        String thumbExpand = ContentUrls.thumbnailUrlByFlags(sessionId, device, item.contentInfo, quality, true, "NOWRECORDING");
                         recInfo = source.browseItem(thumbNormal, thumbExpand);
                         if (listener != null) {
                             listener.onInfo(recInfo);

@@ -785,7 +785,9 @@ public class VideoPlayer {
             @Override
             public void run() {
                 synchronized (lock) {
-                    player.seekTo(positionMsec);
+                    if (player != null) {
+                        player.seekTo(positionMsec);
+                    }
                 }
             }
         });

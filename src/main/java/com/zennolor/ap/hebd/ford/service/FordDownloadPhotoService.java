@@ -348,15 +348,17 @@ public class FordDownloadPhotoService extends Service {
 					}
 					break;
 				case ERROR:
+					lastProgress = -1;
 					String errorMessage = getResources().getString(R.string.download_error);
 					// The foreground notification keeps its last progress text.
 					showErrorNotification(id, title, errorMessage);
 					return;
 				case COMPLETE:
-					// Only COMPLETE resets lastProgress, so the next download is shown from 0%.
+					// COMPLETE, ERROR and CANCELED reset lastProgress, so the next download is shown from 0%.
 					lastProgress = -1;
 					return;
 				case CANCELED:
+					lastProgress = -1;
 					return;
 				case PREPARE:
 					// PREPARE bypasses the throttle and leaves lastProgress and lastUpdateTime

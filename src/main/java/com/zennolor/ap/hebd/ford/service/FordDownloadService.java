@@ -369,12 +369,14 @@ public class FordDownloadService extends Service {
 					String errorMessage = getResources().getString(R.string.download_error);
 					// The foreground notification keeps its last progress text.
 					showErrorNotification(file, errorMessage);
+					lastProgress = -1;
 					return;
 				case COMPLETE:
-					// Only COMPLETE resets lastProgress, so the next download is shown from 0%.
+					// Resetting lastProgress lets the next download be shown from 0%.
 					lastProgress = -1;
 					return;
 				case CANCELED:
+					lastProgress = -1;
 					return;
 				case PREPARE:
 					// PREPARE bypasses the throttle and leaves lastProgress and lastUpdateTime

@@ -585,6 +585,9 @@ public class FordService extends Service {
         if (playerCallback != null) {
             player.removeListener(playerCallback);
         }
+        releaseAudioFocus();
+        releaseWakeLock();
+        releaseWifiLock();
         stopForegroundNotification();
         cancelPlayNotification();
         running = false;

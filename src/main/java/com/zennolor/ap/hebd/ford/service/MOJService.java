@@ -635,6 +635,7 @@ public class MOJService extends Service {
         abandonAudioFocus();
         releaseWakeLock();
         releaseWifiLock();
+        handler.removeCallbacksAndMessages(null);
 
         running = false;
     }

@@ -653,10 +653,11 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
             premiumDialog = null;
         }
 
-        // Open dialogs are closed before super.onStop, while the fragment manager can still act on
-        // them. Queued background artwork work is then flushed.
+        // Open dialogs are closed before super.onStop, allowing state loss, as the fragment manager
+        // has already stopped. Queued background artwork work is then flushed.
         if (qualityDialog != null && qualityDialog.isShowing()) {
-            qualityDialog.dismiss();
+            qualityDialog.dismissAllowingStateLoss();
+            qualityDialog.shown = false;
         }
         super.onStop();
         DownloadManager.getInstance().removeArtWorkListener(artworkListener);

@@ -871,7 +871,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     {
         // Returns the device's currently recording programme for the current item only when the
         // DMP query succeeds with resultCode 0. Otherwise it returns null. Both lookup URLs use
-        // the home quality string whichever mode picked params.
+        // the quality string that the mode picked as params.
         String sessionId = ForDigaApplication.getInstance().getSessionId();
         DeviceSettings settings = DeviceHistory.getSelectedDevice();
         String params = null;
@@ -896,8 +896,8 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             return null;
         }
 
-        String channelUrl = ContentUrls.thumbnailUrlByFlags(sessionId, settings, getCurrentItem().contentInfo, settings.getEncQualityHome(), false, "NOWRECORDING");
-        String genreUrl = ContentUrls.thumbnailUrlByFlags(sessionId, settings, getCurrentItem().contentInfo, settings.getEncQualityHome(), true, "NOWRECORDING");
+        String channelUrl = ContentUrls.thumbnailUrlByFlags(sessionId, settings, getCurrentItem().contentInfo, params, false, "NOWRECORDING");
+        String genreUrl = ContentUrls.thumbnailUrlByFlags(sessionId, settings, getCurrentItem().contentInfo, params, true, "NOWRECORDING");
 
         if (channelUrl == null && genreUrl == null)
         {

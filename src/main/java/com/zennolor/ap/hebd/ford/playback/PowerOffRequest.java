@@ -56,7 +56,7 @@ public class PowerOffRequest extends AsyncRequestTask {
                     // A null body or a line without a comma is caught here. code3 and message then
                     // stay null while status is still "NG".
                     try {
-                        String[] responses = body.split("\r\n")[0].split(",");
+                        String[] responses = body.split("\r\n")[0].split(",", 2);
                         String buffer = responses[1];
                         if (buffer.startsWith("\"")) buffer = buffer.substring(1);
                         String message = buffer.endsWith("\"") ? buffer.substring(0, buffer.length() - 1) : buffer;

@@ -136,8 +136,8 @@ public class TakeoutListRequest extends AsyncRequestTask {
 						}
 					} else {
 						// The error body's first line is "code,message". Quotes around the message
-						// are stripped, and a message containing a comma is cut at it.
-						String tmp[]=responseBody.split("\r\n")[0].split(",");
+						// are stripped, and a comma inside the message is kept.
+						String tmp[]=responseBody.split("\r\n")[0].split(",", 2);
 						String message = tmp[1];
 						if (message.startsWith("\""))
 							message = message.substring(1);

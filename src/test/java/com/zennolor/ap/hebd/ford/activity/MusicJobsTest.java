@@ -1,7 +1,9 @@
 package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -185,6 +187,22 @@ public class MusicJobsTest {
         RecyclerView queue = player.findViewById(R.id.largeplayer);
         queue.scrollToPosition(1);  // its first queued track, below the controls
         assertNotNull(await(() -> text(queue, "Morning Light")));
+    }
+
+    @Test
+    public void theQualityChoiceLeftOpenClosesWhenThePhoneLeavesTheApp() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        tap(root, "Albums");
+        tap(root, "Blue Hours");
+        tap(root, "Harbour Walk");
+        View player = activity.findViewById(R.id.music_player_container);
+        assertNotNull(await(() -> text(player, "AAC ")));
+        player.findViewById(R.id.codec_select_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        screen.pause().stop();  // the home key: the app goes to the background with the choice open
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        screen.start().resume();
     }
 
     @Test

@@ -138,13 +138,14 @@ public class CreateObjectRequest {
         if ( controlUrl == null ) { return; }
 
         // Swaps the host of controlURL for the given host and keeps the scheme, port and path.
-        // controlURL must start with a seven-character scheme prefix and carry an explicit port.
-        // Without a ':' after the host, indexOf gives -1 and substring throws.
+        // controlURL must start with a seven-character scheme prefix. Without a port, the path
+        // follows the given host directly.
         String hName = "http://";
         String hName1 = controlUrl.substring(0, hName.length());
         String hName2 = controlUrl.substring( hName.length()+1 );
 
-        final int portSeparatorIndex = hName2.indexOf( ":" );
+        int portSeparatorIndex = hName2.indexOf( ":" );
+        if ( portSeparatorIndex < 0 ) portSeparatorIndex = hName2.indexOf( "/" );
 
         controlUrl = hName1 + host + hName2.substring( portSeparatorIndex );
 
@@ -226,7 +227,8 @@ public class CreateObjectRequest {
         String hName1 = controlUrl.substring(0, hName.length());
         String hName2 = controlUrl.substring( hName.length()+1 );
 
-        final int portSeparatorIndex = hName2.indexOf( ":" );
+        int portSeparatorIndex = hName2.indexOf( ":" );
+        if ( portSeparatorIndex < 0 ) portSeparatorIndex = hName2.indexOf( "/" );
 
         // Same host swap as in the constructor, but using the host resolved at call time.
         String controlUrl2 = hName1 + sessionId + hName2.substring( portSeparatorIndex );

@@ -327,7 +327,8 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 						if (null != deviceUrl) {
 							String prefix = deviceUrl.substring(0, "http://".length());
 							String suffix = deviceUrl.substring("http://".length() + 1);
-							suffix = suffix.substring(suffix.indexOf(":"));
+							int port = suffix.indexOf(":");
+							suffix = suffix.substring(port < 0 ? suffix.indexOf("/") : port);
 							
 							pendingUrl = prefix + sessionId + suffix;
 							editItems  = toEditItems(items);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import com.zennolor.ap.hebd.ford.activity.PhotoListFragment;
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.media.DownloadEntry;
+import com.zennolor.ap.hebd.ford.media.TvContentItem;
 import com.zennolor.ap.hebd.ford.ui.utility.ContentXmlParser;
 import com.zennolor.ap.hebd.ford.ui.utility.PhotoAdapter;
 import com.zennolor.app.hebd.ford.DeviceSettings;
@@ -99,5 +101,13 @@ public class ImageCacheTest {
         cache.saveToDiskCache("dev_8", "artwork", square(Color.GREEN));
         cache.saveToDiskCache("dev_8", "artwork", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
         assertEquals(8, cache.getFromDiskCache("dev_8", "artwork").getWidth());
+    }
+
+    /** Many servers end the protocol info with its profile, with no ';' after it. */
+    @Test
+    public void aPhotoWhoseProfileEndsItsProtocolInfoIsListedWithItsThumbnail() {
+        List<TvContentItem> photos = ContentXmlParser.parseContentList(PHOTOS.replace("JPEG_TN;", "JPEG_TN"));
+        assertEquals(1, photos.size());
+        assertTrue(photos.get(0).hasThumbnail());
     }
 }

@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import cloud.CloudServer;
@@ -51,6 +54,18 @@ public class DeviceSessionManagerTest {
         AppPreferences.setDispDeviceId("00112233aabbccdd");
         DeviceSettings recorder = new DeviceSettings();
         recorder.dlnaDevice = RecorderPairingTest.findRecorder().ddd;
+        recorder.setRemoteType("0");
+        recorder.setExpireDate("20301231");
+        assertEquals(1, connect(recorder, 1));
+    }
+
+    @Test
+    public void aRecorderWhoseContentDirectoryUrlHasNoPortIsConnectedAtHome() throws Exception {
+        AppPreferences.setDispDeviceId("00112233aabbccdd");
+        RecorderPairingTest.findRecorder();  // on the home network
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice.parseDescription(new String(Files.readAllBytes(Paths.get("stubs/native/recorder.xml")), StandardCharsets.UTF_8)
+                .replace("http://127.0.0.1:50100/upnp/control/ContentDirectory", "http://127.0.0.1/upnp/control/ContentDirectory"));
         recorder.setRemoteType("0");
         recorder.setExpireDate("20301231");
         assertEquals(1, connect(recorder, 1));

@@ -264,6 +264,16 @@ public class PhotoJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The photo list in selection mode with the oldest day's (the 5th's) one photo selected, as the user selects it. */
+    private PhotoListFragment photoOfThe5thSelected() throws Exception {
+        PhotoListFragment photos = photoList();
+        assertNotNull(await(() -> photos.getItemCount() == 3 ? photos : null));
+        photos.getView().findViewById(R.id.select_button).performClick();
+        ((RecyclerView) photos.getView().findViewById(R.id.recycler_view)).scrollToPosition(0);
+        tap(photos.getView(), "Select");
+        return photos;
+    }
+
     /** The recorder's photo of a day as it holds it now. */
     private static String photoOfThe5th() {
         DmpContentsResponse day = new DmpContentsResponse();
@@ -318,11 +328,7 @@ public class PhotoJobsTest {
     public void theSelectedPhotosGoToTheCloudsPrintServiceOfToday() throws Exception {
         CloudJobsTest.ready();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PhotoListFragment photos = photoList();
-        assertNotNull(await(() -> photos.getItemCount() == 3 ? photos : null));
-        photos.getView().findViewById(R.id.select_button).performClick();
-        ((RecyclerView) photos.getView().findViewById(R.id.recycler_view)).scrollToPosition(0);
-        tap(photos.getView(), "Select");
+        photoOfThe5thSelected();
         activity.findViewById(R.id.print_img).performClick();
         NetworkPrintDialog print = await(() -> (NetworkPrintDialog) activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup));
 
@@ -356,5 +362,34 @@ public class PhotoJobsTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://www.mediastore.example/print", page.getAction() + " " + page.getDataString());
         assertNotNull(await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.full_screen_popup) == null));
+    }
+
+    @Test
+    public void aDaysPhotoIsSavedToThePhonesPicturesThoughTheirNumberFileIsEmpty() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The app's picture folder, its number file left empty (as a failed write of it leaves it) and no photo saved yet.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name));
+        folder.mkdirs();
+        new File(folder, ".INDEX").createNewFile();
+        PhotoListFragment photos = photoOfThe5thSelected();
+        activity.findViewById(R.id.download_img).performClick();
+        DialogFragment confirm = await(() -> {
+            for (Fragment f : photos.getFragmentManager().getFragments()) {
+                if (f instanceof DownloadProgressDialog && f.isResumed()) {
+                    return (DialogFragment) f;
+                }
+            }
+            return null;
+        });
+        confirm.getDialog().findViewById(R.id.positive).performClick();
+        File saved = new File(folder, "0000000000.jpg");
+        assertNotNull(await(() -> {
+            Intent service = shadowOf(activity).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(FordDownloadPhotoService.class, service).create();
+            }
+            return saved.length() == 677;
+        }));
     }
 }

@@ -5988,7 +5988,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         }
                     } else {
                         if (holder.rootView.getVisibility() == View.GONE) {
-                            holder.rootView.getLayoutParams().height = 0;
+                            holder.rootView.getLayoutParams().height = -2;
                             holder.rootView.requestLayout();
                             holder.rootView.setVisibility(View.VISIBLE);
                         }

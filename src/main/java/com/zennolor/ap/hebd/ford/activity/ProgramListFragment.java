@@ -5707,7 +5707,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                             @Override
                             public void run() {
                                 DeviceSettings settings = DeviceHistory.findByDeviceId(item.details.id);
-                                SearchDeviceResult device = downloadManager.findDeviceWithRetry(settings.dlnaDevice.getUdn());
+                                SearchDeviceResult device = settings == null ? null
+                                        : downloadManager.findDeviceWithRetry(settings.dlnaDevice.getUdn());
                                 if (device == null) {
                                     String message = getString(R.string.device_is_not_found_in_same_network);
                                     showMessage(null, message);

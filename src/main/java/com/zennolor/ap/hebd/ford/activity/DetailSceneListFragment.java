@@ -241,6 +241,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser){
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser){
             resumePolling();
         }else{

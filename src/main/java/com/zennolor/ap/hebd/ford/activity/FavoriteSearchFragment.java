@@ -2021,6 +2021,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         this.firstLoad = firstLoad;
         downloadManager.addTaskListener(downloadListener);
         watchLaterManager.addListener(watchLaterListener);
+        programRecycler.clearOnScrollListeners();
         programRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int state) {

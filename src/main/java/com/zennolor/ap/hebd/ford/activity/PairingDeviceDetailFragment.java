@@ -354,18 +354,19 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
      */
     private boolean containsOnlyValidChars(String text) throws UnsupportedEncodingException {
         // 波ダッシュ(U+301C)で始まる場合は許可する
+        int start = 0;
         if ( Integer.toHexString(Integer.valueOf(text.charAt(0))).equals("301c") ) {
-            // A leading U+301C accepts the whole name without checking any later character.
-            return true;
+            // A leading U+301C, which MS932 cannot map, is skipped; the rest is checked.
+            start = 1;
         }
 
-        byte[] bytes = text.getBytes("MS932");
-        convertedNameLength = 0;
+        byte[] bytes = text.substring(start).getBytes("MS932");
+        convertedNameLength = start;
         // i walks the bytes and j walks the chars of text. A double-byte character advances i
         // twice but j once, which keeps j on the character that produced bytes[i].
         // convertedNameLength is not incremented on the iteration that returns false. So if the
         // third character fails, it ends at 2 and the message shows 3.
-        for (int i = 0, j = 0; i < bytes.length; ++i, ++j, ++convertedNameLength) {
+        for (int i = 0, j = start; i < bytes.length; ++i, ++j, ++convertedNameLength) {
             int code = bytes[i] & 0xff;
             boolean isKanji = (0x88 == code);
             if (isLeadByte(code)) {

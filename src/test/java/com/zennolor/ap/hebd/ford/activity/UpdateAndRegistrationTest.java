@@ -178,4 +178,19 @@ public class UpdateAndRegistrationTest {
         assertNull(AppPreferences.getOneTimeKey());
         assertTrue(AppPreferences.isLoginType());
     }
+
+    /** Made anew (a tablet turned), the registration keeps one panel, and its Disagree still forgets the login. */
+    @Test
+    public void aRegistrationMadeAnewKeepsOnePanelWhoseDisagreeStillWorks() throws Exception {
+        Intent intent = registrationAtTheStart().getIntent();
+        android.os.Bundle saved = new android.os.Bundle();
+        Robolectric.buildActivity(DimoraRegistActivity.class, intent).setup().saveInstanceState(saved).pause().stop().destroy();
+        DimoraRegistActivity registration = Robolectric.buildActivity(DimoraRegistActivity.class, intent).setup(saved).get();
+        FirstRunTest.idle(1);
+        assertEquals(1, registration.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DimoraRegistrationFragment).count());
+        registration.findViewById(R.id.disagree_button).performClick();
+        assertEquals(InitializeActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppPreferences.isLoginType());
+    }
 }

@@ -95,11 +95,12 @@ public class RecMatomeListingRequest extends AsyncRequestTask {
             r.count = rlist.items.size();
             r.records = rlist.items;
         } catch (Exception e) {
-            // On failure every field is reset, so callers never see a null list or null strings.
+            // On failure every field is reset, except error fields already parsed from an NG reply,
+            // so callers never see a null list or null strings.
             r.code = 2;
             r.status = "NG";
-            r.errorCode = "";
-            r.errorMsg = "";
+            r.errorCode = (r.errorCode != null) ? r.errorCode : "";
+            r.errorMsg = (r.errorMsg != null) ? r.errorMsg : "";
             r.totalSize = 0;
             r.count = 0;
             r.records = new ArrayList<ProgramInfo>();

@@ -145,11 +145,14 @@ public class ReserveListRequest extends AsyncRequestTask {
 
 			status = jsonObject.getString("status");
 
-			// The error fields are read for NG, but parsing goes on and still requires "rsvsize"
-			// handling and a "record" array.
+			// The error fields are read for NG. An NG response without a "record" array still
+			// gives a result carrying them.
 			if (status.equals("NG")) {
 				errorCode = jsonObject.getString(errorCodeKey);
 				errorMsg = jsonObject.getString(errorMsgKey);
+				if (!jsonObject.has(recordKey)) {
+					return true;
+				}
 			}
 
 			// A missing or non-numeric rsvsize becomes 0 without failing the parse. "12" gives 12,
@@ -160,7 +163,7 @@ public class ReserveListRequest extends AsyncRequestTask {
 				size = 0;
 			}
 
-			// An absent "record" array fails the whole parse, even for an NG status.
+			// An absent "record" array fails the whole parse for any status but NG.
 			JSONArray array = jsonObject.getJSONArray(recordKey);
 			for (int i = 0; i < array.length(); ++i) {
 				JSONObject record = array.getJSONObject(i);

@@ -39,6 +39,7 @@ public class HealthCheckTask extends AsyncTask<String, Object, Boolean>
             try {
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             connection.setDoInput(true);
 
             // Only a body exactly equal to "Health check OK" counts as healthy. A -1 response

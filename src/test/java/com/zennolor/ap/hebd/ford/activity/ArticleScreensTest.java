@@ -57,6 +57,18 @@ public class ArticleScreensTest {
         return activity;
     }
 
+    /** Logged in with a paired recorder selected, the main screen's news page. */
+    private static MainActivity newsPageOfAPairedRecorder() throws Exception {
+        CloudServer.start();
+        CloudJobsTest.login("viewer@example.com", "secret-1");
+        DeviceSettings recorder = SettingJobsTest.pairedRecorder();
+        recorder.setDeviceCapabilityJson("{\"enabled\":true,\"active\":true,\"recordable\":true,\"playable\":true,\"downloadable\":true}");
+        DeviceHistory.recordDevice(recorder);
+        DeviceHistory.selectDevice(recorder);
+        AppPreferences.setLastFooterFunction(1);
+        return newsPage();
+    }
+
     /** The titles that the shown list's rows show, or null while it shows none. */
     private static String shownTitles(MainActivity activity) {
         Fragment list = find(activity.getSupportFragmentManager(), ArticleListFragment.class);
@@ -74,14 +86,7 @@ public class ArticleScreensTest {
 
     @Test
     public void theNewsPageListsTheChosenGenresArticlesKeepsTheGenreAndATapShowsTheArticle() throws Exception {
-        CloudServer.start();
-        CloudJobsTest.login("viewer@example.com", "secret-1");
-        DeviceSettings recorder = SettingJobsTest.pairedRecorder();
-        recorder.setDeviceCapabilityJson("{\"enabled\":true,\"active\":true,\"recordable\":true,\"playable\":true,\"downloadable\":true}");
-        DeviceHistory.recordDevice(recorder);
-        DeviceHistory.selectDevice(recorder);
-        AppPreferences.setLastFooterFunction(1);
-        MainActivity activity = newsPage();
+        MainActivity activity = newsPageOfAPairedRecorder();
         assertEquals("Three dramas to watch this winter;The cast of Evening drama looks back;", titles(activity));
 
         ((Spinner) activity.findViewById(R.id.article_genre_spinner)).setSelection(1);
@@ -102,6 +107,21 @@ public class ArticleScreensTest {
         assertNotNull(SettingJobsTest.await(() -> {
             rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);  // the user scrolls to the article's end
             return MusicJobsTest.text(detail, "Broadcast schedule");
+        }));
+    }
+
+    @Test
+    public void anArticleWithKeywordsButNoLinksShowsItsKeywordsOnceItsPageHasLoaded() throws Exception {
+        MainActivity activity = newsPageOfAPairedRecorder();
+        MusicJobsTest.tap(activity.getWindow().getDecorView(), "The cast of Evening drama looks back");
+        View detail = SettingJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentByTag("articleDetail")).getView();
+        RecyclerView rows = detail.findViewById(R.id.articleDetailView);
+        rows.scrollToPosition(1);  // the user scrolls to the article's body
+        WebView body = SettingJobsTest.await(() -> detail.findViewById(R.id.articleDetail));
+        shadowOf(body).getWebViewClient().onPageFinished(body, null);  // the page loaded, as the phone's web view reports it
+        assertNotNull(SettingJobsTest.await(() -> {
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);  // the user scrolls to the article's end
+            return MusicJobsTest.text(detail, "drama");
         }));
     }
 }

@@ -1,5 +1,8 @@
 package com.zennolor.ap.hebd.ford.activity;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.support.v4.app.Fragment;
 
 import com.zennolor.ap.hebd.ford.api2.CloudJobsTest;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 
@@ -20,9 +24,8 @@ import cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccessRestrictionTest {
 
-    /** The login at the start is restricted: the restriction's "See information" opens the information screen. */
-    @Test
-    public void aRestrictedLoginAtTheStartShowsTheRestrictionAndItsInformation() throws Exception {
+    /** The start with the login restricted: the restriction that it shows. */
+    private static Fragment restrictedStart() throws Exception {
         CloudServer.start().state().restrict.put("rvlogin.do", new JSONObject().put("error_code", "F3010002").put("error_msg", "Restricted"));
         ShadowChoreographer.setPaused(true);
         FirstRunTest.onWifi();
@@ -30,9 +33,27 @@ public class AccessRestrictionTest {
         SettingJobsTest.pairedRecorder();
         AppPreferences.saveCredentials("viewer@example.com", "secret-1");
         InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class).setup().get();
-        Fragment dialog = SettingJobsTest.await(() -> start.getSupportFragmentManager().getFragments().stream()
+        return SettingJobsTest.await(() -> start.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AccessRestrictDialog).findFirst().orElse(null));
+    }
+
+    /** The login at the start is restricted: the restriction's "See information" opens the information screen. */
+    @Test
+    public void aRestrictedLoginAtTheStartShowsTheRestrictionAndItsInformation() throws Exception {
+        Fragment dialog = restrictedStart();
         dialog.getView().findViewById(R.id.see_information).performClick();
-        FirstRunTest.next(start, InformationActivity.class);
+        FirstRunTest.next(dialog.getActivity(), InformationActivity.class);
+    }
+
+    /** Re-login tapped twice while the restriction holds shows the loading each time, which then goes. */
+    @Test
+    public void reLoginTappedTwiceWhileRestrictedShowsTheLoadingWhichThenGoes() throws Exception {
+        Fragment dialog = restrictedStart();
+        dialog.getView().findViewById(R.id.re_login).performClick();
+        FirstRunTest.idle(3);
+        dialog.getView().findViewById(R.id.re_login).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        FirstRunTest.idle(6);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -88,4 +88,11 @@ public class PhotoSlideshowTest {
         pause.performClick();
         assertNotNull(await(() -> onTv() != null && onTv().endsWith("/photo/2.jpg")));
     }
+
+    @Test
+    public void skipBackOnTheFirstPhotoKeepsItAndThePlayerTakesTaps() throws Exception {
+        ((View) pause.getParent()).findViewById(R.id.devicectl_skip_back_btn).performClick();
+        assertTrue(pause.isClickable());
+        assertTrue(onTv().endsWith("/photo/3.jpg"));
+    }
 }

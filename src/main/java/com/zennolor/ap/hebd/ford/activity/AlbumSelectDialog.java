@@ -492,7 +492,8 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
                         // asks for items from 24 onward.
                         nextStartIndex = startIndex + result.getNumberReturned();
                         if (!reachedEnd) {
-                            reachedEnd = nextStartIndex == result.getTotalMatches();
+                            reachedEnd = (result.getNumberReturned() <= 0)
+                                    || ((result.getTotalMatches() > 0) && (nextStartIndex >= result.getTotalMatches()));
                         }
                         if (!reachedEnd) {
                             loadingRows = 1;

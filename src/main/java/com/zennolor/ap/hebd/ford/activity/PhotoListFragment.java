@@ -2030,7 +2030,7 @@ public class PhotoListFragment extends BaseFragment implements
                 totalCount = response.getTotalMatches();
                 // Requests the next root page while more remain. For example, offset 12 with 12
                 // returned of 30 asks for offset 24.
-                if (response.getNumberReturned() + offset < response.getTotalMatches()) {
+                if (response.getNumberReturned() > 0 && response.getNumberReturned() + offset < response.getTotalMatches()) {
                     loadPhotos(hasRemoteAccess, currentAlbumId, offset + response.getNumberReturned(), 12, getSortCriteria());
                 }
                 for (int i = 0; i < items.size(); i++) {
@@ -2053,7 +2053,7 @@ public class PhotoListFragment extends BaseFragment implements
                 }
                 // The end check is inclusive, so a page that lands exactly on totalMatches moves
                 // on to the next container.
-                boolean endReached = (offset + response.getNumberReturned() >= response.getTotalMatches());
+                boolean endReached = (response.getNumberReturned() <= 0 || offset + response.getNumberReturned() >= response.getTotalMatches());
                 final boolean last = endReached;
                 runOnUiThread(new Runnable() {
 					@Override

@@ -560,7 +560,8 @@ public class AlbumListFragment extends BaseFragment
                     // Replace the host of the control URL with the session address
                     String segment1 = selectedURL.substring(0, "http://".length());
                     String segment2 = selectedURL.substring("http://".length() + 1);
-                    String segment3 = segment2.substring(segment2.indexOf(":"));
+                    int port = segment2.indexOf(":");
+                    String segment3 = segment2.substring(port < 0 ? segment2.indexOf("/") : port);
                     String url = segment1 + ipAddress + segment3;
 
                     String result = null;
@@ -842,7 +843,8 @@ public class AlbumListFragment extends BaseFragment
                 if (selectedURL != null) {
                     String segment1 = selectedURL.substring(0, "http://".length());
                     String segment2 = selectedURL.substring("http://".length() + 1);
-                    String segment3 = segment2.substring(segment2.indexOf(":"));
+                    int port = segment2.indexOf(":");
+                    String segment3 = segment2.substring(port < 0 ? segment2.indexOf("/") : port);
                     String url = segment1 + ipAddress + segment3;
 
                     String result = null;
@@ -926,7 +928,8 @@ public class AlbumListFragment extends BaseFragment
                 if (selectedURL != null) {
                     String segment1 = selectedURL.substring(0, "http://".length());
                     String segment2 = selectedURL.substring("http://".length() + 1);
-                    String segment3 = segment2.substring(segment2.indexOf(":"));
+                    int port = segment2.indexOf(":");
+                    String segment3 = segment2.substring(port < 0 ? segment2.indexOf("/") : port);
                     String url = segment1 + ipAddress + segment3;
 
                     String result = null;

@@ -691,7 +691,8 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
 
                     head = saveControlUrl.substring(0, "http://".length());
                     controlURL = saveControlUrl.substring("http://".length() + 1);
-                    controlURL = controlURL.substring(controlURL.indexOf(":"));
+                    int port = controlURL.indexOf(":");
+                    controlURL = controlURL.substring(port < 0 ? controlURL.indexOf("/") : port);
                     controlURL = head + accessToken + controlURL;
                     EditObjectResponse resultArgs = new EditObjectResponse();
                     EditObjectRequest editObjectRequest = new EditObjectRequest();

@@ -587,6 +587,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     String connectionType = albumUrl.substring(0, "http://".length());
                     String remainingUrlString = albumUrl.substring("http://".length() + 1);
                     int ipEnd = remainingUrlString.indexOf(":");
+                    if (ipEnd < 0) ipEnd = remainingUrlString.indexOf("/");
                     String ipAddress = remainingUrlString.substring(ipEnd);
                     final String albumUrl2 = connectionType + sessionId + ipAddress;
                     boolean finished = false;
@@ -685,6 +686,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     String connectionType = albumUrl.substring(0, "http://".length());
                     String remainingUrlString = albumUrl.substring("http://".length() + 1);
                     int ipEnd = remainingUrlString.indexOf(":");
+                    if (ipEnd < 0) ipEnd = remainingUrlString.indexOf("/");
                     String ipAddress = remainingUrlString.substring(ipEnd);
                     final String albumUrl2 = connectionType + sessionId + ipAddress;
                     int errorCode;

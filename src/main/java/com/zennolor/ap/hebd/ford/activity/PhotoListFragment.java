@@ -658,7 +658,8 @@ public class PhotoListFragment extends BaseFragment implements
 					// Replace the host part of the control URL with the session
 					String scheme = controlUrl.substring(0, "http://".length());
 					String rest = controlUrl.substring("http://".length() + 1);
-					String urlToUse = scheme + session + rest.substring(rest.indexOf(":"));
+					int port = rest.indexOf(":");
+					String urlToUse = scheme + session + rest.substring(port < 0 ? rest.indexOf("/") : port);
 					ArrayList<DownloadEntry> updates = new ArrayList<DownloadEntry>();
 					// push() adds at the head, so entries are queued in the reverse of their
 					// selection order. pollFirst() then takes them from that reversed order.

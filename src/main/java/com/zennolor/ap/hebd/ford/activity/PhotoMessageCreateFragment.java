@@ -1082,7 +1082,8 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                     // ホスト部分をセッションIDに置き換える
                     String host = url.substring(0, "http://".length());
                     String next = url.substring("http://".length() + 1);
-                    url = host + SID + next.substring(next.indexOf(":"));
+                    int port = next.indexOf(":");
+                    url = host + SID + next.substring(port < 0 ? next.indexOf("/") : port);
 
                     EditObjectResponse response = new EditObjectResponse();
                     EditObjectRequest request = new EditObjectRequest();

@@ -246,15 +246,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     break;
                 } else {
                     showLoading();
-                    final int generation = pollGeneration;
-                    handlerQueue.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (generation == pollGeneration) {
-                                loadContents();
-                            }
-                        }
-                    }, 1000);
+                    loadContentsLater();
                     break;
                 }
             case 1:
@@ -272,15 +264,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 break;
             case 2:
                 showLoading();
-                final int generation2 = pollGeneration;
-                handlerQueue.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (generation2 == pollGeneration) {
-                            loadContents();
-                        }
-                    }
-                }, 1000);
+                loadContentsLater();
                 break;
             default:
                 break;
@@ -1869,15 +1853,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         sessionState = DeviceSessionManager.getInstance().getSelectedStatus();
         if (sessionState != 1 && sessionState != 3) {
             if (sessionState == 2) {
-                final int generation = pollGeneration;
-                handlerQueue.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (generation == pollGeneration) {
-                            loadContents();
-                        }
-                    }
-                }, 1000);
+                loadContentsLater();
             } else {
                 // State 4 starts a fresh connect: the retry counter is zeroed and the selected
                 // device reconnected before polling resumes. Without a selected device, or in an
@@ -1892,15 +1868,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 sameStatusCount = 0;
                 sessionManager.resetSelection();
                 sessionManager.connect(ForDigaApplication.getInstance(), device);
-                final int generation = pollGeneration;
-                handlerQueue.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (generation == pollGeneration) {
-                            loadContents();
-                        }
-                    }
-                }, 1000);
+                loadContentsLater();
             }
             return;
         }
@@ -2175,6 +2143,13 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         albumId = device.getDeviceIdentifier();
         sessionState = sessionManager.getSelectedStatus();
         sessionManager.addStatusListener(sessionState, statusListener);
+        loadContentsLater();
+    }
+
+    /**
+     * Loads the contents after 1000 ms on handlerQueue, unless the screen has stopped meanwhile.
+     */
+    private void loadContentsLater() {
         final int generation = pollGeneration;
         handlerQueue.postDelayed(new Runnable() {
             @Override

@@ -270,14 +270,9 @@ public class ThumbnailManager {
             return;
         }
 
-        boolean cached = false;
+        boolean cached;
         synchronized ( lock ) {
-            for (int i = 0; i < cachedFiles.size(); ++i) {
-                if (cachedFiles.get(i).equals( fileName ) ) {
-                    cached = true;
-                    break;
-                }
-            }
+            cached = cachedFiles.contains( fileName );
         }
 
         if ( cached ) {

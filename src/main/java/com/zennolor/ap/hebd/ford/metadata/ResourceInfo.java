@@ -74,15 +74,22 @@ public class ResourceInfo implements Serializable {
     private boolean flagSet;
     private int contentLength;
 
+    /**
+     * The end of the field that starts at start: the next ';', or the end of the protocol info.
+     */
+    private int fieldEnd(int start)
+    {
+        int end = protocolInfo.indexOf(";", start);
+        return (end < 0) ? protocolInfo.length() : end;
+    }
+
     private void parsePanasonicPn()
     {
         // The value is read from just after the prefix up to the next ';' or the end.
         if(protocolInfo.indexOf(PANASONIC_PN_PREFIX) >= 0)
         {
             int start = protocolInfo.indexOf(PANASONIC_PN_PREFIX) + PANASONIC_PN_PREFIX.length();
-            int end = protocolInfo.indexOf(";", start);
-            if (end < 0)
-                end = protocolInfo.length();
+            int end = fieldEnd(start);
             String token = protocolInfo.substring(start, end);
 
             // Only the first matching tag is applied. These flags are only ever set to true, never
@@ -114,9 +121,7 @@ public class ResourceInfo implements Serializable {
         if(prefix != null)
         {
             int start = protocolInfo.indexOf(prefix) + prefix.length();
-            int end = protocolInfo.indexOf(";", start);
-            if (end < 0)
-                end = protocolInfo.length();
+            int end = fieldEnd(start);
             String token = protocolInfo.substring(start, end);
 
             // This is a substring test, so a longer profile name containing the tag also matches.
@@ -192,9 +197,7 @@ public class ResourceInfo implements Serializable {
         if(start >= 0)
         {
             start += DLNA_OP_PREFIX.length();
-            int end = protocolInfo.indexOf(";", start);
-            if (end < 0)
-                end = protocolInfo.length();
+            int end = fieldEnd(start);
             String token = protocolInfo.substring(start, end);
 
             // Exact match of the OP value: "01" is byte range, "10" is time based, and "11" is

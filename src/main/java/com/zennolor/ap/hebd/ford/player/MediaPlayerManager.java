@@ -346,7 +346,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             {
                 return contentInfo.diskId.equals(savedInfo.diskId) &&
                        contentInfo.contentId.equals(savedInfo.contentId) &&
-                       (contentInfo.duration == null ? savedInfo.duration == null : contentInfo.duration.equals(savedInfo.duration)) &&
+                       java.util.Objects.equals(contentInfo.duration, savedInfo.duration) &&
                        contentInfo.date.equals(savedInfo.date) &&
                        contentInfo.networkId != null && contentInfo.networkId.equals(savedInfo.networkId) &&
                        contentInfo.tsId.equals(savedInfo.tsId) &&

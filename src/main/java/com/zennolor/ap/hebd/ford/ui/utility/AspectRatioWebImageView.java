@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.zennolor.dokodemodiga.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -70,7 +71,6 @@ public class AspectRatioWebImageView extends ImageView {
         validateRatio(heightRatio);
     }
 
-    Bitmap fetchedBitmap = null;
     Bitmap fallbackBitmap = null;
     String imageUrl = null;
 
@@ -84,18 +84,19 @@ public class AspectRatioWebImageView extends ImageView {
     Object lock = new Object();
 
     /**
-     * Records the requested URL under the lock before connecting, so the main-thread check
-     * compares the tag against the latest request. A decode of unreadable data gives null, and any
-     * exception also leaves fetchedBitmap null, so the fallback bitmap is shown.
+     * Records the requested URL under the lock before connecting. A decode of unreadable data gives
+     * null, and any exception also returns null, so the fallback bitmap is shown.
      */
-    private void downloadBitmap(String urlAddr) {
+    private Bitmap downloadBitmap(String urlAddr) {
+        Bitmap fetchedBitmap = null;
         InputStream is = null;
+        HttpURLConnection con = null;
         try {
             URL url = new URL(urlAddr);
             synchronized (lock) {
                 this.imageUrl = urlAddr;
             }
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             is = con.getInputStream();
             fetchedBitmap = BitmapFactory.decodeStream(is);
@@ -103,7 +104,17 @@ public class AspectRatioWebImageView extends ImageView {
         } catch (Exception ex) {
             ex.printStackTrace();
             fetchedBitmap = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (con != null)
+                con.disconnect();
         }
+        return fetchedBitmap;
     }
 
     /**
@@ -149,7 +160,7 @@ public class AspectRatioWebImageView extends ImageView {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                downloadBitmap(url);
+                final Bitmap result = downloadBitmap(url);
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -157,11 +168,11 @@ public class AspectRatioWebImageView extends ImageView {
                         synchronized (lock) {
                             String tag = (String) getTag();
                             if (tag != null)
-                                if (!tag.equals(imageUrl))
+                                if (!tag.equals(url))
                                     return;
                         }
-                        if (fetchedBitmap != null)
-                            setImageBitmap(fetchedBitmap);
+                        if (result != null)
+                            setImageBitmap(result);
                         else
                             setImageBitmap(fallbackBitmap);
                         setVisibility(VISIBLE);

@@ -9,7 +9,7 @@ public class CancellableTask implements Runnable {
      * cancel() only sets this flag; run() is not stopped, so subclasses must check isCancelled()
      * themselves.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * 実行をキャンセルする

@@ -235,13 +235,17 @@ public class ContentXmlParser {
 						contentsItem.setDtcpInfo(parser.nextText());
 					} else if (name.equalsIgnoreCase("channelNr")) {
 						String strChannelNumber = parser.nextText();
-						int nChannelNumber = Integer.valueOf(strChannelNumber)
-								.intValue();
-						// Keeps the last four digits, then drops the final one. For example,
-						// 1234567 → 4567 → 456.
-						nChannelNumber = nChannelNumber % 10000;
-						nChannelNumber = nChannelNumber / 10;
-						contentsItem.setChannelNumber(nChannelNumber);
+						try {
+							int nChannelNumber = Integer.valueOf(strChannelNumber)
+									.intValue();
+							// Keeps the last four digits, then drops the final one. For example,
+							// 1234567 → 4567 → 456.
+							nChannelNumber = nChannelNumber % 10000;
+							nChannelNumber = nChannelNumber / 10;
+							contentsItem.setChannelNumber(nChannelNumber);
+						} catch (NumberFormatException e) {
+							// A missing or non-numeric channel number leaves it unset.
+						}
 					} else if (name.equalsIgnoreCase("channelName")) {
 						contentsItem.setChannelName(parser.nextText());
 					} else if (name.equalsIgnoreCase("objectType")) {

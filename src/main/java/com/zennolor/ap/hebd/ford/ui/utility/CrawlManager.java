@@ -319,8 +319,7 @@ public class CrawlManager {
     }
 
     /**
-     * Ignored while running; running becomes true only when the worker runs the posted task, not
-     * at this call.
+     * Ignored while running; running becomes true at this call.
      */
     public void start(String chId) {
         if (running) {
@@ -332,6 +331,7 @@ public class CrawlManager {
         channelId = chId;
         tranId = null;
         lastStatus = null;
+        running = true;
 
         worker.post(new Runnable() {
             @Override
@@ -343,13 +343,13 @@ public class CrawlManager {
     }
 
     /**
-     * Drops pending worker tasks such as a delayed poll; running is cleared only if a status
-     * request was made. Listeners are not notified.
+     * Drops pending worker tasks such as a delayed poll and clears running. Listeners are not
+     * notified.
      */
     public void stop() {
         worker.flushPending();
+        running = false;
         if (crawlRequest != null) {
-            running = false;
             crawlRequest.requestCancel();
         }
 

@@ -49,7 +49,7 @@ public class CsvRow {
                 // previous field.
                 if (flag) {
                     int last = fields.size() - 1;
-                    fields.set(last, fields.get(last).concat(s));
+                    fields.set(last, fields.get(last).concat(",").concat(s));
                 } else {
                     fields.add(s);
                 }

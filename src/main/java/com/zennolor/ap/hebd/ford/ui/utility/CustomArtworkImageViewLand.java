@@ -68,7 +68,7 @@ public class CustomArtworkImageViewLand extends ImageView {
 				setMeasuredDimension(defWidth, defHeight);
 			}else{
 				/* Limit to the space offered by the parent view. */
-				setMeasuredDimension(Math.min(defWidth, parentHeight), Math.min(defHeight, parentWidth));
+				setMeasuredDimension(Math.min(defWidth, parentWidth), Math.min(defHeight, parentHeight));
 			}
 		}else{
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -69,6 +69,8 @@ public class DeviceConnector {
         resultCode = -1;
         ForDigaApplication.getInstance().setPlaybackAllowed(false);
 
+        // The thread is not quit after the run: the callback runs on it, and InitializeActivity
+        // posts its delayed update screen and shows its remote-only alert on this looper.
         HandlerThread thread = new HandlerThread("initialize");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
@@ -320,7 +322,7 @@ public class DeviceConnector {
                                 boolean write = false;
                                 // For pairingType "0" the notice is only written when its expiry
                                 // is USABLE or WARNING. Otherwise the next notice is tried.
-                                if (pendingItems.get(k).pairingType.equals("0")) {
+                                if ("0".equals(pendingItems.get(k).pairingType)) {
                                     String status = getLicenseStatus(pendingItems.get(k).dtcpExpireDate);
                                     if ("USABLE".equals(status) || "WARNING".equals(status)) {
                                         write = true;

@@ -116,6 +116,7 @@ public class DigitalOutDetectionManager {
 			Logger.log(TAG, "unsetDigitalOutDetection");
 			detector.stopMonitoring();
 			detecting = false;
+			lastDigitalOutState = false;
 		}
 	}
 
@@ -133,6 +134,7 @@ public class DigitalOutDetectionManager {
 		public void onHdmiStateChanged(boolean plugged) {
 			// Listeners must not add or remove listeners inside the callback; the LinkedList
 			// iterator would throw ConcurrentModificationException.
+			lastDigitalOutState = plugged;
 			for (DigitalOutListener listener : listeners) {
 				listener.onDigitalOutChanged(plugged);
 			}

@@ -200,7 +200,9 @@ public class FloatingButton extends View {
             matrix.postScale(scale, scale);
             Bitmap resized = Bitmap.createBitmap(src, 0, 0, img_width, img_height, matrix, true);
             // The decoded source is only needed to build the resized copy.
-            src.recycle();
+            if (resized != src) {
+                src.recycle();
+            }
             int img_sx, img_sy;
             // The icon offsets follow the same line-count split as the text, so the two stay
             // aligned.

@@ -74,10 +74,10 @@ public class FordNotifier {
     private void dispatch(int notifyCode)
     {
         // Runs on the handler thread while holding the list lock, so onNotify is never called on
-        // the main thread. Adding or removing listeners from inside onNotify changes the list
-        // mid-loop and throws ConcurrentModificationException.
+        // the main thread. The loop walks a copy of the list, so listeners added or removed from
+        // inside onNotify take effect from the next dispatch.
         synchronized (listeners) {
-            for (Registration item : listeners) {
+            for (Registration item : new ArrayList<Registration>(listeners)) {
                 // For example, flags 0x6 match code 0x2 but not code 0x1.
                 if (item.callback != null && (item.flags & notifyCode) != 0) {
                     item.callback.onNotify(notifyCode);

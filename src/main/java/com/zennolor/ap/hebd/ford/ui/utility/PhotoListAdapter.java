@@ -514,7 +514,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // rows.
         int gPosition = items.indexOf(entry);
 
-        notifyItemChanged(gPosition);
+        if (gPosition >= 0) {
+            notifyItemChanged(gPosition);
+        }
     }
 
     /**
@@ -725,7 +727,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         int dateCount = 0;
 
-        for (int k = 0; k < items.size() - 1; k++) {
+        for (int k = 0; k < items.size(); k++) {
             Object i = items.get(k);
             if (i instanceof DownloadEntry) {
                 DownloadEntry entry = (DownloadEntry)i;

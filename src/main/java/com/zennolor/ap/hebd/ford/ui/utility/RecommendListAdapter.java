@@ -779,14 +779,18 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Math.random() is below 1, so the index is 0–3 and never 4. The array needs at least four
         // entries; an index with no resource returns dummy_no_f.
         double random = Math.random() * 4.0f;
-        return dummyChannel.getResourceId((int) Math.floor(random), R.drawable.dummy_no_f);
+        int resId = dummyChannel.getResourceId((int) Math.floor(random), R.drawable.dummy_no_f);
+        dummyChannel.recycle();
+        return resId;
     }
 
     public int getRandomDummyResId() {
         TypedArray dummyChannel = context.getResources().obtainTypedArray(R.array.dummy_channel);
         // Index 0–3, as in getRandomFutureDummyResId. An index with no resource returns dummy_no.
         double random = Math.random() * 4.0f;
-        return dummyChannel.getResourceId((int) Math.floor(random), R.drawable.dummy_no);
+        int resId = dummyChannel.getResourceId((int) Math.floor(random), R.drawable.dummy_no);
+        dummyChannel.recycle();
+        return resId;
     }
 
     // ダミー画像表示に切り替えて再描画する

@@ -12,8 +12,10 @@ public class ReverseNumericComparator implements Comparator {
 		// Both values must parse as int, or NumberFormatException propagates out of the sort.
 		if (Integer.parseInt(entry1.getLastPairingDate()) < Integer.parseInt(entry2.getLastPairingDate())) {
 			return +1;
-		} else {
+		} else if (Integer.parseInt(entry1.getLastPairingDate()) > Integer.parseInt(entry2.getLastPairingDate())) {
 			return -1;
+		} else {
+			return 0;
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.zennolor.dokodemodiga.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -289,6 +291,7 @@ public class SwipeAndShareView extends FrameLayout {
 	 */
 	public void setIconUrl(String url) {
 		iconUrl = url;
+		final String requestedUrl = url;
 		// Downloads on a worker thread; the bitmap is applied on the main thread because views may
 		// only be touched there.
 		new Thread(new Runnable() {
@@ -296,12 +299,16 @@ public class SwipeAndShareView extends FrameLayout {
 			public void run() {
 				InputStream in = null;
 				try {
-					URL url = new URL(iconUrl);
+					URL url = new URL(requestedUrl);
 					in = url.openStream();
-					downloadedIcon = BitmapFactory.decodeStream(in);
+					final Bitmap icon = BitmapFactory.decodeStream(in);
+					in.close();
+					if (icon == null) throw new IOException("icon decode failed");
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (!TextUtils.equals(requestedUrl, iconUrl)) return;
+							downloadedIcon = icon;
 							swipeIcon.setImageBitmap(downloadedIcon);
 							ViewGroup.LayoutParams layoutParams = swipeIcon.getLayoutParams();
 							// Forces the downloaded image to the default icon's size.
@@ -310,13 +317,13 @@ public class SwipeAndShareView extends FrameLayout {
 							swipeIcon.setLayoutParams(layoutParams);
 						}
 					});
-					in.close();
 				} catch (Exception e) {
 					// Any exception from the URL, the network or the decode falls back to the
 					// default icon.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (!TextUtils.equals(requestedUrl, iconUrl)) return;
 							swipeIcon.setImageBitmap(defaultIcon);
 						}
 					});

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -13,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class WebImageView extends ImageView {
-    Bitmap bitmap = null;
+    String imageUrl = null;
 
     public WebImageView(Context context) {
         super(context);
@@ -37,22 +38,25 @@ public class WebImageView extends ImageView {
 
     /**
      * Blocking network call, so it must run off the main thread. On any failure or undecodable
-     * data, this.bitmap keeps its previous value, which may be null.
+     * data, it returns null.
      */
-    private void downloadBitmap(String url) {
+    private Bitmap downloadBitmap(String url) {
+        Bitmap bitmap = null;
         try {
             URL urlObj = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
             conn.setRequestMethod("GET");
             InputStream imageStream = conn.getInputStream();
-            this.bitmap = BitmapFactory.decodeStream(imageStream);
+            bitmap = BitmapFactory.decodeStream(imageStream);
             imageStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        return bitmap;
     }
 
     public void showPlaceholder(int resId, int holderColor) {
+        imageUrl = null;
         setImageResource(resId);
         setBackgroundColor(holderColor);
     }
@@ -62,13 +66,15 @@ public class WebImageView extends ImageView {
      * background colour is set either way.
      */
     public void loadImage(String url, int holderResourceId, int holderColor) {
+        imageUrl = url;
         new Thread(() -> {
-            downloadBitmap(url);
+            final Bitmap result = downloadBitmap(url);
             runOnMainThread(() -> {
-                if (this.bitmap == null) {
+                if (!TextUtils.equals(url, imageUrl)) return;
+                if (result == null) {
                     setImageResource(holderResourceId);
                 } else {
-                    setImageBitmap(this.bitmap);
+                    setImageBitmap(result);
                 }
                 setBackgroundColor(holderColor);
             });
@@ -79,16 +85,18 @@ public class WebImageView extends ImageView {
      * The view is shown only when a bitmap is available; otherwise it is left unchanged.
      */
     public void setImage(final String url) {
+        imageUrl = url;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                downloadBitmap(url);
-                if (WebImageView.this.bitmap == null) return;
+                final Bitmap result = downloadBitmap(url);
+                if (result == null) return;
 
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        setImageBitmap(WebImageView.this.bitmap);
+                        if (!TextUtils.equals(url, imageUrl)) return;
+                        setImageBitmap(result);
                         setVisibility(VISIBLE);
                     }
                 });

@@ -67,7 +67,7 @@ public class MediaCountTask extends AsyncTask<Void, Void, String> {
             int count = 0;
             do
             {
-                String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
+                String mimeType = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)));
 
                 if (
                     mimeType.equals( "image/jpeg" ) ||

@@ -102,7 +102,8 @@ public class UploadTask extends Thread {
     }
 
     private void notifyItem (MediaItem item) {
-        if (listener != null) listener.onItemDone(item);
+        UploadListener l = listener;
+        if (l != null) l.onItemDone(item);
     }
 
     /**
@@ -111,15 +112,18 @@ public class UploadTask extends Thread {
      */
     private void notifyError (String deviceId) {
         errored = true;
-        if (listener != null) listener.onError(deviceId);
+        UploadListener l = listener;
+        if (l != null) l.onError(deviceId);
     }
 
     private void notifyProgress (String deviceId, int percent) {
-        if (listener != null) listener.onProgress(deviceId, percent);
+        UploadListener l = listener;
+        if (l != null) l.onProgress(deviceId, percent);
     }
 
     private void notifyMessage (String deviceId, String message) {
-        if (listener != null) listener.onMessage(deviceId, message);
+        UploadListener l = listener;
+        if (l != null) l.onMessage(deviceId, message);
     }
 
     /**
@@ -262,6 +266,9 @@ public class UploadTask extends Thread {
                         @Override
                         public void onError(Exception e) {
                             // failed
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                             failed = true;
                             latch.countDown();
                         }
@@ -288,6 +295,10 @@ public class UploadTask extends Thread {
                     converter.close();
                 }
                 converter = null;
+            }
+
+            if (outputPath == null) {
+                outputFile.delete();
             }
 
             final long after = System.currentTimeMillis();
@@ -515,7 +526,8 @@ public class UploadTask extends Thread {
                     || downloadState == 4) {
                     while (true) {
                         if (cancelled) {
-                            break;
+                            reportCancelled(item, device);
+                            return;
                         }
 
                         count++;
@@ -734,9 +746,9 @@ public class UploadTask extends Thread {
                         }
                     } while (count <= 6 && error < 0);
 
-                    // Continues only while fewer than 6 attempts have failed. Otherwise the last
+                    // Continues only when the create succeeded. Otherwise the last
                     // error message is reported.
-                    if (count < 6) {
+                    if (error >= 0) {
                         if (cancelled) {
                             reportCancelled(item, device);
                             deleteFile(outputPath);

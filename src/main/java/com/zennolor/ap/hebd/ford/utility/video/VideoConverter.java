@@ -56,6 +56,7 @@ public class VideoConverter {
                 if (mime != null && mime.startsWith("video/")) {
                     durationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
                     inputPath = path;
+                    cancelled = false;
                     return true;
                 }
             }
@@ -137,6 +138,11 @@ public class VideoConverter {
                 try {
                     muxer.release();
                 } catch (Exception e) {
+                }
+            }
+            synchronized (this) {
+                if (worker == Thread.currentThread()) {
+                    worker = null;
                 }
             }
         }

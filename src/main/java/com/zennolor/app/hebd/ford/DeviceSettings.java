@@ -644,8 +644,9 @@ public class DeviceSettings {
     }
 
     /**
-     * Returns false only for null prefs. The order matters: pairingType picks the branch, and the
-     * remote fields must be read before isPairingPending and getDisplayName use them.
+     * Returns false for null prefs or prefs that hold no pairing type. The order matters:
+     * pairingType picks the branch, and the remote fields must be read before isPairingPending and
+     * getDisplayName use them.
      */
     public boolean loadFromPreferences(SharedPreferences prefs) {
         if (prefs == null) {
@@ -677,6 +678,9 @@ public class DeviceSettings {
         // Malformed JSON here leaves both capability fields null instead of failing the load.
         this.setDeviceCapabilityJson(
                 prefs.getString("KEY_DEVICE_CAPABILITY", null));
+        if (this.pairingType == null) {
+            return false;
+        }
 
 
         //******************************************

@@ -132,8 +132,8 @@ public class HdmiMonitor
                 @Override
                 public void handleMessage(Message message)
                 {
-                    // The loop ends through this flag: a pending delayed message still arrives,
-                    // but it is dropped without rescheduling.
+                    // The loop ends through this flag; stopPolling also removes any pending
+                    // delayed message so it is not rescheduled.
                     if (paused == false)
                     {
                         updateState();
@@ -151,6 +151,10 @@ public class HdmiMonitor
         private void stopPolling()
         {
             paused = true;
+            if (handler != null)
+            {
+                handler.removeMessages(1);
+            }
             handler = null;
         }
 
@@ -341,6 +345,10 @@ public class HdmiMonitor
         private void stopPolling()
         {
             paused = true;
+            if (handler != null)
+            {
+                handler.removeMessages(1);
+            }
             handler = null;
         }
 

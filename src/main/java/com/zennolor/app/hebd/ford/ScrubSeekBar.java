@@ -36,6 +36,9 @@ public class ScrubSeekBar extends SeekBar {
 
     public ScrubSeekBar(Context context) {
         super(context);
+		tickPaint = new Paint();
+        tickPaint.setStrokeCap(Paint.Cap.ROUND);
+        tickPaint.setColor(ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.chapter_mark_color));
     }
 
     public ScrubSeekBar(Context context, AttributeSet attrs, int defStyle) {
@@ -142,7 +145,7 @@ public class ScrubSeekBar extends SeekBar {
 	            	// Example: width 1000 and y_offset 250 give (750/1750)^2, about 0.18 of the
 	            	// horizontal move.
 	            	float factor = damping*damping;
-	            	if (factor <= 0)
+	            	if (damping <= 0)
 	            		factor = 0;
 	            	diff = ((float)h_offset/(float)getWidth())*factor;
 	            }

@@ -54,4 +54,12 @@ public class ContentXmlParserTest {
         assertEquals(1, items.size());
         assertEquals("Beach", items.get(0).getTitle());
     }
+
+    @Test
+    public void anItemWithAnEmptyChannelNumberIsReadWithTheOthers() {
+        List<TvContentItem> items = ContentXmlParser.parseContentList(
+                "<DIDL-Lite><item id=\"P1\"><title>Beach</title><channelNr></channelNr></item><item id=\"P2\"><title>Hill</title></item></DIDL-Lite>");
+        assertEquals(2, items.size());
+        assertEquals("Hill", items.get(1).getTitle());
+    }
 }

@@ -205,7 +205,7 @@ public class AlbumListFragment extends BaseFragment
      */
     private class BrowseCallback implements BrowseTaskManager.BrowseListener {
 
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public void cancel() {
             cancelled = true;

@@ -298,7 +298,7 @@ public class PhotoAdapter extends RecyclerView.Adapter
     } else {
       photo.setState(PhotoDownloader.DownloadState.NONE);
     }
-    notifyItemChanged(items.indexOf(photo));
+    if (items.contains(photo)) notifyItemChanged(items.indexOf(photo));
   }
 
   public void setPhotoSelected(DownloadEntry photo, boolean set) {

@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -187,6 +190,30 @@ public class MusicJobsTest {
         RecyclerView queue = player.findViewById(R.id.largeplayer);
         queue.scrollToPosition(1);  // its first queued track, below the controls
         assertNotNull(await(() -> text(queue, "Morning Light")));
+    }
+
+    @Test
+    public void aDragThatStraysFarBelowTheSeekBarStopsScrubbing() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        for (String label : new String[] {"Albums", "Blue Hours", "Harbour Walk"}) {
+            tap(root, label);
+        }
+        View player = activity.findViewById(R.id.music_player_container);
+        TextView time = player.findViewById(R.id.play_time_code);
+        assertNotNull(await(() -> !"0:00".equals(time.getText().toString())));
+        player.findViewById(R.id.player_pause_button).performClick();
+        assertNotNull(await(() -> player.findViewById(R.id.player_play_button).isShown()));
+
+        // The finger, put on the middle of the bar, strays to the right and far below it (three bar widths past the band
+        // that scrubs one to one): the farther it strays, the slower the scrub, down to none, so the track goes to the middle.
+        SeekBar bar = player.findViewById(R.id.player_seekbar);
+        int w = bar.getWidth(), h = bar.getHeight();
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, w / 2f, h / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, w * 3 / 4f, h * 3 + w * 3, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, w * 3 / 4f, h * 3 + w * 3, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(bar.getMax() / 2, bar.getProgress());
     }
 
     @Test

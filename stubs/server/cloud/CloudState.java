@@ -193,7 +193,7 @@ public class CloudState {
             case "dubbingreserve.do":
                 return json(ok().put("tranId", newTranId("022", form.get("title"))));
             case "setcrawling.do":
-                return json(ok().put("tranId", newTranId("040", null)));
+                return json(ok().put("tranId", newTranId("090", null)));
             case "pgmstatuslisting.do":
                 return programStatusListing(form);
             case "pgmstatus.do":
@@ -497,7 +497,7 @@ public class CloudState {
     /**
      * A job sent to a recorder, done at once: 010 reserve, 020 change a reservation, 021 cancel it,
      * 022 reserve a dubbing, 030 delete a recording, 031 rename it (with the new title), 032 change
-     * its recording mode, 040 read the recorder's programme data again.
+     * its recording mode, 090 read the recorder's programme data again.
      */
     private String newTranId(String job, String title) throws Exception {
         String tranId = nextId("T");
@@ -874,7 +874,7 @@ public class CloudState {
         for (int i = 0; i < transactions.length(); i++) {
             JSONObject t = transactions.getJSONObject(i);
             record.put(new JSONObject().put("tranId", t.getString("tranId")).put("job", t.getString("job"))
-                    .put("result", t.getString("result")).put("progress", "100"));
+                    .put("result", t.getString("result")).put("progress", "100%"));
         }
         return json(ok().put("record", record));
     }

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -219,6 +221,30 @@ public class RecordingScreensTest {
         until(() -> !loading.isShowing());
         assertEquals(false, loading.isShowing());
         screen.restart().resume();
+    }
+
+    /** A pull down the recordings list has the recorder read its programme data again: the banner shows the crawl's progress until it is done. */
+    @Test
+    public void aPullDownTheRecordingsListShowsTheCrawlBannerUntilTheCrawlIsDone() throws Exception {
+        recordings();
+        ViewGroup pulled = page(activity, ReclistFragment.class).getView().findViewById(R.id.swipe_refresh);
+        pulled.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        pulled.layout(0, 0, 1080, 1920);
+        long now = SystemClock.uptimeMillis();
+        for (int y = 100; y <= 1100; y += 100) {
+            pulled.dispatchTouchEvent(MotionEvent.obtain(now, now, y == 100 ? MotionEvent.ACTION_DOWN : y == 1100 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 500, y, 0));
+        }
+        // The spinner (beside the list) settles: the framework ends its animation in a drawn frame, which Robolectric does not draw.
+        Method settled = View.class.getDeclaredMethod("onAnimationEnd");
+        settled.setAccessible(true);
+        settled.invoke(pulled.getChildAt(1));
+        // The banner is shown with each progress the crawl reports, and hidden once it is done.
+        View banner = activity.findViewById(R.id.crawling_status);
+        TextView progress = banner.findViewById(R.id.wal_crawling_progress);
+        String done = activity.getString(R.string.wal_crawling_progress, "100%");
+        until(() -> done.equals(progress.getText().toString()) && banner.getVisibility() == View.GONE);
+        assertEquals(done, progress.getText().toString());
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     private ArrayList<View> play(String title) throws Exception {

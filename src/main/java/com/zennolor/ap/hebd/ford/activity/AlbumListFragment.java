@@ -560,8 +560,7 @@ public class AlbumListFragment extends BaseFragment
                     // Replace the host of the control URL with the session address
                     String segment1 = selectedURL.substring(0, "http://".length());
                     String segment2 = selectedURL.substring("http://".length() + 1);
-                    int port = segment2.indexOf(":");
-                    String segment3 = segment2.substring(port < 0 ? segment2.indexOf("/") : port);
+                    String segment3 = segment2.substring(AppUtils.hostEnd(segment2));
                     String url = segment1 + ipAddress + segment3;
 
                     String result = null;
@@ -843,8 +842,7 @@ public class AlbumListFragment extends BaseFragment
                 if (selectedURL != null) {
                     String segment1 = selectedURL.substring(0, "http://".length());
                     String segment2 = selectedURL.substring("http://".length() + 1);
-                    int port = segment2.indexOf(":");
-                    String segment3 = segment2.substring(port < 0 ? segment2.indexOf("/") : port);
+                    String segment3 = segment2.substring(AppUtils.hostEnd(segment2));
                     String url = segment1 + ipAddress + segment3;
 
                     String result = null;
@@ -928,8 +926,7 @@ public class AlbumListFragment extends BaseFragment
                 if (selectedURL != null) {
                     String segment1 = selectedURL.substring(0, "http://".length());
                     String segment2 = selectedURL.substring("http://".length() + 1);
-                    int port = segment2.indexOf(":");
-                    String segment3 = segment2.substring(port < 0 ? segment2.indexOf("/") : port);
+                    String segment3 = segment2.substring(AppUtils.hostEnd(segment2));
                     String url = segment1 + ipAddress + segment3;
 
                     String result = null;

@@ -691,8 +691,7 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
 
                     head = saveControlUrl.substring(0, "http://".length());
                     controlURL = saveControlUrl.substring("http://".length() + 1);
-                    int port = controlURL.indexOf(":");
-                    controlURL = controlURL.substring(port < 0 ? controlURL.indexOf("/") : port);
+                    controlURL = controlURL.substring(AppUtils.hostEnd(controlURL));
                     controlURL = head + accessToken + controlURL;
                     EditObjectResponse resultArgs = new EditObjectResponse();
                     EditObjectRequest editObjectRequest = new EditObjectRequest();

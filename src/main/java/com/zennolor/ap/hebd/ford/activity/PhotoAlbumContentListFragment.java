@@ -570,8 +570,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     // rebuild the control URL with the session id in place of the host part
                     String connectionType = albumUrl.substring(0, "http://".length());
                     String remainingUrlString = albumUrl.substring("http://".length() + 1);
-                    int ipEnd = remainingUrlString.indexOf(":");
-                    if (ipEnd < 0) ipEnd = remainingUrlString.indexOf("/");
+                    int ipEnd = AppUtils.hostEnd(remainingUrlString);
                     String ipAddress = remainingUrlString.substring(ipEnd);
                     final String albumUrl2 = connectionType + sessionId + ipAddress;
                     boolean finished = false;
@@ -669,8 +668,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                     // rebuild the control URL with the session id in place of the host part
                     String connectionType = albumUrl.substring(0, "http://".length());
                     String remainingUrlString = albumUrl.substring("http://".length() + 1);
-                    int ipEnd = remainingUrlString.indexOf(":");
-                    if (ipEnd < 0) ipEnd = remainingUrlString.indexOf("/");
+                    int ipEnd = AppUtils.hostEnd(remainingUrlString);
                     String ipAddress = remainingUrlString.substring(ipEnd);
                     final String albumUrl2 = connectionType + sessionId + ipAddress;
                     int errorCode;

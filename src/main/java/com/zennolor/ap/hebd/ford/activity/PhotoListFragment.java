@@ -53,6 +53,7 @@ import com.zennolor.ap.hebd.ford.media.DownloadEntry;
 import com.zennolor.ap.hebd.ford.media.EntryDetails;
 import com.zennolor.ap.hebd.ford.media.ServiceInfo;
 import com.zennolor.ap.hebd.ford.media.TvContentItem;
+import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.BackgroundHandler;
 import com.zennolor.ap.hebd.ford.ui.utility.Callbacks;
 import com.zennolor.ap.hebd.ford.ui.utility.ContentXmlParser;
@@ -658,8 +659,7 @@ public class PhotoListFragment extends BaseFragment implements
 					// Replace the host part of the control URL with the session
 					String scheme = controlUrl.substring(0, "http://".length());
 					String rest = controlUrl.substring("http://".length() + 1);
-					int port = rest.indexOf(":");
-					String urlToUse = scheme + session + rest.substring(port < 0 ? rest.indexOf("/") : port);
+					String urlToUse = scheme + session + rest.substring(AppUtils.hostEnd(rest));
 					ArrayList<DownloadEntry> updates = new ArrayList<DownloadEntry>();
 					// push() adds at the head, so entries are queued in the reverse of their
 					// selection order. pollFirst() then takes them from that reversed order.

@@ -1082,8 +1082,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                     // ホスト部分をセッションIDに置き換える
                     String host = url.substring(0, "http://".length());
                     String next = url.substring("http://".length() + 1);
-                    int port = next.indexOf(":");
-                    url = host + SID + next.substring(port < 0 ? next.indexOf("/") : port);
+                    url = host + SID + next.substring(AppUtils.hostEnd(next));
 
                     EditObjectResponse response = new EditObjectResponse();
                     EditObjectRequest request = new EditObjectRequest();

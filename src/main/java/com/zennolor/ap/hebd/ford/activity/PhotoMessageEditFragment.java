@@ -327,8 +327,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 						if (null != deviceUrl) {
 							String prefix = deviceUrl.substring(0, "http://".length());
 							String suffix = deviceUrl.substring("http://".length() + 1);
-							int port = suffix.indexOf(":");
-							suffix = suffix.substring(port < 0 ? suffix.indexOf("/") : port);
+							suffix = suffix.substring(AppUtils.hostEnd(suffix));
 							
 							pendingUrl = prefix + sessionId + suffix;
 							editItems  = toEditItems(items);

@@ -13,6 +13,7 @@ import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
 import com.zennolor.ap.hebd.ford.dlna.p2p.P2pConnection;
 import com.zennolor.ap.hebd.ford.dlna.upnp.SearchDeviceResult;
 import com.zennolor.ap.hebd.ford.jni.HttpdProxyManager;
+import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.FordNotifier;
 import com.zennolor.ap.hebd.ford.util.Logger;
 
@@ -862,10 +863,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 		// http://を除いて、最初にでくわす「：」を探す。
 		String startStr = controlURL.substring(0, "http://".length());
 		String endStr = controlURL.substring("http://".length() + 1);
-		int sep = endStr.indexOf(":");
-		if (sep < 0) {
-			sep = endStr.indexOf("/");
-		}
+		int sep = AppUtils.hostEnd(endStr);
 		String adddd = (sep < 0) ? "" : endStr.substring(sep);
 
 		controlURL =startStr + ipAddress+adddd;

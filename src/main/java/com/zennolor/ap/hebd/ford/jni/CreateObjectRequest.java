@@ -144,8 +144,7 @@ public class CreateObjectRequest {
         String hName1 = controlUrl.substring(0, hName.length());
         String hName2 = controlUrl.substring( hName.length()+1 );
 
-        int portSeparatorIndex = hName2.indexOf( ":" );
-        if ( portSeparatorIndex < 0 ) portSeparatorIndex = hName2.indexOf( "/" );
+        final int portSeparatorIndex = AppUtils.hostEnd( hName2 );
 
         controlUrl = hName1 + host + hName2.substring( portSeparatorIndex );
 
@@ -227,8 +226,7 @@ public class CreateObjectRequest {
         String hName1 = controlUrl.substring(0, hName.length());
         String hName2 = controlUrl.substring( hName.length()+1 );
 
-        int portSeparatorIndex = hName2.indexOf( ":" );
-        if ( portSeparatorIndex < 0 ) portSeparatorIndex = hName2.indexOf( "/" );
+        final int portSeparatorIndex = AppUtils.hostEnd( hName2 );
 
         // Same host swap as in the constructor, but using the host resolved at call time.
         String controlUrl2 = hName1 + sessionId + hName2.substring( portSeparatorIndex );

@@ -97,7 +97,6 @@ public class EPGAdImageView extends ImageView {
 
                         // Any exception, including a failed download, is dropped and the view
                         // stays as it was.
-                        inputStream.close();
                     } catch (Exception e) {
                     } finally {
                         if (inputStream != null) {

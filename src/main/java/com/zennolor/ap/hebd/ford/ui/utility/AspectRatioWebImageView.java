@@ -72,7 +72,6 @@ public class AspectRatioWebImageView extends ImageView {
     }
 
     Bitmap fallbackBitmap = null;
-    String imageUrl = null;
 
     /**
      * Posts to the main looper so the bitmap and visibility are only changed on the UI thread.
@@ -81,11 +80,9 @@ public class AspectRatioWebImageView extends ImageView {
         new Handler(Looper.getMainLooper()).post(what);
     }
 
-    Object lock = new Object();
-
     /**
-     * Records the requested URL under the lock before connecting. A decode of unreadable data gives
-     * null, and any exception also returns null, so the fallback bitmap is shown.
+     * A decode of unreadable data gives null, and any exception also returns null, so the fallback
+     * bitmap is shown.
      */
     private Bitmap downloadBitmap(String urlAddr) {
         Bitmap fetchedBitmap = null;
@@ -93,14 +90,10 @@ public class AspectRatioWebImageView extends ImageView {
         HttpURLConnection con = null;
         try {
             URL url = new URL(urlAddr);
-            synchronized (lock) {
-                this.imageUrl = urlAddr;
-            }
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             is = con.getInputStream();
             fetchedBitmap = BitmapFactory.decodeStream(is);
-            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             fetchedBitmap = null;
@@ -165,12 +158,10 @@ public class AspectRatioWebImageView extends ImageView {
                     @Override
                     public void run() {
                         /* Skip if the view is now tagged for another image. */
-                        synchronized (lock) {
-                            String tag = (String) getTag();
-                            if (tag != null)
-                                if (!tag.equals(url))
-                                    return;
-                        }
+                        String tag = (String) getTag();
+                        if (tag != null)
+                            if (!tag.equals(url))
+                                return;
                         if (result != null)
                             setImageBitmap(result);
                         else

@@ -242,10 +242,8 @@ public class ThumbnailManager {
         String resultUrl = httpd.getHttpdRootUrl() + "cont/" + fileName;
 
         synchronized ( lock ) {
-            for (int i = 0; i < cachedFiles.size(); ++i) {
-                if (cachedFiles.get(i).equals( fileName ) ) {
-                    return resultUrl;
-                }
+            if ( cachedFiles.contains( fileName ) ) {
+                return resultUrl;
             }
         }
 

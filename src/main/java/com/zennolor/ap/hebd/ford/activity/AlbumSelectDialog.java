@@ -104,7 +104,7 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
     private boolean isLoading = false;
 
     // 作成した直後のアルバムを一時的にユーザに表示するための変数
-    private String pendingAlbumId;
+    private String pendingAlbumName;
 
     /**
      * @param targetFragment AlbumSelectListener のインターフェースを実装する Fragment
@@ -654,17 +654,17 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
 
     // 作成直後のアルバムが一覧に現れたら、選択済みとして追加する
     private boolean tryAddPendingAlbum(final ServiceInfo album) {
-        // pendingAlbumId holds the name the user entered, not an id, so the match uses getName. It
+        // pendingAlbumName holds the name the user entered, so the match uses getName. It
         // is cleared after the first match, so later albums with the same name are listed as
         // normal rows. If the selection is already full, the album is listed unselected and
-        // pendingAlbumId stays set.
-        if (pendingAlbumId == null) return false;
+        // pendingAlbumName stays set.
+        if (pendingAlbumName == null) return false;
 
         if (selectedAlbums.size() >= maxSelection) {
             return false;
-        } else if (pendingAlbumId.equals(album.getName())) {
+        } else if (pendingAlbumName.equals(album.getName())) {
             album.enabled = true;
-            pendingAlbumId = null;
+            pendingAlbumName = null;
             selectedAlbums.add(album);
             listItems.add(album);
             runOnMainThread(new Runnable() {
@@ -729,7 +729,7 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
 
                         // Stored so that when the completion dialog triggers resetList, the
                         // reloaded album with this name is selected automatically.
-                        pendingAlbumId = albumName;
+                        pendingAlbumName = albumName;
                         showCompleteDialog(getString(R.string.create_album), getString(R.string.create_album_complete));
                         logAlbumCreated();
                     }

@@ -45,10 +45,10 @@ public class PrintDownloadDialog extends BaseDialogFragment {
 
     private ArrayList<DownloadEntry> contents = new ArrayList<>();
     /**
-     * Only onFailed increments this, so it holds the number of failed entries; startDownload
+     * Number of failed entries: only onFailed increments it; startDownload
      * resets it to 0.
      */
-    private int completedCount;
+    private int failedCount;
 
     private String lastErrorMessage = null;
     private String lastMessage = null;
@@ -133,7 +133,7 @@ public class PrintDownloadDialog extends BaseDialogFragment {
 
         @Override
         public void onFailed(DownloadEntry entry, String result) {
-            completedCount++;
+            failedCount++;
             lastErrorMessage = result;
         }
 
@@ -151,7 +151,7 @@ public class PrintDownloadDialog extends BaseDialogFragment {
             // The error path is taken when every entry failed (for example 3 failures out of 3) or
             // when no message is given; the dialog is dismissed and "9999" is passed as the
             // result.
-            if (completedCount == contents.size() || message == null) {
+            if (failedCount == contents.size() || message == null) {
                 if (listener != null) {
                     String toastMessage;
                     cancelDownload();
@@ -171,7 +171,7 @@ public class PrintDownloadDialog extends BaseDialogFragment {
                     String toastMessage;
                     // Zero failures shows the plain completion text; partial failure shows the
                     // space or general error text, and OK lets the user continue.
-                    if (completedCount == 0) {
+                    if (failedCount == 0) {
                         // 失敗なし
                         toastMessage = getString(R.string.print_service_download_photo_complete);
                     } else {
@@ -199,7 +199,7 @@ public class PrintDownloadDialog extends BaseDialogFragment {
     }
 
     private void startDownload() {
-        completedCount = 0;
+        failedCount = 0;
         progressLayout.setVisibility(View.VISIBLE);
         // The download starts from onCreateView, so it begins as soon as the view is built.
         downloadManager.startShareDownloads(contents, 2);
@@ -289,7 +289,7 @@ public class PrintDownloadDialog extends BaseDialogFragment {
             cancelDownload();
             if (listener != null) {
                 // The count passed is successes: with 5 entries and 2 failures, onOk gets 3.
-                listener.onOk(lastMessage, contents.size() - completedCount);
+                listener.onOk(lastMessage, contents.size() - failedCount);
             }
         });
         okButton.setVisibility(View.GONE);

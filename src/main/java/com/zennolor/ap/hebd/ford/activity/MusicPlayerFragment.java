@@ -638,8 +638,8 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
                                 fragmentParent.get().showPremiumDialog();
                             } else {
                                 AppPreferences.setAudioPlayQuality("HIGH_RESO");
-                                // Playback restarts on the chosen item at the current position in
-                                // seconds, so the switch keeps the listening position.
+                                // Playback restarts on the chosen item; playTrackAt ignores the
+                                // position in seconds it is handed, so the item starts from 0.
                                 fragmentParent.get().player.playTrackAt(fragmentParent.get().player.getPositionSeconds(), item);
                             }
                         } else if ("CD".equals(QualityFormatter.qualityKey(url))) {

@@ -1184,8 +1184,8 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                             if (AppPreferences.isPremiumUser()) {
                                 String quality = "HIGH_RESO";
                                 AppPreferences.setAudioPlayQuality(quality);
-                                // playTrackAt receives the current position in seconds, so
-                                // switching quality keeps the listening position.
+                                // playTrackAt is handed the current position in seconds but
+                                // ignores it, so the chosen stream starts from the beginning.
                                 owner.get().player.playTrackAt(owner.get().player.getPositionSeconds(), which);
                             } else {
                                 owner.get().showPremiumDialog();

@@ -568,11 +568,11 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 final String albumUrl = DeviceHistory.getSelectedDevice().getContentDirectoryControlUrl();
                 if (albumUrl != null) {
                     // rebuild the control URL with the session id in place of the host part
-                    String connectionType = albumUrl.substring(0, "http://".length());
+                    String scheme = albumUrl.substring(0, "http://".length());
                     String remainingUrlString = albumUrl.substring("http://".length() + 1);
-                    int ipEnd = AppUtils.hostEnd(remainingUrlString);
-                    String ipAddress = remainingUrlString.substring(ipEnd);
-                    final String albumUrl2 = connectionType + sessionId + ipAddress;
+                    int hostEnd = AppUtils.hostEnd(remainingUrlString);
+                    String portAndPath = remainingUrlString.substring(hostEnd);
+                    final String controlUrl = scheme + sessionId + portAndPath;
                     boolean finished = false;
                     LinkedList<String> items = new LinkedList<String>();
                     for (int i = 0; i < photos.size(); i++) {
@@ -603,7 +603,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                         request.makeEditParamForUpdateAlbumDestroyChildItem(childItemId, children);
                         final String extraData = request.getEditParam();
                         final String method = "UpdateAlbumDestroyChildItem";
-                        errorCode = editObject(albumUrl2, method, extraData, response);
+                        errorCode = editObject(controlUrl, method, extraData, response);
                         if (errorCode < 0) {
                             String reason = getString(R.string.error_message_edit_object);
                             if (response.getErrorDescription() != null) {
@@ -666,11 +666,11 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 final String albumUrl = DeviceHistory.getSelectedDevice().getContentDirectoryControlUrl();
                 if (albumUrl != null) {
                     // rebuild the control URL with the session id in place of the host part
-                    String connectionType = albumUrl.substring(0, "http://".length());
+                    String scheme = albumUrl.substring(0, "http://".length());
                     String remainingUrlString = albumUrl.substring("http://".length() + 1);
-                    int ipEnd = AppUtils.hostEnd(remainingUrlString);
-                    String ipAddress = remainingUrlString.substring(ipEnd);
-                    final String albumUrl2 = connectionType + sessionId + ipAddress;
+                    int hostEnd = AppUtils.hostEnd(remainingUrlString);
+                    String portAndPath = remainingUrlString.substring(hostEnd);
+                    final String controlUrl = scheme + sessionId + portAndPath;
                     int errorCode;
                     boolean finished = false;
                     // Entries whose content isNew are never sent. They are only cleared from the
@@ -704,7 +704,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                         EditObjectRequest request = new EditObjectRequest();
                         final String method = "UpdateAlbumCreateChildItem";
                         request.makeEditParamForUpdateAlbumCreateChildItem(albums, children);
-                        errorCode = editObject(albumUrl2, method, request.getEditParam(), response);
+                        errorCode = editObject(controlUrl, method, request.getEditParam(), response);
                         if (errorCode < 0) {
                             String reason = getString(R.string.error_message_edit_object);
                             if (response.getErrorDescription() != null) {

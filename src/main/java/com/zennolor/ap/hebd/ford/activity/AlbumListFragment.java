@@ -554,14 +554,14 @@ public class AlbumListFragment extends BaseFragment
             @Override
             public void run() {
 
-                String ipAddress = ForDigaApplication.getInstance().getSessionId();
+                String sessionId = ForDigaApplication.getInstance().getSessionId();
                 String selectedURL = DeviceHistory.getSelectedDevice().getContentDirectoryControlUrl();
                 if (selectedURL != null) {
                     // Replace the host of the control URL with the session address
-                    String segment1 = selectedURL.substring(0, "http://".length());
-                    String segment2 = selectedURL.substring("http://".length() + 1);
-                    String segment3 = segment2.substring(AppUtils.hostEnd(segment2));
-                    String url = segment1 + ipAddress + segment3;
+                    String scheme = selectedURL.substring(0, "http://".length());
+                    String rest = selectedURL.substring("http://".length() + 1);
+                    String portAndPath = rest.substring(AppUtils.hostEnd(rest));
+                    String url = scheme + sessionId + portAndPath;
 
                     String result = null;
 
@@ -837,13 +837,13 @@ public class AlbumListFragment extends BaseFragment
             @Override
             public void run() {
 
-                String ipAddress = ForDigaApplication.getInstance().getSessionId();
+                String sessionId = ForDigaApplication.getInstance().getSessionId();
                 String selectedURL = DeviceHistory.getSelectedDevice().getContentDirectoryControlUrl();
                 if (selectedURL != null) {
-                    String segment1 = selectedURL.substring(0, "http://".length());
-                    String segment2 = selectedURL.substring("http://".length() + 1);
-                    String segment3 = segment2.substring(AppUtils.hostEnd(segment2));
-                    String url = segment1 + ipAddress + segment3;
+                    String scheme = selectedURL.substring(0, "http://".length());
+                    String rest = selectedURL.substring("http://".length() + 1);
+                    String portAndPath = rest.substring(AppUtils.hostEnd(rest));
+                    String url = scheme + sessionId + portAndPath;
 
                     String result = null;
 
@@ -921,13 +921,13 @@ public class AlbumListFragment extends BaseFragment
             @Override
             public void run() {
 
-                String ipAddress = ForDigaApplication.getInstance().getSessionId();
+                String sessionId = ForDigaApplication.getInstance().getSessionId();
                 String selectedURL = DeviceHistory.getSelectedDevice().getContentDirectoryControlUrl();
                 if (selectedURL != null) {
-                    String segment1 = selectedURL.substring(0, "http://".length());
-                    String segment2 = selectedURL.substring("http://".length() + 1);
-                    String segment3 = segment2.substring(AppUtils.hostEnd(segment2));
-                    String url = segment1 + ipAddress + segment3;
+                    String scheme = selectedURL.substring(0, "http://".length());
+                    String rest = selectedURL.substring("http://".length() + 1);
+                    String portAndPath = rest.substring(AppUtils.hostEnd(rest));
+                    String url = scheme + sessionId + portAndPath;
 
                     String result = null;
 

@@ -682,7 +682,7 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String accessToken = ForDigaApplication.getInstance().getSessionId();
+                String sessionId = ForDigaApplication.getInstance().getSessionId();
                 String saveControlUrl = DeviceHistory.getSelectedDevice().getContentDirectoryControlUrl();
                 String controlURL = null;
 
@@ -692,7 +692,7 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
                     head = saveControlUrl.substring(0, "http://".length());
                     controlURL = saveControlUrl.substring("http://".length() + 1);
                     controlURL = controlURL.substring(AppUtils.hostEnd(controlURL));
-                    controlURL = head + accessToken + controlURL;
+                    controlURL = head + sessionId + controlURL;
                     EditObjectResponse resultArgs = new EditObjectResponse();
                     EditObjectRequest editObjectRequest = new EditObjectRequest();
 

@@ -1074,7 +1074,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
             @Override
             public void run() {
 
-                String SID = ForDigaApplication.getInstance().getSessionId();
+                String sessionId = ForDigaApplication.getInstance().getSessionId();
                 final DeviceSettings device = DeviceHistory.getSelectedDevice();
                 String url = device.getContentDirectoryControlUrl();
                 if (url != null) {
@@ -1082,7 +1082,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                     // ホスト部分をセッションIDに置き換える
                     String host = url.substring(0, "http://".length());
                     String next = url.substring("http://".length() + 1);
-                    url = host + SID + next.substring(AppUtils.hostEnd(next));
+                    url = host + sessionId + next.substring(AppUtils.hostEnd(next));
 
                     EditObjectResponse response = new EditObjectResponse();
                     EditObjectRequest request = new EditObjectRequest();

@@ -419,12 +419,12 @@ public class SmaphoPhotoListFragment extends BaseFragment
             case 1:
             case 3:
                 DeviceSettings device = DeviceHistory.getSelectedDevice();
-                String localAddr = ForDigaApplication.getInstance().getSessionId();
+                String sessionId = ForDigaApplication.getInstance().getSessionId();
                 String controlPath = device.dlnaDevice.getPath();
                 String portNum = device.dlnaDevice.getPort();
                 GeneralInfoResponse response = new GeneralInfoResponse();
                 if (controlPath != null && portNum != null) {
-                    String url = "http://" + localAddr + ":" + portNum + controlPath;
+                    String url = "http://" + sessionId + ":" + portNum + controlPath;
                     if (DlnaManager.getInstance().requestDmpInfo(url, "PrivateInfo", response) < 0) {
                         String message = getString(R.string.dialog_password_error_network);
                         showErrorDialog(message);

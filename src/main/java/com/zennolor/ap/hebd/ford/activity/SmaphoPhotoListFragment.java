@@ -164,7 +164,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
 
         void setItemAnimator(RecyclerView.ItemAnimator itemAnimator);
 
-        void queuePhoto(MediaItem path);
+        void queuePhoto(MediaItem photo);
 
         void notifyCallback(ArrayList<Object> nextParents, Object object);
 
@@ -198,10 +198,10 @@ public class SmaphoPhotoListFragment extends BaseFragment
         }
 
         @Override
-        public void queuePhoto(MediaItem path) {
+        public void queuePhoto(MediaItem photo) {
             // Only the call that finds no drain running and actually adds an entry schedules
             // drainPendingQueue; while a drain is running, new entries are picked up by its loop.
-            boolean queued = enqueuePhoto(new QueuedPhoto(path));
+            boolean queued = enqueuePhoto(new QueuedPhoto(photo));
             if (!drainingQueue && queued) {
                 drainingQueue = true;
                 logger.post(new Runnable() {
@@ -397,8 +397,8 @@ public class SmaphoPhotoListFragment extends BaseFragment
         }
     }
 
-    public void setPrivateChecked(boolean b){
-        privateUploadToggle.setChecked(b);
+    public void setPrivateChecked(boolean checked){
+        privateUploadToggle.setChecked(checked);
     }
 
     @Override
@@ -914,15 +914,15 @@ public class SmaphoPhotoListFragment extends BaseFragment
     /**
      * Objects that are not AdapterDataObserver instances are ignored.
      */
-    public void addObserver(Object only) {
-        if (only instanceof RecyclerView.AdapterDataObserver) {
-            adapter.registerAdapterDataObserver((RecyclerView.AdapterDataObserver) only);
+    public void addObserver(Object observer) {
+        if (observer instanceof RecyclerView.AdapterDataObserver) {
+            adapter.registerAdapterDataObserver((RecyclerView.AdapterDataObserver) observer);
         }
     }
 
-    public void removeObserver(Object only) {
-        if (only instanceof RecyclerView.AdapterDataObserver) {
-            adapter.unregisterAdapterDataObserver((RecyclerView.AdapterDataObserver) only);
+    public void removeObserver(Object observer) {
+        if (observer instanceof RecyclerView.AdapterDataObserver) {
+            adapter.unregisterAdapterDataObserver((RecyclerView.AdapterDataObserver) observer);
         }
     }
 

@@ -345,20 +345,20 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 							ArrayList<EntryDetails> processedItems = new ArrayList<EntryDetails>();
 							
 							// Make edit parameter, at most 100 items per request
-							ArrayList<DownloadEntry> paramEntries = new ArrayList<DownloadEntry>();
+							ArrayList<DownloadEntry> batchEntries = new ArrayList<DownloadEntry>();
 							// Each request carries at most 100 items. For example, 250 items go
 							// out as batches of 100, 100 and 50, and each batch is removed from
 							// the head of editItems before it is sent.
 							if (editItems.size() > 100) {
 								for (int j=0; j<100; j++) {
 									processedItems.add(editItems.pollFirst());
-									paramEntries.add(processedItems.get(j).getEntry());
+									batchEntries.add(processedItems.get(j).getEntry());
 								}
 							} else {
 								int count = editItems.size();
 								for (int j=0; j<count; j++) {
 									processedItems.add(editItems.pollFirst());
-									paramEntries.add(processedItems.get(j).getEntry());
+									batchEntries.add(processedItems.get(j).getEntry());
 								}
 							}
 							
@@ -401,7 +401,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 								// set to the new message.
 								FordNotifier.getInstance().postNotification(16777216);
 								
-								callback.updateListing(paramEntries);
+								callback.updateListing(batchEntries);
 								
 								// Push processed items to callback items
 								for (int j=0; j<processedItems.size(); j++) {

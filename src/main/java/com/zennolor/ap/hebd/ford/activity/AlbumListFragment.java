@@ -1003,7 +1003,7 @@ public class AlbumListFragment extends BaseFragment
         args.putSerializable(MessageDialogFragment.messageKey, message);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setArguments(args);
         dialog.show(getFragmentManager(), ERROR_DIALOG_TAG);

@@ -633,7 +633,7 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
         args.putSerializable(MessageDialogFragment.messageKey, message);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setArguments(args);

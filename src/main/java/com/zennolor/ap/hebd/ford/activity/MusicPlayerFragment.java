@@ -306,7 +306,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
                         arguments.putSerializable(MessageDialogFragment.titleKey, null);
                         arguments.putSerializable(MessageDialogFragment.messageKey, message);
                         arguments.putInt(MessageDialogFragment.positiveKey, R.string.ok);
-                        arguments.putInt(MessageDialogFragment.recommendKey, -1);
+                        arguments.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
                         arguments.putInt(MessageDialogFragment.typeKey, 1);
                         showDialog(arguments);
                     } else {
@@ -1712,7 +1712,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 						arguments.putSerializable(MessageDialogFragment.contentKey, nextTrack.copy());
 						arguments.putInt(MessageDialogFragment.positiveKey, R.string.preference_change_now);
 						arguments.putInt(MessageDialogFragment.negativeKey, R.string.preference_change_after);
-						arguments.putInt(MessageDialogFragment.recommendKey, -2);
+						arguments.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_NEGATIVE);
 
 						showDialogWithTag(arguments, PLAY_TAG);
 					} else {

@@ -164,7 +164,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                         arguments.putSerializable(MessageDialogFragment.titleKey, null);
                         arguments.putSerializable(MessageDialogFragment.messageKey, message);
                         arguments.putInt(MessageDialogFragment.positiveKey, R.string.ok);
-                        arguments.putInt(MessageDialogFragment.recommendKey, -1);
+                        arguments.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
                         arguments.putInt(MessageDialogFragment.typeKey, 1);
 
                         showStopDialog(arguments);
@@ -1678,7 +1678,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                         arguments.putSerializable(MessageDialogFragment.contentKey, track.copy());
                         arguments.putInt(MessageDialogFragment.positiveKey, R.string.preference_change_now);
                         arguments.putInt(MessageDialogFragment.negativeKey, R.string.preference_change_after);
-                        arguments.putInt(MessageDialogFragment.recommendKey, -2);
+                        arguments.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_NEGATIVE);
                         showMessageDialog(arguments, PLAY_TAG);
                     }
 

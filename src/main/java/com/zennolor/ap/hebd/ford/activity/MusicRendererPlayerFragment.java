@@ -7,6 +7,7 @@ import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -1144,7 +1145,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         bundle.putSerializable(MessageDialogFragment.messageKey, message);
         bundle.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         bundle.putInt(MessageDialogFragment.typeKey, 1);
-        bundle.putInt(MessageDialogFragment.recommendKey, -1);
+        bundle.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setArguments(bundle);

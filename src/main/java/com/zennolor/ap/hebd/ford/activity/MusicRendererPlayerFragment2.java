@@ -7,6 +7,7 @@ import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -672,7 +673,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
         args.putSerializable(MessageDialogFragment.messageKey, message);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setArguments(args);
         dialog.setTargetFragment(this, 0);

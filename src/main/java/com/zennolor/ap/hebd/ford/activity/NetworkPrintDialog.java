@@ -3,6 +3,7 @@ package com.zennolor.ap.hebd.ford.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -440,7 +441,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
         args.putSerializable(MessageDialogFragment.messageKey, msg);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
         dialog.setArguments(args);
         dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "dialog_error");
@@ -454,7 +455,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
         args.putSerializable(MessageDialogFragment.contentKey, service);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
         dialog.setArguments(args);
         dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "launch_store");

@@ -846,7 +846,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         args.putSerializable(MessageDialogFragment.messageKey, message);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setTargetFragment(this, 0);
@@ -909,7 +909,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
         args.putInt(MessageDialogFragment.positiveKey, R.string.preference_change_now);
         args.putInt(MessageDialogFragment.negativeKey, R.string.preference_change_after);
-        args.putInt(MessageDialogFragment.recommendKey, -2);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_NEGATIVE);
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setTargetFragment(this, 0);

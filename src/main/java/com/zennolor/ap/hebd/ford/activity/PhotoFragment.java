@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -334,7 +335,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
         bundle.putSerializable(MessageDialogFragment.messageKey, errorMessage);
         bundle.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         bundle.putInt(MessageDialogFragment.typeKey, 1);
-        bundle.putInt(MessageDialogFragment.recommendKey, -1);
+        bundle.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setArguments(bundle);

@@ -638,7 +638,7 @@ public class PhotoListFragment extends BaseFragment implements
         args.putSerializable(MessageDialogFragment.messageKey, message);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
         dialogFragment.setTargetFragment(this, 0);
@@ -809,7 +809,7 @@ public class PhotoListFragment extends BaseFragment implements
 		}
 		args.putInt(MessageDialogFragment.positiveKey, R.string.preference_change_now);
 		args.putInt(MessageDialogFragment.negativeKey, R.string.preference_change_after);
-		args.putInt(MessageDialogFragment.recommendKey, -2);
+		args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_NEGATIVE);
 
 		MessageDialogFragment dialogFragment = new MessageDialogFragment();
 		dialogFragment.setTargetFragment(this, 0);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -212,9 +213,9 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
         }
         else if(deleteDisclaimerTag.equals(tag)) {
             dialog.dismiss();
-            // -1 is DialogInterface.BUTTON_POSITIVE. Only the OK button discards the message and
+            // Only the OK button discards the message and
             // closes the screen.
-            if (result == -1) {
+            if (result == DialogInterface.BUTTON_POSITIVE) {
                 this.listener21.onDismissSubFragment();
             }
         }
@@ -1167,7 +1168,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
         args.putSerializable(MessageDialogFragment.messageKey, message);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment frg = new MessageDialogFragment();
         frg.setArguments(args);

@@ -467,7 +467,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 		args.putSerializable(MessageDialogFragment.messageKey, message);
 		args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
 		args.putInt(MessageDialogFragment.typeKey, 1);
-		args.putInt(MessageDialogFragment.recommendKey, -1);
+		args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 		MessageDialogFragment dlg = new MessageDialogFragment();
 		dlg.setArguments(args);
 		dlg.setTargetFragment(this, 0);

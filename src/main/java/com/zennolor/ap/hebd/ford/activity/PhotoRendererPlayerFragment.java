@@ -2,6 +2,7 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -554,7 +555,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
         arguments.putSerializable(MessageDialogFragment.messageKey, msg);
         arguments.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         arguments.putInt(MessageDialogFragment.typeKey, 1);
-        arguments.putInt(MessageDialogFragment.recommendKey, -1);
+        arguments.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
         dialogFragment.setArguments(arguments);
         dialogFragment.setTargetFragment(this, 0);

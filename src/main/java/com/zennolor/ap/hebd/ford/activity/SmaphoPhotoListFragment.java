@@ -596,7 +596,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
         dialogArgs.putSerializable(MessageDialogFragment.messageKey, message);
         dialogArgs.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         dialogArgs.putInt(MessageDialogFragment.typeKey, 1);
-        dialogArgs.putInt(MessageDialogFragment.recommendKey, -1);
+        dialogArgs.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setTargetFragment(SmaphoPhotoListFragment.this, 0);
         dialog.setArguments(dialogArgs);
@@ -974,7 +974,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
                     dialogArgs.putSerializable(MessageDialogFragment.messageKey, getString(R.string.photo_download_mobile));
                     dialogArgs.putInt(MessageDialogFragment.positiveKey, R.string.preference_change_now);
                     dialogArgs.putInt(MessageDialogFragment.negativeKey, R.string.preference_change_after);
-                    dialogArgs.putInt(MessageDialogFragment.recommendKey, -2);
+                    dialogArgs.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_NEGATIVE);
                     MessageDialogFragment dialog = new MessageDialogFragment();
                     dialog.setTargetFragment(this, 0);
                     dialog.setArguments(dialogArgs);

@@ -3,6 +3,7 @@ package com.zennolor.ap.hebd.ford.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -301,7 +302,7 @@ public class UploadDestinationDialog extends DialogFragmentBase implements Messa
     args.putSerializable(MessageDialogFragment.messageKey, message);
     args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
     args.putInt(MessageDialogFragment.typeKey, 1);
-    args.putInt(MessageDialogFragment.recommendKey, -1);
+    args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
     MessageDialogFragment fragment = new MessageDialogFragment();
     fragment.setArguments(args);
     // Targeting this fragment routes the OK press back to onDialogButton, and DIALOG_TAG

@@ -93,7 +93,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
     private DetailProgramScrollView scrollView = null;
     private Spannable messageText;
 
-    private PhotoMessageListener listener21 = null;
+    private PhotoMessageListener listener = null;
 
     private int hashtagCount = 0;
     private int parentHeight = 0;
@@ -187,7 +187,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
 
     @Override
     public void onItemUpdated(MediaItem item) {
-        listener21.onMediaItemSelected(item);
+        listener.onMediaItemSelected(item);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
         super.onAttach(activity);
         this.activity = activity;
         if (activity instanceof PhotoMessageListener) {
-            listener21 = (PhotoMessageListener) activity;
+            listener = (PhotoMessageListener) activity;
         }
     }
 
@@ -216,7 +216,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
             // Only the OK button discards the message and
             // closes the screen.
             if (result == DialogInterface.BUTTON_POSITIVE) {
-                this.listener21.onDismissSubFragment();
+                this.listener.onDismissSubFragment();
             }
         }
     }
@@ -517,14 +517,14 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                     // before closing. An empty message, or a device that takes none, closes at
                     // once.
                     if (isMessageEmpty()) {
-                        listener21.onDismissSubFragment();
+                        listener.onDismissSubFragment();
                     }
                     else {
                         showDeleteDisclaimer(null, getString(R.string.confirm_delete_message));
                     }
                 }
                 else {
-                    listener21.onDismissSubFragment();
+                    listener.onDismissSubFragment();
                 }
             }
         });
@@ -690,7 +690,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
         super.onDetach();
 
         activity = null;
-        listener21 = null;
+        listener = null;
     }
 
     @Override
@@ -1214,7 +1214,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
 
     @Override
     public void onFinished() {
-        this.listener21.onDismissSubFragment();
+        this.listener.onDismissSubFragment();
     }
 
     //プライベートモードに応じてヘッダーの表示を切り替える

@@ -297,18 +297,18 @@ public class AlbumListFragment extends BaseFragment
 
                                 if ((list == null) || (list.size() == 0)) continue;
 
-                                DownloadEntry entry2 =
+                                DownloadEntry childEntry =
                                         new DownloadEntry(containerId, entry.getContent().getId(), indices.get(j));
-                                entry2.setContent(list.get(0));
-                                entries.add(entry2);
+                                childEntry.setContent(list.get(0));
+                                entries.add(childEntry);
 
                                 // The thumbnail key is the format name, or the object id when that
                                 // is null. Items without either add no key, so the key list can be
                                 // shorter than the entries list.
-                                String imageId = entry2.getContent().getFormatName();
+                                String imageId = childEntry.getContent().getFormatName();
 
                                 if (imageId == null) {
-                                    imageId = entry2.getContent().getId();
+                                    imageId = childEntry.getContent().getId();
                                 }
 
                                 if (imageId != null) {
@@ -316,7 +316,7 @@ public class AlbumListFragment extends BaseFragment
                                     // Items that have a thumbnail but no small thumbnail resource
                                     // get the "_TEMP" suffix, which keeps their key apart from one
                                     // built from a small thumbnail.
-                                    if (!entry2.getContent().hasSmallThumbnailResource() && entry2.getContent().hasThumbnail()) {
+                                    if (!childEntry.getContent().hasSmallThumbnailResource() && childEntry.getContent().hasThumbnail()) {
                                         imageId = imageId + "_TEMP";
                                     }
 

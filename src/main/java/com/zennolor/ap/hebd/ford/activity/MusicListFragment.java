@@ -462,9 +462,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                             // The wording depends on whether this is the server (tab) list or the
                             // local list.
                             if (params.isTab) {
-                                messageDialogFragment.setMessage2(getString(R.string.music_error_play_unsupported));
+                                messageDialogFragment.setMessage(getString(R.string.music_error_play_unsupported));
                             } else {
-                                messageDialogFragment.setMessage2(getString(R.string.music_error_play_unsupported_for_downloaded_content));
+                                messageDialogFragment.setMessage(getString(R.string.music_error_play_unsupported_for_downloaded_content));
                             }
                             messageDialogFragment.show(getFragmentManager(), null);
                         }
@@ -964,7 +964,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			this.fragmentRef = new WeakReference<>(fragment);
 		}
 
-		public void setMessage2(String message) {
+		public void setMessage(String message) {
 			this.message = message;
 		}
 

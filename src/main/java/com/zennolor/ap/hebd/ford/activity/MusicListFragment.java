@@ -1633,7 +1633,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             .setView(premiumLayout)
             .setPositiveButton(R.string.close_text, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 messageDialog.dismiss();
                 messageDialog = null;
             }
@@ -2309,7 +2309,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
         messageDialog = new AlertDialog.Builder(getActivity()).setMessage(mess)
             .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 messageDialog.dismiss();
                 messageDialog = null;
             }

@@ -1793,7 +1793,7 @@ public class PhotoListFragment extends BaseFragment implements
         LinearLayout sortSelectLayout = (LinearLayout) root.findViewById(R.id.sort_select);
 		sortSelectLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 if (activity instanceof MainActivity
                         && !((MainActivity) activity).requestConfirm(reopenSpinnerCallback)) {
                     sortSelectSpinner.performClick();

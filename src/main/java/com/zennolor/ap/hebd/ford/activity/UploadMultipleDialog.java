@@ -50,7 +50,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 	 * Static, so every instance of this dialog shares it with the session listener and the upload
 	 * callbacks.
 	 */
-	private static final Object lock2 =new Object();
+	private static final Object uploadLock =new Object();
 	private static String CANCEL_DIALOG_TAG = "UPLOAD_CANCEL";
 	private String deviceId = null;
 	private ArrayList<MediaItem> selectedItems = new ArrayList<MediaItem>();
@@ -134,7 +134,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 
 			@Override
 			public void onItemDone(final MediaItem item) {
-				synchronized (lock2) {
+				synchronized (uploadLock) {
 					// The callback can arrive after the fragment has left its activity. getString
 					// and view access would then fail, so it is dropped.
 					if (getActivity() == null || isDetached()) {
@@ -153,7 +153,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 
 			@Override
 			public void onError(final String entryId) {
-				synchronized (lock2) {
+				synchronized (uploadLock) {
 					if (getActivity() == null || isDetached()) {
 						return;
 					}
@@ -228,7 +228,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 
 			@Override
 			public void onMessage(final String entryId, final String message) {
-				synchronized (lock2) {
+				synchronized (uploadLock) {
 					if (getActivity() == null || isDetached()) {
 						return;
 					}
@@ -877,7 +877,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 
 		@Override
 		public void onSessionChanged(String deviceId, int status, String message, int errorCode) {
-			synchronized (lock2) {
+			synchronized (uploadLock) {
 
 				// statuses 1 and 3 start the upload, 4 marks the device as failed
 				switch (status) {

@@ -1672,8 +1672,8 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                         // listed album is never added twice.
                         if (!tryAddAlbum(album)) {
                             // 選択済みのアルバムかをチェックする
-                            for (ServiceInfo item1 : selectedAlbums) {
-                                if (album.getUrl().equals(item1.getUrl())) {
+                            for (ServiceInfo selectedAlbum : selectedAlbums) {
+                                if (album.getUrl().equals(selectedAlbum.getUrl())) {
                                     album.enabled = true;
                                     break;
                                 }

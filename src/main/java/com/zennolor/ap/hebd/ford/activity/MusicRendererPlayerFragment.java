@@ -47,7 +47,6 @@ import com.zennolor.ap.hebd.ford.cache.AudioContent;
 import com.zennolor.ap.hebd.ford.cache2.ImageCache;
 import com.zennolor.ap.hebd.ford.download.DownloadManager;
 import com.zennolor.ap.hebd.ford.media.DownloadEntry;
-import com.zennolor.ap.hebd.ford.metadata.ResourceInfo;
 import com.zennolor.ap.hebd.ford.playback.RendererManager;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.BackgroundHandler;
@@ -2054,9 +2053,9 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
         codecInfoText.setText(QualityFormatter.formatCodecInfo(track, true));
 
-        // The first item must be a ResourceInfo, and its url is parsed as milliseconds. Example:
+        // The first item's url is parsed as milliseconds. Example:
         // 245000 ms gives a 245 s max on both bars.
-        int duration = AppUtils.parseDurationMs(((ResourceInfo) track.getItems().get(0)).getUrl()) / 1000;
+        int duration = AppUtils.parseDurationMs(track.getItems().get(0).getUrl()) / 1000;
 
         playTimeText.setText(AppUtils.formatMinuteSecond(position));
         durationText.setText(AppUtils.formatMinuteSecond(duration));

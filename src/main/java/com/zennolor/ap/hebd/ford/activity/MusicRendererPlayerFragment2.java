@@ -50,7 +50,6 @@ import com.zennolor.ap.hebd.ford.download.DownloadManager;
 import com.zennolor.ap.hebd.ford.h.JsonParams;
 import com.zennolor.ap.hebd.ford.cache.AudioContent;
 import com.zennolor.ap.hebd.ford.media.DownloadEntry;
-import com.zennolor.ap.hebd.ford.metadata.ResourceInfo;
 import com.zennolor.ap.hebd.ford.playback.RendererManager;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 import com.zennolor.ap.hebd.ford.ui.utility.MessageDialogFragment;
@@ -725,7 +724,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
   		
 	    // Duration comes from the first resource's URL, so the item needs at least one
 	    // ResourceInfo. Milliseconds are truncated to seconds, so 215900 ms becomes 215 s.
-	    int durationMs = AppUtils.parseDurationMs(((ResourceInfo) item.getItems().get(0)).getUrl());
+	    int durationMs = AppUtils.parseDurationMs(item.getItems().get(0).getUrl());
 		int duration = durationMs / 1000;
 	
 	    playTimeText.setText(AppUtils.formatMinuteSecond(position));

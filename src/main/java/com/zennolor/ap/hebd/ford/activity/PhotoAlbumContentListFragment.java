@@ -471,7 +471,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                            // The first parsed item becomes the album object. Later title updates
                            // and isAlbumPrivate depend on it being set here or in
                            // onCreateView.
-                           albumObject = (TvContentItem)list.get(0);
+                           albumObject = list.get(0);
                        }
                        runOnMainThread(new Runnable() {
                            @Override

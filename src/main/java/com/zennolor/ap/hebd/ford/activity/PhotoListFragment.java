@@ -1336,7 +1336,7 @@ public class PhotoListFragment extends BaseFragment implements
             public void run() {
                 for (DownloadEntry entry : entries) {
                     if (entry instanceof DownloadEntry) {
-                        photoAdapter.refreshPhotoState((DownloadEntry) entry);
+                        photoAdapter.refreshPhotoState(entry);
                     }
                 }
             }

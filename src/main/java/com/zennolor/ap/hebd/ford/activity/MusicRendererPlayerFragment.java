@@ -508,7 +508,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * one, or there is none, the controls are refreshed. Otherwise the player is shown as stopped,
      * the small bar is hidden and the seek bars are dimmed.
      */
-    private RendererManager.PositionListener deviceCallback = new RendererManager.PositionListener() {
+    private RendererManager.PositionListener positionListener = new RendererManager.PositionListener() {
         @Override
         public void onPositionChanged(int state, Object header) {
             if (state == 0 && header == null) {
@@ -529,7 +529,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * its stopped and end-of-track handling still runs. That end check compares the previously
      * recorded position with the duration, not the progress passed here.
      */
-    private RendererManager.ReleaseListener friendlyCallback = new RendererManager.ReleaseListener() {
+    private RendererManager.ReleaseListener releaseListener = new RendererManager.ReleaseListener() {
         @Override
         public void onRelease() {
             if(statusCallback != null){
@@ -548,7 +548,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * Only TRANSITIONING_TIMEOUT is acted on. It becomes a synthetic state-4 status with no
      * source; every other state is ignored.
      */
-    private RendererManager.StateCallback nameCallback = new RendererManager.StateCallback() {
+    private RendererManager.StateCallback stateCallback = new RendererManager.StateCallback() {
         @Override
         public void onStateChange(String state) {
 
@@ -1932,12 +1932,12 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
         DownloadManager.getInstance().addArtWorkListener(downloadCallback);
 
-        rendererManager.setStateCallback(nameCallback);
+        rendererManager.setStateCallback(stateCallback);
 
         rendererManager.addStatusListener(statusCallback);
-        rendererManager.addReleaseListener(friendlyCallback);
+        rendererManager.addReleaseListener(releaseListener);
         rendererManager.addPlaylistListener(rendererCallback);
-        rendererManager.addPositionListener(deviceCallback);
+        rendererManager.addPositionListener(positionListener);
 
         if (rendererManager.isTransitioning()) {
 
@@ -1966,9 +1966,9 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
         rendererManager.setStateCallback(null);
         rendererManager.removeStatusListener(statusCallback);
-        rendererManager.removeReleaseListener(friendlyCallback);
+        rendererManager.removeReleaseListener(releaseListener);
         rendererManager.removePlaylistListener(rendererCallback);
-        rendererManager.removePositionListener(deviceCallback);
+        rendererManager.removePositionListener(positionListener);
     }
 
     /**

@@ -299,7 +299,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * Any playlist change re-binds the queue list. An update also refreshes the track header and
      * the controls.
      */
-    RendererManager.PlaylistListener rendererCallback = new RendererManager.PlaylistListener() {
+    RendererManager.PlaylistListener playlistListener = new RendererManager.PlaylistListener() {
         @Override
         public void onPlaylistUpdated(ArrayList<AudioContent> list) {
             updateControls();
@@ -696,7 +696,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
     /**
      * A track without a subtitle or album art URI has nothing to download. The view is passed
      * weakly so a pending download does not keep it alive; the result arrives through
-     * downloadCallback.
+     * artworkListener.
      */
     private void fetchArtwork(final AudioContent track, final ImageView view)
     {
@@ -713,7 +713,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * this track's reference id, since recycled cells may by then show another track. Attachment
      * is checked again on the main thread, because the fragment may have detached after the post.
      */
-    private DownloadManager.ArtWorkListener downloadCallback = new DownloadManager.ArtWorkListener() {
+    private DownloadManager.ArtWorkListener artworkListener = new DownloadManager.ArtWorkListener() {
         @Override
         public void onArtWorkReady(final AudioContent track, final WeakReference ref) {
 
@@ -1879,7 +1879,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         // onCreateView. The playlist listener added here is removed in onDestroyView; onStart and
         // onStop also add and remove it.
         rendererManager = RendererManager.getInstance();
-        rendererManager.addPlaylistListener(rendererCallback);
+        rendererManager.addPlaylistListener(playlistListener);
 
         // On restore, a renderer still holding an AudioContent source resumes on the selected
         // device. Otherwise only track info is shown, and it is read from the renderer's current
@@ -1910,7 +1910,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
     public void onDestroyView() {
         super.onDestroyView();
 
-        rendererManager.removePlaylistListener(rendererCallback);
+        rendererManager.removePlaylistListener(playlistListener);
 
         resetPolling();
     }
@@ -1930,13 +1930,13 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
         super.onStart();
 
-        DownloadManager.getInstance().addArtWorkListener(downloadCallback);
+        DownloadManager.getInstance().addArtWorkListener(artworkListener);
 
         rendererManager.setStateCallback(stateCallback);
 
         rendererManager.addStatusListener(statusCallback);
         rendererManager.addReleaseListener(releaseListener);
-        rendererManager.addPlaylistListener(rendererCallback);
+        rendererManager.addPlaylistListener(playlistListener);
         rendererManager.addPositionListener(positionListener);
 
         if (rendererManager.isTransitioning()) {
@@ -1962,12 +1962,12 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
         super.onStop();
 
-        DownloadManager.getInstance().removeArtWorkListener(downloadCallback);
+        DownloadManager.getInstance().removeArtWorkListener(artworkListener);
 
         rendererManager.setStateCallback(null);
         rendererManager.removeStatusListener(statusCallback);
         rendererManager.removeReleaseListener(releaseListener);
-        rendererManager.removePlaylistListener(rendererCallback);
+        rendererManager.removePlaylistListener(playlistListener);
         rendererManager.removePositionListener(positionListener);
     }
 

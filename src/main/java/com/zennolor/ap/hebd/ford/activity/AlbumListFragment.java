@@ -122,7 +122,7 @@ public class AlbumListFragment extends BaseFragment
     /** Album browser */
     private BrowseClient dlnaBrowser = new BrowseClient();
     /** Session of the selected device */
-    private DeviceSessionManager contentBrowser = DeviceSessionManager.getInstance();
+    private DeviceSessionManager sessionManager = DeviceSessionManager.getInstance();
     /** Loading message screen*/
     private RelativeLayout loadingLayout = null;
     /** Shown when there are no albums */
@@ -1241,8 +1241,8 @@ public class AlbumListFragment extends BaseFragment
 
             if (settings != null) {
                 retryCount = 0;
-                contentBrowser.connectSelected();
-                contentBrowser.selectDevice(ForDigaApplication.getInstance(), settings);
+                sessionManager.connectSelected();
+                sessionManager.selectDevice(ForDigaApplication.getInstance(), settings);
 
                 delayedRunner.postDelayed(new Runnable() {
                     @Override
@@ -1475,9 +1475,9 @@ public class AlbumListFragment extends BaseFragment
 
         showLoadingState();
 
-        browseState = contentBrowser.getSelectedStatus();
+        browseState = sessionManager.getSelectedStatus();
 
-        contentBrowser.addStatusListener(browseState, browseListener);
+        sessionManager.addStatusListener(browseState, browseListener);
 
         // The first refresh waits one second, giving the status a chance to leave state 4 before
         // retrying.
@@ -1513,9 +1513,9 @@ public class AlbumListFragment extends BaseFragment
 
         // The status listener is added before and after selecting the device, so it stays
         // registered across the selection.
-        contentBrowser.selectDevice(ForDigaApplication.getInstance(), settings);
+        sessionManager.selectDevice(ForDigaApplication.getInstance(), settings);
 
-        contentBrowser.addStatusListener(0, browseListener);
+        sessionManager.addStatusListener(0, browseListener);
 
         PhotoDownloader.getInstance().addContentListener(downloadListener);
     }
@@ -1542,7 +1542,7 @@ public class AlbumListFragment extends BaseFragment
             }
         });
 
-        contentBrowser.removeStatusListener(browseListener);
+        sessionManager.removeStatusListener(browseListener);
 
         PhotoDownloader.getInstance().removeContentListener(downloadListener);
     }
@@ -1694,7 +1694,7 @@ public class AlbumListFragment extends BaseFragment
         if ((browseState == 1) || (browseState == 3)) {
             // The device fields are read again after the disconnect so that a device change since
             // onStart is browsed with its own root.
-            contentBrowser.disconnectSelected();
+            sessionManager.disconnectSelected();
 
             DeviceSettings settings = DeviceHistory.getSelectedDevice();
             fromLocalServer = settings.isRemotePairing();
@@ -1738,7 +1738,7 @@ public class AlbumListFragment extends BaseFragment
             }, 1000);
         }
         else if (browseState == 4) {
-            contentBrowser.disconnectSelected();
+            sessionManager.disconnectSelected();
 
             if (AppPreferences.getLastPhotoFunction() == 1) {
                 showErrorMessage(getString(R.string.error_message_mobile_and_device_err));

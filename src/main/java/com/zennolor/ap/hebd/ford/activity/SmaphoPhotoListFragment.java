@@ -204,7 +204,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
             boolean queued = enqueuePhoto(new QueuedPhoto(photo));
             if (!drainingQueue && queued) {
                 drainingQueue = true;
-                logger.post(new Runnable() {
+                thumbnailHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         drainPendingQueue();
@@ -285,7 +285,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
     private boolean selectAllShown = false;
     private int loadedCount = 0;
     private LinkedList<QueuedPhoto> pendingQueue = new LinkedList<>();
-    private BackgroundHandler logger = new BackgroundHandler(SmaphoPhotoListFragment.class.getSimpleName());
+    private BackgroundHandler thumbnailHandler = new BackgroundHandler(SmaphoPhotoListFragment.class.getSimpleName());
     private MediaLoader photoLoader;
     private volatile boolean drainingQueue = false;
     private QueuedPhoto polledPhoto;

@@ -294,10 +294,10 @@ public class SmaphoPhotoListFragment extends BaseFragment
     private TextView otherDeviceText;
 
     private UploadDestinationDialog deviceSelectDialog = null;
-    private UploadMultipleDialog photoListener = null;
+    private UploadMultipleDialog uploadDialog = null;
 
-    public UploadMultipleDialog getListener() {
-        return photoListener;
+    public UploadMultipleDialog getUploadDialog() {
+        return uploadDialog;
     }
 
     /**
@@ -908,7 +908,7 @@ public class SmaphoPhotoListFragment extends BaseFragment
 
     @Override
     public void onFinished() {
-        photoListener = null;
+        uploadDialog = null;
     }
 
     /**

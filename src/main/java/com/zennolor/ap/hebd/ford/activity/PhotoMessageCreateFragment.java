@@ -75,7 +75,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
     private static String editAlbumCompleteTag = "EDIT_ALBUM_COMPLETE";
     private static String deleteDisclaimerTag = "MESSAGE_DELETE_DISCLAIMER";
 
-    private BackgroundHandler fragmentLogger = new BackgroundHandler("PhotoMessageCreateFragment");
+    private BackgroundHandler albumRequestHandler = new BackgroundHandler("PhotoMessageCreateFragment");
 
     /**
      * Upper limit on selected albums, enforced when creating, checking and auto-selecting albums.
@@ -675,7 +675,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
         showLoading();
         // The first album page is requested after a 1000 ms delay, while the loading indicator is
         // already shown.
-        fragmentLogger.postDelayed(new Runnable() {
+        albumRequestHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestMoreAlbums();
@@ -1448,7 +1448,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
     private ArrayList<Object> thumbnailItems = new ArrayList<Object>();
     private LinkedList<PendingPhoto> pendingQueue = new LinkedList<PendingPhoto>();
 
-    private BackgroundHandler classLogger = new BackgroundHandler(PhotoMessageCreateFragment.class.getSimpleName());
+    private BackgroundHandler thumbnailHandler = new BackgroundHandler(PhotoMessageCreateFragment.class.getSimpleName());
 
     private boolean thumbnailLoading = false;
 
@@ -1459,7 +1459,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
         // once the queue is empty.
         if (!thumbnailLoading && added) {
             thumbnailLoading = true;
-            classLogger.post(new Runnable() {
+            thumbnailHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     loadPendingThumbnails();

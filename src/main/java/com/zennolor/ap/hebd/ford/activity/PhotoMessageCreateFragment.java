@@ -133,7 +133,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
     private ArrayList<ServiceInfo> selectedAlbums = new ArrayList<>();
     private long lastClickTime = 0;
     // アップロード処理中プログレスダイアログ
-    private UploadMultipleDialog uploadTask = null;
+    private UploadMultipleDialog uploadDialog = null;
 
     private String albumIds;
 
@@ -572,14 +572,14 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                     @Override
                     public void run() {
                         String deviceId = DeviceHistory.getSelectedDevice().getDeviceIdentifier();
-                        uploadTask = UploadMultipleDialog.newInstance(
+                        uploadDialog = UploadMultipleDialog.newInstance(
                                 PhotoMessageCreateFragment.this,
                                 photoCount, videoCount, totalSize,
                                 deviceId,
                                 selectedContents,
                                 albumIds
                         );
-                        uploadTask.show(getFragmentManager(), null);
+                        uploadDialog.show(getFragmentManager(), null);
                     }
                 });
             }

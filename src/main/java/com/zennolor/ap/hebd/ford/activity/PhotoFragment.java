@@ -47,7 +47,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
      * connectionListener, so it can lag behind DeviceHistory until then. Several methods
      * dereference it without a null check.
      */
-    private DeviceSettings connectionState = DeviceHistory.getSelectedDevice();
+    private DeviceSettings selectedDevice = DeviceHistory.getSelectedDevice();
 
     private FrameLayout unsupportedFrame = null;
     private LinearLayout unsupportedLayout = null;
@@ -110,7 +110,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
                 // Applies to a remote pairing that still has no device: the connecting overlay is
                 // hidden and the selected session is dropped.
-                if (connectionState.isRemotePairing() && !connectionState.hasDevice()) {
+                if (selectedDevice.isRemotePairing() && !selectedDevice.hasDevice()) {
                     runOnMainThread(new Runnable() {
                         public void run() {
                             final RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.connecting_layout);
@@ -129,12 +129,12 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
                 }
             } else if (status == 3) {
 
-                if (connectionState.isRemotePairing() && !connectionState.hasDevice()) {
+                if (selectedDevice.isRemotePairing() && !selectedDevice.hasDevice()) {
                     // Re-reads the selected device. If it now has a device, the session is dropped
                     // and this listener unregistered before the tabs are built. No further
                     // callbacks reach this fragment until onStart registers it again.
-                    connectionState = DeviceHistory.getSelectedDevice();
-                    if (connectionState.isRemotePairing() && connectionState.hasDevice()) {
+                    selectedDevice = DeviceHistory.getSelectedDevice();
+                    if (selectedDevice.isRemotePairing() && selectedDevice.hasDevice()) {
                         runOnMainThread(new Runnable() {
                             public void run() {
                                 DeviceSessionManager.getInstance().disconnectSelected();
@@ -147,7 +147,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
                 // The caution dialog is offered only when this fragment is the current one, the
                 // menu is closed and the user has not chosen to skip it.
-                if (connectionState.hasDevice()) {
+                if (selectedDevice.hasDevice()) {
                     runOnMainThread(new Runnable() {
                         public void run() {
                     boolean isCheck = AppPreferences.isPhotoConnectCautionSkipped();
@@ -180,11 +180,11 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
             listener.setElementVisible(ViewElement.VIEW_MAIN_CRAWLING_ELEMENT, false);
             listener.setElementVisible(ViewElement.VIEW_MAIN_SUBMENU_ELEMENT, false);
 
-            if (ForDigaApplication.getInstance().isPaused() || !connectionState.hasDevice()) {
+            if (ForDigaApplication.getInstance().isPaused() || !selectedDevice.hasDevice()) {
                 hideBackKey();
                 showDeviceSelect();
                 listener.setElementVisible(ViewElement.VIEW_MAIN_CAST_ELEMENT, false);
-            } else if (connectionState.dlnaDevice.isCastSupported()) {
+            } else if (selectedDevice.dlnaDevice.isCastSupported()) {
                 DeviceSettings deviceS = DeviceHistory.getRendererDevice();
                 boolean isFlagW = false;
                 if (deviceS != null) {
@@ -268,7 +268,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
      * MainActivity as having a pending dialog.
      */
     private void showCautionDialog() {
-        if (ForDigaApplication.getInstance().getDeviceDetails(connectionState.getDeviceIdentifier()).isPhotoCautionDisabled()) {
+        if (ForDigaApplication.getInstance().getDeviceDetails(selectedDevice.getDeviceIdentifier()).isPhotoCautionDisabled()) {
             return;
         }
 
@@ -351,7 +351,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
         ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
         tabs.add(new TabInfo(new PhotoListFragment(), getString(R.string.photo_tab_list)));
 
-        if (connectionState.isHomePairing()) {
+        if (selectedDevice.isHomePairing()) {
             tabs.add(new TabInfo(new AlbumListFragment(), getString(R.string.photo_tab_album)));
         } else {
             AppPreferences.setLastPhotoFunction(0);
@@ -359,7 +359,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
         setTabs(tabs);
 
-        if (connectionState.isRemotePairing()) {
+        if (selectedDevice.isRemotePairing()) {
             hideTabStrips();
         }
 
@@ -380,7 +380,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
         if (type == ActionType.ACTION_TYPE_DOWNLOAD) {
             if (!(getActivity() instanceof MainActivity)) return;
-            if (!connectionState.isDlnaSearchable()) {
+            if (!selectedDevice.isDlnaSearchable()) {
                 return;
             }
 
@@ -394,7 +394,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
             }
         } else if (type == ActionType.ACTION_TYPE_SNS_SHARE) {
             if (!(getActivity() instanceof MainActivity)) return;
-            if (!connectionState.isDlnaSearchable()) {
+            if (!selectedDevice.isDlnaSearchable()) {
                 return;
             }
 
@@ -408,7 +408,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
             }
         } else if (type == ActionType.ACTION_TYPE_MESSAGE) {
             if (!(getActivity() instanceof MainActivity)) return;
-            if (!connectionState.isDlnaSearchable()) {
+            if (!selectedDevice.isDlnaSearchable()) {
                 return;
             }
 
@@ -422,7 +422,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
             }
         } else if (type == ActionType.ACTION_TYPE_PRINT) {
             if (!(getActivity() instanceof MainActivity)) return;
-            if (!connectionState.isDlnaSearchable()) {
+            if (!selectedDevice.isDlnaSearchable()) {
                 return;
             }
 
@@ -436,7 +436,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
             }
         } else if (type == ActionType.ACTION_TYPE_SUBMENU) {
             if (!(getActivity() instanceof MainActivity)) return;
-            if (!connectionState.isDlnaSearchable()) {
+            if (!selectedDevice.isDlnaSearchable()) {
                 return;
             }
 
@@ -558,7 +558,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
         if (isDetached()) return;
 
-        if (getActivity() instanceof MainActivity && connectionState != null && connectionState.isDlnaSearchable()) {
+        if (getActivity() instanceof MainActivity && selectedDevice != null && selectedDevice.isDlnaSearchable()) {
             int idx = tabHost.getCurrentTab();
             if (idx == 0) {
                 PhotoListFragment fragment = (PhotoListFragment) pagerAdapter.getItem(pager.getCurrentItem());
@@ -572,10 +572,10 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
             return;
         }
 
-        if (connectionState != null && connectionState.isRemotePairing() && !connectionState.hasDevice()) {
+        if (selectedDevice != null && selectedDevice.isRemotePairing() && !selectedDevice.hasDevice()) {
             if (DeviceSessionManager.getInstance().getSelectedStatus() == 4) {
                 DeviceSessionManager.getInstance().connectSelected();
-                DeviceSessionManager.getInstance().selectDevice(ForDigaApplication.getInstance(), connectionState);
+                DeviceSessionManager.getInstance().selectDevice(ForDigaApplication.getInstance(), selectedDevice);
 
                 RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.connecting_layout);
                 if (layout != null) {
@@ -604,22 +604,22 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
         // device exists. Other pairings show the unsupported layout when not DLNA searchable, or
         // the offline layout while paused. Every return sets viewCreated so setUserVisibleHint can
         // tell the view exists.
-        if (connectionState != null) {
-            if (connectionState.isRemotePairing()) {
+        if (selectedDevice != null) {
+            if (selectedDevice.isRemotePairing()) {
                 if (ForDigaApplication.getInstance().isPaused()) {
                     View unsupportLayout = inflater.inflate(R.layout.layout_main_unsupport_message, null);
                     setupOfflineView(unsupportLayout);
                     viewCreated = true;
                     return unsupportLayout;
                 }
-                if (!connectionState.hasDevice()) {
+                if (!selectedDevice.hasDevice()) {
                     connectingView = view.findViewById(R.id.connecting_layout);
                     connectingView.setVisibility(View.VISIBLE);
                     viewCreated = true;
                     return view;
                 }
             } else {
-                if (!connectionState.isDlnaSearchable()) {
+                if (!selectedDevice.isDlnaSearchable()) {
                     View unsupportLayout = inflater.inflate(R.layout.layout_main_unsupport_message, null);
                     setupUnsupportedPhoto(unsupportLayout);
                     viewCreated = true;
@@ -641,8 +641,8 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
         Bundle bundle = new Bundle();
 
-        // Paused, or with a null connectionState: the base view is returned without tabs.
-        if (ForDigaApplication.getInstance().isPaused() || connectionState == null) {
+        // Paused, or with a null selectedDevice: the base view is returned without tabs.
+        if (ForDigaApplication.getInstance().isPaused() || selectedDevice == null) {
             viewCreated = true;
             return view;
         }
@@ -652,7 +652,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
         // The album tab exists only for home pairing. Otherwise the saved index is forced to 0 so
         // it never points at a tab that is not there.
-        if (connectionState.isHomePairing()) {
+        if (selectedDevice.isHomePairing()) {
             tabs.add(new TabInfo(new AlbumListFragment(), getString(R.string.photo_tab_album)));
         } else {
             AppPreferences.setLastPhotoFunction(0);
@@ -675,7 +675,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
             });
         }
 
-        if (connectionState.isRemotePairing()) {
+        if (selectedDevice.isRemotePairing()) {
             hideTabStrips();
         }
 
@@ -732,9 +732,9 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
             syncCurrentTab();
         }
 
-        if (connectionState != null &&
-                connectionState.isHomePairing() &&
-                !connectionState.isDlnaSearchable()) {
+        if (selectedDevice != null &&
+                selectedDevice.isHomePairing() &&
+                !selectedDevice.isDlnaSearchable()) {
             return;
         }
 
@@ -827,7 +827,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
         super.cancelPolling();
 
         if (getActivity() instanceof MainActivity) {
-            if (!connectionState.isDlnaSearchable()) {
+            if (!selectedDevice.isDlnaSearchable()) {
                 return;
             }
 
@@ -846,7 +846,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
      * Restores the saved tab only when a device is present.
      */
     public void syncCurrentTab() {
-        if (connectionState.hasDevice()) {
+        if (selectedDevice.hasDevice()) {
             int tabIndex = AppPreferences.getLastPhotoFunction();
             tabHost.setCurrentTab(tabIndex);
         }

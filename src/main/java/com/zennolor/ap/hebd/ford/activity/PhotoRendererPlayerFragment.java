@@ -837,7 +837,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
         }
     };
 
-    private ReleaseListener sessionListener = new ReleaseListener() {
+    private ReleaseListener releaseListener = new ReleaseListener() {
         @Override
         public void onRelease() {
             StatusListener listener = mediaListener;
@@ -1466,8 +1466,8 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
         super.onStart();
 
         playerManager.addStatusListener(mediaListener);
-        playerManager.addPositionListener(rendererStateListener);
-        playerManager.addReleaseListener(sessionListener);
+        playerManager.addPositionListener(positionListener);
+        playerManager.addReleaseListener(releaseListener);
         playerManager.setStateCallback(transportStateListener);
     }
 
@@ -1480,8 +1480,8 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
         stopProgressTimer();
 
         playerManager.removeStatusListener(mediaListener);
-        playerManager.removePositionListener(rendererStateListener);
-        playerManager.removeReleaseListener(sessionListener);
+        playerManager.removePositionListener(positionListener);
+        playerManager.removeReleaseListener(releaseListener);
         playerManager.setStateCallback(null);
     }
 
@@ -1491,7 +1491,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
      * the bars are reset and controls disabled; when that URI is this item, the overlay is hidden.
      * Otherwise the display is refreshed.
      */
-    private PositionListener rendererStateListener = new PositionListener() {
+    private PositionListener positionListener = new PositionListener() {
         @Override
         public void onPositionChanged(int error, Object media) {
             if ((error == 0) && (media == null)) {

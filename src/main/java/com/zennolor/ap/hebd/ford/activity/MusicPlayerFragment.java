@@ -632,8 +632,8 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
                     // but the dialog is still cancelled.
                     if (item < track.getItems().size()) {
                         /// For quality options
-                        ResourceInfo url = track.getItems().get(item);
-                        if ("HIGH_RESO".equals(QualityFormatter.qualityKey(url))) {
+                        ResourceInfo resource = track.getItems().get(item);
+                        if ("HIGH_RESO".equals(QualityFormatter.qualityKey(resource))) {
                             if (!AppPreferences.isPremiumUser()) {
                                 fragmentParent.get().showPremiumDialog();
                             } else {
@@ -642,14 +642,14 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
                                 // position in seconds it is handed, so the item starts from 0.
                                 fragmentParent.get().player.playTrackAt(fragmentParent.get().player.getPositionSeconds(), item);
                             }
-                        } else if ("CD".equals(QualityFormatter.qualityKey(url))) {
+                        } else if ("CD".equals(QualityFormatter.qualityKey(resource))) {
                             if (!AppPreferences.isPremiumUser()) {
                                 fragmentParent.get().showPremiumDialog();
                             } else {
                                 AppPreferences.setAudioPlayQuality("CD");
                                 fragmentParent.get().player.playTrackAt(fragmentParent.get().player.getPositionSeconds(), item);
                             }
-                        } else if ("STANDARD".equals(QualityFormatter.qualityKey(url))) {
+                        } else if ("STANDARD".equals(QualityFormatter.qualityKey(resource))) {
                             AppPreferences.setAudioPlayQuality("STANDARD");
                             fragmentParent.get().player.playTrackAt(fragmentParent.get().player.getPositionSeconds(), item);
                         }

@@ -1810,9 +1810,9 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         });
     }
 
-    public void registerObserver(Object o) {
-        if (o instanceof RecyclerView.AdapterDataObserver) {
-            adapter.registerAdapterDataObserver((RecyclerView.AdapterDataObserver) o);
+    public void registerObserver(Object observer) {
+        if (observer instanceof RecyclerView.AdapterDataObserver) {
+            adapter.registerAdapterDataObserver((RecyclerView.AdapterDataObserver) observer);
         }
     }
 
@@ -1873,9 +1873,9 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         loadRange(isServer, objectId, adapter.getItemCount(), 12, getDlnaSortKey());
     }
 
-    public void onDeviceObjectSelected(Object o) {
-        if (o instanceof RecyclerView.AdapterDataObserver) {
-            adapter.unregisterAdapterDataObserver((RecyclerView.AdapterDataObserver) o);
+    public void unregisterObserver(Object observer) {
+        if (observer instanceof RecyclerView.AdapterDataObserver) {
+            adapter.unregisterAdapterDataObserver((RecyclerView.AdapterDataObserver) observer);
         }
     }
 

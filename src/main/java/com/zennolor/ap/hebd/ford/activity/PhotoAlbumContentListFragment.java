@@ -1795,17 +1795,17 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     /**
      * Entries without a path are skipped, because the adapter locates cells by path and order.
      */
-    private void updatePhotoDownload(final DownloadEntry d) {
+    private void updatePhotoDownload(final DownloadEntry entry) {
         this.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (d == null) {
+                if (entry == null) {
                     return;
                 }
-                if (d.getPath() == null) {
+                if (entry.getPath() == null) {
                     return;
                 }
-                adapter.updatePhotoDownload(d.getPath(), d.getOrder(), d.getContent());
+                adapter.updatePhotoDownload(entry.getPath(), entry.getOrder(), entry.getContent());
             }
         });
     }

@@ -835,8 +835,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 
 
 		@Override
-		public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle b) {
-			View v = inflater.inflate(R.layout.dialog_music_submenu, c, false);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View v = inflater.inflate(R.layout.dialog_music_submenu, container, false);
 
 			ImageView artworkImage = (ImageView)v.findViewById(R.id.submenu_thumbnail);
 			artworkImage.setTag(item.getResourceId());

@@ -1708,7 +1708,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDialogButton(String tag, Dialog dialog, int button, Object arg) {
+    public void onDialogButton(String tag, Dialog dialog, int button, Object data) {
         // A positive button on the PLAY_TAG dialog resumes the track, and on ERROR_TAG it closes
         // the player. Negative and neutral only dismiss.
         if (button == DialogInterface.BUTTON_POSITIVE) {
@@ -1718,10 +1718,10 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 // same network type skip the prompt.
                 AppPreferences.setAudioStreamingMobile(true);
                 AnalyticsTracker.getInstance().trackFeatureFlags();
-                if (arg instanceof AudioContent) {
+                if (data instanceof AudioContent) {
                     // The track is located again by indexOfTrack, because the queue may have
                     // changed while the dialog was open.
-                    int index = player.indexOfTrack((AudioContent) arg);
+                    int index = player.indexOfTrack((AudioContent) data);
                     player.skipToTrack(index);
                 }
             } else if (tag.equals(DOWNLOAD_TAG)) {

@@ -1639,8 +1639,8 @@ public class PhotoListFragment extends BaseFragment implements
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				
-                // The header and footer respond only to scrolls made while state 2 is reported.
-                if( newState == 2 ){
+                // The header and footer respond only to scrolls made while settling.
+                if( newState == RecyclerView.SCROLL_STATE_SETTLING ){
 					settling = true;
 				} else {
 					settling = false;

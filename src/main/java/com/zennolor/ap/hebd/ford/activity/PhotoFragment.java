@@ -684,7 +684,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     if (getActivity() instanceof MainActivity) {
                         if (((MainActivity) getActivity()).requestConfirm(tabSwitchListener)) {
                             pager.setSwipeable(false);

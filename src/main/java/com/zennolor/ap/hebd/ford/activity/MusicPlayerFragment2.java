@@ -1182,8 +1182,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                         // closes.
                         if ("HIGH_RESO".equals(QualityFormatter.qualityKey(resource))) {
                             if (AppPreferences.isPremiumUser()) {
-                                String quality = "HIGH_RESO";
-                                AppPreferences.setAudioPlayQuality(quality);
+                                AppPreferences.setAudioPlayQuality("HIGH_RESO");
                                 // playTrackAt is handed the current position in seconds but
                                 // ignores it, so the chosen stream starts from the beginning.
                                 owner.get().player.playTrackAt(owner.get().player.getPositionSeconds(), which);
@@ -1192,15 +1191,13 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                             }
                         } else if ("CD".equals(QualityFormatter.qualityKey(resource))) {
                             if (AppPreferences.isPremiumUser()) {
-                                String quality = "CD";
-                                AppPreferences.setAudioPlayQuality(quality);
+                                AppPreferences.setAudioPlayQuality("CD");
                                 owner.get().player.playTrackAt(owner.get().player.getPositionSeconds(), which);
                             } else {
                                 owner.get().showPremiumDialog();
                             }
                         } else if ("STANDARD".equals(QualityFormatter.qualityKey(resource))) {
-                            String quality = "STANDARD";
-                            AppPreferences.setAudioPlayQuality(quality);
+                            AppPreferences.setAudioPlayQuality("STANDARD");
                             owner.get().player.playTrackAt(owner.get().player.getPositionSeconds(), which);
                         }
                     } else {

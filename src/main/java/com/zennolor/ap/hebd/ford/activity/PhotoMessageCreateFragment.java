@@ -752,8 +752,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            BaseAlbumViewHolder holder = createAlbumViewHolder(parent, viewType);
-            return holder;
+            return createAlbumViewHolder(parent, viewType);
         }
 
         @Override

@@ -1522,8 +1522,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 			minWidth = metrics.widthPixels;
 			minHeight = metrics.heightPixels;
 		}
-		int cols = (new ColumnCounter(getActivity(), R.layout.musiclist_gridlist_cell, minWidth, minHeight)).columnCount();
-		return cols;
+		return (new ColumnCounter(getActivity(), R.layout.musiclist_gridlist_cell, minWidth, minHeight)).columnCount();
 	}
 
     public static MusicListFragment newInstance(int list, String title, int menu, AudioContent parent, boolean isTab) {

@@ -571,8 +571,8 @@ public class AlbumListFragment extends BaseFragment
                     /*Send edit*/
                     editRequest.makeEditParamForUpdateAlbumTitle(id, newTitle);
                     String editParam = editRequest.getEditParam();
-                    int bIsError = sendEditRequest(url, "UpdateAlbumTitle", editParam, response);
-                    if (bIsError < 0) {
+                    int editResult = sendEditRequest(url, "UpdateAlbumTitle", editParam, response);
+                    if (editResult < 0) {
                         String errorStr = getString(R.string.error_message_edit_object);
                         String errorCode = "9999";
                         // Result code 712 is reported as "1102" and leaves the name dialog open so
@@ -853,8 +853,8 @@ public class AlbumListFragment extends BaseFragment
                     /*Send edit*/
                     editRequest.makeEditParamForCreateAlbum(albumName);
                     String editParam = editRequest.getEditParam();
-                    int bIsError = sendEditRequest(url, "CreateAlbum", editParam, response);
-                    if (bIsError < 0) {
+                    int editResult = sendEditRequest(url, "CreateAlbum", editParam, response);
+                    if (editResult < 0) {
                         String errorStr = getString(R.string.error_message_edit_object);
                         String errorCode = "9999";
                         if(response.getResultCode() == 712){
@@ -937,8 +937,8 @@ public class AlbumListFragment extends BaseFragment
                     /*Send edit*/
                     editRequest.makeEditParamForDestroyAlbum(objectId);
                     String editParam = editRequest.getEditParam();
-                    int bIsError = sendEditRequest(url, "DestroyAlbum", editParam, response);
-                    if (bIsError < 0) {
+                    int editResult = sendEditRequest(url, "DestroyAlbum", editParam, response);
+                    if (editResult < 0) {
                         // No dialog is dismissed on failure here, because the delete confirmation
                         // was already closed in onDialogButton.
                         String errorStr = getString(R.string.error_message_edit_object);

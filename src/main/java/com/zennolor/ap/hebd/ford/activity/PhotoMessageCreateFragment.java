@@ -1068,7 +1068,6 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
     }
 
     private void createAlbum(String albumTitle) {
-        final String enterdTitle = albumTitle;
 
         new Thread(new Runnable() {
             @Override
@@ -1086,7 +1085,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
 
                     EditObjectResponse response = new EditObjectResponse();
                     EditObjectRequest request = new EditObjectRequest();
-                    request.makeEditParamForCreateAlbum(enterdTitle);
+                    request.makeEditParamForCreateAlbum(albumTitle);
                     String param = request.getEditParam();
 
                     int result = editObject(url, "CreateAlbum", param, response);
@@ -1122,7 +1121,7 @@ public class PhotoMessageCreateFragment extends BaseFragment implements UploadMu
                         // The name is kept until the list reloads. resetAlbumList runs after the
                         // completion dialog is dismissed, and tryAddAlbum then selects the first
                         // listed album with this name.
-                        pendingAlbumName = enterdTitle;
+                        pendingAlbumName = albumTitle;
                         showCreateAlbumComplete(getString(R.string.create_album), getString(R.string.create_album_complete));
                         trackCreateAlbum();
                     }

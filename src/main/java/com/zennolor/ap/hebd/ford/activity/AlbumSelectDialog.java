@@ -924,7 +924,7 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
     }
 
     @Override
-    public void onDialogButton(String tag, Dialog dialog, int which, Object obj) {
+    public void onDialogButton(String tag, Dialog dialog, int which, Object data) {
         if (tag.equals(errorDialogTag)) {
             dialog.dismiss();
         } else if (completeDialogTag.equals(tag)) {

@@ -1100,7 +1100,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 	private DownloadManager downloadManager = DownloadManager.getInstance();
     private PlaybackController playerManager = PlaybackController.getInstance();
 	private ForDigaApplication application = ForDigaApplication.getInstance();
-	private DeviceSessionManager dmsTimerManager = DeviceSessionManager.getInstance();
+	private DeviceSessionManager sessionManager = DeviceSessionManager.getInstance();
 
 	private int errorRetryCount = 0;
 
@@ -3072,9 +3072,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 				return;
 			}
 
-			dmsTimerManager.initialize(application, activeDevice);
-			dmsTimerManager.addListener(0, dmsBrowseListener);
-			dmsTimerManager.start();
+			sessionManager.initialize(application, activeDevice);
+			sessionManager.addListener(0, dmsBrowseListener);
+			sessionManager.start();
 		    }
 		} else {
 			// Local lists reload from the download cache on every start.
@@ -3088,8 +3088,8 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 
         // The device session runs only for tab lists and is stopped with the fragment.
         if (params.isTab) {
-            dmsTimerManager.removeListener(dmsBrowseListener);
-            dmsTimerManager.stop();
+            sessionManager.removeListener(dmsBrowseListener);
+            sessionManager.stop();
         }
 
         if (messageDialog != null) {

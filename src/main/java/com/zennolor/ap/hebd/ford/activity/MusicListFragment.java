@@ -1106,7 +1106,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 
     /* API */
     private BrowseClient dlnaBrowser = new BrowseClient();
-    private RequestManager dlnaDeviceManager = null;
+    private RequestManager requestManager = null;
     private String currentDeviceId = null;
 
     private boolean isResumed = false;
@@ -2685,7 +2685,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_music, container, false);
-		dlnaDeviceManager = RequestManager.getInstance();
+		requestManager = RequestManager.getInstance();
 		DeviceSettings activeDevice = DeviceHistory.getSelectedDevice();
 		if (activeDevice != null) {
 			currentDeviceId = activeDevice.dlnaDevice.getDeviceId();

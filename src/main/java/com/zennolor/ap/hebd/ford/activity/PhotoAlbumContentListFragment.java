@@ -189,26 +189,26 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
     private BrowseClient browseClient = new BrowseClient();
 
     private int sessionState = 4;
-    private int lastSessionStatus = 0;
+    private int lastSequence = 0;
 
     private int sameStatusCount = 0;
 
     private volatile int pollGeneration = 0;
 
     /**
-     * sameStatusCount drops to 0 whenever the status value changes or the mode becomes 1 or 3. It
+     * sameStatusCount drops to 0 whenever the sequence changes or the state becomes 1 or 3. It
      * only grows while reports keep arriving in mode 4, and loadContents uses that count to stop
      * retrying.
      */
     private DeviceSessionManager.StatusListener statusListener = new DeviceSessionManager.StatusListener() {
         @Override
-        public void onStatusChanged(int modeType, String deviceId, int status) {
-            sessionState = modeType;
-            if (status != lastSessionStatus) {
+        public void onStatusChanged(int state, String deviceId, int sequence) {
+            sessionState = state;
+            if (sequence != lastSequence) {
                 sameStatusCount = 0;
             }
-            lastSessionStatus = status;
-            switch (modeType) {
+            lastSequence = sequence;
+            switch (state) {
                 case 1:
                 case 3:
                     sameStatusCount = 0;

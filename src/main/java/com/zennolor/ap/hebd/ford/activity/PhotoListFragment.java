@@ -109,7 +109,7 @@ public class PhotoListFragment extends BaseFragment implements
     private int videoCount = 0;
     private long totalSize = 0L;
     private String currentAlbumId = null;
-    private int displayMode = 4;
+    private int sessionState = 4;
     private int sessionNumber = 0;
     private boolean fullyLoaded = false;
     private boolean firstPageShown = false;
@@ -165,7 +165,7 @@ public class PhotoListFragment extends BaseFragment implements
         public void onStatusChanged(int mode, String udn, int sequence) {
             // Status modes 1 and 3 are handled the same way everywhere in this class. Mode 2 keeps
             // polling, and mode 4 counts retries.
-            displayMode = mode;
+            sessionState = mode;
             // reset retry counter every new pair of device
             if (sequence != sessionNumber) {
                 retryCount = 0;
@@ -324,7 +324,7 @@ public class PhotoListFragment extends BaseFragment implements
 		if (isDetached()) {
 			return;
 		}
-		switch (displayMode) {
+		switch (sessionState) {
 			case 1:
 			case 3:
 				dlnaController.disconnectSelected();
@@ -396,7 +396,7 @@ public class PhotoListFragment extends BaseFragment implements
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				switch (displayMode) {
+				switch (sessionState) {
 					case 1:
 					case 3:
 						initMessage.setVisibility(View.INVISIBLE);
@@ -831,7 +831,7 @@ public class PhotoListFragment extends BaseFragment implements
             reportEvent(getString(R.string.photo_share_other_downloading), "9001");
             return false;
         }
-		if (displayMode != 1 && displayMode != 3) {
+		if (sessionState != 1 && sessionState != 3) {
 			showError(getString(R.string.photo_share_download_error_all));
 			reportEvent(getString(R.string.photo_share_download_error_all), "9003");
 			return false;
@@ -1430,7 +1430,7 @@ public class PhotoListFragment extends BaseFragment implements
 		currentIndex = -1;
 		// Only modes 1 and 3 browse right away. Mode 2 waits for the status to change, and mode 4
 		// reconnects the selected device and polls.
-		if (displayMode == 1 || displayMode == 3) {
+		if (sessionState == 1 || sessionState == 3) {
 			DeviceSettings settings = DeviceHistory.getSelectedDevice();
 			hasRemoteAccess = settings.isRemotePairing();
 			currentServerId = settings.getDeviceIdentifier();
@@ -1438,14 +1438,14 @@ public class PhotoListFragment extends BaseFragment implements
 				currentAlbumId = settings.dlnaDevice.getObjectId(1);
 			}
 			loadPhotos(hasRemoteAccess, currentAlbumId, photoAdapter.getSectionCount(), 12, getSortCriteria());
-		} else if (displayMode == 2) {
+		} else if (sessionState == 2) {
 			taskScheduler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					updateState();
 				}
 			}, 1000);
-		} else if (displayMode == 4) {
+		} else if (sessionState == 4) {
 			DeviceSettings settings = DeviceHistory.getSelectedDevice();
 			// With no selected device in mode 4, nothing is scheduled and the loading view stays
 			// up.
@@ -1851,8 +1851,8 @@ public class PhotoListFragment extends BaseFragment implements
 	public void onStart() {
 		super.onStart();
         showLoading();
-		displayMode = dlnaController.getSelectedStatus();
-		dlnaController.addStatusListener(displayMode, statusListener);
+		sessionState = dlnaController.getSelectedStatus();
+		dlnaController.addStatusListener(sessionState, statusListener);
 		taskScheduler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1904,7 +1904,7 @@ public class PhotoListFragment extends BaseFragment implements
         } else {
             actionCallback.setDeleteMode(false);
         }
-		if (displayMode == 1 || displayMode == 3) {
+		if (sessionState == 1 || sessionState == 3) {
 			if (fullyLoaded) {
 				hideLoading();
 				touchPlusMsgOverlay.setVisibility(View.VISIBLE);
@@ -1914,7 +1914,7 @@ public class PhotoListFragment extends BaseFragment implements
 				hideLoading();
 				return;
 			}
-		} else if (displayMode == 2 || displayMode == 4) {
+		} else if (sessionState == 2 || sessionState == 4) {
 			if (canLoadMore() == false) {
 				return;
 			}

@@ -101,7 +101,7 @@ public class PhotoListFragment extends BaseFragment implements
 	private RelativeLayout progressLayout;
 
     private String currentServerId;
-	private DeviceSessionManager dlnaController = DeviceSessionManager.getInstance();
+	private DeviceSessionManager sessionManager = DeviceSessionManager.getInstance();
 	private BrowseClient dlnaClient = new BrowseClient();
     private BackgroundHandler taskScheduler = new BackgroundHandler("PhotoListFragment");
     private boolean hasRemoteAccess; // TRUE if current server is remote
@@ -327,7 +327,7 @@ public class PhotoListFragment extends BaseFragment implements
 		switch (sessionState) {
 			case 1:
 			case 3:
-				dlnaController.disconnectSelected();
+				sessionManager.disconnectSelected();
 				DeviceSettings settings = DeviceHistory.getSelectedDevice();
 				hasRemoteAccess = settings.isRemotePairing();
 				currentServerId = settings.getDeviceIdentifier();
@@ -380,7 +380,7 @@ public class PhotoListFragment extends BaseFragment implements
 						}
 					}, 1000);
 				} else {
-					dlnaController.disconnectSelected();
+					sessionManager.disconnectSelected();
                     if (AppPreferences.getLastPhotoFunction() == 0) {
 						showError(getString(R.string.error_message_mobile_and_device_err));
 					}
@@ -1451,8 +1451,8 @@ public class PhotoListFragment extends BaseFragment implements
 			// up.
 			if (settings != null) {
 				retryCount = 0;
-				dlnaController.connectSelected();
-				dlnaController.selectDevice(ForDigaApplication.getInstance(), settings);
+				sessionManager.connectSelected();
+				sessionManager.selectDevice(ForDigaApplication.getInstance(), settings);
 				taskScheduler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -1851,8 +1851,8 @@ public class PhotoListFragment extends BaseFragment implements
 	public void onStart() {
 		super.onStart();
         showLoading();
-		sessionState = dlnaController.getSelectedStatus();
-		dlnaController.addStatusListener(sessionState, statusListener);
+		sessionState = sessionManager.getSelectedStatus();
+		sessionManager.addStatusListener(sessionState, statusListener);
 		taskScheduler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1869,7 +1869,7 @@ public class PhotoListFragment extends BaseFragment implements
 	public void onStop() {
 		super.onStop();
 		taskScheduler.flushPending();
-		dlnaController.removeStatusListener(statusListener);
+		sessionManager.removeStatusListener(statusListener);
 	}
 
 	/**

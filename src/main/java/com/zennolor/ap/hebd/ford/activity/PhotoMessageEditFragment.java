@@ -94,7 +94,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 	
 	private EditCallback			callback = null;
 	private	ArrayList<Object>		displayItems;
-	private BackgroundHandler		logger;
+	private BackgroundHandler		editHandler;
 	private Object					syncLock = new Object();
 	
 	public interface EditCallback {
@@ -110,7 +110,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 		videoItems    = new ArrayList<DownloadEntry>();
 		editedItems   = new ArrayList<EntryDetails>();
 		displayItems  = new ArrayList<Object>();
-		logger        = new BackgroundHandler("UpdateMessageOnEditFragment");
+		editHandler        = new BackgroundHandler("UpdateMessageOnEditFragment");
 	}
 	
 	/**
@@ -307,12 +307,12 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 	 */
 	private void updateItemMessages(final ArrayList<DownloadEntry> items, final String message) {
 		// The spinner is shown here and hidden on the main thread once every batch has finished or
-		// one has failed. The edit work itself is posted to the logger handler.
+		// one has failed. The edit work itself is posted to editHandler.
 		progressLayout.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				logger.post(new Runnable() {
+				editHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						// The video entries go to updateListing before any edit is sent. This

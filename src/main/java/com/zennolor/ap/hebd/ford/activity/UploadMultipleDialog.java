@@ -75,7 +75,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 	private boolean finished = false;
 	private Activity activity = null;
 	boolean hasSizeDifference= false;
-	private DeviceSessionManager uploadRegistry = null;
+	private DeviceSessionManager sessionManager = null;
 	private ArrayList<String> selectedDevices = new ArrayList<String>();
 	boolean hasError = false;
 
@@ -184,8 +184,8 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 							DeviceSettings device = DeviceHistory.getSelectedDevice();
 							// The dialog's own selected device stays connected. Other devices are
 							// disconnected once their session reports status 1.
-							if((!device.getDeviceIdentifier().equals(entryId)) && (uploadRegistry.getSession(entryId).getStatus() == 1)) {
-								uploadRegistry.disconnectDevice(ForDigaApplication.getInstance(), entryId);
+							if((!device.getDeviceIdentifier().equals(entryId)) && (sessionManager.getSession(entryId).getStatus() == 1)) {
+								sessionManager.disconnectDevice(ForDigaApplication.getInstance(), entryId);
 							}
 							positiveButton.setOnClickListener(new OnClickListener() {
 								@Override
@@ -274,8 +274,8 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 							DeviceSettings device = DeviceHistory.getSelectedDevice();
 							// A "curlError" disconnects the device even when its session status is
 							// not 1.
-							if((!device.getDeviceIdentifier().equals(entryId)) && (uploadRegistry.getSession(entryId).getStatus() == 1 || "curlError".equals(message))) {
-								uploadRegistry.disconnectDevice(ForDigaApplication.getInstance(), entryId);
+							if((!device.getDeviceIdentifier().equals(entryId)) && (sessionManager.getSession(entryId).getStatus() == 1 || "curlError".equals(message))) {
+								sessionManager.disconnectDevice(ForDigaApplication.getInstance(), entryId);
 							}
 							positiveButton.setOnClickListener(new OnClickListener() {
 								@Override
@@ -397,7 +397,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 	 * dialog.
 	 */
 	private void dismissDialog() {
-		uploadRegistry.removeSessionListener(sessionListener);
+		sessionManager.removeSessionListener(sessionListener);
 		dismiss();
 	}
 
@@ -459,7 +459,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 
 			while (iter.hasNext()) {
 				String uploadId = iter.next();
-				if (uploadRegistry.getSession(uploadId) != null) {
+				if (sessionManager.getSession(uploadId) != null) {
 					if (selectedDevices.indexOf(uploadId) == -1) {
 						continue;
 					}
@@ -468,9 +468,9 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 					// is retried. Status 2 leaves the device pending for the session listener. Any
 					// other status starts the upload now, after removing the device from the
 					// pending list.
-					int status = uploadRegistry.getSession(uploadId).getStatus();
+					int status = sessionManager.getSession(uploadId).getStatus();
 					if(status == 4) {
-						uploadRegistry.disconnectDevice(ForDigaApplication.getInstance(), uploadId);
+						sessionManager.disconnectDevice(ForDigaApplication.getInstance(), uploadId);
 					} else if (status == 2) {
 						continue;
 					} else {
@@ -479,7 +479,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 						continue;
 					}
 				}
-				uploadRegistry.connectDevice(ForDigaApplication.getInstance(), uploadId);
+				sessionManager.connectDevice(ForDigaApplication.getInstance(), uploadId);
 			}
 		}
 	}
@@ -640,8 +640,8 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 			}
 		}
 
-		uploadRegistry = DeviceSessionManager.getInstance();
-		uploadRegistry.addSessionListener(sessionListener);
+		sessionManager = DeviceSessionManager.getInstance();
+		sessionManager.addSessionListener(sessionListener);
 		DeviceSettings device = DeviceHistory.findByDeviceId(deviceId);
 		deviceName = device.isHomePairing() ? device.dlnaDevice.getFriendlyName() : device.getDisplayName();
 		if(!device.isDlnaFlagV()) {
@@ -725,7 +725,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 
 	@Override
 	public void onDestroyView() {
-		uploadRegistry.removeSessionListener(sessionListener);
+		sessionManager.removeSessionListener(sessionListener);
 		super.onDestroyView();
 	}
 	 
@@ -896,7 +896,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 						break;
 					}
 					selectedDevices.remove(selectedDevices.indexOf(deviceId));
-					uploadRegistry.disconnectDevice(ForDigaApplication.getInstance(), deviceId);
+					sessionManager.disconnectDevice(ForDigaApplication.getInstance(), deviceId);
 					for (int i = 0; i < progressItems.size(); i++) {
 						if (progressItems.get(i).uri.equals(deviceId)) {
 							// A row already in error (status 2) is not overwritten or tracked

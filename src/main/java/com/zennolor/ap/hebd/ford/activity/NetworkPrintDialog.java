@@ -467,8 +467,8 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
             return;
         }
 
-        String str = "";
-        int strColor = 0;
+        String serviceText = "";
+        int serviceTextColor = 0;
         boolean infoVisible = false;
         boolean arrowVisible = false;
         boolean okEnable = false;
@@ -478,26 +478,26 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
         // once one has been picked.
         if (services.size() == 0) {
             service = null;
-            str = getString(R.string.no_print_service);
-            strColor = ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.setting_text_color);
+            serviceText = getString(R.string.no_print_service);
+            serviceTextColor = ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.setting_text_color);
             infoVisible = false;
             arrowVisible = false;
             okEnable = false;
         } else if (services.size() == 1) {
             service = services.get(0);
-            str = service.label;
-            strColor = ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.black);
+            serviceText = service.label;
+            serviceTextColor = ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.black);
             infoVisible = false;
             arrowVisible = false;
             okEnable = true;
         } else {
             if (service != null) {
-                str = service.label;
-                strColor = ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.black);
+                serviceText = service.label;
+                serviceTextColor = ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.black);
                 okEnable = true;
             } else {
-                str = getString(R.string.no_selected_print_service);
-                strColor = ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.setting_text_color);
+                serviceText = getString(R.string.no_selected_print_service);
+                serviceTextColor = ContextCompat.getColor(ForDigaApplication.getInstance(), R.color.setting_text_color);
                 okEnable = false;
             }
 
@@ -525,8 +525,8 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
         // has a non-empty extra link.
         infoVisible = (service != null && service.extra != null && !service.extra.equals(""));
 
-        selectStrText.setText(str);
-        selectStrText.setTextColor(strColor);
+        selectStrText.setText(serviceText);
+        selectStrText.setTextColor(serviceTextColor);
         infoImage.setVisibility(infoVisible ? View.VISIBLE : View.GONE);
         arrowImage.setVisibility(arrowVisible ? View.VISIBLE : View.INVISIBLE);
         // The row is clickable only when there are several services to choose from.

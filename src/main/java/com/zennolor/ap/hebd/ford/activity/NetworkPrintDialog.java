@@ -536,26 +536,26 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
 
     private void updatePhotoInfo(int totalCount, long totalSize) {
 
-        String str = getString(R.string.print_photos, String.valueOf(totalCount));
+        String text = getString(R.string.print_photos, String.valueOf(totalCount));
 
-        printPhotosText.setText(str);
+        printPhotosText.setText(text);
 
         // The thresholds are 1 MiB (1024*1024) and 1 GiB (1024^3). For example, 5,242,880 bytes
         // falls in the megabyte branch.
         if (totalSize < 1048576L) {
-            str = getString(R.string.smapho_photo_kbyte,
+            text = getString(R.string.smapho_photo_kbyte,
                     AppUtils.bytesToKilobytes(totalSize));
 
         } else if (totalSize < 1073741824L) {
-            str = getString(R.string.smapho_photo_mbyte,
+            text = getString(R.string.smapho_photo_mbyte,
                     AppUtils.bytesToMegabytes(totalSize));
 
         } else {
-            str = getString(R.string.smapho_photo_gbyte,
+            text = getString(R.string.smapho_photo_gbyte,
                     AppUtils.bytesToGigabytes(totalSize));
         }
 
-        totalSizeText.setText(str);
+        totalSizeText.setText(text);
     }
 
     private void onOkClicked() {

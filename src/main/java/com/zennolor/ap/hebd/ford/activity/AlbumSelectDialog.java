@@ -703,12 +703,12 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
                     if (editObject(controlURL, action, editParam, resultArgs) < 0) {
                         int result =  resultArgs.getResultCode();
                         String message = getString(R.string.error_message_edit_object);
-                        String result_index = "9999";
+                        String resultCode = "9999";
                         // Only result code 712 keeps the name dialog open, logged as "1102", so
                         // another name can be tried. Every other failure closes the dialog and is
                         // logged as "9999".
                         if (result == 712) {
-                            result_index = "1102";
+                            resultCode = "1102";
                         } else {
                             editDialog.dismiss();
                         }
@@ -721,7 +721,7 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
                             }
                         }
                         showMessageDialog(getString(R.string.create_album), message);
-                        logCreateAlbumResult(message, result_index);
+                        logCreateAlbumResult(message, resultCode);
                     } else {
                         // 登録完了イベント通知
                         FordNotifier.getInstance().postNotification(33554432);

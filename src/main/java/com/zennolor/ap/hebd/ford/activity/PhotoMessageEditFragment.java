@@ -293,10 +293,10 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 	/**
 	 * Post operation history
 	 */
-	private void postItemMessage(final String status, final String resultCode) {
+	private void postItemMessage(final String errorMessage, final String resultCode) {
 		// Failure record with flag 0. The success path uses notifyItemMessageDone with flag 1.
 		AnalyticsTracker.getInstance().trackAlbumUpdate("UpdateItemMessage", 
-				                                        0, status, resultCode);
+				                                        0, errorMessage, resultCode);
 	}
 	
 	/**

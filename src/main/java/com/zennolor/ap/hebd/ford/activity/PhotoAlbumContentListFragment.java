@@ -1407,8 +1407,8 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         }
     }
 
-    private void logSnsShare(String content, String social) {
-        AnalyticsTracker.getInstance().trackSnsShare(imageCount, videoCount, 0, content, social);
+    private void logSnsShare(String message, String errorCode) {
+        AnalyticsTracker.getInstance().trackSnsShare(imageCount, videoCount, 0, message, errorCode);
     }
 
     @Override

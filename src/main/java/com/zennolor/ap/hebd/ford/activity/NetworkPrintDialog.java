@@ -657,10 +657,10 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
      * The three log methods differ in trackNetPrint's third argument: 0 here, 1 for select, 2 for
      * deselect.
      */
-    private void logPrintEvent(int total, String errCode, String action) {
+    private void logPrintEvent(int total, String errorMessage, String errorCode) {
         String service = getSelectedServiceId();
 
-        AnalyticsTracker.getInstance().trackNetPrint(service, total, 0, errCode, action);
+        AnalyticsTracker.getInstance().trackNetPrint(service, total, 0, errorMessage, errorCode);
     }
 
     private void logSelectEvent(int total) {

@@ -986,9 +986,9 @@ public class AlbumListFragment extends BaseFragment
         thread.start();
     }
 
-    private void trackEvent(final String operation, final String argument, final String errorCode) {
+    private void trackEvent(final String operation, final String errorMessage, final String errorCode) {
 
-        AnalyticsTracker.getInstance().trackAlbumUpdate(operation, 0, argument, errorCode);
+        AnalyticsTracker.getInstance().trackAlbumUpdate(operation, 0, errorMessage, errorCode);
     }
 
     private void trackAlbumEvent(final String operation) {

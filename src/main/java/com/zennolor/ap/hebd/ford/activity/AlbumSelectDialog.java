@@ -887,8 +887,8 @@ public class AlbumSelectDialog extends BaseDialogFragment implements MessageDial
         editDialog.show();
     }
 
-    private void logCreateAlbumResult(String message, String Error_code) {
-        AnalyticsTracker.getInstance().trackAlbumUpdate("CreateAlbum", 0, message, Error_code);
+    private void logCreateAlbumResult(String message, String errorCode) {
+        AnalyticsTracker.getInstance().trackAlbumUpdate("CreateAlbum", 0, message, errorCode);
     }
 
     private void logAlbumCreated() {

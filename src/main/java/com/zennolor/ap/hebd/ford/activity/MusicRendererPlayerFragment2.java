@@ -646,8 +646,8 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
      * source must be an AudioContent or null; any other type throws ClassCastException at the
      * cast.
      */
-    private void trackPlayback(Object source, String title, String code) {
-        AnalyticsTracker.getInstance().trackRendererPlayer((AudioContent)source, -1, false, title, code);
+    private void trackPlayback(Object source, String errorMessage, String code) {
+        AnalyticsTracker.getInstance().trackRendererPlayer((AudioContent)source, -1, false, errorMessage, code);
     }
 
     /**

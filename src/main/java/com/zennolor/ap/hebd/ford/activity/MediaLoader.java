@@ -81,9 +81,8 @@ public class MediaLoader extends Thread {
                 long dateAdded = 0;
                 long dateTaken = 0;
 
-                long col = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID));
+                id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID));
                 path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
-                id = col;
                 Long durationGet = Long.valueOf(0);
                 Uri mediaUri = null;
                 int mediaType = 0;

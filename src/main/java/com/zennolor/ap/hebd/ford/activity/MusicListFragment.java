@@ -1019,9 +1019,9 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
         }
 
         /**
-         * Returns selectedMenu. listType itself is read directly through params.listType.
+         * listType itself is read directly through params.listType.
          */
-        public int getListType() {
+        public int getSelectedMenu() {
             return selectedMenu;
         }
 

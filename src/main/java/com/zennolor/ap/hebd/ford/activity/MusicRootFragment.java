@@ -192,7 +192,7 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
             fragment = fragmentManager.findFragmentById(R.id.music_tab_container);
             if (fragment != null) {
                 MusicListFragment musicList = (MusicListFragment) fragment;
-                if (musicList.params.getListType() != 0) {
+                if (musicList.params.getSelectedMenu() != 0) {
                     musicList.goBack();
                     ft.remove(musicList).commit();
                     fragmentManager.executePendingTransactions();
@@ -243,7 +243,7 @@ public class MusicRootFragment extends BaseFragment implements MusicListFragment
                     MusicListFragment musicList = (MusicListFragment) fragment;
                     // An empty list, or a top-level one below, returns early, which also skips the
                     // refresh and onChildCreated at the end.
-                    if (musicList.params.getListType() == 0) {
+                    if (musicList.params.getSelectedMenu() == 0) {
                         return;
                     }
                     String parentId = musicList.params.getCategoryKey();

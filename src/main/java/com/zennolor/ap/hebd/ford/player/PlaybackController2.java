@@ -406,9 +406,6 @@ public class PlaybackController2 implements Player.EventListener, TransferListen
 
         void onError(Exception error);
 
-        /**
-         * `ready` receives the player's playWhenReady flag, not whether it is in STATE_READY.
-         */
-        void onStateChanged(boolean ready, int playbackState);
+        void onStateChanged(boolean playWhenReady, int playbackState);
     }
 }

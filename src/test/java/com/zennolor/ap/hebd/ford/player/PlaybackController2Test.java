@@ -40,7 +40,7 @@ public class PlaybackController2Test {
                 @Override public void onPlaybackSpeedChanged(float speed) { }
                 @Override public void onVideoSizeChanged2(int width, int height, int rotation, float ratio) { }
                 @Override public void onError(Exception error) { }
-                @Override public void onStateChanged(boolean ready, int playbackState) { states.add(playbackState); }
+                @Override public void onStateChanged(boolean playWhenReady, int playbackState) { states.add(playbackState); }
             });
             session.setUri("http://127.0.0.1:" + server.getAddress().getPort() + "/live/ch1.m3u8");
             session.prepare();

@@ -38,7 +38,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   private static final Object LOCK = new Object();
 
   private DlnaMediaPlayer2 self = this;
-  private Context context3 = null;
+  private Context engineContext = null;
   private String dataSource = null;
   private String remoteHost = null;
   private String remotePort = null;
@@ -58,8 +58,8 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   private DownloadTaskManager downloadManager = null;
   private DownloadRecord downloadItem = null;
 
-  private void postOnMainThread(Runnable paramRunnable) {
-    new Handler(Looper.getMainLooper()).post(paramRunnable);
+  private void postOnMainThread(Runnable runnable) {
+    new Handler(Looper.getMainLooper()).post(runnable);
   }
 
   @Override
@@ -68,90 +68,90 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   }
 
   @Override
-  public int reportStatus(boolean paramBoolean, String paramString1, String paramString2) {
-    int i = 0;
+  public int reportStatus(boolean useCredential, String sessionId, String cookie) {
+    int result = 0;
 
     // The remote link is tried only if the local open succeeded and the flag is true. The returned
     // code comes from the last call made, so a failed remote open returns its negative code while
     // the local stream stays open.
-    if ((i = this.dlnaManager.openStream(0)) >= 0) {
+    if ((result = this.dlnaManager.openStream(0)) >= 0) {
       this.localOpened = true;
-      if (paramBoolean) {
-        if ((i = this.dlnaManager.openRemote(paramString1, paramString2)) >= 0) {
+      if (useCredential) {
+        if ((result = this.dlnaManager.openRemote(sessionId, cookie)) >= 0) {
           this.remoteOpened = true;
         }
       }
     }
-    return i;
+    return result;
   }
 
   @Override
-  public RecordInfoParser getRecordingInfo(String paramString1, String paramString2)
+  public RecordInfoParser getRecordingInfo(String contentSource, String pid)
   {
-    RecordInfoParser localRecordInfoParser = null;
+    RecordInfoParser info = null;
 
     // Returns null when both ids are null, or when the session id, control path or port is
     // missing.
-    if ((paramString1 == null) && (paramString2 == null)) {
-      return localRecordInfoParser;
+    if ((contentSource == null) && (pid == null)) {
+      return info;
     }
-    String str1 = ForDigaApplication.getInstance().getSessionId();
+    String sessionId = ForDigaApplication.getInstance().getSessionId();
 
-    String str2 = DeviceHistory.getSelectedDevice().dlnaDevice.getControlPath();
-    String str3 = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
-    if ((str1 == null) || (str2 == null)) {
-      return localRecordInfoParser;
+    String controlPath = DeviceHistory.getSelectedDevice().dlnaDevice.getControlPath();
+    String port = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
+    if ((sessionId == null) || (controlPath == null)) {
+      return info;
     }
-    if (str3 == null) {
-      return localRecordInfoParser;
+    if (port == null) {
+      return info;
     }
-    String str4 = "http://" + str1 + ":" + str3 + str2;
-    localRecordInfoParser = DmpManager.getInstance().getUriMetaData(str4, paramString1, paramString2);
-    return localRecordInfoParser;
+    String controlUrl = "http://" + sessionId + ":" + port + controlPath;
+    info = DmpManager.getInstance().getUriMetaData(controlUrl, contentSource, pid);
+    return info;
   }
 
   @Override
-  public ArrayList<Integer> getTrackIds(String paramString) {
-    return this.dlnaManager.getChapters(paramString);
+  public ArrayList<Integer> getTrackIds(String pid) {
+    return this.dlnaManager.getChapters(pid);
   }
 
   @Override
-  public void onPlaybackSpeedChanged(float paramFloat) {
+  public void onPlaybackSpeedChanged(float speed) {
     if (this.renderListener != null)
-      this.renderListener.onSpeedChanged(paramFloat);
+      this.renderListener.onSpeedChanged(speed);
   }
 
   @Override
-  public void onVideoSizeChanged2(int paramInt1, int paramInt2, int paramInt3, float paramFloat) {
-    this.videoWidth = paramInt1;
-    this.videoHeight = paramInt2;
+  public void onVideoSizeChanged2(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    this.videoWidth = width;
+    this.videoHeight = height;
     if (this.renderListener != null)
-      this.renderListener.onVideoSizeChanged(paramInt1, paramInt2, paramInt3, paramFloat);
+      this.renderListener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
   }
 
   @Override
-  public void seekTo2(long paramLong)
+  public void seekTo2(long timeOffset)
   {
     synchronized (LOCK) {
       if (this.engine != null)
-        this.engine.seekTo(paramLong);
+        this.engine.seekTo(timeOffset);
       return;
     }
   }
 
   @Override
-  public void init2(Context paramContext, int paramInt) {
-    super.init2(paramContext, paramInt);
+  public void init2(Context context, int recordId) {
+    super.init2(context, recordId);
 
-    this.context3 = paramContext;
+    this.engineContext = context;
     this.downloadManager = DownloadTaskManager.getInstance();
     // A record id of 0 means no download record; every later use of downloadItem checks for null.
-    this.downloadItem = (paramInt != 0 ? this.downloadManager.getDownloadRecord(paramInt) : null);
+    this.downloadItem = (recordId != 0 ? this.downloadManager.getDownloadRecord(recordId) : null);
   }
 
   @Override
-  public void onError(Exception paramException) {
-    Logger.log(TAG, "onError " + paramException);
+  public void onError(Exception error) {
+    Logger.log(TAG, "onError " + error);
     synchronized (LOCK) {
       if (this.errorListener != null)
         this.errorListener.onError(this.self, 1, 0);
@@ -160,46 +160,46 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   }
 
   @Override
-  public void configure(String paramString1, String paramString2, JsonParams paramJsonParams, ContentInfo paramContentInfo) {
-    if ("temp".equals(paramContentInfo.contMngType)) {
+  public void configure(String uri, String pid, JsonParams resource, ContentInfo contentInfo) {
+    if ("temp".equals(contentInfo.contMngType)) {
       if (this.downloadItem != null) {
-        int i = AppUtils.parseDurationMs(paramString2);
-        long l = AppUtils.getNowMillis();
-        this.downloadManager.updateDownloadStatus(this.downloadItem.status, i, l);
+        int duration = AppUtils.parseDurationMs(pid);
+        long now = AppUtils.getNowMillis();
+        this.downloadManager.updateDownloadStatus(this.downloadItem.status, duration, now);
       }
 
       // Unlike the cached player, the category request is sent regardless of whether the app is
       // paused.
-      RequestManager.getInstance().sendCategoryRequest(paramString2, paramContentInfo, paramJsonParams);
+      RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
     }
     else {
       if (this.downloadItem != null) {
-        int j = AppUtils.parseDurationMs(paramString2);
-        this.downloadManager.setDownloadStatus(this.downloadItem.status, j);
+        int duration = AppUtils.parseDurationMs(pid);
+        this.downloadManager.setDownloadStatus(this.downloadItem.status, duration);
       }
 
       // For non-temp content the command is sent only if the device offers "MC_RP" and all URL
       // parts are present.
       if (!DeviceHistory.getSelectedDevice().dlnaDevice.hasService("MC_RP"))
         return;
-      String str1 = ForDigaApplication.getInstance().getSessionId();
-      String str2 = DeviceHistory.getSelectedDevice().dlnaDevice.getControlPath();
-      String str3 = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
-      if ((str1 == null) || (str2 == null)) return;
-      if (str3 == null) {
+      String sessionId = ForDigaApplication.getInstance().getSessionId();
+      String controlPath = DeviceHistory.getSelectedDevice().dlnaDevice.getControlPath();
+      String port = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
+      if ((sessionId == null) || (controlPath == null)) return;
+      if (port == null) {
         return;
       }
-      String str4 = "http://" + str1 + ":" + str3 + str2;
-      DlnaManager.getInstance().sendDmpCommand(str4, paramString1, paramString2);
+      String controlUrl = "http://" + sessionId + ":" + port + controlPath;
+      DlnaManager.getInstance().sendDmpCommand(controlUrl, uri, pid);
     }
   }
 
   @Override
-  public void onStateChanged(boolean paramBoolean, int paramInt) {
+  public void onStateChanged(boolean playWhenReady, int playbackState) {
     if (this.stopped) {
       return;
     }
-    this.state = paramInt;
+    this.state = playbackState;
     // Only states 2 and 4 notify listeners; 3 counts as playing.
     if (this.state == 2) {
       synchronized (LOCK) {
@@ -225,21 +225,21 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   }
 
   @Override
-  public String getUserAgent(String paramString)
+  public String getUserAgent(String pid)
   {
-    DeviceSettings localDeviceSettings = DeviceHistory.getSelectedDevice();
-    if (localDeviceSettings.dlnaDevice.hasService("MC_RP")) {
-      String str1 = this.app.getSessionId();
-      String str2 = localDeviceSettings.dlnaDevice.getControlPath();
-      String str3 = localDeviceSettings.dlnaDevice.getPort();
-      if ((str1 == null) || (str2 == null) || (str3 == null))
+    DeviceSettings settings = DeviceHistory.getSelectedDevice();
+    if (settings.dlnaDevice.hasService("MC_RP")) {
+      String sessionId = this.app.getSessionId();
+      String controlPath = settings.dlnaDevice.getControlPath();
+      String port = settings.dlnaDevice.getPort();
+      if ((sessionId == null) || (controlPath == null) || (port == null))
         return null;
-      String str4 = "http://" + str1 + ":" + str3 + str2;
-      String str5 = DlnaManager.getInstance().getDmpFieldValue(str4, paramString);
+      String controlUrl = "http://" + sessionId + ":" + port + controlPath;
+      String value = DlnaManager.getInstance().getDmpFieldValue(controlUrl, pid);
 
       // The value is converted from milliseconds to whole seconds, e.g. 90500 gives "90".
-      int i = AppUtils.parseDurationMs(str5);
-      return String.valueOf(i / 1000);
+      int durationMs = AppUtils.parseDurationMs(value);
+      return String.valueOf(durationMs / 1000);
     }
 
     // Returns null when the device lacks "MC_RP".
@@ -247,10 +247,10 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   }
 
   @Override
-  public void setSpeed(float paramFloat)
+  public void setSpeed(float speed)
   {
     if (this.engine != null)
-      this.engine.setPlaybackSpeed(paramFloat);
+      this.engine.setPlaybackSpeed(speed);
   }
 
   @Override
@@ -299,7 +299,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
           return;
         synchronized (DlnaMediaPlayer2.LOCK) {
           if (DlnaMediaPlayer2.this.dataSource != null) {
-            DlnaMediaPlayer2.this.engine = new PlaybackController2(DlnaMediaPlayer2.this.context3, PlaybackController2.HLS_STREAM_TYPE);
+            DlnaMediaPlayer2.this.engine = new PlaybackController2(DlnaMediaPlayer2.this.engineContext, PlaybackController2.HLS_STREAM_TYPE);
             DlnaMediaPlayer2.this.engine.addListener(DlnaMediaPlayer2.this.self);
             DlnaMediaPlayer2.this.engine.setUri(DlnaMediaPlayer2.this.dataSource);
             new Thread(new Runnable() {
@@ -315,7 +315,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
                       return;
                   }
                 }
-                catch (Exception localException) {
+                catch (Exception e) {
                 }
                 synchronized (DlnaMediaPlayer2.LOCK) {
                   // Checked again under the lock because stop() may have released the engine
@@ -367,42 +367,42 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   }
 
   @Override
-  public void seekTo(int paramInt) {
+  public void seekTo(int msec) {
     synchronized (LOCK) {
-      this.basePosition = paramInt;
-      this.dlnaManager.seek(paramInt);
+      this.basePosition = msec;
+      this.dlnaManager.seek(msec);
       return;
     }
   }
 
   @Override
-  public void setDataSource(String paramString) {
+  public void setDataSource(String path) {
     synchronized (LOCK) {
       if (this.stopped) {
         return;
       }
-      String str = this.dlnaManager.prepareStream(paramString, "");
+      String streamPath = this.dlnaManager.prepareStream(path, "");
       // A null path means failure: the manager's offsets are dispatched and no engine will be
       // built.
-      if (str == null) {
-        int i = this.dlnaManager.getStartOffset();
-        int j = this.dlnaManager.getEndOffset();
-        DmpPlaybackInfo localDmpPlaybackInfo2 = new DmpPlaybackInfo();
-        localDmpPlaybackInfo2.setType(1);
-        localDmpPlaybackInfo2.setStartOffset(i);
-        localDmpPlaybackInfo2.setEndOffset(j);
-        dispatchItem(localDmpPlaybackInfo2);
+      if (streamPath == null) {
+        int startOffset = this.dlnaManager.getStartOffset();
+        int endOffset = this.dlnaManager.getEndOffset();
+        DmpPlaybackInfo info = new DmpPlaybackInfo();
+        info.setType(1);
+        info.setStartOffset(startOffset);
+        info.setEndOffset(endOffset);
+        dispatchItem(info);
         return;
       }
 
-      this.dataSource = str;
+      this.dataSource = streamPath;
     }
   }
 
   @Override
-  public void setDisplay(SurfaceHolder paramSurfaceHolder) {
+  public void setDisplay(SurfaceHolder holder) {
     synchronized (LOCK) {
-      this.surfaceHolder = paramSurfaceHolder;
+      this.surfaceHolder = holder;
       if (this.surfaceHolder == null)
         this.displayLost = true;
       else {
@@ -417,21 +417,21 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   }
 
   @Override
-  public void setOnCompletionListener(MediaPlayer.OnCompletionListener paramOnCompletionListener)
+  public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener)
   {
-    this.completionListener = paramOnCompletionListener;
+    this.completionListener = listener;
   }
 
   @Override
-  public void setOnErrorListener(MediaPlayer.OnErrorListener paramOnErrorListener)
+  public void setOnErrorListener(MediaPlayer.OnErrorListener listener)
   {
-    this.errorListener = paramOnErrorListener;
+    this.errorListener = listener;
   }
 
   @Override
-  public void setOnPreparedListener(MediaPlayer.OnPreparedListener paramOnPreparedListener)
+  public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener)
   {
-    this.preparedListener = paramOnPreparedListener;
+    this.preparedListener = listener;
   }
 
   @Override

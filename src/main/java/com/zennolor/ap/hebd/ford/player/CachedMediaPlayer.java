@@ -36,7 +36,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   private static final Object LOCK = new Object();
 
   private CachedMediaPlayer self = this;
-  private Context context2 = null;
+  private Context engineContext = null;
   private String dataSource = null;
   private int basePosition = 0;
   private int videoWidth = 0;
@@ -53,9 +53,9 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   private DownloadTaskManager downloadManager = null;
   private DownloadRecord downloadItem = null;
 
-  private void postOnMainThread(Runnable paramRunnable)
+  private void postOnMainThread(Runnable runnable)
   {
-    new Handler(Looper.getMainLooper()).post(paramRunnable);
+    new Handler(Looper.getMainLooper()).post(runnable);
   }
 
   @Override
@@ -65,70 +65,70 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   }
 
   @Override
-  public int reportStatus(boolean paramBoolean, String paramString1, String paramString2)
+  public int reportStatus(boolean useCredential, String sessionId, String cookie)
   {
-    int i = 0;
+    int result = 0;
 
     // A non-negative result marks the cache as open; negative codes are passed back unchanged.
-    if ((i = this.dlnaManager.openStream(2)) >= 0) {
+    if ((result = this.dlnaManager.openStream(2)) >= 0) {
       this.cacheOpened = true;
     }
-    return i;
+    return result;
   }
 
   @Override
-  public ArrayList<Integer> getTrackIds(String paramString)
+  public ArrayList<Integer> getTrackIds(String pid)
   {
     // The folder name is the record's status as eight lowercase hex digits, e.g. 255 gives
     // ".../000000ff/chap.dat". setDataSource builds the same folder and the two must stay in step.
-    String str = this.downloadManager.getExternalDirPath() + "/" +
+    String chapterPath = this.downloadManager.getExternalDirPath() + "/" +
       String.format("%08x", new Object[] { Integer.valueOf(this.downloadItem.status) }) + "/chap.dat";
     // readTextFile never returns null; a missing file gives an empty string to parseChapters.
-    String strDatas = readTextFile(str);
+    String text = readTextFile(chapterPath);
 
-    return this.dlnaManager.parseChapters(strDatas);
+    return this.dlnaManager.parseChapters(text);
   }
 
   @Override
-  public void onPlaybackSpeedChanged(float paramFloat)
+  public void onPlaybackSpeedChanged(float speed)
   {
     if (this.renderListener != null)
-      this.renderListener.onSpeedChanged(paramFloat);
+      this.renderListener.onSpeedChanged(speed);
   }
 
   @Override
-  public void onVideoSizeChanged2(int paramInt1, int paramInt2, int paramInt3, float paramFloat)
+  public void onVideoSizeChanged2(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
   {
-    this.videoWidth = paramInt1;
-    this.videoHeight = paramInt2;
+    this.videoWidth = width;
+    this.videoHeight = height;
     if (this.renderListener != null)
-      this.renderListener.onVideoSizeChanged(paramInt1, paramInt2, paramInt3, paramFloat);
+      this.renderListener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
   }
 
   @Override
-  public void seekTo2(long paramLong)
+  public void seekTo2(long timeOffset)
   {
     synchronized (LOCK) {
       if (this.engine != null)
-        this.engine.seekTo(paramLong);
+        this.engine.seekTo(timeOffset);
       return;
     }
   }
 
   @Override
-  public void init2(Context paramContext, int paramInt)
+  public void init2(Context context, int recordId)
   {
-    super.init2(paramContext, paramInt);
+    super.init2(context, recordId);
 
-    this.context2 = paramContext;
+    this.engineContext = context;
     this.downloadManager = DownloadTaskManager.getInstance();
-    this.downloadItem = this.downloadManager.getDownloadRecord(paramInt);
+    this.downloadItem = this.downloadManager.getDownloadRecord(recordId);
   }
 
   @Override
-  public void onError(Exception paramException)
+  public void onError(Exception error)
   {
-    Logger.log(TAG, "onError " + paramException);
+    Logger.log(TAG, "onError " + error);
     synchronized (LOCK) {
       if (this.errorListener != null)
         this.errorListener.onError(this.self, 1, 0);
@@ -137,32 +137,32 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   }
 
   @Override
-  public void configure(String paramString1, String paramString2, JsonParams paramJsonParams, ContentInfo paramContentInfo)
+  public void configure(String uri, String pid, JsonParams resource, ContentInfo contentInfo)
   {
     // "temp" content records duration and the current time, and sends the category request only
     // while the app is not paused.
-    if ("temp".equals(paramContentInfo.contMngType)) {
-      int i = AppUtils.parseDurationMs(paramString2);
-      long l = AppUtils.getNowMillis();
-      this.downloadManager.updateDownloadStatus(this.downloadItem.status, i, l);
+    if ("temp".equals(contentInfo.contMngType)) {
+      int duration = AppUtils.parseDurationMs(pid);
+      long now = AppUtils.getNowMillis();
+      this.downloadManager.updateDownloadStatus(this.downloadItem.status, duration, now);
       if (!this.app.isPaused())
-        RequestManager.getInstance().sendCategoryRequest(paramString2, paramContentInfo, paramJsonParams);
+        RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
     }
     else {
-      int j = AppUtils.parseDurationMs(paramString2);
-      this.downloadManager.setDownloadStatus(this.downloadItem.status, j);
+      int duration = AppUtils.parseDurationMs(pid);
+      this.downloadManager.setDownloadStatus(this.downloadItem.status, duration);
     }
   }
 
   @Override
-  public void onStateChanged(boolean paramBoolean, int paramInt)
+  public void onStateChanged(boolean playWhenReady, int playbackState)
   {
     // After stop(), engine state changes are ignored, so listeners get no late prepared or
     // completion calls.
     if (this.stopped) {
       return;
     }
-    this.state = paramInt;
+    this.state = playbackState;
     // Only states 2 and 4 notify listeners; isPlaying treats 3 as playing.
     if (this.state == 2) {
       synchronized (LOCK) {
@@ -188,35 +188,35 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   }
 
   @Override
-  public String getUserAgent(String paramString)
+  public String getUserAgent(String pid)
   {
     // Integer division: a size of 2500 gives "2".
     return String.valueOf(this.downloadItem.size / 1000);
   }
 
   @Override
-  public void setSpeed(float paramFloat)
+  public void setSpeed(float speed)
   {
     if (this.engine != null)
-      this.engine.setPlaybackSpeed(paramFloat);
+      this.engine.setPlaybackSpeed(speed);
   }
 
-  public String readTextFile(String paramString) {
-    String str = "";
+  public String readTextFile(String path) {
+    String text = "";
     try {
-      File localFile = new File(paramString);
-      BufferedReader localBufferedReader = new BufferedReader(new FileReader(localFile));
+      File file = new File(path);
+      BufferedReader reader = new BufferedReader(new FileReader(file));
 
       // Lines are joined with no separator, so "a\nb" becomes "ab".
-      for (String line = localBufferedReader.readLine(); line != null; line = localBufferedReader.readLine())
+      for (String line = reader.readLine(); line != null; line = reader.readLine())
       {
-        str = str + line;
+        text = text + line;
       }
 
-      localBufferedReader.close();
-    } catch (Exception localException) {
+      reader.close();
+    } catch (Exception e) {
     }
-    return str;
+    return text;
   }
 
   @Override
@@ -266,7 +266,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
           if (CachedMediaPlayer.this.dataSource != null) {
             // The engine is created only after setDataSource succeeded; otherwise no prepared
             // callback ever fires.
-            CachedMediaPlayer.this.engine = new PlaybackController2(CachedMediaPlayer.this.context2, PlaybackController2.HLS_STREAM_TYPE);
+            CachedMediaPlayer.this.engine = new PlaybackController2(CachedMediaPlayer.this.engineContext, PlaybackController2.HLS_STREAM_TYPE);
             CachedMediaPlayer.this.engine.addListener(CachedMediaPlayer.this.self);
             CachedMediaPlayer.this.engine.setUri(CachedMediaPlayer.this.dataSource);
             new Thread(new Runnable() {
@@ -282,7 +282,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
                       return;
                     }
                   }
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
                 synchronized (CachedMediaPlayer.LOCK) {
                   // Checked again under the lock because stop() may have released the engine while
@@ -326,17 +326,17 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   }
 
   @Override
-  public void seekTo(int paramInt) {
+  public void seekTo(int msec) {
     synchronized (LOCK) {
       // Stored first so getCurrentPosition adds engine time onto the new start point.
-      this.basePosition = paramInt;
-      this.dlnaManager.seek(paramInt);
+      this.basePosition = msec;
+      this.dlnaManager.seek(msec);
       return;
     }
   }
 
   @Override
-  public void setDataSource(String paramString) {
+  public void setDataSource(String path) {
     synchronized (LOCK) {
       if (this.stopped) {
         return;
@@ -344,37 +344,37 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
       // Without a download record, a type-1 info with zero offsets is dispatched and dataSource
       // stays null, so prepareAsync builds no engine.
       if (this.downloadItem == null) {
-        DmpPlaybackInfo localDmpPlaybackInfo1 = new DmpPlaybackInfo();
-        localDmpPlaybackInfo1.setType(1);
-        localDmpPlaybackInfo1.setStartOffset(0);
-        localDmpPlaybackInfo1.setEndOffset(0);
-        dispatchItem(localDmpPlaybackInfo1);
+        DmpPlaybackInfo info = new DmpPlaybackInfo();
+        info.setType(1);
+        info.setStartOffset(0);
+        info.setEndOffset(0);
+        dispatchItem(info);
         return;
       }
 
-      String str1 = this.downloadManager.getExternalDirPath() + "/" +
+      String folder = this.downloadManager.getExternalDirPath() + "/" +
         String.format("%08x", new Object[] { Integer.valueOf(this.downloadItem.status) });
-      String str2 = this.dlnaManager.prepareStream(str1, this.downloadItem.title);
+      String streamPath = this.dlnaManager.prepareStream(folder, this.downloadItem.title);
       // A null path is treated as failure: the manager's start and end offsets are dispatched and
       // dataSource keeps its previous value.
-      if (str2 == null) {
-        int i = this.dlnaManager.getStartOffset();
-        int j = this.dlnaManager.getEndOffset();
-        DmpPlaybackInfo localDmpPlaybackInfo2 = new DmpPlaybackInfo();
-        localDmpPlaybackInfo2.setType(1);
-        localDmpPlaybackInfo2.setStartOffset(i);
-        localDmpPlaybackInfo2.setEndOffset(j);
-        dispatchItem(localDmpPlaybackInfo2);
+      if (streamPath == null) {
+        int startOffset = this.dlnaManager.getStartOffset();
+        int endOffset = this.dlnaManager.getEndOffset();
+        DmpPlaybackInfo info = new DmpPlaybackInfo();
+        info.setType(1);
+        info.setStartOffset(startOffset);
+        info.setEndOffset(endOffset);
+        dispatchItem(info);
         return;
       }
-      this.dataSource = str2;
+      this.dataSource = streamPath;
     }
   }
 
   @Override
-  public void setDisplay(SurfaceHolder paramSurfaceHolder) {
+  public void setDisplay(SurfaceHolder holder) {
     synchronized (LOCK) {
-      this.surfaceHolder = paramSurfaceHolder;
+      this.surfaceHolder = holder;
       if (this.surfaceHolder == null)
         this.displayLost = true;
       else {
@@ -391,21 +391,21 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   }
 
   @Override
-  public void setOnCompletionListener(MediaPlayer.OnCompletionListener paramOnCompletionListener)
+  public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener)
   {
-    this.completionListener = paramOnCompletionListener;
+    this.completionListener = listener;
   }
 
   @Override
-  public void setOnErrorListener(MediaPlayer.OnErrorListener paramOnErrorListener)
+  public void setOnErrorListener(MediaPlayer.OnErrorListener listener)
   {
-    this.errorListener = paramOnErrorListener;
+    this.errorListener = listener;
   }
 
   @Override
-  public void setOnPreparedListener(MediaPlayer.OnPreparedListener paramOnPreparedListener)
+  public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener)
   {
-    this.preparedListener = paramOnPreparedListener;
+    this.preparedListener = listener;
   }
 
   @Override

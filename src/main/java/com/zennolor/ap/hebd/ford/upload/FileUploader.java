@@ -48,25 +48,25 @@ public class FileUploader {
         httpRequest.setUrl( url );
         httpRequest.setFilePath( filePath );
 
-        List< String > localHeaders = new ArrayList<String>();
-        List< String > localValues = new ArrayList<String>();
+        List< String > headerList = new ArrayList<String>();
+        List< String > valueList = new ArrayList<String>();
 
-        localHeaders.add( "Content-Type" );
-        localValues.add( mimeType );
+        headerList.add( "Content-Type" );
+        valueList.add( mimeType );
 
-        localHeaders.add( "transferMode.dlna.org" );
-        localValues.add( "Background" );
+        headerList.add( "transferMode.dlna.org" );
+        valueList.add( "Background" );
 
-        localHeaders.add( "Expect" );
-        localValues.add( "100-Continue" );
+        headerList.add( "Expect" );
+        valueList.add( "100-Continue" );
 
         // headers and values are parallel arrays; index i of each forms one header.
-        String headers[] = new String[ localHeaders.size() ];
-        String values[] = new String[ localValues.size() ];
+        String headers[] = new String[ headerList.size() ];
+        String values[] = new String[ valueList.size() ];
 
-        for( int i=0; i<localHeaders.size(); ++i ) {
-            headers[i] = localHeaders.get(i);
-            values[i] = localValues.get(i);
+        for( int i=0; i<headerList.size(); ++i ) {
+            headers[i] = headerList.get(i);
+            values[i] = valueList.get(i);
         }
 
         P2PHttpResponse httpResponse = new P2PHttpResponse();
@@ -81,10 +81,7 @@ public class FileUploader {
         return httpResponse.getStatusCode() == 200;
     }
 
-    /**
-     * The extension argument is used as the MIME type.
-     */
-    public boolean upload( String dstAddr, String dstPath, String filePath, String extension ) {
-        return uploadFile( dstAddr, dstPath, filePath, extension );
+    public boolean upload( String dstAddr, String dstPath, String filePath, String mimeType ) {
+        return uploadFile( dstAddr, dstPath, filePath, mimeType );
     }
 }

@@ -139,7 +139,7 @@ public class DownloadContentsFragment extends BaseFragment
     private ArrayList<ProgramItem> visibleItems = null;
     /**
      * Rows whose type 2 record was found while paging. loadItemsFromDevice adds them to
-     * visibleItems when a record's status matches.
+     * visibleItems when a record's id matches.
      */
     private ArrayList<ProgramItem> pendingItems = null;
     AsyncRequestTask contentsRequest = null;
@@ -362,10 +362,10 @@ public class DownloadContentsFragment extends BaseFragment
             });
 
             // The overflow menu is enabled only for rows with a download id whose record has
-            // retries == 2.
+            // dlcStatus == 2.
             if (item.downloadId != 0) {
                 DownloadRecord record = downloadManager.getDownloadRecord(item.downloadId);
-                if (record != null && record.retries == 2) {
+                if (record != null && record.dlcStatus == 2) {
                     cell.overflowButton.setEnabled(true);
                 }
                 else {
@@ -539,9 +539,9 @@ public class DownloadContentsFragment extends BaseFragment
                     lastClickTime = System.currentTimeMillis();
 
                     DownloadRecord record = downloadManager.getDownloadRecord(item.downloadId);
-                    if (record != null && record.retries == 2) {
-                        // Tapping the row plays only downloaded rows, resuming at height / 1000.
-                        item.content.device.resumePoint = String.valueOf(record.height / 1000);
+                    if (record != null && record.dlcStatus == 2) {
+                        // Tapping the row plays only downloaded rows, resuming at resumePoint / 1000.
+                        item.content.device.resumePoint = String.valueOf(record.resumePoint / 1000);
                         hostCallback.startPlayback(item.content.device, null, item.downloadId);
                     }
                 }
@@ -589,10 +589,10 @@ public class DownloadContentsFragment extends BaseFragment
 
                             if (charSequence.equals(getString(R.string.downloaded))) {
                                 DownloadRecord record = downloadManager.getDownloadRecord(downloadId);
-                                // The same retries == 2 test is used for the overflow button,
+                                // The same dlcStatus == 2 test is used for the overflow button,
                                 // row-click playback and updateItemView, so all four agree on
                                 // which rows count as downloaded.
-                                if (record == null || record.retries != 2) {
+                                if (record == null || record.dlcStatus != 2) {
                                     continue;
                                 }
                             }
@@ -862,16 +862,16 @@ public class DownloadContentsFragment extends BaseFragment
                                     if (record == null) {
                                         record = downloadManager.findDownloadByRecord(icon.device, icon.id, 2);
                                         if (record != null) {
-                                            pitem.downloadId = record.status;
+                                            pitem.downloadId = record.id;
                                             for (int j = 0; j < pendingItems.size(); j++) {
                                                 if (pendingItems.get(j).downloadId == pitem.downloadId) {
                                                     pendingItems.remove(j);
                                                     break;
                                                 }
                                             }
-                                            // The resume point is height divided by 1000 with
+                                            // The resume point is resumePoint divided by 1000 with
                                             // integer division. For example, 125999 becomes "125".
-                                            icon.device.resumePoint = String.valueOf(record.height / 1000);
+                                            icon.device.resumePoint = String.valueOf(record.resumePoint / 1000);
                                             pendingItems.add(pitem);
                                         }
                                         else {
@@ -1251,16 +1251,16 @@ public class DownloadContentsFragment extends BaseFragment
 
         for (int i = records.size() - 1; i >= 0; i--) {
             DownloadRecord record = records.get(i);
-            DownloadTaskManager.DownloadTask task = downloadManager.findTaskById(record.status);
+            DownloadTaskManager.DownloadTask task = downloadManager.findTaskById(record.id);
             if (task != null) {
                 ContentInfo recordInfo = task.getRecordInfo();
                 if (recordInfo != null) {
                     ChannelRef icon = new ChannelRef();
-                    icon.id = record.mediaId;
+                    icon.id = record.quality;
                     icon.device = recordInfo;
                     final ProgramItem newItem = new ProgramItem();
                     newItem.content = icon;
-                    newItem.downloadId = record.status;
+                    newItem.downloadId = record.id;
                     newItem.downloadProgress = task.getProgress();
                     newItem.downloadState = task.getState();
                     newItem.errorMessage = task.getMessage();
@@ -1273,7 +1273,7 @@ public class DownloadContentsFragment extends BaseFragment
     }
     /**
      * Appends one row per stored record and returns that count, which becomes hiddenCount. A
-     * record whose status equals a pending row's downloadId reuses that row instead of building a
+     * record whose id equals a pending row's downloadId reuses that row instead of building a
      * new one.
      */
     private int loadItemsFromDevice(final String deviceId) {
@@ -1284,7 +1284,7 @@ public class DownloadContentsFragment extends BaseFragment
             DownloadRecord record = items.get(i);
             boolean found = false;
             for (int j = 0; j < pendingItems.size(); j++) {
-                if (record.status == pendingItems.get(j).downloadId) {
+                if (record.id == pendingItems.get(j).downloadId) {
                     visibleItems.add(pendingItems.get(j));
                     found = true;
                     break;
@@ -1293,14 +1293,14 @@ public class DownloadContentsFragment extends BaseFragment
             if (!found) {
                 ContentInfo recordInfo = new ContentInfo();
                 recordInfo.fromRecord(record);
-                // Integer division: a height of 90000 gives a resume point of "90".
-                recordInfo.resumePoint = String.valueOf(record.height / 1000);
+                // Integer division: a resumePoint of 90000 gives a resume point of "90".
+                recordInfo.resumePoint = String.valueOf(record.resumePoint / 1000);
                 ChannelRef icon = new ChannelRef();
-                icon.id = record.mediaId;
+                icon.id = record.quality;
                 icon.device = recordInfo;
                 final ProgramItem newItem = new ProgramItem();
                 newItem.content = icon;
-                newItem.downloadId = record.status;
+                newItem.downloadId = record.id;
                 newItem.sortOrder = 0;
                 newItem.statusCode = "";
                 visibleItems.add(newItem);
@@ -1369,7 +1369,7 @@ public class DownloadContentsFragment extends BaseFragment
             if (!completed && thisItem.downloadState != 6) {
                 // Fall back to the stored download record
                 DownloadRecord record = downloadManager.getDownloadRecord(thisItem.downloadId);
-                completed = (record != null && record.retries == 2);
+                completed = (record != null && record.dlcStatus == 2);
             }
 
             if (completed) {

@@ -1146,13 +1146,13 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                             && (tasks = downloadManager.findDownloadsForRecord(item.record.content, 0)) != null
                                             && tasks.size() > 0) {
                                         for (int j = 0; j < tasks.size(); j++) {
-                                            int taskId = tasks.get(j).status;
+                                            int taskId = tasks.get(j).id;
                                             // A task in state 2 is shown as downloadState 3 with
                                             // progress 100. updateDownloadState renders that as a
                                             // disabled download button. This task is not added to
                                             // downloadingRecords, so no listener updates follow
                                             // for it.
-                                            if (tasks.get(j).retries == 2) {
+                                            if (tasks.get(j).dlcStatus == 2) {
                                                 item.taskId = taskId;
                                                 item.downloadState = 3;
                                                 item.downloadProgress = 100;
@@ -3333,7 +3333,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         postMessage(title, message);
                         ArrayList<DownloadRecord> tasks = downloadManager.findDownloadsForRecord(item.record.content, 0);
                         for (int i = 0; i < tasks.size(); i++) {
-                            int taskId = tasks.get(i).status;
+                            int taskId = tasks.get(i).id;
                             DownloadTaskManager.DownloadTask taskStatus = downloadManager.findTaskById(taskId);
                             if (taskStatus != null && taskStatus.getState() == 4) {
                                 taskStatus.setState(0, 0, null);

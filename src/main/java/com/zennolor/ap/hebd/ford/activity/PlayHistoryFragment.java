@@ -321,7 +321,7 @@ public class PlayHistoryFragment extends BaseFragment
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     // Download rows are never deleted on the server. Setting
-                                    // lastModified to 0 makes loadPlayHistory skip the record on
+                                    // lastPlayTime to 0 makes loadPlayHistory skip the record on
                                     // every later reload.
                                     if (entry.isDownload)
                                     {
@@ -565,25 +565,25 @@ public class PlayHistoryFragment extends BaseFragment
 
         PlayHistoryItem item = new PlayHistoryItem();
         item.historyId = null;
-        item.deviceId = record.photoId;
+        item.deviceId = record.deviceId16;
         item.pairingStatus = "0";
-        item.startTime = AppUtils.formatIsoTimestamp(record.createdAt);
-        item.title = record.deviceUid;
-        item.duration = String.valueOf(record.attempts);
-        item.position = String.valueOf(record.height);
-        item.playedTime = AppUtils.formatIsoTimestamp(record.lastModified);
+        item.startTime = AppUtils.formatIsoTimestamp(record.startTime);
+        item.title = record.title;
+        item.duration = String.valueOf(record.duration);
+        item.position = String.valueOf(record.resumePoint);
+        item.playedTime = AppUtils.formatIsoTimestamp(record.lastPlayTime);
 
         ContentInfo contInfo = new ContentInfo();
         contInfo.fromRecord(record);
         // The content position is the item position divided by 1000 with integer division. For
-        // example, a height of 125400 gives "125400" on the item and "125" on the content.
-        contInfo.resumePoint = String.valueOf(record.height / 1000);
+        // example, a resumePoint of 125400 gives "125400" on the item and "125" on the content.
+        contInfo.resumePoint = String.valueOf(record.resumePoint / 1000);
         item.content = contInfo;
 
         entry.program = item;
         entry.isDownload = true;
         entry.programId = null;
-        entry.downloadId = record.status;
+        entry.downloadId = record.id;
         items.add(entry);
     }
 
@@ -783,7 +783,7 @@ public class PlayHistoryFragment extends BaseFragment
                         if (downloadIndex < downloads.size())
                         {
                             download = downloads.get(downloadIndex);
-                            if (DeviceHistory.findByDeviceId(download.photoId) == null)
+                            if (DeviceHistory.findByDeviceId(download.deviceId16) == null)
                             {
                                 downloadIndex++;
                                 continue;
@@ -815,16 +815,16 @@ public class PlayHistoryFragment extends BaseFragment
                             // The download time is formatted, stripped of "T" and cut to 14
                             // characters so it can be compared as a number with playedTime.
                             // Long.valueOf throws unless both values are all digits.
-                            downloadTimestamp = Long.valueOf(AppUtils.formatIsoTimestamp(download.lastModified)
+                            downloadTimestamp = Long.valueOf(AppUtils.formatIsoTimestamp(download.lastPlayTime)
                                     .replaceAll("T", "").substring(0, 14));
                         }
                         // add the download
                         if (download != null && (programTimestamp < downloadTimestamp || program == null))
                         {
-                            // A lastModified of 0 marks a download removed from history by the
+                            // A lastPlayTime of 0 marks a download removed from history by the
                             // delete action. Its index still advances, so it is consumed without a
                             // row.
-                            if (download.lastModified != 0)
+                            if (download.lastPlayTime != 0)
                                 addDownloadItem(download);
                             downloadIndex++;
                         }

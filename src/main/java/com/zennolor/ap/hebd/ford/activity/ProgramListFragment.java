@@ -1933,11 +1933,11 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                         && (downloads = downloadManager.findDownloadsForRecord(statusInfo.details.contentInfo, 0)) != null
                                         && downloads.size() > 0) {
                                     for (int i = 0; i < downloads.size(); i++) {
-                                    	int a = downloads.get(i).status;
+                                    	int a = downloads.get(i).id;
                                         // Records are checked in order, and the first one that
-                                        // resolves wins. A record with retries == 2 sets fixed
+                                        // resolves wins. A record with dlcStatus == 2 sets fixed
                                         // values: count 3, priority 100 and an empty message.
-                                        if (downloads.get(i).retries == 2) {
+                                        if (downloads.get(i).dlcStatus == 2) {
                                             statusInfo.level = a;
                                             statusInfo.count = 3;
                                             statusInfo.priority = 100;
@@ -1945,8 +1945,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                             break;
                                         }
 
-                                        // A record that is not at the retries == 2 mark wins if a
-                                        // task exists for its status id. The task's state,
+                                        // A record that is not at the dlcStatus == 2 mark wins if a
+                                        // task exists for its id. The task's state,
                                         // progress and message are copied, and the row is passed
                                         // to onActionSelected. Records matching neither case are
                                         // skipped.
@@ -5856,7 +5856,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         showMessage(heading, body);
                         ArrayList<DownloadRecord> records = downloadManager.findDownloadsForRecord(item.details.contentInfo, 0);
                         for (int i = 0; i < records.size(); ++i) {
-                            int taskId = records.get(i).status;
+                            int taskId = records.get(i).id;
                             DownloadTaskManager.DownloadTask task = downloadManager.findTaskById(taskId);
                             if (task != null && task.getState() == 4) {
                                 task.setState(0, 0, null);

@@ -817,7 +817,7 @@ public class ReclistFragment extends BaseFragment
                                 // to state 0 and removes the record's download. count 0 then puts
                                 // the row back to its idle download state on the next bind.
                                 for (int i = 0; i < list.size(); i++) {
-                                    int failedId = list.get(i).status;
+                                    int failedId = list.get(i).id;
                                     DownloadTaskManager.DownloadTask task =
                                             downloadManager.findTaskById(failedId);
                                     if (task != null
@@ -1042,7 +1042,7 @@ public class ReclistFragment extends BaseFragment
                     if (status.level == 0) {
                         ArrayList<DownloadRecord> list = downloadManager.findDownloadsForRecord(status.details.contentInfo, 0);
                         for (int j = 0; j < list.size(); j++) {
-                            lastDownloadId = list.get(j).status;
+                            lastDownloadId = list.get(j).id;
                             if (lastDownloadId == taskId) {
                                 status.level = taskId;
                                 status.count = downloadId;
@@ -1422,12 +1422,12 @@ public class ReclistFragment extends BaseFragment
                                                         0
                                                 );
                                                 for (int j = 0; j < list.size(); j++) {
-                                                    int id = list.get(j).status;
-                                                    // A download record with retries 2 is shown as state
+                                                    int id = list.get(j).id;
+                                                    // A download record with dlcStatus 2 is shown as state
                                                     // 3 at progress 100, without looking up a task.
                                                     // Otherwise the first download that has a live task
                                                     // supplies the id, state, progress and message.
-                                                    if (list.get(j).retries == 2) {
+                                                    if (list.get(j).dlcStatus == 2) {
                                                         record.level = id;
                                                         record.count = 3;
                                                         record.priority = 100;
@@ -2469,8 +2469,8 @@ public class ReclistFragment extends BaseFragment
                                         );
                                         matchId = 0;
                                         for (int j = 0; j < list.size(); j++) {
-                                            if (list.get(j).retries == 1) {
-                                                matchId = list.get(j).status;
+                                            if (list.get(j).dlcStatus == 1) {
+                                                matchId = list.get(j).id;
                                                 break;
                                             }
                                         }

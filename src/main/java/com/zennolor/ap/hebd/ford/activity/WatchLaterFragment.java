@@ -150,7 +150,7 @@ public class WatchLaterFragment extends BaseFragment {
                     // Matching is by task id. Only the first matching record per row is applied,
                     // but scanning continues, so every row whose records contain the id is
                     // updated.
-                    if (download.status == taskId) {
+                    if (download.id == taskId) {
                         item.downloadState = state;
                         item.downloadProgress = progress;
                         item.downloadStatusText = statusMessage;
@@ -935,11 +935,11 @@ public class WatchLaterFragment extends BaseFragment {
                         (item.contentItem.contentType, item.contentItem.contentInfo);
                 if (downloadList != null) {
                     for (int j = 0; j < downloadList.size(); j++) {
-                        int state = downloadList.get(j).retries;
+                        int state = downloadList.get(j).dlcStatus;
                         if (state == 2 ||
                                 state == 1 ||
                                 state == 4) {
-                            downloadId = downloadList.get(j).status;
+                            downloadId = downloadList.get(j).id;
                             break;
                         }
                     }
@@ -1403,7 +1403,7 @@ public class WatchLaterFragment extends BaseFragment {
                                 && Integer.valueOf(listItem.contentItem.position) >= 0) {
                             // keep whichever resume position was updated last
                             Long serverTimestamp = ObjectCopier.parseLong(
-                                    ObjectCopier.parseDateInt(download.updatedAt).replaceAll("T",
+                                    ObjectCopier.parseDateInt(download.endTime).replaceAll("T",
                                             "").substring(0, 14));
                             // A tie goes to the server. When positionUpdatedAt is equal to or
                             // newer than the local record, the server position is written into the
@@ -1419,15 +1419,15 @@ public class WatchLaterFragment extends BaseFragment {
                                                 + item.positionUpdatedAt.substring(8, 14)
                                                 + "+0900");
                                 downloadManager.updateDownloadStatus(
-                                        download.status, Integer.valueOf(item.position),
+                                        download.id, Integer.valueOf(item.position),
                                         serverPosition
                                 );
                             } else {
                                 // The local position is kept in milliseconds and the item position
                                 // in whole seconds. For example, 90500 ms becomes "90". Both
                                 // contentItem and contentInfo are updated so they stay in step.
-                                listItem.contentItem.position = String.valueOf(download.height / 1000);
-                                listItem.contentItem.contentInfo.resumePoint = String.valueOf(download.height / 1000);
+                                listItem.contentItem.position = String.valueOf(download.resumePoint / 1000);
+                                listItem.contentItem.contentInfo.resumePoint = String.valueOf(download.resumePoint / 1000);
                             }
                         }
                     }

@@ -51,67 +51,66 @@ public class DownloadDatabase {
     }
 
     /**
-     * Maps one dlctable row onto a DownloadRecord. Column and field names do not line up: _id goes
-     * to status, dlcStatus to retries, diskId to path, encKey to url. insertItem writes the same
-     * pairs in reverse, so a change to one mapping must be made in both places. Errors propagate
-     * to the caller.
+     * Maps one dlctable row onto a DownloadRecord, each column to the field of its name (_id to id).
+     * insertItem writes the same pairs in reverse, so a change to one mapping must be made in both
+     * places. Errors propagate to the caller.
      */
     private DownloadRecord readItem(Cursor paramCursor) {
         DownloadRecord localdlcFile = new DownloadRecord();
         try {
-            localdlcFile.status = paramCursor.getInt(paramCursor.getColumnIndex("_id"));
-            localdlcFile.retries = paramCursor.getInt(paramCursor.getColumnIndex("dlcStatus"));
-            localdlcFile.path = paramCursor.getString(paramCursor.getColumnIndex("diskId"));
-            localdlcFile.title = paramCursor.getString(paramCursor.getColumnIndex("contentId"));
+            localdlcFile.id = paramCursor.getInt(paramCursor.getColumnIndex("_id"));
+            localdlcFile.dlcStatus = paramCursor.getInt(paramCursor.getColumnIndex("dlcStatus"));
+            localdlcFile.diskId = paramCursor.getString(paramCursor.getColumnIndex("diskId"));
+            localdlcFile.contentId = paramCursor.getString(paramCursor.getColumnIndex("contentId"));
             // The four integer keys are nullable columns. NULL is read as -1, matching insertItem,
             // which writes any negative value as NULL.
             int i = paramCursor.getColumnIndex("diskType");
             if (paramCursor.isNull(i)) {
-            	localdlcFile.errorCode = -1;
+            	localdlcFile.diskType = -1;
             } else {
-            	localdlcFile.errorCode = paramCursor.getInt(i);
+            	localdlcFile.diskType = paramCursor.getInt(i);
             }
             
             i = paramCursor.getColumnIndex("networkId");
             if (paramCursor.isNull(i)) {
-            	localdlcFile.priority = -1;
+            	localdlcFile.networkId = -1;
             } else {
-            	localdlcFile.priority = paramCursor.getInt(i);
+            	localdlcFile.networkId = paramCursor.getInt(i);
             }
             
             i = paramCursor.getColumnIndex("tsId");
             if (paramCursor.isNull(i)) {
-            	localdlcFile.networkType = -1;
+            	localdlcFile.tsId = -1;
             } 
             else {
-            	localdlcFile.networkType = paramCursor.getInt(i);
+            	localdlcFile.tsId = paramCursor.getInt(i);
             }
             i = paramCursor.getColumnIndex("serviceId");
             if (paramCursor.isNull(i)) {
-            	localdlcFile.pendingState = -1;
+            	localdlcFile.serviceId = -1;
             } 
             else {
-            	localdlcFile.pendingState = paramCursor.getInt(i);
+            	localdlcFile.serviceId = paramCursor.getInt(i);
             }
             
-            localdlcFile.photoId = paramCursor.getString(paramCursor.getColumnIndex("deviceId16"));
-            localdlcFile.deviceUid = paramCursor.getString(paramCursor.getColumnIndex("title"));
+            localdlcFile.deviceId16 = paramCursor.getString(paramCursor.getColumnIndex("deviceId16"));
+            localdlcFile.title = paramCursor.getString(paramCursor.getColumnIndex("title"));
             // Time and position columns are stored divided by 1000 and multiplied back here. For
             // example, a stored startTime of 1700000 reads as 1700000000. Sub-thousand parts do
             // not survive a write: 1999 is stored as 1 and read back as 1000.
-            localdlcFile.createdAt = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("startTime"));
-            localdlcFile.updatedAt = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("endTime"));
-            localdlcFile.attempts = paramCursor.getInt(paramCursor.getColumnIndex("duration"));
-            localdlcFile.etag = paramCursor.getString(paramCursor.getColumnIndex("serviceName"));
-            localdlcFile.mediaId = paramCursor.getString(paramCursor.getColumnIndex("quality"));
-            // width and height are int, so only stored values up to 2147483 fit after multiplying
-            // by 1000. size and lastModified use long arithmetic.
-            localdlcFile.width = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("walResumePoint"));
-            localdlcFile.size = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("updateWalResumePoint"));
-            localdlcFile.height = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("resumePoint"));
-            localdlcFile.lastModified = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("lastPlayTime"));
-            localdlcFile.url = paramCursor.getString(paramCursor.getColumnIndex("encKey"));
-            localdlcFile.flags = paramCursor.getInt(paramCursor.getColumnIndex("version"));
+            localdlcFile.startTime = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("startTime"));
+            localdlcFile.endTime = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("endTime"));
+            localdlcFile.duration = paramCursor.getInt(paramCursor.getColumnIndex("duration"));
+            localdlcFile.serviceName = paramCursor.getString(paramCursor.getColumnIndex("serviceName"));
+            localdlcFile.quality = paramCursor.getString(paramCursor.getColumnIndex("quality"));
+            // walResumePoint and resumePoint are int, so only stored values up to 2147483 fit after
+            // multiplying by 1000. updateWalResumePoint and lastPlayTime use long arithmetic.
+            localdlcFile.walResumePoint = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("walResumePoint"));
+            localdlcFile.updateWalResumePoint = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("updateWalResumePoint"));
+            localdlcFile.resumePoint = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("resumePoint"));
+            localdlcFile.lastPlayTime = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("lastPlayTime"));
+            localdlcFile.encKey = paramCursor.getString(paramCursor.getColumnIndex("encKey"));
+            localdlcFile.version = paramCursor.getInt(paramCursor.getColumnIndex("version"));
         } catch (Exception localException) {
             throw localException;
         }
@@ -190,35 +189,35 @@ public class DownloadDatabase {
     public DownloadRecord insertItem(DownloadRecord record) {
         try {
             ContentValues tableRow = new ContentValues();
-            // _id is written only for a positive status; otherwise SQLite assigns the next
+            // _id is written only for a positive id; otherwise SQLite assigns the next
             // AUTOINCREMENT id.
-            if (record.status > 0)
-                tableRow.put("_id", record.status);
-            tableRow.put("dlcStatus", record.retries);
-            tableRow.put("diskId", record.path);
+            if (record.id > 0)
+                tableRow.put("_id", record.id);
+            tableRow.put("dlcStatus", record.dlcStatus);
+            tableRow.put("diskId", record.diskId);
             // Negative values become NULL, so every negative value reads back as -1.
-            tableRow.put("diskType", record.errorCode >= 0 ? record.errorCode : null);
-            tableRow.put("contentId", record.title);
-            tableRow.put("networkId", record.priority >= 0 ? record.priority : null);
-            tableRow.put("tsId", record.networkType >= 0 ? record.networkType : null);
-            tableRow.put("serviceId", record.pendingState >= 0 ? record.pendingState : null);
-            tableRow.put("deviceId16", record.photoId);
-            tableRow.put("quality", record.mediaId);
-            // encKey is NOT NULL UNIQUE, and deviceId16 and quality are NOT NULL. A null url,
-            // photoId or mediaId, or an encKey already in the table, makes insert return -1 and
+            tableRow.put("diskType", record.diskType >= 0 ? record.diskType : null);
+            tableRow.put("contentId", record.contentId);
+            tableRow.put("networkId", record.networkId >= 0 ? record.networkId : null);
+            tableRow.put("tsId", record.tsId >= 0 ? record.tsId : null);
+            tableRow.put("serviceId", record.serviceId >= 0 ? record.serviceId : null);
+            tableRow.put("deviceId16", record.deviceId16);
+            tableRow.put("quality", record.quality);
+            // encKey is NOT NULL UNIQUE, and deviceId16 and quality are NOT NULL. A null encKey,
+            // deviceId16 or quality, or an encKey already in the table, makes insert return -1 and
             // this method return null.
-            tableRow.put("encKey", record.url);
+            tableRow.put("encKey", record.encKey);
 
-            tableRow.put("title", record.deviceUid);
-            tableRow.put("startTime", record.createdAt / 1000L);
-            tableRow.put("endTime", record.updatedAt / 1000L);
-            tableRow.put("duration", record.attempts);
-            tableRow.put("serviceName", record.etag);
-            tableRow.put("walResumePoint", record.width / 1000);
-            tableRow.put("updateWalResumePoint", record.size / 1000L);
-            tableRow.put("resumePoint", record.height / 1000);
-            tableRow.put("lastPlayTime", record.lastModified / 1000L);
-            // The row version is written as 2 whatever record.flags holds.
+            tableRow.put("title", record.title);
+            tableRow.put("startTime", record.startTime / 1000L);
+            tableRow.put("endTime", record.endTime / 1000L);
+            tableRow.put("duration", record.duration);
+            tableRow.put("serviceName", record.serviceName);
+            tableRow.put("walResumePoint", record.walResumePoint / 1000);
+            tableRow.put("updateWalResumePoint", record.updateWalResumePoint / 1000L);
+            tableRow.put("resumePoint", record.resumePoint / 1000);
+            tableRow.put("lastPlayTime", record.lastPlayTime / 1000L);
+            // The row version is written as 2 whatever record.version holds.
             tableRow.put("version", Integer.valueOf(2));
 
             long insertedId = database.insert("dlctable", null, tableRow);
@@ -632,12 +631,12 @@ public class DownloadDatabase {
             do {
                 try {
                     DownloadRecord record = readItem(cursor);
-                    Logger.log(TAG, "TEST " + record.status + ":" + record.retries + "|" + record.path + "|" +
-                            record.title + "|" + record.priority + ":" + record.networkType + "|" +
-                            record.pendingState + "|" + record.photoId + "|" + record.deviceUid + "|" + 
-                            record.createdAt + "|" + record.updatedAt + "|" + record.attempts + "|" +
-                            record.etag + "|" + record.mediaId + "|" + record.width + "|" + record.size + "|" +
-                            record.height + "|" + record.lastModified + "|" + record.flags
+                    Logger.log(TAG, "TEST " + record.id + ":" + record.dlcStatus + "|" + record.diskId + "|" +
+                            record.contentId + "|" + record.networkId + ":" + record.tsId + "|" +
+                            record.serviceId + "|" + record.deviceId16 + "|" + record.title + "|" + 
+                            record.startTime + "|" + record.endTime + "|" + record.duration + "|" +
+                            record.serviceName + "|" + record.quality + "|" + record.walResumePoint + "|" + record.updateWalResumePoint + "|" +
+                            record.resumePoint + "|" + record.lastPlayTime + "|" + record.version
                             );
                 } catch (Exception e) {
                 }

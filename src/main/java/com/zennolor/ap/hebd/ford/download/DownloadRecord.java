@@ -1,29 +1,29 @@
 package com.zennolor.ap.hebd.ford.download;
 
 /**
- * Plain data holder with no validation. errorCode, priority, networkType and pendingState start at
+ * Plain data holder with no validation. diskType, networkId, tsId and serviceId start at
  * -1, and all other numbers start at 0.
  */
 public class DownloadRecord {
-	public int status = 0;
-	public int retries = 0;
-	public String url = null;
-	public String path = null;
-	public int errorCode = -1;
+	public int id = 0;
+	public int dlcStatus = 0;
+	public String encKey = null;
+	public String diskId = null;
+	public int diskType = -1;
+	public String contentId = null;
+	public int networkId = -1;
+	public int tsId = -1;
+	public int serviceId = -1;
+	public String deviceId16 = null;
 	public String title = null;
-	public int priority = -1;
-	public int networkType = -1;
-	public int pendingState = -1;
-	public String photoId = null;
-	public String deviceUid = null;
-	public long createdAt = 0;
-	public long updatedAt = 0;
-	public int attempts = 0;
-	public String etag = null;
-	public String mediaId = null;
-	public int width = 0;
-	public long size = 0;
-	public int height = 0;
-	public long lastModified = 0;
-	public int flags = 0;
+	public long startTime = 0;
+	public long endTime = 0;
+	public int duration = 0;
+	public String serviceName = null;
+	public String quality = null;
+	public int walResumePoint = 0;
+	public long updateWalResumePoint = 0;
+	public int resumePoint = 0;
+	public long lastPlayTime = 0;
+	public int version = 0;
 }

@@ -302,17 +302,17 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                         }
 
                         if (existingItem != null) {
-                            noOp("2", "5", null, "autodownload by watchlaterlist skip (dlcData is aldready exist) " + existingItem.retries + " " + item.content.title);
+                            noOp("2", "5", null, "autodownload by watchlaterlist skip (dlcData is aldready exist) " + existingItem.dlcStatus + " " + item.content.title);
 
-                            // For an existing row with retries 2, the resume point and end time
+                            // For an existing row with dlcStatus 2, the resume point and end time
                             // are updated from the list entry when updatedAt, read as a number, is
-                            // at least size × 1000. The end time is parsed from updatedAt's first
+                            // at least updateWalResumePoint × 1000. The end time is parsed from updatedAt's first
                             // 8 characters, a 'T', and its next 6 characters, with a +0900 offset.
-                            if (existingItem.retries == 2) {
-                                Long durationMillis = existingItem.size * 1000L;
+                            if (existingItem.dlcStatus == 2) {
+                                Long durationMillis = existingItem.updateWalResumePoint * 1000L;
                                 if (Long.valueOf(AppUtils.parseLong(item.updatedAt)) >= durationMillis) {
                                     int endTime = (int)(AppUtils.parseTimestampMillis(item.updatedAt.substring(0, 8) + "T" + item.updatedAt.substring(8, 14) + "+0900") / 1000L);
-                                    updateDownloadStatus(existingItem.status, Integer.valueOf(item.resumePoint).intValue(), endTime);
+                                    updateDownloadStatus(existingItem.id, Integer.valueOf(item.resumePoint).intValue(), endTime);
                                 }
                             }
                         } else {
@@ -383,17 +383,17 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     }
 
     /**
-     * Returns the status field of the first matching row, which serves as the row id, or 0 when
+     * Returns the id of the first matching row, or 0 when
      * none matches.
      */
     private int findDownloadId(String deviceId, String uuid, String objectId, int startTime, String quality, int status) {
         ArrayList<DownloadRecord> items = downloadDatabase.getItemsByContentAndQuality(deviceId, uuid, objectId, startTime, quality, status);
-        return items != null && items.size() > 0 ? items.get(0).status : 0;
+        return items != null && items.size() > 0 ? items.get(0).id : 0;
     }
 
     private int queryDownloadId(String deviceId, int networkId, int tsId, int serviceId, String quality, int startTime, int endTime, int status, boolean isRec) {
         ArrayList<DownloadRecord> items = downloadDatabase.getItemsInTimeRangeByQuality(deviceId, networkId, tsId, serviceId, quality, startTime, endTime, status, isRec);
-        return items != null && items.size() > 0 ? items.get(0).status : 0;
+        return items != null && items.size() > 0 ? items.get(0).id : 0;
     }
 
     private DownloadRecord findDownloadRecord(String deviceId, String uuid, String objectId, int startTime, String quality, int status) {
@@ -514,7 +514,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                         // The per-download folder is the row id as 8 hex digits,
                                         // e.g. id 26 gives externalDir/0000001a. It is wiped first
                                         // so a repeated download starts empty.
-                                        final String storagePath = externalDir.toString() + "/" + String.format("%08x", dlcData.status);
+                                        final String storagePath = externalDir.toString() + "/" + String.format("%08x", dlcData.id);
 
                                         deleteRecursively(new File(storagePath));
 
@@ -597,7 +597,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                                     if (duration == 0) {
                                                         if (task.getState() != 5 && task.getState() != 6) {
                                                             noOp("3", "10", "9", "execDownload error8-1 duration is 0");
-                                                            downloadDatabase.updateStatus(dlcData.status, 4);
+                                                            downloadDatabase.updateStatus(dlcData.id, 4);
                                                             task.setState(4, 0, application.getString(R.string.download_error_others));
                                                             sendErrorLog(task, "1012");
                                                             notifyTaskChanged(task);
@@ -648,12 +648,12 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                                                     task.title = realQuality;
                                                                     title = realQuality;
                                                                 }
-                                                                downloadDatabase.updateContentId(dlcData.status, null);
+                                                                downloadDatabase.updateContentId(dlcData.id, null);
                                                             }
 
                                                             dmpPath = ContentUrls.expandedUrl(deviceIpAddress, deviceSettings, recordInfo, title);
 
-                                                            downloadDatabase.updateItemDetails(dlcData.status, url, realQuality, startTime, endTime, duration, resumePoint);
+                                                            downloadDatabase.updateItemDetails(dlcData.id, url, realQuality, startTime, endTime, duration, resumePoint);
 
                                                             // Compares a worst-case estimate against free space
                                                             // on primary external storage. On failure, continue
@@ -680,7 +680,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
                                                         String mediaId = deviceSettings.dlnaDevice.getLocalePath();
                                                         dmpPort = deviceSettings.dlnaDevice.getLocalePort();
-                                                        savePath = dlcData.url;
+                                                        savePath = dlcData.encKey;
 
                                                         final String finalMediaId = mediaId;
                                                         final String finalDmpPort = dmpPort;
@@ -776,28 +776,28 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
                                                             if (resultCode == -2146959338) {
                                                                 if (task.isStopRequested()) {
-                                                                    downloadDatabase.updateStatus(dlcData.status, 3);
+                                                                    downloadDatabase.updateStatus(dlcData.id, 3);
                                                                 } else {
-                                                                    downloadDatabase.deleteItem(dlcData.status);
+                                                                    downloadDatabase.deleteItem(dlcData.id);
                                                                 }
                                                                 task.setState(6, 0, application.getString(R.string.download_canceled));
                                                                 notifyTaskChanged(task);
                                                             }
                                                             else if (resultCode == -2146959341) {
-                                                                downloadDatabase.updateStatus(dlcData.status, 4);
+                                                                downloadDatabase.updateStatus(dlcData.id, 4);
                                                                 task.setState(4, 0, application.getString(R.string.download_error_others));
                                                                 sendErrorLog(task, "1014");
                                                                 notifyTaskChanged(task);
                                                                 suspendDatabase();
                                                             }
                                                             else if (resultCode == -2146959345) {
-                                                                downloadDatabase.updateStatus(dlcData.status, 4);
+                                                                downloadDatabase.updateStatus(dlcData.id, 4);
                                                                 task.setState(4, 0, application.getString(R.string.not_enough_space_on_storage));
                                                                 sendErrorLog(task, "1013");
                                                                 notifyTaskChanged(task);
                                                             }
                                                             else {
-                                                                downloadDatabase.updateStatus(dlcData.status, 4);
+                                                                downloadDatabase.updateStatus(dlcData.id, 4);
                                                                 task.setState(4, 0, application.getString(R.string.download_error_others));
                                                                 sendErrorLog(task, "9999");
                                                                 notifyTaskChanged(task);
@@ -812,8 +812,8 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                                         // stored. Then the row moves to status 2.
                                                         if (resultCode == 0) {
                                                             writeTextFile(storagePath + "/chap.dat", chapterListText);
-                                                            downloadDatabase.updateResumePoint(dlcData.status, resumePoint);
-                                                            downloadDatabase.updateStatus(dlcData.status, 2);
+                                                            downloadDatabase.updateResumePoint(dlcData.id, resumePoint);
+                                                            downloadDatabase.updateStatus(dlcData.id, 2);
                                                             // The message carries the copy count minus one when
                                                             // it is positive, e.g. 10 becomes "9". Zero and
                                                             // negative counts pass through unchanged.
@@ -841,7 +841,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                                     }
                                                 } else {
                                                     if (task.getState() != 5 && task.getState() != 6) {
-                                                        downloadDatabase.updateStatus(dlcData.status, 4);
+                                                        downloadDatabase.updateStatus(dlcData.id, 4);
                                                         String errorMsg;
                                                         // Auto and watch-later tasks get a different message
                                                         // for the same copy-count refusal.
@@ -859,7 +859,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                             }
                                             else {
                                                 if (task.getState() != 5 && task.getState() != 6) {
-                                                    downloadDatabase.updateStatus(dlcData.status, 4);
+                                                    downloadDatabase.updateStatus(dlcData.id, 4);
                                                     task.setState(4, 0, application.getString(R.string.download_error_content_not_found));
                                                     sendErrorLog(task, "1010");
                                                     notifyTaskChanged(task);
@@ -869,7 +869,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                         }
                                         else {
                                             if (task.getState() != 5 && task.getState() != 6) {
-                                                downloadDatabase.updateStatus(dlcData.status, 4);
+                                                downloadDatabase.updateStatus(dlcData.id, 4);
                                                 String errorMsg;
                                                 String errorCode;
 
@@ -1211,7 +1211,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                     DownloadRecord item = downloadDatabase.getItemByIdAndStatus(task.downloadId, 0);
 
                     if (item != null) {
-                        int downloadId = item.status;
+                        int downloadId = item.id;
 
                         if (task.state == 3) {
                             listener.onFinished(downloadId);
@@ -1543,18 +1543,18 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             int statusId = 0;
 
             if (existingRecords != null && existingRecords.size() > 0) {
-                // Summary: matching rows are checked in order. A finished row (retries 2) or one
+                // Summary: matching rows are checked in order. A finished row (dlcStatus 2) or one
                 // owned by a task in state 1, 2 or 5 is returned at once. Rows already dropped
                 // earlier in the loop stay dropped.
                 if (isSummary) {
                     for (int ii = 0; ii < existingRecords.size(); ii++) {
                         DownloadRecord existingRecord = existingRecords.get(ii);
 
-                        if (existingRecord.retries == 2) {
-                            return existingRecord.status;
+                        if (existingRecord.dlcStatus == 2) {
+                            return existingRecord.id;
                         }
 
-                        statusId = existingRecord.status;
+                        statusId = existingRecord.id;
 
                         DownloadTask task = findTaskById(statusId);
                         if (task != null) {
@@ -1580,11 +1580,11 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                     // its place.
                     DownloadRecord existingRecord = existingRecords.get(0);
 
-                    if (existingRecord.retries == 2) {
-                        return existingRecord.status;
+                    if (existingRecord.dlcStatus == 2) {
+                        return existingRecord.id;
                     }
 
-                    statusId = existingRecord.status;
+                    statusId = existingRecord.id;
 
                     DownloadTask task = findTaskById(statusId);
                     if (task != null) {
@@ -1609,55 +1609,55 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             DownloadRecord newItem = new DownloadRecord();
             // 0 when nothing matched; otherwise the id of the row just deleted. The id actually
             // used is read back from the row that insertItem returns.
-            newItem.status = statusId;
-            newItem.retries = 1;
-            newItem.url = buildThumbKey(recordInfo, title);
-            newItem.photoId = recordInfo.deviceId16;
+            newItem.id = statusId;
+            newItem.dlcStatus = 1;
+            newItem.encKey = buildThumbKey(recordInfo, title);
+            newItem.deviceId16 = recordInfo.deviceId16;
             try {
                 // A non-numeric type code is stored as -1. The hex ids below likewise fall back to
                 // -1 when they do not parse.
-                newItem.errorCode = Integer.parseInt(typeCode);
+                newItem.diskType = Integer.parseInt(typeCode);
             } catch (Exception ex) {
-                newItem.errorCode = -1;
+                newItem.diskType = -1;
             }
-            newItem.path = recordInfo.diskId;
+            newItem.diskId = recordInfo.diskId;
 
             if (recordInfo.contentId == null || recordInfo.contentId.isEmpty()) {
-                newItem.title = null;
+                newItem.contentId = null;
             } else {
-                newItem.title = recordInfo.contentId.substring(32, 40);
+                newItem.contentId = recordInfo.contentId.substring(32, 40);
             }
 
-            newItem.deviceUid = recordInfo.title;
+            newItem.title = recordInfo.title;
 
             try {
-                newItem.priority = Integer.valueOf(recordInfo.networkId, 16);
+                newItem.networkId = Integer.valueOf(recordInfo.networkId, 16);
             } catch (Exception ex) {
-                newItem.priority = -1;
-            }
-
-            try {
-                newItem.networkType = Integer.valueOf(recordInfo.tsId, 16);
-            } catch (Exception ex) {
-                newItem.networkType = -1;
+                newItem.networkId = -1;
             }
 
             try {
-                newItem.pendingState = Integer.valueOf(recordInfo.serviceId, 16);
+                newItem.tsId = Integer.valueOf(recordInfo.tsId, 16);
             } catch (Exception ex) {
-                newItem.pendingState = -1;
+                newItem.tsId = -1;
             }
 
-            newItem.createdAt = AppUtils.parseTimestampMillis(recordInfo.date);
-            newItem.attempts = Integer.valueOf(recordInfo.duration);
-            // Duration is in seconds, so 1800 gives updatedAt = createdAt + 1,800,000 ms.
-            newItem.updatedAt = newItem.createdAt + newItem.attempts * 1000;
-            newItem.etag = recordInfo.serviceName;
-            newItem.mediaId = title;
-            newItem.width = 0;
-            newItem.size = 0L;
-            newItem.height = 0;
-            newItem.lastModified = 0L;
+            try {
+                newItem.serviceId = Integer.valueOf(recordInfo.serviceId, 16);
+            } catch (Exception ex) {
+                newItem.serviceId = -1;
+            }
+
+            newItem.startTime = AppUtils.parseTimestampMillis(recordInfo.date);
+            newItem.duration = Integer.valueOf(recordInfo.duration);
+            // Duration is in seconds, so 1800 gives endTime = startTime + 1,800,000 ms.
+            newItem.endTime = newItem.startTime + newItem.duration * 1000;
+            newItem.serviceName = recordInfo.serviceName;
+            newItem.quality = title;
+            newItem.walResumePoint = 0;
+            newItem.updateWalResumePoint = 0L;
+            newItem.resumePoint = 0;
+            newItem.lastPlayTime = 0L;
 
             DownloadRecord insertedItem = downloadDatabase.insertItem(newItem);
 
@@ -1666,9 +1666,9 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                 return 0;
             }
 
-            statusId = insertedItem.status;
+            statusId = insertedItem.id;
 
-            DownloadTask newTask = new DownloadTask(insertedItem.status, typeCode, quality, recordInfo, title, autoDownload, isSummary, fromWatchLater);
+            DownloadTask newTask = new DownloadTask(insertedItem.id, typeCode, quality, recordInfo, title, autoDownload, isSummary, fromWatchLater);
             downloadTasks.add(newTask);
 
             newTask.setCopyOnce(copyOnce);
@@ -1711,7 +1711,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     public void resetTask(int downloadId) {
         DownloadRecord record = downloadDatabase.getItemByIdAndStatus(downloadId, 2);
         if (record != null && externalDir != null) {
-            String storagePath = externalDir.toString() + "/" + String.format("%08x", record.status);
+            String storagePath = externalDir.toString() + "/" + String.format("%08x", record.id);
             deleteRecursively(new File(storagePath));
         }
 
@@ -1845,7 +1845,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         }
 
         if (results != null && results.size() > 0) {
-            return results.get(0).status;
+            return results.get(0).id;
         }
 
         return 0;
@@ -2091,10 +2091,10 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         for (int i = 0; i < records.size(); i++) {
             DownloadRecord item = records.get(i);
             if (externalDir != null) {
-                String storagePath = externalDir.toString() + "/" + String.format("%08x", item.status);
+                String storagePath = externalDir.toString() + "/" + String.format("%08x", item.id);
                 deleteRecursively(new File(storagePath));
             }
-            downloadDatabase.deleteItem(item.status);
+            downloadDatabase.deleteItem(item.id);
         }
     }
 

@@ -279,15 +279,15 @@ public class ContentInfo implements Serializable, Cloneable {
         try {
             this.json = null;
             this.contentSourceType = "rec";
-            this.title = from.deviceUid;
-            this.serviceName = from.etag;
-            this.deviceId16 = from.photoId;
+            this.title = from.title;
+            this.serviceName = from.serviceName;
+            this.deviceId16 = from.deviceId16;
             this.contMngType = null;
             this.updateResumeInterval = null;
             this.memId = null;
             this.requestId = null;
-            this.diskId = from.path;
-            this.contentId = from.title;
+            this.diskId = from.diskId;
+            this.contentId = from.contentId;
             // 8-digit ids are padded to the full 40-digit form
             if (this.contentId != null && this.contentId.length() == 8) {
                 // Example: "12345678" becomes 32 zeros followed by "12345678", 40 characters in
@@ -295,17 +295,17 @@ public class ContentInfo implements Serializable, Cloneable {
                 this.contentId = String.format("%032d", 0) + this.contentId;
             }
             // Integer values are turned into decimal strings.
-            this.duration = String.valueOf(from.attempts);
+            this.duration = String.valueOf(from.duration);
             // Integer division by 1000, so 90500 becomes "90".
-            this.resumePoint = String.valueOf(from.height / 1000);
-            String date = AppUtils.formatIsoTimestamp(from.createdAt);
+            this.resumePoint = String.valueOf(from.resumePoint / 1000);
+            String date = AppUtils.formatIsoTimestamp(from.startTime);
             // Every "+" becomes "P", the offset form that fromSchedule also writes ("P0900").
             this.date = date.replace("+", "P");
             // Negative values mean "absent" and give null. Other values become at least four
             // uppercase hex digits, e.g. 32736 gives "7FE0". Values above 0xFFFF give more digits.
-            this.networkId = from.priority >= 0 ? String.format("%04X", from.priority) : null;
-            this.tsId = from.networkType >= 0 ? String.format("%04X", from.networkType) : null;
-            this.serviceId = from.pendingState >= 0 ? String.format("%04X", from.pendingState) : null;
+            this.networkId = from.networkId >= 0 ? String.format("%04X", from.networkId) : null;
+            this.tsId = from.tsId >= 0 ? String.format("%04X", from.tsId) : null;
+            this.serviceId = from.serviceId >= 0 ? String.format("%04X", from.serviceId) : null;
             this.contFlag = false;
             // The placeholders "0" and "0000" are set only when there is no contentId. Channel and
             // tuner URLs parse input as a decimal integer.

@@ -79,10 +79,10 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   @Override
   public ArrayList<Integer> getTrackIds(String pid)
   {
-    // The folder name is the record's status as eight lowercase hex digits, e.g. 255 gives
+    // The folder name is the record's id as eight lowercase hex digits, e.g. 255 gives
     // ".../000000ff/chap.dat". setDataSource builds the same folder and the two must stay in step.
     String chapterPath = this.downloadManager.getExternalDirPath() + "/" +
-      String.format("%08x", new Object[] { Integer.valueOf(this.downloadItem.status) }) + "/chap.dat";
+      String.format("%08x", new Object[] { Integer.valueOf(this.downloadItem.id) }) + "/chap.dat";
     // readTextFile never returns null; a missing file gives an empty string to parseChapters.
     String text = readTextFile(chapterPath);
 
@@ -144,13 +144,13 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
     if ("temp".equals(contentInfo.contMngType)) {
       int duration = AppUtils.parseDurationMs(pid);
       long now = AppUtils.getNowMillis();
-      this.downloadManager.updateDownloadStatus(this.downloadItem.status, duration, now);
+      this.downloadManager.updateDownloadStatus(this.downloadItem.id, duration, now);
       if (!this.app.isPaused())
         RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
     }
     else {
       int duration = AppUtils.parseDurationMs(pid);
-      this.downloadManager.setDownloadStatus(this.downloadItem.status, duration);
+      this.downloadManager.setDownloadStatus(this.downloadItem.id, duration);
     }
   }
 
@@ -190,8 +190,8 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   @Override
   public String getUserAgent(String pid)
   {
-    // Integer division: a size of 2500 gives "2".
-    return String.valueOf(this.downloadItem.size / 1000);
+    // Integer division: an updateWalResumePoint of 2500 gives "2".
+    return String.valueOf(this.downloadItem.updateWalResumePoint / 1000);
   }
 
   @Override
@@ -353,8 +353,8 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
       }
 
       String folder = this.downloadManager.getExternalDirPath() + "/" +
-        String.format("%08x", new Object[] { Integer.valueOf(this.downloadItem.status) });
-      String streamPath = this.dlnaManager.prepareStream(folder, this.downloadItem.title);
+        String.format("%08x", new Object[] { Integer.valueOf(this.downloadItem.id) });
+      String streamPath = this.dlnaManager.prepareStream(folder, this.downloadItem.contentId);
       // A null path is treated as failure: the manager's start and end offsets are dispatched and
       // dataSource keeps its previous value.
       if (streamPath == null) {

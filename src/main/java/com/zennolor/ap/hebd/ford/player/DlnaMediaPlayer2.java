@@ -165,7 +165,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
       if (this.downloadItem != null) {
         int duration = AppUtils.parseDurationMs(pid);
         long now = AppUtils.getNowMillis();
-        this.downloadManager.updateDownloadStatus(this.downloadItem.status, duration, now);
+        this.downloadManager.updateDownloadStatus(this.downloadItem.id, duration, now);
       }
 
       // Unlike the cached player, the category request is sent regardless of whether the app is
@@ -175,7 +175,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
     else {
       if (this.downloadItem != null) {
         int duration = AppUtils.parseDurationMs(pid);
-        this.downloadManager.setDownloadStatus(this.downloadItem.status, duration);
+        this.downloadManager.setDownloadStatus(this.downloadItem.id, duration);
       }
 
       // For non-temp content the command is sent only if the device offers "MC_RP" and all URL

@@ -644,7 +644,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             else
             {
                 // Restart path for downloaded content. startPosition is used as the download
-                // record key. The record's mediaId replaces the quality string, and the home
+                // record key. The record's quality replaces the quality string, and the home
                 // default is the fallback when the record is missing.
                 dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 3, currentItem.contentInfo, startPosition, currentItem.params);
                 params1 = settings.dlnaDevice.getPlaybackPath();
@@ -654,7 +654,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
 
                 if (record != null)
                 {
-                    params2 = record.mediaId;
+                    params2 = record.quality;
                 }
                 else
                 {

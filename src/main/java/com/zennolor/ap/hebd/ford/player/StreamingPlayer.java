@@ -172,14 +172,14 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
             if (downloadInfo != null) {
                 int duration = AppUtils.parseDurationMs(pid);
                 long now = AppUtils.getNowMillis();
-                downloadManager.updateDownloadStatus(downloadInfo.status, duration, now);
+                downloadManager.updateDownloadStatus(downloadInfo.id, duration, now);
             }
             RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
             return;
         }
         if (downloadInfo != null) {
             int duration = AppUtils.parseDurationMs(pid);
-            downloadManager.setDownloadStatus(downloadInfo.status, duration);
+            downloadManager.setDownloadStatus(downloadInfo.id, duration);
         }
         
         if (!DeviceHistory.getSelectedDevice().dlnaDevice.hasCapability("MC_RP")) {

@@ -17,16 +17,16 @@ public class DownloadDatabaseTest {
 
     private static DownloadRecord recording(String key, int status) {
         DownloadRecord record = new DownloadRecord();
-        record.retries = status;
-        record.url = key;
-        record.photoId = "M0001";
-        record.mediaId = "DR";
-        record.path = "0";
-        record.title = "0000REC1";
-        record.deviceUid = "Morning news";
-        record.createdAt = 1700000000999L;
-        record.updatedAt = 1700001800000L;
-        record.attempts = 1800;
+        record.dlcStatus = status;
+        record.encKey = key;
+        record.deviceId16 = "M0001";
+        record.quality = "DR";
+        record.diskId = "0";
+        record.contentId = "0000REC1";
+        record.title = "Morning news";
+        record.startTime = 1700000000999L;
+        record.endTime = 1700001800000L;
+        record.duration = 1800;
         return record;
     }
 
@@ -45,19 +45,19 @@ public class DownloadDatabaseTest {
         DownloadRecord queued = database.insertItem(recording("M0001-DR-0-0000REC2-1700000000", 1));
         assertEquals(2, database.getItemsForDeviceByStatus("M0001", 0).size());
         assertEquals(1, database.getActiveItemsForDevice("M0001").size());
-        DownloadTaskManager.getInstance().updateDownloadSize(done.status, 1700000900000L);
+        DownloadTaskManager.getInstance().updateDownloadSize(done.id, 1700000900000L);
 
         restart();
         ArrayList<DownloadRecord> list = DownloadTaskManager.getInstance().findDownloadsByDevice("M0001");
         assertEquals(1, list.size());
         DownloadRecord kept = list.get(0);
-        assertEquals(done.status, kept.status);
-        assertEquals("Morning news", kept.deviceUid);
-        assertEquals(1700000000000L, kept.createdAt);
-        assertEquals(1800, kept.attempts);
-        assertEquals(1700000900000L, kept.lastModified);
+        assertEquals(done.id, kept.id);
+        assertEquals("Morning news", kept.title);
+        assertEquals(1700000000000L, kept.startTime);
+        assertEquals(1800, kept.duration);
+        assertEquals(1700000900000L, kept.lastPlayTime);
         assertEquals(1, DownloadTaskManager.getInstance().getDownloads("M0001").size());
-        assertNull(DownloadTaskManager.getInstance().getDownloadRecordByState(queued.status, 0));
+        assertNull(DownloadTaskManager.getInstance().getDownloadRecordByState(queued.id, 0));
     }
 
     @Test
@@ -66,10 +66,10 @@ public class DownloadDatabaseTest {
         DownloadRecord first = database.insertItem(recording("M0001-DR-0-0000REC3-1700000000", 2));
         assertNull(database.insertItem(recording("M0001-DR-0-0000REC3-1700000000", 1)));
 
-        DownloadTaskManager.getInstance().removeDownload(first.status);
+        DownloadTaskManager.getInstance().removeDownload(first.id);
         assertEquals(1, database.getItemsForDeviceByStatus("M0001", 2).size());
-        database.updateStatus(first.status, 4);
-        DownloadTaskManager.getInstance().removeDownload(first.status);
+        database.updateStatus(first.id, 4);
+        DownloadTaskManager.getInstance().removeDownload(first.id);
         assertEquals(0, database.getItemsForDeviceByStatus("M0001", 0).size());
     }
 }

@@ -45,8 +45,8 @@ public class DownloadTaskManagerTest {
         int id = manager.enqueueDownload("1", "0", recording("M0001"), "DR", false, false, false);
         assertTrue(id > 0);
         DownloadRecord queued = DownloadDatabase.getInstance().getItemByIdAndStatus(id, 0);
-        assertEquals("Morning news", queued.deviceUid);
-        assertEquals(1800L * 1000, queued.updatedAt - queued.createdAt);
+        assertEquals("Morning news", queued.title);
+        assertEquals(1800L * 1000, queued.endTime - queued.startTime);
         assertNotNull(manager.findTaskById(id));
         assertEquals(id, manager.enqueueDownload("1", "0", recording("M0001"), "DR", false, false, false));
 

@@ -98,7 +98,7 @@ public class TakeOutJobTest {
 
         DownloadRecord kept = DownloadTaskManager.getInstance().getDownloadRecord(id); // as offline play finds it
         assertNotNull(kept);
-        assertEquals("Recording 00000001", kept.deviceUid);
+        assertEquals("Recording 00000001", kept.title);
 
         // Offline play as the player manager opens it: the player engine serves the download to the player.
         ForDigaApplication.getInstance().syncStoredValues();

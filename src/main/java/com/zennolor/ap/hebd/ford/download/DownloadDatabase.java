@@ -55,66 +55,66 @@ public class DownloadDatabase {
      * insertItem writes the same pairs in reverse, so a change to one mapping must be made in both
      * places. Errors propagate to the caller.
      */
-    private DownloadRecord readItem(Cursor paramCursor) {
-        DownloadRecord localdlcFile = new DownloadRecord();
+    private DownloadRecord readItem(Cursor cursor) {
+        DownloadRecord record = new DownloadRecord();
         try {
-            localdlcFile.id = paramCursor.getInt(paramCursor.getColumnIndex("_id"));
-            localdlcFile.dlcStatus = paramCursor.getInt(paramCursor.getColumnIndex("dlcStatus"));
-            localdlcFile.diskId = paramCursor.getString(paramCursor.getColumnIndex("diskId"));
-            localdlcFile.contentId = paramCursor.getString(paramCursor.getColumnIndex("contentId"));
+            record.id = cursor.getInt(cursor.getColumnIndex("_id"));
+            record.dlcStatus = cursor.getInt(cursor.getColumnIndex("dlcStatus"));
+            record.diskId = cursor.getString(cursor.getColumnIndex("diskId"));
+            record.contentId = cursor.getString(cursor.getColumnIndex("contentId"));
             // The four integer keys are nullable columns. NULL is read as -1, matching insertItem,
             // which writes any negative value as NULL.
-            int i = paramCursor.getColumnIndex("diskType");
-            if (paramCursor.isNull(i)) {
-            	localdlcFile.diskType = -1;
+            int column = cursor.getColumnIndex("diskType");
+            if (cursor.isNull(column)) {
+            	record.diskType = -1;
             } else {
-            	localdlcFile.diskType = paramCursor.getInt(i);
+            	record.diskType = cursor.getInt(column);
             }
             
-            i = paramCursor.getColumnIndex("networkId");
-            if (paramCursor.isNull(i)) {
-            	localdlcFile.networkId = -1;
+            column = cursor.getColumnIndex("networkId");
+            if (cursor.isNull(column)) {
+            	record.networkId = -1;
             } else {
-            	localdlcFile.networkId = paramCursor.getInt(i);
+            	record.networkId = cursor.getInt(column);
             }
             
-            i = paramCursor.getColumnIndex("tsId");
-            if (paramCursor.isNull(i)) {
-            	localdlcFile.tsId = -1;
+            column = cursor.getColumnIndex("tsId");
+            if (cursor.isNull(column)) {
+            	record.tsId = -1;
             } 
             else {
-            	localdlcFile.tsId = paramCursor.getInt(i);
+            	record.tsId = cursor.getInt(column);
             }
-            i = paramCursor.getColumnIndex("serviceId");
-            if (paramCursor.isNull(i)) {
-            	localdlcFile.serviceId = -1;
+            column = cursor.getColumnIndex("serviceId");
+            if (cursor.isNull(column)) {
+            	record.serviceId = -1;
             } 
             else {
-            	localdlcFile.serviceId = paramCursor.getInt(i);
+            	record.serviceId = cursor.getInt(column);
             }
             
-            localdlcFile.deviceId16 = paramCursor.getString(paramCursor.getColumnIndex("deviceId16"));
-            localdlcFile.title = paramCursor.getString(paramCursor.getColumnIndex("title"));
+            record.deviceId16 = cursor.getString(cursor.getColumnIndex("deviceId16"));
+            record.title = cursor.getString(cursor.getColumnIndex("title"));
             // Time and position columns are stored divided by 1000 and multiplied back here. For
             // example, a stored startTime of 1700000 reads as 1700000000. Sub-thousand parts do
             // not survive a write: 1999 is stored as 1 and read back as 1000.
-            localdlcFile.startTime = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("startTime"));
-            localdlcFile.endTime = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("endTime"));
-            localdlcFile.duration = paramCursor.getInt(paramCursor.getColumnIndex("duration"));
-            localdlcFile.serviceName = paramCursor.getString(paramCursor.getColumnIndex("serviceName"));
-            localdlcFile.quality = paramCursor.getString(paramCursor.getColumnIndex("quality"));
+            record.startTime = 1000L * cursor.getInt(cursor.getColumnIndex("startTime"));
+            record.endTime = 1000L * cursor.getInt(cursor.getColumnIndex("endTime"));
+            record.duration = cursor.getInt(cursor.getColumnIndex("duration"));
+            record.serviceName = cursor.getString(cursor.getColumnIndex("serviceName"));
+            record.quality = cursor.getString(cursor.getColumnIndex("quality"));
             // walResumePoint and resumePoint are int, so only stored values up to 2147483 fit after
             // multiplying by 1000. updateWalResumePoint and lastPlayTime use long arithmetic.
-            localdlcFile.walResumePoint = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("walResumePoint"));
-            localdlcFile.updateWalResumePoint = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("updateWalResumePoint"));
-            localdlcFile.resumePoint = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("resumePoint"));
-            localdlcFile.lastPlayTime = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("lastPlayTime"));
-            localdlcFile.encKey = paramCursor.getString(paramCursor.getColumnIndex("encKey"));
-            localdlcFile.version = paramCursor.getInt(paramCursor.getColumnIndex("version"));
-        } catch (Exception localException) {
-            throw localException;
+            record.walResumePoint = 1000 * cursor.getInt(cursor.getColumnIndex("walResumePoint"));
+            record.updateWalResumePoint = 1000L * cursor.getInt(cursor.getColumnIndex("updateWalResumePoint"));
+            record.resumePoint = 1000 * cursor.getInt(cursor.getColumnIndex("resumePoint"));
+            record.lastPlayTime = 1000L * cursor.getInt(cursor.getColumnIndex("lastPlayTime"));
+            record.encKey = cursor.getString(cursor.getColumnIndex("encKey"));
+            record.version = cursor.getInt(cursor.getColumnIndex("version"));
+        } catch (Exception e) {
+            throw e;
         }
-        return localdlcFile;
+        return record;
     }
 
         /**

@@ -131,12 +131,10 @@ public class DownloadDatabase {
     
     /**
      * Returns the earliest match from getItemsInTimeRangeByQuality, whose results are ordered by
-     * startTime. currentTime and endTime are the window bounds, periodValue is the status filter
-     * (0 for any), and offsetFlag is the wildcard switch. Returns null when nothing matches or the
-     * query fails.
+     * startTime. Returns null when nothing matches or the query fails.
      */
-    public DownloadRecord findFirstItemInRangeByQuality(String deviceUid, int channel, int networkType, int pidFmcastCh, String photoId, int currentTime, int endTime, int periodValue, boolean offsetFlag) {
-        ArrayList<DownloadRecord> translatepdlcFiles_1 = getItemsInTimeRangeByQuality(deviceUid,channel,networkType,pidFmcastCh,photoId,currentTime,endTime,periodValue, offsetFlag);
+    public DownloadRecord findFirstItemInRangeByQuality(String deviceUid, int networkId, int tsId, int serviceId, String quality, int startTime, int endTime, int status, boolean wildcard) {
+        ArrayList<DownloadRecord> translatepdlcFiles_1 = getItemsInTimeRangeByQuality(deviceUid,networkId,tsId,serviceId,quality,startTime,endTime,status, wildcard);
         if ((translatepdlcFiles_1 == null) || (translatepdlcFiles_1.size() <= 0)) {
             return null;
         }
@@ -148,10 +146,10 @@ public class DownloadDatabase {
      * with several matches the row returned depends on SQLite's scan order. Returns null when none
      * match or the query fails.
      */
-    public DownloadRecord findFirstItemByContentAndQuality(String deviceUid, String contentId, String Argument3, int endTime,
-    		String photoId, int status) {
+    public DownloadRecord findFirstItemByContentAndQuality(String deviceUid, String contentId, String diskId, int startTime,
+    		String quality, int status) {
         ArrayList<DownloadRecord> translatepdlcFiles = getItemsByContentAndQuality(deviceUid, 
-        		contentId, Argument3, endTime, photoId, status);
+        		contentId, diskId, startTime, quality, status);
         if ((translatepdlcFiles == null) || (translatepdlcFiles.size() <= 0)) {
             return null;
         }
@@ -297,7 +295,7 @@ public class DownloadDatabase {
      * ignored. Status 0 means any status. Unlike the device lists, an unreadable row or a query
      * error makes this return null instead of a partial list.
      */
-    public ArrayList<DownloadRecord> getItemsInTimeRange(String deviceUid, int channel, int networkType, int pidFmcastCh, int startTime, int endTime, int status, boolean wildcard) {
+    public ArrayList<DownloadRecord> getItemsInTimeRange(String deviceUid, int networkId, int tsId, int serviceId, int startTime, int endTime, int status, boolean wildcard) {
         ArrayList<DownloadRecord> items = new ArrayList<>();
         SQLiteCursor cursor = null;
         try {
@@ -308,14 +306,14 @@ public class DownloadDatabase {
                 // ascending order, so such rows come first within their startTime.
                 query += ", CASE dlcStatus WHEN 2 THEN 1 WHEN 1 THEN 2 WHEN 4 THEN 3 WHEN 3 THEN 4 WHEN 0 THEN 5 END";
                 cursor = (SQLiteCursor) database.rawQuery(query,
-                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh),
+                        new String[]{deviceUid, String.valueOf(networkId), String.valueOf(tsId), String.valueOf(serviceId),
                                 String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime))});
             } else {
                 // With a status filter, the status ranking is not applied; rows are ordered by
                 // startTime only.
                 String query_1 = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC" : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC" ;
                 cursor = (SQLiteCursor) database.rawQuery(query_1,
-                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh),
+                        new String[]{deviceUid, String.valueOf(networkId), String.valueOf(tsId), String.valueOf(serviceId),
                                 String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime)), String.valueOf(status)});
             }
             if (cursor.moveToFirst()) {
@@ -339,7 +337,7 @@ public class DownloadDatabase {
      * Same as getItemsInTimeRange with an extra exact match on quality. When status is 0 there is
      * no status ranking, only startTime order. Returns null on any error.
      */
-    public ArrayList<DownloadRecord> getItemsInTimeRangeByQuality(String deviceUid, int channel, int networkType, int pidFmcastCh, String quality, int startTime, int endTime, int status, boolean wildcard) {
+    public ArrayList<DownloadRecord> getItemsInTimeRangeByQuality(String deviceUid, int networkId, int tsId, int serviceId, String quality, int startTime, int endTime, int status, boolean wildcard) {
         ArrayList<DownloadRecord> items = new ArrayList<>();
         SQLiteCursor cursor = null;
         try {
@@ -347,13 +345,13 @@ public class DownloadDatabase {
                 String query = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? ORDER BY startTime ASC"
                 : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? ORDER BY startTime ASC";
                 cursor = (SQLiteCursor) database.rawQuery(query,
-                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh), quality,
+                        new String[]{deviceUid, String.valueOf(networkId), String.valueOf(tsId), String.valueOf(serviceId), quality,
                                 String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime))});
             } else {
                 String query_1 = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC"
                         : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC";
                 cursor = (SQLiteCursor) database.rawQuery(query_1,
-                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh), quality,
+                        new String[]{deviceUid, String.valueOf(networkId), String.valueOf(tsId), String.valueOf(serviceId), quality,
                                 String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime)), String.valueOf(status)});
             }
             if (cursor.moveToFirst()) {
@@ -374,11 +372,10 @@ public class DownloadDatabase {
     }
 
     /**
-     * The endTime argument is compared with the startTime column, and argument3 with diskId. With
-     * status 0, rows are ranked by status as in getItemsInTimeRange; with a status filter they
+     * With status 0, rows are ranked by status as in getItemsInTimeRange; with a status filter they
      * come in no set order. Returns null on any error.
      */
-    public ArrayList<DownloadRecord> getItemsByContent(String deviceUid, String contentId, String argument3, int endTime, int status) {
+    public ArrayList<DownloadRecord> getItemsByContent(String deviceUid, String contentId, String diskId, int startTime, int status) {
         ArrayList<DownloadRecord> items = new ArrayList<>();
         SQLiteCursor cursor = null;
         try {
@@ -386,10 +383,10 @@ public class DownloadDatabase {
                 String query = "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND startTime = ?" 
                 + " AND diskId = ?" + " ORDER BY CASE dlcStatus WHEN 2 THEN 1 WHEN 1 THEN 2 WHEN 4 THEN 3 WHEN 3 THEN 4 WHEN 0 THEN 5 END";
                 cursor = (SQLiteCursor) database.rawQuery(query,
-                        new String[]{deviceUid, contentId, String.valueOf(endTime), argument3});
+                        new String[]{deviceUid, contentId, String.valueOf(startTime), diskId});
             } else {
                 cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND startTime = ? AND diskId = ? AND dlcStatus = ?",
-                        new String[]{deviceUid, contentId, String.valueOf(endTime), argument3, String.valueOf(status)});
+                        new String[]{deviceUid, contentId, String.valueOf(startTime), diskId, String.valueOf(status)});
             }
             if (cursor.moveToFirst()) {
                 do {
@@ -413,19 +410,18 @@ public class DownloadDatabase {
     }
 
     /**
-     * endTime is compared with the startTime column, argument3 with diskId, and quality by exact
-     * match. Neither branch has an ORDER BY. Returns null on any error.
+     * quality is matched exactly. Neither branch has an ORDER BY. Returns null on any error.
      */
-    public ArrayList<DownloadRecord> getItemsByContentAndQuality(String deviceUid, String contentId, String argument3, int endTime, String quality, int status) {
+    public ArrayList<DownloadRecord> getItemsByContentAndQuality(String deviceUid, String contentId, String diskId, int startTime, String quality, int status) {
         ArrayList<DownloadRecord> items = new ArrayList<>();
         SQLiteCursor cursor = null;
         try {
             if (status == 0) {
                 cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND diskId = ? AND startTime = ? AND quality = ?",
-                        new String[]{deviceUid, contentId, argument3, String.valueOf(endTime), quality});
+                        new String[]{deviceUid, contentId, diskId, String.valueOf(startTime), quality});
             } else {
                 cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND diskId = ? AND startTime = ? AND quality = ? AND dlcStatus = ?",
-                        new String[]{deviceUid, contentId, argument3, String.valueOf(endTime), quality, String.valueOf(status)});
+                        new String[]{deviceUid, contentId, diskId, String.valueOf(startTime), quality, String.valueOf(status)});
             }
             if (cursor.moveToFirst()) {
                 do {
@@ -446,12 +442,11 @@ public class DownloadDatabase {
     }
 
     /**
-     * The deviceId argument is matched against _id, whatever the row's status. Errors are
-     * swallowed.
+     * Deletes the row with this _id, whatever its status. Errors are swallowed.
      */
-    public void deleteItem(int deviceId) {
+    public void deleteItem(int id) {
         try {
-            database.delete("dlctable", "_id = ?", new String[]{String.valueOf(deviceId)});
+            database.delete("dlctable", "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
@@ -459,21 +454,21 @@ public class DownloadDatabase {
     /**
      * Removes the row only while its status is 4; rows in any other status are left in place.
      */
-    public void deleteTerminatedItem(int deviceId) {
+    public void deleteTerminatedItem(int id) {
         try {
-            database.delete("dlctable", "_id = ? AND dlcStatus=?", new String[]{String.valueOf(deviceId), String.valueOf(4)});
+            database.delete("dlctable", "_id = ? AND dlcStatus=?", new String[]{String.valueOf(id), String.valueOf(4)});
         } catch (Exception e) {
         }
     }
 
     /**
-     * The deviceId argument is matched against _id. A failed update is not reported to the caller.
+     * A failed update is not reported to the caller.
      */
-    public void updateStatus(int deviceId, int status) {
+    public void updateStatus(int id, int status) {
         try {
             ContentValues values = new ContentValues();
             values.put("dlcStatus", status);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
@@ -482,7 +477,7 @@ public class DownloadDatabase {
      * A null contentId stores NULL, which lets the row match the non-wildcard time-range queries
      * again.
      */
-    public void updateContentId(int deviceId, String contentId) {
+    public void updateContentId(int id, String contentId) {
         try {
             ContentValues values = new ContentValues();
             if (contentId != null) {
@@ -490,32 +485,32 @@ public class DownloadDatabase {
             } else {
                 values.putNull("contentId");
             }
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
 
     /**
-     * A null pin or thumbnailUrl leaves encKey or quality unchanged. startTime and endTime are
+     * A null encKey or quality leaves that column unchanged. startTime and endTime are
      * stored as given, not divided by 1000 as in insertItem, so callers pass them in column units.
-     * logTime is divided: 65432 stores a resumePoint of 65. A pin equal to another row's encKey
+     * resumePoint is divided: 65432 stores 65. An encKey equal to another row's encKey
      * breaks the UNIQUE constraint, and the update fails without notice.
      */
-    public void updateItemDetails(int deviceId, String pin, String thumbnailUrl, int startTime, int endTime, int duration, int logTime) {
+    public void updateItemDetails(int id, String encKey, String quality, int startTime, int endTime, int duration, int resumePoint) {
         try {
             ContentValues values = new ContentValues();
-            if (pin != null) {
-                values.put("encKey", pin);
+            if (encKey != null) {
+                values.put("encKey", encKey);
             }
-            if (thumbnailUrl != null) {
-                values.put("quality", thumbnailUrl);
+            if (quality != null) {
+                values.put("quality", quality);
             }
             values.put("duration", duration);
             values.put("startTime", startTime);
             values.put("endTime", endTime);
             values.put("duration", duration);
-            values.put("resumePoint", logTime / 1000);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            values.put("resumePoint", resumePoint / 1000);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
@@ -524,24 +519,24 @@ public class DownloadDatabase {
      * Both values are stored divided by 1000: 2500000 and 1700000123456 become 2500 and
      * 1700000123. readItem multiplies them back.
      */
-    public void updateWalResumePoint(int deviceId, int fileSize, long timestamp) {
+    public void updateWalResumePoint(int id, int fileSize, long timestamp) {
         try {
             ContentValues values = new ContentValues();
             values.put("walResumePoint", fileSize / 1000);
             values.put("updateWalResumePoint", timestamp / 1000L);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
 
     /**
-     * logTime is stored divided by 1000, so anything below 1000 stores 0.
+     * resumePoint is stored divided by 1000, so anything below 1000 stores 0.
      */
-    public void updateResumePoint(int deviceId, int logTime) {
+    public void updateResumePoint(int id, int resumePoint) {
         try {
             ContentValues values = new ContentValues();
-            values.put("resumePoint", logTime / 1000);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            values.put("resumePoint", resumePoint / 1000);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
@@ -549,11 +544,11 @@ public class DownloadDatabase {
     /**
      * Setting lastPlayTime is what puts a row into getRecentItemsForDevice.
      */
-    public void updateLastPlayTime(int deviceId, long thumbnailTime) {
+    public void updateLastPlayTime(int id, long lastPlayTime) {
         try {
             ContentValues values = new ContentValues();
-            values.put("lastPlayTime", thumbnailTime / 1000L);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            values.put("lastPlayTime", lastPlayTime / 1000L);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }

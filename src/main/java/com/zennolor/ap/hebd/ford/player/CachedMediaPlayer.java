@@ -65,7 +65,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   }
 
   @Override
-  public int reportStatus(boolean useCredential, String sessionId, String cookie)
+  public int openSession(boolean useCredential, String sessionId, String cookie)
   {
     int result = 0;
 
@@ -188,7 +188,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   }
 
   @Override
-  public String getUserAgent(String pid)
+  public String getRemoteInfo(String pid)
   {
     // Integer division: an updateWalResumePoint of 2500 gives "2".
     return String.valueOf(this.downloadItem.updateWalResumePoint / 1000);

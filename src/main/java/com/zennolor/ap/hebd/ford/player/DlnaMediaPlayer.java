@@ -136,7 +136,7 @@ public class DlnaMediaPlayer extends MediaPlayer implements DlnaManager.DlnaEven
         
     }
 
-    public String getUserAgent(String metadata) {
+    public String getRemoteInfo(String key) {
         return null;
     }
 
@@ -158,7 +158,7 @@ public class DlnaMediaPlayer extends MediaPlayer implements DlnaManager.DlnaEven
         return null;
     }
 
-    public int reportStatus(boolean success, String msg, String code) {
+    public int openSession(boolean useCredential, String sessionId, String cookie) {
         return 0;
     }
 

@@ -68,7 +68,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   }
 
   @Override
-  public int reportStatus(boolean useCredential, String sessionId, String cookie) {
+  public int openSession(boolean useCredential, String sessionId, String cookie) {
     int result = 0;
 
     // The remote link is tried only if the local open succeeded and the flag is true. The returned
@@ -225,7 +225,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   }
 
   @Override
-  public String getUserAgent(String pid)
+  public String getRemoteInfo(String pid)
   {
     DeviceSettings settings = DeviceHistory.getSelectedDevice();
     if (settings.dlnaDevice.hasService("MC_RP")) {

@@ -164,7 +164,7 @@ public class PlayerController {
         // afterwards through seekTo.
         player = createPlayer(startPosition);
         // Replays the credentials stored by openSession onto the new player.
-        player.reportStatus(reuseSession, sessionId, cookie);
+        player.openSession(reuseSession, sessionId, cookie);
         player.seekTo(offset);
         player.setDisplay(surface);
         // The setters wrap the saved outer listeners again around the new player.
@@ -295,7 +295,7 @@ public class PlayerController {
         this.sessionId = sessionId;
         this.cookie = cookie;
         
-        return player.reportStatus(reuseSession, this.sessionId, this.cookie);
+        return player.openSession(reuseSession, this.sessionId, this.cookie);
     }
     
     public RecordInfoParser browseItem(String contentSource, String pid) {
@@ -490,7 +490,7 @@ public class PlayerController {
     }
     
     public String getRemoteInfo(String key) {
-        return player.getUserAgent(key);
+        return player.getRemoteInfo(key);
     }
     
     public void play(int current) {

@@ -79,7 +79,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	 * registration.
 	 */
 	@Override
-	public int reportStatus(boolean useCredential, String jSessionId, String cookie) {
+	public int openSession(boolean useCredential, String jSessionId, String cookie) {
 		int result = 0;
         if (useCredential) {
     		result = dlnaManager.getDmrStatus(jSessionId, cookie);
@@ -234,7 +234,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	 * without "MC_RP" or without a path and port.
 	 */
 	@Override
-	public String getUserAgent(String pid) {
+	public String getRemoteInfo(String pid) {
         DeviceSettings settings = DeviceHistory.getSelectedDevice();
         if (settings.dlnaDevice.hasCapability("MC_RP")) {
             String sessionId = app.getSessionId();
@@ -354,7 +354,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 
 	/**
 	 * Restarts the media server and drops the source. The tuner state call happens only if
-	 * reportStatus registered.
+	 * openSession registered.
 	 */
 	@Override
 	public void release() {

@@ -97,11 +97,11 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 		}
         String jSessionId = ForDigaApplication.getInstance().getSessionId();
         String baseUrl = DeviceHistory.getSelectedDevice().dlnaDevice.getPath();
-        String cookie = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
-        if ((jSessionId == null) || (baseUrl == null) || (cookie == null)) {
+        String port = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
+        if ((jSessionId == null) || (baseUrl == null) || (port == null)) {
             return null;
         }
-        String contentBaseUrl = "http://"+jSessionId+":"+cookie+baseUrl;
+        String contentBaseUrl = "http://"+jSessionId+":"+port+baseUrl;
 		return DmpManager.getInstance().getUriMetaData(contentBaseUrl, contentSource, pid);
 	}
 	
@@ -187,12 +187,12 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
         }
         String sessionId = ForDigaApplication.getInstance().getSessionId();
         String baseUrl = DeviceHistory.getSelectedDevice().dlnaDevice.getPath();
-        String cookie = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
+        String port = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
         if ((sessionId != null) && (baseUrl != null)) {
-            if (cookie == null) {
+            if (port == null) {
                 return;
             }
-            String dmgAddress = "http://"+sessionId+":"+cookie+baseUrl;
+            String dmgAddress = "http://"+sessionId+":"+port+baseUrl;
             DlnaManager.getInstance().sendDmpCommand(dmgAddress, uri, pid);
         }
 	}
@@ -239,9 +239,9 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
         if (settings.dlnaDevice.hasCapability("MC_RP")) {
             String sessionId = app.getSessionId();
        	    String baseUrl = settings.dlnaDevice.getPath();
-       	    String cookie = settings.dlnaDevice.getPort();
-            if ((baseUrl != null) && (cookie != null)) {
-                String dmgAddress = "http://"+sessionId+":"+cookie+baseUrl;
+       	    String port = settings.dlnaDevice.getPort();
+            if ((baseUrl != null) && (port != null)) {
+                String dmgAddress = "http://"+sessionId+":"+port+baseUrl;
                 String xml = DlnaManager.getInstance().getDmpFieldValue(dmgAddress, pid);
                 return String.valueOf(AppUtils.parseDurationMs(xml)/1000);
             }

@@ -82,7 +82,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
         void onContentListCreated(ArrayList<PlaybackItem> list, int curIdx);
         void onConnecting(PlaybackItem item);
         void onConnectStateChanged(PlaybackItem item, int mode);
-        void onFixPlayResult(PlaybackItem item, int lastSeconds, int startTimeMs);
+        void onFixPlayResult(PlaybackItem item, int lastSeconds, int downloadId);
         void onPossibleChasePlay(RecordInfoParser result);
         void onConnected(PlaybackItem item);
         void onError(String errorMessage, ArrayList<String> errors);
@@ -204,7 +204,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     private boolean isRestart = false;
 
     // ダウンロードコンテンツの識別番号
-    private int startPosition = 0;
+    private int downloadId = 0;
 
     // 停止時に再生位置をリセットする
     private boolean stopAfterError = false;
@@ -528,7 +528,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                 switch (connectMode)
                 {
                     case 1:
-                        dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 0, currentItem.contentInfo, startPosition, currentItem.params);
+                        dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 0, currentItem.contentInfo, downloadId, currentItem.params);
                         params1 = settings.dlnaDevice.getPlaybackPath();
 
                         // Stream quality choice. With no requested URL, the home default is used.
@@ -585,7 +585,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                         }
                         else
                         {
-                            dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 1, currentItem.contentInfo, startPosition, currentItem.params);
+                            dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 1, currentItem.contentInfo, downloadId, currentItem.params);
                             params1 = settings.dlnaDevice.getRecordPath();
 
                             if (currentItem.requestedUrl == null)
@@ -643,14 +643,14 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             }
             else
             {
-                // Restart path for downloaded content. startPosition is used as the download
+                // Restart path for downloaded content. downloadId is used as the download
                 // record key. The record's quality replaces the quality string, and the home
                 // default is the fallback when the record is missing.
-                dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 3, currentItem.contentInfo, startPosition, currentItem.params);
+                dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 3, currentItem.contentInfo, downloadId, currentItem.params);
                 params1 = settings.dlnaDevice.getPlaybackPath();
 
                 DownloadRecord record;
-                record = DownloadTaskManager.getInstance().getDownloadRecord(startPosition);
+                record = DownloadTaskManager.getInstance().getDownloadRecord(downloadId);
 
                 if (record != null)
                 {
@@ -1410,11 +1410,11 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     /**
      * 再生開始処理（通常再生、追っかけ再生、ダウンロード再生の準備を行う）
      */
-    private void startPlaybackInternal(final ContentInfo contentInfo, final JsonParams params, final int restartPosition, final boolean possibleCatchup)
+    private void startPlaybackInternal(final ContentInfo contentInfo, final JsonParams params, final int restartDownloadId, final boolean possibleCatchup)
     {
         // Set on the caller's thread before the post, so it is visible when bindConnector runs
         // later. A download restart with no params skips context registration there.
-        noTunerRecord = (params == null && restartPosition != 0);
+        noTunerRecord = (params == null && restartDownloadId != 0);
 
         // Only builds the playlist and sets state 2. Playback begins when startPlayer is called.
         taskHandler.post(new Runnable()
@@ -1442,17 +1442,17 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
 
                     clearPlaylist();
 
-                    // A non-zero restartPosition selects the downloaded-content path, and the
+                    // A non-zero restartDownloadId selects the downloaded-content path, and the
                     // value is kept as the download record key.
-                    if (restartPosition != 0)
+                    if (restartDownloadId != 0)
                     {
                         isRestart = true;
-                        startPosition = restartPosition;
+                        downloadId = restartDownloadId;
                     }
                     else
                     {
                         isRestart = false;
-                        startPosition = 0;
+                        downloadId = 0;
                     }
 
                     currentItem = null;
@@ -1516,7 +1516,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
         );
     }
 
-    private void notifyFixPlayResult(final PlaybackItem info, final int lastSeconds, final int restartSeconds)
+    private void notifyFixPlayResult(final PlaybackItem info, final int lastSeconds, final int downloadId)
     {
         Logger.log(logTag, "notifyFixPlayResult " + state);
 
@@ -1530,7 +1530,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                 {
                     for (PlayerListener listener : listeners)
                     {
-                        listener.onFixPlayResult(item, lastSeconds, restartSeconds);
+                        listener.onFixPlayResult(item, lastSeconds, downloadId);
                     }
                 }
             }
@@ -2531,9 +2531,9 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     /**
      * 追っかけ再生を開始
      */
-    public void startChasePlay(ContentInfo contentInfo, JsonParams params, int restartPosition)
+    public void startChasePlay(ContentInfo contentInfo, JsonParams params, int downloadId)
     {
-        startPlaybackInternal(contentInfo, params, restartPosition, true);
+        startPlaybackInternal(contentInfo, params, downloadId, true);
     }
 
     /**
@@ -2812,7 +2812,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
 
                     isRestart = false;
 
-                    startPosition = 0;
+                    downloadId = 0;
 
                     currentItem = null;
                     currentIndex = index;
@@ -2999,9 +2999,9 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     /**
      * 通常再生を開始
      */
-    public void startNormalPlay(ContentInfo contentInfo, JsonParams params, int restartPosition)
+    public void startNormalPlay(ContentInfo contentInfo, JsonParams params, int downloadId)
     {
-        startPlaybackInternal(contentInfo, params, restartPosition, false);
+        startPlaybackInternal(contentInfo, params, downloadId, false);
     }
 
     /**
@@ -3111,7 +3111,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                                 // finish, whichever comes first.
                                 if (currentItem.resultSent == false)
                                 {
-                                    notifyFixPlayResult(currentItem, lastSeconds, isRestart ? startPosition : 0);
+                                    notifyFixPlayResult(currentItem, lastSeconds, isRestart ? downloadId : 0);
                                     currentItem.resultSent = true;
                                 }
                             }
@@ -3448,7 +3448,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
 
                         if (currentItem.resultSent == false)
                         {
-                            notifyFixPlayResult(currentItem, lastSeconds, isRestart ? startPosition : 0);
+                            notifyFixPlayResult(currentItem, lastSeconds, isRestart ? downloadId : 0);
                             currentItem.resultSent = true;
                         }
 
@@ -3526,7 +3526,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
 
                     if (currentItem.resultSent == false)
                     {
-                        notifyFixPlayResult(currentItem, lastSeconds, isRestart ? startPosition : 0);
+                        notifyFixPlayResult(currentItem, lastSeconds, isRestart ? downloadId : 0);
                         currentItem.resultSent = true;
                     }
 
@@ -3874,9 +3874,9 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
         return isRestart;
     }
 
-    public int getStartPosition()
+    public int getDownloadId()
     {
-        return startPosition;
+        return downloadId;
     }
 
     /**
@@ -3962,7 +3962,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     }
 
     /**
-     * Set by startPlaybackInternal when params is null and restartPosition is non-zero. Read by
+     * Set by startPlaybackInternal when params is null and restartDownloadId is non-zero. Read by
      * bindConnector on the restart path.
      */
     private boolean noTunerRecord = false;

@@ -33,7 +33,7 @@ public class PlayerController {
     private boolean			logEnabled				= false;
     private PlayLogger		playLogger				= null;
     private ForDigaApplication	app						= null;
-    private int				startPosition			= 0;
+    private int				downloadId			= 0;
     
     private int				mode					= 0;
     
@@ -113,7 +113,7 @@ public class PlayerController {
     /**
      * mode must be 0 to 3. No player is built for any other value.
      */
-    private DlnaMediaPlayer createPlayer(int startPosition) {
+    private DlnaMediaPlayer createPlayer(int downloadId) {
         DlnaMediaPlayer result = null;
         switch (mode) {
             case 0:
@@ -129,7 +129,7 @@ public class PlayerController {
                 result = new CachedMediaPlayer();
                 break;
         }
-        result.init2(app.getApplicationContext(), startPosition);
+        result.init2(app.getApplicationContext(), downloadId);
         return result;
     }
     
@@ -160,9 +160,9 @@ public class PlayerController {
         }
         player.reset();
         player.release();
-        // The new player gets the constructor's startPosition. The seek target is applied
+        // The new player gets the constructor's downloadId. The seek target is applied
         // afterwards through seekTo.
-        player = createPlayer(startPosition);
+        player = createPlayer(downloadId);
         // Replays the credentials stored by openSession onto the new player.
         player.openSession(reuseSession, sessionId, cookie);
         player.seekTo(offset);
@@ -252,11 +252,11 @@ public class PlayerController {
      * Logging is on for modes 0 and 1, and for mode 3 only with a resource. It is always off while
      * the app reports paused.
      */
-    public PlayerController(ForDigaApplication app, int mode, ContentInfo contentInfo, int startPosition, JsonParams resource) {
+    public PlayerController(ForDigaApplication app, int mode, ContentInfo contentInfo, int downloadId, JsonParams resource) {
         this.app = app;
         this.mode = mode;
         
-        player = createPlayer(startPosition);
+        player = createPlayer(downloadId);
         this.contentInfo = contentInfo;
         
         switch (mode) {
@@ -283,7 +283,7 @@ public class PlayerController {
         
         completed = false;
         
-        this.startPosition = startPosition;
+        this.downloadId = downloadId;
     }
     
     /**

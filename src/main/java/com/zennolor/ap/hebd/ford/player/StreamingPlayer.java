@@ -137,15 +137,15 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	}
 	
 	/**
-	 * A non-zero startPosition is used as a download record key; zero means there is no record.
+	 * A non-zero downloadId is used as a download record key; zero means there is no record.
 	 */
 	@Override
-	public void init2(Context context, int startPosition) {
-		super.init2(context, startPosition);
+	public void init2(Context context, int downloadId) {
+		super.init2(context, downloadId);
 		this.context = context;
 	    downloadManager = DownloadTaskManager.getInstance();
-		if (startPosition != 0) {
-	        downloadInfo = downloadManager.getDownloadRecord(startPosition);
+		if (downloadId != 0) {
+	        downloadInfo = downloadManager.getDownloadRecord(downloadId);
 	    } else {
 	        downloadInfo = null;
 	    }

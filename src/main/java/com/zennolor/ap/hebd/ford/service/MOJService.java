@@ -187,7 +187,7 @@ public class MOJService extends Service {
         }
 
         @Override
-        public void onFixPlayResult(MediaPlayerManager.PlaybackItem item, int position, int total) {
+        public void onFixPlayResult(MediaPlayerManager.PlaybackItem item, int lastSeconds, int downloadId) {
         }
 
         @Override

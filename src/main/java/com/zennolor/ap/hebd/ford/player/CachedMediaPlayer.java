@@ -116,13 +116,13 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
   }
 
   @Override
-  public void init2(Context context, int recordId)
+  public void init2(Context context, int downloadId)
   {
-    super.init2(context, recordId);
+    super.init2(context, downloadId);
 
     this.engineContext = context;
     this.downloadManager = DownloadTaskManager.getInstance();
-    this.downloadItem = this.downloadManager.getDownloadRecord(recordId);
+    this.downloadItem = this.downloadManager.getDownloadRecord(downloadId);
   }
 
   @Override

@@ -147,7 +147,7 @@ public class DlnaMediaPlayer extends MediaPlayer implements DlnaManager.DlnaEven
     /**
      * Must run before release(), which uses dlnaManager to unregister.
      */
-    public void init2(Context context, int cid) {
+    public void init2(Context context, int downloadId) {
         this.context = context;
         this.app = ForDigaApplication.getInstance();
         this.dlnaManager = DlnaManager.getInstance();

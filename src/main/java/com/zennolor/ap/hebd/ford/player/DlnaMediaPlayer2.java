@@ -140,13 +140,13 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
   }
 
   @Override
-  public void init2(Context context, int recordId) {
-    super.init2(context, recordId);
+  public void init2(Context context, int downloadId) {
+    super.init2(context, downloadId);
 
     this.engineContext = context;
     this.downloadManager = DownloadTaskManager.getInstance();
     // A record id of 0 means no download record; every later use of downloadItem checks for null.
-    this.downloadItem = (recordId != 0 ? this.downloadManager.getDownloadRecord(recordId) : null);
+    this.downloadItem = (downloadId != 0 ? this.downloadManager.getDownloadRecord(downloadId) : null);
   }
 
   @Override

@@ -119,7 +119,7 @@ public class DownloadEntry implements Serializable {
         }
 
 
-        public int compareDates(DownloadEntry obj1, DownloadEntry obj2)
+        public int compareDates(DownloadEntry left, DownloadEntry right)
         {
             Date leftDate;
             Date rightDate;
@@ -127,13 +127,13 @@ public class DownloadEntry implements Serializable {
             // Mode 0 compares start dates, any other mode compares end dates, in ascending order.
             // Both entries need content and a non-null date in the chosen field.
             if (getSortMode() == 0) {
-                leftDate = obj1.getContent().getStartDate();
-                rightDate = obj2.getContent().getStartDate();
+                leftDate = left.getContent().getStartDate();
+                rightDate = right.getContent().getStartDate();
             }
 
             else {
-                leftDate = obj1.getContent().getEndDate();
-                rightDate = obj2.getContent().getEndDate();
+                leftDate = left.getContent().getEndDate();
+                rightDate = right.getContent().getEndDate();
             }
             return leftDate.compareTo(rightDate);
         }

@@ -340,8 +340,8 @@ public class DownloadManager {
                 // A 408 reply retries at once with a new connection, three times at most. Any
                 // other reply leaves the loop; only 200 opens the file, and every other code ends
                 // in the "2008" error below.
-                if (response != 408 || retryCount >= 3) {
-                    if (response == 200) {
+                if (response != HttpURLConnection.HTTP_CLIENT_TIMEOUT || retryCount >= 3) {
+                    if (response == HttpURLConnection.HTTP_OK) {
                         is = connection.getInputStream();
                         out = new BufferedOutputStream(new FileOutputStream(task.tempFile));
                     }
@@ -465,7 +465,7 @@ public class DownloadManager {
             int response = connection.getResponseCode();
             is = connection.getInputStream();
 
-            if (response != 200) {
+            if (response != HttpURLConnection.HTTP_OK) {
                 return false;
             }
 

@@ -1568,13 +1568,13 @@ public class PhotoDownloader {
           input = connection.getInputStream();
         }
         // request timeout: connect again
-        if (responseCode == 408) {
+        if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
           retryCount++;
           continue;
         }
         break;
       }
-      if (responseCode == 200) {
+      if (responseCode == HttpURLConnection.HTTP_OK) {
         BufferedOutputStream out =
             new BufferedOutputStream(new FileOutputStream(download.targetFile));
         try {
@@ -1894,13 +1894,13 @@ public class PhotoDownloader {
           input = connection.getInputStream();
         }
         // request timeout: connect again
-        if (responseCode == 408) {
+        if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
           retryCount++;
           continue;
         }
         break;
       }
-      if (responseCode != 200) {
+      if (responseCode != HttpURLConnection.HTTP_OK) {
         task.setState(DownloadState.ERROR, task.getProgress(),
             ForDigaApplication.getInstance().getString(R.string.download_photo_connect));
         return false;

@@ -4,6 +4,7 @@ import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
 import com.zennolor.ap.hebd.ford.jni.P2PHttpRequest;
 import com.zennolor.ap.hebd.ford.jni.P2PHttpResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class FileUploader {
             return false;
         }
 
-        return httpResponse.getStatusCode() == 200;
+        return httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK;
     }
 
     public boolean upload( String dstAddr, String dstPath, String filePath, String mimeType ) {

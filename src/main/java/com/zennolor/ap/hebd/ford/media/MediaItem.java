@@ -283,11 +283,11 @@ public class MediaItem implements Serializable, Cloneable {
         // Long side first, so portrait and landscape both fit the same 1920x1080 box.
         int width, height;
         if (videoHeight > videoWidth) {
-            width = (int) videoHeight;
-            height = (int) videoWidth;
+            width = videoHeight;
+            height = videoWidth;
         } else {
-            width = (int) videoWidth;
-            height = (int) videoHeight;
+            width = videoWidth;
+            height = videoHeight;
         }
         float ratioWidth = 1920.0f / width;
         float ratioHeight = 1080.0f / height;

@@ -153,7 +153,7 @@ public class DownloadDatabase {
         if ((translatepdlcFiles == null) || (translatepdlcFiles.size() <= 0)) {
             return null;
         }
-        return (DownloadRecord) translatepdlcFiles.get(0);
+        return translatepdlcFiles.get(0);
     }
     
     /**

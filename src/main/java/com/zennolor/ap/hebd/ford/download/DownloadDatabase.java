@@ -134,11 +134,11 @@ public class DownloadDatabase {
      * startTime. Returns null when nothing matches or the query fails.
      */
     public DownloadRecord findFirstItemInRangeByQuality(String deviceUid, int networkId, int tsId, int serviceId, String quality, int startTime, int endTime, int status, boolean wildcard) {
-        ArrayList<DownloadRecord> translatepdlcFiles_1 = getItemsInTimeRangeByQuality(deviceUid,networkId,tsId,serviceId,quality,startTime,endTime,status, wildcard);
-        if ((translatepdlcFiles_1 == null) || (translatepdlcFiles_1.size() <= 0)) {
+        ArrayList<DownloadRecord> items = getItemsInTimeRangeByQuality(deviceUid,networkId,tsId,serviceId,quality,startTime,endTime,status, wildcard);
+        if ((items == null) || (items.size() <= 0)) {
             return null;
         }
-        return translatepdlcFiles_1.get(0);
+        return items.get(0);
     }
     
     /**
@@ -148,12 +148,12 @@ public class DownloadDatabase {
      */
     public DownloadRecord findFirstItemByContentAndQuality(String deviceUid, String contentId, String diskId, int startTime,
     		String quality, int status) {
-        ArrayList<DownloadRecord> translatepdlcFiles = getItemsByContentAndQuality(deviceUid, 
+        ArrayList<DownloadRecord> items = getItemsByContentAndQuality(deviceUid, 
         		contentId, diskId, startTime, quality, status);
-        if ((translatepdlcFiles == null) || (translatepdlcFiles.size() <= 0)) {
+        if ((items == null) || (items.size() <= 0)) {
             return null;
         }
-        return translatepdlcFiles.get(0);
+        return items.get(0);
     }
     
     /**

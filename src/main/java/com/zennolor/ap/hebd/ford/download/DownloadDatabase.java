@@ -779,20 +779,19 @@ public class DownloadDatabase {
     protected static class AlbumTable {
         /**
          * Returns the album row id for (deviceId, albumId), inserting the row when absent. Returns
-         * -1 when deviceId, albumId or name is null, or when the query fails. The fourth argument
-         * is stored as profile and the fifth as artistName.
+         * -1 when deviceId, albumId or name is null, or when the query fails.
          */
-        private static long getOrInsertAlbum(String param1String1, String param1String2, String param1String3, String param1String4, String param1String5, String param1String6) {
+        private static long getOrInsertAlbum(String deviceId, String albumId, String name, String profile, String artistName, String param1String6) {
             long l = -1L;
-            if (param1String1 == null)
+            if (deviceId == null)
                 return l;
-            if (param1String3 == null)
+            if (name == null)
                 return l;
-            if (param1String2 == null)
+            if (albumId == null)
                 return l;
             SQLiteCursor sQLiteCursor = null;
             try {
-                sQLiteCursor = (SQLiteCursor) DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor) DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { albumId, deviceId });
                 if (sQLiteCursor.getCount() > 0) {
                     if (sQLiteCursor.moveToFirst()) {
                         TrackEntry trackEntry = readAlbum(sQLiteCursor);
@@ -801,11 +800,11 @@ public class DownloadDatabase {
                     }
                 } else {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("deviceId16", param1String1);
-                    contentValues.put("albumId", param1String2);
-                    contentValues.put("name", param1String3);
-                    contentValues.put("artistName", param1String5);
-                    contentValues.put("profile", param1String4);
+                    contentValues.put("deviceId16", deviceId);
+                    contentValues.put("albumId", albumId);
+                    contentValues.put("name", name);
+                    contentValues.put("artistName", artistName);
+                    contentValues.put("profile", profile);
                     l = DownloadDatabase.database.insert("album", (String)null, contentValues);
                 }
                 if (sQLiteCursor != null)
@@ -823,11 +822,11 @@ public class DownloadDatabase {
         /**
          * Returns the row id for (deviceId, albumId), or -1 when no row matches or on error.
          */
-        static long getAlbumId(String param1String1, String param1String2) {
+        static long getAlbumId(String deviceId, String albumId) {
             SQLiteCursor sQLiteCursor = null;
             TrackEntry trackEntry = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { albumId, deviceId });
                 if (sQLiteCursor.moveToFirst())
                     trackEntry = readAlbum(sQLiteCursor);
             } catch (Exception exception) {
@@ -842,15 +841,15 @@ public class DownloadDatabase {
          * Album field mapping: size = id, title = albumId, artist = deviceId16, album = name,
          * genre = artistName, path = profile. Every caller relies on these slots.
          */
-        static TrackEntry readAlbum(Cursor param1Cursor) {
+        static TrackEntry readAlbum(Cursor cursor) {
             TrackEntry trackEntry = new TrackEntry();
             try {
-                trackEntry.size = param1Cursor.getInt(param1Cursor.getColumnIndex("id"));
-                trackEntry.title = param1Cursor.getString(param1Cursor.getColumnIndex("albumId"));
-                trackEntry.artist = param1Cursor.getString(param1Cursor.getColumnIndex("deviceId16"));
-                trackEntry.album = param1Cursor.getString(param1Cursor.getColumnIndex("name"));
-                trackEntry.genre = param1Cursor.getString(param1Cursor.getColumnIndex("artistName"));
-                trackEntry.path = param1Cursor.getString(param1Cursor.getColumnIndex("profile"));
+                trackEntry.size = cursor.getInt(cursor.getColumnIndex("id"));
+                trackEntry.title = cursor.getString(cursor.getColumnIndex("albumId"));
+                trackEntry.artist = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                trackEntry.album = cursor.getString(cursor.getColumnIndex("name"));
+                trackEntry.genre = cursor.getString(cursor.getColumnIndex("artistName"));
+                trackEntry.path = cursor.getString(cursor.getColumnIndex("profile"));
                 return trackEntry;
             } catch (Exception exception) {
                 throw exception;
@@ -860,11 +859,11 @@ public class DownloadDatabase {
         /**
          * Looks up by row id, the form in which audio.albumId stores the link.
          */
-        static TrackEntry findAlbumById(String param1String1, String param1String2) {
+        static TrackEntry findAlbumById(String deviceId, String id) {
             SQLiteCursor sQLiteCursor = null;
             Object object = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id = ? AND deviceId16 = ?", new String[] { id, deviceId });
                 if (sQLiteCursor.moveToFirst())
                     object = (TrackEntry)readAlbum(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1097,8 +1096,8 @@ public class DownloadDatabase {
          * Removes only the album row; audio rows keep its id in albumId, and toTrack then finds no
          * album for them.
          */
-        public static void deleteAlbum(String param1String, long param1Long) {
-            DownloadDatabase.database.delete("album", "deviceId16 = ? AND id = ?", new String[] { param1String, String.valueOf(param1Long) });
+        public static void deleteAlbum(String deviceId, long id) {
+            DownloadDatabase.database.delete("album", "deviceId16 = ? AND id = ?", new String[] { deviceId, String.valueOf(id) });
         }
     }
 
@@ -1106,8 +1105,8 @@ public class DownloadDatabase {
         /**
          * Removes only the artist row; audio rows keep its id in artistId.
          */
-        public static void deleteArtist(String param1String, long param1Long) {
-            DownloadDatabase.database.delete("artist", "deviceId16 = ? AND id = ?", new String[] { param1String, String.valueOf(param1Long) });
+        public static void deleteArtist(String deviceId, long id) {
+            DownloadDatabase.database.delete("artist", "deviceId16 = ? AND id = ?", new String[] { deviceId, String.valueOf(id) });
         }
 
         /**
@@ -1165,11 +1164,11 @@ public class DownloadDatabase {
             return arrayList;
         }
 
-        static MediaEntry findArtistById(String param1String1, String param1String2) {
+        static MediaEntry findArtistById(String deviceId, String id) {
             SQLiteCursor sQLiteCursor = null;
             MediaEntry mediaEntry = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE id = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE id = ? AND deviceId16 = ?", new String[] { id, deviceId });
                 if (sQLiteCursor.moveToFirst())
                     mediaEntry = DownloadDatabase.ArtistTable.readArtist(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1188,17 +1187,17 @@ public class DownloadDatabase {
          * Returns the artist row id for (deviceId, artistId), inserting when absent. Returns -1
          * when any argument is null or the query fails.
          */
-        private static long getOrInsertArtist(String param1String1, String param1String2, String param1String3) {
+        private static long getOrInsertArtist(String deviceId, String artistId, String name) {
             long l = -1;
-            if (param1String1 == null)
+            if (deviceId == null)
                 return l;
-            if (param1String3 == null)
+            if (name == null)
                 return l;
-            if (param1String2 == null)
+            if (artistId == null)
                 return l;
             SQLiteCursor localSQLiteCursor = null;
             try {
-                localSQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                localSQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { artistId, deviceId });
                 if (localSQLiteCursor.getCount() > 0) {
                     if (localSQLiteCursor.moveToFirst()) {
                         MediaEntry mediaEntry = readArtist(localSQLiteCursor);
@@ -1207,9 +1206,9 @@ public class DownloadDatabase {
                     } 
                 } else {
                     ContentValues localContentValues = new ContentValues();
-                    localContentValues.put("deviceId16", param1String1);
-                    localContentValues.put("artistId", param1String2);
-                    localContentValues.put("name", param1String3);
+                    localContentValues.put("deviceId16", deviceId);
+                    localContentValues.put("artistId", artistId);
+                    localContentValues.put("name", name);
                     l = DownloadDatabase.database.insert("artist", (String)null, localContentValues);
                 } 
                 if (localSQLiteCursor != null)
@@ -1227,13 +1226,13 @@ public class DownloadDatabase {
         /**
          * Artist field mapping: size = id, url = artistId, format = deviceId16, mimeType = name.
          */
-        static MediaEntry readArtist(Cursor param1Cursor) {
+        static MediaEntry readArtist(Cursor cursor) {
             MediaEntry mediaEntry = new MediaEntry();
             try {
-                mediaEntry.size = param1Cursor.getInt(param1Cursor.getColumnIndex("id"));
-                mediaEntry.url = param1Cursor.getString(param1Cursor.getColumnIndex("artistId"));
-                mediaEntry.format = param1Cursor.getString(param1Cursor.getColumnIndex("deviceId16"));
-                mediaEntry.mimeType = param1Cursor.getString(param1Cursor.getColumnIndex("name"));
+                mediaEntry.size = cursor.getInt(cursor.getColumnIndex("id"));
+                mediaEntry.url = cursor.getString(cursor.getColumnIndex("artistId"));
+                mediaEntry.format = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                mediaEntry.mimeType = cursor.getString(cursor.getColumnIndex("name"));
                 return mediaEntry;
             } catch (Exception exception) {
                 throw exception;
@@ -1244,11 +1243,11 @@ public class DownloadDatabase {
          * Returns -1 when no row matches or the query fails; callers treat any value <= 0 as
          * absent.
          */
-        static long getArtistId(String param1String1, String param1String2) {
+        static long getArtistId(String deviceId, String artistId) {
             SQLiteCursor sQLiteCursor = null;
             MediaEntry mediaEntry = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { artistId, deviceId });
                 if (sQLiteCursor.moveToFirst())
                     mediaEntry = readArtist(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1268,16 +1267,16 @@ public class DownloadDatabase {
         /**
          * Removes only the track row; the album, artist, creator and genre rows it linked to stay.
          */
-        static void deleteAudio(String param1String1, String param1String2) {
-            DownloadDatabase.database.delete("audio", "deviceId16 = ? AND refId = ?", new String[] { param1String1, param1String2 });
+        static void deleteAudio(String deviceId, String refId) {
+            DownloadDatabase.database.delete("audio", "deviceId16 = ? AND refId = ?", new String[] { deviceId, refId });
         }
 
         /**
          * Returns the art of the first track, in track-number order, that has one. Because of
          * readAlbum's mapping, entry.artist holds the device id and entry.title the albumId.
          */
-        static String findAlbumArtUri(TrackEntry param1TrackEntry) {
-            ArrayList<AudioContent> audioContents = getTracksForAlbum(param1TrackEntry.artist, param1TrackEntry.title);
+        static String findAlbumArtUri(TrackEntry album) {
+            ArrayList<AudioContent> audioContents = getTracksForAlbum(album.artist, album.title);
             if (audioContents != null) {
                 for (int i = 0; i < audioContents.size(); i++) {
                     if (audioContents.get(i).hasAlbumArtUri())
@@ -1291,11 +1290,11 @@ public class DownloadDatabase {
          * Lists only status 2 rows, the status insertAudio writes. Rows readAudioRow cannot read
          * are skipped; a query error returns null.
          */
-        static ArrayList<AudioContent> getTracksForDevice(String param1String) {
+        static ArrayList<AudioContent> getTracksForDevice(String deviceId) {
             ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
             SQLiteCursor sQLiteCursor = null;
             try {
-            	sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND dlcStatus = ? ORDER BY LOWER(name)", new String[]{param1String,String.valueOf(2)});
+            	sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND dlcStatus = ? ORDER BY LOWER(name)", new String[]{deviceId,String.valueOf(2)});
                 if (sQLiteCursor.moveToFirst())
                     do {
                         AudioContent audioContent = toTrack(readAudioRow(sQLiteCursor));
@@ -1540,11 +1539,11 @@ public class DownloadDatabase {
         /**
          * Matches regardless of status and returns the first row, or null.
          */
-        static AudioRow getAudioRow(String param1String1, String param1String2) {
+        static AudioRow getAudioRow(String deviceId, String refId) {
             AudioRow audioRow = null;
             SQLiteCursor sQLiteCursor = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ?", new String[] { param1String1, param1String2 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ?", new String[] { deviceId, refId });
                 if (sQLiteCursor.moveToFirst())
                     audioRow = DownloadDatabase.AudioTable.readAudioRow(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1563,11 +1562,11 @@ public class DownloadDatabase {
          * Considers only status 2 tracks. When none match, buildAudioFileUri receives null and
          * returns null.
          */
-        static String findAudioFileUri(String param1String1, String param1String2) {
+        static String findAudioFileUri(String deviceId, String refId) {
             SQLiteCursor sQLiteCursor = null;
             AudioContent audioContent = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { param1String1, param1String2, String.valueOf(2) });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { deviceId, refId, String.valueOf(2) });
                 if (sQLiteCursor.moveToFirst())
                     audioContent = readTrack(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1582,11 +1581,11 @@ public class DownloadDatabase {
             return buildAudioFileUri(audioContent);
         }
 
-        static String findThumbnailUri(String param1String1, String param1String2) {
+        static String findThumbnailUri(String deviceId, String refId) {
             SQLiteCursor sQLiteCursor = null;
             AudioContent audioContent = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { param1String1, param1String2, String.valueOf(2) });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { deviceId, refId, String.valueOf(2) });
                 if (sQLiteCursor.moveToFirst())
                     audioContent = readTrack(sQLiteCursor);
                 if (sQLiteCursor != null)

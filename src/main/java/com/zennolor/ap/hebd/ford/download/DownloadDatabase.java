@@ -702,21 +702,21 @@ public class DownloadDatabase {
         private String mimeType;
         private String extension;
 
-        AudioFormat(String paramString1, String paramString2) {
-            this.mimeType = paramString1;
-            this.extension = paramString2;
+        AudioFormat(String mimeType, String extension) {
+            this.mimeType = mimeType;
+            this.extension = extension;
         }
 
         /**
          * Exact, case-sensitive match. Null or an unknown type gives null, and buildAudioFileUri
          * then appends no extension.
          */
-        public static String extensionForMimeType(String paramString) {
+        public static String extensionForMimeType(String mimeType) {
             String str = null;
-            if (paramString == null)
+            if (mimeType == null)
                 return str;
             for (AudioFormat audioFormat : values())
-                if (audioFormat.getMimeType().equals(paramString))
+                if (audioFormat.getMimeType().equals(mimeType))
                     return audioFormat.extension;
             return null;
         }
@@ -725,12 +725,12 @@ public class DownloadDatabase {
          * Returns the ordinal for a known type, and values().length (3) for null or unknown types,
          * so unknown ones sort after all known ones.
          */
-        public static int indexOfMimeType(String paramString) {
-            if (paramString == null) {
+        public static int indexOfMimeType(String mimeType) {
+            if (mimeType == null) {
                 return values().length;
             }
             for (AudioFormat audioFormat : values())
-                if (audioFormat.getMimeType().equals(paramString))
+                if (audioFormat.getMimeType().equals(mimeType))
                     return audioFormat.ordinal();
             return values().length;
         }
@@ -751,22 +751,22 @@ public class DownloadDatabase {
         private String tag;
         private String extension;
 
-        private ThumbnailType(int paramInt, String paramString1, String paramString2) {
-            this.index = paramInt;
-            this.tag = paramString1;
-            this.extension = paramString2;
+        private ThumbnailType(int index, String tag, String extension) {
+            this.index = index;
+            this.tag = tag;
+            this.extension = extension;
         }
 
         /**
          * Exact match. Null or an unknown tag gives null, which makes buildThumbnailUri return
          * null without checking the disk.
          */
-        public static String extensionForTag(String paramString) {
+        public static String extensionForTag(String tag) {
             String str = null;
-            if (paramString == null)
+            if (tag == null)
                 return str;
             for (ThumbnailType thumbnailType : values())
-                if (thumbnailType.getTag().equals(paramString))
+                if (thumbnailType.getTag().equals(tag))
                     return thumbnailType.extension;
             return null;
         }

@@ -51,71 +51,70 @@ public class DownloadDatabase {
     }
 
     /**
-     * Maps one dlctable row onto a DownloadRecord. Column and field names do not line up: _id goes
-     * to status, dlcStatus to retries, diskId to path, encKey to url. insertItem writes the same
-     * pairs in reverse, so a change to one mapping must be made in both places. Errors propagate
-     * to the caller.
+     * Maps one dlctable row onto a DownloadRecord, each column to the field of its name (_id to id).
+     * insertItem writes the same pairs in reverse, so a change to one mapping must be made in both
+     * places. Errors propagate to the caller.
      */
-    private DownloadRecord readItem(Cursor paramCursor) {
-        DownloadRecord localdlcFile = new DownloadRecord();
+    private DownloadRecord readItem(Cursor cursor) {
+        DownloadRecord record = new DownloadRecord();
         try {
-            localdlcFile.status = paramCursor.getInt(paramCursor.getColumnIndex("_id"));
-            localdlcFile.retries = paramCursor.getInt(paramCursor.getColumnIndex("dlcStatus"));
-            localdlcFile.path = paramCursor.getString(paramCursor.getColumnIndex("diskId"));
-            localdlcFile.title = paramCursor.getString(paramCursor.getColumnIndex("contentId"));
+            record.id = cursor.getInt(cursor.getColumnIndex("_id"));
+            record.dlcStatus = cursor.getInt(cursor.getColumnIndex("dlcStatus"));
+            record.diskId = cursor.getString(cursor.getColumnIndex("diskId"));
+            record.contentId = cursor.getString(cursor.getColumnIndex("contentId"));
             // The four integer keys are nullable columns. NULL is read as -1, matching insertItem,
             // which writes any negative value as NULL.
-            int i = paramCursor.getColumnIndex("diskType");
-            if (paramCursor.isNull(i)) {
-            	localdlcFile.errorCode = -1;
+            int column = cursor.getColumnIndex("diskType");
+            if (cursor.isNull(column)) {
+            	record.diskType = -1;
             } else {
-            	localdlcFile.errorCode = paramCursor.getInt(i);
+            	record.diskType = cursor.getInt(column);
             }
             
-            i = paramCursor.getColumnIndex("networkId");
-            if (paramCursor.isNull(i)) {
-            	localdlcFile.priority = -1;
+            column = cursor.getColumnIndex("networkId");
+            if (cursor.isNull(column)) {
+            	record.networkId = -1;
             } else {
-            	localdlcFile.priority = paramCursor.getInt(i);
+            	record.networkId = cursor.getInt(column);
             }
             
-            i = paramCursor.getColumnIndex("tsId");
-            if (paramCursor.isNull(i)) {
-            	localdlcFile.networkType = -1;
+            column = cursor.getColumnIndex("tsId");
+            if (cursor.isNull(column)) {
+            	record.tsId = -1;
             } 
             else {
-            	localdlcFile.networkType = paramCursor.getInt(i);
+            	record.tsId = cursor.getInt(column);
             }
-            i = paramCursor.getColumnIndex("serviceId");
-            if (paramCursor.isNull(i)) {
-            	localdlcFile.pendingState = -1;
+            column = cursor.getColumnIndex("serviceId");
+            if (cursor.isNull(column)) {
+            	record.serviceId = -1;
             } 
             else {
-            	localdlcFile.pendingState = paramCursor.getInt(i);
+            	record.serviceId = cursor.getInt(column);
             }
             
-            localdlcFile.photoId = paramCursor.getString(paramCursor.getColumnIndex("deviceId16"));
-            localdlcFile.deviceUid = paramCursor.getString(paramCursor.getColumnIndex("title"));
+            record.deviceId16 = cursor.getString(cursor.getColumnIndex("deviceId16"));
+            record.title = cursor.getString(cursor.getColumnIndex("title"));
             // Time and position columns are stored divided by 1000 and multiplied back here. For
             // example, a stored startTime of 1700000 reads as 1700000000. Sub-thousand parts do
             // not survive a write: 1999 is stored as 1 and read back as 1000.
-            localdlcFile.createdAt = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("startTime"));
-            localdlcFile.updatedAt = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("endTime"));
-            localdlcFile.attempts = paramCursor.getInt(paramCursor.getColumnIndex("duration"));
-            localdlcFile.etag = paramCursor.getString(paramCursor.getColumnIndex("serviceName"));
-            localdlcFile.mediaId = paramCursor.getString(paramCursor.getColumnIndex("quality"));
-            // width and height are int, so only stored values up to 2147483 fit after multiplying
-            // by 1000. size and lastModified use long arithmetic.
-            localdlcFile.width = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("walResumePoint"));
-            localdlcFile.size = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("updateWalResumePoint"));
-            localdlcFile.height = 1000 * paramCursor.getInt(paramCursor.getColumnIndex("resumePoint"));
-            localdlcFile.lastModified = 1000L * paramCursor.getInt(paramCursor.getColumnIndex("lastPlayTime"));
-            localdlcFile.url = paramCursor.getString(paramCursor.getColumnIndex("encKey"));
-            localdlcFile.flags = paramCursor.getInt(paramCursor.getColumnIndex("version"));
-        } catch (Exception localException) {
-            throw localException;
+            record.startTime = 1000L * cursor.getInt(cursor.getColumnIndex("startTime"));
+            record.endTime = 1000L * cursor.getInt(cursor.getColumnIndex("endTime"));
+            record.duration = cursor.getInt(cursor.getColumnIndex("duration"));
+            record.serviceName = cursor.getString(cursor.getColumnIndex("serviceName"));
+            record.quality = cursor.getString(cursor.getColumnIndex("quality"));
+            // walResumePoint and resumePoint are int, so only stored values up to 2147483 fit after
+            // multiplying by 1000. updateWalResumePoint and lastPlayTime use long arithmetic.
+            record.walResumePoint = 1000 * cursor.getInt(cursor.getColumnIndex("walResumePoint"));
+            record.updateWalResumePoint = 1000L * cursor.getInt(cursor.getColumnIndex("updateWalResumePoint"));
+            record.resumePoint = 1000 * cursor.getInt(cursor.getColumnIndex("resumePoint"));
+            record.lastPlayTime = 1000L * cursor.getInt(cursor.getColumnIndex("lastPlayTime"));
+            record.encKey = cursor.getString(cursor.getColumnIndex("encKey"));
+            record.version = cursor.getInt(cursor.getColumnIndex("version"));
+        } catch (Exception e) {
+            throw e;
         }
-        return localdlcFile;
+        return record;
     }
 
         /**
@@ -132,16 +131,14 @@ public class DownloadDatabase {
     
     /**
      * Returns the earliest match from getItemsInTimeRangeByQuality, whose results are ordered by
-     * startTime. currentTime and endTime are the window bounds, periodValue is the status filter
-     * (0 for any), and offsetFlag is the wildcard switch. Returns null when nothing matches or the
-     * query fails.
+     * startTime. Returns null when nothing matches or the query fails.
      */
-    public DownloadRecord findFirstItemInRangeByQuality(String deviceUid, int channel, int networkType, int pidFmcastCh, String photoId, int currentTime, int endTime, int periodValue, boolean offsetFlag) {
-        ArrayList<DownloadRecord> translatepdlcFiles_1 = getItemsInTimeRangeByQuality(deviceUid,channel,networkType,pidFmcastCh,photoId,currentTime,endTime,periodValue, offsetFlag);
-        if ((translatepdlcFiles_1 == null) || (translatepdlcFiles_1.size() <= 0)) {
+    public DownloadRecord findFirstItemInRangeByQuality(String deviceUid, int networkId, int tsId, int serviceId, String quality, int startTime, int endTime, int status, boolean wildcard) {
+        ArrayList<DownloadRecord> items = getItemsInTimeRangeByQuality(deviceUid,networkId,tsId,serviceId,quality,startTime,endTime,status, wildcard);
+        if ((items == null) || (items.size() <= 0)) {
             return null;
         }
-        return translatepdlcFiles_1.get(0);
+        return items.get(0);
     }
     
     /**
@@ -149,14 +146,14 @@ public class DownloadDatabase {
      * with several matches the row returned depends on SQLite's scan order. Returns null when none
      * match or the query fails.
      */
-    public DownloadRecord findFirstItemByContentAndQuality(String deviceUid, String contentId, String Argument3, int endTime,
-    		String photoId, int status) {
-        ArrayList<DownloadRecord> translatepdlcFiles = getItemsByContentAndQuality(deviceUid, 
-        		contentId, Argument3, endTime, photoId, status);
-        if ((translatepdlcFiles == null) || (translatepdlcFiles.size() <= 0)) {
+    public DownloadRecord findFirstItemByContentAndQuality(String deviceUid, String contentId, String diskId, int startTime,
+    		String quality, int status) {
+        ArrayList<DownloadRecord> items = getItemsByContentAndQuality(deviceUid, 
+        		contentId, diskId, startTime, quality, status);
+        if ((items == null) || (items.size() <= 0)) {
             return null;
         }
-        return (DownloadRecord) translatepdlcFiles.get(0);
+        return items.get(0);
     }
     
     /**
@@ -190,35 +187,35 @@ public class DownloadDatabase {
     public DownloadRecord insertItem(DownloadRecord record) {
         try {
             ContentValues tableRow = new ContentValues();
-            // _id is written only for a positive status; otherwise SQLite assigns the next
+            // _id is written only for a positive id; otherwise SQLite assigns the next
             // AUTOINCREMENT id.
-            if (record.status > 0)
-                tableRow.put("_id", record.status);
-            tableRow.put("dlcStatus", record.retries);
-            tableRow.put("diskId", record.path);
+            if (record.id > 0)
+                tableRow.put("_id", record.id);
+            tableRow.put("dlcStatus", record.dlcStatus);
+            tableRow.put("diskId", record.diskId);
             // Negative values become NULL, so every negative value reads back as -1.
-            tableRow.put("diskType", record.errorCode >= 0 ? record.errorCode : null);
-            tableRow.put("contentId", record.title);
-            tableRow.put("networkId", record.priority >= 0 ? record.priority : null);
-            tableRow.put("tsId", record.networkType >= 0 ? record.networkType : null);
-            tableRow.put("serviceId", record.pendingState >= 0 ? record.pendingState : null);
-            tableRow.put("deviceId16", record.photoId);
-            tableRow.put("quality", record.mediaId);
-            // encKey is NOT NULL UNIQUE, and deviceId16 and quality are NOT NULL. A null url,
-            // photoId or mediaId, or an encKey already in the table, makes insert return -1 and
+            tableRow.put("diskType", record.diskType >= 0 ? record.diskType : null);
+            tableRow.put("contentId", record.contentId);
+            tableRow.put("networkId", record.networkId >= 0 ? record.networkId : null);
+            tableRow.put("tsId", record.tsId >= 0 ? record.tsId : null);
+            tableRow.put("serviceId", record.serviceId >= 0 ? record.serviceId : null);
+            tableRow.put("deviceId16", record.deviceId16);
+            tableRow.put("quality", record.quality);
+            // encKey is NOT NULL UNIQUE, and deviceId16 and quality are NOT NULL. A null encKey,
+            // deviceId16 or quality, or an encKey already in the table, makes insert return -1 and
             // this method return null.
-            tableRow.put("encKey", record.url);
+            tableRow.put("encKey", record.encKey);
 
-            tableRow.put("title", record.deviceUid);
-            tableRow.put("startTime", record.createdAt / 1000L);
-            tableRow.put("endTime", record.updatedAt / 1000L);
-            tableRow.put("duration", record.attempts);
-            tableRow.put("serviceName", record.etag);
-            tableRow.put("walResumePoint", record.width / 1000);
-            tableRow.put("updateWalResumePoint", record.size / 1000L);
-            tableRow.put("resumePoint", record.height / 1000);
-            tableRow.put("lastPlayTime", record.lastModified / 1000L);
-            // The row version is written as 2 whatever record.flags holds.
+            tableRow.put("title", record.title);
+            tableRow.put("startTime", record.startTime / 1000L);
+            tableRow.put("endTime", record.endTime / 1000L);
+            tableRow.put("duration", record.duration);
+            tableRow.put("serviceName", record.serviceName);
+            tableRow.put("walResumePoint", record.walResumePoint / 1000);
+            tableRow.put("updateWalResumePoint", record.updateWalResumePoint / 1000L);
+            tableRow.put("resumePoint", record.resumePoint / 1000);
+            tableRow.put("lastPlayTime", record.lastPlayTime / 1000L);
+            // The row version is written as 2 whatever record.version holds.
             tableRow.put("version", Integer.valueOf(2));
 
             long insertedId = database.insert("dlctable", null, tableRow);
@@ -298,7 +295,7 @@ public class DownloadDatabase {
      * ignored. Status 0 means any status. Unlike the device lists, an unreadable row or a query
      * error makes this return null instead of a partial list.
      */
-    public ArrayList<DownloadRecord> getItemsInTimeRange(String deviceUid, int channel, int networkType, int pidFmcastCh, int startTime, int endTime, int status, boolean wildcard) {
+    public ArrayList<DownloadRecord> getItemsInTimeRange(String deviceUid, int networkId, int tsId, int serviceId, int startTime, int endTime, int status, boolean wildcard) {
         ArrayList<DownloadRecord> items = new ArrayList<>();
         SQLiteCursor cursor = null;
         try {
@@ -309,14 +306,14 @@ public class DownloadDatabase {
                 // ascending order, so such rows come first within their startTime.
                 query += ", CASE dlcStatus WHEN 2 THEN 1 WHEN 1 THEN 2 WHEN 4 THEN 3 WHEN 3 THEN 4 WHEN 0 THEN 5 END";
                 cursor = (SQLiteCursor) database.rawQuery(query,
-                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh),
+                        new String[]{deviceUid, String.valueOf(networkId), String.valueOf(tsId), String.valueOf(serviceId),
                                 String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime))});
             } else {
                 // With a status filter, the status ranking is not applied; rows are ordered by
                 // startTime only.
                 String query_1 = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC" : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC" ;
                 cursor = (SQLiteCursor) database.rawQuery(query_1,
-                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh),
+                        new String[]{deviceUid, String.valueOf(networkId), String.valueOf(tsId), String.valueOf(serviceId),
                                 String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime)), String.valueOf(status)});
             }
             if (cursor.moveToFirst()) {
@@ -340,7 +337,7 @@ public class DownloadDatabase {
      * Same as getItemsInTimeRange with an extra exact match on quality. When status is 0 there is
      * no status ranking, only startTime order. Returns null on any error.
      */
-    public ArrayList<DownloadRecord> getItemsInTimeRangeByQuality(String deviceUid, int channel, int networkType, int pidFmcastCh, String quality, int startTime, int endTime, int status, boolean wildcard) {
+    public ArrayList<DownloadRecord> getItemsInTimeRangeByQuality(String deviceUid, int networkId, int tsId, int serviceId, String quality, int startTime, int endTime, int status, boolean wildcard) {
         ArrayList<DownloadRecord> items = new ArrayList<>();
         SQLiteCursor cursor = null;
         try {
@@ -348,13 +345,13 @@ public class DownloadDatabase {
                 String query = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? ORDER BY startTime ASC"
                 : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? ORDER BY startTime ASC";
                 cursor = (SQLiteCursor) database.rawQuery(query,
-                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh), quality,
+                        new String[]{deviceUid, String.valueOf(networkId), String.valueOf(tsId), String.valueOf(serviceId), quality,
                                 String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime))});
             } else {
                 String query_1 = wildcard ? "SELECT * FROM dlctable WHERE deviceId16 = ? AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC"
                         : "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId IS NULL AND networkId = ? AND tsId = ? AND serviceId = ? AND quality = ? AND startTime >= ? AND endTime <= ? AND dlcStatus = ? ORDER BY startTime ASC";
                 cursor = (SQLiteCursor) database.rawQuery(query_1,
-                        new String[]{deviceUid, String.valueOf(channel), String.valueOf(networkType), String.valueOf(pidFmcastCh), quality,
+                        new String[]{deviceUid, String.valueOf(networkId), String.valueOf(tsId), String.valueOf(serviceId), quality,
                                 String.valueOf(subtractOffset(startTime)), String.valueOf(addOffset(endTime)), String.valueOf(status)});
             }
             if (cursor.moveToFirst()) {
@@ -375,11 +372,10 @@ public class DownloadDatabase {
     }
 
     /**
-     * The endTime argument is compared with the startTime column, and argument3 with diskId. With
-     * status 0, rows are ranked by status as in getItemsInTimeRange; with a status filter they
+     * With status 0, rows are ranked by status as in getItemsInTimeRange; with a status filter they
      * come in no set order. Returns null on any error.
      */
-    public ArrayList<DownloadRecord> getItemsByContent(String deviceUid, String contentId, String argument3, int endTime, int status) {
+    public ArrayList<DownloadRecord> getItemsByContent(String deviceUid, String contentId, String diskId, int startTime, int status) {
         ArrayList<DownloadRecord> items = new ArrayList<>();
         SQLiteCursor cursor = null;
         try {
@@ -387,10 +383,10 @@ public class DownloadDatabase {
                 String query = "SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND startTime = ?" 
                 + " AND diskId = ?" + " ORDER BY CASE dlcStatus WHEN 2 THEN 1 WHEN 1 THEN 2 WHEN 4 THEN 3 WHEN 3 THEN 4 WHEN 0 THEN 5 END";
                 cursor = (SQLiteCursor) database.rawQuery(query,
-                        new String[]{deviceUid, contentId, String.valueOf(endTime), argument3});
+                        new String[]{deviceUid, contentId, String.valueOf(startTime), diskId});
             } else {
                 cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND startTime = ? AND diskId = ? AND dlcStatus = ?",
-                        new String[]{deviceUid, contentId, String.valueOf(endTime), argument3, String.valueOf(status)});
+                        new String[]{deviceUid, contentId, String.valueOf(startTime), diskId, String.valueOf(status)});
             }
             if (cursor.moveToFirst()) {
                 do {
@@ -414,19 +410,18 @@ public class DownloadDatabase {
     }
 
     /**
-     * endTime is compared with the startTime column, argument3 with diskId, and quality by exact
-     * match. Neither branch has an ORDER BY. Returns null on any error.
+     * quality is matched exactly. Neither branch has an ORDER BY. Returns null on any error.
      */
-    public ArrayList<DownloadRecord> getItemsByContentAndQuality(String deviceUid, String contentId, String argument3, int endTime, String quality, int status) {
+    public ArrayList<DownloadRecord> getItemsByContentAndQuality(String deviceUid, String contentId, String diskId, int startTime, String quality, int status) {
         ArrayList<DownloadRecord> items = new ArrayList<>();
         SQLiteCursor cursor = null;
         try {
             if (status == 0) {
                 cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND diskId = ? AND startTime = ? AND quality = ?",
-                        new String[]{deviceUid, contentId, argument3, String.valueOf(endTime), quality});
+                        new String[]{deviceUid, contentId, diskId, String.valueOf(startTime), quality});
             } else {
                 cursor = (SQLiteCursor) database.rawQuery("SELECT * FROM dlctable WHERE deviceId16 = ? AND contentId = ? AND diskId = ? AND startTime = ? AND quality = ? AND dlcStatus = ?",
-                        new String[]{deviceUid, contentId, argument3, String.valueOf(endTime), quality, String.valueOf(status)});
+                        new String[]{deviceUid, contentId, diskId, String.valueOf(startTime), quality, String.valueOf(status)});
             }
             if (cursor.moveToFirst()) {
                 do {
@@ -447,12 +442,11 @@ public class DownloadDatabase {
     }
 
     /**
-     * The deviceId argument is matched against _id, whatever the row's status. Errors are
-     * swallowed.
+     * Deletes the row with this _id, whatever its status. Errors are swallowed.
      */
-    public void deleteItem(int deviceId) {
+    public void deleteItem(int id) {
         try {
-            database.delete("dlctable", "_id = ?", new String[]{String.valueOf(deviceId)});
+            database.delete("dlctable", "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
@@ -460,21 +454,21 @@ public class DownloadDatabase {
     /**
      * Removes the row only while its status is 4; rows in any other status are left in place.
      */
-    public void deleteTerminatedItem(int deviceId) {
+    public void deleteTerminatedItem(int id) {
         try {
-            database.delete("dlctable", "_id = ? AND dlcStatus=?", new String[]{String.valueOf(deviceId), String.valueOf(4)});
+            database.delete("dlctable", "_id = ? AND dlcStatus=?", new String[]{String.valueOf(id), String.valueOf(4)});
         } catch (Exception e) {
         }
     }
 
     /**
-     * The deviceId argument is matched against _id. A failed update is not reported to the caller.
+     * A failed update is not reported to the caller.
      */
-    public void updateStatus(int deviceId, int status) {
+    public void updateStatus(int id, int status) {
         try {
             ContentValues values = new ContentValues();
             values.put("dlcStatus", status);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
@@ -483,7 +477,7 @@ public class DownloadDatabase {
      * A null contentId stores NULL, which lets the row match the non-wildcard time-range queries
      * again.
      */
-    public void updateContentId(int deviceId, String contentId) {
+    public void updateContentId(int id, String contentId) {
         try {
             ContentValues values = new ContentValues();
             if (contentId != null) {
@@ -491,32 +485,32 @@ public class DownloadDatabase {
             } else {
                 values.putNull("contentId");
             }
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
 
     /**
-     * A null pin or thumbnailUrl leaves encKey or quality unchanged. startTime and endTime are
+     * A null encKey or quality leaves that column unchanged. startTime and endTime are
      * stored as given, not divided by 1000 as in insertItem, so callers pass them in column units.
-     * logTime is divided: 65432 stores a resumePoint of 65. A pin equal to another row's encKey
+     * resumePoint is divided: 65432 stores 65. An encKey equal to another row's encKey
      * breaks the UNIQUE constraint, and the update fails without notice.
      */
-    public void updateItemDetails(int deviceId, String pin, String thumbnailUrl, int startTime, int endTime, int duration, int logTime) {
+    public void updateItemDetails(int id, String encKey, String quality, int startTime, int endTime, int duration, int resumePoint) {
         try {
             ContentValues values = new ContentValues();
-            if (pin != null) {
-                values.put("encKey", pin);
+            if (encKey != null) {
+                values.put("encKey", encKey);
             }
-            if (thumbnailUrl != null) {
-                values.put("quality", thumbnailUrl);
+            if (quality != null) {
+                values.put("quality", quality);
             }
             values.put("duration", duration);
             values.put("startTime", startTime);
             values.put("endTime", endTime);
             values.put("duration", duration);
-            values.put("resumePoint", logTime / 1000);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            values.put("resumePoint", resumePoint / 1000);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
@@ -525,24 +519,24 @@ public class DownloadDatabase {
      * Both values are stored divided by 1000: 2500000 and 1700000123456 become 2500 and
      * 1700000123. readItem multiplies them back.
      */
-    public void updateWalResumePoint(int deviceId, int fileSize, long timestamp) {
+    public void updateWalResumePoint(int id, int fileSize, long timestamp) {
         try {
             ContentValues values = new ContentValues();
             values.put("walResumePoint", fileSize / 1000);
             values.put("updateWalResumePoint", timestamp / 1000L);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
 
     /**
-     * logTime is stored divided by 1000, so anything below 1000 stores 0.
+     * resumePoint is stored divided by 1000, so anything below 1000 stores 0.
      */
-    public void updateResumePoint(int deviceId, int logTime) {
+    public void updateResumePoint(int id, int resumePoint) {
         try {
             ContentValues values = new ContentValues();
-            values.put("resumePoint", logTime / 1000);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            values.put("resumePoint", resumePoint / 1000);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
@@ -550,11 +544,11 @@ public class DownloadDatabase {
     /**
      * Setting lastPlayTime is what puts a row into getRecentItemsForDevice.
      */
-    public void updateLastPlayTime(int deviceId, long thumbnailTime) {
+    public void updateLastPlayTime(int id, long lastPlayTime) {
         try {
             ContentValues values = new ContentValues();
-            values.put("lastPlayTime", thumbnailTime / 1000L);
-            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(deviceId)});
+            values.put("lastPlayTime", lastPlayTime / 1000L);
+            database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
         }
     }
@@ -632,12 +626,12 @@ public class DownloadDatabase {
             do {
                 try {
                     DownloadRecord record = readItem(cursor);
-                    Logger.log(TAG, "TEST " + record.status + ":" + record.retries + "|" + record.path + "|" +
-                            record.title + "|" + record.priority + ":" + record.networkType + "|" +
-                            record.pendingState + "|" + record.photoId + "|" + record.deviceUid + "|" + 
-                            record.createdAt + "|" + record.updatedAt + "|" + record.attempts + "|" +
-                            record.etag + "|" + record.mediaId + "|" + record.width + "|" + record.size + "|" +
-                            record.height + "|" + record.lastModified + "|" + record.flags
+                    Logger.log(TAG, "TEST " + record.id + ":" + record.dlcStatus + "|" + record.diskId + "|" +
+                            record.contentId + "|" + record.networkId + ":" + record.tsId + "|" +
+                            record.serviceId + "|" + record.deviceId16 + "|" + record.title + "|" + 
+                            record.startTime + "|" + record.endTime + "|" + record.duration + "|" +
+                            record.serviceName + "|" + record.quality + "|" + record.walResumePoint + "|" + record.updateWalResumePoint + "|" +
+                            record.resumePoint + "|" + record.lastPlayTime + "|" + record.version
                             );
                 } catch (Exception e) {
                 }
@@ -708,21 +702,21 @@ public class DownloadDatabase {
         private String mimeType;
         private String extension;
 
-        AudioFormat(String paramString1, String paramString2) {
-            this.mimeType = paramString1;
-            this.extension = paramString2;
+        AudioFormat(String mimeType, String extension) {
+            this.mimeType = mimeType;
+            this.extension = extension;
         }
 
         /**
          * Exact, case-sensitive match. Null or an unknown type gives null, and buildAudioFileUri
          * then appends no extension.
          */
-        public static String extensionForMimeType(String paramString) {
+        public static String extensionForMimeType(String mimeType) {
             String str = null;
-            if (paramString == null)
+            if (mimeType == null)
                 return str;
             for (AudioFormat audioFormat : values())
-                if (audioFormat.getMimeType().equals(paramString))
+                if (audioFormat.getMimeType().equals(mimeType))
                     return audioFormat.extension;
             return null;
         }
@@ -731,12 +725,12 @@ public class DownloadDatabase {
          * Returns the ordinal for a known type, and values().length (3) for null or unknown types,
          * so unknown ones sort after all known ones.
          */
-        public static int indexOfMimeType(String paramString) {
-            if (paramString == null) {
+        public static int indexOfMimeType(String mimeType) {
+            if (mimeType == null) {
                 return values().length;
             }
             for (AudioFormat audioFormat : values())
-                if (audioFormat.getMimeType().equals(paramString))
+                if (audioFormat.getMimeType().equals(mimeType))
                     return audioFormat.ordinal();
             return values().length;
         }
@@ -757,22 +751,22 @@ public class DownloadDatabase {
         private String tag;
         private String extension;
 
-        private ThumbnailType(int paramInt, String paramString1, String paramString2) {
-            this.index = paramInt;
-            this.tag = paramString1;
-            this.extension = paramString2;
+        private ThumbnailType(int index, String tag, String extension) {
+            this.index = index;
+            this.tag = tag;
+            this.extension = extension;
         }
 
         /**
          * Exact match. Null or an unknown tag gives null, which makes buildThumbnailUri return
          * null without checking the disk.
          */
-        public static String extensionForTag(String paramString) {
+        public static String extensionForTag(String tag) {
             String str = null;
-            if (paramString == null)
+            if (tag == null)
                 return str;
             for (ThumbnailType thumbnailType : values())
-                if (thumbnailType.getTag().equals(paramString))
+                if (thumbnailType.getTag().equals(tag))
                     return thumbnailType.extension;
             return null;
         }
@@ -785,20 +779,19 @@ public class DownloadDatabase {
     protected static class AlbumTable {
         /**
          * Returns the album row id for (deviceId, albumId), inserting the row when absent. Returns
-         * -1 when deviceId, albumId or name is null, or when the query fails. The fourth argument
-         * is stored as profile and the fifth as artistName.
+         * -1 when deviceId, albumId or name is null, or when the query fails.
          */
-        private static long getOrInsertAlbum(String param1String1, String param1String2, String param1String3, String param1String4, String param1String5, String param1String6) {
+        private static long getOrInsertAlbum(String deviceId, String albumId, String name, String profile, String artistName, String param1String6) {
             long l = -1L;
-            if (param1String1 == null)
+            if (deviceId == null)
                 return l;
-            if (param1String3 == null)
+            if (name == null)
                 return l;
-            if (param1String2 == null)
+            if (albumId == null)
                 return l;
             SQLiteCursor sQLiteCursor = null;
             try {
-                sQLiteCursor = (SQLiteCursor) DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor) DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { albumId, deviceId });
                 if (sQLiteCursor.getCount() > 0) {
                     if (sQLiteCursor.moveToFirst()) {
                         TrackEntry trackEntry = readAlbum(sQLiteCursor);
@@ -807,11 +800,11 @@ public class DownloadDatabase {
                     }
                 } else {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("deviceId16", param1String1);
-                    contentValues.put("albumId", param1String2);
-                    contentValues.put("name", param1String3);
-                    contentValues.put("artistName", param1String5);
-                    contentValues.put("profile", param1String4);
+                    contentValues.put("deviceId16", deviceId);
+                    contentValues.put("albumId", albumId);
+                    contentValues.put("name", name);
+                    contentValues.put("artistName", artistName);
+                    contentValues.put("profile", profile);
                     l = DownloadDatabase.database.insert("album", (String)null, contentValues);
                 }
                 if (sQLiteCursor != null)
@@ -829,11 +822,11 @@ public class DownloadDatabase {
         /**
          * Returns the row id for (deviceId, albumId), or -1 when no row matches or on error.
          */
-        static long getAlbumId(String param1String1, String param1String2) {
+        static long getAlbumId(String deviceId, String albumId) {
             SQLiteCursor sQLiteCursor = null;
             TrackEntry trackEntry = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE albumId = ? AND deviceId16 = ?", new String[] { albumId, deviceId });
                 if (sQLiteCursor.moveToFirst())
                     trackEntry = readAlbum(sQLiteCursor);
             } catch (Exception exception) {
@@ -848,15 +841,15 @@ public class DownloadDatabase {
          * Album field mapping: size = id, title = albumId, artist = deviceId16, album = name,
          * genre = artistName, path = profile. Every caller relies on these slots.
          */
-        static TrackEntry readAlbum(Cursor param1Cursor) {
+        static TrackEntry readAlbum(Cursor cursor) {
             TrackEntry trackEntry = new TrackEntry();
             try {
-                trackEntry.size = param1Cursor.getInt(param1Cursor.getColumnIndex("id"));
-                trackEntry.title = param1Cursor.getString(param1Cursor.getColumnIndex("albumId"));
-                trackEntry.artist = param1Cursor.getString(param1Cursor.getColumnIndex("deviceId16"));
-                trackEntry.album = param1Cursor.getString(param1Cursor.getColumnIndex("name"));
-                trackEntry.genre = param1Cursor.getString(param1Cursor.getColumnIndex("artistName"));
-                trackEntry.path = param1Cursor.getString(param1Cursor.getColumnIndex("profile"));
+                trackEntry.size = cursor.getInt(cursor.getColumnIndex("id"));
+                trackEntry.title = cursor.getString(cursor.getColumnIndex("albumId"));
+                trackEntry.artist = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                trackEntry.album = cursor.getString(cursor.getColumnIndex("name"));
+                trackEntry.genre = cursor.getString(cursor.getColumnIndex("artistName"));
+                trackEntry.path = cursor.getString(cursor.getColumnIndex("profile"));
                 return trackEntry;
             } catch (Exception exception) {
                 throw exception;
@@ -866,11 +859,11 @@ public class DownloadDatabase {
         /**
          * Looks up by row id, the form in which audio.albumId stores the link.
          */
-        static TrackEntry findAlbumById(String param1String1, String param1String2) {
+        static TrackEntry findAlbumById(String deviceId, String id) {
             SQLiteCursor sQLiteCursor = null;
             Object object = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id = ? AND deviceId16 = ?", new String[] { id, deviceId });
                 if (sQLiteCursor.moveToFirst())
                     object = (TrackEntry)readAlbum(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1103,8 +1096,8 @@ public class DownloadDatabase {
          * Removes only the album row; audio rows keep its id in albumId, and toTrack then finds no
          * album for them.
          */
-        public static void deleteAlbum(String param1String, long param1Long) {
-            DownloadDatabase.database.delete("album", "deviceId16 = ? AND id = ?", new String[] { param1String, String.valueOf(param1Long) });
+        public static void deleteAlbum(String deviceId, long id) {
+            DownloadDatabase.database.delete("album", "deviceId16 = ? AND id = ?", new String[] { deviceId, String.valueOf(id) });
         }
     }
 
@@ -1112,8 +1105,8 @@ public class DownloadDatabase {
         /**
          * Removes only the artist row; audio rows keep its id in artistId.
          */
-        public static void deleteArtist(String param1String, long param1Long) {
-            DownloadDatabase.database.delete("artist", "deviceId16 = ? AND id = ?", new String[] { param1String, String.valueOf(param1Long) });
+        public static void deleteArtist(String deviceId, long id) {
+            DownloadDatabase.database.delete("artist", "deviceId16 = ? AND id = ?", new String[] { deviceId, String.valueOf(id) });
         }
 
         /**
@@ -1171,11 +1164,11 @@ public class DownloadDatabase {
             return arrayList;
         }
 
-        static MediaEntry findArtistById(String param1String1, String param1String2) {
+        static MediaEntry findArtistById(String deviceId, String id) {
             SQLiteCursor sQLiteCursor = null;
             MediaEntry mediaEntry = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE id = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE id = ? AND deviceId16 = ?", new String[] { id, deviceId });
                 if (sQLiteCursor.moveToFirst())
                     mediaEntry = DownloadDatabase.ArtistTable.readArtist(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1194,17 +1187,17 @@ public class DownloadDatabase {
          * Returns the artist row id for (deviceId, artistId), inserting when absent. Returns -1
          * when any argument is null or the query fails.
          */
-        private static long getOrInsertArtist(String param1String1, String param1String2, String param1String3) {
+        private static long getOrInsertArtist(String deviceId, String artistId, String name) {
             long l = -1;
-            if (param1String1 == null)
+            if (deviceId == null)
                 return l;
-            if (param1String3 == null)
+            if (name == null)
                 return l;
-            if (param1String2 == null)
+            if (artistId == null)
                 return l;
             SQLiteCursor localSQLiteCursor = null;
             try {
-                localSQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                localSQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { artistId, deviceId });
                 if (localSQLiteCursor.getCount() > 0) {
                     if (localSQLiteCursor.moveToFirst()) {
                         MediaEntry mediaEntry = readArtist(localSQLiteCursor);
@@ -1213,9 +1206,9 @@ public class DownloadDatabase {
                     } 
                 } else {
                     ContentValues localContentValues = new ContentValues();
-                    localContentValues.put("deviceId16", param1String1);
-                    localContentValues.put("artistId", param1String2);
-                    localContentValues.put("name", param1String3);
+                    localContentValues.put("deviceId16", deviceId);
+                    localContentValues.put("artistId", artistId);
+                    localContentValues.put("name", name);
                     l = DownloadDatabase.database.insert("artist", (String)null, localContentValues);
                 } 
                 if (localSQLiteCursor != null)
@@ -1233,13 +1226,13 @@ public class DownloadDatabase {
         /**
          * Artist field mapping: size = id, url = artistId, format = deviceId16, mimeType = name.
          */
-        static MediaEntry readArtist(Cursor param1Cursor) {
+        static MediaEntry readArtist(Cursor cursor) {
             MediaEntry mediaEntry = new MediaEntry();
             try {
-                mediaEntry.size = param1Cursor.getInt(param1Cursor.getColumnIndex("id"));
-                mediaEntry.url = param1Cursor.getString(param1Cursor.getColumnIndex("artistId"));
-                mediaEntry.format = param1Cursor.getString(param1Cursor.getColumnIndex("deviceId16"));
-                mediaEntry.mimeType = param1Cursor.getString(param1Cursor.getColumnIndex("name"));
+                mediaEntry.size = cursor.getInt(cursor.getColumnIndex("id"));
+                mediaEntry.url = cursor.getString(cursor.getColumnIndex("artistId"));
+                mediaEntry.format = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                mediaEntry.mimeType = cursor.getString(cursor.getColumnIndex("name"));
                 return mediaEntry;
             } catch (Exception exception) {
                 throw exception;
@@ -1250,11 +1243,11 @@ public class DownloadDatabase {
          * Returns -1 when no row matches or the query fails; callers treat any value <= 0 as
          * absent.
          */
-        static long getArtistId(String param1String1, String param1String2) {
+        static long getArtistId(String deviceId, String artistId) {
             SQLiteCursor sQLiteCursor = null;
             MediaEntry mediaEntry = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { param1String2, param1String1 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { artistId, deviceId });
                 if (sQLiteCursor.moveToFirst())
                     mediaEntry = readArtist(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1274,16 +1267,16 @@ public class DownloadDatabase {
         /**
          * Removes only the track row; the album, artist, creator and genre rows it linked to stay.
          */
-        static void deleteAudio(String param1String1, String param1String2) {
-            DownloadDatabase.database.delete("audio", "deviceId16 = ? AND refId = ?", new String[] { param1String1, param1String2 });
+        static void deleteAudio(String deviceId, String refId) {
+            DownloadDatabase.database.delete("audio", "deviceId16 = ? AND refId = ?", new String[] { deviceId, refId });
         }
 
         /**
          * Returns the art of the first track, in track-number order, that has one. Because of
          * readAlbum's mapping, entry.artist holds the device id and entry.title the albumId.
          */
-        static String findAlbumArtUri(TrackEntry param1TrackEntry) {
-            ArrayList<AudioContent> audioContents = getTracksForAlbum(param1TrackEntry.artist, param1TrackEntry.title);
+        static String findAlbumArtUri(TrackEntry album) {
+            ArrayList<AudioContent> audioContents = getTracksForAlbum(album.artist, album.title);
             if (audioContents != null) {
                 for (int i = 0; i < audioContents.size(); i++) {
                     if (audioContents.get(i).hasAlbumArtUri())
@@ -1297,11 +1290,11 @@ public class DownloadDatabase {
          * Lists only status 2 rows, the status insertAudio writes. Rows readAudioRow cannot read
          * are skipped; a query error returns null.
          */
-        static ArrayList<AudioContent> getTracksForDevice(String param1String) {
+        static ArrayList<AudioContent> getTracksForDevice(String deviceId) {
             ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
             SQLiteCursor sQLiteCursor = null;
             try {
-            	sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND dlcStatus = ? ORDER BY LOWER(name)", new String[]{param1String,String.valueOf(2)});
+            	sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND dlcStatus = ? ORDER BY LOWER(name)", new String[]{deviceId,String.valueOf(2)});
                 if (sQLiteCursor.moveToFirst())
                     do {
                         AudioContent audioContent = toTrack(readAudioRow(sQLiteCursor));
@@ -1546,11 +1539,11 @@ public class DownloadDatabase {
         /**
          * Matches regardless of status and returns the first row, or null.
          */
-        static AudioRow getAudioRow(String param1String1, String param1String2) {
+        static AudioRow getAudioRow(String deviceId, String refId) {
             AudioRow audioRow = null;
             SQLiteCursor sQLiteCursor = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ?", new String[] { param1String1, param1String2 });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ?", new String[] { deviceId, refId });
                 if (sQLiteCursor.moveToFirst())
                     audioRow = DownloadDatabase.AudioTable.readAudioRow(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1569,11 +1562,11 @@ public class DownloadDatabase {
          * Considers only status 2 tracks. When none match, buildAudioFileUri receives null and
          * returns null.
          */
-        static String findAudioFileUri(String param1String1, String param1String2) {
+        static String findAudioFileUri(String deviceId, String refId) {
             SQLiteCursor sQLiteCursor = null;
             AudioContent audioContent = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { param1String1, param1String2, String.valueOf(2) });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { deviceId, refId, String.valueOf(2) });
                 if (sQLiteCursor.moveToFirst())
                     audioContent = readTrack(sQLiteCursor);
                 if (sQLiteCursor != null)
@@ -1588,11 +1581,11 @@ public class DownloadDatabase {
             return buildAudioFileUri(audioContent);
         }
 
-        static String findThumbnailUri(String param1String1, String param1String2) {
+        static String findThumbnailUri(String deviceId, String refId) {
             SQLiteCursor sQLiteCursor = null;
             AudioContent audioContent = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { param1String1, param1String2, String.valueOf(2) });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND refId = ? AND dlcStatus = ?", new String[] { deviceId, refId, String.valueOf(2) });
                 if (sQLiteCursor.moveToFirst())
                     audioContent = readTrack(sQLiteCursor);
                 if (sQLiteCursor != null)

@@ -136,7 +136,7 @@ public class DlnaMediaPlayer extends MediaPlayer implements DlnaManager.DlnaEven
         
     }
 
-    public String getUserAgent(String metadata) {
+    public String getRemoteInfo(String key) {
         return null;
     }
 
@@ -147,7 +147,7 @@ public class DlnaMediaPlayer extends MediaPlayer implements DlnaManager.DlnaEven
     /**
      * Must run before release(), which uses dlnaManager to unregister.
      */
-    public void init2(Context context, int cid) {
+    public void init2(Context context, int downloadId) {
         this.context = context;
         this.app = ForDigaApplication.getInstance();
         this.dlnaManager = DlnaManager.getInstance();
@@ -158,7 +158,7 @@ public class DlnaMediaPlayer extends MediaPlayer implements DlnaManager.DlnaEven
         return null;
     }
 
-    public int reportStatus(boolean success, String msg, String code) {
+    public int openSession(boolean useCredential, String sessionId, String cookie) {
         return 0;
     }
 

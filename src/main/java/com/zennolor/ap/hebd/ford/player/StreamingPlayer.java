@@ -79,7 +79,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	 * registration.
 	 */
 	@Override
-	public int reportStatus(boolean useCredential, String jSessionId, String cookie) {
+	public int openSession(boolean useCredential, String jSessionId, String cookie) {
 		int result = 0;
         if (useCredential) {
     		result = dlnaManager.getDmrStatus(jSessionId, cookie);
@@ -97,11 +97,11 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 		}
         String jSessionId = ForDigaApplication.getInstance().getSessionId();
         String baseUrl = DeviceHistory.getSelectedDevice().dlnaDevice.getPath();
-        String cookie = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
-        if ((jSessionId == null) || (baseUrl == null) || (cookie == null)) {
+        String port = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
+        if ((jSessionId == null) || (baseUrl == null) || (port == null)) {
             return null;
         }
-        String contentBaseUrl = "http://"+jSessionId+":"+cookie+baseUrl;
+        String contentBaseUrl = "http://"+jSessionId+":"+port+baseUrl;
 		return DmpManager.getInstance().getUriMetaData(contentBaseUrl, contentSource, pid);
 	}
 	
@@ -137,15 +137,15 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	}
 	
 	/**
-	 * A non-zero startPosition is used as a download record key; zero means there is no record.
+	 * A non-zero downloadId is used as a download record key; zero means there is no record.
 	 */
 	@Override
-	public void init2(Context context, int startPosition) {
-		super.init2(context, startPosition);
+	public void init2(Context context, int downloadId) {
+		super.init2(context, downloadId);
 		this.context = context;
 	    downloadManager = DownloadTaskManager.getInstance();
-		if (startPosition != 0) {
-	        downloadInfo = downloadManager.getDownloadRecord(startPosition);
+		if (downloadId != 0) {
+	        downloadInfo = downloadManager.getDownloadRecord(downloadId);
 	    } else {
 	        downloadInfo = null;
 	    }
@@ -172,14 +172,14 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
             if (downloadInfo != null) {
                 int duration = AppUtils.parseDurationMs(pid);
                 long now = AppUtils.getNowMillis();
-                downloadManager.updateDownloadStatus(downloadInfo.status, duration, now);
+                downloadManager.updateDownloadStatus(downloadInfo.id, duration, now);
             }
             RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
             return;
         }
         if (downloadInfo != null) {
             int duration = AppUtils.parseDurationMs(pid);
-            downloadManager.setDownloadStatus(downloadInfo.status, duration);
+            downloadManager.setDownloadStatus(downloadInfo.id, duration);
         }
         
         if (!DeviceHistory.getSelectedDevice().dlnaDevice.hasCapability("MC_RP")) {
@@ -187,12 +187,12 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
         }
         String sessionId = ForDigaApplication.getInstance().getSessionId();
         String baseUrl = DeviceHistory.getSelectedDevice().dlnaDevice.getPath();
-        String cookie = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
+        String port = DeviceHistory.getSelectedDevice().dlnaDevice.getPort();
         if ((sessionId != null) && (baseUrl != null)) {
-            if (cookie == null) {
+            if (port == null) {
                 return;
             }
-            String dmgAddress = "http://"+sessionId+":"+cookie+baseUrl;
+            String dmgAddress = "http://"+sessionId+":"+port+baseUrl;
             DlnaManager.getInstance().sendDmpCommand(dmgAddress, uri, pid);
         }
 	}
@@ -234,14 +234,14 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	 * without "MC_RP" or without a path and port.
 	 */
 	@Override
-	public String getUserAgent(String pid) {
+	public String getRemoteInfo(String pid) {
         DeviceSettings settings = DeviceHistory.getSelectedDevice();
         if (settings.dlnaDevice.hasCapability("MC_RP")) {
             String sessionId = app.getSessionId();
        	    String baseUrl = settings.dlnaDevice.getPath();
-       	    String cookie = settings.dlnaDevice.getPort();
-            if ((baseUrl != null) && (cookie != null)) {
-                String dmgAddress = "http://"+sessionId+":"+cookie+baseUrl;
+       	    String port = settings.dlnaDevice.getPort();
+            if ((baseUrl != null) && (port != null)) {
+                String dmgAddress = "http://"+sessionId+":"+port+baseUrl;
                 String xml = DlnaManager.getInstance().getDmpFieldValue(dmgAddress, pid);
                 return String.valueOf(AppUtils.parseDurationMs(xml)/1000);
             }
@@ -354,7 +354,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 
 	/**
 	 * Restarts the media server and drops the source. The tuner state call happens only if
-	 * reportStatus registered.
+	 * openSession registered.
 	 */
 	@Override
 	public void release() {

@@ -449,15 +449,15 @@ public class EpgController {
                 Program epg = allEvents.get(i);
                 String time = epg.getStartTime();
                 int lineSize = (int) activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
-                // The value given to setFlags is the time column width plus lineCount per row.
+                // The value given to setLayoutX is the time column width plus lineCount per row.
                 // With a width of 60 and lineCount 100, row 2 gets 260.
-                epg.setFlags(lineSize + ticks);
-                int recordMode = (timeIndex.get(time)) * this.lineSize;
-                epg.setRecordMode(recordMode);
-                epg.setReserveMode(lineCount);
+                epg.setLayoutX(lineSize + ticks);
+                int layoutY = (timeIndex.get(time)) * this.lineSize;
+                epg.setLayoutY(layoutY);
+                epg.setLayoutWidth(lineCount);
                 // Heights scale with the number of keys a program spans, as set by assignTimes or
                 // assignDurations, so one of those must run first.
-                epg.setDubbingMode(epg.getIndex() * this.lineSize);
+                epg.setLayoutHeight(epg.getIndex() * this.lineSize);
             }
             ticks += lineCount;
         }

@@ -37,10 +37,10 @@ public class Program implements Serializable{
 	private String note = null;
 	private int index = 0;
 	
-	private int flags = 0;
-	private int recordMode = 0;
-	private int reserveMode = 0;
-	private int dubbingMode = 0;
+	private int layoutX = 0;
+	private int layoutY = 0;
+	private int layoutWidth = 0;
+	private int layoutHeight = 0;
 	
 	/**
 	 * Taken from the untruncated start. month is 1-12 as written in the string, unlike Calendar's
@@ -80,8 +80,8 @@ public class Program implements Serializable{
 		return duration;
 	}
 	
-	public void setFlags(int flags) {
-		this.flags = flags;
+	public void setLayoutX(int layoutX) {
+		this.layoutX = layoutX;
 	}
 	
 	public void setTimeParts(int year, int month, int day, int hour, int minute) {
@@ -112,8 +112,8 @@ public class Program implements Serializable{
 		return genre;
 	}
 	
-	public void setRecordMode(int recordMode) {
-		this.recordMode = recordMode;
+	public void setLayoutY(int layoutY) {
+		this.layoutY = layoutY;
 	}
 
 	public void setGenre(String genre) {
@@ -133,8 +133,8 @@ public class Program implements Serializable{
 	public Program() {
 	}
 	
-	public void setReserveMode(int reserveMode) {
-		this.reserveMode = reserveMode;
+	public void setLayoutWidth(int layoutWidth) {
+		this.layoutWidth = layoutWidth;
 	}
 
 	public void setEndTime(String endTime) {
@@ -149,8 +149,8 @@ public class Program implements Serializable{
 		this.title = title;
 	}
 	
-	public void setDubbingMode(int dubbingMode) {
-		this.dubbingMode = dubbingMode;
+	public void setLayoutHeight(int layoutHeight) {
+		this.layoutHeight = layoutHeight;
 	}
 	
 	public int getMonth() {
@@ -201,32 +201,32 @@ public class Program implements Serializable{
 		this.imageUrl = imageUrl;
 	}
 	
-	public int getFlags() {
-		return flags;
+	public int getLayoutX() {
+		return layoutX;
 	}
 	
 	public void setChannelGcn(String channelGcn) {
 		this.channelGcn = channelGcn;
 	}
 	
-	public int getRecordMode() {
-		return recordMode;
+	public int getLayoutY() {
+		return layoutY;
 	}
 	
 	public void setNote(String note) {
 		this.note = note;
 	}
 
-	public int getReserveMode() {
-		return reserveMode;
+	public int getLayoutWidth() {
+		return layoutWidth;
 	}
 	
 	public void setChannel(String channel) {
 		this.channel = channel;
 	}
 
-	public int getDubbingMode() {
-		return dubbingMode;
+	public int getLayoutHeight() {
+		return layoutHeight;
 	}
 	
 	public void setNetworkId(String networkId) {

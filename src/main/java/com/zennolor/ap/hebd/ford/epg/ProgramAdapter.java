@@ -73,7 +73,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 // The height is measured at the default line height. For example, 3 rows at 30px
                 // give 90.
                 int newHeight = (int)(index * activity.getResources().getDimension(R.dimen.epg_line_default_size));
-                target.setDubbingMode(newHeight);
+                target.setLayoutHeight(newHeight);
                 notifyItemChanged(target.getRecordType());
                 return true;
             }
@@ -351,8 +351,8 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         Program program = programs.get(index);
         ProgramView programView = (ProgramView) holder.itemView;
 
-        int programParamY = program.getRecordMode() + program.getListener().getCurrentIndex();
-        int programParamHeight = program.getDubbingMode();
+        int programParamY = program.getLayoutY() + program.getListener().getCurrentIndex();
+        int programParamHeight = program.getLayoutHeight();
         float newLineHeight = metrics.getZoomedLineHeight();
         float textHeightPerLine = metrics.getLineHeight();
         // Stored Y and height are at the default line height and scaled by zoomed/default. For
@@ -485,10 +485,10 @@ public class ProgramAdapter extends RecyclerView.Adapter {
             programView.setBackgroundResource(R.drawable.program_reserved_divider);
         }
 
-        int programParamX = program.getFlags();
-        int programParamY = program.getRecordMode() + program.getListener().getCurrentIndex();
-        int programParamWidth = program.getReserveMode();
-        int programParamHeight = program.getDubbingMode();
+        int programParamX = program.getLayoutX();
+        int programParamY = program.getLayoutY() + program.getListener().getCurrentIndex();
+        int programParamWidth = program.getLayoutWidth();
+        int programParamHeight = program.getLayoutHeight();
 
         float newLineHeight = metrics.getZoomedLineHeight();
         float textHeightPerLine = metrics.getLineHeight();

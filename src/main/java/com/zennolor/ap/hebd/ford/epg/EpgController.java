@@ -160,7 +160,7 @@ public class EpgController {
                 String eventEnd = epg.getEndTime();
                 int block = timeIndex.get(eventStart);
                 int diff = timeIndex.get(eventEnd) - block;
-                epg.setIndex(diff);
+                epg.setRowSpan(diff);
             }
         }
 
@@ -412,7 +412,7 @@ public class EpgController {
                 String eventEnd = epg.getEndTime();
                 int block = timeIndex.get(eventStart);
                 int diff = timeIndex.get(eventEnd) - block;
-                epg.setIndex(diff);
+                epg.setRowSpan(diff);
             }
         }
 
@@ -457,7 +457,7 @@ public class EpgController {
                 epg.setLayoutWidth(lineCount);
                 // Heights scale with the number of keys a program spans, as set by assignTimes or
                 // assignDurations, so one of those must run first.
-                epg.setLayoutHeight(epg.getIndex() * this.lineSize);
+                epg.setLayoutHeight(epg.getRowSpan() * this.lineSize);
             }
             ticks += lineCount;
         }

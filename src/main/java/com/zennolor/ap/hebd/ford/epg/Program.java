@@ -35,7 +35,7 @@ public class Program implements Serializable{
 	 * ProgramSubMenuDialog reads note as a hex number.
 	 */
 	private String note = null;
-	private int index = 0;
+	private int rowSpan = 0;
 	
 	private int layoutX = 0;
 	private int layoutY = 0;
@@ -161,8 +161,8 @@ public class Program implements Serializable{
 		this.startTime = startTime;
 	}
 	
-	public void setIndex(int index) {
-		this.index = index;
+	public void setRowSpan(int rowSpan) {
+		this.rowSpan = rowSpan;
 	}
 
 	public int getDay() {
@@ -233,8 +233,8 @@ public class Program implements Serializable{
 		this.networkId = networkId;
 	}
 	
-	public int getIndex() {
-		return index;
+	public int getRowSpan() {
+		return rowSpan;
 	}
 	
 	public void setTsId(String tsId) {

@@ -65,14 +65,14 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         try {
             int start   = listData.get(target.getStartTime());
             int end     = listData.get(target.getEndTime());
-            int index   = end - start;
+            int rowSpan = end - start;
 
-            if (target.getIndex() != index) {
-                target.setIndex(index);
+            if (target.getRowSpan() != rowSpan) {
+                target.setRowSpan(rowSpan);
 
                 // The height is measured at the default line height. For example, 3 rows at 30px
                 // give 90.
-                int newHeight = (int)(index * activity.getResources().getDimension(R.dimen.epg_line_default_size));
+                int newHeight = (int)(rowSpan * activity.getResources().getDimension(R.dimen.epg_line_default_size));
                 target.setLayoutHeight(newHeight);
                 notifyItemChanged(target.getRecordType());
                 return true;
@@ -373,7 +373,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         holder.titleView.setLines(maxLines);
 
         ViewGroup.LayoutParams layoutParams = programView.getLayoutParams();
-        layoutParams.height = (int)(program.getIndex() * newLineHeight);
+        layoutParams.height = (int)(program.getRowSpan() * newLineHeight);
 
         programView.setLayoutParams(layoutParams);
     }
@@ -526,7 +526,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
 
         ViewGroup.LayoutParams programParams = programView.getLayoutParams();
         programParams.width  = (int)metrics.getScrollWidth();
-        programParams.height = (int)(program.getIndex() * newLineHeight);
+        programParams.height = (int)(program.getRowSpan() * newLineHeight);
 
         programView.setLayoutParams(programParams);
     }

@@ -52,7 +52,7 @@ public class Program implements Serializable{
 	private int hour = 0;
 	private int minute = 0;
 	
-	private int recordType = 0;
+	private int position = 0;
 	
 	private ServiceColumn listener = null;
 	
@@ -173,8 +173,8 @@ public class Program implements Serializable{
 		this.eventId = eventId;
 	}
 	
-	public void setRecordType(int recordType) {
-		this.recordType = recordType;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
 	public int getHour() {
@@ -285,8 +285,8 @@ public class Program implements Serializable{
 		return serviceId;
 	}
 	
-	public int getRecordType() {
-		return recordType;
+	public int getPosition() {
+		return position;
 	}
 	
 	public ServiceColumn getListener() {

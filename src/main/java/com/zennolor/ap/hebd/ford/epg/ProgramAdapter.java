@@ -74,7 +74,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 // give 90.
                 int newHeight = (int)(rowSpan * activity.getResources().getDimension(R.dimen.epg_line_default_size));
                 target.setLayoutHeight(newHeight);
-                notifyItemChanged(target.getRecordType());
+                notifyItemChanged(target.getPosition());
                 return true;
             }
 
@@ -86,7 +86,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
 
     /**
      * Builds grid[channel][day][hour]. The day count comes from timeIndexMap, so setTimeSlots must
-     * run first. Each program gets a running flat index via setRecordType, equal to its position
+     * run first. Each program gets a running flat index via setPosition, equal to its position
      * in the returned list.
      */
     private ArrayList<Program> buildGrid(ArrayList<ArrayList<Program>> data) {
@@ -127,7 +127,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 // The hour must be 0..23, or the grid lookup throws. Programs on dates outside the
                 // slots stay in the flat list but are left out of the grid.
                 int hourIndex = program.getHour();
-                program.setRecordType(flatIndex);
+                program.setPosition(flatIndex);
                 if (dayIndex != -1) {
                     Days.get(dayIndex).get(hourIndex).add(program);
                 }
@@ -166,7 +166,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 }
 
                 int hourIndex = program.getHour();
-                program.setRecordType(flatIndex);
+                program.setPosition(flatIndex);
 
                 if (dayIndex != -1) {
                     grid.get(index).get(dayIndex).get(hourIndex).add(program);
@@ -281,7 +281,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                     ArrayList<Program> hourData = grid.get(index).get(dayIndex).get(hour);
 
                     for (int prIndex = 0; prIndex < hourData.size(); ++prIndex) {
-                        programIds.add(hourData.get(prIndex).getRecordType());
+                        programIds.add(hourData.get(prIndex).getPosition());
                     }
 
                     if (firstProgram == null && hourData.size() > 0) {
@@ -309,7 +309,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                         ArrayList<Program> hourData = grid.get(index).get(dayIndex).get(hour);
 
                         if (hourData.size() > 0) {
-                            programIds.add(hourData.get(hourData.size() - 1).getRecordType());
+                            programIds.add(hourData.get(hourData.size() - 1).getPosition());
                             progExist = true;
                             break;
                         }
@@ -326,7 +326,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 Program backProgram = firstProgram.getPrevious();
 
                 if (backProgram != null) {
-                    programIds.add(backProgram.getRecordType());
+                    programIds.add(backProgram.getPosition());
                 }
             }
         }
@@ -562,8 +562,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
      */
     public void notifyProgramsChanged(ArrayList<Program> programs) {
         for (int index = 0; index < programs.size(); ++index) {
-            // recordType holds each program's flat adapter position.
-            notifyItemChanged(programs.get(index).getRecordType());
+            notifyItemChanged(programs.get(index).getPosition());
         }
     }
 

@@ -288,7 +288,7 @@ public class EpgController {
                 for (int i = 0; i < allListings.size(); ++i) {
                     for (int j = 0; j < allListings.get(i).size(); ++j) {
                         Program program = allListings.get(i).get(j);
-                        program.setListener(service);
+                        program.setServiceColumn(service);
                     }
                 }
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable so it can pass through a Bundle. Serializing one program also serializes its whole
- * previous chain, and a non-null listener needs ServiceColumn to be Serializable.
+ * previous chain, and a non-null serviceColumn needs ServiceColumn to be Serializable.
  */
 public class Program implements Serializable{
 	private String title = null;
@@ -54,7 +54,7 @@ public class Program implements Serializable{
 	
 	private int position = 0;
 	
-	private ServiceColumn listener = null;
+	private ServiceColumn serviceColumn = null;
 	
 	private boolean crossesDay = false;
 	/**
@@ -92,8 +92,8 @@ public class Program implements Serializable{
 		this.minute = minute;
 	}
 	
-	public void setListener(ServiceColumn listener) {
-		this.listener = listener;
+	public void setServiceColumn(ServiceColumn serviceColumn) {
+		this.serviceColumn = serviceColumn;
 	}
 	
 	public void setPrevious(Program previous) {
@@ -289,8 +289,8 @@ public class Program implements Serializable{
 		return position;
 	}
 	
-	public ServiceColumn getListener() {
-		return listener;
+	public ServiceColumn getServiceColumn() {
+		return serviceColumn;
 	}
 
 }

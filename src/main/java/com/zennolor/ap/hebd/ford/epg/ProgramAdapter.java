@@ -351,7 +351,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         Program program = programs.get(index);
         ProgramView programView = (ProgramView) holder.itemView;
 
-        int programParamY = program.getLayoutY() + program.getListener().getCurrentIndex();
+        int programParamY = program.getLayoutY() + program.getServiceColumn().getCurrentIndex();
         int programParamHeight = program.getLayoutHeight();
         float newLineHeight = metrics.getZoomedLineHeight();
         float textHeightPerLine = metrics.getLineHeight();
@@ -486,7 +486,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         }
 
         int programParamX = program.getLayoutX();
-        int programParamY = program.getLayoutY() + program.getListener().getCurrentIndex();
+        int programParamY = program.getLayoutY() + program.getServiceColumn().getCurrentIndex();
         int programParamWidth = program.getLayoutWidth();
         int programParamHeight = program.getLayoutHeight();
 

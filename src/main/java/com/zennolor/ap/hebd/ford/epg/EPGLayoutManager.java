@@ -101,16 +101,16 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
                 // A recycled placeholder comes back hidden, so the cell is shown again.
                 view.setVisibility(View.VISIBLE);
                 this.addView(view);
-                int paramX = view.getParamX();
-                int paramY = view.getParamY();
-                int paramWidth = view.getParamWidth();
-                int paramHeight = view.getParamHeight();
+                int layoutX = view.getLayoutX();
+                int layoutY = view.getLayoutY();
+                int layoutWidth = view.getLayoutWidth();
+                int layoutHeight = view.getLayoutHeight();
                 this.measureChildWithMargins(view, 0, 0);
                 int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
                 int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
-                // Screen left = paramX - offsetX + time column width. For example, 500 - 200 + 60
+                // Screen left = layoutX - offsetX + time column width. For example, 500 - 200 + 60
                 // = 360.
-                this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+                this.layoutDecorated(view, layoutX - this.getOffsetX() + timeScrollWidth, layoutY - this.getOffsetY() + serviceScrollHeight, layoutX + layoutWidth - this.getOffsetX() + timeScrollWidth, layoutY + layoutHeight - this.getOffsetY() + serviceScrollHeight);
                 view.updateScrollOffset(this.offsetY);
             }
 
@@ -312,11 +312,11 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
                     this.measureChildWithMargins(view, 0, 0);
                     int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
                     int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
-                    int paramX = view.getParamX();
-                    int paramY = view.getParamY();
-                    int paramWidth = view.getParamWidth();
-                    int paramHeight = view.getParamHeight();
-                    this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+                    int layoutX = view.getLayoutX();
+                    int layoutY = view.getLayoutY();
+                    int layoutWidth = view.getLayoutWidth();
+                    int layoutHeight = view.getLayoutHeight();
+                    this.layoutDecorated(view, layoutX - this.getOffsetX() + timeScrollWidth, layoutY - this.getOffsetY() + serviceScrollHeight, layoutX + layoutWidth - this.getOffsetX() + timeScrollWidth, layoutY + layoutHeight - this.getOffsetY() + serviceScrollHeight);
                     break;
                 }
             }
@@ -352,11 +352,11 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             this.measureChildWithMargins(view, 0, 0);
             int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
             int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
-            int paramX = view.getParamX();
-            int paramY = view.getParamY();
-            int paramWidth = view.getParamWidth();
-            int paramHeight = view.getParamHeight();
-            this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+            int layoutX = view.getLayoutX();
+            int layoutY = view.getLayoutY();
+            int layoutWidth = view.getLayoutWidth();
+            int layoutHeight = view.getLayoutHeight();
+            this.layoutDecorated(view, layoutX - this.getOffsetX() + timeScrollWidth, layoutY - this.getOffsetY() + serviceScrollHeight, layoutX + layoutWidth - this.getOffsetX() + timeScrollWidth, layoutY + layoutHeight - this.getOffsetY() + serviceScrollHeight);
         }
     }
 

@@ -116,8 +116,8 @@ public class EpgAdapter extends RecyclerView.Adapter {
 		weight = weight - 1.0f;
 		int y = top + (int) (top * weight);
 		int h = height + (int) (height * weight);
-		target.setParamY(y);
-		target.setParamHeight(h);
+		target.setLayoutY(y);
+		target.setLayoutHeight(h);
 
 		// LayoutParamsの高さも合わせて更新する
 		ViewGroup.LayoutParams params = target.getLayoutParams();
@@ -165,10 +165,10 @@ public class EpgAdapter extends RecyclerView.Adapter {
 		weight = weight - 1.0f;
 		int y = top + (int) (top * weight);
 		int h = height + (int) (height * weight);
-		timeView.setParamX(left);
-		timeView.setParamY(y);
-		timeView.setParamWidth(width);
-		timeView.setParamHeight(h);
+		timeView.setLayoutX(left);
+		timeView.setLayoutY(y);
+		timeView.setLayoutWidth(width);
+		timeView.setLayoutHeight(h);
 		timeView.setStartDateTimeVal(startTime);
 
 		// LayoutParamsの幅と高さも合わせて更新する

@@ -351,21 +351,21 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         Program program = programs.get(index);
         ProgramView programView = (ProgramView) holder.itemView;
 
-        int programParamY = program.getLayoutY() + program.getServiceColumn().getCurrentIndex();
-        int programParamHeight = program.getLayoutHeight();
+        int programLayoutY = program.getLayoutY() + program.getServiceColumn().getCurrentIndex();
+        int programLayoutHeight = program.getLayoutHeight();
         float newLineHeight = metrics.getZoomedLineHeight();
         float textHeightPerLine = metrics.getLineHeight();
         // Stored Y and height are at the default line height and scaled by zoomed/default. For
         // example, 90 at 30 zoomed to 40 gives 120.
         float scaleFactor = newLineHeight / activity.getResources().getDimension(R.dimen.epg_line_default_size);
-        programParamHeight = (int)(programParamHeight * scaleFactor);
-        programParamY = (int)(programParamY * scaleFactor);
-        programView.setParamY(programParamY);
-        programView.setParamHeight(programParamHeight);
+        programLayoutHeight = (int)(programLayoutHeight * scaleFactor);
+        programLayoutY = (int)(programLayoutY * scaleFactor);
+        programView.setLayoutY(programLayoutY);
+        programView.setLayoutHeight(programLayoutHeight);
         programView.setTextHeightPerLine(textHeightPerLine);
 
         // Always at least one title line.
-        int maxLines = programParamHeight / metrics.getLineHeight();
+        int maxLines = programLayoutHeight / metrics.getLineHeight();
         if (maxLines == 0) {
             maxLines = 1;
         }
@@ -485,10 +485,10 @@ public class ProgramAdapter extends RecyclerView.Adapter {
             programView.setBackgroundResource(R.drawable.program_reserved_divider);
         }
 
-        int programParamX = program.getLayoutX();
-        int programParamY = program.getLayoutY() + program.getServiceColumn().getCurrentIndex();
-        int programParamWidth = program.getLayoutWidth();
-        int programParamHeight = program.getLayoutHeight();
+        int programLayoutX = program.getLayoutX();
+        int programLayoutY = program.getLayoutY() + program.getServiceColumn().getCurrentIndex();
+        int programLayoutWidth = program.getLayoutWidth();
+        int programLayoutHeight = program.getLayoutHeight();
 
         float newLineHeight = metrics.getZoomedLineHeight();
         float textHeightPerLine = metrics.getLineHeight();
@@ -496,18 +496,18 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         // constructor.
         float scaleFactor = newLineHeight / defaultLineHeight;
 
-        programParamHeight = (int)(programParamHeight * scaleFactor);
-        programParamY = (int)(programParamY * scaleFactor);
+        programLayoutHeight = (int)(programLayoutHeight * scaleFactor);
+        programLayoutY = (int)(programLayoutY * scaleFactor);
 
-        int maxLines = programParamHeight / metrics.getLineHeight();
+        int maxLines = programLayoutHeight / metrics.getLineHeight();
         if (maxLines == 0) {
             maxLines = 1;
         }
 
-        programView.setParamX(programParamX);
-        programView.setParamY(programParamY);
-        programView.setParamWidth(programParamWidth);
-        programView.setParamHeight(programParamHeight);
+        programView.setLayoutX(programLayoutX);
+        programView.setLayoutY(programLayoutY);
+        programView.setLayoutWidth(programLayoutWidth);
+        programView.setLayoutHeight(programLayoutHeight);
         programView.setProgramData(program);
         programView.setTextHeightPerLine(textHeightPerLine);
 

@@ -16,7 +16,7 @@ import com.zennolor.dokodemodiga.R;
  * title shows a marker.
  */
 public class ProgramView extends RelativeLayout {
-    private int paramX, paramY, paramWidth, paramHeight;
+    private int layoutX, layoutY, layoutWidth, layoutHeight;
     private LinearLayout contentLayout;
     private TextView titleView;
     private String startMinute = null;
@@ -56,12 +56,12 @@ public class ProgramView extends RelativeLayout {
     }
 
     /**
-     * offsetY is in the same space as paramY. The content moves only when offsetY lies strictly
-     * inside the range from paramY to paramY + paramHeight.
+     * offsetY is in the same space as layoutY. The content moves only when offsetY lies strictly
+     * inside the range from layoutY to layoutY + layoutHeight.
      */
     public void updateScrollOffset(final float offsetY) {
-        final float y = this.paramY;
-        final int maxY = this.paramY + this.paramHeight;
+        final float y = this.layoutY;
+        final int maxY = this.layoutY + this.layoutHeight;
 
         if ((y >= offsetY) || (maxY <= offsetY)) {
             // Restores the layout only once per crossing. After that, calls outside the range do
@@ -108,31 +108,31 @@ public class ProgramView extends RelativeLayout {
     }
 
     /**
-     * @return the paramHeight
+     * @return the layoutHeight
      */
-    public int getParamHeight() {
-        return this.paramHeight;
+    public int getLayoutHeight() {
+        return this.layoutHeight;
     }
 
     /**
-     * @return the paramWidth
+     * @return the layoutWidth
      */
-    public int getParamWidth() {
-        return this.paramWidth;
+    public int getLayoutWidth() {
+        return this.layoutWidth;
     }
 
     /**
-     * @return the paramX
+     * @return the layoutX
      */
-    public int getParamX() {
-        return this.paramX;
+    public int getLayoutX() {
+        return this.layoutX;
     }
 
     /**
-     * @return the paramY
+     * @return the layoutY
      */
-    public int getParamY() {
-        return this.paramY;
+    public int getLayoutY() {
+        return this.layoutY;
     }
 
     /**
@@ -143,31 +143,31 @@ public class ProgramView extends RelativeLayout {
     }
 
     /**
-     * @param paramHeight the paramHeight to set
+     * @param layoutHeight the layoutHeight to set
      */
-    public void setParamHeight(int paramHeight) {
-        this.paramHeight = paramHeight;
+    public void setLayoutHeight(int layoutHeight) {
+        this.layoutHeight = layoutHeight;
     }
 
     /**
-     * @param paramWidth the paramWidth to set
+     * @param layoutWidth the layoutWidth to set
      */
-    public void setParamWidth(int paramWidth) {
-        this.paramWidth = paramWidth;
+    public void setLayoutWidth(int layoutWidth) {
+        this.layoutWidth = layoutWidth;
     }
 
     /**
-     * @param paramX the paramX to set
+     * @param layoutX the layoutX to set
      */
-    public void setParamX(int paramX) {
-        this.paramX = paramX;
+    public void setLayoutX(int layoutX) {
+        this.layoutX = layoutX;
     }
 
     /**
-     * @param paramY the paramY to set
+     * @param layoutY the layoutY to set
      */
-    public void setParamY(int paramY) {
-        this.paramY = paramY;
+    public void setLayoutY(int layoutY) {
+        this.layoutY = layoutY;
     }
 
     /**

@@ -54,8 +54,8 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
         final int currentViewPortEndPx = this.getScrollOffsetY() + this.getHeight();
 
         // TimeViewのY座標の始まりと終わりを取得
-        final int itemY = timeView.getParamY();
-        final int itemBottomY = timeView.getParamY() + timeView.getParamHeight();
+        final int itemY = timeView.getLayoutY();
+        final int itemBottomY = timeView.getLayoutY() + timeView.getLayoutHeight();
 
         // Viewportの終わりより下にある場合は描画範囲外なのでfalse
         if (itemY > currentViewPortEndPx) {
@@ -119,9 +119,9 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
                 this.attachView(timeView);
                 final int headerHeight = (int) this.activity.getResources()
                         .getDimension(R.dimen.epg_service_scroll_height);
-                this.layoutDecorated(timeView, 0, timeView.getParamY() - this.getScrollOffsetY() + headerHeight,
-                        timeView.getParamWidth(),
-                        timeView.getParamHeight() + timeView.getParamY() - this.getScrollOffsetY() + headerHeight);
+                this.layoutDecorated(timeView, 0, timeView.getLayoutY() - this.getScrollOffsetY() + headerHeight,
+                        timeView.getLayoutWidth(),
+                        timeView.getLayoutHeight() + timeView.getLayoutY() - this.getScrollOffsetY() + headerHeight);
                 // 今回使い終わったItemViewはremoveViewから削除
                 removeView.remove(showTimeViewIndexes.get(i));
             } else {
@@ -129,17 +129,17 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
 
                 this.addView(item);
                 // TimeViewの座標値を先に取得しておく.
-                final int parmY = item.getParamY();
-                final int parmWidth = item.getParamWidth();
-                final int parmHeight = item.getParamHeight();
+                final int parmY = item.getLayoutY();
+                final int parmWidth = item.getLayoutWidth();
+                final int parmHeight = item.getLayoutHeight();
 
                 this.measureChildWithMargins(item, 0, 0);
 
                 // left=0, right=幅, top/bottom はスクロール位置とヘッダーの高さから算出
                 final int headerHeight = (int) this.activity.getResources()
                         .getDimension(R.dimen.epg_service_scroll_height);
-                // Screen Y is paramY - scrollOffsetY + header. Example: paramY 600, offset 500,
-                // header 80 gives top 180 and bottom 180 + paramHeight.
+                // Screen Y is layoutY - scrollOffsetY + header. Example: layoutY 600, offset 500,
+                // header 80 gives top 180 and bottom 180 + layoutHeight.
                 this.layoutDecorated(item, 0, parmY - this.getScrollOffsetY() + headerHeight,
                         parmWidth,
                         parmHeight + parmY - this.getScrollOffsetY() + headerHeight);
@@ -274,13 +274,13 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
                             .getDimension(R.dimen.epg_time_scroll_width);
                     final int parmDefaultHeight = (int) this.activity.getResources()
                             .getDimension(R.dimen.epg_service_scroll_height);
-                    final int parmX = ((TimeView) child).getParamX();
-                    final int parmY = ((TimeView) child).getParamY();
-                    final int parmWidth = ((TimeView) child).getParamWidth();
-                    final int parmHeight = ((TimeView) child).getParamHeight();
+                    final int parmX = ((TimeView) child).getLayoutX();
+                    final int parmY = ((TimeView) child).getLayoutY();
+                    final int parmWidth = ((TimeView) child).getLayoutWidth();
+                    final int parmHeight = ((TimeView) child).getLayoutHeight();
 
                     // After initScroll, both X terms come from epg_time_scroll_width and cancel,
-                    // so left equals paramX. Top uses the same header formula as layoutTimeViews.
+                    // so left equals layoutX. Top uses the same header formula as layoutTimeViews.
                     this.layoutDecorated(child,
                             parmX - this.getScrollOffsetX() + parmDefaultWidth,
                             parmY - this.getScrollOffsetY() + parmDefaultHeight,
@@ -343,10 +343,10 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
                     .getDimension(R.dimen.epg_time_scroll_width);
             final int parmDefaultHeight = (int) this.activity.getResources()
                     .getDimension(R.dimen.epg_service_scroll_height);
-            final int parmX = ((TimeView) child).getParamX();
-            final int parmY = ((TimeView) child).getParamY();
-            final int parmWidth = ((TimeView) child).getParamWidth();
-            final int parmHeight = ((TimeView) child).getParamHeight();
+            final int parmX = ((TimeView) child).getLayoutX();
+            final int parmY = ((TimeView) child).getLayoutY();
+            final int parmWidth = ((TimeView) child).getLayoutWidth();
+            final int parmHeight = ((TimeView) child).getLayoutHeight();
 
             this.layoutDecorated(child,
                     parmX - this.getScrollOffsetX() + parmDefaultWidth,

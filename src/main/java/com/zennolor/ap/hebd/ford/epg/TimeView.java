@@ -15,10 +15,10 @@ public class TimeView extends RelativeLayout {
     private final int gravity = 17;
 
     private boolean scrolledAway;
-    private int paramX; // View paramX value
-    private int paramY; // View paramY value
-    private int paramWidth; // View paramWidth value
-    private int paramHeight; // View paramHeight value
+    private int layoutX; // View layoutX value
+    private int layoutY; // View layoutY value
+    private int layoutWidth; // View layoutWidth value
+    private int layoutHeight; // View layoutHeight value
     private float textHeightPerLine; // Default 1 line equal pixel;
 
     // Start date time of this view.
@@ -65,31 +65,31 @@ public class TimeView extends RelativeLayout {
     }
 
     /**
-     * @return the paramHeight
+     * @return the layoutHeight
      */
-    public int getParamHeight() {
-        return this.paramHeight;
+    public int getLayoutHeight() {
+        return this.layoutHeight;
     }
 
     /**
-     * @return the paramWidth
+     * @return the layoutWidth
      */
-    public int getParamWidth() {
-        return this.paramWidth;
+    public int getLayoutWidth() {
+        return this.layoutWidth;
     }
 
     /**
-     * @return the paramX
+     * @return the layoutX
      */
-    public int getParamX() {
-        return this.paramX;
+    public int getLayoutX() {
+        return this.layoutX;
     }
 
     /**
-     * @return the paramY
+     * @return the layoutY
      */
-    public int getParamY() {
-        return this.paramY;
+    public int getLayoutY() {
+        return this.layoutY;
     }
 
     /**
@@ -100,31 +100,31 @@ public class TimeView extends RelativeLayout {
     }
 
     /**
-     * @param paramHeight the paramHeight to set
+     * @param layoutHeight the layoutHeight to set
      */
-    public void setParamHeight(int paramHeight) {
-        this.paramHeight = paramHeight;
+    public void setLayoutHeight(int layoutHeight) {
+        this.layoutHeight = layoutHeight;
     }
 
     /**
-     * @param paramWidth the paramWidth to set
+     * @param layoutWidth the layoutWidth to set
      */
-    public void setParamWidth(int paramWidth) {
-        this.paramWidth = paramWidth;
+    public void setLayoutWidth(int layoutWidth) {
+        this.layoutWidth = layoutWidth;
     }
 
     /**
-     * @param paramX the paramX to set
+     * @param layoutX the layoutX to set
      */
-    public void setParamX(int paramX) {
-        this.paramX = paramX;
+    public void setLayoutX(int layoutX) {
+        this.layoutX = layoutX;
     }
 
     /**
-     * @param paramY the paramY to set
+     * @param layoutY the layoutY to set
      */
-    public void setParamY(int paramY) {
-        this.paramY = paramY;
+    public void setLayoutY(int layoutY) {
+        this.layoutY = layoutY;
     }
 
     /**

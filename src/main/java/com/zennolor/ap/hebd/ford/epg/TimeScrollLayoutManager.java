@@ -74,9 +74,9 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
     /**
      * スクロールに従ってTimeViewの表示位置の変更を行う処理
      *
-     * @param recycker
+     * @param recycler
      */
-    private void layoutTimeViews(RecyclerView.Recycler recycker) {
+    private void layoutTimeViews(RecyclerView.Recycler recycler) {
 
         // Holds the current views, keyed by the same index the adapter's visible list uses.
         final SparseArray<View> removeView = new SparseArray<View>(this.getItemCount());
@@ -125,13 +125,13 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
                 // 今回使い終わったItemViewはremoveViewから削除
                 removeView.remove(showTimeViewIndexes.get(i));
             } else {
-                TimeView item = (TimeView) recycker.getViewForPosition(showTimeViewIndexes.get(i));
+                TimeView item = (TimeView) recycler.getViewForPosition(showTimeViewIndexes.get(i));
 
                 this.addView(item);
                 // TimeViewの座標値を先に取得しておく.
-                final int parmY = item.getLayoutY();
-                final int parmWidth = item.getLayoutWidth();
-                final int parmHeight = item.getLayoutHeight();
+                final int layoutY = item.getLayoutY();
+                final int layoutWidth = item.getLayoutWidth();
+                final int layoutHeight = item.getLayoutHeight();
 
                 this.measureChildWithMargins(item, 0, 0);
 
@@ -140,9 +140,9 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
                         .getDimension(R.dimen.epg_service_scroll_height);
                 // Screen Y is layoutY - scrollOffsetY + header. Example: layoutY 600, offset 500,
                 // header 80 gives top 180 and bottom 180 + layoutHeight.
-                this.layoutDecorated(item, 0, parmY - this.getScrollOffsetY() + headerHeight,
-                        parmWidth,
-                        parmHeight + parmY - this.getScrollOffsetY() + headerHeight);
+                this.layoutDecorated(item, 0, layoutY - this.getScrollOffsetY() + headerHeight,
+                        layoutWidth,
+                        layoutHeight + layoutY - this.getScrollOffsetY() + headerHeight);
 
             }
         } // for
@@ -150,13 +150,13 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
         // 画面にTimeViewが無い場合
         if (showTimeViewIndexes.size() == 0) {
             // Even with no visible index, the view at index 0 is still fetched from the recycler.
-            this.addView((TimeView) recycker.getViewForPosition(0));
+            this.addView((TimeView) recycler.getViewForPosition(0));
         }
 
         // 余ったViewを解放
         for (int i = 0; i < removeView.size(); i++) {
             // Views not claimed by any visible index go back to the recycler.
-            recycker.recycleView(removeView.valueAt(i));
+            recycler.recycleView(removeView.valueAt(i));
         }
     }
 
@@ -241,17 +241,17 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
     /**
      * 子Viewの配置処理です。
      *
-     * @param recycker
+     * @param recycler
      * @param state
      */
     @Override
-    public void onLayoutChildren(final RecyclerView.Recycler recycker, final RecyclerView.State state) {
+    public void onLayoutChildren(final RecyclerView.Recycler recycler, final RecyclerView.State state) {
         if (this.getItemCount() == 0) {
-            this.detachAndScrapAttachedViews(recycker);
+            this.detachAndScrapAttachedViews(recycler);
             return;
         }
 
-        this.layoutTimeViews(recycker);
+        this.layoutTimeViews(recycler);
     }
 
     @Override
@@ -270,22 +270,22 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
 
                     this.measureChildWithMargins(child, 0, 0);
 
-                    final int parmDefaultWidth = (int) this.activity.getResources()
+                    final int timeScrollWidth = (int) this.activity.getResources()
                             .getDimension(R.dimen.epg_time_scroll_width);
-                    final int parmDefaultHeight = (int) this.activity.getResources()
+                    final int headerHeight = (int) this.activity.getResources()
                             .getDimension(R.dimen.epg_service_scroll_height);
-                    final int parmX = ((TimeView) child).getLayoutX();
-                    final int parmY = ((TimeView) child).getLayoutY();
-                    final int parmWidth = ((TimeView) child).getLayoutWidth();
-                    final int parmHeight = ((TimeView) child).getLayoutHeight();
+                    final int layoutX = ((TimeView) child).getLayoutX();
+                    final int layoutY = ((TimeView) child).getLayoutY();
+                    final int layoutWidth = ((TimeView) child).getLayoutWidth();
+                    final int layoutHeight = ((TimeView) child).getLayoutHeight();
 
                     // After initScroll, both X terms come from epg_time_scroll_width and cancel,
                     // so left equals layoutX. Top uses the same header formula as layoutTimeViews.
                     this.layoutDecorated(child,
-                            parmX - this.getScrollOffsetX() + parmDefaultWidth,
-                            parmY - this.getScrollOffsetY() + parmDefaultHeight,
-                            (parmX + parmWidth - this.getScrollOffsetX()) + parmDefaultWidth,
-                            (parmY + parmHeight - this.getScrollOffsetY()) + parmDefaultHeight);
+                            layoutX - this.getScrollOffsetX() + timeScrollWidth,
+                            layoutY - this.getScrollOffsetY() + headerHeight,
+                            (layoutX + layoutWidth - this.getScrollOffsetX()) + timeScrollWidth,
+                            (layoutY + layoutHeight - this.getScrollOffsetY()) + headerHeight);
                     break;
                 }
             }
@@ -339,20 +339,20 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
 
             this.measureChildWithMargins(child, 0, 0);
 
-            final int parmDefaultWidth = (int) this.activity.getResources()
+            final int timeScrollWidth = (int) this.activity.getResources()
                     .getDimension(R.dimen.epg_time_scroll_width);
-            final int parmDefaultHeight = (int) this.activity.getResources()
+            final int headerHeight = (int) this.activity.getResources()
                     .getDimension(R.dimen.epg_service_scroll_height);
-            final int parmX = ((TimeView) child).getLayoutX();
-            final int parmY = ((TimeView) child).getLayoutY();
-            final int parmWidth = ((TimeView) child).getLayoutWidth();
-            final int parmHeight = ((TimeView) child).getLayoutHeight();
+            final int layoutX = child.getLayoutX();
+            final int layoutY = child.getLayoutY();
+            final int layoutWidth = child.getLayoutWidth();
+            final int layoutHeight = child.getLayoutHeight();
 
             this.layoutDecorated(child,
-                    parmX - this.getScrollOffsetX() + parmDefaultWidth,
-                    parmY - this.getScrollOffsetY() + parmDefaultHeight,
-                    (parmX + parmWidth - this.getScrollOffsetX()) + parmDefaultWidth,
-                    (parmY + parmHeight - this.getScrollOffsetY()) + parmDefaultHeight);
+                    layoutX - this.getScrollOffsetX() + timeScrollWidth,
+                    layoutY - this.getScrollOffsetY() + headerHeight,
+                    (layoutX + layoutWidth - this.getScrollOffsetX()) + timeScrollWidth,
+                    (layoutY + layoutHeight - this.getScrollOffsetY()) + headerHeight);
 
         }
     }

@@ -165,8 +165,8 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
      *
      * @return timeColumnWidth
      */
-    private int getScrollOffsetX() {
-        // Returns the time column width, not a scrolled distance. It is 0 until initScroll runs.
+    private int getTimeColumnWidth() {
+        // It is 0 until initScroll runs.
         return this.timeColumnWidth;
     }
 
@@ -282,9 +282,9 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
                     // After initScroll, both X terms come from epg_time_scroll_width and cancel,
                     // so left equals layoutX. Top uses the same header formula as layoutTimeViews.
                     this.layoutDecorated(child,
-                            layoutX - this.getScrollOffsetX() + timeScrollWidth,
+                            layoutX - this.getTimeColumnWidth() + timeScrollWidth,
                             layoutY - this.getScrollOffsetY() + headerHeight,
-                            (layoutX + layoutWidth - this.getScrollOffsetX()) + timeScrollWidth,
+                            (layoutX + layoutWidth - this.getTimeColumnWidth()) + timeScrollWidth,
                             (layoutY + layoutHeight - this.getScrollOffsetY()) + headerHeight);
                     break;
                 }
@@ -349,9 +349,9 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
             final int layoutHeight = child.getLayoutHeight();
 
             this.layoutDecorated(child,
-                    layoutX - this.getScrollOffsetX() + timeScrollWidth,
+                    layoutX - this.getTimeColumnWidth() + timeScrollWidth,
                     layoutY - this.getScrollOffsetY() + headerHeight,
-                    (layoutX + layoutWidth - this.getScrollOffsetX()) + timeScrollWidth,
+                    (layoutX + layoutWidth - this.getTimeColumnWidth()) + timeScrollWidth,
                     (layoutY + layoutHeight - this.getScrollOffsetY()) + headerHeight);
 
         }

@@ -58,7 +58,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
     /**
      * Sets the row span from listData positions of start and end. A missing key fails on unboxing
      * and is swallowed, returning false. Returns true only when the span changed; it then stores
-     * the pixel height and calls c with the flat position.
+     * the pixel height and calls notifyItemChanged with the flat position.
      */
     private boolean updateProgramSpan(HashMap<String, Integer> listData, Program target) {
 
@@ -533,7 +533,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
 
     public void addPrograms(ArrayList<ArrayList<Program>> data) {
 
-        // oldSize is read before addAll, so b receives the first new position and the count added.
+        // oldSize is read before addAll, so notifyItemRangeInserted receives the first new position and the count added.
         int oldSize = programs.size();
         ArrayList<Program> newData = appendToGrid(data);
         programs.addAll(newData);

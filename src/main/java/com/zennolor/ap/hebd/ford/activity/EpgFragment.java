@@ -2838,7 +2838,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         programAdapter = new ProgramAdapter(getActivity());
         programAdapter.setListener(this);
         programAdapter.setMetrics(layoutMetrics);
-        programLayoutManager.setProgramIndex(programAdapter);
+        programLayoutManager.setProgramAdapter(programAdapter);
         programRecycler.setAdapter(programAdapter);
         programRecycler.setHasFixedSize(false);
 

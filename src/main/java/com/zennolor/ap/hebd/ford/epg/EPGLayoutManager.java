@@ -25,7 +25,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
     private Activity activity;
     private TimeScrollRecyclerView timeScrollView;
     private ServiceScrollView serviceScrollView;
-    private ProgramAdapter programIndex;
+    private ProgramAdapter programAdapter;
     private EpgMetrics layoutConfig;
     private int columnCount = 0;
     private int lineCount = 0;
@@ -79,7 +79,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             if (topDateTime > 0L) {
                 String dateTime = AppUtils.longToString(topDateTime);
                 int timeOffset = this.timeScrollView.getOffsetForTime(topDateTime, this.lineCount);
-                programIds = this.programIndex.getProgramIdsInRange(dateTime, serviceLeftIndex, this.columnCount, timeOffset);
+                programIds = this.programAdapter.getProgramIdsInRange(dateTime, serviceLeftIndex, this.columnCount, timeOffset);
             }
         }
 
@@ -163,11 +163,11 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             if (topDateTime > 0L) {
                 String dateTime = AppUtils.longToString(topDateTime);
                 int timeOffset = this.timeScrollView.getOffsetForTime(topDateTime, this.lineCount);
-                ArrayList programIds = this.programIndex.getProgramIdsInRange(dateTime, serviceLeftIndex, this.columnCount, timeOffset);
+                ArrayList programIds = this.programAdapter.getProgramIdsInRange(dateTime, serviceLeftIndex, this.columnCount, timeOffset);
 
                 for (int index = 0; index < programIds.size(); ++index) {
                     int programId = ((Integer) programIds.get(index)).intValue();
-                    this.programIndex.notifyItemChanged(programId);
+                    this.programAdapter.notifyItemChanged(programId);
                 }
             }
         }
@@ -238,9 +238,9 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
         this.calculateSizes();
     }
 
-    public void setProgramIndex(ProgramAdapter programIndex) {
+    public void setProgramAdapter(ProgramAdapter programAdapter) {
 
-        this.programIndex = programIndex;
+        this.programAdapter = programAdapter;
     }
 
     @Override
@@ -308,7 +308,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
                 if (position == positionStart + offset) {
 
                     ProgramAdapter.ProgramViewHolder holder = (ProgramAdapter.ProgramViewHolder) recyclerView.getChildViewHolder(view);
-                    this.programIndex.bindProgram(holder, position);
+                    this.programAdapter.bindProgram(holder, position);
                     this.measureChildWithMargins(view, 0, 0);
                     int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
                     int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
@@ -348,7 +348,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             ProgramView view = (ProgramView) this.getChildAt(index);
             int position = this.getPosition(view);
             ProgramAdapter.ProgramViewHolder holder = (ProgramAdapter.ProgramViewHolder) recyclerView.getChildViewHolder(view);
-            this.programIndex.layoutProgramView(holder, position);
+            this.programAdapter.layoutProgramView(holder, position);
             this.measureChildWithMargins(view, 0, 0);
             int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
             int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
@@ -385,13 +385,13 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
         int result;
         int contentEnd;
         int currentOffset;
-        if (this.cellSize * this.programIndex.getChannelCount() <= this.getWidth() - this.getPaddingLeft()) {
+        if (this.cellSize * this.programAdapter.getChannelCount() <= this.getWidth() - this.getPaddingLeft()) {
             contentEnd = this.getPaddingLeft();
             currentOffset = this.offsetX;
             result = contentEnd - currentOffset;
         } else {
 
-            contentEnd = this.cellSize * this.programIndex.getChannelCount();
+            contentEnd = this.cellSize * this.programAdapter.getChannelCount();
             currentOffset = this.offsetX + this.getWidth() - this.getPaddingLeft() * 2;
             result = contentEnd - currentOffset;
         }

@@ -515,13 +515,13 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                     public void run() {
                                         programAdapter.setLoading(false);
                                         if (loadingLayout.isShown()) {
-                                            loadingLayout.setVisibility(4);
+                                            loadingLayout.setVisibility(View.INVISIBLE);
                                         }
                                         if (!programRecycler.isShown()) {
-                                            programRecycler.setVisibility(0);
+                                            programRecycler.setVisibility(View.VISIBLE);
                                         }
                                         if (emptyText.isShown()) {
-                                            emptyText.setVisibility(4);
+                                            emptyText.setVisibility(View.INVISIBLE);
                                         }
                                         programAdapter.notifyDataSetChanged();
                                         programRecycler.invalidate();
@@ -534,15 +534,15 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                     public void run() {
                                         programAdapter.setLoading(false);
                                         if (loadingLayout.isShown()) {
-                                            loadingLayout.setVisibility(4);
+                                            loadingLayout.setVisibility(View.INVISIBLE);
                                         }
                                         if (programAdapter.getDataCount() == 0) {
                                             if (programRecycler.isShown()) {
-                                                programRecycler.setVisibility(4);
+                                                programRecycler.setVisibility(View.INVISIBLE);
                                             }
                                             if (!emptyText.isShown()) {
                                                 emptyText.setText(R.string.allreclist_noprograms);
-                                                emptyText.setVisibility(0);
+                                                emptyText.setVisibility(View.VISIBLE);
                                             }
                                         }
                                     }
@@ -562,15 +562,15 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                 public void run() {
                                     programAdapter.setLoading(false);
                                     if (loadingLayout.isShown()) {
-                                        loadingLayout.setVisibility(4);
+                                        loadingLayout.setVisibility(View.INVISIBLE);
                                     }
                                     if (programAdapter.getDataCount() == 0) {
                                         if (programRecycler.isShown()) {
-                                            programRecycler.setVisibility(4);
+                                            programRecycler.setVisibility(View.INVISIBLE);
                                         }
                                         if (!emptyText.isShown()) {
                                             emptyText.setText(R.string.allreclist_noprograms);
-                                            emptyText.setVisibility(0);
+                                            emptyText.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 }
@@ -594,15 +594,15 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             public void run() {
                                 programAdapter.setLoading(false);
                                 if (loadingLayout.isShown()) {
-                                    loadingLayout.setVisibility(4);
+                                    loadingLayout.setVisibility(View.INVISIBLE);
                                 }
                                 if (programAdapter.getDataCount() == 0) {
                                     if (programRecycler.isShown()) {
-                                        programRecycler.setVisibility(4);
+                                        programRecycler.setVisibility(View.INVISIBLE);
                                     }
                                     if (!emptyText.isShown()) {
                                         emptyText.setText(R.string.allreclist_noprograms);
-                                        emptyText.setVisibility(0);
+                                        emptyText.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }
@@ -633,7 +633,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
 
     private void showView(View view) {
         if (view.getVisibility() != 0) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             // ScaleAnimation takes fromX, toX, fromY, toY, so the view grows from zero height to
             // full height over 100 ms. Visibility is set first so the animation is seen.
             ScaleAnimation animation = new ScaleAnimation(1.0F, 1.0F, 0.0F, 1.0F);
@@ -773,7 +773,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         params.addRule(7, anchorId);
                         params.addRule(6, anchorId);
                         highSpeedText.setLayoutParams(params);
-                        highSpeedText.setVisibility(0);
+                        highSpeedText.setVisibility(View.VISIBLE);
                     }
                 }
                 TextView quality3500 = (TextView) layout.findViewById(R.id.quality_T720P3500);
@@ -1199,13 +1199,13 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                     public void run() {
                                         recAdapter.setLoading(false);
                                         if (loadingLayout.isShown()) {
-                                            loadingLayout.setVisibility(4);
+                                            loadingLayout.setVisibility(View.INVISIBLE);
                                         }
                                         if (!programRecycler.isShown()) {
-                                            programRecycler.setVisibility(0);
+                                            programRecycler.setVisibility(View.VISIBLE);
                                         }
                                         if (emptyText.isShown()) {
-                                            emptyText.setVisibility(4);
+                                            emptyText.setVisibility(View.INVISIBLE);
                                         }
                                         recAdapter.notifyDataSetChanged();
                                         programRecycler.invalidate();
@@ -1218,15 +1218,15 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                     public void run() {
                                         recAdapter.setLoading(false);
                                         if (loadingLayout.isShown()) {
-                                            loadingLayout.setVisibility(4);
+                                            loadingLayout.setVisibility(View.INVISIBLE);
                                         }
                                         if (recAdapter.getDataCount() == 0) {
                                             if (programRecycler.isShown()) {
-                                                programRecycler.setVisibility(4);
+                                                programRecycler.setVisibility(View.INVISIBLE);
                                             }
                                             if (!emptyText.isShown()) {
                                                 emptyText.setText(R.string.allreclist_nocontents);
-                                                emptyText.setVisibility(0);
+                                                emptyText.setVisibility(View.VISIBLE);
                                             }
                                         }
                                     }
@@ -1244,15 +1244,15 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                 public void run() {
                                     recAdapter.setLoading(false);
                                     if (loadingLayout.isShown()) {
-                                        loadingLayout.setVisibility(4);
+                                        loadingLayout.setVisibility(View.INVISIBLE);
                                     }
                                     if (recAdapter.getDataCount() == 0) {
                                         if (programRecycler.isShown()) {
-                                            programRecycler.setVisibility(4);
+                                            programRecycler.setVisibility(View.INVISIBLE);
                                         }
                                         if (!emptyText.isShown()) {
                                             emptyText.setText(R.string.allreclist_nocontents);
-                                            emptyText.setVisibility(0);
+                                            emptyText.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 }
@@ -1274,15 +1274,15 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             public void run() {
                                 recAdapter.setLoading(false);
                                 if (loadingLayout.isShown()) {
-                                    loadingLayout.setVisibility(4);
+                                    loadingLayout.setVisibility(View.INVISIBLE);
                                 }
                                 if (recAdapter.getDataCount() == 0) {
                                     if (programRecycler.isShown()) {
-                                        programRecycler.setVisibility(4);
+                                        programRecycler.setVisibility(View.INVISIBLE);
                                     }
                                     if (!emptyText.isShown()) {
                                         emptyText.setText(R.string.allreclist_nocontents);
-                                        emptyText.setVisibility(0);
+                                        emptyText.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }
@@ -1345,7 +1345,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation endedAnimation) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -1474,9 +1474,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 programTab.removeAllViews();
                 recTab.removeAllViews();
                 channelTab.removeAllViews();
-                loadingLayout.setVisibility(0);
-                programRecycler.setVisibility(4);
-                emptyText.setVisibility(4);
+                loadingLayout.setVisibility(View.VISIBLE);
+                programRecycler.setVisibility(View.INVISIBLE);
+                emptyText.setVisibility(View.INVISIBLE);
                 programTab.addView(emptyText);
                 programTab.addView(swipeRefresh);
                 programTab.addView(loadingLayout);
@@ -1484,13 +1484,13 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 // While the keyword is still the default title, no program search is sent. The
                 // prompt to enter a program name is shown instead.
                 if (keywordText.equals(ProgramSearchRequest.defaultTitle)) {
-                    loadingLayout.setVisibility(4);
+                    loadingLayout.setVisibility(View.INVISIBLE);
                     if (programRecycler.isShown()) {
-                        programRecycler.setVisibility(4);
+                        programRecycler.setVisibility(View.INVISIBLE);
                     }
                     if (!emptyText.isShown()) {
                         emptyText.setText(R.string.msg_search_inputpgmname);
-                        emptyText.setVisibility(0);
+                        emptyText.setVisibility(View.VISIBLE);
                         return;
                     }
                     return;
@@ -1514,9 +1514,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 programTab.removeAllViews();
                 recTab.removeAllViews();
                 channelTab.removeAllViews();
-                loadingLayout.setVisibility(0);
-                programRecycler.setVisibility(4);
-                emptyText.setVisibility(4);
+                loadingLayout.setVisibility(View.VISIBLE);
+                programRecycler.setVisibility(View.INVISIBLE);
+                emptyText.setVisibility(View.INVISIBLE);
                 recTab.addView(emptyText);
                 recTab.addView(swipeRefresh);
                 recTab.addView(loadingLayout);
@@ -1543,9 +1543,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     programTab.removeAllViews();
                     recTab.removeAllViews();
                     channelTab.removeAllViews();
-                    loadingLayout.setVisibility(0);
-                    programRecycler.setVisibility(4);
-                    emptyText.setVisibility(4);
+                    loadingLayout.setVisibility(View.VISIBLE);
+                    programRecycler.setVisibility(View.INVISIBLE);
+                    emptyText.setVisibility(View.INVISIBLE);
                     channelTab.addView(emptyText);
                     channelTab.addView(swipeRefresh);
                     channelTab.addView(loadingLayout);
@@ -1650,7 +1650,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 // it also holds a rejected character.
                 if (!isTitleLengthValid(title)) {
                     errorText.setText(R.string.edit_title_over_limit);
-                    errorText.setVisibility(0);
+                    errorText.setVisibility(View.VISIBLE);
                     return;
                 }
                 boolean valid = false;
@@ -1661,10 +1661,10 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     String message = getString(R.string.edit_title_containing_irregular_character,
                             String.valueOf(shiftJisCharCount + 1));
                     errorText.setText(message);
-                    errorText.setVisibility(0);
+                    errorText.setVisibility(View.VISIBLE);
                     return;
                 }
-                errorText.setVisibility(8);
+                errorText.setVisibility(View.GONE);
                 actionDialog.dismiss();
                 actionDialog = null;
                 LoadingDialog loadingDialog = new LoadingDialog(getActivity());
@@ -1740,7 +1740,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     }
 
     private void showDeviceNotRegistered(boolean notRegistered) {
-        loadingLayout.setVisibility(4);
+        loadingLayout.setVisibility(View.INVISIBLE);
         // emptyText is removed and then added again below, so it ends up as the last child of the
         // channel tab.
         channelTab.removeView(emptyText);
@@ -1760,7 +1760,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         Spanned spanned = AppUtils.fromHtml(getString(messageId, args));
         emptyText.setMovementMethod(LinkMovementMethod.getInstance());
         emptyText.setText(spanned);
-        emptyText.setVisibility(0);
+        emptyText.setVisibility(View.VISIBLE);
         channelTab.addView(emptyText);
     }
 
@@ -1869,16 +1869,16 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             return;
         }
         if (tab == 0) {
-            spinnerArea.setVisibility(8);
+            spinnerArea.setVisibility(View.GONE);
             return;
         }
         if (tab == 1) {
-            spinnerArea.setVisibility(0);
-            selectButton.setVisibility(0);
+            spinnerArea.setVisibility(View.VISIBLE);
+            selectButton.setVisibility(View.VISIBLE);
             return;
         }
-        spinnerArea.setVisibility(0);
-        selectButton.setVisibility(8);
+        spinnerArea.setVisibility(View.VISIBLE);
+        selectButton.setVisibility(View.GONE);
     }
 
     static boolean isMainThread() {
@@ -1927,68 +1927,68 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         // An unavailable record shows a disabled download button and no progress or error icon,
         // whatever its download state.
         if (!item.record.available) {
-            holder.downloadButton.setVisibility(0);
+            holder.downloadButton.setVisibility(View.VISIBLE);
             holder.downloadButton.setEnabled(false);
-            holder.errorButton.setVisibility(4);
-            holder.downloadProgress.setVisibility(4);
+            holder.errorButton.setVisibility(View.INVISIBLE);
+            holder.downloadProgress.setVisibility(View.INVISIBLE);
             return;
         }
         if (item.downloadState == 1) {
-            holder.downloadButton.setVisibility(4);
+            holder.downloadButton.setVisibility(View.INVISIBLE);
             holder.downloadButton.setEnabled(true);
             holder.downloadProgress.setProgress(0);
-            holder.downloadProgress.setVisibility(0);
+            holder.downloadProgress.setVisibility(View.VISIBLE);
             holder.downloadProgress.setEnabled(true);
-            holder.errorButton.setVisibility(4);
+            holder.errorButton.setVisibility(View.INVISIBLE);
         } else if (item.downloadState != 2) {
             if (item.downloadState == 3) {
-                holder.downloadButton.setVisibility(0);
+                holder.downloadButton.setVisibility(View.VISIBLE);
                 holder.downloadButton.setEnabled(false);
                 holder.downloadProgress.setProgress(100);
-                holder.downloadProgress.setVisibility(4);
+                holder.downloadProgress.setVisibility(View.INVISIBLE);
                 holder.downloadProgress.setEnabled(true);
-                holder.errorButton.setVisibility(4);
+                holder.errorButton.setVisibility(View.INVISIBLE);
             } else if (item.downloadState == 4) {
-                holder.downloadButton.setVisibility(4);
+                holder.downloadButton.setVisibility(View.INVISIBLE);
                 holder.downloadButton.setEnabled(true);
                 holder.downloadProgress.setProgress(0);
-                holder.downloadProgress.setVisibility(4);
+                holder.downloadProgress.setVisibility(View.INVISIBLE);
                 holder.downloadProgress.setEnabled(true);
-                holder.errorButton.setVisibility(0);
+                holder.errorButton.setVisibility(View.VISIBLE);
             } else {
                 if (item.downloadState == 5) {
-                    holder.downloadButton.setVisibility(4);
+                    holder.downloadButton.setVisibility(View.INVISIBLE);
                     holder.downloadButton.setEnabled(true);
                     holder.downloadProgress.setProgress(0);
-                    holder.downloadProgress.setVisibility(0);
+                    holder.downloadProgress.setVisibility(View.VISIBLE);
                     holder.downloadProgress.setEnabled(false);
                 } else {
                     int state = item.downloadState;
-                    holder.downloadButton.setVisibility(0);
+                    holder.downloadButton.setVisibility(View.VISIBLE);
                     holder.downloadButton.setEnabled(true);
                     holder.downloadProgress.setProgress(0);
-                    holder.downloadProgress.setVisibility(4);
+                    holder.downloadProgress.setVisibility(View.INVISIBLE);
                     holder.downloadProgress.setEnabled(true);
                 }
-                holder.errorButton.setVisibility(4);
+                holder.errorButton.setVisibility(View.INVISIBLE);
             }
         } else {
-            holder.downloadButton.setVisibility(4);
+            holder.downloadButton.setVisibility(View.INVISIBLE);
             holder.downloadButton.setEnabled(true);
             holder.downloadProgress.setProgress(item.downloadProgress);
-            holder.downloadProgress.setVisibility(0);
+            holder.downloadProgress.setVisibility(View.VISIBLE);
             holder.downloadProgress.setEnabled(true);
-            holder.errorButton.setVisibility(4);
+            holder.errorButton.setVisibility(View.INVISIBLE);
         }
         holder.errorButton.setEnabled(true);
         // The download area is shown only for downloadable records on tab 1 and downloadable
         // channel content on tab 2.
         if (item.downloadableRecord && tabHost.getCurrentTab() == 1
                 || item.downloadableChannel && tabHost.getCurrentTab() == 2) {
-            holder.downloadLayout.setVisibility(0);
+            holder.downloadLayout.setVisibility(View.VISIBLE);
             return;
         }
-        holder.downloadLayout.setVisibility(8);
+        holder.downloadLayout.setVisibility(View.GONE);
     }
 
     public void onItemLongPressed(ContentInfo content) {
@@ -2109,9 +2109,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         if (!lastError.tranId.isEmpty() && !lastError.message.isEmpty()) {
             ((TextView) errorStatusLayout.findViewById(R.id.error_text)).setText(lastError.message);
             errorStatusLayout.setTag(lastError.tranId);
-            errorStatusLayout.setVisibility(0);
+            errorStatusLayout.setVisibility(View.VISIBLE);
         } else {
-            errorStatusLayout.setVisibility(8);
+            errorStatusLayout.setVisibility(View.GONE);
         }
         if (reload) {
             // After a pause, the tab the user left open is kept instead of the requested one.
@@ -2232,7 +2232,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         castNoticeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                castNoticeLayout.setVisibility(8);
+                castNoticeLayout.setVisibility(View.GONE);
                 if (castNoticeTimer != null) {
                     castNoticeTimer.cancel();
                     castNoticeTimer = null;
@@ -2254,7 +2254,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             public void onClick(View view) {
                 if (application.isPlaybackAllowed()) {
                     application.setPlaybackAllowed(false);
-                    castNoticeLayout.setVisibility(8);
+                    castNoticeLayout.setVisibility(View.GONE);
                     if (castNoticeTimer != null) {
                         castNoticeTimer.cancel();
                         castNoticeTimer = null;
@@ -2265,7 +2265,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         return;
                     }
                     application.setPlaybackAllowed(true);
-                    castNoticeLayout.setVisibility(0);
+                    castNoticeLayout.setVisibility(View.VISIBLE);
                     castAnimator = ObjectAnimator.ofFloat(castNoticeLayout, "alpha", new float[]{0.0F, 1.0F}).setDuration(0L);
                     castAnimator.start();
                     castNoticeTimer = new Timer(true);
@@ -2304,9 +2304,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         DeviceSettings castDevice = DeviceHistory.getRendererDevice();
         // The cast button is visible only when the cast device reports the MC_DMRS capability.
         if (castDevice != null && castDevice.dlnaDevice.hasCapability("MC_DMRS")) {
-            castImage.setVisibility(0);
+            castImage.setVisibility(View.VISIBLE);
         } else {
-            castImage.setVisibility(4);
+            castImage.setVisibility(View.INVISIBLE);
         }
         tabHost = (TabHost) view.findViewById(R.id.tabHost);
         tabHost.setup();
@@ -2545,7 +2545,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 try {
                     String tag = (String) errorStatusLayout.getTag();
                     watchLaterManager.clearTransaction(tag);
-                    errorStatusLayout.setVisibility(8);
+                    errorStatusLayout.setVisibility(View.GONE);
                 } catch (Exception e) {}
             }
         });
@@ -2647,7 +2647,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            castNoticeLayout.setVisibility(8);
+                            castNoticeLayout.setVisibility(View.GONE);
                         }
 
                         @Override
@@ -2723,9 +2723,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 int minutes = program.duration / 60;
                 holder.extraInfoText.setText(format.format(new Date(startTime))
                         + getString(R.string.wal_duration_format_m, Integer.valueOf(minutes)));
-                holder.diskInfoLayout.setVisibility(8);
-                holder.deviceNameText.setVisibility(8);
-                holder.buttonLayout.setVisibility(8);
+                holder.diskInfoLayout.setVisibility(View.GONE);
+                holder.deviceNameText.setVisibility(View.GONE);
+                holder.buttonLayout.setVisibility(View.GONE);
                 holder.menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2742,9 +2742,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             }
                         }).show();
                         ((TextView) menuView.findViewById(R.id.program_title)).setText(program.title);
-                        menuView.findViewById(R.id.overflow_play_top).setVisibility(8);
-                        menuView.findViewById(R.id.overflow_delete_content).setVisibility(8);
-                        menuView.findViewById(R.id.overflow_edit_title).setVisibility(8);
+                        menuView.findViewById(R.id.overflow_play_top).setVisibility(View.GONE);
+                        menuView.findViewById(R.id.overflow_delete_content).setVisibility(View.GONE);
+                        menuView.findViewById(R.id.overflow_edit_title).setVisibility(View.GONE);
                         menuView.findViewById(R.id.overflow_add_wal).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -2782,7 +2782,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         menuDialog.getWindow().setAttributes(attributes);
                     }
                 });
-                holder.detailButton.setVisibility(4);
+                holder.detailButton.setVisibility(View.INVISIBLE);
                 holder.contentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2796,21 +2796,21 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 });
                 // A reserve status starting with "RR" shows the reserved label on the program row.
                 if (program.reserveStatus.startsWith("RR")) {
-                    holder.reserveText.setVisibility(0);
+                    holder.reserveText.setVisibility(View.VISIBLE);
                 } else {
-                    holder.reserveText.setVisibility(8);
+                    holder.reserveText.setVisibility(View.GONE);
                 }
-                holder.buttonLayout.setVisibility(8);
-                holder.unviewedImage.setVisibility(8);
+                holder.buttonLayout.setVisibility(View.GONE);
+                holder.unviewedImage.setVisibility(View.GONE);
                 return;
             }
             FooterViewHolder footer = (FooterViewHolder) viewHolder;
-            footer.footerImage.setVisibility(0);
+            footer.footerImage.setVisibility(View.VISIBLE);
             if (showLoading) {
-                footer.loadingLayout.setVisibility(0);
+                footer.loadingLayout.setVisibility(View.VISIBLE);
                 return;
             }
-            footer.loadingLayout.setVisibility(8);
+            footer.loadingLayout.setVisibility(View.GONE);
         }
 
         @Override
@@ -2883,19 +2883,19 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 holder.extraInfoText.setText(item.infoText);
                 DeviceSettings device = DeviceHistory.findByDeviceId(item.record.deviceId);
                 if (currentTab == 1) {
-                    holder.diskInfoLayout.setVisibility(0);
+                    holder.diskInfoLayout.setVisibility(View.VISIBLE);
                     // Recording mode "F" is not shown, and neither is an empty or null mode.
                     if (item.record.recMode != null && item.record.recMode.length() > 0 && !"F".equals(item.record.recMode)) {
                         String recModeText = getString(R.string.reserve_style_input_template, item.record.recMode);
                         holder.recModeText.setText(recModeText);
-                        holder.recModeText.setVisibility(0);
+                        holder.recModeText.setVisibility(View.VISIBLE);
                     } else {
-                        holder.recModeText.setVisibility(8);
+                        holder.recModeText.setVisibility(View.GONE);
                     }
                     holder.divisionText.setText(getString(R.string.reserve_style_input_template,
                             getStorageLabel(item.record.storageType)));
                 } else {
-                    holder.diskInfoLayout.setVisibility(8);
+                    holder.diskInfoLayout.setVisibility(View.GONE);
                 }
                 if (device != null && device.dlnaDevice != null) {
                     holder.deviceNameText.setText(getString(R.string.rec_devicename, device.dlnaDevice.getName()));
@@ -2903,7 +2903,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     holder.deviceNameText.setText(getString(R.string.rec_devicename,
                             getString(R.string.not_registered_device)));
                 }
-                holder.buttonLayout.setVisibility(0);
+                holder.buttonLayout.setVisibility(View.VISIBLE);
                 // The listener is replaced on every bind and before setChecked below. setChecked
                 // triggers the listener, and a recycled holder still carries the listener of the
                 // item it showed last.
@@ -2939,13 +2939,13 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 });
                 holder.checkBox.setChecked(item.selected);
                 if (isSelectMode) {
-                    holder.checkBox.setVisibility(0);
-                    holder.btnLayout.setVisibility(8);
-                    holder.menuButton.setVisibility(8);
+                    holder.checkBox.setVisibility(View.VISIBLE);
+                    holder.btnLayout.setVisibility(View.GONE);
+                    holder.menuButton.setVisibility(View.GONE);
                 } else {
-                    holder.btnLayout.setVisibility(0);
-                    holder.menuButton.setVisibility(0);
-                    holder.checkBox.setVisibility(8);
+                    holder.btnLayout.setVisibility(View.VISIBLE);
+                    holder.menuButton.setVisibility(View.VISIBLE);
+                    holder.checkBox.setVisibility(View.GONE);
                 }
                 holder.menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2993,12 +2993,12 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             }
                         });
                         if (currentTab == 0) {
-                            playView.setVisibility(8);
+                            playView.setVisibility(View.GONE);
                         } else {
-                            playView.setVisibility(0);
+                            playView.setVisibility(View.VISIBLE);
                         }
                         View deleteView = menuView.findViewById(R.id.overflow_delete_content);
-                        deleteView.setVisibility(0);
+                        deleteView.setVisibility(View.VISIBLE);
                         deleteView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -3006,9 +3006,9 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             }
                         });
                         if (currentTab == 1) {
-                            deleteView.setVisibility(0);
+                            deleteView.setVisibility(View.VISIBLE);
                         } else {
-                            deleteView.setVisibility(8);
+                            deleteView.setVisibility(View.GONE);
                         }
                         View convertView = menuView.findViewById(R.id.convert_record_mode);
                         convertView.setOnClickListener(new View.OnClickListener() {
@@ -3093,12 +3093,12 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                     R.color.menu_gray_down));
                         }
                         if (currentTab == 1) {
-                            convertView.setVisibility(0);
+                            convertView.setVisibility(View.VISIBLE);
                         } else {
-                            convertView.setVisibility(8);
+                            convertView.setVisibility(View.GONE);
                         }
                         View editView = menuView.findViewById(R.id.overflow_edit_title);
-                        editView.setVisibility(0);
+                        editView.setVisibility(View.VISIBLE);
                         editView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -3106,12 +3106,12 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                             }
                         });
                         if (currentTab == 1) {
-                            editView.setVisibility(0);
+                            editView.setVisibility(View.VISIBLE);
                         } else {
-                            editView.setVisibility(8);
+                            editView.setVisibility(View.GONE);
                         }
                         View watchLaterView = menuView.findViewById(R.id.overflow_add_wal);
-                        watchLaterView.setVisibility(0);
+                        watchLaterView.setVisibility(View.VISIBLE);
                         watchLaterView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -3168,11 +3168,11 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     }
                 });
                 if (currentTab != 0) {
-                    holder.detailButton.setVisibility(0);
+                    holder.detailButton.setVisibility(View.VISIBLE);
                     holder.detailButton.setEnabled(true);
                 } else {
-                    holder.detailButton.setVisibility(4);
-                    holder.diskInfoLayout.setVisibility(8);
+                    holder.detailButton.setVisibility(View.INVISIBLE);
+                    holder.diskInfoLayout.setVisibility(View.GONE);
                 }
                 holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -3342,10 +3342,10 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                                 break;
                             }
                         }
-                        holder.downloadButton.setVisibility(0);
+                        holder.downloadButton.setVisibility(View.VISIBLE);
                         holder.downloadButton.setClickable(true);
                         holder.downloadButton.setEnabled(true);
-                        holder.errorButton.setVisibility(4);
+                        holder.errorButton.setVisibility(View.INVISIBLE);
                     }
                 });
                 holder.downloadProgress.setOnClickListener(new View.OnClickListener() {
@@ -3433,17 +3433,17 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 }
                 ServiceConfig capability = application.getDeviceDetails(item.record.deviceId);
                 if (!capability.isEnabled() && !capability.isActive()) {
-                    holder.downloadLayout.setVisibility(4);
+                    holder.downloadLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.downloadLayout.setVisibility(0);
+                    holder.downloadLayout.setVisibility(View.VISIBLE);
                 }
                 if (currentTab == 1) {
                     if (item.record.viewed) {
-                        holder.buttonLayout.setVisibility(4);
-                        holder.unviewedImage.setVisibility(4);
+                        holder.buttonLayout.setVisibility(View.INVISIBLE);
+                        holder.unviewedImage.setVisibility(View.INVISIBLE);
                     } else {
-                        holder.buttonLayout.setVisibility(0);
-                        holder.unviewedImage.setVisibility(0);
+                        holder.buttonLayout.setVisibility(View.VISIBLE);
+                        holder.unviewedImage.setVisibility(View.VISIBLE);
                     }
                     // Rows pending deletion are collapsed and hidden. The else branch brings back
                     // a holder that was collapsed for another item, because holders are reused.
@@ -3451,22 +3451,22 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                         if (holder.cellView.getVisibility() == 0) {
                             holder.cellView.getLayoutParams().height = 1;
                             holder.cellView.requestLayout();
-                            holder.cellView.setVisibility(8);
+                            holder.cellView.setVisibility(View.GONE);
                         }
                     } else if (holder.cellView.getVisibility() == 8) {
                         holder.cellView.getLayoutParams().height = -2;
                         holder.cellView.requestLayout();
-                        holder.cellView.setVisibility(0);
+                        holder.cellView.setVisibility(View.VISIBLE);
                     }
                     if (item.hasError) {
-                        holder.buttonLayout.setVisibility(0);
-                        holder.unviewedImage.setVisibility(4);
-                        holder.errorDetectImage.setVisibility(0);
+                        holder.buttonLayout.setVisibility(View.VISIBLE);
+                        holder.unviewedImage.setVisibility(View.INVISIBLE);
+                        holder.errorDetectImage.setVisibility(View.VISIBLE);
                     } else {
-                        holder.errorDetectImage.setVisibility(4);
+                        holder.errorDetectImage.setVisibility(View.INVISIBLE);
                     }
                 }
-                holder.reserveText.setVisibility(8);
+                holder.reserveText.setVisibility(View.GONE);
                 // This call comes last, so its downloadLayout visibility overrides the one set
                 // from capability just above.
                 updateDownloadState(item, holder);
@@ -3475,12 +3475,12 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
             if (getItemViewType(position) == 1) {
                 FooterViewHolder footer = (FooterViewHolder) viewHolder;
                 // The record footer hides the image that the program footer shows.
-                footer.footerImage.setVisibility(8);
+                footer.footerImage.setVisibility(View.GONE);
                 if (showLoading) {
-                    footer.loadingLayout.setVisibility(0);
+                    footer.loadingLayout.setVisibility(View.VISIBLE);
                     return;
                 }
-                footer.loadingLayout.setVisibility(8);
+                footer.loadingLayout.setVisibility(View.GONE);
             }
         }
 

@@ -2080,7 +2080,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                             }
                             if (programAdapter.getProgramCount() == 0) {
                                 if (recyclerView.isShown()) {
-                                    recyclerView.setVisibility(4);
+                                    recyclerView.setVisibility(View.INVISIBLE);
                                 }
                                 if (!emptyMessage.isShown()) {
                                     emptyMessage.setText(com.zennolor.dokodemodiga.R.string.allreclist_nocontents);
@@ -2215,7 +2215,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // search_none has its button made invisible, and it keeps its layout space.
                 if (getString(com.zennolor.dokodemodiga.R.string.search_none).equals(getString(this.recDefaultIds[rowIdx][cellIdx])))
                 {
-                    ((Button)cell.getChildAt(1)).setVisibility(4);
+                    ((Button)cell.getChildAt(1)).setVisibility(View.INVISIBLE);
                 }
                 else
                 {
@@ -2241,7 +2241,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     // row.
                     if (getString(com.zennolor.dokodemodiga.R.string.search_order).equals(
                                     getString(this.recLabelIds[rowIdx][cellIdx]))) {
-                        cell.setVisibility(4);
+                        cell.setVisibility(View.INVISIBLE);
                     }
                     ((Button)cell.getChildAt(1)).setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
                     ((Button)cell.getChildAt(1)).setOnClickListener(new View.OnClickListener()
@@ -4169,7 +4169,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
             public void onClick(View view) {
                 // Dismissing the notice by tap also cancels the pending fade, so FadeOutTask does
                 // not animate a view that is already gone.
-                fadeView.setVisibility(8);
+                fadeView.setVisibility(View.GONE);
                 if (castNoticeTimer != null) {
                     castNoticeTimer.cancel();
                     castNoticeTimer = null;
@@ -4184,7 +4184,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // While the history panel is visible (0), the first back press only hides it (4)
                 // and goes back to adjust-nothing (48). Only a second press navigates back.
                 if (searchHistoryArea.getVisibility() == 0) {
-                    searchHistoryArea.setVisibility(4);
+                    searchHistoryArea.setVisibility(View.INVISIBLE);
                     if (getActivity() != null) {
                         getActivity().getWindow().setSoftInputMode(48);
                     }
@@ -4217,7 +4217,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 if (!hasFocus) {
                     ((InputMethodManager) getActivity().getSystemService("input_method"))
                             .hideSoftInputFromWindow(view.getWindowToken(), 2);
-                    searchHistoryArea.setVisibility(4);
+                    searchHistoryArea.setVisibility(View.INVISIBLE);
                     if (getActivity() == null) {
                         return;
                     }
@@ -4229,7 +4229,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     if (recentKeywords.size() <= 0) {
                         return;
                     }
-                    searchHistoryArea.setVisibility(0);
+                    searchHistoryArea.setVisibility(View.VISIBLE);
                     if (getActivity() == null) {
                         return;
                     }
@@ -4288,7 +4288,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // search icon back on the left.
                 if (sequence.length() >= 1) {
                     loadSearchIcons();
-                    searchHistoryArea.setVisibility(4);
+                    searchHistoryArea.setVisibility(View.INVISIBLE);
                     if (getActivity() != null) {
                         getActivity().getWindow().setSoftInputMode(48);
                         return;
@@ -4334,7 +4334,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // handling and focus in the field.
                 if (event.getAction() == 1) {
                     if (recentKeywords.size() > 0) {
-                        searchHistoryArea.setVisibility(0);
+                        searchHistoryArea.setVisibility(View.VISIBLE);
                         if (getActivity() != null) {
                             getActivity().getWindow().setSoftInputMode(16);
                         }
@@ -4469,14 +4469,14 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         loadRecentKeywords();
         Window window;
         if (recentKeywords.size() > 0) {
-            searchHistoryArea.setVisibility(0);
+            searchHistoryArea.setVisibility(View.VISIBLE);
             if (getActivity() != null) {
                 window = getActivity().getWindow();
                 softInputMode = 16;
                 window.setSoftInputMode(softInputMode);
             }
         } else {
-            searchHistoryArea.setVisibility(4);
+            searchHistoryArea.setVisibility(View.INVISIBLE);
             if (getActivity() != null) {
                 window = getActivity().getWindow();
                 window.setSoftInputMode(softInputMode);
@@ -4522,7 +4522,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 resetForTab(currentTab);
                 ((InputMethodManager) getActivity().getSystemService("input_method"))
                         .hideSoftInputFromWindow(view.getWindowToken(), 2);
-                searchHistoryArea.setVisibility(4);
+                searchHistoryArea.setVisibility(View.INVISIBLE);
                 if (getActivity() != null) {
                     getActivity().getWindow().setSoftInputMode(48);
                 }
@@ -4573,7 +4573,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // Turning cast off hides the notice and cancels its fade timer.
                 if (app.isPlaybackAllowed()) {
                     app.setPlaybackAllowed(false);
-                    fadeView.setVisibility(8);
+                    fadeView.setVisibility(View.GONE);
                     if (castNoticeTimer != null) {
                         castNoticeTimer.cancel();
                         castNoticeTimer = null;
@@ -4586,7 +4586,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         return;
                     }
                     app.setPlaybackAllowed(true);
-                    fadeView.setVisibility(0);
+                    fadeView.setVisibility(View.VISIBLE);
                     // A zero-length animator puts alpha back to 1, since the last fade left it at
                     // 0.
                     fadeAnimator = ObjectAnimator.ofFloat(fadeView, "alpha", new float[]{0.0F, 1.0F}).setDuration(0L);
@@ -4630,9 +4630,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         // INVISIBLE (4) rather than GONE keeps the button's space in the header when the device
         // lacks the capability.
         if (deviceInfo != null && deviceInfo.dlnaDevice.hasCapability("MC_DMRS")) {
-            castIcon.setVisibility(0);
+            castIcon.setVisibility(View.VISIBLE);
         } else {
-            castIcon.setVisibility(4);
+            castIcon.setVisibility(View.INVISIBLE);
         }
         tabHost = (TabHost) view.findViewById(com.zennolor.dokodemodiga.R.id.tabHost);
         // setup must come before addTab for a TabHost found by id.
@@ -4828,7 +4828,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 try {
                     String tag = (String) errorLayout.getTag();
                     settingsStore.clearTransaction(tag);
-                    errorLayout.setVisibility(8);
+                    errorLayout.setVisibility(View.GONE);
                 } catch (Exception e1) {}
             }
         });
@@ -5686,7 +5686,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     holder.detailButton.setVisibility(View.VISIBLE);
                     holder.detailButton.setEnabled(true);
                 } else {
-                    holder.detailButton.setVisibility(4);
+                    holder.detailButton.setVisibility(View.INVISIBLE);
                     holder.diskInfoLayout.setVisibility(View.GONE);
                 }
                 holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
@@ -5967,9 +5967,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // Values 0 and 4 are VISIBLE and INVISIBLE, so hidden download controls still keep
                 // their space in the row.
                 if (serviceConfig.isActive() || serviceConfig.isRecordable()) {
-                    holder.downloadLayout.setVisibility(0);
+                    holder.downloadLayout.setVisibility(View.VISIBLE);
                 } else {
-                    holder.downloadLayout.setVisibility(4);
+                    holder.downloadLayout.setVisibility(View.INVISIBLE);
                 }
                 if (tabIndex == 1) {
                     if (item.details.paused) {

@@ -452,7 +452,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 
 
     private String lastSearchText;//シーン検索キーワード。
-    private String paramOne;
+    private String sceneTarget;
     private String pageStep;
     private String paramThree;
     private String startOffset;
@@ -3089,7 +3089,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 deviceId,
                 lastSearchText,
                 sceneIndex,
-                paramOne,
+                sceneTarget,
                 pageStep,
                 paramThree,
                 extraFilter,
@@ -3251,12 +3251,12 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         } else {
 
             if (i == 1) {
-                paramOne = sceneParamsA[0];
+                sceneTarget = sceneParamsA[0];
                 pageStep = sceneParamsA[1];
                 paramThree = sceneParamsA[2];
                 extraFilter = sceneParamsA[3];
             } else {
-                paramOne = defaultValues[0];
+                sceneTarget = defaultValues[0];
                 pageStep = defaultValues[1];
                 paramThree = defaultValues[2];
                 extraFilter = defaultValues[3];
@@ -3643,7 +3643,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         bandKey = ProgramSearchRequest.DEFAULT_BROADCAST;
         channelKey = ProgramSearchRequest.DEFAULT_CHANNEL;
         sortFilter = ProgramSearchRequest.DEFAULT_ORDER;
-        paramOne = ProgramSearchRequest.DEFAULT_TARGET;
+        sceneTarget = ProgramSearchRequest.DEFAULT_TARGET;
         paramThree = ProgramSearchRequest.DEFAULT_PERIOD;
         categoryFilter = ProgramSearchRequest.DEFAULT_GENRE;
         serviceFilter = ProgramSearchRequest.DEFAULT_TYPE;
@@ -5462,7 +5462,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         View topPlayAction = submenu.findViewById(R.id.overflow_play_top);
                         topPlayAction.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 confirmDialog.dismiss();
                                 confirmDialog = null;
                                 if (item.details.active) {
@@ -5497,7 +5497,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         deleteAction.setVisibility(View.VISIBLE);
                         deleteAction.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 confirmDeleteItem(item);
                             }
                         });
@@ -5608,7 +5608,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         editTitleAction.setVisibility(View.VISIBLE);
                         editTitleAction.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 showEditTitleDialog(item);
                             }
                         });
@@ -5621,7 +5621,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         walAction.setVisibility(View.VISIBLE);
                         walAction.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 confirmDialog.dismiss();
                                 confirmDialog = null;
                                 JsonParams params = new JsonParams(item.details.contentInfo.toString());

@@ -121,7 +121,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     private String pendingDate;
 
     // Event listener
-    private EpgListener listener2 = null;
+    private EpgListener epgListener = null;
 
     // Click debounce
     private long lastClickTime = 0;
@@ -1187,7 +1187,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         {
             state = 0;
         }
-        listener2.onSubmitReserve(devicePath, state, "");
+        epgListener.onSubmitReserve(devicePath, state, "");
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         else
         {
             EventRecord event = EventRecord.fromEpgProgram(program);
-            listener2.openProgramDetail(event);
+            epgListener.openProgramDetail(event);
         }
     }
 
@@ -1327,7 +1327,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                         if (contentInfoList.size() > 0)
                         {
                             String startTimeStr = AppUtils.formatIcalTimestamp(selected.getStartTime());
-                            listener2.onProgramListReady(AppUtils.parseTimestampMillis(startTimeStr), contentInfoList, params, focusIndex, clicked);
+                            epgListener.onProgramListReady(AppUtils.parseTimestampMillis(startTimeStr), contentInfoList, params, focusIndex, clicked);
                             return;
                         }
                     }
@@ -1464,7 +1464,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
 
                         if (contentInfoList.size() > 0)
                         {
-                            listener2.onProgramListReady(0L, contentInfoList, params, focusIndex, clicked);
+                            epgListener.onProgramListReady(0L, contentInfoList, params, focusIndex, clicked);
                             return;
                         }
                     }
@@ -1966,7 +1966,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                         }
                     }
                 }
-                listener2.onRecordWithDetail(contentInfo, jsonParams, queueId);
+                epgListener.onRecordWithDetail(contentInfo, jsonParams, queueId);
             }
         });
     }
@@ -2207,7 +2207,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     public void showDetail(Program program)
     {
         EventRecord event = EventRecord.fromEpgProgram(program);
-        listener2.openProgramDetail(event);
+        epgListener.openProgramDetail(event);
     }
 
     /**
@@ -2586,7 +2586,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     @Override
     public void addFavorite(String keyword)
     {
-        listener2.showConfirmDialog(false, keyword, getString(R.string.input_keyword_dialog_message_for_program), new Runnable()
+        epgListener.showConfirmDialog(false, keyword, getString(R.string.input_keyword_dialog_message_for_program), new Runnable()
         {
             @Override
             public void run()
@@ -2623,7 +2623,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         super.onAttach(activity);
         if (activity instanceof EpgListener)
         {
-            listener2 = (EpgListener)activity;
+            epgListener = (EpgListener)activity;
         }
     }
 
@@ -2848,7 +2848,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
             @Override
             public void onClick(View v)
             {
-                listener2.showReserveList();
+                epgListener.showReserveList();
             }
         });
 
@@ -2918,7 +2918,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     }
 
     /**
-     * Loader and timers are torn down while the views still exist. listener2 is cleared after
+     * Loader and timers are torn down while the views still exist. epgListener is cleared after
      * super.
      */
     @Override
@@ -2926,7 +2926,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     {
         cleanUp();
         super.onDetach();
-        listener2 = null;
+        epgListener = null;
     }
 
     /**

@@ -362,7 +362,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
     private RequestManager dataSource = null;
     private ArrayList<ItemGroup> groups = new ArrayList<>();
     private ArrayList<Object> pendingItems = new ArrayList<>();
-    private RecommendFragment.Callback listener8 = null;
+    private RecommendFragment.Callback callback = null;
     private boolean userVisible = false; // FragmentがView上に出ているか
     private boolean viewReady = false; // onCreateView済みか
     private ArrayList<Object> items = new ArrayList<>();
@@ -1216,7 +1216,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
     @Override
     public void onItemClick(SettingsData item) {
         EventRecord e = EventRecord.create(item.settings);
-        listener8.addEvent(e);
+        callback.addEvent(e);
     }
 
     @Override
@@ -1295,16 +1295,16 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
         if(item != null) {
             host = item.dlnaDevice.getIpAddress();
         }
-        listener8.loadDeviceList(host, 0, "");
+        callback.loadDeviceList(host, 0, "");
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // An activity that does not implement Callback leaves listener8 null.
+        // An activity that does not implement Callback leaves callback null.
         if(activity instanceof RecommendFragment.Callback)
-            listener8 = (RecommendFragment.Callback)activity;
+            callback = (RecommendFragment.Callback)activity;
     }
 
     @Override
@@ -1418,7 +1418,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
     @Override
     public void onDetach() {
         super.onDetach();
-        listener8  = null;
+        callback  = null;
         // Cancels every row's request plus the group and attention requests, so callbacks that
         // arrive later return early on isCancelled.
         for (Object object : items) {
@@ -1506,8 +1506,8 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
      */
     public boolean attachScrollListener() {
         if(viewReady) {
-            if(listener8 != null) {
-                android.support.v4.app.Fragment fg = listener8.getScrollOwner();
+            if(callback != null) {
+                android.support.v4.app.Fragment fg = callback.getScrollOwner();
                 if(fg instanceof CustomRecyclerView.ScrollStateListener) {
                     scrollListener = (CustomRecyclerView.ScrollStateListener)fg;
                     for(CustomRecyclerView view : carouselViews) {

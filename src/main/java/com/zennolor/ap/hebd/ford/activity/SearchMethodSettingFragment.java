@@ -23,7 +23,7 @@ public class SearchMethodSettingFragment extends BaseFragment {
         public void onSearchMethodChanged(String type);
     }
 
-    private SearchMethodListener listener6 = null;
+    private SearchMethodListener searchMethodListener = null;
     private ImageView returnImage;
     private ImageView eitherCheck;
     private ImageView allCheck;
@@ -76,7 +76,7 @@ public class SearchMethodSettingFragment extends BaseFragment {
         returnImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener6.onBack();
+                searchMethodListener.onBack();
             }
         });
 
@@ -90,7 +90,7 @@ public class SearchMethodSettingFragment extends BaseFragment {
                 // The listener is notified on every tap, even if the value has not changed.
                 searchMethod = KeywordUpdateRequest.ext;
                 updateCheckmarks();
-                listener6.onSearchMethodChanged(searchMethod);
+                searchMethodListener.onSearchMethodChanged(searchMethod);
             }
         });
 
@@ -100,7 +100,7 @@ public class SearchMethodSettingFragment extends BaseFragment {
             public void onClick(View view) {
                 searchMethod = KeywordUpdateRequest.quality;
                 updateCheckmarks();
-                listener6.onSearchMethodChanged(searchMethod);
+                searchMethodListener.onSearchMethodChanged(searchMethod);
             }
         });
 
@@ -110,7 +110,7 @@ public class SearchMethodSettingFragment extends BaseFragment {
     }
 
     public void onActionSelected(SearchMethodListener listener) {
-        listener6 = listener;
+        searchMethodListener = listener;
     }
 
     /**

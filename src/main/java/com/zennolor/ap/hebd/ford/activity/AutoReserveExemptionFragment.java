@@ -42,7 +42,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 
 	private long lastTime = 0;
 	private RequestManager requestManager = null;
-	private BackListener listener3 = null;
+	private BackListener backListener = null;
 
 
 	@Override
@@ -50,7 +50,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 		dialog.dismiss();
 		// Every dialog button leaves the screen, so setListener must have been called before any
 		// dialog appears.
-		listener3.onBack5();
+		backListener.onBack5();
 	}
 
 	private void showMessageDialog(String message, String tag) {
@@ -234,7 +234,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener3.onBack5();
+				backListener.onBack5();
 			}
 		});
 
@@ -291,7 +291,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 		return super.onCreateAnimator(transit, enter, nextAnim);
 	}
 
-	public void setListener(BackListener listener) {listener3 = listener;}
+	public void setListener(BackListener listener) {backListener = listener;}
 
 	@Override
 	public void onDetach() {

@@ -170,7 +170,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                                     return;
                                 }
                                 lastClickTime = System.currentTimeMillis();
-                                listener24.onArticleSelected(EventRecord.fromSegment(programItem));
+                                relatedPgmListener.onArticleSelected(EventRecord.fromSegment(programItem));
                             }
                         });
 
@@ -187,7 +187,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                                 if (programItem.pairingState.equals("0")) {
                                     JsonParams params = new JsonParams(programItem.content.toString());
                                     int downloadId = downloadAll(programItem.content, programItem.content.deviceId16);
-                                    listener24.onPlayRequested(programItem.content, params, downloadId);
+                                    relatedPgmListener.onPlayRequested(programItem.content, params, downloadId);
                                 } else {
                                     showDialog(getString(R.string.error_pairing_expired_for_play), errorTag);
                                 }
@@ -215,7 +215,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                                                                              return;
                                                                          }
                                                                          lastClickTime = System.currentTimeMillis();
-                                                                         listener24.onArticleSelected(EventRecord.fromSegment(programItem));
+                                                                         relatedPgmListener.onArticleSelected(EventRecord.fromSegment(programItem));
                             }
                         });
                     }
@@ -293,7 +293,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
     private SwipeRefreshLayout swipeRefresh = null;
     private ImageView castImage = null;
     private AsyncRequestTask fetchRequest = null;
-    private RelatedPgmListener listener24 = null;
+    private RelatedPgmListener relatedPgmListener = null;
     private ObjectAnimator fadeAnimator = null;
     private Timer castNoticeTimer;
     private Handler handler = new Handler();
@@ -444,8 +444,8 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                 errorDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (listener24 != null) {
-                            listener24.onCloseRequested();
+                        if (relatedPgmListener != null) {
+                            relatedPgmListener.onCloseRequested();
                         }
                         errorDialogBuilder = null;
                     }
@@ -453,8 +453,8 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                 errorDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (listener24 != null) {
-                            listener24.onCloseRequested();
+                        if (relatedPgmListener != null) {
+                            relatedPgmListener.onCloseRequested();
                         }
                         errorDialogBuilder = null;
                     }
@@ -585,10 +585,10 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
 
         this.activity = activity;
 
-        // onCreateView and the row clicks call listener24 without checking it, so the host
+        // onCreateView and the row clicks call relatedPgmListener without checking it, so the host
         // activity must implement RelatedPgmListener.
         if (activity instanceof RelatedPgmListener) {
-            this.listener24 = (RelatedPgmListener) activity;
+            this.relatedPgmListener = (RelatedPgmListener) activity;
         }
     }
 
@@ -620,8 +620,8 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener24 != null) {
-                    listener24.onCloseRequested();
+                if (relatedPgmListener != null) {
+                    relatedPgmListener.onCloseRequested();
                 }
             }
         });
@@ -671,7 +671,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
                     // Cast can be enabled only while the selected home device is connected.
                     // Otherwise the host is notified and the cast state stays unchanged.
                     if (!DeviceSessionManager.getInstance().isSelectedConnectedHome()) {
-                        listener24.onCastDeviceUnavailable();
+                        relatedPgmListener.onCastDeviceUnavailable();
                         return;
                     }
                     app.setPlaybackAllowed(true);
@@ -720,7 +720,7 @@ public class RelatedPgmFragment extends BaseFragment implements MessageDialogFra
         // The first list comes from the host, and no network fetch happens here. A fetch happens
         // only on a pull to refresh, or in onLeave when an action is pending. The adapter reads
         // this field, so replacing the reference is enough for it to see the new list.
-        relatedList = listener24.getRelatedList(articleId, programType);
+        relatedList = relatedPgmListener.getRelatedList(articleId, programType);
         boolean isValidList = false;
         if (relatedList != null && relatedList.size() > 0 ) {
             isValidList = true;

@@ -50,7 +50,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 		dialog.dismiss();
 		// Every dialog button leaves the screen, so setListener must have been called before any
 		// dialog appears.
-		backListener.onBack5();
+		backListener.onExemptionBack();
 	}
 
 	private void showMessageDialog(String message, String tag) {
@@ -67,7 +67,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 	}
 
 	public interface BackListener {
-		void onBack5();
+		void onExemptionBack();
 	}
 
 
@@ -234,7 +234,7 @@ public class AutoReserveExemptionFragment extends BaseFragment implements Messag
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				backListener.onBack5();
+				backListener.onExemptionBack();
 			}
 		});
 

@@ -793,7 +793,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     }
 
     @Override
-    public void onBack5() {
+    public void onExemptionBack() {
         handleBackPressed();
     }
 

@@ -1933,12 +1933,12 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                         && (downloads = downloadManager.findDownloadsForRecord(statusInfo.details.contentInfo, 0)) != null
                                         && downloads.size() > 0) {
                                     for (int i = 0; i < downloads.size(); i++) {
-                                    	int a = downloads.get(i).status;
+                                    	int taskId = downloads.get(i).status;
                                         // Records are checked in order, and the first one that
                                         // resolves wins. A record with retries == 2 sets fixed
                                         // values: count 3, priority 100 and an empty message.
                                         if (downloads.get(i).retries == 2) {
-                                            statusInfo.level = a;
+                                            statusInfo.level = taskId;
                                             statusInfo.count = 3;
                                             statusInfo.priority = 100;
                                             statusInfo.message = "";
@@ -1950,12 +1950,12 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                         // progress and message are copied, and the row is passed
                                         // to onActionSelected. Records matching neither case are
                                         // skipped.
-                                        DownloadTaskManager.DownloadTask a2 = downloadManager.findTaskById(a);
-                                        if (a2 != null) {
-                                            statusInfo.level = a;
-                                            statusInfo.count = a2.getState();
-                                            statusInfo.priority = a2.getProgress();
-                                            statusInfo.message = a2.getMessage();
+                                        DownloadTaskManager.DownloadTask task = downloadManager.findTaskById(taskId);
+                                        if (task != null) {
+                                            statusInfo.level = taskId;
+                                            statusInfo.count = task.getState();
+                                            statusInfo.priority = task.getProgress();
+                                            statusInfo.message = task.getMessage();
                                             addCachedRef(statusInfo);
                                             break;
                                         }
@@ -3963,10 +3963,10 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 } else if (currentTab != 0) {
                     View lastView;
                     View nextToLastView = null;
-                    // last2 is the last adapter position, and count - 2 the one before it.
-                    int last2 = count - 1;
-                    if (recyclerView.findViewHolderForAdapterPosition(last2) != null) {
-                        lastView = recyclerView.findViewHolderForAdapterPosition(last2).itemView;
+                    // count - 2 is the adapter position before lastPosition.
+                    int lastPosition = count - 1;
+                    if (recyclerView.findViewHolderForAdapterPosition(lastPosition) != null) {
+                        lastView = recyclerView.findViewHolderForAdapterPosition(lastPosition).itemView;
                     } else {
                         lastView = null;
                     }
@@ -3979,7 +3979,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         // and at least half of it is on screen, so the button does not cover it.
                         // Otherwise it is shown, unless it is already visible or selection mode is
                         // on.
-                        if (last == last2
+                        if (last == lastPosition
                                 && (recyclerView.getHeight() - lastView.getHeight()) <= nextToLastView
                                 .getBottom()
                                 && (lastView.getBottom() - (lastView.getHeight() / 2)) <= recyclerView

@@ -87,34 +87,34 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 						// Find the selected device in the response
 						DeviceSettings device = DeviceHistory.getSelectedDevice();
 						for (int i = 0; i < unitinfo.size(); i++) {
-							UnitInfo unitinfo1 = unitinfo.get(i);
-							String unitSerial = unitinfo1.serialNumber;
+							UnitInfo unit = unitinfo.get(i);
+							String unitSerial = unit.serialNumber;
 							if (unitSerial.equals(device.dlnaDevice.getSerialNumber())) {
 
 								// Only units with a record id but no content id get the titled
 								// view; its prefix picks what goes on as its request id, and any other prefix
 								// falls through to the plain record detail.
-								if (unitinfo1.contentId == null && unitinfo1.recordId != null) {
-									if (unitinfo1.recordId.startsWith("CR")) {
+								if (unit.contentId == null && unit.recordId != null) {
+									if (unit.recordId.startsWith("CR")) {
 										// The title stays empty when the matching info block is
 										// missing.
 										String name = "";
-										if (unitinfo1.recordingInfo != null) {
-											name = unitinfo1.recordingInfo.name;
+										if (unit.recordingInfo != null) {
+											name = unit.recordingInfo.name;
 										}
-										showDetailWithTitle(channelInfo, unitinfo1, name);
+										showDetailWithTitle(channelInfo, unit, name);
 										return;
-									} else if (unitinfo1.recordId.startsWith("TR")) {
+									} else if (unit.recordId.startsWith("TR")) {
 										// The scene tab asks for the recording's scenes by its request id.
 										String name = "";
-										if (unitinfo1.program != null) {
-											name = unitinfo1.program.requestId;
+										if (unit.program != null) {
+											name = unit.program.requestId;
 										}
-										showDetailWithTitle(channelInfo, unitinfo1, name);
+										showDetailWithTitle(channelInfo, unit, name);
 										return;
 									}
 								}
-								showRecordDetail(channelInfo, unitinfo1);
+								showRecordDetail(channelInfo, unit);
 								return;
 							}
 						}
@@ -140,8 +140,8 @@ public class ProgramDetailFragment extends BaseFragment implements MessageDialog
 		});
 	}
 
-	private void showRecordDetail(ChannelInfo channelInfo, UnitInfo unitinfo1) {
-		DetailProgramFragment dpfragment = DetailProgramFragment.newInstance(channelInfo, unitinfo1);
+	private void showRecordDetail(ChannelInfo channelInfo, UnitInfo unit) {
+		DetailProgramFragment dpfragment = DetailProgramFragment.newInstance(channelInfo, unit);
 		FragmentTransaction dptrans = getChildFragmentManager().beginTransaction();
 		dptrans.add(R.id.detail_program_container, dpfragment);
 		dptrans.commit();

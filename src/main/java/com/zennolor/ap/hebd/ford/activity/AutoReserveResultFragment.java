@@ -805,15 +805,15 @@ public class AutoReserveResultFragment extends BaseFragment {
         
         new ArrayList<String>();
         ArrayList<String> keywordList = item.reserveInfo.keywords;
-        StringBuilder builder2 = new StringBuilder();
+        StringBuilder keywordText = new StringBuilder();
         // Joins the escaped keywords with ", " and no trailing separator, so ["a", "b"] gives "a,
         // b". An empty list gives an empty string.
         for(int i = 0; i < keywordList.size(); i++) {
-            builder2.append(htmlText(keywordList.get(i)));
+            keywordText.append(htmlText(keywordList.get(i)));
             if (i == keywordList.size()-1) {
                 break;
             }
-            builder2.append(", ");
+            keywordText.append(", ");
         }
         
         // Text fields are escaped before being put into the HTML. The dates are inserted as
@@ -824,7 +824,7 @@ public class AutoReserveResultFragment extends BaseFragment {
                 + htmlText(registerNumber) + "<BR>"
                 + htmlText(status) + "<BR>"
                 + htmlText(recorderName) + "<BR>"
-                + getString(R.string.auto_reserve_result_keyword, builder2.toString());
+                + getString(R.string.auto_reserve_result_keyword, keywordText.toString());
         
         String base_url = null;
         // No base URL is used, and the content is given as HTML in UTF-8.

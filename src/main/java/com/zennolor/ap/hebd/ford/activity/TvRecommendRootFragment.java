@@ -168,15 +168,15 @@ public class TvRecommendRootFragment extends BaseFragment {
 
                 boolean splits = false;
                 if (fragment instanceof RecommendFragment) {
-                    RecommendFragment fr1 = (RecommendFragment) fragment;
+                    RecommendFragment recommendFragment = (RecommendFragment) fragment;
                     // Scrolling stays disabled until resumeChildFragment turns it back on when the
                     // page is hidden.
-                    fr1.applyScrollEnabled(false);
-                    splits = fr1.attachScrollListener();
+                    recommendFragment.applyScrollEnabled(false);
+                    splits = recommendFragment.attachScrollListener();
                 } else if (fragment instanceof RecommendFragment2) {
-                    RecommendFragment2 fr2 = (RecommendFragment2) fragment;
-                    fr2.setHorizontalScrollEnabled(false);
-                    splits = fr2.attachScrollListener();
+                    RecommendFragment2 recommendFragment2 = (RecommendFragment2) fragment;
+                    recommendFragment2.setHorizontalScrollEnabled(false);
+                    splits = recommendFragment2.attachScrollListener();
                 }
                 if (splits) {
                     return;
@@ -202,11 +202,11 @@ public class TvRecommendRootFragment extends BaseFragment {
             return;
         }
         if (fragment instanceof RecommendFragment) {
-            RecommendFragment fr1 = (RecommendFragment) fragment;
-            fr1.applyScrollEnabled(true);
+            RecommendFragment recommendFragment = (RecommendFragment) fragment;
+            recommendFragment.applyScrollEnabled(true);
         } else if (fragment instanceof RecommendFragment2) {
-            RecommendFragment2 fr2 = (RecommendFragment2) fragment;
-            fr2.setHorizontalScrollEnabled(true);
+            RecommendFragment2 recommendFragment2 = (RecommendFragment2) fragment;
+            recommendFragment2.setHorizontalScrollEnabled(true);
         }
     }
 
@@ -283,8 +283,8 @@ public class TvRecommendRootFragment extends BaseFragment {
             case 4:
             case 5:
                 if (fragment instanceof RecommendFragment2) {
-                    RecommendFragment2 fr2 = (RecommendFragment2) fragment;
-                    fr2.onHidden();
+                    RecommendFragment2 recommendFragment2 = (RecommendFragment2) fragment;
+                    recommendFragment2.onHidden();
                 }
                 break;
             case 1:

@@ -1220,7 +1220,7 @@ public class RecommendFragment extends BaseFragment implements RecommendListAdap
     }
 
     @Override
-    public void onRecordRequest(SettingsData item, int operation, int response, RecommendListAdapter recommendListAdapter) {
+    public void onRecordRequest(SettingsData item, int position, int viewType, RecommendListAdapter recommendListAdapter) {
 
     }
 

@@ -210,9 +210,8 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         setNavVisibility(View.GONE);
     }
 
-    private void scheduleHide()
+    private void scheduleShowControls()
     {
-        // Posts the fade-in task, not a hide.
         handler.postDelayed(showControlsTask, 3000L);
     }
 
@@ -1574,7 +1573,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         {
             currentDateTime = fullDate;
             setSelectedDate(currentDateTime);
-            scheduleHide();
+            scheduleShowControls();
             // Tabs are built only once per init. reloadEpg keeps viewInitialized, so its tabs
             // survive; refreshOnShow clears the flag first, so they are rebuilt.
             if (!viewInitialized)

@@ -87,7 +87,7 @@ public class FavoriteWordRegistrationFragment extends BaseFragment implements Me
     private long lastClickTime = 0L;
 
     private int premiumThreshold;
-    private int currentPage;
+    private int matchCount;
 
     /**
      * Adapter backing list. Index 0 is always the "PLUS" string added by the adapter constructor,
@@ -440,7 +440,7 @@ public class FavoriteWordRegistrationFragment extends BaseFragment implements Me
     }
 
     /**
-     * The response replaces currentPage and premiumThreshold before result is checked, so a failed
+     * The response replaces matchCount and premiumThreshold before result is checked, so a failed
      * or cancelled reply updates them too.
      */
     private void loadWords(final int limit, final int offset) {
@@ -457,8 +457,7 @@ public class FavoriteWordRegistrationFragment extends BaseFragment implements Me
                                   int limit,
                                   int offset,
                                   int returned) {
-                        // Despite the field name, this stores the server's totalMatches count.
-                        currentPage = totalMatches;
+                        matchCount = totalMatches;
                         // The limit echoed by the server becomes the last position a non-premium
                         // user may use. It is not WORD_LIST_LIMIT unless the server echoes that
                         // value.

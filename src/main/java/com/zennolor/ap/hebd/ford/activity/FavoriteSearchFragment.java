@@ -632,7 +632,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     }
 
     private void showView(View view) {
-        if (view.getVisibility() != 0) {
+        if (view.getVisibility() != View.VISIBLE) {
             view.setVisibility(View.VISIBLE);
             // ScaleAnimation takes fromX, toX, fromY, toY, so the view grows from zero height to
             // full height over 100 ms. Visibility is set first so the animation is seen.
@@ -742,7 +742,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 // transfer 1. It is aligned to the right edge and top (rules 7 and 6) of the row
                 // for the current transferQuality. An unknown quality leaves it hidden.
                 if (transferType == 2 && item.record.highSpeedTransfer == 1) {
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     int transferQuality = item.record.transferQuality;
                     int anchorId;
                     if (transferQuality != 1) {
@@ -1334,7 +1334,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
     }
 
     private void hideView(View view) {
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             // The view shrinks to zero height. It becomes GONE only when the animation ends, so it
             // stays laid out until then.
             ScaleAnimation animation = new ScaleAnimation(1.0F, 1.0F, 1.0F, 0.0F);
@@ -1588,16 +1588,15 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         titleEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                // Flag 2 is HIDE_NOT_ALWAYS. It hides the keyboard when the field loses focus.
+                // Hides the keyboard when the field loses focus.
                 if (!hasFocus) {
-                    ((InputMethodManager) getActivity().getSystemService("input_method"))
-                            .hideSoftInputFromWindow(titleEdit.getWindowToken(), 2);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                            .hideSoftInputFromWindow(titleEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     return;
                 }
                 if (actionDialog != null) {
-                    // Mode 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE. It opens the keyboard when the
-                    // field gains focus inside the dialog.
-                    actionDialog.getWindow().setSoftInputMode(5);
+                    // Opens the keyboard when the field gains focus inside the dialog.
+                    actionDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
         });
@@ -1629,8 +1628,8 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((InputMethodManager) getActivity().getSystemService("input_method"))
-                        .hideSoftInputFromWindow(titleEdit.getWindowToken(), 2);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .hideSoftInputFromWindow(titleEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 actionDialog.dismiss();
                 actionDialog = null;
             }
@@ -2687,7 +2686,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         public ProgramListAdapter(Context context) {
             TYPE_ITEM = 0;
             TYPE_FOOTER = 1;
-            inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -2841,7 +2840,7 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
         public RecordListAdapter(Context context) {
             TYPE_ITEM = 0;
             TYPE_FOOTER = 1;
-            inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -3448,12 +3447,12 @@ public class FavoriteSearchFragment extends BaseFragment implements MessageDialo
                     // Rows pending deletion are collapsed and hidden. The else branch brings back
                     // a holder that was collapsed for another item, because holders are reused.
                     if (item.record.pendingJob != null && item.record.pendingJob.equals("030")) {
-                        if (holder.cellView.getVisibility() == 0) {
+                        if (holder.cellView.getVisibility() == View.VISIBLE) {
                             holder.cellView.getLayoutParams().height = 1;
                             holder.cellView.requestLayout();
                             holder.cellView.setVisibility(View.GONE);
                         }
-                    } else if (holder.cellView.getVisibility() == 8) {
+                    } else if (holder.cellView.getVisibility() == View.GONE) {
                         holder.cellView.getLayoutParams().height = -2;
                         holder.cellView.requestLayout();
                         holder.cellView.setVisibility(View.VISIBLE);

@@ -2153,7 +2153,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
     {
         // Only a view that is currently VISIBLE (0) is animated. Hidden or gone views are left as
         // they are.
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             // The height collapses from full to zero over 100 ms, with the width unchanged,
             // scaling from the top-left pivot.
             ScaleAnimation animation = new ScaleAnimation(1.0F, 1.0F, 1.0F, 0.0F);
@@ -4183,10 +4183,10 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
             public void onClick(View view) {
                 // While the history panel is visible (0), the first back press only hides it (4)
                 // and goes back to adjust-nothing (48). Only a second press navigates back.
-                if (searchHistoryArea.getVisibility() == 0) {
+                if (searchHistoryArea.getVisibility() == View.VISIBLE) {
                     searchHistoryArea.setVisibility(View.INVISIBLE);
                     if (getActivity() != null) {
-                        getActivity().getWindow().setSoftInputMode(48);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                     }
                     return;
                 }
@@ -4202,9 +4202,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         FragmentActivity activity = getActivity();
         // Default soft-input mode is adjust-nothing (48). It switches to adjust-resize (16)
         // further down only when the history panel is shown at start.
-        int softInputMode = 48;
+        int softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
         if (activity != null) {
-            getActivity().getWindow().setSoftInputMode(48);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
         searchEditText = (EditText) view.findViewById(com.zennolor.dokodemodiga.R.id.edit_text);
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -4215,8 +4215,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // Losing focus hides the keyboard (flag 2, hide-not-always) and the history panel,
                 // then uses adjust-nothing.
                 if (!hasFocus) {
-                    ((InputMethodManager) getActivity().getSystemService("input_method"))
-                            .hideSoftInputFromWindow(view.getWindowToken(), 2);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                            .hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     searchHistoryArea.setVisibility(View.INVISIBLE);
                     if (getActivity() == null) {
                         return;
@@ -4290,7 +4290,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     loadSearchIcons();
                     searchHistoryArea.setVisibility(View.INVISIBLE);
                     if (getActivity() != null) {
-                        getActivity().getWindow().setSoftInputMode(48);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                         return;
                     }
                 } else {
@@ -4336,7 +4336,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     if (recentKeywords.size() > 0) {
                         searchHistoryArea.setVisibility(View.VISIBLE);
                         if (getActivity() != null) {
-                            getActivity().getWindow().setSoftInputMode(16);
+                            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         }
                     }
                     // The clear zone is the width of the right drawable, measured from the field's
@@ -4472,7 +4472,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
             searchHistoryArea.setVisibility(View.VISIBLE);
             if (getActivity() != null) {
                 window = getActivity().getWindow();
-                softInputMode = 16;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
                 window.setSoftInputMode(softInputMode);
             }
         } else {
@@ -4520,11 +4520,11 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // After the search: the keyboard is hidden, the history panel closes,
                 // adjust-nothing is restored, and an open condition panel slides shut.
                 resetForTab(currentTab);
-                ((InputMethodManager) getActivity().getSystemService("input_method"))
-                        .hideSoftInputFromWindow(view.getWindowToken(), 2);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 searchHistoryArea.setVisibility(View.INVISIBLE);
                 if (getActivity() != null) {
-                    getActivity().getWindow().setSoftInputMode(48);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 }
                 if (networkSwitchLayout.isShown()) {
                     animateHide(networkSwitchLayout);
@@ -5982,7 +5982,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     // On tab 1, rows whose networkCode is "030" are collapsed. The else branch
                     // restores a recycled holder that an earlier bind collapsed.
                     if (item.details.channel != null && item.details.channel.equals("030")) {
-                        if (holder.rootView.getVisibility() == 0) {
+                        if (holder.rootView.getVisibility() == View.VISIBLE) {
                             holder.rootView.getLayoutParams().height = 1;
                             holder.rootView.requestLayout();
                             holder.rootView.setVisibility(View.GONE);

@@ -228,8 +228,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 								if (categoryCount > 0) {
 									// The results are copied into a new list before they are given
 									// to the carousel adapter.
-									ArrayList<Object> localItems = new ArrayList<Object>(results);
-									itemAdapter.setItems(localItems);
+									itemAdapter.setItems(new ArrayList<Object>(results));
 									progressVisibility = View.GONE;
 									listVisibility = View.VISIBLE;
 									emptyVisibility = View.GONE;
@@ -379,8 +378,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 							if (status == 1) {
 								if (categoryCount > 0) {
-									ArrayList<Object> localItems = new ArrayList<Object>(results);
-									itemAdapter.setItems(localItems);
+									itemAdapter.setItems(new ArrayList<Object>(results));
 									progressVisibility = View.GONE;
 									listVisibility = View.VISIBLE;
 									emptyVisibility = View.GONE;
@@ -524,8 +522,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 							if (status == 1) {
 								if (categoryCount > 0) {
-									ArrayList<Object> localItems = new ArrayList<Object>(results);
-									itemAdapter.setItems(localItems);
+									itemAdapter.setItems(new ArrayList<Object>(results));
 									progressVisibility = View.GONE;
 									listVisibility = View.VISIBLE;
 									emptyVisibility = View.GONE;

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
  */
 public class TimeView extends RelativeLayout {
     /**
-     * Time column cell. Its param fields give its position in grid space, and the layout manager
+     * Time column cell. Its layout fields give its position in grid space, and the layout manager
      * places it from them.
      */
     private final int gravity = 17;

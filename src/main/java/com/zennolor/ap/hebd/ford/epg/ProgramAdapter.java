@@ -533,7 +533,8 @@ public class ProgramAdapter extends RecyclerView.Adapter {
 
     public void addPrograms(ArrayList<ArrayList<Program>> data) {
 
-        // oldSize is read before addAll, so notifyItemRangeInserted receives the first new position and the count added.
+        // oldSize is read before addAll, so notifyItemRangeInserted receives the first new position
+        // and the count added.
         int oldSize = programs.size();
         ArrayList<Program> newData = appendToGrid(data);
         programs.addAll(newData);

@@ -121,7 +121,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     private String pendingDate;
 
     // Event listener
-    private EpgListener listener2 = null;
+    private EpgListener epgListener = null;
 
     // Click debounce
     private long lastClickTime = 0;
@@ -210,9 +210,8 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         setNavVisibility(View.GONE);
     }
 
-    private void scheduleHide()
+    private void scheduleShowControls()
     {
-        // Posts the fade-in task, not a hide.
         handler.postDelayed(showControlsTask, 3000L);
     }
 
@@ -1187,7 +1186,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         {
             state = 0;
         }
-        listener2.onSubmitReserve(devicePath, state, "");
+        epgListener.onSubmitReserve(devicePath, state, "");
     }
 
     @Override
@@ -1237,7 +1236,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         else
         {
             EventRecord event = EventRecord.fromEpgProgram(program);
-            listener2.openProgramDetail(event);
+            epgListener.openProgramDetail(event);
         }
     }
 
@@ -1327,7 +1326,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                         if (contentInfoList.size() > 0)
                         {
                             String startTimeStr = AppUtils.formatIcalTimestamp(selected.getStartTime());
-                            listener2.onProgramListReady(AppUtils.parseTimestampMillis(startTimeStr), contentInfoList, params, focusIndex, clicked);
+                            epgListener.onProgramListReady(AppUtils.parseTimestampMillis(startTimeStr), contentInfoList, params, focusIndex, clicked);
                             return;
                         }
                     }
@@ -1464,7 +1463,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
 
                         if (contentInfoList.size() > 0)
                         {
-                            listener2.onProgramListReady(0L, contentInfoList, params, focusIndex, clicked);
+                            epgListener.onProgramListReady(0L, contentInfoList, params, focusIndex, clicked);
                             return;
                         }
                     }
@@ -1574,7 +1573,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         {
             currentDateTime = fullDate;
             setSelectedDate(currentDateTime);
-            scheduleHide();
+            scheduleShowControls();
             // Tabs are built only once per init. reloadEpg keeps viewInitialized, so its tabs
             // survive; refreshOnShow clears the flag first, so they are rebuilt.
             if (!viewInitialized)
@@ -1966,7 +1965,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                         }
                     }
                 }
-                listener2.onRecordWithDetail(contentInfo, jsonParams, queueId);
+                epgListener.onRecordWithDetail(contentInfo, jsonParams, queueId);
             }
         });
     }
@@ -2207,7 +2206,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     public void showDetail(Program program)
     {
         EventRecord event = EventRecord.fromEpgProgram(program);
-        listener2.openProgramDetail(event);
+        epgListener.openProgramDetail(event);
     }
 
     /**
@@ -2586,7 +2585,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     @Override
     public void addFavorite(String keyword)
     {
-        listener2.showConfirmDialog(false, keyword, getString(R.string.input_keyword_dialog_message_for_program), new Runnable()
+        epgListener.showConfirmDialog(false, keyword, getString(R.string.input_keyword_dialog_message_for_program), new Runnable()
         {
             @Override
             public void run()
@@ -2623,7 +2622,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         super.onAttach(activity);
         if (activity instanceof EpgListener)
         {
-            listener2 = (EpgListener)activity;
+            epgListener = (EpgListener)activity;
         }
     }
 
@@ -2838,7 +2837,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
         programAdapter = new ProgramAdapter(getActivity());
         programAdapter.setListener(this);
         programAdapter.setMetrics(layoutMetrics);
-        programLayoutManager.setProgramIndex(programAdapter);
+        programLayoutManager.setProgramAdapter(programAdapter);
         programRecycler.setAdapter(programAdapter);
         programRecycler.setHasFixedSize(false);
 
@@ -2848,7 +2847,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
             @Override
             public void onClick(View v)
             {
-                listener2.showReserveList();
+                epgListener.showReserveList();
             }
         });
 
@@ -2918,7 +2917,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     }
 
     /**
-     * Loader and timers are torn down while the views still exist. listener2 is cleared after
+     * Loader and timers are torn down while the views still exist. epgListener is cleared after
      * super.
      */
     @Override
@@ -2926,7 +2925,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     {
         cleanUp();
         super.onDetach();
-        listener2 = null;
+        epgListener = null;
     }
 
     /**

@@ -452,7 +452,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 
 
     private String lastSearchText;//シーン検索キーワード。
-    private String paramOne;
+    private String sceneTarget;
     private String pageStep;
     private String paramThree;
     private String startOffset;
@@ -1933,12 +1933,12 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                         && (downloads = downloadManager.findDownloadsForRecord(statusInfo.details.contentInfo, 0)) != null
                                         && downloads.size() > 0) {
                                     for (int i = 0; i < downloads.size(); i++) {
-                                    	int a = downloads.get(i).id;
+                                    	int taskId = downloads.get(i).id;
                                         // Records are checked in order, and the first one that
                                         // resolves wins. A record with dlcStatus == 2 sets fixed
                                         // values: count 3, priority 100 and an empty message.
                                         if (downloads.get(i).dlcStatus == 2) {
-                                            statusInfo.level = a;
+                                            statusInfo.level = taskId;
                                             statusInfo.count = 3;
                                             statusInfo.priority = 100;
                                             statusInfo.message = "";
@@ -1950,12 +1950,12 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                         // progress and message are copied, and the row is passed
                                         // to onActionSelected. Records matching neither case are
                                         // skipped.
-                                        DownloadTaskManager.DownloadTask a2 = downloadManager.findTaskById(a);
-                                        if (a2 != null) {
-                                            statusInfo.level = a;
-                                            statusInfo.count = a2.getState();
-                                            statusInfo.priority = a2.getProgress();
-                                            statusInfo.message = a2.getMessage();
+                                        DownloadTaskManager.DownloadTask task = downloadManager.findTaskById(taskId);
+                                        if (task != null) {
+                                            statusInfo.level = taskId;
+                                            statusInfo.count = task.getState();
+                                            statusInfo.priority = task.getProgress();
+                                            statusInfo.message = task.getMessage();
                                             addCachedRef(statusInfo);
                                             break;
                                         }
@@ -2080,7 +2080,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                             }
                             if (programAdapter.getProgramCount() == 0) {
                                 if (recyclerView.isShown()) {
-                                    recyclerView.setVisibility(4);
+                                    recyclerView.setVisibility(View.INVISIBLE);
                                 }
                                 if (!emptyMessage.isShown()) {
                                     emptyMessage.setText(com.zennolor.dokodemodiga.R.string.allreclist_nocontents);
@@ -2153,7 +2153,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
     {
         // Only a view that is currently VISIBLE (0) is animated. Hidden or gone views are left as
         // they are.
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             // The height collapses from full to zero over 100 ms, with the width unchanged,
             // scaling from the top-left pivot.
             ScaleAnimation animation = new ScaleAnimation(1.0F, 1.0F, 1.0F, 0.0F);
@@ -2215,7 +2215,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // search_none has its button made invisible, and it keeps its layout space.
                 if (getString(com.zennolor.dokodemodiga.R.string.search_none).equals(getString(this.recDefaultIds[rowIdx][cellIdx])))
                 {
-                    ((Button)cell.getChildAt(1)).setVisibility(4);
+                    ((Button)cell.getChildAt(1)).setVisibility(View.INVISIBLE);
                 }
                 else
                 {
@@ -2241,7 +2241,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     // row.
                     if (getString(com.zennolor.dokodemodiga.R.string.search_order).equals(
                                     getString(this.recLabelIds[rowIdx][cellIdx]))) {
-                        cell.setVisibility(4);
+                        cell.setVisibility(View.INVISIBLE);
                     }
                     ((Button)cell.getChildAt(1)).setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
                     ((Button)cell.getChildAt(1)).setOnClickListener(new View.OnClickListener()
@@ -3089,7 +3089,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 deviceId,
                 lastSearchText,
                 sceneIndex,
-                paramOne,
+                sceneTarget,
                 pageStep,
                 paramThree,
                 extraFilter,
@@ -3251,12 +3251,12 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         } else {
 
             if (i == 1) {
-                paramOne = sceneParamsA[0];
+                sceneTarget = sceneParamsA[0];
                 pageStep = sceneParamsA[1];
                 paramThree = sceneParamsA[2];
                 extraFilter = sceneParamsA[3];
             } else {
-                paramOne = defaultValues[0];
+                sceneTarget = defaultValues[0];
                 pageStep = defaultValues[1];
                 paramThree = defaultValues[2];
                 extraFilter = defaultValues[3];
@@ -3643,7 +3643,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         bandKey = ProgramSearchRequest.DEFAULT_BROADCAST;
         channelKey = ProgramSearchRequest.DEFAULT_CHANNEL;
         sortFilter = ProgramSearchRequest.DEFAULT_ORDER;
-        paramOne = ProgramSearchRequest.DEFAULT_TARGET;
+        sceneTarget = ProgramSearchRequest.DEFAULT_TARGET;
         paramThree = ProgramSearchRequest.DEFAULT_PERIOD;
         categoryFilter = ProgramSearchRequest.DEFAULT_GENRE;
         serviceFilter = ProgramSearchRequest.DEFAULT_TYPE;
@@ -3963,10 +3963,10 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 } else if (currentTab != 0) {
                     View lastView;
                     View nextToLastView = null;
-                    // last2 is the last adapter position, and count - 2 the one before it.
-                    int last2 = count - 1;
-                    if (recyclerView.findViewHolderForAdapterPosition(last2) != null) {
-                        lastView = recyclerView.findViewHolderForAdapterPosition(last2).itemView;
+                    // count - 2 is the adapter position before lastPosition.
+                    int lastPosition = count - 1;
+                    if (recyclerView.findViewHolderForAdapterPosition(lastPosition) != null) {
+                        lastView = recyclerView.findViewHolderForAdapterPosition(lastPosition).itemView;
                     } else {
                         lastView = null;
                     }
@@ -3979,7 +3979,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         // and at least half of it is on screen, so the button does not cover it.
                         // Otherwise it is shown, unless it is already visible or selection mode is
                         // on.
-                        if (last == last2
+                        if (last == lastPosition
                                 && (recyclerView.getHeight() - lastView.getHeight()) <= nextToLastView
                                 .getBottom()
                                 && (lastView.getBottom() - (lastView.getHeight() / 2)) <= recyclerView
@@ -4169,7 +4169,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
             public void onClick(View view) {
                 // Dismissing the notice by tap also cancels the pending fade, so FadeOutTask does
                 // not animate a view that is already gone.
-                fadeView.setVisibility(8);
+                fadeView.setVisibility(View.GONE);
                 if (castNoticeTimer != null) {
                     castNoticeTimer.cancel();
                     castNoticeTimer = null;
@@ -4183,10 +4183,10 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
             public void onClick(View view) {
                 // While the history panel is visible (0), the first back press only hides it (4)
                 // and goes back to adjust-nothing (48). Only a second press navigates back.
-                if (searchHistoryArea.getVisibility() == 0) {
-                    searchHistoryArea.setVisibility(4);
+                if (searchHistoryArea.getVisibility() == View.VISIBLE) {
+                    searchHistoryArea.setVisibility(View.INVISIBLE);
                     if (getActivity() != null) {
-                        getActivity().getWindow().setSoftInputMode(48);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                     }
                     return;
                 }
@@ -4202,9 +4202,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         FragmentActivity activity = getActivity();
         // Default soft-input mode is adjust-nothing (48). It switches to adjust-resize (16)
         // further down only when the history panel is shown at start.
-        int softInputMode = 48;
+        int softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
         if (activity != null) {
-            getActivity().getWindow().setSoftInputMode(48);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
         searchEditText = (EditText) view.findViewById(com.zennolor.dokodemodiga.R.id.edit_text);
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -4215,9 +4215,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // Losing focus hides the keyboard (flag 2, hide-not-always) and the history panel,
                 // then uses adjust-nothing.
                 if (!hasFocus) {
-                    ((InputMethodManager) getActivity().getSystemService("input_method"))
-                            .hideSoftInputFromWindow(view.getWindowToken(), 2);
-                    searchHistoryArea.setVisibility(4);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                            .hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    searchHistoryArea.setVisibility(View.INVISIBLE);
                     if (getActivity() == null) {
                         return;
                     }
@@ -4229,7 +4229,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     if (recentKeywords.size() <= 0) {
                         return;
                     }
-                    searchHistoryArea.setVisibility(0);
+                    searchHistoryArea.setVisibility(View.VISIBLE);
                     if (getActivity() == null) {
                         return;
                     }
@@ -4288,9 +4288,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // search icon back on the left.
                 if (sequence.length() >= 1) {
                     loadSearchIcons();
-                    searchHistoryArea.setVisibility(4);
+                    searchHistoryArea.setVisibility(View.INVISIBLE);
                     if (getActivity() != null) {
-                        getActivity().getWindow().setSoftInputMode(48);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                         return;
                     }
                 } else {
@@ -4334,9 +4334,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // handling and focus in the field.
                 if (event.getAction() == 1) {
                     if (recentKeywords.size() > 0) {
-                        searchHistoryArea.setVisibility(0);
+                        searchHistoryArea.setVisibility(View.VISIBLE);
                         if (getActivity() != null) {
-                            getActivity().getWindow().setSoftInputMode(16);
+                            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         }
                     }
                     // The clear zone is the width of the right drawable, measured from the field's
@@ -4469,14 +4469,14 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         loadRecentKeywords();
         Window window;
         if (recentKeywords.size() > 0) {
-            searchHistoryArea.setVisibility(0);
+            searchHistoryArea.setVisibility(View.VISIBLE);
             if (getActivity() != null) {
                 window = getActivity().getWindow();
-                softInputMode = 16;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
                 window.setSoftInputMode(softInputMode);
             }
         } else {
-            searchHistoryArea.setVisibility(4);
+            searchHistoryArea.setVisibility(View.INVISIBLE);
             if (getActivity() != null) {
                 window = getActivity().getWindow();
                 window.setSoftInputMode(softInputMode);
@@ -4520,11 +4520,11 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // After the search: the keyboard is hidden, the history panel closes,
                 // adjust-nothing is restored, and an open condition panel slides shut.
                 resetForTab(currentTab);
-                ((InputMethodManager) getActivity().getSystemService("input_method"))
-                        .hideSoftInputFromWindow(view.getWindowToken(), 2);
-                searchHistoryArea.setVisibility(4);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                searchHistoryArea.setVisibility(View.INVISIBLE);
                 if (getActivity() != null) {
-                    getActivity().getWindow().setSoftInputMode(48);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 }
                 if (networkSwitchLayout.isShown()) {
                     animateHide(networkSwitchLayout);
@@ -4573,7 +4573,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // Turning cast off hides the notice and cancels its fade timer.
                 if (app.isPlaybackAllowed()) {
                     app.setPlaybackAllowed(false);
-                    fadeView.setVisibility(8);
+                    fadeView.setVisibility(View.GONE);
                     if (castNoticeTimer != null) {
                         castNoticeTimer.cancel();
                         castNoticeTimer = null;
@@ -4586,7 +4586,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         return;
                     }
                     app.setPlaybackAllowed(true);
-                    fadeView.setVisibility(0);
+                    fadeView.setVisibility(View.VISIBLE);
                     // A zero-length animator puts alpha back to 1, since the last fade left it at
                     // 0.
                     fadeAnimator = ObjectAnimator.ofFloat(fadeView, "alpha", new float[]{0.0F, 1.0F}).setDuration(0L);
@@ -4630,9 +4630,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         // INVISIBLE (4) rather than GONE keeps the button's space in the header when the device
         // lacks the capability.
         if (deviceInfo != null && deviceInfo.dlnaDevice.hasCapability("MC_DMRS")) {
-            castIcon.setVisibility(0);
+            castIcon.setVisibility(View.VISIBLE);
         } else {
-            castIcon.setVisibility(4);
+            castIcon.setVisibility(View.INVISIBLE);
         }
         tabHost = (TabHost) view.findViewById(com.zennolor.dokodemodiga.R.id.tabHost);
         // setup must come before addTab for a TabHost found by id.
@@ -4828,7 +4828,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 try {
                     String tag = (String) errorLayout.getTag();
                     settingsStore.clearTransaction(tag);
-                    errorLayout.setVisibility(8);
+                    errorLayout.setVisibility(View.GONE);
                 } catch (Exception e1) {}
             }
         });
@@ -5462,7 +5462,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         View topPlayAction = submenu.findViewById(R.id.overflow_play_top);
                         topPlayAction.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 confirmDialog.dismiss();
                                 confirmDialog = null;
                                 if (item.details.active) {
@@ -5497,7 +5497,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         deleteAction.setVisibility(View.VISIBLE);
                         deleteAction.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 confirmDeleteItem(item);
                             }
                         });
@@ -5608,7 +5608,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         editTitleAction.setVisibility(View.VISIBLE);
                         editTitleAction.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 showEditTitleDialog(item);
                             }
                         });
@@ -5621,7 +5621,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         walAction.setVisibility(View.VISIBLE);
                         walAction.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 confirmDialog.dismiss();
                                 confirmDialog = null;
                                 JsonParams params = new JsonParams(item.details.contentInfo.toString());
@@ -5686,7 +5686,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     holder.detailButton.setVisibility(View.VISIBLE);
                     holder.detailButton.setEnabled(true);
                 } else {
-                    holder.detailButton.setVisibility(4);
+                    holder.detailButton.setVisibility(View.INVISIBLE);
                     holder.diskInfoLayout.setVisibility(View.GONE);
                 }
                 holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
@@ -5967,9 +5967,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 // Values 0 and 4 are VISIBLE and INVISIBLE, so hidden download controls still keep
                 // their space in the row.
                 if (serviceConfig.isActive() || serviceConfig.isRecordable()) {
-                    holder.downloadLayout.setVisibility(0);
+                    holder.downloadLayout.setVisibility(View.VISIBLE);
                 } else {
-                    holder.downloadLayout.setVisibility(4);
+                    holder.downloadLayout.setVisibility(View.INVISIBLE);
                 }
                 if (tabIndex == 1) {
                     if (item.details.paused) {
@@ -5982,7 +5982,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                     // On tab 1, rows whose networkCode is "030" are collapsed. The else branch
                     // restores a recycled holder that an earlier bind collapsed.
                     if (item.details.channel != null && item.details.channel.equals("030")) {
-                        if (holder.rootView.getVisibility() == 0) {
+                        if (holder.rootView.getVisibility() == View.VISIBLE) {
                             holder.rootView.getLayoutParams().height = 1;
                             holder.rootView.requestLayout();
                             holder.rootView.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
     private Activity activity;
     private TimeScrollRecyclerView timeScrollView;
     private ServiceScrollView serviceScrollView;
-    private ProgramAdapter programIndex;
+    private ProgramAdapter programAdapter;
     private EpgMetrics layoutConfig;
     private int columnCount = 0;
     private int lineCount = 0;
@@ -79,7 +79,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             if (topDateTime > 0L) {
                 String dateTime = AppUtils.longToString(topDateTime);
                 int timeOffset = this.timeScrollView.getOffsetForTime(topDateTime, this.lineCount);
-                programIds = this.programIndex.getProgramIdsInRange(dateTime, serviceLeftIndex, this.columnCount, timeOffset);
+                programIds = this.programAdapter.getProgramIdsInRange(dateTime, serviceLeftIndex, this.columnCount, timeOffset);
             }
         }
 
@@ -101,16 +101,16 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
                 // A recycled placeholder comes back hidden, so the cell is shown again.
                 view.setVisibility(View.VISIBLE);
                 this.addView(view);
-                int paramX = view.getParamX();
-                int paramY = view.getParamY();
-                int paramWidth = view.getParamWidth();
-                int paramHeight = view.getParamHeight();
+                int layoutX = view.getLayoutX();
+                int layoutY = view.getLayoutY();
+                int layoutWidth = view.getLayoutWidth();
+                int layoutHeight = view.getLayoutHeight();
                 this.measureChildWithMargins(view, 0, 0);
                 int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
                 int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
-                // Screen left = paramX - offsetX + time column width. For example, 500 - 200 + 60
+                // Screen left = layoutX - offsetX + time column width. For example, 500 - 200 + 60
                 // = 360.
-                this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+                this.layoutDecorated(view, layoutX - this.getOffsetX() + timeScrollWidth, layoutY - this.getOffsetY() + serviceScrollHeight, layoutX + layoutWidth - this.getOffsetX() + timeScrollWidth, layoutY + layoutHeight - this.getOffsetY() + serviceScrollHeight);
                 view.updateScrollOffset(this.offsetY);
             }
 
@@ -163,11 +163,11 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             if (topDateTime > 0L) {
                 String dateTime = AppUtils.longToString(topDateTime);
                 int timeOffset = this.timeScrollView.getOffsetForTime(topDateTime, this.lineCount);
-                ArrayList programIds = this.programIndex.getProgramIdsInRange(dateTime, serviceLeftIndex, this.columnCount, timeOffset);
+                ArrayList programIds = this.programAdapter.getProgramIdsInRange(dateTime, serviceLeftIndex, this.columnCount, timeOffset);
 
                 for (int index = 0; index < programIds.size(); ++index) {
                     int programId = ((Integer) programIds.get(index)).intValue();
-                    this.programIndex.notifyItemChanged(programId);
+                    this.programAdapter.notifyItemChanged(programId);
                 }
             }
         }
@@ -238,9 +238,9 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
         this.calculateSizes();
     }
 
-    public void setProgramIndex(ProgramAdapter programIndex) {
+    public void setProgramAdapter(ProgramAdapter programAdapter) {
 
-        this.programIndex = programIndex;
+        this.programAdapter = programAdapter;
     }
 
     @Override
@@ -308,15 +308,15 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
                 if (position == positionStart + offset) {
 
                     ProgramAdapter.ProgramViewHolder holder = (ProgramAdapter.ProgramViewHolder) recyclerView.getChildViewHolder(view);
-                    this.programIndex.bindProgram(holder, position);
+                    this.programAdapter.bindProgram(holder, position);
                     this.measureChildWithMargins(view, 0, 0);
                     int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
                     int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
-                    int paramX = view.getParamX();
-                    int paramY = view.getParamY();
-                    int paramWidth = view.getParamWidth();
-                    int paramHeight = view.getParamHeight();
-                    this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+                    int layoutX = view.getLayoutX();
+                    int layoutY = view.getLayoutY();
+                    int layoutWidth = view.getLayoutWidth();
+                    int layoutHeight = view.getLayoutHeight();
+                    this.layoutDecorated(view, layoutX - this.getOffsetX() + timeScrollWidth, layoutY - this.getOffsetY() + serviceScrollHeight, layoutX + layoutWidth - this.getOffsetX() + timeScrollWidth, layoutY + layoutHeight - this.getOffsetY() + serviceScrollHeight);
                     break;
                 }
             }
@@ -348,15 +348,15 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             ProgramView view = (ProgramView) this.getChildAt(index);
             int position = this.getPosition(view);
             ProgramAdapter.ProgramViewHolder holder = (ProgramAdapter.ProgramViewHolder) recyclerView.getChildViewHolder(view);
-            this.programIndex.layoutProgramView(holder, position);
+            this.programAdapter.layoutProgramView(holder, position);
             this.measureChildWithMargins(view, 0, 0);
             int timeScrollWidth = (int) this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
             int serviceScrollHeight = (int) this.activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
-            int paramX = view.getParamX();
-            int paramY = view.getParamY();
-            int paramWidth = view.getParamWidth();
-            int paramHeight = view.getParamHeight();
-            this.layoutDecorated(view, paramX - this.getOffsetX() + timeScrollWidth, paramY - this.getOffsetY() + serviceScrollHeight, paramX + paramWidth - this.getOffsetX() + timeScrollWidth, paramY + paramHeight - this.getOffsetY() + serviceScrollHeight);
+            int layoutX = view.getLayoutX();
+            int layoutY = view.getLayoutY();
+            int layoutWidth = view.getLayoutWidth();
+            int layoutHeight = view.getLayoutHeight();
+            this.layoutDecorated(view, layoutX - this.getOffsetX() + timeScrollWidth, layoutY - this.getOffsetY() + serviceScrollHeight, layoutX + layoutWidth - this.getOffsetX() + timeScrollWidth, layoutY + layoutHeight - this.getOffsetY() + serviceScrollHeight);
         }
     }
 
@@ -385,13 +385,13 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
         int result;
         int contentEnd;
         int currentOffset;
-        if (this.cellSize * this.programIndex.getChannelCount() <= this.getWidth() - this.getPaddingLeft()) {
+        if (this.cellSize * this.programAdapter.getChannelCount() <= this.getWidth() - this.getPaddingLeft()) {
             contentEnd = this.getPaddingLeft();
             currentOffset = this.offsetX;
             result = contentEnd - currentOffset;
         } else {
 
-            contentEnd = this.cellSize * this.programIndex.getChannelCount();
+            contentEnd = this.cellSize * this.programAdapter.getChannelCount();
             currentOffset = this.offsetX + this.getWidth() - this.getPaddingLeft() * 2;
             result = contentEnd - currentOffset;
         }

@@ -160,7 +160,7 @@ public class EpgController {
                 String eventEnd = epg.getEndTime();
                 int block = timeIndex.get(eventStart);
                 int diff = timeIndex.get(eventEnd) - block;
-                epg.setIndex(diff);
+                epg.setRowSpan(diff);
             }
         }
 
@@ -288,7 +288,7 @@ public class EpgController {
                 for (int i = 0; i < allListings.size(); ++i) {
                     for (int j = 0; j < allListings.get(i).size(); ++j) {
                         Program program = allListings.get(i).get(j);
-                        program.setListener(service);
+                        program.setServiceColumn(service);
                     }
                 }
 
@@ -412,7 +412,7 @@ public class EpgController {
                 String eventEnd = epg.getEndTime();
                 int block = timeIndex.get(eventStart);
                 int diff = timeIndex.get(eventEnd) - block;
-                epg.setIndex(diff);
+                epg.setRowSpan(diff);
             }
         }
 
@@ -449,15 +449,15 @@ public class EpgController {
                 Program epg = allEvents.get(i);
                 String time = epg.getStartTime();
                 int lineSize = (int) activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
-                // The value given to setFlags is the time column width plus lineCount per row.
+                // The value given to setLayoutX is the time column width plus lineCount per row.
                 // With a width of 60 and lineCount 100, row 2 gets 260.
-                epg.setFlags(lineSize + ticks);
-                int recordMode = (timeIndex.get(time)) * this.lineSize;
-                epg.setRecordMode(recordMode);
-                epg.setReserveMode(lineCount);
+                epg.setLayoutX(lineSize + ticks);
+                int layoutY = (timeIndex.get(time)) * this.lineSize;
+                epg.setLayoutY(layoutY);
+                epg.setLayoutWidth(lineCount);
                 // Heights scale with the number of keys a program spans, as set by assignTimes or
                 // assignDurations, so one of those must run first.
-                epg.setDubbingMode(epg.getIndex() * this.lineSize);
+                epg.setLayoutHeight(epg.getRowSpan() * this.lineSize);
             }
             ticks += lineCount;
         }

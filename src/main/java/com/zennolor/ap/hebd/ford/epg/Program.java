@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable so it can pass through a Bundle. Serializing one program also serializes its whole
- * previous chain, and a non-null listener needs ServiceColumn to be Serializable.
+ * previous chain, and a non-null serviceColumn needs ServiceColumn to be Serializable.
  */
 public class Program implements Serializable{
 	private String title = null;
@@ -35,12 +35,12 @@ public class Program implements Serializable{
 	 * ProgramSubMenuDialog reads note as a hex number.
 	 */
 	private String note = null;
-	private int index = 0;
+	private int rowSpan = 0;
 	
-	private int flags = 0;
-	private int recordMode = 0;
-	private int reserveMode = 0;
-	private int dubbingMode = 0;
+	private int layoutX = 0;
+	private int layoutY = 0;
+	private int layoutWidth = 0;
+	private int layoutHeight = 0;
 	
 	/**
 	 * Taken from the untruncated start. month is 1-12 as written in the string, unlike Calendar's
@@ -52,9 +52,9 @@ public class Program implements Serializable{
 	private int hour = 0;
 	private int minute = 0;
 	
-	private int recordType = 0;
+	private int position = 0;
 	
-	private ServiceColumn listener = null;
+	private ServiceColumn serviceColumn = null;
 	
 	private boolean crossesDay = false;
 	/**
@@ -80,8 +80,8 @@ public class Program implements Serializable{
 		return duration;
 	}
 	
-	public void setFlags(int flags) {
-		this.flags = flags;
+	public void setLayoutX(int layoutX) {
+		this.layoutX = layoutX;
 	}
 	
 	public void setTimeParts(int year, int month, int day, int hour, int minute) {
@@ -92,8 +92,8 @@ public class Program implements Serializable{
 		this.minute = minute;
 	}
 	
-	public void setListener(ServiceColumn listener) {
-		this.listener = listener;
+	public void setServiceColumn(ServiceColumn serviceColumn) {
+		this.serviceColumn = serviceColumn;
 	}
 	
 	public void setPrevious(Program previous) {
@@ -112,8 +112,8 @@ public class Program implements Serializable{
 		return genre;
 	}
 	
-	public void setRecordMode(int recordMode) {
-		this.recordMode = recordMode;
+	public void setLayoutY(int layoutY) {
+		this.layoutY = layoutY;
 	}
 
 	public void setGenre(String genre) {
@@ -133,8 +133,8 @@ public class Program implements Serializable{
 	public Program() {
 	}
 	
-	public void setReserveMode(int reserveMode) {
-		this.reserveMode = reserveMode;
+	public void setLayoutWidth(int layoutWidth) {
+		this.layoutWidth = layoutWidth;
 	}
 
 	public void setEndTime(String endTime) {
@@ -149,8 +149,8 @@ public class Program implements Serializable{
 		this.title = title;
 	}
 	
-	public void setDubbingMode(int dubbingMode) {
-		this.dubbingMode = dubbingMode;
+	public void setLayoutHeight(int layoutHeight) {
+		this.layoutHeight = layoutHeight;
 	}
 	
 	public int getMonth() {
@@ -161,8 +161,8 @@ public class Program implements Serializable{
 		this.startTime = startTime;
 	}
 	
-	public void setIndex(int index) {
-		this.index = index;
+	public void setRowSpan(int rowSpan) {
+		this.rowSpan = rowSpan;
 	}
 
 	public int getDay() {
@@ -173,8 +173,8 @@ public class Program implements Serializable{
 		this.eventId = eventId;
 	}
 	
-	public void setRecordType(int recordType) {
-		this.recordType = recordType;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
 	public int getHour() {
@@ -201,40 +201,40 @@ public class Program implements Serializable{
 		this.imageUrl = imageUrl;
 	}
 	
-	public int getFlags() {
-		return flags;
+	public int getLayoutX() {
+		return layoutX;
 	}
 	
 	public void setChannelGcn(String channelGcn) {
 		this.channelGcn = channelGcn;
 	}
 	
-	public int getRecordMode() {
-		return recordMode;
+	public int getLayoutY() {
+		return layoutY;
 	}
 	
 	public void setNote(String note) {
 		this.note = note;
 	}
 
-	public int getReserveMode() {
-		return reserveMode;
+	public int getLayoutWidth() {
+		return layoutWidth;
 	}
 	
 	public void setChannel(String channel) {
 		this.channel = channel;
 	}
 
-	public int getDubbingMode() {
-		return dubbingMode;
+	public int getLayoutHeight() {
+		return layoutHeight;
 	}
 	
 	public void setNetworkId(String networkId) {
 		this.networkId = networkId;
 	}
 	
-	public int getIndex() {
-		return index;
+	public int getRowSpan() {
+		return rowSpan;
 	}
 	
 	public void setTsId(String tsId) {
@@ -285,12 +285,12 @@ public class Program implements Serializable{
 		return serviceId;
 	}
 	
-	public int getRecordType() {
-		return recordType;
+	public int getPosition() {
+		return position;
 	}
 	
-	public ServiceColumn getListener() {
-		return listener;
+	public ServiceColumn getServiceColumn() {
+		return serviceColumn;
 	}
 
 }

@@ -58,23 +58,23 @@ public class ProgramAdapter extends RecyclerView.Adapter {
     /**
      * Sets the row span from listData positions of start and end. A missing key fails on unboxing
      * and is swallowed, returning false. Returns true only when the span changed; it then stores
-     * the pixel height and calls c with the flat position.
+     * the pixel height and calls notifyItemChanged with the flat position.
      */
     private boolean updateProgramSpan(HashMap<String, Integer> listData, Program target) {
 
         try {
             int start   = listData.get(target.getStartTime());
             int end     = listData.get(target.getEndTime());
-            int index   = end - start;
+            int rowSpan = end - start;
 
-            if (target.getIndex() != index) {
-                target.setIndex(index);
+            if (target.getRowSpan() != rowSpan) {
+                target.setRowSpan(rowSpan);
 
                 // The height is measured at the default line height. For example, 3 rows at 30px
                 // give 90.
-                int newHeight = (int)(index * activity.getResources().getDimension(R.dimen.epg_line_default_size));
-                target.setDubbingMode(newHeight);
-                notifyItemChanged(target.getRecordType());
+                int newHeight = (int)(rowSpan * activity.getResources().getDimension(R.dimen.epg_line_default_size));
+                target.setLayoutHeight(newHeight);
+                notifyItemChanged(target.getPosition());
                 return true;
             }
 
@@ -86,7 +86,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
 
     /**
      * Builds grid[channel][day][hour]. The day count comes from timeIndexMap, so setTimeSlots must
-     * run first. Each program gets a running flat index via setRecordType, equal to its position
+     * run first. Each program gets a running flat index via setPosition, equal to its position
      * in the returned list.
      */
     private ArrayList<Program> buildGrid(ArrayList<ArrayList<Program>> data) {
@@ -127,7 +127,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 // The hour must be 0..23, or the grid lookup throws. Programs on dates outside the
                 // slots stay in the flat list but are left out of the grid.
                 int hourIndex = program.getHour();
-                program.setRecordType(flatIndex);
+                program.setPosition(flatIndex);
                 if (dayIndex != -1) {
                     Days.get(dayIndex).get(hourIndex).add(program);
                 }
@@ -166,7 +166,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 }
 
                 int hourIndex = program.getHour();
-                program.setRecordType(flatIndex);
+                program.setPosition(flatIndex);
 
                 if (dayIndex != -1) {
                     grid.get(index).get(dayIndex).get(hourIndex).add(program);
@@ -281,7 +281,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                     ArrayList<Program> hourData = grid.get(index).get(dayIndex).get(hour);
 
                     for (int prIndex = 0; prIndex < hourData.size(); ++prIndex) {
-                        programIds.add(hourData.get(prIndex).getRecordType());
+                        programIds.add(hourData.get(prIndex).getPosition());
                     }
 
                     if (firstProgram == null && hourData.size() > 0) {
@@ -309,7 +309,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                         ArrayList<Program> hourData = grid.get(index).get(dayIndex).get(hour);
 
                         if (hourData.size() > 0) {
-                            programIds.add(hourData.get(hourData.size() - 1).getRecordType());
+                            programIds.add(hourData.get(hourData.size() - 1).getPosition());
                             progExist = true;
                             break;
                         }
@@ -326,7 +326,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 Program backProgram = firstProgram.getPrevious();
 
                 if (backProgram != null) {
-                    programIds.add(backProgram.getRecordType());
+                    programIds.add(backProgram.getPosition());
                 }
             }
         }
@@ -351,21 +351,21 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         Program program = programs.get(index);
         ProgramView programView = (ProgramView) holder.itemView;
 
-        int programParamY = program.getRecordMode() + program.getListener().getCurrentIndex();
-        int programParamHeight = program.getDubbingMode();
+        int programLayoutY = program.getLayoutY() + program.getServiceColumn().getCurrentIndex();
+        int programLayoutHeight = program.getLayoutHeight();
         float newLineHeight = metrics.getZoomedLineHeight();
         float textHeightPerLine = metrics.getLineHeight();
         // Stored Y and height are at the default line height and scaled by zoomed/default. For
         // example, 90 at 30 zoomed to 40 gives 120.
         float scaleFactor = newLineHeight / activity.getResources().getDimension(R.dimen.epg_line_default_size);
-        programParamHeight = (int)(programParamHeight * scaleFactor);
-        programParamY = (int)(programParamY * scaleFactor);
-        programView.setParamY(programParamY);
-        programView.setParamHeight(programParamHeight);
+        programLayoutHeight = (int)(programLayoutHeight * scaleFactor);
+        programLayoutY = (int)(programLayoutY * scaleFactor);
+        programView.setLayoutY(programLayoutY);
+        programView.setLayoutHeight(programLayoutHeight);
         programView.setTextHeightPerLine(textHeightPerLine);
 
         // Always at least one title line.
-        int maxLines = programParamHeight / metrics.getLineHeight();
+        int maxLines = programLayoutHeight / metrics.getLineHeight();
         if (maxLines == 0) {
             maxLines = 1;
         }
@@ -373,7 +373,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         holder.titleView.setLines(maxLines);
 
         ViewGroup.LayoutParams layoutParams = programView.getLayoutParams();
-        layoutParams.height = (int)(program.getIndex() * newLineHeight);
+        layoutParams.height = (int)(program.getRowSpan() * newLineHeight);
 
         programView.setLayoutParams(layoutParams);
     }
@@ -485,10 +485,10 @@ public class ProgramAdapter extends RecyclerView.Adapter {
             programView.setBackgroundResource(R.drawable.program_reserved_divider);
         }
 
-        int programParamX = program.getFlags();
-        int programParamY = program.getRecordMode() + program.getListener().getCurrentIndex();
-        int programParamWidth = program.getReserveMode();
-        int programParamHeight = program.getDubbingMode();
+        int programLayoutX = program.getLayoutX();
+        int programLayoutY = program.getLayoutY() + program.getServiceColumn().getCurrentIndex();
+        int programLayoutWidth = program.getLayoutWidth();
+        int programLayoutHeight = program.getLayoutHeight();
 
         float newLineHeight = metrics.getZoomedLineHeight();
         float textHeightPerLine = metrics.getLineHeight();
@@ -496,18 +496,18 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         // constructor.
         float scaleFactor = newLineHeight / defaultLineHeight;
 
-        programParamHeight = (int)(programParamHeight * scaleFactor);
-        programParamY = (int)(programParamY * scaleFactor);
+        programLayoutHeight = (int)(programLayoutHeight * scaleFactor);
+        programLayoutY = (int)(programLayoutY * scaleFactor);
 
-        int maxLines = programParamHeight / metrics.getLineHeight();
+        int maxLines = programLayoutHeight / metrics.getLineHeight();
         if (maxLines == 0) {
             maxLines = 1;
         }
 
-        programView.setParamX(programParamX);
-        programView.setParamY(programParamY);
-        programView.setParamWidth(programParamWidth);
-        programView.setParamHeight(programParamHeight);
+        programView.setLayoutX(programLayoutX);
+        programView.setLayoutY(programLayoutY);
+        programView.setLayoutWidth(programLayoutWidth);
+        programView.setLayoutHeight(programLayoutHeight);
         programView.setProgramData(program);
         programView.setTextHeightPerLine(textHeightPerLine);
 
@@ -526,14 +526,15 @@ public class ProgramAdapter extends RecyclerView.Adapter {
 
         ViewGroup.LayoutParams programParams = programView.getLayoutParams();
         programParams.width  = (int)metrics.getScrollWidth();
-        programParams.height = (int)(program.getIndex() * newLineHeight);
+        programParams.height = (int)(program.getRowSpan() * newLineHeight);
 
         programView.setLayoutParams(programParams);
     }
 
     public void addPrograms(ArrayList<ArrayList<Program>> data) {
 
-        // oldSize is read before addAll, so b receives the first new position and the count added.
+        // oldSize is read before addAll, so notifyItemRangeInserted receives the first new position
+        // and the count added.
         int oldSize = programs.size();
         ArrayList<Program> newData = appendToGrid(data);
         programs.addAll(newData);
@@ -562,8 +563,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
      */
     public void notifyProgramsChanged(ArrayList<Program> programs) {
         for (int index = 0; index < programs.size(); ++index) {
-            // recordType holds each program's flat adapter position.
-            notifyItemChanged(programs.get(index).getRecordType());
+            notifyItemChanged(programs.get(index).getPosition());
         }
     }
 

@@ -54,8 +54,8 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
         final int currentViewPortEndPx = this.getScrollOffsetY() + this.getHeight();
 
         // TimeViewのY座標の始まりと終わりを取得
-        final int itemY = timeView.getParamY();
-        final int itemBottomY = timeView.getParamY() + timeView.getParamHeight();
+        final int itemY = timeView.getLayoutY();
+        final int itemBottomY = timeView.getLayoutY() + timeView.getLayoutHeight();
 
         // Viewportの終わりより下にある場合は描画範囲外なのでfalse
         if (itemY > currentViewPortEndPx) {
@@ -74,9 +74,9 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
     /**
      * スクロールに従ってTimeViewの表示位置の変更を行う処理
      *
-     * @param recycker
+     * @param recycler
      */
-    private void layoutTimeViews(RecyclerView.Recycler recycker) {
+    private void layoutTimeViews(RecyclerView.Recycler recycler) {
 
         // Holds the current views, keyed by the same index the adapter's visible list uses.
         final SparseArray<View> removeView = new SparseArray<View>(this.getItemCount());
@@ -119,30 +119,30 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
                 this.attachView(timeView);
                 final int headerHeight = (int) this.activity.getResources()
                         .getDimension(R.dimen.epg_service_scroll_height);
-                this.layoutDecorated(timeView, 0, timeView.getParamY() - this.getScrollOffsetY() + headerHeight,
-                        timeView.getParamWidth(),
-                        timeView.getParamHeight() + timeView.getParamY() - this.getScrollOffsetY() + headerHeight);
+                this.layoutDecorated(timeView, 0, timeView.getLayoutY() - this.getScrollOffsetY() + headerHeight,
+                        timeView.getLayoutWidth(),
+                        timeView.getLayoutHeight() + timeView.getLayoutY() - this.getScrollOffsetY() + headerHeight);
                 // 今回使い終わったItemViewはremoveViewから削除
                 removeView.remove(showTimeViewIndexes.get(i));
             } else {
-                TimeView item = (TimeView) recycker.getViewForPosition(showTimeViewIndexes.get(i));
+                TimeView item = (TimeView) recycler.getViewForPosition(showTimeViewIndexes.get(i));
 
                 this.addView(item);
                 // TimeViewの座標値を先に取得しておく.
-                final int parmY = item.getParamY();
-                final int parmWidth = item.getParamWidth();
-                final int parmHeight = item.getParamHeight();
+                final int layoutY = item.getLayoutY();
+                final int layoutWidth = item.getLayoutWidth();
+                final int layoutHeight = item.getLayoutHeight();
 
                 this.measureChildWithMargins(item, 0, 0);
 
                 // left=0, right=幅, top/bottom はスクロール位置とヘッダーの高さから算出
                 final int headerHeight = (int) this.activity.getResources()
                         .getDimension(R.dimen.epg_service_scroll_height);
-                // Screen Y is paramY - scrollOffsetY + header. Example: paramY 600, offset 500,
-                // header 80 gives top 180 and bottom 180 + paramHeight.
-                this.layoutDecorated(item, 0, parmY - this.getScrollOffsetY() + headerHeight,
-                        parmWidth,
-                        parmHeight + parmY - this.getScrollOffsetY() + headerHeight);
+                // Screen Y is layoutY - scrollOffsetY + header. Example: layoutY 600, offset 500,
+                // header 80 gives top 180 and bottom 180 + layoutHeight.
+                this.layoutDecorated(item, 0, layoutY - this.getScrollOffsetY() + headerHeight,
+                        layoutWidth,
+                        layoutHeight + layoutY - this.getScrollOffsetY() + headerHeight);
 
             }
         } // for
@@ -150,13 +150,13 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
         // 画面にTimeViewが無い場合
         if (showTimeViewIndexes.size() == 0) {
             // Even with no visible index, the view at index 0 is still fetched from the recycler.
-            this.addView((TimeView) recycker.getViewForPosition(0));
+            this.addView((TimeView) recycler.getViewForPosition(0));
         }
 
         // 余ったViewを解放
         for (int i = 0; i < removeView.size(); i++) {
             // Views not claimed by any visible index go back to the recycler.
-            recycker.recycleView(removeView.valueAt(i));
+            recycler.recycleView(removeView.valueAt(i));
         }
     }
 
@@ -165,8 +165,8 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
      *
      * @return timeColumnWidth
      */
-    private int getScrollOffsetX() {
-        // Returns the time column width, not a scrolled distance. It is 0 until initScroll runs.
+    private int getTimeColumnWidth() {
+        // It is 0 until initScroll runs.
         return this.timeColumnWidth;
     }
 
@@ -241,17 +241,17 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
     /**
      * 子Viewの配置処理です。
      *
-     * @param recycker
+     * @param recycler
      * @param state
      */
     @Override
-    public void onLayoutChildren(final RecyclerView.Recycler recycker, final RecyclerView.State state) {
+    public void onLayoutChildren(final RecyclerView.Recycler recycler, final RecyclerView.State state) {
         if (this.getItemCount() == 0) {
-            this.detachAndScrapAttachedViews(recycker);
+            this.detachAndScrapAttachedViews(recycler);
             return;
         }
 
-        this.layoutTimeViews(recycker);
+        this.layoutTimeViews(recycler);
     }
 
     @Override
@@ -270,22 +270,22 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
 
                     this.measureChildWithMargins(child, 0, 0);
 
-                    final int parmDefaultWidth = (int) this.activity.getResources()
+                    final int timeScrollWidth = (int) this.activity.getResources()
                             .getDimension(R.dimen.epg_time_scroll_width);
-                    final int parmDefaultHeight = (int) this.activity.getResources()
+                    final int headerHeight = (int) this.activity.getResources()
                             .getDimension(R.dimen.epg_service_scroll_height);
-                    final int parmX = ((TimeView) child).getParamX();
-                    final int parmY = ((TimeView) child).getParamY();
-                    final int parmWidth = ((TimeView) child).getParamWidth();
-                    final int parmHeight = ((TimeView) child).getParamHeight();
+                    final int layoutX = ((TimeView) child).getLayoutX();
+                    final int layoutY = ((TimeView) child).getLayoutY();
+                    final int layoutWidth = ((TimeView) child).getLayoutWidth();
+                    final int layoutHeight = ((TimeView) child).getLayoutHeight();
 
                     // After initScroll, both X terms come from epg_time_scroll_width and cancel,
-                    // so left equals paramX. Top uses the same header formula as layoutTimeViews.
+                    // so left equals layoutX. Top uses the same header formula as layoutTimeViews.
                     this.layoutDecorated(child,
-                            parmX - this.getScrollOffsetX() + parmDefaultWidth,
-                            parmY - this.getScrollOffsetY() + parmDefaultHeight,
-                            (parmX + parmWidth - this.getScrollOffsetX()) + parmDefaultWidth,
-                            (parmY + parmHeight - this.getScrollOffsetY()) + parmDefaultHeight);
+                            layoutX - this.getTimeColumnWidth() + timeScrollWidth,
+                            layoutY - this.getScrollOffsetY() + headerHeight,
+                            (layoutX + layoutWidth - this.getTimeColumnWidth()) + timeScrollWidth,
+                            (layoutY + layoutHeight - this.getScrollOffsetY()) + headerHeight);
                     break;
                 }
             }
@@ -339,20 +339,20 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
 
             this.measureChildWithMargins(child, 0, 0);
 
-            final int parmDefaultWidth = (int) this.activity.getResources()
+            final int timeScrollWidth = (int) this.activity.getResources()
                     .getDimension(R.dimen.epg_time_scroll_width);
-            final int parmDefaultHeight = (int) this.activity.getResources()
+            final int headerHeight = (int) this.activity.getResources()
                     .getDimension(R.dimen.epg_service_scroll_height);
-            final int parmX = ((TimeView) child).getParamX();
-            final int parmY = ((TimeView) child).getParamY();
-            final int parmWidth = ((TimeView) child).getParamWidth();
-            final int parmHeight = ((TimeView) child).getParamHeight();
+            final int layoutX = child.getLayoutX();
+            final int layoutY = child.getLayoutY();
+            final int layoutWidth = child.getLayoutWidth();
+            final int layoutHeight = child.getLayoutHeight();
 
             this.layoutDecorated(child,
-                    parmX - this.getScrollOffsetX() + parmDefaultWidth,
-                    parmY - this.getScrollOffsetY() + parmDefaultHeight,
-                    (parmX + parmWidth - this.getScrollOffsetX()) + parmDefaultWidth,
-                    (parmY + parmHeight - this.getScrollOffsetY()) + parmDefaultHeight);
+                    layoutX - this.getTimeColumnWidth() + timeScrollWidth,
+                    layoutY - this.getScrollOffsetY() + headerHeight,
+                    (layoutX + layoutWidth - this.getTimeColumnWidth()) + timeScrollWidth,
+                    (layoutY + layoutHeight - this.getScrollOffsetY()) + headerHeight);
 
         }
     }

@@ -13,7 +13,7 @@ import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.dokodemodiga.R;
 
 /**
- * Drag handle for the launcher. Vertical drags move the tab index, and release settles it open or
+ * Drag handle for the launcher. Vertical drags move the menu height, and release settles it open or
  * closed.
  */
 public class LauncherKnobFragment extends BaseFragment
@@ -165,18 +165,18 @@ public class LauncherKnobFragment extends BaseFragment
         @Override
         public boolean onTouch(View view, MotionEvent event)
         {
-            // maxPosition is re-read from the activity on every event, so a change in the primary
-            // index mid-drag moves the halfway threshold.
-            maxPosition = ((MainActivity)getActivity()).getPrimaryIndex();
+            // maxPosition is re-read from the activity on every event, so a change in the maximum
+            // height mid-drag moves the halfway threshold.
+            maxPosition = ((MainActivity)getActivity()).getMaxMenuHeight();
             int currentY = (int) event.getRawY();
             if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 ((MainActivity)getActivity()).prepareDrag();
                 dragging = true;
                 dragStartY = currentY;
-                // Drag offsets are measured from the secondary index at touch-down, not from the
+                // Drag offsets are measured from the menu height at touch-down, not from the
                 // last settled position.
-                startPosition = ((MainActivity)getActivity()).getSecondaryIndex();
+                startPosition = ((MainActivity)getActivity()).getMenuHeight();
                 position = startPosition;
                 knobLayout.setVisibility(View.VISIBLE);
                 return true;
@@ -202,12 +202,12 @@ public class LauncherKnobFragment extends BaseFragment
                 switch (viewId)
                 {
                     case R.id.launcher_knob_layout:
-                        ((MainActivity)getActivity()).setTabIndex(position);
+                        ((MainActivity)getActivity()).setMenuHeight(position);
                         knobLayout.setVisibility(View.VISIBLE);
                         ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                         break;
                     case R.id.close_button:
-                        ((MainActivity)getActivity()).setTabIndex(position);
+                        ((MainActivity)getActivity()).setMenuHeight(position);
                         break;
                     default:
                         return true;
@@ -275,14 +275,14 @@ public class LauncherKnobFragment extends BaseFragment
      */
     public boolean handleTouch(View view, MotionEvent event)
     {
-        maxPosition = ((MainActivity)getActivity()).getPrimaryIndex();
+        maxPosition = ((MainActivity)getActivity()).getMaxMenuHeight();
         int currentY = (int) event.getRawY();
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
             ((MainActivity)getActivity()).prepareDrag();
             dragging = true;
             dragStartY = currentY;
-            startPosition = ((MainActivity)getActivity()).getSecondaryIndex();
+            startPosition = ((MainActivity)getActivity()).getMenuHeight();
             position = startPosition;
             knobLayout.setVisibility(View.VISIBLE);
             return true;
@@ -300,7 +300,7 @@ public class LauncherKnobFragment extends BaseFragment
 
             ((MainActivity)getActivity()).prepareDrag();
             ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
-            ((MainActivity)getActivity()).setTabIndex(position);
+            ((MainActivity)getActivity()).setMenuHeight(position);
             knobLayout.setVisibility(View.VISIBLE);
             ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
             ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.WHITE);

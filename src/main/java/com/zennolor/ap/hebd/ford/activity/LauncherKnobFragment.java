@@ -33,7 +33,7 @@ public class LauncherKnobFragment extends BaseFragment
     public void finishOpen(int fixedPosition, int footerPadding)
     {
         dragging = false;
-        ((MainActivity)getActivity()).setPage(fixedPosition, footerPadding);
+        ((MainActivity)getActivity()).animateMenuHeight(fixedPosition, footerPadding);
         closeButton.setVisibility(View.VISIBLE);
         ((MainActivity)getActivity()).setLauncherClickable(true);
         knobLayout.setVisibility(View.GONE);
@@ -42,13 +42,13 @@ public class LauncherKnobFragment extends BaseFragment
 
     /**
      * Settles after a release past the halfway point. With no view, or the knob or close button,
-     * it ends in the open state, using maxPosition as the second setPage argument.
+     * it ends in the open state, using maxPosition as the second animateMenuHeight argument.
      */
     public void settleAt(int _position, View _view)
     {
         if (Math.abs(_position - startPosition) < 0 ) {
             if (_view == null) {
-                ((MainActivity)getActivity()).setPage(_position, 0);
+                ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                 ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.argb(0,0,0,0));
                 closeButton.setVisibility(View.GONE);
                 ((MainActivity)getActivity()).setLauncherClickable(false);
@@ -57,11 +57,11 @@ public class LauncherKnobFragment extends BaseFragment
             }
             switch (_view.getId()) {
                 case R.id.launcher_knob_layout:
-                    ((MainActivity)getActivity()).setPage(_position, 0);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                     ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.argb(0,0,0,0));
                     break;
                 case R.id.close_button:
-                    ((MainActivity)getActivity()).setPage(_position, 0);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                     ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                     break;
                 default:
@@ -72,7 +72,7 @@ public class LauncherKnobFragment extends BaseFragment
             knobLayout.setVisibility(View.VISIBLE);
         } else {
             if (_view == null) {
-                ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                 closeButton.setVisibility(View.VISIBLE);
                 ((MainActivity)getActivity()).setLauncherClickable(true);
                 knobLayout.setVisibility(View.GONE);
@@ -81,14 +81,14 @@ public class LauncherKnobFragment extends BaseFragment
             }
             switch (_view.getId()) {
                 case R.id.launcher_knob_layout:
-                    ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
                     ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                     break;
                 case R.id.close_button:
-                    ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
@@ -102,14 +102,14 @@ public class LauncherKnobFragment extends BaseFragment
 
     /**
      * Settles after a release at or below the halfway point. With no view it ends in the closed
-     * state. With the knob or close button, setPage gets 0 as its second argument, the close
+     * state. With the knob or close button, animateMenuHeight gets 0 as its second argument, the close
      * button hides, and the launcher becomes unclickable. Only the close-button path and a null
      * view also track a back event.
      */
     public void settleTo(int _position, View _view) {
         if (Math.abs(_position - startPosition) < 0 ) {
             if (_view == null) {
-                ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                 closeButton.setVisibility(View.VISIBLE);
                 ((MainActivity)getActivity()).setLauncherClickable(true);
                 knobLayout.setVisibility(View.GONE);
@@ -118,14 +118,14 @@ public class LauncherKnobFragment extends BaseFragment
             }
             switch (_view.getId()) {
                 case R.id.launcher_knob_layout:
-                    ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
                     ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                     break;
                 case R.id.close_button:
-                    ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class LauncherKnobFragment extends BaseFragment
             }
         } else {
             if (_view == null) {
-                ((MainActivity)getActivity()).setPage(_position, 0);
+                ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                 closeButton.setVisibility(View.GONE);
                 ((MainActivity)getActivity()).setLauncherClickable(false);
                 knobLayout.setVisibility(View.VISIBLE);
@@ -144,10 +144,10 @@ public class LauncherKnobFragment extends BaseFragment
             }
             switch (_view.getId()) {
                 case R.id.launcher_knob_layout:
-                    ((MainActivity)getActivity()).setPage(_position, 0);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                     break;
                 case R.id.close_button:
-                    ((MainActivity)getActivity()).setPage(_position, 0);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                     ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                     break;
                 default:
@@ -230,7 +230,7 @@ public class LauncherKnobFragment extends BaseFragment
                     if ((position == startPosition) ||
                             ((position - startPosition) > 0 && (position - startPosition) < 10 ) ||
                             ((startPosition - position)  > 0 && (startPosition - position) < 10 )) {
-                        ((MainActivity)getActivity()).setPage(position, 0);
+                        ((MainActivity)getActivity()).animateMenuHeight(position, 0);
                         closeButton.setVisibility(View.GONE);
                         AnalyticsTracker.getInstance().trackLauncherBack();
                         ((MainActivity)getActivity()).setLauncherClickable(false);
@@ -262,7 +262,7 @@ public class LauncherKnobFragment extends BaseFragment
      */
     public void collapse()
     {
-        ((MainActivity) getActivity()).setPage(position, 0);
+        ((MainActivity) getActivity()).animateMenuHeight(position, 0);
         ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
         closeButton.setVisibility(View.GONE);
         ((MainActivity)getActivity()).setLauncherClickable(false);

@@ -325,10 +325,10 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
     }
 
     @Override
-    public void sendPairingRequest(boolean cancel,String exclusive,String deviceID,String serialStr,String sqnc){
+    public void sendPairingRequest(boolean sendEmail,String ipAddress,String wakeUpRequestUrl,String deviceDescriptionUrl,String deviceName){
         // Reloads stop for the pairing request too. They resume only through onRemotePairingPending.
         stopTimeoutTimer();
-        requestRemote(cancel, exclusive, deviceID, serialStr, sqnc);
+        requestRemote(sendEmail, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, deviceName);
     }
 
 

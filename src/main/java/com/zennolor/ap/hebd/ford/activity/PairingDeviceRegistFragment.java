@@ -173,7 +173,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
         void onDeviceSelected(final DeviceSettings device);
         void sendRemoveRequest(String udn);
         void sendUnregister(final ArrayList<String> udnList, String method);
-        void sendPairingRequest(boolean sendEmail, String udn, String wakeUpRequestUrl, String deviceDescriptionUrl, String deviceName);
+        void sendPairingRequest(boolean sendEmail, String ipAddress, String wakeUpRequestUrl, String deviceDescriptionUrl, String deviceName);
         void sendChecked(String udn, boolean isChecked);
         int getPairingMode();
         boolean isDeviceSearchPending();
@@ -436,9 +436,9 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             handler.sendMessage(message);
             return;
         }
-        final String udn = this.selectedUsableItem.ipAddress;
-        final String deviceDetailUri = this.selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
-        final String deviceName = this.selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
+        final String ipAddress = this.selectedUsableItem.ipAddress;
+        final String wakeUpRequestUrl = this.selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
+        final String deviceDescriptionUrl = this.selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
 
         ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -457,7 +457,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                         downloadManager.cancelAllAndRun(false, new Runnable() {
                             @Override
                             public void run() {
-                                callback.sendPairingRequest(false, udn, deviceDetailUri, deviceName, null);
+                                callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
                             }
                         });
                     }
@@ -470,7 +470,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 cancelDownloadDialog.show();
             } else {
                 // sendEmail is always false from this screen, and deviceName is null.
-                callback.sendPairingRequest(false, udn, deviceDetailUri, deviceName, null);
+                callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
             }
             return;
         }
@@ -1633,9 +1633,9 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     // that reply update this row.
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
-                    final String udn = parentRef.get().selectedUsableItem.ipAddress;
-                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
-                    final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
+                    final String ipAddress = parentRef.get().selectedUsableItem.ipAddress;
+                    final String wakeUpRequestUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
+                    final String deviceDescriptionUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
 
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
@@ -1647,7 +1647,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                                 parentRef.get().downloadManager.cancelAllAndRun(false, new Runnable() {
                                     @Override
                                     public void run() {
-                                        parentRef.get().callback.sendPairingRequest(false, udn, deviceDetailUri, deviceName, null);
+                                        parentRef.get().callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
                                     }
                                 });
                             }
@@ -1660,7 +1660,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                         });
                         parentRef.get().cancelDownloadDialog.show();
                     } else {
-                        parentRef.get().callback.sendPairingRequest(false, udn, deviceDetailUri, deviceName, null);
+                        parentRef.get().callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
                     }
                     parentRef.get().warningDialog.dismiss();
                 }
@@ -1673,9 +1673,9 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     // Same request as extend; only the visible label differs.
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
-                    final String udn = parentRef.get().selectedUsableItem.ipAddress;
-                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
-                    final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
+                    final String ipAddress = parentRef.get().selectedUsableItem.ipAddress;
+                    final String wakeUpRequestUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
+                    final String deviceDescriptionUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
                         parentRef.get().cancelDownloadDialog = new OkCancelDialog(parentRef.get().activity, getString(R.string.alert_cancel_download_for_update_pairing), new OkCancelDialog.OkCancelListener() {
@@ -1686,7 +1686,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                                 parentRef.get().downloadManager.cancelAllAndRun(false, new Runnable() {
                                     @Override
                                     public void run() {
-                                        parentRef.get().callback.sendPairingRequest(false, udn, deviceDetailUri, deviceName, null);
+                                        parentRef.get().callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
                                     }
                                 });
                             }
@@ -1699,7 +1699,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                         });
                         parentRef.get().cancelDownloadDialog.show();
                     } else {
-                        parentRef.get().callback.sendPairingRequest(false, udn, deviceDetailUri, deviceName, null);
+                        parentRef.get().callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
                     }
                     parentRef.get().warningDialog.dismiss();
                 }

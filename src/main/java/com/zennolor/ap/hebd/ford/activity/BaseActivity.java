@@ -105,7 +105,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
             } else if (status == 2 || status == 3) {
                 ioStatus = ResultState.ERROR;
             }
-            getCurrentFragment();
+            reportCombinedResult();
         }
     };
 
@@ -182,7 +182,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 	};
 
 	// Reports the combined result once both the remote request and the DLNA side have finished.
-	private void getCurrentFragment() {
+	private void reportCombinedResult() {
 		// Both the status callback and onDlnaEvent call this, so the report only happens once
 		// neither half is still waiting.
 		if (dlnaStatus == ResultState.NOT_COMPLETED || ioStatus == ResultState.NOT_COMPLETED) {
@@ -212,7 +212,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         if (connectionData instanceof DlnaSession
                 && dlnaStatus != ResultState.NOT_EXECUTED) {
             dlnaStatus = (dlnaMessage == 0) ? ResultState.OK : ResultState.ERROR;
-            getCurrentFragment();
+            reportCombinedResult();
         }
     }
 

@@ -271,18 +271,18 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
 	protected void onCompleteResult(boolean result, String upnpId, String servicePath, String connectionId) {}
 
-    protected void requestRemote(boolean enable, String versionMajor, String versionMinor, String upnpId, String level) {
+    protected void requestRemote(boolean sendEmail, String ipAddress, String wakeUpRequestUrl, String deviceDescriptionUrl, String deviceName) {
         // Both halves are marked waiting before the scan task starts, so neither side can report
         // against a stale idle state.
         ioStatus = ResultState.NOT_COMPLETED;
         dlnaStatus = ResultState.NOT_COMPLETED;
 
-        requestManager.startScanTask(statusCallback, enable, versionMajor, versionMinor, level);
+        requestManager.startScanTask(statusCallback, sendEmail, ipAddress, wakeUpRequestUrl, deviceName);
         if (!this.requestManager.isOfflineMode()) {
             // Outside offline mode there is no DLNA step, so that half succeeds at once.
             dlnaStatus = ResultState.OK;
         } else {
-            pendingIndex = dlnaManager.getDmrRequestResult(versionMajor, upnpId);
+            pendingIndex = dlnaManager.getDmrRequestResult(ipAddress, deviceDescriptionUrl);
             // A negative index or a negative value means no usable renderer, so the DLNA half
             // fails without waiting for an event.
             if (pendingIndex < 0 || dlnaManager.getDmrValue(pendingIndex) < 0) {

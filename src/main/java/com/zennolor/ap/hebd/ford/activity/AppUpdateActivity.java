@@ -32,7 +32,7 @@ import java.util.TimeZone;
 public class AppUpdateActivity extends BaseActivity {
 
     private RelativeLayout progressLayout;
-    private Activity activity2 = this;
+    private Activity activity = this;
 
     /**
      * Only applied below API 23. On newer releases this call does nothing.
@@ -48,10 +48,10 @@ public class AppUpdateActivity extends BaseActivity {
      * InitializeActivity and finishes this screen.
      */
     private void showErrorDialog(String errorMsg) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(activity2);
+        AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
         builder2.setCancelable(false);
         builder2.setMessage(errorMsg);
-        builder2.setPositiveButton(activity2.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder2.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 launchInitializeActivity();
@@ -124,8 +124,8 @@ public class AppUpdateActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
-                if (activity2 != null)
-                    showErrorDialog(activity2.getString(R.string.offline_mode_alert_remote_only));
+                if (activity != null)
+                    showErrorDialog(activity.getString(R.string.offline_mode_alert_remote_only));
 
             }
 
@@ -135,8 +135,8 @@ public class AppUpdateActivity extends BaseActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError erroe){
                 // From API 23 this overload is also reported for subresources, so any failed
                 // resource shows the dialog.
-                if (activity2 != null)
-                    showErrorDialog(activity2.getString(R.string.offline_mode_alert_remote_only));
+                if (activity != null)
+                    showErrorDialog(activity.getString(R.string.offline_mode_alert_remote_only));
             }
 
             @TargetApi(Build.VERSION_CODES.N)

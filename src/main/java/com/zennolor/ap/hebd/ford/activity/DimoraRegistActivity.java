@@ -19,8 +19,8 @@ import com.zennolor.dokodemodiga.R;
 public class DimoraRegistActivity extends BaseActivity
         implements DimoraRegistrationFragment.RegistrationListener {
     private static final String TAG = "DimoraRegistActivity";
-    private ForDigaApplication app2 = ForDigaApplication.getInstance();
-    private Activity activity3 = this;
+    private ForDigaApplication app = ForDigaApplication.getInstance();
+    private Activity activity = this;
     private DimoraRegistrationFragment registFragment = null;
 
     private void showRegistFragment() {
@@ -50,7 +50,7 @@ public class DimoraRegistActivity extends BaseActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_dimora_regist);
 
-        if (app2.isTablet()) {
+        if (app.isTablet()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

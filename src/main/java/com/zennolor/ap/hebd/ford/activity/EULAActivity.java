@@ -39,7 +39,7 @@ import java.util.Collections;
 public class EULAActivity extends BaseActivity
         implements View.OnClickListener, BaseFragment.Listener {
 
-    private LoadingDialog loadingDialog2 = null;
+    private LoadingDialog loadingDialog = null;
     private TextView agreeButton = null;
     private TextView disagreeButton = null;
     private TextView titleView = null;
@@ -52,11 +52,11 @@ public class EULAActivity extends BaseActivity
     private ArrayList<String> extraDeviceNames;
 
     /**
-     * Expects loadingDialog2 from onCreate. Records the package version code, then routes: P2P
+     * Expects loadingDialog from onCreate. Records the package version code, then routes: P2P
      * check unless skipped, otherwise Initialize for a welcome device, else Pairing.
      */
     private void proceedAfterAgreement() {
-        loadingDialog2.dismiss();
+        loadingDialog.dismiss();
         AppPreferences.savePackageVersionCode();
         if (!AppPreferences.isP2pCheckSkip()) {
             launchP2PCheckActivity();
@@ -144,7 +144,7 @@ public class EULAActivity extends BaseActivity
         if (reqId == 1) {
             proceedAfterAgreement();
         }  else {
-            loadingDialog2.dismiss();
+            loadingDialog.dismiss();
             // show network related error message dialog
             FragmentTransaction ftrans = getSupportFragmentManager().beginTransaction();
             ftrans.add(networkErrorDialog, null);
@@ -217,7 +217,7 @@ public class EULAActivity extends BaseActivity
             }
         });
 
-        loadingDialog2 = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
 
         networkErrorDialog = new EULAActivity.NetworkErrorDialogFragment();
 
@@ -263,7 +263,7 @@ public class EULAActivity extends BaseActivity
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.eula_agree:
-                loadingDialog2.show();
+                loadingDialog.show();
                 // The agreement is recorded before the asynchronous pruning starts, so a pruning
                 // failure does not undo it.
                 ForDigaApplication.getInstance().saveEulaVersion();

@@ -33,7 +33,7 @@ public class LauncherMenuFragment extends BaseFragment
     }
 
     private Activity activity = null;
-    private LauncherMenuListener listener9 = null;
+    private LauncherMenuListener listener = null;
 
     private int targetHeight = 0;
     private LinearLayout menuLayout;
@@ -116,10 +116,10 @@ public class LauncherMenuFragment extends BaseFragment
         super.onAttach(_activity);
         this.activity = _activity;
         // The hosting activity must implement LauncherMenuListener; this cast throws otherwise.
-        listener9 = (LauncherMenuListener) _activity;
+        listener = (LauncherMenuListener) _activity;
         if (this.activity instanceof LauncherMenuListener)
         {
-            listener9 = (LauncherMenuListener) this.activity;
+            listener = (LauncherMenuListener) this.activity;
         }
     }
 
@@ -141,7 +141,7 @@ public class LauncherMenuFragment extends BaseFragment
             {
                 // Each button forwards to the activity first, then records the matching analytics
                 // event.
-                listener9.onEpgClicked();
+                listener.onEpgClicked();
                 AnalyticsTracker.getInstance().trackLauncherEpg();
             }
         });
@@ -151,7 +151,7 @@ public class LauncherMenuFragment extends BaseFragment
             @Override
             public void onClick(View _v)
             {
-                listener9.onRecordClicked();
+                listener.onRecordClicked();
                 AnalyticsTracker.getInstance().trackLauncherRec();
             }
         });
@@ -161,7 +161,7 @@ public class LauncherMenuFragment extends BaseFragment
             @Override
             public void onClick(View _v)
             {
-                listener9.onPhotoListClicked();
+                listener.onPhotoListClicked();
                 AnalyticsTracker.getInstance().trackLauncherWatchPhoto();
             }
         });
@@ -171,7 +171,7 @@ public class LauncherMenuFragment extends BaseFragment
             @Override
             public void onClick(View _v)
             {
-                listener9.onPhotoUploadClicked();
+                listener.onPhotoUploadClicked();
                 AnalyticsTracker.getInstance().trackLauncherUploadPhoto();
             }
         });
@@ -181,7 +181,7 @@ public class LauncherMenuFragment extends BaseFragment
             @Override
             public void onClick(View _v)
             {
-                listener9.onMusicClicked();
+                listener.onMusicClicked();
                 AnalyticsTracker.getInstance().trackLauncherMusic();
             }
         });
@@ -191,7 +191,7 @@ public class LauncherMenuFragment extends BaseFragment
             @Override
             public void onClick(View _v)
             {
-                listener9.onSettingClicked();
+                listener.onSettingClicked();
                 AnalyticsTracker.getInstance().trackLauncherSetting();
             }
         });
@@ -208,6 +208,6 @@ public class LauncherMenuFragment extends BaseFragment
     {
         super.onDetach();
         // Cleared so the fragment holds no reference to the activity after detaching.
-        listener9 = null;
+        listener = null;
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
  */
 public class ListenableFragment extends BaseFragment {
 
-    private PageListener listener14 = null;
+    private PageListener listener = null;
 
     // Slides the view in on open and out on close along the x axis
     public Animator createSlideAnimator(int transit, boolean enter, int nextAnim, int displayWidth) {
@@ -41,48 +41,48 @@ public class ListenableFragment extends BaseFragment {
      * Replaces any earlier listener. Passing null silences all notifications.
      */
     public void onActionSelected(PageListener listener) {
-        this.listener14 = listener;
+        this.listener = listener;
     }
 
     public void notifyResult(String str, String type) {
 
-        if (listener14 != null) {
-            listener14.onResult(str, type);
+        if (listener != null) {
+            listener.onResult(str, type);
         }
     }
 
     public void notifyContinue() {
 
-        if (listener14 != null) {
-            listener14.onContinue();
+        if (listener != null) {
+            listener.onContinue();
         }
     }
 
     public void notifyRetry() {
 
-        if (listener14 != null) {
-            listener14.onRetry();
+        if (listener != null) {
+            listener.onRetry();
         }
     }
 
     public void notifyClose() {
 
-        if (listener14 != null) {
-            listener14.onClose();
+        if (listener != null) {
+            listener.onClose();
         }
     }
 
     public void notifyBack() {
 
-        if (listener14 != null) {
-            listener14.onBack();
+        if (listener != null) {
+            listener.onBack();
         }
     }
 
     public void notifySkip() {
 
-        if (listener14 != null) {
-            listener14.onSkip();
+        if (listener != null) {
+            listener.onSkip();
         }
     }
 

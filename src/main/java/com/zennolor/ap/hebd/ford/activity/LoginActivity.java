@@ -49,7 +49,7 @@ import java.util.ArrayList;
 public class LoginActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener,
         LoginSelectFragment.LoginSelectListener, BaseFragment.Listener, DimoraRegistrationFragment.RegistrationListener {
     private final static String TAG = LoginActivity.class.getSimpleName();
-    private Activity activity4 = this;
+    private Activity activity = this;
 
     private EditText loginIdInput;
     private EditText passwordInput;
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     private void showHtmlDialog(String possibleHTML, String title, String buttonTitle1, final Runnable buttonAction1, String buttonTitle2,
             final Runnable buttonAction2) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         // Text is rendered as HTML, so line breaks are converted to keep them visible.
@@ -763,7 +763,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     void startPairingActivity() {
         progressDialog.dismiss();
 
-        Intent intent = new Intent(activity4, PairingActivity.class);
+        Intent intent = new Intent(activity, PairingActivity.class);
         startActivity(intent);
         finish();
     }

@@ -68,7 +68,7 @@ public class PairingFragment extends ListenableFragment {
 	public DescriptionFragment finishFragment;          // 登録完了画面
 
 	// リスナー
-	private PairingFragment.PairingListener listener16;
+	private PairingFragment.PairingListener listener;
 
 	private final static String descriptionLinkUrl = UrlConstants.getDigaSupportUrl();
 	private final static String inputLinkUrl = UrlConstants.getDiga5SupportUrl();
@@ -290,7 +290,7 @@ public class PairingFragment extends ListenableFragment {
 		// screen.
 		if (result == 1) {
 			moveStep(step, true);
-			listener16.onNumberRegistered(pairingInfo.number);
+			listener.onNumberRegistered(pairingInfo.number);
 		} else {
 			// If either value is null, "-1" and the network error text are used. For "-1" the
 			// dialog leaves the screen as it is.
@@ -385,7 +385,7 @@ public class PairingFragment extends ListenableFragment {
 		if (! (activity instanceof BaseFragment.Listener)) {
 			throw new UnsupportedOperationException("Listener is not Implementation.");
 		}
-		listener16 = (PairingFragment.PairingListener) activity;
+		listener = (PairingFragment.PairingListener) activity;
 	}
 
 	// アニメーション設定
@@ -586,7 +586,7 @@ public class PairingFragment extends ListenableFragment {
 					// The progress dialog stays up until onPairingResult, or until the message
 					// handler dismisses it.
 					owner.get().progressDialog.show();
-					owner.get().listener16.onCorrectRequested(owner.get().pairingInfo.number, owner.get().pairingInfo.name);
+					owner.get().listener.onCorrectRequested(owner.get().pairingInfo.number, owner.get().pairingInfo.name);
 				}
 			});
 

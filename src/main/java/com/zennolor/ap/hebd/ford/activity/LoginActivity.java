@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private ArrayList<DeviceSettings> accountsToLogout = new ArrayList<DeviceSettings>();
 
     private LoginSelectFragment dimoraFragment = null;
-    private EulaFragment selectInfoFragment = null;
+    private EulaFragment eulaFragment = null;
     private boolean dimoraMode = false;
 
     private LinearLayout loginLayout;
@@ -95,7 +95,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 return true;
             }
 
-            if (selectInfoFragment != null) {
+            if (eulaFragment != null) {
                 hideSelectInfoFragment();
                 return true;
             }
@@ -146,22 +146,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void showSelectInfoFragment() {
         selectInfoButton.setVisibility(View.GONE);
 
-        selectInfoFragment = new EulaFragment();
+        eulaFragment = new EulaFragment();
         Bundle bundle = new Bundle();
         // Tells the info fragment it was opened from the login screen.
         bundle.putBoolean("FROMLOGIN", true);
-        selectInfoFragment.setArguments(bundle);
+        eulaFragment.setArguments(bundle);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.add(R.id.dimora_member_regist_screen_container, selectInfoFragment);
+        ft.add(R.id.dimora_member_regist_screen_container, eulaFragment);
         ft.commit();
         fm.executePendingTransactions();
     }
 
     private void hideSelectInfoFragment() {
-        if (selectInfoFragment == null) {
+        if (eulaFragment == null) {
             return;
         }
 
@@ -171,12 +171,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        ft.remove(selectInfoFragment);
+        ft.remove(eulaFragment);
         ft.commit();
 
         fm.executePendingTransactions();
 
-        selectInfoFragment = null;
+        eulaFragment = null;
     }
 
     @Override
@@ -574,7 +574,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             break;
         case R.id.login_return_back:
             // Same order as the hardware Back key, except that registration is not handled here.
-            if (selectInfoFragment != null) {
+            if (eulaFragment != null) {
                 hideSelectInfoFragment();
                 return;
             }

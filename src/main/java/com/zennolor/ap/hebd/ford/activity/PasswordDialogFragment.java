@@ -44,7 +44,7 @@ public class PasswordDialogFragment extends DialogFragmentBase implements View.O
         void onDismissed();
     }
 
-    private DeviceSessionManager settings = DeviceSessionManager.getInstance();
+    private DeviceSessionManager sessionManager = DeviceSessionManager.getInstance();
     private PasswordDialogListener listener;
     private AlertDialog dialog;
     private String password;
@@ -188,7 +188,7 @@ public class PasswordDialogFragment extends DialogFragmentBase implements View.O
 
     private void showStoredPassword()
     {
-        handleState(settings.getSelectedStatus());
+        handleState(sessionManager.getSelectedStatus());
     }
 
     private void showPrivateSetup()

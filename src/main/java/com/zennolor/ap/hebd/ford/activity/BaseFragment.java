@@ -86,7 +86,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * The tracker singleton is fetched once, when the fragment is constructed.
      */
-    private AnalyticsTracker controller = AnalyticsTracker.getInstance();
+    private AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
 
     /** Polling state (0: none, 1: polling) */
     private int state = 0;
@@ -139,10 +139,10 @@ public abstract class BaseFragment extends Fragment {
                 // target, refresh and silent flags.
                 if (secondaryMode) {
                     // Secondary Polling Runnable
-                    controller.sendUnsupportedScreen(targetId, forceRefresh, silentMode);
+                    analyticsTracker.sendUnsupportedScreen(targetId, forceRefresh, silentMode);
                 } else {
                     // Main Polling Runnable
-                    controller.sendModeScreen(targetId, forceRefresh, silentMode);
+                    analyticsTracker.sendModeScreen(targetId, forceRefresh, silentMode);
 
                 }
                 sent = true;
@@ -166,7 +166,7 @@ public abstract class BaseFragment extends Fragment {
     public void notifyAction(int actionNotification, boolean isPremium) {
         // Only a premium notification sets pendingUpdate. A non-premium one never clears it; only
         // setPendingUpdate(false) does.
-        controller.trackPremiumFlag(actionNotification, isPremium);
+        analyticsTracker.trackPremiumFlag(actionNotification, isPremium);
         if (isPremium) {
             pendingUpdate = true;
         }

@@ -99,7 +99,7 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
     private DeviceSettings device;                     // 前画面から送られたデバイス情報
     private DeviceSettings changedDevice;              // 変更したデバイス情報
 
-    private RequestManager deviceManager;
+    private RequestManager requestManager;
     private DeviceSettings renderingDevice;            // 連携機器として設定されているデバイス
     private FrameLayout loadingView = null;            // ローディング画像
     private View rootView;
@@ -221,7 +221,7 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
         new Thread(() -> {
             // The request runs off the UI thread, and views are touched only inside runOnUiThread
             // below.
-            RecordParser.ParseResult ret = deviceManager.createSettingsRequest();
+            RecordParser.ParseResult ret = requestManager.createSettingsRequest();
             if (ret != null && ret.status.equals("OK")) {
                 isLoaded = true;
             } else {
@@ -433,7 +433,7 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
             throw new UnsupportedOperationException("Listener is not Implementation.");
         }
 
-        deviceManager = RequestManager.getInstance();
+        requestManager = RequestManager.getInstance();
         this.activity = activity;
     }
 

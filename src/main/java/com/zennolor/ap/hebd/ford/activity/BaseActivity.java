@@ -59,10 +59,10 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 	private DlnaManager dlnaManager							= null;
 	protected RequestManager requestManager					= null;
 	private DtcpManager connectionManager					= null;
-	private DigitalOutDetectionManager utilityHelper		= null;
+	private DigitalOutDetectionManager digitalOutDetectionManager		= null;
 	private boolean secureWindow							= true;
 
-	private DigitalOutDetectDialog loadingDialog				= null;
+	private DigitalOutDetectDialog digitalOutDetectDialog				= null;
 
 	private ResultState ioStatus = ResultState.NOT_EXECUTED;
 	private ResultState dlnaStatus = ResultState.NOT_EXECUTED;
@@ -371,20 +371,20 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 	@Override
 	public void onDigitalOutChanged(boolean isEnabled) {
 		if (isEnabled) {
-			// loadingDialog exists only when the feature check in onCreate was true.
-			loadingDialog.hideControls();
-			if (!loadingDialog.isShowing()) {
-				loadingDialog.show();
-				loadingDialog.setOkClickListener(new View.OnClickListener(){
+			// digitalOutDetectDialog exists only when the feature check in onCreate was true.
+			digitalOutDetectDialog.hideControls();
+			if (!digitalOutDetectDialog.isShowing()) {
+				digitalOutDetectDialog.show();
+				digitalOutDetectDialog.setOkClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View view) {
-						loadingDialog.dismiss();
+						digitalOutDetectDialog.dismiss();
 					}
 				});
 			}
 		} else {
-			if (loadingDialog.isShowing()) {
-				loadingDialog.showControls();
+			if (digitalOutDetectDialog.isShowing()) {
+				digitalOutDetectDialog.showControls();
 			}
 		}
 	}
@@ -440,14 +440,14 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 		dlnaManager.addListener(this);
 
 		requestManager = RequestManager.getInstance();
-		utilityHelper = DigitalOutDetectionManager.getInstance();
+		digitalOutDetectionManager = DigitalOutDetectionManager.getInstance();
 		this.connectionManager = DtcpManager.getInstance();
 
 		// Offline mode is switched on every time any activity of this type is created.
 		this.requestManager.setOfflineMode(true);
 		secureWindow = this.app.isFeatureEnabled();
 		if (secureWindow) {
-			loadingDialog = new DigitalOutDetectDialog(this);
+			digitalOutDetectDialog = new DigitalOutDetectDialog(this);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class SplashMovieFragment extends android.support.v4.app.Fragment impleme
     private FrameLayout videoFrame;
     private VideoView videoView = null;
     private String videoUri = null;
-    private DeviceConnector deviceManager = null;
+    private DeviceConnector deviceConnector = null;
     private int statusCode;
     private ForDigaApplication app = null;
     private String errorMessage = null;
@@ -281,7 +281,7 @@ public class SplashMovieFragment extends android.support.v4.app.Fragment impleme
     public void onRelogin() {
         // Reuses the same callback, so the new result goes through the same video/result check.
         // The video is normally done by now, so the result shows at once.
-        deviceManager.initialize(getActivity(), statusCallback);
+        deviceConnector.initialize(getActivity(), statusCallback);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class SplashMovieFragment extends android.support.v4.app.Fragment impleme
         });
 
         app = ForDigaApplication.getInstance();
-        deviceManager = DeviceConnector.getInstance();
+        deviceConnector = DeviceConnector.getInstance();
 
         // Generate path of resource movie.
         boolean supportHighResolution = true;
@@ -528,14 +528,14 @@ public class SplashMovieFragment extends android.support.v4.app.Fragment impleme
 
         // The ready flag is used once. Status 10 is reported without initializing, and the flag is
         // reset so the next start initializes again.
-        if (deviceManager.getReady()) {
+        if (deviceConnector.getReady()) {
             statusCode = 10;	//NO_CHECK
             listener.handleStatus(statusCode);
 
             //Reset Ready flag
-            deviceManager.setReady(false);
+            deviceConnector.setReady(false);
         } else {
-            deviceManager.initialize(this.getActivity(), statusCallback);
+            deviceConnector.initialize(this.getActivity(), statusCallback);
         }
     }
 

@@ -32,7 +32,7 @@ public class P2PCheckActivity extends BaseActivity implements ListenerFragment.C
     /**
      * Result received from the check fragments.
      */
-    private ListenerFragment.NoticeItem callback = null;
+    private ListenerFragment.NoticeItem checkResult = null;
     
     private String pendingValue = null;
 
@@ -107,8 +107,8 @@ public class P2PCheckActivity extends BaseActivity implements ListenerFragment.C
     	P2pCheckResultFragment fragment = new P2pCheckResultFragment();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("NOLOGIN", true);
-		// callback holds the last item received and may still be null here.
-		bundle.putSerializable("RESULT", this.callback);
+		// checkResult holds the last item received and may still be null here.
+		bundle.putSerializable("RESULT", this.checkResult);
 		fragment.setArguments(bundle);
 		showFragment(fragment);
     }
@@ -193,7 +193,7 @@ public class P2PCheckActivity extends BaseActivity implements ListenerFragment.C
 
 	@Override
 	public void onItem(ListenerFragment.NoticeItem item) {
-		this.callback = item;
+		this.checkResult = item;
 	}
 
 	@Override

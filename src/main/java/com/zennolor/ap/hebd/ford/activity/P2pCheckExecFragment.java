@@ -235,11 +235,11 @@ public class P2pCheckExecFragment extends ListenerFragment {
             code3 = 2;
         }
 
-        String r0 = "" + Integer.toString(code0)
+        String checkCode = "" + Integer.toString(code0)
                 + Integer.toString(code1)
                 + Integer.toString(code2)
                 + Integer.toString(code3);
-        checker.startCheckTask(resultCallback, r0);
+        checker.startCheckTask(resultCallback, checkCode);
     }
 
     private void finishCheck() {

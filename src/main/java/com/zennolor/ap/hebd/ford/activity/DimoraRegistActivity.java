@@ -32,7 +32,7 @@ public class DimoraRegistActivity extends BaseActivity
         FragmentTransaction ftrans =
                 getSupportFragmentManager().beginTransaction();
 
-        ftrans.setTransition(4097);
+        ftrans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ftrans.add(R.id.dimora_regist_fragment_container, registFragment);
         ftrans.commit();
     }

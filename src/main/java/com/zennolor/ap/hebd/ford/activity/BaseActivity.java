@@ -253,11 +253,11 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         requestManager.startLogoutTask(this.messageCallback, networkId, hdd);
     }
 
-    protected void saveItem(final String versionMajor, final String versionMinor, final String networkId) {
+    protected void requestLogin(final String userId, final String password, final String pairDeviceId) {
         RequestManager.RequestTask task = new RequestManager.RequestTask() {
             @Override
             public void execute() {
-                requestManager.startSearchTask(versionMajor, versionMinor, networkId, itemListCallback);
+                requestManager.startSearchTask(userId, password, pairDeviceId, itemListCallback);
             }
         };
         requestManager.startModeTask(task);

@@ -283,7 +283,7 @@ public class EULAActivity extends BaseActivity
                         }
                         // Starts the asynchronous chain answered by onListLoaded, onSecondaryError
                         // or onOperationError, using the stored credentials.
-                        saveItem(AppPreferences.getCpUsername(),AppPreferences.getCpPassword(), null);
+                        requestLogin(AppPreferences.getCpUsername(),AppPreferences.getCpPassword(), null);
                     } else {
                         proceedAfterAgreement();
                     }

@@ -385,7 +385,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             DeviceHistory.removeDevice(accountsToLogout.get(i));
         }
 
-        saveItem(loginId, password, null);
+        requestLogin(loginId, password, null);
     }
 
     @Override
@@ -492,12 +492,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 // With no device history there is nothing to log out, so the new
                                 // login runs at once without a device ID.
                                 if (list == null) {
-                                    saveItem(loginId, password, null);
+                                    requestLogin(loginId, password, null);
                                     return;
                                 }
 
                                 if (list.size() == 0) {
-                                    saveItem(loginId, password, null);
+                                    requestLogin(loginId, password, null);
                                     return;
                                 }
 
@@ -564,7 +564,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 deviceId = selectedDevice.dlnaDevice.getRemoteDeviceId();
             }
 
-            saveItem(loginId, password, deviceId);
+            requestLogin(loginId, password, deviceId);
             progressDialog.show();
 
             break;

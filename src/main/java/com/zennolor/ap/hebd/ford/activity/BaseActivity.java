@@ -245,12 +245,12 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         }, 1);
     }
 
-    protected void getReserveDisk(String networkId) {
-        requestManager.startDetailTask(errorCallback, networkId);
+    protected void deletePairing(String matchId) {
+        requestManager.startDetailTask(errorCallback, matchId);
     }
 
-    protected void setHddPushRecMode(String networkId, String hdd) {
-        requestManager.startLogoutTask(this.messageCallback, networkId, hdd);
+    protected void requestRemotePairing(String pairPassword, String pairDeviceName) {
+        requestManager.startLogoutTask(this.messageCallback, pairPassword, pairDeviceName);
     }
 
     protected void requestLogin(final String userId, final String password, final String pairDeviceId) {
@@ -265,8 +265,8 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     protected void onItemChanged(String networkId, boolean level)  {}
 
-    protected void getReserveDiskList(ArrayList<String> networkIds, String extra) {
-        requestManager.startDetailListTask(errorCallback, networkIds, extra);
+    protected void deletePairings(ArrayList<String> machineIds, String extra) {
+        requestManager.startDetailListTask(errorCallback, machineIds, extra);
     }
 
 	protected void onCompleteResult(boolean result, String upnpId, String servicePath, String connectionId) {}

@@ -127,7 +127,7 @@ public class EULAActivity extends BaseActivity
         // reqId 1 continues the chain by requesting the content list for the extra device ids. Any
         // other reqId ends it: the extra devices are removed and the flow proceeds.
         if (reqId == 1) {
-            getReserveDiskList(extraDeviceNames,null);
+            deletePairings(extraDeviceNames,null);
         }else {
             for (int i = 0; i < extraDevices.size(); i++) {
                 DeviceHistory.removeDevice(extraDevices.get(i));

@@ -517,7 +517,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                                 // deviceIds can be empty when no history entry is home-paired.
                                 // Login state is cleared after the logout request is issued.
-                                getReserveDiskList(deviceIds, "LOGOUT");
+                                deletePairings(deviceIds, "LOGOUT");
 
                                 TransactionMonitor.getInstance().reset();
                                 AppPreferences.clearLoginSession();

@@ -321,7 +321,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
         // Periodic reloads stop while the unregister request runs. onRemotePairingPending starts them
         // again.
         stopTimeoutTimer();
-        getReserveDiskList(names,"UNREGISTER");
+        deletePairings(names,"UNREGISTER");
     }
 
     @Override
@@ -358,12 +358,12 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
 
     @Override
     public void sendRemoveRequest(String name) {
-        getReserveDisk(name);
+        deletePairing(name);
     }
 
     @Override
     public void onCorrectRequested(String name, String displayName) {
-        setHddPushRecMode(name, displayName);
+        requestRemotePairing(name, displayName);
     }
 
     @Override

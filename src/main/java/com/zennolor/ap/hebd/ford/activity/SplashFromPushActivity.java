@@ -441,7 +441,7 @@ public class SplashFromPushActivity extends BaseActivity implements SplashMovieF
                     mSearchResults.add(historyList.get(i));
                     ipAddrs.add(historyList.get(i).dlnaDevice.getIpAddress());
                 }
-                getReserveDiskList(ipAddrs, null);
+                deletePairings(ipAddrs, null);
             }
             // These resets and savePackageVersionCode run only on the first splash after an app
             // update.

@@ -263,7 +263,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         requestManager.startModeTask(task);
     }
 
-    protected void onItemChanged(String networkId, boolean level)  {}
+    protected void onFcmTokenFetched(String token, boolean fullRegistration)  {}
 
     protected void deletePairings(ArrayList<String> machineIds, String extra) {
         requestManager.startDetailListTask(errorCallback, machineIds, extra);
@@ -322,20 +322,20 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     protected void onSecondaryResult(int resultCode, String versionMajor, String versionMinor) {}
 
-	protected void fetchFcmToken(final boolean level) {
+	protected void fetchFcmToken(final boolean fullRegistration) {
 		FirebaseInstanceId.getInstance().getInstanceId()
 				.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 					@Override
 					public void onComplete(Task<InstanceIdResult> task) {
-						// A failed token fetch is only logged, and onItemChanged is not called.
+						// A failed token fetch is only logged, and onFcmTokenFetched is not called.
 						if (!task.isSuccessful()) {
 							Logger.logWarning(TAG, "getInstanceId failed.");
 							return;
 						}
 
-						String networkId = task.getResult().getToken();
+						String token = task.getResult().getToken();
 						Logger.log(TAG, "getInstanceId success.");
-						onItemChanged(networkId, level);
+						onFcmTokenFetched(token, fullRegistration);
 					}
 				});
 	}

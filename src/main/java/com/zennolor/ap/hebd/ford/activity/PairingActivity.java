@@ -256,19 +256,19 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
 
 
     @Override
-    protected void onItemChanged(String deviceID, boolean doReset) {
-        super.onItemChanged(deviceID, doReset);
-        // The base class has already handled the change, and a null id needs nothing more here.
-        if(deviceID == null) {
+    protected void onFcmTokenFetched(String token, boolean fullRegistration) {
+        super.onFcmTokenFetched(token, fullRegistration);
+        // The base class has already handled the token, and a null token needs nothing more here.
+        if(token == null) {
             return;
         }
-        // With a stored id, only changes to that device trigger a fetch. With none stored, any
-        // device does.
+        // With a stored registration id, only that same token triggers a fetch. With none stored,
+        // any token does.
         String regId = AppPreferences.getRegId();
-        if(regId != null && !deviceID.equals(regId)) {
+        if(regId != null && !token.equals(regId)) {
             return;
         }
-        requestManager.fetchDeviceDetail(deviceID, true, registerCallback);
+        requestManager.fetchDeviceDetail(token, true, registerCallback);
     }
 
     private RequestManager.DetailCallback registerCallback = new RequestManager.DetailCallback() {

@@ -393,8 +393,8 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         return this.dlnaManager;
     }
 
-    public void setKeepAlive(boolean level) {
-        keepAlive = level;
+    public void setKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
     }
 
     protected void loadSubscription() {

@@ -228,7 +228,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     protected void attachListener(final CompletionCallback callback) {
         // This matches attachSecondaryListener except for the last argument. The shutdown listener
-        // registered here is removed again by bindConnection.
+        // registered here is removed again by detachConnection.
         connectionManager.addShutdownListener(connectionListener);
         connectionManager.attachContext(this, new DtcpManager.InitCallback() {
             @Override
@@ -410,7 +410,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 	}
 	public boolean shouldPoll() { return (this.pollTarget != null && !this.pollSent); }
 
-    protected void bindConnection() {
+    protected void detachConnection() {
         connectionManager.detachContext(this);
         connectionManager.removeShutdownListener(connectionListener);
     }

@@ -245,8 +245,8 @@ public class EULAActivity extends BaseActivity
 
     @Override
     public void onPause() {
-        // bindConnection runs before super.onPause.
-        bindConnection();
+        // detachConnection runs before super.onPause.
+        detachConnection();
         super.onPause();
     }
 

@@ -694,7 +694,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onStop() {
-        bindConnection();
+        detachConnection();
 
         // Dismissing here keeps the loading dialog from outliving the stopped window.
         progressDialog.dismiss();

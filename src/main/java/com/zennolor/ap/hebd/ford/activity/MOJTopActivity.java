@@ -453,7 +453,7 @@ public class MOJTopActivity extends BaseActivity {
 	@Override
 	public void onStop()
 	{
-		bindConnection();
+		detachConnection();
 		super.onStop();
 	}
 

@@ -215,7 +215,7 @@ public class P2PCheckActivity extends BaseActivity implements ListenerFragment.C
 
 	@Override
 	public void onStop() {
-		bindConnection();
+		detachConnection();
 		super.onStop();
 	}
 	

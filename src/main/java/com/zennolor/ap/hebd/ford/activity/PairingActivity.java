@@ -477,7 +477,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
     @Override
     public void onStop() {
         super.onStop();
-        bindConnection();
+        detachConnection();
     }
 
 }

@@ -44,10 +44,10 @@ public class ListenableFragment extends BaseFragment {
         this.listener = listener;
     }
 
-    public void notifyResult(String str, String type) {
+    public void notifyResult(String referId, String pairingType) {
 
         if (listener != null) {
-            listener.onResult(str, type);
+            listener.onResult(referId, pairingType);
         }
     }
 
@@ -88,7 +88,7 @@ public class ListenableFragment extends BaseFragment {
 
     public interface PageListener {
 
-        void onResult(String str, String type);
+        void onResult(String referId, String pairingType);
 
         void onContinue();
 

@@ -175,11 +175,11 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
      * The detail screen is added over the list instead of replacing it, so Back pops to the list
      * unchanged.
      */
-    private void showPairingFragment(String resultString,String exclusive){
+    private void showPairingFragment(String referId,String pairingType){
         PairingDeviceDetailFragment fragment = new PairingDeviceDetailFragment();
         Bundle args = new Bundle();
-        args.putString("refer_string_tag", resultString);
-        args.putString("pairing_type_tag", exclusive);
+        args.putString("refer_string_tag", referId);
+        args.putString("pairing_type_tag", pairingType);
         fragment.setArguments(args);
         showFragment(fragment);
     }
@@ -302,8 +302,8 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
 
 
     @Override
-    public void onResult(String resultString, String exclusive){
-        showPairingFragment(resultString,exclusive);
+    public void onResult(String referId, String pairingType){
+        showPairingFragment(referId,pairingType);
     }
 
     @Override

@@ -1988,7 +1988,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             // Recreated on each bind because the listener captures position.
             deviceDetail.setOnClickListener(new TagClickListener(udn, isRemoteDevice) {
                 @Override
-                public void onTagClick(View v, Object tag, String tagData3) {
+                public void onTagClick(View v, Object tag, String kind) {
                     // Taps are gated by isClickAllowed against the last accepted tap. Only
                     // accepted taps update lastClickTime.
                     if (!isClickAllowed(lastClickTime)) {
@@ -1997,7 +1997,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     selectedPosition = position;
                     lastClickTime = System.currentTimeMillis();
 
-                    notifyResult((String) tag, tagData3);
+                    notifyResult((String) tag, kind);
                 }
 
             });

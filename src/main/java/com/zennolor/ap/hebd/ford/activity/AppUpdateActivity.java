@@ -48,16 +48,16 @@ public class AppUpdateActivity extends BaseActivity {
      * InitializeActivity and finishes this screen.
      */
     private void showErrorDialog(String errorMsg) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-        builder2.setCancelable(false);
-        builder2.setMessage(errorMsg);
-        builder2.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setCancelable(false);
+        builder.setMessage(errorMsg);
+        builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 launchInitializeActivity();
             }
         });
-        AlertDialog dialog = builder2.create();
+        AlertDialog dialog = builder.create();
         // Must come before show(), because window features can only be requested before the
         // dialog's content is installed.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -370,7 +370,7 @@ public class PairingFragment extends ListenableFragment {
 		// popChildFragment.
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.add(R.id.input_area, f);
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 		ft.commit();
 
 		fm.executePendingTransactions();

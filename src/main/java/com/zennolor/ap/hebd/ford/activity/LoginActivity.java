@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // Render in software
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        webView.setWebViewClient(new ExternalLinkWebViewClient((Activity)this));
+        webView.setWebViewClient(new ExternalLinkWebViewClient(this));
 
         // Load html data
         webView.loadDataWithBaseURL(null, htmlSource, "text/html", "UTF-8", null);

@@ -54,11 +54,11 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_login_select, vg, false);
-        TextView button1 = (TextView) view.findViewById(R.id.start_login);
-        button1.setOnClickListener(this);
+        TextView loginButton = (TextView) view.findViewById(R.id.start_login);
+        loginButton.setOnClickListener(this);
 
-        TextView button2 = (TextView) view.findViewById(R.id.start_no_login);
-        button2.setOnClickListener(this);
+        TextView noLoginButton = (TextView) view.findViewById(R.id.start_no_login);
+        noLoginButton.setOnClickListener(this);
 
         // Polling starts each time the view is created. It is cancelled in onStop and reset in
         // onDetach.

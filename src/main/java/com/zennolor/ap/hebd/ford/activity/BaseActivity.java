@@ -59,10 +59,10 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 	private DlnaManager dlnaManager							= null;
 	protected RequestManager requestManager					= null;
 	private DtcpManager connectionManager					= null;
-	private DigitalOutDetectionManager utilityHelper		= null;
+	private DigitalOutDetectionManager digitalOutDetectionManager		= null;
 	private boolean secureWindow							= true;
 
-	private DigitalOutDetectDialog loadingDialog				= null;
+	private DigitalOutDetectDialog digitalOutDetectDialog				= null;
 
 	private ResultState ioStatus = ResultState.NOT_EXECUTED;
 	private ResultState dlnaStatus = ResultState.NOT_EXECUTED;
@@ -105,7 +105,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
             } else if (status == 2 || status == 3) {
                 ioStatus = ResultState.ERROR;
             }
-            getCurrentFragment();
+            reportCombinedResult();
         }
     };
 
@@ -182,7 +182,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 	};
 
 	// Reports the combined result once both the remote request and the DLNA side have finished.
-	private void getCurrentFragment() {
+	private void reportCombinedResult() {
 		// Both the status callback and onDlnaEvent call this, so the report only happens once
 		// neither half is still waiting.
 		if (dlnaStatus == ResultState.NOT_COMPLETED || ioStatus == ResultState.NOT_COMPLETED) {
@@ -212,7 +212,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         if (connectionData instanceof DlnaSession
                 && dlnaStatus != ResultState.NOT_EXECUTED) {
             dlnaStatus = (dlnaMessage == 0) ? ResultState.OK : ResultState.ERROR;
-            getCurrentFragment();
+            reportCombinedResult();
         }
     }
 
@@ -228,7 +228,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     protected void attachListener(final CompletionCallback callback) {
         // This matches attachSecondaryListener except for the last argument. The shutdown listener
-        // registered here is removed again by bindConnection.
+        // registered here is removed again by detachConnection.
         connectionManager.addShutdownListener(connectionListener);
         connectionManager.attachContext(this, new DtcpManager.InitCallback() {
             @Override
@@ -245,44 +245,44 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         }, 1);
     }
 
-    protected void getReserveDisk(String networkId) {
-        requestManager.startDetailTask(errorCallback, networkId);
+    protected void deletePairing(String matchId) {
+        requestManager.startDetailTask(errorCallback, matchId);
     }
 
-    protected void setHddPushRecMode(String networkId, String hdd) {
-        requestManager.startLogoutTask(this.messageCallback, networkId, hdd);
+    protected void requestRemotePairing(String pairPassword, String pairDeviceName) {
+        requestManager.startLogoutTask(this.messageCallback, pairPassword, pairDeviceName);
     }
 
-    protected void saveItem(final String versionMajor, final String versionMinor, final String networkId) {
+    protected void requestLogin(final String userId, final String password, final String pairDeviceId) {
         RequestManager.RequestTask task = new RequestManager.RequestTask() {
             @Override
             public void execute() {
-                requestManager.startSearchTask(versionMajor, versionMinor, networkId, itemListCallback);
+                requestManager.startSearchTask(userId, password, pairDeviceId, itemListCallback);
             }
         };
         requestManager.startModeTask(task);
     }
 
-    protected void onItemChanged(String networkId, boolean level)  {}
+    protected void onFcmTokenFetched(String token, boolean fullRegistration)  {}
 
-    protected void getReserveDiskList(ArrayList<String> networkIds, String extra) {
-        requestManager.startDetailListTask(errorCallback, networkIds, extra);
+    protected void deletePairings(ArrayList<String> machineIds, String extra) {
+        requestManager.startDetailListTask(errorCallback, machineIds, extra);
     }
 
 	protected void onCompleteResult(boolean result, String upnpId, String servicePath, String connectionId) {}
 
-    protected void requestRemote(boolean enable, String versionMajor, String versionMinor, String upnpId, String level) {
+    protected void requestRemote(boolean sendEmail, String ipAddress, String wakeUpRequestUrl, String deviceDescriptionUrl, String deviceName) {
         // Both halves are marked waiting before the scan task starts, so neither side can report
         // against a stale idle state.
         ioStatus = ResultState.NOT_COMPLETED;
         dlnaStatus = ResultState.NOT_COMPLETED;
 
-        requestManager.startScanTask(statusCallback, enable, versionMajor, versionMinor, level);
+        requestManager.startScanTask(statusCallback, sendEmail, ipAddress, wakeUpRequestUrl, deviceName);
         if (!this.requestManager.isOfflineMode()) {
             // Outside offline mode there is no DLNA step, so that half succeeds at once.
             dlnaStatus = ResultState.OK;
         } else {
-            pendingIndex = dlnaManager.getDmrRequestResult(versionMajor, upnpId);
+            pendingIndex = dlnaManager.getDmrRequestResult(ipAddress, deviceDescriptionUrl);
             // A negative index or a negative value means no usable renderer, so the DLNA half
             // fails without waiting for an event.
             if (pendingIndex < 0 || dlnaManager.getDmrValue(pendingIndex) < 0) {
@@ -322,20 +322,20 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     protected void onSecondaryResult(int resultCode, String versionMajor, String versionMinor) {}
 
-	protected void fetchFcmToken(final boolean level) {
+	protected void fetchFcmToken(final boolean fullRegistration) {
 		FirebaseInstanceId.getInstance().getInstanceId()
 				.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 					@Override
 					public void onComplete(Task<InstanceIdResult> task) {
-						// A failed token fetch is only logged, and onItemChanged is not called.
+						// A failed token fetch is only logged, and onFcmTokenFetched is not called.
 						if (!task.isSuccessful()) {
 							Logger.logWarning(TAG, "getInstanceId failed.");
 							return;
 						}
 
-						String networkId = task.getResult().getToken();
+						String token = task.getResult().getToken();
 						Logger.log(TAG, "getInstanceId success.");
-						onItemChanged(networkId, level);
+						onFcmTokenFetched(token, fullRegistration);
 					}
 				});
 	}
@@ -371,20 +371,20 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 	@Override
 	public void onDigitalOutChanged(boolean isEnabled) {
 		if (isEnabled) {
-			// loadingDialog exists only when the feature check in onCreate was true.
-			loadingDialog.hideControls();
-			if (!loadingDialog.isShowing()) {
-				loadingDialog.show();
-				loadingDialog.setOkClickListener(new View.OnClickListener(){
+			// digitalOutDetectDialog exists only when the feature check in onCreate was true.
+			digitalOutDetectDialog.hideControls();
+			if (!digitalOutDetectDialog.isShowing()) {
+				digitalOutDetectDialog.show();
+				digitalOutDetectDialog.setOkClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View view) {
-						loadingDialog.dismiss();
+						digitalOutDetectDialog.dismiss();
 					}
 				});
 			}
 		} else {
-			if (loadingDialog.isShowing()) {
-				loadingDialog.showControls();
+			if (digitalOutDetectDialog.isShowing()) {
+				digitalOutDetectDialog.showControls();
 			}
 		}
 	}
@@ -393,8 +393,8 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         return this.dlnaManager;
     }
 
-    public void setKeepAlive(boolean level) {
-        keepAlive = level;
+    public void setKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
     }
 
     protected void loadSubscription() {
@@ -410,7 +410,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 	}
 	public boolean shouldPoll() { return (this.pollTarget != null && !this.pollSent); }
 
-    protected void bindConnection() {
+    protected void detachConnection() {
         connectionManager.detachContext(this);
         connectionManager.removeShutdownListener(connectionListener);
     }
@@ -440,14 +440,14 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 		dlnaManager.addListener(this);
 
 		requestManager = RequestManager.getInstance();
-		utilityHelper = DigitalOutDetectionManager.getInstance();
+		digitalOutDetectionManager = DigitalOutDetectionManager.getInstance();
 		this.connectionManager = DtcpManager.getInstance();
 
 		// Offline mode is switched on every time any activity of this type is created.
 		this.requestManager.setOfflineMode(true);
 		secureWindow = this.app.isFeatureEnabled();
 		if (secureWindow) {
-			loadingDialog = new DigitalOutDetectDialog(this);
+			digitalOutDetectDialog = new DigitalOutDetectDialog(this);
 		}
 	}
 

@@ -13,7 +13,7 @@ import com.zennolor.ap.hebd.ford.analytics.AnalyticsTracker;
 import com.zennolor.dokodemodiga.R;
 
 /**
- * Drag handle for the launcher. Vertical drags move the tab index, and release settles it open or
+ * Drag handle for the launcher. Vertical drags move the menu height, and release settles it open or
  * closed.
  */
 public class LauncherKnobFragment extends BaseFragment
@@ -33,7 +33,7 @@ public class LauncherKnobFragment extends BaseFragment
     public void finishOpen(int fixedPosition, int footerPadding)
     {
         dragging = false;
-        ((MainActivity)getActivity()).setPage(fixedPosition, footerPadding);
+        ((MainActivity)getActivity()).animateMenuHeight(fixedPosition, footerPadding);
         closeButton.setVisibility(View.VISIBLE);
         ((MainActivity)getActivity()).setLauncherClickable(true);
         knobLayout.setVisibility(View.GONE);
@@ -42,13 +42,13 @@ public class LauncherKnobFragment extends BaseFragment
 
     /**
      * Settles after a release past the halfway point. With no view, or the knob or close button,
-     * it ends in the open state, using maxPosition as the second setPage argument.
+     * it ends in the open state, using maxPosition as the second animateMenuHeight argument.
      */
     public void settleAt(int _position, View _view)
     {
         if (Math.abs(_position - startPosition) < 0 ) {
             if (_view == null) {
-                ((MainActivity)getActivity()).setPage(_position, 0);
+                ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                 ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.argb(0,0,0,0));
                 closeButton.setVisibility(View.GONE);
                 ((MainActivity)getActivity()).setLauncherClickable(false);
@@ -57,11 +57,11 @@ public class LauncherKnobFragment extends BaseFragment
             }
             switch (_view.getId()) {
                 case R.id.launcher_knob_layout:
-                    ((MainActivity)getActivity()).setPage(_position, 0);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                     ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.argb(0,0,0,0));
                     break;
                 case R.id.close_button:
-                    ((MainActivity)getActivity()).setPage(_position, 0);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                     ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                     break;
                 default:
@@ -72,7 +72,7 @@ public class LauncherKnobFragment extends BaseFragment
             knobLayout.setVisibility(View.VISIBLE);
         } else {
             if (_view == null) {
-                ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                 closeButton.setVisibility(View.VISIBLE);
                 ((MainActivity)getActivity()).setLauncherClickable(true);
                 knobLayout.setVisibility(View.GONE);
@@ -81,14 +81,14 @@ public class LauncherKnobFragment extends BaseFragment
             }
             switch (_view.getId()) {
                 case R.id.launcher_knob_layout:
-                    ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
                     ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                     break;
                 case R.id.close_button:
-                    ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
@@ -102,14 +102,14 @@ public class LauncherKnobFragment extends BaseFragment
 
     /**
      * Settles after a release at or below the halfway point. With no view it ends in the closed
-     * state. With the knob or close button, setPage gets 0 as its second argument, the close
+     * state. With the knob or close button, animateMenuHeight gets 0 as its second argument, the close
      * button hides, and the launcher becomes unclickable. Only the close-button path and a null
      * view also track a back event.
      */
     public void settleTo(int _position, View _view) {
         if (Math.abs(_position - startPosition) < 0 ) {
             if (_view == null) {
-                ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                 closeButton.setVisibility(View.VISIBLE);
                 ((MainActivity)getActivity()).setLauncherClickable(true);
                 knobLayout.setVisibility(View.GONE);
@@ -118,14 +118,14 @@ public class LauncherKnobFragment extends BaseFragment
             }
             switch (_view.getId()) {
                 case R.id.launcher_knob_layout:
-                    ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
                     ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.WHITE);
                     break;
                 case R.id.close_button:
-                    ((MainActivity)getActivity()).setPage(_position, maxPosition);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, maxPosition);
                     closeButton.setVisibility(View.VISIBLE);
                     ((MainActivity)getActivity()).setLauncherClickable(true);
                     knobLayout.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class LauncherKnobFragment extends BaseFragment
             }
         } else {
             if (_view == null) {
-                ((MainActivity)getActivity()).setPage(_position, 0);
+                ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                 closeButton.setVisibility(View.GONE);
                 ((MainActivity)getActivity()).setLauncherClickable(false);
                 knobLayout.setVisibility(View.VISIBLE);
@@ -144,10 +144,10 @@ public class LauncherKnobFragment extends BaseFragment
             }
             switch (_view.getId()) {
                 case R.id.launcher_knob_layout:
-                    ((MainActivity)getActivity()).setPage(_position, 0);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                     break;
                 case R.id.close_button:
-                    ((MainActivity)getActivity()).setPage(_position, 0);
+                    ((MainActivity)getActivity()).animateMenuHeight(_position, 0);
                     ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                     break;
                 default:
@@ -165,18 +165,18 @@ public class LauncherKnobFragment extends BaseFragment
         @Override
         public boolean onTouch(View view, MotionEvent event)
         {
-            // maxPosition is re-read from the activity on every event, so a change in the primary
-            // index mid-drag moves the halfway threshold.
-            maxPosition = ((MainActivity)getActivity()).getPrimaryIndex();
+            // maxPosition is re-read from the activity on every event, so a change in the maximum
+            // height mid-drag moves the halfway threshold.
+            maxPosition = ((MainActivity)getActivity()).getMaxMenuHeight();
             int currentY = (int) event.getRawY();
             if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 ((MainActivity)getActivity()).prepareDrag();
                 dragging = true;
                 dragStartY = currentY;
-                // Drag offsets are measured from the secondary index at touch-down, not from the
+                // Drag offsets are measured from the menu height at touch-down, not from the
                 // last settled position.
-                startPosition = ((MainActivity)getActivity()).getSecondaryIndex();
+                startPosition = ((MainActivity)getActivity()).getMenuHeight();
                 position = startPosition;
                 knobLayout.setVisibility(View.VISIBLE);
                 return true;
@@ -202,12 +202,12 @@ public class LauncherKnobFragment extends BaseFragment
                 switch (viewId)
                 {
                     case R.id.launcher_knob_layout:
-                        ((MainActivity)getActivity()).setTabIndex(position);
+                        ((MainActivity)getActivity()).setMenuHeight(position);
                         knobLayout.setVisibility(View.VISIBLE);
                         ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
                         break;
                     case R.id.close_button:
-                        ((MainActivity)getActivity()).setTabIndex(position);
+                        ((MainActivity)getActivity()).setMenuHeight(position);
                         break;
                     default:
                         return true;
@@ -230,7 +230,7 @@ public class LauncherKnobFragment extends BaseFragment
                     if ((position == startPosition) ||
                             ((position - startPosition) > 0 && (position - startPosition) < 10 ) ||
                             ((startPosition - position)  > 0 && (startPosition - position) < 10 )) {
-                        ((MainActivity)getActivity()).setPage(position, 0);
+                        ((MainActivity)getActivity()).animateMenuHeight(position, 0);
                         closeButton.setVisibility(View.GONE);
                         AnalyticsTracker.getInstance().trackLauncherBack();
                         ((MainActivity)getActivity()).setLauncherClickable(false);
@@ -262,7 +262,7 @@ public class LauncherKnobFragment extends BaseFragment
      */
     public void collapse()
     {
-        ((MainActivity) getActivity()).setPage(position, 0);
+        ((MainActivity) getActivity()).animateMenuHeight(position, 0);
         ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
         closeButton.setVisibility(View.GONE);
         ((MainActivity)getActivity()).setLauncherClickable(false);
@@ -275,14 +275,14 @@ public class LauncherKnobFragment extends BaseFragment
      */
     public boolean handleTouch(View view, MotionEvent event)
     {
-        maxPosition = ((MainActivity)getActivity()).getPrimaryIndex();
+        maxPosition = ((MainActivity)getActivity()).getMaxMenuHeight();
         int currentY = (int) event.getRawY();
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
             ((MainActivity)getActivity()).prepareDrag();
             dragging = true;
             dragStartY = currentY;
-            startPosition = ((MainActivity)getActivity()).getSecondaryIndex();
+            startPosition = ((MainActivity)getActivity()).getMenuHeight();
             position = startPosition;
             knobLayout.setVisibility(View.VISIBLE);
             return true;
@@ -300,7 +300,7 @@ public class LauncherKnobFragment extends BaseFragment
 
             ((MainActivity)getActivity()).prepareDrag();
             ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
-            ((MainActivity)getActivity()).setTabIndex(position);
+            ((MainActivity)getActivity()).setMenuHeight(position);
             knobLayout.setVisibility(View.VISIBLE);
             ((MainActivity)getActivity()).setHeaderBackgroundColor(Color.argb(0,0,0,0));
             ((MainActivity)getActivity()).setOverlayBackgroundColor(Color.WHITE);

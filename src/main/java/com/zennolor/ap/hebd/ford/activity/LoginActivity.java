@@ -49,7 +49,7 @@ import java.util.ArrayList;
 public class LoginActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener,
         LoginSelectFragment.LoginSelectListener, BaseFragment.Listener, DimoraRegistrationFragment.RegistrationListener {
     private final static String TAG = LoginActivity.class.getSimpleName();
-    private Activity activity4 = this;
+    private Activity activity = this;
 
     private EditText loginIdInput;
     private EditText passwordInput;
@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private ArrayList<DeviceSettings> accountsToLogout = new ArrayList<DeviceSettings>();
 
     private LoginSelectFragment dimoraFragment = null;
-    private EulaFragment selectInfoFragment = null;
+    private EulaFragment eulaFragment = null;
     private boolean dimoraMode = false;
 
     private LinearLayout loginLayout;
@@ -95,7 +95,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 return true;
             }
 
-            if (selectInfoFragment != null) {
+            if (eulaFragment != null) {
                 hideSelectInfoFragment();
                 return true;
             }
@@ -146,22 +146,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void showSelectInfoFragment() {
         selectInfoButton.setVisibility(View.GONE);
 
-        selectInfoFragment = new EulaFragment();
+        eulaFragment = new EulaFragment();
         Bundle bundle = new Bundle();
         // Tells the info fragment it was opened from the login screen.
         bundle.putBoolean("FROMLOGIN", true);
-        selectInfoFragment.setArguments(bundle);
+        eulaFragment.setArguments(bundle);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.add(R.id.dimora_member_regist_screen_container, selectInfoFragment);
+        ft.add(R.id.dimora_member_regist_screen_container, eulaFragment);
         ft.commit();
         fm.executePendingTransactions();
     }
 
     private void hideSelectInfoFragment() {
-        if (selectInfoFragment == null) {
+        if (eulaFragment == null) {
             return;
         }
 
@@ -171,12 +171,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        ft.remove(selectInfoFragment);
+        ft.remove(eulaFragment);
         ft.commit();
 
         fm.executePendingTransactions();
 
-        selectInfoFragment = null;
+        eulaFragment = null;
     }
 
     @Override
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // Render in software
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        webView.setWebViewClient(new ExternalLinkWebViewClient((Activity)this));
+        webView.setWebViewClient(new ExternalLinkWebViewClient(this));
 
         // Load html data
         webView.loadDataWithBaseURL(null, htmlSource, "text/html", "UTF-8", null);
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     private void showHtmlDialog(String possibleHTML, String title, String buttonTitle1, final Runnable buttonAction1, String buttonTitle2,
             final Runnable buttonAction2) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         // Text is rendered as HTML, so line breaks are converted to keep them visible.
@@ -385,7 +385,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             DeviceHistory.removeDevice(accountsToLogout.get(i));
         }
 
-        saveItem(loginId, password, null);
+        requestLogin(loginId, password, null);
     }
 
     @Override
@@ -492,12 +492,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 // With no device history there is nothing to log out, so the new
                                 // login runs at once without a device ID.
                                 if (list == null) {
-                                    saveItem(loginId, password, null);
+                                    requestLogin(loginId, password, null);
                                     return;
                                 }
 
                                 if (list.size() == 0) {
-                                    saveItem(loginId, password, null);
+                                    requestLogin(loginId, password, null);
                                     return;
                                 }
 
@@ -517,7 +517,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                                 // deviceIds can be empty when no history entry is home-paired.
                                 // Login state is cleared after the logout request is issued.
-                                getReserveDiskList(deviceIds, "LOGOUT");
+                                deletePairings(deviceIds, "LOGOUT");
 
                                 TransactionMonitor.getInstance().reset();
                                 AppPreferences.clearLoginSession();
@@ -564,7 +564,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 deviceId = selectedDevice.dlnaDevice.getRemoteDeviceId();
             }
 
-            saveItem(loginId, password, deviceId);
+            requestLogin(loginId, password, deviceId);
             progressDialog.show();
 
             break;
@@ -574,7 +574,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             break;
         case R.id.login_return_back:
             // Same order as the hardware Back key, except that registration is not handled here.
-            if (selectInfoFragment != null) {
+            if (eulaFragment != null) {
                 hideSelectInfoFragment();
                 return;
             }
@@ -694,7 +694,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onStop() {
-        bindConnection();
+        detachConnection();
 
         // Dismissing here keeps the loading dialog from outliving the stopped window.
         progressDialog.dismiss();
@@ -763,7 +763,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     void startPairingActivity() {
         progressDialog.dismiss();
 
-        Intent intent = new Intent(activity4, PairingActivity.class);
+        Intent intent = new Intent(activity, PairingActivity.class);
         startActivity(intent);
         finish();
     }

@@ -175,11 +175,11 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
      * The detail screen is added over the list instead of replacing it, so Back pops to the list
      * unchanged.
      */
-    private void showPairingFragment(String resultString,String exclusive){
+    private void showPairingFragment(String referId,String pairingType){
         PairingDeviceDetailFragment fragment = new PairingDeviceDetailFragment();
         Bundle args = new Bundle();
-        args.putString("refer_string_tag", resultString);
-        args.putString("pairing_type_tag", exclusive);
+        args.putString("refer_string_tag", referId);
+        args.putString("pairing_type_tag", pairingType);
         fragment.setArguments(args);
         showFragment(fragment);
     }
@@ -256,19 +256,19 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
 
 
     @Override
-    protected void onItemChanged(String deviceID, boolean doReset) {
-        super.onItemChanged(deviceID, doReset);
-        // The base class has already handled the change, and a null id needs nothing more here.
-        if(deviceID == null) {
+    protected void onFcmTokenFetched(String token, boolean fullRegistration) {
+        super.onFcmTokenFetched(token, fullRegistration);
+        // The base class has already handled the token, and a null token needs nothing more here.
+        if(token == null) {
             return;
         }
-        // With a stored id, only changes to that device trigger a fetch. With none stored, any
-        // device does.
+        // With a stored registration id, only that same token triggers a fetch. With none stored,
+        // any token does.
         String regId = AppPreferences.getRegId();
-        if(regId != null && !deviceID.equals(regId)) {
+        if(regId != null && !token.equals(regId)) {
             return;
         }
-        requestManager.fetchDeviceDetail(deviceID, true, registerCallback);
+        requestManager.fetchDeviceDetail(token, true, registerCallback);
     }
 
     private RequestManager.DetailCallback registerCallback = new RequestManager.DetailCallback() {
@@ -302,8 +302,8 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
 
 
     @Override
-    public void onResult(String resultString, String exclusive){
-        showPairingFragment(resultString,exclusive);
+    public void onResult(String referId, String pairingType){
+        showPairingFragment(referId,pairingType);
     }
 
     @Override
@@ -321,14 +321,14 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
         // Periodic reloads stop while the unregister request runs. onRemotePairingPending starts them
         // again.
         stopTimeoutTimer();
-        getReserveDiskList(names,"UNREGISTER");
+        deletePairings(names,"UNREGISTER");
     }
 
     @Override
-    public void sendPairingRequest(boolean cancel,String exclusive,String deviceID,String serialStr,String sqnc){
+    public void sendPairingRequest(boolean sendEmail,String ipAddress,String wakeUpRequestUrl,String deviceDescriptionUrl,String deviceName){
         // Reloads stop for the pairing request too. They resume only through onRemotePairingPending.
         stopTimeoutTimer();
-        requestRemote(cancel, exclusive, deviceID, serialStr, sqnc);
+        requestRemote(sendEmail, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, deviceName);
     }
 
 
@@ -358,12 +358,12 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
 
     @Override
     public void sendRemoveRequest(String name) {
-        getReserveDisk(name);
+        deletePairing(name);
     }
 
     @Override
     public void onCorrectRequested(String name, String displayName) {
-        setHddPushRecMode(name, displayName);
+        requestRemotePairing(name, displayName);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
     @Override
     public void onStop() {
         super.onStop();
-        bindConnection();
+        detachConnection();
     }
 
 }

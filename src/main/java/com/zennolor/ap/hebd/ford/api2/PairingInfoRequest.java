@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class PairingInfoRequest extends AsyncRequestTask {
 
-    private String resultCode3 = null;
+    private String resultCode = null;
     private String resultFirst = null;
     private String resultSecond = null;
     private String resultThird = null;
@@ -31,9 +31,9 @@ public class PairingInfoRequest extends AsyncRequestTask {
         String otk = ForDigaApplication.getInstance().getDeviceModel();
         String stk = ForDigaApplication.getInstance().getSessionToken();
         String request = "regist_pairing_info.cgi";
-        String request2 = "cgi-bin";
+        String cgiDir = "cgi-bin";
 
-        String sUrl = "http://" + url + ":" + port + "/" + request2 + "/" + request;
+        String sUrl = "http://" + url + ":" + port + "/" + cgiDir + "/" + request;
         super.setUrl(sUrl);
         super.setTimeout(30 * 1000);
         super.setUserAgent("MEI-LAN-REMOTE-CALL");
@@ -52,26 +52,26 @@ public class PairingInfoRequest extends AsyncRequestTask {
 
 
     /**
-     * code5 stays "NG" unless an X-MEI-RESULT header is "OK" and a body is present. "A,B,C,D"
-     * gives code5 "A", first "B", second "C" and third "D". With fewer than four parts, the code
-     * throws before code5 is set, so it stays "NG". Parts after the fourth are ignored.
+     * resultCode stays "NG" unless an X-MEI-RESULT header is "OK" and a body is present. "A,B,C,D"
+     * gives resultCode "A", first "B", second "C" and third "D". With fewer than four parts, the code
+     * throws before resultCode is set, so it stays "NG". Parts after the fourth are ignored.
      */
     @Override
     protected TaskResult buildResult(ArrayList<KeyValue>headers, String body) {
 
         PairingInfoResult result= new PairingInfoResult();
-        result.code5 = "NG";
+        result.resultCode = "NG";
 
         try {
             for (int i = 0; i < headers.size(); i++) {
                 if (headers.get(i).getKey().equals("X-MEI-RESULT")) {
                     if ((headers.get(i).getValue().equals("OK")) && (body != null)) {
                         String[] lines = body.split(",");
-                        resultCode3 = lines[0];
+                        resultCode = lines[0];
                         resultFirst = lines[1];
                         resultSecond = lines[2];
                         resultThird = lines[3];
-                        result.code5 = resultCode3;
+                        result.resultCode = resultCode;
                         result.first = resultFirst;
                         result.second = resultSecond;
                         result.third = resultThird;
@@ -85,7 +85,7 @@ public class PairingInfoRequest extends AsyncRequestTask {
     }
 
     public class PairingInfoResult extends TaskResult {
-        public String code5;
+        public String resultCode;
         public String first;
         public String second;
         public String third;

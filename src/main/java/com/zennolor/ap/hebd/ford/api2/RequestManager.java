@@ -484,7 +484,7 @@ public class RequestManager {
         if (hash == null) {
             start(new PairingInfoRequest(context(), reply((status, code, http, data) -> {
                 PairingInfoRequest.PairingInfoResult r = (PairingInfoRequest.PairingInfoResult) data;
-                int res = r == null ? status : result(status, r.code5);
+                int res = r == null ? status : result(status, r.resultCode);
                 callback.onStatusResult(res, r == null ? null : r.first);
                 callback.onScanResult(res, r == null ? null : r.first);
             }), sessionToken, url, port, null));

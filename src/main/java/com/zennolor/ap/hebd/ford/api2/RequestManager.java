@@ -575,7 +575,7 @@ public class RequestManager {
     public void startVpaDeviceTask(String machineId, final HistoryCallback callback) {
         start(new UpdateVpaDeviceRequest(context(), machineId, reply((status, code, http, data) -> {
             UpdateVpaDeviceRequest.UpdateVpaDeviceResponse r = (UpdateVpaDeviceRequest.UpdateVpaDeviceResponse) data;
-            callback.onHistoryResult(r == null ? status : result(status, r.status), r == null ? null : r.code10,
+            callback.onHistoryResult(r == null ? status : result(status, r.status), r == null ? null : r.errorCode,
                     r == null ? null : r.message, r == null ? new ArrayList<Setting>() : r.records);
         }), null));
     }

@@ -59,12 +59,12 @@ public class UpdateVpaDeviceRequest extends AsyncRequestTask {
             ResponseParser.ParsedResult parsedResult = rp.parseResponse(json);
             result.status = parsedResult.status;
             result.message = parsedResult.errorMessage;
-            result.code10 = parsedResult.errorCode;
+            result.errorCode = parsedResult.errorCode;
             result.records = parsedResult.records;
         } catch (Exception e) {
             result.status = "NG";
             result.message = "";
-            result.code10 = "";
+            result.errorCode = "";
             result.records = new ArrayList<Setting>();
         }
 
@@ -74,7 +74,7 @@ public class UpdateVpaDeviceRequest extends AsyncRequestTask {
     public class UpdateVpaDeviceResponse extends TaskResult {
         public String status;
         public String message;
-        public String code10;
+        public String errorCode;
         public ArrayList<Setting> records;
     }
 }

@@ -29,8 +29,8 @@ public class RecViewRequest extends AsyncRequestTask {
         super(context, callback, extra);
 
         path = "dd/api/2017-05-11/setrecview.do";
-        String deviceId2 = AppPreferences.getEncDeviceId();
-        deviceId2 = AppPreferences.decryptBase64Aes(deviceId2);
+        String authKey = AppPreferences.getEncDeviceId();
+        authKey = AppPreferences.decryptBase64Aes(authKey);
 
         url = ForDigaApplication.getInstance().getBuildId()+path;
         // Unlike the sibling requests, onetimekey is read from AppPreferences, not from the device
@@ -46,7 +46,7 @@ public class RecViewRequest extends AsyncRequestTask {
         super.addFormField("requestid", requestId);
 
         super.addHeader("Content-type", "application/x-www-form-urlencoded");
-        String encodedString = Base64.encodeToString(deviceId2.getBytes(), Base64.NO_WRAP);
+        String encodedString = Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP);
         super.addHeader("Authorization", "Basic " + encodedString );
     }
 

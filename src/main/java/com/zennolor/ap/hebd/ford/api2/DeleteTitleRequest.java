@@ -36,14 +36,14 @@ public class DeleteTitleRequest extends AsyncRequestTask {
         super(context, callback, callbackTag);
 
         String encDeviceId = AppPreferences.getEncDeviceId();
-        String decryptBase64Aes = AppPreferences.decryptBase64Aes(encDeviceId);
+        String authKey = AppPreferences.decryptBase64Aes(encDeviceId);
         this.endpointUrl = ForDigaApplication.getInstance().getBuildId() + requestPath;
         String deviceModel = ForDigaApplication.getInstance().getDeviceModel();
 
         super.setUrl(endpointUrl);
         super.setTimeout(30000);
         super.addHeader("Content-type", "application/x-www-form-urlencoded");
-        super.addHeader("Authorization", "Basic "+Base64.encodeToString(decryptBase64Aes.getBytes(),Base64.NO_WRAP));
+        super.addHeader("Authorization", "Basic "+Base64.encodeToString(authKey.getBytes(),Base64.NO_WRAP));
         // Get AppSecret and SigningKey
         super.addFormField("devicetype", AppUtils.getAppSecret());
         super.addFormField("devicepass", AppUtils.getSigningKey());

@@ -42,7 +42,7 @@ public class PairingDeleteRequest extends AsyncRequestTask{
         super(context, callback, callbackTag);
 
         String encDeviceId = AppPreferences.getEncDeviceId();
-        String decryptBase64Aes = AppPreferences.decryptBase64Aes(encDeviceId);
+        String authKey = AppPreferences.decryptBase64Aes(encDeviceId);
         this.endpointUrl = ForDigaApplication.getInstance().getBuildId() + requestPath;
         String setting = buildSingleXml(target);
 
@@ -54,7 +54,7 @@ public class PairingDeleteRequest extends AsyncRequestTask{
         // added.
         super.setTimeout(10000);
 
-        super.addHeader("Authorization", "Basic "+Base64.encodeToString(decryptBase64Aes.getBytes(),Base64.NO_WRAP));
+        super.addHeader("Authorization", "Basic "+Base64.encodeToString(authKey.getBytes(),Base64.NO_WRAP));
 
 
     }
@@ -67,7 +67,7 @@ public class PairingDeleteRequest extends AsyncRequestTask{
         super(context, callback, callbackTag);
 
         String encDeviceId = AppPreferences.getEncDeviceId();
-        String decryptBase64Aes = AppPreferences.decryptBase64Aes(encDeviceId);
+        String authKey = AppPreferences.decryptBase64Aes(encDeviceId);
         this.endpointUrl = ForDigaApplication.getInstance().getBuildId() + requestPath;
         String setting = buildMachineXml(targets);
 
@@ -77,7 +77,7 @@ public class PairingDeleteRequest extends AsyncRequestTask{
         super.addFormField("devicepass", AppUtils.getSigningKey());
         super.addFormField("setting", setting);
         super.setTimeout(10000);
-        super.addHeader("Authorization", "Basic "+Base64.encodeToString(decryptBase64Aes.getBytes(),Base64.NO_WRAP));
+        super.addHeader("Authorization", "Basic "+Base64.encodeToString(authKey.getBytes(),Base64.NO_WRAP));
 
 
     }

@@ -36,14 +36,14 @@ public class RecordModeRequest extends AsyncRequestTask {
         // The stored device id is decrypted and sent as Basic credentials. NO_WRAP keeps the
         // Base64 value on one header line.
         String encDeviceId = AppPreferences.getEncDeviceId();
-        String decryptBase64Aes = AppPreferences.decryptBase64Aes(encDeviceId);
+        String authKey = AppPreferences.decryptBase64Aes(encDeviceId);
         this.endpointUrl = ForDigaApplication.getInstance().getBuildId() + requestPath;
         String deviceModel = ForDigaApplication.getInstance().getDeviceModel();
 
         super.setUrl(endpointUrl);
         super.setTimeout(30000);
         super.addHeader("Content-type", "application/x-www-form-urlencoded");
-        super.addHeader("Authorization", "Basic "+Base64.encodeToString(decryptBase64Aes.getBytes(),Base64.NO_WRAP));
+        super.addHeader("Authorization", "Basic "+Base64.encodeToString(authKey.getBytes(),Base64.NO_WRAP));
         // Get AppSecret and SigningKey
         super.addQueryParam("devicetype", AppUtils.getAppSecret());
         // Here devicetype and devicepass go as query parameters; the other requests send them as

@@ -75,13 +75,13 @@ public class DeviceHistory {
         // by match id or by passcode.
         if (settings.getPairingType().equals("0")) {
             for (int i = 0; i < list.size(); i++) {
-                if ("0".equals(((SharedPreferences) list.get(i)).getString("KEY_PAIRING_TYPE", ""))) {
-                    if (((SharedPreferences) list.get(i)).getString("KEY_UUID", "").equals(settings.dlnaDevice.getUuid())) {
+                if ("0".equals(list.get(i).getString("KEY_PAIRING_TYPE", ""))) {
+                    if (list.get(i).getString("KEY_UUID", "").equals(settings.dlnaDevice.getUuid())) {
                         existingIndex = i;
                         break;
                     }
-                } else if ("1".equals(((SharedPreferences) list.get(i)).getString("KEY_PAIRING_STATUS", ""))) {
-                    String remoteDeviceId = ((SharedPreferences) list.get(i)).getString("KEY_REMOTE_DEVICEID", "");
+                } else if ("1".equals(list.get(i).getString("KEY_PAIRING_STATUS", ""))) {
+                    String remoteDeviceId = list.get(i).getString("KEY_REMOTE_DEVICEID", "");
                     if (remoteDeviceId != null) {
                         if (settings.getDeviceIdentifier().equals(remoteDeviceId)) {
                             existingIndex = i;
@@ -89,7 +89,7 @@ public class DeviceHistory {
                         }
                     }
                 } else {
-                    String matchId = ((SharedPreferences) list.get(i)).getString("KEY_MATCHID", "");
+                    String matchId = list.get(i).getString("KEY_MATCHID", "");
                     if (matchId != null) {
                         if (matchId.equals(settings.getMatchId())) {
                             existingIndex = i;
@@ -100,9 +100,9 @@ public class DeviceHistory {
             }
         } else {
             for (int i = 0; i < list.size(); i++) {
-                String matchId = ((SharedPreferences) list.get(i)).getString("KEY_MATCHID", "");
+                String matchId = list.get(i).getString("KEY_MATCHID", "");
                 if (matchId == null || !matchId.equals(settings.getMatchId())) {
-                    String passcode = ((SharedPreferences) list.get(i)).getString("KEY_PASSCODE", "");
+                    String passcode = list.get(i).getString("KEY_PASSCODE", "");
                     if (passcode == null || !passcode.equals(settings.getPasscode())) {
                         continue;
                     }
@@ -114,14 +114,14 @@ public class DeviceHistory {
         // An existing slot is overwritten in place. HISTORY_ORDER stays unchanged, so the device
         // keeps its position.
         if (existingIndex >= 0) {
-            settings.saveToPreferences((SharedPreferences)list.get(existingIndex));
+            settings.saveToPreferences(list.get(existingIndex));
             return;
         }
         // A new device takes the lowest free slot, and that index is appended to the order, e.g.
         // "0,1," becomes "0,1,2,". When all slots are taken (-1), the device is not saved.
         int insertIndex = findFreeSlot(historyPrefs.getString("HISTORY_ORDER", null));
         if (insertIndex >= 0) {
-            settings.saveToPreferences((SharedPreferences)list.get(insertIndex));
+            settings.saveToPreferences(list.get(insertIndex));
             StringBuilder historyOrder = new StringBuilder(historyPrefs.getString("HISTORY_ORDER", ""));
             historyOrder.append(insertIndex).append(",");
             saveHistoryOrder(new String(historyOrder));
@@ -258,12 +258,12 @@ public class DeviceHistory {
         // against slots whose pairing type is "1".
         for (int i = 0; i < list.size(); i++) {
             if (settings.isHomePairing()){
-                if (((SharedPreferences) list.get(i)).getString("KEY_UUID", "").equals(settings.dlnaDevice.getUuid())){
+                if (list.get(i).getString("KEY_UUID", "").equals(settings.dlnaDevice.getUuid())){
                     targetIndex = i;
                     break;
                 }
-            }else if (((SharedPreferences) list.get(i)).getString("KEY_PAIRING_TYPE", "").equals("1")){
-                if (((SharedPreferences) list.get(i)).getString("KEY_PASSCODE", "").equals(settings.getPasscode())){
+            }else if (list.get(i).getString("KEY_PAIRING_TYPE", "").equals("1")){
+                if (list.get(i).getString("KEY_PASSCODE", "").equals(settings.getPasscode())){
                     targetIndex = i;
                     break;
                 }
@@ -298,7 +298,7 @@ public class DeviceHistory {
         if (targetIndex == -1) {
             return;
         }
-        settings.clearPreferences((SharedPreferences) list.get(targetIndex));
+        settings.clearPreferences(list.get(targetIndex));
     }
 
     private static void saveRendererDeviceId(Context context, String id) {
@@ -495,7 +495,7 @@ public class DeviceHistory {
         // out.
         for (int i = 0; i < size; i++) {
             DeviceSettings deviceSettings = new DeviceSettings();
-            if (deviceSettings.loadFromPreferences((SharedPreferences) prefsList.get(((Integer) orderIndices.get(i)))) != false) {
+            if (deviceSettings.loadFromPreferences(prefsList.get(orderIndices.get(i))) != false) {
                 historyList.add(deviceSettings);
             }
         }

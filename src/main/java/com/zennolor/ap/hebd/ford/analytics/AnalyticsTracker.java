@@ -175,7 +175,7 @@ public class AnalyticsTracker {
         for (int id = 0; id < entries.size(); id++) {
             // Only the first entry whose id matches is considered. The ids come from entryIds, so
             // 1 to 5 are the only ones that can ever match.
-            Entry entry = (Entry) entries.get(id);
+            Entry entry = entries.get(id);
 
             if (index == entry.getId()) {
                 // newValue is dereferenced here, so callers must pass a non-null string. An equal
@@ -1666,7 +1666,7 @@ public class AnalyticsTracker {
                     // A streamed audio item is reported by the MIME type of its first resource. A
                     // local one uses its local content type. Any exception here falls back to an
                     // empty type.
-                    contentType = audio.isSelectedLocal() ? audio.getLocalContentType() : ((ResourceInfo) audio.getResources().get(0)).getMimeType();
+                    contentType = audio.isSelectedLocal() ? audio.getLocalContentType() : audio.getResources().get(0).getMimeType();
                     contentType = (contentType == null) ? "" : contentType;
                 } catch(Exception e) {
                     contentType = "";
@@ -1692,7 +1692,7 @@ public class AnalyticsTracker {
             } else if (type == 2) {
                 // The audio details always come from the first resource, not from whichever stream
                 // was played. A "0" field is reported as "---".
-                ResourceInfo info = (ResourceInfo) ((AudioContent)targetObject).getResources().get(0);
+                ResourceInfo info = ((AudioContent)targetObject).getResources().get(0);
                 if (info != null) {
                     // サンプリング周波数
                     String frequency = "0".equals(info.getSamplingFrequency()) ? "---" : info.getSamplingFrequency();

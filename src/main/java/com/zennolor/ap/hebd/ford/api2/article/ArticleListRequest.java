@@ -219,7 +219,7 @@ public class ArticleListRequest extends AsyncRequestTask {
 	@Override
 	protected TaskResult buildResult(ArrayList<KeyValue> data, String text)
 	{
-		ArticleListResult result = (ArticleListResult)parseJson(text);
+		ArticleListResult result = parseJson(text);
 		return result;
 	}
 }

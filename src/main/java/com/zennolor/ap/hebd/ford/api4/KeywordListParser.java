@@ -93,7 +93,7 @@ public class KeywordListParser {
                         // loop, but entries already added stay in keywords.
                         for (int iCount = 0; iCount < (keywordArray.length()); iCount++) {
                             try { // GetKeyword
-                                JSONObject keywordObject = (JSONObject) keywordArray.getJSONObject(iCount);
+                                JSONObject keywordObject = keywordArray.getJSONObject(iCount);
 
                                 //
                                 // get kwid

@@ -8,6 +8,7 @@ import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.model.KeyValue;
 import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class CapListingRequest {
 
 		// Only status 200 is parsed. Any other status, a parse failure, or a context that is not a
 		// ForDigaApplication all return null, so null does not say which one happened.
-		if(response.responseCode == 200) {
+		if(response.responseCode == HttpURLConnection.HTTP_OK) {
 			ArrayList<KeyValue> headers = response.headers;
 			String jsonString = response.body;
 

@@ -214,7 +214,7 @@ public class HttpRequest {
         try {
             // Only 200 counts as success. Any other code, including other 2xx codes, gives status
             // 3 with the body unread.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 Map<String, List<String>> headers = con.getHeaderFields();
                 Set<Map.Entry<String, List<String>>> entrySet = headers.entrySet();
                 // HttpURLConnection also reports the status line under a null key, so one KeyValue

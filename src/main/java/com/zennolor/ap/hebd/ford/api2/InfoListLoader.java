@@ -7,6 +7,7 @@ import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -98,7 +99,7 @@ public class InfoListLoader {
 
             int rescode = con.getResponseCode();
             // http status code 200
-            if (rescode == 200) {
+            if (rescode == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String str = "";

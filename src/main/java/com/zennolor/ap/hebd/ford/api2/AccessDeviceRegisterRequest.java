@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class AccessDeviceRegisterRequest extends AsyncRequestTask {
 
-    private String resultCode2 = null;
+    private String resultCode = null;
     private String resultData = null;
 
     private static final String TAG = PairingInfoRequest.class.getSimpleName();
@@ -25,9 +25,9 @@ public class AccessDeviceRegisterRequest extends AsyncRequestTask {
         String otk = ForDigaApplication.getInstance().getDeviceModel();
         String cHash = AppUtils.hashSha1(hash);
         String request = "regist_access_device_info.cgi";
-        String request2 = "cgi-bin";
+        String cgiDir = "cgi-bin";
 
-        String sUrl = "http://" + url + ":" + port + "/" + request2 + "/" + request;
+        String sUrl = "http://" + url + ":" + port + "/" + cgiDir + "/" + request;
         super.setUrl(sUrl);
         super.setTimeout(30 * 1000);
         super.setUserAgent("MEI-LAN-REMOTE-CALL");
@@ -42,24 +42,24 @@ public class AccessDeviceRegisterRequest extends AsyncRequestTask {
 
 
     /**
-     * code4 starts as "NG" and keeps that value unless an X-MEI-RESULT header equals "OK" and a
-     * body is present. A body "A,B" gives code4 "A" and message "B". A body without a comma throws
-     * on lines[1] before code4 is set, so code4 stays "NG". Any exception, including null headers,
+     * resultCode starts as "NG" and keeps that value unless an X-MEI-RESULT header equals "OK" and a
+     * body is present. A body "A,B" gives resultCode "A" and message "B". A body without a comma throws
+     * on lines[1] before resultCode is set, so resultCode stays "NG". Any exception, including null headers,
      * is swallowed.
      */
     @Override
     protected TaskResult buildResult(ArrayList<KeyValue>headers, String body) {
         AccessDeviceResult result = new AccessDeviceResult();
-        result.code4 = "NG";
+        result.resultCode = "NG";
 
         try {
             for (int i = 0; i < headers.size(); i++) {
                 if (headers.get(i).getKey().equals("X-MEI-RESULT")) {
                     if ((headers.get(i).getValue().equals("OK")) && (body != null)) {
                         String[] lines = body.split(",");
-                        resultCode2 = lines[0];
+                        resultCode = lines[0];
                         resultData = lines[1];
-                        result.code4 = resultCode2;
+                        result.resultCode = resultCode;
                         result.message = resultData;
                     }
 
@@ -72,7 +72,7 @@ public class AccessDeviceRegisterRequest extends AsyncRequestTask {
     }
 
     public class AccessDeviceResult extends TaskResult {
-        public String code4;
+        public String resultCode;
         public String message;
     }
 

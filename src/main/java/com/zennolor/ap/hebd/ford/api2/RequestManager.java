@@ -492,7 +492,7 @@ public class RequestManager {
         }
         start(new AccessDeviceRegisterRequest(context(), reply((status, code, http, data) -> {
             AccessDeviceRegisterRequest.AccessDeviceResult r = (AccessDeviceRegisterRequest.AccessDeviceResult) data;
-            int res = r == null ? status : result(status, r.code4);
+            int res = r == null ? status : result(status, r.resultCode);
             callback.onStatusResult(res, r == null ? null : r.message);
             callback.onScanResult(res, r == null ? null : r.message);
         }), url, port, hash, null));

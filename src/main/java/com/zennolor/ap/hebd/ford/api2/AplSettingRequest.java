@@ -30,7 +30,7 @@ public class AplSettingRequest extends AsyncRequestTask {
 
     private int timeout = 10000;
 
-    private static final String TAG13 = RemoteLoginRequest.class.getSimpleName();
+    private static final String TAG = RemoteLoginRequest.class.getSimpleName();
 
     public AplSettingRequest(Context context, Callback callback, boolean autoTakeout, Object extra) {
         super(context, callback, extra);
@@ -99,7 +99,7 @@ public class AplSettingRequest extends AsyncRequestTask {
         try {
             xpp.setInput( new StringReader(xmlStr) );
         } catch (XmlPullParserException e) {
-            Logger.logWarning(TAG13, "Parse Error:" + xmlStr);
+            Logger.logWarning(TAG, "Parse Error:" + xmlStr);
             return;
         }
 
@@ -132,9 +132,9 @@ public class AplSettingRequest extends AsyncRequestTask {
                 eventType = xpp.next();
             }
         } catch (XmlPullParserException e) {
-            Logger.logWarning(TAG13, "XmlPullParserException text is empty?"+e);
+            Logger.logWarning(TAG, "XmlPullParserException text is empty?"+e);
         } catch (IOException e) {
-            Logger.logWarning(TAG13, "IOException");
+            Logger.logWarning(TAG, "IOException");
         }
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * error_code/error_msg pair, depending on that status.
  */
 public class CheckTimeRequest extends AsyncRequestTask {
-	private static final String TAG11= "av";
+	private static final String TAG= "av";
 	private final String path = "dd/api/2018-12-16/chktime.do";
 	private final String url;
 	

@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class LoginRequest extends AsyncRequestTask
 {
-    private static final String TAG5 = RemoteLoginRequest.class.getSimpleName();
+    private static final String TAG = RemoteLoginRequest.class.getSimpleName();
 
     public class LoginResult extends AsyncRequestTask.TaskResult {
         public String status;
@@ -72,7 +72,7 @@ public class LoginRequest extends AsyncRequestTask
         try{
             parser.setInput(new StringReader(xml));
         }catch (XmlPullParserException e){
-            Logger.logWarning(TAG5,"Parse Error:"+xml);
+            Logger.logWarning(TAG,"Parse Error:"+xml);
             return;
         }
 
@@ -128,9 +128,9 @@ public class LoginRequest extends AsyncRequestTask
                 eventType = parser.next();
             }
         }catch(XmlPullParserException e) {
-            Logger.logWarning(TAG5, "XmlPullParserException text is empty?" + e);
+            Logger.logWarning(TAG, "XmlPullParserException text is empty?" + e);
         }catch(IOException e){
-            Logger.logWarning(TAG5, "IOException");
+            Logger.logWarning(TAG, "IOException");
             return;
         }
     }

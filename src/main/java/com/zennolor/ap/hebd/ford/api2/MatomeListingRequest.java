@@ -30,7 +30,7 @@ public class MatomeListingRequest extends AsyncRequestTask
 	public static String sortAsc = "asc";
 	public static String sortDesc = "desc";
 
-	private static final String TAG4 = "ac";
+	private static final String TAG = "ac";
 
 	// KEYS AND PATHS
 	private final String path = "dd/api/2017-05-11/matomelisting.do";

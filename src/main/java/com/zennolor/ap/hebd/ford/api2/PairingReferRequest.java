@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class PairingReferRequest extends AsyncRequestTask
 {
-    private static final String TAG7 = "ai";
+    private static final String TAG = "ai";
 
     private String status = null;
     private String errorCode = null;

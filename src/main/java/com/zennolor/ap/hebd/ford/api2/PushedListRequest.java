@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class PushedListRequest extends AsyncRequestTask
 {
-  private static final String TAG6 = "ag";
+  private static final String TAG = "ag";
 
   private static final String statusNg = "NG";
 

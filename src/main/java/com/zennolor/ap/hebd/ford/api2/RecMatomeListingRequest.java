@@ -24,7 +24,7 @@ public class RecMatomeListingRequest extends AsyncRequestTask {
     public static String sortByTitle = "title";
     public static String sortAsc = "asc";
     public static String sortDesc = "desc";
-    private static final String TAG10 ="aq";
+    private static final String TAG ="aq";
 
 
     public class RecMatomeListingResult extends TaskResult {

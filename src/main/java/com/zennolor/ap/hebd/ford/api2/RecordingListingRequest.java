@@ -30,7 +30,7 @@ public class RecordingListingRequest extends AsyncRequestTask {
     public static String typeTwo="2";
     public static String typeZero="0";
     public static String typeOne="1";
-    private static final String TAG9 ="ao";
+    private static final String TAG ="ao";
 
 
 

@@ -31,7 +31,7 @@ public class RvLogUploadRequest extends AsyncRequestTask {
 
     private final String urlPath = "dd/api/2015-04-24/rvlogup.do";
     private final String url;
-    private static final String TAG17 = "ca";
+    private static final String TAG = "ca";
     private String status = null;
     private String errorCode = null;
     private String errorMessage = null;
@@ -278,7 +278,7 @@ public class RvLogUploadRequest extends AsyncRequestTask {
         try {
             xpp.setInput(new StringReader(inputStreamXmlString));
         } catch (XmlPullParserException e) {
-            Logger.logWarning(TAG17, "Parse Error:" + inputStreamXmlString);
+            Logger.logWarning(TAG, "Parse Error:" + inputStreamXmlString);
             return;
         }
 
@@ -304,10 +304,10 @@ public class RvLogUploadRequest extends AsyncRequestTask {
                 eventType = xpp.next();
             }
         } catch (XmlPullParserException e) {
-            Logger.logWarning(TAG17, "XmlPullParserException text is empty?" + e);
+            Logger.logWarning(TAG, "XmlPullParserException text is empty?" + e);
             return;
         } catch (IOException e) {
-            Logger.logWarning(TAG17, "IOException");
+            Logger.logWarning(TAG, "IOException");
             return;
         }
     }

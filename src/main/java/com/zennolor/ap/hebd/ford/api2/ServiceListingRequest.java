@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class ServiceListingRequest extends AsyncRequestTask
 {
-  private static final String TAG8 = "ak";
+  private static final String TAG = "ak";
 
   private final String statusNg = "NG";
   private ServiceListingResult result;

@@ -65,7 +65,7 @@ public class KeywordUpdateRequest extends AsyncRequestTask {
 
     }
 
-    private static final String TAG16 = "n";
+    private static final String TAG = "n";
 
     public KeywordUpdateRequest(Context context,
                                 String kwid,

@@ -43,7 +43,7 @@ public class KatanaRankRequest extends AsyncRequestTask
 	public static String CODE_A = "A";
 	public static String CODE_B = "B";
 
-	private static final String TAG24 = "k";
+	private static final String TAG = "k";
 
 	private final String ENDPOINT_PATH = "dd/api/2017-05-11/rsvrank.do";
 	private final String endpointUrl;

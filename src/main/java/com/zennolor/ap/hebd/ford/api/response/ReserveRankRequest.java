@@ -44,7 +44,7 @@ public class ReserveRankRequest extends AsyncRequestTask
 	public static String VALUE_A = "A";
 	public static String VALUE_B = "B";
 
-	private static final String TAG23 = "j";
+	private static final String TAG = "j";
 
 	private final String ENDPOINT_PATH = "dd/api/2017-05-11/reserverank.do";
 	private final String endpointUrl;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class ArticleListRequest extends AsyncRequestTask {
 	
-	private static final String TAG3 = ArticleListRequest.class.getSimpleName();
+	private static final String TAG = ArticleListRequest.class.getSimpleName();
 	
 	private final String articlePath = "dd/api/2016-10-05/articlelisting.do";
 	final String errorCodeKey = "error_code";
@@ -89,10 +89,9 @@ public class ArticleListRequest extends AsyncRequestTask {
 	/**
 	 * 単一記事取得リクエスト用コンストラクタ
 	 */
-	public ArticleListRequest(Context context, String articleId, final Callback callback, final Object TAG3) {
-		// The last parameter, named TAG3, is the task's extra and shadows the static field in this
-		// body. This form sends no genre field, and count and index are fixed at 1 and 0.
-		super(context, callback, TAG3);
+	public ArticleListRequest(Context context, String articleId, final Callback callback, final Object extra) {
+		// This form sends no genre field, and count and index are fixed at 1 and 0.
+		super(context, callback, extra);
 
 		String password = AppPreferences.getEncDeviceId();
 		password = AppPreferences.decryptBase64Aes(password);

@@ -1993,7 +1993,7 @@ public class RequestManager {
     }
 
     public interface TrackCallback {
-        void onResult(int resultCode, String type, String s1, String s2, int totalCount, int currentStart, ArrayList<ShareDetails> items);
+        void onResult(int resultCode, String status, String errorCode, String errorMsg, int totalCount, int size, ArrayList<ShareDetails> items);
     }
 
     public interface UpdateCallback {

@@ -1677,13 +1677,13 @@ public class RequestManager {
     }
 
     public interface DeleteCallback {
-        default void onDeleteResult(int resultCode, String retCode, String unusedText, String unusedErrorMessage, String userId) {
+        default void onDeleteResult(int resultCode, String status, String errorCode, String errorMessage, String transactionId) {
         }
-        default void onResponse(int status, String str, String hex, String errorMessage, String transactionId) {
+        default void onResponse(int result, String status, String errorCode, String errorMessage, String transactionId) {
         }
         default void onResult(int status, String message, String code) {
         }
-        default void onResult(int statusCode, String responseText, String param2, String param3, String value) {
+        default void onResult(int resultCode, String status, String errorCode, String errorMessage, String transactionId) {
         }
     }
 
@@ -1904,9 +1904,9 @@ public class RequestManager {
     }
 
     public interface RenameCallback {
-        default void onRenameResult(int resultCode, String retCode, String unusedText, String errorMessage, String tranId) {
+        default void onRenameResult(int resultCode, String status, String errorCode, String errorMessage, String transactionId) {
         }
-        default void onResponse(int status, String str, String hex, String errorMessage, String transactionId) {
+        default void onResponse(int result, String status, String errorCode, String errorMessage, String transactionId) {
         }
     }
 

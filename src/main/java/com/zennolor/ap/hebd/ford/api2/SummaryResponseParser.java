@@ -118,9 +118,9 @@ public class SummaryResponseParser {
 					 AppUtils.formatIcalTimestamp(summaryjson.getString(startTime));
 
 					 // 変換した日時を数値に変換
-					 long tmpTime = AppUtils.parseTimestampMillis(dateTime);
+					 long startTimeMs = AppUtils.parseTimestampMillis(dateTime);
 					 // durationMs receives the parsed "starttime" instant, not a length.
-					 pr.durationMs = tmpTime;
+					 pr.durationMs = startTimeMs;
 
 					pr.year = summaryjson.getInt(duration);
 
@@ -136,8 +136,8 @@ public class SummaryResponseParser {
 					 AppUtils.formatIcalTimestamp(summaryjson.getString(sumStartTime));
 
 					 // 変換した日時を数値に変換
-					 long tmpTime2 = AppUtils.parseTimestampMillis(dateTime2);
-					 pr.timestamp = tmpTime2;
+					 long sumStartTimeMs = AppUtils.parseTimestampMillis(dateTime2);
+					 pr.timestamp = sumStartTimeMs;
 
 					pr.episodeNumber = summaryjson.getInt(sumDuration);
 

@@ -32,14 +32,14 @@ public class CrawlingRequest extends AsyncRequestTask{
         super(context, callback, extra);
 
         path = "dd/api/2015-09-30/setcrawling.do";
-        String deviceId2 = AppPreferences.getEncDeviceId();
-        deviceId2 = AppPreferences.decryptBase64Aes(deviceId2);
+        String authKey = AppPreferences.getEncDeviceId();
+        authKey = AppPreferences.decryptBase64Aes(authKey);
         url = ForDigaApplication.getInstance().getBuildId()+path;
         String oneTimeKey = ForDigaApplication.getInstance().getDeviceModel();
         super.setUrl(url);
         super.setTimeout(10000);
         super.addHeader("Content-type", "application/x-www-form-urlencoded");
-        String encodedString = Base64.encodeToString(deviceId2.getBytes(), Base64.NO_WRAP);
+        String encodedString = Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP);
         super.addHeader("Authorization", "Basic " + encodedString );
         super.addFormField("devicetype", AppUtils.getAppSecret());
         super.addFormField("devicepass", AppUtils.getSigningKey());

@@ -31,13 +31,13 @@ public class DevLogStatusRequest extends AsyncRequestTask{
         super(context, callback, extra);
 
         path = "dd/api/2017-05-11/setdevlogstatus.do";
-        String deviceId2 = AppPreferences.getEncDeviceId();
-        deviceId2 = AppPreferences.decryptBase64Aes(deviceId2);
+        String authKey = AppPreferences.getEncDeviceId();
+        authKey = AppPreferences.decryptBase64Aes(authKey);
         url = ForDigaApplication.getInstance().getBuildId()+path;
         super.setUrl(url);
         super.setTimeout(10000);
         super.addHeader("Content-type", "application/x-www-form-urlencoded");
-        String encodedString = Base64.encodeToString(deviceId2.getBytes(), Base64.NO_WRAP);
+        String encodedString = Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP);
         super.addHeader("Authorization", "Basic " + encodedString );
         super.addFormField("devicetype", AppUtils.getAppSecret());
         super.addFormField("devicepass", AppUtils.getSigningKey());

@@ -93,9 +93,9 @@ public class AutoReserveMessageParser {
                                 if (object.has(kws4Key)) {
                                     // kws4 must be an array; its values are appended to keywords
                                     // in array order.
-                                    JSONArray array2 = object.getJSONArray(kws4Key);
-                                    for (int j=0; j< array2.length(); j++) {
-                                        String value = array2.getString(j);
+                                    JSONArray keywordArray = object.getJSONArray(kws4Key);
+                                    for (int j=0; j< keywordArray.length(); j++) {
+                                        String value = keywordArray.getString(j);
                                         rec.keywords.add(value);
                                     }
                                 }

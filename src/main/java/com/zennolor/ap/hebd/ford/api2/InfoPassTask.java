@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * pass list.
  */
 public class InfoPassTask extends AsyncRequestTask {
-    private AsyncRequestTask.Callback callback2;
+    private AsyncRequestTask.Callback callback;
     private static final String TAG = InfoPassTask.class.getSimpleName();
     private final String path = "pmc/infopass";
     private String url;
@@ -37,7 +37,7 @@ public class InfoPassTask extends AsyncRequestTask {
         credential = AppPreferences.decryptBase64Aes(AppPreferences.getEncDeviceId());
         String token = ForDigaApplication.getInstance().getDeviceModel();
 
-        this.callback2 = callback;
+        this.callback = callback;
         url = serverUrl + path;
 
         super.setUrl(url);

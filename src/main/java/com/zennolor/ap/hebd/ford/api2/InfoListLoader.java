@@ -71,8 +71,8 @@ public class InfoListLoader {
         int ret = -1;
 
         try {
-            URL url1 = new URL(url);
-            con = (HttpsURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url);
+            con = (HttpsURLConnection) requestUrl.openConnection();
             con.setUseCaches(false);
             con.setRequestMethod("GET");
             // 取得データなのでInputだけでOK

@@ -39,9 +39,7 @@ class SceneListingRequest(
                     val corner = cornerRecord.getJSONObject(i)
                     val id = corner.getString(keyCornerId)
                     val name = corner.getString(keyCornerName)
-                    // This Category shadows the JSON array of the same name; the array is only
-                    // reachable earlier in each pass.
-                    val cornerRecord = Category(id, name)
+                    val category = Category(id, name)
                     if (corner.has(keyTopicRecord)) {
                         val topics = corner.getJSONArray(keyTopicRecord)
                         for (j in 0 until topics.length()) {
@@ -79,10 +77,10 @@ class SceneListingRequest(
                             device.fromJson(inputObj)
                             v.device = device
 
-                            cornerRecord.items.add(v)
+                            category.items.add(v)
                         }
                     }
-                    result.corners.add(cornerRecord)
+                    result.corners.add(category)
                 }
             }
         } else if (statusNg == result.status) {

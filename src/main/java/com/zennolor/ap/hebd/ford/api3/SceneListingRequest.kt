@@ -92,12 +92,12 @@ class SceneListingRequest(
 
     companion object {
         private const val PROTOCOL_VERSION = 2
-        private const val CONSTANT_ONE : Int = 1
+        private const val SKIP_SCENE_TYPE : Int = 1
         val protocolVersion: Int
             get() = PROTOCOL_VERSION
         /** Scene type of the rows that the scene lists leave out. */
         val skipFlag: Int
-            get() = CONSTANT_ONE
+            get() = SKIP_SCENE_TYPE
     }
 
     private var url: String

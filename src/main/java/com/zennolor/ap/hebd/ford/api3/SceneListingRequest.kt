@@ -112,11 +112,11 @@ class SceneListingRequest(
     
 
 
-    private val encSsrc: String = AppPreferences.getEncDeviceId()
+    private val encDeviceId: String = AppPreferences.getEncDeviceId()
     /**
      * A null decrypt result makes construction throw at the !! in the Authorization header below.
      */
-    private val ssrc: String? = AppPreferences.decryptBase64Aes(encSsrc)
+    private val authKey: String? = AppPreferences.decryptBase64Aes(encDeviceId)
 
 
     private val keyStatus : String = "status"
@@ -158,7 +158,7 @@ class SceneListingRequest(
 
     /**
      * This block must stay below the property declarations: Kotlin runs initializers in text
-     * order, so moved above them the endpoint path and ssrc would still be null here.
+     * order, so moved above them the endpoint path and authKey would still be null here.
      */
     init {
 
@@ -173,7 +173,7 @@ class SceneListingRequest(
         setTimeout(timeoutMillis)
         addHeader("Content-type", "application/x-www-form-urlencoded")
         // Basic credentials built from the decrypted device id
-        addHeader("Authorization", "Basic " + Base64.encodeToString(ssrc!!.toByteArray(), Base64.NO_WRAP))
+        addHeader("Authorization", "Basic " + Base64.encodeToString(authKey!!.toByteArray(), Base64.NO_WRAP))
         addQueryParam("devicetype", AppUtils.getAppSecret())
         addQueryParam("devicepass", AppUtils.getSigningKey())
 

@@ -131,19 +131,16 @@ public class MatomeListingRequest extends AsyncRequestTask
 			response.mode = this.listMode;
 			if (response.mode == 0)
 			{
-				// count holds the server's matomesize while totalSize is the number of entries
-				// actually parsed. For example, matomesize 120 with 20 summaries gives count 120
-				// and totalSize 20.
-				response.count = matomeResult.matomeSize;
+				response.totalSize = matomeResult.matomeSize;
 				// When the parser returns without a list (NG, unknown status or missing key),
 				// size() throws. The catch then reports NG and keeps any error fields already parsed.
-				response.totalSize = matomeResult.summaries.size();
+				response.count = matomeResult.summaries.size();
 				response.summaries = matomeResult.summaries;
 			}
 			else
 			{
-				response.count = matomeResult.recSize;
-				response.totalSize = matomeResult.records.size();
+				response.totalSize = matomeResult.recSize;
+				response.count = matomeResult.records.size();
 				response.records = matomeResult.records;
 			}
 		} catch(Exception ex)
@@ -154,8 +151,8 @@ public class MatomeListingRequest extends AsyncRequestTask
 			response.errorCode = (response.errorCode != null) ? response.errorCode : "";
 			response.errorMsg = (response.errorMsg != null) ? response.errorMsg : "";
 			response.mode = this.listMode;
-			response.totalSize = 0;
 			response.count = 0;
+			response.totalSize = 0;
 			response.summaries = new ArrayList<>();
 			response.records = new ArrayList<>();
 		}
@@ -168,8 +165,8 @@ public class MatomeListingRequest extends AsyncRequestTask
 		public String errorCode;
 		public String errorMsg;
 		public int mode;
-		public int totalSize = 0;
 		public int count = 0;
+		public int totalSize = 0;
 
 		public ArrayList<ProgramInfo>      summaries = new ArrayList<>();
 		public ArrayList<Session>          records = new ArrayList<>();

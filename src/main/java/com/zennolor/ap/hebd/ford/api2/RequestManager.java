@@ -1135,7 +1135,7 @@ public class RequestManager {
                         callback.onListLoaded(status, null, null, null, 0, 0, 0, new ArrayList<ProgramInfo>(), new ArrayList<Session>());
                         return;
                     }
-                    callback.onListLoaded(result(status, r.status), r.status, r.errorCode, r.errorMsg, r.mode, r.totalSize, r.count,
+                    callback.onListLoaded(result(status, r.status), r.status, r.errorCode, r.errorMsg, r.mode, r.count, r.totalSize,
                             r.summaries, r.records);
                 }), null));
     }

@@ -1808,7 +1808,7 @@ public class RequestManager {
     public interface LoginCallback {
         default void onLoginResult(int resultCode, String title, String errorDetail, String transactionId) {
         }
-        default void onResult(int resultCode, String retCode, String unusedText, String tranId) {
+        default void onResult(int resultCode, String errorCode, String errorMessage, String transactionId) {
         }
     }
 
@@ -1892,7 +1892,7 @@ public class RequestManager {
     }
 
     public interface RecordingListCallback {
-        void onRecordingListResult(int resultCode, String retCode, String unusedText, String unusedErrorMessage, int totalCount, int itemCount, ArrayList<Session> responseData);
+        void onRecordingListResult(int resultCode, String status, String errorCode, String errorMessage, int totalCount, int itemCount, ArrayList<Session> responseData);
     }
 
     public interface RecordingStatusListener {
@@ -1981,7 +1981,7 @@ public class RequestManager {
     }
 
     public interface SummaryListCallback {
-        void onSummaryListResult(int resultCode, String retCode, String unusedText, String errorMessage, int totalCount, int itemCount, ArrayList<ProgramInfo> responseData);
+        void onSummaryListResult(int resultCode, String status, String errorCode, String errorMessage, int totalCount, int itemCount, ArrayList<ProgramInfo> responseData);
     }
 
     public interface TagCallback {

@@ -475,17 +475,15 @@ public class AnalyticsTracker {
     /**
      * 未対応機能の画面文字列を生成
      *
-     * @param className 機能タイトル.
+     * @param functionTitle 機能タイトル.
      * @param isOffline オフラインか.
      * @param isDLNA DLNAモードか.
      */
-    private String buildUnsupportedLabel(final String className, final boolean isOffline, final boolean isDLNA) {
-        // The input is compared with the localized function titles, so it must be the displayed
-        // title text, not a class name.
-        if (className.equals(ForDigaApplication.getInstance().getString(R.string.function_title_tv_guide))
-                            || className.equals(ForDigaApplication.getInstance().getString(R.string.function_title_tv_record))
-                                                    || className.equals(ForDigaApplication.getInstance().getString(R.string.function_title_music))
-                                                                           || className.equals(ForDigaApplication.getInstance().getString(R.string.function_title_photo))) {
+    private String buildUnsupportedLabel(final String functionTitle, final boolean isOffline, final boolean isDLNA) {
+        if (functionTitle.equals(ForDigaApplication.getInstance().getString(R.string.function_title_tv_guide))
+                            || functionTitle.equals(ForDigaApplication.getInstance().getString(R.string.function_title_tv_record))
+                                                    || functionTitle.equals(ForDigaApplication.getInstance().getString(R.string.function_title_music))
+                                                                           || functionTitle.equals(ForDigaApplication.getInstance().getString(R.string.function_title_photo))) {
             String title = currentHeadWording() + ForDigaApplication.getInstance().getString(R.string.ga_unsupport_wording);
             return appendModeSuffix(title, isOffline, isDLNA);
         }

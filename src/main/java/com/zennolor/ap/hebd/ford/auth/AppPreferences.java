@@ -1800,7 +1800,7 @@ public static int getFavoriteResultSortOrder() {
 
     /** Drops what this phone keeps for one recorder (its DevicePrefs file). */
     public static void removeDeviceSettings(String deviceId) {
-        ForDigaApplication.getInstance().getSharedPreferences("DeviceAppPrefs_" + deviceId, 0).edit().clear().commit();
+        ForDigaApplication.getInstance().getSharedPreferences("DeviceAppPrefs_" + deviceId, Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     private static int lastFunction = 0;

@@ -11,7 +11,7 @@ import com.zennolor.app.hebd.ford.ForDigaApplication;
  */
 public class CapabilityStore {
     private static void putCapabilityList(Context context, String capabilityList) {
-        SharedPreferences prefs = context.getSharedPreferences("DeviceCapabilityList", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DeviceCapabilityList", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

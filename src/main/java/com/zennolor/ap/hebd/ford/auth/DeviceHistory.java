@@ -54,7 +54,7 @@ public class DeviceHistory {
     }
 
     private static String readSelectedDeviceId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getString("SELECTED_DEVICE_MHCE_DEVICE_ID",  null);
         }
@@ -64,10 +64,10 @@ public class DeviceHistory {
     // Saves the device into the slot that already holds it, or else into the first free slot.
     private static void attachHistorySlot(Context context, DeviceSettings settings) {
         ArrayList<SharedPreferences> list = new ArrayList();
-        historyPrefs = context.getSharedPreferences("DeviceHistory", 0);
+        historyPrefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         // Only slots 0–14 are opened, matching the 15-slot limit in findFreeSlot.
         for (int i = 0; i < 15; i++) {
-            list.add(context.getSharedPreferences("DeviceHistory_" + i, 0));
+            list.add(context.getSharedPreferences("DeviceHistory_" + i, Context.MODE_PRIVATE));
         }
         int existingIndex = -1;
         // Pairing type "0" matches a slot by UUID when the slot's type is "0", by remote device id
@@ -129,7 +129,7 @@ public class DeviceHistory {
     }
 
     private static void saveSelectedDeviceId(Context context, String id) {
-        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -162,7 +162,7 @@ public class DeviceHistory {
             return;
         }
         // Each device has its own "WATCH_LATER_LIST_<id>" file. A null id stores nothing.
-        ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, 0).edit().putString("WATCH_LATER_LIST", data).commit();
+        ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, Context.MODE_PRIVATE).edit().putString("WATCH_LATER_LIST", data).commit();
     }
 
     /** True when a renderer (a recorder that plays on the TV) is chosen. */
@@ -242,16 +242,16 @@ public class DeviceHistory {
     }
 
     private static void clearSelectedDeviceId(Context context) {
-        context.getSharedPreferences("DeviceHistory", 0).edit().remove("SELECTED_DEVICE_MHCE_DEVICE_ID").commit();
+        context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE).edit().remove("SELECTED_DEVICE_MHCE_DEVICE_ID").commit();
         // Resetting to -1 lets the next selectDevice store a default footer function again.
         AppPreferences.setLastFooterFunction(-1);
     }
 
     private static void removeFromHistory(Context context, DeviceSettings settings) {
         ArrayList<SharedPreferences> list = new ArrayList();
-        historyPrefs = context.getSharedPreferences("DeviceHistory", 0);
+        historyPrefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         for (int i = 0; i < 50; i++) {
-            list.add(context.getSharedPreferences("DeviceHistory_" + i, 0));
+            list.add(context.getSharedPreferences("DeviceHistory_" + i, Context.MODE_PRIVATE));
         }
         int targetIndex = -1;
         // Home-paired devices are matched by UUID. Others are matched by passcode, and only
@@ -302,7 +302,7 @@ public class DeviceHistory {
     }
 
     private static void saveRendererDeviceId(Context context, String id) {
-        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -319,7 +319,7 @@ public class DeviceHistory {
     }
 
     private static String readRendererDeviceId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getString("RENDERER_DEVICE_MHC_DEVICE_ID",  null);
         }
@@ -330,7 +330,7 @@ public class DeviceHistory {
         if (deviceId == null) {
             return null;
         }
-        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, 0);
+        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getString("WATCH_LATER_LIST",  null);
         }
@@ -350,7 +350,7 @@ public class DeviceHistory {
     }
 
     private static void clearRendererDeviceId(Context context) {
-        context.getSharedPreferences("DeviceHistory", 0).edit().remove("RENDERER_DEVICE_MHC_DEVICE_ID").commit();
+        context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE).edit().remove("RENDERER_DEVICE_MHC_DEVICE_ID").commit();
     }
 
     /**
@@ -467,12 +467,12 @@ public class DeviceHistory {
 
     private static ArrayList<DeviceSettings> loadHistory(Context context) {
         ArrayList<SharedPreferences> prefsList = new ArrayList();
-        historyPrefs = context.getSharedPreferences("DeviceHistory", 0);
+        historyPrefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (historyPrefs == null) {
             return null;
         }
         for (int i = 0; i < 50; i++) {
-            prefsList.add(context.getSharedPreferences("DeviceHistory_" + i, 0));
+            prefsList.add(context.getSharedPreferences("DeviceHistory_" + i, Context.MODE_PRIVATE));
         }
         // When no order has ever been written, this returns null rather than an empty list, and
         // callers check for that.
@@ -524,7 +524,7 @@ public class DeviceHistory {
      * to 1.
      */
     public static void incrementDeviceCount() {
-        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -535,14 +535,14 @@ public class DeviceHistory {
         if (deviceId == null) {
             return;
         }
-        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, 0);
+        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, Context.MODE_PRIVATE);
         if (prefs != null) {
             prefs.edit().remove("WATCH_LATER_LIST").commit();
         }
     }
 
     public static int getDeviceCount() {
-        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs == null) {
             return 1;
         }

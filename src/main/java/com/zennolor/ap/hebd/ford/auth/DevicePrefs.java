@@ -1,5 +1,6 @@
 package com.zennolor.ap.hebd.ford.auth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zennolor.app.hebd.ford.ForDigaApplication;
@@ -65,7 +66,7 @@ public final class DevicePrefs {
     // Each device has its own preferences file named "<prefix>_<deviceId16>".
     private final SharedPreferences prefsFor(String deviceId16) {
         String prefsName = this.prefsNamePrefix + '_' + deviceId16;
-        SharedPreferences sharedPreferences = ForDigaApplication.getInstance().getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPreferences = ForDigaApplication.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return sharedPreferences;
     }
 

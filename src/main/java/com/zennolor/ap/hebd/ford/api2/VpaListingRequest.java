@@ -24,8 +24,8 @@ public class VpaListingRequest extends AsyncRequestTask {
 	public VpaListingRequest(Context context, Callback completionCallback, Object callbackArgs) {
 		super(context, completionCallback, callbackArgs);
 
-		String encriptedDeviceId = AppPreferences.getEncDeviceId();
-		String decriptedDeciveId = AppPreferences.decryptBase64Aes(encriptedDeviceId);
+		String encDeviceId = AppPreferences.getEncDeviceId();
+		String authKey = AppPreferences.decryptBase64Aes(encDeviceId);
 
 		String baseuri = ForDigaApplication.getInstance().getBuildId();
 		String deviceModel = ForDigaApplication.getInstance().getDeviceModel();
@@ -35,7 +35,7 @@ public class VpaListingRequest extends AsyncRequestTask {
 		super.setUrl(url);
 
 		super.setTimeout(1000 * 30);
-		super.addHeader("Authorization", "Basic " + Base64.encodeToString(decriptedDeciveId.getBytes(), Base64.NO_WRAP));
+		super.addHeader("Authorization", "Basic " + Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP));
 
 		super.addFormField("devicetype", AppUtils.getAppSecret());
 		super.addFormField("devicepass", AppUtils.getSigningKey());

@@ -35,8 +35,8 @@ public class WatchLaterListClient {
 	public WatchLaterListResponse fetchWatchLaterList(Context context, String deviceid16) {
 		HttpRequest req = new HttpRequest();
 		
-		String encriptedDeviceId = AppPreferences.getEncDeviceId();
-		String decriptedDeciveId = AppPreferences.decryptBase64Aes(encriptedDeviceId);
+		String encDeviceId = AppPreferences.getEncDeviceId();
+		String authKey = AppPreferences.decryptBase64Aes(encDeviceId);
 		
 		String baseuri = ForDigaApplication.getInstance().getBuildId();
 		String deviceModel = ForDigaApplication.getInstance().getDeviceModel();
@@ -45,7 +45,7 @@ public class WatchLaterListClient {
 		req.setUrl(url);
 		req.setTimeout(30000);
 		req.addHeader("Content-type", "application/x-www-form-urlencoded");
-		req.addHeader("Authorization","Basic "+ Base64.encodeToString(decriptedDeciveId.getBytes(), Base64.NO_WRAP));
+		req.addHeader("Authorization","Basic "+ Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP));
 		req.addFormField("devicetype", AppUtils.getAppSecret());
 		req.addFormField("devicepass", AppUtils.getSigningKey());
 		req.addFormField("onetimekey", deviceModel);

@@ -1611,7 +1611,7 @@ public class RequestManager {
     }
 
     public interface AdImageCallback {
-        void onResult(int i, String imgPath, String url);
+        void onResult(int resultCode, String imgPath, String url);
     }
 
     public interface AlbumCallback {

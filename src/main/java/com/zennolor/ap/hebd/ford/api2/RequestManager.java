@@ -1728,11 +1728,11 @@ public class RequestManager {
     }
 
     public interface FavoriteListCallback {
-        default void onFavoriteListLoaded(int result, String message, String title, ArrayList<VersionInfo> notices) {
+        default void onFavoriteListLoaded(int result, String errorCode, String errorMessage, ArrayList<VersionInfo> notices) {
         }
-        default void onResult(int resultPairing, String dtcp1host, String message, ArrayList<VersionInfo> versionList) {
+        default void onResult(int result, String errorCode, String errorMessage, ArrayList<VersionInfo> versionList) {
         }
-        default void onVersionResult(int status, String result, String value, ArrayList<VersionInfo> versions) {
+        default void onVersionResult(int status, String errorCode, String errorMessage, ArrayList<VersionInfo> versions) {
         }
     }
 
@@ -1957,7 +1957,7 @@ public class RequestManager {
     }
 
     public interface SendMailCallback {
-        void onResponse(int status, String result, String value, String desc);
+        void onResponse(int status, String result, String errorCode, String errorMessage);
     }
 
     public interface ShareCallback {

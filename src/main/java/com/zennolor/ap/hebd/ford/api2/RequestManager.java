@@ -1658,11 +1658,11 @@ public class RequestManager {
     }
 
     public interface ContactCallback {
-        void onSettingsLoaded(int resultCode, String recTuner, String recCategory, String recGroup, ArrayList<ItemGroup> groups);
+        void onSettingsLoaded(int resultCode, String status, String errorCode, String errorMessage, ArrayList<ItemGroup> groups);
     }
 
     public interface ContentsListCallback {
-        void onContentsListResult(int requestToken, String fileRef, String license, String errorTitle, int rcvCount, int contentCount, ArrayList<RecordedItem> results);
+        void onContentsListResult(int result, String status, String errorCode, String errorMessage, int count, int totalCount, ArrayList<RecordedItem> items);
     }
 
     public interface ConvertListener {
@@ -1670,9 +1670,9 @@ public class RequestManager {
     }
 
     public interface CourseCallback {
-        default void onCourseResult(int status, String thumbnailUrl, String title, String requestId, int size, ArrayList<Category> result) {
+        default void onCourseResult(int result, String status, String errorCode, String errorMessage, int cornerCount, ArrayList<Category> corners) {
         }
-        default void onScenesLoaded(int statusCode, String serviceId, String description, String startTime, int itemCount, ArrayList<Category> categories) {
+        default void onScenesLoaded(int result, String status, String errorCode, String errorMessage, int cornerCount, ArrayList<Category> corners) {
         }
     }
 
@@ -1737,7 +1737,7 @@ public class RequestManager {
     }
 
     public interface GroupCallback {
-        void onGroupsLoaded(int errorCode, String message, String type, String host, ArrayList<ItemGroup> list);
+        void onGroupsLoaded(int result, String status, String errorCode, String errorMessage, ArrayList<ItemGroup> groups);
     }
 
     public interface HistoryCallback {
@@ -1766,7 +1766,7 @@ public class RequestManager {
     }
 
     public interface ItemListCallback {
-        void onRequestResult(int resultCode, String result, String errorUrl, String reason, ArrayList<Profile> products, String popupMessage, int product, int productCount);
+        void onRequestResult(int resultCode, String status, String errorCode, String errorMessage, ArrayList<Profile> keywords, String lastUpdate, int listMax, int listFree);
     }
 
     public interface JsonCallback {
@@ -1781,15 +1781,15 @@ public class RequestManager {
     }
 
     public interface LessonCallback {
-        void onProgramLoaded(int result, String responseText, String statusCode, String errorString, ChannelInfo channelInfo, ArrayList<UnitInfo> unitinfo);
+        void onProgramLoaded(int result, String status, String errorCode, String errorMessage, ChannelInfo channelInfo, ArrayList<UnitInfo> unitinfo);
     }
 
     public interface ListCallback {
-        default void onListResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, String versionPatch, Integer level, ArrayList<MachineInfo> itemData, String networkId, ArrayList<String> handles) {
+        default void onListResult(int result, int code, int httpStatus, String errorCode, String errorMessage, String userStatus, Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> machineIds) {
         }
         default void onLoaded(int status, String result, String data, ArrayList<ContentInfo> results) {
         }
-        default void onResult(int resultPairing, int resultFault, int resultCommon, String cmd, String message, String comment, Integer total, ArrayList<MachineInfo> dl, String registrationId, ArrayList<String> udnList) {
+        default void onResult(int result, int code, int httpStatus, String errorCode, String errorMessage, String userStatus, Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> machineIds) {
         }
     }
 
@@ -1817,7 +1817,7 @@ public class RequestManager {
     }
 
     public interface MemberCallback {
-        void onRecommendLoaded(int errorCode, String message, String type, String host, int total, ArrayList<SettingsData> list);
+        void onRecommendLoaded(int result, String status, String errorCode, String errorMessage, int itemCount, ArrayList<SettingsData> items);
     }
 
     public interface MessageStatusListener {
@@ -1825,19 +1825,19 @@ public class RequestManager {
     }
 
     public interface NoteCallback {
-        void onSearchResult(int searchId, String status, String apiText, String errorMessage, int numberOfRecordings, int totalHits, ArrayList<ProgramEntry> recordings);
+        void onSearchResult(int result, String status, String errorCode, String errorMessage, int pgmSize, int recordCount, ArrayList<ProgramEntry> records);
     }
 
     public interface OneTimeKeyListener {
-        void onOneTimeKey(int result, String message, String detail, String oneTimeKey);
+        void onOneTimeKey(int result, String errorCode, String errorMessage, String oneTimeKey);
     }
 
     public interface PairingCallback {
-        void onDisclaimersLoaded(int resultCode, String result, String errorUrl, String reason, ArrayList<NameValuePair> disclaimer);
+        void onDisclaimersLoaded(int resultCode, String status, String errorCode, String errorMessage, ArrayList<NameValuePair> disclaimers);
     }
 
     public interface PhotoCallback {
-        void onRankingLoaded(int errorCode, String message, String type, String host, int total, ArrayList<SettingsData> list);
+        void onRankingLoaded(int result, String status, String errorCode, String errorMessage, int count, ArrayList<SettingsData> records);
     }
 
     public interface PinCallback {
@@ -1868,7 +1868,7 @@ public class RequestManager {
     }
 
     public interface ProductCallback {
-        void onRegisterResult(int resultCode, String result, String errorUrl, String reason, String successMessage, String popupMessage);
+        void onRegisterResult(int resultCode, String status, String errorCode, String errorMessage, String kwId, String lastUpdate);
     }
 
     public interface ProfileCallback {
@@ -1946,9 +1946,9 @@ public class RequestManager {
     }
 
     public interface SearchCallback {
-        default void onResult(int resultPairing, int resultFault, int resultCommon, String cmd, String message, ArrayList<MachineInfo> pendingItems) {
+        default void onResult(int result, int code, int httpStatus, String errorCode, String errorMessage, ArrayList<MachineInfo> machines) {
         }
-        default void onSearchResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, ArrayList<MachineInfo> data) {
+        default void onSearchResult(int result, int code, int httpStatus, String errorCode, String errorMessage, ArrayList<MachineInfo> machines) {
         }
     }
 
@@ -2013,7 +2013,7 @@ public class RequestManager {
     }
 
     public interface VideoCallback {
-        void onAttentionLoaded(int errorCode, String message, String type, String host, int total, ArrayList<SettingsSection> list);
+        void onAttentionLoaded(int result, String status, String errorCode, String errorMessage, int itemCount, ArrayList<SettingsSection> items);
     }
 
 }

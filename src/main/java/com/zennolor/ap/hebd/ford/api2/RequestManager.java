@@ -1603,11 +1603,11 @@ public class RequestManager {
     }
 
     public interface AccountCallback {
-        void onResult(int result, String status, String error, String time, ArrayList<Catalog> catalogList);
+        void onResult(int result, String status, String errorCode, String errorMessage, ArrayList<Catalog> catalogList);
     }
 
     public interface AccountTaskCallback {
-        void onResult(int result, String did, String deviceName);
+        void onResult(int result, String errorCode, String errorMessage);
     }
 
     public interface AdImageCallback {
@@ -1615,11 +1615,11 @@ public class RequestManager {
     }
 
     public interface AlbumCallback {
-        void onResponse(int status, String errorCode, String errorMessage, String errorDescription, int categoryCount, ArrayList<SettingsData> results);
+        void onResponse(int result, String errorCode, String errorMessage, String status, int count, ArrayList<SettingsData> results);
     }
 
     public interface BackupCallback {
-        void onResponse(int status, String errorCode, String errorMessage, String errorDescription, int categoryCount, ArrayList<SettingsData> results);
+        void onResponse(int result, String errorCode, String errorMessage, String status, int count, ArrayList<SettingsData> results);
     }
 
     public interface BackgroundCallback {
@@ -1639,13 +1639,13 @@ public class RequestManager {
     }
 
     public interface CatalogListCallback {
-        void onResult(int statusCode, String errorDetail, String fallbackDetail, String resultPayload, ArrayList<Catalog> list);
+        void onResult(int result, String errorCode, String errorMessage, String status, ArrayList<Catalog> list);
     }
 
     public interface CategoryCallback {
-        default void onCategoryResult(int result, String category, String serial, ArrayList<OnAirChannel> channelArr) {
+        default void onCategoryResult(int result, String errorCode, String errorMessage, ArrayList<OnAirChannel> channels) {
         }
-        default void onResult(int code, String title, String msg, ArrayList<OnAirChannel> result) {
+        default void onResult(int result, String errorCode, String errorMessage, ArrayList<OnAirChannel> channels) {
         }
     }
 
@@ -1654,7 +1654,7 @@ public class RequestManager {
     }
 
     public interface ConfigCallback {
-        void onConfigResult(int result, String datetime, String isSmartLink, String errorCode);
+        void onConfigResult(int result, String status, String errorCode, String errorMessage);
     }
 
     public interface ContactCallback {
@@ -1681,14 +1681,14 @@ public class RequestManager {
         }
         default void onResponse(int result, String status, String errorCode, String errorMessage, String transactionId) {
         }
-        default void onResult(int status, String message, String code) {
+        default void onResult(int result, String errorCode, String errorMessage) {
         }
         default void onResult(int resultCode, String status, String errorCode, String errorMessage, String transactionId) {
         }
     }
 
     public interface DeleteKeywordCallback {
-        void onResult(int status, String result, String errorCode, String errorMessage, String errorDetail, String extra);
+        void onResult(int status, String result, String errorCode, String errorMessage, String kwId, String lastUpdate);
     }
 
     public interface DeleteRecordListener {
@@ -1696,9 +1696,9 @@ public class RequestManager {
     }
 
     public interface DetailCallback {
-        default void onComplete(int firstResult, String id, String detail, String regId) {
+        default void onComplete(int result, String token, String appVersion, String regId) {
         }
-        default void onDetailResult(int errorCode, String versionMajor, String versionMinor, String networkId) {
+        default void onDetailResult(int result, String token, String appVersion, String regId) {
         }
         default void onOperationResult(int result, String displayMessage, String reason1, String reason2) {
         }
@@ -1717,14 +1717,14 @@ public class RequestManager {
     }
 
     public interface ErrorCallback {
-        default void onErrorResult(int errorCode, String versionMajor, String versionMinor) {
+        default void onErrorResult(int result, String errorCode, String errorMessage) {
         }
-        default void onOperationError(int reason, String deviceName, String message) {
+        default void onOperationError(int result, String errorCode, String errorMessage) {
         }
     }
 
     public interface ErrorCallback2 {
-        void onResult(int status, String response, String apiErrorMessage);
+        void onResult(int status, String errorCode, String errorMessage);
     }
 
     public interface FavoriteListCallback {
@@ -1741,16 +1741,16 @@ public class RequestManager {
     }
 
     public interface HistoryCallback {
-        default void onResult(int result, int errorCode, String deviceId, String peerId) {
+        default void onResult(int result, int code, String machineId, String pass) {
         }
-        default void onHistoryResult(int code, String type, String title, ArrayList<Setting> elements) {
+        default void onHistoryResult(int result, String errorCode, String errorMessage, ArrayList<Setting> records) {
         }
-        default void onLoaded(int statusCode, String nickName, String maxDate, ArrayList<Setting> devices) {
+        default void onLoaded(int result, String errorCode, String errorMessage, ArrayList<Setting> devices) {
         }
     }
 
     public interface ImageCallback {
-        void onResult(int statusCode, String errorCode, String errorMessage, String apiUrl, CastMember cast);
+        void onResult(int result, String errorCode, String errorMessage, String status, CastMember cast);
     }
 
     public interface InfoCallback {
@@ -1762,7 +1762,7 @@ public class RequestManager {
     }
 
     public interface ItemDetailCallback {
-        void onResult(int result, String status, String resultCode, String message, ArrayList<Profile> profiles, String dataCrawled, int totalMatches, int limit, int offset, int returned);
+        void onResult(int result, String status, String errorCode, String errorMessage, ArrayList<Profile> keywords, String keywordText, int totalCount, int pageCount, int pageIndex, int hitCount);
     }
 
     public interface ItemListCallback {
@@ -1798,7 +1798,7 @@ public class RequestManager {
     }
 
     public interface ListTaskCallback {
-        void onResult(int resultCommon, String dtcp1host, String message, ArrayList<ContentInfo> contentsList);
+        void onResult(int result, String errorCode, String errorMessage, ArrayList<ContentInfo> contentsList);
     }
 
     public interface ListingListener {
@@ -1806,14 +1806,14 @@ public class RequestManager {
     }
 
     public interface LoginCallback {
-        default void onLoginResult(int resultCode, String title, String errorDetail, String transactionId) {
+        default void onLoginResult(int resultCode, String status, String errorMessage, String transactionId) {
         }
         default void onResult(int resultCode, String errorCode, String errorMessage, String transactionId) {
         }
     }
 
     public interface MediaCallback {
-        void onMediaResult(int result, String message, String albumId, String artistId, ShareDetails details);
+        void onMediaResult(int result, String status, String errorCode, String errorMessage, ShareDetails details);
     }
 
     public interface MemberCallback {
@@ -1845,13 +1845,13 @@ public class RequestManager {
     }
 
     public interface PlayCountCallback {
-        void onPlayCountSent(int result, String id, String detail);
+        void onPlayCountSent(int result, String errorCode, String errorMessage);
     }
 
     public interface PlayHistoryCallback {
-        default void onHistoryLoaded(int status, String errorCode, String errorMessage, String debugErrorMessage, ArrayList<PlayHistoryItem> history) {
+        default void onHistoryLoaded(int result, String status, String errorCode, String errorMessage, ArrayList<PlayHistoryItem> history) {
         }
-        default void onPlayHistorySent(int result, String id, String detail) {
+        default void onPlayHistorySent(int result, String errorCode, String errorMessage) {
         }
     }
 
@@ -1860,11 +1860,11 @@ public class RequestManager {
     }
 
     public interface PlaybackCallback {
-        void onResult(int result, String status, String error, String time, String transId);
+        void onResult(int result, String status, String errorCode, String errorMessage, String transactionId);
     }
 
     public interface PlaylistCallback {
-        void onResponse(int status, String errorCode, String errorMessage, String errorDescription, int categoryCount, ArrayList<SettingsData> results);
+        void onResponse(int result, String errorCode, String errorMessage, String status, int count, ArrayList<SettingsData> results);
     }
 
     public interface ProductCallback {
@@ -1872,11 +1872,11 @@ public class RequestManager {
     }
 
     public interface ProfileCallback {
-        void onResult(int resultPairing, int resultFault, int resultCommon, String currentVersion, String url);
+        void onResult(int result, int code, int httpStatus, String version, String downloadUrl);
     }
 
     public interface ProgramListCallback {
-        void onListLoaded(int status, String next, String logoImgUrl, String debugCmd, int debugStatus, int totalItemCount, int itemCount, ArrayList<ProgramInfo> programs, ArrayList<Session> sessions);
+        void onListLoaded(int result, String status, String errorCode, String errorMessage, int mode, int count, int totalSize, ArrayList<ProgramInfo> programs, ArrayList<Session> sessions);
     }
 
     public interface ProgramSearchListener {
@@ -1900,7 +1900,7 @@ public class RequestManager {
     }
 
     public interface RegisterCallback {
-        void onRegistered(int error, String errorCode, String errorMsg, String token);
+        void onRegistered(int result, String errorCode, String errorMsg, String datetime);
     }
 
     public interface RenameCallback {
@@ -1911,7 +1911,7 @@ public class RequestManager {
     }
 
     public interface ReplyCallback {
-        void onReply(int resultCode, String result, String detail, String errorMessage, int status, int count, ArrayList<Session> list);
+        void onReply(int resultCode, String status, String errorCode, String errorMessage, int totalCount, int itemCount, ArrayList<Session> list);
     }
 
     public interface RequestTask {
@@ -1934,15 +1934,15 @@ public class RequestManager {
     }
 
     public interface ResultCallback {
-        void onResult(int respCode, String udn, String type, String html, String msg);
+        void onResult(int result, String errorCode, String errorMessage, String natcheckMsg, String natcheckResult);
     }
 
     public interface ResultCallback2 {
-        void onResult(int result, String status, String resultCode, String errorMessage, String data, String message);
+        void onResult(int result, String status, String errorCode, String errorMessage, String kwId, String lastUpdate);
     }
 
     public interface ScanCallback {
-        void onResult(int responseCode, String transactionId, String message, String errorCode, String tranId);
+        void onResult(int result, String status, String errorMessage, String errorCode, String transactionId);
     }
 
     public interface SearchCallback {
@@ -1953,7 +1953,7 @@ public class RequestManager {
     }
 
     public interface SearchCallback2 {
-        void onResult(int status, String responsecode, String message, ArrayList<ReservationRecord> records);
+        void onResult(int status, String errorCode, String errorMessage, ArrayList<ReservationRecord> records);
     }
 
     public interface SendMailCallback {
@@ -1961,7 +1961,7 @@ public class RequestManager {
     }
 
     public interface ShareCallback {
-        void onResult(int result, String status, String error, String time, String transId);
+        void onResult(int result, String status, String errorCode, String errorMessage, String transactionId);
     }
 
     public interface StateCallback {
@@ -1969,7 +1969,7 @@ public class RequestManager {
     }
 
     public interface StatusCallback {
-        void onResult(int result, String status, String msg, String sqnc, String device, boolean registrable, boolean registered);
+        void onResult(int result, String status, String errorMessage, String errorCode, String machineId, boolean registrable, boolean registered);
     }
 
     public interface StatusListener {
@@ -1977,7 +1977,7 @@ public class RequestManager {
     }
 
     public interface SubjectCallback {
-        void onResult(int responseCode, String transactionId, String errorMessage, int totalItems, ArrayList<ReservationItem> reserveItems);
+        void onResult(int result, String errorCode, String errorMessage, int totalItems, ArrayList<ReservationItem> reserveItems);
     }
 
     public interface SummaryListCallback {
@@ -1985,11 +1985,11 @@ public class RequestManager {
     }
 
     public interface TagCallback {
-        void onResult(int result, String message, String articleTitle, ArrayList<ProgramItem> list);
+        void onResult(int result, String errorCode, String errorMessage, ArrayList<ProgramItem> list);
     }
 
     public interface TokenCallback {
-        void onTokenResult(int errorCode, String versionMajor, String verisionMinor);
+        void onTokenResult(int result, String errorCode, String errorMessage);
     }
 
     public interface TrackCallback {
@@ -2001,7 +2001,7 @@ public class RequestManager {
     }
 
     public interface UpdateKeywordCallback {
-        void onResult(int status, String result, String errorCode, String errorMessage, String errorDetail, String extra);
+        void onResult(int status, String result, String errorCode, String errorMessage, String kwId, String lastUpdate);
     }
 
     public interface ValidateCallback {

@@ -1787,7 +1787,7 @@ public class RequestManager {
     public interface ListCallback {
         default void onListResult(int result, int code, int httpStatus, String errorCode, String errorMessage, String userStatus, Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> machineIds) {
         }
-        default void onLoaded(int status, String result, String data, ArrayList<ContentInfo> results) {
+        default void onLoaded(int result, String status, String recMode, ArrayList<ContentInfo> remain) {
         }
         default void onResult(int result, int code, int httpStatus, String errorCode, String errorMessage, String userStatus, Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> machineIds) {
         }

@@ -1704,7 +1704,7 @@ public class RequestManager {
         }
         default void onResult(int responseCode, String status, String errorCode, String errorMsg, ChannelInfo channelInfo, ArrayList<UnitInfo> unitList) {
         }
-        default void onResult(int result, String msg, String sqnc, String xml) {
+        default void onResult(int result, String msg, String machineId, String pass) {
         }
     }
 
@@ -2005,7 +2005,7 @@ public class RequestManager {
     }
 
     public interface ValidateCallback {
-        void onResult(int result, String msg, String sqnc, String device);
+        void onResult(int result, String errorMessage, String sqnc, String machineId);
     }
 
     public interface ValueCallback {

@@ -41,8 +41,8 @@ public class ProgramListingRequest extends AsyncRequestTask {
 
         // The device id is stored encrypted and decrypted here, because the plain value becomes
         // the Basic auth user name.
-        String un= AppPreferences.getEncDeviceId();
-        un= AppPreferences.decryptBase64Aes(un);
+        String authKey= AppPreferences.getEncDeviceId();
+        authKey= AppPreferences.decryptBase64Aes(authKey);
 
         url = ForDigaApplication.getInstance().getBuildId() + path;
         String devicemodel = ForDigaApplication.getInstance().getDeviceModel();
@@ -66,7 +66,7 @@ public class ProgramListingRequest extends AsyncRequestTask {
         // requests.
         super.setTimeout(10000);
         super.addHeader("Content-type", "application/x-www-form-urlencoded");
-        super.addHeader("Authorization", "Basic " + Base64.encodeToString(un.getBytes(), Base64.NO_WRAP));
+        super.addHeader("Authorization", "Basic " + Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP));
         super.addFormField("devicetype", AppUtils.getAppSecret());
         super.addFormField("devicepass", AppUtils.getSigningKey());
         super.addFormField("onetimekey", devicemodel);

@@ -38,8 +38,8 @@ public class ProgramStatusListingRequest extends AsyncRequestTask {
     {
         super(ctx, cb,obj);
 
-        String un= AppPreferences.getEncDeviceId();
-        un= AppPreferences.decryptBase64Aes(un);
+        String authKey= AppPreferences.getEncDeviceId();
+        authKey= AppPreferences.decryptBase64Aes(authKey);
 
         url = ForDigaApplication.getInstance().getBuildId() + path;
         String devicemodel = ForDigaApplication.getInstance().getDeviceModel();
@@ -55,7 +55,7 @@ public class ProgramStatusListingRequest extends AsyncRequestTask {
         // 10 second timeout, the same as ProgramListingRequest.
         super.setTimeout(10000);
         super.addHeader("Content-type", "application/x-www-form-urlencoded");
-        super.addHeader("Authorization", "Basic " + Base64.encodeToString(un.getBytes(), Base64.NO_WRAP));
+        super.addHeader("Authorization", "Basic " + Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP));
         super.addFormField("devicetype", AppUtils.getAppSecret());
         super.addFormField("devicepass", AppUtils.getSigningKey());
         super.addFormField("onetimekey", devicemodel);

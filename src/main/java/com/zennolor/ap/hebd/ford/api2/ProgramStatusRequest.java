@@ -35,8 +35,8 @@ public class ProgramStatusRequest extends AsyncRequestTask {
 
         // The stored device id is decrypted before use. getBytes() encodes it with the platform
         // default charset before Base64.
-        String un= AppPreferences.getEncDeviceId();
-        un= AppPreferences.decryptBase64Aes(un);
+        String authKey= AppPreferences.getEncDeviceId();
+        authKey= AppPreferences.decryptBase64Aes(authKey);
 
         url = ForDigaApplication.getInstance().getBuildId() + path;
         String devicemodel = ForDigaApplication.getInstance().getDeviceModel();
@@ -52,7 +52,7 @@ public class ProgramStatusRequest extends AsyncRequestTask {
         super.setTimeout(30000);
 
         super.addHeader("Content-type", "application/x-www-form-urlencoded");
-        super.addHeader("Authorization", "Basic " + Base64.encodeToString(un.getBytes(), Base64.NO_WRAP));
+        super.addHeader("Authorization", "Basic " + Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP));
 
         super.addFormField("devicetype", AppUtils.getAppSecret());
         super.addFormField("devicepass", AppUtils.getSigningKey());

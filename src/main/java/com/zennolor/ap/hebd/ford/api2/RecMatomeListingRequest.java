@@ -43,8 +43,8 @@ public class RecMatomeListingRequest extends AsyncRequestTask {
         super(ctx,cb,obj);
         // Unlike the other requests, this form carries no ktn fields. Only the Basic header,
         // devicetype, devicepass and onetimekey identify the client.
-        String un= AppPreferences.getEncDeviceId();
-        un= AppPreferences.decryptBase64Aes(un);
+        String authKey= AppPreferences.getEncDeviceId();
+        authKey= AppPreferences.decryptBase64Aes(authKey);
         url =  ForDigaApplication.getInstance().getBuildId() + path;
         String devicemodel = ForDigaApplication.getInstance().getDeviceModel();
 
@@ -52,7 +52,7 @@ public class RecMatomeListingRequest extends AsyncRequestTask {
          super.setUrl(url);
          super.setTimeout(30000);
          super.addHeader("Content-type", "application/x-www-form-urlencoded");
-         super.addHeader("Authorization", "Basic " + Base64.encodeToString(un.getBytes(), Base64.NO_WRAP));
+         super.addHeader("Authorization", "Basic " + Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP));
          super.addFormField("devicetype", AppUtils.getAppSecret());
          super.addFormField("devicepass", AppUtils.getSigningKey());
          super.addFormField("onetimekey", devicemodel);

@@ -83,12 +83,12 @@ public class InfoPassTask extends AsyncRequestTask {
             JSONObject jsonObject;
             jsonObject = new JSONObject(ret.toString());
             errorCode = jsonObject.getInt("error");
-            JSONArray rb = jsonObject.getJSONArray("machine_passlist");
+            JSONArray passArray = jsonObject.getJSONArray("machine_passlist");
             // A JSON null as the first element leaves the list empty but still counts as success.
             // An empty array throws here instead, so the parse fails.
-            if (rb.get(0) != JSONObject.NULL) {
-                for (int i = 0; i < rb.length(); i++) {
-                    String info = (String) rb.get(i);
+            if (passArray.get(0) != JSONObject.NULL) {
+                for (int i = 0; i < passArray.length(); i++) {
+                    String info = (String) passArray.get(i);
                     passList.add(i, info);
                 }
             }

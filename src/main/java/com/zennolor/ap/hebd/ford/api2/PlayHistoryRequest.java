@@ -41,7 +41,7 @@ public class PlayHistoryRequest extends AsyncRequestTask {
 
 		String authDeviceId = AppPreferences.decryptBase64Aes(AppPreferences.getEncDeviceId());
 		fullUrl = ForDigaApplication.getInstance().getBuildId() + urlPath;
-		String lp = ForDigaApplication.getInstance().getDeviceModel();
+		String oneTimeKey = ForDigaApplication.getInstance().getDeviceModel();
 
 		super.setUrl(fullUrl);
 		super.setTimeout(30000);
@@ -51,7 +51,7 @@ public class PlayHistoryRequest extends AsyncRequestTask {
 
 		super.addFormField("devicetype", AppUtils.getAppSecret());
 		super.addFormField("devicepass", AppUtils.getSigningKey());
-		super.addFormField("onetimekey", lp);
+		super.addFormField("onetimekey", oneTimeKey);
 		super.addFormField("deviceid16", deviceId16);
 		super.addFormField("v", AppUtils.getFormatVersion());
 	}

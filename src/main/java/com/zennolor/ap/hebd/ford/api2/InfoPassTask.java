@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * pass list.
  */
 public class InfoPassTask extends AsyncRequestTask {
-    private AsyncRequestTask.Callback callback2;
+    private AsyncRequestTask.Callback callback;
     private static final String TAG = InfoPassTask.class.getSimpleName();
     private final String path = "pmc/infopass";
     private String url;
@@ -37,7 +37,7 @@ public class InfoPassTask extends AsyncRequestTask {
         credential = AppPreferences.decryptBase64Aes(AppPreferences.getEncDeviceId());
         String token = ForDigaApplication.getInstance().getDeviceModel();
 
-        this.callback2 = callback;
+        this.callback = callback;
         url = serverUrl + path;
 
         super.setUrl(url);
@@ -83,12 +83,12 @@ public class InfoPassTask extends AsyncRequestTask {
             JSONObject jsonObject;
             jsonObject = new JSONObject(ret.toString());
             errorCode = jsonObject.getInt("error");
-            JSONArray rb = jsonObject.getJSONArray("machine_passlist");
+            JSONArray passArray = jsonObject.getJSONArray("machine_passlist");
             // A JSON null as the first element leaves the list empty but still counts as success.
             // An empty array throws here instead, so the parse fails.
-            if (rb.get(0) != JSONObject.NULL) {
-                for (int i = 0; i < rb.length(); i++) {
-                    String info = (String) rb.get(i);
+            if (passArray.get(0) != JSONObject.NULL) {
+                for (int i = 0; i < passArray.length(); i++) {
+                    String info = (String) passArray.get(i);
                     passList.add(i, info);
                 }
             }

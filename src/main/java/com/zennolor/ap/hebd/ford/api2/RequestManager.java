@@ -484,7 +484,7 @@ public class RequestManager {
         if (hash == null) {
             start(new PairingInfoRequest(context(), reply((status, code, http, data) -> {
                 PairingInfoRequest.PairingInfoResult r = (PairingInfoRequest.PairingInfoResult) data;
-                int res = r == null ? status : result(status, r.code5);
+                int res = r == null ? status : result(status, r.resultCode);
                 callback.onStatusResult(res, r == null ? null : r.first);
                 callback.onScanResult(res, r == null ? null : r.first);
             }), sessionToken, url, port, null));
@@ -492,7 +492,7 @@ public class RequestManager {
         }
         start(new AccessDeviceRegisterRequest(context(), reply((status, code, http, data) -> {
             AccessDeviceRegisterRequest.AccessDeviceResult r = (AccessDeviceRegisterRequest.AccessDeviceResult) data;
-            int res = r == null ? status : result(status, r.code4);
+            int res = r == null ? status : result(status, r.resultCode);
             callback.onStatusResult(res, r == null ? null : r.message);
             callback.onScanResult(res, r == null ? null : r.message);
         }), url, port, hash, null));
@@ -575,7 +575,7 @@ public class RequestManager {
     public void startVpaDeviceTask(String machineId, final HistoryCallback callback) {
         start(new UpdateVpaDeviceRequest(context(), machineId, reply((status, code, http, data) -> {
             UpdateVpaDeviceRequest.UpdateVpaDeviceResponse r = (UpdateVpaDeviceRequest.UpdateVpaDeviceResponse) data;
-            callback.onHistoryResult(r == null ? status : result(status, r.status), r == null ? null : r.code10,
+            callback.onHistoryResult(r == null ? status : result(status, r.status), r == null ? null : r.errorCode,
                     r == null ? null : r.message, r == null ? new ArrayList<Setting>() : r.records);
         }), null));
     }
@@ -1135,7 +1135,7 @@ public class RequestManager {
                         callback.onListLoaded(status, null, null, null, 0, 0, 0, new ArrayList<ProgramInfo>(), new ArrayList<Session>());
                         return;
                     }
-                    callback.onListLoaded(result(status, r.status), r.status, r.errorCode, r.errorMsg, r.mode, r.totalSize, r.count,
+                    callback.onListLoaded(result(status, r.status), r.status, r.errorCode, r.errorMsg, r.mode, r.count, r.totalSize,
                             r.summaries, r.records);
                 }), null));
     }
@@ -1603,23 +1603,23 @@ public class RequestManager {
     }
 
     public interface AccountCallback {
-        void onResult(int result, String status, String error, String time, ArrayList<Catalog> catalogList);
+        void onResult(int result, String status, String errorCode, String errorMessage, ArrayList<Catalog> catalogList);
     }
 
     public interface AccountTaskCallback {
-        void onResult(int result, String did, String deviceName);
+        void onResult(int result, String errorCode, String errorMessage);
     }
 
     public interface AdImageCallback {
-        void onResult(int i, String imgPath, String url);
+        void onResult(int resultCode, String imgPath, String url);
     }
 
     public interface AlbumCallback {
-        void onResponse(int status, String errorCode, String errorMessage, String errorDescription, int categoryCount, ArrayList<SettingsData> results);
+        void onResponse(int result, String errorCode, String errorMessage, String status, int count, ArrayList<SettingsData> results);
     }
 
     public interface BackupCallback {
-        void onResponse(int status, String errorCode, String errorMessage, String errorDescription, int categoryCount, ArrayList<SettingsData> results);
+        void onResponse(int result, String errorCode, String errorMessage, String status, int count, ArrayList<SettingsData> results);
     }
 
     public interface BackgroundCallback {
@@ -1639,13 +1639,13 @@ public class RequestManager {
     }
 
     public interface CatalogListCallback {
-        void onResult(int statusCode, String errorDetail, String fallbackDetail, String resultPayload, ArrayList<Catalog> list);
+        void onResult(int result, String errorCode, String errorMessage, String status, ArrayList<Catalog> list);
     }
 
     public interface CategoryCallback {
-        default void onCategoryResult(int result, String category, String serial, ArrayList<OnAirChannel> channelArr) {
+        default void onCategoryResult(int result, String errorCode, String errorMessage, ArrayList<OnAirChannel> channels) {
         }
-        default void onResult(int code, String title, String msg, ArrayList<OnAirChannel> result) {
+        default void onResult(int result, String errorCode, String errorMessage, ArrayList<OnAirChannel> channels) {
         }
     }
 
@@ -1654,15 +1654,15 @@ public class RequestManager {
     }
 
     public interface ConfigCallback {
-        void onConfigResult(int result, String datetime, String isSmartLink, String errorCode);
+        void onConfigResult(int result, String status, String errorCode, String errorMessage);
     }
 
     public interface ContactCallback {
-        void onSettingsLoaded(int resultCode, String recTuner, String recCategory, String recGroup, ArrayList<ItemGroup> groups);
+        void onSettingsLoaded(int resultCode, String status, String errorCode, String errorMessage, ArrayList<ItemGroup> groups);
     }
 
     public interface ContentsListCallback {
-        void onContentsListResult(int requestToken, String fileRef, String license, String errorTitle, int rcvCount, int contentCount, ArrayList<RecordedItem> results);
+        void onContentsListResult(int result, String status, String errorCode, String errorMessage, int count, int totalCount, ArrayList<RecordedItem> items);
     }
 
     public interface ConvertListener {
@@ -1670,25 +1670,25 @@ public class RequestManager {
     }
 
     public interface CourseCallback {
-        default void onCourseResult(int status, String thumbnailUrl, String title, String requestId, int size, ArrayList<Category> result) {
+        default void onCourseResult(int result, String status, String errorCode, String errorMessage, int cornerCount, ArrayList<Category> corners) {
         }
-        default void onScenesLoaded(int statusCode, String serviceId, String description, String startTime, int itemCount, ArrayList<Category> categories) {
+        default void onScenesLoaded(int result, String status, String errorCode, String errorMessage, int cornerCount, ArrayList<Category> corners) {
         }
     }
 
     public interface DeleteCallback {
-        default void onDeleteResult(int resultCode, String retCode, String unusedText, String unusedErrorMessage, String userId) {
+        default void onDeleteResult(int resultCode, String status, String errorCode, String errorMessage, String transactionId) {
         }
-        default void onResponse(int status, String str, String hex, String errorMessage, String transactionId) {
+        default void onResponse(int result, String status, String errorCode, String errorMessage, String transactionId) {
         }
-        default void onResult(int status, String message, String code) {
+        default void onResult(int result, String errorCode, String errorMessage) {
         }
-        default void onResult(int statusCode, String responseText, String param2, String param3, String value) {
+        default void onResult(int resultCode, String status, String errorCode, String errorMessage, String transactionId) {
         }
     }
 
     public interface DeleteKeywordCallback {
-        void onResult(int status, String result, String errorCode, String errorMessage, String errorDetail, String extra);
+        void onResult(int status, String result, String errorCode, String errorMessage, String kwId, String lastUpdate);
     }
 
     public interface DeleteRecordListener {
@@ -1696,15 +1696,15 @@ public class RequestManager {
     }
 
     public interface DetailCallback {
-        default void onComplete(int firstResult, String id, String detail, String regId) {
+        default void onComplete(int result, String token, String appVersion, String regId) {
         }
-        default void onDetailResult(int errorCode, String versionMajor, String versionMinor, String networkId) {
+        default void onDetailResult(int result, String token, String appVersion, String regId) {
         }
         default void onOperationResult(int result, String displayMessage, String reason1, String reason2) {
         }
         default void onResult(int responseCode, String status, String errorCode, String errorMsg, ChannelInfo channelInfo, ArrayList<UnitInfo> unitList) {
         }
-        default void onResult(int result, String msg, String sqnc, String xml) {
+        default void onResult(int result, String msg, String machineId, String pass) {
         }
     }
 
@@ -1717,40 +1717,40 @@ public class RequestManager {
     }
 
     public interface ErrorCallback {
-        default void onErrorResult(int errorCode, String versionMajor, String versionMinor) {
+        default void onErrorResult(int result, String errorCode, String errorMessage) {
         }
-        default void onOperationError(int reason, String deviceName, String message) {
+        default void onOperationError(int result, String errorCode, String errorMessage) {
         }
     }
 
     public interface ErrorCallback2 {
-        void onResult(int status, String response, String apiErrorMessage);
+        void onResult(int status, String errorCode, String errorMessage);
     }
 
     public interface FavoriteListCallback {
-        default void onFavoriteListLoaded(int result, String message, String title, ArrayList<VersionInfo> notices) {
+        default void onFavoriteListLoaded(int result, String errorCode, String errorMessage, ArrayList<VersionInfo> notices) {
         }
-        default void onResult(int resultPairing, String dtcp1host, String message, ArrayList<VersionInfo> versionList) {
+        default void onResult(int result, String errorCode, String errorMessage, ArrayList<VersionInfo> versionList) {
         }
-        default void onVersionResult(int status, String result, String value, ArrayList<VersionInfo> versions) {
+        default void onVersionResult(int status, String errorCode, String errorMessage, ArrayList<VersionInfo> versions) {
         }
     }
 
     public interface GroupCallback {
-        void onGroupsLoaded(int errorCode, String message, String type, String host, ArrayList<ItemGroup> list);
+        void onGroupsLoaded(int result, String status, String errorCode, String errorMessage, ArrayList<ItemGroup> groups);
     }
 
     public interface HistoryCallback {
-        default void onResult(int result, int errorCode, String deviceId, String peerId) {
+        default void onResult(int result, int code, String machineId, String pass) {
         }
-        default void onHistoryResult(int code, String type, String title, ArrayList<Setting> elements) {
+        default void onHistoryResult(int result, String errorCode, String errorMessage, ArrayList<Setting> records) {
         }
-        default void onLoaded(int statusCode, String nickName, String maxDate, ArrayList<Setting> devices) {
+        default void onLoaded(int result, String errorCode, String errorMessage, ArrayList<Setting> devices) {
         }
     }
 
     public interface ImageCallback {
-        void onResult(int statusCode, String errorCode, String errorMessage, String apiUrl, CastMember cast);
+        void onResult(int result, String errorCode, String errorMessage, String status, CastMember cast);
     }
 
     public interface InfoCallback {
@@ -1762,11 +1762,11 @@ public class RequestManager {
     }
 
     public interface ItemDetailCallback {
-        void onResult(int result, String status, String resultCode, String message, ArrayList<Profile> profiles, String dataCrawled, int totalMatches, int limit, int offset, int returned);
+        void onResult(int result, String status, String errorCode, String errorMessage, ArrayList<Profile> keywords, String keywordText, int totalCount, int pageCount, int pageIndex, int hitCount);
     }
 
     public interface ItemListCallback {
-        void onRequestResult(int resultCode, String result, String errorUrl, String reason, ArrayList<Profile> products, String popupMessage, int product, int productCount);
+        void onRequestResult(int resultCode, String status, String errorCode, String errorMessage, ArrayList<Profile> keywords, String lastUpdate, int listMax, int listFree);
     }
 
     public interface JsonCallback {
@@ -1781,15 +1781,15 @@ public class RequestManager {
     }
 
     public interface LessonCallback {
-        void onProgramLoaded(int result, String responseText, String statusCode, String errorString, ChannelInfo channelInfo, ArrayList<UnitInfo> unitinfo);
+        void onProgramLoaded(int result, String status, String errorCode, String errorMessage, ChannelInfo channelInfo, ArrayList<UnitInfo> unitinfo);
     }
 
     public interface ListCallback {
-        default void onListResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, String versionPatch, Integer level, ArrayList<MachineInfo> itemData, String networkId, ArrayList<String> handles) {
+        default void onListResult(int result, int code, int httpStatus, String errorCode, String errorMessage, String userStatus, Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> machineIds) {
         }
-        default void onLoaded(int status, String result, String data, ArrayList<ContentInfo> results) {
+        default void onLoaded(int result, String status, String recMode, ArrayList<ContentInfo> remain) {
         }
-        default void onResult(int resultPairing, int resultFault, int resultCommon, String cmd, String message, String comment, Integer total, ArrayList<MachineInfo> dl, String registrationId, ArrayList<String> udnList) {
+        default void onResult(int result, int code, int httpStatus, String errorCode, String errorMessage, String userStatus, Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> machineIds) {
         }
     }
 
@@ -1798,7 +1798,7 @@ public class RequestManager {
     }
 
     public interface ListTaskCallback {
-        void onResult(int resultCommon, String dtcp1host, String message, ArrayList<ContentInfo> contentsList);
+        void onResult(int result, String errorCode, String errorMessage, ArrayList<ContentInfo> contentsList);
     }
 
     public interface ListingListener {
@@ -1806,18 +1806,18 @@ public class RequestManager {
     }
 
     public interface LoginCallback {
-        default void onLoginResult(int resultCode, String title, String errorDetail, String transactionId) {
+        default void onLoginResult(int resultCode, String status, String errorMessage, String transactionId) {
         }
-        default void onResult(int resultCode, String retCode, String unusedText, String tranId) {
+        default void onResult(int resultCode, String errorCode, String errorMessage, String transactionId) {
         }
     }
 
     public interface MediaCallback {
-        void onMediaResult(int result, String message, String albumId, String artistId, ShareDetails details);
+        void onMediaResult(int result, String status, String errorCode, String errorMessage, ShareDetails details);
     }
 
     public interface MemberCallback {
-        void onRecommendLoaded(int errorCode, String message, String type, String host, int total, ArrayList<SettingsData> list);
+        void onRecommendLoaded(int result, String status, String errorCode, String errorMessage, int itemCount, ArrayList<SettingsData> items);
     }
 
     public interface MessageStatusListener {
@@ -1825,19 +1825,19 @@ public class RequestManager {
     }
 
     public interface NoteCallback {
-        void onSearchResult(int searchId, String status, String apiText, String errorMessage, int numberOfRecordings, int totalHits, ArrayList<ProgramEntry> recordings);
+        void onSearchResult(int result, String status, String errorCode, String errorMessage, int pgmSize, int recordCount, ArrayList<ProgramEntry> records);
     }
 
     public interface OneTimeKeyListener {
-        void onOneTimeKey(int result, String message, String detail, String oneTimeKey);
+        void onOneTimeKey(int result, String errorCode, String errorMessage, String oneTimeKey);
     }
 
     public interface PairingCallback {
-        void onDisclaimersLoaded(int resultCode, String result, String errorUrl, String reason, ArrayList<NameValuePair> disclaimer);
+        void onDisclaimersLoaded(int resultCode, String status, String errorCode, String errorMessage, ArrayList<NameValuePair> disclaimers);
     }
 
     public interface PhotoCallback {
-        void onRankingLoaded(int errorCode, String message, String type, String host, int total, ArrayList<SettingsData> list);
+        void onRankingLoaded(int result, String status, String errorCode, String errorMessage, int count, ArrayList<SettingsData> records);
     }
 
     public interface PinCallback {
@@ -1845,13 +1845,13 @@ public class RequestManager {
     }
 
     public interface PlayCountCallback {
-        void onPlayCountSent(int result, String id, String detail);
+        void onPlayCountSent(int result, String errorCode, String errorMessage);
     }
 
     public interface PlayHistoryCallback {
-        default void onHistoryLoaded(int status, String errorCode, String errorMessage, String debugErrorMessage, ArrayList<PlayHistoryItem> history) {
+        default void onHistoryLoaded(int result, String status, String errorCode, String errorMessage, ArrayList<PlayHistoryItem> history) {
         }
-        default void onPlayHistorySent(int result, String id, String detail) {
+        default void onPlayHistorySent(int result, String errorCode, String errorMessage) {
         }
     }
 
@@ -1860,23 +1860,23 @@ public class RequestManager {
     }
 
     public interface PlaybackCallback {
-        void onResult(int result, String status, String error, String time, String transId);
+        void onResult(int result, String status, String errorCode, String errorMessage, String transactionId);
     }
 
     public interface PlaylistCallback {
-        void onResponse(int status, String errorCode, String errorMessage, String errorDescription, int categoryCount, ArrayList<SettingsData> results);
+        void onResponse(int result, String errorCode, String errorMessage, String status, int count, ArrayList<SettingsData> results);
     }
 
     public interface ProductCallback {
-        void onRegisterResult(int resultCode, String result, String errorUrl, String reason, String successMessage, String popupMessage);
+        void onRegisterResult(int resultCode, String status, String errorCode, String errorMessage, String kwId, String lastUpdate);
     }
 
     public interface ProfileCallback {
-        void onResult(int resultPairing, int resultFault, int resultCommon, String currentVersion, String url);
+        void onResult(int result, int code, int httpStatus, String version, String downloadUrl);
     }
 
     public interface ProgramListCallback {
-        void onListLoaded(int status, String next, String logoImgUrl, String debugCmd, int debugStatus, int totalItemCount, int itemCount, ArrayList<ProgramInfo> programs, ArrayList<Session> sessions);
+        void onListLoaded(int result, String status, String errorCode, String errorMessage, int mode, int count, int totalSize, ArrayList<ProgramInfo> programs, ArrayList<Session> sessions);
     }
 
     public interface ProgramSearchListener {
@@ -1892,7 +1892,7 @@ public class RequestManager {
     }
 
     public interface RecordingListCallback {
-        void onRecordingListResult(int resultCode, String retCode, String unusedText, String unusedErrorMessage, int totalCount, int itemCount, ArrayList<Session> responseData);
+        void onRecordingListResult(int resultCode, String status, String errorCode, String errorMessage, int totalCount, int itemCount, ArrayList<Session> responseData);
     }
 
     public interface RecordingStatusListener {
@@ -1900,18 +1900,18 @@ public class RequestManager {
     }
 
     public interface RegisterCallback {
-        void onRegistered(int error, String errorCode, String errorMsg, String token);
+        void onRegistered(int result, String errorCode, String errorMsg, String datetime);
     }
 
     public interface RenameCallback {
-        default void onRenameResult(int resultCode, String retCode, String unusedText, String errorMessage, String tranId) {
+        default void onRenameResult(int resultCode, String status, String errorCode, String errorMessage, String transactionId) {
         }
-        default void onResponse(int status, String str, String hex, String errorMessage, String transactionId) {
+        default void onResponse(int result, String status, String errorCode, String errorMessage, String transactionId) {
         }
     }
 
     public interface ReplyCallback {
-        void onReply(int resultCode, String result, String detail, String errorMessage, int status, int count, ArrayList<Session> list);
+        void onReply(int resultCode, String status, String errorCode, String errorMessage, int totalCount, int itemCount, ArrayList<Session> list);
     }
 
     public interface RequestTask {
@@ -1934,34 +1934,34 @@ public class RequestManager {
     }
 
     public interface ResultCallback {
-        void onResult(int respCode, String udn, String type, String html, String msg);
+        void onResult(int result, String errorCode, String errorMessage, String natcheckMsg, String natcheckResult);
     }
 
     public interface ResultCallback2 {
-        void onResult(int result, String status, String resultCode, String errorMessage, String data, String message);
+        void onResult(int result, String status, String errorCode, String errorMessage, String kwId, String lastUpdate);
     }
 
     public interface ScanCallback {
-        void onResult(int responseCode, String transactionId, String message, String errorCode, String tranId);
+        void onResult(int result, String status, String errorMessage, String errorCode, String transactionId);
     }
 
     public interface SearchCallback {
-        default void onResult(int resultPairing, int resultFault, int resultCommon, String cmd, String message, ArrayList<MachineInfo> pendingItems) {
+        default void onResult(int result, int code, int httpStatus, String errorCode, String errorMessage, ArrayList<MachineInfo> machines) {
         }
-        default void onSearchResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, ArrayList<MachineInfo> data) {
+        default void onSearchResult(int result, int code, int httpStatus, String errorCode, String errorMessage, ArrayList<MachineInfo> machines) {
         }
     }
 
     public interface SearchCallback2 {
-        void onResult(int status, String responsecode, String message, ArrayList<ReservationRecord> records);
+        void onResult(int status, String errorCode, String errorMessage, ArrayList<ReservationRecord> records);
     }
 
     public interface SendMailCallback {
-        void onResponse(int status, String result, String value, String desc);
+        void onResponse(int status, String result, String errorCode, String errorMessage);
     }
 
     public interface ShareCallback {
-        void onResult(int result, String status, String error, String time, String transId);
+        void onResult(int result, String status, String errorCode, String errorMessage, String transactionId);
     }
 
     public interface StateCallback {
@@ -1969,7 +1969,7 @@ public class RequestManager {
     }
 
     public interface StatusCallback {
-        void onResult(int result, String status, String msg, String sqnc, String device, boolean registrable, boolean registered);
+        void onResult(int result, String status, String errorMessage, String errorCode, String machineId, boolean registrable, boolean registered);
     }
 
     public interface StatusListener {
@@ -1977,23 +1977,23 @@ public class RequestManager {
     }
 
     public interface SubjectCallback {
-        void onResult(int responseCode, String transactionId, String errorMessage, int totalItems, ArrayList<ReservationItem> reserveItems);
+        void onResult(int result, String errorCode, String errorMessage, int totalItems, ArrayList<ReservationItem> reserveItems);
     }
 
     public interface SummaryListCallback {
-        void onSummaryListResult(int resultCode, String retCode, String unusedText, String errorMessage, int totalCount, int itemCount, ArrayList<ProgramInfo> responseData);
+        void onSummaryListResult(int resultCode, String status, String errorCode, String errorMessage, int totalCount, int itemCount, ArrayList<ProgramInfo> responseData);
     }
 
     public interface TagCallback {
-        void onResult(int result, String message, String articleTitle, ArrayList<ProgramItem> list);
+        void onResult(int result, String errorCode, String errorMessage, ArrayList<ProgramItem> list);
     }
 
     public interface TokenCallback {
-        void onTokenResult(int errorCode, String versionMajor, String verisionMinor);
+        void onTokenResult(int result, String errorCode, String errorMessage);
     }
 
     public interface TrackCallback {
-        void onResult(int resultCode, String type, String s1, String s2, int totalCount, int currentStart, ArrayList<ShareDetails> items);
+        void onResult(int resultCode, String status, String errorCode, String errorMsg, int totalCount, int size, ArrayList<ShareDetails> items);
     }
 
     public interface UpdateCallback {
@@ -2001,11 +2001,11 @@ public class RequestManager {
     }
 
     public interface UpdateKeywordCallback {
-        void onResult(int status, String result, String errorCode, String errorMessage, String errorDetail, String extra);
+        void onResult(int status, String result, String errorCode, String errorMessage, String kwId, String lastUpdate);
     }
 
     public interface ValidateCallback {
-        void onResult(int result, String msg, String sqnc, String device);
+        void onResult(int result, String errorMessage, String sqnc, String machineId);
     }
 
     public interface ValueCallback {
@@ -2013,7 +2013,7 @@ public class RequestManager {
     }
 
     public interface VideoCallback {
-        void onAttentionLoaded(int errorCode, String message, String type, String host, int total, ArrayList<SettingsSection> list);
+        void onAttentionLoaded(int result, String status, String errorCode, String errorMessage, int itemCount, ArrayList<SettingsSection> items);
     }
 
 }

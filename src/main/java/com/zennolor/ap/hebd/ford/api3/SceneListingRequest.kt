@@ -39,9 +39,7 @@ class SceneListingRequest(
                     val corner = cornerRecord.getJSONObject(i)
                     val id = corner.getString(keyCornerId)
                     val name = corner.getString(keyCornerName)
-                    // This Category shadows the JSON array of the same name; the array is only
-                    // reachable earlier in each pass.
-                    val cornerRecord = Category(id, name)
+                    val category = Category(id, name)
                     if (corner.has(keyTopicRecord)) {
                         val topics = corner.getJSONArray(keyTopicRecord)
                         for (j in 0 until topics.length()) {
@@ -79,10 +77,10 @@ class SceneListingRequest(
                             device.fromJson(inputObj)
                             v.device = device
 
-                            cornerRecord.items.add(v)
+                            category.items.add(v)
                         }
                     }
-                    result.corners.add(cornerRecord)
+                    result.corners.add(category)
                 }
             }
         } else if (statusNg == result.status) {
@@ -94,12 +92,12 @@ class SceneListingRequest(
 
     companion object {
         private const val PROTOCOL_VERSION = 2
-        private const val CONSTANT_ONE : Int = 1
+        private const val SKIP_SCENE_TYPE : Int = 1
         val protocolVersion: Int
             get() = PROTOCOL_VERSION
         /** Scene type of the rows that the scene lists leave out. */
         val skipFlag: Int
-            get() = CONSTANT_ONE
+            get() = SKIP_SCENE_TYPE
     }
 
     private var url: String
@@ -114,11 +112,11 @@ class SceneListingRequest(
     
 
 
-    private val encSsrc: String = AppPreferences.getEncDeviceId()
+    private val encDeviceId: String = AppPreferences.getEncDeviceId()
     /**
      * A null decrypt result makes construction throw at the !! in the Authorization header below.
      */
-    private val ssrc: String? = AppPreferences.decryptBase64Aes(encSsrc)
+    private val authKey: String? = AppPreferences.decryptBase64Aes(encDeviceId)
 
 
     private val keyStatus : String = "status"
@@ -160,7 +158,7 @@ class SceneListingRequest(
 
     /**
      * This block must stay below the property declarations: Kotlin runs initializers in text
-     * order, so moved above them the endpoint path and ssrc would still be null here.
+     * order, so moved above them the endpoint path and authKey would still be null here.
      */
     init {
 
@@ -175,7 +173,7 @@ class SceneListingRequest(
         setTimeout(timeoutMillis)
         addHeader("Content-type", "application/x-www-form-urlencoded")
         // Basic credentials built from the decrypted device id
-        addHeader("Authorization", "Basic " + Base64.encodeToString(ssrc!!.toByteArray(), Base64.NO_WRAP))
+        addHeader("Authorization", "Basic " + Base64.encodeToString(authKey!!.toByteArray(), Base64.NO_WRAP))
         addQueryParam("devicetype", AppUtils.getAppSecret())
         addQueryParam("devicepass", AppUtils.getSigningKey())
 

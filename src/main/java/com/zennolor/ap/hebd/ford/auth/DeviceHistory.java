@@ -54,7 +54,7 @@ public class DeviceHistory {
     }
 
     private static String readSelectedDeviceId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getString("SELECTED_DEVICE_MHCE_DEVICE_ID",  null);
         }
@@ -64,10 +64,10 @@ public class DeviceHistory {
     // Saves the device into the slot that already holds it, or else into the first free slot.
     private static void attachHistorySlot(Context context, DeviceSettings settings) {
         ArrayList<SharedPreferences> list = new ArrayList();
-        historyPrefs = context.getSharedPreferences("DeviceHistory", 0);
+        historyPrefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         // Only slots 0–14 are opened, matching the 15-slot limit in findFreeSlot.
         for (int i = 0; i < 15; i++) {
-            list.add(context.getSharedPreferences("DeviceHistory_" + i, 0));
+            list.add(context.getSharedPreferences("DeviceHistory_" + i, Context.MODE_PRIVATE));
         }
         int existingIndex = -1;
         // Pairing type "0" matches a slot by UUID when the slot's type is "0", by remote device id
@@ -75,13 +75,13 @@ public class DeviceHistory {
         // by match id or by passcode.
         if (settings.getPairingType().equals("0")) {
             for (int i = 0; i < list.size(); i++) {
-                if ("0".equals(((SharedPreferences) list.get(i)).getString("KEY_PAIRING_TYPE", ""))) {
-                    if (((SharedPreferences) list.get(i)).getString("KEY_UUID", "").equals(settings.dlnaDevice.getUuid())) {
+                if ("0".equals(list.get(i).getString("KEY_PAIRING_TYPE", ""))) {
+                    if (list.get(i).getString("KEY_UUID", "").equals(settings.dlnaDevice.getUuid())) {
                         existingIndex = i;
                         break;
                     }
-                } else if ("1".equals(((SharedPreferences) list.get(i)).getString("KEY_PAIRING_STATUS", ""))) {
-                    String remoteDeviceId = ((SharedPreferences) list.get(i)).getString("KEY_REMOTE_DEVICEID", "");
+                } else if ("1".equals(list.get(i).getString("KEY_PAIRING_STATUS", ""))) {
+                    String remoteDeviceId = list.get(i).getString("KEY_REMOTE_DEVICEID", "");
                     if (remoteDeviceId != null) {
                         if (settings.getDeviceIdentifier().equals(remoteDeviceId)) {
                             existingIndex = i;
@@ -89,7 +89,7 @@ public class DeviceHistory {
                         }
                     }
                 } else {
-                    String matchId = ((SharedPreferences) list.get(i)).getString("KEY_MATCHID", "");
+                    String matchId = list.get(i).getString("KEY_MATCHID", "");
                     if (matchId != null) {
                         if (matchId.equals(settings.getMatchId())) {
                             existingIndex = i;
@@ -100,9 +100,9 @@ public class DeviceHistory {
             }
         } else {
             for (int i = 0; i < list.size(); i++) {
-                String matchId = ((SharedPreferences) list.get(i)).getString("KEY_MATCHID", "");
+                String matchId = list.get(i).getString("KEY_MATCHID", "");
                 if (matchId == null || !matchId.equals(settings.getMatchId())) {
-                    String passcode = ((SharedPreferences) list.get(i)).getString("KEY_PASSCODE", "");
+                    String passcode = list.get(i).getString("KEY_PASSCODE", "");
                     if (passcode == null || !passcode.equals(settings.getPasscode())) {
                         continue;
                     }
@@ -114,14 +114,14 @@ public class DeviceHistory {
         // An existing slot is overwritten in place. HISTORY_ORDER stays unchanged, so the device
         // keeps its position.
         if (existingIndex >= 0) {
-            settings.saveToPreferences((SharedPreferences)list.get(existingIndex));
+            settings.saveToPreferences(list.get(existingIndex));
             return;
         }
         // A new device takes the lowest free slot, and that index is appended to the order, e.g.
         // "0,1," becomes "0,1,2,". When all slots are taken (-1), the device is not saved.
         int insertIndex = findFreeSlot(historyPrefs.getString("HISTORY_ORDER", null));
         if (insertIndex >= 0) {
-            settings.saveToPreferences((SharedPreferences)list.get(insertIndex));
+            settings.saveToPreferences(list.get(insertIndex));
             StringBuilder historyOrder = new StringBuilder(historyPrefs.getString("HISTORY_ORDER", ""));
             historyOrder.append(insertIndex).append(",");
             saveHistoryOrder(new String(historyOrder));
@@ -129,7 +129,7 @@ public class DeviceHistory {
     }
 
     private static void saveSelectedDeviceId(Context context, String id) {
-        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -162,7 +162,7 @@ public class DeviceHistory {
             return;
         }
         // Each device has its own "WATCH_LATER_LIST_<id>" file. A null id stores nothing.
-        ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, 0).edit().putString("WATCH_LATER_LIST", data).commit();
+        ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, Context.MODE_PRIVATE).edit().putString("WATCH_LATER_LIST", data).commit();
     }
 
     /** True when a renderer (a recorder that plays on the TV) is chosen. */
@@ -242,28 +242,28 @@ public class DeviceHistory {
     }
 
     private static void clearSelectedDeviceId(Context context) {
-        context.getSharedPreferences("DeviceHistory", 0).edit().remove("SELECTED_DEVICE_MHCE_DEVICE_ID").commit();
+        context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE).edit().remove("SELECTED_DEVICE_MHCE_DEVICE_ID").commit();
         // Resetting to -1 lets the next selectDevice store a default footer function again.
         AppPreferences.setLastFooterFunction(-1);
     }
 
     private static void removeFromHistory(Context context, DeviceSettings settings) {
         ArrayList<SharedPreferences> list = new ArrayList();
-        historyPrefs = context.getSharedPreferences("DeviceHistory", 0);
+        historyPrefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         for (int i = 0; i < 50; i++) {
-            list.add(context.getSharedPreferences("DeviceHistory_" + i, 0));
+            list.add(context.getSharedPreferences("DeviceHistory_" + i, Context.MODE_PRIVATE));
         }
         int targetIndex = -1;
         // Home-paired devices are matched by UUID. Others are matched by passcode, and only
         // against slots whose pairing type is "1".
         for (int i = 0; i < list.size(); i++) {
             if (settings.isHomePairing()){
-                if (((SharedPreferences) list.get(i)).getString("KEY_UUID", "").equals(settings.dlnaDevice.getUuid())){
+                if (list.get(i).getString("KEY_UUID", "").equals(settings.dlnaDevice.getUuid())){
                     targetIndex = i;
                     break;
                 }
-            }else if (((SharedPreferences) list.get(i)).getString("KEY_PAIRING_TYPE", "").equals("1")){
-                if (((SharedPreferences) list.get(i)).getString("KEY_PASSCODE", "").equals(settings.getPasscode())){
+            }else if (list.get(i).getString("KEY_PAIRING_TYPE", "").equals("1")){
+                if (list.get(i).getString("KEY_PASSCODE", "").equals(settings.getPasscode())){
                     targetIndex = i;
                     break;
                 }
@@ -298,11 +298,11 @@ public class DeviceHistory {
         if (targetIndex == -1) {
             return;
         }
-        settings.clearPreferences((SharedPreferences) list.get(targetIndex));
+        settings.clearPreferences(list.get(targetIndex));
     }
 
     private static void saveRendererDeviceId(Context context, String id) {
-        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -319,7 +319,7 @@ public class DeviceHistory {
     }
 
     private static String readRendererDeviceId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getString("RENDERER_DEVICE_MHC_DEVICE_ID",  null);
         }
@@ -330,7 +330,7 @@ public class DeviceHistory {
         if (deviceId == null) {
             return null;
         }
-        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, 0);
+        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getString("WATCH_LATER_LIST",  null);
         }
@@ -350,7 +350,7 @@ public class DeviceHistory {
     }
 
     private static void clearRendererDeviceId(Context context) {
-        context.getSharedPreferences("DeviceHistory", 0).edit().remove("RENDERER_DEVICE_MHC_DEVICE_ID").commit();
+        context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE).edit().remove("RENDERER_DEVICE_MHC_DEVICE_ID").commit();
     }
 
     /**
@@ -467,12 +467,12 @@ public class DeviceHistory {
 
     private static ArrayList<DeviceSettings> loadHistory(Context context) {
         ArrayList<SharedPreferences> prefsList = new ArrayList();
-        historyPrefs = context.getSharedPreferences("DeviceHistory", 0);
+        historyPrefs = context.getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (historyPrefs == null) {
             return null;
         }
         for (int i = 0; i < 50; i++) {
-            prefsList.add(context.getSharedPreferences("DeviceHistory_" + i, 0));
+            prefsList.add(context.getSharedPreferences("DeviceHistory_" + i, Context.MODE_PRIVATE));
         }
         // When no order has ever been written, this returns null rather than an empty list, and
         // callers check for that.
@@ -495,7 +495,7 @@ public class DeviceHistory {
         // out.
         for (int i = 0; i < size; i++) {
             DeviceSettings deviceSettings = new DeviceSettings();
-            if (deviceSettings.loadFromPreferences((SharedPreferences) prefsList.get(((Integer) orderIndices.get(i)))) != false) {
+            if (deviceSettings.loadFromPreferences(prefsList.get(orderIndices.get(i))) != false) {
                 historyList.add(deviceSettings);
             }
         }
@@ -524,7 +524,7 @@ public class DeviceHistory {
      * to 1.
      */
     public static void incrementDeviceCount() {
-        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -535,14 +535,14 @@ public class DeviceHistory {
         if (deviceId == null) {
             return;
         }
-        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, 0);
+        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("WATCH_LATER_LIST_" + deviceId, Context.MODE_PRIVATE);
         if (prefs != null) {
             prefs.edit().remove("WATCH_LATER_LIST").commit();
         }
     }
 
     public static int getDeviceCount() {
-        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("DeviceHistory", 0);
+        SharedPreferences prefs = ForDigaApplication.getInstance().getSharedPreferences("DeviceHistory", Context.MODE_PRIVATE);
         if (prefs == null) {
             return 1;
         }

@@ -65,7 +65,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
     private Listener listener = null;
 
     public interface Listener {
-        void onAdapterBClosed();
+        void onPrintDialogClosed();
     }
 
     /**
@@ -142,7 +142,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
 
         cancelButton = (Button) v.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(view -> {
-            listener.onAdapterBClosed();
+            listener.onPrintDialogClosed();
         });
         okButton = (Button) v.findViewById(R.id.button_ok);
         okButton.setOnClickListener(view -> {
@@ -234,7 +234,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
             Uri uri = Uri.parse(currService.urlTemplate);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
             getActivity().startActivity(it);
-            if (listener != null) listener.onAdapterBClosed();
+            if (listener != null) listener.onPrintDialogClosed();
         } else if (currService.isTypeTwo()) {
             String url = currService.buildUrl(defaultUrl);
             Intent it = createLaunchIntent(url);
@@ -244,7 +244,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
                 showLaunchStoreDialog(currService);
             } else {
                 getActivity().startActivity(it);
-                if (listener != null) listener.onAdapterBClosed();
+                if (listener != null) listener.onPrintDialogClosed();
             }
         } else {
             // Other service types launch nothing and log no select event.
@@ -281,7 +281,7 @@ public class NetworkPrintDialog extends BaseFragment implements  PrintDownloadDi
         // Every message button, including the error dialog's OK, also closes this print dialog.
         dialog.dismiss();
 
-        if (listener != null) listener.onAdapterBClosed();
+        if (listener != null) listener.onPrintDialogClosed();
     }
 
     private PrintServiceSelectFragment serviceFragment = null;

@@ -98,7 +98,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 	private Object					syncLock = new Object();
 	
 	public interface EditCallback {
-		public void onAdapterCClosed();
+		public void onMessageEditClosed();
 		public void updateListing(ArrayList<DownloadEntry> items);
 		public void onMessageReceived(String action, ArrayList<EntryDetails> items);
 	}
@@ -538,7 +538,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 				dialog.dismiss();
 				if (null != callback) {
 					callback.onMessageReceived("UpdateItemMessage", editedItems);
-					callback.onAdapterCClosed();
+					callback.onMessageEditClosed();
 				}
 			}
 		}
@@ -607,7 +607,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				callback.onAdapterCClosed();
+				callback.onMessageEditClosed();
 			}
 		});
 		this.okButton = (Button)v.findViewById(R.id.button_ok);

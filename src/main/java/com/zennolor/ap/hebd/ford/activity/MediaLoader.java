@@ -177,7 +177,7 @@ public class MediaLoader extends Thread {
                                 false);
                         // Seconds are scaled to milliseconds so the added date matches the unit of
                         // dateTaken.
-                        mediaInfo.updateBeforeCutoff(dateAdded * 1000);
+                        mediaInfo.updateUnsent(dateAdded * 1000);
                         mediaInfo.setTimestamp(dateTaken);
 
                         // Items are shown by the date taken, not the date added.
@@ -243,7 +243,7 @@ public class MediaLoader extends Thread {
                                 duration,
                                 null,
                                 false);
-                        mediaInfo.updateBeforeCutoff(dateAdded * 1000);
+                        mediaInfo.updateUnsent(dateAdded * 1000);
                         mediaInfo.setTimestamp(dateTaken);
                         mediaInfo.setTimestamp(dateTaken);
                         if (listener != null) {

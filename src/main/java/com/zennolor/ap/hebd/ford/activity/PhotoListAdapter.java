@@ -38,7 +38,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
     private SmaphoPhotoListFragment.SelectionCallback listener;
     /**
      * photoCount counts only MediaItem entries and never headers. protectedCount counts only those
-     * before the cutoff.
+     * that are unsent.
      */
     private int photoCount = 0;
     private int protectedCount = 0;
@@ -252,8 +252,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Null photos and photos with null date text are ignored. Before-cutoff photos are grouped by
-     * date text. The first photo after the cutoff switches to sent mode through startNewGroup.
+     * Null photos and photos with null date text are ignored. Unsent photos are grouped by
+     * date text. The first photo already sent switches to sent mode through startNewGroup.
      * After that, photos whose date text matches pendingGroupKey join the "sent" group, and all
      * others go through addToGroup.
      */
@@ -267,7 +267,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         if (groupKey == null) {
             return;
         }
-        if (photo.isBeforeCutoff()) {
+        if (photo.isUnsent()) {
             addToGroup(photo, groupKey);
         } else {
             if (!sentMode) {
@@ -280,7 +280,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
                         group.addItem(photo);
                         items.add(1, photo);
                         photoCount++;
-                        if (photo.isBeforeCutoff()) {
+                        if (photo.isUnsent()) {
                             protectedCount++;
                         }
                         listener.setItemAnimator(null);
@@ -311,7 +311,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         group.addItem(photo);
         items.add(1, photo);
         photoCount++;
-        if (photo.isBeforeCutoff()) {
+        if (photo.isUnsent()) {
             protectedCount++;
         }
         // setListener must have been called before any photo is added, because the add paths use
@@ -347,7 +347,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
             group.addItem(photo);
             items.add(1, photo);
             photoCount++;
-            if (photo.isBeforeCutoff()) {
+            if (photo.isUnsent()) {
                 protectedCount++;
             }
             listener.setItemAnimator(null);
@@ -364,7 +364,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
             group.addItem(photo);
             items.add(1, photo);
             photoCount++;
-            // Photos reaching startNewGroup are after the cutoff, so protectedCount stays
+            // Photos reaching startNewGroup are already sent, so protectedCount stays
             // unchanged.
             listener.setItemAnimator(null);
             notifyItemRangeInserted(0, 2);
@@ -439,11 +439,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         String key = photo.getDateText();
         int joinIndex = photo.getPosition();
         int topIndex = items.indexOf(photo);
-        // Only photos after the cutoff whose date text equals pendingGroupKey belong to the "sent"
+        // Only photos already sent whose date text equals pendingGroupKey belong to the "sent"
         // group. Every other photo is looked up under its plain date text. The key must already be
         // in groupMap, so the photo must have come through addPhoto, which also rejects null date
         // text.
-        if (photo.isBeforeCutoff() || !key.equals(pendingGroupKey)) {
+        if (photo.isUnsent() || !key.equals(pendingGroupKey)) {
             // do nothing
         }
         else {
@@ -540,7 +540,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         int counts = 0;
 
         for (int i = 0; i < selectedPhotos.size(); i++) {
-            if (selectedPhotos.get(i).isBeforeCutoff()) {
+            if (selectedPhotos.get(i).isUnsent()) {
                 counts++;
             }
         }
@@ -560,7 +560,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
             groupPhotos = folder.getItems();
             // Groups are only created together with their first photo, so get(0) never hits an
             // empty group. The first photo decides whether the whole group counts as protected.
-            bProtected = groupPhotos.get(0).isBeforeCutoff();
+            bProtected = groupPhotos.get(0).isUnsent();
             if (bProtected) {
                 for (int i = 0; i < groupPhotos.size(); i++) {
                     if (!selectedPhotos.contains(groupPhotos.get(i))) {
@@ -592,7 +592,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 
         for (MediaFolder folder : groupMap.values()) {
             groupPhotos = folder.getItems();
-            bProtected = groupPhotos.get(0).isBeforeCutoff();
+            bProtected = groupPhotos.get(0).isUnsent();
             if (bProtected) {
                 for (int i = 0; i < groupPhotos.size(); i++) {
                     if (selectedPhotos.contains(groupPhotos.get(i))) {

@@ -113,8 +113,8 @@ public class SmaphoPhotoListFragment extends BaseFragment
                             hideProgress();
                         }
                         // The select-all button is shown once, on the first item that is not
-                        // before the cutoff; selectAllShown stops later items from repeating this.
-                        if (!selectAllShown && !item.isBeforeCutoff()) {
+                        // unsent; selectAllShown stops later items from repeating this.
+                        if (!selectAllShown && !item.isUnsent()) {
                             selectAllButton.setVisibility(View.VISIBLE);
                             selectAllButton.setEnabled(true);
                             selectAllShown = true;

@@ -399,10 +399,10 @@ public class MediaItem implements Serializable, Cloneable {
     }
 
     /**
-     * beforeCutoff becomes true when there is no selected device, no last send date, or the media
+     * unsent becomes true when there is no selected device, no last send date, or the media
      * time is at or after the last send time.
      */
-    public void updateBeforeCutoff(long timestampMillis) {
+    public void updateUnsent(long timestampMillis) {
         TimeZone timeZone = TimeZone.getTimeZone("Asia/Tokyo");
         Locale locale = Locale.JAPAN;
         Calendar calendar = Calendar.getInstance();
@@ -414,12 +414,12 @@ public class MediaItem implements Serializable, Cloneable {
 
         DeviceSettings device = DeviceHistory.getSelectedDevice();
         if (device == null) {
-            beforeCutoff = true;
+            unsent = true;
             return;
         }
         String lastSendDateString = device.getLastSendDate();
         if (lastSendDateString == null) {
-            beforeCutoff = true;
+            unsent = true;
             return;
         }
         calendar.setTimeInMillis(AppUtils.parseTimestampMillis(lastSendDateString));
@@ -431,9 +431,9 @@ public class MediaItem implements Serializable, Cloneable {
         // Calendar.compareTo compares instants, so the Tokyo zone and locale do not change this
         // result.
         if (mediaTimesJapan.compareTo(cutOffTimesJapan) >= 0) {
-            beforeCutoff = true;
+            unsent = true;
         } else {
-            beforeCutoff = false;
+            unsent = false;
         }
     }
 
@@ -464,7 +464,7 @@ public class MediaItem implements Serializable, Cloneable {
     private Bitmap thumbnail;
 
     private boolean starred = false;
-    private boolean beforeCutoff = false;
+    private boolean unsent = false;
 
     private String hexIdentifier = null;
     private String hexCode = null;
@@ -535,5 +535,5 @@ public class MediaItem implements Serializable, Cloneable {
         return type == null ? false : type.indexOf("audio/") >= 0;
     }
 
-    public boolean isBeforeCutoff() { return beforeCutoff; }
+    public boolean isUnsent() { return unsent; }
 }

@@ -36,7 +36,7 @@ public class PhotoListAdapterTest {
     /** A JPEG taken at the time given, found since the last upload (no recorder has had one yet). */
     private static MediaItem photo(long id, long taken) {
         MediaItem photo = new MediaItem(false, id, "/sdcard/DCIM/" + id + ".jpg", 1000, "image/jpeg", "0", null, null, false);
-        photo.updateBeforeCutoff(taken);
+        photo.updateUnsent(taken);
         photo.setTimestamp(taken);
         return photo;
     }

@@ -335,8 +335,8 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 
 
 	/**
-	 * MediaSpec fields are reused per row: uri is the device id, label the row text, width the
-	 * status (0 in progress, 2 error in red, anything else finished) and height the percent. If no
+	 * MediaSpec fields are reused per row: uri is the device id, label the row text, status the
+	 * state (0 in progress, 2 error in red, anything else finished) and progress the percent. If no
 	 * row matches, nothing changes but the list still refreshes.
 	 */
 	private void updateProgress(String uploadId, String message, int status, int progress) {
@@ -345,8 +345,8 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 				MediaSpec temp = progressItems.get(count);
 				temp.uri = uploadId;
 				temp.label = message;
-				temp.width = status;
-				temp.height = progress;
+				temp.status = status;
+				temp.progress = progress;
 				progressItems.set(count, temp);
 				break;
 			}
@@ -818,15 +818,15 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 			if (onlineItems.size() > 0) {
 				deviceHolder.deviceNameText.setTypeface(Typeface.DEFAULT_BOLD);
 			}
-			deviceHolder.uploadMessageText.setText(getString(R.string.upload_smapho_photo_progress, spec.height));
+			deviceHolder.uploadMessageText.setText(getString(R.string.upload_smapho_photo_progress, spec.progress));
 			deviceHolder.doneUploadText.setText(spec.label);
-			deviceHolder.progressBar.setProgress(spec.height);
-			if (spec.width == 0) {
+			deviceHolder.progressBar.setProgress(spec.progress);
+			if (spec.status == 0) {
 				deviceHolder.doneUploadText.setVisibility(View.INVISIBLE);
 				deviceHolder.progressBar.setVisibility(View.VISIBLE);
 				deviceHolder.uploadMessageText.setVisibility(View.VISIBLE);
 			} else {
-				if(spec.width == 2 ) {
+				if(spec.status == 2 ) {
 					deviceHolder.doneUploadText.setVisibility(View.VISIBLE);	
 					deviceHolder.progressBar.setVisibility(View.INVISIBLE);	
 					deviceHolder.uploadMessageText.setVisibility(View.INVISIBLE);
@@ -901,7 +901,7 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 						if (progressItems.get(i).uri.equals(deviceId)) {
 							// A row already in error (status 2) is not overwritten or tracked
 							// twice.
-							if (progressItems.get(i).width != 2) {
+							if (progressItems.get(i).status != 2) {
 								DeviceSettings device = DeviceHistory.findByDeviceId(deviceId);
 								DeviceDescription item = device.dlnaDevice;
 								for(UploadTaskEntry entryTask : uploadTasks) {

@@ -1313,39 +1313,39 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
             case 1:
                 if (params.categoryKey.equals(AUDIO_ALBUM_TYPE)) {
                     //browse all albums
-                    return downloadManager.getPlaylistItems(deviceId);
+                    return downloadManager.getAlbums(deviceId);
                 }
                 break;
             case 2:
                 if (params.categoryKey.equals(AUDIO_ARTIST_TYPE)) {
                     //browse all artists
-                    return downloadManager.getVideoItems(deviceId);
+                    return downloadManager.getArtists(deviceId);
                 } else {
                     if  (params.parentObject.getParentId().equals(AUDIO_ARTIST_TYPE)) {
-                        //songs for the artist(Tap on Artists list)
-                        return downloadManager.getPlaylistTracks(deviceId, params.categoryKey);
+                        //albums for the artist(Tap on Artists list)
+                        return downloadManager.getArtistAlbums(deviceId, params.categoryKey);
                     }
                 }
                 break;
             case 3:
                 if (params.categoryKey.equals(AUDIO_GENRE_TYPE)) {
                     //browse all genres
-                    return downloadManager.getArtistItems(deviceId);
+                    return downloadManager.getGenres(deviceId);
                 } else {
                     if  (params.parentObject.getParentId().equals(AUDIO_GENRE_TYPE)) {
-                        //songs for the genre(Tap on Genre list)
-                        return downloadManager.getPhotoTracks(deviceId, params.categoryKey);
+                        //albums for the genre(Tap on Genre list)
+                        return downloadManager.getGenreAlbums(deviceId, params.categoryKey);
                     }
                 }
                 break;
             case 4:
                 if (params.categoryKey.equals(AUDIO_COMPOSER_TYPE)) {
                     //browse all composers
-                    return downloadManager.getPhotoItems(deviceId);
+                    return downloadManager.getCreators(deviceId);
                 } else {
                     if  (params.parentObject.getParentId().equals(AUDIO_COMPOSER_TYPE)) {
-                        //songs for the composer(Tap on Composer list)
-                        return downloadManager.getVideoTracks(deviceId, params.categoryKey);
+                        //albums for the composer(Tap on Composer list)
+                        return downloadManager.getCreatorAlbums(deviceId, params.categoryKey);
                     }
                 }
                 break;
@@ -1356,7 +1356,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                 return cacheList;
             default:
                 // Any selectedMenu outside 1 to 5 lists all downloaded content of the device.
-                return downloadManager.getAlbumItems(deviceId);
+                return downloadManager.getDeviceTracks(deviceId);
         }
         //songs for the album
         return downloadManager.getAlbumTracks(deviceId, params.categoryKey);

@@ -944,7 +944,7 @@ public class DownloadManager {
         return data;
     }
 
-    public ArrayList<AudioContent> getAlbumItems(String objectId) {
+    public ArrayList<AudioContent> getDeviceTracks(String objectId) {
         return AudioTable.getTracksForDevice(objectId);
     }
 
@@ -1037,7 +1037,7 @@ public class DownloadManager {
         }
     }
 
-    public ArrayList<AudioContent> getPlaylistItems(String objectId) {
+    public ArrayList<AudioContent> getAlbums(String objectId) {
         return AlbumTable.getAlbumContainers(objectId);
     }
 
@@ -1121,7 +1121,7 @@ public class DownloadManager {
         return downloadInfo;
     }
 
-    public ArrayList<AudioContent> getVideoItems(String objectId) {
+    public ArrayList<AudioContent> getArtists(String objectId) {
         return ArtistTable.getArtistContainers(objectId);
     }
 
@@ -1181,7 +1181,7 @@ public class DownloadManager {
         return null;
     }
 
-    public ArrayList<AudioContent> getPhotoItems(String objectId) {
+    public ArrayList<AudioContent> getCreators(String objectId) {
         return CreatorTable.getCreatorContainers(objectId);
     }
 
@@ -1204,7 +1204,7 @@ public class DownloadManager {
         return null;
     }
 
-    public ArrayList<AudioContent> getArtistItems(String objectId) {
+    public ArrayList<AudioContent> getGenres(String objectId) {
         return GenreTable.getGenreContainers(objectId);
     }
 
@@ -1222,7 +1222,7 @@ public class DownloadManager {
         deleteRecursive(new File(folder));
     }
 
-    public ArrayList<AudioContent> getPlaylistTracks(String id, String referenceId) {
+    public ArrayList<AudioContent> getArtistAlbums(String id, String referenceId) {
         return AlbumTable.getAlbumsByArtist(id, referenceId);
     }
 
@@ -1323,7 +1323,7 @@ public class DownloadManager {
         }
 
         // Delete download database items and its related files if exists
-        ArrayList<AudioContent> items = getAlbumItems(objectId);
+        ArrayList<AudioContent> items = getDeviceTracks(objectId);
         int i = 0;
         while (items != null && i < items.size()) {
             deleteItemFiles(items.get(i));
@@ -1345,11 +1345,11 @@ public class DownloadManager {
         }
     }
 
-    public ArrayList<AudioContent> getVideoTracks(String id, String referenceId) {
+    public ArrayList<AudioContent> getCreatorAlbums(String id, String referenceId) {
         return AlbumTable.getAlbumsByCreator(id, referenceId);
     }
 
-    public ArrayList<AudioContent> getPhotoTracks(String id, String referenceId) {
+    public ArrayList<AudioContent> getGenreAlbums(String id, String referenceId) {
         return AlbumTable.getAlbumsByGenre(id, referenceId);
     }
 

@@ -781,7 +781,7 @@ public class DownloadDatabase {
          * Returns the album row id for (deviceId, albumId), inserting the row when absent. Returns
          * -1 when deviceId, albumId or name is null, or when the query fails.
          */
-        private static long getOrInsertAlbum(String deviceId, String albumId, String name, String profile, String artistName, String param1String6) {
+        private static long getOrInsertAlbum(String deviceId, String albumId, String name, String profile, String artistName, String rootDir) {
             long l = -1L;
             if (deviceId == null)
                 return l;
@@ -882,12 +882,12 @@ public class DownloadDatabase {
          * A null deviceId lists the albums of all devices. Any exception empties the list, so
          * callers get all albums or none.
          */
-        static ArrayList<AudioContent> getAlbumContainers(String param1String) {
+        static ArrayList<AudioContent> getAlbumContainers(String deviceId) {
             ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
             SQLiteCursor sQLiteCursor = null;
             try {
-                if (param1String != null) {
-                    sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE deviceId16 = ? ORDER BY LOWER (name)", new String[] { param1String });
+                if (deviceId != null) {
+                    sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE deviceId16 = ? ORDER BY LOWER (name)", new String[] { deviceId });
                 } else {
                     sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album ORDER BY LOWER (name)", (String[])null);
                 } 
@@ -902,15 +902,13 @@ public class DownloadDatabase {
                             audioContent.setParentId(DownloadDatabase.albumLabel);
                             audioContent.setObjectId(entry.artist);
                             audioContent.setArtist(entry.genre);
-                            // Reusing the parameter for the art URI does not affect the device
-                            // filter, because the query has already run.
-                            param1String = AudioTable.findAlbumArtUri(entry);
-                            if (param1String != null) {
+                            String artUri = AudioTable.findAlbumArtUri(entry);
+                            if (artUri != null) {
                                 audioContent.setUpnpClass("object.container.album.musicAlbum");
-                                audioContent.setAlbumArtUri(param1String);
+                                audioContent.setAlbumArtUri(artUri);
                                 // The reference id becomes the art file name without extension,
                                 // e.g. file:/r/D1/A/B/cover.jpg gives cover.
-                                audioContent.setReferenceId(param1String.substring(param1String.lastIndexOf("/") + 1, param1String.lastIndexOf(".")));
+                                audioContent.setReferenceId(artUri.substring(artUri.lastIndexOf("/") + 1, artUri.lastIndexOf(".")));
                             } else {
                                 audioContent.setAlbumArtUri("");
                             }
@@ -935,21 +933,21 @@ public class DownloadDatabase {
          * arguments or an unknown artist give an empty list. The artist key is also used as the
          * parent id.
          */
-        static ArrayList<AudioContent> getAlbumsByArtist(String param1String1, String param1String2) {
+        static ArrayList<AudioContent> getAlbumsByArtist(String deviceId, String artistId) {
             ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
-            if (param1String1 == null)
+            if (deviceId == null)
                 return arrayList;
-            if (param1String2 == null)
+            if (artistId == null)
                 return arrayList;
-            long l = -1;
-            l = DownloadDatabase.ArtistTable.getArtistId(param1String1, param1String2);
-            if (l <= 0L)
+            long artistRowId = -1;
+            artistRowId = DownloadDatabase.ArtistTable.getArtistId(deviceId, artistId);
+            if (artistRowId <= 0L)
                 return arrayList;
             SQLiteCursor sQLiteCursor = null;
             try {
                 // audio.albumId and audio.artistId hold row ids as text, so the artist's row id is
                 // passed as a string and matched against album.id.
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id IN (SELECT albumId FROM audio WHERE deviceId16 = ? AND artistId = ?) ORDER BY LOWER (name)", new String[] { param1String1, String.valueOf(l) });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id IN (SELECT albumId FROM audio WHERE deviceId16 = ? AND artistId = ?) ORDER BY LOWER (name)", new String[] { deviceId, String.valueOf(artistRowId) });
                 if (sQLiteCursor.getCount() > 0 && sQLiteCursor.moveToFirst()) {
                     do {
                         TrackEntry entry = readAlbum(sQLiteCursor);
@@ -958,14 +956,14 @@ public class DownloadDatabase {
                             audioContent.setTitle(entry.album);
                             audioContent.setTitle3(entry.title);
                             audioContent.setReferenceId(entry.title);
-                            audioContent.setParentId(param1String2);
+                            audioContent.setParentId(artistId);
                             audioContent.setObjectId(entry.artist);
                             audioContent.setArtist(entry.genre);
-                            String str = AudioTable.findAlbumArtUri(entry);
-                            if (str != null) {
+                            String artUri = AudioTable.findAlbumArtUri(entry);
+                            if (artUri != null) {
                                 audioContent.setUpnpClass("object.container.album.musicAlbum");
-                                audioContent.setAlbumArtUri(str);
-                                audioContent.setReferenceId(str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")));
+                                audioContent.setAlbumArtUri(artUri);
+                                audioContent.setReferenceId(artUri.substring(artUri.lastIndexOf("/") + 1, artUri.lastIndexOf(".")));
                             } else {
                                 audioContent.setAlbumArtUri("");
                             }
@@ -990,19 +988,19 @@ public class DownloadDatabase {
          * Lists albums with at least one audio row linked to this genre on the device. Null
          * arguments or an unknown genre give an empty list.
          */
-        static ArrayList<AudioContent> getAlbumsByGenre(String param1String1, String param1String2) {
+        static ArrayList<AudioContent> getAlbumsByGenre(String deviceId, String genreId) {
             ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
-            if (param1String1 == null)
+            if (deviceId == null)
                 return arrayList;
-            if (param1String2 == null)
+            if (genreId == null)
                 return arrayList;
-            long l = -1;
-            l = DownloadDatabase.GenreTable.getGenreId(param1String1, param1String2);
-            if (l <= 0L)
+            long genreRowId = -1;
+            genreRowId = DownloadDatabase.GenreTable.getGenreId(deviceId, genreId);
+            if (genreRowId <= 0L)
                 return arrayList;
             SQLiteCursor sQLiteCursor = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id IN (SELECT albumId FROM audio WHERE deviceId16 = ? AND genreId = ?) ORDER BY LOWER (name)", new String[] { param1String1, String.valueOf(l) });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id IN (SELECT albumId FROM audio WHERE deviceId16 = ? AND genreId = ?) ORDER BY LOWER (name)", new String[] { deviceId, String.valueOf(genreRowId) });
                 if (sQLiteCursor.getCount() > 0 && sQLiteCursor.moveToFirst()) {
                     do {
                         TrackEntry entry = readAlbum(sQLiteCursor);
@@ -1011,14 +1009,14 @@ public class DownloadDatabase {
                             audioContent.setTitle(entry.album);
                             audioContent.setTitle3(entry.title);
                             audioContent.setReferenceId(entry.title);
-                            audioContent.setParentId(param1String2);
+                            audioContent.setParentId(genreId);
                             audioContent.setObjectId(entry.artist);
                             audioContent.setArtist(entry.genre);
-                            String str = AudioTable.findAlbumArtUri(entry);
-                            if (str != null) {
+                            String artUri = AudioTable.findAlbumArtUri(entry);
+                            if (artUri != null) {
                                 audioContent.setUpnpClass("object.container.album.musicAlbum");
-                                audioContent.setAlbumArtUri(str);
-                                audioContent.setReferenceId(str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")));
+                                audioContent.setAlbumArtUri(artUri);
+                                audioContent.setReferenceId(artUri.substring(artUri.lastIndexOf("/") + 1, artUri.lastIndexOf(".")));
                             } else {
                                 audioContent.setAlbumArtUri("");
                             }
@@ -1043,19 +1041,19 @@ public class DownloadDatabase {
          * Lists albums with at least one audio row linked to this creator on the device. Null
          * arguments or an unknown creator give an empty list.
          */
-        static ArrayList<AudioContent> getAlbumsByCreator(String param1String1, String param1String2) {
+        static ArrayList<AudioContent> getAlbumsByCreator(String deviceId, String creatorId) {
             ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
-            if (param1String1 == null)
+            if (deviceId == null)
                 return arrayList;
-            if (param1String2 == null)
+            if (creatorId == null)
                 return arrayList;
-            long l = -1;
-            l = DownloadDatabase.CreatorTable.getCreatorId(param1String1, param1String2);
-            if (l <= 0L)
+            long creatorRowId = -1;
+            creatorRowId = DownloadDatabase.CreatorTable.getCreatorId(deviceId, creatorId);
+            if (creatorRowId <= 0L)
                 return arrayList;
             SQLiteCursor sQLiteCursor = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id IN (SELECT albumId FROM audio WHERE deviceId16 = ? AND creatorId = ?) ORDER BY LOWER (name)", new String[] { param1String1, String.valueOf(l) });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id IN (SELECT albumId FROM audio WHERE deviceId16 = ? AND creatorId = ?) ORDER BY LOWER (name)", new String[] { deviceId, String.valueOf(creatorRowId) });
                 if (sQLiteCursor.getCount() > 0 && sQLiteCursor.moveToFirst()) {
                     do {
                         TrackEntry entry = readAlbum(sQLiteCursor);
@@ -1064,14 +1062,14 @@ public class DownloadDatabase {
                             audioContent.setTitle(entry.album);
                             audioContent.setTitle3(entry.title);
                             audioContent.setReferenceId(entry.title);
-                            audioContent.setParentId(param1String2);
+                            audioContent.setParentId(creatorId);
                             audioContent.setObjectId(entry.artist);
                             audioContent.setArtist(entry.genre);
-                            param1String1 = AudioTable.findAlbumArtUri(entry);
-                            if (param1String1 != null) {
+                            String artUri = AudioTable.findAlbumArtUri(entry);
+                            if (artUri != null) {
                                 audioContent.setUpnpClass("object.container.album.musicAlbum");
-                                audioContent.setAlbumArtUri(param1String1);
-                                audioContent.setReferenceId(param1String1.substring(param1String1.lastIndexOf("/") + 1, param1String1.lastIndexOf(".")));
+                                audioContent.setAlbumArtUri(artUri);
+                                audioContent.setReferenceId(artUri.substring(artUri.lastIndexOf("/") + 1, artUri.lastIndexOf(".")));
                             } else {
                                 audioContent.setAlbumArtUri("");
                             }
@@ -1113,12 +1111,12 @@ public class DownloadDatabase {
          * Each artist container takes the art of its first album that has art, or an empty string.
          * The album lookup runs one query per artist while this cursor is still open.
          */
-        static ArrayList<AudioContent> getArtistContainers(String param1String) {
+        static ArrayList<AudioContent> getArtistContainers(String deviceId) {
             ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
             SQLiteCursor sQLiteCursor = null;
             try {
-                if (param1String != null) {
-                    sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE deviceId16 = ? ORDER BY LOWER(name)", new String[] { param1String });
+                if (deviceId != null) {
+                    sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE deviceId16 = ? ORDER BY LOWER(name)", new String[] { deviceId });
                 } else {
                     sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist ORDER BY LOWER(name)", (String[])null);
                 } 
@@ -1132,20 +1130,20 @@ public class DownloadDatabase {
                             audioContent.setTitle3(mediaEntry.url);
                             audioContent.setReferenceId(mediaEntry.url);
                             audioContent.setObjectId(mediaEntry.format);
-                            ArrayList<AudioContent> localObject = DownloadDatabase.AlbumTable.getAlbumsByArtist(mediaEntry.format, mediaEntry.url);
-                            String str = "";
+                            ArrayList<AudioContent> albums = DownloadDatabase.AlbumTable.getAlbumsByArtist(mediaEntry.format, mediaEntry.url);
+                            String artUri = "";
                             int i = 0;
                             // the first album with album art provides the artist's art
                             while (true) {
-                                if (localObject != null && i < localObject.size()) {
-                                    AudioContent audioContent1 = localObject.get(i);
-                                    if (!audioContent1.hasAlbumArtUri()) {
+                                if (albums != null && i < albums.size()) {
+                                    AudioContent album = albums.get(i);
+                                    if (!album.hasAlbumArtUri()) {
                                         i++;
                                         continue;
                                     } 
-                                    str = audioContent1.getAlbumArtUri();
+                                    artUri = album.getAlbumArtUri();
                                 }
-                                audioContent.setAlbumArtUri(str);
+                                audioContent.setAlbumArtUri(artUri);
                                 arrayList.add(audioContent);
                                 break;
                             } 
@@ -1195,30 +1193,30 @@ public class DownloadDatabase {
                 return l;
             if (artistId == null)
                 return l;
-            SQLiteCursor localSQLiteCursor = null;
+            SQLiteCursor cursor = null;
             try {
-                localSQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { artistId, deviceId });
-                if (localSQLiteCursor.getCount() > 0) {
-                    if (localSQLiteCursor.moveToFirst()) {
-                        MediaEntry mediaEntry = readArtist(localSQLiteCursor);
+                cursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM artist WHERE artistId = ? AND deviceId16 = ?", new String[] { artistId, deviceId });
+                if (cursor.getCount() > 0) {
+                    if (cursor.moveToFirst()) {
+                        MediaEntry mediaEntry = readArtist(cursor);
                         if (mediaEntry != null)
                             l = mediaEntry.size;
                     } 
                 } else {
-                    ContentValues localContentValues = new ContentValues();
-                    localContentValues.put("deviceId16", deviceId);
-                    localContentValues.put("artistId", artistId);
-                    localContentValues.put("name", name);
-                    l = DownloadDatabase.database.insert("artist", (String)null, localContentValues);
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("deviceId16", deviceId);
+                    contentValues.put("artistId", artistId);
+                    contentValues.put("name", name);
+                    l = DownloadDatabase.database.insert("artist", (String)null, contentValues);
                 } 
-                if (localSQLiteCursor != null)
-                    localSQLiteCursor.close();
+                if (cursor != null)
+                    cursor.close();
             } catch (Exception exception) {
-                if (localSQLiteCursor != null)
-                    localSQLiteCursor.close();
+                if (cursor != null)
+                    cursor.close();
             } finally {
-                if (localSQLiteCursor != null)
-                    localSQLiteCursor.close();
+                if (cursor != null)
+                    cursor.close();
             }
             return l;
         }
@@ -1320,23 +1318,23 @@ public class DownloadDatabase {
          * AC%2FDC, title3 Live, refId t01 and audio/x-flac give /r/D1/AC_DC/Live/t01.flac. Null or
          * empty artist and title3 segments are left out.
          */
-        static String buildAudioFileUri(AudioContent paramAudioContent) {
+        static String buildAudioFileUri(AudioContent track) {
             String str = null;
-            if (paramAudioContent ==  null)
+            if (track ==  null)
             	return str;
-            StringBuilder stringBuilder = new StringBuilder(paramAudioContent.getAlbumArtUrl() + "/");
-            stringBuilder.append(paramAudioContent.getObjectId() + "/");
-            String artist = paramAudioContent.getArtist();
-            if (paramAudioContent.getArtist() != null && artist.length() > 0){
+            StringBuilder stringBuilder = new StringBuilder(track.getAlbumArtUrl() + "/");
+            stringBuilder.append(track.getObjectId() + "/");
+            String artist = track.getArtist();
+            if (track.getArtist() != null && artist.length() > 0){
                 stringBuilder.append(artist.replace("%2F", "_") + "/");
             }
-            String album =  paramAudioContent.getTitle3Value();
+            String album =  track.getTitle3Value();
             if (album != null && album.length() > 0)
                 stringBuilder.append(album.replace("%2F", "_") + "/");
-            stringBuilder.append(paramAudioContent.getReferenceId());
+            stringBuilder.append(track.getReferenceId());
             // The value from getSelectedItemUri is matched as a MIME type; an unknown one leaves
             // the path without an extension.
-            String audioFormatExt = DownloadDatabase.AudioFormat.extensionForMimeType(paramAudioContent.getSelectedItemUri());
+            String audioFormatExt = DownloadDatabase.AudioFormat.extensionForMimeType(track.getSelectedItemUri());
             if (audioFormatExt != null)
                 stringBuilder.append(audioFormatExt);
             File file = new File(stringBuilder.toString());
@@ -1360,60 +1358,60 @@ public class DownloadDatabase {
          * the third as rootDir. Returns the new row id, or -1 on any error. Linked rows created
          * before a failing insert are kept.
          */
-        static long insertAudio(AudioContent param1AudioContent, String param1String1, String param1String2) {
+        static long insertAudio(AudioContent track, String artistName, String rootDir) {
             long l = -1L;
             try {
                 ContentValues cvRows = new ContentValues();
                 cvRows.put("dlcStatus", 2);
-                cvRows.put("refId", param1AudioContent.getReferenceId());
-                cvRows.put("deviceId16", param1AudioContent.getObjectId());
-                cvRows.put("name", param1AudioContent.getTitle());
-                cvRows.put("size", param1AudioContent.getSizeBytes(false));
-                cvRows.put("duration", param1AudioContent.getDurationSeconds(false));
-                cvRows.put("mimeType", param1AudioContent.getUpnpClass(false));
-                String trackNumber = param1AudioContent.getComment();
+                cvRows.put("refId", track.getReferenceId());
+                cvRows.put("deviceId16", track.getObjectId());
+                cvRows.put("name", track.getTitle());
+                cvRows.put("size", track.getSizeBytes(false));
+                cvRows.put("duration", track.getDurationSeconds(false));
+                cvRows.put("mimeType", track.getUpnpClass(false));
+                String trackNumber = track.getComment();
                 // A non-numeric track number throws here, before any row is written, and the
                 // method returns -1.
                 if (trackNumber != null)
                     cvRows.put("trackNumber", Integer.parseInt(trackNumber));
-                cvRows.put("bitsPerSample", param1AudioContent.getBitsPerSample(false));
-                cvRows.put("sampleFrequency", param1AudioContent.getSampleFrequency(false));
-                cvRows.put("nrAudioChannels", param1AudioContent.getChannelCount(false));
+                cvRows.put("bitsPerSample", track.getBitsPerSample(false));
+                cvRows.put("sampleFrequency", track.getSampleFrequency(false));
+                cvRows.put("nrAudioChannels", track.getChannelCount(false));
                 // trackNumber and publisher are reused from here on, first for the album key and
                 // name, then for each lookup's key and display name.
-                trackNumber = param1AudioContent.getAlbum();
-                String publisher = param1AudioContent.getTitle3Value();
+                trackNumber = track.getAlbum();
+                String publisher = track.getTitle3Value();
                 if (trackNumber != null && trackNumber.length() > 0) {
-                    long l1 = DownloadDatabase.AlbumTable.getOrInsertAlbum(param1AudioContent.getObjectId(), trackNumber, publisher, param1AudioContent.getCreator(), param1String1, param1String2);
+                    long albumRowId = DownloadDatabase.AlbumTable.getOrInsertAlbum(track.getObjectId(), trackNumber, publisher, track.getCreator(), artistName, rootDir);
                     // The link is stored as text: album row 7 becomes "7". A failed lookup stores
                     // "-1", which matches no album row.
-                    cvRows.put("albumId", String.valueOf(l1));
+                    cvRows.put("albumId", String.valueOf(albumRowId));
                 } 
-                publisher = param1AudioContent.getArtistId();
-                trackNumber = param1AudioContent.getArtist();
+                publisher = track.getArtistId();
+                trackNumber = track.getArtist();
                 if (publisher != null && publisher.length() > 0) {
-                    long l1 = DownloadDatabase.ArtistTable.getOrInsertArtist(param1AudioContent.getObjectId(), publisher, trackNumber);
-                    cvRows.put("artistId", String.valueOf(l1));
+                    long artistRowId = DownloadDatabase.ArtistTable.getOrInsertArtist(track.getObjectId(), publisher, trackNumber);
+                    cvRows.put("artistId", String.valueOf(artistRowId));
                 } 
-                publisher = param1AudioContent.getComposer();
-                trackNumber = param1AudioContent.getPublisher();
+                publisher = track.getComposer();
+                trackNumber = track.getPublisher();
                 if (publisher != null && publisher.length() > 0) {
-                    long l1 = DownloadDatabase.CreatorTable.getOrInsertCreator(param1AudioContent.getObjectId(), publisher, trackNumber);
-                    cvRows.put("creatorId", String.valueOf(l1));
+                    long creatorRowId = DownloadDatabase.CreatorTable.getOrInsertCreator(track.getObjectId(), publisher, trackNumber);
+                    cvRows.put("creatorId", String.valueOf(creatorRowId));
                 } 
-                publisher = param1AudioContent.getGenre();
-                trackNumber = param1AudioContent.getTitleGenre();
+                publisher = track.getGenre();
+                trackNumber = track.getTitleGenre();
                 if (publisher != null && publisher.length() > 0) {
-                    long l1 = DownloadDatabase.GenreTable.getOrInsertGenre(param1AudioContent.getObjectId(), publisher, trackNumber);
-                    cvRows.put("genreId", String.valueOf(l1));
+                    long genreRowId = DownloadDatabase.GenreTable.getOrInsertGenre(track.getObjectId(), publisher, trackNumber);
+                    cvRows.put("genreId", String.valueOf(genreRowId));
                 } 
-                cvRows.put("rootDir", param1String2);
+                cvRows.put("rootDir", rootDir);
                 cvRows.put("version", 2);
                 l = DownloadDatabase.database.insert("audio", (String)null, cvRows);
                 // On success, the content's art URL is set to the root directory, which
                 // buildAudioFileUri and buildThumbnailUri use as the path prefix.
                 if (l > 0L)
-                    param1AudioContent.setAlbumArtUrl(param1String2);
+                    track.setAlbumArtUrl(rootDir);
             } catch (Exception exception) {
                 l = -1L;
             }
@@ -1476,24 +1474,24 @@ public class DownloadDatabase {
          * (the album profile in toTrack): album key A7 with tag PNG_TN gives .../A7.png. Returns
          * null for an unknown tag or when no regular file exists.
          */
-        static String buildThumbnailUri(AudioContent param1AudioContent) {
+        static String buildThumbnailUri(AudioContent track) {
             String str = null;
-            if (param1AudioContent == null)
+            if (track == null)
                 return null;
-            StringBuilder stringBuilder = new StringBuilder(param1AudioContent.getAlbumArtUrl() + "/");
-            stringBuilder.append(param1AudioContent.getObjectId() + "/");
-            String artist = param1AudioContent.getArtist();
-            if (param1AudioContent.getArtist() != null && artist.length() > 0)
+            StringBuilder stringBuilder = new StringBuilder(track.getAlbumArtUrl() + "/");
+            stringBuilder.append(track.getObjectId() + "/");
+            String artist = track.getArtist();
+            if (track.getArtist() != null && artist.length() > 0)
                 stringBuilder.append(artist.replace("%2F", "_") + "/");
-            String album = param1AudioContent.getTitle3Value();
+            String album = track.getTitle3Value();
             if (album != null && album.length() > 0)
                 stringBuilder.append(album.replace("%2F", "_") + "/");
-            if (param1AudioContent.getAlbum() != null) {
-                stringBuilder.append(param1AudioContent.getAlbum());
+            if (track.getAlbum() != null) {
+                stringBuilder.append(track.getAlbum());
             } else {
-                stringBuilder.append(param1AudioContent.getReferenceId());
+                stringBuilder.append(track.getReferenceId());
             }
-            String thumbFormatExt = DownloadDatabase.ThumbnailType.extensionForTag(param1AudioContent.getCreator());
+            String thumbFormatExt = DownloadDatabase.ThumbnailType.extensionForTag(track.getCreator());
             if (thumbFormatExt == null)
             	return str;
             stringBuilder.append(thumbFormatExt);
@@ -1513,21 +1511,21 @@ public class DownloadDatabase {
          * Returns the tracks of one album, status 2 only, ordered by trackNumber. An unknown album
          * gives an empty list; a query error gives null.
          */
-        static ArrayList<AudioContent> getTracksForAlbum(String param1String1, String param1String2) {
+        static ArrayList<AudioContent> getTracksForAlbum(String deviceId, String albumId) {
             ArrayList<AudioContent> arrayList = new ArrayList<AudioContent>();
-            long l = DownloadDatabase.AlbumTable.getAlbumId(param1String1, param1String2);
-            if (l <= 0L)
+            long albumRowId = DownloadDatabase.AlbumTable.getAlbumId(deviceId, albumId);
+            if (albumRowId <= 0L)
                 return arrayList;
             SQLiteCursor sQLiteCursor = null;
             try {
-                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND albumId = ? AND dlcStatus = ? ORDER BY trackNumber ASC", new String[] { param1String1, String.valueOf(l), String.valueOf(2) });
+                sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM audio WHERE deviceId16 = ? AND albumId = ? AND dlcStatus = ? ORDER BY trackNumber ASC", new String[] { deviceId, String.valueOf(albumRowId), String.valueOf(2) });
                 if (sQLiteCursor.moveToFirst())
                     do {
                         AudioContent audioContent = toTrack(readAudioRow(sQLiteCursor));
                         if (audioContent != null)
                             arrayList.add(audioContent);
                     } while (sQLiteCursor.moveToNext());
-            } catch (Exception localException1) {
+            } catch (Exception exception) {
                 return null;
             } finally {
                 if (sQLiteCursor != null)
@@ -1605,52 +1603,52 @@ public class DownloadDatabase {
          * resource url the formatted duration, bitrate the byte size and size the channel count.
          * Readers of these objects depend on the same slots.
          */
-        static AudioContent toTrack(AudioRow paramAudioRow){
+        static AudioContent toTrack(AudioRow row){
             AudioContent track = null;
-                if (paramAudioRow == null) {
+                if (row == null) {
                     return null;
                 }
                 track = new AudioContent();
-                track.setReferenceId(paramAudioRow.refId);
-                track.setObjectId(paramAudioRow.deviceId16);
-                track.setTitle(paramAudioRow.name);
-                track.setComment(String.valueOf(paramAudioRow.trackNumber));
+                track.setReferenceId(row.refId);
+                track.setObjectId(row.deviceId16);
+                track.setTitle(row.name);
+                track.setComment(String.valueOf(row.trackNumber));
                 ResourceInfo selectedItem = new ResourceInfo();
-                selectedItem.setMimeType(paramAudioRow.mimeType);
-                selectedItem.setUrl(AppUtils.formatDuration(paramAudioRow.duration));
-                selectedItem.setBitrate(String.valueOf(paramAudioRow.size));
-                selectedItem.setBitsPerSample(String.valueOf(paramAudioRow.bitsPerSample));
-                selectedItem.setSampleRate(String.valueOf(paramAudioRow.sampleFrequency));
-                selectedItem.setSize(String.valueOf(paramAudioRow.nrAudioChannels));
+                selectedItem.setMimeType(row.mimeType);
+                selectedItem.setUrl(AppUtils.formatDuration(row.duration));
+                selectedItem.setBitrate(String.valueOf(row.size));
+                selectedItem.setBitsPerSample(String.valueOf(row.bitsPerSample));
+                selectedItem.setSampleRate(String.valueOf(row.sampleFrequency));
+                selectedItem.setSize(String.valueOf(row.nrAudioChannels));
                 track.setSelectedItem(selectedItem);
                 // Linked rows are found by row id; a missing or "-1" link leaves those fields
                 // unset.
-                TrackEntry trackEntry = DownloadDatabase.AlbumTable.findAlbumById(paramAudioRow.deviceId16, paramAudioRow.albumId);
+                TrackEntry trackEntry = DownloadDatabase.AlbumTable.findAlbumById(row.deviceId16, row.albumId);
                 if (trackEntry != null) {
                     track.setAlbum(trackEntry.title);
                     track.setAlbumName(trackEntry.album);
                     track.setCreator(trackEntry.path);
                 }
-                MediaEntry mediaEntry = DownloadDatabase.ArtistTable.findArtistById(paramAudioRow.deviceId16, paramAudioRow.artistId);
+                MediaEntry mediaEntry = DownloadDatabase.ArtistTable.findArtistById(row.deviceId16, row.artistId);
                 if (mediaEntry != null) {
                     track.setArtist(mediaEntry.mimeType);
                     track.setAuthor(mediaEntry.url);
                 }
-                FileEntry fileEntry = DownloadDatabase.GenreTable.findGenreById(paramAudioRow.deviceId16, paramAudioRow.genreId);
+                FileEntry fileEntry = DownloadDatabase.GenreTable.findGenreById(row.deviceId16, row.genreId);
                 if (fileEntry != null) {
                     // The genre name goes to genre and the genre key to trackNumber.
                     track.setGenre(fileEntry.hash);
                     track.setTrackNumber(fileEntry.name);
                 }
-                ContainerEntry creatorEntry = DownloadDatabase.CreatorTable.findCreatorById(paramAudioRow.deviceId16, paramAudioRow.creatorId);
+                ContainerEntry creatorEntry = DownloadDatabase.CreatorTable.findCreatorById(row.deviceId16, row.creatorId);
                 if (creatorEntry != null) {
                     track.setDate(creatorEntry.hash);
                     track.setComposer(creatorEntry.name);
                 }
-                track.setAlbumArtUrl(paramAudioRow.rootDir);
+                track.setAlbumArtUrl(row.rootDir);
                 // File and art URIs are built only for status 2 rows, and the art URI is set only
                 // when the thumbnail file exists.
-                if (paramAudioRow.dlcStatus == 2) {
+                if (row.dlcStatus == 2) {
                     track.setAudioFileUri(buildAudioFileUri(track));
                     String tbUri = buildThumbnailUri(track);
                     if (tbUri != null)

@@ -378,8 +378,8 @@ public class UploadTask extends Thread {
     }
 
     /**
-     * Consumes only command 1, state 136 messages titled with this deviceId. startTime holds the
-     * item's file size and endTime the bytes done in the current pass.
+     * Consumes only command 1, state 136 messages titled with this deviceId. The report's start
+     * time carries the item's file size (itemSize) and its end time the bytes done this pass (bytesDone).
      */
     private CallbackManager.CallbackListener callbackListener = new CallbackManager.CallbackListener() {
         private long lastBytes = -1;
@@ -391,11 +391,11 @@ public class UploadTask extends Thread {
                     DmpPlaybackInfo playback = (DmpPlaybackInfo)state;
                     String title = playback.getTitle();
                     if (title.equals(deviceId)) {
-                        Long startTime = playback.getStartTime();
-                        Long endTime = playback.getEndTime();
+                        Long itemSize = playback.getStartTime();
+                        Long bytesDone = playback.getEndTime();
                         // Equal start and end means the pass is complete. A repeated report of
                         // that is swallowed, so it is counted once.
-                        if (startTime.longValue() == endTime.longValue()) {
+                        if (itemSize.longValue() == bytesDone.longValue()) {
                             if (atEnd) {
                                 return true;
                             } else {
@@ -405,11 +405,11 @@ public class UploadTask extends Thread {
                             atEnd = false;
                         }
                         // After bytesUploaded moves on to the next item, reports with nonzero
-                        // endTime are dropped until the zero-progress report for the new item
+                        // bytesDone are dropped until the zero-progress report for the new item
                         // arrives. This keeps a late report of the previous item out of the new
                         // total.
                         if (lastBytes != bytesUploaded) {
-                            if (endTime.longValue() != 0) {
+                            if (bytesDone.longValue() != 0) {
                                 return true;
                             } else {
                                 lastBytes = bytesUploaded;
@@ -417,7 +417,7 @@ public class UploadTask extends Thread {
                         }
 
                         // For an empty file this is NaN, and the long casts below turn it into 0.
-                        double ratio = (double)endTime / startTime;
+                        double ratio = (double)bytesDone / itemSize;
                         long current = 0L;
 
                         // a converted video is counted in thirds: conversion, first upload, second upload
@@ -437,7 +437,7 @@ public class UploadTask extends Thread {
                             // After a failed conversion the plain upload fills only the last
                             // third, on top of two thirds already counted.
                             if (failed != true) {
-                                long orgCurrent = endTime;
+                                long orgCurrent = bytesDone;
                                 current = bytesUploaded + orgCurrent;
                             } else {
                                 long pass1 = (long) ((double)fileSize/3*2);

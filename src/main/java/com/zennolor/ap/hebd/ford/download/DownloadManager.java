@@ -940,8 +940,7 @@ public class DownloadManager {
     }
 
     public String getDownloadPath(String objectId, String referenceId) {
-        String data = AudioTable.findAudioFileUri(objectId, referenceId);
-        return data;
+        return AudioTable.findAudioFileUri(objectId, referenceId);
     }
 
     public ArrayList<AudioContent> getDeviceTracks(String objectId) {
@@ -1018,8 +1017,7 @@ public class DownloadManager {
     }
 
     public String getArtWorkPath(String id, String source) {
-        String data = AudioTable.findThumbnailUri(id, source);
-        return data;
+        return AudioTable.findThumbnailUri(id, source);
     }
 
     public WeakReference<DownloadTask> findPendingTask() {

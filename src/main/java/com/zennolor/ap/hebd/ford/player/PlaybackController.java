@@ -18,7 +18,6 @@ import com.zennolor.ap.hebd.ford.service.FordService;
 import com.zennolor.ap.hebd.ford.ui.utility.BackgroundHandler;
 import com.zennolor.ap.hebd.ford.cache.AudioContent;
 import com.zennolor.ap.hebd.ford.cache.AudioPlaybackManager;
-import com.zennolor.ap.hebd.ford.metadata.ResourceInfo;
 import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
@@ -403,11 +402,11 @@ public class PlaybackController {
                 // Statuses 1 and 3 play the chosen resource through the proxy. Status 2 waits for
                 // another status event. Status 4 ends in the error state with event code 7001.
                 if (deviceStatus == 1) {
-                    format = ((ResourceInfo) playlist.getCurrent().getItems()
-                            .get(pendingTrackIndex)).getFormat();
+                    format = playlist.getCurrent().getItems()
+                            .get(pendingTrackIndex).getFormat();
                 } else if (deviceStatus == 3) {
-                    format = ((ResourceInfo) playlist.getCurrent().getItems()
-                            .get(pendingTrackIndex)).getFormat();
+                    format = playlist.getCurrent().getItems()
+                            .get(pendingTrackIndex).getFormat();
                 } else if (deviceStatus == 2) {
                     return;
                 } else if (deviceStatus == 4) {

@@ -51,8 +51,8 @@ public class TvContentItem extends ContentItem implements Serializable {
         ObjectType res = ObjectType.UNKNOWN;
 
         for (int i = 0; i < this.resources.size(); i++)
-            if (((ResourceInfo) this.resources.get(i)).getMediaKind() != ObjectType.UNKNOWN) {
-                res = ((ResourceInfo) this.resources.get(i)).getMediaKind();
+            if (this.resources.get(i).getMediaKind() != ObjectType.UNKNOWN) {
+                res = this.resources.get(i).getMediaKind();
 
                 break;
             }
@@ -88,7 +88,7 @@ public class TvContentItem extends ContentItem implements Serializable {
         if (this.resources.isEmpty())
             return false;
         for (int i = 0; i < this.resources.size(); i++)
-            if (((ResourceInfo) this.resources.get(i)).isJpegThumbnail()) {
+            if (this.resources.get(i).isJpegThumbnail()) {
                 return true;
             }
         return false;

@@ -344,7 +344,7 @@ public class PhotoDownloader {
       return;
     }
     for (int i = 0; i < list.size(); i++) {
-      DownloadEntry photo = (DownloadEntry) list.get(i);
+      DownloadEntry photo = list.get(i);
       String k = photo.getContent().getFormatName();
       if (k == null) {
         k = photo.getContent().getId();
@@ -1434,7 +1434,7 @@ public class PhotoDownloader {
               // The names sort as text, and the ten-digit padding makes that the numeric order, so
               // after reversing, the first entry is the highest; 0000000007.mpo gives index 8.
               // With no matching file, numbering starts again at 0.
-              index = Long.valueOf((((File) fileList.get(0)).getName()).substring(0, 10)) + 1;
+              index = Long.valueOf((fileList.get(0).getName()).substring(0, 10)) + 1;
             } else {
               index = 0;
             }
@@ -1782,7 +1782,7 @@ public class PhotoDownloader {
             Collections.sort(fileList);
             Collections.reverse(fileList);
             if (!fileList.isEmpty()) {
-              index = Long.valueOf((((File) fileList.get(0)).getName()).substring(0, 10)) + 1;
+              index = Long.valueOf((fileList.get(0).getName()).substring(0, 10)) + 1;
             } else {
               index = 0;
             }

@@ -865,7 +865,7 @@ public class DownloadDatabase {
             try {
                 sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id = ? AND deviceId16 = ?", new String[] { id, deviceId });
                 if (sQLiteCursor.moveToFirst())
-                    object = (TrackEntry)readAlbum(sQLiteCursor);
+                    object = readAlbum(sQLiteCursor);
                 if (sQLiteCursor != null)
                     sQLiteCursor.close();
             } catch (Exception exception) {

@@ -498,8 +498,8 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                 return;
             }
 
-            String params1 = null;
-            String params2 = null;
+            String sessionPath = null;
+            String quality = null;
             String sessionId = ForDigaApplication.getInstance().getSessionId();
             DeviceSettings settings = DeviceHistory.getSelectedDevice();
 
@@ -529,23 +529,23 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                 {
                     case 1:
                         dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 0, currentItem.contentInfo, downloadId, currentItem.params);
-                        params1 = settings.dlnaDevice.getPlaybackPath();
+                        sessionPath = settings.dlnaDevice.getPlaybackPath();
 
                         // Stream quality choice. With no requested URL, the home default is used.
                         // If the request equals the resolved value, it is reused as is. Otherwise
                         // chooseEncQualityHome maps the request.
                         if (currentItem.requestedUrl == null)
                         {
-                            params2 = settings.getEncQualityHome();
+                            quality = settings.getEncQualityHome();
                         }
                         else
                         if (currentItem.requestedUrl.equals(currentItem.resolvedUrl))
                         {
-                            params2 = currentItem.requestedUrl;
+                            quality = currentItem.requestedUrl;
                         }
                         else
                         {
-                            params2 = settings.chooseEncQualityHome(currentItem.requestedUrl);
+                            quality = settings.chooseEncQualityHome(currentItem.requestedUrl);
                         }
                     break;
 
@@ -586,20 +586,20 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                         else
                         {
                             dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 1, currentItem.contentInfo, downloadId, currentItem.params);
-                            params1 = settings.dlnaDevice.getRecordPath();
+                            sessionPath = settings.dlnaDevice.getRecordPath();
 
                             if (currentItem.requestedUrl == null)
                             {
-                                params2 = settings.getEncQualityInet();
+                                quality = settings.getEncQualityInet();
                             }
                             else
                             if (currentItem.requestedUrl.equals(currentItem.resolvedUrl))
                             {
-                                params2 = currentItem.requestedUrl;
+                                quality = currentItem.requestedUrl;
                             }
                             else
                             {
-                                params2 = settings.chooseEncQualityInet(currentItem.requestedUrl);
+                                quality = settings.chooseEncQualityInet(currentItem.requestedUrl);
                             }
                         }
                     break;
@@ -647,18 +647,18 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                 // record key. The record's quality replaces the quality string, and the home
                 // default is the fallback when the record is missing.
                 dlnaPlayer = new PlayerController(ForDigaApplication.getInstance(), 3, currentItem.contentInfo, downloadId, currentItem.params);
-                params1 = settings.dlnaDevice.getPlaybackPath();
+                sessionPath = settings.dlnaDevice.getPlaybackPath();
 
                 DownloadRecord record;
                 record = DownloadTaskManager.getInstance().getDownloadRecord(downloadId);
 
                 if (record != null)
                 {
-                    params2 = record.quality;
+                    quality = record.quality;
                 }
                 else
                 {
-                    params2 = settings.getEncQualityHome();
+                    quality = settings.getEncQualityHome();
                 }
             }
 
@@ -677,7 +677,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             // after a 5 s sleep on the task thread, so the third failure shows the error. For
             // example, playRetries 0 becomes 1 on the first failure, 1 becomes 2 on the second,
             // and the third failure errors out. The sleep holds up every task queued behind it.
-            if (dlnaPlayer.openSession(useEncryption, sessionId, params1) < 0)
+            if (dlnaPlayer.openSession(useEncryption, sessionId, sessionPath) < 0)
             {
                 errorLog.add("[E]");
                 Logger.log("TEST", "TEST startTsMediaPlayer [E] connectRetry = " + currentItem.connectRetries + "/" + currentItem.maxConnectRetries + " playRetry =" + currentItem.playRetries);
@@ -715,7 +715,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             registerDlnaPlayback();
             // Built after the session opens because the stream URL embeds the session id. It may
             // be rebuilt below once the recording result is known.
-            currentItem.contentUrl = ContentUrls.thumbnailUrlWithKey(sessionId, settings, currentItem.contentInfo, params2);
+            currentItem.contentUrl = ContentUrls.thumbnailUrlWithKey(sessionId, settings, currentItem.contentInfo, quality);
 
             String offsetUrl = currentItem.contentInfo.resumePoint;
 
@@ -765,7 +765,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
 
             if (currentItem.resolvedUrl == null || "NONE".equals(currentItem.resolvedUrl))
             {
-                currentItem.requestedUrl = params2;
+                currentItem.requestedUrl = quality;
             }
 
             // チャプター一覧を取得

@@ -871,10 +871,10 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     {
         // Returns the device's currently recording programme for the current item only when the
         // DMP query succeeds with resultCode 0. Otherwise it returns null. Both lookup URLs use
-        // the quality string that the mode picked as params.
+        // the quality string that the mode picked.
         String sessionId = ForDigaApplication.getInstance().getSessionId();
         DeviceSettings settings = DeviceHistory.getSelectedDevice();
-        String params = null;
+        String quality = null;
 
         if (settings.dlnaDevice.isTunerSupported() == false && settings.dlnaDevice.isRecordSupported() == false)
         {
@@ -883,21 +883,21 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
 
         if (connectMode == 1)
         {
-            params = settings.getEncQualityHome();
+            quality = settings.getEncQualityHome();
         }
         else
         if (connectMode == 3)
         {
-            params = settings.getEncQualityInet();
+            quality = settings.getEncQualityInet();
         }
 
-        if (params == null)
+        if (quality == null)
         {
             return null;
         }
 
-        String channelUrl = ContentUrls.thumbnailUrlByFlags(sessionId, settings, getCurrentItem().contentInfo, params, false, "NOWRECORDING");
-        String genreUrl = ContentUrls.thumbnailUrlByFlags(sessionId, settings, getCurrentItem().contentInfo, params, true, "NOWRECORDING");
+        String channelUrl = ContentUrls.thumbnailUrlByFlags(sessionId, settings, getCurrentItem().contentInfo, quality, false, "NOWRECORDING");
+        String genreUrl = ContentUrls.thumbnailUrlByFlags(sessionId, settings, getCurrentItem().contentInfo, quality, true, "NOWRECORDING");
 
         if (channelUrl == null && genreUrl == null)
         {

@@ -615,13 +615,13 @@ public class DownloadManager {
                 }
 
                 if (task.item.hasSubtitle()) {
-                    String subs = task.item.getSubtitle();
-                    String ext1 = subs.substring(subs.lastIndexOf("."));
+                    String artUrl = task.item.getSubtitle();
+                    String artExt = artUrl.substring(artUrl.lastIndexOf("."));
                     // The art file takes the extension of the subtitle URL and is named after the
                     // album, or the reference id when there is no album.
-                    String caption = destDir + (task.item.getAlbum() != null ?
-                            task.item.getAlbum() : task.item.getReferenceId()) + ext1;
-                    task.artWorkFile = new File(caption);
+                    String artPath = destDir + (task.item.getAlbum() != null ?
+                            task.item.getAlbum() : task.item.getReferenceId()) + artExt;
+                    task.artWorkFile = new File(artPath);
                     if (!isWithinDir(task.destDir + "/", task.artWorkFile)) {
                         task.updateState(TaskState.ERROR, 0, 3);
                         reportError(task, "2002");

@@ -100,12 +100,12 @@ public class PlayerController {
         resumeHandler.removeCallbacksAndMessages(null);
         
         final JsonParams copiedResource = resource != null ? resource.copy() : null;
-        final ContentInfo contentInfo2 = contentInfo.copy();
+        final ContentInfo copiedContentInfo = contentInfo.copy();
         
         resumeHandler.post(new Runnable() {
             @Override
             public void run() {
-                player.configure(uri, pid, copiedResource, contentInfo2);
+                player.configure(uri, pid, copiedResource, copiedContentInfo);
             }
         });
     }

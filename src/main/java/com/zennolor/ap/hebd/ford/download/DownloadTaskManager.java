@@ -2238,15 +2238,15 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     }
 
     public interface TaskStateListener {
-        void onTaskUpdated(int arg1, ContentInfo arg2, int arg3, int arg4, String arg5);
+        void onTaskUpdated(int downloadId, ContentInfo recordInfo, int state, int progress, String message);
     }
 
     public interface DownloadListener {
-        void onProgress(int arg1, int arg2);
+        void onProgress(int downloadId, int progress);
 
-        void onFinished(int arg1);
+        void onFinished(int downloadId);
 
-        void onFailed(int arg1, String arg2);
+        void onFailed(int downloadId, String message);
     }
 
     /**

@@ -1159,8 +1159,8 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             // watch-later pass.
             takeoutClient.startSearchTask(cpUserName, cpPassword, null, new RequestManager.ListCallback() {
                 @Override
-                public void onResult(int resultStatus, int arg2, int arg3, String arg4, String arg5, String arg6,
-                              Integer arg7, ArrayList<MachineInfo> arg8, String arg9, ArrayList<String> arg10) {
+                public void onResult(int resultStatus, int resultFault, int resultCommon, String cmd, String message, String comment,
+                              Integer total, ArrayList<MachineInfo> dl, String registrationId, ArrayList<String> udnList) {
 
                     noOp("2", "5", null, "autodownload by takeoutList login result = " + resultStatus);
 

@@ -1745,8 +1745,8 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     /**
      * Stores the value as the row's resume point through updateResumePoint.
      */
-    public void setDownloadStatus(int downloadId, int status) {
-        downloadDatabase.updateResumePoint(downloadId, status);
+    public void setResumePoint(int downloadId, int resumePoint) {
+        downloadDatabase.updateResumePoint(downloadId, resumePoint);
     }
 
     /**

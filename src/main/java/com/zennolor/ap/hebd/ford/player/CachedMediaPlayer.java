@@ -150,7 +150,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
     }
     else {
       int duration = AppUtils.parseDurationMs(pid);
-      this.downloadManager.setDownloadStatus(this.downloadItem.id, duration);
+      this.downloadManager.setResumePoint(this.downloadItem.id, duration);
     }
   }
 

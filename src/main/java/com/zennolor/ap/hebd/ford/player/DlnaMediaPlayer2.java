@@ -175,7 +175,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
     else {
       if (this.downloadItem != null) {
         int duration = AppUtils.parseDurationMs(pid);
-        this.downloadManager.setDownloadStatus(this.downloadItem.id, duration);
+        this.downloadManager.setResumePoint(this.downloadItem.id, duration);
       }
 
       // For non-temp content the command is sent only if the device offers "MC_RP" and all URL

@@ -163,7 +163,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	
 	/**
 	 * "temp" content updates the download status with the current time, sends a category request
-	 * and stops there. Other content sets the status, then sends the DMP command only when the
+	 * and stops there. Other content sets the resume point, then sends the DMP command only when the
 	 * device has "MC_RP" and all address parts are present.
 	 */
 	@Override
@@ -179,7 +179,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
         }
         if (downloadInfo != null) {
             int duration = AppUtils.parseDurationMs(pid);
-            downloadManager.setDownloadStatus(downloadInfo.id, duration);
+            downloadManager.setResumePoint(downloadInfo.id, duration);
         }
         
         if (!DeviceHistory.getSelectedDevice().dlnaDevice.hasCapability("MC_RP")) {

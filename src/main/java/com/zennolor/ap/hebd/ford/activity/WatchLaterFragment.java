@@ -1418,7 +1418,7 @@ public class WatchLaterFragment extends BaseFragment {
                                         item.positionUpdatedAt.substring(0, 8) + "T"
                                                 + item.positionUpdatedAt.substring(8, 14)
                                                 + "+0900");
-                                downloadManager.updateDownloadStatus(
+                                downloadManager.updateWalResumePoint(
                                         download.id, Integer.valueOf(item.position),
                                         serverPosition
                                 );

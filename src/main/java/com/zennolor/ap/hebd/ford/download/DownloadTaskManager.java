@@ -312,7 +312,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                 Long durationMillis = existingItem.updateWalResumePoint * 1000L;
                                 if (Long.valueOf(AppUtils.parseLong(item.updatedAt)) >= durationMillis) {
                                     int endTime = (int)(AppUtils.parseTimestampMillis(item.updatedAt.substring(0, 8) + "T" + item.updatedAt.substring(8, 14) + "+0900") / 1000L);
-                                    updateDownloadStatus(existingItem.id, Integer.valueOf(item.resumePoint).intValue(), endTime);
+                                    updateWalResumePoint(existingItem.id, Integer.valueOf(item.resumePoint).intValue(), endTime);
                                 }
                             }
                         } else {
@@ -2102,8 +2102,8 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         downloadDatabase.deleteTerminatedItem(downloadId);
     }
 
-    public void updateDownloadStatus(int downloadId, int errorCode, long attempts) {
-        downloadDatabase.updateWalResumePoint(downloadId, errorCode, attempts);
+    public void updateWalResumePoint(int downloadId, int walResumePoint, long updateTime) {
+        downloadDatabase.updateWalResumePoint(downloadId, walResumePoint, updateTime);
     }
 
     public void updateDownloadSize(int downloadId, long size) {

@@ -144,7 +144,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
     if ("temp".equals(contentInfo.contMngType)) {
       int duration = AppUtils.parseDurationMs(pid);
       long now = AppUtils.getNowMillis();
-      this.downloadManager.updateDownloadStatus(this.downloadItem.id, duration, now);
+      this.downloadManager.updateWalResumePoint(this.downloadItem.id, duration, now);
       if (!this.app.isPaused())
         RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
     }

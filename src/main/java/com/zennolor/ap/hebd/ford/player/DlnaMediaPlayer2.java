@@ -165,7 +165,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
       if (this.downloadItem != null) {
         int duration = AppUtils.parseDurationMs(pid);
         long now = AppUtils.getNowMillis();
-        this.downloadManager.updateDownloadStatus(this.downloadItem.id, duration, now);
+        this.downloadManager.updateWalResumePoint(this.downloadItem.id, duration, now);
       }
 
       // Unlike the cached player, the category request is sent regardless of whether the app is

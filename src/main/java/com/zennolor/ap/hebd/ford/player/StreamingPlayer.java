@@ -162,7 +162,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	}
 	
 	/**
-	 * "temp" content updates the download status with the current time, sends a category request
+	 * "temp" content updates the WAL resume point with the current time, sends a category request
 	 * and stops there. Other content sets the resume point, then sends the DMP command only when the
 	 * device has "MC_RP" and all address parts are present.
 	 */
@@ -172,7 +172,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
             if (downloadInfo != null) {
                 int duration = AppUtils.parseDurationMs(pid);
                 long now = AppUtils.getNowMillis();
-                downloadManager.updateDownloadStatus(downloadInfo.id, duration, now);
+                downloadManager.updateWalResumePoint(downloadInfo.id, duration, now);
             }
             RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
             return;

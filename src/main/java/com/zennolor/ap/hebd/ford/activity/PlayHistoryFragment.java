@@ -325,7 +325,7 @@ public class PlayHistoryFragment extends BaseFragment
                                     // every later reload.
                                     if (entry.isDownload)
                                     {
-                                        downloadManager.updateDownloadSize(entry.downloadId, 0);
+                                        downloadManager.updateLastPlayTime(entry.downloadId, 0);
                                         // indexOf matches the entry object, because HistoryEntry
                                         // does not override equals. The index is looked up again
                                         // because positions can change after binding. It is -1 if

@@ -2106,8 +2106,8 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         downloadDatabase.updateWalResumePoint(downloadId, walResumePoint, updateTime);
     }
 
-    public void updateDownloadSize(int downloadId, long size) {
-        downloadDatabase.updateLastPlayTime(downloadId, size);
+    public void updateLastPlayTime(int downloadId, long lastPlayTime) {
+        downloadDatabase.updateLastPlayTime(downloadId, lastPlayTime);
     }
 
     /**

@@ -45,7 +45,7 @@ public class DownloadDatabaseTest {
         DownloadRecord queued = database.insertItem(recording("M0001-DR-0-0000REC2-1700000000", 1));
         assertEquals(2, database.getItemsForDeviceByStatus("M0001", 0).size());
         assertEquals(1, database.getActiveItemsForDevice("M0001").size());
-        DownloadTaskManager.getInstance().updateDownloadSize(done.id, 1700000900000L);
+        DownloadTaskManager.getInstance().updateLastPlayTime(done.id, 1700000900000L);
 
         restart();
         ArrayList<DownloadRecord> list = DownloadTaskManager.getInstance().findDownloadsByDevice("M0001");

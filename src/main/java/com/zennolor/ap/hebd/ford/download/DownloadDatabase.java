@@ -519,10 +519,10 @@ public class DownloadDatabase {
      * Both values are stored divided by 1000: 2500000 and 1700000123456 become 2500 and
      * 1700000123. readItem multiplies them back.
      */
-    public void updateWalResumePoint(int id, int fileSize, long timestamp) {
+    public void updateWalResumePoint(int id, int walResumePoint, long timestamp) {
         try {
             ContentValues values = new ContentValues();
-            values.put("walResumePoint", fileSize / 1000);
+            values.put("walResumePoint", walResumePoint / 1000);
             values.put("updateWalResumePoint", timestamp / 1000L);
             database.update("dlctable", values, "_id = ?", new String[]{String.valueOf(id)});
         } catch (Exception e) {

@@ -309,8 +309,8 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                             // at least updateWalResumePoint × 1000. The end time is parsed from updatedAt's first
                             // 8 characters, a 'T', and its next 6 characters, with a +0900 offset.
                             if (existingItem.dlcStatus == 2) {
-                                Long durationMillis = existingItem.updateWalResumePoint * 1000L;
-                                if (Long.valueOf(AppUtils.parseLong(item.updatedAt)) >= durationMillis) {
+                                Long walUpdatedMillis = existingItem.updateWalResumePoint * 1000L;
+                                if (Long.valueOf(AppUtils.parseLong(item.updatedAt)) >= walUpdatedMillis) {
                                     int endTime = (int)(AppUtils.parseTimestampMillis(item.updatedAt.substring(0, 8) + "T" + item.updatedAt.substring(8, 14) + "+0900") / 1000L);
                                     updateWalResumePoint(existingItem.id, Integer.valueOf(item.resumePoint).intValue(), endTime);
                                 }

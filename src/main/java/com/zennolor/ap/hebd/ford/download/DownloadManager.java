@@ -114,8 +114,7 @@ public class DownloadManager {
                     ResourceInfo info = item.selectItemForQuality(AppPreferences.getDownloadQuality());
                     item.setSelectedItem(info);
                     // ダウンロードした音楽データのローカルURLを設定
-                    String data = AudioTable.buildAudioFileUri(item);
-                    item.setSelectedUrl(data);
+                    item.setSelectedUrl(AudioTable.buildAudioFileUri(item));
                     if (artWorkFile != null && artWorkFile.exists()) {
                         // ダウンロードしたアルバムアートのローカルURLを設定
                         String albumArtUri = AudioTable.buildThumbnailUri(item);
@@ -606,8 +605,7 @@ public class DownloadManager {
 
                 // The track file is named after the reference id plus the extension for its MIME
                 // type, inside destDir/objectId/artist/genre/.
-                String data = destDir + trackTitle + ext;
-                task.tempFile = new File(data);
+                task.tempFile = new File(destDir + trackTitle + ext);
                 if (!isWithinDir(task.destDir + "/", task.tempFile)) {
                     task.updateState(TaskState.ERROR, 0, 3);
                     reportError(task, "2002");

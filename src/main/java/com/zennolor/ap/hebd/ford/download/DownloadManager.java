@@ -114,8 +114,7 @@ public class DownloadManager {
                     ResourceInfo info = item.selectItemForQuality(AppPreferences.getDownloadQuality());
                     item.setSelectedItem(info);
                     // ダウンロードした音楽データのローカルURLを設定
-                    String data = AudioTable.buildAudioFileUri(item);
-                    item.setSelectedUrl(data);
+                    item.setSelectedUrl(AudioTable.buildAudioFileUri(item));
                     if (artWorkFile != null && artWorkFile.exists()) {
                         // ダウンロードしたアルバムアートのローカルURLを設定
                         String albumArtUri = AudioTable.buildThumbnailUri(item);
@@ -606,8 +605,7 @@ public class DownloadManager {
 
                 // The track file is named after the reference id plus the extension for its MIME
                 // type, inside destDir/objectId/artist/genre/.
-                String data = destDir + trackTitle + ext;
-                task.tempFile = new File(data);
+                task.tempFile = new File(destDir + trackTitle + ext);
                 if (!isWithinDir(task.destDir + "/", task.tempFile)) {
                     task.updateState(TaskState.ERROR, 0, 3);
                     reportError(task, "2002");
@@ -615,13 +613,13 @@ public class DownloadManager {
                 }
 
                 if (task.item.hasSubtitle()) {
-                    String subs = task.item.getSubtitle();
-                    String ext1 = subs.substring(subs.lastIndexOf("."));
+                    String artUrl = task.item.getSubtitle();
+                    String artExt = artUrl.substring(artUrl.lastIndexOf("."));
                     // The art file takes the extension of the subtitle URL and is named after the
                     // album, or the reference id when there is no album.
-                    String caption = destDir + (task.item.getAlbum() != null ?
-                            task.item.getAlbum() : task.item.getReferenceId()) + ext1;
-                    task.artWorkFile = new File(caption);
+                    String artPath = destDir + (task.item.getAlbum() != null ?
+                            task.item.getAlbum() : task.item.getReferenceId()) + artExt;
+                    task.artWorkFile = new File(artPath);
                     if (!isWithinDir(task.destDir + "/", task.artWorkFile)) {
                         task.updateState(TaskState.ERROR, 0, 3);
                         reportError(task, "2002");
@@ -940,11 +938,10 @@ public class DownloadManager {
     }
 
     public String getDownloadPath(String objectId, String referenceId) {
-        String data = AudioTable.findAudioFileUri(objectId, referenceId);
-        return data;
+        return AudioTable.findAudioFileUri(objectId, referenceId);
     }
 
-    public ArrayList<AudioContent> getAlbumItems(String objectId) {
+    public ArrayList<AudioContent> getDeviceTracks(String objectId) {
         return AudioTable.getTracksForDevice(objectId);
     }
 
@@ -1018,8 +1015,7 @@ public class DownloadManager {
     }
 
     public String getArtWorkPath(String id, String source) {
-        String data = AudioTable.findThumbnailUri(id, source);
-        return data;
+        return AudioTable.findThumbnailUri(id, source);
     }
 
     public WeakReference<DownloadTask> findPendingTask() {
@@ -1037,7 +1033,7 @@ public class DownloadManager {
         }
     }
 
-    public ArrayList<AudioContent> getPlaylistItems(String objectId) {
+    public ArrayList<AudioContent> getAlbums(String objectId) {
         return AlbumTable.getAlbumContainers(objectId);
     }
 
@@ -1121,7 +1117,7 @@ public class DownloadManager {
         return downloadInfo;
     }
 
-    public ArrayList<AudioContent> getVideoItems(String objectId) {
+    public ArrayList<AudioContent> getArtists(String objectId) {
         return ArtistTable.getArtistContainers(objectId);
     }
 
@@ -1181,7 +1177,7 @@ public class DownloadManager {
         return null;
     }
 
-    public ArrayList<AudioContent> getPhotoItems(String objectId) {
+    public ArrayList<AudioContent> getCreators(String objectId) {
         return CreatorTable.getCreatorContainers(objectId);
     }
 
@@ -1204,7 +1200,7 @@ public class DownloadManager {
         return null;
     }
 
-    public ArrayList<AudioContent> getArtistItems(String objectId) {
+    public ArrayList<AudioContent> getGenres(String objectId) {
         return GenreTable.getGenreContainers(objectId);
     }
 
@@ -1222,7 +1218,7 @@ public class DownloadManager {
         deleteRecursive(new File(folder));
     }
 
-    public ArrayList<AudioContent> getPlaylistTracks(String id, String referenceId) {
+    public ArrayList<AudioContent> getArtistAlbums(String id, String referenceId) {
         return AlbumTable.getAlbumsByArtist(id, referenceId);
     }
 
@@ -1323,7 +1319,7 @@ public class DownloadManager {
         }
 
         // Delete download database items and its related files if exists
-        ArrayList<AudioContent> items = getAlbumItems(objectId);
+        ArrayList<AudioContent> items = getDeviceTracks(objectId);
         int i = 0;
         while (items != null && i < items.size()) {
             deleteItemFiles(items.get(i));
@@ -1345,11 +1341,11 @@ public class DownloadManager {
         }
     }
 
-    public ArrayList<AudioContent> getVideoTracks(String id, String referenceId) {
+    public ArrayList<AudioContent> getCreatorAlbums(String id, String referenceId) {
         return AlbumTable.getAlbumsByCreator(id, referenceId);
     }
 
-    public ArrayList<AudioContent> getPhotoTracks(String id, String referenceId) {
+    public ArrayList<AudioContent> getGenreAlbums(String id, String referenceId) {
         return AlbumTable.getAlbumsByGenre(id, referenceId);
     }
 

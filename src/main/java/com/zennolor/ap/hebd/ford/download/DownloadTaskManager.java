@@ -309,10 +309,10 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                             // at least updateWalResumePoint × 1000. The end time is parsed from updatedAt's first
                             // 8 characters, a 'T', and its next 6 characters, with a +0900 offset.
                             if (existingItem.dlcStatus == 2) {
-                                Long durationMillis = existingItem.updateWalResumePoint * 1000L;
-                                if (Long.valueOf(AppUtils.parseLong(item.updatedAt)) >= durationMillis) {
+                                Long walUpdatedMillis = existingItem.updateWalResumePoint * 1000L;
+                                if (Long.valueOf(AppUtils.parseLong(item.updatedAt)) >= walUpdatedMillis) {
                                     int endTime = (int)(AppUtils.parseTimestampMillis(item.updatedAt.substring(0, 8) + "T" + item.updatedAt.substring(8, 14) + "+0900") / 1000L);
-                                    updateDownloadStatus(existingItem.id, Integer.valueOf(item.resumePoint).intValue(), endTime);
+                                    updateWalResumePoint(existingItem.id, Integer.valueOf(item.resumePoint).intValue(), endTime);
                                 }
                             }
                         } else {
@@ -1159,8 +1159,8 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
             // watch-later pass.
             takeoutClient.startSearchTask(cpUserName, cpPassword, null, new RequestManager.ListCallback() {
                 @Override
-                public void onResult(int resultStatus, int arg2, int arg3, String arg4, String arg5, String arg6,
-                              Integer arg7, ArrayList<MachineInfo> arg8, String arg9, ArrayList<String> arg10) {
+                public void onResult(int resultStatus, int resultFault, int resultCommon, String cmd, String message, String comment,
+                              Integer total, ArrayList<MachineInfo> dl, String registrationId, ArrayList<String> udnList) {
 
                     noOp("2", "5", null, "autodownload by takeoutList login result = " + resultStatus);
 
@@ -1745,8 +1745,8 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     /**
      * Stores the value as the row's resume point through updateResumePoint.
      */
-    public void setDownloadStatus(int downloadId, int status) {
-        downloadDatabase.updateResumePoint(downloadId, status);
+    public void setResumePoint(int downloadId, int resumePoint) {
+        downloadDatabase.updateResumePoint(downloadId, resumePoint);
     }
 
     /**
@@ -2102,12 +2102,12 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         downloadDatabase.deleteTerminatedItem(downloadId);
     }
 
-    public void updateDownloadStatus(int downloadId, int errorCode, long attempts) {
-        downloadDatabase.updateWalResumePoint(downloadId, errorCode, attempts);
+    public void updateWalResumePoint(int downloadId, int walResumePoint, long updateTime) {
+        downloadDatabase.updateWalResumePoint(downloadId, walResumePoint, updateTime);
     }
 
-    public void updateDownloadSize(int downloadId, long size) {
-        downloadDatabase.updateLastPlayTime(downloadId, size);
+    public void updateLastPlayTime(int downloadId, long lastPlayTime) {
+        downloadDatabase.updateLastPlayTime(downloadId, lastPlayTime);
     }
 
     /**
@@ -2238,15 +2238,15 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
     }
 
     public interface TaskStateListener {
-        void onTaskUpdated(int arg1, ContentInfo arg2, int arg3, int arg4, String arg5);
+        void onTaskUpdated(int downloadId, ContentInfo recordInfo, int state, int progress, String message);
     }
 
     public interface DownloadListener {
-        void onProgress(int arg1, int arg2);
+        void onProgress(int downloadId, int progress);
 
-        void onFinished(int arg1);
+        void onFinished(int downloadId);
 
-        void onFailed(int arg1, String arg2);
+        void onFailed(int downloadId, String message);
     }
 
     /**

@@ -144,13 +144,13 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
     if ("temp".equals(contentInfo.contMngType)) {
       int duration = AppUtils.parseDurationMs(pid);
       long now = AppUtils.getNowMillis();
-      this.downloadManager.updateDownloadStatus(this.downloadItem.id, duration, now);
+      this.downloadManager.updateWalResumePoint(this.downloadItem.id, duration, now);
       if (!this.app.isPaused())
         RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
     }
     else {
       int duration = AppUtils.parseDurationMs(pid);
-      this.downloadManager.setDownloadStatus(this.downloadItem.id, duration);
+      this.downloadManager.setResumePoint(this.downloadItem.id, duration);
     }
   }
 

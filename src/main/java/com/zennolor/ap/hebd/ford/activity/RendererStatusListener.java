@@ -40,12 +40,12 @@ class RendererStatusListener implements RendererManager.StatusListener {
           if (error == 0 && state == 3 && lastState == 1) {
             owner.positionSeekBar.setProgress(0);
             owner.startTimeText.setText(AppUtils.formatMillisHms(0));
-            // Despite the name, the value is in whole seconds so it can be compared with
-            // lastPosition. The current item must be a DownloadEntry with at least one resource.
-            int durationMs = AppUtils.parseDurationMs(((ResourceInfo) ((DownloadEntry) owner.currentItem).getContent().getResources().get(0)).getUrl()) / 1000;
-            if (Math.abs(lastPosition - durationMs) <= 1) {
+            // In whole seconds so it can be compared with lastPosition. The current item must be
+            // a DownloadEntry with at least one resource.
+            int durationSeconds = AppUtils.parseDurationMs(((ResourceInfo) ((DownloadEntry) owner.currentItem).getContent().getResources().get(0)).getUrl()) / 1000;
+            if (Math.abs(lastPosition - durationSeconds) <= 1) {
                 owner.playerManager.stopEventThread();
-                owner.playerManager.requestAction(null, new SeekResultListener(this, durationMs));
+                owner.playerManager.requestAction(null, new SeekResultListener(this, durationSeconds));
                 return;
             }
         }
@@ -77,11 +77,11 @@ class RendererStatusListener implements RendererManager.StatusListener {
             RendererManager.getInstance().stopEventThread();
             return;
         } else if (error == 0) {
-            int durationMs = AppUtils.parseDurationMs(((ResourceInfo) ((DownloadEntry) owner.currentItem).getContent().getResources().get(0)).getUrl()) / 1000;
+            int durationSeconds = AppUtils.parseDurationMs(((ResourceInfo) ((DownloadEntry) owner.currentItem).getContent().getResources().get(0)).getUrl()) / 1000;
             switch (state) {
                 case 1:
                 case 2: {
-                    if (Math.abs(lastPosition - durationMs) <= 1) {
+                    if (Math.abs(lastPosition - durationSeconds) <= 1) {
                         // Progress back at 0 right after a position near the end means the item
                         // finished without a stop state being reported.
                         if (progress == 0) {
@@ -127,7 +127,7 @@ class RendererStatusListener implements RendererManager.StatusListener {
                     owner.playing = false;
                     owner.positionSeekBar.setProgress(0);
                     owner.startTimeText.setText(AppUtils.formatMillisHms(0));
-                    if (lastState == 1 && Math.abs(lastPosition - durationMs) <= 1) {
+                    if (lastState == 1 && Math.abs(lastPosition - durationSeconds) <= 1) {
                         lastPosition = 0;
                         lastState = state;
                         if (owner.shouldPlay) {

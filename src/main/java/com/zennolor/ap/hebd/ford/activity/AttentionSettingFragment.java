@@ -69,10 +69,9 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
     private GroupCategorySettingFragment.GroupCategoryListener   categoryListener = new GroupCategorySettingFragment
       .GroupCategoryListener()
     {
-        // Despite its name, this callback carries a category label. It comes from category mode,
-        // so only the category text changes.
+        // Comes from category mode with a category label, so only the category text changes.
         @Override
-        public void onGroupSelected(final String category)
+        public void onCategorySelected(final String category)
         {
             categorySettingText.setText(category);
             changed = true;
@@ -81,7 +80,7 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
         // Comes from group mode with the new group's summary and its first category's value, so
         // both texts are refreshed.
         @Override
-        public void onCategorySelected(final String group, final String category)
+        public void onGroupSelected(final String group, final String category)
         {
             groupSettingText.setText(group);
             categorySettingText.setText(category);

@@ -28,11 +28,11 @@ public class GroupCategorySettingFragment extends Fragment
         /**
          * Called from category mode with the chosen category's value.
          */
-        void onGroupSelected(String category);
+        void onCategorySelected(String category);
         /**
          * Called from group mode with the group's summary and the value of its first category.
          */
-        void onCategorySelected(String group, String category);
+        void onGroupSelected(String group, String category);
     }
 
     /**
@@ -241,7 +241,7 @@ public class GroupCategorySettingFragment extends Fragment
                         {
                             // Reports the summary and first category value, which match what was
                             // just stored.
-                            listener.onCategorySelected(group.summary, group.items.get(0).value);
+                            listener.onGroupSelected(group.summary, group.items.get(0).value);
                         }
                     }
                 });
@@ -291,7 +291,7 @@ public class GroupCategorySettingFragment extends Fragment
                         {
                             // Only the category value is passed, because the group does not change
                             // in this mode.
-                            listener.onGroupSelected(category.value);
+                            listener.onCategorySelected(category.value);
                         }
                     }
                 });

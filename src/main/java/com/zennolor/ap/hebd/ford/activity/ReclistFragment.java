@@ -187,7 +187,7 @@ public class ReclistFragment extends BaseFragment
      */
     private interface OnQualitySelectedListener {
 
-        void onQualitySelected(String paramString);
+        void onQualitySelected(String quality);
     }
 
     /**
@@ -1247,15 +1247,15 @@ public class ReclistFragment extends BaseFragment
      * pending.
      */
     public void setDialogMode(boolean fromMenu) {
-        int paramInt;
+        int actionNotification;
         if (pendingAction == 1) {
-            paramInt = 13;
+            actionNotification = 13;
         } else if (pendingAction == 2) {
-            paramInt = 14;
+            actionNotification = 14;
         } else {
             return;
         }
-        notifyAction(paramInt, fromMenu);
+        notifyAction(actionNotification, fromMenu);
     }
 
     /**
@@ -1305,9 +1305,9 @@ public class ReclistFragment extends BaseFragment
                 }
             }
         } else {
-            for (int i2 = 0; i2 < summaryGroups.size(); i2++) {
-                if (summaryGroups.get(i2).expanded) {
-                    summaryGroups.get(i2).expanded = false;
+            for (int i = 0; i < summaryGroups.size(); i++) {
+                if (summaryGroups.get(i).expanded) {
+                    summaryGroups.get(i).expanded = false;
                 }
             }
         }

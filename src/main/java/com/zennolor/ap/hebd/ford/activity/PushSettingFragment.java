@@ -154,7 +154,7 @@ public class PushSettingFragment extends BaseFragment {
 		hddDetailLayout = (RelativeLayout) view.findViewById(R.id.hdd_remain_setting_detail);
 		hddDetailLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// 連打対策
 				if(!isDebounceElapsed(lastClickTime)){
 					return;
@@ -218,7 +218,7 @@ public class PushSettingFragment extends BaseFragment {
 		view.requestFocus();
 		view.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View paramView, int keyCode, KeyEvent event) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Only key-down is handled, so one back press calls goBack once.
 				if (event.getAction() != KeyEvent.ACTION_DOWN)
 					return false;

@@ -192,7 +192,7 @@ public class RecordSettingFragment extends BaseFragment implements View.OnClickL
 		view.requestFocus();
 		view.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View paramView, int keyCode, KeyEvent event) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Only key-down is handled, so one back press acts once.
 				if (event.getAction() != KeyEvent.ACTION_DOWN)
 					return false;

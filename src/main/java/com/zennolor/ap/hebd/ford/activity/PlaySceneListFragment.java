@@ -89,7 +89,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
     private long lastClickTime = 0L;
     private AlertDialog premiumDialog = null;
     private SubmenuDialogFragment submenuFragment = null;
-    private PlaySceneListener listener7 = null;
+    private PlaySceneListener playSceneListener = null;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -194,10 +194,10 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
     };
 
     /**
-     * listener7 is set only in onAttach, and only when the activity implements PlaySceneListener.
+     * playSceneListener is set only in onAttach, and only when the activity implements PlaySceneListener.
      */
     private void dismissList() {
-        this.listener7.exitPlayer();
+        this.playSceneListener.exitPlayer();
     }
 
     @Override
@@ -423,7 +423,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
                                     PlaySceneListFragment.this.showPremiumDialog(null, message);
                                     return;
                                 }
-                                if (PlaySceneListFragment.this.listener7 == null) {
+                                if (PlaySceneListFragment.this.playSceneListener == null) {
                                     return;
                                 }
                                 if (!canClickNow()) {
@@ -518,7 +518,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
                             public void onClick(View v) {
                                 clearTextSelection();
                                 sceneItem.contextOpen = false;
-                                listener7.dispatchErrorMessage(listType, item.getTitle());
+                                playSceneListener.dispatchErrorMessage(listType, item.getTitle());
                                 notifyItemChanged(position);
                                 sceneRecyclerView.smoothScrollToPosition(position);
                             }
@@ -553,7 +553,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
                                     PlaySceneListFragment.this.showPremiumDialog(null, message);
                                     return;
                                 }
-                                if (PlaySceneListFragment.this.listener7 == null) {
+                                if (PlaySceneListFragment.this.playSceneListener == null) {
                                     return;
                                 }
                                 if (!canClickNow()) {
@@ -572,7 +572,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
                             public boolean onTouch(View v, MotionEvent event) {
                                 boolean consumed = false;
                                 if (item.getDevice() != null) {
-                                    consumed = PlaySceneListFragment.this.listener7.handleTouchEvent(event);
+                                    consumed = PlaySceneListFragment.this.playSceneListener.handleTouchEvent(event);
                                     if (event.getAction() == MotionEvent.ACTION_UP) {
                                         v.setPressed(false);
                                     }
@@ -717,7 +717,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
                     SceneItem s = (SceneItem) o;
                     if (s.contextOpen) {
                         s.contextOpen = false;
-                        listener7.dispatchErrorMessage(listType, s.item.getTitle());
+                        playSceneListener.dispatchErrorMessage(listType, s.item.getTitle());
                     }
                 }
             }
@@ -861,7 +861,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
     }
 
     private void playContent(ContentInfo content) {
-        if (listener7 == null)
+        if (playSceneListener == null)
             return;
         final JsonParams json = new JsonParams(content.toString());
         downloadScene(content, content.deviceId16);
@@ -1080,7 +1080,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
 
                 @Override
                 public void onClick(View v) {
-                    parentRef.get().listener7.showConfirmDialog(false, contentInfo.title,
+                    parentRef.get().playSceneListener.showConfirmDialog(false, contentInfo.title,
                             getString(R.string.input_keyword_dialog_message_for_program), new Runnable() {
                                 @Override
                                 public void run() {
@@ -1163,7 +1163,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (activity instanceof PlaySceneListener) {
-            listener7 = (PlaySceneListener) activity;
+            playSceneListener = (PlaySceneListener) activity;
         }
     }
 
@@ -1236,9 +1236,9 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Every touch on the list is passed to the listener, so listener7 must be set
+                // Every touch on the list is passed to the listener, so playSceneListener must be set
                 // here.
-                return PlaySceneListFragment.this.listener7.handleTouchEvent(event);
+                return PlaySceneListFragment.this.playSceneListener.handleTouchEvent(event);
             }
         });
 

@@ -93,7 +93,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
     private ImageView castImage = null;
 
     private static String errorDialogTag = "ERROR";
-    private RendererPlayerListener listener30 = null;
+    private RendererPlayerListener rendererPlayerListener = null;
 
     private Guideline guideFirst = null;
     private Guideline guideSecond = null;
@@ -629,7 +629,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
             return;
 
         if (scenes != null && !scenes.isEmpty())
-            listener30.showRendererScene(currentItem, currentPosition * 1000, scenes, watchedScenes);
+            rendererPlayerListener.showRendererScene(currentItem, currentPosition * 1000, scenes, watchedScenes);
     }
 
     private void loadSceneList() {
@@ -1363,8 +1363,8 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
     }
 
     public void notifyPlayerVisibility(boolean isVisible) {
-        if (listener30 != null)
-            listener30.setRendererVisible(isVisible);
+        if (rendererPlayerListener != null)
+            rendererPlayerListener.setRendererVisible(isVisible);
     }
 
     public void markSceneWatched(String requestId) {
@@ -1389,7 +1389,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
         super.onAttach(activity);
         // The listener is set only when the activity implements it; otherwise it stays null.
         if (activity instanceof RendererPlayerListener)
-            listener30 = (RendererPlayerListener) activity;
+            rendererPlayerListener = (RendererPlayerListener) activity;
     }
 
     @Override
@@ -1438,8 +1438,8 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
                 break;
 
             case R.id.button_power:
-                if (listener30 != null)
-                    listener30.onPowerPressed();
+                if (rendererPlayerListener != null)
+                    rendererPlayerListener.onPowerPressed();
                 break;
 
             case R.id.renderer_player_header:
@@ -1449,8 +1449,8 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
             case R.id.cast_img:
                 ForDigaApplication.getInstance().setPlaybackAllowed(false);
 
-                if (listener30 != null)
-                    listener30.playRemoteContent(currentRenderer);
+                if (rendererPlayerListener != null)
+                    rendererPlayerListener.playRemoteContent(currentRenderer);
                 break;
         }
     }

@@ -296,7 +296,7 @@ public class ArticleDetailFragment extends BaseFragment
                         if (!isDebounceElapsed(lastClickTime)) return;
                         lastClickTime = System.currentTimeMillis();
 
-                        listener20.onConfirmRequested(false, keywordName, getString(R.string.input_keyword_dialog_message_for_keyword), new Runnable() {
+                        detailCallback.onConfirmRequested(false, keywordName, getString(R.string.input_keyword_dialog_message_for_keyword), new Runnable() {
                             public void run() {
                                 AnalyticsTracker.getInstance().trackFavoriteAction(6);
                             }
@@ -312,7 +312,7 @@ public class ArticleDetailFragment extends BaseFragment
                         // Without a selected device the tap still counts for the debounce but
                         // starts no search.
                         if (device != null) {
-                            listener20.showActivityPopup(device.getDeviceIdentifier(), 0, keywordName);
+                            detailCallback.showActivityPopup(device.getDeviceIdentifier(), 0, keywordName);
                         }
                     }
                 });
@@ -445,7 +445,7 @@ public class ArticleDetailFragment extends BaseFragment
         void closeFullScreenPopup();
     }
 
-    private ArticleDetailCallback listener20 = null;
+    private ArticleDetailCallback detailCallback = null;
 
     private boolean started = false;
 
@@ -762,17 +762,17 @@ public class ArticleDetailFragment extends BaseFragment
         if (activity instanceof BaseFragment.Listener)
             listener = (BaseFragment.Listener) activity;
         if (activity instanceof ArticleDetailFragment.ArticleDetailCallback)
-            listener20 = (ArticleDetailFragment.ArticleDetailCallback) activity;
+            detailCallback = (ArticleDetailFragment.ArticleDetailCallback) activity;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.article_reserve_button:
-                listener20.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.FUTURE);
+                detailCallback.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.FUTURE);
                 break;
             case R.id.article_play_button:
-                listener20.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.RECORD);
+                detailCallback.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.RECORD);
                 break;
             default:
                 break;
@@ -807,7 +807,7 @@ public class ArticleDetailFragment extends BaseFragment
         view.findViewById(R.id.back_img).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener20!=null) listener20.closeFullScreenPopup();
+                if (detailCallback!=null) detailCallback.closeFullScreenPopup();
             }
         });
 

@@ -72,7 +72,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
     private int                             requestOffset   = 0;                        // the start position of the next article to request
     private int                             totalCount      = 0;                        // number of articles on the server
     private int                             lastRequestedOffset = 0;
-	private OnArticleSelectedListener       listener23 = null;
+	private OnArticleSelectedListener       articleSelectedListener = null;
 
  
 	
@@ -205,9 +205,9 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
     
     private void notifySelected(String deviceName, ShareDetails item, View view)
     {
-        if( listener23 != null )
+        if( articleSelectedListener != null )
         {
-            listener23.showArticleDetail(item);
+            articleSelectedListener.showArticleDetail(item);
         }
     }
     
@@ -317,7 +317,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
 		// With no OnArticleSelectedListener host, article clicks are dropped in notifySelected.
 		if( activity instanceof OnArticleSelectedListener )
 		{
-		    listener23 = (OnArticleSelectedListener)activity;
+		    articleSelectedListener = (OnArticleSelectedListener)activity;
 		}
 		context = activity;
 	}

@@ -11,7 +11,7 @@ import com.zennolor.dokodemodiga.R;
 
 public class LimitNotificationFragment extends BaseFragment {
 	/* リスナー */
-	private LimitNotificationListener listener17 = null;
+	private LimitNotificationListener notificationListener = null;
 
 	/* インタフェース */
 	public interface LimitNotificationListener {
@@ -37,7 +37,7 @@ public class LimitNotificationFragment extends BaseFragment {
 		// The listener is optional. If the activity does not implement it, both buttons do
 		// nothing.
 		if (activity instanceof LimitNotificationListener) {
-			listener17 = (LimitNotificationListener) activity;
+			notificationListener = (LimitNotificationListener) activity;
 		}
 	}
 
@@ -53,8 +53,8 @@ public class LimitNotificationFragment extends BaseFragment {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (listener17 != null) {
-					listener17.onLimitNotificationClosed();
+				if (notificationListener != null) {
+					notificationListener.onLimitNotificationClosed();
 				}
 			}
 		});
@@ -63,8 +63,8 @@ public class LimitNotificationFragment extends BaseFragment {
 		deviceSettingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (listener17 != null) {
-					listener17.requestPairing();
+				if (notificationListener != null) {
+					notificationListener.requestPairing();
 				}
 			}
 		});

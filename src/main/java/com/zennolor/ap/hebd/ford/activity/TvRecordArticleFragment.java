@@ -30,7 +30,7 @@ public class TvRecordArticleFragment extends BaseFragment implements View.OnClic
     /**
      * Set only when the host activity implements ArticleListener; cleared again in onDetach.
      */
-    private ArticleListener listener32 = null;
+    private ArticleListener articleListener = null;
 
     public interface ArticleListener {
         void onArticlesRequested(String devId, int pageNumber, String keyword);
@@ -100,7 +100,7 @@ public class TvRecordArticleFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDetach() {
         super.onDetach();
-        listener32 = null;
+        articleListener = null;
         resetPolling();
     }
 
@@ -127,7 +127,7 @@ public class TvRecordArticleFragment extends BaseFragment implements View.OnClic
         super.onAttach(activity);
         hostActivity = activity;
         if (activity instanceof ArticleListener) {
-            listener32 = (ArticleListener) activity;
+            articleListener = (ArticleListener) activity;
         }
     }
 
@@ -177,7 +177,7 @@ public class TvRecordArticleFragment extends BaseFragment implements View.OnClic
         if (deviceSettings != null) {
             deviceId = deviceSettings.dlnaDevice.getDeviceId();
         }
-        listener32.onArticlesRequested(deviceId, 1, "");
+        articleListener.onArticlesRequested(deviceId, 1, "");
     }
 
     /**

@@ -25,7 +25,7 @@ public class BroadcastTypeSettingFragment extends BaseFragment {
         public void onBroadcastTypeChanged(int type);
     }
 
-    private BroadcastTypeListener listener4 = null;
+    private BroadcastTypeListener broadcastTypeListener = null;
     private ImageView returnImage;
     private ImageView tdCheck;
     private ImageView bsCheck;
@@ -89,7 +89,7 @@ public class BroadcastTypeSettingFragment extends BaseFragment {
         returnImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener4.onBack3();
+                broadcastTypeListener.onBack3();
             }
         });
 
@@ -119,7 +119,7 @@ public class BroadcastTypeSettingFragment extends BaseFragment {
                     }
                     // The checkmarks are refreshed before the listener sees the new mask.
                     updateCheckmarks();
-                    listener4.onBroadcastTypeChanged(broadcastType);
+                    broadcastTypeListener.onBroadcastTypeChanged(broadcastType);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class BroadcastTypeSettingFragment extends BaseFragment {
                         broadcastType |= 4;
                     }
                     updateCheckmarks();
-                    listener4.onBroadcastTypeChanged(broadcastType);
+                    broadcastTypeListener.onBroadcastTypeChanged(broadcastType);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class BroadcastTypeSettingFragment extends BaseFragment {
                         broadcastType |= 8;
                     }
                     updateCheckmarks();
-                    listener4.onBroadcastTypeChanged(broadcastType);
+                    broadcastTypeListener.onBroadcastTypeChanged(broadcastType);
                 }
             }
         });
@@ -182,7 +182,7 @@ public class BroadcastTypeSettingFragment extends BaseFragment {
 
                     }
                     updateCheckmarks();
-                    listener4.onBroadcastTypeChanged(broadcastType);
+                    broadcastTypeListener.onBroadcastTypeChanged(broadcastType);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class BroadcastTypeSettingFragment extends BaseFragment {
      * Set this before the user can tap, because every click handler calls the listener directly.
      */
     public void onActionSelected(BroadcastTypeListener listener) {
-        listener4 = listener;
+        broadcastTypeListener = listener;
     }
 
     /**

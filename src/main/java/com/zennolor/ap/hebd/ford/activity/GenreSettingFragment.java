@@ -29,7 +29,7 @@ public class GenreSettingFragment extends BaseFragment {
 
     }
 
-    private GenreSelectionListener listener5 = null;
+    private GenreSelectionListener genreListener = null;
     private ImageView returnImage;
     private TextView titleText;
     private TextView sectionText;
@@ -142,7 +142,7 @@ public class GenreSettingFragment extends BaseFragment {
     }
 
     public void setListener(GenreSelectionListener listener) {
-        listener5 = listener;
+        genreListener = listener;
     }
 
     /**
@@ -182,7 +182,7 @@ public class GenreSettingFragment extends BaseFragment {
         returnImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener5.onBack2();
+                genreListener.onBack2();
             }
         });
 
@@ -266,7 +266,7 @@ public class GenreSettingFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         selectedGenre = genreValues[position];
-                        listener5.onGenreSelected(selectedGenre);
+                        genreListener.onGenreSelected(selectedGenre);
                         // Rebinds every row so that only the newly selected row keeps its check.
                         genreList.getAdapter().notifyDataSetChanged();
                     }
@@ -284,7 +284,7 @@ public class GenreSettingFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         selectedSubGenre = subGenreValues[position];
-                        listener5.onSubGenreSelected(selectedSubGenre);
+                        genreListener.onSubGenreSelected(selectedSubGenre);
                         genreList.getAdapter().notifyDataSetChanged();
                     }
                 });

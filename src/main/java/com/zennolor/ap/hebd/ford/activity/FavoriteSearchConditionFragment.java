@@ -856,7 +856,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     }
 
     @Override
-    public void onBack2() {
+    public void onGenreBack() {
         handleBackPressed();
     }
 

@@ -25,7 +25,7 @@ public class GenreSettingFragment extends BaseFragment {
     public interface GenreSelectionListener {
         public void onGenreSelected(String genreIndex);
         public void onSubGenreSelected(String genreIndex);
-        public void onBack2();
+        public void onGenreBack();
 
     }
 
@@ -182,7 +182,7 @@ public class GenreSettingFragment extends BaseFragment {
         returnImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                genreListener.onBack2();
+                genreListener.onGenreBack();
             }
         });
 

@@ -21,7 +21,7 @@ public class BroadcastTypeSettingFragment extends BaseFragment {
     private int broadcastType = 14;
 
     public interface BroadcastTypeListener {
-        public void onBack3();
+        public void onBroadcastTypeBack();
         public void onBroadcastTypeChanged(int type);
     }
 
@@ -89,7 +89,7 @@ public class BroadcastTypeSettingFragment extends BaseFragment {
         returnImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                broadcastTypeListener.onBack3();
+                broadcastTypeListener.onBroadcastTypeBack();
             }
         });
 

@@ -851,7 +851,7 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     }
 
     @Override
-    public void onBack3() {
+    public void onBroadcastTypeBack() {
         handleBackPressed();
     }
 

@@ -23,8 +23,8 @@ import java.util.ArrayList;
  */
 public class GenreSettingFragment extends BaseFragment {
     public interface GenreSelectionListener {
-        public void onGenreSelected(String genreIndex);
-        public void onSubGenreSelected(String genreIndex);
+        public void onGenreSelected(String genre);
+        public void onSubGenreSelected(String subGenre);
         public void onGenreBack();
 
     }

@@ -79,7 +79,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
     RequestManager.TrackCallback loaderCallback = new RequestManager.TrackCallback() {
 
         @Override
-        public void onResult(final int resultCode, final String type, String s1, String s2, final int totalCount, final int currentStart, final ArrayList<ShareDetails> items) {
+        public void onResult(final int resultCode, final String status, String errorCode, String errorMessage, final int totalCount, final int currentStart, final ArrayList<ShareDetails> items) {
             // The request manager may call back off the main thread, so all list, view and counter
             // updates are posted to the main looper.
             postToMain(new Runnable() {
@@ -87,7 +87,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
                 public void run() {
                     if (resultCode == 1) 
                     {
-                        if( type.equals("OK") )
+                        if( status.equals("OK") )
                         {
                             ArticleListFragment.this.totalCount     = totalCount;
                             // A page fetched at requestOffset 50 that reports currentStart 50

@@ -102,10 +102,10 @@ public class HddRemainNotificationFragment extends BaseFragment implements Messa
      * 録画モード、残り時間の選択肢をセットする
      */
     private void populateOptions() {
-        ArrayList<ServiceConfig.Tariff> tariff01 = device.getDeviceCapability().tariffs;
+        ArrayList<ServiceConfig.Tariff> tariffs = device.getDeviceCapability().tariffs;
         // A null tariffs list is skipped, and the list then starts with otherTariffs.
-        if(tariff01 != null) {
-            modeItems.addAll(tariff01);
+        if(tariffs != null) {
+            modeItems.addAll(tariffs);
         }
 
         ArrayList<ServiceConfig.Tariff> otherTariffs = device.getDeviceCapability().extraTariffs;

@@ -186,11 +186,11 @@ public class PushSettingFragment extends BaseFragment {
 		});
 		// 写真バックアップ
 		photoBackupDescription = (TextView) view.findViewById(R.id.photo_backup_description);
-		Spanned descriptionStr1 = AppUtils.fromHtml(getString(R.string.photo_backup_notification_description, 
+		Spanned photoBackupText = AppUtils.fromHtml(getString(R.string.photo_backup_notification_description, 
 				String.format("<a href=%s>", UrlConstants.getDiga3Faq5Url()), "</a>")
 				.replace("\n", "<BR>"));
 		photoBackupDescription.setMovementMethod(LinkMovementMethod.getInstance());
-		photoBackupDescription.setText(descriptionStr1);
+		photoBackupDescription.setText(photoBackupText);
 		photoBackupToggle = (ToggleButton) view.findViewById(R.id.photo_backup_toggle);
 		photoBackupToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

@@ -230,14 +230,14 @@ public class CastSettingFragment extends BaseFragment {
 
           break;
         case 2:
-          TextCellHolder vh2 = (TextCellHolder) holder;
+          TextCellHolder textHolder = (TextCellHolder) holder;
           // The information text and the label both follow whether any renderer is listed.
           // INVISIBLE keeps the label's space in the layout.
           if (items.size() > 0) {
-            vh2.textView.setText(R.string.renderer_description);
+            textHolder.textView.setText(R.string.renderer_description);
             deviceLabel.setVisibility(View.VISIBLE);
           } else {
-            vh2.textView.setText(R.string.no_renderer_description);
+            textHolder.textView.setText(R.string.no_renderer_description);
             deviceLabel.setVisibility(View.INVISIBLE);
           }
           break;

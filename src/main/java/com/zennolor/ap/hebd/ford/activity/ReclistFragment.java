@@ -878,12 +878,12 @@ public class ReclistFragment extends BaseFragment
                 if (type == typeHdd) {
                     HddHolder holder = (HddHolder) cell;
                     SpannableStringBuilder builder = new SpannableStringBuilder();
-                    String text1 = getString(
+                    String noticeText = getString(
                             R.string.reclist_hdd_remain_notification);
-                    builder.append(text1);
-                    String text2 = getString(R.string.check_hdd_remain);
-                    builder.append(text2);
-                    // Only the text2 part is clickable. For a text1 of 10 characters and a text2
+                    builder.append(noticeText);
+                    String linkText = getString(R.string.check_hdd_remain);
+                    builder.append(linkText);
+                    // Only linkText is clickable. For a noticeText of 10 characters and a linkText
                     // of 6, the span covers 10 to 16. LinkMovementMethod is needed for the span to
                     // receive taps.
                     ClickableSpan clickableSpan = new ClickableSpan() {
@@ -892,8 +892,8 @@ public class ReclistFragment extends BaseFragment
                             reclistListener.requestCheckHddRemain();
                         }
                     };
-                    builder.setSpan(clickableSpan, text1.length(),
-                            text1.length() + text2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(clickableSpan, noticeText.length(),
+                            noticeText.length() + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.descriptionText.setText(builder);
                     holder.descriptionText
                             .setMovementMethod(LinkMovementMethod.getInstance());

@@ -454,7 +454,7 @@ public class ArticleDetailFragment extends BaseFragment
     private ArticleDetailAdapter adapter;
 
 
-    private static String errorMessage = "ERROR";
+    private static String errorDialogTag = "ERROR";
 
     /**
      * Posts even when already on the main thread, so the runnable always runs later, never inline.
@@ -687,7 +687,7 @@ public class ArticleDetailFragment extends BaseFragment
                 } else {
                     // Result 3 is ignored silently; any other result besides 1 shows the failure
                     // dialog.
-                    showDialog(getString(R.string.get_relatedpgmlist_failed), errorMessage);
+                    showDialog(getString(R.string.get_relatedpgmlist_failed), errorDialogTag);
                 }
             }
         });
@@ -710,7 +710,7 @@ public class ArticleDetailFragment extends BaseFragment
                     else reserveButton.setVisibility(View.GONE);
                 } else if (result == 3) {
                 } else {
-                    showDialog(getString(R.string.get_relatedpgmlist_failed), errorMessage);
+                    showDialog(getString(R.string.get_relatedpgmlist_failed), errorDialogTag);
                 }
             }
         });

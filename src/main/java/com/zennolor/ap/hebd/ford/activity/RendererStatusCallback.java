@@ -24,7 +24,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
      * State and position in seconds from the previous processed status. Together they detect a
      * track ending: the previous status was playing (1) and within 1 s of the duration.
      */
-    int lastAction;
+    int lastState;
     int lastPosition;
     final MusicRendererPlayerFragment fragment;
 
@@ -32,7 +32,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
 
         this.fragment = fragment;
 
-        lastAction = 0;
+        lastState = 0;
         lastPosition = 0;
     }
 
@@ -99,7 +99,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
         }
 
         // Stopped right after playing near the end of the track: ask the renderer before moving on
-        if (error == 0 && state == 3 && lastAction == 1) {
+        if (error == 0 && state == 3 && lastState == 1) {
 
             AudioContent contentAtPosition = fragment.rendererManager.getCurrentItem();
             if(contentAtPosition == null){
@@ -172,12 +172,12 @@ class RendererStatusCallback implements RendererManager.StatusListener
 
                     // A stop straight after playing within 1 s of the end counts as the track
                     // finishing. Any other stop hides a visible small bar.
-                    if (lastAction == 1) {
+                    if (lastState == 1) {
 
                         if (Math.abs(lastPosition - testDuration) <= 1) {
 
                             lastPosition = 0;
-                            lastAction = state;
+                            lastState = state;
 
                             fragment.setLoading(true);
 
@@ -220,12 +220,12 @@ class RendererStatusCallback implements RendererManager.StatusListener
             } else {
 
                 // Position back at 0 after the previous status was within 1 s of the end also
-                // counts as finished; lastAction becomes 3. Example: previous 299, duration 300,
+                // counts as finished; lastState becomes 3. Example: previous 299, duration 300,
                 // now 0 → advance.
                 if (Math.abs(lastPosition - testDuration) <= 1 && position == 0) {
 
                     lastPosition = 0;
-                    lastAction = 3;
+                    lastState = 3;
 
                     fragment.setLoading(true);
 
@@ -275,7 +275,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
 
             // Recorded for the next status; the early returns above skip this.
             lastPosition = position;
-            lastAction = state;
+            lastState = state;
 
         } else {
             // An error status only clears the spinner.

@@ -33,8 +33,8 @@ class SeekResultCallback implements RendererManager.RequestCallback
         if (Math.abs(callback.lastPosition - targetSeconds) <= 1 && status.code == 0) {
 
             callback.lastPosition = 0;
-            // lastAction takes the state the renderer reported, not a fixed value.
-            callback.lastAction = status.state;
+            // lastState takes the state the renderer reported, not a fixed value.
+            callback.lastState = status.state;
 
             callback.fragment.setLoading(true);
 

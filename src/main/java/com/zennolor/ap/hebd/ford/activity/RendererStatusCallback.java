@@ -112,15 +112,15 @@ class RendererStatusCallback implements RendererManager.StatusListener
 
             // Duration in seconds from the first resource's url. Example: lastPosition 244 and
             // duration 245 give |244-245| = 1, so the renderer is asked.
-            int testDuration = AppUtils.parseDurationMs(((ResourceInfo) contentAtPosition.getItems().get(0)).getUrl()) / 1000;
+            int durationSeconds = AppUtils.parseDurationMs(((ResourceInfo) contentAtPosition.getItems().get(0)).getUrl()) / 1000;
 
-            if (Math.abs(lastPosition - testDuration) <= 1) {
+            if (Math.abs(lastPosition - durationSeconds) <= 1) {
 
                 // Stops further events before the request, so SeekResultCallback's decision does
                 // not race new statuses.
                 fragment.rendererManager.stopEventThread();
 
-                fragment.rendererManager.requestAction(null, new SeekResultCallback(this, testDuration));
+                fragment.rendererManager.requestAction(null, new SeekResultCallback(this, durationSeconds));
                 return;
             }
         }
@@ -158,7 +158,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
                 }
             }
 
-            int testDuration = AppUtils.parseDurationMs(((ResourceInfo) contentAtPosition.getItems().get(0)).getUrl()) / 1000;
+            int durationSeconds = AppUtils.parseDurationMs(((ResourceInfo) contentAtPosition.getItems().get(0)).getUrl()) / 1000;
 
             if (state != 1 && state != 2) {
 
@@ -174,7 +174,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
                     // finishing. Any other stop hides a visible small bar.
                     if (lastState == 1) {
 
-                        if (Math.abs(lastPosition - testDuration) <= 1) {
+                        if (Math.abs(lastPosition - durationSeconds) <= 1) {
 
                             lastPosition = 0;
                             lastState = state;
@@ -222,7 +222,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
                 // Position back at 0 after the previous status was within 1 s of the end also
                 // counts as finished; lastState becomes 3. Example: previous 299, duration 300,
                 // now 0 → advance.
-                if (Math.abs(lastPosition - testDuration) <= 1 && position == 0) {
+                if (Math.abs(lastPosition - durationSeconds) <= 1 && position == 0) {
 
                     lastPosition = 0;
                     lastState = 3;

@@ -60,7 +60,7 @@ public class PlayHistoryFragment extends BaseFragment
     private DownloadTaskManager downloadManager = null;
     private RendererManager serviceManager = null;
     private RequestManager playHistoryApi = null;
-    private TransactionMonitor deviceStateManager = null;
+    private TransactionMonitor transactionMonitor = null;
     private JsonParams streamHolder = null;
 
     private TextView emptyView = null;
@@ -883,7 +883,7 @@ public class PlayHistoryFragment extends BaseFragment
         playHistoryApi = RequestManager.getInstance();
         downloadManager = DownloadTaskManager.getInstance();
         serviceManager = RendererManager.getInstance();
-        deviceStateManager = TransactionMonitor.getInstance();
+        transactionMonitor = TransactionMonitor.getInstance();
 
         items = new ArrayList<HistoryEntry>();
         adapter = new PlayHistoryAdapter(getActivity());
@@ -1005,8 +1005,8 @@ public class PlayHistoryFragment extends BaseFragment
     {
         super.onDetach();
         resetPolling();
-        if (deviceStateManager != null)
-            deviceStateManager.removeListener(stateListener);
+        if (transactionMonitor != null)
+            transactionMonitor.removeListener(stateListener);
     }
 
     @Override
@@ -1067,7 +1067,7 @@ public class PlayHistoryFragment extends BaseFragment
     {
         visibleToUser = true;
         showPlayHistory = isDeviceHistory;
-        deviceStateManager.addListener(stateListener);
+        transactionMonitor.addListener(stateListener);
         if (!isDeviceHistory)// if the watch later active initiate the offline last one screen as watch later
         {
             JSONObject lastOneScreenRequest = new JSONObject();

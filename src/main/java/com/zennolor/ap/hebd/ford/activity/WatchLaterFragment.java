@@ -82,7 +82,7 @@ public class WatchLaterFragment extends BaseFragment {
     private DownloadTaskManager downloadManager = null;
     private RendererManager deviceManager = null;
     private RequestManager watchLaterApi = null;
-    private TransactionMonitor searchManager = null;
+    private TransactionMonitor transactionMonitor = null;
     private JsonParams settings = null;
     private TextView emptyText = null;
     private RecyclerView recyclerView = null;
@@ -1567,7 +1567,7 @@ public class WatchLaterFragment extends BaseFragment {
         this.online = isOnline;
 
         downloadManager.addTaskListener(downloadCallback);
-        searchManager.addListener(searchCallback);
+        transactionMonitor.addListener(searchCallback);
 
         // Offline, this screen is recorded as the last offline screen.
         if (!isOnline) {
@@ -1643,7 +1643,7 @@ public class WatchLaterFragment extends BaseFragment {
         watchLaterApi = RequestManager.getInstance();
         downloadManager = DownloadTaskManager.getInstance();
         deviceManager = RendererManager.getInstance();
-        searchManager = TransactionMonitor.getInstance();
+        transactionMonitor = TransactionMonitor.getInstance();
         items = new ArrayList<ListItem>();
 
         emptyText = (TextView) view
@@ -1758,8 +1758,8 @@ public class WatchLaterFragment extends BaseFragment {
         if(downloadManager != null) {
             downloadManager.removeTaskListener(downloadCallback);
         }
-        if(searchManager != null) {
-            searchManager.removeListener(searchCallback);
+        if(transactionMonitor != null) {
+            transactionMonitor.removeListener(searchCallback);
         }
     }
 

@@ -67,7 +67,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 	private int whiteColor;
 	private float tabTextSize = 15;
 	private TabHost tabHost;
-	private TransactionMonitor playerManager = TransactionMonitor.getInstance();
+	private TransactionMonitor transactionMonitor = TransactionMonitor.getInstance();
 	private RelativeLayout errorStatus = null;
 	private Timer hideTimer;
 	private ObjectAnimator castNoticeAnimator = null;
@@ -400,8 +400,8 @@ public class RecordedProgramTopFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerManager.addListener(managerListener);
-		TransactionMonitor.LastResult lastResult = playerManager.getLastResult();
+		transactionMonitor.addListener(managerListener);
+		TransactionMonitor.LastResult lastResult = transactionMonitor.getLastResult();
 		if (lastResult.tranId.isEmpty() || lastResult.message.isEmpty()) {
 			if (errorStatus.isShown()) {
 				errorStatus.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		playerManager.removeListener(managerListener);
+		transactionMonitor.removeListener(managerListener);
 		RendererManager.getInstance().removePositionListener(rendererListener);
 		RendererManager.getInstance().removeStatusListener(playerListener);
 	}
@@ -623,7 +623,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 			public void onClick(View v) {
 				try {
 					String id = (String) errorStatus.getTag();
-					playerManager.clearTransaction(id);
+					transactionMonitor.clearTransaction(id);
 				} catch (Exception e) {
 				}
 

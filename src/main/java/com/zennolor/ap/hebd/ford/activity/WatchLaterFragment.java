@@ -106,7 +106,7 @@ public class WatchLaterFragment extends BaseFragment {
     private OkCancelDialog confirmCopyOnceDialog = null;
 
     private boolean viewCreated = false;
-    private TransactionMonitor.TransactionListener searchCallback = new TransactionMonitor.TransactionListener() {
+    private TransactionMonitor.TransactionListener transactionListener = new TransactionMonitor.TransactionListener() {
 
         @Override
         public void onTransactionCleared(String transactionId) {
@@ -1567,7 +1567,7 @@ public class WatchLaterFragment extends BaseFragment {
         this.online = isOnline;
 
         downloadManager.addTaskListener(downloadCallback);
-        transactionMonitor.addListener(searchCallback);
+        transactionMonitor.addListener(transactionListener);
 
         // Offline, this screen is recorded as the last offline screen.
         if (!isOnline) {
@@ -1759,7 +1759,7 @@ public class WatchLaterFragment extends BaseFragment {
             downloadManager.removeTaskListener(downloadCallback);
         }
         if(transactionMonitor != null) {
-            transactionMonitor.removeListener(searchCallback);
+            transactionMonitor.removeListener(transactionListener);
         }
     }
 

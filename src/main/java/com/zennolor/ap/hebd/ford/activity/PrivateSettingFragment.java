@@ -39,7 +39,7 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 	private TextView passwordText;
 	private ForDigaApplication application = ForDigaApplication.getInstance();
 	private DeviceSettings settings = DeviceHistory.getSelectedDevice();
-	private DeviceSessionManager passwordManager = DeviceSessionManager.getInstance();
+	private DeviceSessionManager sessionManager = DeviceSessionManager.getInstance();
 	private android.support.v4.app.Fragment fragment=this;
 	private FrameLayout progressBar;
 	private PasswordDialogFragment passwordDialog;
@@ -51,7 +51,7 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 	 * Any other value does nothing.
 	 */
 	private void refreshPasswordState() {
-		switch (passwordManager.getSelectedStatus()) {
+		switch (sessionManager.getSelectedStatus()) {
 		case 1:
 		case 3:
 			fetchPrivateInfo();
@@ -219,8 +219,8 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 			showPasswordDialog();
 			// In the communication-error state the device is selected again while the dialog
 			// opens.
-			if (passwordManager.getSelectedStatus() == 4) {
-				passwordManager.selectDevice(application, settings);
+			if (sessionManager.getSelectedStatus() == 4) {
+				sessionManager.selectDevice(application, settings);
 			}
 			break;
 		}
@@ -337,8 +337,8 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 		showTitle(getString(R.string.edit_password_title));
 		// パスワード表示用
 		if(!application.isPaused()) {
-			passwordManager.addStatusListener(passwordManager.getSelectedStatus(), passwordListener);
-			passwordManager.selectDevice(application, settings);
+			sessionManager.addStatusListener(sessionManager.getSelectedStatus(), passwordListener);
+			sessionManager.selectDevice(application, settings);
 		}
 	}
 
@@ -348,8 +348,8 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 		showTitle(getString(R.string.photo_title));
 		// パスワード表示用
 		if(!application.isPaused()) {
-			passwordManager.unregisterContext(application);
-			passwordManager.removeStatusListener(passwordListener);
+			sessionManager.unregisterContext(application);
+			sessionManager.removeStatusListener(passwordListener);
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class DownloadContentsFragment extends BaseFragment
 
     private RendererManager deviceSearcher = null;
     private boolean online = true;
-    private TransactionMonitor contentsCallbackHub = null;
+    private TransactionMonitor transactionMonitor = null;
     private final String defaultDeviceId = "0";
     private String deviceId = null;
     /**
@@ -1518,7 +1518,7 @@ public class DownloadContentsFragment extends BaseFragment
         online = onlineMode;
 
         downloadManager.addTaskListener(downloadListener);
-        contentsCallbackHub.addListener(contentsListener);
+        transactionMonitor.addListener(contentsListener);
 
         deviceId = srcDevice;
         // Offline, the screen and device id are stored as JSON in preferences. JSON errors are
@@ -1611,7 +1611,7 @@ public class DownloadContentsFragment extends BaseFragment
         downloadManager = DownloadTaskManager.getInstance();
         contentsLoader = RequestManager.getInstance();
         deviceSearcher = RendererManager.getInstance();
-        contentsCallbackHub = TransactionMonitor.getInstance();
+        transactionMonitor = TransactionMonitor.getInstance();
 
         taskHandler = new BackgroundHandler("DLCFragmentTaskHandler");
 
@@ -1748,8 +1748,8 @@ public class DownloadContentsFragment extends BaseFragment
             downloadManager.removeTaskListener(downloadListener);
         }
 
-        if (contentsCallbackHub != null) {
-            contentsCallbackHub.removeListener(contentsListener);
+        if (transactionMonitor != null) {
+            transactionMonitor.removeListener(contentsListener);
         }
     }
 

@@ -83,7 +83,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
     private int listType = 0;
     private int panelWidth = 0;
     private String contentId = null;
-    private RequestManager settings = null;
+    private RequestManager requestManager = null;
     private AlertDialog menuDialog = null;
     private RendererManager playerManager = null;
     private long lastClickTime = 0L;
@@ -1227,7 +1227,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
         sceneRecyclerView.setAdapter(sceneAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
         sceneRecyclerView.setLayoutManager(layoutManager);
-        settings = RequestManager.getInstance();
+        requestManager = RequestManager.getInstance();
         DeviceSettings device = DeviceHistory.getSelectedDevice();
         if(device != null){
             contentId = device.dlnaDevice.getId();

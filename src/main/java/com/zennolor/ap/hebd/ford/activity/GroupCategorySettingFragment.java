@@ -213,12 +213,12 @@ public class GroupCategorySettingFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        String newGroup = AppPreferences.getRecommendAttentionGroup();
-                        if (group.title.equals(newGroup))
+                        String storedGroup = AppPreferences.getRecommendAttentionGroup();
+                        if (group.title.equals(storedGroup))
                             return;                 // 選択が変わらない時は何もしない
 
                         // 古い選択を戻す
-                        int oldPos = findPosition(newGroup);
+                        int oldPos = findPosition(storedGroup);
 
                         // 新しい選択と、カテゴリを設定する
                         AppPreferences.setRecommendAttentionGroup(group.title);
@@ -267,12 +267,12 @@ public class GroupCategorySettingFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        String newCate = AppPreferences.getRecommendAttentionCategory();
-                        if (category.key.equals(newCate))
+                        String storedCategory = AppPreferences.getRecommendAttentionCategory();
+                        if (category.key.equals(storedCategory))
                             return;                 // 選択が変わらない時は何もしない
 
                         // 古い選択を戻す
-                        int oldPos  = findPosition(newCate);
+                        int oldPos  = findPosition(storedCategory);
 
                         // 新しい選択を設定する
                         AppPreferences.setRecommendAttentionCategory(category.key);

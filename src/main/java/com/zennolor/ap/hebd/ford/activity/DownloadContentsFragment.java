@@ -401,13 +401,13 @@ public class DownloadContentsFragment extends BaseFragment
                                     return;
                                 }
 
-                                final DownloadTaskManager.TakeoutCheckResult takoutResult = downloadManager.checkTakeoutAvailability(item.title, item.subtitle, item.content.device);
-                                if (takoutResult.resultCode < 0) {
+                                final DownloadTaskManager.TakeoutCheckResult takeoutResult = downloadManager.checkTakeoutAvailability(item.title, item.subtitle, item.content.device);
+                                if (takeoutResult.resultCode < 0) {
                                     runOnMainThread(new Runnable() {
                                         @Override
                                         public void run () {
                                             cell.downloadButton.setClickable(true);
-                                            String errMsg = takoutResult.errorMessage;
+                                            String errMsg = takeoutResult.errorMessage;
 
                                             showErrorMessage(null, errMsg);
                                         }
@@ -417,7 +417,7 @@ public class DownloadContentsFragment extends BaseFragment
                                     // When dubbingCount is 1, the enqueue waits for two
                                     // confirmations in showCopyOnceDialog. The enqueue call then
                                     // passes true as its fifth argument.
-                                    if (takoutResult.dubbingCount == 1) {
+                                    if (takeoutResult.dubbingCount == 1) {
                                         showCopyOnceDialog(cell.downloadButton, new Runnable() {
                                             public void run() {
                                                 if (getActivity() == null) {

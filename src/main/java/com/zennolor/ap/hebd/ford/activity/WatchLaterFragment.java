@@ -774,7 +774,7 @@ public class WatchLaterFragment extends BaseFragment {
                                                         DialogInterface dialog,
                                                         int which) {
                                                     loadingView.setVisibility(View.VISIBLE);
-                                                    watchLaterApi.deleteWatchLater(item.contentTitle,
+                                                    watchLaterApi.deleteWatchLater(item.itemId,
                                                             new RequestManager.DeleteCallback() {
                                                                 @Override
                                                                 public void onResult(
@@ -1069,7 +1069,7 @@ public class WatchLaterFragment extends BaseFragment {
     private class ListItem {
         ContentItem contentItem;
         boolean selectable;
-        String contentTitle;
+        String itemId;
         String contentFlag;
         String contentKey;
         int downloadState;
@@ -1375,9 +1375,8 @@ public class WatchLaterFragment extends BaseFragment {
                     } else {
                         listItem.selectable = false;
                     }
-                    // contentTitle holds the item id, which is the key later passed to
-                    // deleteWatchLater.
-                    listItem.contentTitle = item.itemId;
+                    // The item id is the key later passed to deleteWatchLater.
+                    listItem.itemId = item.itemId;
                     // A flag of "1" maps to "2". Any other value, including null, maps to "0".
                     // This value is passed as-is to checkTakeoutAvailability and enqueueDownload.
                     listItem.contentFlag = item.flag != null && item.flag.equals("1") ? "2" : "0";

@@ -1382,12 +1382,12 @@ public class WatchLaterFragment extends BaseFragment {
                     listItem.contentFlag = item.flag != null && item.flag.equals("1") ? "2" : "0";
                     listItem.contentKey = item.contentKey;
                     if (listItem.selectable) {
-                        String requestId = serviceConfig.getNameByNumber(
+                        String transferName = serviceConfig.getNameByNumber(
                                 transferId);
                         // A selectable item with no name for the current transferId is skipped by
                         // continue before items.add, so it is left out of the list entirely, not
                         // just made non-selectable.
-                        if (requestId == null) {
+                        if (transferName == null) {
                             continue;
                         }
 
@@ -1401,25 +1401,25 @@ public class WatchLaterFragment extends BaseFragment {
                                 && !listItem.contentItem.position.isEmpty()
                                 && Integer.valueOf(listItem.contentItem.position) >= 0) {
                             // keep whichever resume position was updated last
-                            Long serverTimestamp = ObjectCopier.parseLong(
+                            Long localTimestamp = ObjectCopier.parseLong(
                                     ObjectCopier.parseDateInt(download.updatedAt).replaceAll("T",
                                             "").substring(0, 14));
                             // A tie goes to the server. When positionUpdatedAt is equal to or
                             // newer than the local record, the server position is written into the
                             // download record. Otherwise the local position replaces the item's
                             // position.
-                            if (Long.valueOf(ObjectCopier.parseLong(item.positionUpdatedAt)) >= serverTimestamp) {
+                            if (Long.valueOf(ObjectCopier.parseLong(item.positionUpdatedAt)) >= localTimestamp) {
                                 // The 14-digit stamp is rebuilt as yyyyMMdd, then "T", then
                                 // HHmmss, then "+0900", so it can be parsed to epoch millis. The
                                 // substring calls throw if positionUpdatedAt is shorter than 14
                                 // characters.
-                                long serverPosition = ObjectCopier.parseTimestampMillis(
+                                long serverUpdatedMillis = ObjectCopier.parseTimestampMillis(
                                         item.positionUpdatedAt.substring(0, 8) + "T"
                                                 + item.positionUpdatedAt.substring(8, 14)
                                                 + "+0900");
                                 downloadManager.updateDownloadStatus(
                                         download.status, Integer.valueOf(item.position),
-                                        serverPosition
+                                        serverUpdatedMillis
                                 );
                             } else {
                                 // The local position is kept in milliseconds and the item position

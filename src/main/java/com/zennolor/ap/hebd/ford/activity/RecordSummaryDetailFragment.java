@@ -38,12 +38,12 @@ public class RecordSummaryDetailFragment extends BaseFragment {
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = null;
 
     /**
-     * The tag is the device id of the recordings list that opened the group.
+     * deviceId is the device id of the recordings list that opened the group.
      */
-    public static RecordSummaryDetailFragment newInstance(String tag) {
+    public static RecordSummaryDetailFragment newInstance(String deviceId) {
         RecordSummaryDetailFragment fragment = new RecordSummaryDetailFragment();
         Bundle args = new Bundle();
-        args.putString("deviceId", tag);
+        args.putString("deviceId", deviceId);
         fragment.setArguments(args);
         return fragment;
     }

@@ -32,7 +32,7 @@ public class DiskBackupNotificationFragment extends BaseFragment {
 	private TextView messageView;
 
 	private String notificationType = null;
-	private String deviceName = null;
+	private String deviceIdentifier = null;
 	private String notificationParam = null;
 	private String detailUrl = null;
 
@@ -45,7 +45,7 @@ public class DiskBackupNotificationFragment extends BaseFragment {
      * Compares deviceId with each history entry's sanitized name and returns that entry's device
      * identifier. Returns null when nothing matches or the history is empty.
      */
-    private String findDeviceName(String deviceId) {
+    private String findDeviceIdentifier(String deviceId) {
     	ArrayList<DeviceSettings> historyList = DeviceHistory.getHistoryList();
     	for(int i = 0; i < historyList.size(); ++i) {
     		if(historyList.get(i).getSanitizedName().equals(deviceId)) {
@@ -62,7 +62,7 @@ public class DiskBackupNotificationFragment extends BaseFragment {
     public void setNotification(String type, String deviceId, String param, String url) {
 		notificationType = type;
 
-		deviceName = findDeviceName(deviceId);
+		deviceIdentifier = findDeviceIdentifier(deviceId);
 
 		notificationParam = param;
 
@@ -130,10 +130,9 @@ public class DiskBackupNotificationFragment extends BaseFragment {
 	    }
 
 	    deviceNameView = (TextView)view.findViewById(R.id.device_name);
-	    if(deviceName != null) {
-	    	// Looks up the identifier found in setNotification again. The local deviceName hides
-	    	// the field and holds the display name.
-	    	DeviceSettings device = DeviceHistory.findByDeviceId(deviceName);
+	    if(deviceIdentifier != null) {
+	    	// Looks up the identifier found in setNotification again.
+	    	DeviceSettings device = DeviceHistory.findByDeviceId(deviceIdentifier);
 			String deviceName = device.dlnaDevice.getName();
 			deviceNameView.setText(getString(R.string.auto_reserve_setting_device_name, deviceName));
 	    }

@@ -225,17 +225,17 @@ public class CheckHddRemainFragment extends BaseFragment {
             deviceViewHolder.deviceNameText.setText(String.format(getString(R.string.rec_devicename), info.deviceName));
             String remainTime;
             // Entries named "0" fill the internal HDD line and entries named "1" fill the USB HDD
-            // line. Other names are ignored. Both lines show serverDate, which holds the hmp mode
-            // the request was made with.
+            // line. Other names are ignored. Both lines show hmpMode, the mode the request was
+            // made with.
             deviceViewHolder.hddRemainText.setVisibility(View.GONE);
             deviceViewHolder.usbHddRemainText.setVisibility(View.GONE);
             for (ContentInfo remain : info.remainList) {
                 if (internalHddCode.equals(remain.name)) {
-                    remainTime = String.format(getString(R.string.hdd_remain_text), remain.description, info.serverDate);
+                    remainTime = String.format(getString(R.string.hdd_remain_text), remain.description, info.hmpMode);
                     deviceViewHolder.hddRemainText.setText(remainTime);
                     deviceViewHolder.hddRemainText.setVisibility(View.VISIBLE);
                 } else if (usbHddCode.equals(remain.name)) {
-                    remainTime = String.format(getString(R.string.usbhdd_remain_text), remain.description, info.serverDate);
+                    remainTime = String.format(getString(R.string.usbhdd_remain_text), remain.description, info.hmpMode);
                     deviceViewHolder.usbHddRemainText.setText(remainTime);
                     deviceViewHolder.usbHddRemainText.setVisibility(View.VISIBLE);
                 }
@@ -296,12 +296,12 @@ public class CheckHddRemainFragment extends BaseFragment {
 
 
     /**
-     * serverDate is set from the hmp mode in loadDeviceRemain, not from the response.
+     * hmpMode is set from the hmp mode in loadDeviceRemain, not from the response.
      */
     private class DeviceRemainInfo {
         public String deviceId;
         public String deviceName;
-        public String serverDate;
+        public String hmpMode;
         public ArrayList<ContentInfo> remainList;
     }
 
@@ -341,7 +341,7 @@ public class CheckHddRemainFragment extends BaseFragment {
                     final DeviceRemainInfo info = new DeviceRemainInfo();
                     info.deviceId = currentDevice.dlnaDevice.getDeviceId();
                     info.deviceName = currentDevice.dlnaDevice.getDeviceName();
-                    info.serverDate = hmpMode;
+                    info.hmpMode = hmpMode;
                     info.remainList = results;
                     // Devices with an empty result get no row.
                     if (!info.remainList.isEmpty()) {

@@ -586,7 +586,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
          * Margin used by refreshHighlight: positions within this many units of the item length are
          * ignored.
          */
-        private int maxItems = 5;
+        private int lookAhead = 5;
 
         /**
          * Every category gets a corner row, even when all of its items carry the skip flag.
@@ -966,10 +966,10 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                 return;
             }
 
-            // length must parse as an int, or parseInt throws. With maxItems 5 and a length of
+            // length must parse as an int, or parseInt throws. With lookAhead 5 and a length of
             // 100, any position above 95 returns without changing the highlight.
             int recLength = Integer.parseInt(recInfo.duration) ;
-            if(position + maxItems > recLength)
+            if(position + lookAhead > recLength)
                 return;
 
             // highlight scene

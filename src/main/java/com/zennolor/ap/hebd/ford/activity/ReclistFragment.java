@@ -457,7 +457,7 @@ public class ReclistFragment extends BaseFragment
                                                     public void onResult(
                                                             int resultCode,
                                                             String retCode,
-                                                            String unusedText,
+                                                            String errorMessage,
                                                             String tranId) {
                                                         // popupDialog may already be null when this reply
                                                         // arrives. Result 1 queues the transaction id with
@@ -473,8 +473,8 @@ public class ReclistFragment extends BaseFragment
                                                         } else if (resultCode == 2) {
                                                             String error = getString(R.string.convert_error);
                                                             String msg = error;
-                                                            if (unusedText != null) {
-                                                                msg += "\n" + unusedText;
+                                                            if (errorMessage != null) {
+                                                                msg += "\n" + errorMessage;
                                                             }
                                                             showAlertAsync(null, msg);
                                                         }

@@ -1392,11 +1392,10 @@ public class ReclistFragment extends BaseFragment
                                     int resultCode,
                                     String retCode,
                                     String unusedText,
-                                    String unusedErrorMessage,
+                                    String errorMessage,
                                     int totalCount,
                                     int itemCount,
                                     ArrayList<Session> responseData) {
-                                String errorMessage = unusedErrorMessage;
                                 // Replies are dropped once the fragment is detached, has no
                                 // activity, or is no longer visible.
                                 if ((isDetached())
@@ -1649,8 +1648,8 @@ public class ReclistFragment extends BaseFragment
                                                             int resultCode,
                                                             String retCode,
                                                             String unusedText,
-                                                            String unusedErrorMessage,
-                                                            String userId) {
+                                                            String errorMessage,
+                                                            String tranId) {
                                                         loading.dismiss();
                                                         if (popupDialog != null) {
                                                             popupDialog.dismiss();
@@ -1659,14 +1658,14 @@ public class ReclistFragment extends BaseFragment
                                                         if ((resultCode == 1)
                                                                 && (retCode
                                                                 .equals("OK"))) {
-                                                            record.details.region = userId;
+                                                            record.details.region = tranId;
                                                             record.details.channel = "030";
                                                             synchronized (pendingRefs) {
                                                                 pendingRefs
                                                                         .add(new WeakReference<StatusInfo>(
                                                                                 record));
                                                             }
-                                                            transactionMonitor.addTransaction(userId);
+                                                            transactionMonitor.addTransaction(tranId);
                                                             if (!summaryMode) {
                                                                 int index = recordItems
                                                                         .indexOf(record);
@@ -1675,10 +1674,10 @@ public class ReclistFragment extends BaseFragment
                                                                             .notifyItemChanged(index);
                                                                 }
                                                             }
-                                                        } else if (unusedErrorMessage != null) {
+                                                        } else if (errorMessage != null) {
                                                             showAlertAsync(
                                                                     null,
-                                                                    unusedErrorMessage);
+                                                                    errorMessage);
                                                         } else {
                                                             showAlertAsync(
                                                                     null,

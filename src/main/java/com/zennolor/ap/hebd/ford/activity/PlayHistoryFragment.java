@@ -165,7 +165,7 @@ public class PlayHistoryFragment extends BaseFragment
             detailButton = (ImageView)view.findViewById(R.id.wal_detail_img);
 
             extraInfoText = (TextView)view.findViewById(R.id.wal_program_extrainfo);
-            rowLayout = (View)view.findViewById(R.id.linearLayout);
+            rowLayout = view.findViewById(R.id.linearLayout);
             view.findViewById(R.id.wal_progressLayout).setVisibility(View.GONE);
             view.findViewById(R.id.wal_program_st).setVisibility(View.GONE);
             view.findViewById(R.id.wal_download_Layout).setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class PlayHistoryFragment extends BaseFragment
                     TextView dialogTitle = (TextView)submenu.findViewById(R.id.program_title);
                     dialogTitle.setText(entry.program.title);
 
-                    View playButton = (View)submenu.findViewById(R.id.overflow_play_top);
+                    View playButton = submenu.findViewById(R.id.overflow_play_top);
                     playButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -303,7 +303,7 @@ public class PlayHistoryFragment extends BaseFragment
                     });
                     addWalButton.setVisibility(View.GONE);
 
-                    View deleteButton = (View)submenu.findViewById(R.id.overflow_delete);
+                    View deleteButton = submenu.findViewById(R.id.overflow_delete);
                     deleteButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -402,7 +402,7 @@ public class PlayHistoryFragment extends BaseFragment
                         }
                     });
 
-                    View cancelButton = (View)submenu.findViewById(R.id.overflow_cancel);
+                    View cancelButton = submenu.findViewById(R.id.overflow_cancel);
                     cancelButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override

@@ -563,8 +563,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(context).inflate(R.layout.article_cell, viewGroup, false);
-            ArticleViewHolder holder = new ArticleViewHolder(view);
-            return holder;
+            return new ArticleViewHolder(view);
         }
 
         @Override

@@ -749,7 +749,7 @@ public class PlayHistoryFragment extends BaseFragment
         playhistApi.startHistoryTask(deviceId, new RequestManager.PlayHistoryCallback()
         {
             @Override
-            public void onHistoryLoaded(int status, String errorCode, String errorMessage, String debugErrorMessage,
+            public void onHistoryLoaded(int status, String resultStatus, String errorCode, String errorMessage,
                           ArrayList<PlayHistoryItem> history)
             {
                 if (status != 1)
@@ -759,7 +759,7 @@ public class PlayHistoryFragment extends BaseFragment
                     String toastMessage = getString(R.string.get_playhistory_list_failed);
                     showAlertOnUiThread(null, toastMessage);
                 }
-                else if (errorCode.equals("OK"))
+                else if (resultStatus.equals("OK"))
                 {
                     // The old rows are cleared and the adapter is notified before the merge, so it
                     // never reads a half-built list.
@@ -856,7 +856,7 @@ public class PlayHistoryFragment extends BaseFragment
                 {
                     loadingView.setVisibility(View.INVISIBLE);
 
-                    showAlertOnUiThread(null, debugErrorMessage);
+                    showAlertOnUiThread(null, errorMessage);
                 }
             }
         });

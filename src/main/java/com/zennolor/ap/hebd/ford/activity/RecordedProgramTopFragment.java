@@ -559,7 +559,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 		// The detail fragment is created at once; the scene fragment waits for the first tap on
 		// its tab.
 		showDetailTab(programData, unitInfo, requestId);
-		tabHost.setCurrentTab(0);
+		tabHost.setCurrentTab(TAB_DETAIL);
 
 		tabWidget = tabHost.getTabWidget();
 		tabWidget.setStripEnabled(false);

@@ -544,16 +544,16 @@ public class RecordedProgramTopFragment extends BaseFragment {
 		// Tabs are added detail first, then scene. TAB_DETAIL (0) and TAB_SCENE (1) depend on this
 		// order.
 		TabHost.TabSpec spec = tabHost.newTabSpec(getString(R.string.tab_detail));
-		TabBadgeWidget hide = new TabBadgeWidget(getActivity(), getString(R.string.date));
-		spec.setIndicator(hide);
+		TabBadgeWidget indicator = new TabBadgeWidget(getActivity(), getString(R.string.date));
+		spec.setIndicator(indicator);
 		spec.setContent(R.id.detail_tab);
 		tabHost.addTab(spec);
 
 		spec = tabHost.newTabSpec(getString(R.string.tab_scene));
 		// The scene tab's widget also receives programData.segmentCount.
-		hide = new TabBadgeWidget(getActivity(), getString(R.string.title), programData.segmentCount);
+		indicator = new TabBadgeWidget(getActivity(), getString(R.string.title), programData.segmentCount);
 
-		spec.setIndicator(hide);
+		spec.setIndicator(indicator);
 		spec.setContent(R.id.scene_tab);
 		tabHost.addTab(spec);
 		// The detail fragment is created at once; the scene fragment waits for the first tap on

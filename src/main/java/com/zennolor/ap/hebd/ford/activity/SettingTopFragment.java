@@ -281,14 +281,14 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
      */
     public void unregisterAllDevices() {
         final ArrayList<DeviceSettings> deviceList = DeviceHistory.getHistoryList();
-        final ArrayList<String> unregisterdDlnaDeviceUdnList = new ArrayList<>();
+        final ArrayList<String> unregisteredDlnaDeviceUdnList = new ArrayList<>();
         // Cleared before refilling so a repeated logout removes only the devices registered now.
         selectedDevices.clear();
         for (int i = 0; i < deviceList.size(); i++) {
             if (deviceList.get(i).isRegistered()) {
                 selectedDevices.add(deviceList.get(i));
                 final String dlnaDeviceUdn = deviceList.get(i).dlnaDevice.getUdn();
-                unregisterdDlnaDeviceUdnList.add(dlnaDeviceUdn);
+                unregisteredDlnaDeviceUdnList.add(dlnaDeviceUdn);
             }
         }
         // The result comes only through onOperationError. Reason 1 runs the logout cleanup and any
@@ -345,7 +345,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
                     showDeletePairingDialog();
                 }
             }
-        }, unregisterdDlnaDeviceUdnList, null);
+        }, unregisteredDlnaDeviceUdnList, null);
     }
 
     @Override

@@ -502,14 +502,14 @@ public class ArticleDetailFragment extends BaseFragment
 
     private RequestManager.MediaCallback articleCallback = new RequestManager.MediaCallback() {
         @Override
-        public void onMediaResult(int result, String message, String albumId, String artistId, ShareDetails details) {
+        public void onMediaResult(int result, String status, String errorCode, String errorMessage, ShareDetails details) {
             runOnMainThread(new Runnable() {
                 public void run() {
-                    // Only result 1 with message "OK" replaces article with the server details;
+                    // Only result 1 with status "OK" replaces article with the server details;
                     // every other outcome keeps the argument data. articleRequest is cleared in
                     // all cases, so onStop does not cancel a finished request.
                     if (result == 1) {
-                        if (message.equals("OK")) {
+                        if (status.equals("OK")) {
                             article = details;
 
                             recyclerView.getAdapter().notifyItemChanged(1);

@@ -667,7 +667,7 @@ public class ArticleDetailFragment extends BaseFragment
         // button.
         recordRequest = RequestManager.getInstance().startRelatedRequest(id, RelatedProgramRequest.RelatedListType.RECORD, uuid, new RequestManager.TagCallback() {
             @Override
-            public void onResult(int result, String message, String articleTitle, ArrayList<ProgramItem> list) {
+            public void onResult(int result, String errorCode, String errorMessage, ArrayList<ProgramItem> list) {
                 if (result == 1) {
                     if (list == null || list.size() == 0) {
                         playButton.setVisibility(View.GONE);
@@ -694,7 +694,7 @@ public class ArticleDetailFragment extends BaseFragment
 
         futureRequest = RequestManager.getInstance().startRelatedRequest(id, RelatedProgramRequest.RelatedListType.FUTURE, uuid, new RequestManager.TagCallback() {
             @Override
-            public void onResult(int result, String message, String articleTitle, ArrayList<ProgramItem> list) {
+            public void onResult(int result, String errorCode, String errorMessage, ArrayList<ProgramItem> list) {
                 if (result == 1) {
                     if (list == null || list.size() == 0) {
                         reserveButton.setVisibility(View.GONE);

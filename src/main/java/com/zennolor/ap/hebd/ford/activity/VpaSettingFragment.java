@@ -211,7 +211,7 @@ public class VpaSettingFragment extends BaseFragment implements MessageDialogFra
 		requestManager.requestVpaSettings(
 			new RequestManager.HistoryCallback() {
 				@Override
-				public void onLoaded(int statusCode, String nickName, String maxDate, ArrayList<Setting> devices) {
+				public void onLoaded(int statusCode, String errorCode, String errorMessage, ArrayList<Setting> devices) {
 					// Results arriving after the fragment has gone are dropped.
 					if ( getActivity() == null ) return;
 					if ( isDetached() ) return;

@@ -331,7 +331,7 @@ public class CheckHddRemainFragment extends BaseFragment {
     private void loadDeviceRemain(final String hmpId, final String hmpMode) {
         hddManager.startSecondListTask(new RequestManager.ListCallback() {
             @Override
-            public void onLoaded(int status, String result, String data, ArrayList<ContentInfo> results) {
+            public void onLoaded(int status, String resultStatus, String recMode, ArrayList<ContentInfo> results) {
                 // Status 1 is a result. Status 3 returns without advancing, so the chain stops and
                 // the progress bar stays visible. Any other status skips this device and moves on.
                 if (status == 1) {

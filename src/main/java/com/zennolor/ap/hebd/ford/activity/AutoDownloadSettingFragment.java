@@ -45,7 +45,7 @@ public class AutoDownloadSettingFragment extends BaseFragment implements View.On
     RequestManager.getInstance().startAccountTask(enable, new RequestManager.AccountTaskCallback() {
 
       @Override
-      public void onResult(int result, String did, String deviceName) {
+      public void onResult(int result, String errorCode, String errorMessage) {
       }
     });
   }

@@ -289,7 +289,7 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
         pendingRequest = settings.startSettingsTask(new RequestManager.ContactCallback()
         {
             @Override
-            public void onSettingsLoaded(int resultCode, String recTuner, String recCategory, String recGroup, ArrayList<ItemGroup> groups)
+            public void onSettingsLoaded(int resultCode, String status, String errorCode, String errorMessage, ArrayList<ItemGroup> groups)
             {
                 if (resultCode == 1)
                 {

@@ -1164,7 +1164,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                         unitInfo.deviceId,
                         new RequestManager.CourseCallback() {
                             @Override
-                            public void onScenesLoaded(int statusCode, String serviceId, String description, String startTime, int itemCount, ArrayList<Category> categories) {
+                            public void onScenesLoaded(int statusCode, String resultStatus, String errorCode, String errorMessage, int itemCount, ArrayList<Category> categories) {
                                 // The callback may arrive after the fragment has left its
                                 // activity, so it stops when detached or when getActivity() is
                                 // null.

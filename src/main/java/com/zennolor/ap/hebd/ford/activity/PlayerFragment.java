@@ -245,7 +245,7 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         RequestManager.getInstance().startCourseRequest("rec".equals(content.contentSourceType) ? "0" : "1", requestId, content.title,
                 content.deviceId16, new RequestManager.CourseCallback() {
                     @Override
-                    public void onCourseResult(int status, String thumbnailUrl, String title, String id, int size, ArrayList<Category> result) {
+                    public void onCourseResult(int status, String resultStatus, String errorCode, String errorMessage, int size, ArrayList<Category> result) {
                         if (status != 1 || result.isEmpty() || !requestId.equals(sceneRequestId)) {
                             return;
                         }

@@ -821,16 +821,16 @@ public class DownloadContentsFragment extends BaseFragment
         contentsRequest = contentsLoader.startContentsListTask(timestamp, offset, count, server, udn, new RequestManager.ContentsListCallback() {
 
             @Override
-            public void onContentsListResult(int requestToken, final String fileRef, String license, final String errorTitle, final int rcvCount, final int contentCount, final ArrayList<RecordedItem> results) {
+            public void onContentsListResult(int resultCode, final String status, String errorCode, final String errorMessage, final int rcvCount, final int contentCount, final ArrayList<RecordedItem> results) {
 
-                // Only token 1 carries a list. Token 3 is ignored, and any other token shows the
+                // Only result 1 carries a list. Result 3 is ignored, and any other result shows the
                 // generic failure warning.
-                switch (requestToken) {
+                switch (resultCode) {
                     case 1:
-                        // Any reference other than "OK" ends loading for this device with a
-                        // warning that uses errorTitle.
-                        if (!fileRef.equals("OK")) {
-                            showWarning(deviceId, errorTitle);
+                        // Any status other than "OK" ends loading for this device with a
+                        // warning that uses errorMessage.
+                        if (!status.equals("OK")) {
+                            showWarning(deviceId, errorMessage);
                             return;
                         }
 

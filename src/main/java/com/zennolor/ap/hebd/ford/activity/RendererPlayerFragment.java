@@ -959,7 +959,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
 
         RequestManager.getInstance().sendCategoryRequest(deviceId, networkType, new RequestManager.CategoryCallback() {
             @Override
-            public void onCategoryResult(int result, String category, String serial, ArrayList<OnAirChannel> channelArr) {
+            public void onCategoryResult(int result, String errorCode, String errorMessage, ArrayList<OnAirChannel> channelArr) {
                 int active = 0;
                 if (result == 1) {
                     // The item being played is always added and marked active. Other channels are

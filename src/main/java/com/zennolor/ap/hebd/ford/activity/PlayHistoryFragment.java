@@ -352,7 +352,7 @@ public class PlayHistoryFragment extends BaseFragment
                                         playHistoryApi.deleteHistory(entry.programId, new RequestManager.ErrorCallback2()
                                         {
                                             @Override
-                                            public void onResult(int status, String response, String apiErrorMessage)
+                                            public void onResult(int status, String errorCode, String apiErrorMessage)
                                             {
                                                 loadingView.setVisibility(View.INVISIBLE);
                                                 if (status == 1)

@@ -779,12 +779,12 @@ public class WatchLaterFragment extends BaseFragment {
                                                                 @Override
                                                                 public void onResult(
                                                                         int status,
-                                                                        String message,
-                                                                        String code) {
+                                                                        String errorCode,
+                                                                        String errorMessage) {
                                                                     loadingView.setVisibility(
                                                                             View.INVISIBLE);
                                                                     // Only status 1 removes the row and cancels its
-                                                                    // download. A failure shows the server code if one
+                                                                    // download. A failure shows the server message if one
                                                                     // is given, or a generic message otherwise. The
                                                                     // empty check runs in both cases.
                                                                     if (status == 1) {
@@ -808,8 +808,8 @@ public class WatchLaterFragment extends BaseFragment {
                                                                             adapter.notifyItemRemoved(pos);
                                                                         }
                                                                         downloadManager.cancelDownload(taskId, true);
-                                                                    } else if (code != null) {
-                                                                        showMessage(null, code);
+                                                                    } else if (errorMessage != null) {
+                                                                        showMessage(null, errorMessage);
                                                                     } else {
                                                                         showMessage(
                                                                                 null,

@@ -1222,12 +1222,12 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
     }
 
     /**
-     * Host callbacks. onPlay receives the content, params built from its string form, and a
+     * Host callbacks. startPlayback receives the content, params built from its string form, and a
      * download id that is 0 when none was found.
      */
     public interface SceneActionListener{
         void startPlayback(ContentInfo data, JsonParams params, int downloadID);
         boolean handleTouchEvent(MotionEvent event);
-        void showConfirmDialog(boolean keywordParam, String param, String message, Runnable finish);
+        void showConfirmDialog(boolean keywordParam, String title, String message, Runnable finish);
     }
 }

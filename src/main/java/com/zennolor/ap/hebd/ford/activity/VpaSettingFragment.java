@@ -108,13 +108,13 @@ public class VpaSettingFragment extends BaseFragment implements MessageDialogFra
 			LayoutInflater inflateHandler = LayoutInflater.from( hostActivity );
 			switch ( viewType ) {
 			case 1:
-				View view_type1 = inflateHandler.inflate( R.layout.select_string_cell , parent , false );
-				holder = new DeviceViewHolder(view_type1);
+				View deviceCell = inflateHandler.inflate( R.layout.select_string_cell , parent , false );
+				holder = new DeviceViewHolder(deviceCell);
 				break;
 
 			case 2:
-				View view_type2 = inflateHandler.inflate( R.layout.recycler_text_cell , parent , false );
-				holder = new DescriptionViewHolder(view_type2);
+				View descriptionCell = inflateHandler.inflate( R.layout.recycler_text_cell , parent , false );
+				holder = new DescriptionViewHolder(descriptionCell);
 				break;
 
 			default:

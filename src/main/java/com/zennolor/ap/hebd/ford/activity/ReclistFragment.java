@@ -658,7 +658,7 @@ public class ReclistFragment extends BaseFragment
                     }
                 });
                 // Only rows with content forward touches to the host, and the host's result
-                // decides whether the touch is consumed. Action 1 is MotionEvent.ACTION_UP, where
+                // decides whether the touch is consumed. On MotionEvent.ACTION_UP
                 // the pressed state is cleared by hand.
                 holder.wholeRow.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -666,7 +666,7 @@ public class ReclistFragment extends BaseFragment
                         boolean flag = false;
                         if (record.details.contentInfo != null) {
                             flag = reclistListener.handleTouchEvent(event);
-                            if (event.getAction() == 1) {
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
                                 view.setPressed(false);
                             }
                         }
@@ -3306,14 +3306,13 @@ public class ReclistFragment extends BaseFragment
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
-                // State 1 is SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE. Refresh is
-                // re-evaluated only when scrolling stops.
-                if (newState == 1) {
+                // Refresh is re-evaluated only when scrolling stops.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     dragging = true;
                 } else {
                     dragging = false;
                 }
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     updateRefreshEnabled();
                 } else {
                     swipeRefresh.setEnabled(false);

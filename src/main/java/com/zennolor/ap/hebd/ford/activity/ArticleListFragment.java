@@ -364,8 +364,8 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // Header and footer toggling below runs only while the scroll state equals 2.
-                is_scrolling = newState == 2;
+                // Header and footer toggling below runs only while the list is settling.
+                is_scrolling = newState == RecyclerView.SCROLL_STATE_SETTLING;
             }
 
             @Override

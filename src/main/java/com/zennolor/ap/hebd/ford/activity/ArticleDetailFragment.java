@@ -478,7 +478,7 @@ public class ArticleDetailFragment extends BaseFragment
         args.putSerializable(MessageDialogFragment.messageKey, message);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setTargetFragment(this, 0);

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.FragmentTransaction;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Spanned;
@@ -77,7 +78,7 @@ public class PrivateSettingFragment extends BaseFragment implements View.OnClick
 		bundle.putSerializable(MessageDialogFragment.messageKey, message);
 		bundle.putInt(MessageDialogFragment.positiveKey, R.string.ok);
 		bundle.putInt(MessageDialogFragment.typeKey, 1);
-		bundle.putInt(MessageDialogFragment.recommendKey, -1);
+		bundle.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 		MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setTargetFragment(this, 0);
 		dialog.setArguments(bundle);

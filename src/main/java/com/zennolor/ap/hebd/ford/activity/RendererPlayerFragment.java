@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -912,7 +913,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
         params.putSerializable(MessageDialogFragment.messageKey, message);
         params.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         params.putInt(MessageDialogFragment.typeKey, 1);
-        params.putInt(MessageDialogFragment.recommendKey, -1);
+        params.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setArguments(params);

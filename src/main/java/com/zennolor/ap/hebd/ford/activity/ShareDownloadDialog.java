@@ -1,6 +1,7 @@
 package com.zennolor.ap.hebd.ford.activity;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -192,7 +193,7 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
         bundle.putSerializable(MessageDialogFragment.messageKey, message);
         bundle.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         bundle.putInt(MessageDialogFragment.typeKey, 1);
-        bundle.putInt(MessageDialogFragment.recommendKey, -1);
+        bundle.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
         MessageDialogFragment messageDialog = new MessageDialogFragment();
         messageDialog.setTargetFragment(this, 0);
         messageDialog.setArguments(bundle);

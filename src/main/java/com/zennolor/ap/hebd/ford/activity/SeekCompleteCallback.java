@@ -19,7 +19,7 @@ class SeekCompleteCallback implements RendererManager.RequestCallback {
     }
 
     @Override
-    public void onRequestResult(Object result, int code, Object status) {
+    public void onRequestResult(Object request, int resultCode, Object status) {
         // status must be a StatusInfo.
         RendererManager.StatusInfo statusInfo = (RendererManager.StatusInfo) status;
         AudioContent nextItem = playbackListener.owner.rendererManager.getCurrentItem();

@@ -21,10 +21,10 @@ class SeekResultListener implements RendererManager.RequestCallback {
     }
 
     @Override
-    public void onRequestResult(Object source, int requestCode, Object action) {
+    public void onRequestResult(Object request, int resultCode, Object status) {
         // The reply must be a StatusInfo. Code 0 either moves to the next item or shows the
         // stopped state, depending on shouldPlay.
-        final RendererManager.StatusInfo info = (RendererManager.StatusInfo) action;
+        final RendererManager.StatusInfo info = (RendererManager.StatusInfo) status;
         if (Math.abs(statusListener.lastPosition - targetPosition) > 1) {
             return;
         }

@@ -182,8 +182,8 @@ public class RecordedProgramTopFragment extends BaseFragment {
 
 	private RendererManager.PositionListener rendererListener = new RendererManager.PositionListener() {
 		@Override
-		public void onPositionChanged(int miliSec, Object tag) {
-			if (!RendererManager.getInstance().isCurrentUriDefault() || miliSec == 0) {
+		public void onPositionChanged(int changeCount, Object tag) {
+			if (!RendererManager.getInstance().isCurrentUriDefault() || changeCount == 0) {
 				miniPlayer.setVisibility(View.GONE);
 				return;
 			}

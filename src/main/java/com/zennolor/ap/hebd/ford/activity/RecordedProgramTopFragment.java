@@ -218,14 +218,14 @@ public class RecordedProgramTopFragment extends BaseFragment {
 
 	private RendererManager.StatusListener playerListener = new RendererManager.StatusListener() {
 		@Override
-		public void onStatusChanged(Object tag, int category, int errorCode, int errorLevel, int status) {
-			if (category != 0) {
+		public void onStatusChanged(Object source, int error, int position, int duration, int state) {
+			if (error != 0) {
 				return;
 			}
 
-			if (status == 3 || status == 2) {
+			if (state == 3 || state == 2) {
 				setPlayingState(false);
-			} else if (status == 1) {
+			} else if (state == 1) {
 				setPlayingState(true);
 			}
 		}

@@ -104,7 +104,7 @@ public class DownloadContentsFragment extends BaseFragment
     private boolean viewCreated = false;
 
     public interface DownloadContentsListener {
-        void startPlayback(ContentInfo contentInfo, JsonParams params, int offset);
+        void startPlayback(ContentInfo contentInfo, JsonParams params, int downloadId);
         void onDownloadRequested(String deviceId, int type, String mediaId);
         void onExportRequested();
     }
@@ -249,11 +249,11 @@ public class DownloadContentsFragment extends BaseFragment
                         public void onClick(View view) {
                             overflowMenuDialog.cancel();
 
-                            int type = item.downloadId;
+                            int downloadId = item.downloadId;
                             // Play from the top always resets the resume point to "0". The
                             // download id is passed as the third argument.
                             item.content.device.resumePoint = "0";
-                            hostCallback.startPlayback(item.content.device, null, type);
+                            hostCallback.startPlayback(item.content.device, null, downloadId);
                         }
                     });
 

@@ -296,7 +296,7 @@ public class ArticleDetailFragment extends BaseFragment
                         if (!isDebounceElapsed(lastClickTime)) return;
                         lastClickTime = System.currentTimeMillis();
 
-                        listener20.onConfirmRequested(false, keywordName, getString(R.string.input_keyword_dialog_message_for_keyword), new Runnable() {
+                        detailCallback.onConfirmRequested(false, keywordName, getString(R.string.input_keyword_dialog_message_for_keyword), new Runnable() {
                             public void run() {
                                 AnalyticsTracker.getInstance().trackFavoriteAction(6);
                             }
@@ -312,7 +312,7 @@ public class ArticleDetailFragment extends BaseFragment
                         // Without a selected device the tap still counts for the debounce but
                         // starts no search.
                         if (device != null) {
-                            listener20.showActivityPopup(device.getDeviceIdentifier(), 0, keywordName);
+                            detailCallback.showActivityPopup(device.getDeviceIdentifier(), 0, keywordName);
                         }
                     }
                 });
@@ -445,7 +445,7 @@ public class ArticleDetailFragment extends BaseFragment
         void closeFullScreenPopup();
     }
 
-    private ArticleDetailCallback listener20 = null;
+    private ArticleDetailCallback detailCallback = null;
 
     private boolean started = false;
 
@@ -454,7 +454,7 @@ public class ArticleDetailFragment extends BaseFragment
     private ArticleDetailAdapter adapter;
 
 
-    private static String errorMessage = "ERROR";
+    private static String errorDialogTag = "ERROR";
 
     /**
      * Posts even when already on the main thread, so the runnable always runs later, never inline.
@@ -478,7 +478,7 @@ public class ArticleDetailFragment extends BaseFragment
         args.putSerializable(MessageDialogFragment.messageKey, message);
         args.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         args.putInt(MessageDialogFragment.typeKey, 1);
-        args.putInt(MessageDialogFragment.recommendKey, -1);
+        args.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setTargetFragment(this, 0);
@@ -502,14 +502,14 @@ public class ArticleDetailFragment extends BaseFragment
 
     private RequestManager.MediaCallback articleCallback = new RequestManager.MediaCallback() {
         @Override
-        public void onMediaResult(int result, String message, String albumId, String artistId, ShareDetails details) {
+        public void onMediaResult(int result, String status, String errorCode, String errorMessage, ShareDetails details) {
             runOnMainThread(new Runnable() {
                 public void run() {
-                    // Only result 1 with message "OK" replaces article with the server details;
+                    // Only result 1 with status "OK" replaces article with the server details;
                     // every other outcome keeps the argument data. articleRequest is cleared in
                     // all cases, so onStop does not cancel a finished request.
                     if (result == 1) {
-                        if (message.equals("OK")) {
+                        if (status.equals("OK")) {
                             article = details;
 
                             recyclerView.getAdapter().notifyItemChanged(1);
@@ -667,7 +667,7 @@ public class ArticleDetailFragment extends BaseFragment
         // button.
         recordRequest = RequestManager.getInstance().startRelatedRequest(id, RelatedProgramRequest.RelatedListType.RECORD, uuid, new RequestManager.TagCallback() {
             @Override
-            public void onResult(int result, String message, String articleTitle, ArrayList<ProgramItem> list) {
+            public void onResult(int result, String errorCode, String errorMessage, ArrayList<ProgramItem> list) {
                 if (result == 1) {
                     if (list == null || list.size() == 0) {
                         playButton.setVisibility(View.GONE);
@@ -687,14 +687,14 @@ public class ArticleDetailFragment extends BaseFragment
                 } else {
                     // Result 3 is ignored silently; any other result besides 1 shows the failure
                     // dialog.
-                    showDialog(getString(R.string.get_relatedpgmlist_failed), errorMessage);
+                    showDialog(getString(R.string.get_relatedpgmlist_failed), errorDialogTag);
                 }
             }
         });
 
         futureRequest = RequestManager.getInstance().startRelatedRequest(id, RelatedProgramRequest.RelatedListType.FUTURE, uuid, new RequestManager.TagCallback() {
             @Override
-            public void onResult(int result, String message, String articleTitle, ArrayList<ProgramItem> list) {
+            public void onResult(int result, String errorCode, String errorMessage, ArrayList<ProgramItem> list) {
                 if (result == 1) {
                     if (list == null || list.size() == 0) {
                         reserveButton.setVisibility(View.GONE);
@@ -710,7 +710,7 @@ public class ArticleDetailFragment extends BaseFragment
                     else reserveButton.setVisibility(View.GONE);
                 } else if (result == 3) {
                 } else {
-                    showDialog(getString(R.string.get_relatedpgmlist_failed), errorMessage);
+                    showDialog(getString(R.string.get_relatedpgmlist_failed), errorDialogTag);
                 }
             }
         });
@@ -762,17 +762,17 @@ public class ArticleDetailFragment extends BaseFragment
         if (activity instanceof BaseFragment.Listener)
             listener = (BaseFragment.Listener) activity;
         if (activity instanceof ArticleDetailFragment.ArticleDetailCallback)
-            listener20 = (ArticleDetailFragment.ArticleDetailCallback) activity;
+            detailCallback = (ArticleDetailFragment.ArticleDetailCallback) activity;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.article_reserve_button:
-                listener20.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.FUTURE);
+                detailCallback.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.FUTURE);
                 break;
             case R.id.article_play_button:
-                listener20.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.RECORD);
+                detailCallback.showRelatedPopup(article.title, RelatedProgramRequest.RelatedListType.RECORD);
                 break;
             default:
                 break;
@@ -807,7 +807,7 @@ public class ArticleDetailFragment extends BaseFragment
         view.findViewById(R.id.back_img).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener20!=null) listener20.closeFullScreenPopup();
+                if (detailCallback!=null) detailCallback.closeFullScreenPopup();
             }
         });
 

@@ -72,14 +72,14 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
     private int                             requestOffset   = 0;                        // the start position of the next article to request
     private int                             totalCount      = 0;                        // number of articles on the server
     private int                             lastRequestedOffset = 0;
-	private OnArticleSelectedListener       listener23 = null;
+	private OnArticleSelectedListener       articleSelectedListener = null;
 
  
 	
     RequestManager.TrackCallback loaderCallback = new RequestManager.TrackCallback() {
 
         @Override
-        public void onResult(final int resultCode, final String type, String s1, String s2, final int totalCount, final int currentStart, final ArrayList<ShareDetails> items) {
+        public void onResult(final int resultCode, final String status, String errorCode, String errorMessage, final int totalCount, final int currentStart, final ArrayList<ShareDetails> items) {
             // The request manager may call back off the main thread, so all list, view and counter
             // updates are posted to the main looper.
             postToMain(new Runnable() {
@@ -87,7 +87,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
                 public void run() {
                     if (resultCode == 1) 
                     {
-                        if( type.equals("OK") )
+                        if( status.equals("OK") )
                         {
                             ArticleListFragment.this.totalCount     = totalCount;
                             // A page fetched at requestOffset 50 that reports currentStart 50
@@ -205,9 +205,9 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
     
     private void notifySelected(String deviceName, ShareDetails item, View view)
     {
-        if( listener23 != null )
+        if( articleSelectedListener != null )
         {
-            listener23.showArticleDetail(item);
+            articleSelectedListener.showArticleDetail(item);
         }
     }
     
@@ -317,7 +317,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
 		// With no OnArticleSelectedListener host, article clicks are dropped in notifySelected.
 		if( activity instanceof OnArticleSelectedListener )
 		{
-		    listener23 = (OnArticleSelectedListener)activity;
+		    articleSelectedListener = (OnArticleSelectedListener)activity;
 		}
 		context = activity;
 	}
@@ -364,8 +364,8 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // Header and footer toggling below runs only while the scroll state equals 2.
-                is_scrolling = newState == 2;
+                // Header and footer toggling below runs only while the list is settling.
+                is_scrolling = newState == RecyclerView.SCROLL_STATE_SETTLING;
             }
 
             @Override
@@ -563,8 +563,7 @@ public class ArticleListFragment extends BaseFragment implements View.OnClickLis
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(context).inflate(R.layout.article_cell, viewGroup, false);
-            ArticleViewHolder holder = new ArticleViewHolder(view);
-            return holder;
+            return new ArticleViewHolder(view);
         }
 
         @Override

@@ -586,7 +586,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
          * Margin used by refreshHighlight: positions within this many units of the item length are
          * ignored.
          */
-        private int maxItems = 5;
+        private int lookAhead = 5;
 
         /**
          * Every category gets a corner row, even when all of its items carry the skip flag.
@@ -966,10 +966,10 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                 return;
             }
 
-            // length must parse as an int, or parseInt throws. With maxItems 5 and a length of
+            // length must parse as an int, or parseInt throws. With lookAhead 5 and a length of
             // 100, any position above 95 returns without changing the highlight.
             int recLength = Integer.parseInt(recInfo.duration) ;
-            if(position + maxItems > recLength)
+            if(position + lookAhead > recLength)
                 return;
 
             // highlight scene
@@ -1164,7 +1164,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
                         unitInfo.deviceId,
                         new RequestManager.CourseCallback() {
                             @Override
-                            public void onScenesLoaded(int statusCode, String serviceId, String description, String startTime, int itemCount, ArrayList<Category> categories) {
+                            public void onScenesLoaded(int statusCode, String resultStatus, String errorCode, String errorMessage, int itemCount, ArrayList<Category> categories) {
                                 // The callback may arrive after the fragment has left its
                                 // activity, so it stops when detached or when getActivity() is
                                 // null.
@@ -1222,12 +1222,12 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
     }
 
     /**
-     * Host callbacks. onPlay receives the content, params built from its string form, and a
+     * Host callbacks. startPlayback receives the content, params built from its string form, and a
      * download id that is 0 when none was found.
      */
     public interface SceneActionListener{
         void startPlayback(ContentInfo data, JsonParams params, int downloadID);
         boolean handleTouchEvent(MotionEvent event);
-        void showConfirmDialog(boolean keywordParam, String param, String message, Runnable finish);
+        void showConfirmDialog(boolean keywordParam, String title, String message, Runnable finish);
     }
 }

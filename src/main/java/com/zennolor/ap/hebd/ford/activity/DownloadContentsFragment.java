@@ -93,7 +93,7 @@ public class DownloadContentsFragment extends BaseFragment
 
     private RendererManager deviceSearcher = null;
     private boolean online = true;
-    private TransactionMonitor contentsCallbackHub = null;
+    private TransactionMonitor transactionMonitor = null;
     private final String defaultDeviceId = "0";
     private String deviceId = null;
     /**
@@ -104,7 +104,7 @@ public class DownloadContentsFragment extends BaseFragment
     private boolean viewCreated = false;
 
     public interface DownloadContentsListener {
-        void startPlayback(ContentInfo contentInfo, JsonParams params, int offset);
+        void startPlayback(ContentInfo contentInfo, JsonParams params, int downloadId);
         void onDownloadRequested(String deviceId, int type, String mediaId);
         void onExportRequested();
     }
@@ -249,11 +249,11 @@ public class DownloadContentsFragment extends BaseFragment
                         public void onClick(View view) {
                             overflowMenuDialog.cancel();
 
-                            int type = item.downloadId;
+                            int downloadId = item.downloadId;
                             // Play from the top always resets the resume point to "0". The
                             // download id is passed as the third argument.
                             item.content.device.resumePoint = "0";
-                            hostCallback.startPlayback(item.content.device, null, type);
+                            hostCallback.startPlayback(item.content.device, null, downloadId);
                         }
                     });
 
@@ -401,13 +401,13 @@ public class DownloadContentsFragment extends BaseFragment
                                     return;
                                 }
 
-                                final DownloadTaskManager.TakeoutCheckResult takoutResult = downloadManager.checkTakeoutAvailability(item.title, item.subtitle, item.content.device);
-                                if (takoutResult.resultCode < 0) {
+                                final DownloadTaskManager.TakeoutCheckResult takeoutResult = downloadManager.checkTakeoutAvailability(item.title, item.subtitle, item.content.device);
+                                if (takeoutResult.resultCode < 0) {
                                     runOnMainThread(new Runnable() {
                                         @Override
                                         public void run () {
                                             cell.downloadButton.setClickable(true);
-                                            String errMsg = takoutResult.errorMessage;
+                                            String errMsg = takeoutResult.errorMessage;
 
                                             showErrorMessage(null, errMsg);
                                         }
@@ -417,7 +417,7 @@ public class DownloadContentsFragment extends BaseFragment
                                     // When dubbingCount is 1, the enqueue waits for two
                                     // confirmations in showCopyOnceDialog. The enqueue call then
                                     // passes true as its fifth argument.
-                                    if (takoutResult.dubbingCount == 1) {
+                                    if (takeoutResult.dubbingCount == 1) {
                                         showCopyOnceDialog(cell.downloadButton, new Runnable() {
                                             public void run() {
                                                 if (getActivity() == null) {
@@ -821,16 +821,16 @@ public class DownloadContentsFragment extends BaseFragment
         contentsRequest = contentsLoader.startContentsListTask(timestamp, offset, count, server, udn, new RequestManager.ContentsListCallback() {
 
             @Override
-            public void onContentsListResult(int requestToken, final String fileRef, String license, final String errorTitle, final int rcvCount, final int contentCount, final ArrayList<RecordedItem> results) {
+            public void onContentsListResult(int resultCode, final String status, String errorCode, final String errorMessage, final int rcvCount, final int contentCount, final ArrayList<RecordedItem> results) {
 
-                // Only token 1 carries a list. Token 3 is ignored, and any other token shows the
+                // Only result 1 carries a list. Result 3 is ignored, and any other result shows the
                 // generic failure warning.
-                switch (requestToken) {
+                switch (resultCode) {
                     case 1:
-                        // Any reference other than "OK" ends loading for this device with a
-                        // warning that uses errorTitle.
-                        if (!fileRef.equals("OK")) {
-                            showWarning(deviceId, errorTitle);
+                        // Any status other than "OK" ends loading for this device with a
+                        // warning that uses errorMessage.
+                        if (!status.equals("OK")) {
+                            showWarning(deviceId, errorMessage);
                             return;
                         }
 
@@ -1518,7 +1518,7 @@ public class DownloadContentsFragment extends BaseFragment
         online = onlineMode;
 
         downloadManager.addTaskListener(downloadListener);
-        contentsCallbackHub.addListener(contentsListener);
+        transactionMonitor.addListener(contentsListener);
 
         deviceId = srcDevice;
         // Offline, the screen and device id are stored as JSON in preferences. JSON errors are
@@ -1611,7 +1611,7 @@ public class DownloadContentsFragment extends BaseFragment
         downloadManager = DownloadTaskManager.getInstance();
         contentsLoader = RequestManager.getInstance();
         deviceSearcher = RendererManager.getInstance();
-        contentsCallbackHub = TransactionMonitor.getInstance();
+        transactionMonitor = TransactionMonitor.getInstance();
 
         taskHandler = new BackgroundHandler("DLCFragmentTaskHandler");
 
@@ -1748,8 +1748,8 @@ public class DownloadContentsFragment extends BaseFragment
             downloadManager.removeTaskListener(downloadListener);
         }
 
-        if (contentsCallbackHub != null) {
-            contentsCallbackHub.removeListener(contentsListener);
+        if (transactionMonitor != null) {
+            transactionMonitor.removeListener(contentsListener);
         }
     }
 

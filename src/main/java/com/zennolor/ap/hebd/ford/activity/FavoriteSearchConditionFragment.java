@@ -851,12 +851,12 @@ public class FavoriteSearchConditionFragment extends BaseFragment
     }
 
     @Override
-    public void onBack3() {
+    public void onBroadcastTypeBack() {
         handleBackPressed();
     }
 
     @Override
-    public void onBack2() {
+    public void onGenreBack() {
         handleBackPressed();
     }
 

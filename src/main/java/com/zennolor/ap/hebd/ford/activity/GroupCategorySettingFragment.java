@@ -28,11 +28,11 @@ public class GroupCategorySettingFragment extends Fragment
         /**
          * Called from category mode with the chosen category's value.
          */
-        void onGroupSelected(String category);
+        void onCategorySelected(String category);
         /**
          * Called from group mode with the group's summary and the value of its first category.
          */
-        void onCategorySelected(String group, String category);
+        void onGroupSelected(String group, String category);
     }
 
     /**
@@ -213,12 +213,12 @@ public class GroupCategorySettingFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        String newGroup = AppPreferences.getRecommendAttentionGroup();
-                        if (group.title.equals(newGroup))
+                        String storedGroup = AppPreferences.getRecommendAttentionGroup();
+                        if (group.title.equals(storedGroup))
                             return;                 // 選択が変わらない時は何もしない
 
                         // 古い選択を戻す
-                        int oldPos = findPosition(newGroup);
+                        int oldPos = findPosition(storedGroup);
 
                         // 新しい選択と、カテゴリを設定する
                         AppPreferences.setRecommendAttentionGroup(group.title);
@@ -241,7 +241,7 @@ public class GroupCategorySettingFragment extends Fragment
                         {
                             // Reports the summary and first category value, which match what was
                             // just stored.
-                            listener.onCategorySelected(group.summary, group.items.get(0).value);
+                            listener.onGroupSelected(group.summary, group.items.get(0).value);
                         }
                     }
                 });
@@ -267,12 +267,12 @@ public class GroupCategorySettingFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        String newCate = AppPreferences.getRecommendAttentionCategory();
-                        if (category.key.equals(newCate))
+                        String storedCategory = AppPreferences.getRecommendAttentionCategory();
+                        if (category.key.equals(storedCategory))
                             return;                 // 選択が変わらない時は何もしない
 
                         // 古い選択を戻す
-                        int oldPos  = findPosition(newCate);
+                        int oldPos  = findPosition(storedCategory);
 
                         // 新しい選択を設定する
                         AppPreferences.setRecommendAttentionCategory(category.key);
@@ -291,7 +291,7 @@ public class GroupCategorySettingFragment extends Fragment
                         {
                             // Only the category value is passed, because the group does not change
                             // in this mode.
-                            listener.onGroupSelected(category.value);
+                            listener.onCategorySelected(category.value);
                         }
                     }
                 });

@@ -60,7 +60,7 @@ public class PlayHistoryFragment extends BaseFragment
     private DownloadTaskManager downloadManager = null;
     private RendererManager serviceManager = null;
     private RequestManager playHistoryApi = null;
-    private TransactionMonitor deviceStateManager = null;
+    private TransactionMonitor transactionMonitor = null;
     private JsonParams streamHolder = null;
 
     private TextView emptyView = null;
@@ -165,7 +165,7 @@ public class PlayHistoryFragment extends BaseFragment
             detailButton = (ImageView)view.findViewById(R.id.wal_detail_img);
 
             extraInfoText = (TextView)view.findViewById(R.id.wal_program_extrainfo);
-            rowLayout = (View)view.findViewById(R.id.linearLayout);
+            rowLayout = view.findViewById(R.id.linearLayout);
             view.findViewById(R.id.wal_progressLayout).setVisibility(View.GONE);
             view.findViewById(R.id.wal_program_st).setVisibility(View.GONE);
             view.findViewById(R.id.wal_download_Layout).setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class PlayHistoryFragment extends BaseFragment
                     TextView dialogTitle = (TextView)submenu.findViewById(R.id.program_title);
                     dialogTitle.setText(entry.program.title);
 
-                    View playButton = (View)submenu.findViewById(R.id.overflow_play_top);
+                    View playButton = submenu.findViewById(R.id.overflow_play_top);
                     playButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -303,7 +303,7 @@ public class PlayHistoryFragment extends BaseFragment
                     });
                     addWalButton.setVisibility(View.GONE);
 
-                    View deleteButton = (View)submenu.findViewById(R.id.overflow_delete);
+                    View deleteButton = submenu.findViewById(R.id.overflow_delete);
                     deleteButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -352,7 +352,7 @@ public class PlayHistoryFragment extends BaseFragment
                                         playHistoryApi.deleteHistory(entry.programId, new RequestManager.ErrorCallback2()
                                         {
                                             @Override
-                                            public void onResult(int status, String response, String apiErrorMessage)
+                                            public void onResult(int status, String errorCode, String apiErrorMessage)
                                             {
                                                 loadingView.setVisibility(View.INVISIBLE);
                                                 if (status == 1)
@@ -402,7 +402,7 @@ public class PlayHistoryFragment extends BaseFragment
                         }
                     });
 
-                    View cancelButton = (View)submenu.findViewById(R.id.overflow_cancel);
+                    View cancelButton = submenu.findViewById(R.id.overflow_cancel);
                     cancelButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -749,7 +749,7 @@ public class PlayHistoryFragment extends BaseFragment
         playhistApi.startHistoryTask(deviceId, new RequestManager.PlayHistoryCallback()
         {
             @Override
-            public void onHistoryLoaded(int status, String errorCode, String errorMessage, String debugErrorMessage,
+            public void onHistoryLoaded(int status, String resultStatus, String errorCode, String errorMessage,
                           ArrayList<PlayHistoryItem> history)
             {
                 if (status != 1)
@@ -759,7 +759,7 @@ public class PlayHistoryFragment extends BaseFragment
                     String toastMessage = getString(R.string.get_playhistory_list_failed);
                     showAlertOnUiThread(null, toastMessage);
                 }
-                else if (errorCode.equals("OK"))
+                else if (resultStatus.equals("OK"))
                 {
                     // The old rows are cleared and the adapter is notified before the merge, so it
                     // never reads a half-built list.
@@ -856,7 +856,7 @@ public class PlayHistoryFragment extends BaseFragment
                 {
                     loadingView.setVisibility(View.INVISIBLE);
 
-                    showAlertOnUiThread(null, debugErrorMessage);
+                    showAlertOnUiThread(null, errorMessage);
                 }
             }
         });
@@ -883,7 +883,7 @@ public class PlayHistoryFragment extends BaseFragment
         playHistoryApi = RequestManager.getInstance();
         downloadManager = DownloadTaskManager.getInstance();
         serviceManager = RendererManager.getInstance();
-        deviceStateManager = TransactionMonitor.getInstance();
+        transactionMonitor = TransactionMonitor.getInstance();
 
         items = new ArrayList<HistoryEntry>();
         adapter = new PlayHistoryAdapter(getActivity());
@@ -1005,8 +1005,8 @@ public class PlayHistoryFragment extends BaseFragment
     {
         super.onDetach();
         resetPolling();
-        if (deviceStateManager != null)
-            deviceStateManager.removeListener(stateListener);
+        if (transactionMonitor != null)
+            transactionMonitor.removeListener(stateListener);
     }
 
     @Override
@@ -1067,7 +1067,7 @@ public class PlayHistoryFragment extends BaseFragment
     {
         visibleToUser = true;
         showPlayHistory = isDeviceHistory;
-        deviceStateManager.addListener(stateListener);
+        transactionMonitor.addListener(stateListener);
         if (!isDeviceHistory)// if the watch later active initiate the offline last one screen as watch later
         {
             JSONObject lastOneScreenRequest = new JSONObject();

@@ -154,7 +154,7 @@ public class PushSettingFragment extends BaseFragment {
 		hddDetailLayout = (RelativeLayout) view.findViewById(R.id.hdd_remain_setting_detail);
 		hddDetailLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// 連打対策
 				if(!isDebounceElapsed(lastClickTime)){
 					return;
@@ -186,11 +186,11 @@ public class PushSettingFragment extends BaseFragment {
 		});
 		// 写真バックアップ
 		photoBackupDescription = (TextView) view.findViewById(R.id.photo_backup_description);
-		Spanned descriptionStr1 = AppUtils.fromHtml(getString(R.string.photo_backup_notification_description, 
+		Spanned photoBackupText = AppUtils.fromHtml(getString(R.string.photo_backup_notification_description, 
 				String.format("<a href=%s>", UrlConstants.getDiga3Faq5Url()), "</a>")
 				.replace("\n", "<BR>"));
 		photoBackupDescription.setMovementMethod(LinkMovementMethod.getInstance());
-		photoBackupDescription.setText(descriptionStr1);
+		photoBackupDescription.setText(photoBackupText);
 		photoBackupToggle = (ToggleButton) view.findViewById(R.id.photo_backup_toggle);
 		photoBackupToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -218,7 +218,7 @@ public class PushSettingFragment extends BaseFragment {
 		view.requestFocus();
 		view.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View paramView, int keyCode, KeyEvent event) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Only key-down is handled, so one back press calls goBack once.
 				if (event.getAction() != KeyEvent.ACTION_DOWN)
 					return false;

@@ -187,7 +187,7 @@ public class ReclistFragment extends BaseFragment
      */
     private interface OnQualitySelectedListener {
 
-        void onQualitySelected(String paramString);
+        void onQualitySelected(String quality);
     }
 
     /**
@@ -457,7 +457,7 @@ public class ReclistFragment extends BaseFragment
                                                     public void onResult(
                                                             int resultCode,
                                                             String retCode,
-                                                            String unusedText,
+                                                            String errorMessage,
                                                             String tranId) {
                                                         // popupDialog may already be null when this reply
                                                         // arrives. Result 1 queues the transaction id with
@@ -473,8 +473,8 @@ public class ReclistFragment extends BaseFragment
                                                         } else if (resultCode == 2) {
                                                             String error = getString(R.string.convert_error);
                                                             String msg = error;
-                                                            if (unusedText != null) {
-                                                                msg += "\n" + unusedText;
+                                                            if (errorMessage != null) {
+                                                                msg += "\n" + errorMessage;
                                                             }
                                                             showAlertAsync(null, msg);
                                                         }
@@ -658,7 +658,7 @@ public class ReclistFragment extends BaseFragment
                     }
                 });
                 // Only rows with content forward touches to the host, and the host's result
-                // decides whether the touch is consumed. Action 1 is MotionEvent.ACTION_UP, where
+                // decides whether the touch is consumed. On MotionEvent.ACTION_UP
                 // the pressed state is cleared by hand.
                 holder.wholeRow.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -666,7 +666,7 @@ public class ReclistFragment extends BaseFragment
                         boolean flag = false;
                         if (record.details.contentInfo != null) {
                             flag = reclistListener.handleTouchEvent(event);
-                            if (event.getAction() == 1) {
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
                                 view.setPressed(false);
                             }
                         }
@@ -878,12 +878,12 @@ public class ReclistFragment extends BaseFragment
                 if (type == typeHdd) {
                     HddHolder holder = (HddHolder) cell;
                     SpannableStringBuilder builder = new SpannableStringBuilder();
-                    String text1 = getString(
+                    String noticeText = getString(
                             R.string.reclist_hdd_remain_notification);
-                    builder.append(text1);
-                    String text2 = getString(R.string.check_hdd_remain);
-                    builder.append(text2);
-                    // Only the text2 part is clickable. For a text1 of 10 characters and a text2
+                    builder.append(noticeText);
+                    String linkText = getString(R.string.check_hdd_remain);
+                    builder.append(linkText);
+                    // Only linkText is clickable. For a noticeText of 10 characters and a linkText
                     // of 6, the span covers 10 to 16. LinkMovementMethod is needed for the span to
                     // receive taps.
                     ClickableSpan clickableSpan = new ClickableSpan() {
@@ -892,8 +892,8 @@ public class ReclistFragment extends BaseFragment
                             reclistListener.requestCheckHddRemain();
                         }
                     };
-                    builder.setSpan(clickableSpan, text1.length(),
-                            text1.length() + text2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(clickableSpan, noticeText.length(),
+                            noticeText.length() + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.descriptionText.setText(builder);
                     holder.descriptionText
                             .setMovementMethod(LinkMovementMethod.getInstance());
@@ -1247,15 +1247,15 @@ public class ReclistFragment extends BaseFragment
      * pending.
      */
     public void setDialogMode(boolean fromMenu) {
-        int paramInt;
+        int actionNotification;
         if (pendingAction == 1) {
-            paramInt = 13;
+            actionNotification = 13;
         } else if (pendingAction == 2) {
-            paramInt = 14;
+            actionNotification = 14;
         } else {
             return;
         }
-        notifyAction(paramInt, fromMenu);
+        notifyAction(actionNotification, fromMenu);
     }
 
     /**
@@ -1305,9 +1305,9 @@ public class ReclistFragment extends BaseFragment
                 }
             }
         } else {
-            for (int i2 = 0; i2 < summaryGroups.size(); i2++) {
-                if (summaryGroups.get(i2).expanded) {
-                    summaryGroups.get(i2).expanded = false;
+            for (int i = 0; i < summaryGroups.size(); i++) {
+                if (summaryGroups.get(i).expanded) {
+                    summaryGroups.get(i).expanded = false;
                 }
             }
         }
@@ -1392,11 +1392,10 @@ public class ReclistFragment extends BaseFragment
                                     int resultCode,
                                     String retCode,
                                     String unusedText,
-                                    String unusedErrorMessage,
+                                    String errorMessage,
                                     int totalCount,
                                     int itemCount,
                                     ArrayList<Session> responseData) {
-                                String errorMessage = unusedErrorMessage;
                                 // Replies are dropped once the fragment is detached, has no
                                 // activity, or is no longer visible.
                                 if ((isDetached())
@@ -1649,8 +1648,8 @@ public class ReclistFragment extends BaseFragment
                                                             int resultCode,
                                                             String retCode,
                                                             String unusedText,
-                                                            String unusedErrorMessage,
-                                                            String userId) {
+                                                            String errorMessage,
+                                                            String tranId) {
                                                         loading.dismiss();
                                                         if (popupDialog != null) {
                                                             popupDialog.dismiss();
@@ -1659,14 +1658,14 @@ public class ReclistFragment extends BaseFragment
                                                         if ((resultCode == 1)
                                                                 && (retCode
                                                                 .equals("OK"))) {
-                                                            record.details.region = userId;
+                                                            record.details.region = tranId;
                                                             record.details.channel = "030";
                                                             synchronized (pendingRefs) {
                                                                 pendingRefs
                                                                         .add(new WeakReference<StatusInfo>(
                                                                                 record));
                                                             }
-                                                            transactionMonitor.addTransaction(userId);
+                                                            transactionMonitor.addTransaction(tranId);
                                                             if (!summaryMode) {
                                                                 int index = recordItems
                                                                         .indexOf(record);
@@ -1675,10 +1674,10 @@ public class ReclistFragment extends BaseFragment
                                                                             .notifyItemChanged(index);
                                                                 }
                                                             }
-                                                        } else if (unusedErrorMessage != null) {
+                                                        } else if (errorMessage != null) {
                                                             showAlertAsync(
                                                                     null,
-                                                                    unusedErrorMessage);
+                                                                    errorMessage);
                                                         } else {
                                                             showAlertAsync(
                                                                     null,
@@ -3307,14 +3306,13 @@ public class ReclistFragment extends BaseFragment
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
-                // State 1 is SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE. Refresh is
-                // re-evaluated only when scrolling stops.
-                if (newState == 1) {
+                // Refresh is re-evaluated only when scrolling stops.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     dragging = true;
                 } else {
                     dragging = false;
                 }
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     updateRefreshEnabled();
                 } else {
                     swipeRefresh.setEnabled(false);

@@ -67,7 +67,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 	private int whiteColor;
 	private float tabTextSize = 15;
 	private TabHost tabHost;
-	private TransactionMonitor playerManager = TransactionMonitor.getInstance();
+	private TransactionMonitor transactionMonitor = TransactionMonitor.getInstance();
 	private RelativeLayout errorStatus = null;
 	private Timer hideTimer;
 	private ObjectAnimator castNoticeAnimator = null;
@@ -182,8 +182,8 @@ public class RecordedProgramTopFragment extends BaseFragment {
 
 	private RendererManager.PositionListener rendererListener = new RendererManager.PositionListener() {
 		@Override
-		public void onPositionChanged(int miliSec, Object tag) {
-			if (!RendererManager.getInstance().isCurrentUriDefault() || miliSec == 0) {
+		public void onPositionChanged(int changeCount, Object tag) {
+			if (!RendererManager.getInstance().isCurrentUriDefault() || changeCount == 0) {
 				miniPlayer.setVisibility(View.GONE);
 				return;
 			}
@@ -218,14 +218,14 @@ public class RecordedProgramTopFragment extends BaseFragment {
 
 	private RendererManager.StatusListener playerListener = new RendererManager.StatusListener() {
 		@Override
-		public void onStatusChanged(Object tag, int category, int errorCode, int errorLevel, int status) {
-			if (category != 0) {
+		public void onStatusChanged(Object source, int error, int position, int duration, int state) {
+			if (error != 0) {
 				return;
 			}
 
-			if (status == 3 || status == 2) {
+			if (state == 3 || state == 2) {
 				setPlayingState(false);
-			} else if (status == 1) {
+			} else if (state == 1) {
 				setPlayingState(true);
 			}
 		}
@@ -400,8 +400,8 @@ public class RecordedProgramTopFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerManager.addListener(managerListener);
-		TransactionMonitor.LastResult lastResult = playerManager.getLastResult();
+		transactionMonitor.addListener(managerListener);
+		TransactionMonitor.LastResult lastResult = transactionMonitor.getLastResult();
 		if (lastResult.tranId.isEmpty() || lastResult.message.isEmpty()) {
 			if (errorStatus.isShown()) {
 				errorStatus.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		playerManager.removeListener(managerListener);
+		transactionMonitor.removeListener(managerListener);
 		RendererManager.getInstance().removePositionListener(rendererListener);
 		RendererManager.getInstance().removeStatusListener(playerListener);
 	}
@@ -544,22 +544,22 @@ public class RecordedProgramTopFragment extends BaseFragment {
 		// Tabs are added detail first, then scene. TAB_DETAIL (0) and TAB_SCENE (1) depend on this
 		// order.
 		TabHost.TabSpec spec = tabHost.newTabSpec(getString(R.string.tab_detail));
-		TabBadgeWidget hide = new TabBadgeWidget(getActivity(), getString(R.string.date));
-		spec.setIndicator(hide);
+		TabBadgeWidget indicator = new TabBadgeWidget(getActivity(), getString(R.string.date));
+		spec.setIndicator(indicator);
 		spec.setContent(R.id.detail_tab);
 		tabHost.addTab(spec);
 
 		spec = tabHost.newTabSpec(getString(R.string.tab_scene));
 		// The scene tab's widget also receives programData.segmentCount.
-		hide = new TabBadgeWidget(getActivity(), getString(R.string.title), programData.segmentCount);
+		indicator = new TabBadgeWidget(getActivity(), getString(R.string.title), programData.segmentCount);
 
-		spec.setIndicator(hide);
+		spec.setIndicator(indicator);
 		spec.setContent(R.id.scene_tab);
 		tabHost.addTab(spec);
 		// The detail fragment is created at once; the scene fragment waits for the first tap on
 		// its tab.
 		showDetailTab(programData, unitInfo, requestId);
-		tabHost.setCurrentTab(0);
+		tabHost.setCurrentTab(TAB_DETAIL);
 
 		tabWidget = tabHost.getTabWidget();
 		tabWidget.setStripEnabled(false);
@@ -623,7 +623,7 @@ public class RecordedProgramTopFragment extends BaseFragment {
 			public void onClick(View v) {
 				try {
 					String id = (String) errorStatus.getTag();
-					playerManager.clearTransaction(id);
+					transactionMonitor.clearTransaction(id);
 				} catch (Exception e) {
 				}
 

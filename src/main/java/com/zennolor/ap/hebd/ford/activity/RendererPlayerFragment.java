@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -93,7 +94,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
     private ImageView castImage = null;
 
     private static String errorDialogTag = "ERROR";
-    private RendererPlayerListener listener30 = null;
+    private RendererPlayerListener rendererPlayerListener = null;
 
     private Guideline guideFirst = null;
     private Guideline guideSecond = null;
@@ -629,7 +630,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
             return;
 
         if (scenes != null && !scenes.isEmpty())
-            listener30.showRendererScene(currentItem, currentPosition * 1000, scenes, watchedScenes);
+            rendererPlayerListener.showRendererScene(currentItem, currentPosition * 1000, scenes, watchedScenes);
     }
 
     private void loadSceneList() {
@@ -912,7 +913,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
         params.putSerializable(MessageDialogFragment.messageKey, message);
         params.putInt(MessageDialogFragment.positiveKey, R.string.ok);
         params.putInt(MessageDialogFragment.typeKey, 1);
-        params.putInt(MessageDialogFragment.recommendKey, -1);
+        params.putInt(MessageDialogFragment.recommendKey, DialogInterface.BUTTON_POSITIVE);
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setArguments(params);
@@ -959,7 +960,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
 
         RequestManager.getInstance().sendCategoryRequest(deviceId, networkType, new RequestManager.CategoryCallback() {
             @Override
-            public void onCategoryResult(int result, String category, String serial, ArrayList<OnAirChannel> channelArr) {
+            public void onCategoryResult(int result, String errorCode, String errorMessage, ArrayList<OnAirChannel> channelArr) {
                 int active = 0;
                 if (result == 1) {
                     // The item being played is always added and marked active. Other channels are
@@ -1363,8 +1364,8 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
     }
 
     public void notifyPlayerVisibility(boolean isVisible) {
-        if (listener30 != null)
-            listener30.setRendererVisible(isVisible);
+        if (rendererPlayerListener != null)
+            rendererPlayerListener.setRendererVisible(isVisible);
     }
 
     public void markSceneWatched(String requestId) {
@@ -1389,7 +1390,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
         super.onAttach(activity);
         // The listener is set only when the activity implements it; otherwise it stays null.
         if (activity instanceof RendererPlayerListener)
-            listener30 = (RendererPlayerListener) activity;
+            rendererPlayerListener = (RendererPlayerListener) activity;
     }
 
     @Override
@@ -1438,8 +1439,8 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
                 break;
 
             case R.id.button_power:
-                if (listener30 != null)
-                    listener30.onPowerPressed();
+                if (rendererPlayerListener != null)
+                    rendererPlayerListener.onPowerPressed();
                 break;
 
             case R.id.renderer_player_header:
@@ -1449,8 +1450,8 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
             case R.id.cast_img:
                 ForDigaApplication.getInstance().setPlaybackAllowed(false);
 
-                if (listener30 != null)
-                    listener30.playRemoteContent(currentRenderer);
+                if (rendererPlayerListener != null)
+                    rendererPlayerListener.playRemoteContent(currentRenderer);
                 break;
         }
     }

@@ -82,7 +82,7 @@ public class WatchLaterFragment extends BaseFragment {
     private DownloadTaskManager downloadManager = null;
     private RendererManager deviceManager = null;
     private RequestManager watchLaterApi = null;
-    private TransactionMonitor searchManager = null;
+    private TransactionMonitor transactionMonitor = null;
     private JsonParams settings = null;
     private TextView emptyText = null;
     private RecyclerView recyclerView = null;
@@ -106,7 +106,7 @@ public class WatchLaterFragment extends BaseFragment {
     private OkCancelDialog confirmCopyOnceDialog = null;
 
     private boolean viewCreated = false;
-    private TransactionMonitor.TransactionListener searchCallback = new TransactionMonitor.TransactionListener() {
+    private TransactionMonitor.TransactionListener transactionListener = new TransactionMonitor.TransactionListener() {
 
         @Override
         public void onTransactionCleared(String transactionId) {
@@ -774,17 +774,17 @@ public class WatchLaterFragment extends BaseFragment {
                                                         DialogInterface dialog,
                                                         int which) {
                                                     loadingView.setVisibility(View.VISIBLE);
-                                                    watchLaterApi.deleteWatchLater(item.contentTitle,
+                                                    watchLaterApi.deleteWatchLater(item.itemId,
                                                             new RequestManager.DeleteCallback() {
                                                                 @Override
                                                                 public void onResult(
                                                                         int status,
-                                                                        String message,
-                                                                        String code) {
+                                                                        String errorCode,
+                                                                        String errorMessage) {
                                                                     loadingView.setVisibility(
                                                                             View.INVISIBLE);
                                                                     // Only status 1 removes the row and cancels its
-                                                                    // download. A failure shows the server code if one
+                                                                    // download. A failure shows the server message if one
                                                                     // is given, or a generic message otherwise. The
                                                                     // empty check runs in both cases.
                                                                     if (status == 1) {
@@ -808,8 +808,8 @@ public class WatchLaterFragment extends BaseFragment {
                                                                             adapter.notifyItemRemoved(pos);
                                                                         }
                                                                         downloadManager.cancelDownload(taskId, true);
-                                                                    } else if (code != null) {
-                                                                        showMessage(null, code);
+                                                                    } else if (errorMessage != null) {
+                                                                        showMessage(null, errorMessage);
                                                                     } else {
                                                                         showMessage(
                                                                                 null,
@@ -1069,7 +1069,7 @@ public class WatchLaterFragment extends BaseFragment {
     private class ListItem {
         ContentItem contentItem;
         boolean selectable;
-        String contentTitle;
+        String itemId;
         String contentFlag;
         String contentKey;
         int downloadState;
@@ -1375,20 +1375,19 @@ public class WatchLaterFragment extends BaseFragment {
                     } else {
                         listItem.selectable = false;
                     }
-                    // contentTitle holds the item id, which is the key later passed to
-                    // deleteWatchLater.
-                    listItem.contentTitle = item.itemId;
+                    // The item id is the key later passed to deleteWatchLater.
+                    listItem.itemId = item.itemId;
                     // A flag of "1" maps to "2". Any other value, including null, maps to "0".
                     // This value is passed as-is to checkTakeoutAvailability and enqueueDownload.
                     listItem.contentFlag = item.flag != null && item.flag.equals("1") ? "2" : "0";
                     listItem.contentKey = item.contentKey;
                     if (listItem.selectable) {
-                        String requestId = serviceConfig.getNameByNumber(
+                        String transferName = serviceConfig.getNameByNumber(
                                 transferId);
                         // A selectable item with no name for the current transferId is skipped by
                         // continue before items.add, so it is left out of the list entirely, not
                         // just made non-selectable.
-                        if (requestId == null) {
+                        if (transferName == null) {
                             continue;
                         }
 
@@ -1402,25 +1401,25 @@ public class WatchLaterFragment extends BaseFragment {
                                 && !listItem.contentItem.position.isEmpty()
                                 && Integer.valueOf(listItem.contentItem.position) >= 0) {
                             // keep whichever resume position was updated last
-                            Long serverTimestamp = ObjectCopier.parseLong(
+                            Long localTimestamp = ObjectCopier.parseLong(
                                     ObjectCopier.parseDateInt(download.endTime).replaceAll("T",
                                             "").substring(0, 14));
                             // A tie goes to the server. When positionUpdatedAt is equal to or
                             // newer than the local record, the server position is written into the
                             // download record. Otherwise the local position replaces the item's
                             // position.
-                            if (Long.valueOf(ObjectCopier.parseLong(item.positionUpdatedAt)) >= serverTimestamp) {
+                            if (Long.valueOf(ObjectCopier.parseLong(item.positionUpdatedAt)) >= localTimestamp) {
                                 // The 14-digit stamp is rebuilt as yyyyMMdd, then "T", then
                                 // HHmmss, then "+0900", so it can be parsed to epoch millis. The
                                 // substring calls throw if positionUpdatedAt is shorter than 14
                                 // characters.
-                                long serverPosition = ObjectCopier.parseTimestampMillis(
+                                long serverUpdatedMillis = ObjectCopier.parseTimestampMillis(
                                         item.positionUpdatedAt.substring(0, 8) + "T"
                                                 + item.positionUpdatedAt.substring(8, 14)
                                                 + "+0900");
                                 downloadManager.updateWalResumePoint(
                                         download.id, Integer.valueOf(item.position),
-                                        serverPosition
+                                        serverUpdatedMillis
                                 );
                             } else {
                                 // The local position is kept in milliseconds and the item position
@@ -1567,7 +1566,7 @@ public class WatchLaterFragment extends BaseFragment {
         this.online = isOnline;
 
         downloadManager.addTaskListener(downloadCallback);
-        searchManager.addListener(searchCallback);
+        transactionMonitor.addListener(transactionListener);
 
         // Offline, this screen is recorded as the last offline screen.
         if (!isOnline) {
@@ -1643,7 +1642,7 @@ public class WatchLaterFragment extends BaseFragment {
         watchLaterApi = RequestManager.getInstance();
         downloadManager = DownloadTaskManager.getInstance();
         deviceManager = RendererManager.getInstance();
-        searchManager = TransactionMonitor.getInstance();
+        transactionMonitor = TransactionMonitor.getInstance();
         items = new ArrayList<ListItem>();
 
         emptyText = (TextView) view
@@ -1758,8 +1757,8 @@ public class WatchLaterFragment extends BaseFragment {
         if(downloadManager != null) {
             downloadManager.removeTaskListener(downloadCallback);
         }
-        if(searchManager != null) {
-            searchManager.removeListener(searchCallback);
+        if(transactionMonitor != null) {
+            transactionMonitor.removeListener(transactionListener);
         }
     }
 

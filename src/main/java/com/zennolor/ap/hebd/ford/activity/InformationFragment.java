@@ -255,13 +255,12 @@ public class InformationFragment extends BaseFragment {
                     } else {
                         infoHolder.newBadge.setVisibility(View.GONE);
                     }
-                    // The title text comes from the issueDate field.
-                    infoHolder.titleView.setText(info.issueDate);
+                    infoHolder.titleView.setText(info.title);
                     infoHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The link opened is the entry's plan field, read at click time.
-                            final String url = infos.get(position).plan;
+                            // The link opened is the entry's detailUrl field, read at click time.
+                            final String url = infos.get(position).detailUrl;
                             openUrl(url);
                         }
                     });

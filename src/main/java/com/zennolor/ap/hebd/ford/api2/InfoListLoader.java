@@ -173,9 +173,8 @@ public class InfoListLoader {
                         // 日付部分だけ取り出して、時間をくっつける
                         validity.endDate = validity.endDate.substring(0,8) + "T00000000+0900";
 
-                        // issueDate receives the title, and plan receives the detail URL.
-                        validity.issueDate = eachObj.getString(titleKey);
-                        validity.plan = eachObj.getString(detailUrlKey);
+                        validity.title = eachObj.getString(titleKey);
+                        validity.detailUrl = eachObj.getString(detailUrlKey);
                         items.add(validity);
                     }
                 }
@@ -201,8 +200,8 @@ public class InfoListLoader {
                         // 日付部分だけ取り出して、時間をくっつける
                         validity.endDate = validity.endDate.substring(0,8) + "T00000000+0900";
 
-                        validity.issueDate = eachObj.getString(titleKey);
-                        validity.plan = eachObj.getString(detailUrlKey);
+                        validity.title = eachObj.getString(titleKey);
+                        validity.detailUrl = eachObj.getString(detailUrlKey);
                         items.add(validity);
                     }
                 }

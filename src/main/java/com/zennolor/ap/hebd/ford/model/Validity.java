@@ -7,8 +7,8 @@ import java.util.Date;
 public class Validity {
 
     public String endDate = null;
-    public String issueDate = null;
-    public String plan = null;
+    public String title = null;
+    public String detailUrl = null;
 
     /**
      * Reports whether today is no more than 14 days after the end date.

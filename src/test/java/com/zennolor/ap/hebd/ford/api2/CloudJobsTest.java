@@ -95,7 +95,7 @@ public class CloudJobsTest {
         assertEquals(1, await(info).getResultCode());
         ArrayList<String> titles = new ArrayList<String>();
         for (Validity item : info.get().getItems()) {
-            titles.add(item.issueDate);
+            titles.add(item.title);
         }
         assertEquals(Arrays.asList("Service maintenance on 20 December", "New version of the app"), titles);
 

@@ -322,10 +322,10 @@ public class PhotoAdapter extends RecyclerView.Adapter
         PhotoAdapter.SectionViewHolder sectionHolder =
             (PhotoAdapter.SectionViewHolder) holder;
 
-        Object obj1 = items.get(position);
-        if (!(obj1 instanceof DateGroup)) return;
+        Object sectionItem = items.get(position);
+        if (!(sectionItem instanceof DateGroup)) return;
 
-        final DateGroup sect = (DateGroup) obj1;
+        final DateGroup sect = (DateGroup) sectionItem;
         sectionHolder.sectionTitle.setText(sect.getLabel());
 
         // The button label follows selectedSections. updateSectionSelection keeps that list in
@@ -349,10 +349,10 @@ public class PhotoAdapter extends RecyclerView.Adapter
         break;
       case 2:
         final PhotoAdapter.PhotoViewHolder photoHolder = (PhotoAdapter.PhotoViewHolder) holder;
-        Object obj2 = items.get(position);
-        if (!(obj2 instanceof DownloadEntry)) return;
+        Object photoItem = items.get(position);
+        if (!(photoItem instanceof DownloadEntry)) return;
 
-        final DownloadEntry entry = (DownloadEntry) obj2;
+        final DownloadEntry entry = (DownloadEntry) photoItem;
         TvContentItem item = entry.getContent();
         // An entry without content shows the stock thumbnail with every overlay hidden, and
         // returns before any click listener is set.

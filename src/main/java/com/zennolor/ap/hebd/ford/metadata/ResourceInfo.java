@@ -478,21 +478,21 @@ public class ResourceInfo implements Serializable {
      * "16", but "8" sorts before "24".
      */
     public static class ResourceComparator implements Comparator {
-        public int compareResources(ResourceInfo obj1, ResourceInfo obj2) {
+        public int compareResources(ResourceInfo first, ResourceInfo second) {
             // high resolution audio comes first
-            if (obj1.isHighRes() && !obj2.isHighRes())
+            if (first.isHighRes() && !second.isHighRes())
                 return -1;
-            else if (!obj1.isHighRes() && obj2.isHighRes())
+            else if (!first.isHighRes() && second.isHighRes())
                 return 1;
 
             // then order by the index of the MIME type
-            if (DownloadDatabase.AudioFormat.indexOfMimeType(obj1.getMimeType()) < DownloadDatabase.AudioFormat.indexOfMimeType(obj2.getMimeType()))
+            if (DownloadDatabase.AudioFormat.indexOfMimeType(first.getMimeType()) < DownloadDatabase.AudioFormat.indexOfMimeType(second.getMimeType()))
                 return -1;
-            else if (DownloadDatabase.AudioFormat.indexOfMimeType(obj1.getMimeType()) > DownloadDatabase.AudioFormat.indexOfMimeType(obj2.getMimeType()))
+            else if (DownloadDatabase.AudioFormat.indexOfMimeType(first.getMimeType()) > DownloadDatabase.AudioFormat.indexOfMimeType(second.getMimeType()))
                 return 1;
 
             // finally by bits per sample, compared as strings in descending order
-            return obj2.getBitsPerSample().compareTo(obj1.getBitsPerSample());
+            return second.getBitsPerSample().compareTo(first.getBitsPerSample());
         }
 
         @Override

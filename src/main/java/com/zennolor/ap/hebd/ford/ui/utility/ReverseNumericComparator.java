@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders devices by getLastPairingDate, descending, comparing the dates as integers.
  */
 public class ReverseNumericComparator implements Comparator {
-	public int compareById(DeviceSettings entry1, DeviceSettings entry2) {
+	public int compareByLastPairingDate(DeviceSettings entry1, DeviceSettings entry2) {
 		// Both values must parse as int, or NumberFormatException propagates out of the sort.
 		if (Integer.parseInt(entry1.getLastPairingDate()) < Integer.parseInt(entry2.getLastPairingDate())) {
 			return +1;
@@ -20,7 +20,7 @@ public class ReverseNumericComparator implements Comparator {
 	}
 
 	@Override
-	public int compare(Object obj1, Object obj2) {
-		return compareById((DeviceSettings) obj1, (DeviceSettings) obj2);
+	public int compare(Object first, Object second) {
+		return compareByLastPairingDate((DeviceSettings) first, (DeviceSettings) second);
 	}
 }

@@ -45,7 +45,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
     private String referenceId;
     private String resourceId;
     private String subtitle;
-    private String title2;
+    private String id;
 
     private String trackNumber;
     private String upnpClass;
@@ -252,13 +252,13 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         items.add(item);
     }
 
-    public void setTitle3(String title3) {
-        this.title2 = title3;
+    public void setId(String id) {
+        this.id = id;
     }
 
     @Override
     public String getId() {
-        return title2;
+        return id;
     }
 
     public String getPlaybackUrl(boolean selectHighQuality) {

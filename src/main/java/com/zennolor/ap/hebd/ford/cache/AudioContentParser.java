@@ -51,7 +51,7 @@ public class AudioContentParser {
                         audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
 
                         String attrContainerId = xmlPullParser.getAttributeValue(null, "id");
-                        audioContent.setTitle3(attrContainerId);
+                        audioContent.setId(attrContainerId);
 
                         String attrParentId = xmlPullParser.getAttributeValue(null, "parentID");
                         audioContent.setParentId(attrParentId);
@@ -62,7 +62,7 @@ public class AudioContentParser {
                         audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_ITEM);
 
                         String attrItemId = xmlPullParser.getAttributeValue(null, "id");
-                        audioContent.setTitle3(attrItemId);
+                        audioContent.setId(attrItemId);
 
                         String attrParentId = xmlPullParser.getAttributeValue(null, "parentID");
                         audioContent.setParentId(attrParentId);

@@ -417,7 +417,7 @@ public class DeviceDescription {
         for (KeyValue entry : parseQualities(list)) {
             AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
             container.setObjectId(entry.getKey());
-            container.setTitle3(entry.getKey());
+            container.setId(entry.getKey());
             container.setTitle((String) entry.getValue());
             menu.add(container);
         }

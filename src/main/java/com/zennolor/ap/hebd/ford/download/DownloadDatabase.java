@@ -904,7 +904,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(entry.album);
-                            audioContent.setTitle3(entry.title);
+                            audioContent.setId(entry.title);
                             audioContent.setReferenceId(entry.title);
                             audioContent.setParentId(DownloadDatabase.albumLabel);
                             audioContent.setObjectId(entry.artist);
@@ -963,7 +963,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(entry.album);
-                            audioContent.setTitle3(entry.title);
+                            audioContent.setId(entry.title);
                             audioContent.setReferenceId(entry.title);
                             audioContent.setParentId(param1String2);
                             audioContent.setObjectId(entry.artist);
@@ -1016,7 +1016,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(entry.album);
-                            audioContent.setTitle3(entry.title);
+                            audioContent.setId(entry.title);
                             audioContent.setReferenceId(entry.title);
                             audioContent.setParentId(param1String2);
                             audioContent.setObjectId(entry.artist);
@@ -1069,7 +1069,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(entry.album);
-                            audioContent.setTitle3(entry.title);
+                            audioContent.setId(entry.title);
                             audioContent.setReferenceId(entry.title);
                             audioContent.setParentId(param1String2);
                             audioContent.setObjectId(entry.artist);
@@ -1136,7 +1136,7 @@ public class DownloadDatabase {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(mediaEntry.mimeType);
                             audioContent.setParentId(DownloadDatabase.artistLabel);
-                            audioContent.setTitle3(mediaEntry.url);
+                            audioContent.setId(mediaEntry.url);
                             audioContent.setReferenceId(mediaEntry.url);
                             audioContent.setObjectId(mediaEntry.format);
                             ArrayList<AudioContent> localObject = DownloadDatabase.AlbumTable.getAlbumsByArtist(mediaEntry.format, mediaEntry.url);
@@ -1726,7 +1726,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             container.setTitle(entry.hash);
-                            container.setTitle3(entry.name);
+                            container.setId(entry.name);
                             container.setReferenceId(entry.name);
                             container.setParentId(DownloadDatabase.composerLabel);
                             container.setObjectId(entry.path);
@@ -1920,7 +1920,7 @@ public class DownloadDatabase {
                             AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             container.setTitle(entry.hash);
                             container.setParentId(DownloadDatabase.genreLabel);
-                            container.setTitle3(entry.name);
+                            container.setId(entry.name);
                             container.setReferenceId(entry.name);
                             container.setObjectId(entry.path);
                             containers.add(container);

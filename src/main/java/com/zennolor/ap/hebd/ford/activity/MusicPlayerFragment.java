@@ -822,7 +822,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
     }
 
     private void downloadArtwork(final AudioContent track, ImageView artwork) {
-        if (!track.hasSubtitle() && !track.hasAlbumArtUri()) {
+        if (!track.hasArtworkUrl() && !track.hasAlbumArtUri()) {
             return;
         }
 
@@ -833,12 +833,12 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
     }
 
     /**
-     * Tracks with neither a subtitle nor an album art URI get no artwork, and the placeholder set
+     * Tracks with neither an artwork URL nor an album art URI get no artwork, and the placeholder set
      * by the caller stays. The cache lookup runs on backgroundHandler, and only the setImageBitmap
      * call is posted back to the main thread.
      */
     private void loadArtwork(final AudioContent track, final ImageView view) {
-        if (!track.hasSubtitle() && !track.hasAlbumArtUri()) {
+        if (!track.hasArtworkUrl() && !track.hasAlbumArtUri()) {
             return;
         }
         backgroundHandler.post(new Runnable() {

@@ -694,13 +694,13 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
     }
 
     /**
-     * A track without a subtitle or album art URI has nothing to download. The view is passed
+     * A track without an artwork URL or album art URI has nothing to download. The view is passed
      * weakly so a pending download does not keep it alive; the result arrives through
      * downloadCallback.
      */
     private void fetchArtwork(final AudioContent track, final ImageView view)
     {
-        if (!track.hasSubtitle() && !track.hasAlbumArtUri()) {
+        if (!track.hasArtworkUrl() && !track.hasAlbumArtUri()) {
             return;
         }
 
@@ -1084,7 +1084,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * The memory cache key is objectId + "_" + referenceId under "artwork", e.g. object "12" and
      * reference "34" give "12_34". On a hit, the bitmap is set on the main thread only if the
      * view's tag still equals the reference id. On a miss, a download starts only when the track
-     * has a subtitle or album art URI; otherwise the placeholder stays.
+     * has an artwork URL or album art URI; otherwise the placeholder stays.
      */
     private void loadArtwork(final AudioContent track, final ImageView view) {
 
@@ -1107,7 +1107,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
                             }
                         });
                     }
-                } else if (track.hasSubtitle() || track.hasAlbumArtUri()) {
+                } else if (track.hasArtworkUrl() || track.hasAlbumArtUri()) {
                     fetchArtwork(track, view);
                 }
             }

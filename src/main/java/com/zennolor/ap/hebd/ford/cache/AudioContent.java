@@ -44,7 +44,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
     private String referenceId;
     private String resourceId;
-    private String subtitle;
+    private String artworkUrl;
     private String id;
 
     private String trackNumber;
@@ -60,11 +60,11 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
     }
 
     /**
-     * Both constructors run this, so items is never null and subtitle starts as an empty string
+     * Both constructors run this, so items is never null and artworkUrl starts as an empty string
      * rather than null.
      */
     private void reset() {
-        subtitle = "";
+        artworkUrl = "";
         items = new ArrayList<>();
         position = 0;
     }
@@ -343,12 +343,12 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         return size;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getArtworkUrl() {
+        return artworkUrl;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setArtworkUrl(String artworkUrl) {
+        this.artworkUrl = artworkUrl;
     }
 
     /**
@@ -578,8 +578,8 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         return selectItem(qualityPreference, false);
     }
 
-    public boolean hasSubtitle() {
-        return (subtitle != null) && (subtitle.length() > 0);
+    public boolean hasArtworkUrl() {
+        return (artworkUrl != null) && (artworkUrl.length() > 0);
     }
 
     public ResourceInfo selectItemHighReso(String qualityPreference) {

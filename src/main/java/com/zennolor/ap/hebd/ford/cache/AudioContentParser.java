@@ -93,7 +93,7 @@ public class AudioContentParser {
                         audioContent.setAlbum(xmlPullParser.nextText());
                     } else if (tagName.equalsIgnoreCase("albumArtURI")) {
                         audioContent.setCreator(xmlPullParser.getAttributeValue(null, "profileID"));
-                        audioContent.setSubtitle(xmlPullParser.nextText());
+                        audioContent.setArtworkUrl(xmlPullParser.nextText());
                     } else if (tagName.equalsIgnoreCase("res") || tagName.equalsIgnoreCase("ContentURI")) {
                         // One ResourceInfo per res or ContentURI element. Absent attributes are
                         // stored as null, and the element text becomes the format read by
@@ -187,7 +187,7 @@ public class AudioContentParser {
                                 audioContent.setSelectedUrl(selectedUrl);
                             }
 
-                            if (audioContent.hasSubtitle()) { // this is actually the image URL
+                            if (audioContent.hasArtworkUrl()) {
                                 String imagePath = DownloadManager.getInstance().getArtWorkPath(audioContent.getObjectId(), audioContent.getReferenceId());
                                 if (imagePath != null) {
                                     audioContent.setAlbumArtUri(imagePath);

@@ -379,7 +379,7 @@ public class DownloadManager {
                             }
                         }
 
-                        if (task.item.hasSubtitle()) {
+                        if (task.item.hasArtworkUrl()) {
                             // disconnect music file
                             if (is != null) {
                                 try {
@@ -614,10 +614,10 @@ public class DownloadManager {
                     continue;
                 }
 
-                if (task.item.hasSubtitle()) {
-                    String subs = task.item.getSubtitle();
+                if (task.item.hasArtworkUrl()) {
+                    String subs = task.item.getArtworkUrl();
                     String ext1 = subs.substring(subs.lastIndexOf("."));
-                    // The art file takes the extension of the subtitle URL and is named after the
+                    // The art file takes the extension of the artwork URL and is named after the
                     // album, or the reference id when there is no album.
                     String caption = destDir + (task.item.getAlbum() != null ?
                             task.item.getAlbum() : task.item.getReferenceId()) + ext1;
@@ -690,7 +690,7 @@ public class DownloadManager {
                     try {
                         if (item.hasAlbumArtUri()) {
                             is = new URL(url).openConnection().getInputStream();
-                        } else if (item.hasSubtitle()) {
+                        } else if (item.hasArtworkUrl()) {
                             conn = (HttpURLConnection) new URL(url).openConnection();
                             conn.setDoInput(true);
                             conn.setDoOutput(false);
@@ -1190,11 +1190,11 @@ public class DownloadManager {
     }
 
     public String getDownloadUrl(AudioContent item) {
-        // Same rules as getStreamUrl(), using the album art URI or the subtitle URL.
+        // Same rules as getStreamUrl(), using the album art URI or the artwork URL.
         if (item.hasAlbumArtUri()) {
             return item.getAlbumArtUri();
-        } else if (item.hasSubtitle()) {
-            String url = item.getSubtitle();
+        } else if (item.hasArtworkUrl()) {
+            String url = item.getArtworkUrl();
             String token = ForDigaApplication.getInstance().getSessionId();
             String port = String.valueOf(60014);
             return HttpdProxyManager.getInstance().getRootUrl() + token + ":" + port + "/" +

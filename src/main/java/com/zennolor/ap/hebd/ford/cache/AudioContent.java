@@ -88,7 +88,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
                     ResourceInfo item = items.get(i);
                     try {
                         int sampleRate = Integer.parseInt(item.getSampleRate());
-                        int channelCount = Integer.parseInt(item.getSize());
+                        int channelCount = Integer.parseInt(item.getNrAudioChannels());
                         int bitsPerSample = Integer.parseInt(item.getBitsPerSample());
 
                         // Example: 16-bit at 44100 Hz is returned here without asking AudioTrack;
@@ -443,7 +443,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
         if (item != null) {
-            channelCount = Integer.parseInt(item.getSize());
+            channelCount = Integer.parseInt(item.getNrAudioChannels());
         }
 
         return channelCount;

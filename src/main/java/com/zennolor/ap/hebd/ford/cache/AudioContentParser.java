@@ -116,7 +116,7 @@ public class AudioContentParser {
                         resourceInfo.setSampleRate(attrSampleFreq);
 
                         String attrNrAudioChannels = xmlPullParser.getAttributeValue(null, "nrAudioChannels");
-                        resourceInfo.setSize(attrNrAudioChannels);
+                        resourceInfo.setNrAudioChannels(attrNrAudioChannels);
 
                         resourceInfo.setFormat(xmlPullParser.nextText());
                         audioContent.addItem(resourceInfo);

@@ -1628,7 +1628,7 @@ public class DownloadDatabase {
                 selectedItem.setBitrate(String.valueOf(paramAudioRow.size));
                 selectedItem.setBitsPerSample(String.valueOf(paramAudioRow.bitsPerSample));
                 selectedItem.setSampleRate(String.valueOf(paramAudioRow.sampleFrequency));
-                selectedItem.setSize(String.valueOf(paramAudioRow.nrAudioChannels));
+                selectedItem.setNrAudioChannels(String.valueOf(paramAudioRow.nrAudioChannels));
                 track.setSelectedItem(selectedItem);
                 // Linked rows are found by row id; a missing or "-1" link leaves those fields
                 // unset.

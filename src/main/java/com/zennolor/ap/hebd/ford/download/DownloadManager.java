@@ -1114,7 +1114,7 @@ public class DownloadManager {
             downloadInfo.setBitrate(String.valueOf(audioRow.size));
             downloadInfo.setBitsPerSample(String.valueOf(audioRow.bitsPerSample));
             downloadInfo.setSampleRate(String.valueOf(audioRow.sampleFrequency));
-            downloadInfo.setSize(String.valueOf(audioRow.nrAudioChannels));
+            downloadInfo.setNrAudioChannels(String.valueOf(audioRow.nrAudioChannels));
         }else {
             downloadInfo = null;
         }

@@ -60,7 +60,7 @@ public class ResourceInfo implements Serializable {
     private String bitrate;
     private String bitsPerSample;
     private String sampleRate;
-    private String size;
+    private String nrAudioChannels;
     private String mimeType;
     private ObjectType mediaKind;
     private SeekMode seekType;
@@ -356,13 +356,13 @@ public class ResourceInfo implements Serializable {
         this.sampleRate = w == null ? "0" : w;
     }
 
-    public String getSize() {
-        return this.size;
+    public String getNrAudioChannels() {
+        return this.nrAudioChannels;
     }
 
-    public void setSize(String w)
+    public void setNrAudioChannels(String w)
     {
-        this.size = w == null ? "0" : w;
+        this.nrAudioChannels = w == null ? "0" : w;
     }
 
     public void markSeekable()
@@ -510,9 +510,9 @@ public class ResourceInfo implements Serializable {
         return getBitsPerSample();
     }
 
-    /** Number of audio channels; the parser keeps nrAudioChannels in size. */
+    /** Number of audio channels, as the nrAudioChannels attribute gives it. */
     public String getChannels() {
-        return getSize();
+        return getNrAudioChannels();
     }
 
     /** A resource that this phone cannot play: AudioContent's selection marks it so (markSeekable). */

@@ -321,7 +321,7 @@ public class PlaybackTask extends AsyncTask
 		String duration = info.getUrl();
 		String bitsPerSample = info.getBitsPerSample();
 		String sampleFrequency = info.getSampleRate();
-		String nrAudioChannels = info.getSize();
+		String nrAudioChannels = info.getNrAudioChannels();
 
 		String appInfo = createAppInfo();
 		String didl = ""; //$NON-NLS-1$

@@ -111,7 +111,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
                         }
 
                         // The rejected resource is marked, and the loop moves on to the next one.
-                        item.markSeekable();
+                        item.markUnsupported();
                     } catch (Exception e) {
                         // Missing or non-numeric rate, channel or bit fields keep this resource
                         // rather than skipping it.

@@ -48,7 +48,7 @@ public class ResourceInfo implements Serializable {
     private boolean smallThumbnail = false;
     private boolean mpo3d = false;
     private boolean avcHd = false;
-    private boolean seekable = false;
+    private boolean unsupported = false;
     private boolean playable = false;
 
 
@@ -365,9 +365,9 @@ public class ResourceInfo implements Serializable {
         this.nrAudioChannels = w == null ? "0" : w;
     }
 
-    public void markSeekable()
+    public void markUnsupported()
     {
-        this.seekable = true;
+        this.unsupported = true;
     }
 
     public void setMimeType(String w)
@@ -457,10 +457,6 @@ public class ResourceInfo implements Serializable {
         return this.smallThumbnail;
     }
 
-    public boolean isSeekable() {
-        return this.seekable;
-    }
-
     public boolean isHighRes() {
         // Both setSampleRate() and setBitsPerSample() must have been called, or the null string
         // fails to parse.
@@ -515,9 +511,9 @@ public class ResourceInfo implements Serializable {
         return getNrAudioChannels();
     }
 
-    /** A resource that this phone cannot play: AudioContent's selection marks it so (markSeekable). */
+    /** A resource that this phone cannot play: AudioContent's selection marks it so (markUnsupported). */
     public boolean isUnsupported() {
-        return isSeekable();
+        return this.unsupported;
     }
 
     /** A video from a camcorder, recorded as AVCHD. */

@@ -193,7 +193,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 
                     // The duration comes from the item URL in milliseconds and is truncated to
                     // whole seconds. Example: 215400 ms gives 215, so the seek bars run 0..215.
-                    int trackDuration = AppUtils.parseDurationMs(item.getUrl()) / 1000;
+                    int trackDuration = AppUtils.parseDurationMs(item.getDuration()) / 1000;
                     playTimeText.setText(AppUtils.formatMinuteSecond(0));
                     durationText.setText(AppUtils.formatMinuteSecond(trackDuration));
                     scrubSeekBar.setMax(trackDuration);
@@ -904,7 +904,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 
         // The item chosen here decides both the duration shown and whether seeking is allowed.
         ResourceInfo item = track.selectItemForPlayback(true);
-        int trackDuration = AppUtils.parseDurationMs(item.getUrl()) / 1000;
+        int trackDuration = AppUtils.parseDurationMs(item.getDuration()) / 1000;
 
         playTimeText.setText(AppUtils.formatMinuteSecond(startPosition));
         durationText.setText(AppUtils.formatMinuteSecond(trackDuration));

@@ -213,7 +213,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                     // The duration is parsed from the resource URL in milliseconds and cut to
                     // whole seconds, so 215500 ms gives 215. The seek bar max, the secondary bar
                     // max and the duration label all use these seconds.
-                    int duration = AppUtils.parseDurationMs(resource.getUrl()) / 1000;
+                    int duration = AppUtils.parseDurationMs(resource.getDuration()) / 1000;
                     playTimeText.setText(AppUtils.formatMinuteSecond(0));
                     durationText.setText(AppUtils.formatMinuteSecond(duration));
                     seekBar.setMax(duration);
@@ -998,7 +998,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         artistText.setText(artist);
         smallArtistText.setText(artist);
         ResourceInfo resource = track.selectItemForPlayback(true);
-        int duration = AppUtils.parseDurationMs(resource.getUrl()) / 1000;
+        int duration = AppUtils.parseDurationMs(resource.getDuration()) / 1000;
         playTimeText.setText(AppUtils.formatMinuteSecond(0));
         durationText.setText(AppUtils.formatMinuteSecond(duration));
         seekBar.setMax(duration);

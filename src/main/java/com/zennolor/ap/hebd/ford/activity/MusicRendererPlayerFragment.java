@@ -2055,7 +2055,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
         // The first item must be a ResourceInfo, and its url is parsed as milliseconds. Example:
         // 245000 ms gives a 245 s max on both bars.
-        int duration = AppUtils.parseDurationMs(((ResourceInfo) track.getItems().get(0)).getUrl()) / 1000;
+        int duration = AppUtils.parseDurationMs(((ResourceInfo) track.getItems().get(0)).getDuration()) / 1000;
 
         playTimeText.setText(AppUtils.formatMinuteSecond(position));
         durationText.setText(AppUtils.formatMinuteSecond(duration));

@@ -724,7 +724,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
   		
 	    // Duration comes from the first resource's URL, so the item needs at least one
 	    // ResourceInfo. Milliseconds are truncated to seconds, so 215900 ms becomes 215 s.
-	    int durationMs = AppUtils.parseDurationMs(((ResourceInfo) item.getItems().get(0)).getUrl());
+	    int durationMs = AppUtils.parseDurationMs(((ResourceInfo) item.getItems().get(0)).getDuration());
 		int duration = durationMs / 1000;
 	
 	    playTimeText.setText(AppUtils.formatMinuteSecond(position));

@@ -508,8 +508,8 @@ public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.
         /** The address of the full picture: the JPEG resource, the content URI, or the thumbnail. */
         static String imageUrl(TvContentItem content) {
             ResourceInfo jpeg = content.getJpegResource();
-            if (jpeg != null && jpeg.getUrl() != null) {
-                return jpeg.getUrl();
+            if (jpeg != null && jpeg.getDuration() != null) {
+                return jpeg.getDuration();
             }
             return content.getContentUri() != null ? content.getContentUri() : content.getThumbnailUrl();
         }
@@ -539,7 +539,7 @@ public class PhotoPlayerFragment extends Fragment implements PhotoSubmenuDialog.
             if (item instanceof DownloadEntry) {
                 TvContentItem content = ((DownloadEntry) item).getContent();
                 ResourceInfo resource = content.getPlayableResource();
-                url = resource != null ? resource.getUrl() : content.getContentUri();
+                url = resource != null ? resource.getDuration() : content.getContentUri();
             } else {
                 url = ((MediaItem) item).getOriginalUri();
             }

@@ -247,7 +247,7 @@ public class PhotoRendererPlayerFragment extends BaseFragment implements View.On
                 // The result of parseDurationMs is cut to whole seconds and then scaled back up,
                 // so any fraction of a second is dropped. For example, 95,600 ms becomes 95 s and
                 // a bar maximum of 95,000.
-                int duration = AppUtils.parseDurationMs(contentObject.getContent().getResource(0).getUrl()) / 1000;
+                int duration = AppUtils.parseDurationMs(contentObject.getContent().getResource(0).getDuration()) / 1000;
 
                 startTimeText.setText(AppUtils.formatMillisHms(0));
                 endTimeText.setText(AppUtils.formatMillisHms(duration * 1000));

@@ -87,7 +87,7 @@ class PlaybackStatusListener implements RendererManager.StatusListener {
             if (!nextItem.hasDownloadableItem()) {
                 return;
             }
-            int durationMs = AppUtils.parseDurationMs(((ResourceInfo) nextItem.getItems().get(0)).getUrl());
+            int durationMs = AppUtils.parseDurationMs(((ResourceInfo) nextItem.getItems().get(0)).getDuration());
             int expectedDuration = durationMs / 1000;
             // Counts as an end when the last position is within 1 s of the length. For a 215 s
             // track, 214 to 216 matches.
@@ -131,7 +131,7 @@ class PlaybackStatusListener implements RendererManager.StatusListener {
         if (!nextItem.hasDownloadableItem() && nextItem.hasSelectedUrl()) {
             return;
         }
-        int durationMs = AppUtils.parseDurationMs(((ResourceInfo) nextItem.getItems().get(0)).getUrl());
+        int durationMs = AppUtils.parseDurationMs(((ResourceInfo) nextItem.getItems().get(0)).getDuration());
         int expectedDuration = durationMs / 1000;
         if(state != 1 && state != 2) {
             if(state == 3 || state == 0) {

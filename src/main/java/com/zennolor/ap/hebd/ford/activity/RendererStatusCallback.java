@@ -112,7 +112,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
 
             // Duration in seconds from the first resource's url. Example: lastPosition 244 and
             // duration 245 give |244-245| = 1, so the renderer is asked.
-            int testDuration = AppUtils.parseDurationMs(((ResourceInfo) contentAtPosition.getItems().get(0)).getUrl()) / 1000;
+            int testDuration = AppUtils.parseDurationMs(((ResourceInfo) contentAtPosition.getItems().get(0)).getDuration()) / 1000;
 
             if (Math.abs(lastPosition - testDuration) <= 1) {
 
@@ -158,7 +158,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
                 }
             }
 
-            int testDuration = AppUtils.parseDurationMs(((ResourceInfo) contentAtPosition.getItems().get(0)).getUrl()) / 1000;
+            int testDuration = AppUtils.parseDurationMs(((ResourceInfo) contentAtPosition.getItems().get(0)).getDuration()) / 1000;
 
             if (state != 1 && state != 2) {
 

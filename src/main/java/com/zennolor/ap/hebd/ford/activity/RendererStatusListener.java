@@ -42,7 +42,7 @@ class RendererStatusListener implements RendererManager.StatusListener {
             owner.startTimeText.setText(AppUtils.formatMillisHms(0));
             // Despite the name, the value is in whole seconds so it can be compared with
             // lastPosition. The current item must be a DownloadEntry with at least one resource.
-            int durationMs = AppUtils.parseDurationMs(((ResourceInfo) ((DownloadEntry) owner.currentItem).getContent().getResources().get(0)).getUrl()) / 1000;
+            int durationMs = AppUtils.parseDurationMs(((ResourceInfo) ((DownloadEntry) owner.currentItem).getContent().getResources().get(0)).getDuration()) / 1000;
             if (Math.abs(lastPosition - durationMs) <= 1) {
                 owner.playerManager.stopEventThread();
                 owner.playerManager.requestAction(null, new SeekResultListener(this, durationMs));
@@ -77,7 +77,7 @@ class RendererStatusListener implements RendererManager.StatusListener {
             RendererManager.getInstance().stopEventThread();
             return;
         } else if (error == 0) {
-            int durationMs = AppUtils.parseDurationMs(((ResourceInfo) ((DownloadEntry) owner.currentItem).getContent().getResources().get(0)).getUrl()) / 1000;
+            int durationMs = AppUtils.parseDurationMs(((ResourceInfo) ((DownloadEntry) owner.currentItem).getContent().getResources().get(0)).getDuration()) / 1000;
             switch (state) {
                 case 1:
                 case 2: {

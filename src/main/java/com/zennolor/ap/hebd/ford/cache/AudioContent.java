@@ -232,19 +232,19 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
     }
 
     /**
-     * Duration is stored as formatted text through setUrl; getDurationSeconds reads it back
-     * through getUrl.
+     * Duration is stored as formatted text through setDuration; getDurationSeconds reads it back
+     * through getDuration.
      */
     public void setSelectedItemDuration(int durationMs) {
         if (selectedItem != null) {
-            selectedItem.setUrl(AppUtils.formatDuration((long) durationMs));
+            selectedItem.setDuration(AppUtils.formatDuration((long) durationMs));
         }
     }
 
     public void setItemDuration(int durationMs, boolean selectHighQuality) {
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
         if (item != null) {
-            item.setUrl(AppUtils.formatDuration((long) durationMs));
+            item.setDuration(AppUtils.formatDuration((long) durationMs));
         }
     }
 
@@ -313,8 +313,8 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         int duration = 0;
 
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
-        if ((item != null) && (item.getUrl() != null)) {
-            duration = AppUtils.parseDurationMs(item.getUrl()) / 1000;
+        if ((item != null) && (item.getDuration() != null)) {
+            duration = AppUtils.parseDurationMs(item.getDuration()) / 1000;
         }
 
         return duration;

@@ -104,7 +104,7 @@ public class AudioContentParser {
                         resourceInfo.setProtocolInfo(attrProtocolInfo);
 
                         String attrDuration = xmlPullParser.getAttributeValue(null, "duration");
-                        resourceInfo.setUrl(attrDuration);
+                        resourceInfo.setDuration(attrDuration);
 
                         String attrSize = xmlPullParser.getAttributeValue(null, "size");
                         resourceInfo.setBitrate(attrSize);

@@ -1624,7 +1624,7 @@ public class DownloadDatabase {
                 track.setComment(String.valueOf(paramAudioRow.trackNumber));
                 ResourceInfo selectedItem = new ResourceInfo();
                 selectedItem.setMimeType(paramAudioRow.mimeType);
-                selectedItem.setUrl(AppUtils.formatDuration(paramAudioRow.duration));
+                selectedItem.setDuration(AppUtils.formatDuration(paramAudioRow.duration));
                 selectedItem.setBitrate(String.valueOf(paramAudioRow.size));
                 selectedItem.setBitsPerSample(String.valueOf(paramAudioRow.bitsPerSample));
                 selectedItem.setSampleRate(String.valueOf(paramAudioRow.sampleFrequency));

@@ -1110,7 +1110,7 @@ public class DownloadManager {
         // null when the track has no database row.
         if(audioRow != null){
             downloadInfo.setMimeType(audioRow.mimeType);
-            downloadInfo.setUrl(AppUtils.formatDuration(audioRow.duration));
+            downloadInfo.setDuration(AppUtils.formatDuration(audioRow.duration));
             downloadInfo.setBitrate(String.valueOf(audioRow.size));
             downloadInfo.setBitsPerSample(String.valueOf(audioRow.bitsPerSample));
             downloadInfo.setSampleRate(String.valueOf(audioRow.sampleFrequency));

@@ -80,7 +80,7 @@ public class TvContentItem extends ContentItem implements Serializable {
         // getVgaResource() already falls back to the first resource, so res is non-null whenever
         // the list is non-empty.
         ResourceInfo res = getVgaResource() != null ? getVgaResource() : getResource(0);
-        return res.getUrl();
+        return res.getDuration();
     }
 
     @Override
@@ -261,12 +261,12 @@ public class TvContentItem extends ContentItem implements Serializable {
     }
 
     /**
-     * The duration text of the first resource (for example "0:01:30.000"); the parser keeps it in
-     * the resource's url slot. Null without resources.
+     * The duration text of the first resource (for example "0:01:30.000"). Null without
+     * resources.
      */
     public String getDuration() {
         ResourceInfo res = getResource(0);
-        return res != null ? res.getUrl() : null;
+        return res != null ? res.getDuration() : null;
     }
 
     /**

@@ -55,7 +55,7 @@ public class ResourceInfo implements Serializable {
     private String profileName;
 
     private String protocolInfo;
-    private String url;
+    private String duration;
     private String encoding;
     private String bitrate;
     private String bitsPerSample;
@@ -318,12 +318,12 @@ public class ResourceInfo implements Serializable {
         return this.thumbnailType;
     }
 
-    public void setUrl(String v) {
-        this.url = v;
+    public void setDuration(String v) {
+        this.duration = v;
     }
 
-    public String getUrl() {
-        return this.url;
+    public String getDuration() {
+        return this.duration;
     }
 
     public void setEncoding(String w) {

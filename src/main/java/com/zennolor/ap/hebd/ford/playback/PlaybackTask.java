@@ -318,7 +318,7 @@ public class PlaybackTask extends AsyncTask
 		String resolution = info.getFormat();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
-		String duration = info.getUrl();
+		String duration = info.getDuration();
 		String bitsPerSample = info.getBitsPerSample();
 		String sampleFrequency = info.getSampleRate();
 		String nrAudioChannels = info.getNrAudioChannels();
@@ -432,7 +432,7 @@ public class PlaybackTask extends AsyncTask
 		String resolution = info.getFormat();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
-		String duration = info.getUrl();
+		String duration = info.getDuration();
 		int bitrate = info.getContentLength();
 		String videoResolution = info.getResolution();
 

@@ -125,7 +125,7 @@ public class VideoPlayer {
             }
             return "file://"+((MediaItem)this.content).getPath();
         }
-        String videoPath = ((DownloadEntry) content).getContent().getVgaResource().getUrl();
+        String videoPath = ((DownloadEntry) content).getContent().getVgaResource().getDuration();
 
         String sessionId = ForDigaApplication.getInstance().getSessionId();
         String port = String.valueOf(HTTP_PORT);

@@ -177,7 +177,7 @@ public class ContentXmlParser {
 						// Held until the item ends, and attached only if the item has no res or
 						// ContentURI.
 						resourceInfo = new ResourceInfo();
-						resourceInfo.setUrl(parser.getAttributeValue(null,
+						resourceInfo.setDuration(parser.getAttributeValue(null,
 								"duration"));
 						resourceInfo.setBitrate(parser.getAttributeValue(null,
 								"size"));
@@ -202,7 +202,7 @@ public class ContentXmlParser {
 					} else if (name.equalsIgnoreCase("res")
 							|| name.equalsIgnoreCase("ContentURI")) {
 						ResourceInfo resInfo = new ResourceInfo();
-						resInfo.setUrl(parser.getAttributeValue(null,
+						resInfo.setDuration(parser.getAttributeValue(null,
 								"duration"));
 						resInfo.setBitrate(parser.getAttributeValue(null,
 								"size"));

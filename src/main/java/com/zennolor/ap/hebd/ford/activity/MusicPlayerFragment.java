@@ -585,7 +585,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
                 int currentUrlIndex = currentUrl.lastIndexOf("/");
                 String currentUrlBaseName = currentUrl.substring(currentUrlIndex + 1);
 
-                String format = info.getFormat();
+                String format = info.getUrl();
                 int formatIndex = format.lastIndexOf("/");
                 String formatBaseName = format.substring(formatIndex + 1);
 

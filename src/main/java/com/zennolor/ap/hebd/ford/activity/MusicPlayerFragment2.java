@@ -1140,7 +1140,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 // "t_320.mp3". A string with no '/' is compared whole, because lastIndexOf returns
                 // -1.
                 String currFilename = currentUrl.substring(currentUrl.lastIndexOf("/") + 1);
-                String resourceUrlFormat = resource.getFormat();
+                String resourceUrlFormat = resource.getUrl();
                 String resourceFilename = resourceUrlFormat.substring(resourceUrlFormat.lastIndexOf("/") + 1);
                 if (resourceFilename.equals(currFilename)) {
                     item.selected = true;

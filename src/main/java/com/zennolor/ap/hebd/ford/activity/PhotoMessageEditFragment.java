@@ -179,7 +179,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 			return null;
 		}
 
-		String format = rinfo.getFormat();
+		String format = rinfo.getUrl();
 		String session= ForDigaApplication.getInstance().getSessionId();
 
 		String port = null;

@@ -264,7 +264,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
     public String getPlaybackUrl(boolean selectHighQuality) {
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
         if (item != null) {
-            return item.getFormat();
+            return item.getUrl();
         }
         return "";
     }
@@ -294,7 +294,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
         String urlFormat = null;
         if (item != null) {
-            urlFormat = item.getFormat();
+            urlFormat = item.getUrl();
         }
 
         return (urlFormat != null) && (urlFormat.length() > 0);
@@ -539,7 +539,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
         String sourceFileName = url.substring(url.lastIndexOf("/") + 1);
         for (int i = 0; i < items.size(); i++) {
-            String urlFormat = items.get(i).getFormat();
+            String urlFormat = items.get(i).getUrl();
             if (urlFormat == null) {
                 continue;
             }
@@ -564,7 +564,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
             for (int j = 0; j < supportedFormats.length; j++) {
                 if (supportedFormats[j].getMimeType().equals(item.getMimeType())) {
-                    if ((item.getFormat() != null) && (item.getFormat().length() > 0)) {
+                    if ((item.getUrl() != null) && (item.getUrl().length() > 0)) {
                         return true;
                     }
                 }

@@ -96,7 +96,7 @@ public class AudioContentParser {
                         audioContent.setArtworkUrl(xmlPullParser.nextText());
                     } else if (tagName.equalsIgnoreCase("res") || tagName.equalsIgnoreCase("ContentURI")) {
                         // One ResourceInfo per res or ContentURI element. Absent attributes are
-                        // stored as null, and the element text becomes the format read by
+                        // stored as null, and the element text becomes the url read by
                         // getPlaybackUrl.
                         resourceInfo = new ResourceInfo();
 
@@ -118,7 +118,7 @@ public class AudioContentParser {
                         String attrNrAudioChannels = xmlPullParser.getAttributeValue(null, "nrAudioChannels");
                         resourceInfo.setNrAudioChannels(attrNrAudioChannels);
 
-                        resourceInfo.setFormat(xmlPullParser.nextText());
+                        resourceInfo.setUrl(xmlPullParser.nextText());
                         audioContent.addItem(resourceInfo);
                     } else if (tagName.equalsIgnoreCase("serverInputObject")) {
                         String text = xmlPullParser.nextText();

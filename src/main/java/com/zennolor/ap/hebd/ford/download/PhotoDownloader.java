@@ -534,7 +534,7 @@ public class PhotoDownloader {
     if (resource == null) {
       return null;
     }
-    String url = resource.getFormat();  // the res URL (ResourceInfo keeps the duration as its url)
+    String url = resource.getUrl();
     String session = ForDigaApplication.getInstance().getSessionId();
     String port = null;
     try {
@@ -678,7 +678,7 @@ public class PhotoDownloader {
       return null;
     }
 
-    String url = info.getFormat();
+    String url = info.getUrl();
 
     String session = ForDigaApplication.getInstance().getSessionId();
     String port = null;

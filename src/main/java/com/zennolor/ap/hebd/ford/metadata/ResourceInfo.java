@@ -66,7 +66,7 @@ public class ResourceInfo implements Serializable {
     private SeekMode seekType;
     private String resolution;
     private ResolutionType resolutionKind;
-    private String format;
+    private String url;
     private String profile;
     private String resourceId;
     private String rotation = "0";
@@ -412,8 +412,8 @@ public class ResourceInfo implements Serializable {
         return this.resolution;
     }
 
-    public void setFormat(String w) {
-        this.format = w;
+    public void setUrl(String w) {
+        this.url = w;
     }
 
     public String getResourceId() {
@@ -433,8 +433,8 @@ public class ResourceInfo implements Serializable {
         return this.resolutionKind;
     }
 
-    public String getFormat() {
-        return this.format;
+    public String getUrl() {
+        return this.url;
     }
 
     public String getProfile() {

@@ -315,7 +315,7 @@ public class PlaybackTask extends AsyncTask
 	{
 		ResourceInfo info = item.getItems().get(0);
 
-		String resolution = info.getFormat();
+		String resolution = info.getUrl();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
 		String duration = info.getDuration();
@@ -372,7 +372,7 @@ public class PlaybackTask extends AsyncTask
 	{
 		ResourceInfo info = item.getContent().getResource(0);
 
-		String resolution = info.getFormat();
+		String resolution = info.getUrl();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
 		String imageResolution = info.getResolution();
@@ -429,7 +429,7 @@ public class PlaybackTask extends AsyncTask
 			info = item.getContent().getResource(0);
 		}
 
-		String resolution = info.getFormat();
+		String resolution = info.getUrl();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
 		String duration = info.getDuration();
@@ -821,7 +821,7 @@ public class PlaybackTask extends AsyncTask
 						return 3;
 					}
 
-					resource = info.getFormat();
+					resource = info.getUrl();
 					resumeTime = info.getProfile();
 					// Bit 2 is set only when the seek type is known. Bit 1 is set for every video
 					// or audio item and never for an image.
@@ -835,14 +835,14 @@ public class PlaybackTask extends AsyncTask
 				else if(mediaItem.getContent().isImage())
 				{
 					info = mediaItem.getContent().getResource(0);
-					resource = info.getFormat();
+					resource = info.getUrl();
 					didl = buildImageDidl(mediaItem);
 				}
 			}
 			else if(channelItem != null)
 			{
 				info = channelItem.getItems().get(0);
-				resource = info.getFormat();
+				resource = info.getUrl();
 				if(info.getSeekType() != DlnaEnums.SeekMode.UNKNOWN)
 				{
 					resultFlags|= 2;

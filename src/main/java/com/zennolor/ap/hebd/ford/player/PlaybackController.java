@@ -404,10 +404,10 @@ public class PlaybackController {
                 // another status event. Status 4 ends in the error state with event code 7001.
                 if (deviceStatus == 1) {
                     format = ((ResourceInfo) playlist.getCurrent().getItems()
-                            .get(pendingTrackIndex)).getFormat();
+                            .get(pendingTrackIndex)).getUrl();
                 } else if (deviceStatus == 3) {
                     format = ((ResourceInfo) playlist.getCurrent().getItems()
-                            .get(pendingTrackIndex)).getFormat();
+                            .get(pendingTrackIndex)).getUrl();
                 } else if (deviceStatus == 2) {
                     return;
                 } else if (deviceStatus == 4) {

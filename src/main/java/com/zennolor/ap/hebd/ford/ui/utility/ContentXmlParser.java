@@ -198,7 +198,7 @@ public class ContentXmlParser {
 										"urn:schemas-panasonic-com:pxn",
 										"VgaContentProtocolInfo"));
 						// nextText moves past the end tag, so read all attributes before it.
-						resourceInfo.setFormat(parser.nextText());
+						resourceInfo.setUrl(parser.nextText());
 					} else if (name.equalsIgnoreCase("res")
 							|| name.equalsIgnoreCase("ContentURI")) {
 						ResourceInfo resInfo = new ResourceInfo();
@@ -223,7 +223,7 @@ public class ContentXmlParser {
 								.setProfileName(parser.getAttributeValue(
 										"urn:schemas-panasonic-com:pxn",
 										"VgaContentProtocolInfo"));
-						resInfo.setFormat(parser.nextText());
+						resInfo.setUrl(parser.nextText());
 						if (name.equalsIgnoreCase("ContentURI")) {
 							// Only ContentURI entries are marked playable; plain res entries are
 							// not.

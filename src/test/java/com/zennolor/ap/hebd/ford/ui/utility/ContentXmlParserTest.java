@@ -40,11 +40,11 @@ public class ContentXmlParserTest {
 
         TvContentItem beach = items.get(1);
         assertEquals(1, beach.getResources().size());
-        assertEquals("http://rec/P1.jpg", beach.getPlayableResource().getFormat());
+        assertEquals("http://rec/P1.jpg", beach.getPlayableResource().getUrl());
         TvContentItem hill = items.get(2);
         assertEquals("P1", hill.getFormatName());
         assertNull(hill.getPlayableResource());
-        assertEquals("http://rec/local/P3.jpg", items.get(3).getResources().get(0).getFormat());
+        assertEquals("http://rec/local/P3.jpg", items.get(3).getResources().get(0).getUrl());
     }
 
     @Test

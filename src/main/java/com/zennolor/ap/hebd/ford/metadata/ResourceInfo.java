@@ -461,11 +461,11 @@ public class ResourceInfo implements Serializable {
         // Both setSampleRate() and setBitsPerSample() must have been called, or the null string
         // fails to parse.
         int sampleRate = Integer.parseInt(this.getSampleRate());
-        int bitrate = Integer.parseInt(this.getBitsPerSample());
+        int bitsPerSample = Integer.parseInt(this.getBitsPerSample());
 
         // High resolution means more than 16 bits per sample or more than 48000 Hz. For example,
         // 24 bit at 44100 Hz is true and 16 bit at 48000 Hz is false.
-        return (bitrate > 16 || sampleRate > 48000) ? true : false;
+        return (bitsPerSample > 16 || sampleRate > 48000) ? true : false;
     }
 
     /**

@@ -259,7 +259,7 @@ public class HdmiMonitor
         @TargetApi(17)
         public RouterHdmiMonitor()
         {
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 router = (MediaRouter) ForDigaApplication.getInstance().getSystemService(Context.MEDIA_ROUTER_SERVICE);
             }
@@ -410,7 +410,7 @@ public class HdmiMonitor
      */
     public void createMonitor()
     {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             routerMonitor = new RouterHdmiMonitor();
         }

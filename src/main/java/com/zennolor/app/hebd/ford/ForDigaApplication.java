@@ -140,7 +140,7 @@ public class ForDigaApplication extends MultiDexApplication {
 	private void applyLocale() {
         // ロケールを日本に強制
 		// Nougatは除外
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 	        Configuration config = getResources().getConfiguration();
 	        config.locale = Locale.JAPAN;
 	        getResources().updateConfiguration(config, null);
@@ -736,7 +736,7 @@ public class ForDigaApplication extends MultiDexApplication {
     	
     	// Notification channels exist only on API 26 and later. Each one is created only when
     	// missing.
-    	if (Build.VERSION.SDK_INT >= 26) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         	NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel("FORD_PUSH_CHANNEL") == null) {
         		NotificationChannel channel = new NotificationChannel(

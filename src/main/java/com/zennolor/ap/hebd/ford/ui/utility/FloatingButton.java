@@ -133,7 +133,7 @@ public class FloatingButton extends View {
         // Without an icon the text wraps at 5/6 of the canvas width, and with one at 11/15.
         // Example: width 202 gives 168 or 148.
         if (this.iconResId == 0) {
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 staticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, canvas.getWidth () * 5 / 6)
                         .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                         .setLineSpacing(0.0f, 1.0f)
@@ -152,7 +152,7 @@ public class FloatingButton extends View {
             }
             top = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, getResources().getDisplayMetrics());
         } else {
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 staticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, canvas.getWidth() * 11 / 15)
                         .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                         .setLineSpacing(0.0f, 1.0f)

@@ -1020,7 +1020,7 @@ public class DeviceConnector {
                     // within its grace period decides.
                     if (recentUpdate != null) {
                         boolean autoPlay = false;
-                        Validity version = null;
+                        Validity notice = null;
 
                         Date last =  null;
                         Date recent = null;
@@ -1044,15 +1044,15 @@ public class DeviceConnector {
                         if (delta > 0) {
                             autoPlay = false;
                             for (int i = 0; i < loader.getItems().size(); i++) {
-                                version = loader.getItems().get(i);
-                                if (version.isActiveOn(latestUpdate.substring(0, 8))) {
+                                notice = loader.getItems().get(i);
+                                if (notice.isActiveOn(latestUpdate.substring(0, 8))) {
                                     autoPlay = true;
                                     break;
                                 }
                             }
                             app.setAutoPlay(autoPlay);
-                            if (autoPlay && version.endDate.substring(0, 8).equals(latestUpdate.substring(0, 8))) {
-                                app.setSource(version, latestUpdate);
+                            if (autoPlay && notice.endDate.substring(0, 8).equals(latestUpdate.substring(0, 8))) {
+                                app.setSource(notice, latestUpdate);
                             }
                         } else if (delta == 0) {
                             autoPlay = false;
@@ -1071,17 +1071,17 @@ public class DeviceConnector {
                         }
                     } else {
                         boolean autoplay = false;
-                        Validity version = null;
+                        Validity notice = null;
                         for (int i = 0 ; i < loader.getItems().size(); i++) {
-                            version = loader.getItems().get(i);
-                            if (version.isWithinGracePeriod()) {
+                            notice = loader.getItems().get(i);
+                            if (notice.isWithinGracePeriod()) {
                                 autoplay = true;
                                 break;
                             }
                         }
                         app.setAutoPlay(autoplay);
                         if (autoplay) {
-                            app.setSource(version, latestUpdate);
+                            app.setSource(notice, latestUpdate);
                         }
                     }
                 } else {

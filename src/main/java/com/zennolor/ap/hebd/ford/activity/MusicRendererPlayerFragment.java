@@ -2053,7 +2053,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
         codecInfoText.setText(QualityFormatter.formatCodecInfo(track, true));
 
-        // The first item must be a ResourceInfo, and its url is parsed as milliseconds. Example:
+        // The first item must be a ResourceInfo, and its duration is parsed as milliseconds. Example:
         // 245000 ms gives a 245 s max on both bars.
         int duration = AppUtils.parseDurationMs(((ResourceInfo) track.getItems().get(0)).getDuration()) / 1000;
 

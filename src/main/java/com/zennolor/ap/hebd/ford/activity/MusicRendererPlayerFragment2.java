@@ -722,7 +722,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
     	
 	    codecInfoText.setText( QualityFormatter.formatCodecInfo(item, true) );
   		
-	    // Duration comes from the first resource's URL, so the item needs at least one
+	    // Duration comes from the first resource, so the item needs at least one
 	    // ResourceInfo. Milliseconds are truncated to seconds, so 215900 ms becomes 215 s.
 	    int durationMs = AppUtils.parseDurationMs(((ResourceInfo) item.getItems().get(0)).getDuration());
 		int duration = durationMs / 1000;

@@ -551,7 +551,7 @@ public class DramaListFragment extends BaseFragment
 				});
 
 				// Viewed status
-				if (group.owner.hasSubtitles)
+				if (group.owner.viewed)
 				{
 					itemViewHolder.unviewedIcon.setVisibility(View.INVISIBLE);
 				}
@@ -883,7 +883,7 @@ public class DramaListFragment extends BaseFragment
 						if (item.entries.contains(pgm))
 						{
 							// A group counts as watched only when every entry is paused. The
-							// result goes to hasSubtitles, which hides the unviewed icon, and only
+							// result goes to viewed, which hides the unviewed icon, and only
 							// the first group holding the program is updated.
 							boolean watched = true;
 
@@ -896,7 +896,7 @@ public class DramaListFragment extends BaseFragment
 								}
 							}
 
-							item.owner.hasSubtitles = watched;
+							item.owner.viewed = watched;
 							adapter.notifyItemChanged(i);
 
 							break;
@@ -1221,7 +1221,7 @@ public class DramaListFragment extends BaseFragment
 
 			if (video.equals(item.owner.subtitle))
 			{
-				item.owner.hasSubtitles = true;
+				item.owner.viewed = true;
 				index = items.indexOf(item);
 
 				if (index >= 0)

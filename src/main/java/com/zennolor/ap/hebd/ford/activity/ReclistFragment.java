@@ -2483,7 +2483,7 @@ public class ReclistFragment extends BaseFragment
                                 }
                             }
                         });
-                if (group.owner.hasSubtitles) {
+                if (group.owner.viewed) {
                     summaryHolder.unviewedImage.setVisibility(View.INVISIBLE);
                 } else {
                     summaryHolder.unviewedImage.setVisibility(View.VISIBLE);
@@ -3164,7 +3164,7 @@ public class ReclistFragment extends BaseFragment
                                 break;
                             }
                         }
-                        g.owner.hasSubtitles = allViewed;
+                        g.owner.viewed = allViewed;
                         summaryAdapter.notifyItemChanged(i);
                         break;
                     }
@@ -3598,7 +3598,7 @@ public class ReclistFragment extends BaseFragment
             if (!groupId.equals(g.owner.subtitle)) {
                 continue;
             }
-            g.owner.hasSubtitles = true;
+            g.owner.viewed = true;
             int index = summaryGroups.indexOf(g);
             if (index >= 0) {
                 summaryAdapter.notifyItemChanged(index);

@@ -170,7 +170,7 @@ public class RecordSummaryDetailFragment extends BaseFragment {
                 return;
             }
         }
-        group.owner.hasSubtitles = true;
+        group.owner.viewed = true;
         if (callback != null) {
             callback.sendToFragment(group.owner.subtitle, getClass());
         }

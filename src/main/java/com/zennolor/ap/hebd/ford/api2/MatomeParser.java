@@ -109,7 +109,7 @@ public class MatomeParser
 						tpi.rating = summa.getString(serviceNumberKey);
 						tpi.durationMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(startTimeKey)));
 						tpi.year = summa.getInt(durationKey);
-						tpi.hasSubtitles = summa.getInt(recViewKey) == 1;
+						tpi.viewed = summa.getInt(recViewKey) == 1;
 						tpi.imageUrl = summa.getString(deviceIdKey);
 
 						tpi.url = summa.getString(diskIdKey);

@@ -125,7 +125,7 @@ public class SummaryResponseParser {
 					pr.year = summaryjson.getInt(duration);
 
 					// recviewが1ならtrue
-					pr.hasSubtitles = summaryjson.getInt(recView) == 1;
+					pr.viewed = summaryjson.getInt(recView) == 1;
 
 					pr.imageUrl = summaryjson.getString(deviceId16);
 					pr.url = summaryjson.getString(diskId);

@@ -11,7 +11,7 @@ public class ProgramInfo {
 
     public long durationMs = 0;
     public int year = 0;
-    public boolean hasSubtitles = false;
+    public boolean viewed = false;
 
     public String imageUrl = null;
     public String url = null;

@@ -498,7 +498,7 @@ public class DramaListFragment extends BaseFragment
 				ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
 
 				itemViewHolder.titleText.setText(group.owner.provider);
-				long duration = group.owner.durationMs;
+				long duration = group.owner.startTimeMs;
 				SimpleDateFormat dtFrontend = AppUtils.createTokyoDateFormat(getString(R.string.matome_date_format));
 
 				// Genre

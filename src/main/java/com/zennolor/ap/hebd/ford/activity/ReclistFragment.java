@@ -2358,7 +2358,7 @@ public class ReclistFragment extends BaseFragment
                 final StatusGroup group = summaryGroups.get(position);
                 final SummaryAdapter.SummaryHolder summaryHolder = (SummaryAdapter.SummaryHolder) cell;
                 summaryHolder.titleText.setText(group.owner.title);
-                long startTime = group.owner.durationMs;
+                long startTime = group.owner.startTimeMs;
                 SimpleDateFormat tokyoDate = AppUtils.createTokyoDateFormat(getString(R.string.matome_date_format));
                 summaryHolder.checkBox.setOnCheckedChangeListener(
                         new CompoundButton.OnCheckedChangeListener() {

@@ -107,7 +107,7 @@ public class MatomeParser
 						tpi.description = summa.getString(serviceNameKey);
 						tpi.genre = summa.getString(serviceTypeKey);
 						tpi.rating = summa.getString(serviceNumberKey);
-						tpi.durationMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(startTimeKey)));
+						tpi.startTimeMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(startTimeKey)));
 						tpi.year = summa.getInt(durationKey);
 						tpi.viewed = summa.getInt(recViewKey) == 1;
 						tpi.imageUrl = summa.getString(deviceIdKey);

@@ -119,8 +119,7 @@ public class SummaryResponseParser {
 
 					 // 変換した日時を数値に変換
 					 long tmpTime = AppUtils.parseTimestampMillis(dateTime);
-					 // durationMs receives the parsed "starttime" instant, not a length.
-					 pr.durationMs = tmpTime;
+					 pr.startTimeMs = tmpTime;
 
 					pr.year = summaryjson.getInt(duration);
 

@@ -9,7 +9,7 @@ public class ProgramInfo {
     public String genre = null;
     public String rating = null;
 
-    public long durationMs = 0;
+    public long startTimeMs = 0;
     public int year = 0;
     public boolean viewed = false;
 

@@ -501,11 +501,11 @@ public class DramaListFragment extends BaseFragment
 				long duration = group.owner.startTimeMs;
 				SimpleDateFormat dtFrontend = AppUtils.createTokyoDateFormat(getString(R.string.matome_date_format));
 
-				// Genre
-				itemViewHolder.serviceTypeText.setText(group.owner.genre);
+				// Service type
+				itemViewHolder.serviceTypeText.setText(group.owner.serviceType);
 
-				// Rating
-				itemViewHolder.serviceNumberText.setText(group.owner.rating);
+				// Service number
+				itemViewHolder.serviceNumberText.setText(group.owner.serviceNumber);
 
 				// ToDate
 				itemViewHolder.startTimeText.setText(dtFrontend.format(new Date(duration)));

@@ -2406,8 +2406,8 @@ public class ReclistFragment extends BaseFragment
                 } else {
                     summaryHolder.checkBox.setVisibility(View.GONE);
                 }
-                summaryHolder.serviceTypeText.setText(group.owner.genre);
-                summaryHolder.serviceNumberText.setText(group.owner.rating);
+                summaryHolder.serviceTypeText.setText(group.owner.serviceType);
+                summaryHolder.serviceNumberText.setText(group.owner.serviceNumber);
                 summaryHolder.startTimeText.setText(tokyoDate.format(new Date(startTime)));
                 summaryHolder.countText.setText(getString(
                         R.string.matome_content_count, Integer.valueOf(group.owner.channelNumber))

@@ -105,8 +105,8 @@ public class MatomeParser
 						tpi.subtitle = summa.getString(idKey);
 						tpi.channelNumber = summa.getInt(countKey);
 						tpi.description = summa.getString(serviceNameKey);
-						tpi.genre = summa.getString(serviceTypeKey);
-						tpi.rating = summa.getString(serviceNumberKey);
+						tpi.serviceType = summa.getString(serviceTypeKey);
+						tpi.serviceNumber = summa.getString(serviceNumberKey);
 						tpi.startTimeMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(startTimeKey)));
 						tpi.year = summa.getInt(durationKey);
 						tpi.viewed = summa.getInt(recViewKey) == 1;

@@ -110,8 +110,8 @@ public class SummaryResponseParser {
 					pr.channelNumber = summaryjson.getInt(count);
 					pr.description = summaryjson
 							.getString(serviceName);
-					pr.genre = summaryjson.getString(serviceType);
-					pr.rating = summaryjson.getString(serviceNumber);
+					pr.serviceType = summaryjson.getString(serviceType);
+					pr.serviceNumber = summaryjson.getString(serviceNumber);
 
 					 // 開始時刻の文字列を変換
 					 String dateTime =

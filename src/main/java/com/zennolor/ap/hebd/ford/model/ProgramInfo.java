@@ -6,8 +6,8 @@ public class ProgramInfo {
     public String subtitle = null;
     public int channelNumber = 0;
     public String description = null;
-    public String genre = null;
-    public String rating = null;
+    public String serviceType = null;
+    public String serviceNumber = null;
 
     public long startTimeMs = 0;
     public int year = 0;

@@ -104,7 +104,7 @@ public class MatomeParser
 						tpi.title = summa.getString(titleKey);
 						tpi.subtitle = summa.getString(idKey);
 						tpi.channelNumber = summa.getInt(countKey);
-						tpi.description = summa.getString(serviceNameKey);
+						tpi.serviceName = summa.getString(serviceNameKey);
 						tpi.serviceType = summa.getString(serviceTypeKey);
 						tpi.serviceNumber = summa.getString(serviceNumberKey);
 						tpi.startTimeMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(startTimeKey)));

@@ -108,7 +108,7 @@ public class SummaryResponseParser {
 					pr.title = summaryjson.getString(this.title);
 					pr.subtitle = summaryjson.getString(id);
 					pr.channelNumber = summaryjson.getInt(count);
-					pr.description = summaryjson
+					pr.serviceName = summaryjson
 							.getString(serviceName);
 					pr.serviceType = summaryjson.getString(serviceType);
 					pr.serviceNumber = summaryjson.getString(serviceNumber);

@@ -5,7 +5,7 @@ public class ProgramInfo {
     public String title = null;
     public String subtitle = null;
     public int channelNumber = 0;
-    public String description = null;
+    public String serviceName = null;
     public String serviceType = null;
     public String serviceNumber = null;
 

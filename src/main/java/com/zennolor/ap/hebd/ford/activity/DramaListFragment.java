@@ -1219,7 +1219,7 @@ public class DramaListFragment extends BaseFragment
 		{
 			StatusGroup item = items.get(i);
 
-			if (video.equals(item.owner.subtitle))
+			if (video.equals(item.owner.id))
 			{
 				item.owner.viewed = true;
 				index = items.indexOf(item);

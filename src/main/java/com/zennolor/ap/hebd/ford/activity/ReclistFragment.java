@@ -2196,8 +2196,8 @@ public class ReclistFragment extends BaseFragment
                                                 for (StatusGroup s : selectedGroups) {
                                                     if ((group.owner.imageUrl
                                                             .equals(s.owner.imageUrl))
-                                                            && (group.owner.subtitle
-                                                            .equals(s.owner.subtitle))) {
+                                                            && (group.owner.id
+                                                            .equals(s.owner.id))) {
                                                         group.expanded = true;
                                                         selectedGroups.remove(s);
                                                         selectedGroups.add(group);
@@ -2861,7 +2861,7 @@ public class ReclistFragment extends BaseFragment
                 public void run() {
                     currentRequest = requestManager.startRecordingListing(
                             50, summary.entries.size(),
-                            summary.owner.subtitle, deviceId,
+                            summary.owner.id, deviceId,
                             RecordingListingRequest.emptyC,
                             currentSortKey, currentOrderKey,
                             RecordingListingRequest.defaultTitle,
@@ -3595,7 +3595,7 @@ public class ReclistFragment extends BaseFragment
         }
         for (int i = 0; i < summaryGroups.size(); i++) {
             StatusGroup g = summaryGroups.get(i);
-            if (!groupId.equals(g.owner.subtitle)) {
+            if (!groupId.equals(g.owner.id)) {
                 continue;
             }
             g.owner.viewed = true;

@@ -102,7 +102,7 @@ public class MatomeParser
 						ProgramInfo tpi = new ProgramInfo();
 
 						tpi.title = summa.getString(titleKey);
-						tpi.subtitle = summa.getString(idKey);
+						tpi.id = summa.getString(idKey);
 						tpi.channelNumber = summa.getInt(countKey);
 						tpi.serviceName = summa.getString(serviceNameKey);
 						tpi.serviceType = summa.getString(serviceTypeKey);

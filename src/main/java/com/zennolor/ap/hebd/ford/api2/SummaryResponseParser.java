@@ -106,7 +106,7 @@ public class SummaryResponseParser {
 					ProgramInfo pr = new ProgramInfo();
 
 					pr.title = summaryjson.getString(this.title);
-					pr.subtitle = summaryjson.getString(id);
+					pr.id = summaryjson.getString(id);
 					pr.channelNumber = summaryjson.getInt(count);
 					pr.serviceName = summaryjson
 							.getString(serviceName);

@@ -3,7 +3,7 @@ package com.zennolor.ap.hebd.ford.model;
 public class ProgramInfo {
 
     public String title = null;
-    public String subtitle = null;
+    public String id = null;
     public int channelNumber = 0;
     public String serviceName = null;
     public String serviceType = null;

@@ -108,7 +108,7 @@ public class MatomeParser
 						tpi.serviceType = summa.getString(serviceTypeKey);
 						tpi.serviceNumber = summa.getString(serviceNumberKey);
 						tpi.startTimeMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(startTimeKey)));
-						tpi.year = summa.getInt(durationKey);
+						tpi.duration = summa.getInt(durationKey);
 						tpi.viewed = summa.getInt(recViewKey) == 1;
 						tpi.imageUrl = summa.getString(deviceIdKey);
 

@@ -121,7 +121,7 @@ public class SummaryResponseParser {
 					 long tmpTime = AppUtils.parseTimestampMillis(dateTime);
 					 pr.startTimeMs = tmpTime;
 
-					pr.year = summaryjson.getInt(duration);
+					pr.duration = summaryjson.getInt(duration);
 
 					// recviewが1ならtrue
 					pr.viewed = summaryjson.getInt(recView) == 1;

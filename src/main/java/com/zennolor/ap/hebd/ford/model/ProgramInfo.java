@@ -10,7 +10,7 @@ public class ProgramInfo {
     public String serviceNumber = null;
 
     public long startTimeMs = 0;
-    public int year = 0;
+    public int duration = 0;
     public boolean viewed = false;
 
     public String imageUrl = null;

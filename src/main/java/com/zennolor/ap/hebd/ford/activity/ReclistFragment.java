@@ -2194,8 +2194,8 @@ public class ReclistFragment extends BaseFragment
                                                 // matched on ownerId and groupId. Its entries start
                                                 // empty and are fetched when a delete starts.
                                                 for (StatusGroup s : selectedGroups) {
-                                                    if ((group.owner.imageUrl
-                                                            .equals(s.owner.imageUrl))
+                                                    if ((group.owner.deviceId16
+                                                            .equals(s.owner.deviceId16))
                                                             && (group.owner.id
                                                             .equals(s.owner.id))) {
                                                         group.expanded = true;

@@ -110,7 +110,7 @@ public class MatomeParser
 						tpi.startTimeMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(startTimeKey)));
 						tpi.duration = summa.getInt(durationKey);
 						tpi.viewed = summa.getInt(recViewKey) == 1;
-						tpi.imageUrl = summa.getString(deviceIdKey);
+						tpi.deviceId16 = summa.getString(deviceIdKey);
 
 						tpi.url = summa.getString(diskIdKey);
 						tpi.mediaId = String.valueOf(summa.getInt(diskTypeKey));

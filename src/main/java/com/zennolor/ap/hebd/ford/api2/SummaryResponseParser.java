@@ -126,7 +126,7 @@ public class SummaryResponseParser {
 					// recviewが1ならtrue
 					pr.viewed = summaryjson.getInt(recView) == 1;
 
-					pr.imageUrl = summaryjson.getString(deviceId16);
+					pr.deviceId16 = summaryjson.getString(deviceId16);
 					pr.url = summaryjson.getString(diskId);
 					pr.mediaId = String.valueOf(summaryjson.getInt(diskType));
 

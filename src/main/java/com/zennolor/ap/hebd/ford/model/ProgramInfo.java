@@ -13,7 +13,7 @@ public class ProgramInfo {
     public int duration = 0;
     public boolean viewed = false;
 
-    public String imageUrl = null;
+    public String deviceId16 = null;
     public String url = null;
     public String mediaId = null;
 

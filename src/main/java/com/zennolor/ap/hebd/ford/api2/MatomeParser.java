@@ -112,7 +112,7 @@ public class MatomeParser
 						tpi.viewed = summa.getInt(recViewKey) == 1;
 						tpi.deviceId16 = summa.getString(deviceIdKey);
 
-						tpi.url = summa.getString(diskIdKey);
+						tpi.diskId = summa.getString(diskIdKey);
 						tpi.mediaId = String.valueOf(summa.getInt(diskTypeKey));
 						tpi.timestamp = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(sumStartTimeKey)));
 						tpi.episodeNumber = summa.getInt(sumDurationKey);

@@ -127,7 +127,7 @@ public class SummaryResponseParser {
 					pr.viewed = summaryjson.getInt(recView) == 1;
 
 					pr.deviceId16 = summaryjson.getString(deviceId16);
-					pr.url = summaryjson.getString(diskId);
+					pr.diskId = summaryjson.getString(diskId);
 					pr.mediaId = String.valueOf(summaryjson.getInt(diskType));
 
 					 // サマリ開始時刻の文字列を変換

@@ -14,7 +14,7 @@ public class ProgramInfo {
     public boolean viewed = false;
 
     public String deviceId16 = null;
-    public String url = null;
+    public String diskId = null;
     public String mediaId = null;
 
 

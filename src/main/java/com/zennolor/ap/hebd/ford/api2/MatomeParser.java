@@ -113,7 +113,7 @@ public class MatomeParser
 						tpi.deviceId16 = summa.getString(deviceIdKey);
 
 						tpi.diskId = summa.getString(diskIdKey);
-						tpi.mediaId = String.valueOf(summa.getInt(diskTypeKey));
+						tpi.diskType = String.valueOf(summa.getInt(diskTypeKey));
 						tpi.timestamp = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(sumStartTimeKey)));
 						tpi.episodeNumber = summa.getInt(sumDurationKey);
 						// The ids arrive as trimmed hex strings. For example, "7FE0" parses to

@@ -128,7 +128,7 @@ public class SummaryResponseParser {
 
 					pr.deviceId16 = summaryjson.getString(deviceId16);
 					pr.diskId = summaryjson.getString(diskId);
-					pr.mediaId = String.valueOf(summaryjson.getInt(diskType));
+					pr.diskType = String.valueOf(summaryjson.getInt(diskType));
 
 					 // サマリ開始時刻の文字列を変換
 					 String dateTime2 =

@@ -15,7 +15,7 @@ public class ProgramInfo {
 
     public String deviceId16 = null;
     public String diskId = null;
-    public String mediaId = null;
+    public String diskType = null;
 
 
     public long timestamp = 0;

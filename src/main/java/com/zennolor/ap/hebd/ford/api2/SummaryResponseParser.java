@@ -136,7 +136,7 @@ public class SummaryResponseParser {
 
 					 // 変換した日時を数値に変換
 					 long tmpTime2 = AppUtils.parseTimestampMillis(dateTime2);
-					 pr.timestamp = tmpTime2;
+					 pr.sumStartTimeMs = tmpTime2;
 
 					pr.episodeNumber = summaryjson.getInt(sumDuration);
 

@@ -18,7 +18,7 @@ public class ProgramInfo {
     public String diskType = null;
 
 
-    public long timestamp = 0;
+    public long sumStartTimeMs = 0;
 
     public int episodeNumber = 0;
 

@@ -115,7 +115,7 @@ public class MatomeParser
 						tpi.diskId = summa.getString(diskIdKey);
 						tpi.diskType = String.valueOf(summa.getInt(diskTypeKey));
 						tpi.sumStartTimeMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(sumStartTimeKey)));
-						tpi.episodeNumber = summa.getInt(sumDurationKey);
+						tpi.sumDuration = summa.getInt(sumDurationKey);
 						// The ids arrive as trimmed hex strings. For example, "7FE0" parses to
 						// 32736, and non-hex text throws.
 						tpi.season = Integer.parseInt(summa.getString(sumNetworkIdKey).trim(), 16);

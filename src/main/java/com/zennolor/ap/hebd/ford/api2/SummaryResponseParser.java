@@ -138,7 +138,7 @@ public class SummaryResponseParser {
 					 long tmpTime2 = AppUtils.parseTimestampMillis(dateTime2);
 					 pr.sumStartTimeMs = tmpTime2;
 
-					pr.episodeNumber = summaryjson.getInt(sumDuration);
+					pr.sumDuration = summaryjson.getInt(sumDuration);
 
 					// 16進数がくるので対処
 					try {

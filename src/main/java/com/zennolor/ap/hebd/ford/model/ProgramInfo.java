@@ -20,7 +20,7 @@ public class ProgramInfo {
 
     public long sumStartTimeMs = 0;
 
-    public int episodeNumber = 0;
+    public int sumDuration = 0;
 
     /**
      * season, episode and trackId start at -1, while episodeNumber and the other numbers start at

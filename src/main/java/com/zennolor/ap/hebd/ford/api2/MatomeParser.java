@@ -118,7 +118,7 @@ public class MatomeParser
 						tpi.sumDuration = summa.getInt(sumDurationKey);
 						// The ids arrive as trimmed hex strings. For example, "7FE0" parses to
 						// 32736, and non-hex text throws.
-						tpi.season = Integer.parseInt(summa.getString(sumNetworkIdKey).trim(), 16);
+						tpi.sumNetworkId = Integer.parseInt(summa.getString(sumNetworkIdKey).trim(), 16);
 						tpi.episode = Integer.parseInt(summa.getString(sumTsidKey).trim(), 16);
 						tpi.trackId = Integer.parseInt(summa.getString(sumServiceIdKey).trim(), 16);
 						if(summa.has(sumActorsKey))

@@ -144,10 +144,10 @@ public class SummaryResponseParser {
 					try {
 						// The value is hex: "7FE1" gives 32737. A missing key, a "0x" prefix or
 						// any non-hex text gives -1 rather than failing the entry.
-						pr.season = Integer.parseInt(summaryjson.getString(sumNetworkId).trim(),
+						pr.sumNetworkId = Integer.parseInt(summaryjson.getString(sumNetworkId).trim(),
 								16);
 					} catch (Exception e) {
-						pr.season = -1;
+						pr.sumNetworkId = -1;
 					}
 
 					// 16進数がくるので対処

@@ -26,7 +26,7 @@ public class ProgramInfo {
      * season, episode and trackId start at -1, while episodeNumber and the other numbers start at
      * 0, so a zero check does not detect these three as unset.
      */
-    public int season = -1;
+    public int sumNetworkId = -1;
     public int episode = -1;
     public int trackId = -1;
     public String format = null;

@@ -119,7 +119,7 @@ public class MatomeParser
 						// The ids arrive as trimmed hex strings. For example, "7FE0" parses to
 						// 32736, and non-hex text throws.
 						tpi.sumNetworkId = Integer.parseInt(summa.getString(sumNetworkIdKey).trim(), 16);
-						tpi.episode = Integer.parseInt(summa.getString(sumTsidKey).trim(), 16);
+						tpi.sumTsId = Integer.parseInt(summa.getString(sumTsidKey).trim(), 16);
 						tpi.trackId = Integer.parseInt(summa.getString(sumServiceIdKey).trim(), 16);
 						if(summa.has(sumActorsKey))
 							tpi.format = summa.getString(sumActorsKey);

@@ -152,9 +152,9 @@ public class SummaryResponseParser {
 
 					// 16進数がくるので対処
 					try {
-						pr.episode = Integer.parseInt(summaryjson.getString(sumTsid).trim(), 16);
+						pr.sumTsId = Integer.parseInt(summaryjson.getString(sumTsid).trim(), 16);
 					} catch (Exception e) {
-						pr.episode = -1;
+						pr.sumTsId = -1;
 					}
 
 					// 16進数がくるので対処

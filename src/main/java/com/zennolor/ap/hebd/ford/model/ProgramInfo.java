@@ -27,7 +27,7 @@ public class ProgramInfo {
      * 0, so a zero check does not detect these three as unset.
      */
     public int sumNetworkId = -1;
-    public int episode = -1;
+    public int sumTsId = -1;
     public int trackId = -1;
     public String format = null;
     public String language = null;

@@ -120,7 +120,7 @@ public class MatomeParser
 						// 32736, and non-hex text throws.
 						tpi.sumNetworkId = Integer.parseInt(summa.getString(sumNetworkIdKey).trim(), 16);
 						tpi.sumTsId = Integer.parseInt(summa.getString(sumTsidKey).trim(), 16);
-						tpi.trackId = Integer.parseInt(summa.getString(sumServiceIdKey).trim(), 16);
+						tpi.sumServiceId = Integer.parseInt(summa.getString(sumServiceIdKey).trim(), 16);
 						if(summa.has(sumActorsKey))
 							tpi.format = summa.getString(sumActorsKey);
 						else

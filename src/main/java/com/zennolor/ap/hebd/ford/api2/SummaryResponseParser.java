@@ -159,9 +159,9 @@ public class SummaryResponseParser {
 
 					// 16進数がくるので対処
 					try {
-						pr.trackId = Integer.parseInt(summaryjson.getString(sumServiceId).trim(), 16);
+						pr.sumServiceId = Integer.parseInt(summaryjson.getString(sumServiceId).trim(), 16);
 					} catch (Exception e) {
-						pr.trackId = -1;
+						pr.sumServiceId = -1;
 					}
 
 					// sum_actors and sum_contentid are optional and become null when absent.

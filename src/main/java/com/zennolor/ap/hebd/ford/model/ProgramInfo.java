@@ -23,12 +23,12 @@ public class ProgramInfo {
     public int sumDuration = 0;
 
     /**
-     * season, episode and trackId start at -1, while episodeNumber and the other numbers start at
-     * 0, so a zero check does not detect these three as unset.
+     * sumNetworkId, sumTsId and sumServiceId start at -1, while sumDuration and the other numbers
+     * start at 0, so a zero check does not detect these three as unset.
      */
     public int sumNetworkId = -1;
     public int sumTsId = -1;
-    public int trackId = -1;
+    public int sumServiceId = -1;
     public String format = null;
     public String language = null;
 

@@ -122,9 +122,9 @@ public class MatomeParser
 						tpi.sumTsId = Integer.parseInt(summa.getString(sumTsidKey).trim(), 16);
 						tpi.sumServiceId = Integer.parseInt(summa.getString(sumServiceIdKey).trim(), 16);
 						if(summa.has(sumActorsKey))
-							tpi.format = summa.getString(sumActorsKey);
+							tpi.sumActors = summa.getString(sumActorsKey);
 						else
-							tpi.format = null;
+							tpi.sumActors = null;
 
 						tpi.language = summa.getString(sumGenreKey);
 						if(summa.has(sumContentIdKey))

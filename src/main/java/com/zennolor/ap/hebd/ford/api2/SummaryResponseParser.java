@@ -166,9 +166,9 @@ public class SummaryResponseParser {
 
 					// sum_actors and sum_contentid are optional and become null when absent.
 					if (summaryjson.has(sumActors))
-						pr.format = summaryjson.getString(sumActors);
+						pr.sumActors = summaryjson.getString(sumActors);
 					else
-						pr.format = null;
+						pr.sumActors = null;
 
 					pr.language = summaryjson.getString(sumGenre);
 					if(summaryjson.has(sumContentId))

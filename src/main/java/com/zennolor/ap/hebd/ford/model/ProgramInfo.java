@@ -29,7 +29,7 @@ public class ProgramInfo {
     public int sumNetworkId = -1;
     public int sumTsId = -1;
     public int sumServiceId = -1;
-    public String format = null;
+    public String sumActors = null;
     public String language = null;
 
     public String country = null;

@@ -126,7 +126,7 @@ public class MatomeParser
 						else
 							tpi.sumActors = null;
 
-						tpi.language = summa.getString(sumGenreKey);
+						tpi.sumGenre = summa.getString(sumGenreKey);
 						if(summa.has(sumContentIdKey))
 							tpi.country = summa.getString(sumContentIdKey);
 						else

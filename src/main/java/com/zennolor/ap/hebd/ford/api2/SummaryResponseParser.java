@@ -170,7 +170,7 @@ public class SummaryResponseParser {
 					else
 						pr.sumActors = null;
 
-					pr.language = summaryjson.getString(sumGenre);
+					pr.sumGenre = summaryjson.getString(sumGenre);
 					if(summaryjson.has(sumContentId))
 						pr.country = summaryjson.getString(sumContentId);
 					else

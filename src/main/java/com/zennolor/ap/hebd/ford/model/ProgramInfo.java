@@ -30,7 +30,7 @@ public class ProgramInfo {
     public int sumTsId = -1;
     public int sumServiceId = -1;
     public String sumActors = null;
-    public String language = null;
+    public String sumGenre = null;
 
     public String country = null;
     public boolean isDrm = false;

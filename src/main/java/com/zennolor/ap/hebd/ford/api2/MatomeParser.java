@@ -128,9 +128,9 @@ public class MatomeParser
 
 						tpi.sumGenre = summa.getString(sumGenreKey);
 						if(summa.has(sumContentIdKey))
-							tpi.country = summa.getString(sumContentIdKey);
+							tpi.sumContentId = summa.getString(sumContentIdKey);
 						else
-							tpi.country = null;
+							tpi.sumContentId = null;
 
 						// Only the exact string "on" sets the flag.
 						tpi.isDrm = summa.getString(sumEncryptionKey).equals("on");

@@ -172,9 +172,9 @@ public class SummaryResponseParser {
 
 					pr.sumGenre = summaryjson.getString(sumGenre);
 					if(summaryjson.has(sumContentId))
-						pr.country = summaryjson.getString(sumContentId);
+						pr.sumContentId = summaryjson.getString(sumContentId);
 					else
-						pr.country = null;
+						pr.sumContentId = null;
 					
 					// Only the exact, case-sensitive text "on" counts as true.
 					pr.isDrm = summaryjson.getString(sumEncryption)

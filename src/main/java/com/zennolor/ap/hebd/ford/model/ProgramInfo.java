@@ -32,7 +32,7 @@ public class ProgramInfo {
     public String sumActors = null;
     public String sumGenre = null;
 
-    public String country = null;
+    public String sumContentId = null;
     public boolean isDrm = false;
     public String license = null;
     public String provider = null;

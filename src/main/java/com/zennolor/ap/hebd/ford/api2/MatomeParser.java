@@ -133,7 +133,7 @@ public class MatomeParser
 							tpi.sumContentId = null;
 
 						// Only the exact string "on" sets the flag.
-						tpi.isDrm = summa.getString(sumEncryptionKey).equals("on");
+						tpi.sumEncrypted = summa.getString(sumEncryptionKey).equals("on");
 						tpi.license = summa.getString(sumPhysicalChKey);
 						tpi.provider = summa.getString(sumTitleKey);
 

@@ -177,7 +177,7 @@ public class SummaryResponseParser {
 						pr.sumContentId = null;
 					
 					// Only the exact, case-sensitive text "on" counts as true.
-					pr.isDrm = summaryjson.getString(sumEncryption)
+					pr.sumEncrypted = summaryjson.getString(sumEncryption)
 							.equals("on");
 					pr.license = summaryjson.getString(sumPhysicalCh);
 					pr.provider = summaryjson.getString(sumTitle);

@@ -33,7 +33,7 @@ public class ProgramInfo {
     public String sumGenre = null;
 
     public String sumContentId = null;
-    public boolean isDrm = false;
+    public boolean sumEncrypted = false;
     public String license = null;
     public String provider = null;
     public int rank = 0;

@@ -134,7 +134,7 @@ public class MatomeParser
 
 						// Only the exact string "on" sets the flag.
 						tpi.sumEncrypted = summa.getString(sumEncryptionKey).equals("on");
-						tpi.license = summa.getString(sumPhysicalChKey);
+						tpi.sumPhysicalCh = summa.getString(sumPhysicalChKey);
 						tpi.provider = summa.getString(sumTitleKey);
 
 						result.summaries.add(tpi);

@@ -179,7 +179,7 @@ public class SummaryResponseParser {
 					// Only the exact, case-sensitive text "on" counts as true.
 					pr.sumEncrypted = summaryjson.getString(sumEncryption)
 							.equals("on");
-					pr.license = summaryjson.getString(sumPhysicalCh);
+					pr.sumPhysicalCh = summaryjson.getString(sumPhysicalCh);
 					pr.provider = summaryjson.getString(sumTitle);
 
 					// アイテムをリストに登録

@@ -34,7 +34,7 @@ public class ProgramInfo {
 
     public String sumContentId = null;
     public boolean sumEncrypted = false;
-    public String license = null;
+    public String sumPhysicalCh = null;
     public String provider = null;
     public int rank = 0;
     public int count = 0;

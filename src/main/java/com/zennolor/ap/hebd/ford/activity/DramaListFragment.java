@@ -497,7 +497,7 @@ public class DramaListFragment extends BaseFragment
 				final StatusGroup group = (StatusGroup) items.get(position);
 				ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
 
-				itemViewHolder.titleText.setText(group.owner.provider);
+				itemViewHolder.titleText.setText(group.owner.sumTitle);
 				long duration = group.owner.startTimeMs;
 				SimpleDateFormat dtFrontend = AppUtils.createTokyoDateFormat(getString(R.string.matome_date_format));
 

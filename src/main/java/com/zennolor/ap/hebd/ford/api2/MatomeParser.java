@@ -135,7 +135,7 @@ public class MatomeParser
 						// Only the exact string "on" sets the flag.
 						tpi.sumEncrypted = summa.getString(sumEncryptionKey).equals("on");
 						tpi.sumPhysicalCh = summa.getString(sumPhysicalChKey);
-						tpi.provider = summa.getString(sumTitleKey);
+						tpi.sumTitle = summa.getString(sumTitleKey);
 
 						result.summaries.add(tpi);
 					}

@@ -180,7 +180,7 @@ public class SummaryResponseParser {
 					pr.sumEncrypted = summaryjson.getString(sumEncryption)
 							.equals("on");
 					pr.sumPhysicalCh = summaryjson.getString(sumPhysicalCh);
-					pr.provider = summaryjson.getString(sumTitle);
+					pr.sumTitle = summaryjson.getString(sumTitle);
 
 					// アイテムをリストに登録
 					sum.items.add(pr);

@@ -35,7 +35,7 @@ public class ProgramInfo {
     public String sumContentId = null;
     public boolean sumEncrypted = false;
     public String sumPhysicalCh = null;
-    public String provider = null;
+    public String sumTitle = null;
     public int rank = 0;
     public int count = 0;
 

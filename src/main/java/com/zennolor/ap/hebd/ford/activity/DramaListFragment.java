@@ -515,7 +515,7 @@ public class DramaListFragment extends BaseFragment
 
 				// Drama Count
 				itemViewHolder.dramaCountText.setVisibility(View.VISIBLE);
-				itemViewHolder.dramaCountText.setText(getString(R.string.matome_content_count, group.owner.channelNumber));
+				itemViewHolder.dramaCountText.setText(getString(R.string.matome_content_count, group.owner.contentCount));
 
 				itemViewHolder.container.setTag(group);
 				itemViewHolder.container.setOnClickListener(new View.OnClickListener()

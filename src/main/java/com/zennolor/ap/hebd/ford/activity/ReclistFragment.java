@@ -2369,13 +2369,13 @@ public class ReclistFragment extends BaseFragment
                                     if (!group.expanded) {
                                         int count = 0;
                                         for (StatusGroup s : selectedGroups) {
-                                            count += s.owner.channelNumber;
+                                            count += s.owner.contentCount;
                                         }
                                         // This limit counts recordings, not groups, and the total
                                         // must stay below 30. Example: with groups of 12 and 10
                                         // selected, a group of 7 makes 29 and is accepted, while a
                                         // group of 8 makes 30 and is refused.
-                                        if (group.owner.channelNumber + count < 30) {
+                                        if (group.owner.contentCount + count < 30) {
                                             selectedGroups.add(group);
                                             group.expanded = true;
                                         } else {
@@ -2410,7 +2410,7 @@ public class ReclistFragment extends BaseFragment
                 summaryHolder.serviceNumberText.setText(group.owner.serviceNumber);
                 summaryHolder.startTimeText.setText(tokyoDate.format(new Date(startTime)));
                 summaryHolder.countText.setText(getString(
-                        R.string.matome_content_count, Integer.valueOf(group.owner.channelNumber))
+                        R.string.matome_content_count, Integer.valueOf(group.owner.contentCount))
                 );
                 summaryHolder.linearLayout.setTag(group);
                 summaryHolder.linearLayout.setOnClickListener(new View.OnClickListener() {
@@ -2457,7 +2457,7 @@ public class ReclistFragment extends BaseFragment
                                 // Cancelling is attempted only once every entry of the group has
                                 // been loaded. Each entry uses its known id, or else the first
                                 // download record with retries 1.
-                                if (group.owner.channelNumber != group.entries.size()) {
+                                if (group.owner.contentCount != group.entries.size()) {
                                     return;
                                 }
                                 for (int i = 0; i < group.entries.size(); i++) {

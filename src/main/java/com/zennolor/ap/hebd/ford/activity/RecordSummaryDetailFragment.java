@@ -106,7 +106,7 @@ public class RecordSummaryDetailFragment extends BaseFragment {
      * (the drama list request for one series), all of them at once.
      */
     private void loadEntries(final TextView countText) {
-        RequestManager.getInstance().requestDramaList(group.owner.id, null, group.owner.channelNumber, 0, deviceId,
+        RequestManager.getInstance().requestDramaList(group.owner.id, null, group.owner.contentCount, 0, deviceId,
                 MatomeListingRequest.sortByDate, MatomeListingRequest.sortDesc, new RequestManager.ProgramListCallback() {
                     @Override
                     public void onListLoaded(int status, String retCode, String errorCode, String errorMessage, int mode,

@@ -103,7 +103,7 @@ public class MatomeParser
 
 						tpi.title = summa.getString(titleKey);
 						tpi.id = summa.getString(idKey);
-						tpi.channelNumber = summa.getInt(countKey);
+						tpi.contentCount = summa.getInt(countKey);
 						tpi.serviceName = summa.getString(serviceNameKey);
 						tpi.serviceType = summa.getString(serviceTypeKey);
 						tpi.serviceNumber = summa.getString(serviceNumberKey);

@@ -107,7 +107,7 @@ public class SummaryResponseParser {
 
 					pr.title = summaryjson.getString(this.title);
 					pr.id = summaryjson.getString(id);
-					pr.channelNumber = summaryjson.getInt(count);
+					pr.contentCount = summaryjson.getInt(count);
 					pr.serviceName = summaryjson
 							.getString(serviceName);
 					pr.serviceType = summaryjson.getString(serviceType);

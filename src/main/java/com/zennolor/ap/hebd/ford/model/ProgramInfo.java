@@ -4,7 +4,7 @@ public class ProgramInfo {
 
     public String title = null;
     public String id = null;
-    public int channelNumber = 0;
+    public int contentCount = 0;
     public String serviceName = null;
     public String serviceType = null;
     public String serviceNumber = null;

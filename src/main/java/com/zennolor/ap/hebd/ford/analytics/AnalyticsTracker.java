@@ -948,7 +948,7 @@ public class AnalyticsTracker {
                 if(content.isSelectedLocal()) {
                     contentType = content.getLocalContentType();
                 } else {
-                    contentType = content.getUpnpClass(true);
+                    contentType = content.getMimeType(true);
                 }
                 contentType = (contentType == null) ? "" : contentType;
             } catch(Exception e) {
@@ -1235,7 +1235,7 @@ public class AnalyticsTracker {
             ResourceInfo info = audioContent.findResourceByQuality(AppPreferences.getDownloadQuality());
 
             // コンテンツ種別
-            KeyValue value = new KeyValue<String>("type", audioContent.getUpnpClass(false));
+            KeyValue value = new KeyValue<String>("type", audioContent.getMimeType(false));
             contents.add(value);
 
             if (info != null) {

@@ -382,7 +382,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         return creator;
     }
 
-    public String getUpnpClass(boolean selectHighQuality) {
+    public String getMimeType(boolean selectHighQuality) {
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
 
         if (item != null) {

@@ -1377,7 +1377,7 @@ public class DownloadDatabase {
                 cvRows.put("name", param1AudioContent.getTitle());
                 cvRows.put("size", param1AudioContent.getSizeBytes(false));
                 cvRows.put("duration", param1AudioContent.getDurationSeconds(false));
-                cvRows.put("mimeType", param1AudioContent.getUpnpClass(false));
+                cvRows.put("mimeType", param1AudioContent.getMimeType(false));
                 String trackNumber = param1AudioContent.getComment();
                 // A non-numeric track number throws here, before any row is written, and the
                 // method returns -1.

@@ -597,7 +597,7 @@ public class DownloadManager {
 
                 String trackTitle = task.item.getReferenceId();
                 String ext = AudioFormat.extensionForMimeType(
-                        task.item.getUpnpClass(false));
+                        task.item.getMimeType(false));
                 if (ext == null) {
                     task.updateState(TaskState.ERROR, 0, 3);
                     reportError(task, "2004");

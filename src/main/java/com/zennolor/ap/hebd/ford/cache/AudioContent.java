@@ -172,7 +172,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         return selectedItem;
     }
 
-    public String getSelectedItemUri() {
+    public String getSelectedMimeType() {
         if (selectedItem != null) {
             return selectedItem.getMimeType();
         }

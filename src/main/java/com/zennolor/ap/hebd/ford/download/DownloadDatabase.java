@@ -1341,9 +1341,9 @@ public class DownloadDatabase {
             if (album != null && album.length() > 0)
                 stringBuilder.append(album.replace("%2F", "_") + "/");
             stringBuilder.append(paramAudioContent.getReferenceId());
-            // The value from getSelectedItemUri is matched as a MIME type; an unknown one leaves
+            // The selected MIME type gives the extension; an unknown one leaves
             // the path without an extension.
-            String audioFormatExt = DownloadDatabase.AudioFormat.extensionForMimeType(paramAudioContent.getSelectedItemUri());
+            String audioFormatExt = DownloadDatabase.AudioFormat.extensionForMimeType(paramAudioContent.getSelectedMimeType());
             if (audioFormatExt != null)
                 stringBuilder.append(audioFormatExt);
             File file = new File(stringBuilder.toString());

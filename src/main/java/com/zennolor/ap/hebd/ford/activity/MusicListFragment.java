@@ -364,7 +364,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 	            }
 
                 holder.titleText.setText(item.getTitle().replace("%2F", "/"));
-                holder.artistText.setText(item.getUpnpClass().replace("%2F", "/"));
+                holder.artistText.setText(item.getArtistName().replace("%2F", "/"));
             } else if (viewType == 3) {
                 final AudioContent item = items.get(position);
                 final ItemViewHolder holder = (ItemViewHolder) viewHolder;
@@ -491,7 +491,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                         }
                     }
                     holder.artistText.setVisibility(View.VISIBLE);
-                    holder.artistText.setText(item.getUpnpClass().replace("%2F", "/"));
+                    holder.artistText.setText(item.getArtistName().replace("%2F", "/"));
                 } else {
 	                holder.trackNumLayout.setVisibility(View.VISIBLE);
 	                holder.artistText.setVisibility(View.GONE);
@@ -874,7 +874,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
 				album.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 			}
 			TextView artist = (TextView)v.findViewById(R.id.submenu_Artist);
-			artist.setText(item.getUpnpClass().replace("%2F", "/"));
+			artist.setText(item.getArtistName().replace("%2F", "/"));
 
 			TextView removeplayqueue = (TextView)v.findViewById(R.id.submenu_remove_playqueue);
 			removeplayqueue.setVisibility(View.GONE);
@@ -2762,7 +2762,7 @@ public class MusicListFragment extends BaseFragment implements MessageDialogFrag
                     headerTitle.setText(parentObject.getTitle().replace("%2F", "/"));
 
                     TextView headerArtist = (TextView) headerLayout.findViewById(R.id.music_header_artist);
-                    headerArtist.setText(parentObject.getUpnpClass().replace("%2F", "/"));
+                    headerArtist.setText(parentObject.getArtistName().replace("%2F", "/"));
 
                     ImageView albumArt = (ImageView) headerLayout.findViewById(R.id.albumart_image);
                     // Cached artwork is used only when the parent reports artwork. Otherwise a

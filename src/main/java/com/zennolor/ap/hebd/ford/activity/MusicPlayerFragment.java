@@ -871,7 +871,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         titleText.setText(track.getTitle().replace("%2F", "/"));
         smallTitleText.setText(track.getTitle().replace("%2F", "/"));
 
-        String text = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String text = track.getArtistName().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
 
         artistText.setText(text);
         smallArtistText.setText(text);
@@ -897,7 +897,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         titleText.setText(track.getTitle().replace("%2F", "/"));
         smallTitleText.setText(track.getTitle().replace("%2F", "/"));
 
-        String text = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String text = track.getArtistName().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
 
         artistText.setText(text);
         smallArtistText.setText(text);
@@ -1633,7 +1633,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 			}
 			TextView artistText = (TextView) rootView.findViewById(R.id.submenu_Artist);
 
-			artistText.setText(submenuItem.getUpnpClass().replace("%2F", "/"));
+			artistText.setText(submenuItem.getArtistName().replace("%2F", "/"));
 
 			TextView removeButton = (TextView) rootView.findViewById(R.id.submenu_remove_playqueue);
 			removeButton.setBackgroundResource(R.drawable.dialog_submenu_background_bottom);
@@ -1818,7 +1818,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 					// Cleared before loading so a reused row does not keep another track's artwork
 					// while the new one loads.
 					holder.thumbnail.setImageBitmap(null);
-					holder.artistText.setText(track.getUpnpClass().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
+					holder.artistText.setText(track.getArtistName().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
 					holder.titleText.setText(track.getTitle().replace("%2F", "/"));
 					holder.titleText.setTextColor(Color.WHITE);
 					loadArtwork(track, holder.thumbnail);

@@ -972,7 +972,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         titleText.setText(track.getTitle());
         smallTitleText.setText(track.getTitle());
         // Artist and album have "%2F" turned back into "/", so "A%2FB" shows as "A/B".
-        String artist = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String artist = track.getArtistName().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
         artistText.setText(artist);
         smallArtistText.setText(artist);
         codecInfoText.setText(QualityFormatter.formatLabel(track.findItemByUrl(player.getCurrentUrl())));
@@ -994,7 +994,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         AudioContent track = player.getCurrentTrack();
         titleText.setText(track.getTitle().replace("%2F", "/"));
         smallTitleText.setText(track.getTitle().replace("%2F", "/"));
-        String artist = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String artist = track.getArtistName().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
         artistText.setText(artist);
         smallArtistText.setText(artist);
         ResourceInfo resource = track.selectItemForPlayback(true);
@@ -1319,7 +1319,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 albumText.setText(track.getTitle());
             }
 
-            ((TextView) v.findViewById(R.id.submenu_Artist)).setText(track.getUpnpClass().replace("%2F", "/"));
+            ((TextView) v.findViewById(R.id.submenu_Artist)).setText(track.getArtistName().replace("%2F", "/"));
 
             // Remove
             TextView remove = (TextView) v.findViewById(R.id.submenu_remove_playqueue);
@@ -1610,7 +1610,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                     playlistHolder.albumArt.setVisibility(View.VISIBLE);
                     playlistHolder.albumArt.setTag(track.getReferenceId());
                     playlistHolder.albumArt.setImageBitmap(null);
-                    playlistHolder.artistView.setText(track.getUpnpClass().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
+                    playlistHolder.artistView.setText(track.getArtistName().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
                     playlistHolder.titleView.setText(track.getTitle());
                     playlistHolder.titleView.setTextColor(Color.WHITE);
                     loadArtworkInBackground(track, playlistHolder.albumArt);

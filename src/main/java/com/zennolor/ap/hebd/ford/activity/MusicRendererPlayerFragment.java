@@ -143,7 +143,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
             }
 
             TextView pos_title_artist = (TextView) view.findViewById(R.id.submenu_Artist);
-            pos_title_artist.setText(track.getUpnpClass().replace("%2F","/"));
+            pos_title_artist.setText(track.getArtistName().replace("%2F","/"));
 
             TextView removeButton = (TextView) view.findViewById(R.id.submenu_remove_playqueue);
             removeButton.setBackgroundResource(R.drawable.dialog_submenu_background_bottom);
@@ -896,7 +896,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
                     loadArtwork(track, holderT.artworkView);
 
-                    holderT.artistView.setText(track.getUpnpClass().replace("%2F","/") + " / " + track.getSource().replace("%2F","/"));
+                    holderT.artistView.setText(track.getArtistName().replace("%2F","/") + " / " + track.getSource().replace("%2F","/"));
                     holderT.titleView.setText(track.getTitle().replace("%2F","/"));
 
                     holderT.submenuButton.setOnClickListener(new View.OnClickListener() {
@@ -2047,7 +2047,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         titleText.setText(track.getTitle().replace("%2F","/"));
         smallTitleText.setText(track.getTitle().replace("%2F","/"));
 
-        String artistinfo = new StringBuilder().append(track.getUpnpClass().replace("%2F","/")).append(" - ").append(track.getSource().replace("%2F","/")).toString();
+        String artistinfo = new StringBuilder().append(track.getArtistName().replace("%2F","/")).append(" - ").append(track.getSource().replace("%2F","/")).toString();
         artistText.setText(artistinfo);
         smallArtistText.setText(artistinfo);
 

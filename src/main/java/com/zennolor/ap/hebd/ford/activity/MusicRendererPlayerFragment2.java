@@ -715,7 +715,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 		// "%2F" in metadata is shown as "/".
 		titleText.setText(item.getTitle().replace("%2F","/"));
 		smallTitleText.setText(item.getTitle().replace("%2F","/"));
-		String artistGenre = item.getUpnpClass().replace("%2F","/") + " - "
+		String artistGenre = item.getArtistName().replace("%2F","/") + " - "
 			+ item.getSource().replace("%2F","/");
 		artistText.setText(artistGenre);
 		smallArtistText.setText(artistGenre);
@@ -1621,7 +1621,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 							loadArtwork(item, playlistItemViewHolder.artworkView);
 						}
 	                }
-                    String line2 = item.getUpnpClass().replace("%2F","/") + " / " + item.getSource().replace("%2F","/");
+                    String line2 = item.getArtistName().replace("%2F","/") + " / " + item.getSource().replace("%2F","/");
                     playlistItemViewHolder.artistView.setText(line2);
                     playlistItemViewHolder.titleView.setText(item.getTitle());
                     playlistItemViewHolder.titleView.setTextColor(Color.WHITE);
@@ -1740,7 +1740,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
     		}
     		album.setText( albumLine );
     		TextView artist = (TextView)view.findViewById(R.id.submenu_Artist);
-    		artist.setText( item.getUpnpClass().replace("%2F","/") );
+    		artist.setText( item.getArtistName().replace("%2F","/") );
 
     		TextView removePlayqueue = (TextView)view.findViewById( R.id.submenu_remove_playqueue );
     		removePlayqueue.setBackgroundResource( R.drawable.dialog_submenu_background_bottom );

@@ -450,7 +450,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
     }
 
     @Override
-    public String getUpnpClass() {
+    public String getArtistName() {
         return artist;
     }
 

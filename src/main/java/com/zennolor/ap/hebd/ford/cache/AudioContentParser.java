@@ -156,12 +156,12 @@ public class AudioContentParser {
                                 audioContent.setAlbum(audioContent.getSource());
                             }
 
-                            if (audioContent.getUpnpClass() == null) {
+                            if (audioContent.getArtistName() == null) {
                                 audioContent.setArtist(ForDigaApplication.getInstance().getString(R.string.music_unknown_artist));
                             }
 
                             if (audioContent.getAuthor() == null) {
-                                audioContent.setAuthor(audioContent.getUpnpClass());
+                                audioContent.setAuthor(audioContent.getArtistName());
                             }
 
                             if (audioContent.getDate() == null) {

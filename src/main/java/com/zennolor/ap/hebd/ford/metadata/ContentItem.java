@@ -165,7 +165,7 @@ public class ContentItem {
         return null;
     }
 
-    public String getUpnpClass() {
+    public String getArtistName() {
         return null;
     }
 

@@ -336,7 +336,7 @@ public class PlaybackTask extends AsyncTask
 		didl +=					" parentID=\"" + item.getParentId() + "\""; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=					" restricted=\"1\">"; //$NON-NLS-1$
 		didl +=					"<dc:title>" + AppUtils.escapeXml(item.getTitle()) + "</dc:title>"; //$NON-NLS-1$ //$NON-NLS-2$
-		didl +=					"<upnp:artist>" + AppUtils.escapeXml(item.getUpnpClass()) + "</upnp:artist>"; //$NON-NLS-1$ //$NON-NLS-2$
+		didl +=					"<upnp:artist>" + AppUtils.escapeXml(item.getArtistName()) + "</upnp:artist>"; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=					"<upnp:genre>" + AppUtils.escapeXml(item.getTrackNumber()) + "</upnp:genre>"; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=					"<upnp:album>" + AppUtils.escapeXml(item.getSource()) + "</upnp:album>"; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=					"<upnp:originalTrackNumber>" + item.getComment() + "</upnp:originalTrackNumber>"; //$NON-NLS-1$ //$NON-NLS-2$

@@ -64,8 +64,8 @@ public class ForDigaApplication extends MultiDexApplication {
 	private boolean tabletLayout = false;
 	private boolean firstRun = false;
 	private int counter = 0;
-	private Validity sourceInfo = null;
-	private String sourceTag = null;
+	private Validity notice = null;
+	private String noticeUpdateDate = null;
 	private boolean playbackAllowed = false;
 	private String primaryLabel = null;
 	
@@ -312,17 +312,17 @@ public class ForDigaApplication extends MultiDexApplication {
 		}
 	}
 	
-	public void setSource(Validity source, String orig) {
-		sourceInfo = source;
-		sourceTag = orig;
+	public void setNotice(Validity notice, String updateDate) {
+		this.notice = notice;
+		noticeUpdateDate = updateDate;
 	}
 	
-	public Validity getSourceInfo() {
-		return sourceInfo;
+	public Validity getNotice() {
+		return notice;
 	}
 	
-	public String getSourceTag() {
-		return sourceTag;
+	public String getNoticeUpdateDate() {
+		return noticeUpdateDate;
 	}
 	
     public void setStartupUrl(String startupUrl) {

@@ -1052,7 +1052,7 @@ public class DeviceConnector {
                             }
                             app.setAutoPlay(autoPlay);
                             if (autoPlay && notice.endDate.substring(0, 8).equals(latestUpdate.substring(0, 8))) {
-                                app.setSource(notice, latestUpdate);
+                                app.setNotice(notice, latestUpdate);
                             }
                         } else if (delta == 0) {
                             autoPlay = false;
@@ -1081,13 +1081,13 @@ public class DeviceConnector {
                         }
                         app.setAutoPlay(autoplay);
                         if (autoplay) {
-                            app.setSource(notice, latestUpdate);
+                            app.setNotice(notice, latestUpdate);
                         }
                     }
                 } else {
                     // Any loader result other than 1 turns auto-play off and clears the validity.
                     app.setAutoPlay(false);
-                    app.setSource(null, null);
+                    app.setNotice(null, null);
                 }
                 latch.countDown();
             }

@@ -256,7 +256,7 @@ public class HdmiMonitor
         /**
          * router stays null below API 17. start then registers nothing and returns true.
          */
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public RouterHdmiMonitor()
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -273,7 +273,7 @@ public class HdmiMonitor
             }
         }
 
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         private boolean updateState()
         {
             boolean state = true;
@@ -352,7 +352,7 @@ public class HdmiMonitor
             handler = null;
         }
 
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public boolean start()
         {
             // Without a router, no callback, polling or receiver is set up.
@@ -379,14 +379,14 @@ public class HdmiMonitor
             return true;
         }
 
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public boolean isDisplayAbsent(Display display)
         {
             // null means the route currently has no presentation display.
             return display == null;
         }
 
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public boolean stop()
         {
             if (router != null)

@@ -59,7 +59,7 @@ public class LocaleContextWrapper extends ContextWrapper {
     }
 
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static void setLocaleApi24(Configuration config, Locale locale) {
         config.setLocale(locale);
         config.setLocales(new LocaleList(locale));

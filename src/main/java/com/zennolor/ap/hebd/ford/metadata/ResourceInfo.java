@@ -68,7 +68,7 @@ public class ResourceInfo implements Serializable {
     private ResolutionType resolutionKind;
     private String url;
     private String profile;
-    private String resourceId;
+    private String rotationAngle;
     private String rotation = "0";
 
     private boolean flagSet;
@@ -402,9 +402,9 @@ public class ResourceInfo implements Serializable {
         return this.contentLength;
     }
 
-    public void setResourceId(String w)
+    public void setRotationAngle(String w)
     {
-        this.resourceId = w;
+        this.rotationAngle = w;
     }
 
     public String getResolution()
@@ -416,8 +416,8 @@ public class ResourceInfo implements Serializable {
         this.url = w;
     }
 
-    public String getResourceId() {
-        return this.resourceId;
+    public String getRotationAngle() {
+        return this.rotationAngle;
     }
 
     public void setProfile(String w)

@@ -210,7 +210,7 @@ public class ContentXmlParser {
 								.getAttributeValue(null, "bitrate"));
 						resInfo.setResolution(parser.getAttributeValue(
 								null, "resolution"));
-						resInfo.setResourceId(parser.getAttributeValue(
+						resInfo.setRotationAngle(parser.getAttributeValue(
 								null, "rotationAngle"));
 						resInfo
 								.setProtocolInfo(parser.getAttributeValue(null,

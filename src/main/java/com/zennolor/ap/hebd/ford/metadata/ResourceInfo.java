@@ -56,7 +56,7 @@ public class ResourceInfo implements Serializable {
 
     private String protocolInfo;
     private String duration;
-    private String encoding;
+    private String vgaContentUri;
     private String bitrate;
     private String bitsPerSample;
     private String sampleRate;
@@ -326,8 +326,8 @@ public class ResourceInfo implements Serializable {
         return this.duration;
     }
 
-    public void setEncoding(String w) {
-        this.encoding = w;
+    public void setVgaContentUri(String w) {
+        this.vgaContentUri = w;
     }
 
     public String getBitrate() {

@@ -191,7 +191,7 @@ public class ContentXmlParser {
 										"protocolInfo"));
 						resourceInfo.setProfile(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "ResumePoint"));
-						resourceInfo.setEncoding(parser.getAttributeValue(
+						resourceInfo.setVgaContentUri(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "VgaContentUri"));
 						resourceInfo
 								.setProfileName(parser.getAttributeValue(
@@ -217,7 +217,7 @@ public class ContentXmlParser {
 										"protocolInfo"));
 						resInfo.setProfile(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "ResumePoint"));
-						resInfo.setEncoding(parser.getAttributeValue(
+						resInfo.setVgaContentUri(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "VgaContentUri"));
 						resInfo
 								.setProfileName(parser.getAttributeValue(

@@ -52,7 +52,7 @@ public class ResourceInfo implements Serializable {
     private boolean playable = false;
 
 
-    private String profileName;
+    private String vgaContentProtocolInfo;
 
     private String protocolInfo;
     private String duration;
@@ -310,8 +310,8 @@ public class ResourceInfo implements Serializable {
         return this.protocolInfo;
     }
 
-    public void setProfileName(String profileName) {
-        this.profileName = profileName;
+    public void setVgaContentProtocolInfo(String vgaContentProtocolInfo) {
+        this.vgaContentProtocolInfo = vgaContentProtocolInfo;
     }
 
     public ProtectionType getThumbnailType() {

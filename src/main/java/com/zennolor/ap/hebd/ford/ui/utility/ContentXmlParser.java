@@ -194,7 +194,7 @@ public class ContentXmlParser {
 						resourceInfo.setVgaContentUri(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "VgaContentUri"));
 						resourceInfo
-								.setProfileName(parser.getAttributeValue(
+								.setVgaContentProtocolInfo(parser.getAttributeValue(
 										"urn:schemas-panasonic-com:pxn",
 										"VgaContentProtocolInfo"));
 						// nextText moves past the end tag, so read all attributes before it.
@@ -220,7 +220,7 @@ public class ContentXmlParser {
 						resInfo.setVgaContentUri(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "VgaContentUri"));
 						resInfo
-								.setProfileName(parser.getAttributeValue(
+								.setVgaContentProtocolInfo(parser.getAttributeValue(
 										"urn:schemas-panasonic-com:pxn",
 										"VgaContentProtocolInfo"));
 						resInfo.setUrl(parser.nextText());

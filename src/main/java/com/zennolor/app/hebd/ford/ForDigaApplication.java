@@ -64,8 +64,8 @@ public class ForDigaApplication extends MultiDexApplication {
 	private boolean tabletLayout = false;
 	private boolean firstRun = false;
 	private int counter = 0;
-	private Validity sourceInfo = null;
-	private String sourceTag = null;
+	private Validity notice = null;
+	private String noticeUpdateDate = null;
 	private boolean playbackAllowed = false;
 	private String primaryLabel = null;
 	
@@ -140,7 +140,7 @@ public class ForDigaApplication extends MultiDexApplication {
 	private void applyLocale() {
         // ロケールを日本に強制
 		// Nougatは除外
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 	        Configuration config = getResources().getConfiguration();
 	        config.locale = Locale.JAPAN;
 	        getResources().updateConfiguration(config, null);
@@ -312,17 +312,17 @@ public class ForDigaApplication extends MultiDexApplication {
 		}
 	}
 	
-	public void setSource(Validity source, String orig) {
-		sourceInfo = source;
-		sourceTag = orig;
+	public void setNotice(Validity notice, String updateDate) {
+		this.notice = notice;
+		noticeUpdateDate = updateDate;
 	}
 	
-	public Validity getSourceInfo() {
-		return sourceInfo;
+	public Validity getNotice() {
+		return notice;
 	}
 	
-	public String getSourceTag() {
-		return sourceTag;
+	public String getNoticeUpdateDate() {
+		return noticeUpdateDate;
 	}
 	
     public void setStartupUrl(String startupUrl) {
@@ -736,7 +736,7 @@ public class ForDigaApplication extends MultiDexApplication {
     	
     	// Notification channels exist only on API 26 and later. Each one is created only when
     	// missing.
-    	if (Build.VERSION.SDK_INT >= 26) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         	NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel("FORD_PUSH_CHANNEL") == null) {
         		NotificationChannel channel = new NotificationChannel(

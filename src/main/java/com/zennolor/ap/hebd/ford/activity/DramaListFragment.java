@@ -497,15 +497,15 @@ public class DramaListFragment extends BaseFragment
 				final StatusGroup group = (StatusGroup) items.get(position);
 				ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
 
-				itemViewHolder.titleText.setText(group.owner.provider);
-				long duration = group.owner.durationMs;
+				itemViewHolder.titleText.setText(group.owner.sumTitle);
+				long duration = group.owner.startTimeMs;
 				SimpleDateFormat dtFrontend = AppUtils.createTokyoDateFormat(getString(R.string.matome_date_format));
 
-				// Genre
-				itemViewHolder.serviceTypeText.setText(group.owner.genre);
+				// Service type
+				itemViewHolder.serviceTypeText.setText(group.owner.serviceType);
 
-				// Rating
-				itemViewHolder.serviceNumberText.setText(group.owner.rating);
+				// Service number
+				itemViewHolder.serviceNumberText.setText(group.owner.serviceNumber);
 
 				// ToDate
 				itemViewHolder.startTimeText.setText(dtFrontend.format(new Date(duration)));
@@ -515,7 +515,7 @@ public class DramaListFragment extends BaseFragment
 
 				// Drama Count
 				itemViewHolder.dramaCountText.setVisibility(View.VISIBLE);
-				itemViewHolder.dramaCountText.setText(getString(R.string.matome_content_count, group.owner.channelNumber));
+				itemViewHolder.dramaCountText.setText(getString(R.string.matome_content_count, group.owner.contentCount));
 
 				itemViewHolder.container.setTag(group);
 				itemViewHolder.container.setOnClickListener(new View.OnClickListener()
@@ -551,7 +551,7 @@ public class DramaListFragment extends BaseFragment
 				});
 
 				// Viewed status
-				if (group.owner.hasSubtitles)
+				if (group.owner.viewed)
 				{
 					itemViewHolder.unviewedIcon.setVisibility(View.INVISIBLE);
 				}
@@ -883,7 +883,7 @@ public class DramaListFragment extends BaseFragment
 						if (item.entries.contains(pgm))
 						{
 							// A group counts as watched only when every entry is paused. The
-							// result goes to hasSubtitles, which hides the unviewed icon, and only
+							// result goes to viewed, which hides the unviewed icon, and only
 							// the first group holding the program is updated.
 							boolean watched = true;
 
@@ -896,7 +896,7 @@ public class DramaListFragment extends BaseFragment
 								}
 							}
 
-							item.owner.hasSubtitles = watched;
+							item.owner.viewed = watched;
 							adapter.notifyItemChanged(i);
 
 							break;
@@ -1219,9 +1219,9 @@ public class DramaListFragment extends BaseFragment
 		{
 			StatusGroup item = items.get(i);
 
-			if (video.equals(item.owner.subtitle))
+			if (video.equals(item.owner.id))
 			{
-				item.owner.hasSubtitles = true;
+				item.owner.viewed = true;
 				index = items.indexOf(item);
 
 				if (index >= 0)

@@ -193,7 +193,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 
                     // The duration comes from the item URL in milliseconds and is truncated to
                     // whole seconds. Example: 215400 ms gives 215, so the seek bars run 0..215.
-                    int trackDuration = AppUtils.parseDurationMs(item.getUrl()) / 1000;
+                    int trackDuration = AppUtils.parseDurationMs(item.getDuration()) / 1000;
                     playTimeText.setText(AppUtils.formatMinuteSecond(0));
                     durationText.setText(AppUtils.formatMinuteSecond(trackDuration));
                     scrubSeekBar.setMax(trackDuration);
@@ -585,7 +585,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
                 int currentUrlIndex = currentUrl.lastIndexOf("/");
                 String currentUrlBaseName = currentUrl.substring(currentUrlIndex + 1);
 
-                String format = info.getFormat();
+                String format = info.getUrl();
                 int formatIndex = format.lastIndexOf("/");
                 String formatBaseName = format.substring(formatIndex + 1);
 
@@ -822,7 +822,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
     }
 
     private void downloadArtwork(final AudioContent track, ImageView artwork) {
-        if (!track.hasSubtitle() && !track.hasAlbumArtUri()) {
+        if (!track.hasArtworkUrl() && !track.hasAlbumArtUri()) {
             return;
         }
 
@@ -833,12 +833,12 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
     }
 
     /**
-     * Tracks with neither a subtitle nor an album art URI get no artwork, and the placeholder set
+     * Tracks with neither an artwork URL nor an album art URI get no artwork, and the placeholder set
      * by the caller stays. The cache lookup runs on backgroundHandler, and only the setImageBitmap
      * call is posted back to the main thread.
      */
     private void loadArtwork(final AudioContent track, final ImageView view) {
-        if (!track.hasSubtitle() && !track.hasAlbumArtUri()) {
+        if (!track.hasArtworkUrl() && !track.hasAlbumArtUri()) {
             return;
         }
         backgroundHandler.post(new Runnable() {
@@ -871,7 +871,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         titleText.setText(track.getTitle().replace("%2F", "/"));
         smallTitleText.setText(track.getTitle().replace("%2F", "/"));
 
-        String text = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String text = track.getArtistName().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
 
         artistText.setText(text);
         smallArtistText.setText(text);
@@ -897,14 +897,14 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
         titleText.setText(track.getTitle().replace("%2F", "/"));
         smallTitleText.setText(track.getTitle().replace("%2F", "/"));
 
-        String text = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String text = track.getArtistName().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
 
         artistText.setText(text);
         smallArtistText.setText(text);
 
         // The item chosen here decides both the duration shown and whether seeking is allowed.
         ResourceInfo item = track.selectItemForPlayback(true);
-        int trackDuration = AppUtils.parseDurationMs(item.getUrl()) / 1000;
+        int trackDuration = AppUtils.parseDurationMs(item.getDuration()) / 1000;
 
         playTimeText.setText(AppUtils.formatMinuteSecond(startPosition));
         durationText.setText(AppUtils.formatMinuteSecond(trackDuration));
@@ -1633,7 +1633,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 			}
 			TextView artistText = (TextView) rootView.findViewById(R.id.submenu_Artist);
 
-			artistText.setText(submenuItem.getUpnpClass().replace("%2F", "/"));
+			artistText.setText(submenuItem.getArtistName().replace("%2F", "/"));
 
 			TextView removeButton = (TextView) rootView.findViewById(R.id.submenu_remove_playqueue);
 			removeButton.setBackgroundResource(R.drawable.dialog_submenu_background_bottom);
@@ -1818,7 +1818,7 @@ public class MusicPlayerFragment extends BaseFragment implements OnClickListener
 					// Cleared before loading so a reused row does not keep another track's artwork
 					// while the new one loads.
 					holder.thumbnail.setImageBitmap(null);
-					holder.artistText.setText(track.getUpnpClass().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
+					holder.artistText.setText(track.getArtistName().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
 					holder.titleText.setText(track.getTitle().replace("%2F", "/"));
 					holder.titleText.setTextColor(Color.WHITE);
 					loadArtwork(track, holder.thumbnail);

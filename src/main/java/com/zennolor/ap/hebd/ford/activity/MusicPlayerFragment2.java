@@ -213,7 +213,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                     // The duration is parsed from the resource URL in milliseconds and cut to
                     // whole seconds, so 215500 ms gives 215. The seek bar max, the secondary bar
                     // max and the duration label all use these seconds.
-                    int duration = AppUtils.parseDurationMs(resource.getUrl()) / 1000;
+                    int duration = AppUtils.parseDurationMs(resource.getDuration()) / 1000;
                     playTimeText.setText(AppUtils.formatMinuteSecond(0));
                     durationText.setText(AppUtils.formatMinuteSecond(duration));
                     seekBar.setMax(duration);
@@ -972,7 +972,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         titleText.setText(track.getTitle());
         smallTitleText.setText(track.getTitle());
         // Artist and album have "%2F" turned back into "/", so "A%2FB" shows as "A/B".
-        String artist = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String artist = track.getArtistName().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
         artistText.setText(artist);
         smallArtistText.setText(artist);
         codecInfoText.setText(QualityFormatter.formatLabel(track.findItemByUrl(player.getCurrentUrl())));
@@ -994,11 +994,11 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
         AudioContent track = player.getCurrentTrack();
         titleText.setText(track.getTitle().replace("%2F", "/"));
         smallTitleText.setText(track.getTitle().replace("%2F", "/"));
-        String artist = track.getUpnpClass().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
+        String artist = track.getArtistName().replace("%2F", "/") + " - " + track.getAlbum().replace("%2F", "/");
         artistText.setText(artist);
         smallArtistText.setText(artist);
         ResourceInfo resource = track.selectItemForPlayback(true);
-        int duration = AppUtils.parseDurationMs(resource.getUrl()) / 1000;
+        int duration = AppUtils.parseDurationMs(resource.getDuration()) / 1000;
         playTimeText.setText(AppUtils.formatMinuteSecond(0));
         durationText.setText(AppUtils.formatMinuteSecond(duration));
         seekBar.setMax(duration);
@@ -1140,7 +1140,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 // "t_320.mp3". A string with no '/' is compared whole, because lastIndexOf returns
                 // -1.
                 String currFilename = currentUrl.substring(currentUrl.lastIndexOf("/") + 1);
-                String resourceUrlFormat = resource.getFormat();
+                String resourceUrlFormat = resource.getUrl();
                 String resourceFilename = resourceUrlFormat.substring(resourceUrlFormat.lastIndexOf("/") + 1);
                 if (resourceFilename.equals(currFilename)) {
                     item.selected = true;
@@ -1316,7 +1316,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                 albumText.setText(track.getTitle());
             }
 
-            ((TextView) v.findViewById(R.id.submenu_Artist)).setText(track.getUpnpClass().replace("%2F", "/"));
+            ((TextView) v.findViewById(R.id.submenu_Artist)).setText(track.getArtistName().replace("%2F", "/"));
 
             // Remove
             TextView remove = (TextView) v.findViewById(R.id.submenu_remove_playqueue);
@@ -1607,7 +1607,7 @@ public class MusicPlayerFragment2 extends BaseFragment implements View.OnClickLi
                     playlistHolder.albumArt.setVisibility(View.VISIBLE);
                     playlistHolder.albumArt.setTag(track.getReferenceId());
                     playlistHolder.albumArt.setImageBitmap(null);
-                    playlistHolder.artistView.setText(track.getUpnpClass().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
+                    playlistHolder.artistView.setText(track.getArtistName().replace("%2F", "/") + " / " + track.getAlbum().replace("%2F", "/"));
                     playlistHolder.titleView.setText(track.getTitle());
                     playlistHolder.titleView.setTextColor(Color.WHITE);
                     loadArtworkInBackground(track, playlistHolder.albumArt);

@@ -143,7 +143,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
             }
 
             TextView pos_title_artist = (TextView) view.findViewById(R.id.submenu_Artist);
-            pos_title_artist.setText(track.getUpnpClass().replace("%2F","/"));
+            pos_title_artist.setText(track.getArtistName().replace("%2F","/"));
 
             TextView removeButton = (TextView) view.findViewById(R.id.submenu_remove_playqueue);
             removeButton.setBackgroundResource(R.drawable.dialog_submenu_background_bottom);
@@ -694,13 +694,13 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
     }
 
     /**
-     * A track without a subtitle or album art URI has nothing to download. The view is passed
+     * A track without an artwork URL or album art URI has nothing to download. The view is passed
      * weakly so a pending download does not keep it alive; the result arrives through
      * artworkListener.
      */
     private void fetchArtwork(final AudioContent track, final ImageView view)
     {
-        if (!track.hasSubtitle() && !track.hasAlbumArtUri()) {
+        if (!track.hasArtworkUrl() && !track.hasAlbumArtUri()) {
             return;
         }
 
@@ -896,7 +896,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
 
                     loadArtwork(track, holderT.artworkView);
 
-                    holderT.artistView.setText(track.getUpnpClass().replace("%2F","/") + " / " + track.getSource().replace("%2F","/"));
+                    holderT.artistView.setText(track.getArtistName().replace("%2F","/") + " / " + track.getSource().replace("%2F","/"));
                     holderT.titleView.setText(track.getTitle().replace("%2F","/"));
 
                     holderT.submenuButton.setOnClickListener(new View.OnClickListener() {
@@ -1084,7 +1084,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
      * The memory cache key is objectId + "_" + referenceId under "artwork", e.g. object "12" and
      * reference "34" give "12_34". On a hit, the bitmap is set on the main thread only if the
      * view's tag still equals the reference id. On a miss, a download starts only when the track
-     * has a subtitle or album art URI; otherwise the placeholder stays.
+     * has an artwork URL or album art URI; otherwise the placeholder stays.
      */
     private void loadArtwork(final AudioContent track, final ImageView view) {
 
@@ -1107,7 +1107,7 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
                             }
                         });
                     }
-                } else if (track.hasSubtitle() || track.hasAlbumArtUri()) {
+                } else if (track.hasArtworkUrl() || track.hasAlbumArtUri()) {
                     fetchArtwork(track, view);
                 }
             }
@@ -2047,15 +2047,15 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         titleText.setText(track.getTitle().replace("%2F","/"));
         smallTitleText.setText(track.getTitle().replace("%2F","/"));
 
-        String artistinfo = new StringBuilder().append(track.getUpnpClass().replace("%2F","/")).append(" - ").append(track.getSource().replace("%2F","/")).toString();
+        String artistinfo = new StringBuilder().append(track.getArtistName().replace("%2F","/")).append(" - ").append(track.getSource().replace("%2F","/")).toString();
         artistText.setText(artistinfo);
         smallArtistText.setText(artistinfo);
 
         codecInfoText.setText(QualityFormatter.formatCodecInfo(track, true));
 
-        // The first item's url is parsed as milliseconds. Example:
+        // The first item's duration is parsed as milliseconds. Example:
         // 245000 ms gives a 245 s max on both bars.
-        int duration = AppUtils.parseDurationMs(track.getItems().get(0).getUrl()) / 1000;
+        int duration = AppUtils.parseDurationMs(track.getItems().get(0).getDuration()) / 1000;
 
         playTimeText.setText(AppUtils.formatMinuteSecond(position));
         durationText.setText(AppUtils.formatMinuteSecond(duration));

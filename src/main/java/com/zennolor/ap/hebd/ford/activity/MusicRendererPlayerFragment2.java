@@ -715,16 +715,16 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 		// "%2F" in metadata is shown as "/".
 		titleText.setText(item.getTitle().replace("%2F","/"));
 		smallTitleText.setText(item.getTitle().replace("%2F","/"));
-		String artistGenre = item.getUpnpClass().replace("%2F","/") + " - "
+		String artistGenre = item.getArtistName().replace("%2F","/") + " - "
 			+ item.getSource().replace("%2F","/");
 		artistText.setText(artistGenre);
 		smallArtistText.setText(artistGenre);
     	
 	    codecInfoText.setText( QualityFormatter.formatCodecInfo(item, true) );
   		
-	    // Duration comes from the first resource's URL, so the item needs at least one
+	    // Duration comes from the first resource, so the item needs at least one
 	    // ResourceInfo. Milliseconds are truncated to seconds, so 215900 ms becomes 215 s.
-	    int durationMs = AppUtils.parseDurationMs(item.getItems().get(0).getUrl());
+	    int durationMs = AppUtils.parseDurationMs(item.getItems().get(0).getDuration());
 		int duration = durationMs / 1000;
 	
 	    playTimeText.setText(AppUtils.formatMinuteSecond(position));
@@ -1621,7 +1621,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
 							loadArtwork(item, playlistItemViewHolder.artworkView);
 						}
 	                }
-                    String line2 = item.getUpnpClass().replace("%2F","/") + " / " + item.getSource().replace("%2F","/");
+                    String line2 = item.getArtistName().replace("%2F","/") + " / " + item.getSource().replace("%2F","/");
                     playlistItemViewHolder.artistView.setText(line2);
                     playlistItemViewHolder.titleView.setText(item.getTitle());
                     playlistItemViewHolder.titleView.setTextColor(Color.WHITE);
@@ -1740,7 +1740,7 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
     		}
     		album.setText( albumLine );
     		TextView artist = (TextView)view.findViewById(R.id.submenu_Artist);
-    		artist.setText( item.getUpnpClass().replace("%2F","/") );
+    		artist.setText( item.getArtistName().replace("%2F","/") );
 
     		TextView removePlayqueue = (TextView)view.findViewById( R.id.submenu_remove_playqueue );
     		removePlayqueue.setBackgroundResource( R.drawable.dialog_submenu_background_bottom );

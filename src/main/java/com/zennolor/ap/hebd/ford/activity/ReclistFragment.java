@@ -2193,10 +2193,10 @@ public class ReclistFragment extends BaseFragment
                                                 // matched on ownerId and groupId. Its entries start
                                                 // empty and are fetched when a delete starts.
                                                 for (StatusGroup s : selectedGroups) {
-                                                    if ((group.owner.imageUrl
-                                                            .equals(s.owner.imageUrl))
-                                                            && (group.owner.subtitle
-                                                            .equals(s.owner.subtitle))) {
+                                                    if ((group.owner.deviceId16
+                                                            .equals(s.owner.deviceId16))
+                                                            && (group.owner.id
+                                                            .equals(s.owner.id))) {
                                                         group.expanded = true;
                                                         selectedGroups.remove(s);
                                                         selectedGroups.add(group);
@@ -2357,7 +2357,7 @@ public class ReclistFragment extends BaseFragment
                 final StatusGroup group = summaryGroups.get(position);
                 final SummaryAdapter.SummaryHolder summaryHolder = (SummaryAdapter.SummaryHolder) cell;
                 summaryHolder.titleText.setText(group.owner.title);
-                long startTime = group.owner.durationMs;
+                long startTime = group.owner.startTimeMs;
                 SimpleDateFormat tokyoDate = AppUtils.createTokyoDateFormat(getString(R.string.matome_date_format));
                 summaryHolder.checkBox.setOnCheckedChangeListener(
                         new CompoundButton.OnCheckedChangeListener() {
@@ -2368,13 +2368,13 @@ public class ReclistFragment extends BaseFragment
                                     if (!group.expanded) {
                                         int count = 0;
                                         for (StatusGroup s : selectedGroups) {
-                                            count += s.owner.channelNumber;
+                                            count += s.owner.contentCount;
                                         }
                                         // This limit counts recordings, not groups, and the total
                                         // must stay below 30. Example: with groups of 12 and 10
                                         // selected, a group of 7 makes 29 and is accepted, while a
                                         // group of 8 makes 30 and is refused.
-                                        if (group.owner.channelNumber + count < 30) {
+                                        if (group.owner.contentCount + count < 30) {
                                             selectedGroups.add(group);
                                             group.expanded = true;
                                         } else {
@@ -2405,11 +2405,11 @@ public class ReclistFragment extends BaseFragment
                 } else {
                     summaryHolder.checkBox.setVisibility(View.GONE);
                 }
-                summaryHolder.serviceTypeText.setText(group.owner.genre);
-                summaryHolder.serviceNumberText.setText(group.owner.rating);
+                summaryHolder.serviceTypeText.setText(group.owner.serviceType);
+                summaryHolder.serviceNumberText.setText(group.owner.serviceNumber);
                 summaryHolder.startTimeText.setText(tokyoDate.format(new Date(startTime)));
                 summaryHolder.countText.setText(getString(
-                        R.string.matome_content_count, Integer.valueOf(group.owner.channelNumber))
+                        R.string.matome_content_count, Integer.valueOf(group.owner.contentCount))
                 );
                 summaryHolder.linearLayout.setTag(group);
                 summaryHolder.linearLayout.setOnClickListener(new View.OnClickListener() {
@@ -2456,7 +2456,7 @@ public class ReclistFragment extends BaseFragment
                                 // Cancelling is attempted only once every entry of the group has
                                 // been loaded. Each entry uses its known id, or else the first
                                 // download record with retries 1.
-                                if (group.owner.channelNumber != group.entries.size()) {
+                                if (group.owner.contentCount != group.entries.size()) {
                                     return;
                                 }
                                 for (int i = 0; i < group.entries.size(); i++) {
@@ -2482,7 +2482,7 @@ public class ReclistFragment extends BaseFragment
                                 }
                             }
                         });
-                if (group.owner.hasSubtitles) {
+                if (group.owner.viewed) {
                     summaryHolder.unviewedImage.setVisibility(View.INVISIBLE);
                 } else {
                     summaryHolder.unviewedImage.setVisibility(View.VISIBLE);
@@ -2860,7 +2860,7 @@ public class ReclistFragment extends BaseFragment
                 public void run() {
                     currentRequest = requestManager.startRecordingListing(
                             50, summary.entries.size(),
-                            summary.owner.subtitle, deviceId,
+                            summary.owner.id, deviceId,
                             RecordingListingRequest.emptyC,
                             currentSortKey, currentOrderKey,
                             RecordingListingRequest.defaultTitle,
@@ -3163,7 +3163,7 @@ public class ReclistFragment extends BaseFragment
                                 break;
                             }
                         }
-                        g.owner.hasSubtitles = allViewed;
+                        g.owner.viewed = allViewed;
                         summaryAdapter.notifyItemChanged(i);
                         break;
                     }
@@ -3593,10 +3593,10 @@ public class ReclistFragment extends BaseFragment
         }
         for (int i = 0; i < summaryGroups.size(); i++) {
             StatusGroup g = summaryGroups.get(i);
-            if (!groupId.equals(g.owner.subtitle)) {
+            if (!groupId.equals(g.owner.id)) {
                 continue;
             }
-            g.owner.hasSubtitles = true;
+            g.owner.viewed = true;
             int index = summaryGroups.indexOf(g);
             if (index >= 0) {
                 summaryAdapter.notifyItemChanged(index);

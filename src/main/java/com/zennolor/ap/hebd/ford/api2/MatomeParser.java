@@ -102,40 +102,40 @@ public class MatomeParser
 						ProgramInfo tpi = new ProgramInfo();
 
 						tpi.title = summa.getString(titleKey);
-						tpi.subtitle = summa.getString(idKey);
-						tpi.channelNumber = summa.getInt(countKey);
-						tpi.description = summa.getString(serviceNameKey);
-						tpi.genre = summa.getString(serviceTypeKey);
-						tpi.rating = summa.getString(serviceNumberKey);
-						tpi.durationMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(startTimeKey)));
-						tpi.year = summa.getInt(durationKey);
-						tpi.hasSubtitles = summa.getInt(recViewKey) == 1;
-						tpi.imageUrl = summa.getString(deviceIdKey);
+						tpi.id = summa.getString(idKey);
+						tpi.contentCount = summa.getInt(countKey);
+						tpi.serviceName = summa.getString(serviceNameKey);
+						tpi.serviceType = summa.getString(serviceTypeKey);
+						tpi.serviceNumber = summa.getString(serviceNumberKey);
+						tpi.startTimeMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(startTimeKey)));
+						tpi.duration = summa.getInt(durationKey);
+						tpi.viewed = summa.getInt(recViewKey) == 1;
+						tpi.deviceId16 = summa.getString(deviceIdKey);
 
-						tpi.url = summa.getString(diskIdKey);
-						tpi.mediaId = String.valueOf(summa.getInt(diskTypeKey));
-						tpi.timestamp = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(sumStartTimeKey)));
-						tpi.episodeNumber = summa.getInt(sumDurationKey);
+						tpi.diskId = summa.getString(diskIdKey);
+						tpi.diskType = String.valueOf(summa.getInt(diskTypeKey));
+						tpi.sumStartTimeMs = AppUtils.parseTimestampMillis(AppUtils.formatIcalTimestamp(summa.getString(sumStartTimeKey)));
+						tpi.sumDuration = summa.getInt(sumDurationKey);
 						// The ids arrive as trimmed hex strings. For example, "7FE0" parses to
 						// 32736, and non-hex text throws.
-						tpi.season = Integer.parseInt(summa.getString(sumNetworkIdKey).trim(), 16);
-						tpi.episode = Integer.parseInt(summa.getString(sumTsidKey).trim(), 16);
-						tpi.trackId = Integer.parseInt(summa.getString(sumServiceIdKey).trim(), 16);
+						tpi.sumNetworkId = Integer.parseInt(summa.getString(sumNetworkIdKey).trim(), 16);
+						tpi.sumTsId = Integer.parseInt(summa.getString(sumTsidKey).trim(), 16);
+						tpi.sumServiceId = Integer.parseInt(summa.getString(sumServiceIdKey).trim(), 16);
 						if(summa.has(sumActorsKey))
-							tpi.format = summa.getString(sumActorsKey);
+							tpi.sumActors = summa.getString(sumActorsKey);
 						else
-							tpi.format = null;
+							tpi.sumActors = null;
 
-						tpi.language = summa.getString(sumGenreKey);
+						tpi.sumGenre = summa.getString(sumGenreKey);
 						if(summa.has(sumContentIdKey))
-							tpi.country = summa.getString(sumContentIdKey);
+							tpi.sumContentId = summa.getString(sumContentIdKey);
 						else
-							tpi.country = null;
+							tpi.sumContentId = null;
 
 						// Only the exact string "on" sets the flag.
-						tpi.isDrm = summa.getString(sumEncryptionKey).equals("on");
-						tpi.license = summa.getString(sumPhysicalChKey);
-						tpi.provider = summa.getString(sumTitleKey);
+						tpi.sumEncrypted = summa.getString(sumEncryptionKey).equals("on");
+						tpi.sumPhysicalCh = summa.getString(sumPhysicalChKey);
+						tpi.sumTitle = summa.getString(sumTitleKey);
 
 						result.summaries.add(tpi);
 					}

@@ -106,12 +106,12 @@ public class SummaryResponseParser {
 					ProgramInfo pr = new ProgramInfo();
 
 					pr.title = summaryjson.getString(this.title);
-					pr.subtitle = summaryjson.getString(id);
-					pr.channelNumber = summaryjson.getInt(count);
-					pr.description = summaryjson
+					pr.id = summaryjson.getString(id);
+					pr.contentCount = summaryjson.getInt(count);
+					pr.serviceName = summaryjson
 							.getString(serviceName);
-					pr.genre = summaryjson.getString(serviceType);
-					pr.rating = summaryjson.getString(serviceNumber);
+					pr.serviceType = summaryjson.getString(serviceType);
+					pr.serviceNumber = summaryjson.getString(serviceNumber);
 
 					 // 開始時刻の文字列を変換
 					 String dateTime =
@@ -119,17 +119,16 @@ public class SummaryResponseParser {
 
 					 // 変換した日時を数値に変換
 					 long startTimeMs = AppUtils.parseTimestampMillis(dateTime);
-					 // durationMs receives the parsed "starttime" instant, not a length.
-					 pr.durationMs = startTimeMs;
+					 pr.startTimeMs = startTimeMs;
 
-					pr.year = summaryjson.getInt(duration);
+					pr.duration = summaryjson.getInt(duration);
 
 					// recviewが1ならtrue
-					pr.hasSubtitles = summaryjson.getInt(recView) == 1;
+					pr.viewed = summaryjson.getInt(recView) == 1;
 
-					pr.imageUrl = summaryjson.getString(deviceId16);
-					pr.url = summaryjson.getString(diskId);
-					pr.mediaId = String.valueOf(summaryjson.getInt(diskType));
+					pr.deviceId16 = summaryjson.getString(deviceId16);
+					pr.diskId = summaryjson.getString(diskId);
+					pr.diskType = String.valueOf(summaryjson.getInt(diskType));
 
 					 // サマリ開始時刻の文字列を変換
 					 String dateTime2 =
@@ -137,51 +136,51 @@ public class SummaryResponseParser {
 
 					 // 変換した日時を数値に変換
 					 long sumStartTimeMs = AppUtils.parseTimestampMillis(dateTime2);
-					 pr.timestamp = sumStartTimeMs;
+					 pr.sumStartTimeMs = sumStartTimeMs;
 
-					pr.episodeNumber = summaryjson.getInt(sumDuration);
+					pr.sumDuration = summaryjson.getInt(sumDuration);
 
 					// 16進数がくるので対処
 					try {
 						// The value is hex: "7FE1" gives 32737. A missing key, a "0x" prefix or
 						// any non-hex text gives -1 rather than failing the entry.
-						pr.season = Integer.parseInt(summaryjson.getString(sumNetworkId).trim(),
+						pr.sumNetworkId = Integer.parseInt(summaryjson.getString(sumNetworkId).trim(),
 								16);
 					} catch (Exception e) {
-						pr.season = -1;
+						pr.sumNetworkId = -1;
 					}
 
 					// 16進数がくるので対処
 					try {
-						pr.episode = Integer.parseInt(summaryjson.getString(sumTsid).trim(), 16);
+						pr.sumTsId = Integer.parseInt(summaryjson.getString(sumTsid).trim(), 16);
 					} catch (Exception e) {
-						pr.episode = -1;
+						pr.sumTsId = -1;
 					}
 
 					// 16進数がくるので対処
 					try {
-						pr.trackId = Integer.parseInt(summaryjson.getString(sumServiceId).trim(), 16);
+						pr.sumServiceId = Integer.parseInt(summaryjson.getString(sumServiceId).trim(), 16);
 					} catch (Exception e) {
-						pr.trackId = -1;
+						pr.sumServiceId = -1;
 					}
 
 					// sum_actors and sum_contentid are optional and become null when absent.
 					if (summaryjson.has(sumActors))
-						pr.format = summaryjson.getString(sumActors);
+						pr.sumActors = summaryjson.getString(sumActors);
 					else
-						pr.format = null;
+						pr.sumActors = null;
 
-					pr.language = summaryjson.getString(sumGenre);
+					pr.sumGenre = summaryjson.getString(sumGenre);
 					if(summaryjson.has(sumContentId))
-						pr.country = summaryjson.getString(sumContentId);
+						pr.sumContentId = summaryjson.getString(sumContentId);
 					else
-						pr.country = null;
+						pr.sumContentId = null;
 					
 					// Only the exact, case-sensitive text "on" counts as true.
-					pr.isDrm = summaryjson.getString(sumEncryption)
+					pr.sumEncrypted = summaryjson.getString(sumEncryption)
 							.equals("on");
-					pr.license = summaryjson.getString(sumPhysicalCh);
-					pr.provider = summaryjson.getString(sumTitle);
+					pr.sumPhysicalCh = summaryjson.getString(sumPhysicalCh);
+					pr.sumTitle = summaryjson.getString(sumTitle);
 
 					// アイテムをリストに登録
 					sum.items.add(pr);

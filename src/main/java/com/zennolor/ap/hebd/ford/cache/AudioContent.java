@@ -44,8 +44,8 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
     private String referenceId;
     private String resourceId;
-    private String subtitle;
-    private String title2;
+    private String artworkUrl;
+    private String id;
 
     private String trackNumber;
     private String upnpClass;
@@ -60,11 +60,11 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
     }
 
     /**
-     * Both constructors run this, so items is never null and subtitle starts as an empty string
+     * Both constructors run this, so items is never null and artworkUrl starts as an empty string
      * rather than null.
      */
     private void reset() {
-        subtitle = "";
+        artworkUrl = "";
         items = new ArrayList<>();
         position = 0;
     }
@@ -88,7 +88,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
                     ResourceInfo item = items.get(i);
                     try {
                         int sampleRate = Integer.parseInt(item.getSampleRate());
-                        int channelCount = Integer.parseInt(item.getSize());
+                        int channelCount = Integer.parseInt(item.getNrAudioChannels());
                         int bitsPerSample = Integer.parseInt(item.getBitsPerSample());
 
                         // Example: 16-bit at 44100 Hz is returned here without asking AudioTrack;
@@ -111,7 +111,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
                         }
 
                         // The rejected resource is marked, and the loop moves on to the next one.
-                        item.markSeekable();
+                        item.markUnsupported();
                     } catch (Exception e) {
                         // Missing or non-numeric rate, channel or bit fields keep this resource
                         // rather than skipping it.
@@ -172,7 +172,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         return selectedItem;
     }
 
-    public String getSelectedItemUri() {
+    public String getSelectedMimeType() {
         if (selectedItem != null) {
             return selectedItem.getMimeType();
         }
@@ -232,19 +232,19 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
     }
 
     /**
-     * Duration is stored as formatted text through setUrl; getDurationSeconds reads it back
-     * through getUrl.
+     * Duration is stored as formatted text through setDuration; getDurationSeconds reads it back
+     * through getDuration.
      */
     public void setSelectedItemDuration(int durationMs) {
         if (selectedItem != null) {
-            selectedItem.setUrl(AppUtils.formatDuration((long) durationMs));
+            selectedItem.setDuration(AppUtils.formatDuration((long) durationMs));
         }
     }
 
     public void setItemDuration(int durationMs, boolean selectHighQuality) {
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
         if (item != null) {
-            item.setUrl(AppUtils.formatDuration((long) durationMs));
+            item.setDuration(AppUtils.formatDuration((long) durationMs));
         }
     }
 
@@ -252,19 +252,19 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         items.add(item);
     }
 
-    public void setTitle3(String title3) {
-        this.title2 = title3;
+    public void setId(String id) {
+        this.id = id;
     }
 
     @Override
     public String getId() {
-        return title2;
+        return id;
     }
 
     public String getPlaybackUrl(boolean selectHighQuality) {
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
         if (item != null) {
-            return item.getFormat();
+            return item.getUrl();
         }
         return "";
     }
@@ -294,7 +294,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
         String urlFormat = null;
         if (item != null) {
-            urlFormat = item.getFormat();
+            urlFormat = item.getUrl();
         }
 
         return (urlFormat != null) && (urlFormat.length() > 0);
@@ -313,8 +313,8 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         int duration = 0;
 
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
-        if ((item != null) && (item.getUrl() != null)) {
-            duration = AppUtils.parseDurationMs(item.getUrl()) / 1000;
+        if ((item != null) && (item.getDuration() != null)) {
+            duration = AppUtils.parseDurationMs(item.getDuration()) / 1000;
         }
 
         return duration;
@@ -343,12 +343,12 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         return size;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getArtworkUrl() {
+        return artworkUrl;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setArtworkUrl(String artworkUrl) {
+        this.artworkUrl = artworkUrl;
     }
 
     /**
@@ -382,7 +382,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         return creator;
     }
 
-    public String getUpnpClass(boolean selectHighQuality) {
+    public String getMimeType(boolean selectHighQuality) {
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
 
         if (item != null) {
@@ -443,14 +443,14 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
         ResourceInfo item = selectItemForPlayback(selectHighQuality);
         if (item != null) {
-            channelCount = Integer.parseInt(item.getSize());
+            channelCount = Integer.parseInt(item.getNrAudioChannels());
         }
 
         return channelCount;
     }
 
     @Override
-    public String getUpnpClass() {
+    public String getArtistName() {
         return artist;
     }
 
@@ -539,7 +539,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
         String sourceFileName = url.substring(url.lastIndexOf("/") + 1);
         for (int i = 0; i < items.size(); i++) {
-            String urlFormat = items.get(i).getFormat();
+            String urlFormat = items.get(i).getUrl();
             if (urlFormat == null) {
                 continue;
             }
@@ -564,7 +564,7 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
 
             for (int j = 0; j < supportedFormats.length; j++) {
                 if (supportedFormats[j].getMimeType().equals(item.getMimeType())) {
-                    if ((item.getFormat() != null) && (item.getFormat().length() > 0)) {
+                    if ((item.getUrl() != null) && (item.getUrl().length() > 0)) {
                         return true;
                     }
                 }
@@ -578,8 +578,8 @@ public class AudioContent extends ContentItem implements Serializable, Cloneable
         return selectItem(qualityPreference, false);
     }
 
-    public boolean hasSubtitle() {
-        return (subtitle != null) && (subtitle.length() > 0);
+    public boolean hasArtworkUrl() {
+        return (artworkUrl != null) && (artworkUrl.length() > 0);
     }
 
     public ResourceInfo selectItemHighReso(String qualityPreference) {

@@ -51,7 +51,7 @@ public class AudioContentParser {
                         audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
 
                         String attrContainerId = xmlPullParser.getAttributeValue(null, "id");
-                        audioContent.setTitle3(attrContainerId);
+                        audioContent.setId(attrContainerId);
 
                         String attrParentId = xmlPullParser.getAttributeValue(null, "parentID");
                         audioContent.setParentId(attrParentId);
@@ -62,7 +62,7 @@ public class AudioContentParser {
                         audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_ITEM);
 
                         String attrItemId = xmlPullParser.getAttributeValue(null, "id");
-                        audioContent.setTitle3(attrItemId);
+                        audioContent.setId(attrItemId);
 
                         String attrParentId = xmlPullParser.getAttributeValue(null, "parentID");
                         audioContent.setParentId(attrParentId);
@@ -93,10 +93,10 @@ public class AudioContentParser {
                         audioContent.setAlbum(xmlPullParser.nextText());
                     } else if (tagName.equalsIgnoreCase("albumArtURI")) {
                         audioContent.setCreator(xmlPullParser.getAttributeValue(null, "profileID"));
-                        audioContent.setSubtitle(xmlPullParser.nextText());
+                        audioContent.setArtworkUrl(xmlPullParser.nextText());
                     } else if (tagName.equalsIgnoreCase("res") || tagName.equalsIgnoreCase("ContentURI")) {
                         // One ResourceInfo per res or ContentURI element. Absent attributes are
-                        // stored as null, and the element text becomes the format read by
+                        // stored as null, and the element text becomes the url read by
                         // getPlaybackUrl.
                         resourceInfo = new ResourceInfo();
 
@@ -104,7 +104,7 @@ public class AudioContentParser {
                         resourceInfo.setProtocolInfo(attrProtocolInfo);
 
                         String attrDuration = xmlPullParser.getAttributeValue(null, "duration");
-                        resourceInfo.setUrl(attrDuration);
+                        resourceInfo.setDuration(attrDuration);
 
                         String attrSize = xmlPullParser.getAttributeValue(null, "size");
                         resourceInfo.setBitrate(attrSize);
@@ -116,9 +116,9 @@ public class AudioContentParser {
                         resourceInfo.setSampleRate(attrSampleFreq);
 
                         String attrNrAudioChannels = xmlPullParser.getAttributeValue(null, "nrAudioChannels");
-                        resourceInfo.setSize(attrNrAudioChannels);
+                        resourceInfo.setNrAudioChannels(attrNrAudioChannels);
 
-                        resourceInfo.setFormat(xmlPullParser.nextText());
+                        resourceInfo.setUrl(xmlPullParser.nextText());
                         audioContent.addItem(resourceInfo);
                     } else if (tagName.equalsIgnoreCase("serverInputObject")) {
                         String text = xmlPullParser.nextText();
@@ -156,12 +156,12 @@ public class AudioContentParser {
                                 audioContent.setAlbum(audioContent.getSource());
                             }
 
-                            if (audioContent.getUpnpClass() == null) {
+                            if (audioContent.getArtistName() == null) {
                                 audioContent.setArtist(ForDigaApplication.getInstance().getString(R.string.music_unknown_artist));
                             }
 
                             if (audioContent.getAuthor() == null) {
-                                audioContent.setAuthor(audioContent.getUpnpClass());
+                                audioContent.setAuthor(audioContent.getArtistName());
                             }
 
                             if (audioContent.getDate() == null) {
@@ -187,7 +187,7 @@ public class AudioContentParser {
                                 audioContent.setSelectedUrl(selectedUrl);
                             }
 
-                            if (audioContent.hasSubtitle()) { // this is actually the image URL
+                            if (audioContent.hasArtworkUrl()) {
                                 String imagePath = DownloadManager.getInstance().getArtWorkPath(audioContent.getObjectId(), audioContent.getReferenceId());
                                 if (imagePath != null) {
                                     audioContent.setAlbumArtUri(imagePath);

@@ -897,7 +897,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(entry.album);
-                            audioContent.setTitle3(entry.title);
+                            audioContent.setId(entry.title);
                             audioContent.setReferenceId(entry.title);
                             audioContent.setParentId(DownloadDatabase.albumLabel);
                             audioContent.setObjectId(entry.artist);
@@ -954,7 +954,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(entry.album);
-                            audioContent.setTitle3(entry.title);
+                            audioContent.setId(entry.title);
                             audioContent.setReferenceId(entry.title);
                             audioContent.setParentId(artistId);
                             audioContent.setObjectId(entry.artist);
@@ -1007,7 +1007,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(entry.album);
-                            audioContent.setTitle3(entry.title);
+                            audioContent.setId(entry.title);
                             audioContent.setReferenceId(entry.title);
                             audioContent.setParentId(genreId);
                             audioContent.setObjectId(entry.artist);
@@ -1060,7 +1060,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(entry.album);
-                            audioContent.setTitle3(entry.title);
+                            audioContent.setId(entry.title);
                             audioContent.setReferenceId(entry.title);
                             audioContent.setParentId(creatorId);
                             audioContent.setObjectId(entry.artist);
@@ -1127,7 +1127,7 @@ public class DownloadDatabase {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             audioContent.setTitle(mediaEntry.mimeType);
                             audioContent.setParentId(DownloadDatabase.artistLabel);
-                            audioContent.setTitle3(mediaEntry.url);
+                            audioContent.setId(mediaEntry.url);
                             audioContent.setReferenceId(mediaEntry.url);
                             audioContent.setObjectId(mediaEntry.format);
                             ArrayList<AudioContent> albums = DownloadDatabase.AlbumTable.getAlbumsByArtist(mediaEntry.format, mediaEntry.url);
@@ -1332,9 +1332,9 @@ public class DownloadDatabase {
             if (album != null && album.length() > 0)
                 stringBuilder.append(album.replace("%2F", "_") + "/");
             stringBuilder.append(track.getReferenceId());
-            // The value from getSelectedItemUri is matched as a MIME type; an unknown one leaves
+            // The selected MIME type gives the extension; an unknown one leaves
             // the path without an extension.
-            String audioFormatExt = DownloadDatabase.AudioFormat.extensionForMimeType(track.getSelectedItemUri());
+            String audioFormatExt = DownloadDatabase.AudioFormat.extensionForMimeType(track.getSelectedMimeType());
             if (audioFormatExt != null)
                 stringBuilder.append(audioFormatExt);
             File file = new File(stringBuilder.toString());
@@ -1368,7 +1368,7 @@ public class DownloadDatabase {
                 cvRows.put("name", track.getTitle());
                 cvRows.put("size", track.getSizeBytes(false));
                 cvRows.put("duration", track.getDurationSeconds(false));
-                cvRows.put("mimeType", track.getUpnpClass(false));
+                cvRows.put("mimeType", track.getMimeType(false));
                 String trackNumber = track.getComment();
                 // A non-numeric track number throws here, before any row is written, and the
                 // method returns -1.
@@ -1615,11 +1615,11 @@ public class DownloadDatabase {
                 track.setComment(String.valueOf(row.trackNumber));
                 ResourceInfo selectedItem = new ResourceInfo();
                 selectedItem.setMimeType(row.mimeType);
-                selectedItem.setUrl(AppUtils.formatDuration(row.duration));
+                selectedItem.setDuration(AppUtils.formatDuration(row.duration));
                 selectedItem.setBitrate(String.valueOf(row.size));
                 selectedItem.setBitsPerSample(String.valueOf(row.bitsPerSample));
                 selectedItem.setSampleRate(String.valueOf(row.sampleFrequency));
-                selectedItem.setSize(String.valueOf(row.nrAudioChannels));
+                selectedItem.setNrAudioChannels(String.valueOf(row.nrAudioChannels));
                 track.setSelectedItem(selectedItem);
                 // Linked rows are found by row id; a missing or "-1" link leaves those fields
                 // unset.
@@ -1717,7 +1717,7 @@ public class DownloadDatabase {
                         if (entry != null) {
                             AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             container.setTitle(entry.hash);
-                            container.setTitle3(entry.name);
+                            container.setId(entry.name);
                             container.setReferenceId(entry.name);
                             container.setParentId(DownloadDatabase.composerLabel);
                             container.setObjectId(entry.path);
@@ -1911,7 +1911,7 @@ public class DownloadDatabase {
                             AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
                             container.setTitle(entry.hash);
                             container.setParentId(DownloadDatabase.genreLabel);
-                            container.setTitle3(entry.name);
+                            container.setId(entry.name);
                             container.setReferenceId(entry.name);
                             container.setObjectId(entry.path);
                             containers.add(container);

@@ -378,7 +378,7 @@ public class DownloadManager {
                             }
                         }
 
-                        if (task.item.hasSubtitle()) {
+                        if (task.item.hasArtworkUrl()) {
                             // disconnect music file
                             if (is != null) {
                                 try {
@@ -596,7 +596,7 @@ public class DownloadManager {
 
                 String trackTitle = task.item.getReferenceId();
                 String ext = AudioFormat.extensionForMimeType(
-                        task.item.getUpnpClass(false));
+                        task.item.getMimeType(false));
                 if (ext == null) {
                     task.updateState(TaskState.ERROR, 0, 3);
                     reportError(task, "2004");
@@ -612,10 +612,10 @@ public class DownloadManager {
                     continue;
                 }
 
-                if (task.item.hasSubtitle()) {
-                    String artUrl = task.item.getSubtitle();
+                if (task.item.hasArtworkUrl()) {
+                    String artUrl = task.item.getArtworkUrl();
                     String artExt = artUrl.substring(artUrl.lastIndexOf("."));
-                    // The art file takes the extension of the subtitle URL and is named after the
+                    // The art file takes the extension of the artwork URL and is named after the
                     // album, or the reference id when there is no album.
                     String artPath = destDir + (task.item.getAlbum() != null ?
                             task.item.getAlbum() : task.item.getReferenceId()) + artExt;
@@ -688,7 +688,7 @@ public class DownloadManager {
                     try {
                         if (item.hasAlbumArtUri()) {
                             is = new URL(url).openConnection().getInputStream();
-                        } else if (item.hasSubtitle()) {
+                        } else if (item.hasArtworkUrl()) {
                             conn = (HttpURLConnection) new URL(url).openConnection();
                             conn.setDoInput(true);
                             conn.setDoOutput(false);
@@ -1106,11 +1106,11 @@ public class DownloadManager {
         // null when the track has no database row.
         if(audioRow != null){
             downloadInfo.setMimeType(audioRow.mimeType);
-            downloadInfo.setUrl(AppUtils.formatDuration(audioRow.duration));
+            downloadInfo.setDuration(AppUtils.formatDuration(audioRow.duration));
             downloadInfo.setBitrate(String.valueOf(audioRow.size));
             downloadInfo.setBitsPerSample(String.valueOf(audioRow.bitsPerSample));
             downloadInfo.setSampleRate(String.valueOf(audioRow.sampleFrequency));
-            downloadInfo.setSize(String.valueOf(audioRow.nrAudioChannels));
+            downloadInfo.setNrAudioChannels(String.valueOf(audioRow.nrAudioChannels));
         }else {
             downloadInfo = null;
         }
@@ -1186,11 +1186,11 @@ public class DownloadManager {
     }
 
     public String getDownloadUrl(AudioContent item) {
-        // Same rules as getStreamUrl(), using the album art URI or the subtitle URL.
+        // Same rules as getStreamUrl(), using the album art URI or the artwork URL.
         if (item.hasAlbumArtUri()) {
             return item.getAlbumArtUri();
-        } else if (item.hasSubtitle()) {
-            String url = item.getSubtitle();
+        } else if (item.hasArtworkUrl()) {
+            String url = item.getArtworkUrl();
             String token = ForDigaApplication.getInstance().getSessionId();
             String port = String.valueOf(60014);
             return HttpdProxyManager.getInstance().getRootUrl() + token + ":" + port + "/" +

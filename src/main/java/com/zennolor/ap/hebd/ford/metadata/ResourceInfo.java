@@ -48,27 +48,27 @@ public class ResourceInfo implements Serializable {
     private boolean smallThumbnail = false;
     private boolean mpo3d = false;
     private boolean avcHd = false;
-    private boolean seekable = false;
+    private boolean unsupported = false;
     private boolean playable = false;
 
 
-    private String profileName;
+    private String vgaContentProtocolInfo;
 
     private String protocolInfo;
-    private String url;
-    private String encoding;
+    private String duration;
+    private String vgaContentUri;
     private String bitrate;
     private String bitsPerSample;
     private String sampleRate;
-    private String size;
+    private String nrAudioChannels;
     private String mimeType;
     private ObjectType mediaKind;
     private SeekMode seekType;
     private String resolution;
     private ResolutionType resolutionKind;
-    private String format;
+    private String url;
     private String profile;
-    private String resourceId;
+    private String rotationAngle;
     private String rotation = "0";
 
     private boolean flagSet;
@@ -310,24 +310,24 @@ public class ResourceInfo implements Serializable {
         return this.protocolInfo;
     }
 
-    public void setProfileName(String profileName) {
-        this.profileName = profileName;
+    public void setVgaContentProtocolInfo(String vgaContentProtocolInfo) {
+        this.vgaContentProtocolInfo = vgaContentProtocolInfo;
     }
 
     public ProtectionType getThumbnailType() {
         return this.thumbnailType;
     }
 
-    public void setUrl(String v) {
-        this.url = v;
+    public void setDuration(String v) {
+        this.duration = v;
     }
 
-    public String getUrl() {
-        return this.url;
+    public String getDuration() {
+        return this.duration;
     }
 
-    public void setEncoding(String w) {
-        this.encoding = w;
+    public void setVgaContentUri(String w) {
+        this.vgaContentUri = w;
     }
 
     public String getBitrate() {
@@ -356,18 +356,18 @@ public class ResourceInfo implements Serializable {
         this.sampleRate = w == null ? "0" : w;
     }
 
-    public String getSize() {
-        return this.size;
+    public String getNrAudioChannels() {
+        return this.nrAudioChannels;
     }
 
-    public void setSize(String w)
+    public void setNrAudioChannels(String w)
     {
-        this.size = w == null ? "0" : w;
+        this.nrAudioChannels = w == null ? "0" : w;
     }
 
-    public void markSeekable()
+    public void markUnsupported()
     {
-        this.seekable = true;
+        this.unsupported = true;
     }
 
     public void setMimeType(String w)
@@ -402,9 +402,9 @@ public class ResourceInfo implements Serializable {
         return this.contentLength;
     }
 
-    public void setResourceId(String w)
+    public void setRotationAngle(String w)
     {
-        this.resourceId = w;
+        this.rotationAngle = w;
     }
 
     public String getResolution()
@@ -412,12 +412,12 @@ public class ResourceInfo implements Serializable {
         return this.resolution;
     }
 
-    public void setFormat(String w) {
-        this.format = w;
+    public void setUrl(String w) {
+        this.url = w;
     }
 
-    public String getResourceId() {
-        return this.resourceId;
+    public String getRotationAngle() {
+        return this.rotationAngle;
     }
 
     public void setProfile(String w)
@@ -433,8 +433,8 @@ public class ResourceInfo implements Serializable {
         return this.resolutionKind;
     }
 
-    public String getFormat() {
-        return this.format;
+    public String getUrl() {
+        return this.url;
     }
 
     public String getProfile() {
@@ -457,19 +457,15 @@ public class ResourceInfo implements Serializable {
         return this.smallThumbnail;
     }
 
-    public boolean isSeekable() {
-        return this.seekable;
-    }
-
     public boolean isHighRes() {
         // Both setSampleRate() and setBitsPerSample() must have been called, or the null string
         // fails to parse.
         int sampleRate = Integer.parseInt(this.getSampleRate());
-        int bitrate = Integer.parseInt(this.getBitsPerSample());
+        int bitsPerSample = Integer.parseInt(this.getBitsPerSample());
 
         // High resolution means more than 16 bits per sample or more than 48000 Hz. For example,
         // 24 bit at 44100 Hz is true and 16 bit at 48000 Hz is false.
-        return (bitrate > 16 || sampleRate > 48000) ? true : false;
+        return (bitsPerSample > 16 || sampleRate > 48000) ? true : false;
     }
 
     /**
@@ -478,21 +474,21 @@ public class ResourceInfo implements Serializable {
      * "16", but "8" sorts before "24".
      */
     public static class ResourceComparator implements Comparator {
-        public int compareResources(ResourceInfo obj1, ResourceInfo obj2) {
+        public int compareResources(ResourceInfo first, ResourceInfo second) {
             // high resolution audio comes first
-            if (obj1.isHighRes() && !obj2.isHighRes())
+            if (first.isHighRes() && !second.isHighRes())
                 return -1;
-            else if (!obj1.isHighRes() && obj2.isHighRes())
+            else if (!first.isHighRes() && second.isHighRes())
                 return 1;
 
             // then order by the index of the MIME type
-            if (DownloadDatabase.AudioFormat.indexOfMimeType(obj1.getMimeType()) < DownloadDatabase.AudioFormat.indexOfMimeType(obj2.getMimeType()))
+            if (DownloadDatabase.AudioFormat.indexOfMimeType(first.getMimeType()) < DownloadDatabase.AudioFormat.indexOfMimeType(second.getMimeType()))
                 return -1;
-            else if (DownloadDatabase.AudioFormat.indexOfMimeType(obj1.getMimeType()) > DownloadDatabase.AudioFormat.indexOfMimeType(obj2.getMimeType()))
+            else if (DownloadDatabase.AudioFormat.indexOfMimeType(first.getMimeType()) > DownloadDatabase.AudioFormat.indexOfMimeType(second.getMimeType()))
                 return 1;
 
             // finally by bits per sample, compared as strings in descending order
-            return obj2.getBitsPerSample().compareTo(obj1.getBitsPerSample());
+            return second.getBitsPerSample().compareTo(first.getBitsPerSample());
         }
 
         @Override
@@ -510,14 +506,14 @@ public class ResourceInfo implements Serializable {
         return getBitsPerSample();
     }
 
-    /** Number of audio channels; the parser keeps nrAudioChannels in size. */
+    /** Number of audio channels, as the nrAudioChannels attribute gives it. */
     public String getChannels() {
-        return getSize();
+        return getNrAudioChannels();
     }
 
-    /** A resource that this phone cannot play: AudioContent's selection marks it so (markSeekable). */
+    /** A resource that this phone cannot play: AudioContent's selection marks it so (markUnsupported). */
     public boolean isUnsupported() {
-        return isSeekable();
+        return this.unsupported;
     }
 
     /** A video from a camcorder, recorded as AVCHD. */

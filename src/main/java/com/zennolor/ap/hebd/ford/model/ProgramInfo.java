@@ -3,39 +3,39 @@ package com.zennolor.ap.hebd.ford.model;
 public class ProgramInfo {
 
     public String title = null;
-    public String subtitle = null;
-    public int channelNumber = 0;
-    public String description = null;
-    public String genre = null;
-    public String rating = null;
+    public String id = null;
+    public int contentCount = 0;
+    public String serviceName = null;
+    public String serviceType = null;
+    public String serviceNumber = null;
 
-    public long durationMs = 0;
-    public int year = 0;
-    public boolean hasSubtitles = false;
+    public long startTimeMs = 0;
+    public int duration = 0;
+    public boolean viewed = false;
 
-    public String imageUrl = null;
-    public String url = null;
-    public String mediaId = null;
+    public String deviceId16 = null;
+    public String diskId = null;
+    public String diskType = null;
 
 
-    public long timestamp = 0;
+    public long sumStartTimeMs = 0;
 
-    public int episodeNumber = 0;
+    public int sumDuration = 0;
 
     /**
-     * season, episode and trackId start at -1, while episodeNumber and the other numbers start at
-     * 0, so a zero check does not detect these three as unset.
+     * sumNetworkId, sumTsId and sumServiceId start at -1, while sumDuration and the other numbers
+     * start at 0, so a zero check does not detect these three as unset.
      */
-    public int season = -1;
-    public int episode = -1;
-    public int trackId = -1;
-    public String format = null;
-    public String language = null;
+    public int sumNetworkId = -1;
+    public int sumTsId = -1;
+    public int sumServiceId = -1;
+    public String sumActors = null;
+    public String sumGenre = null;
 
-    public String country = null;
-    public boolean isDrm = false;
-    public String license = null;
-    public String provider = null;
+    public String sumContentId = null;
+    public boolean sumEncrypted = false;
+    public String sumPhysicalCh = null;
+    public String sumTitle = null;
     public int rank = 0;
     public int count = 0;
 

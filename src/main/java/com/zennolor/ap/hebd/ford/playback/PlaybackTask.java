@@ -315,13 +315,13 @@ public class PlaybackTask extends AsyncTask
 	{
 		ResourceInfo info = item.getItems().get(0);
 
-		String resolution = info.getFormat();
+		String resolution = info.getUrl();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
-		String duration = info.getUrl();
+		String duration = info.getDuration();
 		String bitsPerSample = info.getBitsPerSample();
 		String sampleFrequency = info.getSampleRate();
-		String nrAudioChannels = info.getSize();
+		String nrAudioChannels = info.getNrAudioChannels();
 
 		String appInfo = createAppInfo();
 		String didl = ""; //$NON-NLS-1$
@@ -336,7 +336,7 @@ public class PlaybackTask extends AsyncTask
 		didl +=					" parentID=\"" + item.getParentId() + "\""; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=					" restricted=\"1\">"; //$NON-NLS-1$
 		didl +=					"<dc:title>" + AppUtils.escapeXml(item.getTitle()) + "</dc:title>"; //$NON-NLS-1$ //$NON-NLS-2$
-		didl +=					"<upnp:artist>" + AppUtils.escapeXml(item.getUpnpClass()) + "</upnp:artist>"; //$NON-NLS-1$ //$NON-NLS-2$
+		didl +=					"<upnp:artist>" + AppUtils.escapeXml(item.getArtistName()) + "</upnp:artist>"; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=					"<upnp:genre>" + AppUtils.escapeXml(item.getTrackNumber()) + "</upnp:genre>"; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=					"<upnp:album>" + AppUtils.escapeXml(item.getSource()) + "</upnp:album>"; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=					"<upnp:originalTrackNumber>" + item.getComment() + "</upnp:originalTrackNumber>"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -372,7 +372,7 @@ public class PlaybackTask extends AsyncTask
 	{
 		ResourceInfo info = item.getContent().getResource(0);
 
-		String resolution = info.getFormat();
+		String resolution = info.getUrl();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
 		String imageResolution = info.getResolution();
@@ -429,10 +429,10 @@ public class PlaybackTask extends AsyncTask
 			info = item.getContent().getResource(0);
 		}
 
-		String resolution = info.getFormat();
+		String resolution = info.getUrl();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
-		String duration = info.getUrl();
+		String duration = info.getDuration();
 		int bitrate = info.getContentLength();
 		String videoResolution = info.getResolution();
 
@@ -821,7 +821,7 @@ public class PlaybackTask extends AsyncTask
 						return 3;
 					}
 
-					resource = info.getFormat();
+					resource = info.getUrl();
 					resumeTime = info.getProfile();
 					// Bit 2 is set only when the seek type is known. Bit 1 is set for every video
 					// or audio item and never for an image.
@@ -835,14 +835,14 @@ public class PlaybackTask extends AsyncTask
 				else if(mediaItem.getContent().isImage())
 				{
 					info = mediaItem.getContent().getResource(0);
-					resource = info.getFormat();
+					resource = info.getUrl();
 					didl = buildImageDidl(mediaItem);
 				}
 			}
 			else if(channelItem != null)
 			{
 				info = channelItem.getItems().get(0);
-				resource = info.getFormat();
+				resource = info.getUrl();
 				if(info.getSeekType() != DlnaEnums.SeekMode.UNKNOWN)
 				{
 					resultFlags|= 2;

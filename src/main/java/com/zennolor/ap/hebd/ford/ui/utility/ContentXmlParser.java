@@ -177,7 +177,7 @@ public class ContentXmlParser {
 						// Held until the item ends, and attached only if the item has no res or
 						// ContentURI.
 						resourceInfo = new ResourceInfo();
-						resourceInfo.setUrl(parser.getAttributeValue(null,
+						resourceInfo.setDuration(parser.getAttributeValue(null,
 								"duration"));
 						resourceInfo.setBitrate(parser.getAttributeValue(null,
 								"size"));
@@ -191,18 +191,18 @@ public class ContentXmlParser {
 										"protocolInfo"));
 						resourceInfo.setProfile(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "ResumePoint"));
-						resourceInfo.setEncoding(parser.getAttributeValue(
+						resourceInfo.setVgaContentUri(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "VgaContentUri"));
 						resourceInfo
-								.setProfileName(parser.getAttributeValue(
+								.setVgaContentProtocolInfo(parser.getAttributeValue(
 										"urn:schemas-panasonic-com:pxn",
 										"VgaContentProtocolInfo"));
 						// nextText moves past the end tag, so read all attributes before it.
-						resourceInfo.setFormat(parser.nextText());
+						resourceInfo.setUrl(parser.nextText());
 					} else if (name.equalsIgnoreCase("res")
 							|| name.equalsIgnoreCase("ContentURI")) {
 						ResourceInfo resInfo = new ResourceInfo();
-						resInfo.setUrl(parser.getAttributeValue(null,
+						resInfo.setDuration(parser.getAttributeValue(null,
 								"duration"));
 						resInfo.setBitrate(parser.getAttributeValue(null,
 								"size"));
@@ -210,20 +210,20 @@ public class ContentXmlParser {
 								.getAttributeValue(null, "bitrate"));
 						resInfo.setResolution(parser.getAttributeValue(
 								null, "resolution"));
-						resInfo.setResourceId(parser.getAttributeValue(
+						resInfo.setRotationAngle(parser.getAttributeValue(
 								null, "rotationAngle"));
 						resInfo
 								.setProtocolInfo(parser.getAttributeValue(null,
 										"protocolInfo"));
 						resInfo.setProfile(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "ResumePoint"));
-						resInfo.setEncoding(parser.getAttributeValue(
+						resInfo.setVgaContentUri(parser.getAttributeValue(
 								"urn:schemas-panasonic-com:pxn", "VgaContentUri"));
 						resInfo
-								.setProfileName(parser.getAttributeValue(
+								.setVgaContentProtocolInfo(parser.getAttributeValue(
 										"urn:schemas-panasonic-com:pxn",
 										"VgaContentProtocolInfo"));
-						resInfo.setFormat(parser.nextText());
+						resInfo.setUrl(parser.nextText());
 						if (name.equalsIgnoreCase("ContentURI")) {
 							// Only ContentURI entries are marked playable; plain res entries are
 							// not.

@@ -110,7 +110,7 @@ class RendererStatusCallback implements RendererManager.StatusListener
                 return;
             }
 
-            // Duration in seconds from the first resource's url. Example: lastPosition 244 and
+            // Duration in seconds from the first resource's duration. Example: lastPosition 244 and
             // duration 245 give |244-245| = 1, so the renderer is asked.
             int durationSeconds = AppUtils.parseDurationMs(((ResourceInfo) contentAtPosition.getItems().get(0)).getDuration()) / 1000;
 

@@ -257,7 +257,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         RequestManager.RequestTask task = new RequestManager.RequestTask() {
             @Override
             public void execute() {
-                requestManager.startSearchTask(userId, password, pairDeviceId, itemListCallback);
+                requestManager.requestLogin(userId, password, pairDeviceId, itemListCallback);
             }
         };
         requestManager.startModeTask(task);

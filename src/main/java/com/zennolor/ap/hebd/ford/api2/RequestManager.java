@@ -242,7 +242,7 @@ public class RequestManager {
      * Logs in with the cloud account. pairDeviceId names the recorder to pair with, or null. The
      * machines of the account come back with the result; a success keeps the session values.
      */
-    public void startSearchTask(String userId, String password, String pairDeviceId, final ListCallback callback) {
+    public void requestLogin(String userId, String password, String pairDeviceId, final ListCallback callback) {
         start(new RemoteLoginRequest(context(), userId, password, pairDeviceId, null, reply((status, code, http, data) -> {
             RemoteLoginRequest.RemoteLoginResponse r = (RemoteLoginRequest.RemoteLoginResponse) data;
             int res = r == null ? status : result(status, r.status);

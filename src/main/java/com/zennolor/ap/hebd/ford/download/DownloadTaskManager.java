@@ -1157,7 +1157,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         if (cpUserName != null && cpPassword != null) {
             // The login result arrives in the callback. Only result status 1 goes on to the
             // watch-later pass.
-            takeoutClient.startSearchTask(cpUserName, cpPassword, null, new RequestManager.ListCallback() {
+            takeoutClient.requestLogin(cpUserName, cpPassword, null, new RequestManager.ListCallback() {
                 @Override
                 public void onResult(int resultStatus, int arg2, int arg3, String arg4, String arg5, String arg6,
                               Integer arg7, ArrayList<MachineInfo> arg8, String arg9, ArrayList<String> arg10) {

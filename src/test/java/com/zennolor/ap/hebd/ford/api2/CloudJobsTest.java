@@ -51,7 +51,7 @@ public class CloudJobsTest {
     public static Object[] login(String user, String password) throws Exception {
         AtomicReference<Object[]> reply = new AtomicReference<Object[]>();
         ready();
-        RequestManager.getInstance().startSearchTask(user, password, null, new RequestManager.ListCallback() {
+        RequestManager.getInstance().requestLogin(user, password, null, new RequestManager.ListCallback() {
             @Override
             public void onListResult(int result, int fault, int http, String errorCode, String message, String userStatus,
                                      Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> ids) {

@@ -776,7 +776,7 @@ public class DeviceConnector {
         final CountDownLatch latch = new CountDownLatch(1);
 
         RequestManager manager = RequestManager.getInstance();
-        manager.startSearchTask(userId, password, null, new RequestManager.ListCallback() {
+        manager.requestLogin(userId, password, null, new RequestManager.ListCallback() {
             @Override
             public void onResult(int resultPairing, int resultFault, int resultCommon, String cmd, String message,
                           String comment, Integer total, ArrayList<MachineInfo> dl, String registrationId, ArrayList<String> udnList) {

@@ -250,7 +250,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
     }
 
     protected void requestRemotePairing(String pairPassword, String pairDeviceName) {
-        requestManager.startLogoutTask(this.messageCallback, pairPassword, pairDeviceName);
+        requestManager.requestRemotePairing(this.messageCallback, pairPassword, pairDeviceName);
     }
 
     protected void requestLogin(final String userId, final String password, final String pairDeviceId) {

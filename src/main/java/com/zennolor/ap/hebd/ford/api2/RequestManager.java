@@ -366,7 +366,7 @@ public class RequestManager {
     }
 
     /** Asks to pair a recorder from outside the home with its pairing password and a name. */
-    public void startLogoutTask(final TokenCallback callback, String pairPassword, String pairDeviceName) {
+    public void requestRemotePairing(final TokenCallback callback, String pairPassword, String pairDeviceName) {
         start(new RemotePairingRequest(context(), reply((status, code, http, data) -> {
             RemotePairingRequest.RemotePairingResult r = (RemotePairingRequest.RemotePairingResult) data;
             int res = r == null ? status : result(status, r.status);

@@ -129,12 +129,12 @@ public class RecorderPairingTest {
         ForDigaApplication.getInstance().setRegistrationId((String) CloudJobsTest.login("viewer@example.com", "secret-1")[3]);
         AppPreferences.setLoginType(false);
         AtomicReference<Object[]> refused = new AtomicReference<Object[]>();
-        RequestManager.getInstance().startLogoutTask((result, code, message) -> refused.set(new Object[] {result, code}), "0000", "Bedroom");
+        RequestManager.getInstance().requestRemotePairing((result, code, message) -> refused.set(new Object[] {result, code}), "0000", "Bedroom");
         assertEquals(2, CloudJobsTest.await(refused)[0]);
         assertEquals("F3030024", refused.get()[1]);
 
         AtomicReference<Integer> paired = new AtomicReference<Integer>();
-        RequestManager.getInstance().startLogoutTask((result, code, message) -> paired.set(result), "567812345", "Bedroom");
+        RequestManager.getInstance().requestRemotePairing((result, code, message) -> paired.set(result), "567812345", "Bedroom");
         assertEquals(Integer.valueOf(1), CloudJobsTest.await(paired));
         assertEquals("1", pairingStatus("567812345"));
 

@@ -246,7 +246,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
     }
 
     protected void deletePairing(String matchId) {
-        requestManager.startDetailTask(errorCallback, matchId);
+        requestManager.deletePairing(errorCallback, matchId);
     }
 
     protected void requestRemotePairing(String pairPassword, String pairDeviceName) {
@@ -266,7 +266,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
     protected void onFcmTokenFetched(String token, boolean fullRegistration)  {}
 
     protected void deletePairings(ArrayList<String> machineIds, String extra) {
-        requestManager.startDetailListTask(errorCallback, machineIds, extra);
+        requestManager.deletePairings(errorCallback, machineIds, extra);
     }
 
 	protected void onCompleteResult(boolean result, String upnpId, String servicePath, String connectionId) {}

@@ -293,7 +293,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
         }
         // The result comes only through onOperationError. Reason 1 runs the logout cleanup and any
         // other reason shows the pairing error dialog.
-        requestManager.startDetailListTask(new RequestManager.ErrorCallback() {
+        requestManager.deletePairings(new RequestManager.ErrorCallback() {
             @Override
             public void onOperationError(final int reason, final String deviceName, final String message) {
                 // Dismisses the loading dialog that ConfirmDialogFragment showed before calling

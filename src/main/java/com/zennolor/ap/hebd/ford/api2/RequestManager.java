@@ -334,7 +334,7 @@ public class RequestManager {
      * Ends the pairing of the given recorders (pairingdelete); the logout of a whole account sends
      * all of them. The result goes to onOperationError / onErrorResult with 1 for success.
      */
-    public void startDetailListTask(final ErrorCallback callback, ArrayList<String> machineIds, String extra) {
+    public void deletePairings(final ErrorCallback callback, ArrayList<String> machineIds, String extra) {
         start(new PairingDeleteRequest(context(), reply((status, code, http, data) -> {
             PairingDeleteRequest.PairingDeleteResult r = (PairingDeleteRequest.PairingDeleteResult) data;
             int res = r == null ? status : result(status, r.status);
@@ -344,7 +344,7 @@ public class RequestManager {
     }
 
     /** Ends the pairing of one recorder, named by its match id. */
-    public void startDetailTask(final ErrorCallback callback, String matchId) {
+    public void deletePairing(final ErrorCallback callback, String matchId) {
         start(new PairingDeleteRequest(context(), reply((status, code, http, data) -> {
             PairingDeleteRequest.PairingDeleteResult r = (PairingDeleteRequest.PairingDeleteResult) data;
             int res = r == null ? status : result(status, r.status);

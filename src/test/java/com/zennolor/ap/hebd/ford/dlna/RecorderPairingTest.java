@@ -139,7 +139,7 @@ public class RecorderPairingTest {
         assertEquals("1", pairingStatus("567812345"));
 
         AtomicReference<Integer> unpaired = new AtomicReference<Integer>();
-        RequestManager.getInstance().startDetailTask(new RequestManager.ErrorCallback() {
+        RequestManager.getInstance().deletePairing(new RequestManager.ErrorCallback() {
             @Override
             public void onOperationError(int result, String code, String message) {
                 unpaired.set(result);

@@ -459,7 +459,7 @@ public class RequestManager {
     }
 
     /** Sends the viewing log of one playback: its position and what was played. */
-    public void sendCategoryRequest(String resumePointMs, com.zennolor.ap.hebd.ford.h.ContentInfo content, JsonParams params) {
+    public void sendViewingLog(String resumePointMs, com.zennolor.ap.hebd.ford.h.ContentInfo content, JsonParams params) {
         start(new RvLogUploadRequest(context(), reply((status, code, http, data) -> {
         }), resumePointMs, null, content, params, null));
     }

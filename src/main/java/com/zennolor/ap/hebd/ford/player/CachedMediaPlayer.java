@@ -146,7 +146,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
       long now = AppUtils.getNowMillis();
       this.downloadManager.updateDownloadStatus(this.downloadItem.id, duration, now);
       if (!this.app.isPaused())
-        RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
+        RequestManager.getInstance().sendViewingLog(pid, contentInfo, resource);
     }
     else {
       int duration = AppUtils.parseDurationMs(pid);

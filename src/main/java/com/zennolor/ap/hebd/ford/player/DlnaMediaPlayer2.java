@@ -170,7 +170,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
 
       // Unlike the cached player, the category request is sent regardless of whether the app is
       // paused.
-      RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
+      RequestManager.getInstance().sendViewingLog(pid, contentInfo, resource);
     }
     else {
       if (this.downloadItem != null) {

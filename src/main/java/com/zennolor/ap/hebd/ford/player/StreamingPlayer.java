@@ -174,7 +174,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
                 long now = AppUtils.getNowMillis();
                 downloadManager.updateDownloadStatus(downloadInfo.id, duration, now);
             }
-            RequestManager.getInstance().sendCategoryRequest(pid, contentInfo, resource);
+            RequestManager.getInstance().sendViewingLog(pid, contentInfo, resource);
             return;
         }
         if (downloadInfo != null) {

@@ -454,7 +454,7 @@ public class RequestManager {
     }
 
     /** Uploads one P2P check log (the log upload of the network check). */
-    public void sendDeviceInfo(DeviceInfo info, byte[] log, int type) {
+    public void uploadCheckLog(DeviceInfo info, byte[] log, int type) {
         new LogUploadTask(log, info, type).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -95,7 +95,7 @@ public class P2pCheckThread extends Thread {
     private void saveResult(Results data, byte[] binary, int routerNumber) {
         try {
             DeviceInfo info = data.getDeviceInfo();
-            RequestManager.getInstance().sendDeviceInfo(info, binary, routerNumber);
+            RequestManager.getInstance().uploadCheckLog(info, binary, routerNumber);
         } catch (Exception e) {
         }
     }

@@ -593,7 +593,7 @@ public class RequestManager {
     }
 
     /** The server's date and time (chktime), handed on as the day to show. */
-    public void register(final RegisterCallback callback) {
+    public void requestServerTime(final RegisterCallback callback) {
         start(new CheckTimeRequest(context(), reply((status, code, http, data) -> {
             CheckTimeRequest.CheckTimeResult r = (CheckTimeRequest.CheckTimeResult) data;
             callback.onRegistered(r == null ? status : result(status, r.status), r == null ? null : r.errorCode,

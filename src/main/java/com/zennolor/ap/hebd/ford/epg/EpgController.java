@@ -1044,7 +1044,7 @@ public class EpgController {
     }
 
     public void checkAndLoad(final ResultCallback callback, final boolean forward) {
-        RequestManager.getInstance().register(new RequestManager.RegisterCallback() {
+        RequestManager.getInstance().requestServerTime(new RequestManager.RegisterCallback() {
             public void onRegistered(int error, String errorCode, String errorMsg, String token) {
                 // Here 1 with a token is the success path, unlike the loaders, where 1 means
                 // failure. The token is passed to reloadDay as the day string.

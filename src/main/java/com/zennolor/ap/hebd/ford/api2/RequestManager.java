@@ -602,7 +602,7 @@ public class RequestManager {
     }
 
     /** The state of the jobs sent to the recorders (getstatus); the body is handed on. */
-    public AsyncRequestTask startPinTask(final PinCallback callback) {
+    public AsyncRequestTask requestJobStatus(final PinCallback callback) {
         return start(new StatusRequest(context(), reply((status, code, http, data) -> {
             StatusRequest.StatusResult r = (StatusRequest.StatusResult) data;
             callback.onResult(status, r == null ? null : r.body);

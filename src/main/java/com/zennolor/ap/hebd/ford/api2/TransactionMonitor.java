@@ -272,7 +272,7 @@ public class TransactionMonitor {
         Log.d("TRAN","PHASE="+phase+" Retry="+retryCount);
 
         final BackgroundHandler timer = monitorTimer;
-        pollTask = requestManager.startPinTask(new RequestManager.PinCallback() {
+        pollTask = requestManager.requestJobStatus(new RequestManager.PinCallback() {
             @Override
             public void onResult(int status, final String message) {
 

@@ -332,7 +332,7 @@ public class NoticeHistoryFragment extends BaseFragment {
 
     private void loadNotices() {
         items.clear();
-        RequestManager.getInstance().startFavoriteList(new RequestManager.FavoriteListCallback() {
+        RequestManager.getInstance().requestPushedList(new RequestManager.FavoriteListCallback() {
             @Override
             public void onFavoriteListLoaded(int result, String message, String title, ArrayList<VersionInfo> notices) {
 

@@ -429,7 +429,7 @@ public class RequestManager {
     }
 
     /** The push notices sent to this phone (getpushedlist). */
-    public void startFavoriteList(FavoriteListCallback callback) {
+    public void requestPushedList(FavoriteListCallback callback) {
         loadPushedList(callback);
     }
 

@@ -100,7 +100,7 @@ public class CloudJobsTest {
         assertEquals(Arrays.asList("Service maintenance on 20 December", "New version of the app"), titles);
 
         AtomicReference<ArrayList<VersionInfo>> notices = new AtomicReference<ArrayList<VersionInfo>>();
-        RequestManager.getInstance().startFavoriteList(new RequestManager.FavoriteListCallback() {
+        RequestManager.getInstance().requestPushedList(new RequestManager.FavoriteListCallback() {
             @Override
             public void onFavoriteListLoaded(int result, String message, String title, ArrayList<VersionInfo> list) {
                 notices.set(list);

@@ -287,7 +287,7 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
     {
         progressView.setVisibility(View.VISIBLE);
 
-        pendingRequest = settings.startSettingsTask(new RequestManager.ContactCallback()
+        pendingRequest = settings.requestCategoryList(new RequestManager.ContactCallback()
         {
             @Override
             public void onSettingsLoaded(int resultCode, String recTuner, String recCategory, String recGroup, ArrayList<ItemGroup> groups)

@@ -906,7 +906,7 @@ public class RequestManager {
     }
 
     /** The categories that the attention list can be narrowed to (categorylisting). */
-    public AsyncRequestTask startSettingsTask(final ContactCallback callback) {
+    public AsyncRequestTask requestCategoryList(final ContactCallback callback) {
         return start(new CategoryListingRequest(context(), reply((status, code, http, data) -> {
             CategoryListingRequest.CategoryListingResult r = (CategoryListingRequest.CategoryListingResult) data;
             callback.onSettingsLoaded(r == null ? status : result(status, r.status), r == null ? null : r.status,

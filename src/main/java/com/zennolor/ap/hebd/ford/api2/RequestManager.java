@@ -547,7 +547,7 @@ public class RequestManager {
      * gets 0 with the recorder and its pass, 1 when the account holds none, else the request's
      * failure (2) or cancellation (3).
      */
-    public void startHistoryTask(String machineId, final HistoryCallback callback) {
+    public void requestInfoPass(String machineId, final HistoryCallback callback) {
         startPass(machineId, (status, code, pass) -> {
             callback.onHistoryResult(pass != null ? 1 : (status == 1 ? 2 : status), null, null, new ArrayList<Setting>());
             callback.onResult(pass != null ? 0 : (status == 1 ? 1 : status), code, machineId, pass);
@@ -580,7 +580,7 @@ public class RequestManager {
         }), null));
     }
 
-    public void cancelHistoryRequest() {
+    public void cancelInfoPassRequest() {
         cancelRunning(InfoPassTask.class);
     }
 

@@ -172,7 +172,7 @@ public class P2pManager {
 
     private synchronized void subscribeResponses(String deviceId) {
         RequestManager requestManager = RequestManager.getInstance();
-        requestManager.startHistoryTask(deviceId, responseListener);
+        requestManager.requestInfoPass(deviceId, responseListener);
     }
 
     /**
@@ -439,7 +439,7 @@ public class P2pManager {
 
     public void disconnect(String deviceId) {
         RequestManager requestManager = RequestManager.getInstance();
-        requestManager.cancelHistoryRequest();
+        requestManager.cancelInfoPassRequest();
         requestDisconnect(deviceId);
     }
 

@@ -323,7 +323,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
                             taskManager.resetDownloads();
                             downloadManager.clearAll();
 
-                            requestManager.startResultTask(new RequestManager.DetailCallback() {
+                            requestManager.clearSession(new RequestManager.DetailCallback() {
                                 @Override
                                 public void onOperationResult(int result, String displayMessage, String reason1, String reason2) {
                                 }

@@ -357,7 +357,7 @@ public class RequestManager {
      * After a logout: the session that the login gave is dropped here and on the server's side
      * (the one-time key is asked again at the next login).
      */
-    public void startResultTask(final DetailCallback callback) {
+    public void clearSession(final DetailCallback callback) {
         ForDigaApplication.getInstance().setDeviceModel(null);
         AppPreferences.clearOneTimeKey();
         offlineMode = false;

@@ -101,7 +101,7 @@ public class RecorderPairingTest {
         device.setExpireDate("0");
         assertFalse(device.isUsable());
 
-        RequestManager.getInstance().startResultTask(new RequestManager.DetailCallback() {
+        RequestManager.getInstance().clearSession(new RequestManager.DetailCallback() {
         });
         assertEquals(2, pair(recorder)[0]);
     }

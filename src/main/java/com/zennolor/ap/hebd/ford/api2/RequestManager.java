@@ -446,7 +446,7 @@ public class RequestManager {
      * Sends one kind of push notice about a recorder (pushnoticeapp). The caller reads "OK" from
      * the second argument.
      */
-    public PushNoticeRequest startSimpleRequest(String sctr, String machineId, final SendMailCallback callback) {
+    public PushNoticeRequest sendPushNotice(String sctr, String machineId, final SendMailCallback callback) {
         return start(new PushNoticeRequest(context(), sctr, machineId, reply((status, code, http, data) -> {
             PushNoticeRequest.PushNoticeResult r = (PushNoticeRequest.PushNoticeResult) data;
             callback.onResponse(status, r == null ? null : r.status, r == null ? null : r.errorCode, r == null ? null : r.errorMessage);

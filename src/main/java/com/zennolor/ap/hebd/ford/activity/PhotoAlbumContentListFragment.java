@@ -1187,7 +1187,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         final ArrayList<DownloadEntry> allMediaUris = mediaItems;
         final int photoCount = imageCount;
         final long totalBytes = byteCount;
-        RequestManager.getInstance().requestDeviceList((i, string, object, links, message) -> {
+        RequestManager.getInstance().requestServiceList((i, string, object, links, message) -> {
             if (getActivity() == null) {
                 return;
             }

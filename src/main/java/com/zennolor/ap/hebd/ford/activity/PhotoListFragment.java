@@ -1007,7 +1007,7 @@ public class PhotoListFragment extends BaseFragment implements
             final int imageCountPrint = imageCount;
             final long totalSizePrint = totalSize;
             final boolean hasVideos = videoCount > 0;
-			RequestManager.getInstance().startDeviceListTask((action, httpCode, albumId, services, startIndex) -> {
+			RequestManager.getInstance().startServiceListTask((action, httpCode, albumId, services, startIndex) -> {
 				if (getActivity() == null) {
 					return;
 				}

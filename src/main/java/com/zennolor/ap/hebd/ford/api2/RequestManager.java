@@ -645,11 +645,11 @@ public class RequestManager {
     }
 
     /** The web services that photos can be sent to (servicelisting). */
-    public void startDeviceListTask(ServiceListCallback callback) {
+    public void startServiceListTask(ServiceListCallback callback) {
         loadServices(callback);
     }
 
-    public void requestDeviceList(ServiceListCallback callback) {
+    public void requestServiceList(ServiceListCallback callback) {
         loadServices(callback);
     }
 

@@ -2974,7 +2974,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
 
     public void stopCrawling()
     {
-        dataService.cancelErrorTask();
+        dataService.cancelAdRequest();
     }
 
     private interface ChannelListCallback

@@ -666,7 +666,7 @@ public class RequestManager {
         adTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, area);
     }
 
-    public void cancelErrorTask() {
+    public void cancelAdRequest() {
         if (adTask != null) {
             adTask.cancel(true);
             adTask = null;

@@ -82,8 +82,8 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     protected RequestManager.ListCallback itemListCallback = new RequestManager.ListCallback() {
         @Override
-        public void onListResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, String versionPatch, Integer level, ArrayList<MachineInfo> itemData, String networkId, ArrayList<String> handles) {
-            ((BaseActivity) activity).onListLoaded(errorCode, versionMajor, versionMinor, versionPatch, level, itemData, networkId, handles);
+        public void onListResult(int result, int code, int httpStatus, String errorCode, String errorMessage, String userStatus, Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> machineIds) {
+            ((BaseActivity) activity).onListLoaded(result, errorCode, errorMessage, userStatus, level, machines, registrationId, machineIds);
         }
     };
 
@@ -111,15 +111,15 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     private RequestManager.SearchCallback searchCallback = new RequestManager.SearchCallback() {
         @Override
-        public void onSearchResult(int errorCode, int major, int minor, String versionMajor, String versionMinor, ArrayList<MachineInfo> data) {
-            ((BaseActivity)activity).onItemsLoaded(errorCode, versionMajor, versionMinor, data);
+        public void onSearchResult(int result, int code, int httpStatus, String errorCode, String errorMessage, ArrayList<MachineInfo> machines) {
+            ((BaseActivity)activity).onItemsLoaded(result, errorCode, errorMessage, machines);
         }
     };
 
     private RequestManager.ErrorCallback errorCallback = new RequestManager.ErrorCallback() {
         @Override
-        public void onErrorResult(int errorCode, String versionMajor, String versionMinor) {
-            ((BaseActivity)activity).onOperationError(errorCode, versionMajor, versionMinor);
+        public void onErrorResult(int result, String errorCode, String errorMessage) {
+            ((BaseActivity)activity).onOperationError(result, errorCode, errorMessage);
         }
     };
 
@@ -176,8 +176,8 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
     private RequestManager.TokenCallback messageCallback = new RequestManager.TokenCallback() {
 		@Override
-		public void onTokenResult(int errorCode, String versionMajor, String verisionMinor) {
-			((BaseActivity)activity).onSecondaryResult(errorCode, versionMajor, verisionMinor);
+		public void onTokenResult(int result, String errorCode, String errorMessage) {
+			((BaseActivity)activity).onSecondaryResult(result, errorCode, errorMessage);
 		}
 	};
 
@@ -216,13 +216,13 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         }
     }
 
-    protected void onOperationError(int resultCode, String versionMajor, String versionMinor) {}
+    protected void onOperationError(int resultCode, String errorCode, String errorMessage) {}
 
     protected void onOperationResult(int resultCode, String versionMajor, String versionMinor, String networkId) {}
 
-    protected void onListLoaded(int resultCode, String versionMajor, String versionMinor, String versionPatch, Integer level, ArrayList<MachineInfo> itemData, String networkId, ArrayList<String> handles) {}
+    protected void onListLoaded(int resultCode, String errorCode, String errorMessage, String userStatus, Integer level, ArrayList<MachineInfo> machines, String registrationId, ArrayList<String> machineIds) {}
 
-    protected void onItemsLoaded(int errorCode, String versionMajor, String versionMinor, ArrayList<MachineInfo> data)  {}
+    protected void onItemsLoaded(int resultCode, String errorCode, String errorMessage, ArrayList<MachineInfo> machines)  {}
 
     protected void onItemsResult(int resultCode, String versionMajor, String versionMinor, ArrayList<MachineInfo> data, String networkId) {}
 
@@ -301,7 +301,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 		super.attachBaseContext(newBase);
 	}
 
-    protected void onSecondaryError(int errorCode, String versionMajor, String versionMinor) {}
+    protected void onSecondaryError(int resultCode, String busyCode, String retry) {}
 
     protected void attachSecondaryListener(final CompletionCallback callback) {
         connectionManager.addShutdownListener(connectionListener);
@@ -320,7 +320,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
         }, 2);
     }
 
-    protected void onSecondaryResult(int resultCode, String versionMajor, String versionMinor) {}
+    protected void onSecondaryResult(int resultCode, String errorCode, String errorMessage) {}
 
 	protected void fetchFcmToken(final boolean fullRegistration) {
 		FirebaseInstanceId.getInstance().getInstanceId()

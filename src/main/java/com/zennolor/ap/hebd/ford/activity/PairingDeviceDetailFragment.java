@@ -221,7 +221,7 @@ public class PairingDeviceDetailFragment extends ListenableFragment implements V
         new Thread(() -> {
             // The request runs off the UI thread, and views are touched only inside runOnUiThread
             // below.
-            RecordParser.ParseResult ret = requestManager.createSettingsRequest();
+            RecordParser.ParseResult ret = requestManager.fetchCapListing();
             if (ret != null && ret.status.equals("OK")) {
                 isLoaded = true;
             } else {

@@ -527,7 +527,7 @@ public class RequestManager {
     }
 
     /** The capability listing of the account's recorders, fetched on the calling thread. */
-    public RecordParser.ParseResult createSettingsRequest() {
+    public RecordParser.ParseResult fetchCapListing() {
         return new CapListingRequest().fetchCapListing(context());
     }
 

@@ -58,7 +58,7 @@ public class GuideJobsTest {
         recorder.setPairingType("0");
         recorder.setDtcpExpireDate("20991231");
         DeviceHistory.recordDevice(recorder);
-        RequestManager.getInstance().createSettingsRequest();
+        RequestManager.getInstance().fetchCapListing();
         DeviceHistory.selectDevice(DeviceHistory.findByDeviceId("M0001"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(4000);

@@ -56,7 +56,7 @@ public class UploadJobsTest {
         MusicJobsTest.pairedRecorder();
         // the capabilities of the account's recorders, as the start's licence check fetches them
         CloudJobsTest.login("viewer@example.com", "secret-1");
-        RequestManager.getInstance().createSettingsRequest();
+        RequestManager.getInstance().fetchCapListing();
         File photo = File.createTempFile("pier", ".jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[150000]);
@@ -77,7 +77,7 @@ public class UploadJobsTest {
         assertNotNull(alone);
         assertFalse(alone.getView().findViewById(R.id.upload_device_plus_button).isShown());  // one recorder: no other destination
         SettingJobsTest.paired("stubs/native/recorder2.xml");
-        RequestManager.getInstance().createSettingsRequest();
+        RequestManager.getInstance().fetchCapListing();
         activity.dismissHomeFragment();  // the list closed and opened again
         ShadowLooper.idleMainLooper();
         plus.performClick();

@@ -884,7 +884,7 @@ public class DeviceConnector {
      * gives -1.
      */
     private void checkLicenseStatus() {
-        RecordParser.ParseResult result = RequestManager.getInstance().createSettingsRequest();
+        RecordParser.ParseResult result = RequestManager.getInstance().fetchCapListing();
         if (result != null && result.status.equals("OK")) {
             boolean offlineOnly = result.records == null || result.records.size() == 0;
             if (!offlineOnly || hasOfflineDevice()) {

@@ -494,7 +494,7 @@ public class AutoReserveResultFragment extends BaseFragment {
         }
 
         // search api
-        currentRequest = reserveManager.startReserveList(deviceid, page, current, keywordId, lastUpdate,
+        currentRequest = reserveManager.requestAutoReserveMessages(deviceid, page, current, keywordId, lastUpdate,
                 new RequestManager.SearchCallback2() {
 
                     @Override

@@ -796,7 +796,7 @@ public class RequestManager {
     // ---- keywords and automatic reservation ----
 
     /** The messages of the reservations that a keyword made (autorsvmsg). */
-    public AsyncRequestTask startReserveList(String deviceId, int count, int index, String kwId, String lastUpdate,
+    public AsyncRequestTask requestAutoReserveMessages(String deviceId, int count, int index, String kwId, String lastUpdate,
                                              final SearchCallback2 callback) {
         return start(new AutoReserveMessageRequest(context(), deviceId, count, index, kwId, lastUpdate, reply((status, code, http, data) -> {
             AutoReserveMessageRequest.AutoReserveMessageResponse r = (AutoReserveMessageRequest.AutoReserveMessageResponse) data;

@@ -329,7 +329,7 @@ public class CheckHddRemainFragment extends BaseFragment {
      * Fetch HDD remain info of each device
      */
     private void loadDeviceRemain(final String hmpId, final String hmpMode) {
-        hddManager.startSecondListTask(new RequestManager.ListCallback() {
+        hddManager.requestDiskRemain(new RequestManager.ListCallback() {
             @Override
             public void onLoaded(int status, String result, String data, ArrayList<ContentInfo> results) {
                 // Status 1 is a result. Status 3 returns without advancing, so the chain stops and

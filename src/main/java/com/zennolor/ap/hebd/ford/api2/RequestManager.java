@@ -1455,7 +1455,7 @@ public class RequestManager {
      * The recording time left on a recorder's disks, from the disk list of the account's recorders
      * (searchcondition): per disk its type ("0" internal, "1" USB), capacity and update time.
      */
-    public void startSecondListTask(final ListCallback callback, final String deviceId16, final String recMode) {
+    public void requestDiskRemain(final ListCallback callback, final String deviceId16, final String recMode) {
         start(new SearchConditionRequest(context(), reply((status, code, http, data) -> {
             SearchConditionRequest.SearchConditionResult r = (SearchConditionRequest.SearchConditionResult) data;
             int res = r == null ? status : result(status, r.status);

@@ -42,7 +42,7 @@ public class AutoDownloadSettingFragment extends BaseFragment implements View.On
   private void setAutoDownload(boolean enable) {
     // The callback ignores the result, so the local preference stays changed whatever the request
     // returns.
-    RequestManager.getInstance().startAccountTask(enable, new RequestManager.AccountTaskCallback() {
+    RequestManager.getInstance().sendAutoTakeoutSetting(enable, new RequestManager.AccountTaskCallback() {
 
       @Override
       public void onResult(int result, String did, String deviceName) {

@@ -585,7 +585,7 @@ public class RequestManager {
     }
 
     /** Sets whether recordings are taken out automatically (aplsetting). */
-    public void startAccountTask(boolean autoTakeout, final AccountTaskCallback callback) {
+    public void sendAutoTakeoutSetting(boolean autoTakeout, final AccountTaskCallback callback) {
         start(new AplSettingRequest(context(), reply((status, code, http, data) -> {
             AplSettingRequest.AplSettingResult r = (AplSettingRequest.AplSettingResult) data;
             callback.onResult(r == null ? status : result(status, r.status), r == null ? null : r.errorCode, r == null ? null : r.errorMessage);

@@ -242,7 +242,7 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
         if (requestId == null) {
             return;
         }
-        RequestManager.getInstance().startCourseRequest("rec".equals(content.contentSourceType) ? "0" : "1", requestId, content.title,
+        RequestManager.getInstance().requestSceneList("rec".equals(content.contentSourceType) ? "0" : "1", requestId, content.title,
                 content.deviceId16, new RequestManager.CourseCallback() {
                     @Override
                     public void onCourseResult(int status, String thumbnailUrl, String title, String id, int size, ArrayList<Category> result) {

@@ -653,7 +653,7 @@ public class RendererPlayerFragment extends BaseFragment implements View.OnClick
         }
 
         sceneRequest =
-                RequestManager.getInstance().startCourseRequest(
+                RequestManager.getInstance().requestSceneList(
                         type,
                         currentItem.requestId,
                         currentItem.title,

@@ -1409,7 +1409,7 @@ public class RequestManager {
     }
 
     /** The scenes (corners and topics) of a recording (getscenelisting2). */
-    public AsyncRequestTask startCourseRequest(String type, String requestId, String title, String deviceId16, CourseCallback callback) {
+    public AsyncRequestTask requestSceneList(String type, String requestId, String title, String deviceId16, CourseCallback callback) {
         return loadScenes(type, requestId, title, deviceId16, callback);
     }
 

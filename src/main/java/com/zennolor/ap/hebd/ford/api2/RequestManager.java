@@ -1443,11 +1443,11 @@ public class RequestManager {
                 }), null));
     }
 
-    public void startListTask(ListTaskCallback callback, String deviceId16) {
+    public void requestRecordingCount(ListTaskCallback callback, String deviceId16) {
         countRecordings(deviceId16, callback, null);
     }
 
-    public void startListTask(ListResultListener listener, String deviceId16) {
+    public void requestRecordingCount(ListResultListener listener, String deviceId16) {
         countRecordings(deviceId16, null, listener);
     }
 

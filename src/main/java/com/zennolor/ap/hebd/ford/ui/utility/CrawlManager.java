@@ -269,7 +269,7 @@ public class CrawlManager {
             if (ds.isUsable()) {
                 // firstrun is exclusively set with home device
                 // first runの設定はホーム機器専用
-                RequestManager.getInstance().startListTask(new RequestManager.ListResultListener() {
+                RequestManager.getInstance().requestRecordingCount(new RequestManager.ListResultListener() {
                     @Override
                     public void onListResponse(int result, String s_range, String e_range, ArrayList<ContentInfo> contents) {
                         // completes to [All Contents]. Change first launch flag by total number.

@@ -908,7 +908,7 @@ public class DeviceConnector {
         final CountDownLatch latch = new CountDownLatch(1);
 
         RequestManager manager = RequestManager.getInstance();
-        manager.startListTask(new RequestManager.ListTaskCallback() {
+        manager.requestRecordingCount(new RequestManager.ListTaskCallback() {
             @Override
             public void onResult(int resultCommon, String dtcp1host, String message, ArrayList<ContentInfo> contentsList) {
                 // errorCode is overwritten with the host value even when the request succeeds.

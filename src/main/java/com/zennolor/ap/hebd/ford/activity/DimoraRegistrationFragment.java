@@ -247,7 +247,7 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 	    usageAgreementButton.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
-	        	RequestManager.getInstance().requestCheck(new RequestManager.CheckCallback() {
+	        	RequestManager.getInstance().requestAgreementPolicy(new RequestManager.CheckCallback() {
 	        		@Override
 	        		public void onCheckResult(int result, String agreementPolicy) {
 	        			// Result 1 shows the returned policy HTML. Any other result shows the
@@ -335,7 +335,7 @@ public class DimoraRegistrationFragment extends Fragment implements UsageAgreeme
 	        	}
 	        	else {
 	        		boolean okTap = okRadio.isChecked();
-	                RequestManager.getInstance().startConfigRequest(okTap, new RequestManager.ConfigCallback() {
+	                RequestManager.getInstance().sendAgreement(okTap, new RequestManager.ConfigCallback() {
 	            		@Override
 	            		public void onConfigResult(int result, String datetime, String isSmartLink, String errorCode) {
 	            			// With result 1, datetime "OK" shows completion and "NG" shows

@@ -389,7 +389,7 @@ public class RequestManager {
     // ---- agreement policy, update check, notices, logs ----
 
     /** The text of the usage agreement (devlogagreementpolicy). */
-    public void requestCheck(final CheckCallback callback) {
+    public void requestAgreementPolicy(final CheckCallback callback) {
         start(new AgreementPolicyRequest2(context(), deviceId16(), reply((status, code, http, data) -> {
             AgreementPolicyRequest2.AgreementPolicyResult r = (AgreementPolicyRequest2.AgreementPolicyResult) data;
             callback.onCheckResult(r == null || r.policyText == null ? (status == 1 ? 2 : status) : 1, r == null ? null : r.policyText);
@@ -397,7 +397,7 @@ public class RequestManager {
     }
 
     /** Sends whether the user agrees to the policy; the server's status is handed on as it is. */
-    public void startConfigRequest(boolean agreement, final ConfigCallback callback) {
+    public void sendAgreement(boolean agreement, final ConfigCallback callback) {
         start(new AgreementPolicyRequest(context(), agreement, reply((status, code, http, data) -> {
             AgreementPolicyRequest.AgreementPolicyResult r = (AgreementPolicyRequest.AgreementPolicyResult) data;
             callback.onConfigResult(status, r == null ? null : r.status, r == null ? null : r.errorCode, r == null ? null : r.errorMessage);

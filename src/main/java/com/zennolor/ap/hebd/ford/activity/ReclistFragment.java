@@ -1179,7 +1179,7 @@ public class ReclistFragment extends BaseFragment
     private OkCancelDialog pendingConfirmDialog = null;
 
     private String emptyC =
-            RecordingListingRequest.emptyC;
+            RecordingListingRequest.defaultDiskId;
 
     private String defaultTitle =
             RecordingListingRequest.defaultTitle;
@@ -2862,7 +2862,7 @@ public class ReclistFragment extends BaseFragment
                     currentRequest = requestManager.startRecordingListing(
                             50, summary.entries.size(),
                             summary.owner.subtitle, deviceId,
-                            RecordingListingRequest.emptyC,
+                            RecordingListingRequest.defaultDiskId,
                             currentSortKey, currentOrderKey,
                             RecordingListingRequest.defaultTitle,
                             RecordingListingRequest.defaultChType,

@@ -40,7 +40,7 @@ public class RecordingListingRequest extends AsyncRequestTask {
      */
     public static String defaultCount ="";
     public static String emptyB ="";
-    public static String emptyC ="";
+    public static String defaultDiskId ="";
 
     public static String sortByDate = "date";
     public static String sortByTitle = "title";

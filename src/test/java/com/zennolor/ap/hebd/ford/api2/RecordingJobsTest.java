@@ -39,7 +39,7 @@ public class RecordingJobsTest {
     /** Titles of a recorder's recordings as the recordings list asks for them (reclisting). */
     private static String titles(String deviceId16) throws Exception {
         AtomicReference<String> reply = new AtomicReference<String>();
-        RequestManager.getInstance().startRecordingListing(50, 0, null, deviceId16, RecordingListingRequest.emptyC, "date", "desc",
+        RequestManager.getInstance().startRecordingListing(50, 0, null, deviceId16, RecordingListingRequest.defaultDiskId, "date", "desc",
                 RecordingListingRequest.defaultTitle, RecordingListingRequest.defaultChType, RecordingListingRequest.defaultMylabelId,
                 RecordingListingRequest.defaultPlay, RecordingListingRequest.defaultGenre, RecordingListingRequest.autoReserveDefault,
                 RecordingListingRequest.typeZero, (result, status, text, error, total, count, records) -> {

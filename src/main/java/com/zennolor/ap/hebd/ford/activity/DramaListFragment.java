@@ -373,11 +373,11 @@ public class DramaListFragment extends BaseFragment
 		}
 		else if (position == 1)
 		{
-			genre = MatomeListingRequest.genreCode3;
+			genre = MatomeListingRequest.genreDrama;
 		}
 		else if (position == 2)
 		{
-			genre = MatomeListingRequest.genreCode7;
+			genre = MatomeListingRequest.genreAnime;
 		}
 		else
 		{
@@ -709,7 +709,7 @@ public class DramaListFragment extends BaseFragment
 				}
 				else if (position == 1)
 				{
-					genre = MatomeListingRequest.genreCode3;
+					genre = MatomeListingRequest.genreDrama;
 					reload(genre, 0, sortKeyDate, orderDesc);
 
 					// onGenreSelected is sent only for position 1 and never during the initial
@@ -721,7 +721,7 @@ public class DramaListFragment extends BaseFragment
 				}
 				else if (position == 2)
 				{
-					genre = MatomeListingRequest.genreCode7;
+					genre = MatomeListingRequest.genreAnime;
 					reload(genre, 0, sortKeyDate, orderDesc);
 				}
 

@@ -2286,9 +2286,9 @@ public class AnalyticsTracker {
         // A genre matching none of the three codes still sends the screen without a suffix.
         if(MatomeListingRequest.defaultGenre.equals(genre)) {
             noticeList += resolveWrappedText(R.string.filter_all);
-        } else if (MatomeListingRequest.genreCode3.equals(genre)) {
+        } else if (MatomeListingRequest.genreDrama.equals(genre)) {
             noticeList += resolveWrappedText(R.string.genre_drama);
-        } else if(MatomeListingRequest.genreCode7.equals(genre)) {
+        } else if(MatomeListingRequest.genreAnime.equals(genre)) {
             noticeList += resolveWrappedText(R.string.genre_anime);
         }
         sendScreen(noticeList);

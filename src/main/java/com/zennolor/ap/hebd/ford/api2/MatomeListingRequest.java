@@ -45,11 +45,11 @@ public class MatomeListingRequest extends AsyncRequestTask
 	public static String genreCode0 = "0";
 	public static String genreCode1 = "1";
 	public static String genreCode2 = "2";
-	public static String genreCode3 = "3";
+	public static String genreDrama = "3";
 	public static String genreCode4 = "4";
 	public static String genreCode5 = "5";
 	public static String genreCode6 = "6";
-	public static String genreCode7 = "7";
+	public static String genreAnime = "7";
 	public static String genreCode8 = "8";
 	public static String genreCode9 = "9";
 	public static String genreCodeA = "A";

@@ -2912,7 +2912,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                 }
 
                 if (!isSceneMode) {
-                    if (channelKeyword.equals(RecordingListRequest.emptyValueI)) {
+                    if (channelKeyword.equals(RecordingListRequest.defaultTitle)) {
                         //初期文言
                         emptyLayout.setVisibility(View.INVISIBLE);
 
@@ -3002,8 +3002,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 
                     if (!isSceneMode) {
 
-                        if (deviceId.equals(RecordingListRequest.emptyValueD) || app.getDeviceDetails(deviceId).isPlayable() == true) {
-                            if (channelKeyword.equals(RecordingListRequest.emptyValueI)) {
+                        if (deviceId.equals(RecordingListRequest.defaultDeviceId) || app.getDeviceDetails(deviceId).isPlayable() == true) {
+                            if (channelKeyword.equals(RecordingListRequest.defaultTitle)) {
                                 //初期文言
                                 emptyLayout.setVisibility(View.INVISIBLE);
 

@@ -63,7 +63,7 @@ public class RecordingListRequest extends AsyncRequestTask {
       if (count != 0)
    	   super.addFormField("count", String.valueOf(count));
       else
-   	   super.addFormField("count", emptyValueLa);
+   	   super.addFormField("count", defaultCount);
       
       super.addFormField("index", String.valueOf(index));
       // type, deviceid16, sortorder, sorttype and searchdest are passed through without a null
@@ -73,23 +73,23 @@ public class RecordingListRequest extends AsyncRequestTask {
       super.addFormField("sorttype",sortType);
       super.addFormField("sortorder",sortOrder);
       // A null title is sent as an empty string.
-      super.addFormField("title",(title == null) ? emptyValueI : title);
+      super.addFormField("title",(title == null) ? defaultTitle : title);
       if (channel != null)
    	   super.addFormField("chtype",channel);
       else
-   	   super.addFormField("chtype",emptyValueJa);
+   	   super.addFormField("chtype",defaultChType);
       if (play != null)
    	   super.addFormField("play",play);
       else
-   	   super.addFormField("play",emptyValueQ);
+   	   super.addFormField("play",defaultPlay);
       if (genre != null)
    	   super.addFormField("genre",genre);
       else
-   	   super.addFormField("genre",emptyValueT);
+   	   super.addFormField("genre",defaultGenre);
       if (autoReserver != null)
     	  super.addFormField("autoreserve",autoReserver);
       else
-    	  super.addFormField("autoreserve",emptyValueG);
+    	  super.addFormField("autoreserve",autoReserveDefault);
       
       super.addFormField("searchdest",searchDest);
       
@@ -168,11 +168,11 @@ public class RecordingListRequest extends AsyncRequestTask {
    public static String threeValueX = "3";
    public static String fourValueY = "4";
    public static String fiveValueZ = "5";
-   public static String emptyValueD = "";
-   public static String emptyValueI = "";
-   public static String emptyValueJa = "";
-   public static String emptyValueQ = "";
-   public static String emptyValueT = "";
-   public static String emptyValueLa = "";
-   public static String emptyValueG = "";
+   public static String defaultDeviceId = "";
+   public static String defaultTitle = "";
+   public static String defaultChType = "";
+   public static String defaultPlay = "";
+   public static String defaultGenre = "";
+   public static String defaultCount = "";
+   public static String autoReserveDefault = "";
 }

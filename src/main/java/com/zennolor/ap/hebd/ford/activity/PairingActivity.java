@@ -237,7 +237,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
             public void onResult(int result, String status, String msg, String sqnc, String device, boolean registrable, boolean registered) {
                 // only a registrable, not yet registered device continues to the second request
                 if (result == 1 && status.equals("OK") && registrable && !registered) {
-                    requestManager.fetchDeviceValue(settings.dlnaDevice.getDeviceId(), new RequestManager.ValueCallback() {
+                    requestManager.fetchPairingPassword(settings.dlnaDevice.getDeviceId(), new RequestManager.ValueCallback() {
                         @Override
                         public void onResult(int valueResult, String value) {
                             if (valueResult == 1) {

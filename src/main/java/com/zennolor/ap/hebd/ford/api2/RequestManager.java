@@ -1506,7 +1506,7 @@ public class RequestManager {
     }
 
     /** The pairing password that the account holds for a recorder. */
-    public void fetchDeviceValue(String machineId, final ValueCallback callback) {
+    public void fetchPairingPassword(String machineId, final ValueCallback callback) {
         findMachine(machineId, (res, list, machine) -> {
             if (res == 1 && machine != null && machine.pairingPassword != null) {
                 callback.onResult(1, machine.pairingPassword);

@@ -3084,7 +3084,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
      */
     private void searchPrograms(int delay) {
 
-        currentRequest = searchApi.startSearch(
+        currentRequest = searchApi.startSceneSearch(
                 delay,
                 deviceId,
                 lastSearchText,

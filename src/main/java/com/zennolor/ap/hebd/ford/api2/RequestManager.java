@@ -1557,7 +1557,7 @@ public class RequestManager {
     }
 
     /** A scene search over the recordings (scenesearch). */
-    public AsyncRequestTask startSearch(int count, String deviceId16, String title, String type, String target, String period,
+    public AsyncRequestTask startSceneSearch(int count, String deviceId16, String title, String type, String target, String period,
                                         String sceneType, String genre, final ScheduleCallback callback) {
         return start(new SceneSearchRequest(context(), count, deviceId16, title, type, target, period, sceneType, genre,
                 reply((status, code, http, data) -> {

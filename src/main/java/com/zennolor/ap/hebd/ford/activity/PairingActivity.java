@@ -308,7 +308,7 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
 
     @Override
     public void sendChecked(String deviceID, boolean newState){
-        requestManager.validateDevice(deviceID, newState, new RequestManager.ValidateCallback() {
+        requestManager.updatePairing(deviceID, newState, new RequestManager.ValidateCallback() {
             @Override
             public void onResult(int result, String msg, String sqnc, String device) {
                 loadSubscription();

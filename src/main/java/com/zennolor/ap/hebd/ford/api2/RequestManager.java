@@ -1523,7 +1523,7 @@ public class RequestManager {
     }
 
     /** Unchecking a recorder ends its pairing; checking it pairs it with its password. */
-    public void validateDevice(final String machineId, boolean checked, final ValidateCallback callback) {
+    public void updatePairing(final String machineId, boolean checked, final ValidateCallback callback) {
         if (!checked) {
             start(new PairingDeleteRequest(context(), reply((status, code, http, data) -> {
                 PairingDeleteRequest.PairingDeleteResult r = (PairingDeleteRequest.PairingDeleteResult) data;

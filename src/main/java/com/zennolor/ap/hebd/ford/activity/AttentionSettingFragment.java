@@ -286,7 +286,7 @@ public class AttentionSettingFragment extends Fragment implements View.OnClickLi
     {
         progressView.setVisibility(View.VISIBLE);
 
-        pendingRequest = settings.startSettingsTask(new RequestManager.ContactCallback()
+        pendingRequest = settings.requestCategoryList(new RequestManager.ContactCallback()
         {
             @Override
             public void onSettingsLoaded(int resultCode, String status, String errorCode, String errorMessage, ArrayList<ItemGroup> groups)

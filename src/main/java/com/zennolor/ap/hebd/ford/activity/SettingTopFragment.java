@@ -293,7 +293,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
         }
         // The result comes only through onOperationError. Reason 1 runs the logout cleanup and any
         // other reason shows the pairing error dialog.
-        requestManager.startDetailListTask(new RequestManager.ErrorCallback() {
+        requestManager.deletePairings(new RequestManager.ErrorCallback() {
             @Override
             public void onOperationError(final int reason, final String deviceName, final String message) {
                 // Dismisses the loading dialog that ConfirmDialogFragment showed before calling
@@ -323,7 +323,7 @@ public class SettingTopFragment extends BaseFragment implements View.OnClickList
                             taskManager.resetDownloads();
                             downloadManager.clearAll();
 
-                            requestManager.startResultTask(new RequestManager.DetailCallback() {
+                            requestManager.clearSession(new RequestManager.DetailCallback() {
                                 @Override
                                 public void onOperationResult(int result, String displayMessage, String reason1, String reason2) {
                                 }

@@ -242,7 +242,7 @@ public class RequestManager {
      * Logs in with the cloud account. pairDeviceId names the recorder to pair with, or null. The
      * machines of the account come back with the result; a success keeps the session values.
      */
-    public void startSearchTask(String userId, String password, String pairDeviceId, final ListCallback callback) {
+    public void requestLogin(String userId, String password, String pairDeviceId, final ListCallback callback) {
         start(new RemoteLoginRequest(context(), userId, password, pairDeviceId, null, reply((status, code, http, data) -> {
             RemoteLoginRequest.RemoteLoginResponse r = (RemoteLoginRequest.RemoteLoginResponse) data;
             int res = r == null ? status : result(status, r.status);
@@ -334,7 +334,7 @@ public class RequestManager {
      * Ends the pairing of the given recorders (pairingdelete); the logout of a whole account sends
      * all of them. The result goes to onOperationError / onErrorResult with 1 for success.
      */
-    public void startDetailListTask(final ErrorCallback callback, ArrayList<String> machineIds, String extra) {
+    public void deletePairings(final ErrorCallback callback, ArrayList<String> machineIds, String extra) {
         start(new PairingDeleteRequest(context(), reply((status, code, http, data) -> {
             PairingDeleteRequest.PairingDeleteResult r = (PairingDeleteRequest.PairingDeleteResult) data;
             int res = r == null ? status : result(status, r.status);
@@ -344,7 +344,7 @@ public class RequestManager {
     }
 
     /** Ends the pairing of one recorder, named by its match id. */
-    public void startDetailTask(final ErrorCallback callback, String matchId) {
+    public void deletePairing(final ErrorCallback callback, String matchId) {
         start(new PairingDeleteRequest(context(), reply((status, code, http, data) -> {
             PairingDeleteRequest.PairingDeleteResult r = (PairingDeleteRequest.PairingDeleteResult) data;
             int res = r == null ? status : result(status, r.status);
@@ -357,7 +357,7 @@ public class RequestManager {
      * After a logout: the session that the login gave is dropped here and on the server's side
      * (the one-time key is asked again at the next login).
      */
-    public void startResultTask(final DetailCallback callback) {
+    public void clearSession(final DetailCallback callback) {
         ForDigaApplication.getInstance().setDeviceModel(null);
         AppPreferences.clearOneTimeKey();
         offlineMode = false;
@@ -366,7 +366,7 @@ public class RequestManager {
     }
 
     /** Asks to pair a recorder from outside the home with its pairing password and a name. */
-    public void startLogoutTask(final TokenCallback callback, String pairPassword, String pairDeviceName) {
+    public void requestRemotePairing(final TokenCallback callback, String pairPassword, String pairDeviceName) {
         start(new RemotePairingRequest(context(), reply((status, code, http, data) -> {
             RemotePairingRequest.RemotePairingResult r = (RemotePairingRequest.RemotePairingResult) data;
             int res = r == null ? status : result(status, r.status);
@@ -389,7 +389,7 @@ public class RequestManager {
     // ---- agreement policy, update check, notices, logs ----
 
     /** The text of the usage agreement (devlogagreementpolicy). */
-    public void requestCheck(final CheckCallback callback) {
+    public void requestAgreementPolicy(final CheckCallback callback) {
         start(new AgreementPolicyRequest2(context(), deviceId16(), reply((status, code, http, data) -> {
             AgreementPolicyRequest2.AgreementPolicyResult r = (AgreementPolicyRequest2.AgreementPolicyResult) data;
             callback.onCheckResult(r == null || r.policyText == null ? (status == 1 ? 2 : status) : 1, r == null ? null : r.policyText);
@@ -397,7 +397,7 @@ public class RequestManager {
     }
 
     /** Sends whether the user agrees to the policy; the server's status is handed on as it is. */
-    public void startConfigRequest(boolean agreement, final ConfigCallback callback) {
+    public void sendAgreement(boolean agreement, final ConfigCallback callback) {
         start(new AgreementPolicyRequest(context(), agreement, reply((status, code, http, data) -> {
             AgreementPolicyRequest.AgreementPolicyResult r = (AgreementPolicyRequest.AgreementPolicyResult) data;
             callback.onConfigResult(status, r == null ? null : r.status, r == null ? null : r.errorCode, r == null ? null : r.errorMessage);
@@ -429,7 +429,7 @@ public class RequestManager {
     }
 
     /** The push notices sent to this phone (getpushedlist). */
-    public void startFavoriteList(FavoriteListCallback callback) {
+    public void requestPushedList(FavoriteListCallback callback) {
         loadPushedList(callback);
     }
 
@@ -446,7 +446,7 @@ public class RequestManager {
      * Sends one kind of push notice about a recorder (pushnoticeapp). The caller reads "OK" from
      * the second argument.
      */
-    public PushNoticeRequest startSimpleRequest(String sctr, String machineId, final SendMailCallback callback) {
+    public PushNoticeRequest sendPushNotice(String sctr, String machineId, final SendMailCallback callback) {
         return start(new PushNoticeRequest(context(), sctr, machineId, reply((status, code, http, data) -> {
             PushNoticeRequest.PushNoticeResult r = (PushNoticeRequest.PushNoticeResult) data;
             callback.onResponse(status, r == null ? null : r.status, r == null ? null : r.errorCode, r == null ? null : r.errorMessage);
@@ -454,12 +454,12 @@ public class RequestManager {
     }
 
     /** Uploads one P2P check log (the log upload of the network check). */
-    public void sendDeviceInfo(DeviceInfo info, byte[] log, int type) {
+    public void uploadCheckLog(DeviceInfo info, byte[] log, int type) {
         new LogUploadTask(log, info, type).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Sends the viewing log of one playback: its position and what was played. */
-    public void sendCategoryRequest(String resumePointMs, com.zennolor.ap.hebd.ford.h.ContentInfo content, JsonParams params) {
+    public void sendViewingLog(String resumePointMs, com.zennolor.ap.hebd.ford.h.ContentInfo content, JsonParams params) {
         start(new RvLogUploadRequest(context(), reply((status, code, http, data) -> {
         }), resumePointMs, null, content, params, null));
     }
@@ -527,7 +527,7 @@ public class RequestManager {
     }
 
     /** The capability listing of the account's recorders, fetched on the calling thread. */
-    public RecordParser.ParseResult createSettingsRequest() {
+    public RecordParser.ParseResult fetchCapListing() {
         return new CapListingRequest().fetchCapListing(context());
     }
 
@@ -547,7 +547,7 @@ public class RequestManager {
      * gets 0 with the recorder and its pass, 1 when the account holds none, else the request's
      * failure (2) or cancellation (3).
      */
-    public void startHistoryTask(String machineId, final HistoryCallback callback) {
+    public void requestInfoPass(String machineId, final HistoryCallback callback) {
         startPass(machineId, (status, code, pass) -> {
             callback.onHistoryResult(pass != null ? 1 : (status == 1 ? 2 : status), null, null, new ArrayList<Setting>());
             callback.onResult(pass != null ? 0 : (status == 1 ? 1 : status), code, machineId, pass);
@@ -580,12 +580,12 @@ public class RequestManager {
         }), null));
     }
 
-    public void cancelHistoryRequest() {
+    public void cancelInfoPassRequest() {
         cancelRunning(InfoPassTask.class);
     }
 
     /** Sets whether recordings are taken out automatically (aplsetting). */
-    public void startAccountTask(boolean autoTakeout, final AccountTaskCallback callback) {
+    public void sendAutoTakeoutSetting(boolean autoTakeout, final AccountTaskCallback callback) {
         start(new AplSettingRequest(context(), reply((status, code, http, data) -> {
             AplSettingRequest.AplSettingResult r = (AplSettingRequest.AplSettingResult) data;
             callback.onResult(r == null ? status : result(status, r.status), r == null ? null : r.errorCode, r == null ? null : r.errorMessage);
@@ -593,7 +593,7 @@ public class RequestManager {
     }
 
     /** The server's date and time (chktime), handed on as the day to show. */
-    public void register(final RegisterCallback callback) {
+    public void requestServerTime(final RegisterCallback callback) {
         start(new CheckTimeRequest(context(), reply((status, code, http, data) -> {
             CheckTimeRequest.CheckTimeResult r = (CheckTimeRequest.CheckTimeResult) data;
             callback.onRegistered(r == null ? status : result(status, r.status), r == null ? null : r.errorCode,
@@ -602,7 +602,7 @@ public class RequestManager {
     }
 
     /** The state of the jobs sent to the recorders (getstatus); the body is handed on. */
-    public AsyncRequestTask startPinTask(final PinCallback callback) {
+    public AsyncRequestTask requestJobStatus(final PinCallback callback) {
         return start(new StatusRequest(context(), reply((status, code, http, data) -> {
             StatusRequest.StatusResult r = (StatusRequest.StatusResult) data;
             callback.onResult(status, r == null ? null : r.body);
@@ -645,11 +645,11 @@ public class RequestManager {
     }
 
     /** The web services that photos can be sent to (servicelisting). */
-    public void startDeviceListTask(ServiceListCallback callback) {
+    public void startServiceListTask(ServiceListCallback callback) {
         loadServices(callback);
     }
 
-    public void requestDeviceList(ServiceListCallback callback) {
+    public void requestServiceList(ServiceListCallback callback) {
         loadServices(callback);
     }
 
@@ -666,7 +666,7 @@ public class RequestManager {
         adTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, area);
     }
 
-    public void cancelErrorTask() {
+    public void cancelAdRequest() {
         if (adTask != null) {
             adTask.cancel(true);
             adTask = null;
@@ -796,7 +796,7 @@ public class RequestManager {
     // ---- keywords and automatic reservation ----
 
     /** The messages of the reservations that a keyword made (autorsvmsg). */
-    public AsyncRequestTask startReserveList(String deviceId, int count, int index, String kwId, String lastUpdate,
+    public AsyncRequestTask requestAutoReserveMessages(String deviceId, int count, int index, String kwId, String lastUpdate,
                                              final SearchCallback2 callback) {
         return start(new AutoReserveMessageRequest(context(), deviceId, count, index, kwId, lastUpdate, reply((status, code, http, data) -> {
             AutoReserveMessageRequest.AutoReserveMessageResponse r = (AutoReserveMessageRequest.AutoReserveMessageResponse) data;
@@ -906,7 +906,7 @@ public class RequestManager {
     }
 
     /** The categories that the attention list can be narrowed to (categorylisting). */
-    public AsyncRequestTask startSettingsTask(final ContactCallback callback) {
+    public AsyncRequestTask requestCategoryList(final ContactCallback callback) {
         return start(new CategoryListingRequest(context(), reply((status, code, http, data) -> {
             CategoryListingRequest.CategoryListingResult r = (CategoryListingRequest.CategoryListingResult) data;
             callback.onSettingsLoaded(r == null ? status : result(status, r.status), r == null ? null : r.status,
@@ -1409,7 +1409,7 @@ public class RequestManager {
     }
 
     /** The scenes (corners and topics) of a recording (getscenelisting2). */
-    public AsyncRequestTask startCourseRequest(String type, String requestId, String title, String deviceId16, CourseCallback callback) {
+    public AsyncRequestTask requestSceneList(String type, String requestId, String title, String deviceId16, CourseCallback callback) {
         return loadScenes(type, requestId, title, deviceId16, callback);
     }
 
@@ -1443,11 +1443,11 @@ public class RequestManager {
                 }), null));
     }
 
-    public void startListTask(ListTaskCallback callback, String deviceId16) {
+    public void requestRecordingCount(ListTaskCallback callback, String deviceId16) {
         countRecordings(deviceId16, callback, null);
     }
 
-    public void startListTask(ListResultListener listener, String deviceId16) {
+    public void requestRecordingCount(ListResultListener listener, String deviceId16) {
         countRecordings(deviceId16, null, listener);
     }
 
@@ -1455,7 +1455,7 @@ public class RequestManager {
      * The recording time left on a recorder's disks, from the disk list of the account's recorders
      * (searchcondition): per disk its type ("0" internal, "1" USB), capacity and update time.
      */
-    public void startSecondListTask(final ListCallback callback, final String deviceId16, final String recMode) {
+    public void requestDiskRemain(final ListCallback callback, final String deviceId16, final String recMode) {
         start(new SearchConditionRequest(context(), reply((status, code, http, data) -> {
             SearchConditionRequest.SearchConditionResult r = (SearchConditionRequest.SearchConditionResult) data;
             int res = r == null ? status : result(status, r.status);
@@ -1506,7 +1506,7 @@ public class RequestManager {
     }
 
     /** The pairing password that the account holds for a recorder. */
-    public void fetchDeviceValue(String machineId, final ValueCallback callback) {
+    public void fetchPairingPassword(String machineId, final ValueCallback callback) {
         findMachine(machineId, (res, list, machine) -> {
             if (res == 1 && machine != null && machine.pairingPassword != null) {
                 callback.onResult(1, machine.pairingPassword);
@@ -1523,7 +1523,7 @@ public class RequestManager {
     }
 
     /** Unchecking a recorder ends its pairing; checking it pairs it with its password. */
-    public void validateDevice(final String machineId, boolean checked, final ValidateCallback callback) {
+    public void updatePairing(final String machineId, boolean checked, final ValidateCallback callback) {
         if (!checked) {
             start(new PairingDeleteRequest(context(), reply((status, code, http, data) -> {
                 PairingDeleteRequest.PairingDeleteResult r = (PairingDeleteRequest.PairingDeleteResult) data;
@@ -1557,7 +1557,7 @@ public class RequestManager {
     }
 
     /** A scene search over the recordings (scenesearch). */
-    public AsyncRequestTask startSearch(int count, String deviceId16, String title, String type, String target, String period,
+    public AsyncRequestTask startSceneSearch(int count, String deviceId16, String title, String type, String target, String period,
                                         String sceneType, String genre, final ScheduleCallback callback) {
         return start(new SceneSearchRequest(context(), count, deviceId16, title, type, target, period, sceneType, genre,
                 reply((status, code, http, data) -> {

@@ -1157,7 +1157,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         if (cpUserName != null && cpPassword != null) {
             // The login result arrives in the callback. Only result status 1 goes on to the
             // watch-later pass.
-            takeoutClient.startSearchTask(cpUserName, cpPassword, null, new RequestManager.ListCallback() {
+            takeoutClient.requestLogin(cpUserName, cpPassword, null, new RequestManager.ListCallback() {
                 @Override
                 public void onResult(int resultStatus, int resultFault, int resultCommon, String cmd, String message, String comment,
                               Integer total, ArrayList<MachineInfo> dl, String registrationId, ArrayList<String> udnList) {

@@ -776,7 +776,7 @@ public class DeviceConnector {
         final CountDownLatch latch = new CountDownLatch(1);
 
         RequestManager manager = RequestManager.getInstance();
-        manager.startSearchTask(userId, password, null, new RequestManager.ListCallback() {
+        manager.requestLogin(userId, password, null, new RequestManager.ListCallback() {
             @Override
             public void onResult(int resultPairing, int resultFault, int resultCommon, String cmd, String message,
                           String comment, Integer total, ArrayList<MachineInfo> dl, String registrationId, ArrayList<String> udnList) {
@@ -884,7 +884,7 @@ public class DeviceConnector {
      * gives -1.
      */
     private void checkLicenseStatus() {
-        RecordParser.ParseResult result = RequestManager.getInstance().createSettingsRequest();
+        RecordParser.ParseResult result = RequestManager.getInstance().fetchCapListing();
         if (result != null && result.status.equals("OK")) {
             boolean offlineOnly = result.records == null || result.records.size() == 0;
             if (!offlineOnly || hasOfflineDevice()) {
@@ -908,7 +908,7 @@ public class DeviceConnector {
         final CountDownLatch latch = new CountDownLatch(1);
 
         RequestManager manager = RequestManager.getInstance();
-        manager.startListTask(new RequestManager.ListTaskCallback() {
+        manager.requestRecordingCount(new RequestManager.ListTaskCallback() {
             @Override
             public void onResult(int resultCommon, String dtcp1host, String message, ArrayList<ContentInfo> contentsList) {
                 // errorCode is overwritten with the host value even when the request succeeds.

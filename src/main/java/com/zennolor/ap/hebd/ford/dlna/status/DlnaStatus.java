@@ -18,19 +18,19 @@ public class DlnaStatus extends ConnectionState {
     }
 
     @Override
-    public void setState(int paramInt) {
-        code = paramInt;
+    public void setState(int state) {
+        code = state;
     }
 
-    public void setMessage(String paramString) {
-        message = paramString;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setLabel(String paramString) {
-        label = paramString;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
-    public void setCount(int paramInt) {
-        count = paramInt;
+    public void setCount(int count) {
+        this.count = count;
     }
 }

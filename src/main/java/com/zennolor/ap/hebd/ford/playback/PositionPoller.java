@@ -107,17 +107,17 @@ public class PositionPoller extends Thread {
             int status = 7;
 
             if (map != null) {
-                String str1 = map.get("CURRENT_POSITION");
-                String str2 = map.get("TRACK_DURATION");
+                String positionText = map.get("CURRENT_POSITION");
+                String durationText = map.get("TRACK_DURATION");
 
                 // Either value is enough for status 0. A missing one keeps its default, e.g. 65432
                 // ms gives 65 s and no duration gives 0.
-                if (str1 != null || str2 != null) {
-                    if (str1 != null)
-                        position = AppUtils.parseDurationMs(str1) / 1000;
+                if (positionText != null || durationText != null) {
+                    if (positionText != null)
+                        position = AppUtils.parseDurationMs(positionText) / 1000;
 
-                    if (str2 != null)
-                        duration = AppUtils.parseDurationMs(str2) / 1000;
+                    if (durationText != null)
+                        duration = AppUtils.parseDurationMs(durationText) / 1000;
 
                     status = 0;
                 }

@@ -62,10 +62,10 @@ public class DmcCmdManager {
         // Each call builds a fresh DmcCommand, so no inputs or results carry over between calls.
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setVolume(volume);
-        // The id and the inputs must be set before getInvalidCount, which reads them. Their order
+        // The id and the inputs must be set before execute, which reads them. Their order
         // among themselves does not matter.
         dlna.setConnectionId(12);
-        return dlna.getInvalidCount();
+        return dlna.execute();
     }
 
     /**
@@ -77,7 +77,7 @@ public class DmcCmdManager {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(3);
         dlna.setRendererUri(uri);
-        return dlna.getInvalidCount();
+        return dlna.execute();
     }
 
     /**
@@ -91,7 +91,7 @@ public class DmcCmdManager {
         dlna.setConnectionId(5);
         dlna.setDataUri(uri);
         dlna.setMetaData(meta);
-        return dlna.getInvalidCount();
+        return dlna.execute();
     }
 
     /**
@@ -157,7 +157,7 @@ public class DmcCmdManager {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setMute(mute);
         dlna.setConnectionId(14);
-        return dlna.getInvalidCount();
+        return dlna.execute();
     }
 
     /**
@@ -168,14 +168,14 @@ public class DmcCmdManager {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(4);
         dlna.setRendererUri(uri);
-        return dlna.getInvalidCount();
+        return dlna.execute();
     }
 
     public void initialize() {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(1);
         // The init result is discarded.
-        dlna.getInvalidCount();
+        dlna.execute();
     }
 
     /**
@@ -187,7 +187,7 @@ public class DmcCmdManager {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(9);
         dlna.setSeekTarget(seekTarget);
-        return dlna.getInvalidCount();
+        return dlna.execute();
     }
 
     /**
@@ -196,7 +196,7 @@ public class DmcCmdManager {
     public void terminate() {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(2);
-        dlna.getInvalidCount();
+        dlna.execute();
     }
 
     /**
@@ -206,7 +206,7 @@ public class DmcCmdManager {
     public int play() {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(6);
-        return dlna.getInvalidCount();
+        return dlna.execute();
     }
 
     /**
@@ -216,7 +216,7 @@ public class DmcCmdManager {
     public int pause() {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(7);
-        return dlna.getInvalidCount();
+        return dlna.execute();
     }
 
     /**
@@ -226,7 +226,7 @@ public class DmcCmdManager {
     public int stop() {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(8);
-        return dlna.getInvalidCount();
+        return dlna.execute();
     }
 
     /**
@@ -237,7 +237,7 @@ public class DmcCmdManager {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(10);
         // Returns null on failure, otherwise the map from this call's fresh command.
-        if (dlna.getInvalidCount() < 0) {
+        if (dlna.execute() < 0) {
             return null;
         }
         return dlna.getPositionValues();
@@ -251,7 +251,7 @@ public class DmcCmdManager {
         DmcCommand dlna = new DmcCommand(ForDigaApplication.getInstance());
         dlna.setConnectionId(11);
         // Returns null on failure, otherwise the object filled by this call.
-        if (dlna.getInvalidCount() < 0) {
+        if (dlna.execute() < 0) {
             return null;
         }
         return dlna.getMediaInfo();

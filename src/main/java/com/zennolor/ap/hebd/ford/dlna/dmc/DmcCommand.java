@@ -8,7 +8,7 @@ import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
 import java.util.HashMap;
 
 /**
- * One-shot command. Set the connection id and the inputs that id needs, then call getInvalidCount,
+ * One-shot command. Set the connection id and the inputs that id needs, then call execute,
  * which dispatches on the id. Results of ids 10 and 11 stay on this instance.
  */
 public class DmcCommand extends DlnaClient {
@@ -60,7 +60,7 @@ public class DmcCommand extends DlnaClient {
     }
 
     @Override
-    public int getInvalidCount() {
+    public int execute() {
         // An id with no case returns 0.
         int returnCount = 0;
         switch (getConnectionId()) {

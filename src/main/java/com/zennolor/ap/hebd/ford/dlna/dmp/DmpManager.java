@@ -50,7 +50,7 @@ public class DmpManager {
 
         request.setConnectionId(1);
 
-        return request.getInvalidCount();
+        return request.execute();
     }
 
     /**
@@ -72,7 +72,7 @@ public class DmpManager {
         request.setSeekTimeMs(seekTimeMs);
         request.setChapterTimes(chapterTimes);
 
-        request.getInvalidCount();
+        request.execute();
 
         return request.getChapterIndex();
     }
@@ -96,7 +96,7 @@ public class DmpManager {
         request.setGeneralInfoXml1(type);
         request.setGeneralInfoResponse(response);
 
-        return request.getInvalidCount();
+        return request.execute();
     }
 
     /**
@@ -118,7 +118,7 @@ public class DmpManager {
         request.setEditArg2(operation);
         request.setEditObjectResponse(response);
 
-        return request.getInvalidCount();
+        return request.execute();
     }
 
     /**
@@ -145,7 +145,7 @@ public class DmpManager {
         request.setGeneralInfoXml2(value);
         request.setGeneralInfoResponse(response);
 
-        return request.getInvalidCount();
+        return request.execute();
     }
 
     /**
@@ -188,7 +188,7 @@ public class DmpManager {
 
         request.setBrowseHeaders(headers);
 
-        return request.getInvalidCount();
+        return request.execute();
     }
 
     /**
@@ -245,7 +245,7 @@ public class DmpManager {
             } else {
                 request.setUnlocked(false);
             }
-            result = request.getInvalidCount();
+            result = request.execute();
             if (result < 0) {
                 lastErrorStep = 81;
                 lastErrorCode = result;
@@ -258,7 +258,7 @@ public class DmpManager {
             DmpRequest request = new DmpRequest(ForDigaApplication.getInstance());
             request.setConnectionId(4);
             request.setDocumentRoot(documentRoot);
-            result = request.getInvalidCount();
+            result = request.execute();
             if (result < 0) {
                 lastErrorStep = 2;
                 lastErrorCode = result;
@@ -274,7 +274,7 @@ public class DmpManager {
         {
             request.setConnectionId(5);
             request.setPlaylistFileName(playlistFileName);
-            result = request.getInvalidCount();
+            result = request.execute();
             if (result < 0) {
                 lastErrorStep = 3;
                 lastErrorCode = result;
@@ -285,7 +285,7 @@ public class DmpManager {
         // Call setDmpPort
         {
             request.setConnectionId(6);
-            result = request.getInvalidCount();
+            result = request.execute();
             if (result < 0) {
                 lastErrorStep = 4;
                 lastErrorCode = result;
@@ -298,7 +298,7 @@ public class DmpManager {
         {
             request.setConnectionId(7);
             request.setDataSource(contentsId);
-            result = request.getInvalidCount();
+            result = request.execute();
             if (result < 0) {
                 lastErrorStep = 5;
                 lastErrorCode = result;
@@ -327,7 +327,7 @@ public class DmpManager {
         request.setConnectionId(18);
         request.setDataSource(url);
 
-        request.getInvalidCount();
+        request.execute();
 
         return request.getChapterTimes();
     }
@@ -348,7 +348,7 @@ public class DmpManager {
         request.setResumeKey(key);
         request.setResumePoint(resumePoint);
 
-        request.getInvalidCount();
+        request.execute();
     }
 
     /**
@@ -361,7 +361,7 @@ public class DmpManager {
         request.setInitMode(contentType);
         request.setConnectionId(26);
 
-        return request.getInvalidCount();
+        return request.execute();
     }
 
     /**
@@ -386,7 +386,7 @@ public class DmpManager {
         request.setMetaData(metaData);
 
         RecordInfoParser info = null;
-        if (request.getInvalidCount() == 0) {
+        if (request.execute() == 0) {
             info = new RecordInfoParser();
             info.parse(metaData);
             if (info.resultCode == 701) {
@@ -408,7 +408,7 @@ public class DmpManager {
         request.setConnectionId(21);
         request.setDataSource(url);
 
-        request.getInvalidCount();
+        request.execute();
 
         return request.getXmlText();
     }
@@ -428,7 +428,7 @@ public class DmpManager {
         request.setDataSource(url);
         request.setResumeKey(key);
 
-        request.getInvalidCount();
+        request.execute();
 
         return request.getResumePoint();
     }
@@ -442,7 +442,7 @@ public class DmpManager {
 
         request.setConnectionId(2);
 
-        request.getInvalidCount();
+        request.execute();
     }
     
     /**
@@ -475,7 +475,7 @@ public class DmpManager {
         request.setMetaData(metaData);
 
         String result = null;
-        if (request.getInvalidCount() == 0) {
+        if (request.execute() == 0) {
             result = RecordUtil.toRecResultText(metaData.getRecResult());
         }
 
@@ -489,7 +489,7 @@ public class DmpManager {
         request.setConnectionId(22);
         request.setXmlText(text);
 
-        request.getInvalidCount();
+        request.execute();
 
         return request.getChapterTimes();
     }
@@ -505,7 +505,7 @@ public class DmpManager {
         request.setConnectionId(9);
         request.setSeekPosition(seekPosition);
 
-        request.getInvalidCount();
+        request.execute();
     }
 
     public int startEventMonitor(String eventSubscriptionId, String eventCallbackUrl) {
@@ -515,7 +515,7 @@ public class DmpManager {
         request.setEventCallbackUrl(eventCallbackUrl);
         request.setEventSubscriptionId(eventSubscriptionId);
 
-        return request.getInvalidCount();
+        return request.execute();
     }
 
     public int setSoapContext(String soapContext, String soapSessionId) {
@@ -524,7 +524,7 @@ public class DmpManager {
         request.setSoapContext(soapContext);
         request.setSoapSessionId(soapSessionId);
 
-        return request.getInvalidCount();
+        return request.execute();
     }
 
     /**
@@ -539,7 +539,7 @@ public class DmpManager {
 
         request.setConnectionId(8);
 
-        int result = request.getInvalidCount();
+        int result = request.execute();
         return result > 0;
     }
 
@@ -551,7 +551,7 @@ public class DmpManager {
 
         request.setConnectionId(11);
 
-        request.getInvalidCount();
+        request.execute();
     }
 
     public void stop() {
@@ -559,7 +559,7 @@ public class DmpManager {
 
         request.setConnectionId(12);
 
-        request.getInvalidCount();
+        request.execute();
     }
 
     /**
@@ -570,7 +570,7 @@ public class DmpManager {
 
         request.setConnectionId(13);
 
-        request.getInvalidCount();
+        request.execute();
     }
 
     public int stopEventMonitor() {
@@ -578,7 +578,7 @@ public class DmpManager {
 
         request.setConnectionId(17);
 
-        return request.getInvalidCount();
+        return request.execute();
     }
 
 }

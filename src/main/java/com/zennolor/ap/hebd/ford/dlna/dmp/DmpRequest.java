@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * One DmpRequest carries the inputs of a single native call. Callers fill the fields through
- * setters, choose the call with setConnectionId, run getInvalidCount, and read any output back
+ * setters, choose the call with setConnectionId, run execute, and read any output back
  * from the same object. Nothing is synchronized, so one object serves one call sequence at a time.
  */
 public class DmpRequest extends DlnaClient {
@@ -371,7 +371,7 @@ public class DmpRequest extends DlnaClient {
      * the matching getter instead. Ids outside 1 to 30 do nothing and return 0.
      */
     @Override
-    public int getInvalidCount() {
+    public int execute() {
         int ret = 0;
         switch (getConnectionId()) {
             case 1: // INIT_DMP

@@ -9,7 +9,7 @@ import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
 import java.io.ByteArrayOutputStream;
 
 /**
- * One instance per native call. The connection id chooses which DLNAConnect call getInvalidCount
+ * One instance per native call. The connection id chooses which DLNAConnect call execute
  * makes, and the setters supply its arguments.
  */
 public class DtcpCommand extends DlnaClient {
@@ -35,7 +35,7 @@ public class DtcpCommand extends DlnaClient {
 	}
 	
 	@Override
-	public int getInvalidCount() {
+	public int execute() {
 		// Returns the native call's result; unknown ids return 0.
 		switch( getConnectionId()  ) {
 			

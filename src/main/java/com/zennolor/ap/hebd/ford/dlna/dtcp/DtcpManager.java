@@ -26,7 +26,7 @@ public class DtcpManager {
 		stopRequested = false;
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setConnectionId( 10 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		return result;
 	}
 	
@@ -41,7 +41,7 @@ public class DtcpManager {
 		command.setKeyId( keyId );
 		command.setKey( key );
 		command.setConnectionId( 1 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		return result;
 	}
 
@@ -55,7 +55,7 @@ public class DtcpManager {
 		
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setConnectionId( 2 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		return result;
 	}
 
@@ -63,7 +63,7 @@ public class DtcpManager {
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setHandle( handle );
 		command.setConnectionId( 4 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		synchronized( this ) {
 			busy = false;
 			if ( stopRequested ) {
@@ -87,7 +87,7 @@ public class DtcpManager {
 		// otherwise.
 		command.setPort( Integer.valueOf( port ) );
 		command.setConnectionId( 3 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		if ( result < 0 ) {
 			synchronized( this ) {
 				busy = false;
@@ -107,7 +107,7 @@ public class DtcpManager {
 		command.setHost( host );
 		command.setPort( Integer.valueOf( port ) );
 		command.setConnectionId( 6 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		if ( result < 0 ) {
 			synchronized( this ) {
 				busy = false;
@@ -127,7 +127,7 @@ public class DtcpManager {
 		command.setHost( host );
 		command.setPort( Integer.valueOf( port ) );
 		command.setConnectionId( 8 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		if ( result < 0 ) {
 			synchronized( this ) {
 				busy = false;
@@ -142,7 +142,7 @@ public class DtcpManager {
 	public int closeDmp() {
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setConnectionId( 7 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		synchronized( this ) {
 			busy = false;
 			if ( stopRequested ) {
@@ -155,7 +155,7 @@ public class DtcpManager {
 	public int closeP2p() {
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setConnectionId( 9 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		synchronized( this ) {
 			busy = false;
 			if ( stopRequested ) {
@@ -179,7 +179,7 @@ public class DtcpManager {
 		command.setPort( Integer.valueOf( port ) );
 		command.setContentId( contentId );
 		command.setOutputPath( outputPath );
-		command.getInvalidCount();
+		command.execute();
 		byte[] bytes = command.getPayload();
 		synchronized( this ) {
 			transfers--;
@@ -197,7 +197,7 @@ public class DtcpManager {
 	public int cancelThumbnail() {
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setConnectionId( 12 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		return result;
 	}
 	
@@ -205,7 +205,7 @@ public class DtcpManager {
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setHandle( handle );
 		command.setConnectionId( 5 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		return result;
 	}
 
@@ -229,7 +229,7 @@ public class DtcpManager {
 		command.setOutputPath( outputPath );
 		command.setTitle( title );
 		command.setSaveDir( rootPath );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		synchronized( this ) {
 			transfers--;
 			if ( stopRequested ) {
@@ -242,14 +242,14 @@ public class DtcpManager {
 	public int cancelDownload() {
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setConnectionId( 14 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		return result;
 	}
 	
 	public int getDownloadProgress() {
 		DtcpCommand command = new DtcpCommand( ForDigaApplication.getInstance() );
 		command.setConnectionId( 15 );
-		int result = command.getInvalidCount();
+		int result = command.execute();
 		return result;
 	}
 

@@ -210,7 +210,7 @@ public class P2pManager {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(12); // seek
         p2pRequest.setSeekPosition(seekTime);
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     /**
@@ -434,7 +434,7 @@ public class P2pManager {
         P2pRequest dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(4); // create player
         // Any non-negative native result counts as success.
-        return dlna.getInvalidCount() >= 0;
+        return dlna.execute() >= 0;
     }
 
     public void disconnect(String deviceId) {
@@ -446,7 +446,7 @@ public class P2pManager {
     public boolean destroyPlayer() {
         P2pRequest dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(5); // destroy player
-        return dlna.getInvalidCount() >= 0;
+        return dlna.execute() >= 0;
     }
 
     public int getErrorCode() {
@@ -507,7 +507,7 @@ public class P2pManager {
         P2pRequest dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(11); // is prepared
         // Only a positive result counts as prepared, so 0 means not yet.
-        return dlna.getInvalidCount() > 0;
+        return dlna.execute() > 0;
     }
 
     public boolean isConnected(String deviceId) {
@@ -520,7 +520,7 @@ public class P2pManager {
     public void pause() {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(13); // pause
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     public boolean canConnect(String deviceId) {
@@ -572,7 +572,7 @@ public class P2pManager {
             dlna1.setKeepAlive(false);
         }
 
-        port = dlna1.getInvalidCount();
+        port = dlna1.execute();
         if (port < 0) {
             errorCode = 1;
             errorResult = port;
@@ -582,7 +582,7 @@ public class P2pManager {
         dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(7); // document root
         dlna.setDocumentRoot(dataPath);
-        invalid = dlna.getInvalidCount();
+        invalid = dlna.execute();
         if (invalid < 0) {
             errorCode = 2;
             errorResult = invalid;
@@ -592,7 +592,7 @@ public class P2pManager {
         dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(8); // playlist file
         dlna.setPlaylistFile(playlistFile);
-        invalid = dlna.getInvalidCount();
+        invalid = dlna.execute();
         if (invalid < 0) {
             errorCode = 3;
             errorResult = invalid;
@@ -602,7 +602,7 @@ public class P2pManager {
         // Steps 8 to 10 reuse one request object, because the port chosen in step 9 is stored on
         // it and read back below.
         dlna.setConnectionId(9); // socket port
-        invalid = dlna.getInvalidCount();
+        invalid = dlna.execute();
         if (invalid < 0) {
             errorCode = 4;
             errorResult = invalid;
@@ -612,7 +612,7 @@ public class P2pManager {
         port = dlna.getSocketPort();
         dlna.setConnectionId(10); // data source
         dlna.setDataSource(dataSource);
-        invalid = dlna.getInvalidCount();
+        invalid = dlna.execute();
         if (invalid < 0) {
             this.errorCode = 5;
             this.errorResult = invalid;
@@ -624,7 +624,7 @@ public class P2pManager {
     public void unpause() {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(14); // unpause
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     public P2pConnection findPeer(String deviceId) {
@@ -641,13 +641,13 @@ public class P2pManager {
     public void stop() {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(15); // stop
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     public void release() {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(16); // release
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     /**

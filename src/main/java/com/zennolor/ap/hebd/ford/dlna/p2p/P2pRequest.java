@@ -8,7 +8,7 @@ import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
 
 /**
  * Carries the arguments for one native P2P call, chosen by the connection id. Ids 1 to 3 go
- * through getInvalidId and ids 4 to 17 through getInvalidCount. An id passed to the other method
+ * through getInvalidId and ids 4 to 17 through execute. An id passed to the other method
  * sends nothing and returns 0.
  */
 public class P2pRequest extends DlnaClient {
@@ -91,7 +91,7 @@ public class P2pRequest extends DlnaClient {
 
     // Player requests (types 4-17)
     @Override
-    public int getInvalidCount() {
+    public int execute() {
         switch (getConnectionId()) {
             case 4:
                 return connection.createP2PPlayer();

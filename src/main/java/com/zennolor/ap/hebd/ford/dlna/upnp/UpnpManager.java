@@ -65,7 +65,7 @@ public class UpnpManager {
 		}
 		UpnpTask task = new UpnpTask(ForDigaApplication.getInstance());
 		task.setConnectionId(3);
-		task.getInvalidCount();
+		task.execute();
 		SearchDeviceResult[] searchDeviceResults = task.getResults();
 		if (searchDeviceResults != null) {
 			for (int i = 0; i < searchDeviceResults.length; i++) {
@@ -86,7 +86,7 @@ public class UpnpManager {
 		task.setConnectionId(13);
 		task.setP2pSearchId(id);
 		task.setP2pSearchKey(key);
-		task.getInvalidCount();
+		task.execute();
 		return task.getResults();
 	}
 
@@ -103,7 +103,7 @@ public class UpnpManager {
 		UpnpTask task = new UpnpTask(ForDigaApplication.getInstance());
 		task.setConnectionId(6);
 		task.setDeviceId(uuid);
-		task.getInvalidCount();
+		task.execute();
 		SearchDeviceResult searchDeviceResult = task.getResult();
 		if (searchDeviceResult != null) {
 			updateCache(uuid, true);
@@ -117,7 +117,7 @@ public class UpnpManager {
 		UpnpTask task = new UpnpTask(ForDigaApplication.getInstance());
 		task.setConnectionId(5);
 		task.setDeviceId(uuid);
-		task.getInvalidCount();
+		task.execute();
 		return task.getIpAddress();
 	}
 
@@ -128,7 +128,7 @@ public class UpnpManager {
 		UpnpTask task = new UpnpTask(ForDigaApplication.getInstance());
 		task.setConnectionId(4);
 		task.setDeviceId(uuid);
-		task.getInvalidCount();
+		task.execute();
 		String ddd = task.getDddXml();
 		if (ddd == null) {
 			return null;
@@ -145,7 +145,7 @@ public class UpnpManager {
 		task.setConnectionId(12);
 		task.setDeviceId(uuid);
 		task.setServiceType(serviceType);
-		task.getInvalidCount();
+		task.execute();
 		return task.getSubscribeUrl();
 	}
 
@@ -153,7 +153,7 @@ public class UpnpManager {
 		UpnpTask task = new UpnpTask(ForDigaApplication.getInstance());
 		task.setConnectionId(9);
 		task.setDeviceId(uuid);
-		task.getInvalidCount();
+		task.execute();
 		return task.getSubscribeUrl();
 	}
 
@@ -168,7 +168,7 @@ public class UpnpManager {
 		task.setConnectionId(10);
 		task.setSubscribeUrl(url);
 		task.setSubscriptionId(subscriptionId);
-		return task.getInvalidCount();
+		return task.execute();
 	}
 
 	public int subscribeServiceEvent(String uuid, String sType, String subscriptionId) {
@@ -178,14 +178,14 @@ public class UpnpManager {
 		task.setConnectionId(10);
 		task.setSubscribeUrl(url);
 		task.setSubscriptionId(subscriptionId);
-		return task.getInvalidCount();
+		return task.execute();
 	}
 
 	public int unsubscribe(String subscriptionId) {
 		UpnpTask task = new UpnpTask(ForDigaApplication.getInstance());
 		task.setConnectionId(11);
 		task.setSubscriptionId(subscriptionId);
-		return task.getInvalidCount();
+		return task.execute();
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class UpnpManager {
 		UpnpTask task = new UpnpTask(ForDigaApplication.getInstance());
 		task.setConfigData(configData);
 		task.setConnectionId(1);
-		if (task.getInvalidCount() == 0) {
+		if (task.execute() == 0) {
 			connected = device_startup;
 			return true;
 		}
@@ -209,7 +209,7 @@ public class UpnpManager {
 	public boolean terminate() {
 		UpnpTask task = new UpnpTask(ForDigaApplication.getInstance());
 		task.setConnectionId(2);
-		if (task.getInvalidCount() == 0) {
+		if (task.execute() == 0) {
 			connected = false;
 			return true;
 		}
@@ -226,7 +226,7 @@ public class UpnpManager {
 		UpnpTask task = new UpnpTask(ForDigaApplication.getInstance());
 		task.setConnectionId(7);
 		task.setDeviceId(uuid);
-		task.getInvalidCount();
+		task.execute();
 		SearchDeviceResult searchDeviceResult = task.getResult();
 		if (searchDeviceResult != null) {
 			// A hit is cached under the uuid the device reported. Only a miss is cached under the

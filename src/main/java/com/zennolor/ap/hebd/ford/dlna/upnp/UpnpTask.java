@@ -7,7 +7,7 @@ import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
 
 /**
  * Holds the inputs and outputs of one native UPnP call. Set the needed fields, choose the
- * operation with setConnectionId, then call getInvalidCount and read the results back from the
+ * operation with setConnectionId, then call execute and read the results back from the
  * fields.
  */
 public class UpnpTask extends DlnaClient {
@@ -128,7 +128,7 @@ public class UpnpTask extends DlnaClient {
 	 * leaves its result in a field.
 	 */
 	@Override
-	public int getInvalidCount() {
+	public int execute() {
 		String uuid;
 		switch(getConnectionId()) {
 		case 1:

@@ -5,7 +5,7 @@ import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
 /**
  * Base of the one-shot requests to the native stack. The subclass keeps the DLNAConnect instance
  * in connection; the caller picks the native call with setConnectionId and runs it with
- * execute (P2P connection requests with getInvalidId), which returns the native result.
+ * execute (P2P connection requests with executeConnection), which returns the native result.
  */
 public abstract class DlnaClient {
     protected DLNAConnect connection;
@@ -22,7 +22,7 @@ public abstract class DlnaClient {
     public abstract int execute();
 
     /** Requests without connection calls send nothing and report 0. */
-    public int getInvalidId() {
+    public int executeConnection() {
         return 0;
     }
 }

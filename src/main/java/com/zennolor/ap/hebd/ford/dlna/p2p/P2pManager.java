@@ -59,7 +59,7 @@ public class P2pManager {
                 dlna.setReuseSocket(canConnect(deviceId));
                 // This is -1 when no session id has been stored for the device yet.
                 dlna.setHandle(getSessionIdFor(deviceId));
-                dlna.getInvalidId();
+                dlna.executeConnection();
                 return;
             }
 
@@ -377,7 +377,7 @@ public class P2pManager {
             p2pRequest.setSessionKey(data);
             p2pRequest.setDataSource(dataSource);
             p2pRequest.setMode(getNetworkType());
-            p2pRequest.getInvalidId();
+            p2pRequest.executeConnection();
         } else {
             subscribeResponses(deviceId);
         }
@@ -483,7 +483,7 @@ public class P2pManager {
         // The peer stays disabled until the close reply re-enables it.
         findPeer(deviceId).setEnabled(false);
         p2pRequest.setConnectionId(3); // disconnect
-        p2pRequest.getInvalidId();
+        p2pRequest.executeConnection();
         return true;
     }
 

@@ -8,7 +8,7 @@ import com.zennolor.ap.hebd.ford.jni.DLNAConnect;
 
 /**
  * Carries the arguments for one native P2P call, chosen by the connection id. Ids 1 to 3 go
- * through getInvalidId and ids 4 to 17 through execute. An id passed to the other method
+ * through executeConnection and ids 4 to 17 through execute. An id passed to the other method
  * sends nothing and returns 0.
  */
 public class P2pRequest extends DlnaClient {
@@ -62,7 +62,7 @@ public class P2pRequest extends DlnaClient {
 
     // Connection requests (types 1-3)
     @Override
-    public int getInvalidId() {
+    public int executeConnection() {
         switch (getConnectionId()) {
             case 1:
                 return connection.initP2P(getPeerId(), getDataPath(), getMode(), getSessionKey(), getDataSource());

@@ -510,9 +510,9 @@ public class DLNAConnect {
         return result;
     }
 
-    synchronized public int getSocketPort(int timeOut) {
+    synchronized public int getSocketPort(int fromPort) {
         Logger.logError(TAG, "getSocketPort() start");
-        int result = VRGETPORT(timeOut);
+        int result = VRGETPORT(fromPort);
         Logger.logError(TAG, "getSocketPort() end");
         return result;
     }
@@ -1081,7 +1081,7 @@ public class DLNAConnect {
 
     private native static String  VRGETRESUMEPOINT(String uuid ,String containerId,int timeOut);
 
-    private native static int     VRGETPORT(int timeOut);
+    private native static int     VRGETPORT(int fromPort);
 
     private native static void    VRGETUUIDDATA(int timeout,String[] uid);
 

@@ -1187,7 +1187,7 @@ public class DLNAConnect {
             PeerInfo peerInfo = new PeerInfo();
             peerInfo.setType(1);
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
             }
             CallbackManager.getInstance().publishCallback(appCallbackIdentifierNumber, peerInfo);
             Logger.logError(TAG, "p2p_init_cb() end");
@@ -1210,7 +1210,7 @@ public class DLNAConnect {
             // 1 means success. Any other id is published with its absolute value as the error
             // code, e.g. -7 gives 7. Math.abs(Integer.MIN_VALUE) stays negative.
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
                 peerInfo.setSocketId(p2pSID);
             } else {
                 peerInfo.setSocketId(p2pSID);
@@ -1254,7 +1254,7 @@ public class DLNAConnect {
             PeerInfo peerInfo = new PeerInfo();
             peerInfo.setType(4);
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
             }
             peerInfo.setPort(eventType);
 
@@ -1275,7 +1275,7 @@ public class DLNAConnect {
             PeerInfo peerInfo = new PeerInfo();
             peerInfo.setType(3);
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
             }
             peerInfo.setSocketId(p2pSID);
 

@@ -226,9 +226,9 @@ public class P2pManager {
                 }
 
                 if (connectionId != 1) {
-                    // The failure code is 4 followed by the session id padded to nine digits:
-                    // session 7 gives 4000000007.
-                    String lastCode = "4" + String.format("%09d", peerInfo.getSessionId());
+                    // The failure code is 4 followed by the error code padded to nine digits:
+                    // error 7 gives 4000000007.
+                    String lastCode = "4" + String.format("%09d", peerInfo.getErrorCode());
                     findPeer(connectingId).setLastCode(lastCode);
                     findPeer(connectingId).setReconnect(false);
                     findPeer(connectingId).setConnectable(true);
@@ -259,7 +259,7 @@ public class P2pManager {
                     if (findPeer(peerId) == null) {
                         return true;
                     }
-                    String lastCode = "4" + String.format("%09d", peerInfo.getSessionId());
+                    String lastCode = "4" + String.format("%09d", peerInfo.getErrorCode());
                     findPeer(peerId).setLastCode(lastCode);
                     findPeer(peerId).setReconnect(false);
                     findPeer(peerId).setConnectable(true);
@@ -325,7 +325,7 @@ public class P2pManager {
                 // Port 1 on a connected peer records a pending code in the same 4-plus-nine-digit
                 // form and marks the peer NOT_ESTABLISHED.
                 if (peerInfo.getPort() == 1 && findPeer(connectingId) != null && findPeer(connectingId).getState() == P2pConnection.ConnectionState.CONNECTED) {
-                    this.pendingResponse = "4" + String.format("%09d", peerInfo.getSessionId());
+                    this.pendingResponse = "4" + String.format("%09d", peerInfo.getErrorCode());
                     if (findPeer(connectingId) != null) {
                         findPeer(connectingId).setState(P2pConnection.ConnectionState.NOT_ESTABLISHED);
                         break;

@@ -4,10 +4,10 @@ import com.zennolor.ap.hebd.ford.dlna.ConnectionState;
 
 /**
  * Reply data from a native P2P call. P2pManager reads getState() as the reply kind, socketId to
- * find the peer, sessionId inside failure codes, and port 1 on disconnect events.
+ * find the peer, errorCode inside failure codes, and port 1 on disconnect events.
  */
 public class PeerInfo extends ConnectionState {
-    private int sessionId = 0;
+    private int errorCode = 0;
     private int port = 0;
     /**
      * Starts at -1, and findByResponseCode(-1) matches any peer that has no response code yet.
@@ -27,12 +27,12 @@ public class PeerInfo extends ConnectionState {
     }
 
     /**
-     * Get sessionId
+     * Get errorCode
      *
-     * @return Session Id
+     * @return Error code
      */
-    public int getSessionId() {
-        return sessionId;
+    public int getErrorCode() {
+        return errorCode;
     }
 
     /**
@@ -46,13 +46,13 @@ public class PeerInfo extends ConnectionState {
     }
 
     /**
-     * Set sessionId
+     * Set errorCode
      *
-     * @param p_sessionId
-     *            integer value to set sessionId
+     * @param errorCode
+     *            integer value to set errorCode
      */
-    public void setSessionId(int p_sessionId) {
-        sessionId = p_sessionId;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
     /**

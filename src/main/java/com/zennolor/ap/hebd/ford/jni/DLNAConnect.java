@@ -1256,7 +1256,7 @@ public class DLNAConnect {
             if (appCallbackIdentifierNumber != 1) {
                 peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
             }
-            peerInfo.setPort(eventType);
+            peerInfo.setEventType(eventType);
 
             CallbackManager.getInstance().publishCallback(
                     appCallbackIdentifierNumber, peerInfo, P2P_CALLBACK_DELAY_MSEC);

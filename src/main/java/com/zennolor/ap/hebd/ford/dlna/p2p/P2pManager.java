@@ -322,9 +322,9 @@ public class P2pManager {
             }
 
             case 4: { // disconnect
-                // Port 1 on a connected peer records a pending code in the same 4-plus-nine-digit
+                // Event 1 on a connected peer records a pending code in the same 4-plus-nine-digit
                 // form and marks the peer NOT_ESTABLISHED.
-                if (peerInfo.getPort() == 1 && findPeer(connectingId) != null && findPeer(connectingId).getState() == P2pConnection.ConnectionState.CONNECTED) {
+                if (peerInfo.getEventType() == 1 && findPeer(connectingId) != null && findPeer(connectingId).getState() == P2pConnection.ConnectionState.CONNECTED) {
                     this.pendingResponse = "4" + String.format("%09d", peerInfo.getErrorCode());
                     if (findPeer(connectingId) != null) {
                         findPeer(connectingId).setState(P2pConnection.ConnectionState.NOT_ESTABLISHED);

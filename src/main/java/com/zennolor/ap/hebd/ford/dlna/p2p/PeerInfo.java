@@ -4,11 +4,11 @@ import com.zennolor.ap.hebd.ford.dlna.ConnectionState;
 
 /**
  * Reply data from a native P2P call. P2pManager reads getState() as the reply kind, socketId to
- * find the peer, errorCode inside failure codes, and port 1 on disconnect events.
+ * find the peer, errorCode inside failure codes, and eventType 1 on disconnect events.
  */
 public class PeerInfo extends ConnectionState {
     private int errorCode = 0;
-    private int port = 0;
+    private int eventType = 0;
     /**
      * Starts at -1, and findByResponseCode(-1) matches any peer that has no response code yet.
      */
@@ -56,22 +56,22 @@ public class PeerInfo extends ConnectionState {
     }
 
     /**
-     * Get port
+     * Get eventType
      *
-     * @return port
+     * @return eventType
      */
-    public int getPort() {
-        return port;
+    public int getEventType() {
+        return eventType;
     }
 
     /**
-     * Set port
+     * Set eventType
      *
-     * @param port
-     *            integer value to set port
+     * @param eventType
+     *            integer value to set eventType
      */
-    public void setPort(int port) {
-        this.port = port;
+    public void setEventType(int eventType) {
+        this.eventType = eventType;
     }
 
     /**

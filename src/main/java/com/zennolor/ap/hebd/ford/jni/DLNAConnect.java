@@ -1195,7 +1195,7 @@ public class DLNAConnect {
     }
 
     // Called from native code; the two int addresses are converted to dotted IPv4 notation.
-    private static void p2p_connect_cb(int appCallbackIdentifierNumber,int p2pSID, int versionNumber, int fSmbAddress, short wpsAnnounceLen,  short wpsAnnounceLen2) {
+    private static void p2p_connect_cb(int appCallbackIdentifierNumber,int p2pSID, int peerAddress, int fSmbAddress, short wpsAnnounceLen,  short wpsAnnounceLen2) {
         // LOCK_P2P_CONNECT serialises this with connectP2P, disconnectP2P, initP2P, file-based
         // thumbnail loads and the other P2P callbacks. If native code delivers it on another
         // thread while connectP2P is still inside native_p2p_p2p_connect, it waits until that call
@@ -1217,7 +1217,7 @@ public class DLNAConnect {
 
                 try {
                     ByteBuffer buffer = ByteBuffer.allocate(4);
-                    buffer.putInt(versionNumber);
+                    buffer.putInt(peerAddress);
                     byte[] ipaddress = buffer.array();
                     peerInfo.setAddress(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long) (ipaddress[1] & 0xFF), (long) (ipaddress[2] & 0xFF), (long) (ipaddress[3] & 0xFF)));
                 } catch (Exception e) {

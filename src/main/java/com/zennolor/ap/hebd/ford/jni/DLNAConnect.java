@@ -931,8 +931,8 @@ public class DLNAConnect {
             String strUdn,
             String strXML,
             String strXMLLen,
-            int nRequestedCount,
             int nStartingIndex,
+            int nRequestedCount,
             String strContainerID,
             int timeOut,
             String[] headerFieldKeyList,
@@ -943,8 +943,8 @@ public class DLNAConnect {
             String strUdn,
             String strXML,
             String strXMLLen,
-            int nRequestedCount,
             int nStartingIndex,
+            int nRequestedCount,
             String strContainerID,
             DmpContentsResponse response);
 

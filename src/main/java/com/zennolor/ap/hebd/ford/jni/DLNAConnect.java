@@ -397,10 +397,10 @@ public class DLNAConnect {
         }
     }
 
-    public int setP2PPlaylistFileName(String playSlideInfo) {
+    public int setP2PPlaylistFileName(String playlistFileName) {
         synchronized(LOCK_P2P_PLAYER) {
             Logger.logError(TAG, "setP2PPlaylistFileName() start");
-            int result = native_p2p_set_playlistFileName(playSlideInfo);
+            int result = native_p2p_set_playlistFileName(playlistFileName);
             Logger.logError(TAG, "setP2PPlaylistFileName() end");
             return result;
         }
@@ -1156,7 +1156,7 @@ public class DLNAConnect {
 
     native private static int     native_cancel_download_content();
 
-    native private static int     native_p2p_set_play_content(String index);
+    native private static int     native_p2p_set_play_content(String filePath);
 
     native private static int     native_p2p_set_playlistFileName(String playlistFileName);
 

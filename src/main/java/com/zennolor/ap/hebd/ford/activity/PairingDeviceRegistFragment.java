@@ -437,7 +437,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             return;
         }
         final String udn = this.selectedUsableItem.ipAddress;
-        final String deviceDetailUri = this.selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
+        final String deviceDetailUri = this.selectedUsableItem.device.dlnaDevice.getPairingPort();
         final String deviceName = this.selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
 
         ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1634,7 +1634,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String udn = parentRef.get().selectedUsableItem.ipAddress;
-                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
+                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
                     final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
 
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
@@ -1674,7 +1674,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String udn = parentRef.get().selectedUsableItem.ipAddress;
-                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
+                    final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
                     final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();

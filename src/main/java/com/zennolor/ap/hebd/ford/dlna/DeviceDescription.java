@@ -391,7 +391,7 @@ public class DeviceDescription {
     }
 
     /** The port that the pairing request reaches the recorder's cgi on (its HTTP port). */
-    public String getWakeUpRequestUrl() {
+    public String getPairingPort() {
         return getPort();
     }
 

@@ -155,7 +155,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
                         return;
                     }
                     connect(false, result.getIpAddress(),
-                            settings.dlnaDevice.getWakeUpRequestUrl(),
+                            settings.dlnaDevice.getPairingPort(),
                             settings.dlnaDevice.getDeviceDescriptionUrl(),
                             null);
                 }

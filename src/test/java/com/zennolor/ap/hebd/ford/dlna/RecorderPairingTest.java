@@ -74,7 +74,7 @@ public class RecorderPairingTest {
             public void onStatusResult(int status, String data) {
                 reply.set(new Object[] {status, data});
             }
-        }, false, recorder.getIpAddress(), recorder.ddd.getWakeUpRequestUrl(), null);
+        }, false, recorder.getIpAddress(), recorder.ddd.getPairingPort(), null);
         return CloudJobsTest.await(reply);
     }
 

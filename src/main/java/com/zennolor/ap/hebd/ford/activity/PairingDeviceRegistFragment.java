@@ -438,7 +438,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
         }
         final String udn = this.selectedUsableItem.ipAddress;
         final String deviceDetailUri = this.selectedUsableItem.device.dlnaDevice.getPairingPort();
-        final String deviceName = this.selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
+        final String deviceName = this.selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
 
         ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -1635,7 +1635,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String udn = parentRef.get().selectedUsableItem.ipAddress;
                     final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
-                    final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
+                    final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
 
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
@@ -1675,7 +1675,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String udn = parentRef.get().selectedUsableItem.ipAddress;
                     final String deviceDetailUri = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
-                    final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
+                    final String deviceName = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
                         parentRef.get().cancelDownloadDialog = new OkCancelDialog(parentRef.get().activity, getString(R.string.alert_cancel_download_for_update_pairing), new OkCancelDialog.OkCancelListener() {

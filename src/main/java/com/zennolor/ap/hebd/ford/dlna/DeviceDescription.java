@@ -386,7 +386,7 @@ public class DeviceDescription {
     }
 
     /** The port that a local pairing opens the recorder's DTCP session on (openDtcp's port). */
-    public String getDeviceDescriptionUrl() {
+    public String getPairingDtcpPort() {
         return getDtcpPort();
     }
 

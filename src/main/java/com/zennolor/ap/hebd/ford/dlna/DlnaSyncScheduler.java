@@ -156,7 +156,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
                     }
                     connect(false, result.getIpAddress(),
                             settings.dlnaDevice.getPairingPort(),
-                            settings.dlnaDevice.getDeviceDescriptionUrl(),
+                            settings.dlnaDevice.getPairingDtcpPort(),
                             null);
                 }
             }).start();

@@ -150,7 +150,7 @@ public class ThumbnailManager {
             {
                 int status = deviceCache.getSelectedStatus();
                 if ( status == 3 ) {
-                    fetchAddr = activeDevice.dlnaDevice.getAlternateAddress();
+                    fetchAddr = activeDevice.dlnaDevice.getThumbnailFetchPort();
                 } else if ( status == 1 ) {
                     fetchAddr = activeDevice.dlnaDevice.getAddress();
                     local = false;

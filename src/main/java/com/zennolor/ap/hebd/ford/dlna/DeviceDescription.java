@@ -182,7 +182,7 @@ public class DeviceDescription {
     }
 
     /** Where the thumbnails are fetched on the home network: the port of its thumbnail service, as DtcpManager.getThumbnail reads it. */
-    public String getAlternateAddress() {
+    public String getThumbnailFetchPort() {
         return getThumbnailPort();
     }
 

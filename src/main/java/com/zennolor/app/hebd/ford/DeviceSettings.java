@@ -552,7 +552,7 @@ public class DeviceSettings {
 
     /**
      * A null idpw or a missing device gives false; otherwise this returns the result of
-     * updateDeviceCap.
+     * matchesAppDeviceCap.
      */
     public boolean isDeviceKnown(String idpw) {
         if (idpw == null) {
@@ -562,7 +562,7 @@ public class DeviceSettings {
             return false;
         }
 
-        return this.dlnaDevice.updateDeviceCap(idpw);
+        return this.dlnaDevice.matchesAppDeviceCap(idpw);
     }
 
     /**

@@ -195,7 +195,7 @@ public class DeviceDescription {
     }
 
     /** True when idpw is the device capability id that the recorder announces. */
-    public boolean updateDeviceCap(String idpw) {
+    public boolean matchesAppDeviceCap(String idpw) {
         return idpw.equals(getAppDeviceCap());
     }
 

@@ -71,7 +71,7 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
     private Handler uiHandler = null;
     private Handler eventHandler = null;
     private boolean forceRefresh = false;
-    private String lastUri;
+    private String lastId;
     private PlaybackSnapshot lastSnapshot;
     private int retryCount = 0;
 
@@ -156,7 +156,7 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
         PlaybackSnapshot snapshot = new PlaybackSnapshot();
         snapshot.changeCount = getChangeCount();
         snapshot.target = getCurrent();
-        snapshot.uri = getLastUri();
+        snapshot.uri = getLastId();
 
         // A message goes out only when uri or the effective change count differs from the last one
         // sent. A changed target alone sends nothing.
@@ -283,7 +283,7 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
     }
 
     /**
-     * A target is accepted only when its id equals the display device id from preferences. lastUri
+     * A target is accepted only when its id equals the display device id from preferences. lastId
      * and the snapshot are updated either way.
      */
     public void setCurrent(Object target) {
@@ -308,8 +308,8 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
             this.current = target;
         }
 
-        // lastUri holds the extracted id, which may be null.
-        lastUri = id;
+        // The extracted id is kept even when it is null.
+        lastId = id;
         publishSnapshot();
     }
 
@@ -341,8 +341,8 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
         return 0;
     }
 
-    public String getLastUri() {
-        return (lastUri != null ? lastUri : null);
+    public String getLastId() {
+        return (lastId != null ? lastId : null);
     }
 
     public String getLabel() {

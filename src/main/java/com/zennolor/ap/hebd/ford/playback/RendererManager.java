@@ -753,7 +753,7 @@ public class RendererManager {
                 // There is no content and no monitor to take the current item from.
                 status = 10;
             } else {
-                String currentId = connection.getLastUri();
+                String currentId = connection.getLastId();
                 Object current = connection.getCurrent();
                 String metaXml;
                 if (current instanceof String) {

@@ -1053,7 +1053,7 @@ public class RendererManager {
     }
 
     /**
-     * Filled by ConnectCallback. deviceId holds the monitor's change count, or 0 when there is no
+     * Filled by ConnectCallback. changeCount is the monitor's change count, or 0 when there is no
      * monitor.
      */
     public class StatusInfo {
@@ -1061,7 +1061,7 @@ public class RendererManager {
         public int code;
         public int flags;
         public int level;
-        public int deviceId;
+        public int changeCount;
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class RendererManager {
             if (RendererManager.this.connection == null) {
                 request = 10;
             } else {
-                status.deviceId = connection.getChangeCount();
+                status.changeCount = connection.getChangeCount();
                 RendererManager.this.state = 1;
             }
             // The callback is required here, because it is called without a null check.

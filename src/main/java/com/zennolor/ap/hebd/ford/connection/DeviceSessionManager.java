@@ -589,9 +589,9 @@ public class DeviceSessionManager {
 	 */
 	public interface SessionListener {
 		/**
-		 * The name argument carries the session's code and revision its count.
+		 * Receives the session's key, status, code and count.
 		 */
-		public void onSessionChanged(String key, int status, String name, int revision);
+		public void onSessionChanged(String key, int status, String code, int count);
 	}
 
 	/**
@@ -601,7 +601,7 @@ public class DeviceSessionManager {
 		/**
 		 * Receives the selected session's status, code and count, in that order.
 		 */
-		public void onStatusChanged(int state, String name, int revision);
+		public void onStatusChanged(int state, String code, int count);
 	}
 
 	// The same calls under the names that the screens use.

@@ -175,20 +175,20 @@ public class EditObjectRequest {
         for (int i = 0; i < items.size(); i++) {
             // EntryDetails getters are reused here: getTitle carries the item id, and getCategory
             // and getSummary carry the two colours.
-            String url = items.get(i).getTitle();
+            String itemId = items.get(i).getTitle();
             String backgroundColor = items.get(i).getCategory();
             String textColor = items.get(i).getSummary();
             // The colour element is written only when both colours are present. If either one is
             // null, the item is emitted with no child element.
             if ((backgroundColor != null) && (textColor != null)) {
-                itemParam += "<item id=\"" + url + "\">"
+                itemParam += "<item id=\"" + itemId + "\">"
                         + "<pxn:shortMessage "
                         + "color=\"" + backgroundColor + "\" "
                         + "bgColor=\"" + textColor + "\""
                         + "/>"
                         + "</item>";
             } else {
-                itemParam += "<item id=\"" + url + "\">"
+                itemParam += "<item id=\"" + itemId + "\">"
                         + "</item>";
             }
         }

@@ -176,15 +176,15 @@ public class EditObjectRequest {
             // EntryDetails getters are reused here: getTitle carries the item id, and getCategory
             // and getSummary carry the two colours.
             String itemId = items.get(i).getTitle();
-            String backgroundColor = items.get(i).getCategory();
-            String textColor = items.get(i).getSummary();
+            String color = items.get(i).getCategory();
+            String bgColor = items.get(i).getSummary();
             // The colour element is written only when both colours are present. If either one is
             // null, the item is emitted with no child element.
-            if ((backgroundColor != null) && (textColor != null)) {
+            if ((color != null) && (bgColor != null)) {
                 itemParam += "<item id=\"" + itemId + "\">"
                         + "<pxn:shortMessage "
-                        + "color=\"" + backgroundColor + "\" "
-                        + "bgColor=\"" + textColor + "\""
+                        + "color=\"" + color + "\" "
+                        + "bgColor=\"" + bgColor + "\""
                         + "/>"
                         + "</item>";
             } else {

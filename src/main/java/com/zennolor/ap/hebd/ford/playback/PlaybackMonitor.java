@@ -361,14 +361,14 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
 
         int missedDmr = 0;
         DeviceSettings mate = null;
-        DeviceSettings dev1 = null;
+        DeviceSettings renderer = null;
 
         while (isStopped() == false) {
-            dev1 = DeviceHistory.getRendererDevice();
+            renderer = DeviceHistory.getRendererDevice();
 
             // Reconnects when the renderer is gone, none is connected yet, its UDN changed, or a
             // refresh was forced.
-            if (dev1 == null || (mate == null) || !dev1.dlnaDevice.getUdn().equals(mate.dlnaDevice.getUdn()) || forceRefresh) {
+            if (renderer == null || (mate == null) || !renderer.dlnaDevice.getUdn().equals(mate.dlnaDevice.getUdn()) || forceRefresh) {
                 // rendering device has changed
                 if (mate != null) {
                     // The MC_DMRNOVOL flag, negated, is passed to both disconnect and connect.
@@ -376,16 +376,16 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
                     dlna.disconnectDmr(allowDA);
                 }
 
-                if (dev1 != null) {
-                    boolean allowDA = !dev1.dlnaDevice.getFlag("MC_DMRNOVOL");
+                if (renderer != null) {
+                    boolean allowDA = !renderer.dlnaDevice.getFlag("MC_DMRNOVOL");
                     // A non-zero result means the connection failed. mate then becomes null and
                     // the next pass tries again.
-                    if (dlna.connectDmr(dev1.dlnaDevice.getLocation(), allowDA) != 0)
-                        dev1 = null;
+                    if (dlna.connectDmr(renderer.dlnaDevice.getLocation(), allowDA) != 0)
+                        renderer = null;
                     forceRefresh = false;
                 }
 
-                mate = dev1;
+                mate = renderer;
                 if (mate == null) setState(2);
             }
 

@@ -269,13 +269,13 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
                 }
             }
         } else if (userdata instanceof DeviceInfo2) {
-            DeviceInfo2 info2 = (DeviceInfo2) userdata;
+            DeviceInfo2 deviceInfo = (DeviceInfo2) userdata;
             // When the location in a DeviceInfo2 with port 1 matches the renderer's, the next loop
             // pass reconnects.
-            if(info2.getPort() == 1) {
+            if(deviceInfo.getPort() == 1) {
                 DeviceSettings dev = DeviceHistory.getRendererDevice();
-                String ip0 = info2.getLocation();
-                if (dev != null && dev.dlnaDevice.getLocation() != null && dev.dlnaDevice.getLocation().equals(ip0)) {
+                String location = deviceInfo.getLocation();
+                if (dev != null && dev.dlnaDevice.getLocation() != null && dev.dlnaDevice.getLocation().equals(location)) {
                     forceRefresh = true;
                 }
             }

@@ -1321,10 +1321,10 @@ public class DLNAConnect {
     // Called from native code; only SSDP type 1 is forwarded.
     private static void  ssdp_callback(int type, String deviceDescriptionUri) {
         if(type == 1) {
-            // Because of the type check, the port always holds 1 here.
+            // Because of the type check, the SSDP type is always 1 here.
             DeviceInfo2 deviceInfo = new DeviceInfo2();
             deviceInfo.setType(1);
-            deviceInfo.setPort(type);
+            deviceInfo.setSsdpType(type);
             deviceInfo.setLocation(deviceDescriptionUri);
             CallbackManager.getInstance().publishCallback(0,deviceInfo);
         }

@@ -270,9 +270,9 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
             }
         } else if (userdata instanceof DeviceInfo2) {
             DeviceInfo2 deviceInfo = (DeviceInfo2) userdata;
-            // When the location in a DeviceInfo2 with port 1 matches the renderer's, the next loop
+            // When a DeviceInfo2 of SSDP type 1 carries the renderer's location, the next loop
             // pass reconnects.
-            if(deviceInfo.getPort() == 1) {
+            if(deviceInfo.getSsdpType() == 1) {
                 DeviceSettings dev = DeviceHistory.getRendererDevice();
                 String location = deviceInfo.getLocation();
                 if (dev != null && dev.dlnaDevice.getLocation() != null && dev.dlnaDevice.getLocation().equals(location)) {

@@ -18,7 +18,7 @@ public class DeviceInfo2 extends ConnectionState {
 	}
 	private int state = 0;
 	private int timeout = 0;
-	private int port = 0;
+	private int ssdpType = 0;
 	private String alias = null;
 	private String location = null;
 	
@@ -30,11 +30,11 @@ public class DeviceInfo2 extends ConnectionState {
 		return this.location;
 	}
 
-	public void setPort(int port) {
-		this.port = port;
+	public void setSsdpType(int ssdpType) {
+		this.ssdpType = ssdpType;
 	}
 
-	public int getPort() {
-		return this.port;
+	public int getSsdpType() {
+		return this.ssdpType;
 	}
 }

@@ -53,17 +53,17 @@ public class PowerOffRequest extends AsyncRequestTask {
                     result.status = "OK";
                 } else {
                     result.status = "NG";
-                    // A null body or a line without a comma is caught here. code3 and message then
+                    // A null body or a comma-less line is caught here. errorCode and message then
                     // stay null while status is still "NG".
                     try {
                         String[] responses = body.split("\r\n")[0].split(",", 2);
                         String buffer = responses[1];
                         if (buffer.startsWith("\"")) buffer = buffer.substring(1);
                         String message = buffer.endsWith("\"") ? buffer.substring(0, buffer.length() - 1) : buffer;
-                        result.code3   = responses[0];
+                        result.errorCode = responses[0];
                         result.message = message;
                     } catch (Exception e) {
-                        result.code3   = null;
+                        result.errorCode = null;
                         result.message = null;
                     }
                 }
@@ -77,7 +77,7 @@ public class PowerOffRequest extends AsyncRequestTask {
 
     ////////////////////////////////////////////////////////////////
     public class PowerOffResult extends TaskResult {
-        public String code3;
+        public String errorCode;
         public String message;
         public String status;
     }

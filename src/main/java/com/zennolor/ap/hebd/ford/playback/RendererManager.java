@@ -948,7 +948,7 @@ public class RendererManager {
     };
 
     /**
-     * Handles the power-off step. It reports 1 on "OK" and 2 otherwise, with message and code3
+     * Handles the power-off step. It reports 1 on "OK" and 2 otherwise, with message and errorCode
      * when a result exists. Stage 3 produces no callback.
      */
     private AsyncRequestTask.Callback resultCallback = new AsyncRequestTask.Callback() {
@@ -967,7 +967,7 @@ public class RendererManager {
                         resultCode = 1;
                     } else {
                         status = result.message;
-                        code = result.code3;
+                        code = result.errorCode;
                     }
                 } else {
                     code = null;

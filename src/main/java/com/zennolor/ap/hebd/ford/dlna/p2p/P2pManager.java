@@ -560,19 +560,19 @@ public class P2pManager {
         int port;
         int invalid;
         P2pRequest dlna;
-        P2pRequest dlna1 = new P2pRequest(ForDigaApplication.getInstance());
-        dlna1.setConnectionId(6); // player params
-        dlna1.setPlayerParams(playerParams);
-        dlna1.setWidth(width);
-        dlna1.setHeight(height);
+        P2pRequest paramsRequest = new P2pRequest(ForDigaApplication.getInstance());
+        paramsRequest.setConnectionId(6); // player params
+        paramsRequest.setPlayerParams(playerParams);
+        paramsRequest.setWidth(width);
+        paramsRequest.setHeight(height);
 
         if (ForDigaApplication.getInstance().supportsJellyBean()) {
-            dlna1.setKeepAlive(true);
+            paramsRequest.setKeepAlive(true);
         } else {
-            dlna1.setKeepAlive(false);
+            paramsRequest.setKeepAlive(false);
         }
 
-        port = dlna1.execute();
+        port = paramsRequest.execute();
         if (port < 0) {
             errorCode = 1;
             errorResult = port;

@@ -558,7 +558,7 @@ public class P2pManager {
         errorCode = 0;
         errorResult = 0;
         int port;
-        int invalid;
+        int result;
         P2pRequest dlna;
         P2pRequest paramsRequest = new P2pRequest(ForDigaApplication.getInstance());
         paramsRequest.setConnectionId(6); // player params
@@ -582,40 +582,40 @@ public class P2pManager {
         dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(7); // document root
         dlna.setDocumentRoot(dataPath);
-        invalid = dlna.execute();
-        if (invalid < 0) {
+        result = dlna.execute();
+        if (result < 0) {
             errorCode = 2;
-            errorResult = invalid;
+            errorResult = result;
             return null;
         }
 
         dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(8); // playlist file
         dlna.setPlaylistFile(playlistFile);
-        invalid = dlna.execute();
-        if (invalid < 0) {
+        result = dlna.execute();
+        if (result < 0) {
             errorCode = 3;
-            errorResult = invalid;
+            errorResult = result;
             return null;
         }
 
         // Steps 8 to 10 reuse one request object, because the port chosen in step 9 is stored on
         // it and read back below.
         dlna.setConnectionId(9); // socket port
-        invalid = dlna.execute();
-        if (invalid < 0) {
+        result = dlna.execute();
+        if (result < 0) {
             errorCode = 4;
-            errorResult = invalid;
+            errorResult = result;
             return null;
         }
 
         port = dlna.getSocketPort();
         dlna.setConnectionId(10); // data source
         dlna.setDataSource(dataSource);
-        invalid = dlna.execute();
-        if (invalid < 0) {
+        result = dlna.execute();
+        if (result < 0) {
             this.errorCode = 5;
-            this.errorResult = invalid;
+            this.errorResult = result;
             return null;
         }
         return String.format("http://localhost:%d/" + playlistFile, port);

@@ -93,7 +93,7 @@ public class DmpManager {
         // The display device id travels in playerStateB, which case 29 passes as the second native
         // argument.
         request.setPlayerStateB(AppPreferences.getDispDeviceId());
-        request.setGeneralInfoXml1(type);
+        request.setGeneralInfoType(type);
         request.setGeneralInfoResponse(response);
 
         return request.execute();
@@ -136,13 +136,13 @@ public class DmpManager {
         request.setConnectionId(28);
         request.setDataSource(contentsId);
         request.setPlayerStateB(AppPreferences.getDispDeviceId());
-        request.setGeneralInfoXml1(type);
+        request.setGeneralInfoType(type);
         // The value is upper-cased with the default locale before sending; null passes through as
         // null.
         if (value != null) {
             value = value.toUpperCase();
         }
-        request.setGeneralInfoXml2(value);
+        request.setGeneralInfoValue(value);
         request.setGeneralInfoResponse(response);
 
         return request.execute();

@@ -94,8 +94,8 @@ public class DmpRequest extends DlnaClient {
     private String soapContext;
     private String soapSessionId;
 
-    private String generalInfoXml1 = null; // for getGeneralInfo(), setGeneralInfo()
-    private String generalInfoXml2 = null; // for setGeneralInfo()
+    private String generalInfoType = null; // for getGeneralInfo(), setGeneralInfo()
+    private String generalInfoValue = null; // for setGeneralInfo()
     private GeneralInfoResponse generalInfoResponse = null; // for getGeneralInfo(), setGeneralInfo()
 	
     private String editArg1 = null; // for editObject()
@@ -287,11 +287,11 @@ public class DmpRequest extends DlnaClient {
         return soapSessionId;
     }
 
-    public String getGeneralInfoXml1() {
-        return generalInfoXml1;
+    public String getGeneralInfoType() {
+        return generalInfoType;
     }
 
-    public String getGeneralInfoXml2() { return generalInfoXml2; }
+    public String getGeneralInfoValue() { return generalInfoValue; }
 
     public GeneralInfoResponse getGeneralInfoResponse() {
         return generalInfoResponse;
@@ -461,9 +461,9 @@ public class DmpRequest extends DlnaClient {
             case 28: // SET_GENERAL_INFO
                 // Cases 28 to 30 pass playerStateB as the second native argument. DmpManager sets
                 // it to the display device id.
-                return connection.setGeneralInfo(getDataSource(), getPlayerStateB(), getGeneralInfoXml1(), getGeneralInfoXml2(), getGeneralInfoResponse());
+                return connection.setGeneralInfo(getDataSource(), getPlayerStateB(), getGeneralInfoType(), getGeneralInfoValue(), getGeneralInfoResponse());
             case 29: // GET_GENERAL_INFO
-                return connection.getGeneralInfo(getDataSource(), getPlayerStateB(), getGeneralInfoXml1(), getGeneralInfoResponse());
+                return connection.getGeneralInfo(getDataSource(), getPlayerStateB(), getGeneralInfoType(), getGeneralInfoResponse());
             case 30: // EDIT_OBJECT
                 return connection.editObject(getDataSource(), getPlayerStateB(), getEditArg1(), getEditArg2(), getEditObjectResponse());
         }
@@ -634,8 +634,8 @@ public class DmpRequest extends DlnaClient {
         this.soapSessionId = soapSessionId;
     }
 
-    public void setGeneralInfoXml1(String generalInfoXml1) {
-        this.generalInfoXml1 = generalInfoXml1;
+    public void setGeneralInfoType(String generalInfoType) {
+        this.generalInfoType = generalInfoType;
     }
 
     public boolean isUnlocked() {
@@ -646,8 +646,8 @@ public class DmpRequest extends DlnaClient {
         return playerStateA;
     }
 
-    public void setGeneralInfoXml2(String generalInfoXml2) {
-        this.generalInfoXml2 = generalInfoXml2;
+    public void setGeneralInfoValue(String generalInfoValue) {
+        this.generalInfoValue = generalInfoValue;
     }
 
     public String getPlayerStateB() {

@@ -114,8 +114,8 @@ public class DmpManager {
         request.setConnectionId(30);
         request.setDataSource(contentsId);
         request.setPlayerStateB(AppPreferences.getDispDeviceId());
-        request.setEditArg1(objectKind);
-        request.setEditArg2(operation);
+        request.setEditObjectKind(objectKind);
+        request.setEditOperation(operation);
         request.setEditObjectResponse(response);
 
         return request.execute();

@@ -98,8 +98,8 @@ public class DmpRequest extends DlnaClient {
     private String generalInfoValue = null; // for setGeneralInfo()
     private GeneralInfoResponse generalInfoResponse = null; // for getGeneralInfo(), setGeneralInfo()
 	
-    private String editArg1 = null; // for editObject()
-    private String editArg2 = null; // for editObject()
+    private String editObjectKind = null; // for editObject()
+    private String editOperation = null; // for editObject()
     private EditObjectResponse editObjectResponse = null; // for editObject()
 
     /**
@@ -297,12 +297,12 @@ public class DmpRequest extends DlnaClient {
         return generalInfoResponse;
     }
 
-    public String getEditArg1() {
-        return editArg1;
+    public String getEditObjectKind() {
+        return editObjectKind;
     }
 
-    public String getEditArg2() {
-        return editArg2;
+    public String getEditOperation() {
+        return editOperation;
     }
 
     public EditObjectResponse getEditObjectResponse() {
@@ -465,7 +465,7 @@ public class DmpRequest extends DlnaClient {
             case 29: // GET_GENERAL_INFO
                 return connection.getGeneralInfo(getDataSource(), getPlayerStateB(), getGeneralInfoType(), getGeneralInfoResponse());
             case 30: // EDIT_OBJECT
-                return connection.editObject(getDataSource(), getPlayerStateB(), getEditArg1(), getEditArg2(), getEditObjectResponse());
+                return connection.editObject(getDataSource(), getPlayerStateB(), getEditObjectKind(), getEditOperation(), getEditObjectResponse());
         }
         return 0;
     }
@@ -654,16 +654,16 @@ public class DmpRequest extends DlnaClient {
         return playerStateB;
     }
 
-    public void setEditArg1(String editArg1) {
-        this.editArg1 = editArg1;
+    public void setEditObjectKind(String editObjectKind) {
+        this.editObjectKind = editObjectKind;
     }
 
     public ArrayList<Integer> getChapterTimes() {
         return chapterTimes;
     }
 
-    public void setEditArg2(String editArg2) {
-        this.editArg2 = editArg2;
+    public void setEditOperation(String editOperation) {
+        this.editOperation = editOperation;
     }
 
     public String getXmlText() {

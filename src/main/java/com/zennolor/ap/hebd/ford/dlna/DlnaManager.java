@@ -150,7 +150,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int getDmpIdList(int first, int count, ArrayList<Integer> list) {
-		return dmpManager.findChapterIndex(first, count, list);
+		return dmpManager.findChapterTime(first, count, list);
 	}
 
 	public void setDmpTarget(int depth) {

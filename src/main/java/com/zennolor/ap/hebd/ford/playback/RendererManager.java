@@ -460,7 +460,7 @@ public class RendererManager {
                             int position = AppUtils.parseDurationMs(current) / 1000;
                             // The chapter position is in seconds. A negative value means no
                             // target, which is reported as 3000000011.
-                            int chapter = DmpRequest.findChapterIndex(index, position, playList);
+                            int chapter = DmpRequest.findChapterTime(index, position, playList);
                             if (chapter >= 0) {
                                 // For example, 125 seconds becomes 125000 ms before it is
                                 // formatted as an h:m:s time for the renderer.

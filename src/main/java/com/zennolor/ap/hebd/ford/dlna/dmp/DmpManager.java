@@ -61,9 +61,9 @@ public class DmpManager {
      * @param chapterTimes
      * @return result
      */
-    public int findChapterIndex(int seekMode, int seekTimeMs, ArrayList<Integer> chapterTimes) {
+    public int findChapterTime(int seekMode, int seekTimeMs, ArrayList<Integer> chapterTimes) {
 
-        // Runs the static DmpRequest.findChapterIndex through case 19. The result is a chapter
+        // Runs the static DmpRequest.findChapterTime through case 19. The result is a chapter
         // time from the list, -1 when none qualifies, or 3 for an unknown seekMode.
         DmpRequest request = new DmpRequest(ForDigaApplication.getInstance());
 
@@ -74,7 +74,7 @@ public class DmpManager {
 
         request.execute();
 
-        return request.getChapterIndex();
+        return request.getChapterTime();
     }
 
     /**

@@ -48,13 +48,13 @@ public class DmpRequest extends DlnaClient {
     private String eventSubscriptionId = null; // for startEventMonitor()
     private ArrayList<Integer> chapterTimes = null; // for loadChapterTimes()
     private String xmlText = null; // for fetchText(), parseChapterTimes()
-    private int seekMode = 0; // for findChapterIndex()
-    private int seekTimeMs = 0; // for findChapterIndex()
+    private int seekMode = 0; // for findChapterTime()
+    private int seekTimeMs = 0; // for findChapterTime()
     /**
-     * Holds what findChapterIndex returns. That is an entry of chapterTimes or -1, not a list
-     * position.
+     * Holds what findChapterTime returns. That is an entry of chapterTimes or -1, or 3 for an
+     * unknown seekMode.
      */
-    private int chapterIndex = 0; // for findChapterIndex()
+    private int chapterTime = 0; // for findChapterTime()
 
     private int playerMode = 0; // for setPlayerParams()
     private int playerLevel = 0; // for setPlayerParams()
@@ -121,9 +121,9 @@ public class DmpRequest extends DlnaClient {
      * @param chapterTimes
      * @return result
      */
-    public static int findChapterIndex(int seekMode, int seekTimeMs, ArrayList<Integer> chapterTimes) {
-        int chapterIndex = -1;
-        // Returns a chapter time taken from chapterTimes, not its position. It returns -1 when no
+    public static int findChapterTime(int seekMode, int seekTimeMs, ArrayList<Integer> chapterTimes) {
+        int chapterTime = -1;
+        // Returns a chapter time taken from chapterTimes. It returns -1 when no
         // entry qualifies and 3 for any seekMode other than 0 or 1. For modes 0 and 1,
         // chapterTimes must be non-null and in ascending order, because both loops stop at the
         // first entry on the other side of seekTimeMs. The threshold is compared directly with
@@ -139,7 +139,7 @@ public class DmpRequest extends DlnaClient {
             for (int i = chapterTimes.size() - 1; i >= 0; --i) {
                 compareTime = chapterTimes.get(i);
                 if (compareTime > seekTimeMs) {
-                    chapterIndex = compareTime;
+                    chapterTime = compareTime;
                 } else {
                     break;
                 }
@@ -162,7 +162,7 @@ public class DmpRequest extends DlnaClient {
                             return chapterTimes.get(i-1);
                         }
                     }
-                    chapterIndex = compareTime;
+                    chapterTime = compareTime;
                 } else {
                     break;
                 }
@@ -173,7 +173,7 @@ public class DmpRequest extends DlnaClient {
             return 3;
         }
 
-        return chapterIndex;
+        return chapterTime;
     }
 
     /**
@@ -427,8 +427,8 @@ public class DmpRequest extends DlnaClient {
                 return 0;
             case 19: // FIND_CHAPTER_INDEX
                 // Reads seekMode, seekTimeMs and chapterTimes set beforehand. The result is read
-                // back with getChapterIndex.
-                chapterIndex = findChapterIndex(seekMode, seekTimeMs, chapterTimes);
+                // back with getChapterTime.
+                chapterTime = findChapterTime(seekMode, seekTimeMs, chapterTimes);
                 return 0;
             case 20: // GET_DMP_DEBUGINFO
             {
@@ -762,8 +762,8 @@ public class DmpRequest extends DlnaClient {
         return chapterTimes;
     }
 
-    public int getChapterIndex() {
-        return chapterIndex;
+    public int getChapterTime() {
+        return chapterTime;
     }
 
     public String getSearchCriteria() {

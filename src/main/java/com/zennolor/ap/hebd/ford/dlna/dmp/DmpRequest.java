@@ -16,6 +16,7 @@ import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -191,7 +192,7 @@ public class DmpRequest extends DlnaClient {
 
         HttpGetResponse response = new HttpGetResponse();
         int ret = connection.http_get(url, "", 30, response);
-        if (ret < 0 || response.getStatus() != 200) {
+        if (ret < 0 || response.getStatus() != HttpURLConnection.HTTP_OK) {
             return null;
         }
 
@@ -208,7 +209,7 @@ public class DmpRequest extends DlnaClient {
 
         HttpGetResponse response = new HttpGetResponse();
         int ret = connection.http_get(url, "", 30, response);
-        if (ret < 0 || response.getStatus() != 200) {
+        if (ret < 0 || response.getStatus() != HttpURLConnection.HTTP_OK) {
             return null;
         }
 

@@ -1241,7 +1241,7 @@ public class AlbumListFragment extends BaseFragment
 
             if (settings != null) {
                 retryCount = 0;
-                contentBrowser.connectSelected();
+                contentBrowser.pauseSelected();
                 contentBrowser.selectDevice(ForDigaApplication.getInstance(), settings);
 
                 delayedRunner.postDelayed(new Runnable() {

@@ -573,7 +573,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
         if (connectionState != null && connectionState.isRemotePairing() && !connectionState.hasDevice()) {
             if (DeviceSessionManager.getInstance().getSelectedStatus() == 4) {
-                DeviceSessionManager.getInstance().connectSelected();
+                DeviceSessionManager.getInstance().pauseSelected();
                 DeviceSessionManager.getInstance().selectDevice(ForDigaApplication.getInstance(), connectionState);
 
                 RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.connecting_layout);

@@ -1451,7 +1451,7 @@ public class PhotoListFragment extends BaseFragment implements
 			// up.
 			if (settings != null) {
 				retryCount = 0;
-				dlnaController.connectSelected();
+				dlnaController.pauseSelected();
 				dlnaController.selectDevice(ForDigaApplication.getInstance(), settings);
 				taskScheduler.postDelayed(new Runnable() {
 					@Override

@@ -306,7 +306,7 @@ public class DeviceSessionManager {
 	/**
 	 * Pauses the connection of the selected device, if any.
 	 */
-	public void connectSelected() {
+	public void pauseSelected() {
 		if (findSelectedDevice() != null) {
 			findSelectedDevice().pause();
 		}
@@ -632,7 +632,7 @@ public class DeviceSessionManager {
 
 	/** Pauses the selected device's connection. */
 	public void stop() {
-		connectSelected();
+		pauseSelected();
 	}
 
 	public void resetSelection() {

@@ -1089,7 +1089,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             connector = DeviceSessionManager.getInstance();
             connector.registerContext(ForDigaApplication.getInstance());
             connector.addStatusListener(connectMode, connectListener);
-            connector.connectSelected();
+            connector.pauseSelected();
         }
     }
 

@@ -327,7 +327,7 @@ public class PlaybackController {
                                         position = trackPlayer.getPosition();
                                     }
                                     if (status == 4 && dlnaClient != null) {
-                                        dlnaClient.connectSelected();
+                                        dlnaClient.pauseSelected();
                                     }
                                     playFrom(position, false);
                                 } else if (state == 7) {
@@ -335,7 +335,7 @@ public class PlaybackController {
                                         position = trackPlayer.getPosition();
                                     }
                                     if (status == 4 && dlnaClient != null) {
-                                        dlnaClient.connectSelected();
+                                        dlnaClient.pauseSelected();
                                     }
                                     playFrom(position, true);
                                 }
@@ -531,7 +531,7 @@ public class PlaybackController {
         }
 
         dlnaClient.addStatusListener(deviceStatus, dlnaListener);
-        dlnaClient.connectSelected();
+        dlnaClient.pauseSelected();
         retryCount = 0;
     }
 

@@ -151,7 +151,7 @@ public class VideoPlayer {
             // sourceType is always SOURCE_DEFAULT at this point, so the listener is registered
             // under that type.
             engine.addStatusListener(sourceType, statusListener);
-            engine.connectSelected();
+            engine.pauseSelected();
         }
         this.retryCount = 0;
     }

@@ -1694,7 +1694,7 @@ public class AlbumListFragment extends BaseFragment
         if ((browseState == 1) || (browseState == 3)) {
             // The device fields are read again after the disconnect so that a device change since
             // onStart is browsed with its own root.
-            contentBrowser.disconnectSelected();
+            contentBrowser.resumeSelected();
 
             DeviceSettings settings = DeviceHistory.getSelectedDevice();
             fromLocalServer = settings.isRemotePairing();
@@ -1738,7 +1738,7 @@ public class AlbumListFragment extends BaseFragment
             }, 1000);
         }
         else if (browseState == 4) {
-            contentBrowser.disconnectSelected();
+            contentBrowser.resumeSelected();
 
             if (AppPreferences.getLastPhotoFunction() == 1) {
                 showErrorMessage(getString(R.string.error_message_mobile_and_device_err));

@@ -238,7 +238,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
         switch (sessionState) {
             case 4:
                 if (sameStatusCount != 0) {
-                    sessionManager.disconnectSelected();
+                    sessionManager.resumeSelected();
                     if (AppPreferences.getLastPhotoFunction() == 1) {
                         showErrorMessage(getString(R.string.error_message_mobile_and_device_err));
                     }
@@ -251,7 +251,7 @@ public class PhotoAlbumContentListFragment extends BaseFragment implements Album
                 }
             case 1:
             case 3:
-                sessionManager.disconnectSelected();
+                sessionManager.resumeSelected();
                 if (this.hasMorePages()) {
                     if (fromPush) {
                         loadPage(adapter.getItemCount(), 12);

@@ -117,7 +117,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
                                 layout.setVisibility(View.INVISIBLE);
                             }
 
-                            DeviceSessionManager.getInstance().disconnectSelected();
+                            DeviceSessionManager.getInstance().resumeSelected();
                             // The error dialog is shown only when the saved photo function is 0,
                             // the list tab.
                             if (AppPreferences.getLastPhotoFunction() == 0) {
@@ -136,7 +136,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
                     if (connectionState.isRemotePairing() && connectionState.hasDevice()) {
                         runOnMainThread(new Runnable() {
                             public void run() {
-                                DeviceSessionManager.getInstance().disconnectSelected();
+                                DeviceSessionManager.getInstance().resumeSelected();
                                 DeviceSessionManager.getInstance().removeStatusListener(connectionListener);
                                 setupTabs();
                             }

@@ -327,7 +327,7 @@ public class PhotoListFragment extends BaseFragment implements
 		switch (displayMode) {
 			case 1:
 			case 3:
-				dlnaController.disconnectSelected();
+				dlnaController.resumeSelected();
 				DeviceSettings settings = DeviceHistory.getSelectedDevice();
 				hasRemoteAccess = settings.isRemotePairing();
 				currentServerId = settings.getDeviceIdentifier();
@@ -380,7 +380,7 @@ public class PhotoListFragment extends BaseFragment implements
 						}
 					}, 1000);
 				} else {
-					dlnaController.disconnectSelected();
+					dlnaController.resumeSelected();
                     if (AppPreferences.getLastPhotoFunction() == 0) {
 						showError(getString(R.string.error_message_mobile_and_device_err));
 					}

@@ -367,7 +367,7 @@ public class DeviceSessionManager {
 	/**
 	 * Resumes the connection of the selected device, if any.
 	 */
-	public void disconnectSelected() {
+	public void resumeSelected() {
 		if (findSelectedDevice() != null) {
 			findSelectedDevice().resume();
 		}
@@ -627,7 +627,7 @@ public class DeviceSessionManager {
 
 	/** Resumes the selected device's connection. */
 	public void start() {
-		disconnectSelected();
+		resumeSelected();
 	}
 
 	/** Pauses the selected device's connection. */

@@ -1100,7 +1100,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     {
         if (connector != null)
         {
-            connector.disconnectSelected();
+            connector.resumeSelected();
             connector.removeStatusListener(connectListener);
             connector.unregisterContext(ForDigaApplication.getInstance());
             connector = null;

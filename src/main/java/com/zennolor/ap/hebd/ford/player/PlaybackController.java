@@ -512,7 +512,7 @@ public class PlaybackController {
         // forced to 1, so startPlayer() resolves the URL directly.
         if (playingDownloaded) {
             if (dlnaClient != null) {
-                dlnaClient.disconnectSelected();
+                dlnaClient.resumeSelected();
                 dlnaClient.removeStatusListener(dlnaListener);
                 dlnaClient = null;
             }
@@ -537,7 +537,7 @@ public class PlaybackController {
 
     private void releaseDlna() {
         if (dlnaClient != null) {
-            dlnaClient.disconnectSelected();
+            dlnaClient.resumeSelected();
             dlnaClient.removeStatusListener(dlnaListener);
             dlnaClient = null;
         }

@@ -417,7 +417,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                 }
 
                 if (sessions.getSession(deviceKey) != null) {
-                    sessions.getSession(deviceKey).chooseEncQualityHome(ipAddress);
+                    sessions.getSession(deviceKey).setHost(ipAddress);
                 }
 
                 return true;
@@ -645,8 +645,8 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                             	ipAddress = p2p.getNickname();
 
                             	if (sessions.getSession(deviceKey) != null) {
-                                    sessions.getSession(deviceKey).setEncQualityInet(p2p.getAddress());
-                                    sessions.getSession(deviceKey).chooseEncQualityHome(ipAddress);
+                                    sessions.getSession(deviceKey).setInetAddress(p2p.getAddress());
+                                    sessions.getSession(deviceKey).setHost(ipAddress);
                                 }
                             }
 

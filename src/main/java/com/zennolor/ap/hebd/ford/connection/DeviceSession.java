@@ -87,11 +87,11 @@ public class DeviceSession {
 	/** Global address the P2P peer reported. */
 	private String inetAddress = null;
 
-	public void chooseEncQualityHome(String address) {
+	public void setHost(String address) {
 		host = address;
 	}
 
-	public void setEncQualityInet(String address) {
+	public void setInetAddress(String address) {
 		inetAddress = address;
 	}
 

@@ -281,26 +281,26 @@ public class DeviceSessionManager {
 
 	/**
 	 * Removes a status listener.
-	 * @param context the listener which should be removed.
+	 * @param listener the listener which should be removed.
 	 */
-	public void removeStatusListener(StatusListener context) {
-		statusListeners.remove(context);
+	public void removeStatusListener(StatusListener listener) {
+		statusListeners.remove(listener);
 	}
 
 	/**
 	 * Adds a listener for status changes of the non-selected devices.
-	 * @param context the listener to add.
+	 * @param listener the listener to add.
 	 */
-	public void addSessionListener(SessionListener context) {
+	public void addSessionListener(SessionListener listener) {
 		// Avoid attaching a null listener
-		if (context == null) {
+		if (listener == null) {
 			return;
 		}
 		// Avoid double registration of listener
-		if (sessionListeners.contains(context)) {
+		if (sessionListeners.contains(listener)) {
 			return;
 		}
-		sessionListeners.add(context);
+		sessionListeners.add(listener);
 	}
 	
 	/**
@@ -358,10 +358,10 @@ public class DeviceSessionManager {
 	
 	/**
 	 * Removes a session listener.
-	 * @param context the listener to remove.
+	 * @param listener the listener to remove.
 	 */
-	public void removeSessionListener(SessionListener context) {
-		sessionListeners.remove(context);
+	public void removeSessionListener(SessionListener listener) {
+		sessionListeners.remove(listener);
 	}
 	
 	/**

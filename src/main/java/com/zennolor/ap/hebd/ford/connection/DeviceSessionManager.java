@@ -346,8 +346,8 @@ public class DeviceSessionManager {
 			getSession(id).setCode("0000000000");
 			// The size is read once and the loop breaks right after removing, so no index past the
 			// shortened list is touched.
-			int array = sessions.size();
-			for (int i = 0; i < array; i++) {
+			int size = sessions.size();
+			for (int i = 0; i < size; i++) {
 				if (sessions.get(i).getId().equals(id)) {
 					sessions.remove(i);
 					break;

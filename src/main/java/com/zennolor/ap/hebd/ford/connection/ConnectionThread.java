@@ -307,7 +307,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
         // sleeps 100, 100, then 50. Any exception, including InterruptedException or the
         // IllegalArgumentException from a negative interval, just ends the wait early.
         try {
-            long startTime = 0;
+            long remaining = 0;
 
             while (!stopped) {
             	if (checkServer) {
@@ -320,7 +320,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
             		return;
             	}
 
-                startTime = interval;
+                remaining = interval;
 
                 if (interval <= 100) {
                     Thread.sleep(interval);
@@ -329,7 +329,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                 else {
                     Thread.sleep(100);
                 }
-                interval = startTime - 100;
+                interval = remaining - 100;
             }
         }
         catch (Exception e) {

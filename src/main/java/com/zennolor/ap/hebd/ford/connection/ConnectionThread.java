@@ -247,7 +247,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
     // ステータスを更新し、ハンドラに通知します。
     private void setStatus(int stat, String m) {
-        StatusEvent status = new StatusEvent(stat, m, networkDetail);
+        StatusEvent event = new StatusEvent(stat, m, networkDetail);
 
         this.status = stat;
         this.message = m;
@@ -289,7 +289,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
             Message msg = Message.obtain();
             // The handler receives the StatusEvent built above. After stopThread() handler is null
             // and nothing is sent, including the final DISCONNECT at the end of run().
-            msg.obj = status;
+            msg.obj = event;
             h.sendMessage(msg);
         }
     }

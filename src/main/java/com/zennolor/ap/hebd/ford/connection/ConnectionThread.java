@@ -136,17 +136,17 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
     //===================================================
     // CONSTRUCTOR
     //===================================================
-    public ConnectionThread(Context c, Handler h, String searchT, String deviceK) {
+    public ConnectionThread(Context context, Handler handler, String searchTarget, String deviceKey) {
         super();
 
-        context = c;
+        this.context = context;
 
         searcher = DlnaManager.getInstance();
 
-        handler = h;
+        this.handler = handler;
 
-        searchTarget = searchT;
-        deviceKey    = deviceK;
+        this.searchTarget = searchTarget;
+        this.deviceKey    = deviceKey;
 
         sessions = DeviceSessionManager.getInstance();
 

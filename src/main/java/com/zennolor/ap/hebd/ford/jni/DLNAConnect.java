@@ -1230,7 +1230,7 @@ public class DLNAConnect {
                     ByteBuffer buffer = ByteBuffer.allocate(4);
                     buffer.putInt(fSmbAddress);
                     byte[] ipaddress = buffer.array();
-                    peerInfo.setName(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long)(ipaddress[1] & 0xFF), (long)(ipaddress[2] & 0xFF), (long)(ipaddress[3] & 0xFF)));
+                    peerInfo.setHostAddress(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long)(ipaddress[1] & 0xFF), (long)(ipaddress[2] & 0xFF), (long)(ipaddress[3] & 0xFF)));
                 }catch (Exception e) {
                     appCallbackIdentifierNumber = 0;
                 }

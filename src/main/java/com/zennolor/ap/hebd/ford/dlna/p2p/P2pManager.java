@@ -271,10 +271,10 @@ public class P2pManager {
 
                 String address = peerInfo.getAddress();
                 ForDigaApplication.getInstance().setRegion(address);
-                String name = peerInfo.getName();
+                String hostAddress = peerInfo.getHostAddress();
                 // The application session id is updated only for the currently selected device.
                 if (DeviceHistory.getSelectedDevice().getDeviceIdentifier().equals(peerId)) {
-                    ForDigaApplication.getInstance().setSessionId(name);
+                    ForDigaApplication.getInstance().setSessionId(hostAddress);
                 }
 
                 // On the first connect for this peer, the socket id becomes its session id, which
@@ -286,10 +286,10 @@ public class P2pManager {
 
                     findPeer(peerId).setSessionId(peerInfo.getSocketId());
                     findPeer(peerId).setAddress(address);
-                    findPeer(peerId).setNickname(name);
+                    findPeer(peerId).setNickname(hostAddress);
                 } else {
                     findPeer(peerId).setAddress(address);
-                    findPeer(peerId).setNickname(name);
+                    findPeer(peerId).setNickname(hostAddress);
                 }
 
                 findPeer(peerId).setState(P2pConnection.ConnectionState.CONNECTED);

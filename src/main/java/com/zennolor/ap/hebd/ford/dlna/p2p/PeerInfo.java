@@ -14,7 +14,7 @@ public class PeerInfo extends ConnectionState {
      */
     private int socketId = -1;
     private String address = null;
-    private String name = null;
+    private String hostAddress = null;
 
     /**
      * Set address
@@ -36,13 +36,13 @@ public class PeerInfo extends ConnectionState {
     }
 
     /**
-     * Set name
+     * Set hostAddress
      *
-     * @param p_name
+     * @param p_hostAddress
      *            java.lang.String Class Object
      */
-    public void setName(String p_name) {
-        name = p_name;
+    public void setHostAddress(String p_hostAddress) {
+        hostAddress = p_hostAddress;
     }
 
     /**
@@ -103,12 +103,12 @@ public class PeerInfo extends ConnectionState {
     }
 
     /**
-     * Get name
+     * Get hostAddress
      *
      * @return java.lang.String Class Object
      */
-    public String getName() {
-        return name;
+    public String getHostAddress() {
+        return hostAddress;
     }
 
 }

@@ -642,7 +642,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                         	P2pConnection p2p = searcher.getMediaServerItem(deviceKey);
 
                             if (p2p != null) {
-                            	ipAddress = p2p.getNickname();
+                            	ipAddress = p2p.getHostAddress();
 
                             	if (sessions.getSession(deviceKey) != null) {
                                     sessions.getSession(deviceKey).setInetAddress(p2p.getAddress());

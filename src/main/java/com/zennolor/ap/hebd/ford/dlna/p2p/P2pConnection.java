@@ -14,7 +14,7 @@ public class P2pConnection {
     private int sessionId = -1;
     private String peerId = null;
     private String address = null;
-    private String nickname = null;
+    private String hostAddress = null;
     /**
      * enabled is false while a disconnect is pending. connectable and reconnect are updated by
      * P2pManager at each step of a connect.
@@ -71,8 +71,8 @@ public class P2pConnection {
         this.responseCode = responseCode;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setHostAddress(String hostAddress) {
+        this.hostAddress = hostAddress;
     }
 
     public void setEndTime(Date endTime) {
@@ -95,8 +95,8 @@ public class P2pConnection {
         this.reconnect = reconnect;
     }
 
-    public String getNickname() {
-        return this.nickname;
+    public String getHostAddress() {
+        return this.hostAddress;
     }
 
     public String getPeerId() {

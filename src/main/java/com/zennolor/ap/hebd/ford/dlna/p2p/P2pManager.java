@@ -286,10 +286,10 @@ public class P2pManager {
 
                     findPeer(peerId).setSessionId(peerInfo.getSocketId());
                     findPeer(peerId).setAddress(address);
-                    findPeer(peerId).setNickname(hostAddress);
+                    findPeer(peerId).setHostAddress(hostAddress);
                 } else {
                     findPeer(peerId).setAddress(address);
-                    findPeer(peerId).setNickname(hostAddress);
+                    findPeer(peerId).setHostAddress(hostAddress);
                 }
 
                 findPeer(peerId).setState(P2pConnection.ConnectionState.CONNECTED);

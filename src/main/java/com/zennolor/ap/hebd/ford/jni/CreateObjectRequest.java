@@ -129,7 +129,7 @@ public class CreateObjectRequest {
         if ( invoke == null ) { return; }
 
         // サービスタイプ
-        String serviceType = (String)invoke.get( "serviceType" );
+        String serviceType = invoke.get( "serviceType" );
 
         if ( serviceType == null ) { return; }
 
@@ -205,7 +205,7 @@ public class CreateObjectRequest {
         if ( invoke == null ) { return -1; }
 
         // サービスタイプ
-        String serviceType = (String)invoke.get( "serviceType" );
+        String serviceType = invoke.get( "serviceType" );
 
         if ( serviceType == null ) { return -1; }
 

@@ -140,13 +140,13 @@ public class CreateObjectRequest {
         // Swaps the host of controlURL for the given host and keeps the scheme, port and path.
         // controlURL must start with a seven-character scheme prefix. Without a port, the path
         // follows the given host directly.
-        String hName = "http://";
-        String hName1 = controlUrl.substring(0, hName.length());
-        String hName2 = controlUrl.substring( hName.length()+1 );
+        String scheme = "http://";
+        String schemePart = controlUrl.substring(0, scheme.length());
+        String hostAndPath = controlUrl.substring( scheme.length()+1 );
 
-        final int portSeparatorIndex = AppUtils.hostEnd( hName2 );
+        final int portSeparatorIndex = AppUtils.hostEnd( hostAndPath );
 
-        controlUrl = hName1 + host + hName2.substring( portSeparatorIndex );
+        controlUrl = schemePart + host + hostAndPath.substring( portSeparatorIndex );
 
         mUrl = null;
         try
@@ -222,14 +222,14 @@ public class CreateObjectRequest {
             sessionId = ForDigaApplication.getInstance().getSessionId();
         }
 
-        String hName = "http://";
-        String hName1 = controlUrl.substring(0, hName.length());
-        String hName2 = controlUrl.substring( hName.length()+1 );
+        String scheme = "http://";
+        String schemePart = controlUrl.substring(0, scheme.length());
+        String hostAndPath = controlUrl.substring( scheme.length()+1 );
 
-        final int portSeparatorIndex = AppUtils.hostEnd( hName2 );
+        final int portSeparatorIndex = AppUtils.hostEnd( hostAndPath );
 
         // Same host swap as in the constructor, but using the host resolved at call time.
-        String controlUrl2 = hName1 + sessionId + hName2.substring( portSeparatorIndex );
+        String controlUrl2 = schemePart + sessionId + hostAndPath.substring( portSeparatorIndex );
 
         // 任意のヘッダリストを取得
         ArrayList<String> headerNames = new ArrayList<String>();

@@ -485,7 +485,7 @@ public class PlaybackTask extends AsyncTask
 	{
 		String conType = null;
 		String didl = ""; //$NON-NLS-1$
-		String hdrset = null;
+		String rendererAddress = null;
 		String resource = null;
 		String resumeTime = null;
 		ResourceInfo info = null;
@@ -527,9 +527,9 @@ public class PlaybackTask extends AsyncTask
 			// Up to three lookups, 300 ms apart, with no sleep after the last one.
 			do
 			{
-				hdrset = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
+				rendererAddress = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
 				count++;
-				if(hdrset == null && count <= 2)
+				if(rendererAddress == null && count <= 2)
 				{
 					try
 					{
@@ -538,14 +538,14 @@ public class PlaybackTask extends AsyncTask
 					catch(Exception e)
 					{}
 				}
-			}while(hdrset == null && count <= 2);
+			}while(rendererAddress == null && count <= 2);
 
-			if(hdrset == null)
+			if(rendererAddress == null)
 			{
 				return 6;
 			}
 
-			resource = ContentUrls.thumbnailUrl(hdrset, renderer, requestInfo);
+			resource = ContentUrls.thumbnailUrl(rendererAddress, renderer, requestInfo);
 			if(resource == null) {
 				return 3;
 			}
@@ -594,7 +594,7 @@ public class PlaybackTask extends AsyncTask
 			// built and sent, so this happens even when the send later fails.
 			RendererManager.getInstance().disablePlayback();
 			RendererManager.getInstance().onStateChanged("TRANSITIONING_TIMEOUT"); //$NON-NLS-1$
-			didl = buildTunerDidl(context, hdrset, renderer, requestInfo, sourceInfo);
+			didl = buildTunerDidl(context, rendererAddress, renderer, requestInfo, sourceInfo);
 			count = 0;
 			// -714 and -716 end the task at once. Only -2 is retried, with up to three sends 100
 			// ms apart.
@@ -650,7 +650,7 @@ public class PlaybackTask extends AsyncTask
 							String controlPort = renderer.dlnaDevice.getControlPort();
 							if(controlPath != null && controlPort != null)
 							{
-								resumeTime = dlnaController.getDmpFieldValue("http://" + hdrset + ":" + controlPort + controlPath, resource); //$NON-NLS-1$ //$NON-NLS-2$
+								resumeTime = dlnaController.getDmpFieldValue("http://" + rendererAddress + ":" + controlPort + controlPath, resource); //$NON-NLS-1$ //$NON-NLS-2$
 							}
 						}
 					}
@@ -764,7 +764,7 @@ public class PlaybackTask extends AsyncTask
 			}
 
 			// Ids come from the chapter-list URL; a null result leaves flag 4 clear.
-			resource = ContentUrls.chapterListUrl(hdrset, renderer, requestInfo);
+			resource = ContentUrls.chapterListUrl(rendererAddress, renderer, requestInfo);
 			resultIds = dlnaController.getDmpIds(resource);
 			break;
 		// Mode 1 needs no renderer. It only reads the source type and fetches ids from sourceUrl.
@@ -782,9 +782,9 @@ public class PlaybackTask extends AsyncTask
 			// Same three-lookup limit as mode 0, but 100 ms apart.
 			do
 			{
-				hdrset = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
+				rendererAddress = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
 				count++;
-				if(hdrset == null && count <= 2)
+				if(rendererAddress == null && count <= 2)
 				{
 					try
 					{
@@ -793,9 +793,9 @@ public class PlaybackTask extends AsyncTask
 					catch(Exception e)
 					{}
 				}
-			}while(hdrset == null && count <= 2);
+			}while(rendererAddress == null && count <= 2);
 
-			if(hdrset == null)
+			if(rendererAddress == null)
 			{
 				return 6;
 			}

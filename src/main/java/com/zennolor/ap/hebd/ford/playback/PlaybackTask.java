@@ -490,7 +490,7 @@ public class PlaybackTask extends AsyncTask
 		String resumeTime = null;
 		ResourceInfo info = null;
 		int count;
-		int mime_count;
+		int result;
 		int ack;
 		int dmcCount;
 		int setting;
@@ -558,9 +558,9 @@ public class PlaybackTask extends AsyncTask
 				count = 0;
 				do
 				{
-					mime_count = dlnaController.getDmcSearchCount();
+					result = dlnaController.getDmcSearchCount();
 					count++;
-					if(mime_count != 0 && count <= 2)
+					if(result != 0 && count <= 2)
 					{
 						try
 						{
@@ -569,9 +569,9 @@ public class PlaybackTask extends AsyncTask
 						catch(Exception e)
 						{}
 					}
-				}while(mime_count != 0 && count <= 2);
+				}while(result != 0 && count <= 2);
 
-				if(mime_count == 0)
+				if(result == 0)
 				{
 					// 停止状態になるまで待機（最大10回）
 					count = 0;
@@ -600,17 +600,17 @@ public class PlaybackTask extends AsyncTask
 			// ms apart.
 			do
 			{
-				mime_count = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
+				result = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
 				count++;
-				if(mime_count == -714)
+				if(result == -714)
 				{
 					return 12;
 				}
-				else if(mime_count == -716)
+				else if(result == -716)
 				{
 					return 13;
 				}
-				if(mime_count == -2 && count <= 2)
+				if(result == -2 && count <= 2)
 				{
 					try
 					{
@@ -619,15 +619,15 @@ public class PlaybackTask extends AsyncTask
 					catch(Exception e)
 					{}
 				}
-			}while(mime_count == -2 && count <= 2);
+			}while(result == -2 && count <= 2);
 
 			// -2 after three sends maps to 5 and any other negative maps to 7; zero or positive
 			// counts as sent.
-			if(mime_count == -2)
+			if(result == -2)
 			{
 				return 5;
 			}
-			else if(mime_count < 0)
+			else if(result < 0)
 			{
 				return 7;
 			}
@@ -715,8 +715,8 @@ public class PlaybackTask extends AsyncTask
 						}
 						// Only a status of 0 ends the loop early; any other value counts as a
 						// failed attempt.
-						mime_count = dlnaController.getDmcRequestStatus(resumeTime);
-						if(mime_count == 0)
+						result = dlnaController.getDmcRequestStatus(resumeTime);
+						if(result == 0)
 						{
 							break;
 						}
@@ -861,18 +861,18 @@ public class PlaybackTask extends AsyncTask
 				count = 0;
 				do
 				{
-					mime_count = dlnaController.getDmcSearchCount();
+					result = dlnaController.getDmcSearchCount();
 					count++;
-					if(mime_count != 0 && count <= 2) {
+					if(result != 0 && count <= 2) {
 						try {
 							Thread.sleep(500);
 						}
 						catch(Exception e)
 						{}
 					}
-				}while(mime_count != 0 && count <= 2);
+				}while(result != 0 && count <= 2);
 
-				if(mime_count == 0)
+				if(result == 0)
 				{
 					// 停止状態になるまで待機（最大10回）
 					count = 0;
@@ -908,17 +908,17 @@ public class PlaybackTask extends AsyncTask
 			count = 0;
 			do
 			{
-				mime_count = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
+				result = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
 				count++;
-				if(mime_count == -714)
+				if(result == -714)
 				{
 					return 12;
 				}
-				else if(mime_count == -716)
+				else if(result == -716)
 				{
 					return 13;
 				}
-				if(mime_count == -2 && count <= 2)
+				if(result == -2 && count <= 2)
 				{
 					try
 					{
@@ -927,13 +927,13 @@ public class PlaybackTask extends AsyncTask
 					catch(Exception e)
 					{}
 				}
-			}while(mime_count == -2 && count <= 2);
+			}while(result == -2 && count <= 2);
 
-			if(mime_count == -2)
+			if(result == -2)
 			{
 				return 5;
 			}
-			else if(mime_count < 0)
+			else if(result < 0)
 			{
 				return 7;
 			}

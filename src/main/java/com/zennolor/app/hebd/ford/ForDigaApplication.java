@@ -791,7 +791,7 @@ public class ForDigaApplication extends MultiDexApplication {
     @Override
     public void onTerminate() {
     	super.onTerminate();
-    	dlnaClient.pauseDmp();
+    	dlnaClient.terminateDmp();
     }
 
     /**

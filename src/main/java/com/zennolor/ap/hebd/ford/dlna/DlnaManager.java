@@ -161,7 +161,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.updateResumePoint(uuid, key, value);
 	}
 
-	public void pauseDmp() {
+	public void terminateDmp() {
 		dmpManager.terminate();
 	}
 

@@ -165,7 +165,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.terminate();
 	}
 
-	public void resetDmp() {
+	public void stopDmp() {
 		dmpManager.stop();
 	}
 

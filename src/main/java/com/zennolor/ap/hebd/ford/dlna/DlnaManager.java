@@ -169,7 +169,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.stop();
 	}
 
-	public void releaseDmp() {
+	public void resumeDmp() {
 		dmpManager.resume();
 	}
 

@@ -221,7 +221,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return mediaServerManager.isReconnecting(uuid);
 	}
 
-	public void startMediaServerDiscovery() {
+	public void pauseP2p() {
 		mediaServerManager.pause();
 	}
 

@@ -295,7 +295,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 			if (session != null) {
 				session.setPlayWhenReady(false);
 			}
-			dlnaManager.startMediaServerDiscovery();
+			dlnaManager.pauseP2p();
 		}
 	}
 

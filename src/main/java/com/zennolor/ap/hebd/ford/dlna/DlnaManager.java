@@ -237,7 +237,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		mediaServerManager.stop();
 	}
 
-	public void clearMediaServer() {
+	public void unpauseP2p() {
 		mediaServerManager.unpause();
 	}
 

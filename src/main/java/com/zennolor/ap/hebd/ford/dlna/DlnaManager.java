@@ -233,7 +233,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		mediaServerManager.seek(mode);
 	}
 
-	public void resetMediaServer() {
+	public void stopP2p() {
 		mediaServerManager.stop();
 	}
 

@@ -464,7 +464,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	    // lock.
 	    stopped = true;
 		synchronized (lock) {
-		    dlnaManager.resetMediaServer();
+		    dlnaManager.stopP2p();
 		    if (session != null) {
 		        session.release();
 		    }

@@ -329,7 +329,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmrManager.closeDtcp(value);
 	}
 
-	public void closeMediaServer() {
+	public void releaseP2p() {
 		mediaServerManager.release();
 	}
 

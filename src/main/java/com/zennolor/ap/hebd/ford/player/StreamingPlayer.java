@@ -359,7 +359,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	@Override
 	public void release() {
         synchronized (lock) {
-            dlnaManager.closeMediaServer();
+            dlnaManager.releaseP2p();
             dlnaManager.startMediaServer();
             sourceUrl = null;
             

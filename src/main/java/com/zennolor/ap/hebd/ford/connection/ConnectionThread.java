@@ -442,11 +442,11 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
     }
 
     /**
-     * Polls like waitUntilStatus but keeps the entry. The result of isMediaServerReady is
+     * Polls like waitUntilStatus but keeps the entry. The result of requestP2pDisconnect is
      * discarded.
      */
     private void waitForDisconnect() {
-    	searcher.isMediaServerReady(deviceKey);
+    	searcher.requestP2pDisconnect(deviceKey);
 
         while (!isStopped()) {
             sleepUnlessStopped(100, false);

@@ -177,7 +177,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.release();
 	}
 
-	public boolean isMediaServerReady(String result) {
+	public boolean requestP2pDisconnect(String result) {
 		return mediaServerManager.requestDisconnect(result);
 	}
 

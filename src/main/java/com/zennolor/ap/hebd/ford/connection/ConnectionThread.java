@@ -431,7 +431,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
     	// Removes the entry first, then polls every 100 ms until access returns or the thread
     	// stops. While networkChanged is set the sleep returns at once, so the poll then runs
     	// without pausing.
-    	searcher.removeMediaServerEntry(key);
+    	searcher.disconnectP2p(key);
 
         while (!isStopped()) {
             sleepUnlessStopped(100, false);
@@ -614,7 +614,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                                	// This return leaves run() directly, so the final
 	                                	// DISCONNECT at its end is not sent on this path; the
 	                                	// entry and the listener are released here instead.
-	                                	searcher.removeMediaServerEntry(deviceKey);
+	                                	searcher.disconnectP2p(deviceKey);
 	                                	networkMonitor.removeListener(this);
 	                                	return;
 	                                }
@@ -800,7 +800,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
     	// Runs on every exit from the main loop, so the entry and the listener registration end
     	// with the thread.
-    	searcher.removeMediaServerEntry(deviceKey);
+    	searcher.disconnectP2p(deviceKey);
     	networkMonitor.removeListener(this);
 
     	Logger.log(TAG, "exit");

@@ -225,7 +225,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		mediaServerManager.pause();
 	}
 
-	public void removeMediaServerEntry(String uuid) {
+	public void disconnectP2p(String uuid) {
 		mediaServerManager.disconnect(uuid);
 	}
 

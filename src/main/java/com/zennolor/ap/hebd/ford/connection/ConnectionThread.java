@@ -566,7 +566,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                         // statusTime restarts here, so the 30 s no-network limit below counts from
                         // the moment the server stopped being busy.
                         statusTime = System.currentTimeMillis();
-                        searcher.isMediaServerActive(deviceKey);
+                        searcher.connectP2p(deviceKey);
                         break load;
                     }
 

@@ -209,7 +209,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return mediaServerManager.isConnectable(uuid);
 	}
 
-	public boolean isMediaServerActive(String uuid) {
+	public boolean connectP2p(String uuid) {
 		return mediaServerManager.connect(uuid);
 	}
 

@@ -586,7 +586,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                     		}
 	                    }
 
-	            		if (searcher.isMediaServerFile(deviceKey)) {
+	            		if (searcher.isP2pConnectable(deviceKey)) {
 	            			if (!searcher.hasMediaServerItem(deviceKey)) {
 	            				// With no P2P item the server is unregistered and
 	            				// getMediaServerField becomes the DISCONNECT message.

@@ -205,7 +205,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		mediaServerManager.removePeer(server);
 	}
 
-	public boolean isMediaServerFile(String uuid) {
+	public boolean isP2pConnectable(String uuid) {
 		return mediaServerManager.isConnectable(uuid);
 	}
 

@@ -587,7 +587,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                    }
 
 	            		if (searcher.isP2pConnectable(deviceKey)) {
-	            			if (!searcher.hasMediaServerItem(deviceKey)) {
+	            			if (!searcher.isP2pReconnecting(deviceKey)) {
 	            				// With no P2P item the server is unregistered and
 	            				// getMediaServerField becomes the DISCONNECT message.
 	            				searcher.unregisterMediaServer(deviceKey);

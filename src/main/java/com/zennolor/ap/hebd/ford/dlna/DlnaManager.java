@@ -217,7 +217,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return mediaServerManager.getPendingResponse();
 	}
 
-	public boolean hasMediaServerItem(String uuid) {
+	public boolean isP2pReconnecting(String uuid) {
 		return mediaServerManager.isReconnecting(uuid);
 	}
 

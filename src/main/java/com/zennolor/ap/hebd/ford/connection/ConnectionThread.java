@@ -548,7 +548,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                 	load:
                     while (!isStopped()) {
 
-                        if (searcher.isMediaServerBusy()) {
+                        if (searcher.isP2pInitializing()) {
 
                         	if (isHomeDevice(deviceKey)) {
                         		if (searchHomeDevice()) {

@@ -337,7 +337,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		upnpRegistry.clearCache();
 	}
 
-	public boolean isMediaServerBusy() {
+	public boolean isP2pInitializing() {
 		return mediaServerManager.isInitializing();
 	}
 

@@ -435,7 +435,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
         while (!isStopped()) {
             sleepUnlessStopped(100, false);
-            if (searcher.hasMediaServerAccess(key)) {
+            if (searcher.isP2pEnabled(key)) {
                 return;
             }
         }
@@ -450,7 +450,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
         while (!isStopped()) {
             sleepUnlessStopped(100, false);
-            if (searcher.hasMediaServerAccess(deviceKey)) {
+            if (searcher.isP2pEnabled(deviceKey)) {
             	return;
             }
         }

@@ -341,7 +341,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return mediaServerManager.isInitializing();
 	}
 
-	public boolean hasMediaServerAccess(String uuid) {
+	public boolean isP2pEnabled(String uuid) {
 		return mediaServerManager.isEnabled(uuid);
 	}
 

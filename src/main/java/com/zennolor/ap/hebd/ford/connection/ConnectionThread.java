@@ -311,7 +311,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
             while (!stopped) {
             	if (checkServer) {
-		            if (!searcher.isMediaServerOnline(deviceKey)) {
+		            if (!searcher.isP2pConnected(deviceKey)) {
 		            	return;
 		            }
             	}
@@ -482,7 +482,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
 	                    	// A network change while the server is online keeps the state at HOME
 	                    	// and restarts this loop.
-	                    	if (searcher.isMediaServerOnline(deviceKey)) {
+	                    	if (searcher.isP2pConnected(deviceKey)) {
 	                    		break nextLoop;
 	                    	}
 
@@ -511,7 +511,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                    // search here, so it may already be 3 or more when HOME is re-entered.
 	                    if (count >= 3) {
 	                    	Logger.log(TAG, "STATUS_CONNECTED_HOME SearchDevice failed 3 times.");
-	                    	if (!searcher.isMediaServerOnline(deviceKey)) {
+	                    	if (!searcher.isP2pConnected(deviceKey)) {
 	                    		setStatus(STATUS_CONNECTING_INET, "0000000000");
 	                    		break nextLoop;
 	                    	}
@@ -690,7 +690,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                    if (networkChanged) {
 	                    	networkChanged = false;
 
-	                    	if (searcher.isMediaServerOnline(deviceKey)) {
+	                    	if (searcher.isP2pConnected(deviceKey)) {
 		                        //  HOME以外への変化を考慮する。さらにHOME復帰をする
 
 		                        if (isHomeDevice(deviceKey)) {
@@ -727,7 +727,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                    	break nextLoop;
 	                    }
 
-	                    if (!searcher.isMediaServerOnline(deviceKey)) {
+	                    if (!searcher.isP2pConnected(deviceKey)) {
             				searcher.unregisterMediaServer(deviceKey);
 
 	                    	Logger.log(TAG, "STATUS_CONNECTED_INET => STATUS_DISCONNECT (isConnectedP2P == false)");

@@ -349,7 +349,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmrManager.initDtcp();
 	}
 
-	public boolean isMediaServerOnline(String uuid) {
+	public boolean isP2pConnected(String uuid) {
 		return mediaServerManager.isConnected(uuid);
 	}
 

@@ -93,7 +93,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.setContentType(type);
 	}
 
-	public int getDmpStatusCode() {
+	public int stopDmpEventMonitor() {
 		return dmpManager.stopEventMonitor();
 	}
 

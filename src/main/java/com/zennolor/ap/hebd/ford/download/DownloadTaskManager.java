@@ -357,7 +357,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
     private void releaseDlna() {
         if (dlnaSubscribed) {
-            DlnaManager.getInstance().getDmpStatusCode();
+            DlnaManager.getInstance().stopDmpEventMonitor();
             dlnaSubscribed = false;
         }
     }

@@ -1029,7 +1029,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
         // stops send it once.
         if (dlnaStarted)
         {
-           DlnaManager.getInstance().getDmpStatusCode();
+           DlnaManager.getInstance().stopDmpEventMonitor();
            dlnaStarted = false;
         }
     }

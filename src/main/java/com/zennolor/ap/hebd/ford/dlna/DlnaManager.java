@@ -89,7 +89,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.setSoapContext(uuid, binding);
 	}
 
-	public int getDmpStatus(int type) {
+	public int setDmpContentType(int type) {
 		return dmpManager.setContentType(type);
 	}
 

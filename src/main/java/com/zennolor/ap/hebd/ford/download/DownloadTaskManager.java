@@ -481,7 +481,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                         else {
                             String deviceIpAddress = searchResult.getIpAddress();
 
-                            if (dlnaController.getDmpStatus(0) < 0) {
+                            if (dlnaController.setDmpContentType(0) < 0) {
                                 if (task.getState() != 5 && task.getState() != 6) {
                                     downloadDatabase.updateStatus(downloadId, 4);
                                     task.setState(4, 0, application.getString(R.string.download_error_others));

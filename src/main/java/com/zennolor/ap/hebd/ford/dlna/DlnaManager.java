@@ -270,7 +270,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.seek(source);
 	}
 
-	public synchronized int getDmcValue(int path) {
+	public synchronized int setDmcVolume(int path) {
 		return dmcManager.setVolume(path);
 	}
 

@@ -1524,7 +1524,7 @@ public class RendererManager {
                         String volume = (String) params[0];
                         this.params = (JsonParams) params[1];
                         callback = (ResultCallback) params[2];
-                        int result = DlnaManager.getInstance().getDmcValue(Integer.valueOf(volume));
+                        int result = DlnaManager.getInstance().setDmcVolume(Integer.valueOf(volume));
                         if (result < 0) {
                             status = "error";
                             code = "3000000011";

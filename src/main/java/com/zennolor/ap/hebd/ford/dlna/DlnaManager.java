@@ -317,7 +317,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return 0;
 	}
 
-	public synchronized int getDmcSetting(int value) {
+	public synchronized int setDmcMute(int value) {
 		return dmcManager.setMute(value);
 	}
 

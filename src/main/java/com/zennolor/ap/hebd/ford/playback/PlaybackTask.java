@@ -669,14 +669,14 @@ public class PlaybackTask extends AsyncTask
 					setting = dlnaController.getDmcStateCount();
 					if(setting == 0)
 					{
-						dlnaController.getDmcSetting(1);
+						dlnaController.setDmcMute(1);
 					}
 					dmcCount = dlnaController.getDmcDeviceCount();
 					if(dmcCount != 0)
 					{
 						if(setting == 0)
 						{
-							dlnaController.getDmcSetting(0);
+							dlnaController.setDmcMute(0);
 						}
 						dlnaController.getDmcStatusStub();
 						if(dmcCount == -705)
@@ -704,7 +704,7 @@ public class PlaybackTask extends AsyncTask
 						{
 							if(setting == 0)
 							{
-								dlnaController.getDmcSetting(0);
+								dlnaController.setDmcMute(0);
 							}
 							dlnaController.getDmcStatusStub();
 							if(dmcCount == -705)
@@ -729,7 +729,7 @@ public class PlaybackTask extends AsyncTask
 
 					if(setting == 0)
 					{
-						dlnaController.getDmcSetting(0);
+						dlnaController.setDmcMute(0);
 					}
 				}
 				else

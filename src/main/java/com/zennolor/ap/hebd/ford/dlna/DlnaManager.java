@@ -266,7 +266,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmcManager.initialize();
 	}
 
-	public synchronized int getDmcRequestStatus(String source) {
+	public synchronized int seekDmc(String source) {
 		return dmcManager.seek(source);
 	}
 

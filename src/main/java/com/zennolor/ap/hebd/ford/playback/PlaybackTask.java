@@ -715,7 +715,7 @@ public class PlaybackTask extends AsyncTask
 						}
 						// Only a status of 0 ends the loop early; any other value counts as a
 						// failed attempt.
-						result = dlnaController.getDmcRequestStatus(resumeTime);
+						result = dlnaController.seekDmc(resumeTime);
 						if(result == 0)
 						{
 							break;
@@ -736,7 +736,7 @@ public class PlaybackTask extends AsyncTask
 				{
 					// With MC_DMRRESUME the request is sent once and its result is ignored; only
 					// the device count decides success.
-					dlnaController.getDmcRequestStatus(resumeTime);
+					dlnaController.seekDmc(resumeTime);
 					dmcCount = dlnaController.getDmcDeviceCount();
 					if(dmcCount != 0)
 					{
@@ -941,7 +941,7 @@ public class PlaybackTask extends AsyncTask
 			{
 				if(resumeTime != null)
 				{
-					dlnaController.getDmcRequestStatus(resumeTime);
+					dlnaController.seekDmc(resumeTime);
 				}
 				dmcCount = dlnaController.getDmcDeviceCount();
 				if(dmcCount != 0)

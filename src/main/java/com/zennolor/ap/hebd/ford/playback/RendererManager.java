@@ -466,7 +466,7 @@ public class RendererManager {
                                 // formatted as an h:m:s time for the renderer.
                                 int millis = chapter * 1000;
                                 String time = AppUtils.formatMillisHms(millis);
-                                int result = DlnaManager.getInstance().getDmcRequestStatus(String.valueOf(time));
+                                int result = DlnaManager.getInstance().seekDmc(String.valueOf(time));
                                 if (result >= 0) {
                                     status = "success";
                                     code = "0000000000";
@@ -1223,7 +1223,7 @@ public class RendererManager {
                             code = "1000000002";
                             return null;
                         }
-                        int result = DlnaManager.getInstance().getDmcRequestStatus(String.valueOf(format));
+                        int result = DlnaManager.getInstance().seekDmc(String.valueOf(format));
                         if (result < 0) {
                             status = "error";
                             code = "3000000011";

@@ -153,7 +153,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.findChapterTime(first, count, list);
 	}
 
-	public void setDmpTarget(int depth) {
+	public void seekDmp(int depth) {
 		dmpManager.seek(depth);
 	}
 

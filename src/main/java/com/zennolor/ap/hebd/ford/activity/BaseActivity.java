@@ -285,7 +285,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
             pendingIndex = dlnaManager.getDmrRequestResult(versionMajor, upnpId);
             // A negative index or a negative value means no usable renderer, so the DLNA half
             // fails without waiting for an event.
-            if (pendingIndex < 0 || dlnaManager.getDmrValue(pendingIndex) < 0) {
+            if (pendingIndex < 0 || dlnaManager.setDtcpRaDevice(pendingIndex) < 0) {
                 dlnaStatus = ResultState.ERROR;
             }
         }

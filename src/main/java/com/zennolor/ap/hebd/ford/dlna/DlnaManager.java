@@ -321,7 +321,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.setMute(value);
 	}
 
-	public int getDmrValue(int dmsIndex) {
+	public int setDtcpRaDevice(int dmsIndex) {
 		return dmrManager.setRaDevice(dmsIndex);
 	}
 

@@ -255,7 +255,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
         // A negative index means no matching renderer, and searchState is then left to the DLNA
         // event.
         if (selectedIndex >= 0) {
-            int dmrHandle = client.getDmrValue(selectedIndex);
+            int dmrHandle = client.setDtcpRaDevice(selectedIndex);
             if (dmrHandle < 0) {
                 searchState = SyncState.ERROR;
             }

@@ -195,7 +195,7 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 		} else {
 			// In offline mode the renderer at the index saved by requestRemote is queried before
 			// the results are combined.
-			dlnaManager.getDmrSetting(this.pendingIndex);
+			dlnaManager.closeDtcp(this.pendingIndex);
 			result = (dlnaStatus == ResultState.OK && ioStatus == ResultState.OK);
 		}
 		// Both states are reset before reporting, so later DLNA events are ignored and an override

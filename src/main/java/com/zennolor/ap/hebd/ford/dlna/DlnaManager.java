@@ -325,7 +325,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmrManager.setRaDevice(dmsIndex);
 	}
 
-	public int getDmrSetting(int value) {
+	public int closeDtcp(int value) {
 		return dmrManager.closeDtcp(value);
 	}
 

@@ -188,7 +188,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
         if (searchState == SyncState.NOT_COMPLETED || deviceState == SyncState.NOT_COMPLETED) {
             return;
         }
-        client.getDmrSetting(selectedIndex);
+        client.closeDtcp(selectedIndex);
         // The expiry and pairing dates are stored only when both halves succeeded. Any error
         // leaves the device record unchanged and moves on.
         boolean syncSucceeded = (searchState == SyncState.OK && deviceState == SyncState.OK);

@@ -44,7 +44,7 @@ public class P2pCheckThread extends Thread {
     private P2PCheckJNI jni = null;
     private Handler handler;
     private Context context = null;
-    private NetworkMonitor dlnaController = null;
+    private NetworkMonitor networkMonitor = null;
     private DeviceSessionManager wifiStateMonitor = null;
     /**
      * Set by cancel() from the caller's thread; run() reads it only after the native check
@@ -71,7 +71,7 @@ public class P2pCheckThread extends Thread {
         jni = new P2PCheckJNI();
         this.handler = handler;
         this.context = c;
-        dlnaController = NetworkMonitor.getInstance();
+        networkMonitor = NetworkMonitor.getInstance();
         wifiStateMonitor = DeviceSessionManager.getInstance();
     }
 
@@ -104,7 +104,7 @@ public class P2pCheckThread extends Thread {
         // 1 only when the network monitor reports type 1, otherwise 0
         int ret = 0;
         if (context != null) {
-            switch (dlnaController.getNetworkType()) {
+            switch (networkMonitor.getNetworkType()) {
                 case 1:
                     ret = 1;
                     break;

@@ -38,7 +38,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 	private NetworkMonitor networkMonitor = null;
 	private UpnpManager upnpRegistry = null;
-	private P2pManager mediaServerManager = null;
+	private P2pManager p2pManager = null;
 	private DmpManager dmpManager = null;
 	private DtcpManager dmrManager = null;
 	private DmcCmdManager dmcManager = null;
@@ -57,7 +57,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		DLNAConnect.getInstance().init();
 
 		upnpRegistry = UpnpManager.getInstance();
-		mediaServerManager = P2pManager.getInstance();
+		p2pManager = P2pManager.getInstance();
 		dmpManager = DmpManager.getInstance();
 		dmrManager = DtcpManager.getInstance();
 		dmcManager = DmcCmdManager.getInstance();
@@ -178,67 +178,67 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public boolean requestP2pDisconnect(String result) {
-		return mediaServerManager.requestDisconnect(result);
+		return p2pManager.requestDisconnect(result);
 	}
 
 	public int getMediaServerState() {
-		return mediaServerManager.getErrorResult();
+		return p2pManager.getErrorResult();
 	}
 
 	public int getMediaServerCount() {
-		return mediaServerManager.getErrorCode();
+		return p2pManager.getErrorCode();
 	}
 
 	public String getMediaServerValue(String server) {
-		return mediaServerManager.buildStreamUrl(server);
+		return p2pManager.buildStreamUrl(server);
 	}
 
 	public P2pConnection getMediaServerItem(String server) {
-		return mediaServerManager.findPeer(server);
+		return p2pManager.findPeer(server);
 	}
 
 	public String getMediaServerField(String server) {
-		return mediaServerManager.getLastCode(server);
+		return p2pManager.getLastCode(server);
 	}
 
 	public void unregisterMediaServer(String server) {
-		mediaServerManager.removePeer(server);
+		p2pManager.removePeer(server);
 	}
 
 	public boolean isP2pConnectable(String uuid) {
-		return mediaServerManager.isConnectable(uuid);
+		return p2pManager.isConnectable(uuid);
 	}
 
 	public boolean connectP2p(String uuid) {
-		return mediaServerManager.connect(uuid);
+		return p2pManager.connect(uuid);
 	}
 
 	public String getMediaServerHost() {
-		return mediaServerManager.getPendingResponse();
+		return p2pManager.getPendingResponse();
 	}
 
 	public boolean isP2pReconnecting(String uuid) {
-		return mediaServerManager.isReconnecting(uuid);
+		return p2pManager.isReconnecting(uuid);
 	}
 
 	public void pauseP2p() {
-		mediaServerManager.pause();
+		p2pManager.pause();
 	}
 
 	public void disconnectP2p(String uuid) {
-		mediaServerManager.disconnect(uuid);
+		p2pManager.disconnect(uuid);
 	}
 
 	public void setMediaServerMode(int mode) {
-		mediaServerManager.seek(mode);
+		p2pManager.seek(mode);
 	}
 
 	public void stopP2p() {
-		mediaServerManager.stop();
+		p2pManager.stop();
 	}
 
 	public void unpauseP2p() {
-		mediaServerManager.unpause();
+		p2pManager.unpause();
 	}
 
 	public int getDmrStatus(String dmsAddress, String fileDbId) {
@@ -330,7 +330,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public void releaseP2p() {
-		mediaServerManager.release();
+		p2pManager.release();
 	}
 
 	public void clearDevices() {
@@ -338,11 +338,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public boolean isP2pInitializing() {
-		return mediaServerManager.isInitializing();
+		return p2pManager.isInitializing();
 	}
 
 	public boolean isP2pEnabled(String uuid) {
-		return mediaServerManager.isEnabled(uuid);
+		return p2pManager.isEnabled(uuid);
 	}
 
 	public int getNetworkType() {
@@ -350,11 +350,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public boolean isP2pConnected(String uuid) {
-		return mediaServerManager.isConnected(uuid);
+		return p2pManager.isConnected(uuid);
 	}
 
 	public boolean isMediaServerRunning() {
-		return mediaServerManager.isPrepared();
+		return p2pManager.isPrepared();
 	}
 
 	public String getDmpText(String text) {
@@ -386,11 +386,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public void startMediaServer() {
-		mediaServerManager.destroyPlayer();
+		p2pManager.destroyPlayer();
 	}
 
 	public void stopMediaServer() {
-		mediaServerManager.createPlayer();
+		p2pManager.createPlayer();
 	}
 
 	public boolean addListener(DlnaEventListener listener) {
@@ -669,7 +669,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		// The matching manager handles the event before listeners are told. The return value is
 		// always false.
 		if(result instanceof PeerInfo)
-			mediaServerManager.handleResponse(code, (PeerInfo)result);
+			p2pManager.handleResponse(code, (PeerInfo)result);
 		else if(result instanceof  DmcEvent)
 			dmcManager.handleEvent(code, (DmcEvent) result);
 
@@ -772,7 +772,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public void stopMediaServerDiscovery() {
-		mediaServerManager.unpause();
+		p2pManager.unpause();
 	}
 
 	/** Starts the event monitor of the given subscription at the given callback URL. */

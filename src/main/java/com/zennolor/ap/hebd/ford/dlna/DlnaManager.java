@@ -40,7 +40,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	private UpnpManager upnpRegistry = null;
 	private P2pManager p2pManager = null;
 	private DmpManager dmpManager = null;
-	private DtcpManager dmrManager = null;
+	private DtcpManager dtcpManager = null;
 	private DmcCmdManager dmcManager = null;
 	private InstanceHolder dlnaCallbackHelper = null;
 
@@ -59,7 +59,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		upnpRegistry = UpnpManager.getInstance();
 		p2pManager = P2pManager.getInstance();
 		dmpManager = DmpManager.getInstance();
-		dmrManager = DtcpManager.getInstance();
+		dtcpManager = DtcpManager.getInstance();
 		dmcManager = DmcCmdManager.getInstance();
 		dlnaCallbackHelper = InstanceHolder.getInstance();
 
@@ -242,15 +242,15 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int getDmrStatus(String dmsAddress, String fileDbId) {
-		return dmrManager.openP2p(dmsAddress, fileDbId);
+		return dtcpManager.openP2p(dmsAddress, fileDbId);
 	}
 
 	public int getDmrRequestResult(String dmsAddress, String filePath) {
-		return dmrManager.openDtcp(dmsAddress, filePath);
+		return dtcpManager.openDtcp(dmsAddress, filePath);
 	}
 
 	public int getDmrResult(String dmsAddress, String filePath) {
-		return dmrManager.openDmp(dmsAddress, filePath);
+		return dtcpManager.openDmp(dmsAddress, filePath);
 	}
 
 	public int startDmrSession(String dmcIp, String target, String contentId, int entry, int depth, String extra, String dmpUuid, String dtcpIp) {
@@ -259,7 +259,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		Context context = ForDigaApplication.getInstance();
 		// The app's package name is what is passed as the server URI.
 		String serverUri = context.getPackageName();
-		return dmrManager.downloadContent(dmcIp, target, contentId, entry, depth, extra, dmpUuid, clientID, dtcpIp, serverUri);
+		return dtcpManager.downloadContent(dmcIp, target, contentId, entry, depth, extra, dmpUuid, clientID, dtcpIp, serverUri);
 	}
 
 	public void startDmc() {
@@ -322,11 +322,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int setDtcpRaDevice(int dmsIndex) {
-		return dmrManager.setRaDevice(dmsIndex);
+		return dtcpManager.setRaDevice(dmsIndex);
 	}
 
 	public int closeDtcp(int value) {
-		return dmrManager.closeDtcp(value);
+		return dtcpManager.closeDtcp(value);
 	}
 
 	public void releaseP2p() {
@@ -346,7 +346,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int getNetworkType() {
-		return dmrManager.initDtcp();
+		return dtcpManager.initDtcp();
 	}
 
 	public boolean isP2pConnected(String uuid) {
@@ -362,27 +362,27 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int getDmrPlaybackState() {
-		return dmrManager.closeP2p();
+		return dtcpManager.closeP2p();
 	}
 
 	public int getDmrMuteState() {
-		return dmrManager.closeDmp();
+		return dtcpManager.closeDmp();
 	}
 
 	public int getDmrVolumeLevel() {
-		return dmrManager.finish();
+		return dtcpManager.finish();
 	}
 
 	public int getDmrRendererState() {
-		return dmrManager.initDefault();
+		return dtcpManager.initDefault();
 	}
 
 	public int getDmrState() {
-		return dmrManager.getDownloadProgress();
+		return dtcpManager.getDownloadProgress();
 	}
 
 	public int getDmrErrorCode() {
-		return dmrManager.cancelDownload();
+		return dtcpManager.cancelDownload();
 	}
 
 	public void startMediaServer() {
@@ -421,11 +421,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 	public byte[] fetchDmrImage(int type, String host, String uuid, String objectId) {
 		String str = AppPreferences.getUuid().replaceAll("-", "");
-		return this.dmrManager.getThumbnail(type, host, uuid, objectId, str);
+		return this.dtcpManager.getThumbnail(type, host, uuid, objectId, str);
 	}
 
 	public int getDmrStatusCode() {
-		return this.dmrManager.cancelThumbnail();
+		return this.dtcpManager.cancelThumbnail();
 	}
 
 	// ===========================================================================================

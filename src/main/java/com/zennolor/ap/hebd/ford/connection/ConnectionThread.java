@@ -731,8 +731,8 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
             				searcher.unregisterMediaServer(deviceKey);
 
 	                    	Logger.log(TAG, "STATUS_CONNECTED_INET => STATUS_DISCONNECT (isConnectedP2P == false)");
-                        	// getMediaServerHost becomes the DISCONNECT message.
-                        	setStatus(STATUS_DISCONNECT, searcher.getMediaServerHost());
+                        	// getP2pPendingResponse becomes the DISCONNECT message.
+                        	setStatus(STATUS_DISCONNECT, searcher.getP2pPendingResponse());
                         	break nextLoop;
 	                    }
 

@@ -213,7 +213,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.connect(uuid);
 	}
 
-	public String getMediaServerHost() {
+	public String getP2pPendingResponse() {
 		return p2pManager.getPendingResponse();
 	}
 

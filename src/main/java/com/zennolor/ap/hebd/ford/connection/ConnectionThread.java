@@ -589,11 +589,11 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	            		if (searcher.isP2pConnectable(deviceKey)) {
 	            			if (!searcher.isP2pReconnecting(deviceKey)) {
 	            				// With no P2P item the server is unregistered and
-	            				// getMediaServerField becomes the DISCONNECT message.
+	            				// getP2pLastCode becomes the DISCONNECT message.
 	            				searcher.unregisterMediaServer(deviceKey);
 
 	                        	Logger.log(TAG, "STATUS_CONNECTING_INET => STATUS_DISCONNECT (request Connect P2P failed)");
-	                        	setStatus(STATUS_DISCONNECT, searcher.getMediaServerField(deviceKey));
+	                        	setStatus(STATUS_DISCONNECT, searcher.getP2pLastCode(deviceKey));
 	                        	break nextStatus;
 	            			}
 

@@ -197,7 +197,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.findPeer(server);
 	}
 
-	public String getMediaServerField(String server) {
+	public String getP2pLastCode(String server) {
 		return p2pManager.getLastCode(server);
 	}
 

@@ -590,7 +590,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	            			if (!searcher.isP2pReconnecting(deviceKey)) {
 	            				// With no P2P item the server is unregistered and
 	            				// getP2pLastCode becomes the DISCONNECT message.
-	            				searcher.unregisterMediaServer(deviceKey);
+	            				searcher.removeP2pPeer(deviceKey);
 
 	                        	Logger.log(TAG, "STATUS_CONNECTING_INET => STATUS_DISCONNECT (request Connect P2P failed)");
 	                        	setStatus(STATUS_DISCONNECT, searcher.getP2pLastCode(deviceKey));
@@ -728,7 +728,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                    }
 
 	                    if (!searcher.isP2pConnected(deviceKey)) {
-            				searcher.unregisterMediaServer(deviceKey);
+            				searcher.removeP2pPeer(deviceKey);
 
 	                    	Logger.log(TAG, "STATUS_CONNECTED_INET => STATUS_DISCONNECT (isConnectedP2P == false)");
                         	// getP2pPendingResponse becomes the DISCONNECT message.

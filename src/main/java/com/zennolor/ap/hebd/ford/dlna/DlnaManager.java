@@ -201,7 +201,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.getLastCode(server);
 	}
 
-	public void unregisterMediaServer(String server) {
+	public void removeP2pPeer(String server) {
 		p2pManager.removePeer(server);
 	}
 

@@ -639,7 +639,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                     		}
 
                         	Logger.log(TAG, "STATUS_CONNECTING_INET => STATUS_CONNECTED_INET (request Connect P2P succeed)");
-                        	P2pConnection p2p = searcher.getMediaServerItem(deviceKey);
+                        	P2pConnection p2p = searcher.findP2pPeer(deviceKey);
 
                             if (p2p != null) {
                             	ipAddress = p2p.getHostAddress();

@@ -193,7 +193,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.buildStreamUrl(server);
 	}
 
-	public P2pConnection getMediaServerItem(String server) {
+	public P2pConnection findP2pPeer(String server) {
 		return p2pManager.findPeer(server);
 	}
 

@@ -189,7 +189,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.getErrorCode();
 	}
 
-	public String getMediaServerValue(String server) {
+	public String buildP2pStreamUrl(String server) {
 		return p2pManager.buildStreamUrl(server);
 	}
 

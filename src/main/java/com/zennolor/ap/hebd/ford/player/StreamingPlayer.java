@@ -396,7 +396,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
                 return;
             }
             dlnaManager.stopMediaServer();
-            String value = dlnaManager.getMediaServerValue(url);
+            String value = dlnaManager.buildP2pStreamUrl(url);
             if (value == null) {
                 int count = dlnaManager.getMediaServerCount();
                 int state = dlnaManager.getMediaServerState();

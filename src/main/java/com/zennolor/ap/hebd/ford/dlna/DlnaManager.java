@@ -185,7 +185,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.getErrorResult();
 	}
 
-	public int getMediaServerCount() {
+	public int getP2pErrorCode() {
 		return p2pManager.getErrorCode();
 	}
 

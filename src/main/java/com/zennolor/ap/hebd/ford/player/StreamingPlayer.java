@@ -398,7 +398,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
             dlnaManager.stopMediaServer();
             String value = dlnaManager.buildP2pStreamUrl(url);
             if (value == null) {
-                int count = dlnaManager.getMediaServerCount();
+                int count = dlnaManager.getP2pErrorCode();
                 int state = dlnaManager.getMediaServerState();
                 DmpPlaybackInfo info = new DmpPlaybackInfo();
                 info.setType(1);

@@ -181,7 +181,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.requestDisconnect(result);
 	}
 
-	public int getMediaServerState() {
+	public int getP2pErrorResult() {
 		return p2pManager.getErrorResult();
 	}
 

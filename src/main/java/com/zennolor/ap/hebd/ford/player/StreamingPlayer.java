@@ -399,7 +399,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
             String value = dlnaManager.buildP2pStreamUrl(url);
             if (value == null) {
                 int count = dlnaManager.getP2pErrorCode();
-                int state = dlnaManager.getMediaServerState();
+                int state = dlnaManager.getP2pErrorResult();
                 DmpPlaybackInfo info = new DmpPlaybackInfo();
                 info.setType(1);
                 info.setCount(count);

@@ -229,7 +229,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		p2pManager.disconnect(uuid);
 	}
 
-	public void setMediaServerMode(int mode) {
+	public void seekP2p(int mode) {
 		p2pManager.seek(mode);
 	}
 

@@ -381,7 +381,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	public void seekTo(int position) {
 		synchronized (lock) {
 			this.position = position;
-			dlnaManager.setMediaServerMode(position);
+			dlnaManager.seekP2p(position);
 		}
 	}
 

@@ -385,7 +385,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dtcpManager.cancelDownload();
 	}
 
-	public void startMediaServer() {
+	public void destroyP2pPlayer() {
 		p2pManager.destroyPlayer();
 	}
 

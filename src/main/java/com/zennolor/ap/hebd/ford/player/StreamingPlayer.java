@@ -360,7 +360,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	public void release() {
         synchronized (lock) {
             dlnaManager.releaseP2p();
-            dlnaManager.startMediaServer();
+            dlnaManager.destroyP2pPlayer();
             sourceUrl = null;
             
             if (tunerRegistered) {

@@ -389,7 +389,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		p2pManager.destroyPlayer();
 	}
 
-	public void stopMediaServer() {
+	public void createP2pPlayer() {
 		p2pManager.createPlayer();
 	}
 

@@ -395,7 +395,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
             if (stopped) {
                 return;
             }
-            dlnaManager.stopMediaServer();
+            dlnaManager.createP2pPlayer();
             String value = dlnaManager.buildP2pStreamUrl(url);
             if (value == null) {
                 int count = dlnaManager.getP2pErrorCode();

@@ -771,7 +771,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getLastErrorCode();
 	}
 
-	public void stopMediaServerDiscovery() {
+	public void resumeP2p() {
 		p2pManager.unpause();
 	}
 

@@ -454,7 +454,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 			if (session != null) {
 				session.setPlayWhenReady(true);
 			}
-			dlnaManager.stopMediaServerDiscovery();
+			dlnaManager.resumeP2p();
 		}
 	}
 

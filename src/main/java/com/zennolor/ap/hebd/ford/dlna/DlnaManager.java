@@ -353,7 +353,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.isConnected(uuid);
 	}
 
-	public boolean isMediaServerRunning() {
+	public boolean isP2pPrepared() {
 		return p2pManager.isPrepared();
 	}
 

@@ -322,7 +322,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 							public void run() {
 								try {
 									// wait until the media server is running before preparing
-									while (!dlnaManager.isMediaServerRunning()) {
+									while (!dlnaManager.isP2pPrepared()) {
 										Thread.sleep(100);
 										if (stopped) {
 											return;

@@ -241,7 +241,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		p2pManager.unpause();
 	}
 
-	public int getDmrStatus(String dmsAddress, String fileDbId) {
+	public int openP2pDtcp(String dmsAddress, String fileDbId) {
 		return dtcpManager.openP2p(dmsAddress, fileDbId);
 	}
 

@@ -82,7 +82,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	public int reportStatus(boolean useCredential, String jSessionId, String cookie) {
 		int result = 0;
         if (useCredential) {
-    		result = dlnaManager.getDmrStatus(jSessionId, cookie);
+    		result = dlnaManager.openP2pDtcp(jSessionId, cookie);
     		if (result >= 0) {
     			tunerRegistered = true;
     		}

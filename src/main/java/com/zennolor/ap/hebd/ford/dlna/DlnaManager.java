@@ -249,7 +249,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dtcpManager.openDtcp(dmsAddress, filePath);
 	}
 
-	public int getDmrResult(String dmsAddress, String filePath) {
+	public int openDmpDtcp(String dmsAddress, String filePath) {
 		return dtcpManager.openDmp(dmsAddress, filePath);
 	}
 

@@ -361,7 +361,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.fetchTextFromUrl(text);
 	}
 
-	public int getDmrPlaybackState() {
+	public int closeP2pDtcp() {
 		return dtcpManager.closeP2p();
 	}
 

@@ -364,7 +364,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
             sourceUrl = null;
             
             if (tunerRegistered) {
-            	dlnaManager.getDmrPlaybackState();
+            	dlnaManager.closeP2pDtcp();
             	tunerRegistered = false;
             }
         }

@@ -365,7 +365,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dtcpManager.closeP2p();
 	}
 
-	public int getDmrMuteState() {
+	public int closeDmpDtcp() {
 		return dtcpManager.closeDmp();
 	}
 

@@ -377,7 +377,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dtcpManager.initDefault();
 	}
 
-	public int getDmrState() {
+	public int getDownloadProgress() {
 		return dtcpManager.getDownloadProgress();
 	}
 
@@ -710,7 +710,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 	/** Progress of the running download. */
 	public int getDmrTotal() {
-		return getDmrState();
+		return getDownloadProgress();
 	}
 
 	/** Cancels the running download; 0 when it was cancelled. */

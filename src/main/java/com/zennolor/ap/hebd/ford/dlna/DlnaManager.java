@@ -381,7 +381,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dtcpManager.getDownloadProgress();
 	}
 
-	public int getDmrErrorCode() {
+	public int cancelDownload() {
 		return dtcpManager.cancelDownload();
 	}
 
@@ -715,7 +715,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 	/** Cancels the running download; 0 when it was cancelled. */
 	public int getDmrCode() {
-		return getDmrErrorCode();
+		return cancelDownload();
 	}
 
 	public int openStream(int contentType) {

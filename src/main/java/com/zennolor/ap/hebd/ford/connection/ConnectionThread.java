@@ -816,7 +816,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	public int queryContentDirectory() {
 		// Returns -1 when the device, its description, a ContentDirectory service with serviceType
 		// and controlURL, or ipAddress is missing. It also returns -1 when the device supports
-		// DLNA but is not searchable. Otherwise it returns the result of getDmpRequestResult.
+		// DLNA but is not searchable. Otherwise it returns the result of setDmpSoapContext.
 		String ctlService = null;
 		String controlURL = null;
 
@@ -869,7 +869,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 		controlURL =startStr + ipAddress+adddd;
 
 
-		result = searcher.getDmpRequestResult(controlURL, ctlService);
+		result = searcher.setDmpSoapContext(controlURL, ctlService);
 
 		return result;
 	}

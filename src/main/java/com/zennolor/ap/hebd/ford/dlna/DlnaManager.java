@@ -81,7 +81,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getLastErrorStep();
 	}
 
-	public int getDmpRequestResult(String uuid, String binding) {
+	public int setDmpSoapContext(String uuid, String binding) {
 		// A null uuid or binding gives -1 without reaching the DMP manager.
 		if (uuid == null || binding == null)
 			return -1;

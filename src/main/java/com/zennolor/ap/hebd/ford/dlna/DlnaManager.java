@@ -105,7 +105,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.isPrepared();
 	}
 
-	public ArrayList<Integer> getDmpIds(String title) {
+	public ArrayList<Integer> loadChapterTimes(String title) {
 		return dmpManager.loadChapterTimes(title);
 	}
 

@@ -765,12 +765,12 @@ public class PlaybackTask extends AsyncTask
 
 			// Ids come from the chapter-list URL; a null result leaves flag 4 clear.
 			resource = ContentUrls.chapterListUrl(rendererAddress, renderer, requestInfo);
-			resultIds = dlnaController.getDmpIds(resource);
+			resultIds = dlnaController.loadChapterTimes(resource);
 			break;
 		// Mode 1 needs no renderer. It only reads the source type and fetches ids from sourceUrl.
 		case 1:
 			conType = sourceInfo.get("contentSourceType"); //$NON-NLS-1$
-			resultIds = dlnaController.getDmpIds(sourceUrl);
+			resultIds = dlnaController.loadChapterTimes(sourceUrl);
 			break;
 		case 2:
 			if(renderer == null)

@@ -107,7 +107,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	
 	@Override
 	public ArrayList<Integer> getTrackIds(String xmlInput) {
-		return dlnaManager.getDmpIds(xmlInput);
+		return dlnaManager.loadChapterTimes(xmlInput);
 	}
 	
 	@Override

@@ -109,7 +109,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.loadChapterTimes(title);
 	}
 
-	public ArrayList<Integer> getDmpChildIds(String title) {
+	public ArrayList<Integer> parseChapterTimes(String title) {
 		return dmpManager.parseChapterTimes(title);
 	}
 

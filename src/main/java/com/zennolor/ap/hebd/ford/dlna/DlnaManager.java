@@ -113,7 +113,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.parseChapterTimes(title);
 	}
 
-	public int getDmpCountValue() {
+	public int getDmpLastErrorCode() {
 		return dmpManager.getLastErrorCode();
 	}
 

@@ -117,7 +117,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getLastErrorCode();
 	}
 
-	public String getDmpString(String text, String title) {
+	public String startDmpStreaming(String text, String title) {
 		return dmpManager.startStreaming(text, title);
 	}
 

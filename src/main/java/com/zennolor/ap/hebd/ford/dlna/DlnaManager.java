@@ -125,7 +125,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getResumePoint(key, value);
 	}
 
-	public RecordInfoParser getDmpDetail(String host, String target, String path) {
+	public RecordInfoParser getUriMetaData(String host, String target, String path) {
 		return dmpManager.getUriMetaData(host, target, path);
 	}
 
@@ -782,6 +782,6 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 	/** The metadata of the item that serverUrl names, looked up by url or else by altUrl. */
 	public RecordInfoParser resolveItem(String serverUrl, String url, String altUrl) {
-		return getDmpDetail(serverUrl, url, altUrl);
+		return getUriMetaData(serverUrl, url, altUrl);
 	}
 }

@@ -141,7 +141,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getGeneralInfo(title, target, listener);
 	}
 
-	public int getDmpGeneralInfo(String host, String target, String path, GeneralInfoResponse listener) {
+	public int setDmpGeneralInfo(String host, String target, String path, GeneralInfoResponse listener) {
 		return dmpManager.setGeneralInfo(host, target, path, listener);
 	}
 
@@ -701,7 +701,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int requestDmpGeneralInfo(String url, String type, String value, GeneralInfoResponse listener) {
-		return getDmpGeneralInfo(url, type, value, listener);
+		return setDmpGeneralInfo(url, type, value, listener);
 	}
 
 	public int fetchDmpIds(int seekMode, int seekSeconds, ArrayList<Integer> chapterTimes) {

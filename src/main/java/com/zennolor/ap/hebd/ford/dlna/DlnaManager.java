@@ -149,7 +149,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.editObject(host, target, path, listener);
 	}
 
-	public int getDmpIdList(int first, int count, ArrayList<Integer> list) {
+	public int findChapterTime(int first, int count, ArrayList<Integer> list) {
 		return dmpManager.findChapterTime(first, count, list);
 	}
 
@@ -705,7 +705,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int fetchDmpIds(int seekMode, int seekSeconds, ArrayList<Integer> chapterTimes) {
-		return getDmpIdList(seekMode, seekSeconds, chapterTimes);
+		return findChapterTime(seekMode, seekSeconds, chapterTimes);
 	}
 
 	/** Progress of the running download. */

@@ -273,10 +273,10 @@ public class DLNAConnect {
         return result;
     }
 
-    public int dmcGetPositionInfo(int id, int instanceId, DmcPositionInfoRes DmcPositionInfoRes) {
+    public int dmcGetPositionInfo(int id, int instanceId, DmcPositionInfoRes positionInfo) {
         Logger.logError(TAG, "dmcGetPositionInfo() start");
         // instanceId is widened from int to the native long parameter.
-        int result = VRDMCGETPOSITIONINFO(id,instanceId,DmcPositionInfoRes);
+        int result = VRDMCGETPOSITIONINFO(id,instanceId,positionInfo);
         Logger.logError(TAG, "dmcGetPositionInfo() end " + result);
         return result;
     }

@@ -887,12 +887,12 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
         HttpURLConnection http = null;
 
         String region = ForDigaApplication.getInstance().getRegion();
-        String us = ForDigaApplication.getInstance().getSessionId();
+        String sessionId = ForDigaApplication.getInstance().getSessionId();
 
         // Same search and fetch pattern as searchDescription. Only a fetched description is parsed
         // into the device and recorded; otherwise the device is left unchanged.
         for (int i = 0; i < 3; i++) {
-            ArrayList<SearchDeviceResult> devices = searcher.searchDevices(region, us);
+            ArrayList<SearchDeviceResult> devices = searcher.searchDevices(region, sessionId);
 
             if (devices != null || i >= 2) {
             	if (devices != null) {
@@ -901,10 +901,10 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
                         String ddd = result.getDDDUrl();
 
-                        String lc = HttpdProxyManager.getInstance().getRootUrl();
+                        String rootUrl = HttpdProxyManager.getInstance().getRootUrl();
 
                         // http://を抜き取ってHTTPDを付け加える
-                        String url = lc + ddd.substring(ddd.indexOf("http://") + "http://".length());
+                        String url = rootUrl + ddd.substring(ddd.indexOf("http://") + "http://".length());
 
                         try {
                             http = (HttpURLConnection) new URL(url).openConnection();

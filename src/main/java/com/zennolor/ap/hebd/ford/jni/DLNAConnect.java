@@ -1108,13 +1108,13 @@ public class DLNAConnect {
     native private static int     native_startSubscribe(String uuidValue, String postUrl);
 
     // Called from native code.
-    private static void native_finalize_callback(String s, int type) {
-        Logger.log(TAG, "native_finalize_callback = " + s + " " + type);
+    private static void native_finalize_callback(String name, int type) {
+        Logger.log(TAG, "native_finalize_callback = " + name + " " + type);
         DmcEvent dmcEvent = new DmcEvent();
         // Type 2 marks a finalize event; native_notify_callback uses type 1 for DmcEvent. Here the
         // native type value is the publish key.
         dmcEvent.setType(2);
-        dmcEvent.setName(s);
+        dmcEvent.setName(name);
         CallbackManager.getInstance().publishCallback(type, dmcEvent);
     }
 

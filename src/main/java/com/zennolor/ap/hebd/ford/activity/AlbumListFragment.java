@@ -1241,7 +1241,7 @@ public class AlbumListFragment extends BaseFragment
 
             if (settings != null) {
                 retryCount = 0;
-                sessionManager.connectSelected();
+                sessionManager.pauseSelected();
                 sessionManager.selectDevice(ForDigaApplication.getInstance(), settings);
 
                 delayedRunner.postDelayed(new Runnable() {
@@ -1694,7 +1694,7 @@ public class AlbumListFragment extends BaseFragment
         if ((browseState == 1) || (browseState == 3)) {
             // The device fields are read again after the disconnect so that a device change since
             // onStart is browsed with its own root.
-            sessionManager.disconnectSelected();
+            sessionManager.resumeSelected();
 
             DeviceSettings settings = DeviceHistory.getSelectedDevice();
             fromLocalServer = settings.isRemotePairing();
@@ -1738,7 +1738,7 @@ public class AlbumListFragment extends BaseFragment
             }, 1000);
         }
         else if (browseState == 4) {
-            sessionManager.disconnectSelected();
+            sessionManager.resumeSelected();
 
             if (AppPreferences.getLastPhotoFunction() == 1) {
                 showErrorMessage(getString(R.string.error_message_mobile_and_device_err));

@@ -437,8 +437,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             return;
         }
         final String ipAddress = this.selectedUsableItem.ipAddress;
-        final String wakeUpRequestUrl = this.selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
-        final String deviceDescriptionUrl = this.selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
+        final String wakeUpRequestUrl = this.selectedUsableItem.device.dlnaDevice.getPairingPort();
+        final String deviceDescriptionUrl = this.selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
 
         ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -1634,8 +1634,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String ipAddress = parentRef.get().selectedUsableItem.ipAddress;
-                    final String wakeUpRequestUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
-                    final String deviceDescriptionUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
+                    final String wakeUpRequestUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
+                    final String deviceDescriptionUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
 
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
@@ -1674,8 +1674,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String ipAddress = parentRef.get().selectedUsableItem.ipAddress;
-                    final String wakeUpRequestUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getWakeUpRequestUrl();
-                    final String deviceDescriptionUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getDeviceDescriptionUrl();
+                    final String wakeUpRequestUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
+                    final String deviceDescriptionUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
                         parentRef.get().cancelDownloadDialog = new OkCancelDialog(parentRef.get().activity, getString(R.string.alert_cancel_download_for_update_pairing), new OkCancelDialog.OkCancelListener() {

@@ -118,7 +118,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
                                 layout.setVisibility(View.INVISIBLE);
                             }
 
-                            DeviceSessionManager.getInstance().disconnectSelected();
+                            DeviceSessionManager.getInstance().resumeSelected();
                             // The error dialog is shown only when the saved photo function is 0,
                             // the list tab.
                             if (AppPreferences.getLastPhotoFunction() == 0) {
@@ -137,7 +137,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
                     if (selectedDevice.isRemotePairing() && selectedDevice.hasDevice()) {
                         runOnMainThread(new Runnable() {
                             public void run() {
-                                DeviceSessionManager.getInstance().disconnectSelected();
+                                DeviceSessionManager.getInstance().resumeSelected();
                                 DeviceSessionManager.getInstance().removeStatusListener(connectionListener);
                                 setupTabs();
                             }
@@ -574,7 +574,7 @@ public class PhotoFragment extends TabBaseFragment implements MessageDialogFragm
 
         if (selectedDevice != null && selectedDevice.isRemotePairing() && !selectedDevice.hasDevice()) {
             if (DeviceSessionManager.getInstance().getSelectedStatus() == 4) {
-                DeviceSessionManager.getInstance().connectSelected();
+                DeviceSessionManager.getInstance().pauseSelected();
                 DeviceSessionManager.getInstance().selectDevice(ForDigaApplication.getInstance(), selectedDevice);
 
                 RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.connecting_layout);

@@ -327,7 +327,7 @@ public class PhotoListFragment extends BaseFragment implements
 		switch (sessionState) {
 			case 1:
 			case 3:
-				sessionManager.disconnectSelected();
+				sessionManager.resumeSelected();
 				DeviceSettings settings = DeviceHistory.getSelectedDevice();
 				hasRemoteAccess = settings.isRemotePairing();
 				currentServerId = settings.getDeviceIdentifier();
@@ -380,7 +380,7 @@ public class PhotoListFragment extends BaseFragment implements
 						}
 					}, 1000);
 				} else {
-					sessionManager.disconnectSelected();
+					sessionManager.resumeSelected();
                     if (AppPreferences.getLastPhotoFunction() == 0) {
 						showError(getString(R.string.error_message_mobile_and_device_err));
 					}
@@ -1451,7 +1451,7 @@ public class PhotoListFragment extends BaseFragment implements
 			// up.
 			if (settings != null) {
 				retryCount = 0;
-				sessionManager.connectSelected();
+				sessionManager.pauseSelected();
 				sessionManager.selectDevice(ForDigaApplication.getInstance(), settings);
 				taskScheduler.postDelayed(new Runnable() {
 					@Override

@@ -136,17 +136,17 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
     //===================================================
     // CONSTRUCTOR
     //===================================================
-    public ConnectionThread(Context c, Handler h, String searchT, String deviceK) {
+    public ConnectionThread(Context context, Handler handler, String searchTarget, String deviceKey) {
         super();
 
-        context = c;
+        this.context = context;
 
         searcher = DlnaManager.getInstance();
 
-        handler = h;
+        this.handler = handler;
 
-        searchTarget = searchT;
-        deviceKey    = deviceK;
+        this.searchTarget = searchTarget;
+        this.deviceKey    = deviceKey;
 
         sessions = DeviceSessionManager.getInstance();
 
@@ -247,7 +247,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
     // ステータスを更新し、ハンドラに通知します。
     private void setStatus(int stat, String m) {
-        StatusEvent status = new StatusEvent(stat, m, networkDetail);
+        StatusEvent event = new StatusEvent(stat, m, networkDetail);
 
         this.status = stat;
         this.message = m;
@@ -289,7 +289,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
             Message msg = Message.obtain();
             // The handler receives the StatusEvent built above. After stopThread() handler is null
             // and nothing is sent, including the final DISCONNECT at the end of run().
-            msg.obj = status;
+            msg.obj = event;
             h.sendMessage(msg);
         }
     }
@@ -307,11 +307,11 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
         // sleeps 100, 100, then 50. Any exception, including InterruptedException or the
         // IllegalArgumentException from a negative interval, just ends the wait early.
         try {
-            long startTime = 0;
+            long remaining = 0;
 
             while (!stopped) {
             	if (checkServer) {
-		            if (!searcher.isMediaServerOnline(deviceKey)) {
+		            if (!searcher.isP2pConnected(deviceKey)) {
 		            	return;
 		            }
             	}
@@ -320,7 +320,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
             		return;
             	}
 
-                startTime = interval;
+                remaining = interval;
 
                 if (interval <= 100) {
                     Thread.sleep(interval);
@@ -329,7 +329,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                 else {
                     Thread.sleep(100);
                 }
-                interval = startTime - 100;
+                interval = remaining - 100;
             }
         }
         catch (Exception e) {
@@ -417,7 +417,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                 }
 
                 if (sessions.getSession(deviceKey) != null) {
-                    sessions.getSession(deviceKey).chooseEncQualityHome(ipAddress);
+                    sessions.getSession(deviceKey).setHost(ipAddress);
                 }
 
                 return true;
@@ -431,26 +431,26 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
     	// Removes the entry first, then polls every 100 ms until access returns or the thread
     	// stops. While networkChanged is set the sleep returns at once, so the poll then runs
     	// without pausing.
-    	searcher.removeMediaServerEntry(key);
+    	searcher.disconnectP2p(key);
 
         while (!isStopped()) {
             sleepUnlessStopped(100, false);
-            if (searcher.hasMediaServerAccess(key)) {
+            if (searcher.isP2pEnabled(key)) {
                 return;
             }
         }
     }
 
     /**
-     * Polls like waitUntilStatus but keeps the entry. The result of isMediaServerReady is
+     * Polls like waitUntilStatus but keeps the entry. The result of requestP2pDisconnect is
      * discarded.
      */
     private void waitForDisconnect() {
-    	searcher.isMediaServerReady(deviceKey);
+    	searcher.requestP2pDisconnect(deviceKey);
 
         while (!isStopped()) {
             sleepUnlessStopped(100, false);
-            if (searcher.hasMediaServerAccess(deviceKey)) {
+            if (searcher.isP2pEnabled(deviceKey)) {
             	return;
             }
         }
@@ -482,7 +482,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
 	                    	// A network change while the server is online keeps the state at HOME
 	                    	// and restarts this loop.
-	                    	if (searcher.isMediaServerOnline(deviceKey)) {
+	                    	if (searcher.isP2pConnected(deviceKey)) {
 	                    		break nextLoop;
 	                    	}
 
@@ -511,7 +511,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                    // search here, so it may already be 3 or more when HOME is re-entered.
 	                    if (count >= 3) {
 	                    	Logger.log(TAG, "STATUS_CONNECTED_HOME SearchDevice failed 3 times.");
-	                    	if (!searcher.isMediaServerOnline(deviceKey)) {
+	                    	if (!searcher.isP2pConnected(deviceKey)) {
 	                    		setStatus(STATUS_CONNECTING_INET, "0000000000");
 	                    		break nextLoop;
 	                    	}
@@ -548,7 +548,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                 	load:
                     while (!isStopped()) {
 
-                        if (searcher.isMediaServerBusy()) {
+                        if (searcher.isP2pInitializing()) {
 
                         	if (isHomeDevice(deviceKey)) {
                         		if (searchHomeDevice()) {
@@ -566,7 +566,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                         // statusTime restarts here, so the 30 s no-network limit below counts from
                         // the moment the server stopped being busy.
                         statusTime = System.currentTimeMillis();
-                        searcher.isMediaServerActive(deviceKey);
+                        searcher.connectP2p(deviceKey);
                         break load;
                     }
 
@@ -586,14 +586,14 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                     		}
 	                    }
 
-	            		if (searcher.isMediaServerFile(deviceKey)) {
-	            			if (!searcher.hasMediaServerItem(deviceKey)) {
+	            		if (searcher.isP2pConnectable(deviceKey)) {
+	            			if (!searcher.isP2pReconnecting(deviceKey)) {
 	            				// With no P2P item the server is unregistered and
-	            				// getMediaServerField becomes the DISCONNECT message.
-	            				searcher.unregisterMediaServer(deviceKey);
+	            				// getP2pLastCode becomes the DISCONNECT message.
+	            				searcher.removeP2pPeer(deviceKey);
 
 	                        	Logger.log(TAG, "STATUS_CONNECTING_INET => STATUS_DISCONNECT (request Connect P2P failed)");
-	                        	setStatus(STATUS_DISCONNECT, searcher.getMediaServerField(deviceKey));
+	                        	setStatus(STATUS_DISCONNECT, searcher.getP2pLastCode(deviceKey));
 	                        	break nextStatus;
 	            			}
 
@@ -614,7 +614,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                                	// This return leaves run() directly, so the final
 	                                	// DISCONNECT at its end is not sent on this path; the
 	                                	// entry and the listener are released here instead.
-	                                	searcher.removeMediaServerEntry(deviceKey);
+	                                	searcher.disconnectP2p(deviceKey);
 	                                	networkMonitor.removeListener(this);
 	                                	return;
 	                                }
@@ -639,14 +639,14 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                     		}
 
                         	Logger.log(TAG, "STATUS_CONNECTING_INET => STATUS_CONNECTED_INET (request Connect P2P succeed)");
-                        	P2pConnection p2p = searcher.getMediaServerItem(deviceKey);
+                        	P2pConnection p2p = searcher.findP2pPeer(deviceKey);
 
                             if (p2p != null) {
-                            	ipAddress = p2p.getNickname();
+                            	ipAddress = p2p.getHostAddress();
 
                             	if (sessions.getSession(deviceKey) != null) {
-                                    sessions.getSession(deviceKey).setEncQualityInet(p2p.getAddress());
-                                    sessions.getSession(deviceKey).chooseEncQualityHome(ipAddress);
+                                    sessions.getSession(deviceKey).setInetAddress(p2p.getAddress());
+                                    sessions.getSession(deviceKey).setHost(ipAddress);
                                 }
                             }
 
@@ -690,7 +690,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                    if (networkChanged) {
 	                    	networkChanged = false;
 
-	                    	if (searcher.isMediaServerOnline(deviceKey)) {
+	                    	if (searcher.isP2pConnected(deviceKey)) {
 		                        //  HOME以外への変化を考慮する。さらにHOME復帰をする
 
 		                        if (isHomeDevice(deviceKey)) {
@@ -727,12 +727,12 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	                    	break nextLoop;
 	                    }
 
-	                    if (!searcher.isMediaServerOnline(deviceKey)) {
-            				searcher.unregisterMediaServer(deviceKey);
+	                    if (!searcher.isP2pConnected(deviceKey)) {
+            				searcher.removeP2pPeer(deviceKey);
 
 	                    	Logger.log(TAG, "STATUS_CONNECTED_INET => STATUS_DISCONNECT (isConnectedP2P == false)");
-                        	// getMediaServerHost becomes the DISCONNECT message.
-                        	setStatus(STATUS_DISCONNECT, searcher.getMediaServerHost());
+                        	// getP2pPendingResponse becomes the DISCONNECT message.
+                        	setStatus(STATUS_DISCONNECT, searcher.getP2pPendingResponse());
                         	break nextLoop;
 	                    }
 
@@ -800,7 +800,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
     	// Runs on every exit from the main loop, so the entry and the listener registration end
     	// with the thread.
-    	searcher.removeMediaServerEntry(deviceKey);
+    	searcher.disconnectP2p(deviceKey);
     	networkMonitor.removeListener(this);
 
     	Logger.log(TAG, "exit");
@@ -816,7 +816,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 	public int queryContentDirectory() {
 		// Returns -1 when the device, its description, a ContentDirectory service with serviceType
 		// and controlURL, or ipAddress is missing. It also returns -1 when the device supports
-		// DLNA but is not searchable. Otherwise it returns the result of getDmpRequestResult.
+		// DLNA but is not searchable. Otherwise it returns the result of setDmpSoapContext.
 		String ctlService = null;
 		String controlURL = null;
 
@@ -869,7 +869,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 		controlURL =startStr + ipAddress+adddd;
 
 
-		result = searcher.getDmpRequestResult(controlURL, ctlService);
+		result = searcher.setDmpSoapContext(controlURL, ctlService);
 
 		return result;
 	}
@@ -887,12 +887,12 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
         HttpURLConnection http = null;
 
         String region = ForDigaApplication.getInstance().getRegion();
-        String us = ForDigaApplication.getInstance().getSessionId();
+        String sessionId = ForDigaApplication.getInstance().getSessionId();
 
         // Same search and fetch pattern as searchDescription. Only a fetched description is parsed
         // into the device and recorded; otherwise the device is left unchanged.
         for (int i = 0; i < 3; i++) {
-            ArrayList<SearchDeviceResult> devices = searcher.searchDevices(region, us);
+            ArrayList<SearchDeviceResult> devices = searcher.searchDevices(region, sessionId);
 
             if (devices != null || i >= 2) {
             	if (devices != null) {
@@ -901,10 +901,10 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
                         String ddd = result.getDDDUrl();
 
-                        String lc = HttpdProxyManager.getInstance().getRootUrl();
+                        String rootUrl = HttpdProxyManager.getInstance().getRootUrl();
 
                         // http://を抜き取ってHTTPDを付け加える
-                        String url = lc + ddd.substring(ddd.indexOf("http://") + "http://".length());
+                        String url = rootUrl + ddd.substring(ddd.indexOf("http://") + "http://".length());
 
                         try {
                             http = (HttpURLConnection) new URL(url).openConnection();

@@ -281,32 +281,32 @@ public class DeviceSessionManager {
 
 	/**
 	 * Removes a status listener.
-	 * @param context the listener which should be removed.
+	 * @param listener the listener which should be removed.
 	 */
-	public void removeStatusListener(StatusListener context) {
-		statusListeners.remove(context);
+	public void removeStatusListener(StatusListener listener) {
+		statusListeners.remove(listener);
 	}
 
 	/**
 	 * Adds a listener for status changes of the non-selected devices.
-	 * @param context the listener to add.
+	 * @param listener the listener to add.
 	 */
-	public void addSessionListener(SessionListener context) {
+	public void addSessionListener(SessionListener listener) {
 		// Avoid attaching a null listener
-		if (context == null) {
+		if (listener == null) {
 			return;
 		}
 		// Avoid double registration of listener
-		if (sessionListeners.contains(context)) {
+		if (sessionListeners.contains(listener)) {
 			return;
 		}
-		sessionListeners.add(context);
+		sessionListeners.add(listener);
 	}
 	
 	/**
 	 * Pauses the connection of the selected device, if any.
 	 */
-	public void connectSelected() {
+	public void pauseSelected() {
 		if (findSelectedDevice() != null) {
 			findSelectedDevice().pause();
 		}
@@ -346,8 +346,8 @@ public class DeviceSessionManager {
 			getSession(id).setCode("0000000000");
 			// The size is read once and the loop breaks right after removing, so no index past the
 			// shortened list is touched.
-			int array = sessions.size();
-			for (int i = 0; i < array; i++) {
+			int size = sessions.size();
+			for (int i = 0; i < size; i++) {
 				if (sessions.get(i).getId().equals(id)) {
 					sessions.remove(i);
 					break;
@@ -358,16 +358,16 @@ public class DeviceSessionManager {
 	
 	/**
 	 * Removes a session listener.
-	 * @param context the listener to remove.
+	 * @param listener the listener to remove.
 	 */
-	public void removeSessionListener(SessionListener context) {
-		sessionListeners.remove(context);
+	public void removeSessionListener(SessionListener listener) {
+		sessionListeners.remove(listener);
 	}
 	
 	/**
 	 * Resumes the connection of the selected device, if any.
 	 */
-	public void disconnectSelected() {
+	public void resumeSelected() {
 		if (findSelectedDevice() != null) {
 			findSelectedDevice().resume();
 		}
@@ -589,9 +589,9 @@ public class DeviceSessionManager {
 	 */
 	public interface SessionListener {
 		/**
-		 * The name argument carries the session's code and revision its count.
+		 * Receives the session's key, status, code and count.
 		 */
-		public void onSessionChanged(String key, int status, String name, int revision);
+		public void onSessionChanged(String key, int status, String code, int count);
 	}
 
 	/**
@@ -601,7 +601,7 @@ public class DeviceSessionManager {
 		/**
 		 * Receives the selected session's status, code and count, in that order.
 		 */
-		public void onStatusChanged(int state, String name, int revision);
+		public void onStatusChanged(int state, String code, int count);
 	}
 
 	// The same calls under the names that the screens use.
@@ -627,12 +627,12 @@ public class DeviceSessionManager {
 
 	/** Resumes the selected device's connection. */
 	public void start() {
-		disconnectSelected();
+		resumeSelected();
 	}
 
 	/** Pauses the selected device's connection. */
 	public void stop() {
-		connectSelected();
+		pauseSelected();
 	}
 
 	public void resetSelection() {

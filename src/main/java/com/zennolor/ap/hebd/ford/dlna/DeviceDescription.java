@@ -182,7 +182,7 @@ public class DeviceDescription {
     }
 
     /** Where the thumbnails are fetched on the home network: the port of its thumbnail service, as DtcpManager.getThumbnail reads it. */
-    public String getAlternateAddress() {
+    public String getThumbnailFetchPort() {
         return getThumbnailPort();
     }
 
@@ -195,7 +195,7 @@ public class DeviceDescription {
     }
 
     /** True when idpw is the device capability id that the recorder announces. */
-    public boolean updateDeviceCap(String idpw) {
+    public boolean matchesAppDeviceCap(String idpw) {
         return idpw.equals(getAppDeviceCap());
     }
 
@@ -386,12 +386,12 @@ public class DeviceDescription {
     }
 
     /** The port that a local pairing opens the recorder's DTCP session on (openDtcp's port). */
-    public String getDeviceDescriptionUrl() {
+    public String getPairingDtcpPort() {
         return getDtcpPort();
     }
 
     /** The port that the pairing request reaches the recorder's cgi on (its HTTP port). */
-    public String getWakeUpRequestUrl() {
+    public String getPairingPort() {
         return getPort();
     }
 

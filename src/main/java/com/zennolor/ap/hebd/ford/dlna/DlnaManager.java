@@ -38,9 +38,9 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 	private NetworkMonitor networkMonitor = null;
 	private UpnpManager upnpRegistry = null;
-	private P2pManager mediaServerManager = null;
+	private P2pManager p2pManager = null;
 	private DmpManager dmpManager = null;
-	private DtcpManager dmrManager = null;
+	private DtcpManager dtcpManager = null;
 	private DmcCmdManager dmcManager = null;
 	private InstanceHolder dlnaCallbackHelper = null;
 
@@ -57,9 +57,9 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		DLNAConnect.getInstance().init();
 
 		upnpRegistry = UpnpManager.getInstance();
-		mediaServerManager = P2pManager.getInstance();
+		p2pManager = P2pManager.getInstance();
 		dmpManager = DmpManager.getInstance();
-		dmrManager = DtcpManager.getInstance();
+		dtcpManager = DtcpManager.getInstance();
 		dmcManager = DmcCmdManager.getInstance();
 		dlnaCallbackHelper = InstanceHolder.getInstance();
 
@@ -81,7 +81,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getLastErrorStep();
 	}
 
-	public int getDmpRequestResult(String uuid, String binding) {
+	public int setDmpSoapContext(String uuid, String binding) {
 		// A null uuid or binding gives -1 without reaching the DMP manager.
 		if (uuid == null || binding == null)
 			return -1;
@@ -89,11 +89,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.setSoapContext(uuid, binding);
 	}
 
-	public int getDmpStatus(int type) {
+	public int setDmpContentType(int type) {
 		return dmpManager.setContentType(type);
 	}
 
-	public int getDmpStatusCode() {
+	public int stopDmpEventMonitor() {
 		return dmpManager.stopEventMonitor();
 	}
 
@@ -105,19 +105,19 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.isPrepared();
 	}
 
-	public ArrayList<Integer> getDmpIds(String title) {
+	public ArrayList<Integer> loadChapterTimes(String title) {
 		return dmpManager.loadChapterTimes(title);
 	}
 
-	public ArrayList<Integer> getDmpChildIds(String title) {
+	public ArrayList<Integer> parseChapterTimes(String title) {
 		return dmpManager.parseChapterTimes(title);
 	}
 
-	public int getDmpCountValue() {
+	public int getDmpLastErrorCode() {
 		return dmpManager.getLastErrorCode();
 	}
 
-	public String getDmpString(String text, String title) {
+	public String startDmpStreaming(String text, String title) {
 		return dmpManager.startStreaming(text, title);
 	}
 
@@ -125,7 +125,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getResumePoint(key, value);
 	}
 
-	public RecordInfoParser getDmpDetail(String host, String target, String path) {
+	public RecordInfoParser getUriMetaData(String host, String target, String path) {
 		return dmpManager.getUriMetaData(host, target, path);
 	}
 
@@ -141,7 +141,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getGeneralInfo(title, target, listener);
 	}
 
-	public int getDmpGeneralInfo(String host, String target, String path, GeneralInfoResponse listener) {
+	public int setDmpGeneralInfo(String host, String target, String path, GeneralInfoResponse listener) {
 		return dmpManager.setGeneralInfo(host, target, path, listener);
 	}
 
@@ -149,11 +149,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.editObject(host, target, path, listener);
 	}
 
-	public int getDmpIdList(int first, int count, ArrayList<Integer> list) {
-		return dmpManager.findChapterIndex(first, count, list);
+	public int findChapterTime(int first, int count, ArrayList<Integer> list) {
+		return dmpManager.findChapterTime(first, count, list);
 	}
 
-	public void setDmpTarget(int depth) {
+	public void seekDmp(int depth) {
 		dmpManager.seek(depth);
 	}
 
@@ -161,15 +161,15 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.updateResumePoint(uuid, key, value);
 	}
 
-	public void pauseDmp() {
+	public void terminateDmp() {
 		dmpManager.terminate();
 	}
 
-	public void resetDmp() {
+	public void stopDmp() {
 		dmpManager.stop();
 	}
 
-	public void releaseDmp() {
+	public void resumeDmp() {
 		dmpManager.resume();
 	}
 
@@ -177,80 +177,80 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.release();
 	}
 
-	public boolean isMediaServerReady(String result) {
-		return mediaServerManager.requestDisconnect(result);
+	public boolean requestP2pDisconnect(String result) {
+		return p2pManager.requestDisconnect(result);
 	}
 
-	public int getMediaServerState() {
-		return mediaServerManager.getErrorResult();
+	public int getP2pErrorResult() {
+		return p2pManager.getErrorResult();
 	}
 
-	public int getMediaServerCount() {
-		return mediaServerManager.getErrorCode();
+	public int getP2pErrorCode() {
+		return p2pManager.getErrorCode();
 	}
 
-	public String getMediaServerValue(String server) {
-		return mediaServerManager.buildStreamUrl(server);
+	public String buildP2pStreamUrl(String server) {
+		return p2pManager.buildStreamUrl(server);
 	}
 
-	public P2pConnection getMediaServerItem(String server) {
-		return mediaServerManager.findPeer(server);
+	public P2pConnection findP2pPeer(String server) {
+		return p2pManager.findPeer(server);
 	}
 
-	public String getMediaServerField(String server) {
-		return mediaServerManager.getLastCode(server);
+	public String getP2pLastCode(String server) {
+		return p2pManager.getLastCode(server);
 	}
 
-	public void unregisterMediaServer(String server) {
-		mediaServerManager.removePeer(server);
+	public void removeP2pPeer(String server) {
+		p2pManager.removePeer(server);
 	}
 
-	public boolean isMediaServerFile(String uuid) {
-		return mediaServerManager.isConnectable(uuid);
+	public boolean isP2pConnectable(String uuid) {
+		return p2pManager.isConnectable(uuid);
 	}
 
-	public boolean isMediaServerActive(String uuid) {
-		return mediaServerManager.connect(uuid);
+	public boolean connectP2p(String uuid) {
+		return p2pManager.connect(uuid);
 	}
 
-	public String getMediaServerHost() {
-		return mediaServerManager.getPendingResponse();
+	public String getP2pPendingResponse() {
+		return p2pManager.getPendingResponse();
 	}
 
-	public boolean hasMediaServerItem(String uuid) {
-		return mediaServerManager.isReconnecting(uuid);
+	public boolean isP2pReconnecting(String uuid) {
+		return p2pManager.isReconnecting(uuid);
 	}
 
-	public void startMediaServerDiscovery() {
-		mediaServerManager.pause();
+	public void pauseP2p() {
+		p2pManager.pause();
 	}
 
-	public void removeMediaServerEntry(String uuid) {
-		mediaServerManager.disconnect(uuid);
+	public void disconnectP2p(String uuid) {
+		p2pManager.disconnect(uuid);
 	}
 
-	public void setMediaServerMode(int mode) {
-		mediaServerManager.seek(mode);
+	public void seekP2p(int mode) {
+		p2pManager.seek(mode);
 	}
 
-	public void resetMediaServer() {
-		mediaServerManager.stop();
+	public void stopP2p() {
+		p2pManager.stop();
 	}
 
-	public void clearMediaServer() {
-		mediaServerManager.unpause();
+	public void unpauseP2p() {
+		p2pManager.unpause();
 	}
 
-	public int getDmrStatus(String dmsAddress, String fileDbId) {
-		return dmrManager.openP2p(dmsAddress, fileDbId);
+	public int openP2pDtcp(String dmsAddress, String fileDbId) {
+		return dtcpManager.openP2p(dmsAddress, fileDbId);
 	}
 
 	public int getDmrRequestResult(String dmsAddress, String filePath) {
-		return dmrManager.openDtcp(dmsAddress, filePath);
+		return dtcpManager.openDtcp(dmsAddress, filePath);
 	}
 
-	public int getDmrResult(String dmsAddress, String filePath) {
-		return dmrManager.openDmp(dmsAddress, filePath);
+	public int openDmpDtcp(String dmsAddress, String filePath) {
+		return dtcpManager.openDmp(dmsAddress, filePath);
 	}
 
 	public int startDmrSession(String dmcIp, String target, String contentId, int entry, int depth, String extra, String dmpUuid, String dtcpIp) {
@@ -259,18 +259,18 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		Context context = ForDigaApplication.getInstance();
 		// The app's package name is what is passed as the server URI.
 		String serverUri = context.getPackageName();
-		return dmrManager.downloadContent(dmcIp, target, contentId, entry, depth, extra, dmpUuid, clientID, dtcpIp, serverUri);
+		return dtcpManager.downloadContent(dmcIp, target, contentId, entry, depth, extra, dmpUuid, clientID, dtcpIp, serverUri);
 	}
 
 	public void startDmc() {
 		dmcManager.initialize();
 	}
 
-	public synchronized int getDmcRequestStatus(String source) {
+	public synchronized int seekDmc(String source) {
 		return dmcManager.seek(source);
 	}
 
-	public synchronized int getDmcValue(int path) {
+	public synchronized int setDmcVolume(int path) {
 		return dmcManager.setVolume(path);
 	}
 
@@ -317,80 +317,80 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return 0;
 	}
 
-	public synchronized int getDmcSetting(int value) {
+	public synchronized int setDmcMute(int value) {
 		return dmcManager.setMute(value);
 	}
 
-	public int getDmrValue(int dmsIndex) {
-		return dmrManager.setRaDevice(dmsIndex);
+	public int setDtcpRaDevice(int dmsIndex) {
+		return dtcpManager.setRaDevice(dmsIndex);
 	}
 
-	public int getDmrSetting(int value) {
-		return dmrManager.closeDtcp(value);
+	public int closeDtcp(int value) {
+		return dtcpManager.closeDtcp(value);
 	}
 
-	public void closeMediaServer() {
-		mediaServerManager.release();
+	public void releaseP2p() {
+		p2pManager.release();
 	}
 
 	public void clearDevices() {
 		upnpRegistry.clearCache();
 	}
 
-	public boolean isMediaServerBusy() {
-		return mediaServerManager.isInitializing();
+	public boolean isP2pInitializing() {
+		return p2pManager.isInitializing();
 	}
 
-	public boolean hasMediaServerAccess(String uuid) {
-		return mediaServerManager.isEnabled(uuid);
+	public boolean isP2pEnabled(String uuid) {
+		return p2pManager.isEnabled(uuid);
 	}
 
 	public int getNetworkType() {
-		return dmrManager.initDtcp();
+		return dtcpManager.initDtcp();
 	}
 
-	public boolean isMediaServerOnline(String uuid) {
-		return mediaServerManager.isConnected(uuid);
+	public boolean isP2pConnected(String uuid) {
+		return p2pManager.isConnected(uuid);
 	}
 
-	public boolean isMediaServerRunning() {
-		return mediaServerManager.isPrepared();
+	public boolean isP2pPrepared() {
+		return p2pManager.isPrepared();
 	}
 
 	public String getDmpText(String text) {
 		return dmpManager.fetchTextFromUrl(text);
 	}
 
-	public int getDmrPlaybackState() {
-		return dmrManager.closeP2p();
+	public int closeP2pDtcp() {
+		return dtcpManager.closeP2p();
 	}
 
-	public int getDmrMuteState() {
-		return dmrManager.closeDmp();
+	public int closeDmpDtcp() {
+		return dtcpManager.closeDmp();
 	}
 
 	public int getDmrVolumeLevel() {
-		return dmrManager.finish();
+		return dtcpManager.finish();
 	}
 
 	public int getDmrRendererState() {
-		return dmrManager.initDefault();
+		return dtcpManager.initDefault();
 	}
 
-	public int getDmrState() {
-		return dmrManager.getDownloadProgress();
+	public int getDownloadProgress() {
+		return dtcpManager.getDownloadProgress();
 	}
 
-	public int getDmrErrorCode() {
-		return dmrManager.cancelDownload();
+	public int cancelDownload() {
+		return dtcpManager.cancelDownload();
 	}
 
-	public void startMediaServer() {
-		mediaServerManager.destroyPlayer();
+	public void destroyP2pPlayer() {
+		p2pManager.destroyPlayer();
 	}
 
-	public void stopMediaServer() {
-		mediaServerManager.createPlayer();
+	public void createP2pPlayer() {
+		p2pManager.createPlayer();
 	}
 
 	public boolean addListener(DlnaEventListener listener) {
@@ -421,11 +421,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 	public byte[] fetchDmrImage(int type, String host, String uuid, String objectId) {
 		String str = AppPreferences.getUuid().replaceAll("-", "");
-		return this.dmrManager.getThumbnail(type, host, uuid, objectId, str);
+		return this.dtcpManager.getThumbnail(type, host, uuid, objectId, str);
 	}
 
 	public int getDmrStatusCode() {
-		return this.dmrManager.cancelThumbnail();
+		return this.dtcpManager.cancelThumbnail();
 	}
 
 	// ===========================================================================================
@@ -669,7 +669,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		// The matching manager handles the event before listeners are told. The return value is
 		// always false.
 		if(result instanceof PeerInfo)
-			mediaServerManager.handleResponse(code, (PeerInfo)result);
+			p2pManager.handleResponse(code, (PeerInfo)result);
 		else if(result instanceof  DmcEvent)
 			dmcManager.handleEvent(code, (DmcEvent) result);
 
@@ -701,21 +701,21 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int requestDmpGeneralInfo(String url, String type, String value, GeneralInfoResponse listener) {
-		return getDmpGeneralInfo(url, type, value, listener);
+		return setDmpGeneralInfo(url, type, value, listener);
 	}
 
 	public int fetchDmpIds(int seekMode, int seekSeconds, ArrayList<Integer> chapterTimes) {
-		return getDmpIdList(seekMode, seekSeconds, chapterTimes);
+		return findChapterTime(seekMode, seekSeconds, chapterTimes);
 	}
 
 	/** Progress of the running download. */
 	public int getDmrTotal() {
-		return getDmrState();
+		return getDownloadProgress();
 	}
 
 	/** Cancels the running download; 0 when it was cancelled. */
 	public int getDmrCode() {
-		return getDmrErrorCode();
+		return cancelDownload();
 	}
 
 	public int openStream(int contentType) {
@@ -771,8 +771,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getLastErrorCode();
 	}
 
-	public void stopMediaServerDiscovery() {
-		mediaServerManager.unpause();
+	public void resumeP2p() {
+		p2pManager.unpause();
 	}
 
 	/** Starts the event monitor of the given subscription at the given callback URL. */
@@ -782,6 +782,6 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 	/** The metadata of the item that serverUrl names, looked up by url or else by altUrl. */
 	public RecordInfoParser resolveItem(String serverUrl, String url, String altUrl) {
-		return getDmpDetail(serverUrl, url, altUrl);
+		return getUriMetaData(serverUrl, url, altUrl);
 	}
 }

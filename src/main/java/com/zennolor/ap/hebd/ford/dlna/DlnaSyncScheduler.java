@@ -155,8 +155,8 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
                         return;
                     }
                     connect(false, result.getIpAddress(),
-                            settings.dlnaDevice.getWakeUpRequestUrl(),
-                            settings.dlnaDevice.getDeviceDescriptionUrl(),
+                            settings.dlnaDevice.getPairingPort(),
+                            settings.dlnaDevice.getPairingDtcpPort(),
                             null);
                 }
             }).start();
@@ -188,7 +188,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
         if (searchState == SyncState.NOT_COMPLETED || deviceState == SyncState.NOT_COMPLETED) {
             return;
         }
-        client.getDmrSetting(selectedIndex);
+        client.closeDtcp(selectedIndex);
         // The expiry and pairing dates are stored only when both halves succeeded. Any error
         // leaves the device record unchanged and moves on.
         boolean syncSucceeded = (searchState == SyncState.OK && deviceState == SyncState.OK);
@@ -255,7 +255,7 @@ public class DlnaSyncScheduler implements DlnaManager.DlnaEventListener {
         // A negative index means no matching renderer, and searchState is then left to the DLNA
         // event.
         if (selectedIndex >= 0) {
-            int dmrHandle = client.getDmrValue(selectedIndex);
+            int dmrHandle = client.setDtcpRaDevice(selectedIndex);
             if (dmrHandle < 0) {
                 searchState = SyncState.ERROR;
             }

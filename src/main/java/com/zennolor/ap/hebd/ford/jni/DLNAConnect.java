@@ -273,10 +273,10 @@ public class DLNAConnect {
         return result;
     }
 
-    public int dmcGetPositionInfo(int id, int instanceId, DmcPositionInfoRes DmcPositionInfoRes) {
+    public int dmcGetPositionInfo(int id, int instanceId, DmcPositionInfoRes positionInfo) {
         Logger.logError(TAG, "dmcGetPositionInfo() start");
         // instanceId is widened from int to the native long parameter.
-        int result = VRDMCGETPOSITIONINFO(id,instanceId,DmcPositionInfoRes);
+        int result = VRDMCGETPOSITIONINFO(id,instanceId,positionInfo);
         Logger.logError(TAG, "dmcGetPositionInfo() end " + result);
         return result;
     }
@@ -397,10 +397,10 @@ public class DLNAConnect {
         }
     }
 
-    public int setP2PPlaylistFileName(String playSlideInfo) {
+    public int setP2PPlaylistFileName(String playlistFileName) {
         synchronized(LOCK_P2P_PLAYER) {
             Logger.logError(TAG, "setP2PPlaylistFileName() start");
-            int result = native_p2p_set_playlistFileName(playSlideInfo);
+            int result = native_p2p_set_playlistFileName(playlistFileName);
             Logger.logError(TAG, "setP2PPlaylistFileName() end");
             return result;
         }
@@ -510,9 +510,9 @@ public class DLNAConnect {
         return result;
     }
 
-    synchronized public int getSocketPort(int timeOut) {
+    synchronized public int getSocketPort(int fromPort) {
         Logger.logError(TAG, "getSocketPort() start");
-        int result = VRGETPORT(timeOut);
+        int result = VRGETPORT(fromPort);
         Logger.logError(TAG, "getSocketPort() end");
         return result;
     }
@@ -931,8 +931,8 @@ public class DLNAConnect {
             String strUdn,
             String strXML,
             String strXMLLen,
-            int nRequestedCount,
             int nStartingIndex,
+            int nRequestedCount,
             String strContainerID,
             int timeOut,
             String[] headerFieldKeyList,
@@ -943,8 +943,8 @@ public class DLNAConnect {
             String strUdn,
             String strXML,
             String strXMLLen,
-            int nRequestedCount,
             int nStartingIndex,
+            int nRequestedCount,
             String strContainerID,
             DmpContentsResponse response);
 
@@ -1081,7 +1081,7 @@ public class DLNAConnect {
 
     private native static String  VRGETRESUMEPOINT(String uuid ,String containerId,int timeOut);
 
-    private native static int     VRGETPORT(int timeOut);
+    private native static int     VRGETPORT(int fromPort);
 
     private native static void    VRGETUUIDDATA(int timeout,String[] uid);
 
@@ -1108,13 +1108,13 @@ public class DLNAConnect {
     native private static int     native_startSubscribe(String uuidValue, String postUrl);
 
     // Called from native code.
-    private static void native_finalize_callback(String s, int type) {
-        Logger.log(TAG, "native_finalize_callback = " + s + " " + type);
+    private static void native_finalize_callback(String name, int type) {
+        Logger.log(TAG, "native_finalize_callback = " + name + " " + type);
         DmcEvent dmcEvent = new DmcEvent();
         // Type 2 marks a finalize event; native_notify_callback uses type 1 for DmcEvent. Here the
         // native type value is the publish key.
         dmcEvent.setType(2);
-        dmcEvent.setName(s);
+        dmcEvent.setName(name);
         CallbackManager.getInstance().publishCallback(type, dmcEvent);
     }
 
@@ -1156,7 +1156,7 @@ public class DLNAConnect {
 
     native private static int     native_cancel_download_content();
 
-    native private static int     native_p2p_set_play_content(String index);
+    native private static int     native_p2p_set_play_content(String filePath);
 
     native private static int     native_p2p_set_playlistFileName(String playlistFileName);
 
@@ -1187,7 +1187,7 @@ public class DLNAConnect {
             PeerInfo peerInfo = new PeerInfo();
             peerInfo.setType(1);
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
             }
             CallbackManager.getInstance().publishCallback(appCallbackIdentifierNumber, peerInfo);
             Logger.logError(TAG, "p2p_init_cb() end");
@@ -1195,7 +1195,7 @@ public class DLNAConnect {
     }
 
     // Called from native code; the two int addresses are converted to dotted IPv4 notation.
-    private static void p2p_connect_cb(int appCallbackIdentifierNumber,int p2pSID, int versionNumber, int fSmbAddress, short wpsAnnounceLen,  short wpsAnnounceLen2) {
+    private static void p2p_connect_cb(int appCallbackIdentifierNumber,int p2pSID, int peerAddress, int fSmbAddress, short wpsAnnounceLen,  short wpsAnnounceLen2) {
         // LOCK_P2P_CONNECT serialises this with connectP2P, disconnectP2P, initP2P, file-based
         // thumbnail loads and the other P2P callbacks. If native code delivers it on another
         // thread while connectP2P is still inside native_p2p_p2p_connect, it waits until that call
@@ -1210,14 +1210,14 @@ public class DLNAConnect {
             // 1 means success. Any other id is published with its absolute value as the error
             // code, e.g. -7 gives 7. Math.abs(Integer.MIN_VALUE) stays negative.
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
                 peerInfo.setSocketId(p2pSID);
             } else {
                 peerInfo.setSocketId(p2pSID);
 
                 try {
                     ByteBuffer buffer = ByteBuffer.allocate(4);
-                    buffer.putInt(versionNumber);
+                    buffer.putInt(peerAddress);
                     byte[] ipaddress = buffer.array();
                     peerInfo.setAddress(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long) (ipaddress[1] & 0xFF), (long) (ipaddress[2] & 0xFF), (long) (ipaddress[3] & 0xFF)));
                 } catch (Exception e) {
@@ -1230,7 +1230,7 @@ public class DLNAConnect {
                     ByteBuffer buffer = ByteBuffer.allocate(4);
                     buffer.putInt(fSmbAddress);
                     byte[] ipaddress = buffer.array();
-                    peerInfo.setName(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long)(ipaddress[1] & 0xFF), (long)(ipaddress[2] & 0xFF), (long)(ipaddress[3] & 0xFF)));
+                    peerInfo.setHostAddress(String.format("%d.%d.%d.%d", (long) (ipaddress[0] & 0xFF), (long)(ipaddress[1] & 0xFF), (long)(ipaddress[2] & 0xFF), (long)(ipaddress[3] & 0xFF)));
                 }catch (Exception e) {
                     appCallbackIdentifierNumber = 0;
                 }
@@ -1254,9 +1254,9 @@ public class DLNAConnect {
             PeerInfo peerInfo = new PeerInfo();
             peerInfo.setType(4);
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
             }
-            peerInfo.setPort(eventType);
+            peerInfo.setEventType(eventType);
 
             CallbackManager.getInstance().publishCallback(
                     appCallbackIdentifierNumber, peerInfo, P2P_CALLBACK_DELAY_MSEC);
@@ -1275,7 +1275,7 @@ public class DLNAConnect {
             PeerInfo peerInfo = new PeerInfo();
             peerInfo.setType(3);
             if (appCallbackIdentifierNumber != 1) {
-                peerInfo.setSessionId(Math.abs(appCallbackIdentifierNumber));
+                peerInfo.setErrorCode(Math.abs(appCallbackIdentifierNumber));
             }
             peerInfo.setSocketId(p2pSID);
 
@@ -1321,10 +1321,10 @@ public class DLNAConnect {
     // Called from native code; only SSDP type 1 is forwarded.
     private static void  ssdp_callback(int type, String deviceDescriptionUri) {
         if(type == 1) {
-            // Because of the type check, the port always holds 1 here.
+            // Because of the type check, the SSDP type is always 1 here.
             DeviceInfo2 deviceInfo = new DeviceInfo2();
             deviceInfo.setType(1);
-            deviceInfo.setPort(type);
+            deviceInfo.setSsdpType(type);
             deviceInfo.setLocation(deviceDescriptionUri);
             CallbackManager.getInstance().publishCallback(0,deviceInfo);
         }

@@ -71,7 +71,7 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
     private Handler uiHandler = null;
     private Handler eventHandler = null;
     private boolean forceRefresh = false;
-    private String lastUri;
+    private String lastId;
     private PlaybackSnapshot lastSnapshot;
     private int retryCount = 0;
 
@@ -156,7 +156,7 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
         PlaybackSnapshot snapshot = new PlaybackSnapshot();
         snapshot.changeCount = getChangeCount();
         snapshot.target = getCurrent();
-        snapshot.uri = getLastUri();
+        snapshot.uri = getLastId();
 
         // A message goes out only when uri or the effective change count differs from the last one
         // sent. A changed target alone sends nothing.
@@ -269,13 +269,13 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
                 }
             }
         } else if (userdata instanceof DeviceInfo2) {
-            DeviceInfo2 info2 = (DeviceInfo2) userdata;
-            // When the location in a DeviceInfo2 with port 1 matches the renderer's, the next loop
+            DeviceInfo2 deviceInfo = (DeviceInfo2) userdata;
+            // When a DeviceInfo2 of SSDP type 1 carries the renderer's location, the next loop
             // pass reconnects.
-            if(info2.getPort() == 1) {
+            if(deviceInfo.getSsdpType() == 1) {
                 DeviceSettings dev = DeviceHistory.getRendererDevice();
-                String ip0 = info2.getLocation();
-                if (dev != null && dev.dlnaDevice.getLocation() != null && dev.dlnaDevice.getLocation().equals(ip0)) {
+                String location = deviceInfo.getLocation();
+                if (dev != null && dev.dlnaDevice.getLocation() != null && dev.dlnaDevice.getLocation().equals(location)) {
                     forceRefresh = true;
                 }
             }
@@ -283,7 +283,7 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
     }
 
     /**
-     * A target is accepted only when its id equals the display device id from preferences. lastUri
+     * A target is accepted only when its id equals the display device id from preferences. lastId
      * and the snapshot are updated either way.
      */
     public void setCurrent(Object target) {
@@ -308,8 +308,8 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
             this.current = target;
         }
 
-        // lastUri holds the extracted id, which may be null.
-        lastUri = id;
+        // The extracted id is kept even when it is null.
+        lastId = id;
         publishSnapshot();
     }
 
@@ -341,8 +341,8 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
         return 0;
     }
 
-    public String getLastUri() {
-        return (lastUri != null ? lastUri : null);
+    public String getLastId() {
+        return (lastId != null ? lastId : null);
     }
 
     public String getLabel() {
@@ -361,14 +361,14 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
 
         int missedDmr = 0;
         DeviceSettings mate = null;
-        DeviceSettings dev1 = null;
+        DeviceSettings renderer = null;
 
         while (isStopped() == false) {
-            dev1 = DeviceHistory.getRendererDevice();
+            renderer = DeviceHistory.getRendererDevice();
 
             // Reconnects when the renderer is gone, none is connected yet, its UDN changed, or a
             // refresh was forced.
-            if (dev1 == null || (mate == null) || !dev1.dlnaDevice.getUdn().equals(mate.dlnaDevice.getUdn()) || forceRefresh) {
+            if (renderer == null || (mate == null) || !renderer.dlnaDevice.getUdn().equals(mate.dlnaDevice.getUdn()) || forceRefresh) {
                 // rendering device has changed
                 if (mate != null) {
                     // The MC_DMRNOVOL flag, negated, is passed to both disconnect and connect.
@@ -376,16 +376,16 @@ public class PlaybackMonitor extends Thread implements DlnaManager.DlnaEventList
                     dlna.disconnectDmr(allowDA);
                 }
 
-                if (dev1 != null) {
-                    boolean allowDA = !dev1.dlnaDevice.getFlag("MC_DMRNOVOL");
+                if (renderer != null) {
+                    boolean allowDA = !renderer.dlnaDevice.getFlag("MC_DMRNOVOL");
                     // A non-zero result means the connection failed. mate then becomes null and
                     // the next pass tries again.
-                    if (dlna.connectDmr(dev1.dlnaDevice.getLocation(), allowDA) != 0)
-                        dev1 = null;
+                    if (dlna.connectDmr(renderer.dlnaDevice.getLocation(), allowDA) != 0)
+                        renderer = null;
                     forceRefresh = false;
                 }
 
-                mate = dev1;
+                mate = renderer;
                 if (mate == null) setState(2);
             }
 

@@ -485,12 +485,12 @@ public class PlaybackTask extends AsyncTask
 	{
 		String conType = null;
 		String didl = ""; //$NON-NLS-1$
-		String hdrset = null;
+		String rendererAddress = null;
 		String resource = null;
 		String resumeTime = null;
 		ResourceInfo info = null;
 		int count;
-		int mime_count;
+		int result;
 		int ack;
 		int dmcCount;
 		int setting;
@@ -527,9 +527,9 @@ public class PlaybackTask extends AsyncTask
 			// Up to three lookups, 300 ms apart, with no sleep after the last one.
 			do
 			{
-				hdrset = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
+				rendererAddress = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
 				count++;
-				if(hdrset == null && count <= 2)
+				if(rendererAddress == null && count <= 2)
 				{
 					try
 					{
@@ -538,14 +538,14 @@ public class PlaybackTask extends AsyncTask
 					catch(Exception e)
 					{}
 				}
-			}while(hdrset == null && count <= 2);
+			}while(rendererAddress == null && count <= 2);
 
-			if(hdrset == null)
+			if(rendererAddress == null)
 			{
 				return 6;
 			}
 
-			resource = ContentUrls.thumbnailUrl(hdrset, renderer, requestInfo);
+			resource = ContentUrls.thumbnailUrl(rendererAddress, renderer, requestInfo);
 			if(resource == null) {
 				return 3;
 			}
@@ -558,9 +558,9 @@ public class PlaybackTask extends AsyncTask
 				count = 0;
 				do
 				{
-					mime_count = dlnaController.getDmcSearchCount();
+					result = dlnaController.getDmcSearchCount();
 					count++;
-					if(mime_count != 0 && count <= 2)
+					if(result != 0 && count <= 2)
 					{
 						try
 						{
@@ -569,9 +569,9 @@ public class PlaybackTask extends AsyncTask
 						catch(Exception e)
 						{}
 					}
-				}while(mime_count != 0 && count <= 2);
+				}while(result != 0 && count <= 2);
 
-				if(mime_count == 0)
+				if(result == 0)
 				{
 					// 停止状態になるまで待機（最大10回）
 					count = 0;
@@ -594,23 +594,23 @@ public class PlaybackTask extends AsyncTask
 			// built and sent, so this happens even when the send later fails.
 			RendererManager.getInstance().disablePlayback();
 			RendererManager.getInstance().onStateChanged("TRANSITIONING_TIMEOUT"); //$NON-NLS-1$
-			didl = buildTunerDidl(context, hdrset, renderer, requestInfo, sourceInfo);
+			didl = buildTunerDidl(context, rendererAddress, renderer, requestInfo, sourceInfo);
 			count = 0;
 			// -714 and -716 end the task at once. Only -2 is retried, with up to three sends 100
 			// ms apart.
 			do
 			{
-				mime_count = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
+				result = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
 				count++;
-				if(mime_count == -714)
+				if(result == -714)
 				{
 					return 12;
 				}
-				else if(mime_count == -716)
+				else if(result == -716)
 				{
 					return 13;
 				}
-				if(mime_count == -2 && count <= 2)
+				if(result == -2 && count <= 2)
 				{
 					try
 					{
@@ -619,15 +619,15 @@ public class PlaybackTask extends AsyncTask
 					catch(Exception e)
 					{}
 				}
-			}while(mime_count == -2 && count <= 2);
+			}while(result == -2 && count <= 2);
 
 			// -2 after three sends maps to 5 and any other negative maps to 7; zero or positive
 			// counts as sent.
-			if(mime_count == -2)
+			if(result == -2)
 			{
 				return 5;
 			}
-			else if(mime_count < 0)
+			else if(result < 0)
 			{
 				return 7;
 			}
@@ -650,7 +650,7 @@ public class PlaybackTask extends AsyncTask
 							String controlPort = renderer.dlnaDevice.getControlPort();
 							if(controlPath != null && controlPort != null)
 							{
-								resumeTime = dlnaController.getDmpFieldValue("http://" + hdrset + ":" + controlPort + controlPath, resource); //$NON-NLS-1$ //$NON-NLS-2$
+								resumeTime = dlnaController.getDmpFieldValue("http://" + rendererAddress + ":" + controlPort + controlPath, resource); //$NON-NLS-1$ //$NON-NLS-2$
 							}
 						}
 					}
@@ -669,14 +669,14 @@ public class PlaybackTask extends AsyncTask
 					setting = dlnaController.getDmcStateCount();
 					if(setting == 0)
 					{
-						dlnaController.getDmcSetting(1);
+						dlnaController.setDmcMute(1);
 					}
 					dmcCount = dlnaController.getDmcDeviceCount();
 					if(dmcCount != 0)
 					{
 						if(setting == 0)
 						{
-							dlnaController.getDmcSetting(0);
+							dlnaController.setDmcMute(0);
 						}
 						dlnaController.getDmcStatusStub();
 						if(dmcCount == -705)
@@ -704,7 +704,7 @@ public class PlaybackTask extends AsyncTask
 						{
 							if(setting == 0)
 							{
-								dlnaController.getDmcSetting(0);
+								dlnaController.setDmcMute(0);
 							}
 							dlnaController.getDmcStatusStub();
 							if(dmcCount == -705)
@@ -715,8 +715,8 @@ public class PlaybackTask extends AsyncTask
 						}
 						// Only a status of 0 ends the loop early; any other value counts as a
 						// failed attempt.
-						mime_count = dlnaController.getDmcRequestStatus(resumeTime);
-						if(mime_count == 0)
+						result = dlnaController.seekDmc(resumeTime);
+						if(result == 0)
 						{
 							break;
 						}
@@ -729,14 +729,14 @@ public class PlaybackTask extends AsyncTask
 
 					if(setting == 0)
 					{
-						dlnaController.getDmcSetting(0);
+						dlnaController.setDmcMute(0);
 					}
 				}
 				else
 				{
 					// With MC_DMRRESUME the request is sent once and its result is ignored; only
 					// the device count decides success.
-					dlnaController.getDmcRequestStatus(resumeTime);
+					dlnaController.seekDmc(resumeTime);
 					dmcCount = dlnaController.getDmcDeviceCount();
 					if(dmcCount != 0)
 					{
@@ -764,13 +764,13 @@ public class PlaybackTask extends AsyncTask
 			}
 
 			// Ids come from the chapter-list URL; a null result leaves flag 4 clear.
-			resource = ContentUrls.chapterListUrl(hdrset, renderer, requestInfo);
-			resultIds = dlnaController.getDmpIds(resource);
+			resource = ContentUrls.chapterListUrl(rendererAddress, renderer, requestInfo);
+			resultIds = dlnaController.loadChapterTimes(resource);
 			break;
 		// Mode 1 needs no renderer. It only reads the source type and fetches ids from sourceUrl.
 		case 1:
 			conType = sourceInfo.get("contentSourceType"); //$NON-NLS-1$
-			resultIds = dlnaController.getDmpIds(sourceUrl);
+			resultIds = dlnaController.loadChapterTimes(sourceUrl);
 			break;
 		case 2:
 			if(renderer == null)
@@ -782,9 +782,9 @@ public class PlaybackTask extends AsyncTask
 			// Same three-lookup limit as mode 0, but 100 ms apart.
 			do
 			{
-				hdrset = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
+				rendererAddress = dlnaController.getDeviceAddress(renderer.dlnaDevice.getUdn());
 				count++;
-				if(hdrset == null && count <= 2)
+				if(rendererAddress == null && count <= 2)
 				{
 					try
 					{
@@ -793,9 +793,9 @@ public class PlaybackTask extends AsyncTask
 					catch(Exception e)
 					{}
 				}
-			}while(hdrset == null && count <= 2);
+			}while(rendererAddress == null && count <= 2);
 
-			if(hdrset == null)
+			if(rendererAddress == null)
 			{
 				return 6;
 			}
@@ -861,18 +861,18 @@ public class PlaybackTask extends AsyncTask
 				count = 0;
 				do
 				{
-					mime_count = dlnaController.getDmcSearchCount();
+					result = dlnaController.getDmcSearchCount();
 					count++;
-					if(mime_count != 0 && count <= 2) {
+					if(result != 0 && count <= 2) {
 						try {
 							Thread.sleep(500);
 						}
 						catch(Exception e)
 						{}
 					}
-				}while(mime_count != 0 && count <= 2);
+				}while(result != 0 && count <= 2);
 
-				if(mime_count == 0)
+				if(result == 0)
 				{
 					// 停止状態になるまで待機（最大10回）
 					count = 0;
@@ -908,17 +908,17 @@ public class PlaybackTask extends AsyncTask
 			count = 0;
 			do
 			{
-				mime_count = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
+				result = dlnaController.sendDmcWithRetry(serverDevice.dlnaDevice.getTargetId(), resource, didl);
 				count++;
-				if(mime_count == -714)
+				if(result == -714)
 				{
 					return 12;
 				}
-				else if(mime_count == -716)
+				else if(result == -716)
 				{
 					return 13;
 				}
-				if(mime_count == -2 && count <= 2)
+				if(result == -2 && count <= 2)
 				{
 					try
 					{
@@ -927,13 +927,13 @@ public class PlaybackTask extends AsyncTask
 					catch(Exception e)
 					{}
 				}
-			}while(mime_count == -2 && count <= 2);
+			}while(result == -2 && count <= 2);
 
-			if(mime_count == -2)
+			if(result == -2)
 			{
 				return 5;
 			}
-			else if(mime_count < 0)
+			else if(result < 0)
 			{
 				return 7;
 			}
@@ -941,7 +941,7 @@ public class PlaybackTask extends AsyncTask
 			{
 				if(resumeTime != null)
 				{
-					dlnaController.getDmcRequestStatus(resumeTime);
+					dlnaController.seekDmc(resumeTime);
 				}
 				dmcCount = dlnaController.getDmcDeviceCount();
 				if(dmcCount != 0)

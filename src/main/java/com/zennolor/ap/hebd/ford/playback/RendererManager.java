@@ -460,13 +460,13 @@ public class RendererManager {
                             int position = AppUtils.parseDurationMs(current) / 1000;
                             // The chapter position is in seconds. A negative value means no
                             // target, which is reported as 3000000011.
-                            int chapter = DmpRequest.findChapterIndex(index, position, playList);
+                            int chapter = DmpRequest.findChapterTime(index, position, playList);
                             if (chapter >= 0) {
                                 // For example, 125 seconds becomes 125000 ms before it is
                                 // formatted as an h:m:s time for the renderer.
                                 int millis = chapter * 1000;
                                 String time = AppUtils.formatMillisHms(millis);
-                                int result = DlnaManager.getInstance().getDmcRequestStatus(String.valueOf(time));
+                                int result = DlnaManager.getInstance().seekDmc(String.valueOf(time));
                                 if (result >= 0) {
                                     status = "success";
                                     code = "0000000000";
@@ -753,7 +753,7 @@ public class RendererManager {
                 // There is no content and no monitor to take the current item from.
                 status = 10;
             } else {
-                String currentId = connection.getLastUri();
+                String currentId = connection.getLastId();
                 Object current = connection.getCurrent();
                 String metaXml;
                 if (current instanceof String) {
@@ -948,7 +948,7 @@ public class RendererManager {
     };
 
     /**
-     * Handles the power-off step. It reports 1 on "OK" and 2 otherwise, with message and code3
+     * Handles the power-off step. It reports 1 on "OK" and 2 otherwise, with message and errorCode
      * when a result exists. Stage 3 produces no callback.
      */
     private AsyncRequestTask.Callback resultCallback = new AsyncRequestTask.Callback() {
@@ -967,7 +967,7 @@ public class RendererManager {
                         resultCode = 1;
                     } else {
                         status = result.message;
-                        code = result.code3;
+                        code = result.errorCode;
                     }
                 } else {
                     code = null;
@@ -1053,7 +1053,7 @@ public class RendererManager {
     }
 
     /**
-     * Filled by ConnectCallback. deviceId holds the monitor's change count, or 0 when there is no
+     * Filled by ConnectCallback. changeCount is the monitor's change count, or 0 when there is no
      * monitor.
      */
     public class StatusInfo {
@@ -1061,7 +1061,7 @@ public class RendererManager {
         public int code;
         public int flags;
         public int level;
-        public int deviceId;
+        public int changeCount;
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class RendererManager {
             if (RendererManager.this.connection == null) {
                 request = 10;
             } else {
-                status.deviceId = connection.getChangeCount();
+                status.changeCount = connection.getChangeCount();
                 RendererManager.this.state = 1;
             }
             // The callback is required here, because it is called without a null check.
@@ -1223,7 +1223,7 @@ public class RendererManager {
                             code = "1000000002";
                             return null;
                         }
-                        int result = DlnaManager.getInstance().getDmcRequestStatus(String.valueOf(format));
+                        int result = DlnaManager.getInstance().seekDmc(String.valueOf(format));
                         if (result < 0) {
                             status = "error";
                             code = "3000000011";
@@ -1524,7 +1524,7 @@ public class RendererManager {
                         String volume = (String) params[0];
                         this.params = (JsonParams) params[1];
                         callback = (ResultCallback) params[2];
-                        int result = DlnaManager.getInstance().getDmcValue(Integer.valueOf(volume));
+                        int result = DlnaManager.getInstance().setDmcVolume(Integer.valueOf(volume));
                         if (result < 0) {
                             status = "error";
                             code = "3000000011";

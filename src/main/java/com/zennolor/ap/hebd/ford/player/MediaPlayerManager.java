@@ -1029,7 +1029,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
         // stops send it once.
         if (dlnaStarted)
         {
-           DlnaManager.getInstance().getDmpStatusCode();
+           DlnaManager.getInstance().stopDmpEventMonitor();
            dlnaStarted = false;
         }
     }
@@ -1089,7 +1089,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             connector = DeviceSessionManager.getInstance();
             connector.registerContext(ForDigaApplication.getInstance());
             connector.addStatusListener(connectMode, connectListener);
-            connector.connectSelected();
+            connector.pauseSelected();
         }
     }
 
@@ -1100,7 +1100,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     {
         if (connector != null)
         {
-            connector.disconnectSelected();
+            connector.resumeSelected();
             connector.removeStatusListener(connectListener);
             connector.unregisterContext(ForDigaApplication.getInstance());
             connector = null;

@@ -326,7 +326,7 @@ public class PlaybackController {
                                         position = trackPlayer.getPosition();
                                     }
                                     if (status == 4 && dlnaClient != null) {
-                                        dlnaClient.connectSelected();
+                                        dlnaClient.pauseSelected();
                                     }
                                     playFrom(position, false);
                                 } else if (state == 7) {
@@ -334,7 +334,7 @@ public class PlaybackController {
                                         position = trackPlayer.getPosition();
                                     }
                                     if (status == 4 && dlnaClient != null) {
-                                        dlnaClient.connectSelected();
+                                        dlnaClient.pauseSelected();
                                     }
                                     playFrom(position, true);
                                 }
@@ -511,7 +511,7 @@ public class PlaybackController {
         // forced to 1, so startPlayer() resolves the URL directly.
         if (playingDownloaded) {
             if (dlnaClient != null) {
-                dlnaClient.disconnectSelected();
+                dlnaClient.resumeSelected();
                 dlnaClient.removeStatusListener(dlnaListener);
                 dlnaClient = null;
             }
@@ -530,13 +530,13 @@ public class PlaybackController {
         }
 
         dlnaClient.addStatusListener(deviceStatus, dlnaListener);
-        dlnaClient.connectSelected();
+        dlnaClient.pauseSelected();
         retryCount = 0;
     }
 
     private void releaseDlna() {
         if (dlnaClient != null) {
-            dlnaClient.disconnectSelected();
+            dlnaClient.resumeSelected();
             dlnaClient.removeStatusListener(dlnaListener);
             dlnaClient = null;
         }

@@ -82,7 +82,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	public int openSession(boolean useCredential, String jSessionId, String cookie) {
 		int result = 0;
         if (useCredential) {
-    		result = dlnaManager.getDmrStatus(jSessionId, cookie);
+    		result = dlnaManager.openP2pDtcp(jSessionId, cookie);
     		if (result >= 0) {
     			tunerRegistered = true;
     		}
@@ -107,7 +107,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	
 	@Override
 	public ArrayList<Integer> getTrackIds(String xmlInput) {
-		return dlnaManager.getDmpIds(xmlInput);
+		return dlnaManager.loadChapterTimes(xmlInput);
 	}
 	
 	@Override
@@ -295,7 +295,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 			if (session != null) {
 				session.setPlayWhenReady(false);
 			}
-			dlnaManager.startMediaServerDiscovery();
+			dlnaManager.pauseP2p();
 		}
 	}
 
@@ -322,7 +322,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 							public void run() {
 								try {
 									// wait until the media server is running before preparing
-									while (!dlnaManager.isMediaServerRunning()) {
+									while (!dlnaManager.isP2pPrepared()) {
 										Thread.sleep(100);
 										if (stopped) {
 											return;
@@ -359,12 +359,12 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	@Override
 	public void release() {
         synchronized (lock) {
-            dlnaManager.closeMediaServer();
-            dlnaManager.startMediaServer();
+            dlnaManager.releaseP2p();
+            dlnaManager.destroyP2pPlayer();
             sourceUrl = null;
             
             if (tunerRegistered) {
-            	dlnaManager.getDmrPlaybackState();
+            	dlnaManager.closeP2pDtcp();
             	tunerRegistered = false;
             }
         }
@@ -381,7 +381,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	public void seekTo(int position) {
 		synchronized (lock) {
 			this.position = position;
-			dlnaManager.setMediaServerMode(position);
+			dlnaManager.seekP2p(position);
 		}
 	}
 
@@ -395,11 +395,11 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
             if (stopped) {
                 return;
             }
-            dlnaManager.stopMediaServer();
-            String value = dlnaManager.getMediaServerValue(url);
+            dlnaManager.createP2pPlayer();
+            String value = dlnaManager.buildP2pStreamUrl(url);
             if (value == null) {
-                int count = dlnaManager.getMediaServerCount();
-                int state = dlnaManager.getMediaServerState();
+                int count = dlnaManager.getP2pErrorCode();
+                int state = dlnaManager.getP2pErrorResult();
                 DmpPlaybackInfo info = new DmpPlaybackInfo();
                 info.setType(1);
                 info.setCount(count);
@@ -454,7 +454,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 			if (session != null) {
 				session.setPlayWhenReady(true);
 			}
-			dlnaManager.stopMediaServerDiscovery();
+			dlnaManager.resumeP2p();
 		}
 	}
 
@@ -464,7 +464,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
 	    // lock.
 	    stopped = true;
 		synchronized (lock) {
-		    dlnaManager.resetMediaServer();
+		    dlnaManager.stopP2p();
 		    if (session != null) {
 		        session.release();
 		    }

@@ -16,6 +16,7 @@ import com.zennolor.ap.hebd.ford.ui.utility.AppUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -23,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * One DmpRequest carries the inputs of a single native call. Callers fill the fields through
- * setters, choose the call with setConnectionId, run getInvalidCount, and read any output back
+ * setters, choose the call with setConnectionId, run execute, and read any output back
  * from the same object. Nothing is synchronized, so one object serves one call sequence at a time.
  */
 public class DmpRequest extends DlnaClient {
@@ -48,13 +49,13 @@ public class DmpRequest extends DlnaClient {
     private String eventSubscriptionId = null; // for startEventMonitor()
     private ArrayList<Integer> chapterTimes = null; // for loadChapterTimes()
     private String xmlText = null; // for fetchText(), parseChapterTimes()
-    private int seekMode = 0; // for findChapterIndex()
-    private int seekTimeMs = 0; // for findChapterIndex()
+    private int seekMode = 0; // for findChapterTime()
+    private int seekTimeMs = 0; // for findChapterTime()
     /**
-     * Holds what findChapterIndex returns. That is an entry of chapterTimes or -1, not a list
-     * position.
+     * Holds what findChapterTime returns. That is an entry of chapterTimes or -1, or 3 for an
+     * unknown seekMode.
      */
-    private int chapterIndex = 0; // for findChapterIndex()
+    private int chapterTime = 0; // for findChapterTime()
 
     private int playerMode = 0; // for setPlayerParams()
     private int playerLevel = 0; // for setPlayerParams()
@@ -94,12 +95,12 @@ public class DmpRequest extends DlnaClient {
     private String soapContext;
     private String soapSessionId;
 
-    private String generalInfoXml1 = null; // for getGeneralInfo(), setGeneralInfo()
-    private String generalInfoXml2 = null; // for setGeneralInfo()
+    private String generalInfoType = null; // for getGeneralInfo(), setGeneralInfo()
+    private String generalInfoValue = null; // for setGeneralInfo()
     private GeneralInfoResponse generalInfoResponse = null; // for getGeneralInfo(), setGeneralInfo()
 	
-    private String editArg1 = null; // for editObject()
-    private String editArg2 = null; // for editObject()
+    private String editObjectKind = null; // for editObject()
+    private String editOperation = null; // for editObject()
     private EditObjectResponse editObjectResponse = null; // for editObject()
 
     /**
@@ -121,9 +122,9 @@ public class DmpRequest extends DlnaClient {
      * @param chapterTimes
      * @return result
      */
-    public static int findChapterIndex(int seekMode, int seekTimeMs, ArrayList<Integer> chapterTimes) {
-        int chapterIndex = -1;
-        // Returns a chapter time taken from chapterTimes, not its position. It returns -1 when no
+    public static int findChapterTime(int seekMode, int seekTimeMs, ArrayList<Integer> chapterTimes) {
+        int chapterTime = -1;
+        // Returns a chapter time taken from chapterTimes. It returns -1 when no
         // entry qualifies and 3 for any seekMode other than 0 or 1. For modes 0 and 1,
         // chapterTimes must be non-null and in ascending order, because both loops stop at the
         // first entry on the other side of seekTimeMs. The threshold is compared directly with
@@ -139,7 +140,7 @@ public class DmpRequest extends DlnaClient {
             for (int i = chapterTimes.size() - 1; i >= 0; --i) {
                 compareTime = chapterTimes.get(i);
                 if (compareTime > seekTimeMs) {
-                    chapterIndex = compareTime;
+                    chapterTime = compareTime;
                 } else {
                     break;
                 }
@@ -162,7 +163,7 @@ public class DmpRequest extends DlnaClient {
                             return chapterTimes.get(i-1);
                         }
                     }
-                    chapterIndex = compareTime;
+                    chapterTime = compareTime;
                 } else {
                     break;
                 }
@@ -173,7 +174,7 @@ public class DmpRequest extends DlnaClient {
             return 3;
         }
 
-        return chapterIndex;
+        return chapterTime;
     }
 
     /**
@@ -191,7 +192,7 @@ public class DmpRequest extends DlnaClient {
 
         HttpGetResponse response = new HttpGetResponse();
         int ret = connection.http_get(url, "", 30, response);
-        if (ret < 0 || response.getStatus() != 200) {
+        if (ret < 0 || response.getStatus() != HttpURLConnection.HTTP_OK) {
             return null;
         }
 
@@ -208,7 +209,7 @@ public class DmpRequest extends DlnaClient {
 
         HttpGetResponse response = new HttpGetResponse();
         int ret = connection.http_get(url, "", 30, response);
-        if (ret < 0 || response.getStatus() != 200) {
+        if (ret < 0 || response.getStatus() != HttpURLConnection.HTTP_OK) {
             return null;
         }
 
@@ -287,22 +288,22 @@ public class DmpRequest extends DlnaClient {
         return soapSessionId;
     }
 
-    public String getGeneralInfoXml1() {
-        return generalInfoXml1;
+    public String getGeneralInfoType() {
+        return generalInfoType;
     }
 
-    public String getGeneralInfoXml2() { return generalInfoXml2; }
+    public String getGeneralInfoValue() { return generalInfoValue; }
 
     public GeneralInfoResponse getGeneralInfoResponse() {
         return generalInfoResponse;
     }
 
-    public String getEditArg1() {
-        return editArg1;
+    public String getEditObjectKind() {
+        return editObjectKind;
     }
 
-    public String getEditArg2() {
-        return editArg2;
+    public String getEditOperation() {
+        return editOperation;
     }
 
     public EditObjectResponse getEditObjectResponse() {
@@ -371,7 +372,7 @@ public class DmpRequest extends DlnaClient {
      * the matching getter instead. Ids outside 1 to 30 do nothing and return 0.
      */
     @Override
-    public int getInvalidCount() {
+    public int execute() {
         int ret = 0;
         switch (getConnectionId()) {
             case 1: // INIT_DMP
@@ -427,8 +428,8 @@ public class DmpRequest extends DlnaClient {
                 return 0;
             case 19: // FIND_CHAPTER_INDEX
                 // Reads seekMode, seekTimeMs and chapterTimes set beforehand. The result is read
-                // back with getChapterIndex.
-                chapterIndex = findChapterIndex(seekMode, seekTimeMs, chapterTimes);
+                // back with getChapterTime.
+                chapterTime = findChapterTime(seekMode, seekTimeMs, chapterTimes);
                 return 0;
             case 20: // GET_DMP_DEBUGINFO
             {
@@ -461,11 +462,11 @@ public class DmpRequest extends DlnaClient {
             case 28: // SET_GENERAL_INFO
                 // Cases 28 to 30 pass playerStateB as the second native argument. DmpManager sets
                 // it to the display device id.
-                return connection.setGeneralInfo(getDataSource(), getPlayerStateB(), getGeneralInfoXml1(), getGeneralInfoXml2(), getGeneralInfoResponse());
+                return connection.setGeneralInfo(getDataSource(), getPlayerStateB(), getGeneralInfoType(), getGeneralInfoValue(), getGeneralInfoResponse());
             case 29: // GET_GENERAL_INFO
-                return connection.getGeneralInfo(getDataSource(), getPlayerStateB(), getGeneralInfoXml1(), getGeneralInfoResponse());
+                return connection.getGeneralInfo(getDataSource(), getPlayerStateB(), getGeneralInfoType(), getGeneralInfoResponse());
             case 30: // EDIT_OBJECT
-                return connection.editObject(getDataSource(), getPlayerStateB(), getEditArg1(), getEditArg2(), getEditObjectResponse());
+                return connection.editObject(getDataSource(), getPlayerStateB(), getEditObjectKind(), getEditOperation(), getEditObjectResponse());
         }
         return 0;
     }
@@ -634,8 +635,8 @@ public class DmpRequest extends DlnaClient {
         this.soapSessionId = soapSessionId;
     }
 
-    public void setGeneralInfoXml1(String generalInfoXml1) {
-        this.generalInfoXml1 = generalInfoXml1;
+    public void setGeneralInfoType(String generalInfoType) {
+        this.generalInfoType = generalInfoType;
     }
 
     public boolean isUnlocked() {
@@ -646,24 +647,24 @@ public class DmpRequest extends DlnaClient {
         return playerStateA;
     }
 
-    public void setGeneralInfoXml2(String generalInfoXml2) {
-        this.generalInfoXml2 = generalInfoXml2;
+    public void setGeneralInfoValue(String generalInfoValue) {
+        this.generalInfoValue = generalInfoValue;
     }
 
     public String getPlayerStateB() {
         return playerStateB;
     }
 
-    public void setEditArg1(String editArg1) {
-        this.editArg1 = editArg1;
+    public void setEditObjectKind(String editObjectKind) {
+        this.editObjectKind = editObjectKind;
     }
 
     public ArrayList<Integer> getChapterTimes() {
         return chapterTimes;
     }
 
-    public void setEditArg2(String editArg2) {
-        this.editArg2 = editArg2;
+    public void setEditOperation(String editOperation) {
+        this.editOperation = editOperation;
     }
 
     public String getXmlText() {
@@ -762,8 +763,8 @@ public class DmpRequest extends DlnaClient {
         return chapterTimes;
     }
 
-    public int getChapterIndex() {
-        return chapterIndex;
+    public int getChapterTime() {
+        return chapterTime;
     }
 
     public String getSearchCriteria() {

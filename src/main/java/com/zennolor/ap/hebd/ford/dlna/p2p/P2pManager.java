@@ -59,7 +59,7 @@ public class P2pManager {
                 dlna.setReuseSocket(canConnect(deviceId));
                 // This is -1 when no session id has been stored for the device yet.
                 dlna.setHandle(getSessionIdFor(deviceId));
-                dlna.getInvalidId();
+                dlna.executeConnection();
                 return;
             }
 
@@ -210,7 +210,7 @@ public class P2pManager {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(12); // seek
         p2pRequest.setSeekPosition(seekTime);
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     /**
@@ -226,9 +226,9 @@ public class P2pManager {
                 }
 
                 if (connectionId != 1) {
-                    // The failure code is 4 followed by the session id padded to nine digits:
-                    // session 7 gives 4000000007.
-                    String lastCode = "4" + String.format("%09d", peerInfo.getSessionId());
+                    // The failure code is 4 followed by the error code padded to nine digits:
+                    // error 7 gives 4000000007.
+                    String lastCode = "4" + String.format("%09d", peerInfo.getErrorCode());
                     findPeer(connectingId).setLastCode(lastCode);
                     findPeer(connectingId).setReconnect(false);
                     findPeer(connectingId).setConnectable(true);
@@ -259,7 +259,7 @@ public class P2pManager {
                     if (findPeer(peerId) == null) {
                         return true;
                     }
-                    String lastCode = "4" + String.format("%09d", peerInfo.getSessionId());
+                    String lastCode = "4" + String.format("%09d", peerInfo.getErrorCode());
                     findPeer(peerId).setLastCode(lastCode);
                     findPeer(peerId).setReconnect(false);
                     findPeer(peerId).setConnectable(true);
@@ -271,10 +271,10 @@ public class P2pManager {
 
                 String address = peerInfo.getAddress();
                 ForDigaApplication.getInstance().setRegion(address);
-                String name = peerInfo.getName();
+                String hostAddress = peerInfo.getHostAddress();
                 // The application session id is updated only for the currently selected device.
                 if (DeviceHistory.getSelectedDevice().getDeviceIdentifier().equals(peerId)) {
-                    ForDigaApplication.getInstance().setSessionId(name);
+                    ForDigaApplication.getInstance().setSessionId(hostAddress);
                 }
 
                 // On the first connect for this peer, the socket id becomes its session id, which
@@ -286,10 +286,10 @@ public class P2pManager {
 
                     findPeer(peerId).setSessionId(peerInfo.getSocketId());
                     findPeer(peerId).setAddress(address);
-                    findPeer(peerId).setNickname(name);
+                    findPeer(peerId).setHostAddress(hostAddress);
                 } else {
                     findPeer(peerId).setAddress(address);
-                    findPeer(peerId).setNickname(name);
+                    findPeer(peerId).setHostAddress(hostAddress);
                 }
 
                 findPeer(peerId).setState(P2pConnection.ConnectionState.CONNECTED);
@@ -322,10 +322,10 @@ public class P2pManager {
             }
 
             case 4: { // disconnect
-                // Port 1 on a connected peer records a pending code in the same 4-plus-nine-digit
+                // Event 1 on a connected peer records a pending code in the same 4-plus-nine-digit
                 // form and marks the peer NOT_ESTABLISHED.
-                if (peerInfo.getPort() == 1 && findPeer(connectingId) != null && findPeer(connectingId).getState() == P2pConnection.ConnectionState.CONNECTED) {
-                    this.pendingResponse = "4" + String.format("%09d", peerInfo.getSessionId());
+                if (peerInfo.getEventType() == 1 && findPeer(connectingId) != null && findPeer(connectingId).getState() == P2pConnection.ConnectionState.CONNECTED) {
+                    this.pendingResponse = "4" + String.format("%09d", peerInfo.getErrorCode());
                     if (findPeer(connectingId) != null) {
                         findPeer(connectingId).setState(P2pConnection.ConnectionState.NOT_ESTABLISHED);
                         break;
@@ -377,7 +377,7 @@ public class P2pManager {
             p2pRequest.setSessionKey(data);
             p2pRequest.setDataSource(dataSource);
             p2pRequest.setMode(getNetworkType());
-            p2pRequest.getInvalidId();
+            p2pRequest.executeConnection();
         } else {
             subscribeResponses(deviceId);
         }
@@ -434,7 +434,7 @@ public class P2pManager {
         P2pRequest dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(4); // create player
         // Any non-negative native result counts as success.
-        return dlna.getInvalidCount() >= 0;
+        return dlna.execute() >= 0;
     }
 
     public void disconnect(String deviceId) {
@@ -446,7 +446,7 @@ public class P2pManager {
     public boolean destroyPlayer() {
         P2pRequest dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(5); // destroy player
-        return dlna.getInvalidCount() >= 0;
+        return dlna.execute() >= 0;
     }
 
     public int getErrorCode() {
@@ -483,7 +483,7 @@ public class P2pManager {
         // The peer stays disabled until the close reply re-enables it.
         findPeer(deviceId).setEnabled(false);
         p2pRequest.setConnectionId(3); // disconnect
-        p2pRequest.getInvalidId();
+        p2pRequest.executeConnection();
         return true;
     }
 
@@ -507,7 +507,7 @@ public class P2pManager {
         P2pRequest dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(11); // is prepared
         // Only a positive result counts as prepared, so 0 means not yet.
-        return dlna.getInvalidCount() > 0;
+        return dlna.execute() > 0;
     }
 
     public boolean isConnected(String deviceId) {
@@ -520,7 +520,7 @@ public class P2pManager {
     public void pause() {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(13); // pause
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     public boolean canConnect(String deviceId) {
@@ -558,21 +558,21 @@ public class P2pManager {
         errorCode = 0;
         errorResult = 0;
         int port;
-        int invalid;
+        int result;
         P2pRequest dlna;
-        P2pRequest dlna1 = new P2pRequest(ForDigaApplication.getInstance());
-        dlna1.setConnectionId(6); // player params
-        dlna1.setPlayerParams(playerParams);
-        dlna1.setWidth(width);
-        dlna1.setHeight(height);
+        P2pRequest paramsRequest = new P2pRequest(ForDigaApplication.getInstance());
+        paramsRequest.setConnectionId(6); // player params
+        paramsRequest.setPlayerParams(playerParams);
+        paramsRequest.setWidth(width);
+        paramsRequest.setHeight(height);
 
         if (ForDigaApplication.getInstance().supportsJellyBean()) {
-            dlna1.setKeepAlive(true);
+            paramsRequest.setKeepAlive(true);
         } else {
-            dlna1.setKeepAlive(false);
+            paramsRequest.setKeepAlive(false);
         }
 
-        port = dlna1.getInvalidCount();
+        port = paramsRequest.execute();
         if (port < 0) {
             errorCode = 1;
             errorResult = port;
@@ -582,40 +582,40 @@ public class P2pManager {
         dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(7); // document root
         dlna.setDocumentRoot(dataPath);
-        invalid = dlna.getInvalidCount();
-        if (invalid < 0) {
+        result = dlna.execute();
+        if (result < 0) {
             errorCode = 2;
-            errorResult = invalid;
+            errorResult = result;
             return null;
         }
 
         dlna = new P2pRequest(ForDigaApplication.getInstance());
         dlna.setConnectionId(8); // playlist file
         dlna.setPlaylistFile(playlistFile);
-        invalid = dlna.getInvalidCount();
-        if (invalid < 0) {
+        result = dlna.execute();
+        if (result < 0) {
             errorCode = 3;
-            errorResult = invalid;
+            errorResult = result;
             return null;
         }
 
         // Steps 8 to 10 reuse one request object, because the port chosen in step 9 is stored on
         // it and read back below.
         dlna.setConnectionId(9); // socket port
-        invalid = dlna.getInvalidCount();
-        if (invalid < 0) {
+        result = dlna.execute();
+        if (result < 0) {
             errorCode = 4;
-            errorResult = invalid;
+            errorResult = result;
             return null;
         }
 
         port = dlna.getSocketPort();
         dlna.setConnectionId(10); // data source
         dlna.setDataSource(dataSource);
-        invalid = dlna.getInvalidCount();
-        if (invalid < 0) {
+        result = dlna.execute();
+        if (result < 0) {
             this.errorCode = 5;
-            this.errorResult = invalid;
+            this.errorResult = result;
             return null;
         }
         return String.format("http://localhost:%d/" + playlistFile, port);
@@ -624,7 +624,7 @@ public class P2pManager {
     public void unpause() {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(14); // unpause
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     public P2pConnection findPeer(String deviceId) {
@@ -641,13 +641,13 @@ public class P2pManager {
     public void stop() {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(15); // stop
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     public void release() {
         P2pRequest p2pRequest = new P2pRequest(ForDigaApplication.getInstance());
         p2pRequest.setConnectionId(16); // release
-        p2pRequest.getInvalidCount();
+        p2pRequest.execute();
     }
 
     /**

@@ -4,17 +4,17 @@ import com.zennolor.ap.hebd.ford.dlna.ConnectionState;
 
 /**
  * Reply data from a native P2P call. P2pManager reads getState() as the reply kind, socketId to
- * find the peer, sessionId inside failure codes, and port 1 on disconnect events.
+ * find the peer, errorCode inside failure codes, and eventType 1 on disconnect events.
  */
 public class PeerInfo extends ConnectionState {
-    private int sessionId = 0;
-    private int port = 0;
+    private int errorCode = 0;
+    private int eventType = 0;
     /**
      * Starts at -1, and findByResponseCode(-1) matches any peer that has no response code yet.
      */
     private int socketId = -1;
     private String address = null;
-    private String name = null;
+    private String hostAddress = null;
 
     /**
      * Set address
@@ -27,51 +27,51 @@ public class PeerInfo extends ConnectionState {
     }
 
     /**
-     * Get sessionId
+     * Get errorCode
      *
-     * @return Session Id
+     * @return Error code
      */
-    public int getSessionId() {
-        return sessionId;
+    public int getErrorCode() {
+        return errorCode;
     }
 
     /**
-     * Set name
+     * Set hostAddress
      *
-     * @param p_name
+     * @param p_hostAddress
      *            java.lang.String Class Object
      */
-    public void setName(String p_name) {
-        name = p_name;
+    public void setHostAddress(String p_hostAddress) {
+        hostAddress = p_hostAddress;
     }
 
     /**
-     * Set sessionId
+     * Set errorCode
      *
-     * @param p_sessionId
-     *            integer value to set sessionId
+     * @param errorCode
+     *            integer value to set errorCode
      */
-    public void setSessionId(int p_sessionId) {
-        sessionId = p_sessionId;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
     /**
-     * Get port
+     * Get eventType
      *
-     * @return port
+     * @return eventType
      */
-    public int getPort() {
-        return port;
+    public int getEventType() {
+        return eventType;
     }
 
     /**
-     * Set port
+     * Set eventType
      *
-     * @param port
-     *            integer value to set port
+     * @param eventType
+     *            integer value to set eventType
      */
-    public void setPort(int port) {
-        this.port = port;
+    public void setEventType(int eventType) {
+        this.eventType = eventType;
     }
 
     /**
@@ -103,12 +103,12 @@ public class PeerInfo extends ConnectionState {
     }
 
     /**
-     * Get name
+     * Get hostAddress
      *
      * @return java.lang.String Class Object
      */
-    public String getName() {
-        return name;
+    public String getHostAddress() {
+        return hostAddress;
     }
 
 }

@@ -271,18 +271,18 @@ public class BaseActivity extends FragmentActivity implements DlnaManager.DlnaEv
 
 	protected void onCompleteResult(boolean result, String upnpId, String servicePath, String connectionId) {}
 
-    protected void requestRemote(boolean sendEmail, String ipAddress, String wakeUpRequestUrl, String deviceDescriptionUrl, String deviceName) {
+    protected void requestRemote(boolean sendEmail, String ipAddress, String pairingPort, String pairingDtcpPort, String deviceName) {
         // Both halves are marked waiting before the scan task starts, so neither side can report
         // against a stale idle state.
         ioStatus = ResultState.NOT_COMPLETED;
         dlnaStatus = ResultState.NOT_COMPLETED;
 
-        requestManager.startScanTask(statusCallback, sendEmail, ipAddress, wakeUpRequestUrl, deviceName);
+        requestManager.startScanTask(statusCallback, sendEmail, ipAddress, pairingPort, deviceName);
         if (!this.requestManager.isOfflineMode()) {
             // Outside offline mode there is no DLNA step, so that half succeeds at once.
             dlnaStatus = ResultState.OK;
         } else {
-            pendingIndex = dlnaManager.getDmrRequestResult(ipAddress, deviceDescriptionUrl);
+            pendingIndex = dlnaManager.getDmrRequestResult(ipAddress, pairingDtcpPort);
             // A negative index or a negative value means no usable renderer, so the DLNA half
             // fails without waiting for an event.
             if (pendingIndex < 0 || dlnaManager.setDtcpRaDevice(pendingIndex) < 0) {

@@ -325,10 +325,10 @@ public class PairingActivity extends BaseActivity implements ListenableFragment.
     }
 
     @Override
-    public void sendPairingRequest(boolean sendEmail,String ipAddress,String wakeUpRequestUrl,String deviceDescriptionUrl,String deviceName){
+    public void sendPairingRequest(boolean sendEmail,String ipAddress,String pairingPort,String pairingDtcpPort,String deviceName){
         // Reloads stop for the pairing request too. They resume only through onRemotePairingPending.
         stopTimeoutTimer();
-        requestRemote(sendEmail, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, deviceName);
+        requestRemote(sendEmail, ipAddress, pairingPort, pairingDtcpPort, deviceName);
     }
 
 

@@ -173,7 +173,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
         void onDeviceSelected(final DeviceSettings device);
         void sendRemoveRequest(String udn);
         void sendUnregister(final ArrayList<String> udnList, String method);
-        void sendPairingRequest(boolean sendEmail, String ipAddress, String wakeUpRequestUrl, String deviceDescriptionUrl, String deviceName);
+        void sendPairingRequest(boolean sendEmail, String ipAddress, String pairingPort, String pairingDtcpPort, String deviceName);
         void sendChecked(String udn, boolean isChecked);
         int getPairingMode();
         boolean isDeviceSearchPending();
@@ -437,8 +437,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
             return;
         }
         final String ipAddress = this.selectedUsableItem.ipAddress;
-        final String wakeUpRequestUrl = this.selectedUsableItem.device.dlnaDevice.getPairingPort();
-        final String deviceDescriptionUrl = this.selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
+        final String pairingPort = this.selectedUsableItem.device.dlnaDevice.getPairingPort();
+        final String pairingDtcpPort = this.selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
 
         ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -457,7 +457,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                         downloadManager.cancelAllAndRun(false, new Runnable() {
                             @Override
                             public void run() {
-                                callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
+                                callback.sendPairingRequest(false, ipAddress, pairingPort, pairingDtcpPort, null);
                             }
                         });
                     }
@@ -470,7 +470,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                 cancelDownloadDialog.show();
             } else {
                 // sendEmail is always false from this screen, and deviceName is null.
-                callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
+                callback.sendPairingRequest(false, ipAddress, pairingPort, pairingDtcpPort, null);
             }
             return;
         }
@@ -1634,8 +1634,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String ipAddress = parentRef.get().selectedUsableItem.ipAddress;
-                    final String wakeUpRequestUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
-                    final String deviceDescriptionUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
+                    final String pairingPort = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
+                    final String pairingDtcpPort = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
 
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
@@ -1647,7 +1647,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                                 parentRef.get().downloadManager.cancelAllAndRun(false, new Runnable() {
                                     @Override
                                     public void run() {
-                                        parentRef.get().callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
+                                        parentRef.get().callback.sendPairingRequest(false, ipAddress, pairingPort, pairingDtcpPort, null);
                                     }
                                 });
                             }
@@ -1660,7 +1660,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                         });
                         parentRef.get().cancelDownloadDialog.show();
                     } else {
-                        parentRef.get().callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
+                        parentRef.get().callback.sendPairingRequest(false, ipAddress, pairingPort, pairingDtcpPort, null);
                     }
                     parentRef.get().warningDialog.dismiss();
                 }
@@ -1674,8 +1674,8 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                     parentRef.get().pairingInProgress = true;
                     parentRef.get().selectedUsableItem = parentRef.get().selectedRegisteredItem;
                     final String ipAddress = parentRef.get().selectedUsableItem.ipAddress;
-                    final String wakeUpRequestUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
-                    final String deviceDescriptionUrl = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
+                    final String pairingPort = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingPort();
+                    final String pairingDtcpPort = parentRef.get().selectedUsableItem.device.dlnaDevice.getPairingDtcpPort();
                     if (parentRef.get().downloadManager.isDownloadInProgress()) {
                         parentRef.get().progressDialog.dismiss();
                         parentRef.get().cancelDownloadDialog = new OkCancelDialog(parentRef.get().activity, getString(R.string.alert_cancel_download_for_update_pairing), new OkCancelDialog.OkCancelListener() {
@@ -1686,7 +1686,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                                 parentRef.get().downloadManager.cancelAllAndRun(false, new Runnable() {
                                     @Override
                                     public void run() {
-                                        parentRef.get().callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
+                                        parentRef.get().callback.sendPairingRequest(false, ipAddress, pairingPort, pairingDtcpPort, null);
                                     }
                                 });
                             }
@@ -1699,7 +1699,7 @@ public class PairingDeviceRegistFragment extends ListenableFragment
                         });
                         parentRef.get().cancelDownloadDialog.show();
                     } else {
-                        parentRef.get().callback.sendPairingRequest(false, ipAddress, wakeUpRequestUrl, deviceDescriptionUrl, null);
+                        parentRef.get().callback.sendPairingRequest(false, ipAddress, pairingPort, pairingDtcpPort, null);
                     }
                     parentRef.get().warningDialog.dismiss();
                 }

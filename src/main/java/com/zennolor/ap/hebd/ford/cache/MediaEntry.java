@@ -4,8 +4,8 @@ package com.zennolor.ap.hebd.ford.cache;
  * Public fields only; each starts null or zero until assigned.
  */
 public class MediaEntry {
-    public String url;
-    public String mimeType;
-    public long size;
-    public String format;
+    public String artistId;
+    public String name;
+    public long id;
+    public String deviceId16;
 }

@@ -1125,12 +1125,12 @@ public class DownloadDatabase {
                         MediaEntry mediaEntry = readArtist(sQLiteCursor);
                         if (mediaEntry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
-                            audioContent.setTitle(mediaEntry.mimeType);
+                            audioContent.setTitle(mediaEntry.name);
                             audioContent.setParentId(DownloadDatabase.artistLabel);
-                            audioContent.setId(mediaEntry.url);
-                            audioContent.setReferenceId(mediaEntry.url);
-                            audioContent.setObjectId(mediaEntry.format);
-                            ArrayList<AudioContent> albums = DownloadDatabase.AlbumTable.getAlbumsByArtist(mediaEntry.format, mediaEntry.url);
+                            audioContent.setId(mediaEntry.artistId);
+                            audioContent.setReferenceId(mediaEntry.artistId);
+                            audioContent.setObjectId(mediaEntry.deviceId16);
+                            ArrayList<AudioContent> albums = DownloadDatabase.AlbumTable.getAlbumsByArtist(mediaEntry.deviceId16, mediaEntry.artistId);
                             String artUri = "";
                             int i = 0;
                             // the first album with album art provides the artist's art
@@ -1200,7 +1200,7 @@ public class DownloadDatabase {
                     if (cursor.moveToFirst()) {
                         MediaEntry mediaEntry = readArtist(cursor);
                         if (mediaEntry != null)
-                            l = mediaEntry.size;
+                            l = mediaEntry.id;
                     } 
                 } else {
                     ContentValues contentValues = new ContentValues();
@@ -1221,16 +1221,13 @@ public class DownloadDatabase {
             return l;
         }
 
-        /**
-         * Artist field mapping: size = id, url = artistId, format = deviceId16, mimeType = name.
-         */
         static MediaEntry readArtist(Cursor cursor) {
             MediaEntry mediaEntry = new MediaEntry();
             try {
-                mediaEntry.size = cursor.getInt(cursor.getColumnIndex("id"));
-                mediaEntry.url = cursor.getString(cursor.getColumnIndex("artistId"));
-                mediaEntry.format = cursor.getString(cursor.getColumnIndex("deviceId16"));
-                mediaEntry.mimeType = cursor.getString(cursor.getColumnIndex("name"));
+                mediaEntry.id = cursor.getInt(cursor.getColumnIndex("id"));
+                mediaEntry.artistId = cursor.getString(cursor.getColumnIndex("artistId"));
+                mediaEntry.deviceId16 = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                mediaEntry.name = cursor.getString(cursor.getColumnIndex("name"));
                 return mediaEntry;
             } catch (Exception exception) {
                 throw exception;
@@ -1257,7 +1254,7 @@ public class DownloadDatabase {
                 if (sQLiteCursor != null)
                     sQLiteCursor.close();
             }
-            return (mediaEntry != null) ? mediaEntry.size : -1L;
+            return (mediaEntry != null) ? mediaEntry.id : -1L;
         }
     }
 
@@ -1631,8 +1628,8 @@ public class DownloadDatabase {
                 }
                 MediaEntry mediaEntry = DownloadDatabase.ArtistTable.findArtistById(row.deviceId16, row.artistId);
                 if (mediaEntry != null) {
-                    track.setArtist(mediaEntry.mimeType);
-                    track.setAuthor(mediaEntry.url);
+                    track.setArtist(mediaEntry.name);
+                    track.setAuthor(mediaEntry.artistId);
                 }
                 FileEntry fileEntry = DownloadDatabase.GenreTable.findGenreById(row.deviceId16, row.genreId);
                 if (fileEntry != null) {

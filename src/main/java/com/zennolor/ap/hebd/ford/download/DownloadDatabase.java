@@ -796,7 +796,7 @@ public class DownloadDatabase {
                     if (sQLiteCursor.moveToFirst()) {
                         TrackEntry trackEntry = readAlbum(sQLiteCursor);
                         if (trackEntry != null)
-                            l = trackEntry.size;
+                            l = trackEntry.id;
                     }
                 } else {
                     ContentValues contentValues = new ContentValues();
@@ -834,22 +834,18 @@ public class DownloadDatabase {
                 if (sQLiteCursor != null)
                     sQLiteCursor.close();
             }
-            return (trackEntry != null) ? trackEntry.size : -1L;
+            return (trackEntry != null) ? trackEntry.id : -1L;
         }
 
-        /**
-         * Album field mapping: size = id, title = albumId, artist = deviceId16, album = name,
-         * genre = artistName, path = profile. Every caller relies on these slots.
-         */
         static TrackEntry readAlbum(Cursor cursor) {
             TrackEntry trackEntry = new TrackEntry();
             try {
-                trackEntry.size = cursor.getInt(cursor.getColumnIndex("id"));
-                trackEntry.title = cursor.getString(cursor.getColumnIndex("albumId"));
-                trackEntry.artist = cursor.getString(cursor.getColumnIndex("deviceId16"));
-                trackEntry.album = cursor.getString(cursor.getColumnIndex("name"));
-                trackEntry.genre = cursor.getString(cursor.getColumnIndex("artistName"));
-                trackEntry.path = cursor.getString(cursor.getColumnIndex("profile"));
+                trackEntry.id = cursor.getInt(cursor.getColumnIndex("id"));
+                trackEntry.albumId = cursor.getString(cursor.getColumnIndex("albumId"));
+                trackEntry.deviceId16 = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                trackEntry.name = cursor.getString(cursor.getColumnIndex("name"));
+                trackEntry.artistName = cursor.getString(cursor.getColumnIndex("artistName"));
+                trackEntry.profile = cursor.getString(cursor.getColumnIndex("profile"));
                 return trackEntry;
             } catch (Exception exception) {
                 throw exception;
@@ -896,12 +892,12 @@ public class DownloadDatabase {
                         TrackEntry entry = readAlbum(sQLiteCursor);
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
-                            audioContent.setTitle(entry.album);
-                            audioContent.setId(entry.title);
-                            audioContent.setReferenceId(entry.title);
+                            audioContent.setTitle(entry.name);
+                            audioContent.setId(entry.albumId);
+                            audioContent.setReferenceId(entry.albumId);
                             audioContent.setParentId(DownloadDatabase.albumLabel);
-                            audioContent.setObjectId(entry.artist);
-                            audioContent.setArtist(entry.genre);
+                            audioContent.setObjectId(entry.deviceId16);
+                            audioContent.setArtist(entry.artistName);
                             String artUri = AudioTable.findAlbumArtUri(entry);
                             if (artUri != null) {
                                 audioContent.setUpnpClass("object.container.album.musicAlbum");
@@ -953,12 +949,12 @@ public class DownloadDatabase {
                         TrackEntry entry = readAlbum(sQLiteCursor);
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
-                            audioContent.setTitle(entry.album);
-                            audioContent.setId(entry.title);
-                            audioContent.setReferenceId(entry.title);
+                            audioContent.setTitle(entry.name);
+                            audioContent.setId(entry.albumId);
+                            audioContent.setReferenceId(entry.albumId);
                             audioContent.setParentId(artistId);
-                            audioContent.setObjectId(entry.artist);
-                            audioContent.setArtist(entry.genre);
+                            audioContent.setObjectId(entry.deviceId16);
+                            audioContent.setArtist(entry.artistName);
                             String artUri = AudioTable.findAlbumArtUri(entry);
                             if (artUri != null) {
                                 audioContent.setUpnpClass("object.container.album.musicAlbum");
@@ -1006,12 +1002,12 @@ public class DownloadDatabase {
                         TrackEntry entry = readAlbum(sQLiteCursor);
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
-                            audioContent.setTitle(entry.album);
-                            audioContent.setId(entry.title);
-                            audioContent.setReferenceId(entry.title);
+                            audioContent.setTitle(entry.name);
+                            audioContent.setId(entry.albumId);
+                            audioContent.setReferenceId(entry.albumId);
                             audioContent.setParentId(genreId);
-                            audioContent.setObjectId(entry.artist);
-                            audioContent.setArtist(entry.genre);
+                            audioContent.setObjectId(entry.deviceId16);
+                            audioContent.setArtist(entry.artistName);
                             String artUri = AudioTable.findAlbumArtUri(entry);
                             if (artUri != null) {
                                 audioContent.setUpnpClass("object.container.album.musicAlbum");
@@ -1059,12 +1055,12 @@ public class DownloadDatabase {
                         TrackEntry entry = readAlbum(sQLiteCursor);
                         if (entry != null) {
                             AudioContent audioContent = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
-                            audioContent.setTitle(entry.album);
-                            audioContent.setId(entry.title);
-                            audioContent.setReferenceId(entry.title);
+                            audioContent.setTitle(entry.name);
+                            audioContent.setId(entry.albumId);
+                            audioContent.setReferenceId(entry.albumId);
                             audioContent.setParentId(creatorId);
-                            audioContent.setObjectId(entry.artist);
-                            audioContent.setArtist(entry.genre);
+                            audioContent.setObjectId(entry.deviceId16);
+                            audioContent.setArtist(entry.artistName);
                             String artUri = AudioTable.findAlbumArtUri(entry);
                             if (artUri != null) {
                                 audioContent.setUpnpClass("object.container.album.musicAlbum");
@@ -1267,11 +1263,10 @@ public class DownloadDatabase {
         }
 
         /**
-         * Returns the art of the first track, in track-number order, that has one. Because of
-         * readAlbum's mapping, entry.artist holds the device id and entry.title the albumId.
+         * Returns the art of the first track, in track-number order, that has one.
          */
         static String findAlbumArtUri(TrackEntry album) {
-            ArrayList<AudioContent> audioContents = getTracksForAlbum(album.artist, album.title);
+            ArrayList<AudioContent> audioContents = getTracksForAlbum(album.deviceId16, album.albumId);
             if (audioContents != null) {
                 for (int i = 0; i < audioContents.size(); i++) {
                     if (audioContents.get(i).hasAlbumArtUri())
@@ -1622,9 +1617,9 @@ public class DownloadDatabase {
                 // unset.
                 TrackEntry trackEntry = DownloadDatabase.AlbumTable.findAlbumById(row.deviceId16, row.albumId);
                 if (trackEntry != null) {
-                    track.setAlbum(trackEntry.title);
-                    track.setAlbumName(trackEntry.album);
-                    track.setCreator(trackEntry.path);
+                    track.setAlbum(trackEntry.albumId);
+                    track.setAlbumName(trackEntry.name);
+                    track.setCreator(trackEntry.profile);
                 }
                 MediaEntry mediaEntry = DownloadDatabase.ArtistTable.findArtistById(row.deviceId16, row.artistId);
                 if (mediaEntry != null) {

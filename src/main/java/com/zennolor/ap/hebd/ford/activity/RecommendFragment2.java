@@ -818,7 +818,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 						public void run() {
 							listingLoader.requestThumbnail(info, param, new ThumbnailManager.ThumbnailCallback() {
 								@Override
-								public void onResult(String url, String statusCode, ContentInfo album, JsonParams device) {
+								public void onResult(String url, String statusCode, ContentInfo request, JsonParams device) {
 									if (url != null) {
 										postToMainThread(new Runnable() {
 											@Override

@@ -27,7 +27,7 @@ public class ThumbnailManager {
 
     public interface ThumbnailCallback
     {
-        void onResult(String filePath, String statusCode, ContentInfo album, JsonParams device);
+        void onResult(String resultUrl, String statusCode, ContentInfo request, JsonParams device);
     };
 
     private static ThumbnailManager instance;

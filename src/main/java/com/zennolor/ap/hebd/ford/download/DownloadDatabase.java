@@ -857,11 +857,11 @@ public class DownloadDatabase {
          */
         static TrackEntry findAlbumById(String deviceId, String id) {
             SQLiteCursor sQLiteCursor = null;
-            Object object = null;
+            TrackEntry trackEntry = null;
             try {
                 sQLiteCursor = (SQLiteCursor)DownloadDatabase.database.rawQuery("SELECT * FROM album WHERE id = ? AND deviceId16 = ?", new String[] { id, deviceId });
                 if (sQLiteCursor.moveToFirst())
-                    object = readAlbum(sQLiteCursor);
+                    trackEntry = readAlbum(sQLiteCursor);
                 if (sQLiteCursor != null)
                     sQLiteCursor.close();
             } catch (Exception exception) {
@@ -871,7 +871,7 @@ public class DownloadDatabase {
                 if (sQLiteCursor != null)
                     sQLiteCursor.close();
             }
-            return (TrackEntry)object;
+            return trackEntry;
         }
 
         /**

@@ -1628,9 +1628,8 @@ public class DownloadDatabase {
                 }
                 FileEntry fileEntry = DownloadDatabase.GenreTable.findGenreById(row.deviceId16, row.genreId);
                 if (fileEntry != null) {
-                    // The genre name goes to genre and the genre key to trackNumber.
-                    track.setGenre(fileEntry.hash);
-                    track.setTrackNumber(fileEntry.name);
+                    track.setGenre(fileEntry.genreName);
+                    track.setTrackNumber(fileEntry.genreId);
                 }
                 ContainerEntry creatorEntry = DownloadDatabase.CreatorTable.findCreatorById(row.deviceId16, row.creatorId);
                 if (creatorEntry != null) {
@@ -1808,7 +1807,7 @@ public class DownloadDatabase {
                     if (cursor.moveToFirst()) {
                         FileEntry entry = readGenre(cursor);
                         if (entry != null) {
-                            return entry.size;
+                            return entry.id;
                         }
                     }
                 } else {
@@ -1827,16 +1826,13 @@ public class DownloadDatabase {
             return id;
         }
 
-        /**
-         * Genre field mapping: size = id, name = genreId, path = deviceId16, hash = name.
-         */
         static FileEntry readGenre(Cursor cursor) {
             FileEntry entry = new FileEntry();
             try {
-                entry.size = cursor.getInt(cursor.getColumnIndex("id"));
-                entry.name = cursor.getString(cursor.getColumnIndex("genreId"));
-                entry.path = cursor.getString(cursor.getColumnIndex("deviceId16"));
-                entry.hash = cursor.getString(cursor.getColumnIndex("name"));
+                entry.id = cursor.getInt(cursor.getColumnIndex("id"));
+                entry.genreId = cursor.getString(cursor.getColumnIndex("genreId"));
+                entry.deviceId16 = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                entry.genreName = cursor.getString(cursor.getColumnIndex("name"));
                 return entry;
             } catch (Exception e) {
                 throw e;
@@ -1858,7 +1854,7 @@ public class DownloadDatabase {
                     cursor.close();
                 }
             }
-            return entry != null ? entry.size : -1L;
+            return entry != null ? entry.id : -1L;
         }
 
         /**
@@ -1901,11 +1897,11 @@ public class DownloadDatabase {
                         FileEntry entry = readGenre(cursor);
                         if (entry != null) {
                             AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
-                            container.setTitle(entry.hash);
+                            container.setTitle(entry.genreName);
                             container.setParentId(DownloadDatabase.genreLabel);
-                            container.setId(entry.name);
-                            container.setReferenceId(entry.name);
-                            container.setObjectId(entry.path);
+                            container.setId(entry.genreId);
+                            container.setReferenceId(entry.genreId);
+                            container.setObjectId(entry.deviceId16);
                             containers.add(container);
                         }
                     } while (cursor.moveToNext());

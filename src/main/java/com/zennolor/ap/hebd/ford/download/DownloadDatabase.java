@@ -1633,8 +1633,8 @@ public class DownloadDatabase {
                 }
                 ContainerEntry creatorEntry = DownloadDatabase.CreatorTable.findCreatorById(row.deviceId16, row.creatorId);
                 if (creatorEntry != null) {
-                    track.setDate(creatorEntry.hash);
-                    track.setComposer(creatorEntry.name);
+                    track.setDate(creatorEntry.creatorName);
+                    track.setComposer(creatorEntry.creatorId);
                 }
                 track.setAlbumArtUrl(row.rootDir);
                 // File and art URIs are built only for status 2 rows, and the art URI is set only
@@ -1669,7 +1669,7 @@ public class DownloadDatabase {
                     if (cursor.moveToFirst()) {
                         ContainerEntry entry = readCreator(cursor);
                         if (entry != null) {
-                            return entry.size;
+                            return entry.id;
                         }
                     }
                 } else {
@@ -1707,11 +1707,11 @@ public class DownloadDatabase {
                         ContainerEntry entry = readCreator(cursor);
                         if (entry != null) {
                             AudioContent container = new AudioContent(DlnaConstants.ContainerKind.CONTENTS_TYPE_CONTAINER);
-                            container.setTitle(entry.hash);
-                            container.setId(entry.name);
-                            container.setReferenceId(entry.name);
+                            container.setTitle(entry.creatorName);
+                            container.setId(entry.creatorId);
+                            container.setReferenceId(entry.creatorId);
                             container.setParentId(DownloadDatabase.composerLabel);
-                            container.setObjectId(entry.path);
+                            container.setObjectId(entry.deviceId16);
                             container.setAlbumArtUri("");
                             containers.add(container);
                         }
@@ -1750,7 +1750,7 @@ public class DownloadDatabase {
                     cursor.close();
                 }
             }
-            return entry != null ? entry.size : -1L;
+            return entry != null ? entry.id : -1L;
         }
 
         static ContainerEntry findCreatorById(String deviceId, String creatorId) {
@@ -1771,16 +1771,13 @@ public class DownloadDatabase {
             return entry;
         }
 
-        /**
-         * Creator field mapping: size = id, name = creatorId, path = deviceId16, hash = name.
-         */
         static ContainerEntry readCreator(Cursor cursor) {
             ContainerEntry entry = new ContainerEntry();
             try {
-                entry.size = cursor.getInt(cursor.getColumnIndex("id"));
-                entry.name = cursor.getString(cursor.getColumnIndex("creatorId"));
-                entry.path = cursor.getString(cursor.getColumnIndex("deviceId16"));
-                entry.hash = cursor.getString(cursor.getColumnIndex("name"));
+                entry.id = cursor.getInt(cursor.getColumnIndex("id"));
+                entry.creatorId = cursor.getString(cursor.getColumnIndex("creatorId"));
+                entry.deviceId16 = cursor.getString(cursor.getColumnIndex("deviceId16"));
+                entry.creatorName = cursor.getString(cursor.getColumnIndex("name"));
                 return entry;
             } catch (Exception e) {
                 throw e;

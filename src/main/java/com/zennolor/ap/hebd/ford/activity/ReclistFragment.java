@@ -1017,12 +1017,12 @@ public class ReclistFragment extends BaseFragment
     /**
      * Handles download task updates, and only the first matching record is updated. A record with
      * no known id (level 0) is matched through its download records and then adopts taskId as its
-     * level. count takes the downloadId argument and priority takes downloadType;
+     * level. count takes the state and priority the progress;
      * updateRecordState reads them as state and progress. Any exception ends the update silently.
      */
     DownloadTaskManager.TaskStateListener taskListener = new DownloadTaskManager.TaskStateListener() {
         @Override
-        public void onTaskUpdated(int taskId, ContentInfo info, int downloadId, int downloadType, String errorMessage) {
+        public void onTaskUpdated(int taskId, ContentInfo info, int state, int progress, String errorMessage) {
             if (isDetached()) {
                 return;
             }
@@ -1045,8 +1045,8 @@ public class ReclistFragment extends BaseFragment
                             lastDownloadId = list.get(j).id;
                             if (lastDownloadId == taskId) {
                                 status.level = taskId;
-                                status.count = downloadId;
-                                status.priority = downloadType;
+                                status.count = state;
+                                status.priority = progress;
                                 status.message = errorMessage;
                                 int index = recordItems.indexOf(status);
                                 if (index >= 0) {
@@ -1056,8 +1056,8 @@ public class ReclistFragment extends BaseFragment
                             }
                         }
                     } else if (status.level == taskId) {
-                        status.count = downloadId;
-                        status.priority = downloadType;
+                        status.count = state;
+                        status.priority = progress;
                         status.message = errorMessage;
                         int index = recordItems.indexOf(status);
                         if (index >= 0) {

@@ -377,7 +377,7 @@ public class ReclistFragment extends BaseFragment
                                 // playback starts from the top: both resume points are reset to 0
                                 // first. A downloaded record plays its own download id
                                 // (record.level) with no params. Any other record gets params
-                                // built from its content, plus the id from resolveQualityMode,
+                                // built from its content, plus the id from resolveDownloadId,
                                 // which is 0 when no download is found.
                                 if (!record.details.active) {
                                     JsonParams params = null;
@@ -390,9 +390,9 @@ public class ReclistFragment extends BaseFragment
                                     }
                                     record.details.priority = 0;
                                     record.details.contentInfo.resumePoint = "0";
-                                    int mode = externalId;
-                                    if (mode == 0) {
-                                        mode = resolveQualityMode(
+                                    int downloadId = externalId;
+                                    if (downloadId == 0) {
+                                        downloadId = resolveDownloadId(
                                                 record.details.contentInfo,
                                                 record.details.contentInfo.deviceId16
                                         );
@@ -401,7 +401,7 @@ public class ReclistFragment extends BaseFragment
                                     lastSelectedRef = new WeakReference<StatusInfo>(
                                             record);
                                     reclistListener.startPlayback(
-                                            record.details.contentInfo, params, mode);
+                                            record.details.contentInfo, params, downloadId);
                                 } else {
                                     showAlertAsync(null, getString(
                                             R.string.error_pairing_expired_for_play)
@@ -638,9 +638,9 @@ public class ReclistFragment extends BaseFragment
                                     params = new JsonParams(
                                             record.details.contentInfo.toString());
                                 }
-                                int mode = selectId;
-                                if (mode == 0) {
-                                    mode = resolveQualityMode(
+                                int downloadId = selectId;
+                                if (downloadId == 0) {
+                                    downloadId = resolveDownloadId(
                                             record.details.contentInfo,
                                             record.details.contentInfo.deviceId16
                                     );
@@ -648,7 +648,7 @@ public class ReclistFragment extends BaseFragment
                                 lastSelectedRef.clear();
                                 lastSelectedRef = new WeakReference<StatusInfo>(
                                         record);
-                                reclistListener.startPlayback(record.details.contentInfo, params, mode);
+                                reclistListener.startPlayback(record.details.contentInfo, params, downloadId);
                             } else {
                                 showAlertAsync(null, getString(
                                         R.string.error_pairing_expired_for_play)
@@ -1342,25 +1342,25 @@ public class ReclistFragment extends BaseFragment
      * the first non-zero id wins. Returns 0 when the device is neither enabled nor active, or when
      * no download is found.
      */
-    private int resolveQualityMode(final ContentInfo record, final String deviceId) {
-        int mode = 0;
+    private int resolveDownloadId(final ContentInfo record, final String deviceId) {
+        int downloadId = 0;
         ServiceConfig settings = app.getDeviceDetails(deviceId);
         if ((!settings.isEnabled())
                 && (!settings.isActive())) {
-            mode = 0;
+            downloadId = 0;
         } else {
             for (int i = 0; i < settings.channels.size(); i++) {
                 String channel = settings.channels.get(i).id;
                 if (channel != null) {
-                    mode = downloadManager.queryDownloadIdByRecord(
+                    downloadId = downloadManager.queryDownloadIdByRecord(
                             record, channel, 2);
-                    if (mode != 0) {
+                    if (downloadId != 0) {
                         break;
                     }
                 }
             }
         }
-        return mode;
+        return downloadId;
     }
 
     /**
@@ -1769,13 +1769,13 @@ public class ReclistFragment extends BaseFragment
             holder.downloadProgress.setVisibility(View.INVISIBLE);
         } else {
             // An exception from the lookup counts as no download found.
-            int mode = 0;
+            int downloadId = 0;
             try {
-                mode = resolveQualityMode(record.details.contentInfo, deviceId);
+                downloadId = resolveDownloadId(record.details.contentInfo, deviceId);
             } catch (Exception e) {
             }
-            if (mode != 0) {
-                record.level = mode;
+            if (downloadId != 0) {
+                record.level = downloadId;
                 holder.downloadImage.setEnabled(false);
             } else {
                 holder.downloadImage.setEnabled(true);

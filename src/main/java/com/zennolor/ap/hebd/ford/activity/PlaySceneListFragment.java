@@ -212,7 +212,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
         @Override public void onContentListCreated(final ArrayList<MediaPlayerManager.PlaybackItem> items, final int autoPlayIndex) { }
         @Override public void onConnecting(final MediaPlayerManager.PlaybackItem item) { }
         @Override public void onConnectStateChanged(final MediaPlayerManager.PlaybackItem item, final int mode) { }
-        @Override public void onFixPlayResult(final MediaPlayerManager.PlaybackItem item, final int lastSeconds, final int startTimeMs) { }
+        @Override public void onFixPlayResult(final MediaPlayerManager.PlaybackItem item, final int lastSeconds, final int downloadId) { }
         @Override public void onPossibleChasePlay(final RecordInfoParser result) { }
         @Override public void onConnected(final MediaPlayerManager.PlaybackItem item) { }
 

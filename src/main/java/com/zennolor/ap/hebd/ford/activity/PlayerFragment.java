@@ -314,7 +314,7 @@ public class PlayerFragment extends Fragment implements MediaPlayerManager.Playe
     @Override
     public void onConnectStateChanged(MediaPlayerManager.PlaybackItem item, int mode) {}
     @Override
-    public void onFixPlayResult(MediaPlayerManager.PlaybackItem item, int lastSeconds, int startTimeMs) {}
+    public void onFixPlayResult(MediaPlayerManager.PlaybackItem item, int lastSeconds, int downloadId) {}
     @Override
     public void onPossibleChasePlay(RecordInfoParser result) {}
     @Override

@@ -52,7 +52,7 @@ public class VideoPlayer {
     }
 
     private BackgroundHandler worker = null;
-    private DeviceSessionManager engine = null;
+    private DeviceSessionManager sessionManager = null;
     private PlaybackController2 player = null;
     private Surface surface;
 
@@ -144,14 +144,14 @@ public class VideoPlayer {
             sourceType = SOURCE_INTERNAL_STORAGE;
             return;
         }
-        if (this.engine == null) {
+        if (this.sessionManager == null) {
             sourceType = SOURCE_DEFAULT;
-            this.engine = DeviceSessionManager.getInstance();
-            engine.registerContext(ForDigaApplication.getInstance());
+            this.sessionManager = DeviceSessionManager.getInstance();
+            sessionManager.registerContext(ForDigaApplication.getInstance());
             // sourceType is always SOURCE_DEFAULT at this point, so the listener is registered
             // under that type.
-            engine.addStatusListener(sourceType, statusListener);
-            engine.pauseSelected();
+            sessionManager.addStatusListener(sourceType, statusListener);
+            sessionManager.pauseSelected();
         }
         this.retryCount = 0;
     }
@@ -566,7 +566,7 @@ public class VideoPlayer {
                     synchronized (lock) {
                         if (state == State_Viewer) {
                             return;
-                        } else if (itemIndex != engine.getSelectedFlags()) {
+                        } else if (itemIndex != sessionManager.getSelectedFlags()) {
                             return;
                         }
                         if (itemIndex != currentIndex) {

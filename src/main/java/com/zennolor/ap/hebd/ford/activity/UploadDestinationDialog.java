@@ -105,7 +105,7 @@ public class UploadDestinationDialog extends DialogFragmentBase implements Messa
   private TextView messageBottomView = null;
   private String deviceName = null;
   private Activity hostActivity = null;
-  private DeviceSessionManager uploadManager = null;
+  private DeviceSessionManager sessionManager = null;
   private ArrayList<String> selectedDeviceIds = null;
   private RecyclerView recyclerView = null;
 
@@ -200,7 +200,7 @@ public class UploadDestinationDialog extends DialogFragmentBase implements Messa
     recyclerView.setAdapter(deviceAdapter);
     ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
-    uploadManager = DeviceSessionManager.getInstance();
+    sessionManager = DeviceSessionManager.getInstance();
 
     // deviceId must exist in the history. Home-paired devices show their DLNA name, others their
     // display name.

@@ -103,7 +103,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 	private CategoryFilter reserveFilter;
 	private CategoryFilter playFilter;
 
-	private DeviceSessionManager recommendSource = null;
+	private DeviceSessionManager sessionManager = null;
 	/**
 	 * displayMode starts at 4 and is replaced by whatever type modeListener reports.
 	 * onRecordRequest acts only on 1 or 3.
@@ -630,15 +630,15 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 
 		dlnaManager = DlnaSyncScheduler.getInstance();
 
-		recommendSource = DeviceSessionManager.getInstance();
-		if (recommendSource != null) {
+		sessionManager = DeviceSessionManager.getInstance();
+		if (sessionManager != null) {
 			DeviceSettings settings = DeviceHistory.getSelectedDevice();
 
 			displayMode = 4;
 			// modeListener updates displayMode from status changes. It is removed in onStop.
-			recommendSource.addStatusListener(displayMode, modeListener);
+			sessionManager.addStatusListener(displayMode, modeListener);
 
-			recommendSource.selectDevice(ForDigaApplication.getInstance(), settings);
+			sessionManager.selectDevice(ForDigaApplication.getInstance(), settings);
 		}
 
 		downloadManager = DownloadTaskManager.getInstance();
@@ -733,9 +733,9 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 	public void onStart() {
 		super.onStart();
 
-		if (recommendSource != null) {
-			recommendSource.removeStatusListener(modeListener);
-			recommendSource.addStatusListener(4, modeListener);
+		if (sessionManager != null) {
+			sessionManager.removeStatusListener(modeListener);
+			sessionManager.addStatusListener(4, modeListener);
 		}
 
 		// A reload happens only when the page is visible, its view exists, and action flags are
@@ -750,8 +750,8 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 	public void onStop() {
 		super.onStop();
 
-		if (recommendSource != null) {
-			recommendSource.removeStatusListener(modeListener);
+		if (sessionManager != null) {
+			sessionManager.removeStatusListener(modeListener);
 		}
 	}
 

@@ -151,7 +151,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     BackgroundHandler taskHandler = null;
 
     // 通信サービス接続
-    private DeviceSessionManager connector = null;
+    private DeviceSessionManager sessionManager = null;
 
     // チューナ排他制御
     private DtcpManager tunerSession = null;
@@ -942,7 +942,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     private void releaseMediaPlayer()
     {
         // The order matters. The player is stopped first so the resume position is saved while the
-        // connection is still bound. After that the connector, tuner session, receiver, output
+        // connection is still bound. After that the session manager, tuner session, receiver, output
         // detection and service are released.
         Logger.log(logTag, "finishMediaPlayer " + state);
 
@@ -1062,7 +1062,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     {
         // The restart path never waits for a status callback and sets connectMode to 1 directly.
         // It only registers the context on a recording-capable device when noTunerRecord is false,
-        // and it keeps no connector reference.
+        // and it keeps no session manager reference.
         if (isRestart)
         {
             connectMode = 1;
@@ -1080,16 +1080,16 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             return;
         }
 
-        // Connects only once per connector lifetime. Status callbacks later set connectMode and
+        // Connects only once per session manager lifetime. Status callbacks later set connectMode and
         // currentContentId.
-        if (connector == null)
+        if (sessionManager == null)
         {
             connectMode = 4;
 
-            connector = DeviceSessionManager.getInstance();
-            connector.registerContext(ForDigaApplication.getInstance());
-            connector.addStatusListener(connectMode, connectListener);
-            connector.pauseSelected();
+            sessionManager = DeviceSessionManager.getInstance();
+            sessionManager.registerContext(ForDigaApplication.getInstance());
+            sessionManager.addStatusListener(connectMode, connectListener);
+            sessionManager.pauseSelected();
         }
     }
 
@@ -1098,12 +1098,12 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
      */
     private void unbindConnector()
     {
-        if (connector != null)
+        if (sessionManager != null)
         {
-            connector.resumeSelected();
-            connector.removeStatusListener(connectListener);
-            connector.unregisterContext(ForDigaApplication.getInstance());
-            connector = null;
+            sessionManager.resumeSelected();
+            sessionManager.removeStatusListener(connectListener);
+            sessionManager.unregisterContext(ForDigaApplication.getInstance());
+            sessionManager = null;
         }
     }
 
@@ -1115,7 +1115,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     private boolean isStaleSession()
     {
         // True when the connection that opened the session has changed or been released. The
-        // restart path and ads have no connector and are never stale.
+        // restart path and ads have no session manager and are never stale.
         if (isRestart)
         {
             return false;
@@ -1126,7 +1126,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
             return false;
         }
 
-        return (connector == null || currentContentId != connector.getSelectedFlags());
+        return (sessionManager == null || currentContentId != sessionManager.getSelectedFlags());
     }
 
     /**
@@ -1997,7 +1997,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     private void restartMediaPlayer(boolean restart)
     {
         // Stops the current player and starts the current item again. It does nothing when
-        // finished, stopped or suspended. When the restart flag changes, connector and tuner are
+        // finished, stopped or suspended. When the restart flag changes, session manager and tuner are
         // rebuilt first, because both depend on isRestart.
         Logger.log(logTag, "restartMediaPlayer " + state);
 
@@ -2122,12 +2122,12 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                             return;
                         }
 
-                        if (connector == null)
+                        if (sessionManager == null)
                         {
                             return;
                         }
 
-                        if (flags != connector.getSelectedFlags())
+                        if (flags != sessionManager.getSelectedFlags())
                         {
                             return;
                         }
@@ -2838,7 +2838,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     {
         Logger.log(logTag, "restartPlayer " + state);
 
-        // The argument becomes the new isRestart value, and a change rebuilds connector and tuner.
+        // The argument becomes the new isRestart value, and a change rebuilds session manager and tuner.
         taskHandler.flushPending();
 
         taskHandler.post(new Runnable()
@@ -3249,7 +3249,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
     {
         // Starts or restarts the current playlist on the task thread. When finished (1), nothing
         // happens, because the final restartMediaPlayer returns at once. From 2 or 9, everything
-        // is set up. From 8, connector and tuner are rebound and then the item restarts.
+        // is set up. From 8, session manager and tuner are rebound and then the item restarts.
         Logger.log(logTag, "startPlayer " + state);
 
         ForDigaApplication.getInstance().ignoreValue("startPlayer");

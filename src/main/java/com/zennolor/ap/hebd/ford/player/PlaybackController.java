@@ -44,7 +44,7 @@ public class PlaybackController {
 
     private BackgroundHandler worker = null;
 
-    private DeviceSessionManager dlnaClient = null;
+    private DeviceSessionManager sessionManager = null;
 
     private AudioPlaybackManager playlist = AudioPlaybackManager.buildShuffledQueue();
     private AudioPlayer trackPlayer = null;
@@ -275,11 +275,11 @@ public class PlaybackController {
                             return;
                         }
 
-                        if (dlnaClient == null) {
+                        if (sessionManager == null) {
                             return;
                         }
 
-                        if (flags != dlnaClient.getSelectedFlags()) {
+                        if (flags != sessionManager.getSelectedFlags()) {
                             return;
                         }
 
@@ -325,16 +325,16 @@ public class PlaybackController {
                                     if (trackPlayer != null) {
                                         position = trackPlayer.getPosition();
                                     }
-                                    if (status == 4 && dlnaClient != null) {
-                                        dlnaClient.pauseSelected();
+                                    if (status == 4 && sessionManager != null) {
+                                        sessionManager.pauseSelected();
                                     }
                                     playFrom(position, false);
                                 } else if (state == 7) {
                                     if (trackPlayer != null) {
                                         position = trackPlayer.getPosition();
                                     }
-                                    if (status == 4 && dlnaClient != null) {
-                                        dlnaClient.pauseSelected();
+                                    if (status == 4 && sessionManager != null) {
+                                        sessionManager.pauseSelected();
                                     }
                                     playFrom(position, true);
                                 }
@@ -510,10 +510,10 @@ public class PlaybackController {
         // Downloaded items need no device session. Any existing session is released and status is
         // forced to 1, so startPlayer() resolves the URL directly.
         if (playingDownloaded) {
-            if (dlnaClient != null) {
-                dlnaClient.resumeSelected();
-                dlnaClient.removeStatusListener(dlnaListener);
-                dlnaClient = null;
+            if (sessionManager != null) {
+                sessionManager.resumeSelected();
+                sessionManager.removeStatusListener(dlnaListener);
+                sessionManager = null;
             }
             deviceStatus = 1;
             return;
@@ -521,24 +521,24 @@ public class PlaybackController {
 
         // A new session starts at status 4 and waits for the listener. An existing session reuses
         // its last selected status.
-        if (dlnaClient == null) {
+        if (sessionManager == null) {
             deviceStatus = 4;
-            dlnaClient = DeviceSessionManager.getInstance();
-            dlnaClient.registerContext(ForDigaApplication.getInstance());
+            sessionManager = DeviceSessionManager.getInstance();
+            sessionManager.registerContext(ForDigaApplication.getInstance());
         } else {
-            deviceStatus = dlnaClient.getSelectedStatus();
+            deviceStatus = sessionManager.getSelectedStatus();
         }
 
-        dlnaClient.addStatusListener(deviceStatus, dlnaListener);
-        dlnaClient.pauseSelected();
+        sessionManager.addStatusListener(deviceStatus, dlnaListener);
+        sessionManager.pauseSelected();
         retryCount = 0;
     }
 
     private void releaseDlna() {
-        if (dlnaClient != null) {
-            dlnaClient.resumeSelected();
-            dlnaClient.removeStatusListener(dlnaListener);
-            dlnaClient = null;
+        if (sessionManager != null) {
+            sessionManager.resumeSelected();
+            sessionManager.removeStatusListener(dlnaListener);
+            sessionManager = null;
         }
     }
 

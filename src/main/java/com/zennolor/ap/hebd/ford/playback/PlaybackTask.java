@@ -315,7 +315,7 @@ public class PlaybackTask extends AsyncTask
 	{
 		ResourceInfo info = item.getItems().get(0);
 
-		String resolution = info.getUrl();
+		String url = info.getUrl();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
 		String duration = info.getDuration();
@@ -357,7 +357,7 @@ public class PlaybackTask extends AsyncTask
 			didl +=					"nrAudioChannels=\"" + nrAudioChannels + "\" "; //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		didl +=						"duration=\"" + duration + "\">"; //$NON-NLS-1$ //$NON-NLS-2$
-		didl +=						resolution + "</res>"; //$NON-NLS-1$
+		didl +=						url + "</res>"; //$NON-NLS-1$
 		didl +=				"</item>"; //$NON-NLS-1$
 		didl +=			"</DIDL-Lite>"; //$NON-NLS-1$
 
@@ -372,7 +372,7 @@ public class PlaybackTask extends AsyncTask
 	{
 		ResourceInfo info = item.getContent().getResource(0);
 
-		String resolution = info.getUrl();
+		String url = info.getUrl();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
 		String imageResolution = info.getResolution();
@@ -406,7 +406,7 @@ public class PlaybackTask extends AsyncTask
 		{
 			didl +=					"rotationAngle=\"" + rotationAngle + "\" "; //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		didl +=						">" + resolution + "</res>"; //$NON-NLS-1$ //$NON-NLS-2$
+		didl +=						">" + url + "</res>"; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=				"</item>"; //$NON-NLS-1$
 		didl +=			"</DIDL-Lite>"; //$NON-NLS-1$
 
@@ -429,7 +429,7 @@ public class PlaybackTask extends AsyncTask
 			info = item.getContent().getResource(0);
 		}
 
-		String resolution = info.getUrl();
+		String url = info.getUrl();
 		String protocolInfo = info.getProtocolInfo();
 		String size = info.getBitrate();
 		String duration = info.getDuration();
@@ -468,7 +468,7 @@ public class PlaybackTask extends AsyncTask
 		{
 			didl +=					"resolution=\"" + videoResolution + "\" "; //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		didl +=						">" + resolution + "</res>"; //$NON-NLS-1$ //$NON-NLS-2$
+		didl +=						">" + url + "</res>"; //$NON-NLS-1$ //$NON-NLS-2$
 		didl +=				"</item>"; //$NON-NLS-1$
 		didl +=			"</DIDL-Lite>"; //$NON-NLS-1$
 

@@ -498,7 +498,7 @@ public class DramaListFragment extends BaseFragment
 				ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
 
 				itemViewHolder.titleText.setText(group.owner.sumTitle);
-				long duration = group.owner.startTimeMs;
+				long startTime = group.owner.startTimeMs;
 				SimpleDateFormat dtFrontend = AppUtils.createTokyoDateFormat(getString(R.string.matome_date_format));
 
 				// Service type
@@ -508,7 +508,7 @@ public class DramaListFragment extends BaseFragment
 				itemViewHolder.serviceNumberText.setText(group.owner.serviceNumber);
 
 				// ToDate
-				itemViewHolder.startTimeText.setText(dtFrontend.format(new Date(duration)));
+				itemViewHolder.startTimeText.setText(dtFrontend.format(new Date(startTime)));
 
 				// Count
 				itemViewHolder.countText.setVisibility(View.GONE);

@@ -793,7 +793,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
      * It returns 0 when the device has no config, when the config is both disabled and inactive,
      * or when no download is found.
      */
-    private int downloadScene(ContentInfo content, String deviceId) {
+    private int findDownloadId(ContentInfo content, String deviceId) {
         ServiceConfig config = ForDigaApplication.getInstance().getDeviceDetails(deviceId);
         if (config == null) {
             return 0;
@@ -864,7 +864,7 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
         if (playSceneListener == null)
             return;
         final JsonParams json = new JsonParams(content.toString());
-        downloadScene(content, content.deviceId16);
+        findDownloadId(content, content.deviceId16);
         if (listType == 0) {
             // The local player takes milliseconds. For example, resumePoint "95" becomes 95000.
             MediaPlayerManager.getInstance().seekPlayer(Integer.parseInt(content.resumePoint) * 1000);

@@ -3013,7 +3013,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
 
         void openProgramDetail(EventRecord event);
 
-        void onRecordWithDetail(ContentInfo contentInfo, JsonParams jsonParams, int recordType);
+        void onRecordWithDetail(ContentInfo contentInfo, JsonParams jsonParams, int downloadId);
 
         void onSubmitReserve(String deviceId, int quotaState, String quotaMessage);
 

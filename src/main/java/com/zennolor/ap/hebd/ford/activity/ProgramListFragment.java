@@ -195,7 +195,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 
 		void onDeviceSelected(ContentInfo cdsDevice);
 
-		void onEntryAction(ContentInfo contentInfo, JsonParams selectedItem, int i);
+		void onEntryAction(ContentInfo contentInfo, JsonParams selectedItem, int downloadId);
 
 		void setEditMode(boolean isEdit);
 

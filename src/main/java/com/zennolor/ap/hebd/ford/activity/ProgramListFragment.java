@@ -990,8 +990,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         }
     }
 
-    // Returns the first non-zero download state of the content across the device's entries.
-    private int findDownloadStatus(ContentInfo content, String deviceId16) {
+    // Returns the first non-zero download id of the content across the device's entries.
+    private int findDownloadId(ContentInfo content, String deviceId16) {
         ServiceConfig deviceInfo = app.getDeviceDetails(deviceId16);
         boolean enabled = deviceInfo.isEnabled();
         // A device that is neither enabled nor active reports 0 without asking the download
@@ -999,19 +999,19 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         if (!enabled && !deviceInfo.isActive()) {
             return 0;
         }
-        int status = 0;
+        int downloadId = 0;
         for (int i = 0; i < deviceInfo.channels.size(); i++) {
             String id = deviceInfo.channels.get(i).id;
             // Entries with a null id are skipped. If every entry reports 0, or the list is empty,
             // the result is 0.
             if (id != null) {
-                status = downloadManager.queryDownloadIdByRecord(content, id, 2);
-                if (status != 0) {
-                    return status;
+                downloadId = downloadManager.queryDownloadIdByRecord(content, id, 2);
+                if (downloadId != 0) {
+                    return downloadId;
                 }
             }
         }
-        return status;
+        return downloadId;
     }
 
     /**
@@ -5108,7 +5108,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         // shows an error instead of starting playback.
                         if (scene.contentInfo != null) {
                             if (!scene.pairingExpired) {
-                                int status = findDownloadStatus(scene.contentInfo, scene.deviceId);
+                                int status = findDownloadId(scene.contentInfo, scene.deviceId);
                                 JsonParams params = new JsonParams(scene.contentInfo.toString());
                                 actionListener.onEntryAction(scene.contentInfo, params, status);
                                 return;
@@ -5466,7 +5466,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                 confirmDialog.dismiss();
                                 confirmDialog = null;
                                 if (item.details.active) {
-                                    int kind = findDownloadStatus(item.details.contentInfo, item.details.contentInfo.deviceId16);
+                                    int kind = findDownloadId(item.details.contentInfo, item.details.contentInfo.deviceId16);
                                     JsonParams extras = new JsonParams(item.details.contentInfo.toString());
                                     // Playing from the top zeroes both the item's resume position
                                     // and the content's resumeTime.
@@ -5932,7 +5932,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         // the detail view.
                         if (item.details.contentInfo != null) {
                             if (item.details.active) {
-                                int kind = findDownloadStatus(item.details.contentInfo, item.details.id);
+                                int kind = findDownloadId(item.details.contentInfo, item.details.id);
                                 JsonParams extras = new JsonParams(item.details.contentInfo.toString());
                                 if (tabHost.getCurrentTab() == 1) {
                                     lastItemRef.clear();

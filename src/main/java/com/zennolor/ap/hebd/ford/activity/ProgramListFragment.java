@@ -5108,9 +5108,9 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         // shows an error instead of starting playback.
                         if (scene.contentInfo != null) {
                             if (!scene.pairingExpired) {
-                                int status = findDownloadId(scene.contentInfo, scene.deviceId);
+                                int downloadId = findDownloadId(scene.contentInfo, scene.deviceId);
                                 JsonParams params = new JsonParams(scene.contentInfo.toString());
-                                actionListener.onEntryAction(scene.contentInfo, params, status);
+                                actionListener.onEntryAction(scene.contentInfo, params, downloadId);
                                 return;
                             }
                             showMessage(null, getString(R.string.error_pairing_expired_for_play));
@@ -5466,7 +5466,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                 confirmDialog.dismiss();
                                 confirmDialog = null;
                                 if (item.details.active) {
-                                    int kind = findDownloadId(item.details.contentInfo, item.details.contentInfo.deviceId16);
+                                    int downloadId = findDownloadId(item.details.contentInfo, item.details.contentInfo.deviceId16);
                                     JsonParams extras = new JsonParams(item.details.contentInfo.toString());
                                     // Playing from the top zeroes both the item's resume position
                                     // and the content's resumeTime.
@@ -5480,7 +5480,7 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                                         lastItemRef.clear();
                                         lastItemRef = new WeakReference<>(item);
                                     }
-                                    actionListener.onEntryAction(item.details.contentInfo, extras, kind);
+                                    actionListener.onEntryAction(item.details.contentInfo, extras, downloadId);
                                 } else {
                                     showMessage(null, getString(R.string.error_pairing_expired_for_play));
                                 }
@@ -5932,13 +5932,13 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
                         // the detail view.
                         if (item.details.contentInfo != null) {
                             if (item.details.active) {
-                                int kind = findDownloadId(item.details.contentInfo, item.details.id);
+                                int downloadId = findDownloadId(item.details.contentInfo, item.details.id);
                                 JsonParams extras = new JsonParams(item.details.contentInfo.toString());
                                 if (tabHost.getCurrentTab() == 1) {
                                     lastItemRef.clear();
                                     lastItemRef = new WeakReference<>(item);
                                 }
-                                actionListener.onEntryAction(item.details.contentInfo, extras, kind);
+                                actionListener.onEntryAction(item.details.contentInfo, extras, downloadId);
                                 return;
                             }
                             showMessage(null, getString(R.string.error_pairing_expired_for_play));

@@ -34,7 +34,7 @@ public class ThumbnailManager {
     private static final Object lock = new Object();
 
     private DlnaManager dlnaManager = null;
-    private DeviceSessionManager deviceCache = null;
+    private DeviceSessionManager sessionManager = null;
 
     private String sessionId = null;
     private ArrayList<String> cachedFiles = new ArrayList<String>();
@@ -75,7 +75,7 @@ public class ThumbnailManager {
         this.httpd = HttpdManager.getInstance();
         this.pendingRequests = new LinkedList< PendingRequest >();
         this.dlnaManager = DlnaManager.getInstance();
-        this.deviceCache = DeviceSessionManager.getInstance();
+        this.sessionManager = DeviceSessionManager.getInstance();
 
         this.worker = new BackgroundHandler( "MOJThumbnailTaskHandler" );
 
@@ -148,7 +148,7 @@ public class ThumbnailManager {
             // a fetch.
             if ( activeDevice.dlnaDevice.getDeviceId().equals(device.get( "deviceId16" ) ) )
             {
-                int status = deviceCache.getSelectedStatus();
+                int status = sessionManager.getSelectedStatus();
                 if ( status == 3 ) {
                     fetchAddr = activeDevice.dlnaDevice.getThumbnailFetchPort();
                 } else if ( status == 1 ) {

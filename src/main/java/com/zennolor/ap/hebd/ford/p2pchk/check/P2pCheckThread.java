@@ -45,7 +45,7 @@ public class P2pCheckThread extends Thread {
     private Handler handler;
     private Context context = null;
     private NetworkMonitor networkMonitor = null;
-    private DeviceSessionManager wifiStateMonitor = null;
+    private DeviceSessionManager sessionManager = null;
     /**
      * Set by cancel() from the caller's thread; run() reads it only after the native check
      * returns.
@@ -72,7 +72,7 @@ public class P2pCheckThread extends Thread {
         this.handler = handler;
         this.context = c;
         networkMonitor = NetworkMonitor.getInstance();
-        wifiStateMonitor = DeviceSessionManager.getInstance();
+        sessionManager = DeviceSessionManager.getInstance();
     }
 
     /**
@@ -145,8 +145,8 @@ public class P2pCheckThread extends Thread {
             }
 
             if (capability.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                wifiStateMonitor.getSelectedStatus();
-                switch (wifiStateMonitor.getSelectedStatus()) {
+                sessionManager.getSelectedStatus();
+                switch (sessionManager.getSelectedStatus()) {
                     case 1:
                         res = "WIFIIN";
                         break;
@@ -176,8 +176,8 @@ public class P2pCheckThread extends Thread {
 
             switch (info.getType()) {
                 case ConnectivityManager.TYPE_WIFI:
-                    wifiStateMonitor.getSelectedStatus();
-                    switch (wifiStateMonitor.getSelectedStatus()) {
+                    sessionManager.getSelectedStatus();
+                    switch (sessionManager.getSelectedStatus()) {
 
                         case 1:
                             res = "WIFIIN";

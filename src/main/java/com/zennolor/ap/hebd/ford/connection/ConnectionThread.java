@@ -87,7 +87,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
 
     private DlnaManager searcher = null;  // DlnaManagerから情報を取得します。
 
-    private DeviceSessionManager sessions = null; //接続オブジェクトへのアクセスです。
+    private DeviceSessionManager sessionManager = null; //接続オブジェクトへのアクセスです。
 
 
 	private NetworkMonitor networkMonitor = null;
@@ -148,7 +148,7 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
         this.searchTarget = searchTarget;
         this.deviceKey    = deviceKey;
 
-        sessions = DeviceSessionManager.getInstance();
+        sessionManager = DeviceSessionManager.getInstance();
 
         // ネットワークモニタ
         networkMonitor = NetworkMonitor.getInstance();
@@ -416,8 +416,8 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                     ForDigaApplication.getInstance().setSessionId(ipAddress);
                 }
 
-                if (sessions.getSession(deviceKey) != null) {
-                    sessions.getSession(deviceKey).setHost(ipAddress);
+                if (sessionManager.getSession(deviceKey) != null) {
+                    sessionManager.getSession(deviceKey).setHost(ipAddress);
                 }
 
                 return true;
@@ -644,9 +644,9 @@ public class ConnectionThread extends Thread implements NetworkMonitor.NetworkLi
                             if (p2p != null) {
                             	ipAddress = p2p.getHostAddress();
 
-                            	if (sessions.getSession(deviceKey) != null) {
-                                    sessions.getSession(deviceKey).setInetAddress(p2p.getAddress());
-                                    sessions.getSession(deviceKey).setHost(ipAddress);
+                            	if (sessionManager.getSession(deviceKey) != null) {
+                                    sessionManager.getSession(deviceKey).setInetAddress(p2p.getAddress());
+                                    sessionManager.getSession(deviceKey).setHost(ipAddress);
                                 }
                             }
 

@@ -732,7 +732,7 @@ public class ForDigaApplication extends MultiDexApplication {
     	// The Katana seed key that the profile made, sent by every cloud request.
     	cachedToken = AppPreferences.getKtnSeedKey();
     	
-    	dlnaClient.getDmpItem(0);
+    	dlnaClient.initDmp(0);
     	
     	// Notification channels exist only on API 26 and later. Each one is created only when
     	// missing.

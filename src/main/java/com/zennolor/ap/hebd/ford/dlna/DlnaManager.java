@@ -129,7 +129,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getUriMetaData(host, target, path);
 	}
 
-	public int getDmpItem(int count) {
+	public int initDmp(int count) {
 		return dmpManager.initDmp(count);
 	}
 
@@ -173,7 +173,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.resume();
 	}
 
-	public void initDmp() {
+	public void releaseDmpModule() {
 		dmpManager.release();
 	}
 

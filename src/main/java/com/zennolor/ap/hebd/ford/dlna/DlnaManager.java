@@ -129,8 +129,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getUriMetaData(host, target, path);
 	}
 
-	public int initDmp(int count) {
-		return dmpManager.initDmp(count);
+	public int initDmp(int contentType) {
+		return dmpManager.initDmp(contentType);
 	}
 
 	public int browseDmpContents(boolean flag, String dmpHost, String path, String dmpTarget, int start, int count, String filter, DmpContentsResponse dmpContents) {

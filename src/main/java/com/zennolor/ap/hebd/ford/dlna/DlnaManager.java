@@ -121,8 +121,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.startStreaming(text, title);
 	}
 
-	public String getDmpFieldValue(String key, String value) {
-		return dmpManager.getResumePoint(key, value);
+	public String getDmpResumePoint(String url, String resumeKey) {
+		return dmpManager.getResumePoint(url, resumeKey);
 	}
 
 	public RecordInfoParser getUriMetaData(String host, String target, String path) {

@@ -375,7 +375,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
             if (path != null && port != null) {
                 String url = "http://" + ipAddress + ":" + port + path;
-                return AppUtils.parseDurationMs(DlnaManager.getInstance().getDmpFieldValue(url, thumbnailUrl));
+                return AppUtils.parseDurationMs(DlnaManager.getInstance().getDmpResumePoint(url, thumbnailUrl));
             }
         }
 

@@ -650,7 +650,7 @@ public class PlaybackTask extends AsyncTask
 							String controlPort = renderer.dlnaDevice.getControlPort();
 							if(controlPath != null && controlPort != null)
 							{
-								resumeTime = dlnaController.getDmpFieldValue("http://" + rendererAddress + ":" + controlPort + controlPath, resource); //$NON-NLS-1$ //$NON-NLS-2$
+								resumeTime = dlnaController.getDmpResumePoint("http://" + rendererAddress + ":" + controlPort + controlPath, resource); //$NON-NLS-1$ //$NON-NLS-2$
 							}
 						}
 					}

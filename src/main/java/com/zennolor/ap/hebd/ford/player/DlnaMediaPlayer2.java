@@ -235,7 +235,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
       if ((sessionId == null) || (controlPath == null) || (port == null))
         return null;
       String controlUrl = "http://" + sessionId + ":" + port + controlPath;
-      String value = DlnaManager.getInstance().getDmpFieldValue(controlUrl, pid);
+      String value = DlnaManager.getInstance().getDmpResumePoint(controlUrl, pid);
 
       // The value is converted from milliseconds to whole seconds, e.g. 90500 gives "90".
       int durationMs = AppUtils.parseDurationMs(value);

@@ -242,7 +242,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
        	    String port = settings.dlnaDevice.getPort();
             if ((baseUrl != null) && (port != null)) {
                 String dmgAddress = "http://"+sessionId+":"+port+baseUrl;
-                String xml = DlnaManager.getInstance().getDmpFieldValue(dmgAddress, pid);
+                String xml = DlnaManager.getInstance().getDmpResumePoint(dmgAddress, pid);
                 return String.valueOf(AppUtils.parseDurationMs(xml)/1000);
             }
         }

@@ -157,8 +157,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.seek(depth);
 	}
 
-	public void sendDmpCommand(String uuid, String key, String value) {
-		dmpManager.updateResumePoint(uuid, key, value);
+	public void updateDmpResumePoint(String url, String key, String resumePoint) {
+		dmpManager.updateResumePoint(url, key, resumePoint);
 	}
 
 	public void terminateDmp() {

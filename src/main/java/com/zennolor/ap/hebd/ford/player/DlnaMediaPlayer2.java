@@ -190,7 +190,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
         return;
       }
       String controlUrl = "http://" + sessionId + ":" + port + controlPath;
-      DlnaManager.getInstance().sendDmpCommand(controlUrl, uri, pid);
+      DlnaManager.getInstance().updateDmpResumePoint(controlUrl, uri, pid);
     }
   }
 

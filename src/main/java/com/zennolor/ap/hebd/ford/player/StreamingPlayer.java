@@ -193,7 +193,7 @@ public class StreamingPlayer extends DlnaMediaPlayer implements PlaybackControll
                 return;
             }
             String dmgAddress = "http://"+sessionId+":"+port+baseUrl;
-            DlnaManager.getInstance().sendDmpCommand(dmgAddress, uri, pid);
+            DlnaManager.getInstance().updateDmpResumePoint(dmgAddress, uri, pid);
         }
 	}
 

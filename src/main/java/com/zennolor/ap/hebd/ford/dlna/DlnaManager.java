@@ -77,7 +77,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		callbackManager.addCallbackListener(this);
 	}
 
-	public int getDmpCount() {
+	public int getDmpLastErrorStep() {
 		return dmpManager.getLastErrorStep();
 	}
 

@@ -97,8 +97,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.stopEventMonitor();
 	}
 
-	public int getDmpCount(String path, String target) {
-		return dmpManager.startEventMonitor(path, target);
+	public int startDmpEventMonitor(String subscriptionId, String callbackUrl) {
+		return dmpManager.startEventMonitor(subscriptionId, callbackUrl);
 	}
 
 	public boolean isDmpReady() {
@@ -777,7 +777,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 
 	/** Starts the event monitor of the given subscription at the given callback URL. */
 	public int getDmpNumber(String subscriptionId, String callbackUrl) {
-		return getDmpCount(subscriptionId, callbackUrl);
+		return startDmpEventMonitor(subscriptionId, callbackUrl);
 	}
 
 	/** The metadata of the item that serverUrl names, looked up by url or else by altUrl. */

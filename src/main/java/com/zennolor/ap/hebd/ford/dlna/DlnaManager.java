@@ -137,8 +137,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.browseContents(flag, dmpHost, path, dmpTarget, start, count, filter, dmpContents);
 	}
 
-	public int getDmpNumber(String title, String target, GeneralInfoResponse listener) {
-		return dmpManager.getGeneralInfo(title, target, listener);
+	public int fetchDmpGeneralInfo(String url, String type, GeneralInfoResponse listener) {
+		return dmpManager.getGeneralInfo(url, type, listener);
 	}
 
 	public int setDmpGeneralInfo(String host, String target, String path, GeneralInfoResponse listener) {
@@ -697,7 +697,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int requestDmpInfo(String url, String type, GeneralInfoResponse listener) {
-		return getDmpNumber(url, type, listener);
+		return fetchDmpGeneralInfo(url, type, listener);
 	}
 
 	public int requestDmpGeneralInfo(String url, String type, String value, GeneralInfoResponse listener) {

@@ -776,7 +776,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	/** Starts the event monitor of the given subscription at the given callback URL. */
-	public int getDmpNumber(String subscriptionId, String callbackUrl) {
+	public int startEventMonitor(String subscriptionId, String callbackUrl) {
 		return startDmpEventMonitor(subscriptionId, callbackUrl);
 	}
 

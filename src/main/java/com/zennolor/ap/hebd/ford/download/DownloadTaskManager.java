@@ -351,7 +351,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         }
 
         String url = "http://" + ipAddress + ":" + port + path;
-        DlnaManager.getInstance().getDmpNumber(Locale.getDefault().toString(), url);
+        DlnaManager.getInstance().startEventMonitor(Locale.getDefault().toString(), url);
         dlnaSubscribed = true;
     }
 

@@ -1014,7 +1014,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
 
         String url = "http://" + sessionId + ":" + port + path;
 
-        DlnaManager.getInstance().getDmpNumber(Locale.getDefault().toString(), url);
+        DlnaManager.getInstance().startEventMonitor(Locale.getDefault().toString(), url);
         dlnaStarted = true;
     }
 

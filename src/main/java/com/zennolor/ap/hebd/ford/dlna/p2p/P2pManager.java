@@ -545,11 +545,11 @@ public class P2pManager {
 
         String playlistFile = AppUtils.randomAlphanumeric(32) + extension;
         String playerParams = AppPreferences.getUuid().replaceAll("-", "");
-        int width = AppPreferences.getBufferSec();
+        int bufferSec = AppPreferences.getBufferSec();
         int height = 2;
 
         // Height stays 2 for every buffer setting except 9, which gives 3.
-        if (width == 4 || width == 6 || width != 9) {
+        if (bufferSec == 4 || bufferSec == 6 || bufferSec != 9) {
             /* nothing */
         } else {
             height = 3;
@@ -563,7 +563,7 @@ public class P2pManager {
         P2pRequest paramsRequest = new P2pRequest(ForDigaApplication.getInstance());
         paramsRequest.setConnectionId(6); // player params
         paramsRequest.setPlayerParams(playerParams);
-        paramsRequest.setWidth(width);
+        paramsRequest.setWidth(bufferSec);
         paramsRequest.setHeight(height);
 
         if (ForDigaApplication.getInstance().supportsJellyBean()) {

@@ -439,7 +439,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return 0;
 	}
 
-	public synchronized int getDmcDeviceCount() {
+	public synchronized int playDmc() {
 		return dmcManager.play();
 	}
 

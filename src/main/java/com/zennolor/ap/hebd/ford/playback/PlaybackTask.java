@@ -671,7 +671,7 @@ public class PlaybackTask extends AsyncTask
 					{
 						dlnaController.setDmcMute(1);
 					}
-					dmcCount = dlnaController.getDmcDeviceCount();
+					dmcCount = dlnaController.playDmc();
 					if(dmcCount != 0)
 					{
 						if(setting == 0)
@@ -699,7 +699,7 @@ public class PlaybackTask extends AsyncTask
 						}
 						catch(Exception e)
 						{}
-						dmcCount = dlnaController.getDmcDeviceCount();
+						dmcCount = dlnaController.playDmc();
 						if(dmcCount != 0)
 						{
 							if(setting == 0)
@@ -737,7 +737,7 @@ public class PlaybackTask extends AsyncTask
 					// With MC_DMRRESUME the request is sent once and its result is ignored; only
 					// the device count decides success.
 					dlnaController.seekDmc(resumeTime);
-					dmcCount = dlnaController.getDmcDeviceCount();
+					dmcCount = dlnaController.playDmc();
 					if(dmcCount != 0)
 					{
 						dlnaController.getDmcStatusStub();
@@ -751,7 +751,7 @@ public class PlaybackTask extends AsyncTask
 			}
 			else
 			{
-				dmcCount = dlnaController.getDmcDeviceCount();
+				dmcCount = dlnaController.playDmc();
 				if(dmcCount != 0)
 				{
 					dlnaController.getDmcStatusStub();
@@ -943,7 +943,7 @@ public class PlaybackTask extends AsyncTask
 				{
 					dlnaController.seekDmc(resumeTime);
 				}
-				dmcCount = dlnaController.getDmcDeviceCount();
+				dmcCount = dlnaController.playDmc();
 				if(dmcCount != 0)
 				{
 					dlnaController.getDmcStatusStub();

@@ -856,7 +856,7 @@ public class RendererManager {
                     } else {
                         this.params = (JsonParams) params[0];
                         callback = (ResultCallback) params[1];
-                        int result = DlnaManager.getInstance().getDmcDeviceCount();
+                        int result = DlnaManager.getInstance().playDmc();
                         if (result >= 0) {
                             status = "success";
                             code = "0000000000";

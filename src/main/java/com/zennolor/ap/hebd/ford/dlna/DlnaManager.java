@@ -443,7 +443,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.play();
 	}
 
-	public synchronized int getDmcPlayCount() {
+	public synchronized int pauseDmc() {
 		return dmcManager.pause();
 	}
 

@@ -685,11 +685,11 @@ public class PlaybackTask extends AsyncTask
 						}
 						return 7;
 					}
-					dlnaController.getDmcPlayCount();
+					dlnaController.pauseDmc();
 					// 再生位置の設定（最大3回）
 					ack = 0;
 					// Each attempt sleeps 2000 ms first, so three failed attempts take at least 6
-					// s. getDmcPlayCount runs again only before a retry, never after the last
+					// s. pauseDmc runs again only before a retry, never after the last
 					// attempt.
 					do
 					{
@@ -723,7 +723,7 @@ public class PlaybackTask extends AsyncTask
 						ack++;
 						if(ack < 3)
 						{
-							dlnaController.getDmcPlayCount();
+							dlnaController.pauseDmc();
 						}
 					}while(ack < 3);
 

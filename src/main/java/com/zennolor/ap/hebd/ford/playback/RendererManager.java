@@ -1433,7 +1433,7 @@ public class RendererManager {
                     } else {
                         this.params = (JsonParams) params[0];
                         callback = (ResultCallback) params[1];
-                        int result = DlnaManager.getInstance().getDmcPlayCount();
+                        int result = DlnaManager.getInstance().pauseDmc();
                         if (result < 0) {
                             status = "error";
                             code = "3000000011";

@@ -447,7 +447,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.pause();
 	}
 
-	public synchronized int getDmcSearchCount() {
+	public synchronized int stopDmcPlayback() {
 		return dmcManager.stop();
 	}
 

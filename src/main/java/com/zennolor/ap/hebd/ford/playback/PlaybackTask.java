@@ -558,7 +558,7 @@ public class PlaybackTask extends AsyncTask
 				count = 0;
 				do
 				{
-					result = dlnaController.getDmcSearchCount();
+					result = dlnaController.stopDmcPlayback();
 					count++;
 					if(result != 0 && count <= 2)
 					{
@@ -861,7 +861,7 @@ public class PlaybackTask extends AsyncTask
 				count = 0;
 				do
 				{
-					result = dlnaController.getDmcSearchCount();
+					result = dlnaController.stopDmcPlayback();
 					count++;
 					if(result != 0 && count <= 2) {
 						try {

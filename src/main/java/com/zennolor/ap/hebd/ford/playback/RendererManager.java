@@ -1666,7 +1666,7 @@ public class RendererManager {
                     } else {
                         this.params = (JsonParams) params[0];
                         callback = (ResultCallback) params[1];
-                        int result = DlnaManager.getInstance().getDmcSearchCount();
+                        int result = DlnaManager.getInstance().stopDmcPlayback();
                         if (result >= 0) {
                             status = "success";
                             code = "0000000000";

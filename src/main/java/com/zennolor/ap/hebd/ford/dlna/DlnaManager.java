@@ -459,7 +459,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.getMediaInfo();
 	}
 
-	public synchronized int getDmcCount() {
+	public synchronized int getDmcTransportState() {
 		return dmcManager.getTransportState();
 	}
 

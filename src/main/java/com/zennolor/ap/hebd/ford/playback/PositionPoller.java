@@ -98,7 +98,7 @@ public class PositionPoller extends Thread {
         while (!isStopped()) {
             HashMap<String, String> map = DlnaManager.getInstance().getDmcRemoteInfo();
             // Volume is read on every pass, even when no remote info is returned.
-            int volume = DlnaManager.getInstance().getDmcCount();
+            int volume = DlnaManager.getInstance().getDmcTransportState();
 
             // If nothing is known, the result is position -1, duration 0 and status 7.
             int position = -1;

@@ -52,7 +52,7 @@ public class PositionTask extends AsyncTask {
         // store position in seconds and the other renderer values
         this.position = milli / 1000;
         // These three values are read only after a position was found.
-        this.volume = dlna.getDmcCount();
+        this.volume = dlna.getDmcTransportState();
         this.muteState = dlna.getDmcErrorCode();
         this.inputSource = dlna.getDmcStateCount();
 

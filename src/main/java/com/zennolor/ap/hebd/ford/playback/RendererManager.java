@@ -1677,7 +1677,7 @@ public class RendererManager {
                         }
                         // wait up to about 11 seconds for the renderer to report state 3
                         for (int index = 0; index <= 110; index++) {
-                            boolean connected = (DlnaManager.getInstance().getDmcCount() == 3);
+                            boolean connected = (DlnaManager.getInstance().getDmcTransportState() == 3);
                             if (connected) {
                                 break;
                             }

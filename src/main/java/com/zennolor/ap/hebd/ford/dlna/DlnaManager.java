@@ -463,7 +463,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.getTransportState();
 	}
 
-	public synchronized int getDmcErrorCode() {
+	public synchronized int getDmcVolume() {
 		return dmcManager.getVolume();
 	}
 

@@ -53,7 +53,7 @@ public class PositionTask extends AsyncTask {
         this.position = milli / 1000;
         // These three values are read only after a position was found.
         this.volume = dlna.getDmcTransportState();
-        this.muteState = dlna.getDmcErrorCode();
+        this.muteState = dlna.getDmcVolume();
         this.inputSource = dlna.getDmcStateCount();
 
         return 0;

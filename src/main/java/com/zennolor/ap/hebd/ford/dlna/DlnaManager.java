@@ -467,7 +467,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.getVolume();
 	}
 
-	public synchronized int getDmcStateCount() {
+	public synchronized int getDmcMute() {
 		return dmcManager.getMute();
 	}
 

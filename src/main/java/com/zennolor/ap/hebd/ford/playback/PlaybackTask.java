@@ -666,7 +666,7 @@ public class PlaybackTask extends AsyncTask
 			{
 				if(!serverDevice.dlnaDevice.hasCapability("MC_DMRRESUME")) //$NON-NLS-1$
 				{
-					setting = dlnaController.getDmcStateCount();
+					setting = dlnaController.getDmcMute();
 					if(setting == 0)
 					{
 						dlnaController.setDmcMute(1);

@@ -54,7 +54,7 @@ public class PositionTask extends AsyncTask {
         // These three values are read only after a position was found.
         this.volume = dlna.getDmcTransportState();
         this.muteState = dlna.getDmcVolume();
-        this.inputSource = dlna.getDmcStateCount();
+        this.inputSource = dlna.getDmcMute();
 
         return 0;
     }

@@ -339,7 +339,7 @@ public class ThumbnailManager {
             }
         }
 
-        dlnaManager.getDmrStatusCode();
+        dlnaManager.cancelDmrThumbnail();
     }
 
 }

@@ -424,7 +424,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return this.dtcpManager.getThumbnail(type, host, uuid, objectId, str);
 	}
 
-	public int getDmrStatusCode() {
+	public int cancelDmrThumbnail() {
 		return this.dtcpManager.cancelThumbnail();
 	}
 

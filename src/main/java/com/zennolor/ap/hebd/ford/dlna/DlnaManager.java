@@ -704,7 +704,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return setDmpGeneralInfo(url, type, value, listener);
 	}
 
-	public int fetchDmpIds(int seekMode, int seekSeconds, ArrayList<Integer> chapterTimes) {
+	public int findDmpChapterTime(int seekMode, int seekSeconds, ArrayList<Integer> chapterTimes) {
 		return findChapterTime(seekMode, seekSeconds, chapterTimes);
 	}
 

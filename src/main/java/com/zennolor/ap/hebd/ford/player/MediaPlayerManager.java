@@ -3733,7 +3733,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                         // A result equal to lastChapterResult, or 3, leaves the position
                         // unchanged. Otherwise the result is the chapter start in seconds. Nothing
                         // happens without chapter times.
-                        int chapterSeconds = DlnaManager.getInstance().fetchDmpIds(0, currentItem.startOffsetMs / 1000, currentItem.chapterTimes);
+                        int chapterSeconds = DlnaManager.getInstance().findDmpChapterTime(0, currentItem.startOffsetMs / 1000, currentItem.chapterTimes);
 
                         if (chapterSeconds == lastChapterResult)
                         {
@@ -3781,7 +3781,7 @@ implements PlayerController.PlaybackCompletionListener, PlayerController.Playbac
                     if (currentItem.chapterTimes != null)
                     {
                         // Like chapterSkipPlayer, but only 3 stops the jump.
-                        int chapterSeconds = DlnaManager.getInstance().fetchDmpIds(1, currentItem.startOffsetMs / 1000, currentItem.chapterTimes);
+                        int chapterSeconds = DlnaManager.getInstance().findDmpChapterTime(1, currentItem.startOffsetMs / 1000, currentItem.chapterTimes);
 
                         if (chapterSeconds == 3)
                         {

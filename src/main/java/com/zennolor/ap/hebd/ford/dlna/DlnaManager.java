@@ -714,7 +714,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	/** Cancels the running download; 0 when it was cancelled. */
-	public int getDmrCode() {
+	public int cancelDmrDownload() {
 		return cancelDownload();
 	}
 

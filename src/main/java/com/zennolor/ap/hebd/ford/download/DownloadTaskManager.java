@@ -740,9 +740,9 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
                                                                     // Cancelling a running task only sets
                                                                     // cancelRequested. Here the task becomes state 5
-                                                                    // once getDmrCode() reports 0, which also ends this
+                                                                    // once cancelDmrDownload() reports 0, which also ends this
                                                                     // loop.
-                                                                    if (currentTask.cancelRequested && dlnaController.getDmrCode() == 0) {
+                                                                    if (currentTask.cancelRequested && dlnaController.cancelDmrDownload() == 0) {
                                                                         currentTask.setState(5, 0, "");
                                                                         notifyTaskChanged(currentTask);
                                                                     }

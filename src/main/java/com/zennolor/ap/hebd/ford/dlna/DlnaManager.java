@@ -763,7 +763,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	/** Where and why the stream last failed: the failing step, then the error code. */
-	public int getStartOffset() {
+	public int getStreamErrorStep() {
 		return dmpManager.getLastErrorStep();
 	}
 

@@ -358,7 +358,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
       // A null path is treated as failure: the manager's start and end offsets are dispatched and
       // dataSource keeps its previous value.
       if (streamPath == null) {
-        int startOffset = this.dlnaManager.getStartOffset();
+        int startOffset = this.dlnaManager.getStreamErrorStep();
         int endOffset = this.dlnaManager.getEndOffset();
         DmpPlaybackInfo info = new DmpPlaybackInfo();
         info.setType(1);

@@ -385,7 +385,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
       // A null path means failure: the manager's offsets are dispatched and no engine will be
       // built.
       if (streamPath == null) {
-        int startOffset = this.dlnaManager.getStartOffset();
+        int startOffset = this.dlnaManager.getStreamErrorStep();
         int endOffset = this.dlnaManager.getEndOffset();
         DmpPlaybackInfo info = new DmpPlaybackInfo();
         info.setType(1);

@@ -767,7 +767,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.getLastErrorStep();
 	}
 
-	public int getEndOffset() {
+	public int getStreamErrorCode() {
 		return dmpManager.getLastErrorCode();
 	}
 

@@ -359,7 +359,7 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
       // dataSource keeps its previous value.
       if (streamPath == null) {
         int startOffset = this.dlnaManager.getStreamErrorStep();
-        int endOffset = this.dlnaManager.getEndOffset();
+        int endOffset = this.dlnaManager.getStreamErrorCode();
         DmpPlaybackInfo info = new DmpPlaybackInfo();
         info.setType(1);
         info.setStartOffset(startOffset);

@@ -386,7 +386,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
       // built.
       if (streamPath == null) {
         int startOffset = this.dlnaManager.getStreamErrorStep();
-        int endOffset = this.dlnaManager.getEndOffset();
+        int endOffset = this.dlnaManager.getStreamErrorCode();
         DmpPlaybackInfo info = new DmpPlaybackInfo();
         info.setType(1);
         info.setStartOffset(startOffset);

@@ -270,8 +270,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.seek(source);
 	}
 
-	public synchronized int setDmcVolume(int path) {
-		return dmcManager.setVolume(path);
+	public synchronized int setDmcVolume(int volume) {
+		return dmcManager.setVolume(volume);
 	}
 
 	// Retries the data source up to three times, one second apart

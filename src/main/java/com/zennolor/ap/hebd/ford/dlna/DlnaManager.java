@@ -153,8 +153,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.findChapterTime(first, count, list);
 	}
 
-	public void seekDmp(int depth) {
-		dmpManager.seek(depth);
+	public void seekDmp(int seekPosition) {
+		dmpManager.seek(seekPosition);
 	}
 
 	public void updateDmpResumePoint(String url, String key, String resumePoint) {

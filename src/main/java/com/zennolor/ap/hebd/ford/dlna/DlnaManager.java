@@ -253,7 +253,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dtcpManager.openDmp(dmsAddress, filePath);
 	}
 
-	public int startDmrSession(String dmcIp, String target, String contentId, int entry, int depth, String extra, String dmpUuid, String dtcpIp) {
+	public int downloadDtcpContent(String dmcIp, String target, String contentId, int entry, int depth, String extra, String dmpUuid, String dtcpIp) {
 		// All hyphens are removed from the stored UUID, e.g. "a1b2-c3d4" becomes "a1b2c3d4".
 		String clientID = AppPreferences.getUuid().replaceAll("-", "");
 		Context context = ForDigaApplication.getInstance();

@@ -704,7 +704,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                                                 sendLocaleToDlna(finalDmpIp, finalMediaId, finalDmpPort);
                                                                 // 0 means success and a negative value means
                                                                 // failure. This thread reads it after the join.
-                                                                resultCode = dlnaController.startDmrSession(finalDmpPath, storagePath, tmpStoragePath, encQuality, finalSkipTrim ? 1 : 0, finalDmpIp, aviParam, finalSavePath);
+                                                                resultCode = dlnaController.downloadDtcpContent(finalDmpPath, storagePath, tmpStoragePath, encQuality, finalSkipTrim ? 1 : 0, finalDmpIp, aviParam, finalSavePath);
                                                                 noOp("3", "10", null, "execDownload downloadContent end");
                                                             }
                                                         });

@@ -105,12 +105,12 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.isPrepared();
 	}
 
-	public ArrayList<Integer> loadChapterTimes(String title) {
-		return dmpManager.loadChapterTimes(title);
+	public ArrayList<Integer> loadChapterTimes(String url) {
+		return dmpManager.loadChapterTimes(url);
 	}
 
-	public ArrayList<Integer> parseChapterTimes(String title) {
-		return dmpManager.parseChapterTimes(title);
+	public ArrayList<Integer> parseChapterTimes(String text) {
+		return dmpManager.parseChapterTimes(text);
 	}
 
 	public int getDmpLastErrorCode() {
@@ -177,8 +177,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.release();
 	}
 
-	public boolean requestP2pDisconnect(String result) {
-		return p2pManager.requestDisconnect(result);
+	public boolean requestP2pDisconnect(String deviceId) {
+		return p2pManager.requestDisconnect(deviceId);
 	}
 
 	public int getP2pErrorResult() {
@@ -357,8 +357,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.isPrepared();
 	}
 
-	public String getDmpText(String text) {
-		return dmpManager.fetchTextFromUrl(text);
+	public String getDmpText(String url) {
+		return dmpManager.fetchTextFromUrl(url);
 	}
 
 	public int closeP2pDtcp() {

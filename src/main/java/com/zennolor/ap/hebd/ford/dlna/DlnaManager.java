@@ -77,7 +77,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		callbackManager.addCallbackListener(this);
 	}
 
-	public int getDmpCount() {
+	public int getDmpLastErrorStep() {
 		return dmpManager.getLastErrorStep();
 	}
 
@@ -97,20 +97,20 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.stopEventMonitor();
 	}
 
-	public int getDmpCount(String path, String target) {
-		return dmpManager.startEventMonitor(path, target);
+	public int startDmpEventMonitor(String subscriptionId, String callbackUrl) {
+		return dmpManager.startEventMonitor(subscriptionId, callbackUrl);
 	}
 
 	public boolean isDmpReady() {
 		return dmpManager.isPrepared();
 	}
 
-	public ArrayList<Integer> loadChapterTimes(String title) {
-		return dmpManager.loadChapterTimes(title);
+	public ArrayList<Integer> loadChapterTimes(String url) {
+		return dmpManager.loadChapterTimes(url);
 	}
 
-	public ArrayList<Integer> parseChapterTimes(String title) {
-		return dmpManager.parseChapterTimes(title);
+	public ArrayList<Integer> parseChapterTimes(String text) {
+		return dmpManager.parseChapterTimes(text);
 	}
 
 	public int getDmpLastErrorCode() {
@@ -121,24 +121,24 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.startStreaming(text, title);
 	}
 
-	public String getDmpFieldValue(String key, String value) {
-		return dmpManager.getResumePoint(key, value);
+	public String getDmpResumePoint(String url, String resumeKey) {
+		return dmpManager.getResumePoint(url, resumeKey);
 	}
 
 	public RecordInfoParser getUriMetaData(String host, String target, String path) {
 		return dmpManager.getUriMetaData(host, target, path);
 	}
 
-	public int getDmpItem(int count) {
-		return dmpManager.initDmp(count);
+	public int initDmp(int contentType) {
+		return dmpManager.initDmp(contentType);
 	}
 
 	public int browseDmpContents(boolean flag, String dmpHost, String path, String dmpTarget, int start, int count, String filter, DmpContentsResponse dmpContents) {
 		return dmpManager.browseContents(flag, dmpHost, path, dmpTarget, start, count, filter, dmpContents);
 	}
 
-	public int getDmpNumber(String title, String target, GeneralInfoResponse listener) {
-		return dmpManager.getGeneralInfo(title, target, listener);
+	public int fetchDmpGeneralInfo(String url, String type, GeneralInfoResponse listener) {
+		return dmpManager.getGeneralInfo(url, type, listener);
 	}
 
 	public int setDmpGeneralInfo(String host, String target, String path, GeneralInfoResponse listener) {
@@ -153,12 +153,12 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmpManager.findChapterTime(first, count, list);
 	}
 
-	public void seekDmp(int depth) {
-		dmpManager.seek(depth);
+	public void seekDmp(int seekPosition) {
+		dmpManager.seek(seekPosition);
 	}
 
-	public void sendDmpCommand(String uuid, String key, String value) {
-		dmpManager.updateResumePoint(uuid, key, value);
+	public void updateDmpResumePoint(String url, String key, String resumePoint) {
+		dmpManager.updateResumePoint(url, key, resumePoint);
 	}
 
 	public void terminateDmp() {
@@ -173,12 +173,12 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		dmpManager.resume();
 	}
 
-	public void initDmp() {
+	public void releaseDmpModule() {
 		dmpManager.release();
 	}
 
-	public boolean requestP2pDisconnect(String result) {
-		return p2pManager.requestDisconnect(result);
+	public boolean requestP2pDisconnect(String deviceId) {
+		return p2pManager.requestDisconnect(deviceId);
 	}
 
 	public int getP2pErrorResult() {
@@ -253,7 +253,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dtcpManager.openDmp(dmsAddress, filePath);
 	}
 
-	public int startDmrSession(String dmcIp, String target, String contentId, int entry, int depth, String extra, String dmpUuid, String dtcpIp) {
+	public int downloadDtcpContent(String dmcIp, String target, String contentId, int entry, int depth, String extra, String dmpUuid, String dtcpIp) {
 		// All hyphens are removed from the stored UUID, e.g. "a1b2-c3d4" becomes "a1b2c3d4".
 		String clientID = AppPreferences.getUuid().replaceAll("-", "");
 		Context context = ForDigaApplication.getInstance();
@@ -270,8 +270,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.seek(source);
 	}
 
-	public synchronized int setDmcVolume(int path) {
-		return dmcManager.setVolume(path);
+	public synchronized int setDmcVolume(int volume) {
+		return dmcManager.setVolume(volume);
 	}
 
 	// Retries the data source up to three times, one second apart
@@ -357,8 +357,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return p2pManager.isPrepared();
 	}
 
-	public String getDmpText(String text) {
-		return dmpManager.fetchTextFromUrl(text);
+	public String getDmpText(String url) {
+		return dmpManager.fetchTextFromUrl(url);
 	}
 
 	public int closeP2pDtcp() {
@@ -424,7 +424,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return this.dtcpManager.getThumbnail(type, host, uuid, objectId, str);
 	}
 
-	public int getDmrStatusCode() {
+	public int cancelDmrThumbnail() {
 		return this.dtcpManager.cancelThumbnail();
 	}
 
@@ -439,15 +439,15 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return 0;
 	}
 
-	public synchronized int getDmcDeviceCount() {
+	public synchronized int playDmc() {
 		return dmcManager.play();
 	}
 
-	public synchronized int getDmcPlayCount() {
+	public synchronized int pauseDmc() {
 		return dmcManager.pause();
 	}
 
-	public synchronized int getDmcSearchCount() {
+	public synchronized int stopDmcPlayback() {
 		return dmcManager.stop();
 	}
 
@@ -459,15 +459,15 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 		return dmcManager.getMediaInfo();
 	}
 
-	public synchronized int getDmcCount() {
+	public synchronized int getDmcTransportState() {
 		return dmcManager.getTransportState();
 	}
 
-	public synchronized int getDmcErrorCode() {
+	public synchronized int getDmcVolume() {
 		return dmcManager.getVolume();
 	}
 
-	public synchronized int getDmcStateCount() {
+	public synchronized int getDmcMute() {
 		return dmcManager.getMute();
 	}
 
@@ -697,14 +697,14 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	public int requestDmpInfo(String url, String type, GeneralInfoResponse listener) {
-		return getDmpNumber(url, type, listener);
+		return fetchDmpGeneralInfo(url, type, listener);
 	}
 
 	public int requestDmpGeneralInfo(String url, String type, String value, GeneralInfoResponse listener) {
 		return setDmpGeneralInfo(url, type, value, listener);
 	}
 
-	public int fetchDmpIds(int seekMode, int seekSeconds, ArrayList<Integer> chapterTimes) {
+	public int findDmpChapterTime(int seekMode, int seekSeconds, ArrayList<Integer> chapterTimes) {
 		return findChapterTime(seekMode, seekSeconds, chapterTimes);
 	}
 
@@ -714,7 +714,7 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	/** Cancels the running download; 0 when it was cancelled. */
-	public int getDmrCode() {
+	public int cancelDmrDownload() {
 		return cancelDownload();
 	}
 
@@ -763,11 +763,11 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	/** Where and why the stream last failed: the failing step, then the error code. */
-	public int getStartOffset() {
+	public int getStreamErrorStep() {
 		return dmpManager.getLastErrorStep();
 	}
 
-	public int getEndOffset() {
+	public int getStreamErrorCode() {
 		return dmpManager.getLastErrorCode();
 	}
 
@@ -776,8 +776,8 @@ public class DlnaManager implements NetworkMonitor.NetworkListener, CallbackMana
 	}
 
 	/** Starts the event monitor of the given subscription at the given callback URL. */
-	public int getDmpNumber(String subscriptionId, String callbackUrl) {
-		return getDmpCount(subscriptionId, callbackUrl);
+	public int startEventMonitor(String subscriptionId, String callbackUrl) {
+		return startDmpEventMonitor(subscriptionId, callbackUrl);
 	}
 
 	/** The metadata of the item that serverUrl names, looked up by url or else by altUrl. */

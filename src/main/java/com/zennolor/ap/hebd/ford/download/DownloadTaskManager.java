@@ -351,7 +351,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
         }
 
         String url = "http://" + ipAddress + ":" + port + path;
-        DlnaManager.getInstance().getDmpNumber(Locale.getDefault().toString(), url);
+        DlnaManager.getInstance().startEventMonitor(Locale.getDefault().toString(), url);
         dlnaSubscribed = true;
     }
 
@@ -375,7 +375,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
             if (path != null && port != null) {
                 String url = "http://" + ipAddress + ":" + port + path;
-                return AppUtils.parseDurationMs(DlnaManager.getInstance().getDmpFieldValue(url, thumbnailUrl));
+                return AppUtils.parseDurationMs(DlnaManager.getInstance().getDmpResumePoint(url, thumbnailUrl));
             }
         }
 
@@ -704,7 +704,7 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
                                                                 sendLocaleToDlna(finalDmpIp, finalMediaId, finalDmpPort);
                                                                 // 0 means success and a negative value means
                                                                 // failure. This thread reads it after the join.
-                                                                resultCode = dlnaController.startDmrSession(finalDmpPath, storagePath, tmpStoragePath, encQuality, finalSkipTrim ? 1 : 0, finalDmpIp, aviParam, finalSavePath);
+                                                                resultCode = dlnaController.downloadDtcpContent(finalDmpPath, storagePath, tmpStoragePath, encQuality, finalSkipTrim ? 1 : 0, finalDmpIp, aviParam, finalSavePath);
                                                                 noOp("3", "10", null, "execDownload downloadContent end");
                                                             }
                                                         });
@@ -740,9 +740,9 @@ public class DownloadTaskManager implements DlnaManager.DlnaEventListener {
 
                                                                     // Cancelling a running task only sets
                                                                     // cancelRequested. Here the task becomes state 5
-                                                                    // once getDmrCode() reports 0, which also ends this
+                                                                    // once cancelDmrDownload() reports 0, which also ends this
                                                                     // loop.
-                                                                    if (currentTask.cancelRequested && dlnaController.getDmrCode() == 0) {
+                                                                    if (currentTask.cancelRequested && dlnaController.cancelDmrDownload() == 0) {
                                                                         currentTask.setState(5, 0, "");
                                                                         notifyTaskChanged(currentTask);
                                                                     }

@@ -558,7 +558,7 @@ public class PlaybackTask extends AsyncTask
 				count = 0;
 				do
 				{
-					result = dlnaController.getDmcSearchCount();
+					result = dlnaController.stopDmcPlayback();
 					count++;
 					if(result != 0 && count <= 2)
 					{
@@ -650,7 +650,7 @@ public class PlaybackTask extends AsyncTask
 							String controlPort = renderer.dlnaDevice.getControlPort();
 							if(controlPath != null && controlPort != null)
 							{
-								resumeTime = dlnaController.getDmpFieldValue("http://" + rendererAddress + ":" + controlPort + controlPath, resource); //$NON-NLS-1$ //$NON-NLS-2$
+								resumeTime = dlnaController.getDmpResumePoint("http://" + rendererAddress + ":" + controlPort + controlPath, resource); //$NON-NLS-1$ //$NON-NLS-2$
 							}
 						}
 					}
@@ -666,12 +666,12 @@ public class PlaybackTask extends AsyncTask
 			{
 				if(!serverDevice.dlnaDevice.hasCapability("MC_DMRRESUME")) //$NON-NLS-1$
 				{
-					setting = dlnaController.getDmcStateCount();
+					setting = dlnaController.getDmcMute();
 					if(setting == 0)
 					{
 						dlnaController.setDmcMute(1);
 					}
-					dmcCount = dlnaController.getDmcDeviceCount();
+					dmcCount = dlnaController.playDmc();
 					if(dmcCount != 0)
 					{
 						if(setting == 0)
@@ -685,11 +685,11 @@ public class PlaybackTask extends AsyncTask
 						}
 						return 7;
 					}
-					dlnaController.getDmcPlayCount();
+					dlnaController.pauseDmc();
 					// 再生位置の設定（最大3回）
 					ack = 0;
 					// Each attempt sleeps 2000 ms first, so three failed attempts take at least 6
-					// s. getDmcPlayCount runs again only before a retry, never after the last
+					// s. pauseDmc runs again only before a retry, never after the last
 					// attempt.
 					do
 					{
@@ -699,7 +699,7 @@ public class PlaybackTask extends AsyncTask
 						}
 						catch(Exception e)
 						{}
-						dmcCount = dlnaController.getDmcDeviceCount();
+						dmcCount = dlnaController.playDmc();
 						if(dmcCount != 0)
 						{
 							if(setting == 0)
@@ -723,7 +723,7 @@ public class PlaybackTask extends AsyncTask
 						ack++;
 						if(ack < 3)
 						{
-							dlnaController.getDmcPlayCount();
+							dlnaController.pauseDmc();
 						}
 					}while(ack < 3);
 
@@ -737,7 +737,7 @@ public class PlaybackTask extends AsyncTask
 					// With MC_DMRRESUME the request is sent once and its result is ignored; only
 					// the device count decides success.
 					dlnaController.seekDmc(resumeTime);
-					dmcCount = dlnaController.getDmcDeviceCount();
+					dmcCount = dlnaController.playDmc();
 					if(dmcCount != 0)
 					{
 						dlnaController.getDmcStatusStub();
@@ -751,7 +751,7 @@ public class PlaybackTask extends AsyncTask
 			}
 			else
 			{
-				dmcCount = dlnaController.getDmcDeviceCount();
+				dmcCount = dlnaController.playDmc();
 				if(dmcCount != 0)
 				{
 					dlnaController.getDmcStatusStub();
@@ -861,7 +861,7 @@ public class PlaybackTask extends AsyncTask
 				count = 0;
 				do
 				{
-					result = dlnaController.getDmcSearchCount();
+					result = dlnaController.stopDmcPlayback();
 					count++;
 					if(result != 0 && count <= 2) {
 						try {
@@ -943,7 +943,7 @@ public class PlaybackTask extends AsyncTask
 				{
 					dlnaController.seekDmc(resumeTime);
 				}
-				dmcCount = dlnaController.getDmcDeviceCount();
+				dmcCount = dlnaController.playDmc();
 				if(dmcCount != 0)
 				{
 					dlnaController.getDmcStatusStub();

@@ -52,9 +52,9 @@ public class PositionTask extends AsyncTask {
         // store position in seconds and the other renderer values
         this.position = milli / 1000;
         // These three values are read only after a position was found.
-        this.volume = dlna.getDmcCount();
-        this.muteState = dlna.getDmcErrorCode();
-        this.inputSource = dlna.getDmcStateCount();
+        this.volume = dlna.getDmcTransportState();
+        this.muteState = dlna.getDmcVolume();
+        this.inputSource = dlna.getDmcMute();
 
         return 0;
     }

@@ -856,7 +856,7 @@ public class RendererManager {
                     } else {
                         this.params = (JsonParams) params[0];
                         callback = (ResultCallback) params[1];
-                        int result = DlnaManager.getInstance().getDmcDeviceCount();
+                        int result = DlnaManager.getInstance().playDmc();
                         if (result >= 0) {
                             status = "success";
                             code = "0000000000";
@@ -1433,7 +1433,7 @@ public class RendererManager {
                     } else {
                         this.params = (JsonParams) params[0];
                         callback = (ResultCallback) params[1];
-                        int result = DlnaManager.getInstance().getDmcPlayCount();
+                        int result = DlnaManager.getInstance().pauseDmc();
                         if (result < 0) {
                             status = "error";
                             code = "3000000011";
@@ -1666,7 +1666,7 @@ public class RendererManager {
                     } else {
                         this.params = (JsonParams) params[0];
                         callback = (ResultCallback) params[1];
-                        int result = DlnaManager.getInstance().getDmcSearchCount();
+                        int result = DlnaManager.getInstance().stopDmcPlayback();
                         if (result >= 0) {
                             status = "success";
                             code = "0000000000";
@@ -1677,7 +1677,7 @@ public class RendererManager {
                         }
                         // wait up to about 11 seconds for the renderer to report state 3
                         for (int index = 0; index <= 110; index++) {
-                            boolean connected = (DlnaManager.getInstance().getDmcCount() == 3);
+                            boolean connected = (DlnaManager.getInstance().getDmcTransportState() == 3);
                             if (connected) {
                                 break;
                             }

@@ -358,8 +358,8 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
       // A null path is treated as failure: the manager's start and end offsets are dispatched and
       // dataSource keeps its previous value.
       if (streamPath == null) {
-        int startOffset = this.dlnaManager.getStartOffset();
-        int endOffset = this.dlnaManager.getEndOffset();
+        int startOffset = this.dlnaManager.getStreamErrorStep();
+        int endOffset = this.dlnaManager.getStreamErrorCode();
         DmpPlaybackInfo info = new DmpPlaybackInfo();
         info.setType(1);
         info.setStartOffset(startOffset);

@@ -190,7 +190,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
         return;
       }
       String controlUrl = "http://" + sessionId + ":" + port + controlPath;
-      DlnaManager.getInstance().sendDmpCommand(controlUrl, uri, pid);
+      DlnaManager.getInstance().updateDmpResumePoint(controlUrl, uri, pid);
     }
   }
 
@@ -235,7 +235,7 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
       if ((sessionId == null) || (controlPath == null) || (port == null))
         return null;
       String controlUrl = "http://" + sessionId + ":" + port + controlPath;
-      String value = DlnaManager.getInstance().getDmpFieldValue(controlUrl, pid);
+      String value = DlnaManager.getInstance().getDmpResumePoint(controlUrl, pid);
 
       // The value is converted from milliseconds to whole seconds, e.g. 90500 gives "90".
       int durationMs = AppUtils.parseDurationMs(value);
@@ -385,8 +385,8 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
       // A null path means failure: the manager's offsets are dispatched and no engine will be
       // built.
       if (streamPath == null) {
-        int startOffset = this.dlnaManager.getStartOffset();
-        int endOffset = this.dlnaManager.getEndOffset();
+        int startOffset = this.dlnaManager.getStreamErrorStep();
+        int endOffset = this.dlnaManager.getStreamErrorCode();
         DmpPlaybackInfo info = new DmpPlaybackInfo();
         info.setType(1);
         info.setStartOffset(startOffset);

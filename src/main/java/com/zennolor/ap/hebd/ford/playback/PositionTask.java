@@ -17,9 +17,9 @@ public class PositionTask extends AsyncTask {
     private DlnaManager dlna     = null;
     private PositionCallback callback = null;
     private int position = 0;
-    private int volume = 0;
-    private int muteState = 0;
-    private int inputSource = 0;
+    private int transportState = 0;
+    private int volumeLevel = 0;
+    private int mute = 0;
     private Object target  = null;
 
     //////////////////////////////////////////////////////////////////////////////////////////
@@ -52,9 +52,9 @@ public class PositionTask extends AsyncTask {
         // store position in seconds and the other renderer values
         this.position = milli / 1000;
         // These three values are read only after a position was found.
-        this.volume = dlna.getDmcTransportState();
-        this.muteState = dlna.getDmcVolume();
-        this.inputSource = dlna.getDmcMute();
+        this.transportState = dlna.getDmcTransportState();
+        this.volumeLevel = dlna.getDmcVolume();
+        this.mute = dlna.getDmcMute();
 
         return 0;
     }
@@ -63,7 +63,7 @@ public class PositionTask extends AsyncTask {
     protected void deliverResult(Integer status) {
         super.onPostExecute(status);
         // The callback gets the fields even for status 1 or 7, when they are still 0.
-        callback.onPosition(status, position, volume, muteState, inputSource, target);
+        callback.onPosition(status, position, transportState, volumeLevel, mute, target);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////
@@ -71,7 +71,7 @@ public class PositionTask extends AsyncTask {
      * Receives the polled position and renderer values.
      */
     public interface PositionCallback {
-        void onPosition(int status, int position, int volume, int muteState, int inputSource, Object target);
+        void onPosition(int status, int position, int transportState, int volumeLevel, int mute, Object target);
     }
 
     @Override

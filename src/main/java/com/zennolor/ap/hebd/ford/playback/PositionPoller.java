@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class PositionPoller extends Thread {
     ///////////////////////////////////////////////////////////////////////////////
     public interface PositionListener {
-        public void onPosition(int status, int current, int maximum, int volume);
+        public void onPosition(int status, int current, int maximum, int transportState);
     }
 
     ///////////////////////////////////////////////////////////////////////////////
@@ -30,7 +30,7 @@ public class PositionPoller extends Thread {
 
     ///////////////////////////////////////////////////////////////////////////////
     public PositionPoller(Context context, Object target, PositionListener listener) {
-        // Polls the renderer's position, duration and volume about every 100 ms and delivers each
+        // Polls the renderer's position, duration and state about every 100 ms and delivers each
         // result on the main thread.
         this.manager = RendererManager.getInstance();
         this.context = context;
@@ -39,13 +39,13 @@ public class PositionPoller extends Thread {
     }
 
     ///////////////////////////////////////////////////////////////////////////////
-    private void notifyListener(final int code, final int position, final int duration, final int volume) {
+    private void notifyListener(final int code, final int position, final int duration, final int transportState) {
         // Nothing is posted when there is no listener.
         if (listener != null) {
             Runnable callback = new Runnable() {
                 @Override
                 public void run() {
-                    listener.onPosition(code, position, duration, volume);
+                    listener.onPosition(code, position, duration, transportState);
                 }
             };
 
@@ -97,8 +97,8 @@ public class PositionPoller extends Thread {
     public void run() {
         while (!isStopped()) {
             HashMap<String, String> map = DlnaManager.getInstance().getDmcRemoteInfo();
-            // Volume is read on every pass, even when no remote info is returned.
-            int volume = DlnaManager.getInstance().getDmcTransportState();
+            // The transport state is read on every pass, even when no remote info is returned.
+            int transportState = DlnaManager.getInstance().getDmcTransportState();
 
             // If nothing is known, the result is position -1, duration 0 and status 7.
             int position = -1;
@@ -123,7 +123,7 @@ public class PositionPoller extends Thread {
                 }
             }
 
-            notifyListener(status, position, duration, volume);
+            notifyListener(status, position, duration, transportState);
             // Results are posted about ten times a second, even when unchanged.
             sleepInterruptible(100L);
         }

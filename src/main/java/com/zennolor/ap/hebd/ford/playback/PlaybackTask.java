@@ -492,8 +492,8 @@ public class PlaybackTask extends AsyncTask
 		int count;
 		int result;
 		int ack;
-		int dmcCount;
-		int setting;
+		int playResult;
+		int muteState;
 
 		if(cancelled)
 		{
@@ -660,26 +660,26 @@ public class PlaybackTask extends AsyncTask
 					}
 				}
 			}
-			// Without MC_DMRRESUME, a DMC setting read as 0 is switched to 1 here and put back to
+			// Without MC_DMRRESUME, a mute state read as 0 is switched to 1 here and put back to
 			// 0 on every way out of this block, including the error returns.
 			if(resumeTime != null)
 			{
 				if(!serverDevice.dlnaDevice.hasCapability("MC_DMRRESUME")) //$NON-NLS-1$
 				{
-					setting = dlnaController.getDmcMute();
-					if(setting == 0)
+					muteState = dlnaController.getDmcMute();
+					if(muteState == 0)
 					{
 						dlnaController.setDmcMute(1);
 					}
-					dmcCount = dlnaController.playDmc();
-					if(dmcCount != 0)
+					playResult = dlnaController.playDmc();
+					if(playResult != 0)
 					{
-						if(setting == 0)
+						if(muteState == 0)
 						{
 							dlnaController.setDmcMute(0);
 						}
 						dlnaController.getDmcStatusStub();
-						if(dmcCount == -705)
+						if(playResult == -705)
 						{
 							return 11;
 						}
@@ -699,15 +699,15 @@ public class PlaybackTask extends AsyncTask
 						}
 						catch(Exception e)
 						{}
-						dmcCount = dlnaController.playDmc();
-						if(dmcCount != 0)
+						playResult = dlnaController.playDmc();
+						if(playResult != 0)
 						{
-							if(setting == 0)
+							if(muteState == 0)
 							{
 								dlnaController.setDmcMute(0);
 							}
 							dlnaController.getDmcStatusStub();
-							if(dmcCount == -705)
+							if(playResult == -705)
 							{
 								return 11;
 							}
@@ -727,7 +727,7 @@ public class PlaybackTask extends AsyncTask
 						}
 					}while(ack < 3);
 
-					if(setting == 0)
+					if(muteState == 0)
 					{
 						dlnaController.setDmcMute(0);
 					}
@@ -735,13 +735,13 @@ public class PlaybackTask extends AsyncTask
 				else
 				{
 					// With MC_DMRRESUME the request is sent once and its result is ignored; only
-					// the device count decides success.
+					// the play result decides success.
 					dlnaController.seekDmc(resumeTime);
-					dmcCount = dlnaController.playDmc();
-					if(dmcCount != 0)
+					playResult = dlnaController.playDmc();
+					if(playResult != 0)
 					{
 						dlnaController.getDmcStatusStub();
-						if(dmcCount == -705)
+						if(playResult == -705)
 						{
 							return 11;
 						}
@@ -751,11 +751,11 @@ public class PlaybackTask extends AsyncTask
 			}
 			else
 			{
-				dmcCount = dlnaController.playDmc();
-				if(dmcCount != 0)
+				playResult = dlnaController.playDmc();
+				if(playResult != 0)
 				{
 					dlnaController.getDmcStatusStub();
-					if(dmcCount == -705)
+					if(playResult == -705)
 					{
 						return 11;
 					}
@@ -943,11 +943,11 @@ public class PlaybackTask extends AsyncTask
 				{
 					dlnaController.seekDmc(resumeTime);
 				}
-				dmcCount = dlnaController.playDmc();
-				if(dmcCount != 0)
+				playResult = dlnaController.playDmc();
+				if(playResult != 0)
 				{
 					dlnaController.getDmcStatusStub();
-					if(dmcCount == -705)
+					if(playResult == -705)
 					{
 						return 11;
 					}

@@ -355,15 +355,15 @@ public class CachedMediaPlayer extends DlnaMediaPlayer
       String folder = this.downloadManager.getExternalDirPath() + "/" +
         String.format("%08x", new Object[] { Integer.valueOf(this.downloadItem.id) });
       String streamPath = this.dlnaManager.prepareStream(folder, this.downloadItem.contentId);
-      // A null path is treated as failure: the manager's start and end offsets are dispatched and
+      // A null path is treated as failure: the manager's error step and code are dispatched and
       // dataSource keeps its previous value.
       if (streamPath == null) {
-        int startOffset = this.dlnaManager.getStreamErrorStep();
-        int endOffset = this.dlnaManager.getStreamErrorCode();
+        int errorStep = this.dlnaManager.getStreamErrorStep();
+        int errorCode = this.dlnaManager.getStreamErrorCode();
         DmpPlaybackInfo info = new DmpPlaybackInfo();
         info.setType(1);
-        info.setStartOffset(startOffset);
-        info.setEndOffset(endOffset);
+        info.setStartOffset(errorStep);
+        info.setEndOffset(errorCode);
         dispatchItem(info);
         return;
       }

@@ -382,15 +382,15 @@ public class DlnaMediaPlayer2 extends DlnaMediaPlayer
         return;
       }
       String streamPath = this.dlnaManager.prepareStream(path, "");
-      // A null path means failure: the manager's offsets are dispatched and no engine will be
+      // A null path means failure: the error step and code are dispatched and no engine will be
       // built.
       if (streamPath == null) {
-        int startOffset = this.dlnaManager.getStreamErrorStep();
-        int endOffset = this.dlnaManager.getStreamErrorCode();
+        int errorStep = this.dlnaManager.getStreamErrorStep();
+        int errorCode = this.dlnaManager.getStreamErrorCode();
         DmpPlaybackInfo info = new DmpPlaybackInfo();
         info.setType(1);
-        info.setStartOffset(startOffset);
-        info.setEndOffset(endOffset);
+        info.setStartOffset(errorStep);
+        info.setEndOffset(errorCode);
         dispatchItem(info);
         return;
       }

@@ -110,7 +110,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 	 */
 	private int displayMode = 4;
 	private RequestManager contentLoader = null;
-	private ThumbnailManager listingLoader = null;
+	private ThumbnailManager thumbnailManager = null;
 	private DlnaSyncScheduler dlnaManager = null;
 	private DownloadTaskManager downloadManager = null;
 	private RendererManager connectionMonitor = null;
@@ -625,8 +625,8 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		contentLoader = RequestManager.getInstance();
-		listingLoader = ThumbnailManager.getInstance();
-		listingLoader.startHttpd();
+		thumbnailManager = ThumbnailManager.getInstance();
+		thumbnailManager.startHttpd();
 
 		dlnaManager = DlnaSyncScheduler.getInstance();
 
@@ -816,7 +816,7 @@ public class RecommendFragment2 extends BaseFragment implements RecommendListAda
 					dlnaManager.runWhenReady(new Runnable() {
 						@Override
 						public void run() {
-							listingLoader.requestThumbnail(info, param, new ThumbnailManager.ThumbnailCallback() {
+							thumbnailManager.requestThumbnail(info, param, new ThumbnailManager.ThumbnailCallback() {
 								@Override
 								public void onResult(String url, String statusCode, ContentInfo request, JsonParams device) {
 									if (url != null) {

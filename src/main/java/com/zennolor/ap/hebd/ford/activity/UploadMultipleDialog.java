@@ -417,12 +417,13 @@ public class UploadMultipleDialog extends DialogFragmentBase implements MessageD
 			progressItems.add(device);
 		}
 		
-		// ArrayList.clone is shallow, so onlineItems, offlineItems and selectedItems all hold the
-		// same MediaItem objects. readMetadata therefore acts on shared items, and the false call
-		// runs after the true call on each one.
+		// ArrayList.clone is shallow, so offlineItems and selectedItems hold the same MediaItem
+		// objects. Each online item is replaced by its own copy, so the online metadata is not
+		// overwritten by the offline read of the same item.
 		onlineItems = (ArrayList<MediaItem>)AppUtils.castTo(selectedItems.clone());
 		offlineItems = (ArrayList<MediaItem>)AppUtils.castTo(selectedItems.clone());
 		for(int count = 0; count < onlineItems.size(); count++) {
+			onlineItems.set(count, onlineItems.get(count).copy());
 			onlineItems.get(count).readMetadata(true);
 			offlineItems.get(count).readMetadata(false);
 		}

@@ -750,8 +750,8 @@ public class AnalyticsTracker {
     public void trackMemberStatus(int status, String userId, String accountId) {
         // ラベル
         String label = null;
-        // Statuses 0 to 4 map to a label. Any other status leaves the label null, which then goes
-        // to updateEntry.
+        // Statuses 0 to 4 map to a label. Any other status leaves the label null, and the member
+        // status entry keeps its value.
         switch (status) {
         case 0:
             label = ForDigaApplication.getInstance().getString(R.string.ga_custom_member_no_login);
@@ -773,7 +773,9 @@ public class AnalyticsTracker {
         }
 
         // 元値保持クラスの設定値を更新する
-        updateEntry(1, label);
+        if (label != null) {
+            updateEntry(1, label);
+        }
         // UserId, AccountIdの設定
         sender.setIdentifiers(userId, accountId);
     }

@@ -63,32 +63,32 @@ public final class CornerSearchRequest extends AsyncRequestTask {
         }
     }
 
-    private String statusKey;
-    private String cornersKey;
-    private String topicsKey;
-    private String sceneIdKey;
-    private String topicNameKey;
-    private String topicOptionalKey;
-    private String startTimeKey;
-    private String endTimeKey;
-    private String priorityKey;
-    private String qualityKey;
-    private String titleKey;
-    private String serviceNameKey;
-    private String deviceIdKey;
-    private String flagKey;
-    private String requestIdKey;
-    private String inputObjectKey;
-    private String cornerIdKey;
-    private String cornerNameKey;
-    private String okVal;
+    private String statusKey = "status";
+    private String cornersKey = "cornerrecrod";
+    private String topicsKey = "topicrecord";
+    private String sceneIdKey = "sceneid";
+    private String topicNameKey = "topicname";
+    private String topicOptionalKey = "context";
+    private String startTimeKey = "scenestarttime";
+    private String endTimeKey = "sceneendtime";
+    private String priorityKey = "duration";
+    private String qualityKey = "scenetype";
+    private String titleKey = "title";
+    private String serviceNameKey = "servicename";
+    private String deviceIdKey = "deviceid16";
+    private String flagKey = "pairlimitflg";
+    private String requestIdKey = "requestid";
+    private String inputObjectKey = "inputObject";
+    private String cornerIdKey = "cornereid";
+    private String cornerNameKey = "cornername";
+    private String okVal = "OK";
     public final String getFailValue() {
         return failVal;
     }
 
-    private String failVal;
-    private String errorCodeKey;
-    private String errorMessageKey;
+    private String failVal = "NG";
+    private String errorCodeKey = "error_code";
+    private String errorMessageKey = "error_msg";
 
     /**
      * code is 1 for the OK status, and also for the fail status once its error fields are read.

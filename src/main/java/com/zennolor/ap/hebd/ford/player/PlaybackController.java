@@ -227,12 +227,15 @@ public class PlaybackController {
                 @Override
                 public void run() {
                     synchronized (LOCK) {
-                        // Progress is pushed only in state 6 or 7, but the message is reposted
-                        // every 100 ms in any state, so the loop does not end on its own.
+                        // Progress is pushed, and the message reposted every 100 ms, only in
+                        // state 6 or 7, so the loop ends when playback stops or a track is
+                        // reloaded. A tick already queued by a newly loaded track is not doubled.
                         if (state == 6 || state == 7) {
                             notifyTrackAdvanced(getCurrentTrack());
+                            if (!hasMessages(1)) {
+                                sendEmptyMessageDelayed(1, 100);
+                            }
                         }
-                        sendEmptyMessageDelayed(1, 100);
                     }
                 }
             });

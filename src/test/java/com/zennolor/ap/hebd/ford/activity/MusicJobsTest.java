@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.zennolor.ap.hebd.ford.auth.AppPreferences;
 import com.zennolor.ap.hebd.ford.dlna.NetworkMonitor;
+import com.zennolor.ap.hebd.ford.player.PlaybackController;
 import com.zennolor.ap.hebd.ford.service.FordDownloadService;
 import com.zennolor.ap.hebd.ford.service.FordService;
 import com.zennolor.ap.hebd.ford.api2.RequestManager;
@@ -45,10 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -214,6 +217,42 @@ public class MusicJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, w * 3 / 4f, h * 3 + w * 3, 0));
         ShadowLooper.idleMainLooper();
         assertEquals(bar.getMax() / 2, bar.getProgress());
+    }
+
+    @Test
+    public void aTrackPlayedAfterAnotherHasItsTimeToldOncePerTick() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        for (String label : new String[] {"Albums", "Blue Hours", "Harbour Walk"}) {
+            tap(root, label);
+        }
+        View player = activity.findViewById(R.id.music_player_container);
+        TextView time = player.findViewById(R.id.play_time_code);
+        assertNotNull(await(() -> !"0:00".equals(time.getText().toString())));
+
+        // The skip button loads the next track; while it plays, its time is told once each 100 ms, not once per track played.
+        AtomicInteger ready = new AtomicInteger(), told = new AtomicInteger();
+        PlaybackController.PlaybackListener listener = (PlaybackController.PlaybackListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PlaybackController.PlaybackListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("equals")) {
+                        return proxy == args[0];
+                    }
+                    if (method.getName().equals("onTrackReady") || method.getName().equals("onTrackAdvanced")) {
+                        (method.getName().equals("onTrackReady") ? ready : told).incrementAndGet();
+                    }
+                    return null;
+                });
+        PlaybackController.getInstance().addListener(listener);
+        player.findViewById(R.id.chapter_skip).performClick();
+        assertNotNull(await(() -> ready.get() >= 2 && PlaybackController.getInstance().isPlaying()));
+        for (int i = 0; i < 25; i++) {
+            if (i == 5) {
+                told.set(0);
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+        }
+        PlaybackController.getInstance().removeListener(listener);
+        assertTrue(told.get() + " in 20 ticks", told.get() <= 22);
     }
 
     @Test

@@ -77,10 +77,10 @@ public class InformationFragment extends BaseFragment {
                             // with the notify below, so the list never lays out entries that its
                             // adapter was not told of.
                             infos = loader.getItems();
+                            adapter.notifyDataSetChanged();
                             // A successful but empty load shows the no_info message instead of a
                             // list holding only the footer row.
                             if (infos.size() > 0) {
-                                adapter.notifyDataSetChanged();
                                 recyclerView.setVisibility(View.VISIBLE);
                                 emptyLayout.setVisibility(View.INVISIBLE);
                                 emptyText.setText("");

@@ -72,4 +72,38 @@ public class InformationTest {
         activity.findViewById(R.id.back_img).performClick();
         assertEquals(InitializeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Back on the screen after the cloud's information is gone, the list keeps no row of the entries it showed. */
+    @Test
+    public void informationThatIsGoneOnAReloadLeavesNoRowOfItInTheList() throws Exception {
+        cloud.CloudServer.start();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        com.zennolor.ap.hebd.ford.api2.CloudJobsTest.ready();
+        SettingJobsTest.pairedRecorder();
+        org.robolectric.android.controller.ActivityController<InformationActivity> screen = Robolectric.buildActivity(InformationActivity.class).setup();
+        FirstRunTest.idle(3);
+        RecyclerView list = screen.get().findViewById(R.id.info_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 800);
+        assertEquals(3, list.getChildCount());
+        // the cloud's data without information entries
+        org.json.JSONObject data = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/cloud-data.json")), "UTF-8"));
+        data.put("info", new org.json.JSONArray()).put("emergency", new org.json.JSONArray());
+        java.nio.file.Path noInfo = java.nio.file.Paths.get("target/cloud/no-info.json");
+        java.nio.file.Files.write(noInfo, data.toString().getBytes("UTF-8"));
+        cloud.CloudServer.stop();
+        System.setProperty("cloud.data", noInfo.toString());
+        try {
+            cloud.CloudServer.start();
+            screen.pause().stop().restart().start().resume();
+            FirstRunTest.idle(3);
+            list.measure(0, 0);
+            list.layout(0, 0, 320, 800);
+            assertEquals(1, list.getChildCount());
+        } finally {
+            cloud.CloudServer.stop();
+            System.clearProperty("cloud.data");
+            cloud.CloudServer.start();
+        }
+    }
 }

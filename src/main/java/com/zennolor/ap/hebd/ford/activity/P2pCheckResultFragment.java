@@ -144,13 +144,13 @@ public class P2pCheckResultFragment extends ListenerFragment {
 
         String msg = result.getBody();
 
-        // The body must be non-null here. A value other than OK, Unknown or NG leaves the layout's
-        // image unchanged.
-        if (msg.equalsIgnoreCase(okValue)) {
+        // A null body, or a value other than OK, Unknown or NG, leaves the layout's image
+        // unchanged.
+        if (okValue.equalsIgnoreCase(msg)) {
             resultImage.setImageResource(R.drawable.natcheck_result_ok);
-        } else if (msg.equalsIgnoreCase(unknownValue)) {
+        } else if (unknownValue.equalsIgnoreCase(msg)) {
             resultImage.setImageResource(R.drawable.natcheck_result_unknown);
-        } else if (msg.equalsIgnoreCase(ngValue)) {
+        } else if (ngValue.equalsIgnoreCase(msg)) {
             resultImage.setImageResource(R.drawable.natcheck_result_ng);
         }
     }

@@ -115,4 +115,21 @@ public class P2PCheckActivityTest {
             cloud.CloudServer.start();
         }
     }
+
+    /** A successful reply without a verdict still shows its message on the result screen, without Again. */
+    @Test
+    public void aResultWithoutAVerdictShowsItsMessage() throws Exception {
+        screen = Robolectric.buildActivity(P2PCheckActivity.class).setup();
+        P2PCheckActivity activity = screen.get();
+        activity.findViewById(R.id.p2pcheck_continue_button).performClick();
+        for (int i = 0; i < 3000 && !(activity.getCurrentFragment() instanceof P2pCheckExecFragment); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        // what the check screen hands on for a reply whose natcheck_result is left out
+        activity.onItem(new ListenerFragment.NoticeItem("The check is done.", null));
+        activity.onFirst();
+        assertEquals("The check is done.", shownMessage(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.p2pcheck_again_button).getVisibility());
+    }
 }

@@ -44,19 +44,13 @@ public class MessageDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The builder starts empty. Content is added in onResume, so the setters must be called
-        // before the fragment resumes.
+        // The content is added here, to the dialog that the fragment shows, so the setters must be
+        // called before the fragment is shown.
         builder = new AlertDialog.Builder(getActivity());
 
-        builder.setCancelable(false);
+        setCancelable(false);
 
-        return builder.create();
-    }
-
-    @Override
-    public void onResume() {
-        // A new centered 18dp title view, padded by dialog_setting_padding, is built on each
-        // resume.
+        // A centered 18dp title view, padded by dialog_setting_padding.
         TextView textView = new TextView(getActivity());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
         textView.setGravity(Gravity.CENTER);
@@ -91,9 +85,11 @@ public class MessageDialogFragment extends BaseDialogFragment {
             });
         }
 
-        // builder.show() creates and shows a dialog from the builder's current content.
-        builder.show();
+        return builder.create();
+    }
 
+    @Override
+    public void onResume() {
         super.onResume();
     }
 }

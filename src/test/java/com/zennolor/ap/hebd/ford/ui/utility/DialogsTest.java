@@ -119,4 +119,21 @@ public class DialogsTest {
         assertEquals("[ask " + AlertDialog.BUTTON_NEGATIVE + " null]", host.clicks.toString());
         assertFalse(fragment.getDialog() != null && fragment.getDialog().isShowing());
     }
+
+    /** The screens' plain message dialog shows its text in the one dialog it opens, also once its screen comes back. */
+    @Test
+    public void thePlainMessageDialogShowsOneDialogWithItsTextAfterAReturnToItsScreen() throws Exception {
+        org.robolectric.android.controller.ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+        java.lang.reflect.Constructor<com.zennolor.ap.hebd.ford.activity.MessageDialogFragment> make =
+                com.zennolor.ap.hebd.ford.activity.MessageDialogFragment.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        com.zennolor.ap.hebd.ford.activity.MessageDialogFragment fragment = make.newInstance();
+        fragment.setMessage("Saved.");
+        fragment.setPositiveLabel("OK");
+        fragment.show(screen.get().getSupportFragmentManager(), "saved");
+        ShadowLooper.idleMainLooper();
+        screen.pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Saved.", ((TextView) fragment.getDialog().findViewById(android.R.id.message)).getText().toString());
+    }
 }

@@ -184,8 +184,16 @@ public class ShareDownloadDialog extends DialogFragmentBase implements MessageDi
     }
 
     private void showErrorDialog(String message, String tag){
-        // When the last footer function is not 3, no error message is shown at all.
+        // When the last footer function is not 3, no error message is shown and the dialog closes
+        // without sharing.
         if(AppPreferences.getLastFooterFunction() != 3){
+            postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressLayout.setVisibility(View.GONE);
+                    dismissDialog();
+                }
+            });
             return;
         }
         Bundle bundle = new Bundle();

@@ -392,4 +392,31 @@ public class PhotoJobsTest {
             return saved.length() == 677;
         }));
     }
+
+    @Test
+    public void aShareWhoseDownloadFailsWhileAnotherTabIsShownCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildService(FordDownloadPhotoService.class).create().destroy();  // an earlier download's service ended, as on a phone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);  // the download fails: the phone has no storage
+        Fragment album = winterAlbum();
+        assertNotNull(await(() -> text(album.getView(), "Select")));
+        tap(album.getView(), "Select");
+        RecyclerView grid = album.getView().findViewById(R.id.recycler_view);
+        await(() -> {
+            grid.scrollToPosition(1);
+            return grid.<View>findViewById(R.id.squareView);
+        }).performClick();
+        activity.findViewById(R.id.upload_android_img).performClick();
+        assertNotNull(await(() -> album.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDownloadDialog)));
+        // Before the download service is up, the guide tab is opened (as a notification opens it).
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        // No message is shown on the guide; the download screen closes instead of staying over the photos.
+        assertNotNull(await(() -> {
+            Intent started = shadowOf(activity).getNextStartedService();
+            if (started != null) {
+                Robolectric.buildService(FordDownloadPhotoService.class, started).create();
+            }
+            return album.getFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ShareDownloadDialog);
+        }));
+    }
 }

@@ -2,15 +2,23 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.zennolor.ap.hebd.ford.auth.AppPreferences;
+import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
+import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
+import com.zennolor.ap.hebd.ford.dlna.DlnaManager;
+import com.zennolor.ap.hebd.ford.h.ContentInfo;
+import com.zennolor.ap.hebd.ford.h.JsonParams;
 import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.dokodemodiga.R;
@@ -74,6 +82,27 @@ public class NotificationPopupsTest {
         }
         FirstRunTest.idle(1);
         assertTrue(popup(open.get()) instanceof LimitNotificationFragment);
+    }
+
+    @Test
+    public void aNoticeTappedWhileARecordingPlaysOnTheTvOpensOnceTheUserAgreesToLeave() throws Exception {
+        AppPreferences.setDispDeviceId("00112233aabbccdd");
+        DeviceHistory.selectRenderer(DeviceDetailTest.foundAndPairedAtHome());
+        ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(MusicJobsTest.await(() -> DeviceSessionManager.getInstance().isSelectedConnectedHome()));
+        open.get().findViewById(R.id.cast_img).performClick();
+        ContentInfo recording = new ContentInfo();
+        recording.fromJson("{\"contentSourceType\":\"rec\",\"deviceId16\":\"M0001\",\"diskId\":\"0\",\"contentId\":\"0/rec/0001\",\"resumePoint\":\"0\",\"title\":\"Evening News\",\"duration\":\"1800\",\"date\":\"20261214T190000\",\"encryption\":\"off\"}");
+        open.get().startPlayback(recording, new JsonParams(recording.toString()), 0);
+        assertNotNull(MusicJobsTest.await(() -> DlnaManager.getInstance().getDmcMediaInfo().getCurrentUri()));
+
+        open.newIntent(new Intent(open.get(), MainActivity.class).putExtra("sctr", "2"));  // the main screen is singleTask
+        FirstRunTest.idle(1);
+        assertNull(popup(open.get()));
+        ((DialogFragment) open.get().getSupportFragmentManager().findFragmentByTag("startPlayer")).getDialog().findViewById(R.id.positive).performClick();
+        FirstRunTest.idle(1);
+        assertTrue(popup(open.get()) instanceof LimitNotificationFragment);
+        open.pause().stop().destroy();  // closing the screen ends its renderer session
     }
 
     @Test

@@ -212,12 +212,13 @@ public class PasswordDialogFragment extends DialogFragmentBase implements View.O
     }
 
     /**
-     * Runs the check synchronously on the calling thread. run() is invoked directly, not posted,
-     * so the network request blocks the caller until it returns.
+     * Runs the check on a worker thread, so the connecting view shows while the device answers.
+     * The result is shown on the UI thread.
      */
     private void verifyPassword()
     {
         showConnecting();
+        final Activity activity = getActivity();
         Runnable runnable = new Runnable()
         {
             @Override
@@ -230,51 +231,65 @@ public class PasswordDialogFragment extends DialogFragmentBase implements View.O
 
                 ForDigaApplication application = ForDigaApplication.getInstance();
                 String sessionId = application.getSessionId();
-                DeviceSettings device = DeviceHistory.getSelectedDevice();
+                final DeviceSettings device = DeviceHistory.getSelectedDevice();
                 String path = device.dlnaDevice.getGeneralInfoPath();
                 String port = device.dlnaDevice.getGeneralInfoPort();
                 // Without the device's general-info path and port, no URL can be built, so the
                 // mobile-side error is shown.
                 if( path == null || port == null ){
-                    showErrorMessage(getString(R.string.dialog_password_error_mobile));
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            showErrorMessage(activity.getString(R.string.dialog_password_error_mobile));
+                        }
+                    });
                     return;
                 }
                 String url = "http://" + sessionId + ":" + port + path;
-                GeneralInfoResponse response = new GeneralInfoResponse();
+                final GeneralInfoResponse response = new GeneralInfoResponse();
                 // The password is sent only as a hash, in the etag argument.
                 String etag = AppUtils.hashWithPrivatePrefix(password);
-                if (DlnaManager.getInstance().requestDmpGeneralInfo(url, "PrivateInfo", etag, response) < 0)
+                final int result = DlnaManager.getInstance().requestDmpGeneralInfo(url, "PrivateInfo", etag, response);
+                activity.runOnUiThread(new Runnable()
                 {
-                    // Result code 501 is reported as a device-side error; every other negative
-                    // result as a mobile-side error.
-                    String errorMessage = response.getResultCode() == 501 ?
-                        getString(R.string.dialog_password_error_device) :
-                        getString(R.string.dialog_password_error_mobile);
+                    public void run()
+                    {
+                        if (result < 0)
+                        {
+                            // Result code 501 is reported as a device-side error; every other
+                            // negative result as a mobile-side error.
+                            String errorMessage = response.getResultCode() == 501 ?
+                                activity.getString(R.string.dialog_password_error_device) :
+                                activity.getString(R.string.dialog_password_error_mobile);
 
-                    showErrorMessage(errorMessage);
-                    return;
-                }
+                            showErrorMessage(errorMessage);
+                            return;
+                        }
 
-                // The confirmation view is shown before the target fragment and the stored device
-                // are updated.
-                showConfirm();
-                if (getTargetFragment() instanceof PrivateSettingFragment)
-                {
-                    PrivateSettingFragment fragment = (PrivateSettingFragment) getTargetFragment();
-                    fragment.setPasswordText(password);
-                } else if (getTargetFragment() instanceof SmaphoPhotoListFragment)
-                {
-                    SmaphoPhotoListFragment fragment = (SmaphoPhotoListFragment) getTargetFragment();
-                    fragment.setPrivateChecked(true);
-                    device.setPrivateMode(true);
-                }
+                        // The confirmation view is shown before the target fragment and the stored
+                        // device are updated.
+                        showConfirm();
+                        if (getTargetFragment() instanceof PrivateSettingFragment)
+                        {
+                            PrivateSettingFragment fragment = (PrivateSettingFragment) getTargetFragment();
+                            fragment.setPasswordText(password);
+                        } else if (getTargetFragment() instanceof SmaphoPhotoListFragment)
+                        {
+                            SmaphoPhotoListFragment fragment = (SmaphoPhotoListFragment) getTargetFragment();
+                            fragment.setPrivateChecked(true);
+                            device.setPrivateMode(true);
+                        }
 
-                // The device is stored with the new password only after the request succeeded.
-                device.setGeneralInfo(password);
-                DeviceHistory.selectDevice(device);
+                        // The device is stored with the new password only after the request
+                        // succeeded.
+                        device.setGeneralInfo(password);
+                        DeviceHistory.selectDevice(device);
+                    }
+                });
             }
         };
-        runnable.run();
+        new Thread(runnable).start();
     }
 
     /**

@@ -391,7 +391,7 @@ public class SettingJobsTest {
         android.app.Dialog dialog = await(() -> passwordDialog(activity));
         ((android.widget.EditText) dialog.findViewById(R.id.password_edit_text)).setText("2468");
         dialog.findViewById(R.id.positive).performClick();
-        ShadowLooper.idleMainLooper();
+        await(() -> "2468".equals(shownText(activity, R.id.password)) ? true : null);  // the recorder is asked off the UI thread
         assertEquals("2468", shownText(activity, R.id.password));
         dialog.findViewById(R.id.positive).performClick();
 
@@ -401,5 +401,23 @@ public class SettingJobsTest {
                 com.zennolor.ap.hebd.ford.ui.utility.AppUtils.hashWithPrivatePrefix("1357"), new com.zennolor.ap.hebd.ford.jni.GeneralInfoResponse());
         MainActivity again = privateSetting();
         assertEquals(again.getString(R.string.password_no_setting), shownText(again, R.id.password));
+    }
+
+    @Test
+    public void theRecorderIsAskedForANewPrivatePasswordWhileTheDialogShowsItIsConnecting() throws Exception {
+        AppPreferences.setDispDeviceId("00112233aabbccdd");
+        DeviceSettings recorder = new DeviceSettings();
+        recorder.dlnaDevice = com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest.findRecorder().ddd;
+        recorder.setRemoteType("0");
+        recorder.setExpireDate("20301231");
+        DeviceHistory.recordDevice(recorder);
+        DeviceHistory.selectDevice(recorder);
+        MainActivity activity = privateSetting();
+        activity.findViewById(R.id.edit_password_text).performClick();
+        android.app.Dialog dialog = await(() -> passwordDialog(activity));
+        ((android.widget.EditText) dialog.findViewById(R.id.password_edit_text)).setText("1357");
+        dialog.findViewById(R.id.positive).performClick();
+        assertEquals(activity.getString(R.string.connecting_to_device), ((TextView) dialog.findViewById(R.id.dialog_input_message_top)).getText().toString());
+        assertNotNull(await(() -> "1357".equals(shownText(activity, R.id.password)) ? true : null));
     }
 }

@@ -846,9 +846,9 @@ public class ReclistFragment extends BaseFragment
                 }
                 updateRecordEnabled(record, holder);
                 // A record with job "030" pending (set by a successful delete request) is
-                // collapsed to zero height and hidden. The else branch restores wrap-content
-                // params (-2 is WRAP_CONTENT), because a recycled holder may still be collapsed
-                // from another record.
+                // collapsed to zero height and hidden. The else branch restores the list's own
+                // params, full width (-1) and wrap-content height (-2), because a recycled holder
+                // may still be collapsed from another record.
                 if ((record.details.channel != null)
                         && (record.details.channel.equals("030"))) {
                     if (holder.itemView.getVisibility() == View.VISIBLE) {
@@ -861,7 +861,7 @@ public class ReclistFragment extends BaseFragment
                     if (holder.itemView.getVisibility() == View.GONE) {
                         holder.itemView.getLayoutParams().height = 0;
                         holder.itemView.setLayoutParams(
-                                new LinearLayout.LayoutParams(-2, -2));
+                                new RecyclerView.LayoutParams(-1, -2));
                         holder.itemView.requestLayout();
                         holder.itemView.setVisibility(View.VISIBLE);
                     }

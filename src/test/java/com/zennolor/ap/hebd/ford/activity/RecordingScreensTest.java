@@ -427,4 +427,17 @@ public class RecordingScreensTest {
         assertEquals(true, edit.isShowing());
         assertEquals("Evening drama", CloudServer.start().state().recordings.getJSONObject(1).getString("title"));
     }
+
+    /** A recording deleted, then the list read again in another order: the row that held it shows another recording across the list's width. */
+    @Test
+    public void aRowThatHeldADeletedRecordingShowsTheNextAcrossTheListsWidth() throws Exception {
+        recordings();
+        menu("Evening drama", R.id.overflow_delete_content);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View page = page(activity, ReclistFragment.class).getView();
+        until(() -> row(laidOut(page, R.id.recycler_view), "Evening drama").getVisibility() == View.GONE);
+        ((android.widget.Spinner) page.findViewById(R.id.broadcast_or_title_sort_select_spinner)).setSelection(1);
+        until(() -> "Morning news;".equals(texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title)));
+        assertEquals(1080, row(laidOut(page, R.id.recycler_view), "Morning news").getWidth());
+    }
 }

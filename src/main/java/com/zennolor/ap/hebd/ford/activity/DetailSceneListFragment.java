@@ -282,8 +282,12 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // setParent must have been called before show(), because parentRef is dereferenced
-            // here.
+            // setParent is called before show(). A dialog that the system recreates (rotation,
+            // process restore) has no parent to act on, so it closes.
+            if (parentRef == null) {
+                dismissAllowingStateLoss();
+                return;
+            }
             recordItem = parentRef.get().unitInfo.contentInfo.copy();
         }
 

@@ -1046,6 +1046,12 @@ public class PlaySceneListFragment extends BaseFragment implements MessageDialog
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            // A dialog that the system recreates (rotation, process restore) has no parent, so it
+            // closes.
+            if (parentRef == null) {
+                dismissAllowingStateLoss();
+                return;
+            }
 
             PlaySceneListFragment parent = parentRef.get();
             this.contentInfo = parent.contentParam.copy();

@@ -440,4 +440,19 @@ public class RecordingScreensTest {
         until(() -> "Morning news;".equals(texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title)));
         assertEquals(1080, row(laidOut(page, R.id.recycler_view), "Morning news").getWidth());
     }
+
+    /** The scene tab's submenu open when the system recreates the screen (a turn, a restore): the screen comes back, the submenu closed. */
+    @Test
+    public void theSceneTabsSubmenuOpenWhenTheScreenIsRecreatedCloses() throws Exception {
+        aRecordingsDetailOpensFromItsRowAndItsSceneTabListsTheRecordingsScenes();
+        View scenes = page(activity, DetailSceneListFragment.class).getView();
+        laidOut(scenes, R.id.scene_recycler_list).findViewById(R.id.submenu_button).performClick();
+        page(activity, DetailSceneListFragment.SubmenuDialog.class);
+        android.os.Bundle state = new android.os.Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        screen = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = screen.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, find(activity.getSupportFragmentManager(), DetailSceneListFragment.SubmenuDialog.class));
+    }
 }

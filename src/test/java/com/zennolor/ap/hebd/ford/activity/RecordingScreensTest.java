@@ -427,4 +427,32 @@ public class RecordingScreensTest {
         assertEquals(true, edit.isShowing());
         assertEquals("Evening drama", CloudServer.start().state().recordings.getJSONObject(1).getString("title"));
     }
+
+    /** A recording deleted, then the list read again in another order: the row that held it shows another recording across the list's width. */
+    @Test
+    public void aRowThatHeldADeletedRecordingShowsTheNextAcrossTheListsWidth() throws Exception {
+        recordings();
+        menu("Evening drama", R.id.overflow_delete_content);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View page = page(activity, ReclistFragment.class).getView();
+        until(() -> row(laidOut(page, R.id.recycler_view), "Evening drama").getVisibility() == View.GONE);
+        ((android.widget.Spinner) page.findViewById(R.id.broadcast_or_title_sort_select_spinner)).setSelection(1);
+        until(() -> "Morning news;".equals(texts(laidOut(page, R.id.recycler_view), R.id.wal_text_title)));
+        assertEquals(1080, row(laidOut(page, R.id.recycler_view), "Morning news").getWidth());
+    }
+
+    /** The scene tab's submenu open when the system recreates the screen (a turn, a restore): the screen comes back, the submenu closed. */
+    @Test
+    public void theSceneTabsSubmenuOpenWhenTheScreenIsRecreatedCloses() throws Exception {
+        aRecordingsDetailOpensFromItsRowAndItsSceneTabListsTheRecordingsScenes();
+        View scenes = page(activity, DetailSceneListFragment.class).getView();
+        laidOut(scenes, R.id.scene_recycler_list).findViewById(R.id.submenu_button).performClick();
+        page(activity, DetailSceneListFragment.SubmenuDialog.class);
+        android.os.Bundle state = new android.os.Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        screen = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = screen.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, find(activity.getSupportFragmentManager(), DetailSceneListFragment.SubmenuDialog.class));
+    }
 }

@@ -193,7 +193,7 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     // Time of the last refresh check, 0 until the first check
     private long lastRefreshTime = 0L;
 
-    private EpgFragment()
+    public EpgFragment()
     {
     }
 

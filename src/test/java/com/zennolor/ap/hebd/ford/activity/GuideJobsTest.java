@@ -127,6 +127,15 @@ public class GuideJobsTest {
         assertEquals("Osaka", text(card, R.id.performer_birthplace));
     }
 
+    @Test
+    public void theGuideComesBackWhenTheSystemRecreatesTheMainScreen() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        run(4000);
+        main.recreate();
+        run(4000);
+        assertNotNull(find(main.get().getWindow().getDecorView(), "Channel 1"));
+    }
+
     /** The guide's menu of a programme, opened by a long press as a user does. */
     private DialogFragment guideMenu(View cell) throws Exception {
         Thread.sleep(600);

@@ -716,17 +716,17 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
 				R.id.reclist_search_conditions_button_4},
 				{R.id.reclist_search_conditions_button_5,
 				R.id.reclist_search_conditions_button_6}};
-		// The scene condition is a single row of two and reuses the ids of buttons 1 and 2 from
-		// the rec container.
-		sceneLabelIds = new int[][]{{R.string.broadcast_type, R.string.genre}};
-		sceneDefaultIds = new int[][]{{R.string.all, R.string.all}};
-		sceneButtonIds = new int[][]{{R.id.reclist_search_conditions_button_1,
-				R.id.reclist_search_conditions_button_2}};
-		searchLabelIds = new int[][]{{R.string.search_target, R.string.search_period},
-				{R.string.search_type, R.string.genre}};
-		searchDefaultIds = new int[][]{{R.string.program, R.string.oneweek},
-				{R.string.all, R.string.all}};
+		// The programme search condition is a single row of two and reuses the ids of buttons 1
+		// and 2 from the rec container. The scene condition fills two rows of two, buttons 1 to 4.
+		searchLabelIds = new int[][]{{R.string.broadcast_type, R.string.genre}};
+		searchDefaultIds = new int[][]{{R.string.all, R.string.all}};
 		searchButtonIds = new int[][]{{R.id.reclist_search_conditions_button_1,
+				R.id.reclist_search_conditions_button_2}};
+		sceneLabelIds = new int[][]{{R.string.search_target, R.string.search_period},
+				{R.string.search_type, R.string.genre}};
+		sceneDefaultIds = new int[][]{{R.string.program, R.string.oneweek},
+				{R.string.all, R.string.all}};
+		sceneButtonIds = new int[][]{{R.id.reclist_search_conditions_button_1,
 				R.id.reclist_search_conditions_button_2},
 				{R.id.reclist_search_conditions_button_3,
 				R.id.reclist_search_conditions_button_4},

@@ -497,6 +497,16 @@ public class GuideJobsTest {
         assertNotNull(MusicJobsTest.await(() -> "Evening drama;".equals(results(search))));
     }
 
+    @Test
+    public void theSceneSearchConditionsOpenOnTheRecordingsTabWithTheirDefaults() throws Exception {
+        View search = search(1, "e");
+        search.findViewById(R.id.allrec_scenesearch_button).performClick();
+        search.findViewById(R.id.search_select_img).performClick();
+        View conditions = search.findViewById(R.id.scene_rec_search_condition);
+        assertEquals("Programme", text(conditions, R.id.reclist_search_conditions_button_1));
+        assertEquals("All", text(conditions, R.id.reclist_search_conditions_button_4));
+    }
+
     /** The titles of the search's results, every row laid out. */
     private static String results(View search) {
         return RecordingScreensTest.texts(RecordingScreensTest.laidOut(search, R.id.program_list), R.id.program_title);

@@ -341,10 +341,14 @@ public class HddRemainNotificationFragment extends BaseFragment implements Messa
         //デバイス名表示
         deviceNameText = root.findViewById(R.id.device_name);
         device = DeviceHistory.getSelectedDevice();
-        // The device name is only shown when a device is selected.
+        // The device name is only shown when a device is selected. Without one there is no
+        // setting to get: the load-error dialog shows, and its OK closes the screen.
         if (device != null) {
             String name = device.dlnaDevice.getName();
             deviceNameText.setText(getString(R.string.auto_reserve_setting_device_name, name));
+        } else {
+            showLoadError();
+            return root;
         }
 
         recModeArea = root.findViewById(R.id.rec_mode_setting_area);

@@ -259,6 +259,18 @@ public class SettingJobsTest {
     }
 
     @Test
+    public void theHddRemainNoticesDetailWithNoRecorderSelectedSaysItCannotGetTheSettingAndCloses() throws Exception {
+        MainActivity activity = settingsTab();
+        tapRow(activity, "Change push setting");
+        activity.findViewById(R.id.hdd_remain_setting_detail).performClick();
+        ShadowLooper.idleMainLooper();
+        View error = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(text(error, activity.getString(R.string.push_hdd_setting_get_error)));
+        tap(error, activity.getString(R.string.ok));
+        assertTrue(activity.findViewById(R.id.hdd_toggle).isShown());
+    }
+
+    @Test
     public void aFavouriteKeywordsBroadcastTypesArePickedAndSentToTheServer() throws Exception {
         CloudServer server = CloudServer.start();
         MainActivity activity = GuideJobsTest.mainScreen();

@@ -127,6 +127,15 @@ public class GuideJobsTest {
         assertEquals("Osaka", text(card, R.id.performer_birthplace));
     }
 
+    @Test
+    public void theGuideComesBackWhenTheSystemRecreatesTheMainScreen() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        run(4000);
+        main.recreate();
+        run(4000);
+        assertNotNull(find(main.get().getWindow().getDecorView(), "Channel 1"));
+    }
+
     /** The guide's menu of a programme, opened by a long press as a user does. */
     private DialogFragment guideMenu(View cell) throws Exception {
         Thread.sleep(600);
@@ -486,6 +495,16 @@ public class GuideJobsTest {
         org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);  // Drama
         search.findViewById(R.id.search_button).performClick();
         assertNotNull(MusicJobsTest.await(() -> "Evening drama;".equals(results(search))));
+    }
+
+    @Test
+    public void theSceneSearchConditionsOpenOnTheRecordingsTabWithTheirDefaults() throws Exception {
+        View search = search(1, "e");
+        search.findViewById(R.id.allrec_scenesearch_button).performClick();
+        search.findViewById(R.id.search_select_img).performClick();
+        View conditions = search.findViewById(R.id.scene_rec_search_condition);
+        assertEquals("Programme", text(conditions, R.id.reclist_search_conditions_button_1));
+        assertEquals("All", text(conditions, R.id.reclist_search_conditions_button_4));
     }
 
     /** The titles of the search's results, every row laid out. */

@@ -102,6 +102,12 @@ public class MusicRendererPlayerFragment extends BaseFragment implements View.On
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            // A dialog that the system recreates (rotation, process restore) has no parent, so it
+            // closes.
+            if (parentRef == null) {
+                dismissAllowingStateLoss();
+                return;
+            }
 
             // Both arguments are required; the queue adapter's submenu button sets them before
             // showing the dialog.

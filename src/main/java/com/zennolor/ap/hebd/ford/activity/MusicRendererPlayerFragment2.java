@@ -1700,6 +1700,12 @@ public class MusicRendererPlayerFragment2 extends BaseFragment implements View.O
     	@Override
     	public void onCreate(Bundle savedInstanceState) {
     		super.onCreate(savedInstanceState);
+    		// A dialog that the system recreates (rotation, process restore) has no owner, so it
+    		// closes.
+    		if (ownerRef == null) {
+    			dismissAllowingStateLoss();
+    			return;
+    		}
     		
     		// Requires the "submenu" and "position" arguments put by the playlist row.
     		item = (AudioContent)getArguments().getSerializable("submenu");

@@ -87,9 +87,4 @@ public class MessageDialogFragment extends BaseDialogFragment {
 
         return builder.create();
     }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
 }

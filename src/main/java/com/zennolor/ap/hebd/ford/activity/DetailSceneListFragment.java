@@ -1145,7 +1145,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
 
     /**
      * isMh is "1" when an mhProgram exists. In that case its title is the keyword. Otherwise
-     * unitInfo.program must be non-null. With no title at all, the empty state is shown and no
+     * unitInfo.program's title is. With no title at all, the empty state is shown and no
      * request is made.
      */
     private void requestScenes(){
@@ -1154,7 +1154,7 @@ public class DetailSceneListFragment extends BaseFragment implements MessageDial
         String keyword = "";
         if(unitInfo.mhProgram != null){
             keyword = unitInfo.mhProgram.title;
-        }else if(unitInfo.program.title != null){
+        }else if(unitInfo.program != null && unitInfo.program.title != null){
             keyword = unitInfo.program.title;
         }else{
             showNoScenes();

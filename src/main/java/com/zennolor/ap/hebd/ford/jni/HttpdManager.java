@@ -110,7 +110,7 @@ public class HttpdManager {
         return mListeningPort;
     }
 
-    public void saveFile(InputStream in, String filePath) {
+    public boolean saveFile(InputStream in, String filePath) {
         int outputfd = fopen(getRootDir() + filePath, "w+");
         try {
             byte[] buffer = new byte[1024];
@@ -120,8 +120,9 @@ public class HttpdManager {
             while ((count = in.read(buffer)) >= 0) {
                 fwrite(outputfd, buffer, count);
             }
+            return true;
         } catch (IOException e) {
-            /* Read errors are ignored */
+            return false;
         } finally {
             fclose(outputfd);
         }

@@ -376,7 +376,7 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 							// an error description, it is URL-decoded as EUC-JP. If decoding
 							// throws, the dialog message is left empty.
 							if (res < 0) {
-								String errMsg = getString(R.string.error_message_edit_object);
+								String errMsg = ForDigaApplication.getInstance().getString(R.string.error_message_edit_object);
 								if (response.getErrorDescription() != null) {
 									try {
 										errMsg = "";
@@ -439,6 +439,10 @@ public class PhotoMessageEditFragment extends BaseFragment implements MessageDia
 	}
 	
 	private void showEditSuccessDialog() {
+		if (null == getActivity()) {
+			return;
+		}
+
 		Bundle args = new Bundle();
 		args.putSerializable(MessageDialogFragment.titleKey, getString(R.string.edit_message));
 		args.putSerializable(MessageDialogFragment.messageKey, getString(R.string.success_edit_message));

@@ -5,6 +5,7 @@ import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.tap;
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.zennolor.ap.hebd.ford.service.FordDownloadPhotoService;
 import com.zennolor.dokodemodiga.R;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -322,6 +324,28 @@ public class PhotoJobsTest {
         text.setText("Good night");
         again.getView().findViewById(R.id.button_ok).performClick();
         assertNotNull(await(() -> photoOfThe5th().contains(">Good night</pxn:shortMessage>")));
+    }
+
+    @Test
+    public void theMessageScreenLeftBeforeTheRecorderAnswersClosesWithoutACrash() throws Exception {
+        photoOfThe5thSelected();
+        PhotoMessageEditFragment edit = messageScreen();
+        ((EditText) edit.getView().findViewById(R.id.edit_text_photo_message)).setText("Good evening");
+        View spinner = edit.getView().findViewById(R.id.loading_progress);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));  // on a phone, a throw on any thread ends the app
+        try {
+            synchronized (DLNAConnect.getInstance()) {  // the recorder answers only after the user has tapped Cancel
+                edit.getView().findViewById(R.id.button_ok).performClick();
+                edit.getView().findViewById(R.id.button_cancel).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            assertNotNull(await(() -> crash.get() != null || spinner.getVisibility() == View.GONE));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(phone);
+        }
+        assertNull(crash.get());
     }
 
     @Test

@@ -762,11 +762,13 @@ public class PhotoAdapter extends RecyclerView.Adapter
 
   /**
    * The section is found by the label of the photo's sort date. It is marked selected only when
-   * all of its entries are.
+   * all of its entries are. The label is relative to today, so once the day has turned it may name
+   * no section, and then nothing changes.
    */
   public void updateSectionSelection(DownloadEntry photo) {
     String strDate = AppUtils.formatRelativeDay(getSortDate(photo.getContent()));
     DateGroup section = sectionMap.get(strDate);
+    if (section == null) return;
     boolean isSelected = isSectionSelected(section);
     if (isSelected) selectedSections.add(section);
     else selectedSections.remove(section);

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Shows the page at the application's pending URL with a timestamp appended. Any load error leads
+ * Shows the page at the application's pending URL with a timestamp appended. A page load error leads
  * back to InitializeActivity through a dialog.
  */
 public class AppUpdateActivity extends BaseActivity {
@@ -133,9 +133,9 @@ public class AppUpdateActivity extends BaseActivity {
             @TargetApi(Build.VERSION_CODES.N)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError erroe){
-                // From API 23 this overload is also reported for subresources, so any failed
-                // resource shows the dialog.
-                if (activity != null)
+                // From API 23 this overload is also reported for subresources; only a failed page
+                // shows the dialog.
+                if (activity != null && request.isForMainFrame())
                     showErrorDialog(activity.getString(R.string.offline_mode_alert_remote_only));
             }
 

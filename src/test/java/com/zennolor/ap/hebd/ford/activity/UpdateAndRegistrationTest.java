@@ -82,6 +82,31 @@ public class UpdateAndRegistrationTest {
         assertTrue(update.isFinishing());
     }
 
+    /** An image of the update page that fails to load (the page itself loaded) puts up no error dialog. */
+    @Test
+    public void aFailedImageOfTheUpdatePageShowsNoErrorDialog() throws Exception {
+        CloudServer.start();
+        ShadowChoreographer.setPaused(true);
+        FirstRunTest.onWifi();
+        ForDigaApplication app = ForDigaApplication.getInstance();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.12";
+
+        InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class).setup().get();
+        AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, FirstRunTest.next(start, AppUpdateActivity.class)).setup().get();
+        WebView page = update.findViewById(R.id.webView1);
+        shadowOf(page).getWebViewClient().onReceivedError(page, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("https://app.tvportal.example/svc/banner.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<String, String>(); }
+        }, null);
+        FirstRunTest.idle(1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(update.isFinishing());
+    }
+
     /** A login with the password left empty is refused on the spot: the screen asks for the login id and password. */
     @Test
     public void aLoginWithAnEmptyPasswordAsksForTheLoginIdAndPassword() throws Exception {

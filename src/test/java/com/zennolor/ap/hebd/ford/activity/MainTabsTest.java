@@ -1,12 +1,14 @@
 package com.zennolor.ap.hebd.ford.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
 
 import com.zennolor.app.hebd.ford.DeviceSettings;
@@ -107,6 +109,25 @@ public class MainTabsTest {
         assertTrue(search instanceof ProgramListFragment);
         assertEquals(recorder.getDeviceIdentifier(), search.getArguments().getString("deviceId16"));
         assertEquals(1, search.getArguments().getInt("focusedTab"));
+        screen.pause().stop().destroy();
+    }
+
+    /** A track played on the phone hides the footer; the player's title bar, tapped, brings back the header and the footer. */
+    @Test
+    public void theFooterHidesWhileATrackPlaysOnThePhoneAndComesBackWithTheHeader() throws Exception {
+        MusicJobsTest.pairedRecorder();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
+        View root = main.getWindow().getDecorView();
+        MusicJobsTest.tap(root, "Albums");
+        MusicJobsTest.tap(root, "Blue Hours");
+        MusicJobsTest.tap(root, "Harbour Walk");
+        View player = main.findViewById(R.id.music_player_container);
+        assertNotNull(MusicJobsTest.await(() -> MusicJobsTest.text(player, "The Stand-ins - Blue Hours")));
+        assertNotNull(MusicJobsTest.await(() -> !main.findViewById(R.id.main_footer).isShown()));
+        MusicJobsTest.tap(player, "Harbour Walk");
+        assertNotNull(MusicJobsTest.await(() -> main.findViewById(R.id.main_footer).isShown() && main.findViewById(R.id.view_main_header).isShown()));
         screen.pause().stop().destroy();
     }
 }

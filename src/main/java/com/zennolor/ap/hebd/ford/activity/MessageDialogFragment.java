@@ -39,13 +39,28 @@ public class MessageDialogFragment extends BaseDialogFragment {
         negativeLabel = v;
     }
 
-    MessageDialogFragment() {
+    public MessageDialogFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("positiveLabel", positiveLabel);
+        outState.putString("negativeLabel", negativeLabel);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The content is added here, to the dialog that the fragment shows, so the setters must be
-        // called before the fragment is shown.
+        // called before the fragment is shown; a fragment made anew takes them from its saved state.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            positiveLabel = savedInstanceState.getString("positiveLabel");
+            negativeLabel = savedInstanceState.getString("negativeLabel");
+        }
         builder = new AlertDialog.Builder(getActivity());
 
         setCancelable(false);

@@ -136,4 +136,23 @@ public class DialogsTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Saved.", ((TextView) fragment.getDialog().findViewById(android.R.id.message)).getText().toString());
     }
+
+    /** The screens' plain message dialog, its screen made anew (a turn), shows again with its text and its button. */
+    @Test
+    public void thePlainMessageDialogShowsAgainWithItsTextWhenItsScreenIsMadeAnew() throws Exception {
+        org.robolectric.android.controller.ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+        java.lang.reflect.Constructor<com.zennolor.ap.hebd.ford.activity.MessageDialogFragment> make =
+                com.zennolor.ap.hebd.ford.activity.MessageDialogFragment.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        com.zennolor.ap.hebd.ford.activity.MessageDialogFragment fragment = make.newInstance();
+        fragment.setMessage("Saved.");
+        fragment.setPositiveLabel("OK");
+        fragment.show(screen.get().getSupportFragmentManager(), "saved");
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ((android.support.v4.app.DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("saved")).getDialog();
+        assertEquals("Saved.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
 }

@@ -966,11 +966,13 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
             searchButton.setEnabled(true);
             setEnabledRecursive(allrecRecSearchCondition, true);
 
-            // Every selected item must still be in programs. indexOf matches with equals, and a
-            // missing item gives -1, which get() rejects.
+            // indexOf matches with equals. A selected item that a reload of the tab has dropped
+            // from programs gives -1 and is skipped.
             for (StatusInfo sia : selectedItems) {
                 int index = programs.indexOf(sia);
-                programs.get(index).hidden = false;
+                if (index >= 0) {
+                    programs.get(index).hidden = false;
+                }
             }
             // Cleared only after every selected item has been made visible again.
             selectedItems.clear();

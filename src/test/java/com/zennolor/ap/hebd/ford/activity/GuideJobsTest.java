@@ -558,4 +558,19 @@ public class GuideJobsTest {
         assertNotNull(find(recommend.getView(), "Evening drama"));
         assertNull(find(recommend.getView(), "The ranking could not be loaded."));
     }
+
+    @Test
+    public void aSelectionOnTheRecordingsTabThatIsTappedAgainIsCancelled() throws Exception {
+        com.zennolor.ap.hebd.ford.auth.AppPreferences.setPremiumUser(true);
+        View search = search(1, "e");
+        MusicJobsTest.await(() -> results(search).contains("Evening drama"));
+        search.findViewById(R.id.select_button).performClick();
+        RecordingScreensTest.row(RecordingScreensTest.laidOut(search, R.id.program_list), "Evening drama").findViewById(R.id.check_box).performClick();
+        // The tab tapped again loads its recordings anew, the selection kept; then the selection is cancelled.
+        View tab = ((android.widget.TabHost) search.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(1);
+        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        MusicJobsTest.await(() -> results(search).contains("Evening drama"));
+        search.findViewById(R.id.select_button).performClick();
+        assertEquals(activity.getString(R.string.select_mode_select), text(search, R.id.select_button));
+    }
 }

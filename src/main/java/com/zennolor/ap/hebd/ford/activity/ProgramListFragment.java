@@ -4874,7 +4874,8 @@ public class ProgramListFragment extends BaseFragment implements MessageDialogFr
         Bundle args = getArguments();
         deviceId = args.getString("deviceId16");
         int tabIndex = args.getInt("focusedTab");
-        String keyword = args.getString("keyword");
+        // A null keyword (newInstance allows one) is taken as none, the empty keyword.
+        String keyword = args.getString("keyword", "");
 
         // Tab 1 restores the all-recordings sort order, and other tabs restore the channel sort
         // order. The spinner index is the position of that value in sortOrderValues, so that list

@@ -84,6 +84,11 @@ public class CastInfoDialog extends DialogFragmentBase implements MessageDialogF
         dataManager.fetchCastInfo(Integer.toString(this.castId), new RequestManager.ImageCallback() {
             @Override
             public void onResult(int statusCode, String errorCode, String errorMessage, String apiUrl, CastMember cast) {
+                // A reply after the dialog was closed is dropped: the closed dialog has no context
+                // for its strings and no fragment manager for the error dialog.
+                if (!isAdded()) {
+                    return;
+                }
                 // Status 1 binds the cast if one was returned. Status 3 is ignored. Status 2 shows
                 // a connection error. Any other code changes nothing.
                 if (statusCode == 1) {

@@ -573,4 +573,28 @@ public class GuideJobsTest {
         search.findViewById(R.id.select_button).performClick();
         assertEquals(activity.getString(R.string.select_mode_select), text(search, R.id.select_button));
     }
+
+    @Test
+    public void theCastCardClosedBeforeItsFetchFailsStaysClosed() throws Exception {
+        find(screen(), "Evening drama").performClick();
+        run(3000);
+        Fragment programme = activity.getSupportFragmentManager().findFragmentByTag("PgmDetail");
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        server.held.put("castdetail.do", slow);
+        ((ViewGroup) programme.getView().findViewById(R.id.detail_program_cast_list)).getChildAt(0).performClick();
+        run(500);
+        android.support.v4.app.FragmentManager manager = programme.getChildFragmentManager().getFragments().get(0).getFragmentManager();
+        ((DialogFragment) manager.findFragmentByTag("cast")).getDialog().findViewById(R.id.positive).performClick();
+        run(500);
+        // The cloud goes out of reach before it answers (its connections close, then it waits for its held reply):
+        // the fetch ends in a connection error.
+        Thread stop = new Thread(CloudServer::stop);
+        stop.start();
+        Thread.sleep(500);
+        slow.countDown();
+        stop.join();
+        run(3000);
+        assertNull(manager.findFragmentByTag("cast"));
+        assertNull(manager.findFragmentByTag("ERROR"));
+    }
 }

@@ -558,4 +558,43 @@ public class GuideJobsTest {
         assertNotNull(find(recommend.getView(), "Evening drama"));
         assertNull(find(recommend.getView(), "The ranking could not be loaded."));
     }
+
+    @Test
+    public void aSelectionOnTheRecordingsTabThatIsTappedAgainIsCancelled() throws Exception {
+        com.zennolor.ap.hebd.ford.auth.AppPreferences.setPremiumUser(true);
+        View search = search(1, "e");
+        MusicJobsTest.await(() -> results(search).contains("Evening drama"));
+        search.findViewById(R.id.select_button).performClick();
+        RecordingScreensTest.row(RecordingScreensTest.laidOut(search, R.id.program_list), "Evening drama").findViewById(R.id.check_box).performClick();
+        // The tab tapped again loads its recordings anew, the selection kept; then the selection is cancelled.
+        View tab = ((android.widget.TabHost) search.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(1);
+        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        MusicJobsTest.await(() -> results(search).contains("Evening drama"));
+        search.findViewById(R.id.select_button).performClick();
+        assertEquals(activity.getString(R.string.select_mode_select), text(search, R.id.select_button));
+    }
+
+    @Test
+    public void theCastCardClosedBeforeItsFetchFailsStaysClosed() throws Exception {
+        find(screen(), "Evening drama").performClick();
+        run(3000);
+        Fragment programme = activity.getSupportFragmentManager().findFragmentByTag("PgmDetail");
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        server.held.put("castdetail.do", slow);
+        ((ViewGroup) programme.getView().findViewById(R.id.detail_program_cast_list)).getChildAt(0).performClick();
+        run(500);
+        android.support.v4.app.FragmentManager manager = programme.getChildFragmentManager().getFragments().get(0).getFragmentManager();
+        ((DialogFragment) manager.findFragmentByTag("cast")).getDialog().findViewById(R.id.positive).performClick();
+        run(500);
+        // The cloud goes out of reach before it answers (its connections close, then it waits for its held reply):
+        // the fetch ends in a connection error.
+        Thread stop = new Thread(CloudServer::stop);
+        stop.start();
+        Thread.sleep(500);
+        slow.countDown();
+        stop.join();
+        run(3000);
+        assertNull(manager.findFragmentByTag("cast"));
+        assertNull(manager.findFragmentByTag("ERROR"));
+    }
 }

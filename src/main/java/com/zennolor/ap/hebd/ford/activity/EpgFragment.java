@@ -885,8 +885,9 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
     }
 
     /**
-     * When a refresh is due, checkAndLoad runs on a worker thread and the menu is shown on the UI
-     * thread, falling back to currentDateTime when no date comes back.
+     * When a refresh is due, checkAndLoad asks for the time and the menu is shown on the UI
+     * thread, falling back to currentDateTime when no date comes back; a fragment gone by then
+     * shows none.
      */
     private void showSubmenu(final Program program)
     {
@@ -896,18 +897,17 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
             {
                 return;
             }
-            if (shouldRefresh())
+            if (shouldRefresh() && programLoader != null)
             {
-                new Thread(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
                         programLoader.checkAndLoad(new EpgController.ResultCallback()
                         {
                             @Override
                             public void onResult(String date)
                             {
+                                if (getActivity() == null || isDetached())
+                                {
+                                    return;
+                                }
                                 String resultTime = date;
                                 if (resultTime == null)
                                 {
@@ -930,8 +930,6 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                                 });
                             }
                         }, true);
-                    }
-                }).start();
             }
             else
             {

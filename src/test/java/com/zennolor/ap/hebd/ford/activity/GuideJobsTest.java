@@ -136,6 +136,17 @@ public class GuideJobsTest {
         assertNotNull(find(main.get().getWindow().getDecorView(), "Channel 1"));
     }
 
+    @Test
+    public void aProgrammesMenuAskedForJustBeforeTheMainScreenClosesGoesWithIt() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        run(4000);
+        Thread.sleep(600);
+        find(main.get().getWindow().getDecorView(), "Evening drama").performLongClick();
+        Thread.sleep(1000);  // the time that the menu waits for has come, not yet handed on
+        main.pause().stop().destroy();
+        run(1000);  // the reply reaches a guide that has gone: it shows no menu, and nothing crashes
+    }
+
     /** The guide's menu of a programme, opened by a long press as a user does. */
     private DialogFragment guideMenu(View cell) throws Exception {
         Thread.sleep(600);

@@ -258,6 +258,7 @@ public class FavoriteWordRegistrationFragment extends BaseFragment implements Me
                     i.remove();
                 }
             }
+            notifyDataSetChanged();
         }
 
         @Override

@@ -246,6 +246,26 @@ public class GuideJobsTest {
         assertNull(find(words.getView(), "Quiz night"));
     }
 
+    @Test
+    public void aKeywordDeletedFromALongListLeavesTheOthersThoughTheListIsScrolledWhileItReloads() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            addKeyword("Word " + i);
+        }
+        android.support.v7.widget.RecyclerView list = favourites(activity).getView().findViewById(R.id.favorite_regist_recycler_view);
+        Thread.sleep(600);
+        list.getChildAt(1).findViewById(R.id.delete_icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The delete's reply clears the rows and asks for the list again; the user scrolls meanwhile.
+        for (int i = 0; i < 200 && list.getAdapter().getItemCount() > 1; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        list.scrollBy(0, 2000);
+        run(2000);
+        assertEquals(11, server.state().keywords.length());
+        assertEquals(12, list.getAdapter().getItemCount());
+    }
+
     /** A favourite keyword as AddFavoriteWordDialog registers it: one word, no auto-reservation. */
     static void addKeyword(String word) throws Exception {
         java.util.concurrent.atomic.AtomicReference<String> added = new java.util.concurrent.atomic.AtomicReference<String>();

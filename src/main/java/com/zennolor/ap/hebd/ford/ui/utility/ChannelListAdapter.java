@@ -104,7 +104,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only records the tapped position; rows show it on their next bind.
+                // Records the tapped position and rebinds the old and the new row.
                 int pos = holder.getAdapterPosition();
                 selectPosition(pos);
             }
@@ -112,7 +112,11 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         return holder;
     }
 
-    public void selectPosition(int pos) { selectedPosition = pos; }
+    public void selectPosition(int pos) {
+        notifyItemChanged(selectedPosition);
+        selectedPosition = pos;
+        notifyItemChanged(pos);
+    }
 
     public void setSelectedPosition(int selectedPosition) {
         this.selectedPosition = selectedPosition;

@@ -102,11 +102,11 @@ public class AppPreferences {
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < talents.size(); i++) {
                 jsonArray.put(talents.get(i));
-                SharedPreferences prefs = context.getSharedPreferences(prefsName, mode);
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(tag, jsonArray.toString())
-                        .commit();
             }
+            SharedPreferences prefs = context.getSharedPreferences(prefsName, mode);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(tag, jsonArray.toString())
+                    .commit();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

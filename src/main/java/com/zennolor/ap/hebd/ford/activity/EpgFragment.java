@@ -1218,6 +1218,10 @@ public class EpgFragment extends BaseFragment implements RecyclerView.OnItemTouc
                     @Override
                     public void onResult(String date)
                     {
+                        if (getActivity() == null || isDetached())
+                        {
+                            return;
+                        }
                         if (date != null)
                         {
                             currentDateTime = date;

@@ -147,6 +147,22 @@ public class GuideJobsTest {
         run(1000);  // the reply reaches a guide that has gone: it shows no menu, and nothing crashes
     }
 
+    @Test
+    public void anUpcomingProgrammeTappedToPlayJustBeforeTheMainScreenClosesGoesWithIt() throws Exception {
+        com.zennolor.ap.hebd.ford.auth.AppPreferences.setEpgTouchPlay(true);  // the guide's setting: a tap plays
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        run(4000);
+        View guide = main.get().getWindow().getDecorView();
+        String tomorrow = tomorrow();
+        guide.findViewWithTag(tomorrow).performClick();
+        run(3000);
+        Thread.sleep(600);
+        programmeOf(guide, tomorrow).performClick();
+        Thread.sleep(1000);  // the time that the tap waits for has come, not yet handed on
+        main.pause().stop().destroy();
+        run(1000);  // the reply reaches a guide that has gone: it opens nothing, and nothing crashes
+    }
+
     /** The guide's menu of a programme, opened by a long press as a user does. */
     private DialogFragment guideMenu(View cell) throws Exception {
         Thread.sleep(600);
@@ -405,6 +421,28 @@ public class GuideJobsTest {
         return count;
     }
 
+    /** Tomorrow in the guide's days (yyyyMMdd). */
+    private static String tomorrow() {
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
+        day.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));  // the guide's days
+        return day.format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+    }
+
+    /** The first ProgramView cell under root whose programme starts on day, or null. */
+    private static View programmeOf(View root, String day) {
+        if (root instanceof ProgramView) {
+            String start = ((ProgramView) root).getProgramData().getStartTime();
+            return start != null && start.startsWith(day) ? root : null;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = programmeOf(((ViewGroup) root).getChildAt(i), day);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Runs the looper and draws the screen, as frames on a phone do, for about ms milliseconds. */
     private void frames(int ms) throws Exception {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen().getWidth(), screen().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
@@ -424,9 +462,7 @@ public class GuideJobsTest {
         tuner.setSelection(0);  // Terrestrial
         frames(5000);
         assertNotNull(find(screen(), "Channel 5"));
-        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
-        day.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));  // the guide's days
-        String tomorrow = day.format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        String tomorrow = tomorrow();
         screen().findViewWithTag(tomorrow).performClick();
         frames(3000);
         assertTrue(programmesOf(screen(), tomorrow, true) > 2);

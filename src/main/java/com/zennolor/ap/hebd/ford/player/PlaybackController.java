@@ -1114,7 +1114,10 @@ public class PlaybackController {
 
                     stopService2();
                     releaseDlna();
-                    unregisterNoisyReceiver();
+                    // Nothing plays in state 1 or 2 (a second stop), so no receiver is registered.
+                    if (isActive()) {
+                        unregisterNoisyReceiver();
+                    }
 
                     state = 2;
                     notifyQueueChanged();
@@ -1145,6 +1148,7 @@ public class PlaybackController {
                         notifyQueueChanged();
 
                         playingDownloaded = playlist.getCurrent().isDownloaded();
+                        registerNoisyReceiver();
                         setupDlna();
                         beginPrepare();
                     } else {

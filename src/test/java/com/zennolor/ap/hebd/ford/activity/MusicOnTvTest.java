@@ -4,12 +4,15 @@ import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.await;
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.tap;
 import static org.junit.Assert.assertNotNull;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TabHost;
 
 import com.zennolor.ap.hebd.ford.auth.DeviceHistory;
 import com.zennolor.ap.hebd.ford.connection.DeviceSessionManager;
 import com.zennolor.ap.hebd.ford.dlna.DlnaManager;
+import com.zennolor.ap.hebd.ford.player.PlaybackController;
 import com.zennolor.dokodemodiga.R;
 
 import org.junit.After;
@@ -49,5 +52,48 @@ public class MusicOnTvTest {
             String uri = DlnaManager.getInstance().getDmcMediaInfo().getCurrentUri();
             return uri != null && uri.contains("/music/1-2.");
         }));
+    }
+
+    /** The phone's player, stopped when the TV took over and started again from its queue, stops once more when the TV takes over again. */
+    @Test
+    public void thePhonesPlayerStartedAgainFromItsQueueStopsWhenTheTvTakesOver() throws Exception {
+        DeviceHistory.selectRenderer(MusicJobsTest.pairedRecorder());
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        assertNotNull(await(() -> DeviceSessionManager.getInstance().isSelectedConnectedHome()));
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        tap(root, "Albums");
+        tap(root, "Blue Hours");
+        tap(root, "Harbour Walk");
+        PlaybackController phone = PlaybackController.getInstance();
+        assertNotNull(await(phone::isPlaying));
+
+        // Cast mode on, a track tapped plays on the TV and stops the phone's player, which stays on screen with its queue.
+        activity.findViewById(R.id.cast_img).performClick();
+        Thread.sleep(500);  // the list takes one tap each half second
+        tap(root, "Morning Light");
+        assertNotNull(await(() -> phone.getState() == 2));
+        activity.findViewById(R.id.cast_img).performClick();  // cast mode off
+
+        // The phone's player opened, its queued track tapped plays on the phone again.
+        View player = activity.findViewById(R.id.music_player_container);
+        player.findViewById(R.id.smallplayer).performClick();
+        RecyclerView queue = player.findViewById(R.id.largeplayer);
+        queue.scrollToPosition(1);
+        View row = await(() -> {
+            RecyclerView.ViewHolder holder = queue.findViewHolderForAdapterPosition(1);
+            return holder == null ? null : holder.itemView;
+        });
+        row.findViewById(R.id.main_layout).performClick();
+        assertNotNull(await(phone::isPlaying));
+
+        // Cast mode on again, a track tapped stops the phone's player (its stop ends its headphone watch, which the start took up).
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));  // the large player closes to the small one
+        activity.findViewById(R.id.cast_img).performClick();
+        Thread.sleep(500);
+        tap(root, "Morning Light");
+        assertNotNull(await(() -> phone.getState() == 2));
     }
 }

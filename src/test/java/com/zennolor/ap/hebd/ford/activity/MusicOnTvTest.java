@@ -2,8 +2,11 @@ package com.zennolor.ap.hebd.ford.activity;
 
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.await;
 import static com.zennolor.ap.hebd.ford.activity.MusicJobsTest.tap;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Music on the TV (part 8): with cast mode on, a track tapped in the music tab plays on the paired recorder's TV. */
@@ -95,5 +99,40 @@ public class MusicOnTvTest {
         Thread.sleep(500);
         tap(root, "Morning Light");
         assertNotNull(await(() -> phone.getState() == 2));
+    }
+
+    /** The TV player's queue row submenu open when the system recreates the screen (a turn, a restore): the screen comes back, the submenu closed. */
+    @Test
+    public void theTvPlayersQueueSubmenuOpenWhenTheScreenIsRecreatedCloses() throws Exception {
+        aTrackTappedInCastModePlaysOnTheTv();
+        View root = screen.get().getWindow().getDecorView();
+        View header = (View) MusicJobsTest.text(root, "Blue Hours").getParent();
+        while (header.findViewById(R.id.submenu) == null) {
+            header = (View) header.getParent();
+        }
+        header.findViewById(R.id.submenu).performClick();  // the album's menu: Play later queues its tracks on the TV
+        ShadowLooper.idleMainLooper();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play later");
+
+        // Over the guide tab, the TV player opened: its first queued track's submenu.
+        ((TabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        View player = screen.get().findViewById(R.id.music_renderer_frame);
+        player.findViewById(R.id.smallplayer).performClick();
+        RecyclerView queue = player.findViewById(R.id.largeplayer);
+        queue.scrollToPosition(2);
+        View row = await(() -> {
+            RecyclerView.ViewHolder holder = queue.findViewHolderForAdapterPosition(2);
+            return holder == null ? null : holder.itemView;
+        });
+        row.findViewById(R.id.submenu).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        screen = Robolectric.buildActivity(MainActivity.class).setup(state);
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof MusicRendererPlayerFragment.SubMenuDialogFragment);
+        }
     }
 }

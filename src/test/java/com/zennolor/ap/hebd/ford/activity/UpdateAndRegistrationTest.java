@@ -54,9 +54,8 @@ public class UpdateAndRegistrationTest {
         return registration;
     }
 
-    /** The server's version is newer than the installed one: the start opens its download page. */
-    @Test
-    public void anOlderAppOpensTheUpdatePageAndItsStoreLinkOpensTheStore() throws Exception {
+    /** The update page that the start opens when the server's version is newer than the installed one. */
+    private static AppUpdateActivity olderAppsUpdatePage() throws Exception {
         CloudServer.start();
         ShadowChoreographer.setPaused(true);
         FirstRunTest.onWifi();
@@ -64,7 +63,13 @@ public class UpdateAndRegistrationTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.12";
 
         InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class).setup().get();
-        AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, FirstRunTest.next(start, AppUpdateActivity.class)).setup().get();
+        return Robolectric.buildActivity(AppUpdateActivity.class, FirstRunTest.next(start, AppUpdateActivity.class)).setup().get();
+    }
+
+    /** The server's version is newer than the installed one: the start opens its download page. */
+    @Test
+    public void anOlderAppOpensTheUpdatePageAndItsStoreLinkOpensTheStore() throws Exception {
+        AppUpdateActivity update = olderAppsUpdatePage();
         WebView page = update.findViewById(R.id.webView1);
         assertTrue(shadowOf(page).getLastLoadedUrl().matches("https://app\\.tvportal\\.example/svc/download\\?date=\\d{12}"));
 
@@ -85,14 +90,7 @@ public class UpdateAndRegistrationTest {
     /** An image of the update page that fails to load (the page itself loaded) puts up no error dialog. */
     @Test
     public void aFailedImageOfTheUpdatePageShowsNoErrorDialog() throws Exception {
-        CloudServer.start();
-        ShadowChoreographer.setPaused(true);
-        FirstRunTest.onWifi();
-        ForDigaApplication app = ForDigaApplication.getInstance();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.12";
-
-        InitializeActivity start = Robolectric.buildActivity(InitializeActivity.class).setup().get();
-        AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, FirstRunTest.next(start, AppUpdateActivity.class)).setup().get();
+        AppUpdateActivity update = olderAppsUpdatePage();
         WebView page = update.findViewById(R.id.webView1);
         shadowOf(page).getWebViewClient().onReceivedError(page, new android.webkit.WebResourceRequest() {
             public android.net.Uri getUrl() { return android.net.Uri.parse("https://app.tvportal.example/svc/banner.png"); }

@@ -124,10 +124,7 @@ public class DialogsTest {
     @Test
     public void thePlainMessageDialogShowsOneDialogWithItsTextAfterAReturnToItsScreen() throws Exception {
         org.robolectric.android.controller.ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
-        java.lang.reflect.Constructor<com.zennolor.ap.hebd.ford.activity.MessageDialogFragment> make =
-                com.zennolor.ap.hebd.ford.activity.MessageDialogFragment.class.getDeclaredConstructor();
-        make.setAccessible(true);
-        com.zennolor.ap.hebd.ford.activity.MessageDialogFragment fragment = make.newInstance();
+        com.zennolor.ap.hebd.ford.activity.MessageDialogFragment fragment = new com.zennolor.ap.hebd.ford.activity.MessageDialogFragment();
         fragment.setMessage("Saved.");
         fragment.setPositiveLabel("OK");
         fragment.show(screen.get().getSupportFragmentManager(), "saved");
@@ -141,10 +138,7 @@ public class DialogsTest {
     @Test
     public void thePlainMessageDialogShowsAgainWithItsTextWhenItsScreenIsMadeAnew() throws Exception {
         org.robolectric.android.controller.ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
-        java.lang.reflect.Constructor<com.zennolor.ap.hebd.ford.activity.MessageDialogFragment> make =
-                com.zennolor.ap.hebd.ford.activity.MessageDialogFragment.class.getDeclaredConstructor();
-        make.setAccessible(true);
-        com.zennolor.ap.hebd.ford.activity.MessageDialogFragment fragment = make.newInstance();
+        com.zennolor.ap.hebd.ford.activity.MessageDialogFragment fragment = new com.zennolor.ap.hebd.ford.activity.MessageDialogFragment();
         fragment.setMessage("Saved.");
         fragment.setPositiveLabel("OK");
         fragment.show(screen.get().getSupportFragmentManager(), "saved");

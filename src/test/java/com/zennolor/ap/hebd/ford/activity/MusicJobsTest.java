@@ -195,8 +195,8 @@ public class MusicJobsTest {
         assertNotNull(await(() -> text(queue, "Morning Light")));
     }
 
-    @Test
-    public void aDragThatStraysFarBelowTheSeekBarStopsScrubbing() throws Exception {
+    /** The phone's player once "Harbour Walk", opened from its album, plays and its time has moved on. */
+    private View playingHarbourWalk() throws Exception {
         View root = activity.getWindow().getDecorView();
         for (String label : new String[] {"Albums", "Blue Hours", "Harbour Walk"}) {
             tap(root, label);
@@ -204,6 +204,12 @@ public class MusicJobsTest {
         View player = activity.findViewById(R.id.music_player_container);
         TextView time = player.findViewById(R.id.play_time_code);
         assertNotNull(await(() -> !"0:00".equals(time.getText().toString())));
+        return player;
+    }
+
+    @Test
+    public void aDragThatStraysFarBelowTheSeekBarStopsScrubbing() throws Exception {
+        View player = playingHarbourWalk();
         player.findViewById(R.id.player_pause_button).performClick();
         assertNotNull(await(() -> player.findViewById(R.id.player_play_button).isShown()));
 
@@ -221,13 +227,7 @@ public class MusicJobsTest {
 
     @Test
     public void aTrackPlayedAfterAnotherHasItsTimeToldOncePerTick() throws Exception {
-        View root = activity.getWindow().getDecorView();
-        for (String label : new String[] {"Albums", "Blue Hours", "Harbour Walk"}) {
-            tap(root, label);
-        }
-        View player = activity.findViewById(R.id.music_player_container);
-        TextView time = player.findViewById(R.id.play_time_code);
-        assertNotNull(await(() -> !"0:00".equals(time.getText().toString())));
+        View player = playingHarbourWalk();
 
         // The skip button loads the next track; while it plays, its time is told once each 100 ms, not once per track played.
         AtomicInteger ready = new AtomicInteger(), told = new AtomicInteger();

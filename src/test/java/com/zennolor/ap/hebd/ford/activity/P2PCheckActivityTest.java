@@ -59,10 +59,8 @@ public class P2PCheckActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Continue, then run the check; waits for the result screen. */
-    private P2PCheckActivity runCheck() throws Exception {
-        // A phone without a SIM gives an empty operator name (the shadow's default is null).
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimOperatorName("");
+    /** Continue; waits for the check screen. */
+    private P2PCheckActivity checkScreen() throws Exception {
         screen = Robolectric.buildActivity(P2PCheckActivity.class).setup();
         P2PCheckActivity activity = screen.get();
         activity.findViewById(R.id.p2pcheck_continue_button).performClick();
@@ -70,6 +68,14 @@ public class P2PCheckActivityTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+        return activity;
+    }
+
+    /** Continue, then run the check; waits for the result screen. */
+    private P2PCheckActivity runCheck() throws Exception {
+        // A phone without a SIM gives an empty operator name (the shadow's default is null).
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimOperatorName("");
+        P2PCheckActivity activity = checkScreen();
         activity.findViewById(R.id.p2pcheck_exec_button).performClick();
         for (int i = 0; i < 3000 && !(activity.getCurrentFragment() instanceof P2pCheckResultFragment); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -119,13 +125,7 @@ public class P2PCheckActivityTest {
     /** A successful reply without a verdict still shows its message on the result screen, without Again. */
     @Test
     public void aResultWithoutAVerdictShowsItsMessage() throws Exception {
-        screen = Robolectric.buildActivity(P2PCheckActivity.class).setup();
-        P2PCheckActivity activity = screen.get();
-        activity.findViewById(R.id.p2pcheck_continue_button).performClick();
-        for (int i = 0; i < 3000 && !(activity.getCurrentFragment() instanceof P2pCheckExecFragment); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        P2PCheckActivity activity = checkScreen();
         // what the check screen hands on for a reply whose natcheck_result is left out
         activity.onItem(new ListenerFragment.NoticeItem("The check is done.", null));
         activity.onFirst();

@@ -388,15 +388,20 @@ public class SettingJobsTest {
         return null;
     }
 
-    @Test
-    public void thePrivatePasswordIsSetOnTheRecorderAndShownAgainOnlyWhileTheRecorderKeepsIt() throws Exception {
+    /** The recorder, found and paired at home as the pairing screen leaves it, is the selected one. */
+    private static void selectRecorderPairedAtHome() throws Exception {
         AppPreferences.setDispDeviceId("00112233aabbccdd");
-        DeviceSettings recorder = new DeviceSettings();  // found and paired at home, as the pairing screen leaves it
+        DeviceSettings recorder = new DeviceSettings();
         recorder.dlnaDevice = com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest.findRecorder().ddd;
         recorder.setRemoteType("0");
         recorder.setExpireDate("20301231");
         DeviceHistory.recordDevice(recorder);
         DeviceHistory.selectDevice(recorder);
+    }
+
+    @Test
+    public void thePrivatePasswordIsSetOnTheRecorderAndShownAgainOnlyWhileTheRecorderKeepsIt() throws Exception {
+        selectRecorderPairedAtHome();
         MainActivity activity = privateSetting();
         assertEquals(activity.getString(R.string.password_no_setting), shownText(activity, R.id.password));
         activity.findViewById(R.id.edit_password_text).performClick();
@@ -417,13 +422,7 @@ public class SettingJobsTest {
 
     @Test
     public void theRecorderIsAskedForANewPrivatePasswordWhileTheDialogShowsItIsConnecting() throws Exception {
-        AppPreferences.setDispDeviceId("00112233aabbccdd");
-        DeviceSettings recorder = new DeviceSettings();
-        recorder.dlnaDevice = com.zennolor.ap.hebd.ford.dlna.RecorderPairingTest.findRecorder().ddd;
-        recorder.setRemoteType("0");
-        recorder.setExpireDate("20301231");
-        DeviceHistory.recordDevice(recorder);
-        DeviceHistory.selectDevice(recorder);
+        selectRecorderPairedAtHome();
         MainActivity activity = privateSetting();
         activity.findViewById(R.id.edit_password_text).performClick();
         android.app.Dialog dialog = await(() -> passwordDialog(activity));

@@ -120,15 +120,21 @@ public class DialogsTest {
         assertFalse(fragment.getDialog() != null && fragment.getDialog().isShowing());
     }
 
-    /** The screens' plain message dialog shows its text in the one dialog it opens, also once its screen comes back. */
-    @Test
-    public void thePlainMessageDialogShowsOneDialogWithItsTextAfterAReturnToItsScreen() throws Exception {
-        org.robolectric.android.controller.ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+    /** The screens' plain message dialog with the message "Saved." and an OK button, shown on the screen. */
+    private static com.zennolor.ap.hebd.ford.activity.MessageDialogFragment showSaved(org.robolectric.android.controller.ActivityController<Host> screen) {
         com.zennolor.ap.hebd.ford.activity.MessageDialogFragment fragment = new com.zennolor.ap.hebd.ford.activity.MessageDialogFragment();
         fragment.setMessage("Saved.");
         fragment.setPositiveLabel("OK");
         fragment.show(screen.get().getSupportFragmentManager(), "saved");
         ShadowLooper.idleMainLooper();
+        return fragment;
+    }
+
+    /** The screens' plain message dialog shows its text in the one dialog it opens, also once its screen comes back. */
+    @Test
+    public void thePlainMessageDialogShowsOneDialogWithItsTextAfterAReturnToItsScreen() throws Exception {
+        org.robolectric.android.controller.ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+        com.zennolor.ap.hebd.ford.activity.MessageDialogFragment fragment = showSaved(screen);
         screen.pause().resume();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Saved.", ((TextView) fragment.getDialog().findViewById(android.R.id.message)).getText().toString());
@@ -138,11 +144,7 @@ public class DialogsTest {
     @Test
     public void thePlainMessageDialogShowsAgainWithItsTextWhenItsScreenIsMadeAnew() throws Exception {
         org.robolectric.android.controller.ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
-        com.zennolor.ap.hebd.ford.activity.MessageDialogFragment fragment = new com.zennolor.ap.hebd.ford.activity.MessageDialogFragment();
-        fragment.setMessage("Saved.");
-        fragment.setPositiveLabel("OK");
-        fragment.show(screen.get().getSupportFragmentManager(), "saved");
-        ShadowLooper.idleMainLooper();
+        showSaved(screen);
         screen.recreate();
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ((android.support.v4.app.DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("saved")).getDialog();

@@ -1228,6 +1228,11 @@ public class PlaybackController {
             @Override
             public void run() {
                 synchronized (LOCK) {
+                    // A press queued behind one that reloaded (and so released the player) is
+                    // dropped, as a press with no player is.
+                    if (trackPlayer == null) {
+                        return;
+                    }
                     // Past 3 s the current item restarts. Earlier than that, playback moves to the
                     // previous item if one exists; e.g. at 2500 ms with a previous item, it moves
                     // back.

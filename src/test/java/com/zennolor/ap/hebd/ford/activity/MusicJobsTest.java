@@ -52,6 +52,8 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -231,16 +233,11 @@ public class MusicJobsTest {
 
         // The skip button loads the next track; while it plays, its time is told once each 100 ms, not once per track played.
         AtomicInteger ready = new AtomicInteger(), told = new AtomicInteger();
-        PlaybackController.PlaybackListener listener = (PlaybackController.PlaybackListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {PlaybackController.PlaybackListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("equals")) {
-                        return proxy == args[0];
-                    }
-                    if (method.getName().equals("onTrackReady") || method.getName().equals("onTrackAdvanced")) {
-                        (method.getName().equals("onTrackReady") ? ready : told).incrementAndGet();
-                    }
-                    return null;
-                });
+        PlaybackController.PlaybackListener listener = listener(call -> {
+            if (call.equals("onTrackReady") || call.equals("onTrackAdvanced")) {
+                (call.equals("onTrackReady") ? ready : told).incrementAndGet();
+            }
+        });
         PlaybackController.getInstance().addListener(listener);
         player.findViewById(R.id.chapter_skip).performClick();
         assertNotNull(await(() -> ready.get() >= 2 && PlaybackController.getInstance().isPlaying()));
@@ -253,6 +250,47 @@ public class MusicJobsTest {
         }
         PlaybackController.getInstance().removeListener(listener);
         assertTrue(told.get() + " in 20 ticks", told.get() <= 22);
+    }
+
+    /** A listener of the phone's player that hands on the name of each call to it (on the thread that makes the call). */
+    private static PlaybackController.PlaybackListener listener(Consumer<String> calls) {
+        return (PlaybackController.PlaybackListener) Proxy.newProxyInstance(MusicJobsTest.class.getClassLoader(),
+                new Class<?>[] {PlaybackController.PlaybackListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("equals")) {
+                        return proxy == args[0];
+                    }
+                    calls.accept(method.getName());
+                    return null;
+                });
+    }
+
+    /** Makes the taps while the player's thread is still busy (telling the time), so their work queues up behind it, as quick taps' does. */
+    private static void tappedQuickly(Runnable taps) throws Exception {
+        ReentrantLock busy = new ReentrantLock();
+        AtomicBoolean held = new AtomicBoolean();
+        busy.lock();
+        PlaybackController.PlaybackListener listener = listener(call -> {
+            if (call.equals("onTrackAdvanced") && held.compareAndSet(false, true)) {
+                busy.lock();
+                busy.unlock();
+            }
+        });
+        PlaybackController.getInstance().addListener(listener);
+        assertNotNull(await(held::get));
+        taps.run();
+        busy.unlock();
+        PlaybackController.getInstance().removeListener(listener);
+    }
+
+    @Test
+    public void theBackButtonTappedTwiceQuicklyPlaysTheTrackBefore() throws Exception {
+        View player = playingHarbourWalk();
+        tappedQuickly(() -> {
+            player.findViewById(R.id.chapter_back).performClick();
+            player.findViewById(R.id.chapter_back).performClick();
+        });
+        TextView title = player.findViewById(R.id.title_text);
+        assertNotNull(await(() -> "Morning Light".contentEquals(title.getText()) && PlaybackController.getInstance().isPlaying()));
     }
 
     @Test

@@ -838,7 +838,10 @@ public class PlaybackController {
             @Override
             public void run() {
                 synchronized (LOCK) {
-                    trackPlayer.seekTo(timeMs);
+                    // A stop or track change queued before the seek has released the player.
+                    if (trackPlayer != null) {
+                        trackPlayer.seekTo(timeMs);
+                    }
                 }
             }
         });

@@ -294,6 +294,20 @@ public class MusicJobsTest {
     }
 
     @Test
+    public void aSeekJustAfterTheSkipButtonPlaysTheNextTrack() throws Exception {
+        View player = playingHarbourWalk();
+        SeekBar bar = player.findViewById(R.id.player_seekbar);
+        tappedQuickly(() -> {
+            player.findViewById(R.id.chapter_skip).performClick();
+            long now = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+        });
+        TextView title = player.findViewById(R.id.title_text);
+        assertNotNull(await(() -> "Morning Light".contentEquals(title.getText()) && PlaybackController.getInstance().isPlaying()));
+    }
+
+    @Test
     public void theQualityChoiceLeftOpenClosesWhenThePhoneLeavesTheApp() throws Exception {
         View root = activity.getWindow().getDecorView();
         tap(root, "Albums");

@@ -957,8 +957,8 @@ public class PlaybackController {
     }
 
     public void playTracks(ArrayList<AudioContent> items, int startIndex) {
-        // Empty input leaves the queue and playback untouched. Filtering runs on the caller's
-        // thread before the task is queued.
+        // Empty input, or input with no supported item, leaves the queue and playback untouched.
+        // Filtering runs on the caller's thread before the task is queued.
         if (items.size() == 0) {
             return;
         }
@@ -978,6 +978,9 @@ public class PlaybackController {
                     resolvedIndex--;
                 }
             }
+        }
+        if (working.size() == 0) {
+            return;
         }
         final int finalStartIndex = resolvedIndex;
 

@@ -602,6 +602,31 @@ public class GuideJobsTest {
         assertNotNull(MusicJobsTest.await(() -> !server.state().recordings.toString().contains("Morning news")));
     }
 
+    @Test
+    public void theRowsScrolledToAfterADeleteFromALongSearchListAreShown() throws Exception {
+        for (int i = 10; i < 24; i++) {
+            server.state().recordings.put(new org.json.JSONObject(server.state().recordings.getJSONObject(0).toString())
+                    .put("requestid", "REC00" + i).put("contentid", "000000" + i).put("title", "Weekend news " + i).put("starttime", "202611" + i + "070000"));
+        }
+        View search = search(1, "e");
+        resultMenu(search, "Evening drama", R.id.overflow_delete_content);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        replied();
+        // The deleted row folds away; its cell, scrolled off, comes back for a row further down.
+        android.support.v7.widget.RecyclerView list = search.findViewById(R.id.program_list);
+        list.requestLayout();
+        run(500);
+        for (int step = 0; step < 40; step++) {
+            list.scrollBy(0, 50);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.program_title);
+                if (title != null && title.getText().toString().startsWith("Weekend news")) {
+                    assertTrue(title.getText() + " is shown", list.getChildAt(i).getHeight() > 1);
+                }
+            }
+        }
+    }
+
     /** Waits until the loading dialog that a request shows has closed with its reply. */
     private static void replied() throws Exception {
         android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();

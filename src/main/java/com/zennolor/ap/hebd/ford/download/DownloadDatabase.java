@@ -1592,7 +1592,8 @@ public class DownloadDatabase {
 
         /**
          * Copies a row into an AudioContent using fixed slots: comment holds the track number, the
-         * resource url the formatted duration, bitrate the byte size and size the channel count.
+         * resource's duration the formatted duration, bitrate the byte size and nrAudioChannels the
+         * channel count.
          * Readers of these objects depend on the same slots.
          */
         static AudioContent toTrack(AudioRow row){

@@ -122,4 +122,17 @@ public class NotificationPopupsTest {
         DeviceSettings recorder = SettingJobsTest.pairedRecorder();
         assertTrue(popup(opened("3", recorder.getSanitizedName(), null)) instanceof CheckHddRemainFragment);
     }
+
+    /** The HDD check's recordings button, tapped with nothing playing or downloading, opens the recordings without asking to stop anything. */
+    @Test
+    public void theHddChecksRecordingsButtonOpensTheRecordingsWithoutAskingWhenNothingRuns() throws Exception {
+        CloudServer.start();
+        com.zennolor.ap.hebd.ford.api2.CloudJobsTest.login("viewer@example.com", "secret-1");  // the disk's time left comes from the cloud
+        DeviceSettings recorder = SettingJobsTest.pairedRecorder();
+        MainActivity activity = opened("3", recorder.getSanitizedName(), null);
+        SettingJobsTest.await(() -> activity.<android.view.View>findViewById(R.id.record_list_button)).performClick();
+        FirstRunTest.idle(1);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("startPlayer"));
+        assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
 }

@@ -130,4 +130,20 @@ public class MainTabsTest {
         assertNotNull(MusicJobsTest.await(() -> main.findViewById(R.id.main_footer).isShown() && main.findViewById(R.id.view_main_header).isShown()));
         screen.pause().stop().destroy();
     }
+
+    /** The main screen made again, as a relaunch does: the guide's update shows its crawl on the new screen, and the screen that went is left as it was. */
+    @Test
+    public void theGuidesUpdateShowsItsCrawlOnTheMainScreenMadeAgainAlone() throws Exception {
+        cloud.CloudServer.start();
+        org.robolectric.android.controller.ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class).setup();
+        android.widget.TextView goneProgress = gone.get().findViewById(R.id.wal_crawling_progress);
+        String before = goneProgress.getText().toString();
+        gone.pause().stop().destroy();
+        MainActivity main = GuideJobsTest.mainScreen();
+        main.findViewById(R.id.update_img).performClick();
+        android.widget.TextView progress = main.findViewById(R.id.wal_crawling_progress);
+        String done = main.getString(R.string.wal_crawling_progress, "100%");
+        assertNotNull(MusicJobsTest.await(() -> done.equals(progress.getText().toString())));
+        assertEquals(before, goneProgress.getText().toString());
+    }
 }

@@ -23,6 +23,7 @@ import com.zennolor.app.hebd.ford.DeviceSettings;
 import com.zennolor.app.hebd.ford.ForDigaApplication;
 import com.zennolor.dokodemodiga.R;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ import cloud.CloudServer;
 /** The notices that a tapped push or notice history entry opens over the main screen (part 9). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPopupsTest {
+
+    /** The app's first request fixes the certificates that it trusts, so the cloud's must be there before any case starts the app. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CloudServer.start();
+    }
 
     /** Starts the main screen with the extras that a tapped notice hands on to it. */
     private static MainActivity opened(String sctr, String id, String diskName) throws Exception {
@@ -126,7 +133,6 @@ public class NotificationPopupsTest {
     /** The HDD check's recordings button, tapped with nothing playing or downloading, opens the recordings without asking to stop anything. */
     @Test
     public void theHddChecksRecordingsButtonOpensTheRecordingsWithoutAskingWhenNothingRuns() throws Exception {
-        CloudServer.start();
         com.zennolor.ap.hebd.ford.api2.CloudJobsTest.login("viewer@example.com", "secret-1");  // the disk's time left comes from the cloud
         DeviceSettings recorder = SettingJobsTest.pairedRecorder();
         MainActivity activity = opened("3", recorder.getSanitizedName(), null);

@@ -118,6 +118,17 @@ public class MusicJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Opens the menu of the row (or header) that shows this text and taps its Play later. */
+    public static void playLater(View root, String label) throws Exception {
+        View row = (View) text(root, label).getParent();
+        while (row.findViewById(R.id.submenu) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.submenu).performClick();
+        ShadowLooper.idleMainLooper();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play later");
+    }
+
     private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
@@ -184,13 +195,7 @@ public class MusicJobsTest {
 
         // Back in the album, Morning Light's menu -> Play later queues it after the playing track.
         tap(player, "Harbour Walk");
-        View row = (View) text(root, "Morning Light").getParent();
-        while (row.findViewById(R.id.submenu) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.submenu).performClick();
-        ShadowLooper.idleMainLooper();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play later");
+        playLater(root, "Morning Light");
         player.findViewById(R.id.smallplayer).performClick();  // the small player, opened again
         RecyclerView queue = player.findViewById(R.id.largeplayer);
         queue.scrollToPosition(1);  // its first queued track, below the controls

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Music on the TV (part 8): with cast mode on, a track tapped in the music tab plays on the paired recorder's TV. */
@@ -36,6 +35,17 @@ public class MusicOnTvTest {
     @After
     public void closeTheScreen() {
         screen.pause().stop().destroy();
+    }
+
+    /** Opens the small player into the large one and gives its queue's row at this position once it is laid out. */
+    private static View queueRow(View player, int position) throws Exception {
+        player.findViewById(R.id.smallplayer).performClick();
+        RecyclerView queue = player.findViewById(R.id.largeplayer);
+        queue.scrollToPosition(position);
+        return await(() -> {
+            RecyclerView.ViewHolder holder = queue.findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        });
     }
 
     @Test
@@ -83,13 +93,7 @@ public class MusicOnTvTest {
 
         // The phone's player opened, its queued track tapped plays on the phone again.
         View player = activity.findViewById(R.id.music_player_container);
-        player.findViewById(R.id.smallplayer).performClick();
-        RecyclerView queue = player.findViewById(R.id.largeplayer);
-        queue.scrollToPosition(1);
-        View row = await(() -> {
-            RecyclerView.ViewHolder holder = queue.findViewHolderForAdapterPosition(1);
-            return holder == null ? null : holder.itemView;
-        });
+        View row = queueRow(player, 1);
         row.findViewById(R.id.main_layout).performClick();
         assertNotNull(await(phone::isPlaying));
 
@@ -106,24 +110,12 @@ public class MusicOnTvTest {
     public void theTvPlayersQueueSubmenuOpenWhenTheScreenIsRecreatedCloses() throws Exception {
         aTrackTappedInCastModePlaysOnTheTv();
         View root = screen.get().getWindow().getDecorView();
-        View header = (View) MusicJobsTest.text(root, "Blue Hours").getParent();
-        while (header.findViewById(R.id.submenu) == null) {
-            header = (View) header.getParent();
-        }
-        header.findViewById(R.id.submenu).performClick();  // the album's menu: Play later queues its tracks on the TV
-        ShadowLooper.idleMainLooper();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play later");
+        MusicJobsTest.playLater(root, "Blue Hours");  // the album's menu: Play later queues its tracks on the TV
 
         // Over the guide tab, the TV player opened: its first queued track's submenu.
         ((TabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTab(0);
         View player = screen.get().findViewById(R.id.music_renderer_frame);
-        player.findViewById(R.id.smallplayer).performClick();
-        RecyclerView queue = player.findViewById(R.id.largeplayer);
-        queue.scrollToPosition(2);
-        View row = await(() -> {
-            RecyclerView.ViewHolder holder = queue.findViewHolderForAdapterPosition(2);
-            return holder == null ? null : holder.itemView;
-        });
+        View row = queueRow(player, 2);
         row.findViewById(R.id.submenu).performClick();
         ShadowLooper.idleMainLooper();
 

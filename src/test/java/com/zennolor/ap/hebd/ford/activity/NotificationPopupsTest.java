@@ -44,7 +44,6 @@ public class NotificationPopupsTest {
 
     /** Starts the main screen with the extras that a tapped notice hands on to it. */
     private static MainActivity opened(String sctr, String id, String diskName) throws Exception {
-        CloudServer.start();  // the main screen asks the cloud; its host names and trust store must be set first
         Intent intent = new Intent(ForDigaApplication.getInstance(), MainActivity.class);
         intent.putExtra("sctr", sctr).putExtra("id", id).putExtra("diskname", diskName);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -78,7 +77,6 @@ public class NotificationPopupsTest {
 
     @Test
     public void aNoticeTappedWhileTheMainScreenIsOpenOpensThere() throws Exception {
-        CloudServer.start();
         ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
         FirstRunTest.idle(1);
         Intent notice = new Intent(open.get(), MainActivity.class).putExtra("sctr", "2");
